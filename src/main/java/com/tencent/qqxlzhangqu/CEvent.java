@@ -1,0 +1,663 @@
+package com.tencent.qqxlzhangqu;
+
+import java.util.Vector;
+
+/**事件*/
+public class CEvent extends CWidget{
+	private int type2;	//类型
+	/**参数*/
+	private int[] params;
+	/**变长参数*/
+	private Vector items;
+	
+	public static final int[] textIds = {178, 183, 218, 937, 217, 1285};
+	
+	CEvent(){
+		type=100;
+	}
+	
+	CEvent(short[] params,CForm owner){
+		super();
+		setForm(owner);
+		parse(params);
+	}	
+	
+	@Override
+	public void release() {
+	}
+	
+	public void sendEvent(int param){
+		CForm f = form;
+		int id = -1;
+		if(f != null)
+			id = f.getFormId();
+		dispatch(id, param);
+	}
+	
+	/**
+	 * Posts only for normal events (type 100). A type2 2 event is skipped while style 256 is set,
+	 * and flag 256 is added after every post.
+	 */
+	public void dispatch(int id,int param){
+		if (type == 100 && 
+			(!hasStyle(256) || type2 != 2)) {
+			// Posted order is type2 first, then each params value, then the items Vector as one
+			// last element if present.
+			Vector vParams = new Vector();
+			vParams.addElement(new Integer(type2));
+			if (params != null) {
+				for(int i = 0; i < params.length; i++){
+					vParams.addElement(new Integer(params[i]));
+				}
+			}
+			if (items != null) {
+				vParams.addElement(items);
+			}
+			CGame.postEvent(id, param, vParams);
+			addFlags(256);
+		}
+	}
+		
+	/**
+	 * The type argument becomes the subtype type2, not the widget type.
+	 */
+	public void setState(int type,int[] params,Vector items){
+		setType(type);
+		setParams(params);
+		setItems(items);	
+	}
+	
+	public void setItems(Vector items) {
+		this.items = items;
+	}
+	
+	public void setParams(int[] params) {
+		this.params = params;
+	}
+
+	@Override
+	public void paint(Graphics g) {		
+	}
+
+	/**
+	 * params[0] is the widget type and params[1] the id. Only types 100 and 101 read anything
+	 * further.
+	 */
+	public void parse(short[] params) {
+		type = params[0];
+		id = params[1];
+		switch(type){
+		case 100:	//普通事件
+			initParams(params);
+			break;
+		case 101:	//条件事件
+			parseCondition(params);
+			break;
+		}
+	}
+	
+	/**
+	 * 检查条件是否达成
+	 * @param w	
+	 * @return	条件是否达成
+	 */
+	public boolean checkCondition(CWidget w,int criteria,int crival){
+		// Criterion 9 needs no widget. Every other criterion returns false when w is null.
+		boolean result = false;
+		switch(criteria){
+		case 9:	//物品存在
+			result = GLLib.gE(crival);
+			return result;
+		}
+		if(w == null){
+			return result;
+		}
+		switch(criteria){
+		case	1:
+			result = w.hasStyle(4);
+			break;
+		case	0:
+			result = !w.hasStyle(4);
+			break;
+		case	3:
+			result = !(w.hasStyle(8) || w.hasStyle(4096));
+			break;
+		case	2:	//禁用状态
+			result = (w.hasStyle(8) || w.hasStyle(4096));
+			break;
+		case	4:
+			result = w.isSelectable();
+			break;
+		case	7:
+			result = !w.isSelectable();
+			break;
+		case	6:
+			result = w.isSelected(crival);
+			break;
+		case	5:
+			result = w.isFocused();
+			break;
+		case	8:
+			result = w.canExchange() || w.canRefresh();
+			break;
+		case	10:	//物品选中
+			if(w.getType() == 2){
+				int select = ((CList)w).getSelectedIndex();
+				PlayerData mydata = GameLogic.current.playerData;
+				result = PlayerData.isItemSelected(select);
+			}
+			break;						
+		case	11:	//是否可进阶
+			if(w.getType() == 2){
+				int select = ((CList)w).getSelectedIndex();
+				PlayerData mydata = GameLogic.current.playerData;
+				int pos = PlayerData.findAdvanceIndex(select);
+				if(pos >= 0){
+					result = true;
+				}
+			}
+			break;
+		case	12:	//是否点击详细属性页面的激活按钮
+			if(w.getType() == 10){
+				// Reading the changed mark also clears it, so a second check returns false until
+				// the box changes again.
+				result = ((CCheckBox)w).isChanged();
+				if(result){
+					((CCheckBox)w).setChanged(false);
+				}
+			}
+			break;
+		case	13:
+			if (w.isFocused() && w.getType() == 2){
+				// True for a focused list when there is no base list or the selection lies past
+				// the base list's end.
+				if(form.getBaseList() == null || ((CList) w).getSelectedIndex() >= form.getBaseList().getSize()){
+					result = true;
+				}
+			}
+			break;
+		case	14:
+			if (w.isFocused() && w.getType() == 2){
+				result = CGame.isReputationMode();
+			}
+			break;			
+		}
+		return result;		
+	}	
+	
+	@Override
+	public void bind() {			
+	}
+
+	@Override
+	public void onKey(int code) {
+		switch(type)
+		{
+		case 101:
+			resetDrag();
+			break;
+		}
+	}
+	
+	/**
+	 * Sets type2 only. The widget type keeps the value from the constructor or parse.
+	 */
+	public void setType(int type) {
+		this.type2 = type;
+	}
+	
+	public void initParams(short[] params) {
+		// Subtype is params[4] and its values start at params[5]. Subtypes not listed leave
+		// this.params unchanged, so a fresh event copies nothing.
+		type2 = params[4];
+		
+		switch(type2)
+		{
+		case 2:
+		case 4:
+		case 13:
+		case 23:
+		case 112:
+		case 114:
+		case 143:
+		case 146:
+		case 150:
+		case 155:
+		case 156:
+		case 161:
+		case 163:
+		case 164:
+		case 171:
+		case 208:
+		case 300:
+		case 311:
+		case 320:
+		case 374:
+		case 388:
+		case 405:
+		case 424:
+		case 461:
+		case 554:
+		case 563:
+		case 587:
+		case 950:
+		case 1135:
+			this.params = new int[1]; 
+			break;
+		case 5:		
+		case 18:
+		case 104:
+		case 153:
+		case 406:
+		case 451:
+		case 543:
+		case 550:
+			this.params = new int[2];
+			break;
+		case 3:
+		case 149:
+			this.params = new int[4];
+			break;
+		case 211:
+			this.params = new int[7];
+			break;
+		}
+		
+		if (this.params != null) {
+			// At most five values are copied. For subtype 211, slots 5 and 6 of the seven stay 0.
+			int length = 5;
+			if (length > this.params.length) {
+				length = this.params.length;
+			}
+			for (int i = 0; i < length; i++) {
+				this.params[i] = params[5 + i];
+			}		
+		}
+	}
+	
+	/**
+	 * 检查条件并根据结果执行动作
+	 */
+	public void resetDrag() {
+		if(form==null){
+			return;
+		}
+		if(type != 101 || params == null){
+			return;
+		}
+		
+		boolean result = true;
+		CWidget w = form.getWidget(params[0]);
+		CWidget w2 = form.getWidget(params[3]);
+		int	crits = params[1];
+		int ival = params[2];
+		int i = 0;
+		// Bits 0 to 14 of params[1] select criteria, all of which must hold. Checking stops at the
+		// first failure, and an empty mask gives true. For example, a mask of 10 checks criteria 1
+		// and 3.
+		while(i < 15){
+			if((crits & (1 << i)) != 0){
+				if(!checkCondition(w,i,ival)){
+					result = false;
+					break;
+				}
+			}
+			i++;
+		} 
+		crits = params[4];
+		ival = params[5];
+		int ival2 = params[6];
+		// Actions run in ascending bit order of params[4], each against target w2 with condition
+		// widget w.
+		for(i = 0; i  < 15; i++){
+			if((crits & (1 << i)) != 0){
+				// 根据成立结果来面对物件
+				applyAction(w2, w, i,ival,ival2,result);
+			}
+		}
+	}
+	/**
+	 * 条件事件
+	 * @param params
+	 */
+	public void parseCondition(short[] params) {
+		// Source layout is params[4..10], so the short array needs at least 11 entries.
+		this.params = new int[7];
+		this.params[0] = params[4];	//条件物件id
+		this.params[1] = params[4 + 1]; //条件集合
+		this.params[2] = params[4 + 2];
+		this.params[3] = params[4 + 3]; //对象物件id
+		this.params[4] = params[4 + 4]; //动作集合
+		this.params[5] = params[4 + 5];
+		this.params[6] = params[4 + 6];
+	}
+
+	public void applyAction(CWidget w2,CWidget w, int criteria, int ival,	int ival2, boolean result) {
+		if(w2 == null){
+			return;
+		}
+		switch(criteria)
+		{
+		case 0:
+			if(result){
+				w2.removeFlags(4);
+			} else{
+				w2.addFlags(4);
+			}
+			break;
+		case 1:
+			if(result){
+				w2.addFlags(4);
+			}else{
+				w2.removeFlags(4);
+			}
+			break;
+		case 2:
+			if(result){
+				w2.addFlags(8);
+			} else{
+				w2.removeFlags(8);
+			}
+			break;
+		case 3:
+			if(result){
+				w2.removeFlags(8);
+			}else{
+				w2.addFlags(8);
+			}
+			break;
+		case 4:
+			{
+				// ival and ival2 index textIds, so each must be 0 to 5.
+				String text = CGame.getText(result?CEvent.textIds[ival]:CEvent.textIds[ival2]);
+				if(text != null){
+					((CWidget)w2).setTitle(text);
+				}
+			}
+			break;	
+		case 5:
+			{
+				CWidget w3 = null;
+				if(result){
+					w3=form.getWidget(ival);
+				}else{
+					w3=form.getWidget(ival2);	
+				}
+				if(w3 != null && w3.getType()==100 && w2.getType()==3){
+					((CCommandBar)w2).setEvent(w3);
+				}
+			}
+			break;
+		case 6:
+			if(result && w.getType() == 5 && w2.getType() == 1){
+				CGrid grid = (CGrid)w;
+				CStringItem si = (CStringItem)w2;
+				if(grid != null && si != null){
+					RoleData mydata = grid.getCurrentData();
+					String str = "";
+					if (mydata != null && 6 == grid.getId()) {
+							switch (CGame.detailMode) {
+							case 4:
+								str = mydata.getName() + "  " + mydata.getActionParam();
+								break;
+							default:
+								str = mydata.getName() + "  " + CGame.formatValue(mydata.getActionMask(), mydata.getActionParam());
+							}
+						}
+					if(7 == grid.getId()){
+						if(grid.getItemCount() <= 0){
+							int num = 0;
+							if(mydata != null){
+								switch(mydata.getType()){
+								case 2:
+									RoleData myleader = ((LeaderData)mydata);
+									num = ((LeaderData)myleader).getBaseKind();
+									break;
+								case 3:
+									ArmyData myarmy = ((ArmyData)mydata);
+									num = ((ArmyData)myarmy).getBaseKind();
+
+									break;
+								case 9:
+									RoleData myitem = ((RoleData)mydata);
+									num = ((RoleData)myitem).value;				
+									break;
+								}												
+							str = mydata.getName() + "  " + CGame.getText(786) + CGame.getText(782) + CGame.getText(787) + "  " +
+							Integer.toString(num) + CGame.getUnitText(1);
+							
+							}
+						}else{
+							int sum = 0;
+							int[] sels = grid.getSelection();
+							RoleData[] datas = grid.getItems();
+							for(int s = 0; s < sels.length; s++){
+								// Negative selection entries are skipped. A leader adds points
+								// times base kind, for example 3 × 2 = 6.
+								if(sels[s] >= 0){
+									RoleData myitem = datas[sels[s]];
+									if(myitem != null){
+										switch(myitem.getType()){
+										case 2:
+											sum+=(((LeaderData)myitem).getPoints()
+												*((LeaderData)myitem).getBaseKind());												
+											break;
+										case 3:
+											
+											sum+=(((ArmyData)myitem).getBaseKind());
+											break;
+										case 9:
+											
+											sum+=(myitem.value);
+											break;
+										}												
+									}	
+								}
+							}
+							str = CGame.getText(786) + CGame.getText(783) + CGame.getText(787)  + "  " + CGame.getText(789) + sum + CGame.getUnitText(1);							
+						}							
+					}					
+					// lastText caches the title so it is only set when the text changes. Clearing
+					// it forces the next refresh.
+					if(!lastText.equals(str)){
+						si.setTitle(str);
+						lastText = str;
+					}
+				}
+			}else{
+				lastText = "";
+			}			
+			break;
+		case 7:
+			if(result){
+				setLinkedWidget(w2);
+			}
+			break;
+		case 8:
+			if(w.getType() == 5 && w2.getType() == 1){
+				CGrid grid = (CGrid)w;
+				CStringItem si = (CStringItem)w2;
+				if(grid != null && si != null){
+					if(result){
+						RoleData mydata = grid.getCurrentData();
+						String str = "";
+						if(mydata != null && 26 == grid.getId()){
+							str = mydata.getName();
+							if(mydata.getType() == 3)
+							{
+								ArmyData army=(ArmyData)mydata;
+								int width=army.getWidth();
+								if(width<CGame.qualityTags.length)
+								{
+									str=CGame.decorateText(str,CGame.qualityTags[width],false);
+								}
+								if(army.getPosX() != 0){
+									str+="+"+army.getPosX();
+								}
+							}
+						}
+						if(!lastText.equals(str)){
+							si.setTitle(str);
+							lastText = str;
+						}
+					}else{
+						si.setTitle("");		
+						lastText = "";
+					}
+				}
+			}
+			break;	
+		case 9:
+			// The bar is left alone while the condition widget has style 8 or 4096, which
+			// criterion 2 treats as disabled.
+			if(w2.getType() == 8 && !w.hasStyle(8) && !w.hasStyle(4096)){
+				CTopBar bar = (CTopBar)w2;
+				if(result){
+					if(form !=null){
+						bar.setOpenState(0);
+						form.setOpenedBar(bar);
+					}
+				}else{
+					if(form != null){
+						bar.setOpenState(1);
+						form.setOpenedBar(null);
+					}
+				}
+			}		
+			break;
+		case 10:
+			if(w2.getType() == 10 && result)
+			{
+					// Reads the condition widget (params[0]) again, and it must be a CCheckBox.
+					CCheckBox cb2 = (CCheckBox) form.getWidget(params[0]);
+					int index = cb2.getCheckedIndex();
+					CCheckBox cb = (CCheckBox) w2;
+					cb.setImage(CGame.checkBoxImages[index][2]);
+			}
+			break;
+		case 11:
+			if(w2.getType() == 8){
+				CTopBar bar = (CTopBar)w2;
+				if(result){
+					bar.focusButton(ival);
+				}else{
+					bar.unfocusButton(ival);
+				}
+			}
+			break;		
+		case 12:
+			if(w.getType() == 2 && w2.getType() == 3){
+				CList list = (CList) w;
+				CCommandBar cb = (CCommandBar) w2;
+				if(result == true && !list.isSelectable()){
+					//如果可以兑换或者刷新
+					if(list.canExchange() || list.canRefresh()){
+						//把购买设置默认
+						cb.removeFlags(8);
+						cb.setTextId(183);
+					}
+					// In the data params, element 1 of 3 allows exchange for points and 1 allows
+					// buying. Any other value adds flag 8 to the command bar.
+					String ctype = list.getCurrentItem().getAttribute(1);					
+					if(list.getDataParams() != null){
+						int type = (Integer)list.getDataParams().elementAt(1);
+						if(ctype != null){
+							if(ctype.equals(CGame.pointsType.getLabel())){
+								//如果是点数
+								 if(type == 3){
+									 //如果可以兑换
+									 cb.removeFlags(8);
+									 cb.setTextId(1547);
+								 }else{
+									 cb.addFlags(8);
+								}
+								}else{
+									if(type == 1){
+										//如果可以购买
+									 cb.removeFlags(8);
+									 cb.setTextId(1546);
+								}else{
+									 cb.addFlags(8);
+								}
+								}						
+							}
+					}					
+								
+				}
+			}
+			break;
+		case 13:
+			if(w2.getType() == 3){
+				CCommandBar bar = (CCommandBar)w2;
+				CWidget page = getForm().getCurrentPage();
+				if(page.getType() == 11){
+					CObjectBox box = (CObjectBox)page;
+					int state = CGame.getObjectManageStateByPageId(box.getId());
+					CEvent ce = null;
+					switch(state){
+					case 0:
+						bar.addFlags(8);
+						break;
+					case 1:
+						bar.removeFlags(8);
+						bar.setTextId(217);
+						// The bag position is looked up by the page's object index and passed as
+						// the single parameter of event 1123.
+						int bagpos = CGame.bagPositions[CGame.getObjectIndexByPageId(box.getId())];
+						ce = new CEvent();
+						ce.setState(1123, new int[]{bagpos}, null);	
+						bar.setEvent(ce);
+						break;
+					case 2:
+						bar.removeFlags(8);
+						bar.setTextId(1623);
+						bar.setActionId(30);
+						break;
+					}
+					}
+			}
+			break;		
+		case 14:
+			if(w2.getType() == 3){
+					int type = getForm().getCurrentPage().getId();
+					CEvent ce = null;
+					if(type == 5){
+						if(CGame.reputationToggle){
+							((CCommandBar)w2).setTextId(217);				
+							((CCommandBar)w2).setActionId(0x0f);
+						}else{
+							((CCommandBar)w2).setTextId(1718);				
+							((CCommandBar)w2).setActionId(0x0e);
+						}
+					}else if(type == 7){
+						((CCommandBar)w2).setTextId(1718);				
+						((CCommandBar)w2).setActionId(0x0e);	
+					}else if(type == 20){
+						((CCommandBar)w2).setTextId(217);
+						ce = new CEvent();
+						ce.setType(507);
+						((CCommandBar)w2).setEvent(ce);						
+					}
+			}
+			break;			
+		}
+	}
+	public int getType3() {
+		return type2;
+	}
+	public int[] getParams() {
+		return params;
+	}
+	public Vector getItems() {
+		// Created on first access, so this never returns null, although a directly set null stays
+		// until then.
+		if(items==null){
+			items=new Vector();
+		}
+		return items;
+	}
+	/**
+	 * Shared by actions 6 and 8. It starts empty so the first title is always set.
+	 */
+	private String lastText = "";
+}

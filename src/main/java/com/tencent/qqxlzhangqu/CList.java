@@ -1,0 +1,1473 @@
+package com.tencent.qqxlzhangqu;
+
+import java.util.Vector;
+
+/**
+ * CList - scrollable list widget made of CListColumn rows.
+ * Style 8 keeps its own columns; other styles share the column
+ * vectors held by CGame.
+ */
+public class CList extends CWidget {
+
+    // ========== Column management ==========
+    private Vector columns;         // Vector of CListColumn
+    private int totalHeight;        // Sum of all column widths (for scrolling)
+    private int cursor;             // Selected column index
+    private int lastCursor = -1;    // Last cursor position (for change detection)
+    private int rowCount;           // Visible row count config
+    private int pageIndex;          // Current page (0-based)
+    private int pageCount;          // Total pages
+
+    // ========== Cell layout ==========
+    // cellData[i] = { width, x, align, color, glow }
+    private short[][] cellData;
+    private int keyCount;           // Number of cell keys
+    private short[] keys = new short[5];  // Keys read from config indices 15-19
+
+    // ========== Style & display ==========
+    private int style = 8;          // 8: own columns, otherwise shared columns from CGame
+    private int itemColor;          // Default text color
+    private int selectedColor;      // Selection highlight color
+    private int displayMode;        // Detail mode: 0=sprite, 1=string
+    private int detailIndex;        // Item index for detail popup
+    private int hasHeader;          // 1=show page navigation headers
+    private int timerIndex;         // Cell index that receives timer text
+
+    // ========== Detail popup ==========
+    private boolean hasDetail;      // Show detail popup on selection
+    private String detailText = "";     // Cached detail text
+    private String rawDetailText = "";  // Wrapped detail text
+    private int textWidth;          // Wrapped text width
+    private int textHeight;         // Wrapped text height
+    private int[] clipRect;         // Clip region for detail popup
+    private CTimer[] timers;        // Per-column timers
+
+    // ========== Scroll state ==========
+    private boolean useBuffer;
+    private boolean dirty;
+    private boolean scrolled;
+    private boolean multiLine;      // Auto-size mode
+    private boolean hasBorder;
+    private boolean wrapCursor;     // Cursor wraps around
+
+    // ========== Events ==========
+    private int selectEventId = -1;       // Select action widget
+    private int changeEventId = -1;
+    private int handlerEventId = -1;
+    private CWidget selectEvent;     // Select action widget instance
+    private CWidget changeEvent;         // Event when cursor changes
+    private CWidget handlerEvent;        // Event fired on bind (type 100)
+
+    // ========== Checkbox events ==========
+    private int checkEventIdA = -1;       // Checkbox left half event
+    private int checkEventIdB = -1;       // Checkbox right half event
+    private CWidget checkEventA;
+    private CWidget checkEventB;
+    private int expandEventId = -1;
+    private int collapseEventId = -1;
+    private CWidget expandEvent;
+    private CWidget collapseEvent;
+
+    // ================================================================
+    //  Construction
+    // ================================================================
+
+    CList() {
+    }
+
+    CList(short[] data, CForm owner) {
+        setOwner(owner);
+        applyConfig(data);
+    }
+
+    // ================================================================
+    //  Column creation
+    // ================================================================
+
+    /**
+     * Add a column from a header or string arrays.
+     * If the column count has reached rowCount, the column at the
+     * opposite end is removed.
+     * direction: 0=prepend (at index 0), 1=append (to end).
+     */
+    public void addColumn(String header, String[] texts, String[] subTexts, Vector items, int direction) {
+        // Nothing is added until cell keys exist, and a column needs either a header or texts.
+        if (keyCount <= 0 || (header == null && texts == null)) {
+            return;
+        }
+
+        initCells();
+
+        int currentCount = columns != null ? columns.size() : 0;
+        // The list is full only when it already holds exactly rowCount columns. In that case one
+        // column is dropped from the end opposite the insert.
+        boolean needRemoveOld = rowCount > 0 && currentCount == rowCount;
+
+        CListColumn column;
+        if (header == null) {
+            column = buildColumn(texts, subTexts, items);
+        } else {
+            // A header builds a title-only column with no cell layout.
+            column = new CListColumn();
+            column.setOwner(owner);
+            column.setTitle(header);
+        }
+
+        if (column == null) {
+            return;
+        }
+
+        int removedCursorIdx = -1;
+
+        if (direction == 0) {
+            // Prepend: insert at index 0
+            if (columns == null) {
+                columns = new Vector();
+            }
+            if (needRemoveOld && columns.size() > 0) {
+                CListColumn last = (CListColumn) columns.lastElement();
+                if (last != null) {
+                    // If the dropped column held the selection, the column that now sits at the
+                    // same index inherits it. For a prepend that is the new last column.
+                    if (last.isFrozen()) {
+                        removedCursorIdx = columns.size() - 1;
+                        if (removedCursorIdx < 0) removedCursorIdx = 0;
+                    }
+                    last.dispose();
+                }
+                columns.removeElementAt(columns.size() - 1);
+            }
+            columns.insertElementAt(column, 0);
+            // A prepend shifts every column, so all offsets are recomputed from index 0. An append
+            // only places the new column at the current end.
+            relayoutFrom(0);
+
+        } else if (direction == 1) {
+            // Append to end
+            if (columns == null) {
+                columns = new Vector();
+            }
+            if (needRemoveOld && columns.size() > 0) {
+                CListColumn first = (CListColumn) columns.firstElement();
+                if (first != null) {
+                    if (first.isFrozen()) {
+                        removedCursorIdx = 0;
+                    }
+                    first.dispose();
+                }
+                columns.removeElementAt(0);
+            }
+            // The new column starts where the stack ends. totalHeight must already equal the end
+            // of the last column for rows not to overlap.
+            column.setOffset(totalHeight);
+            totalHeight += column.getWidth();
+            columns.addElement(column);
+        }
+
+        // Fix cursor if the frozen column was removed
+        if (columns != null && columns.size() > 0) {
+            // Without an inherited selection, the frozen column (or else the first one) becomes
+            // the cursor.
+            if (removedCursorIdx >= 0) {
+                CListColumn sel = (CListColumn) columns.elementAt(removedCursorIdx);
+                if (sel != null) {
+                    sel.freeze();
+                    cursor = removedCursorIdx;
+                }
+            } else {
+                ensureSelection();
+            }
+        }
+
+        dirty = true;
+    }
+
+    public void setTimers(CTimer[] timers) {
+        this.timers = timers;
+    }
+
+    /**
+     * Append a column.
+     */
+    public void addColumns(String[] texts, String[] subSkips, Vector items) {
+        addColumn(null, texts, subSkips, items, 1);
+    }
+
+    public Vector getColumnItems(int index) {
+        if (columns != null && columns.size() > 0 && index >= 0 && index < columns.size()) {
+            CListColumn col = (CListColumn) columns.elementAt(index);
+            return col != null ? col.getItems() : null;
+        }
+        return null;
+    }
+
+    // ================================================================
+    //  Initialization
+    // ================================================================
+
+    /**
+     * Initialize cellData array from widget pointers (keys 15-19).
+     * Called once; guarded by cellData == null.
+     */
+    private void initCells() {
+        // cellData is built only once, from the first keyCount keys. Later key changes through
+        // applyConfig do not rebuild it.
+        if (cellData != null || keyCount <= 0) {
+            return;
+        }
+
+        cellData = new short[keyCount][5];
+        int multiLineAdjust = 0;
+
+        for (int i = 0; i < keyCount; i++) {
+            CStringItem si = (CStringItem) owner.findWidget(keys[i]);
+            if (si != null) {
+                cellData[i][1] = (short) (si.getX() - x);
+
+                int w = si.getWidth();
+                // Each cell is clipped to end 20 pixels before the list's right edge. For example,
+                // width 200, cell x 150 and width 60 give a width of 30.
+                if (cellData[i][1] + w > width - 20) {
+                    w = width - 20 - cellData[i][1];
+                }
+                cellData[i][0] = (short) w;
+                cellData[i][2] = (short) si.getFontIndex();
+                cellData[i][3] = (short) si.getColor();
+                cellData[i][4] = (short) (si.isTranslated() ? 1 : 0);
+
+                if (multiLine) {
+                    int bottom = si.getY() + si.getHeight();
+                    // Each string item reaching below the list top overwrites the adjustment, so
+                    // the last matching key decides it. For example, y 100 and bottom 130 move the
+                    // list down 35 and shrink it by 35.
+                    if (bottom > y) {
+                        multiLineAdjust = bottom - y + 5;
+                    }
+                    si.removeFlags(8);
+                    si.removeFlags(4);
+                    si.setBackground(new int[] { 0xFFF3DDB8 });
+                } else {
+                    si.addFlags(8);
+                    si.addFlags(4);
+                }
+            }
+        }
+
+        if (multiLine && multiLineAdjust > 0) {
+            y += multiLineAdjust;
+            height -= multiLineAdjust;
+            saveBounds();
+        }
+    }
+
+    // ================================================================
+    //  Column building
+    // ================================================================
+
+    /**
+     * Build a CListColumn from cell data arrays.
+     */
+    private CListColumn buildColumn(String[] texts, String[] subTexts, Vector items) {
+        CListColumn column = null;
+        String text = null;
+        String subText = null;
+
+        column = new CListColumn(keyCount);
+        column.setOwner(owner);
+
+        if (column != null) {
+            for (int i = 0; i < keyCount; i++) {
+                column.setCellLayout(i, cellWidth(i), cellX(i),
+                        cellAlign(i), cellColor(i), cellGlow(i));
+
+                if (style == 8) {
+                    column.setMode(0);
+                } else {
+                    column.setMode(1);
+                }
+
+                // text and subText are not reset per cell, so when texts or subTexts is shorter
+                // than keyCount the remaining cells repeat the last value read.
+                if (texts != null && i < texts.length) {
+                    text = texts[i];
+                }
+
+                if (subTexts != null && i < subTexts.length) {
+                    subText = subTexts[i];
+                }
+                column.setCellText(i, text, subText);
+            }
+
+            if (column != null) {
+                column.setItems(items);
+            }
+        }
+
+        return column;
+    }
+
+    /**
+     * Fill the alternating row background.
+     */
+    private void drawHighlight(Graphics g, int sx, int sy, int w, int h) {
+        // This fills the full width but leaves the last 2 pixels of the row height unfilled.
+        g.a(0xFFF4DDA6);
+        g.e(sx + 0, sy, w + 0, h - 2);
+    }
+
+    // ================================================================
+    //  Key / cell helpers
+    // ================================================================
+
+    /**
+     * Read up to 5 column-keys from config array (indices 15-19).
+     * Sets keys[0..keyCount-1].
+     */
+    private void readKeys(short[] config) {
+        CGame.fill(keys, (short) -1);
+        keyCount = 0;
+        // Only config entries other than -1 count as keys, and they are packed in order, so
+        // keys[i] need not match config index 15 + i.
+        for (int i = 15; i <= 19; i++) {
+            if (config[i] != -1) {
+                keys[keyCount++] = config[i];
+            }
+        }
+    }
+
+    /**
+     * Check if cell index is valid and initialized.
+     */
+    private boolean isValidCell(int cellIdx) {
+        return cellData != null && cellIdx >= 0 && cellIdx < cellData.length
+                && cellData[cellIdx] != null;
+    }
+
+    private int cellWidth(int cellIdx) {
+        return isValidCell(cellIdx) ? cellData[cellIdx][0] : -1;
+    }
+
+    private int cellX(int cellIdx) {
+        return isValidCell(cellIdx) ? cellData[cellIdx][1] : -1;
+    }
+
+    private int cellAlign(int cellIdx) {
+        return isValidCell(cellIdx) ? cellData[cellIdx][2] : -1;
+    }
+
+    private int cellColor(int cellIdx) {
+        return isValidCell(cellIdx) ? cellData[cellIdx][3] : -1;
+    }
+
+    private int cellGlow(int cellIdx) {
+        return isValidCell(cellIdx) ? cellData[cellIdx][4] : -1;
+    }
+
+    /**
+     * True when the owner has an active child widget.
+     */
+    private boolean hasOwner() {
+        return owner.getActiveChild() != null;
+    }
+
+    /**
+     * Check for checkbox event activation (touch on left/right half).
+     */
+    private void dispatchCheckEvents() {
+        // Both checkbox events must be present before the check widget with id 13 is looked up.
+        if (checkEventB == null || checkEventA == null) {
+            return;
+        }
+        CCheckBox cb = (CCheckBox) owner.findWidget(13);
+        if (cb == null) {
+            return;
+        }
+        // Each half is width >> 1 wide. An odd width of 81 gives halves at x and x + 40, each 40
+        // wide, so the last pixel column is in neither half.
+        int halfW = cb.getWidth() >> 1;
+        if (CGame.isPointInRect(startX, startY,
+                cb.getX(), cb.getY(), halfW, cb.getHeight())) {
+            ((CEvent) checkEventA).fire(id);
+        }
+        if (CGame.isPointInRect(startX, startY,
+                cb.getX() + halfW, cb.getY(), halfW, cb.getHeight())) {
+            ((CEvent) checkEventB).fire(id);
+        }
+    }
+
+    // ================================================================
+    //  Lifecycle
+    // ================================================================
+
+    /**
+     * Release dynamically-allocated column data.
+     */
+    @Override
+    public void release() {
+        // Only style 8 owns its columns and disposes them. Shared columns are just dropped from
+        // this list.
+        if (style == 8 && columns != null) {
+            for (int i = 0; i < columns.size(); i++) {
+                CListColumn col = (CListColumn) columns.elementAt(i);
+                if (col != null) {
+                    col.dispose();
+                }
+            }
+            columns.removeAllElements();
+        }
+        columns = null;
+    }
+
+    /**
+     * Handle touch click: find which column was tapped,
+     * update cursor, fire events.
+     */
+    public void handleClick(int colIndex) {
+        boolean cursorMoved = false;
+        boolean eventHandled = true;
+
+        updateBounds(colIndex);
+        int colCount = columns.size();
+
+        for (int i = 0; i < colCount; i++) {
+            // The loop stops at once when the press point is outside the widget, so no row is
+            // tested.
+            if (!containsPoint(startX, startY)) {
+                break;
+            }
+
+            CListColumn col = (CListColumn) columns.elementAt(i);
+            if (col != null) {
+                int hitY = y + scrollOffset + col.getX();
+                // Taps in the rightmost 42 pixels never select a row. For example, a width of 200
+                // gives a hit width of 158.
+                int hitW = width - 22 - 20;
+                int hitH = col.getWidth();
+
+                if (CGame.isPointInRect(startX, startY,
+                        x, hitY, hitW, hitH)) {
+                    int prevCursor = cursor;
+                    cursor = i;
+
+                    if (prevCursor != cursor) {
+                        if (hasDetail) {
+                            owner.lastInputTime = GLLib.jx();
+                        }
+
+                        CListColumn prevCol = (CListColumn) columns.elementAt(prevCursor);
+                        if (prevCol != null) {
+                            prevCol.unfreeze();
+                        }
+                        col.freeze();
+                    }
+
+                    // While the owner has an active child, a tap that moves the cursor only
+                    // selects the row. Expand, collapse and select fire on a second tap of the
+                    // same row.
+                    if (hasOwner()) {
+                        if (prevCursor != cursor) {
+                            eventHandled = false;
+                            cursorMoved = true;
+                        }
+                    } else if (prevCursor != cursor) {
+                        cursorMoved = true;
+                    }
+
+                    if (eventHandled) {
+                        if (col.isStateOne()) {
+                            if (expandEvent != null) {
+                                ((CEvent) expandEvent).fire(id);
+                            }
+                        } else if (col.isStateTwo()) {
+                            if (collapseEvent != null) {
+                                ((CEvent) collapseEvent).fire(id);
+                            }
+                        } else if (selectEvent != null) {
+                            ((CEvent) selectEvent).fire(id);
+                        }
+                    }
+
+                    // The change event fires after any select, expand or collapse event from the
+                    // same tap.
+                    if (cursorMoved) {
+                        if (changeEvent != null) {
+                            ((CEvent) changeEvent).fire(id);
+                        }
+                    }
+                    break;
+                }
+            }
+        }
+
+        drawColumnOverlay(colIndex);
+    }
+
+    // ================================================================
+    //  Cell manipulation
+    // ================================================================
+
+    /**
+     * Update a specific cell in a specific column.
+     */
+    public void setCellText(int colIndex, int cellIndex, String text, String subText, Vector items) {
+        if (columns == null || columns.size() <= 0 || colIndex < 0 || colIndex >= columns.size()) {
+            return;
+        }
+        if (cellIndex < 0 || cellIndex >= keyCount) {
+            return;
+        }
+        CListColumn col = (CListColumn) columns.elementAt(colIndex);
+        if (col != null) {
+            col.setCellText(cellIndex, text, subText);
+            col.setItems(items);
+            relayoutFrom(colIndex);
+        }
+        dirty = true;
+    }
+
+    public void setHandler(CEvent e) {
+        if (e == null) {
+            handlerEventId = -1;
+            handlerEvent = null;
+        } else {
+            handlerEventId = e.id;
+            handlerEvent = e;
+        }
+    }
+
+    // ================================================================
+    //  Rendering
+    // ================================================================
+
+    /**
+     * Paint the list: scroll offset, column rendering, scrollbar.
+     */
+    @Override
+    public void paint(Graphics g) {
+        Graphics target = g;
+
+        // Without a buffer everything redraws every frame. With a buffer, rows are redrawn only
+        // when dirty and the buffer is blitted each time.
+        if (useBuffer && CGame.bufferGraphics != null) {
+            target = CGame.bufferGraphics;
+        } else {
+            dirty = true;
+        }
+
+        // Draw border
+        if (hasBorder && dirty) {
+            drawNestedFrames(target, x - 2, y - 2, width + 4, height + 4, shadowColors);
+        }
+
+        if (columns == null) {
+            return;
+        }
+        int colCount = columns.size();
+
+        if (colCount <= 0) {
+            // No data: blit backup buffer
+            if (useBuffer && CGame.bufferGraphics != null && CGame.bufferImage != null) {
+                g.a(x - 2, y - 2, width + 4, height + 4);
+                g.a(CGame.bufferImage, 0, 0, 20);
+                CGame.resetClip(g);
+                dirty = false;
+            }
+            return;
+        }
+
+        if (dirty) {
+            int textColor = itemColor;
+
+            for (int i = 0; i < colCount; i++) {
+                CListColumn col = (CListColumn) columns.elementAt(i);
+                if (col == null) {
+                    continue;
+                }
+
+                target.a(x, y, width, height);
+
+                // Alternating row highlight
+                if (hasBorder && (i % 2 == 0)) {
+                    drawHighlight(target, x, y + scrollOffset + col.getX(),
+                            width, col.getWidth());
+                }
+
+                // Selected column uses selection color
+                textColor = itemColor;
+                // The selection color applies only while the list has focus. A frozen row in an
+                // unfocused list draws in the item color.
+                if (col.isFrozen() && isFocused()) {
+                    textColor = selectedColor;
+                    target.a(0xFFB5CFFF);
+                    target.e(x, y + scrollOffset + col.getX(),
+                            width, col.getWidth());
+                    target.a(0xFF3F82FF);
+                    target.c(x, y + scrollOffset + col.getX(),
+                            width - 2, col.getWidth() - 2);
+                }
+
+                col.draw(target, x, y + scrollOffset, width,
+                        textColor, savedBounds);
+            }
+
+            // Draw scroll indicators
+            drawScrollBar(target, savedBounds, totalHeight, scrollOffset);
+            CGame.resetClip(target);
+        }
+
+        // Blit buffer back to screen
+        if (useBuffer && CGame.bufferGraphics != null && CGame.bufferImage != null) {
+            g.a(x - 2, y - 2, width + 4, height + 4);
+            g.a(CGame.bufferImage, 0, 0, 20);
+            CGame.resetClip(g);
+            dirty = false;
+        }
+    }
+
+    // ================================================================
+    //  Input handling (onKey = touch event handler)
+    // ================================================================
+
+    /**
+     * Handle touch events: forward checkbox events, move cursor,
+     * fire events, redraw.
+     */
+    @Override
+    public void onKey(int keyCode) {
+        // Forward checkbox events for specific keys
+        if (GLLib.gE(3)) {
+            if (checkEventA != null) {
+                ((CEvent) checkEventA).fire(id);
+            }
+        } else if (GLLib.gE(4)) {
+            if (checkEventB != null) {
+                ((CEvent) checkEventB).fire(id);
+            }
+        }
+
+        dispatchCheckEvents();
+
+        if (columns == null || columns.size() <= 0) {
+            return;
+        }
+
+        int colCount = columns.size();
+
+        if (cursor < 0) {
+            ensureSelection();
+        }
+
+        int newCursor = cursor;
+        // Only the column read is clamped to the last index. The cursor field itself changes only
+        // if the new position differs.
+        if (newCursor >= colCount) {
+            newCursor = colCount - 1;
+        }
+        CListColumn col = (CListColumn) columns.elementAt(newCursor);
+
+        // UP or DOWN - mark dirty for redraw
+        if (GLLib.gE(1) || GLLib.gE(2)) {
+            dirty = true;
+        }
+
+        // UP key (gE(1)) - move cursor up
+        if (GLLib.gE(1) && (col == null || col.canMoveUp())) {
+            newCursor--;
+            if (newCursor < 0) {
+                if (wrapCursor) {
+                    newCursor = colCount - 1;
+                } else {
+                    newCursor = 0;
+                }
+            }
+        }
+        // DOWN key (gE(2)) - move cursor down
+        else if (GLLib.gE(2) && (col == null || col.canMoveDown())) {
+            newCursor++;
+            if (newCursor >= colCount) {
+                if (wrapCursor) {
+                    newCursor = 0;
+                } else {
+                    newCursor = colCount - 1;
+                }
+            }
+        }
+
+        if (newCursor != cursor) {
+            if (hasDetail) {
+                owner.lastInputTime = GLLib.jx();
+            }
+            if (col != null) {
+                col.unfreeze();
+            }
+            col = (CListColumn) columns.elementAt(newCursor);
+            if (col != null) {
+                col.freeze();
+            }
+            cursor = newCursor;
+            scrolled = true;
+            if (changeEvent != null) {
+                ((CEvent) changeEvent).fire(id);
+            }
+        }
+
+        keepCursorVisible();
+
+        // SELECT key (gE(5)) - fire select/expand events
+        if (col != null) {
+            if (GLLib.gE(5)) {
+                if (col.isStateOne()) {
+                    if (expandEvent != null) {
+                        ((CEvent) expandEvent).fire(id);
+                    }
+                } else if (col.isStateTwo()) {
+                    if (collapseEvent != null) {
+                        ((CEvent) collapseEvent).fire(id);
+                    }
+                } else if (selectEvent != null) {
+                    ((CEvent) selectEvent).fire(id);
+                }
+            }
+        }
+
+        // Touch handling runs after key movement on every call, so both paths can act within one
+        // event.
+        handleClick(keyCode);
+        refreshDetail();
+
+        // Update first/last position flags
+        setReady(cursor == 0);
+        setLaidOut(cursor == colCount - 1);
+
+        applyTimers();
+    }
+
+    /**
+     * Keep cursor column visible in the scrolled view.
+     */
+    private void keepCursorVisible() {
+        if (columns != null && columns.size() > 0) {
+            if (cursor < 0 || cursor >= columns.size()) {
+                ensureSelection();
+            }
+            CListColumn col = (CListColumn) columns.elementAt(cursor);
+            // Scrolling follows the cursor only on the same gE(1) and gE(2) checks that move it in
+            // onKey. Taps and setSelectedIndex without them leave the scroll unchanged.
+            if (col != null && (GLLib.gE(1) || GLLib.gE(2))) {
+                int top = col.getX() + scrollOffset + y;
+                int bottom = col.getX() + scrollOffset + y + col.getWidth();
+
+                // The row is scrolled so its bottom meets the visible height. For example, offset
+                // 120, width 30 and savedBounds[3] of 100 give scrollOffset -50. A row above the
+                // top is scrolled so its top meets y.
+                if (top > y + savedBounds[3] || bottom > y + savedBounds[3]) {
+                    scrollOffset = -col.getX() - col.getWidth() + savedBounds[3];
+                } else if (bottom < y || top < y) {
+                    scrollOffset = -col.getX();
+                }
+            }
+        }
+    }
+
+    /**
+     * Rebuild the wrapped detail text when the cursor has changed.
+     */
+    private void refreshDetail() {
+        if (!hasDetail) {
+            return;
+        }
+
+        // Reset timer if not hovering over us
+        if (owner != null && (owner.getFocusId() != getId() || !owner.isShowing())) {
+            owner.lastInputTime = GLLib.jx();
+            lastCursor = -1;
+            return;
+        }
+
+        // The detail text is rebuilt only when the cursor changed since the last rebuild. Setting
+        // lastCursor to -1 forces a rebuild the next time this list has focus.
+        if (lastCursor != cursor) {
+            String text = buildDetailText();
+            if (text != null && !text.equals("")) {
+                // Wrapping to 440 and measuring is skipped when the new text matches the cached
+                // one. Empty text clears both strings, and drawDetailPopup skips a null text.
+                if (detailText == null || !detailText.equals(text)) {
+                    detailText = text;
+                    rawDetailText = CGame.fonts[0].wrapText(detailText, 440);
+                    CGame.fonts[0].measure(rawDetailText);
+                    textWidth = CFont.textWidth;
+                    textHeight = CFont.textHeight;
+                }
+            } else {
+                detailText = null;
+                rawDetailText = null;
+            }
+            lastCursor = cursor;
+        }
+    }
+
+    /**
+     * Build detail text for the current popup display.
+     */
+    private String buildDetailText() {
+        String text = "";
+
+        if (!hasDetail) {
+            return text;
+        }
+
+        Vector selectedItems = getSelectedItems();
+        if (selectedItems == null || selectedItems.size() <= 0) {
+            return text;
+        }
+
+        switch (displayMode) {
+            case 0:
+                // Sprite info
+                GameSprite sprite = null;
+                try {
+                    sprite = (GameSprite) selectedItems.elementAt(detailIndex);
+                } catch (Exception ex) {
+                    hasDetail = false;
+                }
+
+                if (sprite == null) {
+                    text = "";
+                    break;
+                }
+
+                if (sprite.isRole() && ((Role) sprite).hasCustomInfo()) {
+                    // Role with its own description
+                    text = sprite.getName() + "\n" + sprite.getDescription();
+                } else if (sprite.isRole()) {
+                    // Role - use descriptor info
+                    text = CGame.describeRole((Role) sprite, owner.getDescriptor());
+                } else {
+                    // Plain sprite
+                    text = "" + sprite.getName();
+                    if (sprite.getDescription() != null) {
+                        String extra = sprite.getDescription();
+                        if (text.equals("")) {
+                            text = text + extra;
+                        } else {
+                            text = text + ("\n" + extra);
+                        }
+                    }
+                }
+                break;
+
+            case 1:
+                // String data item
+                try {
+                    text = (String) selectedItems.elementAt(detailIndex);
+                } catch (Exception ex2) {
+                    hasDetail = false;
+                }
+                break;
+        }
+
+        return text;
+    }
+
+    /**
+     * Apply timer texts to columns.
+     */
+    private void applyTimers() {
+        // Timers are applied only when there is exactly one timer per column. Each call overwrites
+        // cell timerIndex in every column.
+        if (timers == null || columns == null || timers.length != columns.size()) {
+            return;
+        }
+
+        for (int i = 0; i < timers.length; i++) {
+            timers[i].update(-1);
+            CListColumn col = (CListColumn) columns.elementAt(i);
+            if (col != null) {
+                col.setCellText(timerIndex, timers[i].getText(), null);
+            }
+        }
+    }
+
+    /**
+     * Re-layout columns starting from given index after an insert/append.
+     */
+    public void relayoutFrom(int insertIdx) {
+        if (columns == null || columns.size() <= 0) {
+            return;
+        }
+
+        int colCount = columns.size();
+        if (insertIdx >= colCount) {
+            return;
+        }
+
+        int offset = 0;
+        int startIdx = insertIdx - 1;
+
+        // Recomputing starts at the end of the column before insertIdx. For example, a previous
+        // offset of 40 and width of 20 put column insertIdx at 60. Null columns add nothing.
+        if (startIdx >= 0) {
+            CListColumn prev = (CListColumn) columns.elementAt(startIdx);
+            if (prev != null) {
+                offset = prev.getX() + prev.getWidth();
+            }
+        }
+
+        for (int i = insertIdx; i < colCount; i++) {
+            CListColumn col = (CListColumn) columns.elementAt(i);
+            if (col != null) {
+                col.setOffset(offset);
+                offset += col.getWidth();
+            }
+        }
+
+        // totalHeight always ends as the end of the last laid-out column, which is the scroll
+        // extent passed to drawScrollBar and handleScrollDrag.
+        totalHeight = offset;
+        dirty = true;
+    }
+
+    // ================================================================
+    //  Column re-layout
+    // ================================================================
+
+    /**
+     * Re-apply one cell layout to all columns and stack them sequentially.
+     * Used when shared columns were laid out with other cell settings.
+     */
+    private void layoutColumns(int startX, int startYVar, int cellWidth, int cellWidth2, int cellColor, boolean vertical) {
+        if (columns == null || columns.size() <= 0) {
+            return;
+        }
+
+        int offset = 0;
+        int colCount = columns.size();
+
+        for (int i = 0; i < colCount; i++) {
+            CListColumn col = (CListColumn) columns.elementAt(i);
+            if (col != null) {
+                col.clearLayout();
+                col.setCellLayout(startX, startYVar, cellWidth, cellWidth2, cellColor,
+                        vertical ? 1 : 0);
+                col.refreshCell(startX);
+                col.setOffset(offset);
+                offset += col.getWidth();
+            }
+        }
+
+        totalHeight = offset;
+        dirty = true;
+    }
+
+    // ================================================================
+    //  Data population
+    // ================================================================
+
+    /**
+     * Apply widget configuration from the data array.
+     */
+    public void applyConfig(short[] config) {
+        loadBase(config);
+
+        // Flag 8 from the config is swapped for flag 4096 before the other settings are read.
+        if (hasFlag(flags, 8)) {
+            removeFlags(8);
+            addFlags(4096);
+        }
+
+        itemColor = config[13];
+        selectedColor = config[30];
+        rowCount = config[14];
+        hasHeader = config[29];
+        readKeys(config);
+        style = config[22];
+        useBuffer = config[23] > 0;
+        multiLine = config[24] > 0;
+        useBuffer = false;
+        addFlags(16);
+
+        if (CGame.bufferGraphics == null) {
+            useBuffer = false;
+        }
+
+        hasBorder = config[25] > 0;
+        selectEventId = config[26];
+        changeEventId = config[27];
+        handlerEventId = config[28];
+        checkEventIdA = config[32];
+        checkEventIdB = config[33];
+        expandEventId = config[20];
+        collapseEventId = config[21];
+        wrapCursor = config[31] <= 0;
+        hasDetail = config[34] > 0;
+        displayMode = config[35];
+        detailIndex = config[36];
+
+        // Starting lastInputTime here delays the first detail popup by the same 1000 as later
+        // cursor moves.
+        if (hasDetail) {
+            owner.lastInputTime = GLLib.jx();
+        }
+
+        resetDrag();
+    }
+
+    /**
+     * Set data from raw string/vector arrays (single page).
+     */
+    public boolean setData(String[][] texts, String[][] subTexts,
+                           Vector[] items, int pageIdx) {
+        return setData(texts, subTexts, items, pageIdx, 1);
+    }
+
+    /**
+     * Set data from raw string/vector arrays with page info.
+     */
+    public boolean setData(String[][] texts, String[][] subTexts,
+                           Vector[] items, int pageIdx, int totalPagesOrBatch) {
+        return setData(texts, subTexts, items, pageIdx, totalPagesOrBatch, -1);
+    }
+
+    /**
+     * Set data from raw string/vector arrays with page info and row count.
+     */
+    public boolean setData(String[][] texts, String[][] subTexts,
+                           Vector[] items, int batchIdx, int totalBatches, int rowCnt) {
+        if (keyCount <= 0 || texts == null) {
+            return false;
+        }
+
+        initCells();
+        // release disposes only style 8 columns. Shared columns belong to CGame and are only
+        // detached here, so other lists using them keep their rows.
+        release();
+        resetDrag();
+
+        pageIndex = batchIdx;
+        pageCount = totalBatches;
+        rowCount = rowCnt;
+
+        // When rowCnt is positive it sets how many rows are built, and texts must then hold at
+        // least that many entries. A negative rowCnt (the overloads pass -1) builds one row per
+        // entry of texts.
+        int colCount = rowCount > 0 ? rowCount : texts.length;
+        int offset = 0;
+
+        // With page headers on and a page after the first, a "previous page" row takes index 0 and
+        // the cursor starts on index 1. getSelectedIndex subtracts this row back out.
+        if (hasHeader == 1 && batchIdx > 0) {
+            CListColumn prevCol = new CListColumn();
+            prevCol.setOwner(owner);
+            prevCol.makePrevPage();
+            prevCol.setOffset(0);
+            offset = prevCol.getWidth() + 0;
+
+            if (columns == null) {
+                columns = new Vector();
+            }
+            columns.addElement(prevCol);
+            // This runs after resetDrag, which zeroed the cursor, so the first data row rather
+            // than the header row is the one frozen at the end.
+            cursor = 1;
+        }
+
+        Vector cellItems = null;
+        String[] cellTexts = null;
+
+        for (int i = 0; i < colCount; i++) {
+            // cellTexts and cellItems keep their previous row's value when subTexts or items is
+            // shorter than texts, so trailing rows repeat the last sub-texts and items given.
+            if (subTexts != null && i < subTexts.length) {
+                cellTexts = subTexts[i];
+            }
+            if (items != null && i < items.length) {
+                cellItems = items[i];
+            }
+
+            CListColumn col = buildColumn(texts[i], cellTexts, cellItems);
+            if (col != null) {
+                col.setOffset(offset);
+                offset += col.getWidth();
+                if (columns == null) {
+                    columns = new Vector();
+                }
+                columns.addElement(col);
+            }
+        }
+
+        // A "next page" row is appended on every page but the last. For example, batch 0 of 3 gets
+        // only a next row, batch 1 gets both, and batch 2 gets only a previous row.
+        if (hasHeader == 1 && batchIdx < totalBatches - 1) {
+            CListColumn nextCol = new CListColumn();
+            nextCol.setOwner(owner);
+            nextCol.makeNextPage();
+
+            if (columns == null) {
+                columns = new Vector();
+            }
+
+            nextCol.setOffset(offset);
+            offset += nextCol.getWidth();
+
+            if (columns == null) {
+                columns = new Vector();
+            }
+            columns.addElement(nextCol);
+        }
+
+        totalHeight = offset;
+
+        if (columns != null && columns.size() > 0 && cursor >= 0 && cursor < columns.size()) {
+            ((CListColumn) columns.elementAt(cursor)).freeze();
+        }
+
+        dirty = true;
+        return true;
+    }
+
+    @Override
+    public int[] getBounds(int index) {
+        if (columns != null && columns.size() > 0 && index >= 0 && index < columns.size()) {
+            CListColumn col = (CListColumn) columns.elementAt(index);
+            if (col != null) {
+                // A new array is returned on each call, in screen coordinates: x, row top after
+                // scrolling, width and row height.
+                return new int[] {
+                        x,
+                        y + scrollOffset + col.getX(),
+                        width,
+                        col.getWidth()
+                };
+            }
+        }
+        return null;
+    }
+
+    // ================================================================
+    //  Tick / bind
+    // ================================================================
+
+    @Override
+    public void bind() {
+        initCells();
+
+        // Non-8 styles adopt CGame's shared vector for that style. The first list bound fixes the
+        // shared cell layout, and later lists re-lay out the rows only when cell 0's width
+        // differs.
+        if (style != 8) {
+            columns = CGame.sharedColumns[style];
+            if (!CGame.sharedLayoutSet) {
+                CGame.sharedCellWidth = cellWidth(0);
+                CGame.sharedCellX = cellX(0);
+                CGame.sharedCellAlign = cellAlign(0);
+                CGame.sharedCellColor = cellColor(0);
+                CGame.sharedLayoutSet = true;
+            }
+
+            if (columns != null && columns.size() > 0) {
+                CListColumn col = (CListColumn) columns.elementAt(0);
+                if (col != null && col.getCellWidth(0) != CGame.sharedCellWidth) {
+                    layoutColumns(0, CGame.sharedCellWidth, CGame.sharedCellX,
+                            CGame.sharedCellAlign, CGame.sharedCellColor, false);
+                }
+                relayoutFrom(0);
+            }
+        }
+
+        ensureSelection();
+
+        if (owner != null) {
+            // Events are looked up by id on every bind, so ids changed by applyConfig or
+            // setSelectEvent take effect here.
+            selectEvent = owner.findWidget(selectEventId);
+            changeEvent = owner.findWidget(changeEventId);
+            handlerEvent = owner.findWidget(handlerEventId);
+            checkEventA = owner.findWidget(checkEventIdA);
+            checkEventB = owner.findWidget(checkEventIdB);
+            expandEvent = owner.findWidget(expandEventId);
+            collapseEvent = owner.findWidget(collapseEventId);
+        }
+
+        // Only a handler of type 100 fires at bind. Other handler types are looked up but not
+        // fired here.
+        if (handlerEvent != null && handlerEvent.getType() == 100) {
+            ((CEvent) handlerEvent).fire(id);
+        }
+
+        dirty = true;
+    }
+
+    // ================================================================
+    //  Internal helpers
+    // ================================================================
+
+    /**
+     * Draw the selected column overlay.
+     */
+    void drawColumnOverlay(int colIndex) {
+        // The overlay is drawn for the cursor row. colIndex is only passed through to drawOverlay.
+        int colCount = columns.size();
+
+        if (cursor >= 0 && cursor < colCount) {
+            CListColumn col = (CListColumn) columns.elementAt(cursor);
+            if (col != null && col.hasOverlay()) {
+                col.drawOverlay(x, y + scrollOffset, colIndex, -1, -1, savedBounds, -1, 17);
+            }
+        }
+    }
+
+    /**
+     * Draw detail popup background and text.
+     */
+    public void drawDetailPopup(Graphics g) {
+        // The popup stays hidden until jx() is at least 1000 past lastInputTime. Cursor moves
+        // reset lastInputTime when detail is on.
+        if (GLLib.jx() - owner.lastInputTime < 1000L) {
+            return;
+        }
+        if (detailText == null || detailText.equals("") || columns == null || columns.size() <= 0)
+            return;
+        if (cursor < 0 || cursor >= columns.size()) {
+            return;
+        }
+
+        CListColumn col = (CListColumn) columns.elementAt(cursor);
+        if (col == null) {
+            return;
+        }
+
+        int popupX = x;
+        int popupY = y + scrollOffset + col.getX();
+        int textX = popupX + 5;
+        int textY = popupY + col.getWidth();
+
+        // The popup is drawn below the selected row and is skipped when that row lies wholly
+        // outside the visible area.
+        if (textY < y || popupY > y + height) {
+            return;
+        }
+
+        // The clip array is allocated once and refilled on each draw.
+        if (clipRect == null) {
+            clipRect = new int[4];
+        }
+        clipRect[0] = popupX;
+        clipRect[1] = popupY;
+        clipRect[2] = width;
+        clipRect[3] = col.getWidth();
+
+        CGame.drawTextBox(g, rawDetailText, textWidth, textHeight, textX, textY, clipRect);
+    }
+
+    /**
+     * Clear drag state and reset scroll/cursor to top.
+     */
+    public void resetDrag() {
+        // The cursor is reset to 0 without freezing any column, so callers freeze the selection
+        // afterwards.
+        cursor = 0;
+        scrollOffset = 0;
+        totalHeight = 0;
+        lastCursor = -1;
+    }
+
+    public int getColumnCount() {
+        return columns == null ? 0 : columns.size();
+    }
+
+    /**
+     * Update drag scrolling for the current content height.
+     */
+    void updateBounds(int colIndex) {
+        handleScrollDrag(savedBounds, totalHeight);
+    }
+
+    @Override
+    public boolean canScroll() {
+        boolean canScroll = false;
+        if (columns != null && columns.size() > 0 && cursor >= 0 && cursor < columns.size()) {
+            CListColumn col = (CListColumn) columns.elementAt(cursor);
+            // Only a selected column in state one allows scrolling.
+            canScroll = col != null && col.isStateOne();
+        }
+        return canScroll;
+    }
+
+    // ================================================================
+    //  Utility accessors
+    // ================================================================
+
+    /**
+     * Find the index of the currently expanded (frozen) column.
+     */
+    public int findExpandedIndex() {
+        if (columns == null || columns.size() <= 0) {
+            return -1;
+        }
+
+        int idx = -1;
+        for (int i = 0; i < columns.size(); i++) {
+            CListColumn col = (CListColumn) columns.elementAt(i);
+            if (col != null && col.isFrozen()) {
+                return i;
+            }
+        }
+
+        return idx;
+    }
+
+    @Override
+    public boolean isInteractive() {
+        boolean interactive = false;
+        if (columns != null && columns.size() > 0 && cursor >= 0 && cursor < columns.size()) {
+            CListColumn col = (CListColumn) columns.elementAt(cursor);
+            // Only a selected column in state two counts as interactive.
+            interactive = col != null && col.isStateTwo();
+        }
+        return interactive;
+    }
+
+    /**
+     * Move the cursor to the frozen column, or select the first one.
+     */
+    public void ensureSelection() {
+        if (columns == null || columns.size() <= 0) {
+            return;
+        }
+
+        // The first frozen column wins. Without one, the first column is frozen and selected.
+        int expandedIdx = findExpandedIndex();
+        if (expandedIdx >= 0) {
+            cursor = expandedIdx;
+        } else {
+            selectFirstColumn();
+        }
+
+        dirty = true;
+    }
+
+    /**
+     * Select the first column and freeze it.
+     */
+    private void selectFirstColumn() {
+        CListColumn col = (CListColumn) columns.firstElement();
+        if (col != null) {
+            col.freeze();
+            cursor = 0;
+        }
+    }
+
+    /**
+     * Unfreeze the frozen column and select the first one.
+     */
+    public void expandSelected() {
+        if (columns == null || columns.size() <= 0) {
+            return;
+        }
+
+        int expandedIdx = findExpandedIndex();
+        // Index 0 is not unfrozen because selectFirstColumn freezes it again anyway.
+        if (expandedIdx > 0) {
+            CListColumn col = (CListColumn) columns.elementAt(expandedIdx);
+            col.unfreeze();
+        }
+
+        selectFirstColumn();
+        dirty = true;
+    }
+
+    public int getCellCount() {
+        return keyCount;
+    }
+
+    public CListColumn getColumn(int index) {
+        return (CListColumn) columns.elementAt(index);
+    }
+
+    @Override
+    public boolean isSelectable() {
+        // True only when the list has no columns.
+        return columns == null || columns.size() <= 0;
+    }
+
+    public int getSelectedIndex() {
+        // This undoes the "previous page" row offset. It uses pageCount > 1 where setData uses
+        // hasHeader, so the two agree only when headers are on.
+        return pageCount > 1 && pageIndex > 0 ? cursor - 1 : cursor;
+    }
+
+    public void setSelectEvent(int eventId) {
+        selectEventId = eventId;
+        if (owner != null) {
+            selectEvent = owner.findWidget(eventId);
+        }
+    }
+
+    public Vector getSelectedItems() {
+        return getColumnItems(cursor);
+    }
+
+    public void setSelectedIndex(int index) {
+        if (columns != null && columns.size() > 0 && index >= 0 && index < columns.size()) {
+            if (index != cursor) {
+                CListColumn col = (CListColumn) columns.elementAt(cursor);
+                if (col != null) {
+                    col.unfreeze();
+                }
+                col = (CListColumn) columns.elementAt(index);
+                if (col != null) {
+                    col.freeze();
+                }
+                cursor = index;
+                if (changeEvent != null) {
+                    ((CEvent) changeEvent).fire(id);
+                }
+            }
+            keepCursorVisible();
+            dirty = true;
+        }
+    }
+
+    public int getPageIndex() {
+        return pageIndex;
+    }
+
+    public void setTimerIndex(int index) {
+        timerIndex = index;
+    }
+
+    public CListColumn getSelectedColumn() {
+        return (CListColumn) columns.elementAt(cursor);
+    }
+
+    public void markDirty() {
+        dirty = true;
+    }
+
+    public String getSelectedText() {
+        Vector items = getSelectedItems();
+
+        // Shared-style rows need at least two items. The first item not equal to the leader's name
+        // is returned, else null. Style 8 returns the first item.
+        if (style != 8) {
+            // Shared columns: first item, fallback to second, skipping the leader's entry
+            if (items != null && items.size() >= 2) {
+                String first = (String) items.elementAt(0);
+                String second = (String) items.elementAt(1);
+                String skip = Actor.leader.profile.name;
+
+                if (first != null && !first.equals(skip)) {
+                    return first;
+                }
+                if (second != null && !second.equals(skip)) {
+                    return second;
+                }
+            }
+        } else if (items != null && items.size() > 0) {
+            return (String) items.elementAt(0);
+        }
+
+        return null;
+    }
+
+}

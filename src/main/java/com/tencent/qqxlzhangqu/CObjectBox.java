@@ -1,0 +1,445 @@
+package com.tencent.qqxlzhangqu;
+
+/**
+ * Box widget whose content depends on mode: -1 nothing, 0 text, 1 image, 2 animated view, 3 plain
+ * view, 4 animated view with label, 5 selectable actors in a stage, 6 drawn by CGame, 7 counter
+ * only. Each setter replaces the mode, so the last one called decides what paints.
+ */
+public class CObjectBox extends CWidget {
+	static final int[] bgColorsSelected = { -2426, -16777216, -2426, -16777216 };
+	static final int[] bgColorsNormal = { -1441912, -16777216, -1441912, -16777216 };
+	private CWidget targetWidget;
+	private static int boxWidth = 32;
+	private static int boxHeight = 32;
+	private String text;
+	private boolean visible;
+	private int defaultWidgetId;
+	private int pressedWidgetId;
+	private int targetWidgetId;
+	private CWidget defaultWidget;
+	private CWidget pressedWidget;
+	private int mode = -1;
+	private boolean needsRefresh = true;
+	private Animator animation;
+	private Animator counterAnimation;
+	private Stage scene;
+	private Actor selectedSprite;
+	private int posX;
+	private int posY;
+	private int subIndex;
+	private int flags5;
+	private AnimPlayer textView;
+	private AnimPlayer counterView;
+	private Image image;
+
+	CObjectBox() {
+	}
+
+	CObjectBox(short[] data, CForm form) {
+		setForm(form);
+		loadFromData(data);
+	}
+
+	private void drawSelection(Graphics g, Actor sprite) {
+		if (textView != null && sprite != null) {
+			// positions are fixed point with 8 fractional bits
+			textView.setPosition((posX < 0 ? -1 : 1) * ((posX < 0 ? -posX : posX) >> 8) - CGame.cameraX, (posY < 0 ? -1 : 1) * ((posY < 0 ? -posY : posY) >> 8) - CGame.cameraY);
+			textView.playFrom(sprite.getAnimIndex() + 1, -1);
+			textView.draw(g);
+			textView.advance();
+		}
+	}
+
+	private void copyPositionFrom(Actor source) {
+		posX = source.posX;
+		posY = source.posY;
+	}
+
+	/**
+	 * The caption shows only while the cached position matches the actor. After a tap changes the
+	 * selection, this stays false until the next input copies the new actor's position.
+	 */
+	private boolean isAtPosition(Actor actor) {
+		return posX == actor.posX && posY == actor.posY;
+	}
+
+	/**
+	 * Prefers the type-10008 actor in layer 5 whose id matches the current marker, else the first
+	 * such actor. The layer must hold at least one, since the result is used without a null check.
+	 */
+	private void pickSelection() {
+		selectedSprite = null;
+		if (scene != null && scene.actors != null && scene.actors[5] != null) {
+			Actor first = null;
+			for (int slot = 0; slot < scene.actors[5].length; slot++) {
+				Actor candidate = scene.actors[5][slot];
+				if (candidate == null || candidate.actorType != 10008) {
+					continue;
+				}
+				if (first == null) {
+					first = candidate;
+				}
+				if (candidate.getId() == CGame.mapState.getCurrentMarkerId()) {
+					selectedSprite = candidate;
+					break;
+				}
+			}
+			if (selectedSprite == null) {
+				selectedSprite = first;
+			}
+			selectedSprite.setSelected(true);
+			copyPositionFrom(selectedSprite);
+		}
+	}
+
+	public void setTarget(CWidget target) {
+		// A null target clears the widget but keeps targetWidgetId. A non-null target is accepted
+		// only when its type is 100 and is otherwise ignored.
+		if (target == null) {
+			targetWidget = target;
+		} else if (target.getType() == 100) {
+			targetWidget = target;
+			targetWidgetId = target.getId();
+		}
+	}
+
+	private int getContentHeight() {
+		// Used as a horizontal offset. For width 96 it gives 64 when a counter is shown and 48
+		// when not, leaving room for the counter at getSideOffset() = 24.
+		return counterView != null && counterAnimation != null ? width * 2 / 3 : width >> 1;
+	}
+
+	private int getSideOffset() {
+		return width / 4;
+	}
+
+	public void setImage(Image image) {
+		this.image = image;
+		mode = 1;
+	}
+
+	@Override
+	public void paint(Graphics g) {
+		if (visible) {
+			CGame.resetClip(g);
+			// Frame colour precedence is focus or flag 8, then flag 1, then the default.
+			if (isFocused() || hasFlag(flags5, 8)) {
+				drawFrameWithCorners(g, x, y, width, height, palette[19]);
+			} else if (hasFlag(flags5, 1)) {
+				drawFrameWithCorners(g, x, y, width, height, palette[37]);
+			} else {
+				drawFrameWithCorners(g, x, y, width, height, palette[18]);
+			}
+		}
+		if (hasFlag(flags5, 4) && isFocused()) {
+			form.drawFrame(g, 7, x - 4, y - 4, width + 8, height + 8);
+		}
+		if (hasFlag(flags5, 2)) {
+			CGame.drawHighlight(g, x, y, width, height);
+		}
+		if (hasFlag(flags5, 16)) {
+			CGame.drawRect(g, x, y, width, height, -65536);
+		}
+		int drawOffset = x;
+		int textY = y;
+		// Content is clipped to the box. The final resetClip keeps the clip from leaking into
+		// later widgets.
+		g.setClipRect(x, y, width, height);
+		switch (mode) {
+		case 0:
+			CGame.drawString(g, CGame.fonts[0], 0, text, drawOffset + (width >> 1), textY + (height >> 1), 0x3, false);
+			break;
+		case 1:
+			g.drawImage(image, x, y, 0);
+			break;
+		case 2:
+			if (textView != null && animation != null) {
+				if (counterView != null && counterAnimation != null) {
+					counterView.playFrom(0, -1);
+					counterView.getSprite().setNumber(CGame.getCounterNumber(counterAnimation));
+					counterView.setPosition(drawOffset + getSideOffset(), textY + height - 40);
+					counterView.draw(g);
+					counterView.advance();
+				}
+				CGame.updateAnimator(animation, true);
+				textView.playFrom(animation.getAnimForState(isFocused() ? 1 : 0), -1);
+				textView.setPosition(drawOffset + getContentHeight(), textY + height - 10);
+				textView.draw(g);
+				textView.advance();
+			}
+			break;
+		case 3:
+			if (textView != null) {
+				textView.setPosition(drawOffset + (width >> 1), textY + height - 10);
+				textView.draw(g);
+				textView.advance();
+			}
+			break;
+		case 4:
+			if (textView != null && animation != null) {
+				if (counterView != null && counterAnimation != null) {
+					counterView.playFrom(0, -1);
+					counterView.getSprite().setNumber(CGame.getCounterNumber(counterAnimation));
+					counterView.setPosition(drawOffset + getSideOffset(), textY + height - height / 8);
+					counterView.draw(g);
+					counterView.advance();
+				}
+				CGame.updateAnimator(animation, true);
+				textView.playFrom(animation.getAnimForState(isFocused() ? 1 : 0), -1);
+				textView.setPosition(drawOffset + getContentHeight(), textY + height - height / 8);
+				textView.draw(g);
+				textView.advance();
+				// The label is drawn after the clip is cleared, so wrapped text may extend past
+				// the box.
+				CGame.resetClip(g);
+				if (text != null) {
+					CGame.drawString(g, CGame.fonts[0], 0, text, drawOffset + (width >> 1), textY + height - 10 - textView.getFrameDuration(), 0x3, false);
+				}
+			}
+			break;
+		case 5:
+			if (scene != null) {
+				scene.paint(g);
+				if (selectedSprite != null) {
+					drawSelection(g, selectedSprite);
+					if (isAtPosition(selectedSprite)) {
+						selectedSprite.drawCaption(g);
+					}
+				}
+			}
+			break;
+		case 6:
+			CGame.drawObjectBoxContent(g, this, subIndex);
+			break;
+		case 7:
+			if (counterView != null && counterAnimation != null) {
+				counterView.playFrom(0, -1);
+				counterView.getSprite().setNumber(CGame.getCounterNumber(counterAnimation));
+				counterView.setPosition(drawOffset + (width >> 1), textY + height * 6 / 7);
+				counterView.draw(g);
+				counterView.advance();
+			}
+		}
+		CGame.resetClip(g);
+	}
+
+	public void setText(String text) {
+		this.text = text;
+		mode = 0;
+	}
+
+	public void handleInput(int keyCode, Stage scene) {
+		switch (mode) {
+		case 5:
+			// Mode 5 needs a selection already picked by setSelectionScene.
+			posX = selectedSprite.posX;
+			posY = selectedSprite.posY;
+			if (scene != null) {
+				scene.update();
+				CGame.refreshStage(scene);
+			}
+			// -1 in both coordinates means no pointer press this frame.
+			if (startX != -1 && startY != -1) {
+				Actor hit = null;
+				for (int slot = 0; slot < scene.actors[5].length; slot++) {
+					Actor candidate = scene.actors[5][slot];
+					if (candidate == null || candidate.actorType != 10008) {
+						continue;
+					}
+					// Hit area is a boxWidth x boxHeight square centred on the actor's screen
+					// position. A fixed-point offset of 0x1400 gives 20 px, so the square spans 4
+					// to 36.
+					if (CGame.pointInRect(startX, startY, (candidate.posX - CGame.cameraFixedX < 0 ? -1 : 1) * ((candidate.posX - CGame.cameraFixedX < 0 ? -(candidate.posX - CGame.cameraFixedX) : candidate.posX - CGame.cameraFixedX) >> 8) - (boxWidth >> 1), (candidate.posY - CGame.cameraFixedY < 0 ? -1 : 1) * ((candidate.posY - CGame.cameraFixedY < 0 ? -(candidate.posY - CGame.cameraFixedY) : candidate.posY - CGame.cameraFixedY) >> 8) - (boxHeight >> 1), boxWidth, boxHeight)) {
+						hit = candidate;
+						break;
+					}
+				}
+				if (hit != null && !CGame.isPointerConsumed(startX, startY)) {
+					// Deselect before selecting so that only one actor is marked.
+					selectedSprite.setSelected(false);
+					selectedSprite = hit;
+					selectedSprite.setSelected(true);
+					switchTo(targetWidget);
+				}
+			}
+			break;
+		default:
+			// Outside mode 5 a tap activates the target only when this box has focus and the tap
+			// lies inside it.
+			if (form.getFocusedWidgetId() == getId() && containsPoint(startX, startY)) {
+				switchTo(targetWidget);
+			}
+		}
+	}
+
+	@Override
+	public void onKey(int keyId) {
+		// Switches to the pressed widget once per load or global focus change. Both flags are
+		// cleared so this does not repeat every key.
+		if (isFocused() && (needsRefresh || CGame.focusDirty || form.getFocusedWidgetId() != getId()) && pressedWidget != null) {
+			switchTo(pressedWidget);
+			needsRefresh = false;
+			CGame.focusDirty = false;
+		}
+		if (GLLib.wasKeyPressed(5)) {
+			switchTo(targetWidget);
+		}
+		handleInput(keyId, scene);
+	}
+
+	public void sendEvent(int actionId, int[] params) {
+		CEvent event = new CEvent();
+		event.setState(actionId, params, null);
+		postEvent(event);
+		// Flag 64 is dropped once the event is queued.
+		removeFlags(64);
+	}
+
+	public Animator resetDrag() {
+		return animation;
+	}
+
+	void setFlag(int flag) {
+		flags5 |= flag;
+	}
+
+	int getFlags2() {
+		return flags5;
+	}
+
+	public void setTextView(AnimPlayer textView) {
+		this.textView = textView;
+		mode = 3;
+	}
+
+	public void setAnimatedText(AnimPlayer visual, Animator timer) {
+		setAnimatedTextLoop(visual, timer, false);
+	}
+
+	public void setAnimatedTextLoop(AnimPlayer visual, Animator timer, boolean loop) {
+		textView = visual;
+		animation = timer;
+		mode = 2;
+		if (timer != null) {
+			timer.setLoop(loop);
+		}
+	}
+
+	public void setLabel(AnimPlayer visual, Animator timer, String label) {
+		setLabel(visual, timer, label, false);
+	}
+
+	public void setLabel(AnimPlayer visual, Animator timer, String label, boolean loop) {
+		textView = visual;
+		animation = timer;
+		if (label != null) {
+			// Wrapping uses the current width, so the size must be set before this call.
+			text = CGame.fonts[0].wrapText(label, width);
+		}
+		mode = 4;
+		if (timer != null) {
+			timer.setLoop(loop);
+		}
+	}
+
+	public void setCounter(AnimPlayer player, Animator timer, boolean active) {
+		counterView = player;
+		counterAnimation = timer;
+		// The counter overlays an existing mode and becomes the content only if nothing else was
+		// set. It is drawn only in modes 2, 4 and 7.
+		if (mode == -1) {
+			mode = 7;
+		}
+		if (timer != null) {
+			timer.setCounterLoop(active);
+		}
+	}
+
+	public void setSprite(Stage scene, int boxIndex) {
+		this.scene = scene;
+		subIndex = boxIndex;
+		mode = 6;
+	}
+
+	public void setSelectionScene(Stage scene, AnimPlayer spritePlayer) {
+		this.scene = scene;
+		if (this.scene != null) {
+			textView = spritePlayer;
+			pickSelection();
+			// The stage is centred on the picked actor before the first paint.
+			CGame.centerStageOn(this.scene, posX, posY, true);
+		}
+		mode = 5;
+	}
+
+	public void setTargetId(int targetId) {
+		targetWidgetId = targetId;
+		if (form != null) {
+			targetWidget = form.findWidget(targetWidgetId);
+		}
+	}
+
+	public void stopAnimation() {
+		// Only modes 2 and 4 run this animator.
+		if ((mode == 4 || mode == 2) && animation != null) {
+			animation.stop();
+		}
+	}
+
+	public void stopCounter() {
+		if ((mode == 4 || mode == 2 || mode == 7) && counterAnimation != null) {
+			counterAnimation.stopCounter();
+		}
+	}
+
+	public void loadFromData(short[] data) {
+		loadBase(data);
+		// Record fields after the base ones: 13 frame visibility, 14 to 16 widget ids, 17 flags.
+		visible = data[13] > 0;
+		defaultWidgetId = data[14];
+		pressedWidgetId = data[15];
+		targetWidgetId = data[16];
+		flags5 = data[17];
+		text = null;
+		image = null;
+		// Re-arms the one-time switch to the pressed widget in onKey.
+		needsRefresh = true;
+	}
+
+	@Override
+	public void bind() {
+		if (form != null) {
+			defaultWidget = form.findWidget(defaultWidgetId);
+			pressedWidget = form.findWidget(pressedWidgetId);
+			targetWidget = form.findWidget(targetWidgetId);
+		}
+		// Runs even without a form, so the previously bound default, possibly null, is reused.
+		switchTo(defaultWidget);
+	}
+
+	public int getSelectedId() {
+		return selectedSprite == null ? -1 : selectedSprite.getId();
+	}
+
+	public Stage getScene() {
+		return scene;
+	}
+
+	public boolean hasSelection() {
+		return selectedSprite != null && selectedSprite.getCount() > 0;
+	}
+
+	@Override
+	public void release() {
+		if (textView != null) {
+			textView = null;
+		}
+		image = null;
+		scene = null;
+		selectedSprite = null;
+	}
+
+	void clearFlag(int flag) {
+		flags5 &= ~flag;
+	}
+}

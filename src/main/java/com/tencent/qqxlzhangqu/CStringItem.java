@@ -1,0 +1,456 @@
+package com.tencent.qqxlzhangqu;
+
+/**
+ * Displays one CString with an optional frame or background. Style 32 scrolls it sideways, style
+ * 2048 runs it upward as a ticker, and style 16 wraps it and scrolls it by keys.
+ */
+public class CStringItem extends CWidget {
+
+    CStringItem() {
+    }
+
+    CStringItem(short[] data, CForm form) {
+        setForm(form);
+        loadData(data);
+    }
+
+    /**
+     * Creates the CString on first use and binds it to this form and widget. Passing false keeps
+     * the scroll offsets, which paint relies on because it calls this on every frame.
+     */
+    private void applyText(String s, boolean z) {
+        if (text == null) {
+            text = new CString();
+            text.setForm(form);
+            text.setWidget(this);
+        }
+        text.setText(s);
+        layoutText(z);
+    }
+
+    private void setText(String s) {
+        applyText(s, true);
+    }
+    private CString text;
+    private String caption;
+    private String subCaption;
+    private int style;
+    private boolean framed;
+    private int scrollStep = 5;
+    private int scrollDir = 1;
+    private int scrollPos;
+    private int linkedId;
+    private CWidget linkedWidget;
+    private int nextId;
+    private CWidget nextWidget;
+    private boolean translated;
+    private int firstMode = 1;
+    private int secondMode = 2;
+    private int flags6;
+    private int[] background;
+    static final int[] colors = {-1451345, -16777216, -1, -16777216};
+
+    @Override
+    public void release() {
+        if (text != null) {
+            text.clear();
+            text = null;
+        }
+    }
+
+    public void update(int delta) {
+        if (text != null) {
+            wrapText(delta);
+            stepScrollForward(delta);
+        }
+    }
+
+    @Override
+    public void paint(Graphics g) {
+
+        // The frame takes precedence over the background, which is drawn only when the item is not
+        // framed.
+        if (framed) {
+            drawNestedFrames(g, left - 3, top - 3, width + 6, height + 6, highlightFrameColors);
+        } else if (background != null) {
+            drawNestedFrames(g, left - 1, top, width, height, background);
+        }
+
+        // Scrolled or wrapped text can extend past the item, so drawing is clipped to its bounds.
+        if (hasStyle(16) || hasStyle(32) || hasStyle(2048)) {
+            g.setClipRect(left, top, width, height);
+            CFont.setClip(left, top, width, height);
+        }
+
+        // The ticker moves up by scrollStep each frame. Once the text's bottom passes the top
+        // edge, it restarts at the bottom edge. Example: height 40, text 100, step 5 runs from 20
+        // down to -100, then jumps to 40.
+        if (hasStyle(2048) && (text.getHeight() > height)) {
+            scrollY -= scrollStep;
+            if (scrollY + text.getHeight() <= 0) {
+                scrollY = height;
+            }
+        }
+
+        stepScrollBack();
+
+        // Localizes again on every frame so the form's current language always shows. Passing
+        // false keeps the scroll offsets.
+        if (translated && caption != null) {
+            applyText(CGame.localize(caption, form.getLanguage()), false);
+        }
+        int boundsX = left;
+        int boundsY = top;
+        int drawX = alignX(left, width);
+        int drawY = alignY(top, height);
+        // Needs text to be non-null, which loadData guarantees.
+        text.applyStyle(style);
+        text.draw(g, drawX + scrollPos, drawY + scrollY, anchor);
+        // Undoes the item clip set above so later drawing is not cut to this item.
+        CFont.setClip(0, 0, 480, 320);
+        CGame.resetClip(g);
+
+
+        if (hasStyle(2048)) {
+            return;
+        }
+        // scrollY is negative once the text has scrolled down, so the scroll bar receives its
+        // magnitude.
+        int contentHeight = text.getHeight();
+        int scrollOffset = scrollY;
+        if (scrollY < 0) {
+            scrollOffset = -scrollY;
+        }
+        drawScrollBar(g, rect, contentHeight, scrollOffset);
+    }
+
+    @Override
+    public void setTitle(String s) {
+        caption = s;
+        setText(caption);
+    }
+
+    public void setTextPair(String s, String s2) {
+        if (text == null) {
+            text = new CString();
+            text.setForm(form);
+            text.setWidget(this);
+        }
+        text.setTextAndLinks(s, s2);
+        layoutText(true);
+    }
+
+    /**
+     * Styles 16 and 2048 wrap 20 pixels narrower than the item. A remeasure resets both offsets.
+     * An overflowing ticker then starts halfway down, so height 60 starts it at 30.
+     */
+    public void layoutText(boolean remeasure) {
+        if (text == null || text.getContent() == null) {
+            return;
+        }
+        if (hasStyle(16) || hasStyle(2048)) {
+            text.setWrapWidth(width - 20);
+        }
+        if (remeasure) {
+            setReady(true);
+            scrollPos = 0;
+            scrollY = 0;
+            if (hasStyle(2048)) {
+                if (text.getHeight() > height) {
+                    scrollY = height >> 1;
+                }
+            }
+        }
+        return;
+    }
+
+    /**
+     * A null argument is ignored. Clearing framed is required because paint never draws the
+     * background while framed is set.
+     */
+    public void setBackground(int[] bg) {
+        if (bg != null) {
+            framed = false;
+            background = bg;
+        }
+    }
+
+    /**
+     * Fields come from fixed slots 13 to 24 of the record. A negative string id means there is no
+     * caption. Non-positive steps fall back to 5, and modes outside 1 to 24 keep their defaults.
+     */
+    public void loadData(short[] data) {
+        loadBase(data);
+        if (data[13] >= 0) {
+            caption = CGame.getString(data[13]);
+        }
+        style = data[14];
+        framed = data[15] > 0;
+        scrollStep = data[16];
+        if (scrollStep <= 0) {
+            scrollStep = 5;
+        }
+        scrollDir = 1;
+        translated = data[18] > 0;
+        linkedId = data[22];
+        nextId = data[23];
+        flags6 = data[24];
+        if (data[19] >= 0) {
+            subCaption = CGame.getString(data[19]);
+        } else {
+            subCaption = null;
+        }
+        short sp = data[20];
+        if (sp > 0 && sp < 25) {
+            firstMode = sp;
+        }
+        sp = data[21];
+        if (sp > 0 && sp < 25) {
+            secondMode = sp;
+        }
+        if (scrollDir == 0) {
+            scrollDir = 1;
+        }
+        // Creating the text here lets paint and bind use it without a check.
+        if (text == null) {
+            text = new CString();
+            text.setForm(form);
+            text.setWidget(this);
+        }
+        if (hasStyle(16)) {
+            anchor = 20;
+        }
+    }
+
+    @Override
+    public int[] getBounds(int buttonIndex) {
+        // Returns null when there are no lines or no rectangle. Otherwise it copies the first four
+        // values into a fresh array, so the source must hold at least four.
+        if (text == null || text.getLineCount() <= 0) {
+            return null;
+        }
+        int[] temp = new int[4];
+        int[] link = text.getLineRect(left, top, buttonIndex, 0, anchor);
+        if (link == null) {
+            return null;
+        }
+        System.arraycopy(link, 0, temp, 0, temp.length);
+        return temp;
+    }
+
+    @Override
+    public void bind() {
+        // Linked and next widgets are looked up by the ids read in loadData. Either may be null.
+        if (form != null) {
+            linkedWidget = form.getWidget(linkedId);
+            if (linkedWidget != null) {
+                linkWidget(linkedWidget);
+            }
+            nextWidget = form.getWidget(nextId);
+        }
+        if (caption == null) {
+            return;
+        }
+        String temp = caption;
+        if (translated) {
+            temp = CGame.localize(caption, form.getLanguage());
+        }
+        // A subCaption turns the content into a text-and-links pair instead of plain text.
+        if (subCaption == null) {
+            setText(temp);
+            return;
+        }
+        setTextPair(temp, subCaption);
+        return;
+    }
+
+    void wrapText(int deltaTime) {
+        ensureFont(rect, text.getHeight());
+    }
+
+    public int getScrollDirection() {
+        return scrollDir;
+    }
+
+    /**
+     * Marquee step used by paint. It runs only for style 32 without 16, and only when the text is
+     * wider than the item. Text that has scrolled fully off the left edge wraps in from the right.
+     */
+    void stepScrollBack() {
+        if (!hasStyle(32)) {
+            return;
+        }
+        if (hasStyle(16)) {
+            return;
+        }
+        if (text == null || text.getContent() == null) {
+            return;
+        }
+        // A width of zero or less means the text has not been measured yet.
+        if (text.getWidth() <= 0) {
+            text.measure();
+        }
+        if (text.getWidth() <= width) {//not scrolling
+            return;
+        }
+        scrollPos -= scrollDir;
+        if (scrollPos < -text.getWidth()) {
+            scrollPos = width;
+        }
+        return;
+    }
+
+    /**
+     * Bouncing step used by update, which keeps scrollPos within [width - textWidth, 0]. Example:
+     * width 100 and text 250 give the range -150 to 0.
+     */
+    void stepScrollForward(int height) {
+        if (!hasStyle(32)) {
+            return;
+        }
+        if (hasStyle(16)) {
+            return;
+        }
+        if (text == null || text.getContent() == null) {
+            return;
+        }
+        if (text.getWidth() <= 0) {
+            text.measure();
+        }
+        if (text.getWidth() <= width) {//not scrolling
+            return;
+        }
+        scrollPos += scrollDir;
+        // reverse direction when the text reaches either edge
+        if (scrollPos > 0 || scrollPos < width - text.getWidth()) {
+            scrollDir = -scrollDir;
+        }
+        return;
+    }
+
+    public String getCaption() {
+        return caption;
+    }
+
+    /**
+     * Key scrolling for style 16 keeps scrollY within [height - textHeight, 0]. Example: height 80
+     * and text 200 allow -120 to 0. Ready marks the top and laid-out marks the bottom, and text
+     * that fits sets both.
+     */
+    void autoScroll(int flag) {
+        if (!hasStyle(16)) {
+            return;
+        }
+        if (text == null || text.getContent() == null) {
+            return;
+        }
+        if (text.getHeight() <= 0) {
+            text.setWrapWidth(width);
+        }
+        if (text.getHeight() <= height) {//dont need to scroll
+            setReady(true);
+            setLaidOut(true);
+            return;
+        }
+        if (hasGameFlag(1)) {
+            scrollY += scrollStep;
+            if (scrollY >= 0) {
+                scrollY = 0;
+            }
+        }
+        if (hasGameFlag(2)) {
+            scrollY -= scrollStep;
+            int bottom = height - text.getHeight();
+            if (scrollY <= bottom) {
+                scrollY = bottom;
+            }
+        }
+        setReady(scrollY == 0);
+        setLaidOut(scrollY == (height - text.getHeight()));
+        return;
+    }
+
+    public int getTextHeight() {
+        if (text != null) {
+            return text.getHeight();
+        }
+        return height;
+    }
+
+    @Override
+    public void onKey(int flag) {
+        if (text != null) {
+            autoScroll(flag);
+            if (text.getLineCount() > 0) {
+                // Uses the same origin as paint so pointer hits match the drawn lines.
+                int px = alignX(left, width) + scrollPos;
+                int py = alignY(top, height) + scrollY;
+                text.handlePointer(px, py, flag, -1, -1, rect, firstMode, secondMode, anchor);
+            }
+        }
+        if (GLLib.gE(5)) {
+            linkWidget(nextWidget);
+        }
+        update(flag);
+    }
+
+    public void setCaptionId(int n) {
+        caption = CGame.getString(n);
+        setTitle(caption);
+    }
+
+    public boolean isTranslated() {
+        return translated;
+    }
+
+    public void drawText(int cx) {
+        if (text == null) {
+            return;
+        }
+        if (text.getLineCount() <= 0) {
+            return;
+        }
+        text.selectLine(left, top, cx, rect, anchor);
+    }
+
+    public boolean hasText() {
+        if (text == null || text.getLineCount() == 0) {
+            return false;
+        }
+        return true;
+    }
+
+    public CString getText() {
+        return text;
+    }
+
+    /**
+     * Requires firstMode 1 and bit 1 of flags6. canScrollDown likewise requires secondMode 2 and
+     * bit 2.
+     */
+    public boolean canScrollUp() {
+        if (firstMode != 1) {
+            return false;
+        }
+        if ((flags6 & 1) == 0) {
+            return false;
+        }
+        if (text.isAtTop()) {
+            return false;
+        }
+        return true;
+    }
+
+    public boolean canScrollDown() {
+        if (secondMode != 2) {
+            return false;
+        }
+        if ((flags6 & 2) == 0) {
+            return false;
+        }
+        if (text.isAtBottom()) {
+            return false;
+        }
+        return true;
+    }
+}// end of CStringItem class

@@ -1,0 +1,204 @@
+package com.tencent.qqxlzhangqu;
+
+import java.util.Vector;
+
+/**
+ * Paints a backdrop and moves or toggles the widgets that lie inside its rectangle.
+ */
+public class CTable extends CWidget {
+
+    private Vector items;
+    private int style;
+    CTable() {
+    }//end method constructor
+
+    CTable(short[] data, CForm form) {
+        setForm(form);
+        loadData(data);
+    }
+
+    /**
+     * Height comes from hud[0] frame 0. The top three fifths use palette[5] and the bottom two
+     * fifths palette[6], so h 20 gives 12 and 8. Sprite caps sit at both ends.
+     */
+    private void drawFrame(Graphics g, int x, int y, int w) {
+        int width = CGame.hud[0].getWidth(0);
+        int h = CGame.hud[0].getHeight(0);
+
+        int off = (h << 1) / 5;
+
+        CGame.drawBox(g, x, y, w, h - off, palette[5]);
+        CGame.drawBox(g, x, y + h - off, w, off, palette[6]);
+
+        g.setColor(-16777216);
+        g.drawLine(x + 2, y, (x + w) - 4, y);
+        g.setColor(palette[9]);
+        g.drawLine(x + 2, y + 1, (x + w) - 4, y + 1);
+        g.drawLine(x + 2, y + 3, (x + w) - 4, y + 3);
+        g.setColor(palette[10]);
+        g.drawLine(x + 2, y + 2, (x + w) - 4, y + 2);
+        g.setColor(-16777216);
+        g.drawLine(x + 2, (y + h) - 1, (x + w) - 4, (y + h) - 1);
+        g.setColor(palette[9]);
+        g.drawLine(x + 2, (y + h) - 2, (x + w) - 4, (y + h) - 2);
+        g.drawLine(x + 2, (y + h) - 4, (x + w) - 4, (y + h) - 4);
+        g.setColor(palette[11]);
+        g.drawLine(x + 2, (y + h) - 3, (x + w) - 4, (y + h) - 3);
+
+        CGame.hud[0].draw(g, 0, x, y, 0);
+        CGame.hud[0].draw(g, 0, (x + w) - width, y, 1);
+        return;
+    }
+
+    // collects the form's widgets lying within this table's area, once
+    private int collectChildren() {
+        // The child list is cached, so widgets added to the form afterwards never join it.
+        if (items != null) {
+            return items.size();
+        }
+        items = new Vector();
+        if (form != null) {
+            int count = form.getWidgetCount();
+            for (int i = 0; i < count; i++) {
+                CWidget w = form.getWidgetAt(i);
+                CGame.tmpRect[0] = w.getX();
+                CGame.tmpRect[1] = w.getY();
+                CGame.tmpRect[2] = w.getWidth();
+                CGame.tmpRect[3] = w.getHeight();
+                // Skips the table itself and any style-128 widget.
+                if (w != null && w.getId() != getId() && !w.hasStyle(128)) {
+                    if (CGame.overlaps(CGame.tmpRect, rect)) {
+                        items.addElement(w);
+                    }
+                }
+            }
+        }
+        return items.size();
+    }
+
+    @Override
+    public void release() {
+    }
+
+    public void setStyle(int style) {
+        this.style = style;
+    }
+
+    @Override
+    public void paint(Graphics g) {
+        // Styles outside 0 to 6 draw nothing.
+        switch (style) {
+            case 0:
+                drawNestedFrames(g, left, top, width, height, frameColors);
+                break;
+            case 1:
+                drawNestedFrames(g, left, top, width, height, highlightFrameColors);
+                break;
+            case 2:
+                CGame.drawBox(g, left, top, width, height, palette[3]);
+                break;
+            case 3:
+                CGame.drawBox(g, left, top, width, height, palette[4]);
+                break;
+            case 4:
+                drawNestedFrames(g, left, top, width, height, palette[18]);
+                break;
+            case 5:
+                drawFrame(g, left, top, width);
+                break;
+            case 6:
+                drawWindowFrame(g, left, top, width, height);
+                break;
+
+        }
+    }
+
+    /**
+     * A true flag marks the table and its children with 4096 and commits text boxes that are being
+     * edited. A false flag moves the table to (dx, dy) and shifts every child by the same delta.
+     * Example: a move from (10,20) to (30,20) shifts each child 20 to the right.
+     */
+    public void arrange(boolean flag, int dx, int dy) {
+        int ox = 0;
+        int oy = 0;
+        int size = collectChildren();
+        if (flag) {
+            addFlags(4096);
+        } else {
+            removeFlags(4096);
+            ox = dx - left;
+            oy = dy - top;
+            setX(dx);
+            setY(dy);
+            saveBounds();
+        }
+        if (size > 0) {
+            if (ox != 0 || oy != 0) {
+                CWidget w = null;
+                for (int i = 0; i < size; i++) {
+                    w = (CWidget) items.elementAt(i);
+                    if (w == null || w.hasStyle(128)) {
+                        items.removeElementAt(i);
+                        size = items.size();
+                        continue;
+                    }
+                    int temp1 = w.getX() + ox;
+                    int temp2 = w.getY() + oy;
+                    w.setX(temp1);
+                    w.setY(temp2);
+                    w.saveBounds();
+                }
+            }
+            CTextBox box = null;
+            for (int i = 0; i < size; i++) {
+                CWidget w = (CWidget) items.elementAt(i);
+                if (w == null || w.hasStyle(128)) {
+                    continue;
+                }
+                if (flag) {
+                    w.addFlags(4096);
+                    if (w.getType() == 4/*TEXT_BOX*/) {
+                        box = (CTextBox) w;
+                        if (box.resetDrag() == 1 && box.isActive()) {
+                            box.setActive(false);
+                            box.sendCommitMessage();
+                        }
+                    }
+                } else {
+                    w.removeFlags(4096);
+                    if (w.getType() == 2) {
+                        ((CList) w).expandSelected();
+                    }
+                    // Rebinds children marked 64 but not 4, then clears flags 64 and 256 on them.
+                    if (!w.hasStyle(4) && w.hasStyle(64)) {
+                        w.bind();
+                        w.removeFlags(64);
+                        w.removeFlags(256);
+                    }
+                    if (w.getType() == 4/*TEXT_BOX*/) {
+                        box = (CTextBox) w;
+                        if (box.resetDrag() == 1 && box.isActive() == false) {
+                            box.openEditor();
+                            box.sendTextUpdateMessage();
+                        }
+                    }
+                }
+            }
+        }
+        return;
+    }
+
+    public void loadData(short[] data) {
+        loadBase(data);
+        style = data[13];
+        return;
+    }
+
+    @Override
+    public void bind() {
+    }
+
+    @Override
+    public void onKey(int flag) {
+    }
+}// end of CTable class

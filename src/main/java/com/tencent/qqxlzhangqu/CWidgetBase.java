@@ -1,0 +1,379 @@
+package com.tencent.qqxlzhangqu;
+
+/**
+ * Base for skill and role widgets. sprites is a fixed global table of widgets whose cooldowns are
+ * still running.
+ */
+abstract class CWidgetBase
+{
+
+    static CWidgetBase sprites[];
+    int flags;
+    int typeCode;
+    int ownerId;
+    int actionMask;
+    int actionParam;
+    int frame;
+    int imageId;
+    int slotIndex;
+    boolean hidden = false;
+    boolean interactive = true;
+    int hpPercent = 100;
+    int cooldown;
+    int cooldownMax;
+    String displayText;
+    String name;
+    String hint;
+    int targetIndex;
+    int dataIndex;
+    int id;
+    int zOrder;
+
+    CWidgetBase()
+    {
+        targetIndex = -1;
+    }
+
+    static CWidgetBase createSprite(int i)
+    {
+        // Id 0 always yields an empty Skill2, without looking up an object type.
+        if(i == 0)
+            return new Skill2();
+        // Category 10 and unknown types (-1) have no widget class here, so null is returned.
+        switch(mapCategory(i))
+        {
+        case 9: // '\t'
+            return new Skill(i, -1);
+
+        case 4: // '\004'
+            return new SkillSprite(i);
+
+        case 2: // '\002'
+            return new Skill2(i, -1, -1, -1);
+
+        case 3: // '\003'
+            return new Role(i, -1, -1, -1);
+        }
+        return null;
+    }
+
+    /**
+     * Passes types 2, 3, 4, 9 and 10 through unchanged and maps every other type to -1.
+     */
+    static int mapCategory(int i)
+    {
+        switch(CGame.getObjectType(i))
+        {
+        default:
+            return -1;
+
+        case 2: // '\002'
+            return 2;
+
+        case 3: // '\003'
+            return 3;
+
+        case 9: // '\t'
+            return 9;
+
+        case 10: // '\n'
+            return 10;
+
+        case 4: // '\004'
+            return 4;
+        }
+    }
+
+    static void initSprites()
+    {
+        // Must run before addSprite or updateSprites; both index sprites without a null check on
+        // the array.
+        sprites = new CWidgetBase[10];
+        for(int i = 0; i < 10; i++)
+            sprites[i] = null;
+
+    }
+
+    static void updateSprites()
+    {
+        // A slot is freed as soon as its widget's cooldown reaches zero. The shared static
+        // cooldowns tick once per call, after the table.
+        for(int i = 0; i < sprites.length; i++)
+            if(sprites[i] != null)
+            {
+                sprites[i].updateCooldown();
+                if(sprites[i].isReady())
+                    sprites[i] = null;
+            }
+
+        Skill2.tickCooldown();
+        SkillSprite.tickCooldown();
+    }
+
+    // Puts the sprite in the first free slot unless one with the same id is already tracked.
+    static void addSprite(CWidgetBase sprite)
+    {
+        // Scans all 10 slots before inserting, so a widget with the same id is never tracked
+        // twice. When every slot is full the widget is dropped.
+        if(sprite == null)
+            return;
+        int i = -1;
+        for(int j = 0; j < 10; j++)
+        {
+            if(sprites[j] == null && i == -1)
+                i = j;
+            if(sprites[j] != null && sprites[j].getId() == sprite.getId())
+                return;
+        }
+
+        if(i != -1)
+            sprites[i] = sprite;
+    }
+
+    int getBaseKind()
+    {
+        return 0;
+    }
+
+    final void setFlag(int i)
+    {
+        flags |= i;
+    }
+
+    final void clearFlag(int i)
+    {
+        flags &= ~i;
+    }
+
+    final void setActionMask(int i)
+    {
+        actionMask = i;
+    }
+
+    final void setActionParam(int i)
+    {
+        actionParam = i;
+    }
+
+    final String getName()
+    {
+        return name;
+    }
+
+    final int getId()
+    {
+        return id;
+    }
+
+    final int getDataIndex()
+    {
+        return dataIndex;
+    }
+
+    final int getOwnerId()
+    {
+        return ownerId;
+    }
+
+    final int getFrame()
+    {
+        return frame;
+    }
+
+    final int getImageId()
+    {
+        return imageId;
+    }
+
+    final int getType()
+    {
+        // Priority order: 0x40000 -> 4, 0x10000 -> 2, 0x20000 -> 3, 0x80000 -> 9, 0x100000 -> 10,
+        // otherwise -1. These match mapCategory's codes.
+        return isProcessing() ? 4 : isPlayerOwned() ? 2 : isEnemyOwned() ? 3 : isDead() ? 9 : isExpired() ? 10 : -1;
+    }
+
+    final boolean isSolid()
+    {
+        return (flags & 1) != 0;
+    }
+
+    final boolean isSelectable()
+    {
+        return (flags & 0x40) != 0;
+    }
+
+    final boolean isBlocking()
+    {
+        return (flags & 4) != 0;
+    }
+
+    final boolean isDirectional()
+    {
+        return (flags & 8) != 0;
+    }
+
+    final boolean isSpecial()
+    {
+        return (flags & 0x20000000) != 0;
+    }
+
+    final boolean isTargetable()
+    {
+        return (flags & 0x10) != 0;
+    }
+
+    String getHint()
+    {
+        return hint;
+    }
+
+    void draw(Graphics g, int i, int j)
+    {
+        CGame.drawSprite(g, frame, imageId, i, j);
+    }
+
+    void update()
+    {
+        // Restarts the cooldown at full length and registers the widget so updateSprites counts it
+        // down.
+        cooldown = cooldownMax;
+        addSprite(this);
+    }
+
+    final boolean isStunned()
+    {
+        return (flags & 0x80) != 0;
+    }
+
+    final boolean isMovable()
+    {
+        return isEnemyOwned() && (flags & 0x200) != 0;
+    }
+
+    final boolean isLocked()
+    {
+        return (flags & 0x8000) != 0;
+    }
+
+    final boolean isInvisible()
+    {
+        return (flags & 0x4000) != 0;
+    }
+
+    final boolean isPlayerOwned()
+    {
+        return (flags & 0x10000) != 0;
+    }
+
+    final boolean isEnemyOwned()
+    {
+        return (flags & 0x20000) != 0;
+    }
+
+    final boolean isProcessing()
+    {
+        return (flags & 0x40000) != 0;
+    }
+
+    boolean isHiddenFlag()
+    {
+        return (flags & 0x2000) != 0;
+    }
+
+    final boolean isDead()
+    {
+        return (flags & 0x80000) != 0;
+    }
+
+    final boolean isExpired()
+    {
+        return (flags & 0x100000) != 0;
+    }
+
+    final int getFlags()
+    {
+        return flags;
+    }
+
+    final boolean isVisibleNow()
+    {
+        // A non-zero leader mode tests bit 0x8000000, mode 0 tests bit 0x4000000.
+        return Actor.leader.body.mode != 0 ? (flags & 0x8000000) != 0 : (flags & 0x4000000) != 0;
+    }
+
+    final int getActionMask()
+    {
+        return actionMask;
+    }
+
+    final int getActionParam()
+    {
+        return actionParam;
+    }
+
+    final boolean canAttack()
+    {
+        // A skill action is only allowed while gameState is 4. With actionMask 8, canMove holds
+        // only in state 4; with 0x28, canAttack and canMove hold in any state.
+        return (!isSkillAction() || CGame.gameState == 4) && (getActionMask() & 0x20) != 0;
+    }
+
+    final boolean canMove()
+    {
+        return (!isSkillAction() || CGame.gameState == 4) && (getActionMask() & 8) != 0;
+    }
+
+    final boolean canTrade()
+    {
+        return (!isSkillAction() || CGame.gameState == 4) && (getActionMask() & 0x80) != 0;
+    }
+
+    final boolean canHeal()
+    {
+        return (!isSkillAction() || CGame.gameState == 4) && (getActionMask() & 0x10) != 0;
+    }
+
+    final boolean isSkillAction()
+    {
+        // Compares the whole mask, not bits, so 0x28 is not a skill action even though bit 8 is
+        // set.
+        return getActionMask() == 8 || getActionMask() == 9 || getActionMask() == 10;
+    }
+
+    final String getLabelText()
+    {
+        return CGame.getPackText(getFrame(), getImageId());
+    }
+
+    abstract int canUse(Actor actor);
+
+    void drawDefault(Graphics g, int i, int j)
+    {
+        draw(g, i, j);
+    }
+
+    void updateCooldown()
+    {
+        // May step below zero; isReady() treats any value <= 0 as ready.
+        if(cooldown > 0)
+            cooldown -= GLLib.frameTime;
+    }
+
+    void drawIcon(Graphics g, int i, int j)
+    {
+        if(!isReady())
+            CGame.drawCooldown(g, cooldownMax, cooldown, i, j);
+    }
+
+    boolean isReady()
+    {
+        return cooldown <= 0;
+    }
+
+    void drawPlaceholder(Graphics g, int i, int j)
+    {
+        // Draws a cooldown of 1 left out of 1, i.e. a fully covered icon.
+        CGame.drawCooldown(g, 1, 1, i, j);
+    }
+
+}

@@ -1,0 +1,9 @@
+package com.tencent.qqxlzhangqu;
+
+/**
+ * Has no members and carries no state.
+ */
+class EmptyMarker
+{
+
+}

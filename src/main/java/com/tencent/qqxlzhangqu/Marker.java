@@ -1,0 +1,4 @@
+package com.tencent.qqxlzhangqu;
+
+class Marker {
+}

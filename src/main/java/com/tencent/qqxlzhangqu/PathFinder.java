@@ -1,0 +1,319 @@
+package com.tencent.qqxlzhangqu;
+
+/**
+ * A* search on a grid map. initMap must run first, and a search window may hold at most 5000
+ * cells.
+ */
+class PathFinder
+{
+
+    // Pairs of (dx, dy): four straight directions followed by four diagonals.
+    private static int NEIGHBOR_OFFSETS[] = {
+        0, -1, 0, 1, -1, 0, 1, 0, -1, -1,
+        1, -1, -1, 1, 1, 1
+    };
+    private short parentIndex[];
+    private short prevIndex[];
+    /**
+     * prevIndex and nextIndex form the doubly linked open list. A node is in it when either link
+     * is set or it is openHead.
+     */
+    private short nextIndex[];
+    /**
+     * -1 in gCost marks a closed node. Costs are shorts, so any sum above 32767 wraps.
+     */
+    private short gCost[];
+    private short hCost[];
+    private int straightCost;
+    private int diagonalCost;
+    private int turnPenalty;
+    private int neighborCount;
+    private int mapWidth;
+    private int mapHeight;
+    private byte blockedMap[];
+    private int blockMask;
+    private short pathNodes[];
+    private int pathLength;
+    private int openHead;
+    private boolean initialized = false;
+
+    public PathFinder()
+    {
+    }
+
+    /**
+     * Row-major index over the whole map, unlike the window-local indices used inside runSearch.
+     */
+    private int toIndex(int i, int j)
+    {
+        return mapWidth * j + i;
+    }
+
+    private int xOf(int i)
+    {
+        return i % mapWidth;
+    }
+
+    private int yOf(int i)
+    {
+        return i / mapWidth;
+    }
+
+    // Inserts a node into the open list, kept sorted by total cost.
+    private void insertOpen(int i)
+    {
+        if(openHead != -1)
+        {
+            int k = gCost[i] + hCost[i];
+            for(int j = openHead; j != -1; j = nextIndex[j])
+            {
+                // Strict < places a node after existing nodes of equal cost, so ties leave the
+                // list first in, first out.
+                if(k < gCost[j] + hCost[j])
+                {
+                    if(prevIndex[j] == -1)
+                        openHead = i;
+                    else
+                        nextIndex[prevIndex[j]] = (short)i;
+                    prevIndex[i] = prevIndex[j];
+                    nextIndex[i] = (short)j;
+                    prevIndex[j] = (short)i;
+                    return;
+                }
+                if(nextIndex[j] == -1)
+                {
+                    nextIndex[j] = (short)i;
+                    prevIndex[i] = (short)j;
+                    return;
+                }
+            }
+
+        } else
+        {
+            openHead = i;
+        }
+    }
+
+    private void removeOpen(int i)
+    {
+        if(nextIndex[i] != -1)
+            prevIndex[nextIndex[i]] = prevIndex[i];
+        if(openHead == i)
+            openHead = nextIndex[i];
+        else
+        if(prevIndex[i] != -1)
+            nextIndex[prevIndex[i]] = nextIndex[i];
+        prevIndex[i] = -1;
+        nextIndex[i] = -1;
+    }
+
+    public int getPathLength()
+    {
+        // Number of stored nodes. After a failed search pathLength is -1, so this returns 0.
+        return pathLength + 1;
+    }
+
+    public int getPathX(int i)
+    {
+        return xOf(pathNodes[i]);
+    }
+
+    public void findPath(int startX, int startY, int direction, int goalX, int goalY)
+    {
+        // Uses the whole map as the window, so mapWidth * mapHeight must not exceed 5000.
+        runSearch(startX, startY, direction, goalX, goalY, 0, 0, mapWidth, mapHeight);
+    }
+
+    // A* search inside a width x height window of the map placed at (offsetX, offsetY).
+    // The path is stored from the goal back to the start.
+    public void runSearch(int startX, int startY, int direction, int goalX, int goalY, int offsetX, int offsetY, int width, int height)
+    {
+        // All 5000 entries are reset on every call, whatever the window size. Node indices below
+        // are window-local.
+        for(int index = 0; index < 5000; index++)
+        {
+            parentIndex[index] = -1;
+            prevIndex[index] = -1;
+            nextIndex[index] = -1;
+            gCost[index] = 0;
+            hCost[index] = 0;
+            pathNodes[index] = 0;
+        }
+
+        openHead = -1;
+        int node = (startY - offsetY) * width + (startX - offsetX);
+        if(node >= 5000)
+            return;
+        goalX -= offsetX;
+        goalY -= offsetY;
+        do
+        {
+            if(node == -1)
+                break;
+            // The start node was never inserted, so removing it only clears links that are already
+            // -1.
+            removeOpen(node);
+            // Read before the node is marked closed below.
+            int cost = gCost[node];
+            gCost[node] = -1;
+            hCost[node] = -1;
+            int nodeX = node % width;
+            int nodeY = node / width;
+            if(nodeX == goalX && nodeY == goalY)
+                break;
+            for(int dir = 0; dir < neighborCount; dir++)
+            {
+                int dx = NEIGHBOR_OFFSETS[(dir << 1) + 0];
+                int dy = NEIGHBOR_OFFSETS[(dir << 1) + 1];
+                int stepCost = dx != 0 && dy != 0 ? diagonalCost : straightCost;
+                int nextX = dx + nodeX;
+                int nextY = dy + nodeY;
+                if(nextX < 0 || nextX >= width || nextY < 0 || nextY >= height)
+                    continue;
+                // Diagonal moves are not allowed to cut blocked corners.
+                if(dir >= 4)
+                {
+                    int cellX = node % width;
+                    int cellY = node / width;
+                    if(dir == 4)
+                    {
+                        if((blockedMap[toIndex(cellX - 1 + offsetX, cellY + offsetY)] & blockMask) != 0)
+                            continue;
+                        if((blockedMap[toIndex(cellX + offsetX, --cellY + offsetY)] & blockMask) != 0)
+                            continue;
+                    } else
+                    if(dir == 5)
+                    {
+                        if((blockedMap[toIndex(cellX + 1 + offsetX, cellY + offsetY)] & blockMask) != 0)
+                            continue;
+                        if((blockedMap[toIndex(cellX + offsetX, --cellY + offsetY)] & blockMask) != 0)
+                            continue;
+                    } else
+                    if(dir == 6)
+                    {
+                        if((blockedMap[toIndex(cellX - 1 + offsetX, cellY + offsetY)] & blockMask) != 0)
+                            continue;
+                        if((blockedMap[toIndex(cellX + offsetX, ++cellY + offsetY)] & blockMask) != 0)
+                            continue;
+                    } else
+                    if(dir == 7)
+                    {
+                        if((blockedMap[toIndex(cellX + 1 + offsetX, cellY + offsetY)] & blockMask) != 0)
+                            continue;
+                        if((blockedMap[toIndex(cellX + offsetX, ++cellY + offsetY)] & blockMask) != 0)
+                            continue;
+                    }
+                }
+                int next = nextY * width + nextX;
+                if((blockedMap[toIndex(nextX + offsetX, nextY + offsetY)] & blockMask) != 0 || gCost[next] == -1)
+                    continue;
+                // turnPenalty applies whenever the step's direction differs from the direction the
+                // current node was reached by.
+                int newCost = stepCost + cost + (direction == dir ? 0 : turnPenalty);
+                int distX = Math.abs(nextX - goalX);
+                int distY = Math.abs(nextY - goalY);
+                int estimate;
+                if(neighborCount == 4)
+                {
+                    // Manhattan estimate. With straight 10 and distances 3 and 5 it gives 80.
+                    estimate = (distX + distY) * straightCost;
+                } else
+                {
+                    // Octile estimate. With diagonal 14, straight 10, distX 3 and distY 5 it gives
+                    // 14*3 + 2*10 = 62.
+                    estimate = distX <= distY ? diagonalCost * distX + (distY - distX) * straightCost : diagonalCost * distY + (distX - distY) * straightCost;
+                }
+                // A node not yet in the open list is added. An open node is only updated when the
+                // new route is cheaper; its hCost stays, because the cell is unchanged.
+                if(prevIndex[next] == -1 && nextIndex[next] == -1 && openHead != next)
+                {
+                    parentIndex[next] = (short)node;
+                    gCost[next] = (short)newCost;
+                    hCost[next] = (short)estimate;
+                    insertOpen(next);
+                } else
+                if(gCost[next] > newCost)
+                {
+                    parentIndex[next] = (short)node;
+                    gCost[next] = (short)newCost;
+                    removeOpen(next);
+                    // Removed and reinserted so the list stays sorted by the new total.
+                    insertOpen(next);
+                }
+            }
+
+            node = openHead;
+            if(node == -1)
+                continue;
+            // Direction used to reach the next node, for the turn penalty.
+            short parent = parentIndex[node];
+            if(node % width != parent % width)
+            {
+                // A horizontal change gives 2 (left) or 3 (right), matching the neighbour table.
+                // Diagonal arrivals also land here, so only directions 0-3 are ever derived.
+                direction = node % width <= parent % width ? 2 : 3;
+                continue;
+            }
+            if(node / width == parent / width)
+                direction = 0;
+            else
+                direction = 1;
+        } while(true);
+        // Open list ran empty before the goal was reached: no path.
+        if(node == -1)
+        {
+            pathLength = -1;
+            return;
+        }
+        pathLength = 0;
+        // Walks parents from the goal back to the start, whose parent stays -1 from the reset.
+        // Entries are stored as whole-map indices, so getPathX and getPathY decode them with
+        // mapWidth.
+        for(; node != -1; node = parentIndex[node])
+        {
+            int pathX = node % width;
+            int pathY = node / width;
+            pathX += offsetX;
+            pathY += offsetY;
+            pathNodes[pathLength++] = (short)toIndex(pathX, pathY);
+        }
+
+        // pathLength ends as the index of the last entry (the start). For a path of 3 cells it is
+        // 2, with pathNodes[0] as the goal.
+        pathLength--;
+    }
+
+    public void findPathOnMap(int width, int height, byte map[], int straight, int diagonal, int turn, int neighbors)
+    {
+        // Mask -1 makes any non-zero map byte block movement.
+        initMap(width, height, map, straight, diagonal, turn, neighbors, -1);
+    }
+
+    public void initMap(int width, int height, byte map[], int straight, int diagonal, int turn, int neighbors, int mask)
+    {
+        mapWidth = width;
+        mapHeight = height;
+        // The map array is kept by reference, not copied.
+        blockedMap = map;
+        blockMask = mask;
+        straightCost = straight;
+        diagonalCost = diagonal;
+        turnPenalty = turn;
+        neighborCount = neighbors;
+        parentIndex = new short[5000];
+        prevIndex = new short[5000];
+        nextIndex = new short[5000];
+        gCost = new short[5000];
+        hCost = new short[5000];
+        openHead = -1;
+        pathNodes = new short[5000];
+        pathLength = -1;
+        initialized = true;
+    }
+
+    public int getPathY(int i)
+    {
+        return yOf(pathNodes[i]);
+    }
+
+}

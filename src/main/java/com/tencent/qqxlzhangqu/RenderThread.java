@@ -1,0 +1,195 @@
+package com.tencent.qqxlzhangqu;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PaintFlagsDrawFilter;
+import android.os.Handler;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+
+/**
+ * Renders a 480x320 back buffer scaled onto the surface at roughly 16 frames per second. Key and
+ * touch handlers run on the caller's thread.
+ */
+class RenderThread extends Thread
+{
+    private Canvas bufferCanvas;
+    private Bitmap buffer;
+    private SurfaceHolder holder;
+    private Context context;
+    private byte[] lock = new byte[0];
+    private int frameIndex = -1;
+    /**
+     * Clears no paint flags and sets 3, which is anti-aliasing plus bitmap filtering, so the
+     * scaled blit is smoothed.
+     */
+    private PaintFlagsDrawFilter drawFilter = new PaintFlagsDrawFilter(0, 3);
+    private Handler uiHandler;
+    /**
+     * Built during construction, so this Handler binds to the looper of the thread that creates
+     * the RenderThread, not to this thread.
+     */
+    private Handler handler = new MessageHandler(this);
+
+    final GameView renderThreadView;
+    
+    public RenderThread(GameView gameView, SurfaceHolder surfaceholder, Context gameContext, Handler handler)
+    {
+        super();
+        this.renderThreadView = gameView;
+        holder = surfaceholder;
+        uiHandler = handler;
+        context = gameContext;
+        // The game draws at a fixed logical size of 480x320. GameView.scale and offsets fit it to
+        // the real surface.
+        buffer = Bitmap.createBitmap(480, 320, android.graphics.Bitmap.Config.RGB_565);
+        bufferCanvas = new Canvas(buffer);
+        bufferCanvas.save(Canvas.CLIP_SAVE_FLAG);
+    }
+
+    private void drawGame(Canvas canvas)
+    {
+       CGame.paint(canvas);
+       renderThreadView.game.afterPaint();
+    }
+
+    private void updateGame()
+    {
+    	CGame.beginFrame();
+    	renderThreadView.game.update();
+    	CGame.endFrame();
+    }
+
+    public void waitForSurface()
+    {
+        synchronized (holder)
+        {
+            return;
+        }
+    }
+
+    public void onSizeChanged(int i, int j)
+    {
+    }
+
+    /**
+     * Pauses the calling thread for up to 50 ms after each key event. Nothing in this class
+     * notifies lock, so every wait runs to its timeout unless interrupted.
+     */
+    boolean onKeyDown(int keyCode, KeyEvent msg)
+    {
+    	CGame.keyPressed(keyCode, msg);
+        synchronized (lock)
+        {
+            try
+            {
+                lock.wait(50L);
+            }
+            catch (InterruptedException interruptedexception)
+            {
+                interruptedexception.printStackTrace();
+            }
+            return true;
+        }
+    }
+
+    boolean onTouchEvent(MotionEvent motionEvent)
+    {
+        float f2 = motionEvent.getX();
+        float f3 = motionEvent.getY();
+        // Maps screen pixels to game space. For example, x 200 with offsetX 40 and scale 2 gives
+        // 80.
+        int i = (int)((f2 - GameView.offsetX) / GameView.scale);
+        int j = (int)((f3 - GameView.offsetY) / GameView.scale);
+        // Actions 0, 1 and 2 are down, up and move. Any other action is still throttled but not
+        // forwarded.
+        if(motionEvent.getAction() == 0)
+            renderThreadView.game.pointerPressed(i, j);
+        else
+        if(motionEvent.getAction() == 1)
+            renderThreadView.game.pointerReleased(i, j);
+        else
+        if(motionEvent.getAction() == 2)
+            renderThreadView.game.pointerDragged(i, j);
+        synchronized(lock)
+        {
+            try
+            {
+                lock.wait(50L);
+            }
+            catch(InterruptedException interruptedexception)
+            {
+                interruptedexception.printStackTrace();
+            }
+        }
+        return true;
+    }
+
+    public Handler getHandler()
+    {
+        return handler;
+    }
+
+    boolean onKeyUp(int i, KeyEvent keyevent)
+    {
+    	CGame.keyReleased(i, keyevent);
+        synchronized(lock)
+        {
+            try
+            {
+                lock.wait(50L);
+            }
+            catch(InterruptedException interruptedexception)
+            {
+                interruptedexception.printStackTrace();
+            }
+        }
+        return true;
+    }
+
+   
+
+    public void run() {
+        // Integer division gives a 62 ms frame budget.
+        long ms = 1000L / 16L;
+
+        while (true) {
+            long time = GLLib.getTime();
+            Canvas canvas = holder.lockCanvas(null);
+            if (canvas != null) {
+               // The game updates only when a surface canvas was obtained. With no surface, no
+               // game time passes.
+               updateGame();
+                canvas.setDrawFilter(drawFilter);
+                // When the view is active the buffer is not redrawn, and the last frame is posted
+                // again.
+                if (!renderThreadView.isActive()) {
+                    drawGame(bufferCanvas);
+                }
+                canvas.save();
+                canvas.scale(GameView.scale, GameView.scale, 0, 0);
+                // The canvas is already scaled, so offsets are divided by scale. Offset 40 at
+                // scale 2 lands 40 real pixels in.
+                canvas.drawBitmap(buffer, 0 + (GameView.offsetX / GameView.scale),
+                        0 + (GameView.offsetY / GameView.scale), null);
+                canvas.restore();
+                holder.unlockCanvasAndPost(canvas);
+            }
+            long tl = GLLib.getTime() - time;
+            if (tl < ms) {
+                time = ms - tl;
+                // Only true when elapsed time is negative. It caps the sleep at one frame.
+                if (time > ms) {
+                    time = ms;
+                }
+                SystemClock.sleep(time);
+            } else {
+                // Over budget: a 1 ms sleep still yields to other threads.
+                SystemClock.sleep(1L);
+            }
+        }
+    }
+}

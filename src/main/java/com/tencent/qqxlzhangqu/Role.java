@@ -1,0 +1,579 @@
+package com.tencent.qqxlzhangqu;
+
+class Role extends CWidgetBase {
+    private int posX;
+    private int posY;
+    boolean hasDetail;
+    boolean flagVisible;
+    Animator data;
+    int width;
+    int height;
+    short[] stats;
+    short[][] slots;
+    int curValue;
+    int maxValue;
+    private boolean paused;
+    static byte[] recordData;
+    static int[] recordOffsets;
+    static int version;
+    static int recordCount;
+
+    static final boolean isLoaded() {
+        return recordData != null;
+    }
+
+    final int getPosX() {
+        return this.posX;
+    }
+
+    final int getPosY() {
+        return this.posY;
+    }
+
+    boolean canAct() {
+        return this.isMovable() && (this.curValue < this.maxValue || this.maxValue == 0);
+    }
+
+    int getValue(final Actor actor) {
+        return 0;
+    }
+
+    int getStatus() {
+        return Actor.hasPendingAction() ? 1 : ((CGame.player != null) ? ((CGame.player.getHealth() > 0) ? 0 : 2) : 7);
+    }
+
+    int getSlotValue(final int index) {
+        return CGame.getStatValue(this.stats, index);
+    }
+
+    int getSlotExtra(final int index) {
+        return (this.slots != null && index >= 0 && index < this.slots.length) ? this.slots[index][0] : -1;
+    }
+
+    public void pause() {
+        this.paused = true;
+        CGame.timeoutEnabled = true;
+        CGame.timeoutDuration = 300000L;
+    }
+
+    public boolean isPaused() {
+        return this.paused;
+    }
+
+    public void resume() {
+        this.paused = false;
+    }
+
+    Role(final int id, final int ownerId) {
+        this.stats = null;
+        this.slots = null;
+        this.paused = false;
+        this.id = id;
+        this.dataIndex = indexOfId(id);
+        this.frame = 3;
+        this.imageId = getRecordTypeA(this.dataIndex);
+        this.name = getRecordName(this.dataIndex);
+        this.hint = null;
+        this.cooldown = 0;
+        this.cooldownMax = 0;
+        this.ownerId = ownerId;
+        this.initStats();
+    }
+
+    Role(final int id, final int ownerId, final int initialValue, final int maxValue) {
+        this.stats = null;
+        this.slots = null;
+        this.paused = false;
+        this.id = id;
+        this.dataIndex = indexOfId(id);
+        this.frame = 3;
+        this.imageId = getRecordTypeA(this.dataIndex);
+        this.name = getRecordName(this.dataIndex);
+        this.hint = null;
+        this.cooldown = 0;
+        this.cooldownMax = 0;
+        this.ownerId = ownerId;
+        this.maxValue = maxValue;
+        if (initialValue == -1) {
+            this.curValue = this.maxValue;
+        } else {
+            this.curValue = initialValue;
+        }
+        this.initStats();
+    }
+
+    final int compareLevel(final Role role) {
+        return this.getStat7() - ((role == null) ? 0 : role.getStat7());
+    }
+
+    final void initStats() {
+        this.flags = getRecordFlags(this.dataIndex);
+        this.flags |= 0x20000;
+        switch (this.getDef()) {
+            case 0: {
+                this.flags |= 0x4000000;
+                break;
+            }
+            default: {
+                this.flags |= 0x4000000;
+            }
+            case 1: {
+                this.flags |= 0x8000000;
+                break;
+            }
+        }
+    }
+
+    final boolean isEnabled() {
+        return this.isDetailed() || this.flagVisible;
+    }
+
+    @Override
+    int getBaseKind() {
+        return getRecordValue(this.dataIndex);
+    }
+
+    final int getWidth() {
+        return this.width;
+    }
+
+    int checkState(final boolean ignoreState, Animator data) {
+        if (data == null) {
+            data = CGame.player;
+        }
+        if (data == null) {
+            return 7;
+        }
+        if (!ignoreState) {
+            if (this.isTypeTen()) {
+                return 6;
+            }
+            if (this.isDetailed()) {
+                return 10;
+            }
+            if (Actor.hasPendingAction()) {
+                return 1;
+            }
+            if (data.getHealth() <= 0) {
+                return 2;
+            }
+        }
+        if (this.getAtk() != data.category && this.getAtk() != 9) {
+            return 3;
+        }
+        if (data == CGame.player && this.getDef() < 2 && data.side != this.getDef()) {
+            return 4;
+        }
+        if (data.level < this.getHp()) {
+            return 5;
+        }
+        return 0;
+    }
+
+    int readState(final byte[] array, int offset) {
+        this.hasDetail = false;
+        this.curValue = GLLib.getShortAsInt(array, offset);
+        offset += 2;
+        this.maxValue = GLLib.getShortAsInt(array, offset);
+        offset += 2;
+        final int flagValue = GLLib.getByteAsInt(array, offset);
+        offset += 1;
+        this.height = GLLib.getShortAsInt(array, offset);
+        offset += 2;
+        this.width = GLLib.getByteAsInt(array, offset);
+        offset += 1;
+        final int posXValue = GLLib.getByteAsInt(array, offset);
+        offset += 1;
+        final int orientation = GLLib.getByteAsInt(array, offset);
+        offset += 1;
+        final int posYValue = GLLib.getByteAsInt(array, offset);
+        offset += 1;
+        this.setFlag(flagValue > 0);
+        this.setPosX(posXValue);
+        this.setPosY(posYValue);
+        if (orientation == 1) {
+            this.setOrientation(true);
+        } else if (orientation == 0) {
+            this.setOrientation(false);
+        }
+        final int extraCount = GLLib.getByte(array, offset);
+        this.stats = new short[37];
+        ++offset;
+        for (int i = 0; i < extraCount; ++i) {
+            final int key = GLLib.getByteAsInt(array, offset);
+            ++offset;
+            final int value = GLLib.getShortAsInt(array, offset);
+            offset += 2;
+            this.setExtra(key, value);
+        }
+        final int slotCount = GLLib.getByteAsInt(array, offset);
+        ++offset;
+        for (int j = 0; j < slotCount; ++j) {
+            final short slotValue = GLLib.getShort(array, offset);
+            offset += 2;
+            this.setSlot(j, slotValue);
+        }
+        if (this.curValue == -1) {
+            this.curValue = this.maxValue;
+        }
+        if (!this.isDetailed() && !this.isTypeTen()) {
+            final int flags = this.flags;
+            this.flags = (flags | 0x2000);
+        }
+        return offset;
+    }
+
+    @Override
+    String getHint() {
+        if (this.hasDetail && this.data != null) {
+            this.hint = this.data.getDescription(false) + "\n" + CGame.getString(1375) + this.height + "\n" + CGame.getString(1348) + this.posX + "/" + this.posY;
+        }
+        return this.hint;
+    }
+
+    void setExtra(final int key, final int value) {
+        CGame.setStatValue(this.stats, key, value);
+    }
+
+    final void setFlag(final boolean flagVisible) {
+        this.flagVisible = flagVisible;
+    }
+
+    final int compareHeight(final Role role) {
+        return this.getStat9() - ((role == null) ? 0 : role.getStat9());
+    }
+
+    @Override
+    int canUse(final Actor actor) {
+        return this.getValue(actor);
+    }
+
+    int readDetail(final byte[] array, int offset) {
+        this.hasDetail = true;
+        final int category = GLLib.getByteAsInt(array, offset);
+        offset += 1;
+        this.frame = 3;
+        this.imageId = 20;
+        this.data = new Animator();
+        final Animator data = this.data;
+        data.category = category;
+        final int grade = GLLib.getByteAsInt(array, offset);
+        offset += 1;
+        data.setGrade(grade);
+        final int attack = GLLib.getShortAsInt(array, offset);
+        offset += 2;
+        data.setAttack(attack);
+        final int defense = GLLib.getShortAsInt(array, offset);
+        offset += 2;
+        data.setDefense(defense);
+        final int speed = GLLib.getShortAsInt(array, offset);
+        offset += 2;
+        data.setSpeed(speed);
+        // skipped byte
+        GLLib.getByteAsInt(array, offset);
+        ++offset;
+        final int posXValue = GLLib.getByteAsInt(array, offset);
+        ++offset;
+        // skipped byte
+        GLLib.getByteAsInt(array, offset);
+        ++offset;
+        this.posX = posXValue;
+        final int posYValue = GLLib.getByteAsInt(array, offset);
+        ++offset;
+        this.posY = posYValue;
+        this.height = GLLib.getByteAsInt(array, offset);
+        ++offset;
+        final int noteLength = GLLib.getByte(array, offset) & 0xFF;
+        ++offset;
+        if (noteLength != 0) {
+            this.data.note = GLLib.decodeString(array, offset, noteLength - 1, "UTF-8");
+            offset += noteLength;
+        }
+        this.name = this.data.getName() + "(" + this.data.getTitle() + ")";
+        this.maxValue = 1;
+        this.curValue = 1;
+        this.setOrientation(false);
+        if (!this.isDetailed() && !this.isTypeTen()) {
+            final int flags = this.flags;
+            this.flags = (flags | 0x2000);
+        }
+        return offset;
+    }
+
+    static final int indexOfId(final int id) {
+        for (int i = 0; i < Role.recordCount; ++i) {
+            if (getRecordId(i) == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static final int getRecordLevel(final int index) {
+        return GLLib.readUnsignedByte(Role.recordData, Role.recordOffsets[index] + 7);
+    }
+
+    void setSlot(final int index, final int value) {
+        if (this.slots == null) {
+            this.slots = new short[8][1];
+        }
+        if (index >= 0 && index < this.slots.length) {
+            this.slots[index][0] = (short)value;
+        }
+    }
+
+    static final int getRecordFlags(final int index) {
+        return GLLib.readUnsignedShort(Role.recordData, Role.recordOffsets[index] + 24);
+    }
+
+    void setOrientation(final boolean enabled) {
+        if (enabled) {
+            this.setFlag(536870912);
+            this.clearFlag(8);
+        } else {
+            this.clearFlag(536870912);
+            this.setFlag(8);
+        }
+    }
+
+    Role() {
+        this.stats = null;
+        this.slots = null;
+        this.paused = false;
+        this.flags |= 0x20000;
+    }
+
+    final int compareWeight(final Role role) {
+        return this.getStat10() - ((role == null) ? 0 : role.getStat10());
+    }
+
+    static final int getRecordDef(final int index) {
+        return GLLib.readByte(Role.recordData, Role.recordOffsets[index] + 10);
+    }
+
+    Role(final int ownerId) {
+        this.stats = null;
+        this.slots = null;
+        this.paused = false;
+        this.ownerId = ownerId;
+        this.initStats();
+    }
+
+    int checkStateOnly(final boolean ignoreState) {
+        return this.checkState(ignoreState, null);
+    }
+
+    final int getTypeA() {
+        return getRecordTypeB(this.dataIndex);
+    }
+
+    final int compareX(final Role role) {
+        return this.getStat11() - ((role == null) ? 0 : role.getStat11());
+    }
+
+    static final int getRecordTypeB(final int index) {
+        return GLLib.readUnsignedByte(Role.recordData, Role.recordOffsets[index] + 5);
+    }
+
+    final int getTypeB() {
+        return getRecordTypeC(this.dataIndex);
+    }
+
+    final int compareY(final Role role) {
+        return this.getStat2() - ((role == null) ? 0 : role.getStat2());
+    }
+
+    static final int getRecordTypeC(final int index) {
+        return GLLib.readUnsignedByte(Role.recordData, Role.recordOffsets[index] + 6);
+    }
+
+    final int getTypeC() {
+        return getRecordLevel(this.dataIndex);
+    }
+
+    final int compareZ(final Role role) {
+        return this.getStat5() - ((role == null) ? 0 : role.getStat5());
+    }
+
+    static final int getRecordValue(final int index) {
+        return GLLib.readUnsignedShort(Role.recordData, Role.recordOffsets[index] + 2);
+    }
+
+    final int getLevel() {
+        return this.curValue;
+    }
+
+    final int getHp() {
+        return getRecordHp(this.dataIndex);
+    }
+
+    final int getAtk() {
+        return getRecordAtk(this.dataIndex);
+    }
+
+    final int getDef() {
+        return getRecordDef(this.dataIndex);
+    }
+
+    static final int getRecordId(final int index) {
+        return GLLib.readUnsignedShort(Role.recordData, Role.recordOffsets[index] + 0);
+    }
+
+    static final int getRecordHp(final int index) {
+        return GLLib.readUnsignedByte(Role.recordData, Role.recordOffsets[index] + 8);
+    }
+
+    final boolean isDead2() {
+        return !this.isDetailed() && getRecordMaxPos(this.dataIndex) > 0;
+    }
+
+    static final int getRecordMaxPos(final int index) {
+        return GLLib.readUnsignedByte(Role.recordData, Role.recordOffsets[index] + 11);
+    }
+
+    final int getMaxPos() {
+        return getRecordMaxPos(this.dataIndex);
+    }
+
+    final boolean hasSlot() {
+        return this.slots != null && this.slots[0] != null && !this.isDetailed() && this.slots[0][0] >= 0;
+    }
+
+    static final int getRecordAtk(final int index) {
+        return GLLib.readByte(Role.recordData, Role.recordOffsets[index] + 9);
+    }
+
+    final int countSlots() {
+        return this.countSlotsFrom(0);
+    }
+
+    final boolean isReady2() {
+        return true;
+    }
+
+    final int countSlotsFrom(final int minValue) {
+        int count = 0;
+        if (this.slots != null) {
+            for (int i = 0; i < this.slots.length; ++i) {
+                if (this.slots[i][0] >= minValue) {
+                    ++count;
+                }
+            }
+        }
+        return count;
+    }
+
+    final int countFilled() {
+        return this.countSlotsFrom(2);
+    }
+
+    // header: version, record count, record offsets; the rest is the record data
+    static void loadRecords(final byte[] array) {
+        int offset = 0;
+        Role.version = GLLib.readShort(array, offset);
+        offset += 2;
+        Role.recordCount = GLLib.readShort(array, offset);
+        offset += 2;
+        Role.recordOffsets = new int[Role.recordCount];
+        for (int i = 0; i < Role.recordCount; ++i) {
+            Role.recordOffsets[i] = GLLib.readUnsignedShort(array, offset);
+            offset += 2;
+        }
+        Role.recordData = new byte[array.length - offset];
+        System.arraycopy(array, offset, Role.recordData, 0, Role.recordData.length);
+    }
+
+    final int getTypeOf(final int kind) {
+        return (kind == 0) ? this.getTypeA() : this.getTypeB();
+    }
+
+    static final int getRecordTypeA(final int index) {
+        return GLLib.readUnsignedByte(Role.recordData, Role.recordOffsets[index] + 4);
+    }
+
+    final boolean isTypeTen() {
+        return this.getTypeC() == 10;
+    }
+
+    static final String getRecordName(final int index) {
+        final int nameOffset = Role.recordOffsets[index] + 26;
+        return GLLib.decodeString(Role.recordData, nameOffset + 2, GLLib.readUnsignedShort(Role.recordData, nameOffset), "UTF-16LE");
+    }
+
+    final void setHp(final int height) {
+        this.height = height;
+    }
+
+    final boolean isDetailed() {
+        return this.hasDetail;
+    }
+
+    final int getStat6() {
+        return this.getSlotValue(6);
+    }
+
+    final void setAtk(final int width) {
+        this.width = width;
+    }
+
+    final int getStat7() {
+        return this.getSlotValue(7);
+    }
+
+    static final String getRecordNameById(final int id) {
+        return getRecordName(indexOfId(id));
+    }
+
+    final int getStat8() {
+        return this.getSlotValue(8);
+    }
+
+    void setPosX(final int value) {
+        if (value < 0) {
+            this.posX = 0;
+            return;
+        }
+        if (value > this.getMaxPos()) {
+            this.posX = this.getMaxPos();
+            return;
+        }
+        this.posX = value;
+    }
+
+    final int getStat9() {
+        return this.getSlotValue(9);
+    }
+
+    void setPosY(final int value) {
+        if (value < 0) {
+            this.posY = 0;
+            return;
+        }
+        if (value > this.getMaxPos()) {
+            this.posY = this.getMaxPos();
+            return;
+        }
+        this.posY = value;
+    }
+
+    final int getStat10() {
+        return this.getSlotValue(10);
+    }
+
+    final int getStat11() {
+        return this.getSlotValue(11);
+    }
+
+    final int getStat2() {
+        return this.getSlotValue(2);
+    }
+
+    final int getStat5() {
+        return this.getSlotValue(5);
+    }
+
+    static void clearRecords() {
+        Role.recordData = null;
+        Role.recordOffsets = null;
+    }
+}

@@ -1,0 +1,87 @@
+package com.tencent.qqxlzhangqu;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+class ServerConfigLoader extends Thread {
+
+    // 初始化默认 URL
+    private static String url = "http://server-list.example/?cmd=102";
+
+    @Override
+    public void run() {
+        fetchConfig();
+    }
+
+
+    private static void fetchConfig() {
+        InputStream is = null;
+        HttpURLConnection httpConn = null;
+        try {
+            // 根据 url 创建一个远程地址URL
+            URL conn = new URL(url);
+            httpConn = (HttpURLConnection) conn.openConnection();
+            httpConn.setRequestMethod("GET");
+            httpConn.setRequestProperty("Accept-Encoding", "identity");
+
+            if (httpConn.getResponseCode() == 200) {
+                is = httpConn.getInputStream();
+                int length = httpConn.getContentLength();
+                if (length > 0) {
+                    byte b[] = new byte[length];
+                    is.read(b);
+                    applyConfig(b);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                if (is != null) is.close();
+                if (httpConn != null) httpConn.disconnect();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+
+    /**
+     * 允许客户端动态设置 URL
+     */
+    public static void setUrl(String newUrl) {
+        url = newUrl;
+    }
+
+
+    /**
+     * 解析服务器返回的字符串
+     */
+    private static void applyConfig(byte[] b) {
+        try {
+            String isAllowed = "";
+            if (b.length > 0) {
+                isAllowed = new String(b, "UTF-8");
+            }
+            if (CGame.isEmpty(isAllowed)) return;
+
+            int intervalPos = isAllowed.indexOf("#");
+
+            String strA = isAllowed.substring(0, intervalPos);
+
+            CGame.serverIndex = Integer.parseInt(strA);
+
+            if (CGame.serverIndex < 0 || CGame.serverIndex > 2) return;
+
+            CGame.serverAddresses[CGame.serverIndex] = isAllowed.substring(intervalPos + 1, isAllowed.length());
+
+            if (CGame.connectionMode == 1) {
+                CGame.connect("socket://" + CGame.serverAddresses[CGame.serverIndex]);
+            }
+            CGame.onServerChanged();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

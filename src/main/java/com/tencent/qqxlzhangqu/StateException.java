@@ -1,0 +1,17 @@
+package com.tencent.qqxlzhangqu;
+
+/**
+ * Checked exception for state errors, with an optional message.
+ */
+class StateException extends Exception
+{
+
+    StateException()
+    {
+    }
+
+    StateException(String s)
+    {
+        super(s);
+    }
+}

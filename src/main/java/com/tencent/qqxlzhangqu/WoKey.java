@@ -1,0 +1,7 @@
+package com.tencent.qqxlzhangqu;
+
+/**
+ * Declares no fields or methods.
+ */
+public class WoKey {
+}

@@ -1,0 +1,49 @@
+package com.velvovio.linkwoflowsdk;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.UUID;
+
+public class DataTool {
+	protected static final String PASSKEY = "YOUR_AES_KEY_16B";
+
+	// 获取共享变量
+	protected static String getShareData(Context context, String keyname) {
+		SharedPreferences setting = context.getSharedPreferences("data", 0);
+		String str = setting.getString(keyname, "");
+		String mstr = "";
+		if (str != "") {
+			try {
+				mstr = AES.decrypt(PASSKEY, str);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		return mstr;
+	}
+
+	// 设置共享变量
+	protected static void setShareData(Context context, String keyname,
+			String valuename) {
+		String str = "";
+		if (valuename != null && valuename != "") {
+			try {
+				str = AES.encrypt(PASSKEY, valuename);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		SharedPreferences.Editor editor = context.getSharedPreferences("data", 0).edit();
+		editor.putString(keyname, str);
+		editor.commit();
+	}
+
+	// 获得uuid
+	protected static String getUUID() {
+		String uuid = UUID.randomUUID().toString();
+		return uuid.substring(0, 8) + uuid.substring(9, 13)
+				+ uuid.substring(14, 18) + uuid.substring(19, 23)
+				+ uuid.substring(24);
+	}
+}

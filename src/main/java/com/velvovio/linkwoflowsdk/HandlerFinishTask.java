@@ -1,0 +1,19 @@
+package com.velvovio.linkwoflowsdk;
+
+import java.util.TimerTask;
+
+final class HandlerFinishTask extends TimerTask {
+	private PromotHandler handler;
+
+	HandlerFinishTask(PromotHandler h) {
+		this.handler = h;
+	}
+
+	/**
+	 * Runs on the Timer thread 3 seconds after the wrong-operator broadcast and only finishes the
+	 * activity.
+	 */
+	public final void run() {
+		this.handler.activity.finish();
+	}
+}

@@ -1,0 +1,170 @@
+package com.velvovio.linkwoflowsdk;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.CoreConnectionPNames;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONObject;
+
+public final class HttpUtil {
+
+	private HttpUtil() {
+	}
+
+	public static final String NETNUM_HTTP = "bcuarkFBSz5peMpjorrhzpOKF8RaO284KBuGJcDLt3edD.pK98nT8.9VmfWK3TXpCXuG4HyH67MaQHt3SXNl0w==";
+	public static final String NETNUM_HTTP_URI = "http://203.0.113.1:8080/gpiServer/netNumber.jsp";
+
+
+
+
+	private static String postEncrypted(String url, String aesKey) {
+		String rec = "";
+		try {
+			URL urls = new URL(url);
+			HttpURLConnection conn = (HttpURLConnection) urls.openConnection();
+
+			conn.setDoOutput(true);
+			conn.setUseCaches(false);
+			conn.setRequestMethod("POST");
+
+			byte[] data = aesKey.getBytes("UTF-8");
+			conn.setRequestProperty("Content-length", "" + data.length);
+			conn.setRequestProperty("Content-Type",
+					"application/x-www-form-urlencoded");
+			conn.setRequestProperty("Content-Version", "1.0");
+			conn.setRequestProperty("Charset", "UTF-8");
+
+			conn.setConnectTimeout(60 * 1000);
+			OutputStream outStream = conn.getOutputStream();
+
+			outStream.write(data);
+			outStream.close();
+
+			int rescode = conn.getResponseCode();
+			if (HttpURLConnection.HTTP_OK == rescode) {
+				StringBuffer responseBuffer = new StringBuffer();
+				String readLine;
+				BufferedReader responseReader;
+				responseReader = new BufferedReader(new InputStreamReader(
+						conn.getInputStream(), "UTF-8"));
+
+				while ((readLine = responseReader.readLine()) != null) {
+					responseBuffer.append(readLine).append("\n");
+				}
+				responseReader.close();
+
+				String resp = responseBuffer.toString();
+
+				Log.d("res: ", resp);
+
+				try {
+					resp = new String(BASE64.decode(resp));
+					rec = AES.decrypt("RESPONSE_AES_KEY", resp);
+
+					Log.d("rec: ", rec);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			} else {
+				rec = "";
+				Log.e("http response error", String.valueOf(rescode));
+			}
+			conn.disconnect();
+		} catch (MalformedURLException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+
+		return rec;
+	}
+
+	private static String postJsonEncrypted(String url, JSONObject json) {
+		String rec = null;
+		String rsaStr = json.toString();
+		try {
+			String reqStr = AES.encrypt("RESPONSE_AES_KEY", rsaStr);
+			reqStr = BASE64.encode(reqStr.getBytes());
+
+			rsaStr = "p=" + "1003" + new String(reqStr);
+			System.out.println("rsaStr=" + rsaStr);
+			rec = postEncrypted(url, rsaStr);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		return rec;
+
+	}
+
+	public static String getHuiBeiNetNum(Context ctx) {
+		String hibeiNetNum = "";
+		String dehuibeiNetNum = "";
+
+		try {
+			dehuibeiNetNum = AES.decrypt("URL_AES_KEY_0000", NETNUM_HTTP);
+
+		} catch (Exception e1) {
+			e1.printStackTrace();
+		}
+		hibeiNetNum = getMsg(dehuibeiNetNum);
+		if (hibeiNetNum.contains("查询用户信息失败")) {
+			Log.e("NetNumberError", "查询用户信息失败");
+
+		} else {
+			hibeiNetNum = new String(NetNumBASE64.decode(hibeiNetNum));
+			try {
+				if (!"0".equals(""))
+					return hibeiNetNum;
+			} catch (NumberFormatException e) {
+				Log.e("get net number error : ", "" + "");
+				return "";
+			}
+		}
+		return "";
+	}
+
+	public static String getMsg(String httpServerUrl) {
+		String msge = "";
+		HttpGet httpGet = new HttpGet(httpServerUrl);
+		HttpClient client = new DefaultHttpClient();
+		client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT,
+				4000);
+		client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 4000);
+		try {
+			HttpResponse response = client.execute(httpGet);
+			msge = EntityUtils.toString(response.getEntity());
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return msge;
+	}
+
+	public static String sendHttpEncodeMsg(JSONObject json) {
+		String tempStr = "";
+		try {
+
+
+			String httpUrl = "DojfqBuBBSg2XTJVzI4K6FgxmWcViTWN1T8kxczJqSuypUYSqB4E/sjMIhlCcywP";
+
+			tempStr = AES.decrypt("URL_AES_KEY_0000", httpUrl);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return postJsonEncrypted(tempStr, json);
+	}
+
+}
