@@ -82,9 +82,9 @@ public class CCheckBox extends CWidget
             // changeAction fires only when the tapped row already had focus. The mask comparison
             // runs before the toggle, so it sees earlier changes only.
             if(j1 == focusIndex)
-                triggerAction(changeAction);
+                notifyEvent(changeAction);
             if(lastSelectedMask != selectedMask)
-                triggerAction(selectAction);
+                notifyEvent(selectAction);
             toggleItem(focusIndex);
         }
     }
@@ -112,7 +112,7 @@ public class CCheckBox extends CWidget
             int j1 = CGame.sprites[0].getFrameHeight(2);
             j1 = 24 - j1 >> 1;
             j1 = boxY + j1;
-            CGame.sprites[0].paintFrame(g, 2, j2, j1, ASprite.paintFlags[0]);
+            CGame.sprites[0].paintFrame(g, 2, j2, j1, ASprite.transformFlags[0]);
         }
         // Text starts 44 px right of j: the 24 px box plus a 20 px gap.
         int textX = j + 24;
@@ -422,17 +422,17 @@ public class CCheckBox extends CWidget
         if(form != null)
         {
             int i = selectActionId;
-            CWidget cwidget = form.getWidget(i);
+            CWidget cwidget = form.findWidgetById(i);
             selectAction = cwidget;
             i = focusActionId;
-            cwidget = form.getWidget(i);
+            cwidget = form.findWidgetById(i);
             focusAction = cwidget;
             i = changeActionId;
-            cwidget = form.getWidget(i);
+            cwidget = form.findWidgetById(i);
             changeAction = cwidget;
             // focusAction fires once, when the widget is bound.
             if(focusAction != null)
-                triggerAction(focusAction);
+                notifyEvent(focusAction);
         }
     }
 
@@ -562,10 +562,10 @@ public class CCheckBox extends CWidget
             handleTouch(i);
             if(GLLib.isKeyPressed(5))
             {
-                triggerAction(changeAction);
+                notifyEvent(changeAction);
             }
             if(lastSelectedMask != selectedMask)
-                triggerAction(selectAction);
+                notifyEvent(selectAction);
             // Saved after the comparison, so selectAction fires once per change.
             lastSelectedMask = selectedMask;
         }

@@ -106,7 +106,7 @@ public class CEvent extends CWidget{
 		boolean result = false;
 		switch(criteria){
 		case 9:	//物品存在
-			result = GLLib.gE(crival);
+			result = GLLib.isKeyPressed(crival);
 			return result;
 		}
 		if(w == null){
@@ -287,8 +287,8 @@ public class CEvent extends CWidget{
 		}
 		
 		boolean result = true;
-		CWidget w = form.getWidget(params[0]);
-		CWidget w2 = form.getWidget(params[3]);
+		CWidget w = form.findWidgetById(params[0]);
+		CWidget w2 = form.findWidgetById(params[3]);
 		int	crits = params[1];
 		int ival = params[2];
 		int i = 0;
@@ -379,9 +379,9 @@ public class CEvent extends CWidget{
 			{
 				CWidget w3 = null;
 				if(result){
-					w3=form.getWidget(ival);
+					w3=form.findWidgetById(ival);
 				}else{
-					w3=form.getWidget(ival2);	
+					w3=form.findWidgetById(ival2);	
 				}
 				if(w3 != null && w3.getType()==100 && w2.getType()==3){
 					((CCommandBar)w2).setEvent(w3);
@@ -529,7 +529,7 @@ public class CEvent extends CWidget{
 			if(w2.getType() == 10 && result)
 			{
 					// Reads the condition widget (params[0]) again, and it must be a CCheckBox.
-					CCheckBox cb2 = (CCheckBox) form.getWidget(params[0]);
+					CCheckBox cb2 = (CCheckBox) form.findWidgetById(params[0]);
 					int index = cb2.getCheckedIndex();
 					CCheckBox cb = (CCheckBox) w2;
 					cb.setImage(CGame.checkBoxImages[index][2]);

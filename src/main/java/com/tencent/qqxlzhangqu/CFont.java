@@ -66,7 +66,7 @@ public class CFont {
 	
 	private int[] glyphMap = null;
 	private BitmapFont bitmapFont = null;
-	private static int[] clipRect = new int[4];
+	private static int[] clipRect = {0, 0, 480, 320};
 
 	CFont (ASprite sprite, byte[][] pageSprites, CFont base) {
 		type = 2;
@@ -106,7 +106,7 @@ public class CFont {
 	CFont(int[] frameData, Font font) {
 		type = 0;
 		this.font = font;
-		GLLib.fontContext.setFont(this.font);
+		GLLib.graphics.setFont(this.font);
 		setFrameData(frameData);
 		init ();
 	}
@@ -158,8 +158,8 @@ public class CFont {
 				break;
 			}
 		} else {
-			GraphicsUtil.setColor(g, 0xFF000000);
-			GraphicsUtil.fillRect(g, x, y, symbolWidth, symbolWidth);
+			ImageCache.setColor(g, 0xFF000000);
+			ImageCache.fillRect(g, x, y, symbolWidth, symbolWidth);
 		}
 
 		if (symbolSize > 0 && symbolSize < 10) {
@@ -207,10 +207,10 @@ public class CFont {
 		int width = 0;
 
 		if (isUsingFont()) {
-			width = font.charWidth(chr);
+			width = font.measureChar(chr);
 		} else if (isSpriteMode()) {
 			int sid = this.mapChar(chr);
-			if (sid > this.sprite.getFrameCount()) {
+			if (sid >= this.sprite.getFrameCount()) {
 				sid = 0;
 			}
 			width = this.sprite.getFrameModuleWidth(sid, 0);
@@ -871,8 +871,8 @@ public class CFont {
 			} else if (chr >= ' ') {
 				int sid = this.mapChar(chr);
 				// Frame ids above the count fall back to frame 0.
-				if (sid > this.sprite.getFrameCount()) {
-					GLLib.logWarning( "Character not available: c = "  + chr);
+				if (sid >= this.sprite.getFrameCount()) {
+					GLLib.debugLog( "Character not available: c = "  + chr);
 					sid = 0;
 				}
 				sprite.paintFrame( g, sid, lW, y, 0 );
@@ -1008,7 +1008,7 @@ public class CFont {
 	}
 	void computeSpaceWidth () {
 		if (isUsingFont()) {
-			metrics[3] = (byte)font.charWidth(' ');
+			metrics[3] = (byte)font.measureChar(' ');
 		} else if (isSpriteMode()){
 			metrics[3] = (byte)this.sprite.getFrameModuleWidth(this.mapChar(' '),0);
 		}
@@ -1018,7 +1018,7 @@ public class CFont {
 	}
 	void computeLineHeight () {
 		if (isUsingFont()) {
-			metrics[0] = (byte)font.getHeight();
+			metrics[0] = (byte)font.getLineHeight();
 		} else if (isSpriteMode()) {
 			// Height is module 1's Y minus module 0's Y.
 			metrics[0] = (byte)(-sprite.getFrameModuleY(0,0)+sprite.getFrameModuleY(0,1));

@@ -343,10 +343,10 @@ public class CForm {
         int fw = CGame.sprites[0].getFrameWidth(frameId);
         int fh = CGame.sprites[0].getFrameHeight(frameId);
 
-        CGame.sprites[0].paintFrame(g, frameId, x, y, ASprite.flipFlags[0]);
+        CGame.sprites[0].paintFrame(g, frameId, x, y, ASprite.transformFlags[0]);
         CGame.sprites[0].paintFrame(g, frameId, x + w - fw, y, 1);
         CGame.sprites[0].paintFrame(g, frameId, x, y + h - fh, 2);
-        CGame.sprites[0].paintFrame(g, frameId, x + w - fw, y + h - fh, ASprite.flipFlags[3]);
+        CGame.sprites[0].paintFrame(g, frameId, x + w - fw, y + h - fh, ASprite.transformFlags[3]);
     }
 
     void paintWidget(Graphics g, CWidget pWidget) {
@@ -381,7 +381,7 @@ public class CForm {
                 // Forms 54 and 5 switch GLLib off while open. close switches it back on for the
                 // same two ids.
                 if ((formId == 54) || (formId == 5)) {
-                    GLLib.setEnabled(false);
+                    GLLib.setKeysEnabled(false);
                 }
                 success = true;
             }
@@ -440,7 +440,7 @@ public class CForm {
             pWidget.addFlags(64);
             widgets.addElement(pWidget);
             if (pWidget.getType() == 8
-                    && ((CTopBar)pWidget).getTopBarType() == 0) {
+                    && ((CTopBar)pWidget).getMode() == 0) {
                 topBar = pWidget;
             }
             // The menu is tracked only in mode 1, which is the sub-form constructor.
@@ -473,7 +473,7 @@ public class CForm {
         return offsetX;
     }
 
-    CWidget getWidget(int index) {
+    CWidget getWidgetAt(int index) {
         CWidget widget;
         if (index >= 0
                 && index < widgetCount
@@ -526,7 +526,7 @@ public class CForm {
 
     void close() {
         if ((getFormId() == 54) || (getFormId() == 5)) {
-            GLLib.setEnabled(true);
+            GLLib.setKeysEnabled(true);
         }
 
         // The close is reported before the widgets are released, while they are still reachable.
@@ -647,7 +647,7 @@ public class CForm {
             if (focusWidget.getType() == 2) {
                 ((CList)focusWidget).markDirty();
             }
-            lastTick = GLLib.getCurrentTime();
+            lastTick = GLLib.getTime();
         }
 
         updateWidgets();
@@ -675,15 +675,15 @@ public class CForm {
     public void sendFormOpen() {
         if (notifyEnabled) {
             GameView.getGame();
-            Message msg = CGame.uiHandler.obtainMessage();
+            Message msg = CGame.handler.obtainMessage();
             Bundle b = new Bundle();
             // Message type 3 announces an opened form and type 4 a closed one. Both carry the
-            // form's state, not formId.
+            // formId, which the text editors are keyed by.
             b.putInt("msg_type", 3);
-            b.putInt("msg_formID", getState());
+            b.putInt("msg_formID", getFormId());
             msg.setData(b);
             GameView.getGame();
-            CGame.uiHandler.sendMessage(msg);
+            CGame.handler.sendMessage(msg);
         }
     }
 
@@ -707,13 +707,13 @@ public class CForm {
     public void sendFormClose() {
         if (notifyEnabled) {
             GameView.getGame();
-            Message msg = CGame.uiHandler.obtainMessage();
+            Message msg = CGame.handler.obtainMessage();
             Bundle b = new Bundle();
             b.putInt("msg_type", 4);
-            b.putInt("msg_formID", getState());
+            b.putInt("msg_formID", getFormId());
             msg.setData(b);
             GameView.getGame();
-            CGame.uiHandler.sendMessage(msg);
+            CGame.handler.sendMessage(msg);
         }
     }
 

@@ -406,7 +406,7 @@ public class CMenu extends CWidget {
                                 break;
 
                             case 28: // '\034'
-                                CWidget listWidget = owner.getWidget(form.getParentWidgetId());
+                                CWidget listWidget = owner.findWidgetById(form.getParentWidgetId());
                                 if (listWidget != null && listWidget.getType() == 2) {
                                     int index = ((CList) listWidget).getSelectedIndex();
                                     if (listWidget.getId() == 16) {
@@ -421,7 +421,7 @@ public class CMenu extends CWidget {
                                 break;
 
                             case 22: // '\026'
-                                CWidget rowWidget = owner.getWidget(form.getParentWidgetId());
+                                CWidget rowWidget = owner.findWidgetById(form.getParentWidgetId());
                                 if (rowWidget != null && rowWidget.getType() == 2) {
                                     Vector items = ((CList) rowWidget).getSelectedItems();
                                     if (items == null || items.size() <= 0)
@@ -492,11 +492,11 @@ public class CMenu extends CWidget {
         if (hasFlag(flags4[selectedIndex], 8)) {
             // Side 1 is used when x + width + 80 would pass 480, or when layout mode 1 forces it.
             if (x + getMenuWidth() + 80 > 480 || layoutMode == 1) {
-                if (GLLib.gE(3) || GLLib.gE(5) || GLLib.gE(18) || index >= 0)
+                if (GLLib.isKeyPressed(3) || GLLib.isKeyPressed(5) || GLLib.isKeyPressed(18) || index >= 0)
                     return 1;
-            } else if ((layoutMode == 2 || layoutMode == 0) && (GLLib.gE(4) || GLLib.gE(5) || GLLib.gE(18) || index >= 0))
+            } else if ((layoutMode == 2 || layoutMode == 0) && (GLLib.isKeyPressed(4) || GLLib.isKeyPressed(5) || GLLib.isKeyPressed(18) || index >= 0))
                 return 2;
-        } else if (GLLib.gE(5) || GLLib.gE(18) || index >= 0) {
+        } else if (GLLib.isKeyPressed(5) || GLLib.isKeyPressed(18) || index >= 0) {
             return 0;
         }
         return -1;
@@ -737,7 +737,7 @@ public class CMenu extends CWidget {
         for (int item = 0; item < itemCount; item++) {
             if (!enabled[item])
                 continue;
-            CWidget widget = form.getWidget(widgetIds[item]);
+            CWidget widget = form.findWidgetById(widgetIds[item]);
             if (widget != null && widget.getType() == 100)
                 events[item] = (CEvent) widget;
         }
@@ -827,7 +827,7 @@ public class CMenu extends CWidget {
         }
         // Closing can happen even when an item was just dispatched in this call. Flag 3 closes
         // only in layout mode 2, and flag 4 only in layout mode 1.
-        if ((GLLib.gE(19) || hasGameFlag(3) && layoutMode == 2 || hasGameFlag(4) && layoutMode == 1) && form != null)
+        if ((GLLib.isKeyPressed(19) || hasGameFlag(3) && layoutMode == 2 || hasGameFlag(4) && layoutMode == 1) && form != null)
             CGame.closeForm(form.getFormId());
         // Pointer input is handled only when no key fired an item.
         if (!handled)

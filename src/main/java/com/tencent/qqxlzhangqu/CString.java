@@ -95,7 +95,7 @@ public class CString {
         drawLineBackgrounds(graphics, x, y, anchor);
         String displayText = text;
         if (translate) {
-            Animator animator = (form != null) ? form.getAnimator() : null;
+            Animator animator = (form != null) ? form.getAnimatorIn() : null;
             displayText = CGame.formatText(text, animator);
         }
         font.setReversed(false);
@@ -127,11 +127,11 @@ public class CString {
     }
 
     boolean handlePointer(int screenX, int screenY, int phase, int dragX, int dragY, int[] clipRect, int anchor, int direction, int flags) {
-        if (lineCount <= 0) {
+        if (lineCount <= 0 || lineRects == null) {
             return false;
         }
-        // Navigation starts from the first link when nothing is selected. lineRects must already
-        // be built by buildLines.
+        // Navigation starts from the first link when nothing is selected. Without the lineRects
+        // that buildLines makes, the links have no place to select or hit.
         if (selectedLine < 0) {
             selectedLine = 0;
         }
@@ -161,7 +161,7 @@ public class CString {
         if (clipRect == null || isLineInside(screenX, screenY, newLine, clipRect, flags)) {
             selectedLine = newLine;
         }
-        if (GLLib.wasKeyPressed(5)) {
+        if (GLLib.isKeyPressed(5)) {
             fireLink((String) lines.elementAt(selectedLine));
             changed = true;
         }
@@ -343,8 +343,8 @@ public class CString {
 
             lineCount = lines.size();
 
-            // widget must be set before a non-empty links string is given.
-            if (lineCount > 0 && widget.isFocused()) {
+            // A link text inside a list cell has no widget and starts with no link selected.
+            if (lineCount > 0 && widget != null && widget.isFocused()) {
                 selectedLine = 0;
             }
 
@@ -385,9 +385,9 @@ public class CString {
         if (lineCount <= 0) {
             return;
         }
-        // Uses the shared CFont.lineRanges left by the last font call, so it must follow this
+        // Uses the shared CFont.lineIndexBuffer left by the last font call, so it must follow this
         // text's wrap and measure.
-        if (CFont.lineRanges == null) {
+        if (CFont.lineIndexBuffer == null) {
             return;
         }
 
@@ -401,10 +401,10 @@ public class CString {
         int i = 0;
         // each line is described by four values: start row, start x, end row, end x
         while (j < this.lineCount << 2) {
-            int startRow = CFont.lineRanges[j++];
-            int startX = CFont.lineRanges[j++];
-            int endRow = CFont.lineRanges[j++];
-            int endX = CFont.lineRanges[j++];
+            int startRow = CFont.lineIndexBuffer[j++];
+            int startX = CFont.lineIndexBuffer[j++];
+            int endRow = CFont.lineIndexBuffer[j++];
+            int endX = CFont.lineIndexBuffer[j++];
             int rowCount = endRow - startRow + 1;
             this.lineRects[i] = new int[rowCount][4];
             if (endRow < startRow) {

@@ -71,24 +71,24 @@ public class CStringItem extends CWidget {
         // The frame takes precedence over the background, which is drawn only when the item is not
         // framed.
         if (framed) {
-            drawNestedFrames(g, left - 3, top - 3, width + 6, height + 6, highlightFrameColors);
+            drawNestedFrames(g, x - 3, y - 3, width + 6, height + 6, borderColors);
         } else if (background != null) {
-            drawNestedFrames(g, left - 1, top, width, height, background);
+            drawNestedFrames(g, x - 1, y, width, height, background);
         }
 
         // Scrolled or wrapped text can extend past the item, so drawing is clipped to its bounds.
         if (hasStyle(16) || hasStyle(32) || hasStyle(2048)) {
-            g.setClipRect(left, top, width, height);
-            CFont.setClip(left, top, width, height);
+            g.setClipRect(x, y, width, height);
+            CFont.setClip(x, y, width, height);
         }
 
         // The ticker moves up by scrollStep each frame. Once the text's bottom passes the top
         // edge, it restarts at the bottom edge. Example: height 40, text 100, step 5 runs from 20
         // down to -100, then jumps to 40.
-        if (hasStyle(2048) && (text.getHeight() > height)) {
-            scrollY -= scrollStep;
-            if (scrollY + text.getHeight() <= 0) {
-                scrollY = height;
+        if (hasStyle(2048) && (text.getTextHeight() > height)) {
+            scrollOffset -= scrollStep;
+            if (scrollOffset + text.getTextHeight() <= 0) {
+                scrollOffset = height;
             }
         }
 
@@ -97,15 +97,15 @@ public class CStringItem extends CWidget {
         // Localizes again on every frame so the form's current language always shows. Passing
         // false keeps the scroll offsets.
         if (translated && caption != null) {
-            applyText(CGame.localize(caption, form.getLanguage()), false);
+            applyText(CGame.localize(caption, form.getAnimatorIn()), false);
         }
-        int boundsX = left;
-        int boundsY = top;
-        int drawX = alignX(left, width);
-        int drawY = alignY(top, height);
+        int boundsX = x;
+        int boundsY = y;
+        int drawX = alignX(x, width);
+        int drawY = alignY(y, height);
         // Needs text to be non-null, which loadData guarantees.
-        text.applyStyle(style);
-        text.draw(g, drawX + scrollPos, drawY + scrollY, anchor);
+        text.setFontSize(style);
+        text.draw(g, drawX + scrollPos, drawY + scrollOffset, fontIndex);
         // Undoes the item clip set above so later drawing is not cut to this item.
         CFont.setClip(0, 0, 480, 320);
         CGame.resetClip(g);
@@ -114,14 +114,14 @@ public class CStringItem extends CWidget {
         if (hasStyle(2048)) {
             return;
         }
-        // scrollY is negative once the text has scrolled down, so the scroll bar receives its
+        // scrollOffset is negative once the text has scrolled down, so the scroll bar receives its
         // magnitude.
-        int contentHeight = text.getHeight();
-        int scrollOffset = scrollY;
-        if (scrollY < 0) {
-            scrollOffset = -scrollY;
+        int contentHeight = text.getTextHeight();
+        int barOffset = scrollOffset;
+        if (scrollOffset < 0) {
+            barOffset = -scrollOffset;
         }
-        drawScrollBar(g, rect, contentHeight, scrollOffset);
+        drawScrollBar(g, savedBounds, contentHeight, barOffset);
     }
 
     @Override
@@ -145,19 +145,19 @@ public class CStringItem extends CWidget {
      * An overflowing ticker then starts halfway down, so height 60 starts it at 30.
      */
     public void layoutText(boolean remeasure) {
-        if (text == null || text.getContent() == null) {
+        if (text == null || text.getText() == null) {
             return;
         }
         if (hasStyle(16) || hasStyle(2048)) {
-            text.setWrapWidth(width - 20);
+            text.applyLine(width - 20);
         }
         if (remeasure) {
             setReady(true);
             scrollPos = 0;
-            scrollY = 0;
+            scrollOffset = 0;
             if (hasStyle(2048)) {
-                if (text.getHeight() > height) {
-                    scrollY = height >> 1;
+                if (text.getTextHeight() > height) {
+                    scrollOffset = height >> 1;
                 }
             }
         }
@@ -218,7 +218,7 @@ public class CStringItem extends CWidget {
             text.setWidget(this);
         }
         if (hasStyle(16)) {
-            anchor = 20;
+            fontIndex = 20;
         }
     }
 
@@ -230,7 +230,7 @@ public class CStringItem extends CWidget {
             return null;
         }
         int[] temp = new int[4];
-        int[] link = text.getLineRect(left, top, buttonIndex, 0, anchor);
+        int[] link = text.getLineRect(x, y, buttonIndex, 0, fontIndex);
         if (link == null) {
             return null;
         }
@@ -242,18 +242,18 @@ public class CStringItem extends CWidget {
     public void bind() {
         // Linked and next widgets are looked up by the ids read in loadData. Either may be null.
         if (form != null) {
-            linkedWidget = form.getWidget(linkedId);
+            linkedWidget = form.findWidgetById(linkedId);
             if (linkedWidget != null) {
-                linkWidget(linkedWidget);
+                notifyEvent(linkedWidget);
             }
-            nextWidget = form.getWidget(nextId);
+            nextWidget = form.findWidgetById(nextId);
         }
         if (caption == null) {
             return;
         }
         String temp = caption;
         if (translated) {
-            temp = CGame.localize(caption, form.getLanguage());
+            temp = CGame.localize(caption, form.getAnimatorIn());
         }
         // A subCaption turns the content into a text-and-links pair instead of plain text.
         if (subCaption == null) {
@@ -265,7 +265,7 @@ public class CStringItem extends CWidget {
     }
 
     void wrapText(int deltaTime) {
-        ensureFont(rect, text.getHeight());
+        handleScrollDrag(savedBounds, text.getTextHeight());
     }
 
     public int getScrollDirection() {
@@ -283,18 +283,18 @@ public class CStringItem extends CWidget {
         if (hasStyle(16)) {
             return;
         }
-        if (text == null || text.getContent() == null) {
+        if (text == null || text.getText() == null) {
             return;
         }
         // A width of zero or less means the text has not been measured yet.
-        if (text.getWidth() <= 0) {
-            text.measure();
+        if (text.getTextWidth() <= 0) {
+            text.updateMetrics();
         }
-        if (text.getWidth() <= width) {//not scrolling
+        if (text.getTextWidth() <= width) {//not scrolling
             return;
         }
         scrollPos -= scrollDir;
-        if (scrollPos < -text.getWidth()) {
+        if (scrollPos < -text.getTextWidth()) {
             scrollPos = width;
         }
         return;
@@ -311,18 +311,18 @@ public class CStringItem extends CWidget {
         if (hasStyle(16)) {
             return;
         }
-        if (text == null || text.getContent() == null) {
+        if (text == null || text.getText() == null) {
             return;
         }
-        if (text.getWidth() <= 0) {
-            text.measure();
+        if (text.getTextWidth() <= 0) {
+            text.updateMetrics();
         }
-        if (text.getWidth() <= width) {//not scrolling
+        if (text.getTextWidth() <= width) {//not scrolling
             return;
         }
         scrollPos += scrollDir;
         // reverse direction when the text reaches either edge
-        if (scrollPos > 0 || scrollPos < width - text.getWidth()) {
+        if (scrollPos > 0 || scrollPos < width - text.getTextWidth()) {
             scrollDir = -scrollDir;
         }
         return;
@@ -333,7 +333,7 @@ public class CStringItem extends CWidget {
     }
 
     /**
-     * Key scrolling for style 16 keeps scrollY within [height - textHeight, 0]. Example: height 80
+     * Key scrolling for style 16 keeps scrollOffset within [height - textHeight, 0]. Example: height 80
      * and text 200 allow -120 to 0. Ready marks the top and laid-out marks the bottom, and text
      * that fits sets both.
      */
@@ -341,38 +341,38 @@ public class CStringItem extends CWidget {
         if (!hasStyle(16)) {
             return;
         }
-        if (text == null || text.getContent() == null) {
+        if (text == null || text.getText() == null) {
             return;
         }
-        if (text.getHeight() <= 0) {
-            text.setWrapWidth(width);
+        if (text.getTextHeight() <= 0) {
+            text.applyLine(width);
         }
-        if (text.getHeight() <= height) {//dont need to scroll
+        if (text.getTextHeight() <= height) {//dont need to scroll
             setReady(true);
             setLaidOut(true);
             return;
         }
         if (hasGameFlag(1)) {
-            scrollY += scrollStep;
-            if (scrollY >= 0) {
-                scrollY = 0;
+            scrollOffset += scrollStep;
+            if (scrollOffset >= 0) {
+                scrollOffset = 0;
             }
         }
         if (hasGameFlag(2)) {
-            scrollY -= scrollStep;
-            int bottom = height - text.getHeight();
-            if (scrollY <= bottom) {
-                scrollY = bottom;
+            scrollOffset -= scrollStep;
+            int bottom = height - text.getTextHeight();
+            if (scrollOffset <= bottom) {
+                scrollOffset = bottom;
             }
         }
-        setReady(scrollY == 0);
-        setLaidOut(scrollY == (height - text.getHeight()));
+        setReady(scrollOffset == 0);
+        setLaidOut(scrollOffset == (height - text.getTextHeight()));
         return;
     }
 
     public int getTextHeight() {
         if (text != null) {
-            return text.getHeight();
+            return text.getTextHeight();
         }
         return height;
     }
@@ -383,13 +383,13 @@ public class CStringItem extends CWidget {
             autoScroll(flag);
             if (text.getLineCount() > 0) {
                 // Uses the same origin as paint so pointer hits match the drawn lines.
-                int px = alignX(left, width) + scrollPos;
-                int py = alignY(top, height) + scrollY;
-                text.handlePointer(px, py, flag, -1, -1, rect, firstMode, secondMode, anchor);
+                int px = alignX(x, width) + scrollPos;
+                int py = alignY(y, height) + scrollOffset;
+                text.handlePointer(px, py, flag, -1, -1, savedBounds, firstMode, secondMode, fontIndex);
             }
         }
-        if (GLLib.gE(5)) {
-            linkWidget(nextWidget);
+        if (GLLib.isKeyPressed(5)) {
+            notifyEvent(nextWidget);
         }
         update(flag);
     }
@@ -410,7 +410,7 @@ public class CStringItem extends CWidget {
         if (text.getLineCount() <= 0) {
             return;
         }
-        text.selectLine(left, top, cx, rect, anchor);
+        text.selectLine(x, y, cx, savedBounds, fontIndex);
     }
 
     public boolean hasText() {
@@ -435,7 +435,7 @@ public class CStringItem extends CWidget {
         if ((flags6 & 1) == 0) {
             return false;
         }
-        if (text.isAtTop()) {
+        if (text.isFirstLine()) {
             return false;
         }
         return true;
@@ -448,7 +448,7 @@ public class CStringItem extends CWidget {
         if ((flags6 & 2) == 0) {
             return false;
         }
-        if (text.isAtBottom()) {
+        if (text.isLastLine()) {
             return false;
         }
         return true;

@@ -22,8 +22,8 @@ public class CTable extends CWidget {
      * fifths palette[6], so h 20 gives 12 and 8. Sprite caps sit at both ends.
      */
     private void drawFrame(Graphics g, int x, int y, int w) {
-        int width = CGame.hud[0].getWidth(0);
-        int h = CGame.hud[0].getHeight(0);
+        int width = CGame.hud[0].getFrameWidth(0);
+        int h = CGame.hud[0].getFrameHeight(0);
 
         int off = (h << 1) / 5;
 
@@ -45,8 +45,8 @@ public class CTable extends CWidget {
         g.setColor(palette[11]);
         g.drawLine(x + 2, (y + h) - 3, (x + w) - 4, (y + h) - 3);
 
-        CGame.hud[0].draw(g, 0, x, y, 0);
-        CGame.hud[0].draw(g, 0, (x + w) - width, y, 1);
+        CGame.hud[0].paintFrame(g, 0, x, y, 0);
+        CGame.hud[0].paintFrame(g, 0, (x + w) - width, y, 1);
         return;
     }
 
@@ -67,7 +67,7 @@ public class CTable extends CWidget {
                 CGame.tmpRect[3] = w.getHeight();
                 // Skips the table itself and any style-128 widget.
                 if (w != null && w.getId() != getId() && !w.hasStyle(128)) {
-                    if (CGame.overlaps(CGame.tmpRect, rect)) {
+                    if (CGame.overlaps(CGame.tmpRect, savedBounds)) {
                         items.addElement(w);
                     }
                 }
@@ -89,25 +89,25 @@ public class CTable extends CWidget {
         // Styles outside 0 to 6 draw nothing.
         switch (style) {
             case 0:
-                drawNestedFrames(g, left, top, width, height, frameColors);
+                drawNestedFrames(g, x, y, width, height, shadowColors);
                 break;
             case 1:
-                drawNestedFrames(g, left, top, width, height, highlightFrameColors);
+                drawNestedFrames(g, x, y, width, height, borderColors);
                 break;
             case 2:
-                CGame.drawBox(g, left, top, width, height, palette[3]);
+                CGame.drawBox(g, x, y, width, height, palette[3]);
                 break;
             case 3:
-                CGame.drawBox(g, left, top, width, height, palette[4]);
+                CGame.drawBox(g, x, y, width, height, palette[4]);
                 break;
             case 4:
-                drawNestedFrames(g, left, top, width, height, palette[18]);
+                drawNestedFrames(g, x, y, width, height, new int[]{palette[18]});
                 break;
             case 5:
-                drawFrame(g, left, top, width);
+                drawFrame(g, x, y, width);
                 break;
             case 6:
-                drawWindowFrame(g, left, top, width, height);
+                drawWindowFrame(g, x, y, width, height);
                 break;
 
         }
@@ -126,8 +126,8 @@ public class CTable extends CWidget {
             addFlags(4096);
         } else {
             removeFlags(4096);
-            ox = dx - left;
-            oy = dy - top;
+            ox = dx - x;
+            oy = dy - y;
             setX(dx);
             setY(dy);
             saveBounds();
@@ -159,7 +159,7 @@ public class CTable extends CWidget {
                     w.addFlags(4096);
                     if (w.getType() == 4/*TEXT_BOX*/) {
                         box = (CTextBox) w;
-                        if (box.resetDrag() == 1 && box.isActive()) {
+                        if (box.getInputType() == 1 && box.isActive()) {
                             box.setActive(false);
                             box.sendCommitMessage();
                         }
@@ -177,7 +177,7 @@ public class CTable extends CWidget {
                     }
                     if (w.getType() == 4/*TEXT_BOX*/) {
                         box = (CTextBox) w;
-                        if (box.resetDrag() == 1 && box.isActive() == false) {
+                        if (box.getInputType() == 1 && box.isActive() == false) {
                             box.openEditor();
                             box.sendTextUpdateMessage();
                         }

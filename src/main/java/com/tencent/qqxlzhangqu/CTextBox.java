@@ -342,7 +342,7 @@ public class CTextBox
             if (inputType == 1) {
                 openEditor();
             }
-            linkedWidget = form.getWidget(boundIndex);
+            linkedWidget = form.findWidgetById(boundIndex);
         }
     }
 

@@ -58,7 +58,7 @@ public class CTopBar extends CWidget {
             int alignedY = alignY(y0, height);
             String text;
             if (showLabels) {
-                text = CGame.formatText(labels[label], form.getTextContext());
+                text = CGame.formatText(labels[label], form.getAnimatorIn());
             } else  {
                 text = labels[label];
             }
@@ -219,7 +219,7 @@ public class CTopBar extends CWidget {
         int i = 16;
         while (i < 36) {
             if (dataBuffer[i] >= 0) {
-                labels[itemCount] = CGame.loadText(dataBuffer[i], form.getTextContext());
+                labels[itemCount] = CGame.loadText(dataBuffer[i], form.getAnimatorIn());
                 CGame.fonts[0].measure(labels[itemCount]);
                 // minItemWidth only grows: it ends as the widest label plus 20 px, across all
                 // items and across repeated loads.
@@ -245,7 +245,7 @@ public class CTopBar extends CWidget {
         // and selectByPointer check before casting.
         if (itemIds != null) {
             for (int i = 0; i < itemCount; i++) {
-                CWidget widget = form.findWidget(itemIds[i]);
+                CWidget widget = form.findWidgetById(itemIds[i]);
                 if (widget != null) {
                     if (widget.getType() == 9) {
                         if (i == selectedIndex) {
@@ -259,7 +259,7 @@ public class CTopBar extends CWidget {
             }
         }
         if (form != null) {
-            linkedWidget = form.findWidget(linkedId);
+            linkedWidget = form.findWidgetById(linkedId);
             if (linkedWidget != null) {
                 notifyEvent(linkedWidget);
             }
@@ -323,9 +323,13 @@ public class CTopBar extends CWidget {
             return;
         }
         if (selectedIndex >= 0 && selectedIndex < itemCount) {
-            ((CTable) itemWidgets[this.selectedIndex]).arrange(true, x, y + height);
+            if (itemWidgets[this.selectedIndex] != null) {
+                ((CTable) itemWidgets[this.selectedIndex]).arrange(true, x, y + height);
+            }
             this.selectedIndex = selectedIndex;
-            ((CTable) itemWidgets[this.selectedIndex]).arrange(false, x, y + height);
+            if (itemWidgets[this.selectedIndex] != null) {
+                ((CTable) itemWidgets[this.selectedIndex]).arrange(false, x, y + height);
+            }
         }
     }
 
@@ -372,7 +376,7 @@ public class CTopBar extends CWidget {
             if (!hasStyle(2)) {
                 if (link1Id <= 0) {
                     if (hasGameFlag(2)) {
-                        form.handleConfirm();
+                        form.refreshFocus();
                     }
                 }
             }

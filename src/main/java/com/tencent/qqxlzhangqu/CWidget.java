@@ -155,7 +155,7 @@ public abstract class CWidget {
     }
 
     int getFormId() {
-        return form == null ? -1 : form.getId();
+        return form == null ? -1 : form.getFormId();
     }
 
     static final boolean hasFlag(int flags, int flag) {
@@ -194,6 +194,13 @@ public abstract class CWidget {
         savedBounds[1] = y;
         savedBounds[2] = width;
         savedBounds[3] = height;
+    }
+
+    public void restoreBounds() {
+        x = savedBounds[0];
+        y = savedBounds[1];
+        width = savedBounds[2];
+        height = savedBounds[3];
     }
 
     /**
@@ -319,7 +326,7 @@ public abstract class CWidget {
         }
         CGame.fillRect(g, x + 1, y + 1, width - 2, (height - 2) - p2, c1);
         CGame.fillRect(g, x + 1, (y + height) - p2 - 1, width - 2, p2, c2);
-        drawOutline(g, x, y, width, height, 20);
+        drawOutline(g, x, y, width, height, palette[20]);
         drawOutline(g, x + 1, y + 1, width - 2, height - 2, palette[21]);
         drawOutline(g, x + 2, y + 2, width - 4, height - 4, palette[22]);
         drawOutline(g, x + 3, y + 3, width - 6, height - 6, palette[23]);
@@ -346,8 +353,8 @@ public abstract class CWidget {
     }
 
     public void drawOverlay(Graphics g) {
-        TranslucentFill.setColor(-1627389952);
-        TranslucentFill.fill(g, getX(), getY(), getWidth(), getHeight());
+        ImageCache.selectImage(-1627389952);
+        ImageCache.fillTiled(g, getX(), getY(), getWidth(), getHeight());
     }
 
     /**
@@ -522,7 +529,7 @@ public abstract class CWidget {
                 w = fourthLink;
         }
         if (w == null && ptr > 0) {
-            w = form.findWidget(ptr);
+            w = form.findWidgetById(ptr);
         }
         return w;
     }
@@ -547,7 +554,7 @@ public abstract class CWidget {
      * Compares ids, so another widget with the same id also counts as focused.
      */
     final boolean isFocused() {
-        return form != null && form.getFocus() != null && form.getFocus().getId() == getId();
+        return form != null && form.getFocusWidget() != null && form.getFocusWidget().getId() == getId();
     }
 
     void addFlags(int mask) {

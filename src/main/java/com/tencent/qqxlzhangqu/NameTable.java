@@ -26,13 +26,13 @@ class NameTable extends CWidgetBase {
 
     static void loadRecords(final byte[] array) {
         int offset = 0;
-        GLLib.readShort(array, offset);
+        GLLib.readShortLE(array, offset);
         offset += 2;
-        NameTable.count = GLLib.readShort(array, offset);
+        NameTable.count = GLLib.readShortLE(array, offset);
         offset += 2;
         NameTable.recordOffsets = new int[NameTable.count];
         for (int i = 0; i < NameTable.count; ++i) {
-            NameTable.recordOffsets[i] = GLLib.readUnsignedShort(array, offset);
+            NameTable.recordOffsets[i] = GLLib.readUnsignedShortLE(array, offset);
             offset += 2;
         }
         NameTable.recordData = new byte[array.length - offset];
@@ -41,7 +41,7 @@ class NameTable extends CWidgetBase {
 
     static String getName(final int index) {
         final int nameOffset = NameTable.recordOffsets[index] + 1;
-        return GLLib.decodeString(NameTable.recordData, nameOffset + 2, GLLib.readUnsignedShort(NameTable.recordData, nameOffset), "UTF-16LE");
+        return GLLib.decodeString(NameTable.recordData, nameOffset + 2, GLLib.readUnsignedShortLE(NameTable.recordData, nameOffset), "UTF-16LE");
     }
 
     NameTable() {
