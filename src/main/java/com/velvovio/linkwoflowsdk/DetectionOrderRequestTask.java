@@ -69,7 +69,7 @@ final class DetectionOrderRequestTask implements Runnable
 				intent.putExtra("desc", desc);
 				intent.putExtra("IsLast", Boolean.parseBoolean(String.valueOf(params.get("IsLast"))));
 				service.sendBroadcast(intent);
-				service.serverReady(true);
+				service.serverReady = true;
 			}
 			else
 			{

@@ -25,7 +25,7 @@ final class FreeFlowOrderClickListener implements View.OnClickListener
 		}
 		else if (activity.orderMethod.equals("1"))
 		{
-			activity.implementHttpGetRequest(activity.orderUrl);
+			FreeFlowSettingActivity.openOrderPage(activity, activity.orderUrl);
 		}
 	}
 }

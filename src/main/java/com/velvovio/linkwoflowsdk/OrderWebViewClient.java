@@ -44,7 +44,7 @@ final class OrderWebViewClient extends WebViewClient
 	public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
 	{
 		Toast.makeText(activity,
-		                ResourceTool.GetResourceId(activity, "web_load_error", "string") + description,
+		                activity.getString(ResourceTool.GetResourceId(activity, "web_load_error", "string")) + description,
 		                Toast.LENGTH_SHORT).show();
 		activity.progressBar.setVisibility(View.INVISIBLE);
 	}

@@ -16,6 +16,6 @@ final class PhoneNumberRequestTask implements Runnable
 	@Override
 	public final void run()
 	{
-		dialog.requestVerificationCode();
+		EnterPhoneNumberDialog.requestVerificationCode(dialog);
 	}
 }

@@ -66,13 +66,21 @@ public class PromotActivity extends Activity
 		builder.setPositiveButton(ResourceTool.GetResourceId(this,
 		                "linkwoflow_confirm_char",
 		                "string"),
-		                new ResultConfirmClickListener(this));
+		                new DismissClickListener(this));
 		AlertDialog dialog = builder.create();
-		dialog.setOnDismissListener(new ResultDismissListener(this, message));
+		dialog.setOnDismissListener(new DismissBroadcastListener(this, message));
 		if (!this.isFinishing())
 		{
 			dialog.show();
 		}
+	}
+
+	/**
+	 * startConfirmDialog builds its own dialog, so there is none to hand it.
+	 */
+	AlertDialog getInputPhoneNumberName()
+	{
+		return null;
 	}
 
 	@Override

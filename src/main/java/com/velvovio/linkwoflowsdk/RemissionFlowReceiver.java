@@ -77,7 +77,7 @@ final class RemissionFlowReceiver extends BroadcastReceiver {
 			this.activity.contentTextView.setText(desc);
 			// Unlike no_remission_flow, no close timer is set here, so the activity stays open
 			// behind the confirmation dialog.
-			this.activity.startConfirmDialog(desc);
+			this.activity.showResultDialog(desc);
 			try {
 				this.activity.unregisterReceiver(this.activity.resultReceiver);
 			} catch (Exception e) {

@@ -37,7 +37,7 @@ public class SelectPicPopupWindow extends PopupWindow {
 		this.setFocusable(true);
 		
 		// 设置显示在 layout 的位置 
-		this.showAtLocation(contentView, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, getSreenHeight(context)/10);
+		this.showAtLocation(context.getWindow().getDecorView(), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, getSreenHeight(context)/10);
 		
 		ColorDrawable dw = new ColorDrawable(0x80000000);
 		

@@ -28,7 +28,7 @@ final class VerificationCodeClickListener implements View.OnClickListener
 		{
 			Toast.makeText(dialog.activity,
 			                ResourceTool.GetResourceId(dialog.activity,
-			                                "enter_right_verificationcode",
+			                                "linkwoflow_enter_right_verificationcode",
 			                                "string"),
 			                Toast.LENGTH_SHORT).show();
 		}
