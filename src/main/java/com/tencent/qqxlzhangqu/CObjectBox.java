@@ -132,7 +132,7 @@ public class CObjectBox extends CWidget {
 			}
 		}
 		if (hasFlag(flags5, 4) && isFocused()) {
-			form.drawFrame(g, 7, x - 4, y - 4, width + 8, height + 8);
+			form.drawCornerFrame(g, 7, x - 4, y - 4, width + 8, height + 8);
 		}
 		if (hasFlag(flags5, 2)) {
 			CGame.drawHighlight(g, x, y, width, height);
@@ -259,15 +259,15 @@ public class CObjectBox extends CWidget {
 					selectedSprite.setSelected(false);
 					selectedSprite = hit;
 					selectedSprite.setSelected(true);
-					switchTo(targetWidget);
+					notifyEvent(targetWidget);
 				}
 			}
 			break;
 		default:
 			// Outside mode 5 a tap activates the target only when this box has focus and the tap
 			// lies inside it.
-			if (form.getFocusedWidgetId() == getId() && containsPoint(startX, startY)) {
-				switchTo(targetWidget);
+			if (form.getFocusId() == getId() && containsPoint(startX, startY)) {
+				notifyEvent(targetWidget);
 			}
 		}
 	}
@@ -276,13 +276,13 @@ public class CObjectBox extends CWidget {
 	public void onKey(int keyId) {
 		// Switches to the pressed widget once per load or global focus change. Both flags are
 		// cleared so this does not repeat every key.
-		if (isFocused() && (needsRefresh || CGame.focusDirty || form.getFocusedWidgetId() != getId()) && pressedWidget != null) {
-			switchTo(pressedWidget);
+		if (isFocused() && (needsRefresh || CGame.focusDirty || form.getFocusId() != getId()) && pressedWidget != null) {
+			notifyEvent(pressedWidget);
 			needsRefresh = false;
 			CGame.focusDirty = false;
 		}
-		if (GLLib.wasKeyPressed(5)) {
-			switchTo(targetWidget);
+		if (GLLib.isKeyPressed(5)) {
+			notifyEvent(targetWidget);
 		}
 		handleInput(keyId, scene);
 	}
@@ -290,7 +290,7 @@ public class CObjectBox extends CWidget {
 	public void sendEvent(int actionId, int[] params) {
 		CEvent event = new CEvent();
 		event.setState(actionId, params, null);
-		postEvent(event);
+		notifyEvent(event);
 		// Flag 64 is dropped once the event is queued.
 		removeFlags(64);
 	}
@@ -375,7 +375,7 @@ public class CObjectBox extends CWidget {
 	public void setTargetId(int targetId) {
 		targetWidgetId = targetId;
 		if (form != null) {
-			targetWidget = form.findWidget(targetWidgetId);
+			targetWidget = form.findWidgetById(targetWidgetId);
 		}
 	}
 
@@ -409,12 +409,12 @@ public class CObjectBox extends CWidget {
 	@Override
 	public void bind() {
 		if (form != null) {
-			defaultWidget = form.findWidget(defaultWidgetId);
-			pressedWidget = form.findWidget(pressedWidgetId);
-			targetWidget = form.findWidget(targetWidgetId);
+			defaultWidget = form.findWidgetById(defaultWidgetId);
+			pressedWidget = form.findWidgetById(pressedWidgetId);
+			targetWidget = form.findWidgetById(targetWidgetId);
 		}
 		// Runs even without a form, so the previously bound default, possibly null, is reused.
-		switchTo(defaultWidget);
+		notifyEvent(defaultWidget);
 	}
 
 	public int getSelectedId() {
