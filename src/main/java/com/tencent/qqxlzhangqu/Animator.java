@@ -10,7 +10,7 @@ class Animator {
     static int[] cooldowns;
     static int[][] records;
     static String[] recordNames;
-    static Quest[] quests;
+    static Mission[] quests;
     static int primaryLow;
     static int primaryHigh;
     static int secondaryLow;
@@ -24,11 +24,11 @@ class Animator {
     static boolean synced;
     static byte[] visitedFlags;
     static int visitedCount;
-    static Item[] spritesA = new Item[200];
-    static Item[] spritesB = new Item[200];
-    static Article[] objects = new Article[20];
+    static CWidgetBase[] spritesA = new CWidgetBase[200];
+    static CWidgetBase[] spritesB = new CWidgetBase[200];
+    static SkillSprite[] objects = new SkillSprite[20];
     // Two pages of five shortcut slots each.
-    static Item[] activeSprites = new Item[10];
+    static CWidgetBase[] activeSprites = new CWidgetBase[10];
     /**
      * Item id per slot, kept so that refreshActiveSprites and restoreStack can rebind slots after
      * the item lists change. 0 means empty.
@@ -69,11 +69,11 @@ class Animator {
     int pointsSecondary;
     int spawnY;
     int sceneId;
-    Article[] goods;
+    SkillSprite[] goods;
     int[] goodsValues;
     int[] goodsPrices;
     int[] goodsStock;
-    Equip[] outfit;
+    Skill[] outfit;
     int goodsCount;
     int goodsCapacity;
     int goodsMode;
@@ -96,9 +96,9 @@ class Animator {
     int spareValue2;
     int spareValue3;
     int rideCooldown;
-    Talent[] talents;
-    Equip[] equipment;
-    Buff[] buffs;
+    Role[] talents;
+    Skill[] equipment;
+    MessageEntry[] buffs;
     int[] unlockBits;
     int posX;
     int posY;
@@ -127,6 +127,9 @@ class Animator {
     int slotIndex;
     int spareValue4;
     int refId;
+    // Record id of an object or NPC body (Actor type 20001) and the sprite chosen for its model.
+    int typeId;
+    int spriteId;
     String name;
     String infoText;
     int infoHeight;
@@ -176,7 +179,7 @@ class Animator {
         int pos = offset + 4;
         int index = findQuestIndex(questId);
         if (index != -1) {
-            Quest quest = quests[index];
+            Mission quest = quests[index];
             quest.state = GLLib.readUByte(data, pos);
             pos++;
             if (quest.state == 5) {
@@ -189,7 +192,7 @@ class Animator {
     static int readQuestUpdate(byte[] data, int offset) {
         int questId = GLLib.readInt(data, offset);
         int pos = offset + 4;
-        Quest quest = quests[findQuestIndex(questId)];
+        Mission quest = quests[findQuestIndex(questId)];
         quest.state = GLLib.readUByte(data, pos);
         int next = pos + 1;
         if (quest.state == 5) {
@@ -235,16 +238,16 @@ class Animator {
     static final int getSlotValue(int pageIndex, int slot, Actor actor) {
         // The entry is page * 5 + slot, so page 1, slot 3 is entry 8. The slot must hold an item,
         // otherwise the call fails on null.
-        return activeSprites[pageIndex * 5 + slot].getValueFor(actor);
+        return activeSprites[pageIndex * 5 + slot].canUse(actor);
     }
 
     static final int getCurrentSlotValue(int slot, Actor actor) {
         return getSlotValue(page, slot, actor);
     }
 
-    static int addQuest(Quest quest) {
+    static int addQuest(Mission quest) {
         int index = findFreeQuestSlot();
-        quest.bindItems(spritesA);
+        quest.handleSprites(spritesA);
         if (quest.isMain()) {
             CGame.mainQuestCount++;
         }
@@ -267,15 +270,15 @@ class Animator {
         resetActiveSprites(true);
     }
 
-    static final void setActiveSprite(int index, Item item) {
+    static final void setActiveSprite(int index, CWidgetBase item) {
         activeSprites[index] = item;
         activeIds[index] = item == null ? 0 : item.getId();
     }
 
-    static void replaceUsedStack(BagItem item) {
+    static void replaceUsedStack(Skill2 item) {
         // When a stack in a slot is used up, every slot holding it is pointed at another non-empty
         // stack with the same id, or set to null when none is left.
-        if (item != null && item.isStackable()) {
+        if (item != null && item.isPlayerOwned()) {
             for (int i = 0; i < activeSprites.length; i++) {
                 if (activeSprites[i] == item) {
                     activeSprites[i] = findStack(item.getId());
@@ -284,11 +287,11 @@ class Animator {
         }
     }
 
-    static void setQuestStatus(Quest quest, int status) {
-        Quest.changeStatus(quest, status, 0);
+    static void setQuestStatus(Mission quest, int status) {
+        Mission.dispatchAction(quest, status, 0);
     }
 
-    static final void addActiveSprite(Item item) {
+    static final void addActiveSprite(CWidgetBase item) {
         for (int i = 0; i < 10; i++) {
             if (activeSprites[i] == null) {
                 setActiveSprite(i, item);
@@ -310,13 +313,13 @@ class Animator {
         // event[4] is 1.
         for (int k = 0; k < quests.length; k++) {
             if (quests[k] != null && !quests[k].isMain()) {
-                quests[k].handleEvent(event);
+                quests[k].handleUpdate(event);
             }
         }
         if (event[4] != 1) {
             for (; i < quests.length; i++) {
                 if (quests[i] != null && quests[i].isMain()) {
-                    quests[i].handleEvent(event);
+                    quests[i].handleUpdate(event);
                 }
             }
         }
@@ -360,7 +363,7 @@ class Animator {
 
     static int findQuestIndex(int questId) {
         for (int i = 0; i < quests.length; i++) {
-            if (quests[i] != null && quests[i].id == questId) {
+            if (quests[i] != null && quests[i].missionId == questId) {
                 return i;
             }
         }
@@ -387,8 +390,8 @@ class Animator {
 
     static void resetGame() {
         resetAll();
-        BagItem.clearAll();
-        BagItem.clearSelection();
+        Skill2.resetUseCounts();
+        Skill2.resetTimers();
         Actor.resetAll();
         resetQuests();
     }
@@ -408,8 +411,8 @@ class Animator {
         }
     }
 
-    static void restoreStack(BagItem item) {
-        if (item != null && item.isStackable()) {
+    static void restoreStack(Skill2 item) {
+        if (item != null && item.isPlayerOwned()) {
             for (int i = 0; i < 10; i++) {
                 // Refills only empty slots whose remembered id matches, so a returning stack goes
                 // back to the slot it came from.
@@ -423,14 +426,14 @@ class Animator {
     static void resetQuests() {
         if (quests == null) {
             // The array is allocated once with 10 slots; later resets only clear it.
-            quests = new Quest[10];
+            quests = new Mission[10];
         }
         for (int i = 0; i < quests.length; i++) {
             quests[i] = null;
         }
         lastMissionIndex = -1;
         CGame.mainQuestCount = 0;
-        Quest.resetAll();
+        Mission.clearPending();
     }
 
     static int findFreeQuestSlot() {
@@ -461,7 +464,7 @@ class Animator {
         return count;
     }
 
-    static final Item getSlotSprite(int pageIndex, int slot) {
+    static final CWidgetBase getSlotSprite(int pageIndex, int slot) {
         return activeSprites[pageIndex * 5 + slot];
     }
 
@@ -563,14 +566,14 @@ class Animator {
         return pos;
     }
 
-    static final Item getCurrentSlotSprite(int slot) {
+    static final CWidgetBase getCurrentSlotSprite(int slot) {
         return getSlotSprite(page, slot);
     }
 
     static final int getShortcutId(int key) {
         int id;
         if (key >= 8 && key <= 14) {
-            Item item = getCurrentSlotSprite(key - 8);
+            CWidgetBase item = getCurrentSlotSprite(key - 8);
             id = item == null ? 0 : item.getId();
         } else {
             id = -1;
@@ -598,12 +601,12 @@ class Animator {
         // Only empty quest slots are filled, and reading stops once total quests have been added.
         for (int i = 0; i < quests.length && added != total; i++) {
             if (quests[i] == null) {
-                quests[i] = new Quest();
+                quests[i] = new Mission();
                 added++;
                 // Header first, then the body, which continues where the header ended.
-                int next = quests[i].readHeader(data, pos);
+                int next = quests[i].readRecord(data, pos);
                 pos = quests[i].readBody(data, next);
-                quests[i].init();
+                quests[i].refresh();
                 if (quests[i].isMain()) {
                     CGame.mainQuestCount++;
                 }
@@ -612,11 +615,11 @@ class Animator {
         return pos;
     }
 
-    static BagItem findStack(int id) {
+    static Skill2 findStack(int id) {
         for (int i = 0; i < spritesA.length; i++) {
-            if (spritesA[i] != null && spritesA[i].isBagItem() && spritesA[i].getId() == id
-                    && ((BagItem) spritesA[i]).getCount() > 0) {
-                return (BagItem) spritesA[i];
+            if (spritesA[i] != null && spritesA[i].isPlayerOwned() && spritesA[i].getId() == id
+                    && ((Skill2) spritesA[i]).getPoints() > 0) {
+                return (Skill2) spritesA[i];
             }
         }
         return null;
@@ -624,8 +627,8 @@ class Animator {
 
     static int findStackIndexByKind(int kindId) {
         for (int i = 0; i < spritesA.length; i++) {
-            if (spritesA[i] != null && spritesA[i].isBagItem() && ((BagItem) spritesA[i]).getKindId() == kindId
-                    && ((BagItem) spritesA[i]).getCount() > 0) {
+            if (spritesA[i] != null && spritesA[i].isPlayerOwned() && ((Skill2) spritesA[i]).getKindValue() == kindId
+                    && ((Skill2) spritesA[i]).getPoints() > 0) {
                 return i;
             }
         }
@@ -635,9 +638,9 @@ class Animator {
     static int countByKind(int kindId) {
         int total = 0;
         for (int i = 0; i < spritesA.length; i++) {
-            if (spritesA[i] != null && spritesA[i].isBagItem() && ((BagItem) spritesA[i]).getKindId() == kindId
-                    && ((BagItem) spritesA[i]).getCount() > 0) {
-                total += ((BagItem) spritesA[i]).getCount();
+            if (spritesA[i] != null && spritesA[i].isPlayerOwned() && ((Skill2) spritesA[i]).getKindValue() == kindId
+                    && ((Skill2) spritesA[i]).getPoints() > 0) {
+                total += ((Skill2) spritesA[i]).getPoints();
             }
         }
         return total;
@@ -646,9 +649,9 @@ class Animator {
     static int countById(int id) {
         int total = 0;
         for (int i = 0; i < spritesA.length; i++) {
-            if (spritesA[i] != null && spritesA[i].isBagItem() && ((BagItem) spritesA[i]).getId() == id
-                    && ((BagItem) spritesA[i]).getCount() > 0) {
-                total += ((BagItem) spritesA[i]).getCount();
+            if (spritesA[i] != null && spritesA[i].isPlayerOwned() && ((Skill2) spritesA[i]).getId() == id
+                    && ((Skill2) spritesA[i]).getPoints() > 0) {
+                total += ((Skill2) spritesA[i]).getPoints();
             }
         }
         return total;
@@ -657,18 +660,18 @@ class Animator {
     static int countActiveById(int id) {
         int total = 0;
         for (int i = 0; i < spritesA.length; i++) {
-            if (spritesA[i] != null && spritesA[i].isActive() && spritesA[i].getId() == id) {
+            if (spritesA[i] != null && spritesA[i].isEnemyOwned() && spritesA[i].getId() == id) {
                 total++;
             }
         }
         return total;
     }
 
-    static Item findSpriteById(int id) {
-        Item[] list;
+    static CWidgetBase findSpriteById(int id) {
+        CWidgetBase[] list;
         // Categories 2, 3 and 9 are looked up in spritesA and category 4 in objects. Every other
         // category returns null, and spritesB is never searched.
-        switch (Item.categoryOf(id)) {
+        switch (CWidgetBase.mapCategory(id)) {
             case 2:
             case 3:
             case 9:
@@ -691,7 +694,7 @@ class Animator {
         return null;
     }
 
-    static Article findObject(int id) {
+    static SkillSprite findObject(int id) {
         if (objects != null) {
             for (int i = 0; i < objects.length; i++) {
                 if (objects[i] != null && objects[i].getId() == id) {
@@ -765,7 +768,7 @@ class Animator {
         // still read but are not stored.
         int count = GLLib.readUByte(data, offset);
         buffs = null;
-        buffs = new Buff[18];
+        buffs = new MessageEntry[18];
         for (int i = 0; i < count; i++) {
             int id = GLLib.readUShort(data, pos);
             pos += 2;
@@ -805,7 +808,7 @@ class Animator {
         int pos = offset + 1;
         int count = GLLib.readUByte(data, offset);
         buffs = null;
-        buffs = new Buff[18];
+        buffs = new MessageEntry[18];
         for (int i = 0; i < count; i++) {
             int id = GLLib.readUShort(data, pos);
             pos += 2;
@@ -876,7 +879,7 @@ class Animator {
                 buffs[i] = null;
             }
             buffs = null;
-            if (this == Actor.player.info) {
+            if (this == Actor.leader.body) {
                 CGame.refreshPanel(6);
             }
         }
@@ -896,7 +899,7 @@ class Animator {
         if (buffs != null) {
             for (int i = 0; i < 18; i++) {
                 if (buffs[i] != null) {
-                    buffs[i].update();
+                    buffs[i].tickExpiry();
                 }
             }
             // Runs down in frame time; getDisplayedBuff reads it to decide when to move on.
@@ -905,8 +908,8 @@ class Animator {
     }
 
     // Shows each active buff for one second in turn.
-    Buff getDisplayedBuff() {
-        Buff result;
+    MessageEntry getDisplayedBuff() {
+        MessageEntry result;
         if (buffs == null) {
             result = null;
         } else {
@@ -1021,7 +1024,7 @@ class Animator {
                     text = Integer.toString(level);
                     break;
                 case 42:
-                    text = NameTable.nameOf(NameTable.find(nameRef));
+                    text = NameTable.getName(nameRef);
                     break;
                 case 43:
                     text = name;
@@ -1367,7 +1370,7 @@ class Animator {
             // The select hint is added only in select or view mode, and only for characters other
             // than the player who are not on the player's team.
             if (((mask & 0x40) != 0 || (mask & 0x80) != 0) && (CGame.isSelectMode() || CGame.isViewMode())
-                    && this != Actor.player.info && !isSameTeamAsPlayer()) {
+                    && this != Actor.leader.body && !isSameTeamAsPlayer()) {
                 String line = getSelectHint();
                 if (line != null) {
                     this.infoText = new StringBuilder().append(this.infoText).append(newline ? "\n" : "").append(line)
@@ -1429,12 +1432,12 @@ class Animator {
     void updateBuff(int type, int value, int seconds) {
         if (buffs != null) {
             for (int i = 0; i < 18; i++) {
-                if (buffs[i] != null && buffs[i].type == type) {
-                    buffs[i].value = value;
+                if (buffs[i] != null && buffs[i].pairValue == type) {
+                    buffs[i].count = value;
                     // Only the first buff of this type changes. Its duration restarts in
                     // milliseconds and its label is cleared.
-                    buffs[i].duration = seconds * 1000;
-                    buffs[i].setLabel((String) null);
+                    buffs[i].expiry = seconds * 1000;
+                    buffs[i].setText((String) null);
                     return;
                 }
             }
@@ -1483,7 +1486,7 @@ class Animator {
     }
 
     final boolean isSameTeamAsPlayer() {
-        return teamId == Actor.player.info.teamId;
+        return teamId == Actor.leader.body.teamId;
     }
 
     void loadRecordNames() {
@@ -1524,10 +1527,10 @@ class Animator {
         return count;
     }
 
-    final Buff[] getBuffList() {
+    final MessageEntry[] getBuffList() {
         int index = 0;
         // Compacts the non-null buffs in slot order. buffs must be allocated.
-        Buff[] list = new Buff[countBuffs()];
+        MessageEntry[] list = new MessageEntry[countBuffs()];
         for (int i = 0; i < 18; i++) {
             if (buffs[i] != null) {
                 list[index] = buffs[i];
@@ -1544,7 +1547,7 @@ class Animator {
     void updateCooldowns() {
         // Cooldowns are static, but only the player's info ticks them, so they advance once per
         // frame. They clamp at 0, which isCooldownReady treats as ready.
-        if (this == Actor.player.info && cooldowns != null) {
+        if (this == Actor.leader.body && cooldowns != null) {
             for (int i = 0; i < cooldowns.length; i++) {
                 cooldowns[i] -= GLLib.frameTime;
                 if (cooldowns[i] < 0) {
@@ -1643,8 +1646,8 @@ class Animator {
         int id = this.outfitId;
         // An unbroken outfit item takes precedence over the stored outfitId, and its look id is
         // used instead.
-        if (outfit[0] != null && !outfit[0].isBroken()) {
-            result = outfit[0].getLookId();
+        if (outfit[0] != null && !outfit[0].isUnset()) {
+            result = outfit[0].getTypeA();
         } else if (id >= 0 || id < 30) {
             result = id;
         }
@@ -1719,11 +1722,11 @@ class Animator {
         }
     }
 
-    final Buff findBuff(int type) {
-        Buff result = null;
+    final MessageEntry findBuff(int type) {
+        MessageEntry result = null;
         if (buffs != null) {
             for (int i = 0; i < 18; i++) {
-                if (buffs[i] != null && buffs[i].type == type) {
+                if (buffs[i] != null && buffs[i].pairValue == type) {
                     return buffs[i];
                 }
             }
@@ -1829,10 +1832,10 @@ class Animator {
         }
     }
 
-    Talent getFirstTalent() {
+    Role getFirstTalent() {
         if (talents != null) {
             for (int i = 0; i < talents.length; i++) {
-                if (talents[i] != null && talents[i].grade < 90) {
+                if (talents[i] != null && talents[i].getTypeC() < 90) {
                     return talents[i];
                 }
             }
@@ -1925,10 +1928,10 @@ class Animator {
     boolean isGroundMount() {
         // Needs an equipped mount. mapAnimation calls this only after canRideNow has confirmed
         // one.
-        return getMount().getKind() == 0;
+        return getMount().getByte8() == 0;
     }
 
-    Equip getMount() {
+    Skill getMount() {
         return equipment == null ? null : equipment[4];
     }
 
@@ -1937,11 +1940,11 @@ class Animator {
     }
 
     final boolean isPlayerPartner() {
-        return Actor.player.info.partnerName != null ? name.equals(Actor.player.info.partnerName) : false;
+        return Actor.leader.body.partnerName != null ? name.equals(Actor.leader.body.partnerName) : false;
     }
 
     final boolean isPlayerGuildMate() {
-        return guildId != 0 && guildId == Actor.player.info.guildId;
+        return guildId != 0 && guildId == Actor.leader.body.guildId;
     }
 
     final boolean hasStat24Or26() {
@@ -2043,21 +2046,21 @@ class Animator {
         // skips only the cooldown and handler checks; an unbroken mount is always required.
         if (!ignoreCooldown) {
             if (CGame.gameState == 7) {
-                if (rideCooldown > 0 || getMount() == null || getMount().isBroken() || CGame.rideHandler == null
+                if (rideCooldown > 0 || getMount() == null || getMount().isUnset() || CGame.rideHandler == null
                         || !CGame.rideHandler.isReady()) {
                     allowed = false;
                 }
-            } else if (rideCooldown > 0 || getMount() == null || getMount().isBroken()) {
+            } else if (rideCooldown > 0 || getMount() == null || getMount().isUnset()) {
                 allowed = false;
             }
-        } else if (getMount() == null || getMount().isBroken()) {
+        } else if (getMount() == null || getMount().isUnset()) {
             allowed = false;
         }
         return allowed;
     }
 
     int readTalents(byte[] data, int offset) {
-        talents = new Talent[13];
+        talents = new Role[13];
         byte count = GLLib.readByte(data, offset);
         int pos = offset + 1;
         for (int i = 0; i < count; i++) {
@@ -2065,11 +2068,11 @@ class Animator {
             pos += 2;
             int talentLevel = GLLib.readUByte(data, pos);
             pos++;
-            int slot = Talent.slotOf(Talent.typeOf(id));
+            int slot = Role.slotOf(Role.indexOfId(id));
             // Talents whose type maps to no slot are still read but dropped.
             if (slot >= 0) {
-                talents[slot] = new Talent(id, slot, 1, 1);
-                talents[slot].setLevel(talentLevel);
+                talents[slot] = new Role(id, slot, 1, 1);
+                talents[slot].setPosX(talentLevel);
             }
         }
         return pos;
@@ -2083,9 +2086,9 @@ class Animator {
         copy.kind = kind;
         // The arrays are new, but their elements are shared with this object. outfit is a single
         // empty slot, so the copy's getOutfitId falls back to the copied outfitId.
-        copy.talents = new Talent[talents.length];
-        copy.equipment = new Equip[equipment.length];
-        copy.outfit = new Equip[1];
+        copy.talents = new Role[talents.length];
+        copy.equipment = new Skill[equipment.length];
+        copy.outfit = new Skill[1];
         copy.outfitId = outfitId;
         for (int k = 0; k < talents.length; k++) {
             copy.talents[k] = talents[k];
@@ -2113,16 +2116,16 @@ class Animator {
     }
 
     int readEquipment(byte[] data, int offset) {
-        equipment = new Equip[5];
+        equipment = new Skill[5];
         byte count = GLLib.readByte(data, offset);
         int pos = offset + 1;
         for (int i = 0; i < count; i++) {
             int id = GLLib.readUShort(data, pos);
             pos += 2;
-            int slot = Equip.slotOf(Equip.typeOf(id));
+            int slot = Skill.slotOf(Skill.indexOfId(id));
             // Equipment whose type maps to no slot is still read but dropped.
             if (slot >= 0) {
-                equipment[slot] = new Equip(id, slot);
+                equipment[slot] = new Skill(id, slot);
             }
         }
         return pos;
@@ -2140,13 +2143,13 @@ class Animator {
 
     void addBuff(int id, int seconds) {
         if (buffs == null) {
-            buffs = new Buff[18];
+            buffs = new MessageEntry[18];
         }
         for (int i = 0; i < 18; i++) {
             if (buffs[i] == null) {
                 // A buff takes the first free slot. When all 18 are in use, the new buff is
                 // dropped.
-                buffs[i] = new Buff(id, i, seconds * 1000);
+                buffs[i] = new MessageEntry(id, i, seconds * 1000);
                 break;
             }
         }
@@ -2333,21 +2336,21 @@ class Animator {
 
     int readTalentDetails(byte[] data, int offset) {
         int count = GLLib.readUByte(data, offset);
-        talents = new Talent[13];
+        talents = new Role[13];
         int pos = offset + 1;
         for (int i = 0; i < count; i++) {
             int skip = GLLib.readUByte(data, pos);
             pos++;
-            // Entries flagged with a non-zero byte are parsed into a throwaway Talent only to
+            // Entries flagged with a non-zero byte are parsed into a throwaway Role only to
             // advance the cursor.
             if (skip > 0) {
-                pos = new Talent(-1).readDetail(data, pos);
+                pos = new Role(-1).readDetail(data, pos);
             } else {
                 int id = GLLib.readUShort(data, pos);
                 pos += 2;
-                int slot = Talent.slotOf(Talent.typeOf(id));
-                talents[slot] = new Talent(id, slot);
-                pos = talents[slot].read(data, pos);
+                int slot = Role.slotOf(Role.indexOfId(id));
+                talents[slot] = new Role(id, slot);
+                pos = talents[slot].readState(data, pos);
             }
         }
         return pos;
@@ -2364,16 +2367,16 @@ class Animator {
     final int readEquipmentDetails(byte[] data, int offset) {
         int pos = offset + 1;
         int count = GLLib.readUByte(data, offset);
-        equipment = new Equip[5];
+        equipment = new Skill[5];
         for (int i = 0; i < count; i++) {
             int id = GLLib.readUShort(data, pos);
             pos += 2;
             short durability = GLLib.readShort(data, pos);
             int next = pos + 2;
-            int type = Equip.typeOf(id);
-            Equip equip = new Equip(id, Equip.slotOf(type));
-            equip.durability = durability;
-            equipment[Equip.slotOf(type)] = equip;
+            int type = Skill.indexOfId(id);
+            Skill equip = new Skill(id, Skill.slotOf(type));
+            equip.setLevel(durability);
+            equipment[Skill.slotOf(type)] = equip;
             byte propertyCount = GLLib.readByte(data, next);
             pos = next + 1;
             // Each property is a key byte followed by a 16-bit value.
@@ -2382,7 +2385,7 @@ class Animator {
                 pos++;
                 int value = GLLib.readUShort(data, pos);
                 pos += 2;
-                equip.setProperty(key, value);
+                equip.setEntry(key, value);
             }
         }
         return pos;
@@ -2668,7 +2671,7 @@ class Animator {
         int pos = offset + 1;
         goodsMode = GLLib.readUByte(data, pos);
         pos += 1;
-        goods = new Article[goodsCapacity];
+        goods = new SkillSprite[goodsCapacity];
         goodsValues = new int[goodsCapacity];
         goodsPrices = new int[goodsCapacity];
         goodsStock = new int[goodsCapacity];
@@ -2685,11 +2688,11 @@ class Animator {
             next += 4;
             int stock = GLLib.readInt(data, next);
             cursor = next + 4;
-            // Only category 4 ids get an Article. For other ids goods[i] stays null, but value,
+            // Only category 4 ids get a SkillSprite. For other ids goods[i] stays null, but value,
             // price and stock are still kept.
-            if (Item.categoryOf(id) == 4) {
-                goods[i] = new Article(id);
-                goods[i].value = value;
+            if (CWidgetBase.mapCategory(id) == 4) {
+                goods[i] = new SkillSprite(id);
+                goods[i].level = value;
             }
             goodsValues[i] = value;
             goodsPrices[i] = price;
@@ -2704,7 +2707,7 @@ class Animator {
     }
 
     int readOutfit(byte[] data, int offset) {
-        outfit = new Equip[1];
+        outfit = new Skill[1];
         return CGame.readEquips(outfit, data, offset, 7, 0);
     }
 
@@ -2770,11 +2773,11 @@ class Animator {
         } else {
             pos++;
         }
-        outfit = new Equip[1];
+        outfit = new Skill[1];
         // Only category 9 ids become an outfit item. Otherwise the slot stays empty and the stored
         // outfitId is used.
-        if (Item.categoryOf(id) == 9) {
-            outfit[0] = new Equip(id, -1);
+        if (CWidgetBase.mapCategory(id) == 9) {
+            outfit[0] = new Skill(id, -1);
         }
         return pos;
     }
@@ -2786,7 +2789,7 @@ class Animator {
                 // once per removal.
                 if (buffs[i] != null && buffs[i].getId() == id) {
                     buffs[i] = null;
-                    if (this == Actor.player.info) {
+                    if (this == Actor.leader.body) {
                         CGame.refreshPanel(6);
                     }
                 }

@@ -135,6 +135,12 @@ abstract class CWidgetBase
         return 0;
     }
 
+    // The count shown on a shortcut slot; only stacks (Skill2) have one.
+    int getDisplayCount()
+    {
+        return 0;
+    }
+
     final void setFlag(int i)
     {
         flags |= i;
@@ -298,7 +304,7 @@ abstract class CWidgetBase
     final boolean isVisibleNow()
     {
         // A non-zero leader mode tests bit 0x8000000, mode 0 tests bit 0x4000000.
-        return Actor.leader.body.mode != 0 ? (flags & 0x8000000) != 0 : (flags & 0x4000000) != 0;
+        return Actor.leader.body.kind != 0 ? (flags & 0x8000000) != 0 : (flags & 0x4000000) != 0;
     }
 
     final int getActionMask()

@@ -66,15 +66,15 @@ class MessageEntry
     {
         // Same header as SkillSprite.load: offsets are unsigned shorts counted from the start of
         // data.
-        int i = GLLib.readShort(bytes, 0);
+        int i = GLLib.readShortLE(bytes, 0);
         fileVersion = i;
-        i = GLLib.readShort(bytes, 2);
+        i = GLLib.readShortLE(bytes, 2);
         recordCount = i;
         offsets = new int[recordCount];
         int j = 4;
         for(int l = 0; l < recordCount; l++)
         {
-            i = GLLib.readUnsignedShort(bytes, j);
+            i = GLLib.readUnsignedShortLE(bytes, j);
             offsets[l] = i;
             j += 2;
         }
@@ -86,7 +86,7 @@ class MessageEntry
 
     static final int readKey(int i)
     {
-        return GLLib.readUnsignedShort(data, offsets[i] + 0);
+        return GLLib.readUnsignedShortLE(data, offsets[i] + 0);
     }
 
     static final boolean isLoaded()
@@ -104,7 +104,7 @@ class MessageEntry
         // The name's length prefix sits at record offset 4. Bytes 3 and beyond 2 are not read
         // here.
         int j = offsets[i] + 4;
-        int length = GLLib.readUnsignedShort(data, j);
+        int length = GLLib.readUnsignedShortLE(data, j);
         return GLLib.decodeString(data, j + 2, length, "UTF-16LE");
     }
 

@@ -50,6 +50,11 @@ class Mission {
         return type == 2 ? true : forceComplete;
     }
 
+    // Mode 1 marks a main (story) quest; Animator counts them and lets side quests see events first.
+    final boolean isMain() {
+        return mode == 1;
+    }
+
     final boolean isRepeating() {
         return mode == 2;
     }
@@ -106,7 +111,7 @@ class Mission {
         offset++;
         slot = GLLib.readShort(data, offset);
         offset += 2;
-        int titleLen = GLLib.getByte(data, offset) & 0xFF;
+        int titleLen = GLLib.readByte(data, offset) & 0xFF;
         // A zero length leaves title as it was before.
         if (titleLen != 0) {
             title = GLLib.readString(data, offset + 1,
@@ -172,7 +177,7 @@ class Mission {
      * all.
      */
     int readTaskEntry(byte[] data, int offset, int[] buf, int idx) {
-        buf[idx + 0] = GLLib.readShort(data, offset);
+        buf[idx + 0] = GLLib.readUShort(data, offset);
         offset += 2;
         buf[idx + 1] = GLLib.readShort(data, offset);
         offset += 2;
@@ -198,7 +203,7 @@ class Mission {
      * Only kind-1 tasks match sprites by id. A type-2 sprite adds its points, a type-3 sprite adds
      * one.
      */
-    void handleSprites(GameSprite[] sprites) {
+    void handleSprites(CWidgetBase[] sprites) {
         if (type != 1) return;
         for (int i = 0; i < sprites.length; i++) {
             for (int j = 0; j < tasks.length; j++) {
@@ -274,12 +279,12 @@ class Mission {
 
     static String describe(int id) {
         String desc = null;
-        switch (GameSprite.mapCategory(id)) {
+        switch (CWidgetBase.mapCategory(id)) {
             case 2:
                 desc = Skill2.getNameById(id);
                 break;
             case 3:
-                desc = Role.getNameById(id);
+                desc = Role.getRecordNameById(id);
                 break;
         }
         return desc;
@@ -394,25 +399,25 @@ class Mission {
     }
 
     int skipFooter(byte[] data, int offset) {
-        int cnt = GLLib.getByte(data, offset) & 0xFF;
+        int cnt = GLLib.readByte(data, offset) & 0xFF;
         offset++;
         return offset;
     }
 
     int skipByte(byte[] data, int offset) {
-        int cnt = GLLib.getByte(data, offset) & 0xFF;
+        int cnt = GLLib.readByte(data, offset) & 0xFF;
         offset++;
         return offset;
     }
 
     int skipPadding(byte[] data, int offset) {
-        int cnt = GLLib.getByte(data, offset) & 0xFF;
+        int cnt = GLLib.readByte(data, offset) & 0xFF;
         offset++;
         return offset;
     }
 
     final int skipFlag(byte[] data, int offset) {
-        int cnt = GLLib.getByte(data, offset) & 0xFF;
+        int cnt = GLLib.readByte(data, offset) & 0xFF;
         offset++;
         return offset;
     }
@@ -422,7 +427,7 @@ class Mission {
      * from the target id.
      */
     int readTasks(byte[] data, int offset) {
-        int taskCount = GLLib.getByte(data, offset) & 0xFF;
+        int taskCount = GLLib.readByte(data, offset) & 0xFF;
         tasks = new int[taskCount][];
         offset++;
         for (int i = 0; i < taskCount; i++) {
@@ -437,10 +442,10 @@ class Mission {
     }
 
     int readCounters(byte[] data, int offset) {
-        int cnt = GLLib.getByte(data, offset) & 0xFF;
+        int cnt = GLLib.readByte(data, offset) & 0xFF;
         offset++;
         for (int i = 0; i < cnt; i++) {
-            int taskId = GLLib.readShort(data, offset);
+            int taskId = GLLib.readUShort(data, offset);
             offset += 2;
             // Every id in the saved block must match a task read by readTasks.
             int idx = indexOfTask(taskId);
@@ -514,9 +519,9 @@ class Mission {
         int idx = indexOfTask(data[1]);
         if (idx == -1) return;
         // When the primary count is zero, the secondary count is used instead.
-        int amount = Animator.getCount(data[1]);
+        int amount = Animator.countById(data[1]);
         if (amount == 0) {
-            amount = Animator.getSecondaryCount(data[1]);
+            amount = Animator.countActiveById(data[1]);
         }
         data[4] = 0;
         // An unchanged count returns early, after data[4] is written but without any notification.

@@ -1,8 +1,8 @@
 package com.tencent.qqxlzhangqu;
 
 /**
- * A* search on a grid map. initMap must run first, and a search window may hold at most 5000
- * cells.
+ * A* search on a grid map. initMap must run first; a search window may hold up to the whole
+ * map.
  */
 class PathFinder
 {
@@ -12,18 +12,18 @@ class PathFinder
         0, -1, 0, 1, -1, 0, 1, 0, -1, -1,
         1, -1, -1, 1, 1, 1
     };
-    private short parentIndex[];
-    private short prevIndex[];
+    private int parentIndex[];
+    private int prevIndex[];
     /**
      * prevIndex and nextIndex form the doubly linked open list. A node is in it when either link
      * is set or it is openHead.
      */
-    private short nextIndex[];
+    private int nextIndex[];
     /**
-     * -1 in gCost marks a closed node. Costs are shorts, so any sum above 32767 wraps.
+     * -1 in gCost marks a closed node.
      */
-    private short gCost[];
-    private short hCost[];
+    private int gCost[];
+    private int hCost[];
     private int straightCost;
     private int diagonalCost;
     private int turnPenalty;
@@ -32,7 +32,7 @@ class PathFinder
     private int mapHeight;
     private byte blockedMap[];
     private int blockMask;
-    private short pathNodes[];
+    private int pathNodes[];
     private int pathLength;
     private int openHead;
     private boolean initialized = false;
@@ -74,16 +74,16 @@ class PathFinder
                     if(prevIndex[j] == -1)
                         openHead = i;
                     else
-                        nextIndex[prevIndex[j]] = (short)i;
+                        nextIndex[prevIndex[j]] = i;
                     prevIndex[i] = prevIndex[j];
-                    nextIndex[i] = (short)j;
-                    prevIndex[j] = (short)i;
+                    nextIndex[i] = j;
+                    prevIndex[j] = i;
                     return;
                 }
                 if(nextIndex[j] == -1)
                 {
-                    nextIndex[j] = (short)i;
-                    prevIndex[i] = (short)j;
+                    nextIndex[j] = i;
+                    prevIndex[i] = j;
                     return;
                 }
             }
@@ -120,7 +120,6 @@ class PathFinder
 
     public void findPath(int startX, int startY, int direction, int goalX, int goalY)
     {
-        // Uses the whole map as the window, so mapWidth * mapHeight must not exceed 5000.
         runSearch(startX, startY, direction, goalX, goalY, 0, 0, mapWidth, mapHeight);
     }
 
@@ -128,9 +127,8 @@ class PathFinder
     // The path is stored from the goal back to the start.
     public void runSearch(int startX, int startY, int direction, int goalX, int goalY, int offsetX, int offsetY, int width, int height)
     {
-        // All 5000 entries are reset on every call, whatever the window size. Node indices below
-        // are window-local.
-        for(int index = 0; index < 5000; index++)
+        // The window's entries are reset on every call. Node indices below are window-local.
+        for(int index = 0; index < width * height; index++)
         {
             parentIndex[index] = -1;
             prevIndex[index] = -1;
@@ -142,7 +140,9 @@ class PathFinder
 
         openHead = -1;
         int node = (startY - offsetY) * width + (startX - offsetX);
-        if(node >= 5000)
+        // A start outside the window finds no path.
+        pathLength = -1;
+        if(startX < offsetX || startX >= offsetX + width || startY < offsetY || startY >= offsetY + height)
             return;
         goalX -= offsetX;
         goalY -= offsetY;
@@ -227,15 +227,15 @@ class PathFinder
                 // new route is cheaper; its hCost stays, because the cell is unchanged.
                 if(prevIndex[next] == -1 && nextIndex[next] == -1 && openHead != next)
                 {
-                    parentIndex[next] = (short)node;
-                    gCost[next] = (short)newCost;
-                    hCost[next] = (short)estimate;
+                    parentIndex[next] = node;
+                    gCost[next] = newCost;
+                    hCost[next] = estimate;
                     insertOpen(next);
                 } else
                 if(gCost[next] > newCost)
                 {
-                    parentIndex[next] = (short)node;
-                    gCost[next] = (short)newCost;
+                    parentIndex[next] = node;
+                    gCost[next] = newCost;
                     removeOpen(next);
                     // Removed and reinserted so the list stays sorted by the new total.
                     insertOpen(next);
@@ -246,18 +246,11 @@ class PathFinder
             if(node == -1)
                 continue;
             // Direction used to reach the next node, for the turn penalty.
-            short parent = parentIndex[node];
-            if(node % width != parent % width)
-            {
-                // A horizontal change gives 2 (left) or 3 (right), matching the neighbour table.
-                // Diagonal arrivals also land here, so only directions 0-3 are ever derived.
-                direction = node % width <= parent % width ? 2 : 3;
-                continue;
-            }
-            if(node / width == parent / width)
-                direction = 0;
-            else
-                direction = 1;
+            int parent = parentIndex[node];
+            int stepX = node % width - parent % width;
+            int stepY = node / width - parent / width;
+            // The index of the step in the neighbour table, straight or diagonal.
+            for(direction = 0; NEIGHBOR_OFFSETS[direction << 1] != stepX || NEIGHBOR_OFFSETS[(direction << 1) + 1] != stepY; direction++);
         } while(true);
         // Open list ran empty before the goal was reached: no path.
         if(node == -1)
@@ -275,7 +268,7 @@ class PathFinder
             int pathY = node / width;
             pathX += offsetX;
             pathY += offsetY;
-            pathNodes[pathLength++] = (short)toIndex(pathX, pathY);
+            pathNodes[pathLength++] = toIndex(pathX, pathY);
         }
 
         // pathLength ends as the index of the last entry (the start). For a path of 3 cells it is
@@ -300,13 +293,13 @@ class PathFinder
         diagonalCost = diagonal;
         turnPenalty = turn;
         neighborCount = neighbors;
-        parentIndex = new short[5000];
-        prevIndex = new short[5000];
-        nextIndex = new short[5000];
-        gCost = new short[5000];
-        hCost = new short[5000];
+        parentIndex = new int[width * height];
+        prevIndex = new int[width * height];
+        nextIndex = new int[width * height];
+        gCost = new int[width * height];
+        hCost = new int[width * height];
         openHead = -1;
-        pathNodes = new short[5000];
+        pathNodes = new int[width * height];
         pathLength = -1;
         initialized = true;
     }

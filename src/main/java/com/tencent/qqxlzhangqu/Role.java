@@ -154,14 +154,14 @@ class Role extends CWidgetBase {
             if (Actor.hasPendingAction()) {
                 return 1;
             }
-            if (data.getHealth() <= 0) {
+            if (data.getStat0() <= 0) {
                 return 2;
             }
         }
-        if (this.getAtk() != data.category && this.getAtk() != 9) {
+        if (this.getAtk() != data.jobId && this.getAtk() != 9) {
             return 3;
         }
-        if (data == CGame.player && this.getDef() < 2 && data.side != this.getDef()) {
+        if (data == CGame.player && this.getDef() < 2 && data.kind != this.getDef()) {
             return 4;
         }
         if (data.level < this.getHp()) {
@@ -172,21 +172,21 @@ class Role extends CWidgetBase {
 
     int readState(final byte[] array, int offset) {
         this.hasDetail = false;
-        this.curValue = GLLib.getShortAsInt(array, offset);
+        this.curValue = GLLib.readUShort(array, offset);
         offset += 2;
-        this.maxValue = GLLib.getShortAsInt(array, offset);
+        this.maxValue = GLLib.readUShort(array, offset);
         offset += 2;
-        final int flagValue = GLLib.getByteAsInt(array, offset);
+        final int flagValue = GLLib.readUnsignedByte(array, offset);
         offset += 1;
-        this.height = GLLib.getShortAsInt(array, offset);
+        this.height = GLLib.readUShort(array, offset);
         offset += 2;
-        this.width = GLLib.getByteAsInt(array, offset);
+        this.width = GLLib.readUnsignedByte(array, offset);
         offset += 1;
-        final int posXValue = GLLib.getByteAsInt(array, offset);
+        final int posXValue = GLLib.readUnsignedByte(array, offset);
         offset += 1;
-        final int orientation = GLLib.getByteAsInt(array, offset);
+        final int orientation = GLLib.readUnsignedByte(array, offset);
         offset += 1;
-        final int posYValue = GLLib.getByteAsInt(array, offset);
+        final int posYValue = GLLib.readUnsignedByte(array, offset);
         offset += 1;
         this.setFlag(flagValue > 0);
         this.setPosX(posXValue);
@@ -196,20 +196,20 @@ class Role extends CWidgetBase {
         } else if (orientation == 0) {
             this.setOrientation(false);
         }
-        final int extraCount = GLLib.getByte(array, offset);
+        final int extraCount = GLLib.readByte(array, offset);
         this.stats = new short[37];
         ++offset;
         for (int i = 0; i < extraCount; ++i) {
-            final int key = GLLib.getByteAsInt(array, offset);
+            final int key = GLLib.readUnsignedByte(array, offset);
             ++offset;
-            final int value = GLLib.getShortAsInt(array, offset);
+            final int value = GLLib.readUShort(array, offset);
             offset += 2;
             this.setExtra(key, value);
         }
-        final int slotCount = GLLib.getByteAsInt(array, offset);
+        final int slotCount = GLLib.readUnsignedByte(array, offset);
         ++offset;
         for (int j = 0; j < slotCount; ++j) {
-            final short slotValue = GLLib.getShort(array, offset);
+            final short slotValue = GLLib.readShort(array, offset);
             offset += 2;
             this.setSlot(j, slotValue);
         }
@@ -226,7 +226,7 @@ class Role extends CWidgetBase {
     @Override
     String getHint() {
         if (this.hasDetail && this.data != null) {
-            this.hint = this.data.getDescription(false) + "\n" + CGame.getString(1375) + this.height + "\n" + CGame.getString(1348) + this.posX + "/" + this.posY;
+            this.hint = this.data.describe(false) + "\n" + CGame.getString(1375) + this.height + "\n" + CGame.getString(1348) + this.posX + "/" + this.posY;
         }
         return this.hint;
     }
@@ -250,46 +250,46 @@ class Role extends CWidgetBase {
 
     int readDetail(final byte[] array, int offset) {
         this.hasDetail = true;
-        final int category = GLLib.getByteAsInt(array, offset);
+        final int category = GLLib.readUnsignedByte(array, offset);
         offset += 1;
         this.frame = 3;
         this.imageId = 20;
         this.data = new Animator();
         final Animator data = this.data;
-        data.category = category;
-        final int grade = GLLib.getByteAsInt(array, offset);
+        data.jobId = category;
+        final int grade = GLLib.readUnsignedByte(array, offset);
         offset += 1;
-        data.setGrade(grade);
-        final int attack = GLLib.getShortAsInt(array, offset);
+        data.level = grade;
+        final int attack = GLLib.readUShort(array, offset);
         offset += 2;
-        data.setAttack(attack);
-        final int defense = GLLib.getShortAsInt(array, offset);
+        data.setAttribute(6, attack);
+        final int defense = GLLib.readUShort(array, offset);
         offset += 2;
-        data.setDefense(defense);
-        final int speed = GLLib.getShortAsInt(array, offset);
+        data.setAttribute(8, defense);
+        final int speed = GLLib.readUShort(array, offset);
         offset += 2;
-        data.setSpeed(speed);
+        data.setAttribute(16, speed);
         // skipped byte
-        GLLib.getByteAsInt(array, offset);
+        GLLib.readUnsignedByte(array, offset);
         ++offset;
-        final int posXValue = GLLib.getByteAsInt(array, offset);
+        final int posXValue = GLLib.readUnsignedByte(array, offset);
         ++offset;
         // skipped byte
-        GLLib.getByteAsInt(array, offset);
+        GLLib.readUnsignedByte(array, offset);
         ++offset;
         this.posX = posXValue;
-        final int posYValue = GLLib.getByteAsInt(array, offset);
+        final int posYValue = GLLib.readUnsignedByte(array, offset);
         ++offset;
         this.posY = posYValue;
-        this.height = GLLib.getByteAsInt(array, offset);
+        this.height = GLLib.readUnsignedByte(array, offset);
         ++offset;
-        final int noteLength = GLLib.getByte(array, offset) & 0xFF;
+        final int noteLength = GLLib.readByte(array, offset) & 0xFF;
         ++offset;
         if (noteLength != 0) {
-            this.data.note = GLLib.decodeString(array, offset, noteLength - 1, "UTF-8");
+            this.data.name = GLLib.decodeString(array, offset, noteLength - 1, "UTF-8");
             offset += noteLength;
         }
-        this.name = this.data.getName() + "(" + this.data.getTitle() + ")";
+        this.name = this.data.getName() + "(" + this.data.getJobName() + ")";
         this.maxValue = 1;
         this.curValue = 1;
         this.setOrientation(false);
@@ -309,6 +309,12 @@ class Role extends CWidgetBase {
         return -1;
     }
 
+    // The wear slot (0..12) is record byte 5; -1 for an unknown record or another value.
+    static final int slotOf(final int index) {
+        final int slot = (index < 0) ? -1 : getRecordTypeB(index);
+        return (slot < 13) ? slot : -1;
+    }
+
     static final int getRecordLevel(final int index) {
         return GLLib.readUnsignedByte(Role.recordData, Role.recordOffsets[index] + 7);
     }
@@ -323,7 +329,7 @@ class Role extends CWidgetBase {
     }
 
     static final int getRecordFlags(final int index) {
-        return GLLib.readUnsignedShort(Role.recordData, Role.recordOffsets[index] + 24);
+        return GLLib.readUnsignedShortLE(Role.recordData, Role.recordOffsets[index] + 24);
     }
 
     void setOrientation(final boolean enabled) {
@@ -396,7 +402,7 @@ class Role extends CWidgetBase {
     }
 
     static final int getRecordValue(final int index) {
-        return GLLib.readUnsignedShort(Role.recordData, Role.recordOffsets[index] + 2);
+        return GLLib.readUnsignedShortLE(Role.recordData, Role.recordOffsets[index] + 2);
     }
 
     final int getLevel() {
@@ -416,7 +422,7 @@ class Role extends CWidgetBase {
     }
 
     static final int getRecordId(final int index) {
-        return GLLib.readUnsignedShort(Role.recordData, Role.recordOffsets[index] + 0);
+        return GLLib.readUnsignedShortLE(Role.recordData, Role.recordOffsets[index] + 0);
     }
 
     static final int getRecordHp(final int index) {
@@ -470,13 +476,13 @@ class Role extends CWidgetBase {
     // header: version, record count, record offsets; the rest is the record data
     static void loadRecords(final byte[] array) {
         int offset = 0;
-        Role.version = GLLib.readShort(array, offset);
+        Role.version = GLLib.readShortLE(array, offset);
         offset += 2;
-        Role.recordCount = GLLib.readShort(array, offset);
+        Role.recordCount = GLLib.readShortLE(array, offset);
         offset += 2;
         Role.recordOffsets = new int[Role.recordCount];
         for (int i = 0; i < Role.recordCount; ++i) {
-            Role.recordOffsets[i] = GLLib.readUnsignedShort(array, offset);
+            Role.recordOffsets[i] = GLLib.readUnsignedShortLE(array, offset);
             offset += 2;
         }
         Role.recordData = new byte[array.length - offset];
@@ -497,7 +503,7 @@ class Role extends CWidgetBase {
 
     static final String getRecordName(final int index) {
         final int nameOffset = Role.recordOffsets[index] + 26;
-        return GLLib.decodeString(Role.recordData, nameOffset + 2, GLLib.readUnsignedShort(Role.recordData, nameOffset), "UTF-16LE");
+        return GLLib.decodeString(Role.recordData, nameOffset + 2, GLLib.readUnsignedShortLE(Role.recordData, nameOffset), "UTF-16LE");
     }
 
     final void setHp(final int height) {

@@ -28,7 +28,7 @@ class Skill extends CWidgetBase {
     }
 
     static final int getRecordTypeB(final int index) {
-        return GLLib.readShort(Skill.recordData, Skill.recordOffsets[index] + 5) & 0xFFFF;
+        return GLLib.readShortLE(Skill.recordData, Skill.recordOffsets[index] + 5) & 0xFFFF;
     }
 
     static final int getRecordByte8(final int index) {
@@ -44,12 +44,12 @@ class Skill extends CWidgetBase {
     }
 
     int readEntries(final byte[] array, int offset) {
-        final int entryCount = GLLib.getByte(array, offset);
+        final int entryCount = GLLib.readByte(array, offset);
         ++offset;
         for (int i = 0; i < entryCount; ++i) {
-            final int key = GLLib.getByteAsInt(array, offset);
+            final int key = GLLib.readUnsignedByte(array, offset);
             ++offset;
-            final int value = GLLib.getShortAsInt(array, offset);
+            final int value = GLLib.readUShort(array, offset);
             offset += 2;
             this.setEntry(key, value);
         }
@@ -128,7 +128,7 @@ class Skill extends CWidgetBase {
     }
 
     static final int getRecordValue(final int index) {
-        return GLLib.readShort(Skill.recordData, Skill.recordOffsets[index] + 2) & 0xFFFF;
+        return GLLib.readShortLE(Skill.recordData, Skill.recordOffsets[index] + 2) & 0xFFFF;
     }
 
     final void init() {
@@ -141,6 +141,12 @@ class Skill extends CWidgetBase {
 
     static final int getRecordCode(final int index) {
         return (GLLib.readByte(Skill.recordData, Skill.recordOffsets[index] + 10) & 0xFF) - 21;
+    }
+
+    // The special slot (0..4) is record byte 10 less 21; -1 for an unknown record or another value.
+    static final int slotOf(final int index) {
+        final int slot = (index < 0) ? -1 : getRecordCode(index);
+        return (slot >= 0 && slot < 5) ? slot : -1;
     }
 
     final int getTypeA() {
@@ -164,7 +170,7 @@ class Skill extends CWidgetBase {
     }
 
     static final int getRecordId(final int index) {
-        return GLLib.readShort(Skill.recordData, Skill.recordOffsets[index] + 0) & 0xFFFF;
+        return GLLib.readShortLE(Skill.recordData, Skill.recordOffsets[index] + 0) & 0xFFFF;
     }
 
     final int getLevel() {
@@ -178,13 +184,13 @@ class Skill extends CWidgetBase {
     // header: version, record count, record offsets; the rest is the record data
     static void loadRecords(final byte[] array) {
         int offset = 0;
-        Skill.version = GLLib.readShort(array, offset);
+        Skill.version = GLLib.readShortLE(array, offset);
         offset += 2;
-        Skill.count = GLLib.readShort(array, offset);
+        Skill.count = GLLib.readShortLE(array, offset);
         offset += 2;
         Skill.recordOffsets = new int[Skill.count];
         for (int i = 0; i < Skill.count; ++i) {
-            Skill.recordOffsets[i] = (GLLib.readShort(array, offset) & 0xFFFF);
+            Skill.recordOffsets[i] = (GLLib.readShortLE(array, offset) & 0xFFFF);
             offset += 2;
         }
         Skill.recordData = new byte[array.length - offset];
@@ -205,7 +211,7 @@ class Skill extends CWidgetBase {
 
     static final String getTitle(final int index) {
         final int titleOffset = Skill.recordOffsets[index] + 14;
-        return GLLib.decodeString(Skill.recordData, titleOffset + 2, GLLib.readShort(Skill.recordData, titleOffset) & 0xFFFF, "UTF-16LE");
+        return GLLib.decodeString(Skill.recordData, titleOffset + 2, GLLib.readShortLE(Skill.recordData, titleOffset) & 0xFFFF, "UTF-16LE");
     }
 
     int getState() {

@@ -49,15 +49,15 @@ class Skill2 extends CWidgetBase
 
     static void load(byte[] source)
     {
-        version = GLLib.K(source, 0);
-        count = GLLib.K(source, 2);
+        version = GLLib.readShortLE(source, 0);
+        count = GLLib.readShortLE(source, 2);
         offsets = new int[count];
         useCounts = new short[count];
         cooldownTimers = new int[count];
         int pos = 4;
         for (int index = 0; index < count; ++index)
         {
-            offsets[index] = GLLib.L(source, pos);
+            offsets[index] = GLLib.readUnsignedShortLE(source, pos);
             pos += 2;
         }
 
@@ -67,22 +67,22 @@ class Skill2 extends CWidgetBase
 
     static final int getId(int index)
     {
-        return GLLib.L(bytes, offsets[index] + 0);
+        return GLLib.readUnsignedShortLE(bytes, offsets[index] + 0);
     }
 
     static final int getRange(int index)
     {
-        return GLLib.L(bytes, offsets[index] + 3);
+        return GLLib.readUnsignedShortLE(bytes, offsets[index] + 3);
     }
 
     static final int getCost(int index)
     {
-        return GLLib.J(bytes, offsets[index] + 5);
+        return GLLib.readUnsignedByte(bytes, offsets[index] + 5);
     }
 
     static final int getSpeed(int index)
     {
-        return GLLib.J(bytes, offsets[index] + 6);
+        return GLLib.readUnsignedByte(bytes, offsets[index] + 6);
     }
 
     static void unload()
@@ -95,7 +95,7 @@ class Skill2 extends CWidgetBase
 
     static final int getDamage(int index)
     {
-        return GLLib.J(bytes, offsets[index] + 7);
+        return GLLib.readUnsignedByte(bytes, offsets[index] + 7);
     }
 
     static final boolean isLoaded()
@@ -105,20 +105,20 @@ class Skill2 extends CWidgetBase
 
     static final int getDelay(int index)
     {
-        return GLLib.J(bytes, offsets[index] + 8) * 1000;
+        return GLLib.readUnsignedByte(bytes, offsets[index] + 8) * 1000;
     }
 
     static void tickCooldown()
     {
         if (cooldownLeft > 0)
         {
-            cooldownLeft -= GLLib.qQ;
+            cooldownLeft -= GLLib.frameTime;
         }
     }
 
     static final int getDuration(int index)
     {
-        return GLLib.J(bytes, offsets[index] + 9) * 1000;
+        return GLLib.readUnsignedByte(bytes, offsets[index] + 9) * 1000;
     }
 
     static final boolean isReady3()
@@ -128,28 +128,28 @@ class Skill2 extends CWidgetBase
 
     static final int getKindOf(int index)
     {
-        return GLLib.J(bytes, offsets[index] + 10);
+        return GLLib.readUnsignedByte(bytes, offsets[index] + 10);
     }
 
     static final int getIcon(int index)
     {
-        return GLLib.L(bytes, offsets[index] + 11);
+        return GLLib.readUnsignedShortLE(bytes, offsets[index] + 11);
     }
 
     static final String getName(int index)
     {
         int pos = offsets[index] + 13;
-        int length = GLLib.L(bytes, pos);
-        return GLLib.a(bytes, pos + 2, length, "UTF-16LE");
+        int length = GLLib.readUnsignedShortLE(bytes, pos);
+        return GLLib.decodeString(bytes, pos + 2, length, "UTF-16LE");
     }
 
     static final String getDescription(int index)
     {
         int pos = offsets[index] + 13;
         // skip the name string (length prefix plus characters)
-        pos += GLLib.L(bytes, pos) + 2;
-        int length = GLLib.L(bytes, pos);
-        return GLLib.a(bytes, pos + 2, length, "UTF-16LE");
+        pos += GLLib.readUnsignedShortLE(bytes, pos) + 2;
+        int length = GLLib.readUnsignedShortLE(bytes, pos);
+        return GLLib.decodeString(bytes, pos + 2, length, "UTF-16LE");
     }
 
     static String getNameById(int id)
@@ -228,7 +228,7 @@ class Skill2 extends CWidgetBase
         }
         else if (Actor.leader.body.level >= getRangeMin() && Actor.leader.body.level <= getRangeMax())
         {
-            return actor == Actor.leader && (!isSelectable() || !isVisibleNow()) ? 21 : (Animator.hasState(2) ? 7 : (Actor.hasPendingAction() && !isStunned() ? 9 : (isReady() && isReady3() ? 0 : 11)));
+            return actor == Actor.leader && (!isSelectable() || !isVisibleNow()) ? 21 : (Animator.hasModeFlag(2) ? 7 : (Actor.hasPendingAction() && !isStunned() ? 9 : (isReady() && isReady3() ? 0 : 11)));
         }
         else
         {
@@ -294,7 +294,7 @@ class Skill2 extends CWidgetBase
     {
         if (cooldownTimers[dataIndex] > 0)
         {
-            cooldownTimers[dataIndex] -= GLLib.qQ;
+            cooldownTimers[dataIndex] -= GLLib.frameTime;
         }
     }
 
@@ -370,6 +370,12 @@ class Skill2 extends CWidgetBase
         return points;
     }
 
+    @Override
+    int getDisplayCount()
+    {
+        return points;
+    }
+
     final void loadFlags()
     {
         flags = getIcon(dataIndex);
@@ -385,6 +391,6 @@ class Skill2 extends CWidgetBase
 
     final String describe()
     {
-        return CGame.formatSkillInfo(getIconGroup(), getImageId(), getPoints());
+        return CGame.formatSkillInfo(getFrame(), getImageId(), getPoints());
     }
 }

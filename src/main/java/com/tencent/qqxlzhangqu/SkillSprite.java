@@ -89,15 +89,15 @@ class SkillSprite extends CWidgetBase
     {
         // Offsets are read as unsigned shorts and count from the start of data, not of bytes. With
         // 3 records the header is 4 + 3*2 = 10 bytes, and data is bytes[10..].
-        int i = GLLib.readShort(bytes, 0);
+        int i = GLLib.readShortLE(bytes, 0);
         fileVersion = i;
-        i = GLLib.readShort(bytes, 2);
+        i = GLLib.readShortLE(bytes, 2);
         recordCount = i;
         offsets = new int[recordCount];
         int j = 4;
         for(int l = 0; l < recordCount; l++)
         {
-            i = GLLib.readUnsignedShort(bytes, j);
+            i = GLLib.readUnsignedShortLE(bytes, j);
             offsets[l] = i;
             j += 2;
         }
@@ -113,7 +113,7 @@ class SkillSprite extends CWidgetBase
      */
     static final int readId(int i)
     {
-        return GLLib.readUnsignedShort(data, offsets[i] + 0);
+        return GLLib.readUnsignedShortLE(data, offsets[i] + 0);
     }
 
     static final int readCost(int i)
@@ -125,7 +125,7 @@ class SkillSprite extends CWidgetBase
     {
         // The unsigned short at 37 is the name's byte length, so the text starts 2 bytes later.
         int j = offsets[i] + 37;
-        int length = GLLib.readUnsignedShort(data, j);
+        int length = GLLib.readUnsignedShortLE(data, j);
         return GLLib.decodeString(data, j + 2, length, "UTF-16LE");
     }
 
@@ -135,8 +135,8 @@ class SkillSprite extends CWidgetBase
         int j = offsets[i] + 37;
         // k is where the name bytes end, minus 2. A name length of 6 puts the description length
         // at 37+2+6 = 45 and its text at 47.
-        int k = j + GLLib.readUnsignedShort(data, j);
-        int length = GLLib.readUnsignedShort(data, k + 2);
+        int k = j + GLLib.readUnsignedShortLE(data, j);
+        int length = GLLib.readUnsignedShortLE(data, k + 2);
         return GLLib.decodeString(data, k + 2 + 2, length, "UTF-16LE");
     }
 
@@ -193,12 +193,12 @@ class SkillSprite extends CWidgetBase
 
     static final int readDuration(int i)
     {
-        return GLLib.readUnsignedShort(data, offsets[i] + 7);
+        return GLLib.readUnsignedShortLE(data, offsets[i] + 7);
     }
 
     static final int readLimit(int i)
     {
-        return GLLib.readInt(data, offsets[i] + 9);
+        return GLLib.readIntLE(data, offsets[i] + 9);
     }
 
     /**
@@ -206,7 +206,7 @@ class SkillSprite extends CWidgetBase
      */
     static final int readMaxHp(int i)
     {
-        return GLLib.readInt(data, offsets[i] + 13);
+        return GLLib.readIntLE(data, offsets[i] + 13);
     }
 
     static final int readKind(int i)
@@ -246,22 +246,22 @@ class SkillSprite extends CWidgetBase
 
     static final int readBaseCost(int i)
     {
-        return GLLib.readShort(data, offsets[i] + 25);
+        return GLLib.readShortLE(data, offsets[i] + 25);
     }
 
     static final int readActionBits(int i)
     {
-        return GLLib.readShort(data, offsets[i] + 27);
+        return GLLib.readShortLE(data, offsets[i] + 27);
     }
 
     static final int readHealth(int i)
     {
-        return GLLib.readShort(data, offsets[i] + 29);
+        return GLLib.readShortLE(data, offsets[i] + 29);
     }
 
     static final int readDefense(int i)
     {
-        return GLLib.readShort(data, offsets[i] + 31);
+        return GLLib.readShortLE(data, offsets[i] + 31);
     }
 
     static final int readSlot(int i)
@@ -313,7 +313,7 @@ class SkillSprite extends CWidgetBase
             return 15;
         // && binds tighter, so flag 8 always blocks, and flag 4 blocks only when getState() is
         // non-zero.
-        if(Animator.isFlagSet(8) || Animator.isFlagSet(4) && getState() != 0)
+        if(Animator.hasModeFlag(8) || Animator.hasModeFlag(4) && getState() != 0)
             return 6;
         boolean flag;
         // Active flag 0 or 2 needs no target. Flag 1 needs a non-null actor whose isHidden2() is
@@ -340,9 +340,9 @@ class SkillSprite extends CWidgetBase
         if(!isReady() || !isCooldownOver())
             return 1;
         // Uses >=, so a value equal to the leader's rank already refuses.
-        if(getMaxDamage() >= Actor.leader.body.getRank() || getMana() >= Actor.leader.body.getRank())
+        if(getMaxDamage() >= Actor.leader.body.getStat0() || getMana() >= Actor.leader.body.getStat0())
             return 5;
-        if(getMinDamage() > Actor.leader.body.getPoints() || getRange() > Actor.leader.body.getPoints())
+        if(getMinDamage() > Actor.leader.body.getStat2() || getRange() > Actor.leader.body.getStat2())
             return 4;
         return 0;
     }
@@ -353,22 +353,22 @@ class SkillSprite extends CWidgetBase
      */
     int readFrom(byte bytes[], int i, int j)
     {
-        int k = GLLib.readSavedShort(bytes, i);
+        int k = GLLib.readUShort(bytes, i);
         id = k;
         k = i + 2;
-        i = GLLib.readSavedByte(bytes, k);
+        i = GLLib.readUByte(bytes, k);
         level = i;
         k++;
-        i = GLLib.readSavedInt(bytes, k);
+        i = GLLib.readInt(bytes, k);
         cooldownMax = i;
         k += 4;
-        i = GLLib.readSavedShort(bytes, k);
+        i = GLLib.readShort(bytes, k);
         range = i;
         k += 2;
-        i = GLLib.readSavedByte(bytes, k);
+        i = GLLib.readUByte(bytes, k);
         pointsBonus = i;
         k++;
-        i = GLLib.readSavedInt(bytes, k);
+        i = GLLib.readInt(bytes, k);
         cooldown = i;
         k += 4;
         dataIndex = findRecord(id);
@@ -493,7 +493,7 @@ class SkillSprite extends CWidgetBase
      */
     final String getTitle()
     {
-        return CGame.getText(TEXT_IDS[Actor.leader.body.faction][getMaxHp()]);
+        return CGame.getText(TEXT_IDS[Actor.leader.body.jobId][getMaxHp()]);
     }
 
     final String getWarning()

@@ -131,13 +131,13 @@ class Stage
 
     static void loadData(byte[] source)
     {
-        header = GLLib.K(source, 0);
-        count = GLLib.K(source, 2);
+        header = GLLib.readShortLE(source, 0);
+        count = GLLib.readShortLE(source, 2);
         offsets = new int[count];
         int pos = 4;
         for (int entry = 0; entry < count; ++entry)
         {
-            offsets[entry] = GLLib.K(source, pos) & '\uffff';
+            offsets[entry] = GLLib.readShortLE(source, pos) & '\uffff';
             pos += 2;
         }
 
@@ -147,7 +147,7 @@ class Stage
 
     static final int getEntry(int entry)
     {
-        return GLLib.K(data, offsets[entry] + 0) & '\uffff';
+        return GLLib.readShortLE(data, offsets[entry] + 0) & '\uffff';
     }
 
     private void quickSort(int[] list, int low, int high)
@@ -167,32 +167,32 @@ class Stage
 
     static final int getKindA(int entry)
     {
-        return GLLib.I(data, offsets[entry] + 2) & 255;
+        return GLLib.readByte(data, offsets[entry] + 2) & 255;
     }
 
     static final int getKindB(int entry)
     {
-        return GLLib.I(data, offsets[entry] + 3) & 255;
+        return GLLib.readByte(data, offsets[entry] + 3) & 255;
     }
 
     static final int getKindC(int entry)
     {
-        return GLLib.I(data, offsets[entry] + 4) & 255;
+        return GLLib.readByte(data, offsets[entry] + 4) & 255;
     }
 
     static final int getBase(int entry)
     {
-        return GLLib.K(data, offsets[entry] + 5);
+        return GLLib.readShortLE(data, offsets[entry] + 5);
     }
 
     static final int getExtra(int entry)
     {
-        return GLLib.K(data, offsets[entry] + 7);
+        return GLLib.readShortLE(data, offsets[entry] + 7);
     }
 
     static final int getGroup(int entry)
     {
-        return GLLib.I(data, offsets[entry] + 9);
+        return GLLib.readByte(data, offsets[entry] + 9);
     }
 
     static final String getLabel(int entry)
@@ -204,8 +204,8 @@ class Stage
         else
         {
             int pos = offsets[entry] + 10;
-            int length = GLLib.K(data, pos) & '\uffff';
-            return GLLib.a(data, pos + 2, length, "UTF-16LE");
+            int length = GLLib.readShortLE(data, pos) & '\uffff';
+            return GLLib.decodeString(data, pos + 2, length, "UTF-16LE");
         }
     }
 
@@ -532,11 +532,11 @@ class Stage
 
                 if (actor != null && !actor.isIdle() && actor.actorType == actorType && actor.body != null)
                 {
-                    actor.body.refresh();
+                    actor.body.requestRefresh();
 
                     if (actorType == 20001)
                     {
-                        actor.body.spriteId = CGame.getSpriteForModel(CGame.getModelIndex(actor.body.modelId));
+                        actor.body.spriteId = CGame.getSpriteForModel(CGame.getModelIndex(actor.body.typeId));
                     }
                 }
             }
@@ -686,7 +686,7 @@ class Stage
                         {
                             for (int member = 0; member < CGame.memberCount; ++member)
                             {
-                                if (CGame.members[member].uid == actor.body.uid)
+                                if (CGame.members[member].uid == actor.body.refId)
                                 {
                                     CGame.members[member].setTargetX(0);
                                     CGame.members[member].setTargetY(0);
@@ -763,6 +763,6 @@ class Stage
     public void initPath()
     {
         pathFinder = new PathFinder();
-        pathFinder.initMap(mapCols, mapRows, collision, 10, 14, 10, 8);
+        pathFinder.findPathOnMap(mapCols, mapRows, collision, 10, 14, 10, 8);
     }
 }
