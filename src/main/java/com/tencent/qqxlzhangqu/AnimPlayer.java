@@ -219,7 +219,7 @@ class AnimPlayer {
     }
 
     int getFrameDuration() {
-        return this.sprite == null?0:this.sprite.getFrameDuration(this.getSpriteFrame());
+        return this.sprite == null?0:this.sprite.getFrameHeight(this.getSpriteFrame());
     }
 
     int getFrameWidth() {

@@ -100,7 +100,7 @@ class FrameSprite extends ASprite
         if(flag)
             a1.paintModuleImage(g, image, k3, x, y, drawFlags & 0xf);
         else
-            paintModule(g, i5, x, y, drawFlags & 0xf);
+            paintModule(g, k7, x, y, drawFlags & 0xf);
     }
 
     /**
