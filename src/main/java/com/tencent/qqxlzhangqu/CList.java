@@ -76,7 +76,7 @@ public class CList extends CWidget {
     }
 
     CList(short[] data, CForm owner) {
-        setOwner(owner);
+        setForm(owner);
         applyConfig(data);
     }
 
@@ -109,8 +109,8 @@ public class CList extends CWidget {
         } else {
             // A header builds a title-only column with no cell layout.
             column = new CListColumn();
-            column.setOwner(owner);
-            column.setTitle(header);
+            column.setForm(form);
+            column.setText(header);
         }
 
         if (column == null) {
@@ -133,7 +133,7 @@ public class CList extends CWidget {
                         removedCursorIdx = columns.size() - 1;
                         if (removedCursorIdx < 0) removedCursorIdx = 0;
                     }
-                    last.dispose();
+                    last.release();
                 }
                 columns.removeElementAt(columns.size() - 1);
             }
@@ -153,13 +153,13 @@ public class CList extends CWidget {
                     if (first.isFrozen()) {
                         removedCursorIdx = 0;
                     }
-                    first.dispose();
+                    first.release();
                 }
                 columns.removeElementAt(0);
             }
             // The new column starts where the stack ends. totalHeight must already equal the end
             // of the last column for rows not to overlap.
-            column.setOffset(totalHeight);
+            column.setX(totalHeight);
             totalHeight += column.getWidth();
             columns.addElement(column);
         }
@@ -220,7 +220,7 @@ public class CList extends CWidget {
         int multiLineAdjust = 0;
 
         for (int i = 0; i < keyCount; i++) {
-            CStringItem si = (CStringItem) owner.findWidget(keys[i]);
+            CStringItem si = (CStringItem) form.findWidgetById(keys[i]);
             if (si != null) {
                 cellData[i][1] = (short) (si.getX() - x);
 
@@ -273,11 +273,11 @@ public class CList extends CWidget {
         String subText = null;
 
         column = new CListColumn(keyCount);
-        column.setOwner(owner);
+        column.setForm(form);
 
         if (column != null) {
             for (int i = 0; i < keyCount; i++) {
-                column.setCellLayout(i, cellWidth(i), cellX(i),
+                column.setCellParams(i, cellWidth(i), cellX(i),
                         cellAlign(i), cellColor(i), cellGlow(i));
 
                 if (style == 8) {
@@ -295,7 +295,7 @@ public class CList extends CWidget {
                 if (subTexts != null && i < subTexts.length) {
                     subText = subTexts[i];
                 }
-                column.setCellText(i, text, subText);
+                column.setCell(i, text, subText);
             }
 
             if (column != null) {
@@ -311,8 +311,8 @@ public class CList extends CWidget {
      */
     private void drawHighlight(Graphics g, int sx, int sy, int w, int h) {
         // This fills the full width but leaves the last 2 pixels of the row height unfilled.
-        g.a(0xFFF4DDA6);
-        g.e(sx + 0, sy, w + 0, h - 2);
+        g.setColor(0xFFF4DDA6);
+        g.fillRect(sx + 0, sy, w + 0, h - 2);
     }
 
     // ================================================================
@@ -367,7 +367,7 @@ public class CList extends CWidget {
      * True when the owner has an active child widget.
      */
     private boolean hasOwner() {
-        return owner.getActiveChild() != null;
+        return form.getActiveChild() != null;
     }
 
     /**
@@ -378,7 +378,7 @@ public class CList extends CWidget {
         if (checkEventB == null || checkEventA == null) {
             return;
         }
-        CCheckBox cb = (CCheckBox) owner.findWidget(13);
+        CCheckBox cb = (CCheckBox) form.findWidgetById(13);
         if (cb == null) {
             return;
         }
@@ -387,11 +387,11 @@ public class CList extends CWidget {
         int halfW = cb.getWidth() >> 1;
         if (CGame.isPointInRect(startX, startY,
                 cb.getX(), cb.getY(), halfW, cb.getHeight())) {
-            ((CEvent) checkEventA).fire(id);
+            ((CEvent) checkEventA).sendEvent(id);
         }
         if (CGame.isPointInRect(startX, startY,
                 cb.getX() + halfW, cb.getY(), halfW, cb.getHeight())) {
-            ((CEvent) checkEventB).fire(id);
+            ((CEvent) checkEventB).sendEvent(id);
         }
     }
 
@@ -410,7 +410,7 @@ public class CList extends CWidget {
             for (int i = 0; i < columns.size(); i++) {
                 CListColumn col = (CListColumn) columns.elementAt(i);
                 if (col != null) {
-                    col.dispose();
+                    col.release();
                 }
             }
             columns.removeAllElements();
@@ -451,7 +451,7 @@ public class CList extends CWidget {
 
                     if (prevCursor != cursor) {
                         if (hasDetail) {
-                            owner.lastInputTime = GLLib.jx();
+                            form.lastTick = GLLib.getTime();
                         }
 
                         CListColumn prevCol = (CListColumn) columns.elementAt(prevCursor);
@@ -476,14 +476,14 @@ public class CList extends CWidget {
                     if (eventHandled) {
                         if (col.isStateOne()) {
                             if (expandEvent != null) {
-                                ((CEvent) expandEvent).fire(id);
+                                ((CEvent) expandEvent).sendEvent(id);
                             }
                         } else if (col.isStateTwo()) {
                             if (collapseEvent != null) {
-                                ((CEvent) collapseEvent).fire(id);
+                                ((CEvent) collapseEvent).sendEvent(id);
                             }
                         } else if (selectEvent != null) {
-                            ((CEvent) selectEvent).fire(id);
+                            ((CEvent) selectEvent).sendEvent(id);
                         }
                     }
 
@@ -491,7 +491,7 @@ public class CList extends CWidget {
                     // same tap.
                     if (cursorMoved) {
                         if (changeEvent != null) {
-                            ((CEvent) changeEvent).fire(id);
+                            ((CEvent) changeEvent).sendEvent(id);
                         }
                     }
                     break;
@@ -518,7 +518,7 @@ public class CList extends CWidget {
         }
         CListColumn col = (CListColumn) columns.elementAt(colIndex);
         if (col != null) {
-            col.setCellText(cellIndex, text, subText);
+            col.setCell(cellIndex, text, subText);
             col.setItems(items);
             relayoutFrom(colIndex);
         }
@@ -567,8 +567,8 @@ public class CList extends CWidget {
         if (colCount <= 0) {
             // No data: blit backup buffer
             if (useBuffer && CGame.bufferGraphics != null && CGame.bufferImage != null) {
-                g.a(x - 2, y - 2, width + 4, height + 4);
-                g.a(CGame.bufferImage, 0, 0, 20);
+                g.clipRect(x - 2, y - 2, width + 4, height + 4);
+                g.drawImage(CGame.bufferImage, 0, 0, 20);
                 CGame.resetClip(g);
                 dirty = false;
             }
@@ -584,7 +584,7 @@ public class CList extends CWidget {
                     continue;
                 }
 
-                target.a(x, y, width, height);
+                target.clipRect(x, y, width, height);
 
                 // Alternating row highlight
                 if (hasBorder && (i % 2 == 0)) {
@@ -598,15 +598,15 @@ public class CList extends CWidget {
                 // unfocused list draws in the item color.
                 if (col.isFrozen() && isFocused()) {
                     textColor = selectedColor;
-                    target.a(0xFFB5CFFF);
-                    target.e(x, y + scrollOffset + col.getX(),
+                    target.setColor(0xFFB5CFFF);
+                    target.fillRect(x, y + scrollOffset + col.getX(),
                             width, col.getWidth());
-                    target.a(0xFF3F82FF);
-                    target.c(x, y + scrollOffset + col.getX(),
+                    target.setColor(0xFF3F82FF);
+                    target.drawRectOutline(x, y + scrollOffset + col.getX(),
                             width - 2, col.getWidth() - 2);
                 }
 
-                col.draw(target, x, y + scrollOffset, width,
+                col.paintColumn(target, x, y + scrollOffset, width,
                         textColor, savedBounds);
             }
 
@@ -617,8 +617,8 @@ public class CList extends CWidget {
 
         // Blit buffer back to screen
         if (useBuffer && CGame.bufferGraphics != null && CGame.bufferImage != null) {
-            g.a(x - 2, y - 2, width + 4, height + 4);
-            g.a(CGame.bufferImage, 0, 0, 20);
+            g.clipRect(x - 2, y - 2, width + 4, height + 4);
+            g.drawImage(CGame.bufferImage, 0, 0, 20);
             CGame.resetClip(g);
             dirty = false;
         }
@@ -635,13 +635,13 @@ public class CList extends CWidget {
     @Override
     public void onKey(int keyCode) {
         // Forward checkbox events for specific keys
-        if (GLLib.gE(3)) {
+        if (GLLib.isKeyPressed(3)) {
             if (checkEventA != null) {
-                ((CEvent) checkEventA).fire(id);
+                ((CEvent) checkEventA).sendEvent(id);
             }
-        } else if (GLLib.gE(4)) {
+        } else if (GLLib.isKeyPressed(4)) {
             if (checkEventB != null) {
-                ((CEvent) checkEventB).fire(id);
+                ((CEvent) checkEventB).sendEvent(id);
             }
         }
 
@@ -666,12 +666,12 @@ public class CList extends CWidget {
         CListColumn col = (CListColumn) columns.elementAt(newCursor);
 
         // UP or DOWN - mark dirty for redraw
-        if (GLLib.gE(1) || GLLib.gE(2)) {
+        if (GLLib.isKeyPressed(1) || GLLib.isKeyPressed(2)) {
             dirty = true;
         }
 
         // UP key (gE(1)) - move cursor up
-        if (GLLib.gE(1) && (col == null || col.canMoveUp())) {
+        if (GLLib.isKeyPressed(1) && (col == null || col.isFirstCellEmpty())) {
             newCursor--;
             if (newCursor < 0) {
                 if (wrapCursor) {
@@ -682,7 +682,7 @@ public class CList extends CWidget {
             }
         }
         // DOWN key (gE(2)) - move cursor down
-        else if (GLLib.gE(2) && (col == null || col.canMoveDown())) {
+        else if (GLLib.isKeyPressed(2) && (col == null || col.isFirstCellDone())) {
             newCursor++;
             if (newCursor >= colCount) {
                 if (wrapCursor) {
@@ -695,7 +695,7 @@ public class CList extends CWidget {
 
         if (newCursor != cursor) {
             if (hasDetail) {
-                owner.lastInputTime = GLLib.jx();
+                form.lastTick = GLLib.getTime();
             }
             if (col != null) {
                 col.unfreeze();
@@ -707,7 +707,7 @@ public class CList extends CWidget {
             cursor = newCursor;
             scrolled = true;
             if (changeEvent != null) {
-                ((CEvent) changeEvent).fire(id);
+                ((CEvent) changeEvent).sendEvent(id);
             }
         }
 
@@ -715,17 +715,17 @@ public class CList extends CWidget {
 
         // SELECT key (gE(5)) - fire select/expand events
         if (col != null) {
-            if (GLLib.gE(5)) {
+            if (GLLib.isKeyPressed(5)) {
                 if (col.isStateOne()) {
                     if (expandEvent != null) {
-                        ((CEvent) expandEvent).fire(id);
+                        ((CEvent) expandEvent).sendEvent(id);
                     }
                 } else if (col.isStateTwo()) {
                     if (collapseEvent != null) {
-                        ((CEvent) collapseEvent).fire(id);
+                        ((CEvent) collapseEvent).sendEvent(id);
                     }
                 } else if (selectEvent != null) {
-                    ((CEvent) selectEvent).fire(id);
+                    ((CEvent) selectEvent).sendEvent(id);
                 }
             }
         }
@@ -753,7 +753,7 @@ public class CList extends CWidget {
             CListColumn col = (CListColumn) columns.elementAt(cursor);
             // Scrolling follows the cursor only on the same gE(1) and gE(2) checks that move it in
             // onKey. Taps and setSelectedIndex without them leave the scroll unchanged.
-            if (col != null && (GLLib.gE(1) || GLLib.gE(2))) {
+            if (col != null && (GLLib.isKeyPressed(1) || GLLib.isKeyPressed(2))) {
                 int top = col.getX() + scrollOffset + y;
                 int bottom = col.getX() + scrollOffset + y + col.getWidth();
 
@@ -778,8 +778,8 @@ public class CList extends CWidget {
         }
 
         // Reset timer if not hovering over us
-        if (owner != null && (owner.getFocusId() != getId() || !owner.isShowing())) {
-            owner.lastInputTime = GLLib.jx();
+        if (form != null && (form.getFocusId() != getId() || !form.isShowing())) {
+            form.lastTick = GLLib.getTime();
             lastCursor = -1;
             return;
         }
@@ -824,9 +824,9 @@ public class CList extends CWidget {
         switch (displayMode) {
             case 0:
                 // Sprite info
-                GameSprite sprite = null;
+                CWidgetBase sprite = null;
                 try {
-                    sprite = (GameSprite) selectedItems.elementAt(detailIndex);
+                    sprite = (CWidgetBase) selectedItems.elementAt(detailIndex);
                 } catch (Exception ex) {
                     hasDetail = false;
                 }
@@ -841,7 +841,7 @@ public class CList extends CWidget {
                     text = sprite.getName() + "\n" + sprite.getDescription();
                 } else if (sprite.isRole()) {
                     // Role - use descriptor info
-                    text = CGame.describeRole((Role) sprite, owner.getDescriptor());
+                    text = CGame.describeRole((Role) sprite, form.getDescriptor());
                 } else {
                     // Plain sprite
                     text = "" + sprite.getName();
@@ -880,10 +880,10 @@ public class CList extends CWidget {
         }
 
         for (int i = 0; i < timers.length; i++) {
-            timers[i].update(-1);
+            timers[i].onKey(-1);
             CListColumn col = (CListColumn) columns.elementAt(i);
             if (col != null) {
-                col.setCellText(timerIndex, timers[i].getText(), null);
+                col.setCell(timerIndex, timers[i].getText().getText(), null);
             }
         }
     }
@@ -916,7 +916,7 @@ public class CList extends CWidget {
         for (int i = insertIdx; i < colCount; i++) {
             CListColumn col = (CListColumn) columns.elementAt(i);
             if (col != null) {
-                col.setOffset(offset);
+                col.setX(offset);
                 offset += col.getWidth();
             }
         }
@@ -947,10 +947,10 @@ public class CList extends CWidget {
             CListColumn col = (CListColumn) columns.elementAt(i);
             if (col != null) {
                 col.clearLayout();
-                col.setCellLayout(startX, startYVar, cellWidth, cellWidth2, cellColor,
+                col.setCellParams(startX, startYVar, cellWidth, cellWidth2, cellColor,
                         vertical ? 1 : 0);
-                col.refreshCell(startX);
-                col.setOffset(offset);
+                col.updateWidth(startX);
+                col.setX(offset);
                 offset += col.getWidth();
             }
         }
@@ -1006,7 +1006,7 @@ public class CList extends CWidget {
         // Starting lastInputTime here delays the first detail popup by the same 1000 as later
         // cursor moves.
         if (hasDetail) {
-            owner.lastInputTime = GLLib.jx();
+            form.lastTick = GLLib.getTime();
         }
 
         resetDrag();
@@ -1057,9 +1057,9 @@ public class CList extends CWidget {
         // the cursor starts on index 1. getSelectedIndex subtracts this row back out.
         if (hasHeader == 1 && batchIdx > 0) {
             CListColumn prevCol = new CListColumn();
-            prevCol.setOwner(owner);
-            prevCol.makePrevPage();
-            prevCol.setOffset(0);
+            prevCol.setForm(form);
+            prevCol.setArrowUp();
+            prevCol.setX(0);
             offset = prevCol.getWidth() + 0;
 
             if (columns == null) {
@@ -1086,7 +1086,7 @@ public class CList extends CWidget {
 
             CListColumn col = buildColumn(texts[i], cellTexts, cellItems);
             if (col != null) {
-                col.setOffset(offset);
+                col.setX(offset);
                 offset += col.getWidth();
                 if (columns == null) {
                     columns = new Vector();
@@ -1099,14 +1099,14 @@ public class CList extends CWidget {
         // only a next row, batch 1 gets both, and batch 2 gets only a previous row.
         if (hasHeader == 1 && batchIdx < totalBatches - 1) {
             CListColumn nextCol = new CListColumn();
-            nextCol.setOwner(owner);
-            nextCol.makeNextPage();
+            nextCol.setForm(form);
+            nextCol.setArrowDown();
 
             if (columns == null) {
                 columns = new Vector();
             }
 
-            nextCol.setOffset(offset);
+            nextCol.setX(offset);
             offset += nextCol.getWidth();
 
             if (columns == null) {
@@ -1176,22 +1176,22 @@ public class CList extends CWidget {
 
         ensureSelection();
 
-        if (owner != null) {
+        if (form != null) {
             // Events are looked up by id on every bind, so ids changed by applyConfig or
             // setSelectEvent take effect here.
-            selectEvent = owner.findWidget(selectEventId);
-            changeEvent = owner.findWidget(changeEventId);
-            handlerEvent = owner.findWidget(handlerEventId);
-            checkEventA = owner.findWidget(checkEventIdA);
-            checkEventB = owner.findWidget(checkEventIdB);
-            expandEvent = owner.findWidget(expandEventId);
-            collapseEvent = owner.findWidget(collapseEventId);
+            selectEvent = form.findWidgetById(selectEventId);
+            changeEvent = form.findWidgetById(changeEventId);
+            handlerEvent = form.findWidgetById(handlerEventId);
+            checkEventA = form.findWidgetById(checkEventIdA);
+            checkEventB = form.findWidgetById(checkEventIdB);
+            expandEvent = form.findWidgetById(expandEventId);
+            collapseEvent = form.findWidgetById(collapseEventId);
         }
 
         // Only a handler of type 100 fires at bind. Other handler types are looked up but not
         // fired here.
         if (handlerEvent != null && handlerEvent.getType() == 100) {
-            ((CEvent) handlerEvent).fire(id);
+            ((CEvent) handlerEvent).sendEvent(id);
         }
 
         dirty = true;
@@ -1210,8 +1210,8 @@ public class CList extends CWidget {
 
         if (cursor >= 0 && cursor < colCount) {
             CListColumn col = (CListColumn) columns.elementAt(cursor);
-            if (col != null && col.hasOverlay()) {
-                col.drawOverlay(x, y + scrollOffset, colIndex, -1, -1, savedBounds, -1, 17);
+            if (col != null && col.isStateNormal()) {
+                col.updateCells(x, y + scrollOffset, colIndex, -1, -1, savedBounds, -1, 17);
             }
         }
     }
@@ -1222,7 +1222,7 @@ public class CList extends CWidget {
     public void drawDetailPopup(Graphics g) {
         // The popup stays hidden until jx() is at least 1000 past lastInputTime. Cursor moves
         // reset lastInputTime when detail is on.
-        if (GLLib.jx() - owner.lastInputTime < 1000L) {
+        if (GLLib.getTime() - form.lastTick < 1000L) {
             return;
         }
         if (detailText == null || detailText.equals("") || columns == null || columns.size() <= 0)
@@ -1391,15 +1391,15 @@ public class CList extends CWidget {
     }
 
     public int getSelectedIndex() {
-        // This undoes the "previous page" row offset. It uses pageCount > 1 where setData uses
-        // hasHeader, so the two agree only when headers are on.
-        return pageCount > 1 && pageIndex > 0 ? cursor - 1 : cursor;
+        // This undoes the "previous page" row offset, under the same condition that setData adds
+        // it.
+        return hasHeader == 1 && pageIndex > 0 ? cursor - 1 : cursor;
     }
 
     public void setSelectEvent(int eventId) {
         selectEventId = eventId;
-        if (owner != null) {
-            selectEvent = owner.findWidget(eventId);
+        if (form != null) {
+            selectEvent = form.findWidgetById(eventId);
         }
     }
 
@@ -1420,7 +1420,7 @@ public class CList extends CWidget {
                 }
                 cursor = index;
                 if (changeEvent != null) {
-                    ((CEvent) changeEvent).fire(id);
+                    ((CEvent) changeEvent).sendEvent(id);
                 }
             }
             keepCursorVisible();

@@ -25,20 +25,20 @@ public class CListColumn {
 	 * from the cell params, which give -1 when none exist.
 	 */
 	public void updateWidth(int i) {
-		int tmpW = this.cells[i].d();
-		String cellText = this.cells[i].e();
+		int tmpW = this.cells[i].getFontHeight();
+		String cellText = this.cells[i].getText();
 		if (cellText != null && !cellText.equals("")) {
 			if (this.mode == 0) {
-				this.cells[i].g();
-				if (this.cells[i].a() > 0) {
-					this.cells[i].c(this.cells[i].b());
+				this.cells[i].stripNewlines();
+				if (this.cells[i].getLineCount() > 0) {
+					this.cells[i].applyLine(this.cells[i].getTextWidth());
 				}
 			} else {
 				if (this.mode == 1) {
-					this.cells[i].c(getCellWidth(i));
+					this.cells[i].applyLine(getCellWidth(i));
 				}
 			}
-			tmpW = this.cells[i].c() + 10;
+			tmpW = this.cells[i].getTextHeight() + 10;
 		}
 		this.width = (this.width > tmpW) ? this.width : tmpW;
 	}
@@ -53,14 +53,14 @@ public class CListColumn {
 
 	/**
 	 * Slot 3 holds the running scroll offset, so it is left untouched here; only resetScroll
-	 * clears it.
+	 * clears it. Slot 4 is the cell's colour page.
 	 */
-	public void setCellParams (int index, int acellW, int acellX, int aAlingh, int aScrollSpeed, int aTextId) {
+	public void setCellParams (int index, int acellW, int acellX, int aAlingh, int aColor, int aTextId) {
 		if (hasCell(index)) {
 			this.cellParams[index][0] = acellW;
 			this.cellParams[index][1] = acellX;
 			this.cellParams[index][2] = aAlingh;
-			this.cellParams[index][4] = aScrollSpeed;
+			this.cellParams[index][4] = aColor;
 			this.cellParams[index][5] = aTextId;	
 		}
 	}		
@@ -69,14 +69,18 @@ public class CListColumn {
 		if (this.cells != null && index >= 0 && index < this.cells.length) {
 			if (this.cells[index] == null) {
 				this.cells[index] = new CString( aText, aParams);
-				this.cells[index].a(this.form);
+				this.cells[index].setForm(this.form);
 			} else {
-				this.cells[index].a( aText, aParams);
+				this.cells[index].setTextAndLinks( aText, aParams);
 			}
 			updateWidth(index);
 		}		
 	}
 	
+	public void clearLayout() {
+		this.width = 0;
+	}
+
 	public void setX(int ax) {
 		this.x = ax;
 	}
@@ -89,9 +93,9 @@ public class CListColumn {
 		this.state = 3;
 		this.cells = new CString[1];
 		this.cells[0] = new CString (aText, null);
-		this.cells[0].a(this.form);
-		this.cells[0].g();
-		this.width = this.cells[0].c() + 10; //paddingX
+		this.cells[0].setForm(this.form);
+		this.cells[0].stripNewlines();
+		this.width = this.cells[0].getTextHeight() + 10; //paddingX
 	}
 
 	public void setArrowDown () {
@@ -110,7 +114,7 @@ public class CListColumn {
 		if (this.cells != null) {
 			for (int i = 0; i< this.cells.length; i++) {
 				if (this.cells[i] != null) {
-					this.cells[i].h();
+					this.cells[i].updateMetrics();
 				}
 			}
 		}
@@ -122,10 +126,10 @@ public class CListColumn {
 	 */
 	public void setTextFromResource(int aTextId) {
 		this.cells = new CString[1];
-		this.cells[0] = new CString (CGame.t(aTextId), null);
-		this.cells[0].a(this.form);
-		this.cells[0].g();
-		this.width = this.cells[0].c() + 10; //paddingX
+		this.cells[0] = new CString (CGame.getText(aTextId), null);
+		this.cells[0].setForm(this.form);
+		this.cells[0].stripNewlines();
+		this.width = this.cells[0].getTextHeight() + 10; //paddingX
 	}
 		
 	CListColumn (int cellsCount) {
@@ -152,7 +156,7 @@ public class CListColumn {
 	}
 		
 	public String getCellText(int index) {
-		return (this.cells == null || index < 0 || index >= this.cells.length || this.cells[index] == null) ? null : this.cells[index].e();
+		return (this.cells == null || index < 0 || index >= this.cells.length || this.cells[index] == null) ? null : this.cells[index].getText();
 	}
 	
 	public int getX() {
@@ -198,19 +202,19 @@ public class CListColumn {
 						cellW = this.cellParams[i][0];
 						
 						// advance horizontal scroll of text wider than its cell, wrapping around
-						if (this.cells[i].b() > this.cellParams[i][0]) {
-							this.cellParams[i][3] += this.cellParams[i][4];
+						if (this.cells[i].getTextWidth() > this.cellParams[i][0]) {
+							this.cellParams[i][3]++;
 							// Wraps once the offset passes the text width, restarting one cell
-							// width to the left. With cell width 50, text width 80 and speed 2,
-							// the offset climbs 0, 2, ... 82, then jumps to -50.
-							if (this.cellParams[i][3] > this.cells[i].b()) {
+							// width to the left. With cell width 50 and text width 80, the offset
+							// climbs 0, 1, ... 81, then jumps to -50.
+							if (this.cellParams[i][3] > this.cells[i].getTextWidth()) {
 								this.cellParams[i][3] = -this.cellParams[i][0];
 							}
 						}
 					} else {
 						alingh = 0;
 					}
-					this.cells[i].a(CGame.d(x1 + cellPosX, cellW, alingh), CGame.e(this.x + y, this.width, alingh), inputX, inputY, inputType, viewPort, offsetX, offsetY, alingh);
+					this.cells[i].handlePointer(CGame.alignTextX(x1 + cellPosX, cellW, alingh), CGame.alignTextY(this.x + y, this.width, alingh), inputX, inputY, inputType, viewPort, offsetX, offsetY, alingh);
 				}
 			}
 		}
@@ -251,7 +255,7 @@ public class CListColumn {
 					if (this.cells[i] != null) {
 						
 					if (!isFrozen()) {
-						this.cells[i].d(-1);
+						this.cells[i].setSelectedLine(-1);
 					}
 
 					alingh = 0;				
@@ -264,22 +268,24 @@ public class CListColumn {
 					}
 												
 					// Clips to this cell's own box so scrolled text stays within the cell.
-					g.b(x1 + cellPosX, yStart, cellW, hFin);
+					g.setClipRect(x1 + cellPosX, yStart, cellW, hFin);
 									
-					this.cells[i].a(aFocusEff);
-					this.cells[i].a( g, CGame.d(x1 + cellPosX, cellW, alingh) - dxScroll, CGame.e(y+this.x, this.width, alingh), alingh, isRec);
+					// The selected row keeps the list's selection colour; other rows use their
+					// cell's own colour.
+					this.cells[i].setFontSize(hasCell(i) && !isFrozen() ? this.cellParams[i][4] : aFocusEff);
+					this.cells[i].drawText( g, CGame.alignTextX(x1 + cellPosX, cellW, alingh) - dxScroll, CGame.alignTextY(y+this.x, this.width, alingh), alingh, isRec);
 					// restore viewport
-					g.b(viewPort[0],viewPort[1], viewPort[2], viewPort[3]);
+					g.setClipRect(viewPort[0],viewPort[1], viewPort[2], viewPort[3]);
 
 					}
 				}
 			} else {
 				// Arrow and text columns draw their single cell centred in the visible strip.
-				g.b(x1, yStart, viewPortW, hFin);
-				this.cells[0].a(aFocusEff);
-				this.cells[0].a( g, x1 + (viewPortW >> 1), y + this.x + (this.width >> 1), 3);
+				g.setClipRect(x1, yStart, viewPortW, hFin);
+				this.cells[0].setFontSize(aFocusEff);
+				this.cells[0].draw( g, x1 + (viewPortW >> 1), y + this.x + (this.width >> 1), 3);
 			}
-			CGame.j(g);
+			CGame.resetClip(g);
 		}
 	}
 	
@@ -308,18 +314,18 @@ public class CListColumn {
 	}
 	
 	public boolean isFirstCellEmpty() {
-		return this.cells == null || (this.cells[0] != null && this.cells [0].i());
+		return this.cells == null || (this.cells[0] != null && this.cells [0].isFirstLine());
 	}
 	
 	public boolean isFirstCellDone() {
-		return this.cells == null || (this.cells[0] != null && this.cells [0].j());
+		return this.cells == null || (this.cells[0] != null && this.cells [0].isLastLine());
 	}
 	
 	public void release() {
 		if (this.cells != null) {
 			for (int i = 0; i< this.cells.length;i++) {
 				if (this.cells[i] != null) {
-					this.cells[i].f();
+					this.cells[i].clear();
 					this.cells[i] = null;
 				}
 			}

@@ -328,6 +328,10 @@ public class CStringItem extends CWidget {
         return;
     }
 
+    int getColor() {
+        return style;
+    }
+
     public String getCaption() {
         return caption;
     }

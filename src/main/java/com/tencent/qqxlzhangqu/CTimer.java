@@ -115,6 +115,7 @@ public class CTimer
         if (data[30] >= 0) {
             endText = CGame.getString(data[30]);
         }
+        reset();
     }
 
     /**
