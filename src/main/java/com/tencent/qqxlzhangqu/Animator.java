@@ -615,6 +615,17 @@ class Animator {
         return pos;
     }
 
+    // Condition 10 of a list: the bag slot at the list's selected index holds an item.
+    static boolean isItemSelected(int index) {
+        return index >= 0 && index < spritesA.length && spritesA[index] != null;
+    }
+
+    // Condition 11 of a list: the selected bag slot if it holds an equipment piece that can still
+    // be enhanced, else -1.
+    static int findAdvanceIndex(int index) {
+        return isItemSelected(index) && spritesA[index].isEnemyOwned() && ((Role) spritesA[index]).isUpgradable() ? index : -1;
+    }
+
     static Skill2 findStack(int id) {
         for (int i = 0; i < spritesA.length; i++) {
             if (spritesA[i] != null && spritesA[i].isPlayerOwned() && spritesA[i].getId() == id
@@ -1647,7 +1658,7 @@ class Animator {
         // An unbroken outfit item takes precedence over the stored outfitId, and its look id is
         // used instead.
         if (outfit[0] != null && !outfit[0].isUnset()) {
-            result = outfit[0].getTypeA();
+            result = outfit[0].getCost(kind);
         } else if (id >= 0 || id < 30) {
             result = id;
         }
@@ -1928,7 +1939,7 @@ class Animator {
     boolean isGroundMount() {
         // Needs an equipped mount. mapAnimation calls this only after canRideNow has confirmed
         // one.
-        return getMount().getByte8() == 0;
+        return getMount().getTypeA() == 0;
     }
 
     Skill getMount() {

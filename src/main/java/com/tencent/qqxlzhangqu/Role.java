@@ -124,6 +124,11 @@ class Role extends CWidgetBase {
         }
     }
 
+    // A piece can be enhanced while its +N is below the record's maximum.
+    final boolean isUpgradable() {
+        return this.posX < this.getMaxPos();
+    }
+
     final boolean isEnabled() {
         return this.isDetailed() || this.flagVisible;
     }
