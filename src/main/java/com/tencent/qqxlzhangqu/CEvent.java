@@ -143,15 +143,15 @@ public class CEvent extends CWidget{
 		case	10:	//物品选中
 			if(w.getType() == 2){
 				int select = ((CList)w).getSelectedIndex();
-				PlayerData mydata = GameLogic.current.playerData;
-				result = PlayerData.isItemSelected(select);
+				Animator mydata = CGame.getPlayerData();
+				result = Animator.isItemSelected(select);
 			}
 			break;						
 		case	11:	//是否可进阶
 			if(w.getType() == 2){
 				int select = ((CList)w).getSelectedIndex();
-				PlayerData mydata = GameLogic.current.playerData;
-				int pos = PlayerData.findAdvanceIndex(select);
+				Animator mydata = CGame.getPlayerData();
+				int pos = Animator.findAdvanceIndex(select);
 				if(pos >= 0){
 					result = true;
 				}
@@ -393,7 +393,7 @@ public class CEvent extends CWidget{
 				CGrid grid = (CGrid)w;
 				CStringItem si = (CStringItem)w2;
 				if(grid != null && si != null){
-					RoleData mydata = grid.getCurrentData();
+					CWidgetBase mydata = grid.getCursorItem();
 					String str = "";
 					if (mydata != null && 6 == grid.getId()) {
 							switch (CGame.detailMode) {
@@ -410,17 +410,17 @@ public class CEvent extends CWidget{
 							if(mydata != null){
 								switch(mydata.getType()){
 								case 2:
-									RoleData myleader = ((LeaderData)mydata);
-									num = ((LeaderData)myleader).getBaseKind();
+									CWidgetBase myleader = ((Skill2)mydata);
+									num = ((Skill2)myleader).getBaseKind();
 									break;
 								case 3:
-									ArmyData myarmy = ((ArmyData)mydata);
-									num = ((ArmyData)myarmy).getBaseKind();
+									Role myarmy = ((Role)mydata);
+									num = ((Role)myarmy).getBaseKind();
 
 									break;
 								case 9:
-									RoleData myitem = ((RoleData)mydata);
-									num = ((RoleData)myitem).value;				
+									CWidgetBase myitem = ((CWidgetBase)mydata);
+									num = ((CWidgetBase)myitem).getBaseKind();				
 									break;
 								}												
 							str = mydata.getName() + "  " + CGame.getText(786) + CGame.getText(782) + CGame.getText(787) + "  " +
@@ -430,25 +430,25 @@ public class CEvent extends CWidget{
 						}else{
 							int sum = 0;
 							int[] sels = grid.getSelection();
-							RoleData[] datas = grid.getItems();
+							CWidgetBase[] datas = grid.getItems();
 							for(int s = 0; s < sels.length; s++){
 								// Negative selection entries are skipped. A leader adds points
 								// times base kind, for example 3 × 2 = 6.
 								if(sels[s] >= 0){
-									RoleData myitem = datas[sels[s]];
+									CWidgetBase myitem = datas[sels[s]];
 									if(myitem != null){
 										switch(myitem.getType()){
 										case 2:
-											sum+=(((LeaderData)myitem).getPoints()
-												*((LeaderData)myitem).getBaseKind());												
+											sum+=(((Skill2)myitem).getPoints()
+												*((Skill2)myitem).getBaseKind());												
 											break;
 										case 3:
 											
-											sum+=(((ArmyData)myitem).getBaseKind());
+											sum+=(((Role)myitem).getBaseKind());
 											break;
 										case 9:
 											
-											sum+=(myitem.value);
+											sum+=(myitem.getBaseKind());
 											break;
 										}												
 									}	
@@ -479,13 +479,13 @@ public class CEvent extends CWidget{
 				CStringItem si = (CStringItem)w2;
 				if(grid != null && si != null){
 					if(result){
-						RoleData mydata = grid.getCurrentData();
+						CWidgetBase mydata = grid.getCursorItem();
 						String str = "";
 						if(mydata != null && 26 == grid.getId()){
 							str = mydata.getName();
 							if(mydata.getType() == 3)
 							{
-								ArmyData army=(ArmyData)mydata;
+								Role army=(Role)mydata;
 								int width=army.getWidth();
 								if(width<CGame.qualityTags.length)
 								{

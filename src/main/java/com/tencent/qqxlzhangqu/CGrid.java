@@ -22,7 +22,7 @@ public class CGrid extends CWidget {
 
 	static final int[] textKeys = { 771, 773, 772, 774, 775, 778, 781, 776,777 };
 
-	private GameSprite[] items;
+	private CWidgetBase[] items;
 
 	private int itemCount;
 
@@ -120,14 +120,14 @@ public class CGrid extends CWidget {
 		String info = "";
 		// Bit 1 suppresses the whole text, and a grid without items also gets "".
 		if (items != null && (flags & 1) == 0) {
-			GameSprite item = items[cursor];
+			CWidgetBase item = items[cursor];
 			if (item != null) {
 				int type = item.getType();
 				if ((flags & 2) != 0) {
 					// These casts throw ClassCastException for any enemy-owned item that is not a
 					// Role.
 					if (item.isEnemyOwned() && !((Role) item).isLocked()
-							&& !((Role) item).isSealed() && !CGame.inBattle
+							&& !((Role) item).isDetailed() && !CGame.inBattle
 							&& !CGame.inReplay) {
 						// In form 12 with the top bar on its second entry, the role is described
 						// against the secondary animator instead of the primary.
@@ -193,7 +193,7 @@ public class CGrid extends CWidget {
 					case 9:
 						info = info + "\n" + CGame.getText(1785) + ": "
 								+ ((Skill) item).getBaseKind()
-								+ CGame.unitText(((Skill) item).getUnitType());
+								+ CGame.unitText(((Skill) item).getTypeA());
 						break;
 					}
 				}
@@ -201,11 +201,11 @@ public class CGrid extends CWidget {
 					switch (type) {
 					case 3:
 						Role role = (Role) item;
-						if (role.showsGauge()) {
+						if (role.isMovable()) {
 							// Values are stored in tenths and truncated: 255 and 1000 show as
 							// "25/100".
-							info = info + "\n" + role.gaugeValue / 10 + "/"
-									+ role.gaugeMax / 10;
+							info = info + "\n" + role.curValue / 10 + "/"
+									+ role.maxValue / 10;
 						}
 						break;
 					default:
@@ -340,22 +340,22 @@ public class CGrid extends CWidget {
 		}
 	}
 
-	private void paintItem(Graphics graphics, GameSprite item, int cellX, int cellY, boolean force) {
+	private void paintItem(Graphics graphics, CWidgetBase item, int cellX, int cellY, boolean force) {
 		if (item != null) {
 			if ((flags3 & 1) != 0) {
-				item.drawIconAlt(graphics, cellX, cellY);
+				item.drawDefault(graphics, cellX, cellY);
 			} else {
 				item.drawIcon(graphics, cellX, cellY);
 			}
 			// Dimmed when forced or when the item lacks any bit of drawMask. With drawMask 0
 			// nothing is dimmed.
 			if (force || (drawMask & item.getFlags()) != drawMask) {
-				item.drawDimmed(graphics, cellX, cellY);
+				item.drawPlaceholder(graphics, cellX, cellY);
 			}
-			if (item.isEnemyOwned() && ((Role) item).isMarked()) {
+			if (item.isEnemyOwned() && ((Role) item).isPaused()) {
 				CGame.drawMarkedCell(graphics, cellX, cellY, cellWidth, cellHeight);
 			}
-			if (item.percent != 100 && item.refId == -1) {
+			if (item.hpPercent != 100 && item.targetIndex == -1) {
 				CGame.drawIcon(graphics, 0, 64, cellX, cellY);
 			}
 			if (item.canHeal()) {
@@ -364,7 +364,7 @@ public class CGrid extends CWidget {
 		}
 	}
 
-	private void paintSlot(Graphics graphics, GameSprite item, int cellX, int cellY, boolean force) {
+	private void paintSlot(Graphics graphics, CWidgetBase item, int cellX, int cellY, boolean force) {
 		if (item == null) {
 			// The empty-slot icon is picked by gridType; 16..24 reuse iconIds from index 0. The
 			// frame is drawn for every empty slot.
@@ -385,7 +385,7 @@ public class CGrid extends CWidget {
 			item.drawIcon(graphics, cellX, cellY);
 			// The tint 0x7FFF0000 is red at about half alpha.
 			if ((item.isEnemyOwned() && ((Role) item).getLevel() == 0 && gridType != 5)
-					|| (item.isDead() && ((Skill) item).isDisabled())) {
+					|| (item.isDead() && ((Skill) item).isUnset())) {
 				CGame.drawTintedFrame(graphics, 1, 1, cellX, cellY, 0x7FFF0000);
 			}
 		}
@@ -409,7 +409,7 @@ public class CGrid extends CWidget {
 				&& items != null) {
 			for (int i = firstIndex; i <= lastIndex; i++) {
 				if (items[i] != null && items[i].isEnemyOwned()) {
-					((Role) items[i]).clearMark();
+					((Role) items[i]).resume();
 				}
 			}
 			CGame.rolesMarked = false;
@@ -461,7 +461,7 @@ public class CGrid extends CWidget {
 					int cellX = x + rowStep * col + padding;
 					int cellY = rowY + padding;
 					drawBorderedBox(graphics, cellX, cellY, cellWidth, cellHeight, checkColors);
-					GameSprite item = items[start];
+					CWidgetBase item = items[start];
 					if (gridType == -1) {
 						paintItem(graphics, item, cellX, cellY, false);
 					} else {
@@ -511,34 +511,34 @@ public class CGrid extends CWidget {
 			setItemsRange(CGame.slotItems, 0, 1, 1, 1);
 		} else if (gridType >= 0 && gridType <= 8) {
 			int index = gridType + 0;
-			if (animator.slots != null && index >= 0 && index < animator.slots.length) {
-				setItemsRange(animator.slots, index, 1, 1, 1);
+			if (animator.talents != null && index >= 0 && index < animator.talents.length) {
+				setItemsRange(animator.talents, index, 1, 1, 1);
 			}
 		} else if (gridType >= 9 && gridType <= 13) {
 			int index = gridType - 9;
-			if (animator.extraSlots != null && index >= 0 && index < animator.extraSlots.length) {
-				setItemsRange(animator.extraSlots, index, 1, 1, 1);
+			if (animator.equipment != null && index >= 0 && index < animator.equipment.length) {
+				setItemsRange(animator.equipment, index, 1, 1, 1);
 			}
 		} else if (gridType >= 16 && gridType <= 24) {
 			if (form.getSecondary() != null) {
 				animator = form.getSecondary();
 			}
 			int index = gridType - 16;
-			if (animator.slots != null && index >= 0 && index < animator.slots.length) {
-				setItemsRange(animator.slots, index, 1, 1, 1);
+			if (animator.talents != null && index >= 0 && index < animator.talents.length) {
+				setItemsRange(animator.talents, index, 1, 1, 1);
 			}
 		} else if (gridType == 25) {
 			if (form.getSecondary() != null) {
 				animator = form.getSecondary();
 			}
 			int index = gridType - 25;
-			if (animator.bonusSlots != null && index >= 0 && index < animator.bonusSlots.length) {
-				setItemsRange(animator.bonusSlots, index, 1, 1, 1);
+			if (animator.outfit != null && index >= 0 && index < animator.outfit.length) {
+				setItemsRange(animator.outfit, index, 1, 1, 1);
 			}
 		}
 	}
 
-	public void setItems(GameSprite[] sprites, int count) {
+	public void setItems(CWidgetBase[] sprites, int count) {
 		if (sprites == null) {
 			selection = null;
 		} else {
@@ -550,7 +550,7 @@ public class CGrid extends CWidget {
 	 * pageSize < 1 extends lastIndex to at least the array's last index; otherwise lastIndex =
 	 * scrollIndex + pageSize - 1. selectionCount <= 0 drops the selection.
 	 */
-	public void setItemsRange(GameSprite[] sprites, int first, int length, int selectionCount, int pageSize) {
+	public void setItemsRange(CWidgetBase[] sprites, int first, int length, int selectionCount, int pageSize) {
 		int zero = 0;
 		if (sprites == null) {
 			selection = null;
@@ -724,8 +724,8 @@ public class CGrid extends CWidget {
 	public void selectItem(int index) {
 		int free = 0;
 		if (index <= lastIndex && index >= firstIndex && items[index] != null) {
-			GameSprite item = items[index];
-			if (!item.isUsable()) {
+			CWidgetBase item = items[index];
+			if (!item.interactive) {
 				CGame.showMessage(3, CGame.getText(1405));
 			} else if (item.isEnemyOwned()
 					&& ((Role) item).getWidth() >= 3
@@ -1054,7 +1054,7 @@ public class CGrid extends CWidget {
 		CGame.fillArray(ids, -1);
 		for (int i = 0; i < selection.length; i++) {
 			if (selection[i] >= 0) {
-				ids[i] = items[selection[i]].getUid();
+				ids[i] = items[selection[i]].getOwnerId();
 			}
 		}
 		return ids;
@@ -1078,7 +1078,7 @@ public class CGrid extends CWidget {
 		return false;
 	}
 
-	public GameSprite getCursorItem() {
+	public CWidgetBase getCursorItem() {
 		return items == null ? null : items[cursor];
 	}
 
@@ -1104,7 +1104,7 @@ public class CGrid extends CWidget {
 				&& (selectableMask & items[index].getFlags()) != 0;
 	}
 
-	public GameSprite[] getItems() {
+	public CWidgetBase[] getItems() {
 		return items;
 	}
 

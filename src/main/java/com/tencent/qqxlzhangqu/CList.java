@@ -836,17 +836,17 @@ public class CList extends CWidget {
                     break;
                 }
 
-                if (sprite.isRole() && ((Role) sprite).hasCustomInfo()) {
+                if (sprite.isEnemyOwned() && ((Role) sprite).isDetailed()) {
                     // Role with its own description
-                    text = sprite.getName() + "\n" + sprite.getDescription();
-                } else if (sprite.isRole()) {
+                    text = sprite.getName() + "\n" + sprite.getHint();
+                } else if (sprite.isEnemyOwned()) {
                     // Role - use descriptor info
                     text = CGame.describeRole((Role) sprite, form.getDescriptor());
                 } else {
                     // Plain sprite
                     text = "" + sprite.getName();
-                    if (sprite.getDescription() != null) {
-                        String extra = sprite.getDescription();
+                    if (sprite.getHint() != null) {
+                        String extra = sprite.getHint();
                         if (text.equals("")) {
                             text = text + extra;
                         } else {

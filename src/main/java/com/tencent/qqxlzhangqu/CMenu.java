@@ -51,7 +51,7 @@ public class CMenu extends CWidget {
      * type, and an action with no rule here is allowed.
      */
     private final boolean checkWidgetCondition(CForm form, CWidget widget, int action) {
-        GameSprite sprite = ((CGrid) widget).getCursorItem();
+        CWidgetBase sprite = ((CGrid) widget).getCursorItem();
         CGrid grid = (CGrid) widget;
         switch (action) {
             case 12: // '\f'
@@ -91,7 +91,7 @@ public class CMenu extends CWidget {
                 return CGame.teamSlots != null && form.getContainer() != null;
 
             case 57: // '9'
-                return sprite != null && sprite.isDead() && ((Skill) sprite).canPickUp();
+                return sprite != null && sprite.isDead() && ((Skill) sprite).isFlagged();
 
             case 25: // '\031'
                 return sprite != null && sprite.isDead();
@@ -123,11 +123,11 @@ public class CMenu extends CWidget {
             case 2: // '\002'
                 Skill2 skill = (Skill2) sprite;
                 if (action == 6)
-                    return skill.isLearned() && skill.isAvailable() && !Animator.isUnlocked(2);
+                    return skill.isSelectable() && skill.isVisibleNow() && !Actor.leader.body.isUnlocked(2);
                 if (action == 7)
                     return sprite.isTargetable();
                 if (action == 44)
-                    return sprite.isUsable();
+                    return sprite.interactive;
                 break;
 
             case 3: // '\003'
@@ -141,11 +141,11 @@ public class CMenu extends CWidget {
                 if (action == 9)
                     return role.hasSlot();
                 if (action == 10)
-                    return role.isWaiting();
+                    return role.countFilled() > 0;
                 if (action == 91)
                     return role.isReady2();
                 if (action == 2)
-                    return role.isLocked() || role.getTypeC() == 10 && !role.isAvailable() ? true : false;
+                    return role.isLocked() || role.getTypeC() == 10 && !role.isEnabled() ? true : false;
                 if (action == 74)
                     return !role.isLocked();
                 if (action == 89)
@@ -156,7 +156,7 @@ public class CMenu extends CWidget {
                 if (action == 9 || action == 10)
                     return false;
                 if (action == 72)
-                    return sprite != null && ((Skill) sprite).getTargetIndex() >= 0 ? true : false;
+                    return sprite != null && ((Skill) sprite).targetIndex >= 0 ? true : false;
                 if (action == 91)
                     return false;
                 break;
@@ -370,7 +370,7 @@ public class CMenu extends CWidget {
                 break;
 
             case 64: // '@'
-                result = Animator.usedCount <= Actor.current.body.maxCount;
+                result = CGame.usedSpritesACount() <= CGame.spritesACount;
                 break;
 
             case 33: // '!'

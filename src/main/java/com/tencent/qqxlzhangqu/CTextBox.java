@@ -235,7 +235,7 @@ public class CTextBox
     // Content manipulation
     // =========================================================================
 
-    final void insertSelection(GameSprite sprite) {
+    final void insertSelection(CWidgetBase sprite) {
         // Inserts a token at the cursor. If the longer text does not fit, trySetText fails, the
         // text stays as it was and a popup is shown.
         String curText = getText();
