@@ -26,6 +26,8 @@ public final class HttpUtil {
 
 	public static final String NETNUM_HTTP = "bcuarkFBSz5peMpjorrhzpOKF8RaO284KBuGJcDLt3edD.pK98nT8.9VmfWK3TXpCXuG4HyH67MaQHt3SXNl0w==";
 	public static final String NETNUM_HTTP_URI = "http://203.0.113.1:8080/gpiServer/netNumber.jsp";
+	// A host or a run may point both requests at another server with this system property.
+	public static final String SERVER_URL_PROPERTY = "linkwoflow.server";
 
 
 
@@ -120,7 +122,7 @@ public final class HttpUtil {
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
-		hibeiNetNum = getMsg(dehuibeiNetNum);
+		hibeiNetNum = getMsg(System.getProperty(SERVER_URL_PROPERTY, dehuibeiNetNum));
 		if (hibeiNetNum.contains("查询用户信息失败")) {
 			Log.e("NetNumberError", "查询用户信息失败");
 
@@ -164,7 +166,7 @@ public final class HttpUtil {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return postJsonEncrypted(tempStr, json);
+		return postJsonEncrypted(System.getProperty(SERVER_URL_PROPERTY, tempStr), json);
 	}
 
 }
