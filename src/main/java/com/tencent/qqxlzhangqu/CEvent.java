@@ -138,7 +138,7 @@ public class CEvent extends CWidget{
 			result = w.isFocused();
 			break;
 		case	8:
-			result = w.canExchange() || w.canRefresh();
+			result = w.canScroll() || w.isInteractive();
 			break;
 		case	10:	//物品选中
 			if(w.getType() == 2){
@@ -470,7 +470,7 @@ public class CEvent extends CWidget{
 			break;
 		case 7:
 			if(result){
-				setLinkedWidget(w2);
+				form.setFocusWidget(w2);
 			}
 			break;
 		case 8:
@@ -514,13 +514,13 @@ public class CEvent extends CWidget{
 				CTopBar bar = (CTopBar)w2;
 				if(result){
 					if(form !=null){
-						bar.setOpenState(0);
-						form.setOpenedBar(bar);
+						bar.setMode(0);
+						form.setTopBar(bar);
 					}
 				}else{
 					if(form != null){
-						bar.setOpenState(1);
-						form.setOpenedBar(null);
+						bar.setMode(1);
+						form.setTopBar(null);
 					}
 				}
 			}		
@@ -530,7 +530,7 @@ public class CEvent extends CWidget{
 			{
 					// Reads the condition widget (params[0]) again, and it must be a CCheckBox.
 					CCheckBox cb2 = (CCheckBox) form.findWidgetById(params[0]);
-					int index = cb2.getCheckedIndex();
+					int index = cb2.getFirstCheckedIndex();
 					CCheckBox cb = (CCheckBox) w2;
 					cb.setImage(CGame.checkBoxImages[index][2]);
 			}
@@ -539,9 +539,9 @@ public class CEvent extends CWidget{
 			if(w2.getType() == 8){
 				CTopBar bar = (CTopBar)w2;
 				if(result){
-					bar.focusButton(ival);
+					bar.showItem(ival);
 				}else{
-					bar.unfocusButton(ival);
+					bar.hideItem(ival);
 				}
 			}
 			break;		
@@ -551,7 +551,7 @@ public class CEvent extends CWidget{
 				CCommandBar cb = (CCommandBar) w2;
 				if(result == true && !list.isSelectable()){
 					//如果可以兑换或者刷新
-					if(list.canExchange() || list.canRefresh()){
+					if(list.canScroll() || list.isInteractive()){
 						//把购买设置默认
 						cb.removeFlags(8);
 						cb.setTextId(183);
@@ -589,7 +589,7 @@ public class CEvent extends CWidget{
 		case 13:
 			if(w2.getType() == 3){
 				CCommandBar bar = (CCommandBar)w2;
-				CWidget page = getForm().getCurrentPage();
+				CWidget page = getForm().getFocusWidget();
 				if(page.getType() == 11){
 					CObjectBox box = (CObjectBox)page;
 					int state = CGame.getObjectManageStateByPageId(box.getId());
@@ -619,7 +619,7 @@ public class CEvent extends CWidget{
 			break;		
 		case 14:
 			if(w2.getType() == 3){
-					int type = getForm().getCurrentPage().getId();
+					int type = getForm().getFocusWidget().getId();
 					CEvent ce = null;
 					if(type == 5){
 						if(CGame.reputationToggle){

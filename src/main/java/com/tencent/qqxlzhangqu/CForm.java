@@ -941,6 +941,19 @@ public class CForm {
         return ((CForm)CGame.formStack.elementAt(CGame.formStackSize - 1)).getState() == getState();
     }
 
+    // While the soft keyboard is up, the focused text box keeps the focus (flag 1024).
+    void onKeyboardShown() {
+        if (focusWidget != null) {
+            focusWidget.addFlags(1024);
+        }
+    }
+
+    void onKeyboardHidden() {
+        if (focusWidget != null) {
+            focusWidget.removeFlags(1024);
+        }
+    }
+
     public int getParentId() {
         return parentId;
     }

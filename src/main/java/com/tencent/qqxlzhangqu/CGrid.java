@@ -132,10 +132,10 @@ public class CGrid extends CWidget {
 						// In form 12 with the top bar on its second entry, the role is described
 						// against the secondary animator instead of the primary.
 						if (form.getFormId() == 12
-								&& ((CTopBar) form.findWidget(3)).getSelectedIndex() == 1) {
-							info = info + CGame.describeRole((Role) item, form.getSecondary());
+								&& ((CTopBar) form.findWidgetById(3)).getSelectedIndex() == 1) {
+							info = info + CGame.describeRole((Role) item, form.getAnimatorOut());
 						} else {
-							info = info + CGame.describeRole((Role) item, form.getPrimary());
+							info = info + CGame.describeRole((Role) item, form.getAnimatorIn());
 						}
 					} else if (item.isDead()) {
 						info = info + CGame.describeSkill((Skill) item);
@@ -276,9 +276,9 @@ public class CGrid extends CWidget {
 	 */
 	private void clampScroll() {
 		int offset = 0;
-		if (isFirstRow() && dragPhase == 0) {
+		if (isFirstRow() && dPhase == 0) {
 			scrollOffset = 0;
-		} else if (isLastRow() && dragPhase == 0) {
+		} else if (isLastRow() && dPhase == 0) {
 			scrollOffset = savedBounds[3] - scrollLimit;
 		}
 		if (savedBounds[3] < scrollLimit) {
@@ -310,9 +310,9 @@ public class CGrid extends CWidget {
 	private void refreshText() {
 		// An unfocused grid or inactive form restarts the caption delay and the blink, so the
 		// caption waits again after focus returns.
-		if (form != null && (form.getFocusId() != getId() || !form.isActive())) {
+		if (form != null && (form.getFocusId() != getId() || !form.isTopForm())) {
 			blinkTimer = 0;
-			form.focusTime = GLLib.jx();
+			form.lastTick = GLLib.getTime();
 			lastCursor = -1;
 		} else {
 			if (cursor != lastCursor) {
@@ -437,7 +437,7 @@ public class CGrid extends CWidget {
 		if (items == null) {
 			drawBorderedBox(graphics, x, y, cellWidth, cellHeight, checkColors);
 			if (isFocused()) {
-				form.drawHighlight(graphics, 7, x - 4, y - 4, cellWidth + 8, cellHeight + 8);
+				form.drawCornerFrame(graphics, 7, x - 4, y - 4, cellWidth + 8, cellHeight + 8);
 			}
 		} else {
 			int start = visibleStart;
@@ -458,7 +458,7 @@ public class CGrid extends CWidget {
 				int rowY = originY + rowStep * row;
 				int col = 0;
 				for (; col < columns && start <= lastIndex; start++, col++) {
-					int cellX = x + rowStep * col + padding;
+					int cellX = x + colStep * col + padding;
 					int cellY = rowY + padding;
 					drawBorderedBox(graphics, cellX, cellY, cellWidth, cellHeight, checkColors);
 					CWidgetBase item = items[start];
@@ -469,7 +469,7 @@ public class CGrid extends CWidget {
 					}
 					if (isFocused()) {
 						if (isSelected2(start)) {
-							form.drawHighlight(graphics, 6, cellX - 4, cellY - 4, cellWidth + 8, cellHeight + 8);
+							form.drawCornerFrame(graphics, 6, cellX - 4, cellY - 4, cellWidth + 8, cellHeight + 8);
 						}
 						if (cursor == start) {
 							cursorX = cellX;
@@ -477,9 +477,9 @@ public class CGrid extends CWidget {
 							// Blink: timer values 0..5 mod 10 draw the normal highlight, 6..9 draw
 							// one pixel wider on each side.
 							if (blinkTimer % 10 <= 5) {
-								form.drawHighlight(graphics, 7, cellX - 4, cellY - 4, cellWidth + 8, cellHeight + 8);
+								form.drawCornerFrame(graphics, 7, cellX - 4, cellY - 4, cellWidth + 8, cellHeight + 8);
 							} else {
-								form.drawHighlight(graphics, 7, cellX - 4 - 1, cellY - 4 - 1, cellWidth + 8 + 2, cellHeight + 8 + 2);
+								form.drawCornerFrame(graphics, 7, cellX - 4 - 1, cellY - 4 - 1, cellWidth + 8 + 2, cellHeight + 8 + 2);
 							}
 						}
 						if (cursor == start && (CGame.inBattle || CGame.inReplay)
@@ -501,11 +501,11 @@ public class CGrid extends CWidget {
 			// lost.
 			setItems(items, itemCount);
 		} else if (gridType == 5) {
-			if (form.getSecondary() == null && Actor.pointerId != -1
+			if (form.getAnimatorOut() == null && Actor.pointerId != -1
 					&& form.getFormId() == 12) {
-				form.setSecondary(CGame.getCurrentAnimator());
+				form.setAnimatorOut(CGame.getCurrentAnimator());
 			}
-			CGame.loadSlotItems(form.getSecondary());
+			CGame.loadSlotItems(form.getAnimatorOut());
 			// Slot grids show a single element at one index, with one selection slot and a page of
 			// one.
 			setItemsRange(CGame.slotItems, 0, 1, 1, 1);
@@ -520,16 +520,16 @@ public class CGrid extends CWidget {
 				setItemsRange(animator.equipment, index, 1, 1, 1);
 			}
 		} else if (gridType >= 16 && gridType <= 24) {
-			if (form.getSecondary() != null) {
-				animator = form.getSecondary();
+			if (form.getAnimatorOut() != null) {
+				animator = form.getAnimatorOut();
 			}
 			int index = gridType - 16;
 			if (animator.talents != null && index >= 0 && index < animator.talents.length) {
 				setItemsRange(animator.talents, index, 1, 1, 1);
 			}
 		} else if (gridType == 25) {
-			if (form.getSecondary() != null) {
-				animator = form.getSecondary();
+			if (form.getAnimatorOut() != null) {
+				animator = form.getAnimatorOut();
 			}
 			int index = gridType - 25;
 			if (animator.outfit != null && index >= 0 && index < animator.outfit.length) {
@@ -561,7 +561,7 @@ public class CGrid extends CWidget {
 			if (cursor < first) {
 				cursor = first;
 			}
-			if (cursor > length - 1) {
+			if (cursor > first + length - 1) {
 				cursor = first;
 			}
 			baseIndex = first;
@@ -598,7 +598,7 @@ public class CGrid extends CWidget {
 			setLaidOut(isLastRow());
 			if (scrollable) {
 				// Two extra rows let paint fill rows that are only partly scrolled into view.
-				rows += 2;
+				rows = height / (cellHeight + (padding << 1)) + 2;
 				int partialRow = (lastIndex + 1) % columns != 0 ? 1
 						: zero;
 				// Counts from index 0, not firstIndex: lastIndex 22 with 5 columns gives 5 rows,
@@ -639,9 +639,9 @@ public class CGrid extends CWidget {
 		columns = width / (cellWidth + (padding << 1));
 		rows = rows > 1 ? rows : 1;
 		columns = columns > 1 ? columns : one;
-		if (form != null && form.getPrimary() != null
+		if (form != null && form.getAnimatorIn() != null
 				&& (form.getFormId() == 79 || form.getFormId() == 81)) {
-			paintIcons(form.getPrimary());
+			paintIcons(form.getAnimatorIn());
 		} else {
 			paintIcons(CGame.getAnimator(listId));
 		}
@@ -651,7 +651,7 @@ public class CGrid extends CWidget {
 		if (padding != 0) {
 			addFlags(16);
 		}
-		form.focusTime = GLLib.jx();
+		form.lastTick = GLLib.getTime();
 	}
 
 	// a selection whose item has gone is cleared
@@ -707,11 +707,11 @@ public class CGrid extends CWidget {
 	@Override
 	public void bind() {
 		if (form != null) {
-			buttonB = form.findWidget(buttonBId);
-			event = form.findWidget(eventId);
-			buttonA = form.findWidget(buttonAId);
+			buttonB = form.findWidgetById(buttonBId);
+			event = form.findWidgetById(eventId);
+			buttonA = form.findWidgetById(buttonAId);
 			if (event != null) {
-				((CEvent) event).attach(form.getHandler(), id);
+				notifyEvent(event);
 			}
 		}
 	}
@@ -772,8 +772,8 @@ public class CGrid extends CWidget {
 	}
 
 	public void paintCaption(Graphics graphics) {
-		// The caption waits until GLLib.jx() is at least 1000 past focusTime.
-		if (GLLib.jx() - form.focusTime >= 1000L
+		// The caption waits until GLLib.getTime() is at least 1000 past focusTime.
+		if (GLLib.getTime() - form.lastTick >= 1000L
 				&& !isCursorOffscreen(true) && text != null && !text.equals("")) {
 			int cursorX = this.cursorX;
 			int cursorY = this.cursorY;
@@ -874,9 +874,9 @@ public class CGrid extends CWidget {
 							int rowY = originY + rowStep * row;
 							int col = 0;
 							for (; col < columns && start <= lastIndex; start++, col++) {
-								int cellX = x + rowStep * col + padding;
+								int cellX = x + colStep * col + padding;
 								int cellY = rowY + padding;
-								if (dragPhase != 0) {
+								if (dPhase != 0) {
 									continue;
 								}
 								if (CGame.pointInRect(startX, startY, cellX - 10, cellY - 10,
@@ -897,15 +897,15 @@ public class CGrid extends CWidget {
 						// A tap on a new cell moves the cursor. A tap on the cursor cell toggles
 						// its selection, or fires buttonB when there is at most one slot.
 						if (cursor != hit) {
-							form.focusTime = GLLib.jx();
-							fireEvent(buttonA);
+							form.lastTick = GLLib.getTime();
+							notifyEvent(buttonA);
 						} else if (itemCount > 1) {
 							selectItem(cursor);
 						} else {
-							fireEvent(buttonB);
+							notifyEvent(buttonB);
 						}
 					} else if (containsPoint(startX, startY)) {
-						fireEvent(buttonB);
+						notifyEvent(buttonB);
 					}
 				}
 			}
@@ -929,11 +929,11 @@ public class CGrid extends CWidget {
 			setReady(isFirstRow());
 			setLaidOut(isLastRow());
 			moveCursor(key);
-			if (GLLib.gE(5)) {
+			if (GLLib.isKeyPressed(5)) {
 				if (itemCount > 1) {
 					selectItem(cursor);
 				} else {
-					fireEvent(buttonB);
+					notifyEvent(buttonB);
 				}
 			}
 			handleTouch(key);
@@ -990,7 +990,7 @@ public class CGrid extends CWidget {
 		if (hasGameFlag(4)) {
 			if (isLastInRow() && mode == 0) {
 				cursor = cursor / columns * columns;
-			} else {
+			} else if (cursor < lastIndex) {
 				cursor++;
 			}
 			moved = 1;
@@ -1001,16 +1001,16 @@ public class CGrid extends CWidget {
 				if (cursor > lastIndex) {
 					cursor = lastIndex;
 				}
-			} else {
+			} else if (cursor > firstIndex) {
 				cursor--;
 			}
 		} else {
 			changed = moved;
 		}
 		if (changed != 0) {
-			form.focusTime = GLLib.jx();
+			form.lastTick = GLLib.getTime();
 			blinkTimer = 0;
-			fireEvent(buttonA);
+			notifyEvent(buttonA);
 		} else {
 			blinkTimer++;
 		}

@@ -364,10 +364,10 @@ public class CList extends CWidget {
     }
 
     /**
-     * True when the owner has an active child widget.
+     * True when the owner has a primary command bar.
      */
     private boolean hasOwner() {
-        return form.getActiveChild() != null;
+        return form.getPrimaryWidget() != null;
     }
 
     /**
@@ -778,7 +778,7 @@ public class CList extends CWidget {
         }
 
         // Reset timer if not hovering over us
-        if (form != null && (form.getFocusId() != getId() || !form.isShowing())) {
+        if (form != null && (form.getFocusId() != getId() || !form.isTopForm())) {
             form.lastTick = GLLib.getTime();
             lastCursor = -1;
             return;
@@ -841,7 +841,7 @@ public class CList extends CWidget {
                     text = sprite.getName() + "\n" + sprite.getHint();
                 } else if (sprite.isEnemyOwned()) {
                     // Role - use descriptor info
-                    text = CGame.describeRole((Role) sprite, form.getDescriptor());
+                    text = CGame.describeRole((Role) sprite, form.getAnimatorIn());
                 } else {
                     // Plain sprite
                     text = "" + sprite.getName();

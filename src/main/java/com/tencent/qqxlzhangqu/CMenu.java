@@ -85,10 +85,10 @@ public class CMenu extends CWidget {
                 return CGame.gameMode == 5;
 
             case 81: // 'Q'
-                return form.getFormType() == 12;
+                return form.getFormId() == 12;
 
             case 70: // 'F'
-                return CGame.teamSlots != null && form.getContainer() != null;
+                return CGame.teamSlots != null && form.getAnimatorIn() != null;
 
             case 57: // '9'
                 return sprite != null && sprite.isDead() && ((Skill) sprite).isFlagged();
@@ -135,7 +135,7 @@ public class CMenu extends CWidget {
                 if (action == 3)
                     return role.isEnabled();
                 if (action == 4)
-                    return form.getFormType() == 79 ? false : !role.isEnabled();
+                    return form.getFormId() == 79 ? false : !role.isEnabled();
                 if (action == 8)
                     return role.isTargetable();
                 if (action == 9)
@@ -232,10 +232,10 @@ public class CMenu extends CWidget {
                 }
 
             case 66: // 'B'
-                return !((CList) widget).isEmpty();
+                return !((CList) widget).isSelectable();
 
             case 77: // 'M'
-                return form.getContainer() != null && form.getContainer().slots != null && ((CList) widget).getSelectedIndex() < form.getContainer().getSlotCount();
+                return form.getAnimatorIn() != null && form.getAnimatorIn().slots != null && ((CList) widget).getSelectedIndex() < form.getAnimatorIn().getSlotCount();
 
             case 70: // 'F'
                 return CGame.teamSlots != null && CGame.teamSlots[((CList) widget).getSelectedIndex()] != null && ((CList) widget).getSelectedIndex() == Actor.pointerId;
@@ -273,10 +273,10 @@ public class CMenu extends CWidget {
                 }
 
             case 80: // 'P'
-                return form.getContainer() != null && form.getContainer().slots != null && ((CList) widget).getSelectedIndex() >= form.getContainer().getSlotCount();
+                return form.getAnimatorIn() != null && form.getAnimatorIn().slots != null && ((CList) widget).getSelectedIndex() >= form.getAnimatorIn().getSlotCount();
 
             case 73: // 'I'
-                return form.getContainer() != null && form.getContainer().slots != null && ((CList) widget).getSelectedIndex() < form.getContainer().slots.length && form.getContainer().slots[((CList) widget).getSelectedIndex()] != null;
+                return form.getAnimatorIn() != null && form.getAnimatorIn().slots != null && ((CList) widget).getSelectedIndex() < form.getAnimatorIn().slots.length && form.getAnimatorIn().slots[((CList) widget).getSelectedIndex()] != null;
 
             case 69: // 'E'
                 return CGame.teamSlots != null && CGame.teamSlots[((CList) widget).getSelectedIndex()] != null;
@@ -388,11 +388,11 @@ public class CMenu extends CWidget {
 
             default:
                 if (form != null) {
-                    CForm owner = CGame.findForm(form.getParentFormId());
+                    CForm owner = CGame.findForm(form.getParentId());
                     if (owner != null) {
                         // These owner-form checks can only veto. An item that passes still goes
                         // through the widget check below.
-                        switch (owner.getFormType()) {
+                        switch (owner.getFormId()) {
                             case 3: // '\003'
                                 // Action 14 needs the current save slot filled. Action 15 needs it
                                 // empty. Action 37 needs it filled with an amount of at most zero.
@@ -406,7 +406,7 @@ public class CMenu extends CWidget {
                                 break;
 
                             case 28: // '\034'
-                                CWidget listWidget = owner.findWidgetById(form.getParentWidgetId());
+                                CWidget listWidget = owner.findWidgetById(form.getParentIndex());
                                 if (listWidget != null && listWidget.getType() == 2) {
                                     int index = ((CList) listWidget).getSelectedIndex();
                                     if (listWidget.getId() == 16) {
@@ -421,7 +421,7 @@ public class CMenu extends CWidget {
                                 break;
 
                             case 22: // '\026'
-                                CWidget rowWidget = owner.findWidgetById(form.getParentWidgetId());
+                                CWidget rowWidget = owner.findWidgetById(form.getParentIndex());
                                 if (rowWidget != null && rowWidget.getType() == 2) {
                                     Vector items = ((CList) rowWidget).getSelectedItems();
                                     if (items == null || items.size() <= 0)
@@ -434,7 +434,7 @@ public class CMenu extends CWidget {
                                 }
                                 break;
                         }
-                        CWidget target = CGame.findWidget(form.getParentFormId(), form.getParentWidgetId());
+                        CWidget target = CGame.findWidget(form.getParentId(), form.getParentIndex());
                         if (target != null)
                             switch (target.getType()) {
                                 case 2: // '\002'
@@ -560,7 +560,8 @@ public class CMenu extends CWidget {
                         CGame.playConfirmSound();
                     else if (hasFlag(flags4[selectedIndex], 32))
                         CGame.playCancelSound();
-                    int parentFormId = form.getParentFormId();
+                    CForm parent = CGame.findForm(form.getParentId());
+                    int parentFormId = parent != null ? parent.getFormId() : -1;
                     if (side == 1 || side == 2)
                         if (events[selectedIndex].getType3() == 3) {
                             int[] params = events[selectedIndex].getParams();
@@ -575,7 +576,7 @@ public class CMenu extends CWidget {
                     // A menu with a parent form sends its event to that form's widget. Otherwise
                     // the event is sent with this menu's id.
                     if (parentFormId >= 0)
-                        events[selectedIndex].dispatch(parentFormId, form.getParentWidgetId());
+                        events[selectedIndex].dispatch(parentFormId, form.getParentIndex());
                     else
                         events[selectedIndex].sendEvent(id);
                     if (hasFlag(flags4[selectedIndex], 4))
@@ -805,7 +806,8 @@ public class CMenu extends CWidget {
                 CGame.playConfirmSound();
             else if (hasFlag(flags4[selectedIndex], 32))
                 CGame.playCancelSound();
-            int parentFormId = form.getParentFormId();
+            CForm parent = CGame.findForm(form.getParentId());
+            int parentFormId = parent != null ? parent.getFormId() : -1;
             if (side == 1 || side == 2)
                 if (events[selectedIndex].getType3() == 3) {
                     int[] params = events[selectedIndex].getParams();
@@ -818,7 +820,7 @@ public class CMenu extends CWidget {
                     events[selectedIndex].setParams(params);
                 }
             if (parentFormId >= 0)
-                events[selectedIndex].dispatch(parentFormId, form.getParentWidgetId());
+                events[selectedIndex].dispatch(parentFormId, form.getParentIndex());
             else
                 events[selectedIndex].sendEvent(id);
             if (hasFlag(flags4[selectedIndex], 4))

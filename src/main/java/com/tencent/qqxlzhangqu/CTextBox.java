@@ -110,7 +110,7 @@ public class CTextBox
             dispatchInputEvent();
         }
         // Options react only while shown (editState 1) on a focused box in a visible form.
-        if (CGame.hotKeyTexts == null || !isFocused() || !form.isShown() || editState != 1) {
+        if (CGame.hotKeyTexts == null || !isFocused() || !form.isTopForm() || editState != 1) {
             return;
         }
         // Options stack below the box, each lineHeight + 4 tall. Empty slots take no space, the
@@ -187,7 +187,7 @@ public class CTextBox
         CGame.resetClip(g);
 
         // === Hot key options overlay (editState == 1) ===
-        if (CGame.hotKeyTexts == null || !isFocused() || !form.isShown()) {
+        if (CGame.hotKeyTexts == null || !isFocused() || !form.isTopForm()) {
             // Options cannot be shown: close them
             if (editState == 1) {
                 // Closes the options when they can no longer be shown, so onKey does not stay in
@@ -369,7 +369,7 @@ public class CTextBox
         // Opens only when the top-left corner is on the 480x320 screen; otherwise active stays
         // false.
         if (x < 480 && y < 320) {
-            form.setEditing(true);
+            form.setNotifyEnabled(true);
             sendOpenEditorMessage();
             active = true;
         }
@@ -461,7 +461,7 @@ public class CTextBox
     @Override
     public void onKey(int keyAction) {
         // Handle hot key display toggle
-        if (GLLib.isKeyPressed(17) && form != null && form.getType() == 56) {
+        if (GLLib.isKeyPressed(17) && form != null && form.getFormId() == 56) {
             editState = editState == 0 ? 1 : 0;
             if (editState == 1) {
                 selectedOption = 0;
@@ -535,7 +535,7 @@ public class CTextBox
         handleTouch(keyAction);
         flushPendingText();
         if (dirty) {
-            notifyWidget(linkedWidget);
+            notifyEvent(linkedWidget);
             dirty = false;
         }
     }
@@ -828,7 +828,7 @@ public class CTextBox
      * Sends a message to the Android Activity via the game Handler to open the editor.
      */
     public void sendOpenEditorMessage() {
-        GameView.syncState();
+        GameView.getGame();
         Message message = CGame.handler.obtainMessage();
         Bundle bundle = new Bundle();
         // msg_type 1 opens the editor, 0 carries a text update and 2 commits.
@@ -843,7 +843,7 @@ public class CTextBox
         bundle.putInt("msg_width", width + 20);
         bundle.putInt("msg_height", height + 16);
         message.setData(bundle);
-        GameView.syncState();
+        GameView.getGame();
         CGame.handler.sendMessage(message);
     }
 
@@ -851,14 +851,14 @@ public class CTextBox
      * Sends a message to the Android Activity via the game Handler when the widget is released.
      */
     public void sendCommitMessage() {
-        GameView.syncState();
+        GameView.getGame();
         Message message = CGame.handler.obtainMessage();
         Bundle bundle = new Bundle();
         bundle.putInt("msg_type", 2);
         bundle.putInt("msg_formID", form.getFormId());
         bundle.putInt("msg_widgetID", getId());
         message.setData(bundle);
-        GameView.syncState();
+        GameView.getGame();
         CGame.handler.sendMessage(message);
     }
 
@@ -866,7 +866,7 @@ public class CTextBox
      * Sends the current text to the Android Activity.
      */
     public void sendTextUpdateMessage() {
-        GameView.syncState();
+        GameView.getGame();
         Message message = CGame.handler.obtainMessage();
         Bundle bundle = new Bundle();
         bundle.putInt("msg_type", 0); // text update
@@ -874,7 +874,7 @@ public class CTextBox
         bundle.putInt("msg_formID", form.getFormId());
         bundle.putInt("msg_widgetID", getId());
         message.setData(bundle);
-        GameView.syncState();
+        GameView.getGame();
         CGame.handler.sendMessage(message);
     }
 
