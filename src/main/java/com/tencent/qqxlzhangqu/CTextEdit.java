@@ -64,11 +64,11 @@ public class CTextEdit extends EditText {
 
 	private void installFilters() {
 		InputFilter.LengthFilter lengthFilter = null;
-		// maxLength -1 means no length limit. EditInputFilter is always the first filter.
+		// maxLength -1 means no length limit. SectionSignFilter is always the first filter.
 		if (maxLength != -1) {
 			lengthFilter = new InputFilter.LengthFilter(maxLength);
 		}
-		InputFilter f = new EditInputFilter(this);
+		InputFilter f = new SectionSignFilter(this);
 		InputFilter[] filters = new InputFilter[lengthFilter == null ? 1 : 2];
 		filters[0] = f;
 		if (lengthFilter != null && filters.length > 1) {
@@ -93,7 +93,7 @@ public class CTextEdit extends EditText {
 	public void focusForm() {
 		CForm form = CGame.getForm(formId);
 		if (form != null) {
-			form.focusWidget(widgetId);
+			form.focusById(widgetId);
 		}
 	}
 }

@@ -2,6 +2,7 @@ package com.tencent.qqxlzhangqu;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -179,6 +180,35 @@ public class GLLib {
 		value = (data[offset + 1] & 0xff) << 16 | value;
 		value = value | (data[offset + 2] & 0xff) << 8;
 		return value | data[offset + 3] & 0xff;
+	}
+
+	// packet data is big-endian, like the length prefix that TCP.receive reads
+	static short readShort(byte[] data, int offset) {
+		return readShortBE(data, offset);
+	}
+
+	static int readUShort(byte[] data, int offset) {
+		return readUnsignedShortBE(data, offset);
+	}
+
+	static int readInt(byte[] data, int offset) {
+		return readIntBE(data, offset);
+	}
+
+	static int readUByte(byte[] data, int offset) {
+		return readUnsignedByte(data, offset);
+	}
+
+	static String readString(byte[] data, int offset, int length, String encoding) {
+		return decodeString(data, offset, length, encoding);
+	}
+
+	static int writeShort(byte[] data, int offset, short value) {
+		return writeShortBE(data, offset, value);
+	}
+
+	static int writeInt(byte[] data, int offset, int value) {
+		return writeIntBE(data, offset, value);
 	}
 
 	static int writeByte(byte[] data, int offset, byte value) {
@@ -1455,8 +1485,8 @@ public class GLLib {
 	private static void closeRecordStore() {
 		if (recordStore != null) {
 			try {
-				recordStore.closeRecordStore();
-			} catch (RecordStoreNotOpenException e) {
+				recordStore.close();
+			} catch (StateException e) {
 			}
 			recordStore = null;
 		}
@@ -1513,6 +1543,11 @@ public class GLLib {
 	}
 
 	public static final void setVibrate(boolean enabled) {
+	}
+
+	// the paint of the screen's Graphics, which Font measures text with
+	public Paint getPaint() {
+		return graphics != null ? graphics.getPaint() : null;
 	}
 
 	static final long getTime() {

@@ -230,7 +230,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 		exitDialog = new AlertDialog.Builder(context).setIcon(R.drawable.appicon).setTitle(R.string.exit_title).setView(textEntryView)
 				.setPositiveButton(R.string.confirm, new ExitDialogListener(this))
 				.setNegativeButton(R.string.cancel, new FocusOnClickListener(this))
-				.setOnCancelListener(new ExitCancelListener(this)).create();
+				.setOnCancelListener(new FocusOnClickListener(this)).create();
 	}
 
 }

@@ -2,6 +2,7 @@ package com.tencent.qqxlzhangqu;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
@@ -81,8 +82,25 @@ public class Graphics {
 
 	public void drawImage(Image image, int x, int y,
 			int anchor) {
-
+		x = anchorX(x, image.getWidth(), anchor);
+		y = anchorY(y, image.getHeight(), anchor);
 		this.canvas.drawBitmap(image.getBitmap(), x, y, null);
+	}
+
+	/**
+	 * Moves an anchor point to the left edge of a box w wide: HCENTER (1) and RIGHT (8) shift it,
+	 * LEFT (4) or no horizontal bit keeps it.
+	 */
+	static int anchorX(int x, int w, int anchor) {
+		return (anchor & 1) != 0 ? x - w / 2 : (anchor & 8) != 0 ? x - w : x;
+	}
+
+	/**
+	 * Moves an anchor point to the top edge of a box h high: VCENTER (2), BOTTOM (32) and
+	 * BASELINE (64) shift it, TOP (16) or no vertical bit keeps it.
+	 */
+	static int anchorY(int y, int h, int anchor) {
+		return (anchor & 2) != 0 ? y - h / 2 : (anchor & 96) != 0 ? y - h : y;
 	}
 
 	/**
@@ -94,6 +112,9 @@ public class Graphics {
 	public void drawImageRegion(Image image, int srcX,
 			int srcY, int width, int height, int transform,
 			int x, int y, int anchor) {
+		// Transforms 4 to 7 turn the region a quarter, so it covers height x width on screen.
+		x = anchorX(x, transform < 4 ? width : height, anchor);
+		y = anchorY(y, transform < 4 ? height : width, anchor);
 		canvas.save();
 
 		int dx = 0;
@@ -233,9 +254,12 @@ public class Graphics {
 	public void fillTriangle(int x1, int y1, int x2, int y2,
 			int x3, int y3) {
 		paint.setStyle(Paint.Style.FILL);
-		canvas.drawLine(x1, y1, x2, y2, paint);
-		canvas.drawLine(x2, y2, x3, y3, paint);
-		canvas.drawLine(x3, y3, x1, y1, paint);
+		Path path = new Path();
+		path.moveTo(x1, y1);
+		path.lineTo(x2, y2);
+		path.lineTo(x3, y3);
+		path.close();
+		canvas.drawPath(path, paint);
 	}
 
 	public int getClipY() {

@@ -56,7 +56,7 @@ public class Image {
 			return image;
 
 		} catch (IOException e) {
-			GLLib.logError("can't open " + path);
+			GLLib.debugError("can't open " + path);
 		}
 
 		return null;

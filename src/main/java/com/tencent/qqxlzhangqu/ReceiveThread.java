@@ -3,7 +3,7 @@ package com.tencent.qqxlzhangqu;
 import java.io.IOException;
 
 /**
- * Copies socket input into the TCP ring buffer recvBuf until running is cleared, then closes the
+ * Copies socket input into the TCP ring buffer recvBuffer until running is cleared, then closes the
  * socket.
  */
 class ReceiveThread extends Thread
@@ -32,9 +32,9 @@ class ReceiveThread extends Thread
         int i = 0;
         try
         {
-            if(socket.input != null)
+            if(socket.inputStream != null)
             {
-                i = socket.input.available();
+                i = socket.inputStream.available();
                 bufferPos = 0;
             }
             else
@@ -60,7 +60,7 @@ class ReceiveThread extends Thread
 
     private void readChunk()
     {
-        if(socket.input == null)
+        if(socket.inputStream == null)
         {
             running = false;
         } else
@@ -93,7 +93,7 @@ class ReceiveThread extends Thread
             int top = -2;
             try
             {
-                top = socket.input.read(readBuffer, 0, length);
+                top = socket.inputStream.read(readBuffer, 0, length);
             }
             catch (Exception exception1)
             {
@@ -104,9 +104,9 @@ class ReceiveThread extends Thread
                 running = false;
             } else
             {
-                synchronized(socket.recvBuf)
+                synchronized(socket.recvLock)
                 {
-                    if(socket.recvBuf == null)
+                    if(socket.recvBuffer == null)
                     {
                         running = false;
                     } else
@@ -115,16 +115,16 @@ class ReceiveThread extends Thread
                         // Grows before the copy so content stays smaller than the buffer. For
                         // example, length 1000 with 900 queued plus 200 read grows to max(1200,
                         // 1101) = 1200.
-                        if(recvavailable + top >= socket.recvBuf.length)
-                            socket.growRecvBuffer(GLLib.max(socket.recvBuf.length * 120 / 100, recvavailable + top + 1));
+                        if(recvavailable + top >= socket.recvBuffer.length)
+                            socket.growRecvBuffer(GLLib.max(socket.recvBuffer.length * 120 / 100, recvavailable + top + 1));
                         else
-                        if(recvavailable + top < 10240 && socket.recvBuf.length > 10240)
+                        if(recvavailable + top < 10240 && socket.recvBuffer.length > 10240)
                             socket.growRecvBuffer(10240);
-                        if(GLLib.arrayCopy(readBuffer, 0, socket.recvBuf, socket.recvEnd, top))
+                        if(GLLib.ringCopy(readBuffer, 0, socket.recvBuffer, socket.recvWritePos, top))
                         {
-                        	socket.recvEnd = socket.recvEnd + top;
-                        	// recvEnd wraps modulo the current buffer length.
-                        	socket.recvEnd = socket.recvEnd % socket.recvBuf.length;
+                        	socket.recvWritePos = socket.recvWritePos + top;
+                        	// recvWritePos wraps modulo the current buffer length.
+                        	socket.recvWritePos = socket.recvWritePos % socket.recvBuffer.length;
                         } else
                         {
                             running = false;
@@ -142,15 +142,18 @@ class ReceiveThread extends Thread
     {
         try
         {
-            if(socket.input != null)
-                socket.input.close();
+            if(socket.inputStream != null)
+                socket.inputStream.close();
         }
         
         catch (Exception exception1)
         {
         }
-        socket.input = null;
-        socket.recvBuf = null;
+        socket.inputStream = null;
+        synchronized(socket.recvLock)
+        {
+            socket.recvBuffer = null;
+        }
         readBuffer = null;
     }
 

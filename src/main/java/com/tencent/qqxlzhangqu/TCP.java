@@ -24,6 +24,9 @@ public class TCP extends Thread {
    private byte[] packetBuffer;
    protected byte[] header;
    protected String url;
+   // the buffers are swapped when they grow and nulled on close, so the threads lock these instead
+   final Object sendLock = new Object();
+   final Object recvLock = new Object();
 
    /**
     * After a resize the contents start at index 0, so the write position becomes the previous used
@@ -31,7 +34,7 @@ public class TCP extends Thread {
     */
    private void growSendBuffer(int newCapacity) {
       int savedEnd = this.sendAvailable();
-      byte[] newBuf = GLLib.resizeRingBuffer(this.sendBuffer, this.sendReadPos, this.sendWritePos, newCapacity);
+      byte[] newBuf = GLLib.growBuffer(this.sendBuffer, this.sendReadPos, this.sendWritePos, newCapacity);
       if(this.sendBuffer != newBuf) {
          this.sendBuffer = null;
          this.sendBuffer = newBuf;
@@ -43,7 +46,7 @@ public class TCP extends Thread {
 
    final void growRecvBuffer(int newCapacity) {
       int savedEnd = this.recvAvailable();
-      byte[] newBuf = GLLib.resizeRingBuffer(this.recvBuffer, this.recvReadPos, this.recvWritePos, newCapacity);
+      byte[] newBuf = GLLib.growBuffer(this.recvBuffer, this.recvReadPos, this.recvWritePos, newCapacity);
       if(this.recvBuffer != newBuf) {
          this.recvBuffer = null;
          this.recvBuffer = newBuf;
@@ -54,11 +57,11 @@ public class TCP extends Thread {
    }
 
    private int sendAvailable() {
-      return GLLib.ringBufferUsed(this.sendReadPos, this.sendWritePos, this.sendBuffer.length);
+      return GLLib.ringDistance(this.sendReadPos, this.sendWritePos, this.sendBuffer.length);
    }
 
    final int recvAvailable() {
-      return GLLib.ringBufferUsed(this.recvReadPos, this.recvWritePos, this.recvBuffer.length);
+      return GLLib.ringDistance(this.recvReadPos, this.recvWritePos, this.recvBuffer.length);
    }
 
    /**
@@ -89,7 +92,9 @@ public class TCP extends Thread {
       }
 
       this.socket = null;
-      this.sendBuffer = null;
+      synchronized(this.sendLock) {
+         this.sendBuffer = null;
+      }
 
       try {
          this.receiver.join();
@@ -101,10 +106,10 @@ public class TCP extends Thread {
 
    // writes the next length-prefixed packet from the send buffer to the socket
    private void pumpSend() {
-      synchronized(this.sendBuffer) {
-         if(this.sendAvailable() > 0) {
+      synchronized(this.sendLock) {
+         if(this.sendBuffer != null && this.sendAvailable() > 0) {
             int pktLen;
-            if(GLLib.ringBufferCopy(this.sendBuffer, this.sendReadPos, this.header, 0, 2)) {
+            if(GLLib.ringCopy(this.sendBuffer, this.sendReadPos, this.header, 0, 2)) {
                this.sendReadPos += 2;
                this.sendReadPos %= this.sendBuffer.length;
                // The length is read unsigned, 0 to 65535. Only the payload is written and the
@@ -116,7 +121,7 @@ public class TCP extends Thread {
                   this.packetBuffer = new byte[pktLen];
                }
 
-               if(GLLib.ringBufferCopy(this.sendBuffer, this.sendReadPos, this.packetBuffer, 0, pktLen)) {
+               if(GLLib.ringCopy(this.sendBuffer, this.sendReadPos, this.packetBuffer, 0, pktLen)) {
                   this.sendReadPos += pktLen;
                   this.sendReadPos %= this.sendBuffer.length;
 
@@ -169,7 +174,7 @@ public class TCP extends Thread {
 
    // queues a packet, prefixed with its 2-byte length, into the send buffer
    public void send(byte[] buffer, int offset, int length) {
-      synchronized(this.sendBuffer) {
+      synchronized(this.sendLock) {
          int avail;
          if(this.sendBuffer != null) {
             avail = this.sendAvailable();
@@ -184,12 +189,12 @@ public class TCP extends Thread {
 
             // The prefix holds only the payload length, which must fit in 16 bits.
             GLLib.writeShort(this.header, 0, (short)length);
-            if(GLLib.ringBufferCopy(this.header, 0, this.sendBuffer, this.sendWritePos, 2)) {
+            if(GLLib.ringCopy(this.header, 0, this.sendBuffer, this.sendWritePos, 2)) {
                this.sendWritePos += 2;
                this.sendWritePos %= this.sendBuffer.length;
             }
 
-            if(GLLib.ringBufferCopy(buffer, offset, this.sendBuffer, this.sendWritePos, length)) {
+            if(GLLib.ringCopy(buffer, offset, this.sendBuffer, this.sendWritePos, length)) {
                this.sendWritePos += length;
                this.sendWritePos %= this.sendBuffer.length;
             }
@@ -207,17 +212,17 @@ public class TCP extends Thread {
     */
    public byte[] receive(byte[] buffer) {
       byte[] result = null;
-      synchronized(this.recvBuffer) {
+      synchronized(this.recvLock) {
          if(this.recvBuffer != null) {
             int avail = this.recvAvailable();
-            if(avail >= 6 && GLLib.ringBufferCopy(this.recvBuffer, this.recvReadPos, this.header, 0, 2)) {
-               int pktLen = GLLib.readNetShort(this.header, 0) & '\uffff';
+            if(avail >= 6 && GLLib.ringCopy(this.recvBuffer, this.recvReadPos, this.header, 0, 2)) {
+               int pktLen = GLLib.readShortBE(this.header, 0) & '\uffff';
                if(avail >= pktLen) {
                   if(buffer == null || buffer.length < pktLen) {
                      buffer = new byte[pktLen];
                   }
 
-                  if(GLLib.ringBufferCopy(this.recvBuffer, this.recvReadPos, buffer, 0, pktLen)) {
+                  if(GLLib.ringCopy(this.recvBuffer, this.recvReadPos, buffer, 0, pktLen)) {
                      this.recvReadPos += pktLen;
                      this.recvReadPos %= this.recvBuffer.length;
                      result = buffer;

@@ -64,7 +64,8 @@ public class ViewManager {
 	 public void addEdit(int formId,int editId,int x,int y,int w,int h,int color,int maxLength){
 		 // Only the first five edits are recorded in ForEachEdit. Every edit is added to the
 		 // layout either way.
-		 CTextEdit e = new CTextEdit(context,formId,editId,x,y,w,h,color,maxLength);
+		 CTextEdit e = new CTextEdit(context,editId,maxLength,formId,editId,x,y,w,h);
+		 e.setTextColor(color);
 		 for(int i = 0; i < 5; ++i){
 			 if(ForEachEdit[i] == null){
 				 ForEachEdit[i] = e;
