@@ -481,7 +481,7 @@ public class CCheckBox extends CWidget
 
     public void setFocusIndex(int i)
     {
-        if(i <= itemCount && i >= 0)
+        if(i < itemCount && i >= 0)
             focusIndex = i;
     }
 

@@ -264,11 +264,7 @@ public class CEvent extends CWidget{
 		}
 		
 		if (this.params != null) {
-			// At most five values are copied. For subtype 211, slots 5 and 6 of the seven stay 0.
-			int length = 5;
-			if (length > this.params.length) {
-				length = this.params.length;
-			}
+			int length = this.params.length;
 			for (int i = 0; i < length; i++) {
 				this.params[i] = params[5 + i];
 			}		

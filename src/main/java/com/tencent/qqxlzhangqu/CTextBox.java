@@ -59,7 +59,7 @@ public class CTextBox
     /**
      * Inserts a character at the cursor position.
      * @param ch character to insert
-     * @return position of the inserted character, or -1 if the buffer is full or the input could not be parsed
+     * @return position of the inserted character, or -1 if the buffer is full or the input is refused
      */
     public int insertChar(char ch) {
         // A full buffer has no free slot for the right shift below, so the insert is refused
@@ -79,6 +79,7 @@ public class CTextBox
             // deleteChar.
             if (!validateInput(charBuffer, 0, textLength)) {
                 deleteChar();
+                return -1;
             }
         } catch (IllegalArgumentException exception) {
             // Long.parseLong throws NumberFormatException, which is an IllegalArgumentException.
@@ -470,14 +471,14 @@ public class CTextBox
 
         if (editState == 0) {
             int action = CGame.getKeyAction();
-            // Actions 6..15 index DigitKeys.labels 0..9, so action 9 gives labels[3]. Number mode
+            // Actions 6..15 stand for the digits 0..9, so action 9 gives "3". Number mode
             // replaces the whole text rather than inserting.
             if (action >= 6 && action <= 15) {
                 // digit keys
                 if (inputType == 0) {
                     // Number mode
                     int digit = action - 6;
-                    setTitle(DigitKeys.labels[digit]);
+                    setTitle(String.valueOf(digit));
                     dirty = true;
                 } else {
                     dispatchInputEvent();

@@ -39,9 +39,12 @@ abstract class CWidgetBase
         // Id 0 always yields an empty Skill2, without looking up an object type.
         if(i == 0)
             return new Skill2();
-        // Category 10 and unknown types (-1) have no widget class here, so null is returned.
+        // Unknown types (-1) have no widget class here, so null is returned.
         switch(mapCategory(i))
         {
+        case 10: // '\n'
+            return new NameTable(i);
+
         case 9: // '\t'
             return new Skill(i, -1);
 
