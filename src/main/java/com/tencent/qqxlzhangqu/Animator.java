@@ -192,9 +192,14 @@ class Animator {
     static int readQuestUpdate(byte[] data, int offset) {
         int questId = GLLib.readInt(data, offset);
         int pos = offset + 4;
-        Mission quest = quests[findQuestIndex(questId)];
-        quest.state = GLLib.readUByte(data, pos);
+        int index = findQuestIndex(questId);
         int next = pos + 1;
+        // The state byte of an unknown quest is skipped.
+        if (index == -1) {
+            return next;
+        }
+        Mission quest = quests[index];
+        quest.state = GLLib.readUByte(data, pos);
         if (quest.state == 5) {
             setQuestStatus(quest, 1);
         } else {
@@ -217,14 +222,14 @@ class Animator {
 
     static void markVisited(int id) {
         // Ids of 0 or less are ignored, as are calls made before the visit table exists.
-        if (visitedFlags != null && id > 0) {
+        if (visitedFlags != null && id > 0 && visitedFlags[CGame.visitIndex(id)] == 0) {
             visitedFlags[CGame.visitIndex(id)] = 1;
             visitedCount++;
         }
     }
 
     static void unmarkVisited(int id) {
-        if (visitedFlags != null && id > 0) {
+        if (visitedFlags != null && id > 0 && visitedFlags[CGame.visitIndex(id)] != 0) {
             visitedFlags[CGame.visitIndex(id)] = 0;
             visitedCount--;
         }
@@ -372,6 +377,9 @@ class Animator {
 
     static int removeQuest(int questId) {
         int index = findQuestIndex(questId);
+        if (index == -1) {
+            return -1;
+        }
         if (quests[index].isMain()) {
             CGame.mainQuestCount--;
         }
@@ -572,7 +580,7 @@ class Animator {
 
     static final int getShortcutId(int key) {
         int id;
-        if (key >= 8 && key <= 14) {
+        if (key >= 8 && key <= 12) {
             CWidgetBase item = getCurrentSlotSprite(key - 8);
             id = item == null ? 0 : item.getId();
         } else {
@@ -836,7 +844,7 @@ class Animator {
         readTitle(titleStyle, data, pos);
         // The title block is skipped using its leading length byte plus that byte itself, because
         // readTitle does not return a position.
-        int next = GLLib.readByte(data, pos) + 1 + pos;
+        int next = (GLLib.readByte(data, pos) & 0xff) + 1 + pos;
         // The visit table is rebuilt from scratch: all flags are cleared, then one byte per
         // visited id is read.
         if (visitedFlags == null) {
@@ -1653,13 +1661,13 @@ class Animator {
     }
 
     int getOutfitId() {
-        int result = 0;
+        int result = -1;
         int id = this.outfitId;
         // An unbroken outfit item takes precedence over the stored outfitId, and its look id is
         // used instead.
         if (outfit[0] != null && !outfit[0].isUnset()) {
             result = outfit[0].getCost(kind);
-        } else if (id >= 0 || id < 30) {
+        } else if (id >= 0 && id < 30) {
             result = id;
         }
         return result;
@@ -2360,8 +2368,12 @@ class Animator {
                 int id = GLLib.readUShort(data, pos);
                 pos += 2;
                 int slot = Role.slotOf(Role.indexOfId(id));
-                talents[slot] = new Role(id, slot);
-                pos = talents[slot].readState(data, pos);
+                // A piece with no wear slot is read into a throwaway Role to keep the cursor.
+                Role piece = slot >= 0 ? new Role(id, slot) : new Role();
+                pos = piece.readState(data, pos);
+                if (slot >= 0) {
+                    talents[slot] = piece;
+                }
             }
         }
         return pos;
@@ -2385,9 +2397,12 @@ class Animator {
             short durability = GLLib.readShort(data, pos);
             int next = pos + 2;
             int type = Skill.indexOfId(id);
-            Skill equip = new Skill(id, Skill.slotOf(type));
+            Skill equip = Skill.slotOf(type) >= 0 ? new Skill(id, Skill.slotOf(type)) : new Skill();
             equip.setLevel(durability);
-            equipment[Skill.slotOf(type)] = equip;
+            // Equipment with no special slot is still read but dropped.
+            if (Skill.slotOf(type) >= 0) {
+                equipment[Skill.slotOf(type)] = equip;
+            }
             byte propertyCount = GLLib.readByte(data, next);
             pos = next + 1;
             // Each property is a key byte followed by a 16-bit value.

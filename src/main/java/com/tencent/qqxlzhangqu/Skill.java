@@ -62,7 +62,7 @@ class Skill extends CWidgetBase {
             this.values = new short[8];
         }
         boolean found = false;
-        for (int i = 0; i < 8; ++i) {
+        for (int i = 0; i < this.usedCount; ++i) {
             if (this.keys[i] == key) {
                 this.values[i] = (short)value;
                 found = true;
