@@ -104,6 +104,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 			scale = scaleX;
 			offsetX = 0;
 			offsetY = (int) ((h - scale * 320) / 2);
+		} else {
+			offsetX = 0;
+			offsetY = 0;
 		}
 	}
 

@@ -116,8 +116,9 @@ public class QQXL extends Activity implements IWXAPIEventHandler
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		android.os.Process.killProcess(android.os.Process.myPid());
+		// The alarm goes first: nothing runs after killProcess.
 		cancelAlarm();
+		android.os.Process.killProcess(android.os.Process.myPid());
 	}
 
 	/**

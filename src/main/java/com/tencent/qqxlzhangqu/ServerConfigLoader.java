@@ -30,7 +30,9 @@ class ServerConfigLoader extends Thread {
                 int length = httpConn.getContentLength();
                 if (length > 0) {
                     byte b[] = new byte[length];
-                    is.read(b);
+                    // one read may return only the first part of the body
+                    for (int read = 0, n; read < length && (n = is.read(b, read, length - read)) > 0; read += n) {
+                    }
                     applyConfig(b);
                 }
             }

@@ -47,11 +47,12 @@ public class WtloginHelper {
 		ticketTimeout = timeout;
 	}
 
-	public void GetStWithPasswd(final String account, final long appid, final String password, final WUserSigInfo sigInfo) {
+	public void GetStWithPasswd(final String account, final long appid, final long subAppid, final String password,
+			final WUserSigInfo sigInfo) {
 		final int ret = checkPassword(account, password);
 		handler.post(new Runnable() {
 			public void run() {
-				listener.OnGetStWithPasswd(account, appid, 0, 0L, password, sigInfo, ret);
+				listener.OnGetStWithPasswd(account, appid, 0, subAppid, password, sigInfo, ret);
 			}
 		});
 	}
