@@ -22,10 +22,12 @@ public class SpriteGen {
     public static void main(String[] args) throws IOException {
         TreeMap<Integer, Sprite> sprites = new TreeMap<>();
         Sprite s = null;
+        int count = 0;
         for (String line : Files.readAllLines(Paths.get(args[0]))) {
             String[] t = line.trim().split("\\s+");
             if (t[0].isEmpty() || t[0].startsWith("#")) continue;
             switch (t[0]) {
+            case "pack": count = Integer.parseInt(t[1]); break;
             case "sprite": sprites.put(Integer.parseInt(t[1]), s = new Sprite()); break;
             case "m": mod(s, t[1], t[2], t[3], t.length > 4 ? t[4] : "box", t.length > 5 ? t[5] : ""); break;
             case "f": {
@@ -65,7 +67,7 @@ public class SpriteGen {
             }
         }
         ByteArrayOutputStream pack = new ByteArrayOutputStream();
-        int count = sprites.lastKey() + 1;
+        count = Math.max(count, sprites.lastKey() + 1);
         List<byte[]> data = new ArrayList<>();
         for (int id = 0; id < count; id++) data.add(sprites.containsKey(id) ? encode(sprites.get(id)) : new byte[0]);
         le(pack, count, 2); le(pack, 1, 2); le(pack, 0, 2);
