@@ -210,6 +210,20 @@ class AnimPlayer {
         return this.animId;
     }
 
+    /**
+     * State 0 is the animation set to play; state n is the n-th animation after it (1: focused).
+     */
+    int getAnimForState(int state) {
+        return this.animId + state;
+    }
+
+    /**
+     * true loops forever; false plays to the last frame and stays there.
+     */
+    void setLoop(boolean loop) {
+        this.loopCount = loop ? -1 : 0;
+    }
+
     int getFrame() {
         return this.frameIndex;
     }

@@ -324,8 +324,8 @@ public class CForm {
                 && !focusWidget.hasStyle(8)
                 && !focusWidget.hasStyle(4096)
                 && isTopForm()
-                && (CGame.popup == null
-                || CGame.popup.isVisible() == false)) {
+                && (CGame.inputListener == null
+                || CGame.inputListener.isVisible() == false)) {
             if (focusWidget.getType() == 5) {
                 ((CGrid)focusWidget).paintCaption(g);
             } else if (focusWidget.getType() == 2) {
@@ -543,7 +543,7 @@ public class CForm {
             widgets.removeAllElements();
             widgets = null;
             if ((isFullScreen()) && (CGame.background != null)) {
-                CGame.background.refresh();
+                CGame.background.markDirty();
             }
 
             CGame.requestRedraw();
@@ -588,11 +588,11 @@ public class CForm {
                     }
 
                     if (pWidget.getType() == 11) {
-                        ((CObjectBox)pWidget).stopAnimation();
+                        ((CObjectBox)pWidget).advanceAnimation();
                     }
 
                     if (pWidget.getType() == 11)
-                        ((CObjectBox)pWidget).stopCounter();
+                        ((CObjectBox)pWidget).advanceCounter();
                 }
             }
         }
@@ -661,7 +661,7 @@ public class CForm {
             dirty = false;
         }
 
-        if (CGame.isPointerActive()) {
+        if (CGame.isPointerDown()) {
             focusChanged = true;
         }
         // focusId is committed only when focusChanged is set. If focus moved with key 0 and no
@@ -938,7 +938,7 @@ public class CForm {
     public boolean isTopForm() {
         // This compares states, not object identity, so a form whose state equals the top form's
         // also counts as top. The form stack must not be empty.
-        return ((CForm)CGame.formStack.elementAt(CGame.formStackSize - 1)).getState() == getState();
+        return ((CForm)CGame.formStack.elementAt(CGame.formStack.size() - 1)).getState() == getState();
     }
 
     // While the soft keyboard is up, the focused text box keeps the focus (flag 1024).

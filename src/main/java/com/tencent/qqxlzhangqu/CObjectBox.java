@@ -20,8 +20,8 @@ public class CObjectBox extends CWidget {
 	private CWidget pressedWidget;
 	private int mode = -1;
 	private boolean needsRefresh = true;
-	private Animator animation;
-	private Animator counterAnimation;
+	private AnimPlayer animation;
+	private AnimPlayer counterAnimation;
 	private Stage scene;
 	private Actor selectedSprite;
 	private int posX;
@@ -79,7 +79,7 @@ public class CObjectBox extends CWidget {
 				if (first == null) {
 					first = candidate;
 				}
-				if (candidate.getId() == CGame.mapState.getCurrentMarkerId()) {
+				if (candidate.getId() == CGame.selectedElement) {
 					selectedSprite = candidate;
 					break;
 				}
@@ -147,7 +147,7 @@ public class CObjectBox extends CWidget {
 		g.setClipRect(x, y, width, height);
 		switch (mode) {
 		case 0:
-			CGame.drawString(g, CGame.fonts[0], 0, text, drawOffset + (width >> 1), textY + (height >> 1), 0x3, false);
+			CGame.drawText(g, CGame.fonts[0], 0, text, drawOffset + (width >> 1), textY + (height >> 1), 0x3, false);
 			break;
 		case 1:
 			g.drawImage(image, x, y, 0);
@@ -193,7 +193,7 @@ public class CObjectBox extends CWidget {
 				// the box.
 				CGame.resetClip(g);
 				if (text != null) {
-					CGame.drawString(g, CGame.fonts[0], 0, text, drawOffset + (width >> 1), textY + height - 10 - textView.getFrameDuration(), 0x3, false);
+					CGame.drawText(g, CGame.fonts[0], 0, text, drawOffset + (width >> 1), textY + height - 10 - textView.getFrameDuration(), 0x3, false);
 				}
 			}
 			break;
@@ -249,7 +249,7 @@ public class CObjectBox extends CWidget {
 					// Hit area is a boxWidth x boxHeight square centred on the actor's screen
 					// position. A fixed-point offset of 0x1400 gives 20 px, so the square spans 4
 					// to 36.
-					if (CGame.pointInRect(startX, startY, (candidate.posX - CGame.cameraFixedX < 0 ? -1 : 1) * ((candidate.posX - CGame.cameraFixedX < 0 ? -(candidate.posX - CGame.cameraFixedX) : candidate.posX - CGame.cameraFixedX) >> 8) - (boxWidth >> 1), (candidate.posY - CGame.cameraFixedY < 0 ? -1 : 1) * ((candidate.posY - CGame.cameraFixedY < 0 ? -(candidate.posY - CGame.cameraFixedY) : candidate.posY - CGame.cameraFixedY) >> 8) - (boxHeight >> 1), boxWidth, boxHeight)) {
+					if (CGame.isPointInRect(startX, startY, (candidate.posX - CGame.cameraFixedX < 0 ? -1 : 1) * ((candidate.posX - CGame.cameraFixedX < 0 ? -(candidate.posX - CGame.cameraFixedX) : candidate.posX - CGame.cameraFixedX) >> 8) - (boxWidth >> 1), (candidate.posY - CGame.cameraFixedY < 0 ? -1 : 1) * ((candidate.posY - CGame.cameraFixedY < 0 ? -(candidate.posY - CGame.cameraFixedY) : candidate.posY - CGame.cameraFixedY) >> 8) - (boxHeight >> 1), boxWidth, boxHeight)) {
 						hit = candidate;
 						break;
 					}
@@ -295,7 +295,7 @@ public class CObjectBox extends CWidget {
 		removeFlags(64);
 	}
 
-	public Animator resetDrag() {
+	public AnimPlayer resetDrag() {
 		return animation;
 	}
 
@@ -312,11 +312,11 @@ public class CObjectBox extends CWidget {
 		mode = 3;
 	}
 
-	public void setAnimatedText(AnimPlayer visual, Animator timer) {
+	public void setAnimatedText(AnimPlayer visual, AnimPlayer timer) {
 		setAnimatedTextLoop(visual, timer, false);
 	}
 
-	public void setAnimatedTextLoop(AnimPlayer visual, Animator timer, boolean loop) {
+	public void setAnimatedTextLoop(AnimPlayer visual, AnimPlayer timer, boolean loop) {
 		textView = visual;
 		animation = timer;
 		mode = 2;
@@ -325,11 +325,11 @@ public class CObjectBox extends CWidget {
 		}
 	}
 
-	public void setLabel(AnimPlayer visual, Animator timer, String label) {
+	public void setLabel(AnimPlayer visual, AnimPlayer timer, String label) {
 		setLabel(visual, timer, label, false);
 	}
 
-	public void setLabel(AnimPlayer visual, Animator timer, String label, boolean loop) {
+	public void setLabel(AnimPlayer visual, AnimPlayer timer, String label, boolean loop) {
 		textView = visual;
 		animation = timer;
 		if (label != null) {
@@ -342,7 +342,7 @@ public class CObjectBox extends CWidget {
 		}
 	}
 
-	public void setCounter(AnimPlayer player, Animator timer, boolean active) {
+	public void setCounter(AnimPlayer player, AnimPlayer timer, boolean active) {
 		counterView = player;
 		counterAnimation = timer;
 		// The counter overlays an existing mode and becomes the content only if nothing else was
@@ -351,7 +351,7 @@ public class CObjectBox extends CWidget {
 			mode = 7;
 		}
 		if (timer != null) {
-			timer.setCounterLoop(active);
+			timer.setLoop(active);
 		}
 	}
 
@@ -379,16 +379,16 @@ public class CObjectBox extends CWidget {
 		}
 	}
 
-	public void stopAnimation() {
+	public void advanceAnimation() {
 		// Only modes 2 and 4 run this animator.
 		if ((mode == 4 || mode == 2) && animation != null) {
-			animation.stop();
+			animation.advance();
 		}
 	}
 
-	public void stopCounter() {
+	public void advanceCounter() {
 		if ((mode == 4 || mode == 2 || mode == 7) && counterAnimation != null) {
-			counterAnimation.stopCounter();
+			counterAnimation.advance();
 		}
 	}
 
