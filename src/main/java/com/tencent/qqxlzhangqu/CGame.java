@@ -1,0 +1,2357 @@
+package com.tencent.qqxlzhangqu;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.os.Handler;
+import android.view.KeyEvent;
+
+import java.util.Vector;
+
+import oicq.wlogin_sdk.request.WUserSigInfo;
+import oicq.wlogin_sdk.request.WtloginHelper;
+
+/**
+ * The game: state machine, form stack, world and the shared helpers every class reaches as
+ * CGame.x. GLLib's statics (gameState, handler, getString, the pointer and key states) are
+ * inherited. One instance exists (GameView.game); RenderThread drives it with beginFrame, update,
+ * endFrame and paint.
+ */
+public class CGame extends GLLib {
+
+	// ------------------------------------------------------------------------------------------------------------
+	// states (gameState values the code tests)
+
+	/** Boot: loads resources over the first frames, shows the loading form. */
+	private static final int STATE_LOADING = 0;
+	/** Login form (main form 5, native text entry). */
+	private static final int STATE_LOGIN = 1;
+	/** Waiting for the game server. */
+	private static final int STATE_CONNECTING = 2;
+	/** Stage change: the new map is loaded, then the world runs. */
+	private static final int STATE_STAGE_CHANGE = 3;
+	/** Battle: skill actions are allowed (CWidgetBase). */
+	private static final int STATE_BATTLE = 4;
+	/** In the world: commands are queued, riding is possible. */
+	private static final int STATE_WORLD = 7;
+	/** Talking to talkingAnimator. */
+	private static final int STATE_TALK = 10;
+	/** Login picture check (LoginListener). */
+	private static final int STATE_CAPTCHA = 1984;
+
+	/** Form ids of the first screens (ids of main forms, see getFormData). */
+	private static final int FORM_LOADING = 0;
+	private static final int FORM_LOGIN = 5;
+	/** Sub-form used by showDialog: title label 1, text label 2, OK event 3, cancel event 4. */
+	private static final int SUBFORM_DIALOG = 1;
+	/** Sub-form states are offset so they never clash with a main form's state. */
+	private static final int SUBFORM_STATE = 1000;
+
+	/** Packs under src/main/assets (made by src/main/assets/make_packs.py). */
+	private static final String TEXT_PACK = "text.pack";
+	private static final String FORM_PACK = "form.pack";
+	/** form.pack holds the 109 main forms, then the 86 sub-forms. */
+	private static final int MAIN_FORM_COUNT = 109;
+
+	/** Font pages (text colour, outline colour) used by colour codes: page n is colour n. */
+	private static final int[] FONT_PAGES = {
+		0xFFFFFFFF, 0xFF000000, // 0 white
+		0xFF000000, 0xFFFFFFFF, // 1 black
+		0xFFFFE040, 0xFF402000, // 2 yellow
+		0xFFFF4040, 0xFF400000, // 3 red
+		0xFF60FF60, 0xFF003000, // 4 green
+		0xFF60C0FF, 0xFF002040, // 5 blue
+		0xFFC080FF, 0xFF200040, // 6 purple
+		0xFFFF9020, 0xFF402000, // 7 orange
+		0xFFB0B0B0, 0xFF202020, // 8 grey
+		0xFFFFD0A0, 0xFF403020, // 9 title
+	};
+
+	// ------------------------------------------------------------------------------------------------------------
+	// screen, drawing, resources
+
+	static int screenWidth = 480;
+	static int screenHeight = 320;
+	/** Off-screen buffer for list rendering (CList). */
+	static Image bufferImage;
+	static Graphics bufferGraphics;
+	/** Graphics around RenderThread's canvas. */
+	private static Graphics screenGraphics;
+	/** One system Font per entry of fonts, set on the Graphics before a CFont draws. */
+	private static Font[] systemFonts;
+	/** Fonts: [0] the default text font. */
+	static CFont[] fonts;
+	/** Number fonts per style (actor damage numbers). */
+	static CFont[] fontSprites;
+	/** UI sprites: [0] frames and corners, [3] slot icons, [5] HUD, [8] soft keyboard. */
+	static ASprite[] sprites;
+	static ASprite actorSprite;
+	static ASprite overlaySprite;
+	/** Loaded actor sprites by id, and their palette variants. */
+	private static ASprite[] spriteCache = new ASprite[64];
+	/** Scratch rectangle (x, y, w, h) filled by getFrameRect/getFModuleRect/getPosition. */
+	static int[] tempRect = new int[4];
+	/** Map tiles and the Graphics they are drawn into (TileMap). */
+	static Image mapTileSet;
+	static Graphics mapPalette;
+	/** The map layer behind full-screen forms. */
+	static TileMap background;
+	static boolean paused;
+	/** Set by GameView.setActive: while true the frame is not repainted. */
+	static boolean ao;
+	private static boolean redrawRequested = true;
+
+	// ------------------------------------------------------------------------------------------------------------
+	// input
+
+	/** Quick phrases for text boxes (# key) and their pixel widths. */
+	static String[] hotKeyTexts;
+	static int[] hotKeyTextWidths;
+	/** The soft keyboard for number and password boxes; also the popup over the forms. */
+	static SoftKeyBoard inputListener;
+	/** Player command from the HUD or the world (-1 none), consumed by getCommand. */
+	private static int pendingCommand = -1;
+	/** Action codes of the actor last loaded with hot keys. */
+	private static int actionCodeA = -1;
+	private static int actionCodeB = -1;
+	/** 4 or 8 facing directions. */
+	private static int directionMode = 8;
+	private static final Object keyLock = new Object();
+	private static final boolean[] pressedNow = new boolean[25];
+
+	// ------------------------------------------------------------------------------------------------------------
+	// forms
+
+	/** Open forms, top = last. */
+	static Vector formStack = new Vector();
+	static int detailMode;
+	static boolean focusDirty;
+	static int listMode;
+	static Object[] listEntries;
+	static Object[] extraEntries;
+	static Object[] teamSlots;
+	static Object[] saveSlots;
+	static int currentSlot;
+	static int[][] entryTable;
+	static int[] currentEntry;
+	static int[] pendingEntry;
+	/** Shared list layout (CList rows from sharedColumns). */
+	static Vector[] sharedColumns = new Vector[8];
+	static boolean sharedLayoutSet;
+	static int sharedCellWidth;
+	static int sharedCellX;
+	static int sharedCellAlign;
+	static int sharedCellColor;
+	/** Info panel texts (Animator.infoText). */
+	static CString[] textBoxes;
+	static Object[][] checkBoxImages;
+	static int pendingScreen = -1;
+	/** Commands of the open dialog (Vectors as posted by CEvent: action code, params...). */
+	/** Forms kept on the stack but not drawn (hideForm). */
+	private static Vector hiddenForms = new Vector();
+	private static Vector dialogOk;
+	private static Vector dialogCancel;
+	private static String dialogTitle;
+	private static String dialogText;
+
+	// ------------------------------------------------------------------------------------------------------------
+	// text
+
+	static int[] actionTextIds;
+	static String[] confirmTexts;
+	static String[] promptTexts;
+	static String headerText;
+	static String bodyText;
+	static String firstTitle;
+	static Object[] firstRows;
+	static Object[] firstValues;
+	static String secondTitle;
+	static Object[] secondRows;
+	static Object[] secondValues;
+	static int[] qualityTags = {8, 0, 4, 5, 6, 7};
+	static String skipLabelState = "";
+	static String skipLabelStateAlt = "";
+	static String[] slotTitles = new String[16];
+	static String[] slotTitlesAlt = new String[16];
+	/** Messages shown over the screen: text, channel, time left (ms). */
+	private static Vector messages = new Vector();
+	/** Chat/message log. */
+	private static Vector messageLog = new Vector();
+	private static final int MESSAGE_TIME = 3000;
+	private static final int MESSAGE_LOG_SIZE = 50;
+
+	// ------------------------------------------------------------------------------------------------------------
+	// world
+
+	/** The current stage: actors, collision, paths. */
+	static Stage stage;
+	static int currentMap;
+	static int currentSceneId;
+	static int cameraX;
+	static int cameraY;
+	/** Camera snapshot taken at the start of a frame, used for hit tests. */
+	static int cameraFixedX;
+	static int cameraFixedY;
+	static int subCameraX;
+	static int subCameraY;
+	static int scrollX;
+	static int scrollY;
+	static int mapViewX;
+	static int mapViewY;
+	static int mapViewWidth = 480;
+	static int mapViewHeight = 320;
+	static boolean mapHidden;
+	static boolean ghostMode;
+	static boolean inBattle;
+	static boolean inReplay;
+	static int nearbyId;
+	static int[][] objectTable;
+	static Actor selectedActor;
+	static int selectedElement;
+	static int selectedTarget = -1;
+	/** Target ids the player can cycle through. */
+	private static int[] targetIds = new int[0];
+	static int[][] actorRecords = new int[0][];
+	static Animator talkingAnimator;
+	static int eventStateA;
+	static int eventStateB;
+	static int eventAnimA;
+	static int eventAnimB;
+	static int mainQuestCount;
+
+	// ------------------------------------------------------------------------------------------------------------
+	// player, party, items
+
+	/** The local player's character data. */
+	static Animator player;
+	static int memberCount;
+	static Animator[] members;
+	static Object[] memberEntries;
+	static Object[] applicantEntries;
+	static String[] nameList;
+	static int[] ownerValues;
+	static boolean rolesMarked;
+	static int[] bagPositions;
+	static int selectedItem;
+	static int selectedItemId;
+	static CWidgetBase[] slotItems;
+	static int spritesACount;
+	static int spritesBCount;
+	static int visitCapacity;
+
+	// ------------------------------------------------------------------------------------------------------------
+	// options, tables
+
+	static int gameMode;
+	/** Option bits (bit 7: alarms and hints). */
+	private static int optionFlags = 1 << 7;
+	static boolean showAllObjects;
+	static boolean reputationToggle;
+	static long autoPlayTimer;
+	static boolean timeoutEnabled;
+	static long timeoutDuration;
+	static int tableMode;
+	static int[] levelTable;
+	static int[] stageTable;
+	static int[] statusTable;
+	static int[] readyTable;
+	static int[] timerTable;
+	static int[] costTable;
+	static int[] levelTableAlt;
+	static int[] stageTableAlt;
+	static int[] statusTableAlt;
+	static int[] readyTableAlt;
+	static int[] timerTableAlt;
+	static int[] costTableAlt;
+	static int[] baseFrames;
+	static int[] baseValues;
+	static int[] baseOffsets;
+	static int[] baseExtras;
+	static int[] altFrames;
+	static int[] altValues;
+	static int[] altOffsets;
+	static int[] altExtras;
+
+	// ------------------------------------------------------------------------------------------------------------
+	// network, login
+
+	static int connectionMode;
+	static int serverIndex;
+	static String[] serverAddresses = new String[3];
+	/** The game server connection. */
+	static TCP session;
+	static long timeOffsetSec;
+	static long timeOffsetMs;
+	static boolean autoLoginMode;
+	/** Login picture from the sign-in SDK (state 1984). */
+	private static Image pictureImage;
+	/** Account signed in, and its signature. */
+	private static String loginAccount;
+	private static WUserSigInfo loginSig;
+	/** Requests sent and not yet answered. */
+	private static int pendingRequests;
+	private static long frameStart;
+
+	// ------------------------------------------------------------------------------------------------------------
+	// life cycle
+
+	/** The two nulls stand for the midlet and display of the port; context and handler are the view's. */
+	public CGame(Object midlet, Object display, Context context, Handler handler) {
+		super();
+		GLLib.context = context;
+		GLLib.handler = handler;
+		init();
+		loadResources();
+		changeState(STATE_LOADING);
+	}
+
+	/** Loads the text table, fonts, UI sprites and the soft keyboard. */
+	private static void loadResources() {
+		loadText(TEXT_PACK, 0);
+		if (graphics == null) {
+			graphics = new Graphics();
+		}
+		systemFonts = new Font[] {Font.create(0, 0, 16)};
+		fonts = new CFont[systemFonts.length];
+		for (int i = 0; i < fonts.length; i++) {
+			fonts[i] = new CFont(FONT_PAGES, systemFonts[i]);
+		}
+		fontSprites = fonts;
+		sprites = new ASprite[9];
+		packOpen("sprites.pack");
+		for (int i = 0; i < sprites.length; i++) {
+			sprites[i] = loadSprite(i);
+		}
+		packClose();
+		CFont.setSprites(sprites, fonts[0]);
+		actorSprite = sprites[1];
+		overlaySprite = sprites[2];
+		bufferImage = Image.createBlank(screenWidth, screenHeight);
+		bufferGraphics = bufferImage.getGraphics();
+		hotKeyTexts = new String[] {getString(10), getString(11), getString(12)};
+		hotKeyTextWidths = new int[hotKeyTexts.length];
+		for (int i = 0; i < hotKeyTexts.length; i++) {
+			fonts[0].measure(hotKeyTexts[i]);
+			hotKeyTextWidths[i] = CFont.textWidth;
+		}
+		inputListener = new SoftKeyBoard();
+	}
+
+	/** Reads sprite id from the open pack, or null if the pack has none under that id. */
+	private static ASprite loadSprite(int id) {
+		byte[] data = packReadData(id);
+		if (data == null || data.length == 0) {
+			return null;
+		}
+		ASprite sprite = new ASprite();
+		sprite.load(data, 0);
+		return sprite;
+	}
+
+	/** Applies the keys queued by keyPressed/keyReleased since the last frame. */
+	static void beginFrame() {
+		frameStart = getTime();
+		synchronized (keyLock) {
+			for (int k = 0; k < keyStates.length; k++) {
+				previousKeyStates[k] = keyStates[k];
+				if (keyStates[k] == 1) {
+					keyStates[k] = 2;
+				}
+			}
+			// A release queued after a press in the same frame waits one frame, so every press is
+			// seen once as fresh (state 1).
+			int kept = 0;
+			for (int i = 0; i < keyQueueSize; i++) {
+				int key = keyQueueCodes[i];
+				if (keyQueueStates[i] == 1) {
+					keyStates[key] = 1;
+					pressedNow[key] = true;
+				} else if (pressedNow[key]) {
+					keyQueueCodes[kept] = keyQueueCodes[i];
+					keyQueueStates[kept++] = 0;
+				} else {
+					keyStates[key] = 0;
+				}
+			}
+			for (int k = 0; k < pressedNow.length; k++) {
+				pressedNow[k] = false;
+			}
+			keyQueueSize = (short) kept;
+		}
+		cameraFixedX = cameraX;
+		cameraFixedY = cameraY;
+	}
+
+	/** Keeps frameTime (ms of the last frame) and clears the pointer's one-shot events. */
+	static void endFrame() {
+		frameTime = getTime() - frameStart;
+		frameCounter++;
+		resetPointerEvents();
+	}
+
+	void update() {
+		switch (gameState) {
+		case STATE_LOADING:
+			if (formStack.isEmpty()) {
+				openScreen(FORM_LOADING);
+			}
+			// The loading form shows for a moment, then the login screen takes over.
+			if (getTime() - startTime > 1500) {
+				changeState(STATE_LOGIN);
+			}
+			break;
+		case STATE_CONNECTING:
+		case STATE_STAGE_CHANGE:
+		case STATE_BATTLE:
+		case STATE_WORLD:
+		case STATE_TALK:
+			receivePackets();
+			break;
+		}
+		if (inputListener != null && inputListener.isVisible()) {
+			inputListener.handleInput();
+		} else {
+			CForm top = getTopForm();
+			if (top != null) {
+				int key = getPressedKey();
+				top.update(key < 0 ? 0 : key);
+			}
+		}
+		if (stage != null && !paused && (gameState == STATE_WORLD || gameState == STATE_BATTLE)) {
+			stage.update();
+		}
+	}
+
+	/** Draws the current frame into RenderThread's buffer canvas. */
+	static void paint(Canvas canvas) {
+		if (screenGraphics == null || screenGraphics.getCanvas() != canvas) {
+			screenGraphics = new Graphics(canvas);
+		}
+		Graphics g = screenGraphics;
+		resetClip(g);
+		g.setFont(systemFonts[0]);
+		g.setColor(0xFF000000);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		if (stage != null && !mapHidden && gameState != STATE_LOADING && gameState != STATE_LOGIN) {
+			stage.paint(g);
+		}
+		if (gameState == STATE_CAPTCHA && pictureImage != null) {
+			g.drawImage(pictureImage, (screenWidth - pictureImage.getWidth()) >> 1, 40, 20);
+		}
+		for (int i = 0; i < formStack.size(); i++) {
+			CForm form = (CForm) formStack.elementAt(i);
+			if (!hiddenForms.contains(form)) {
+				resetClip(g);
+				form.paint(g);
+			}
+		}
+		resetClip(g);
+		if (inputListener != null) {
+			inputListener.paint(g);
+		}
+		paintMessages(g);
+		redrawRequested = false;
+	}
+
+	/** Ages the messages drawn over the screen. */
+	void afterPaint() {
+		updateMessages();
+	}
+
+	static void requestRedraw() {
+		redrawRequested = true;
+	}
+
+	static void keyPressed(int keyCode, KeyEvent event) {
+		queueKey(keyCode, 1);
+	}
+
+	static void keyReleased(int keyCode, KeyEvent event) {
+		queueKey(keyCode, 0);
+	}
+
+	/** Queues a mapped key for beginFrame; keys the key map does not know are dropped. */
+	private static void queueKey(int keyCode, int state) {
+		int key = getKeyIndex(keyCode);
+		if (key <= 0 || !keysEnabled) {
+			return;
+		}
+		synchronized (keyLock) {
+			if (keyQueueSize < keyQueueCodes.length) {
+				keyQueueCodes[keyQueueSize] = (byte) key;
+				keyQueueStates[keyQueueSize++] = (byte) state;
+			}
+			if (state == 1) {
+				lastKeyPressed = keyCode;
+			} else {
+				lastKeyReleased = keyCode;
+			}
+		}
+	}
+
+	/** True while the game runs its own exit flow (back closes the top form first). */
+	static boolean h() {
+		return formStack.size() > 1 || (inputListener != null && inputListener.isVisible());
+	}
+
+	/** Back/exit routed into the game: closes the soft keyboard, else the top form. */
+	void onHandlerEvent() {
+		if (inputListener != null && inputListener.isVisible()) {
+			inputListener.requestClose();
+			return;
+		}
+		CForm top = getTopForm();
+		if (top != null) {
+			closeForm(top.getFormId());
+		}
+	}
+
+	/** Exit is refused while a request to the server is pending. */
+	static boolean isExitBlocked() {
+		return isBusy();
+	}
+
+	// ------------------------------------------------------------------------------------------------------------
+	// state machine
+
+	static void changeState(int state) {
+		changeState(state, -1, -1);
+	}
+
+	/**
+	 * Leaves the current state and enters the new one. x and y place the state's panel (talk: the
+	 * dialogue opens at the bottom-left corner, 0, 320).
+	 */
+	static void changeState(int state, int x, int y) {
+		previousState = gameState;
+		gameState = state;
+		nextState = state;
+		switch (state) {
+		case STATE_LOADING:
+			closeAllForms();
+			openScreen(FORM_LOADING);
+			break;
+		case STATE_LOGIN:
+			closeAllForms();
+			openScreen(FORM_LOGIN);
+			break;
+		case STATE_CAPTCHA:
+			closeAllForms();
+			break;
+		case STATE_STAGE_CHANGE:
+			closeAllForms();
+			refreshView();
+			break;
+		case STATE_WORLD:
+		case STATE_BATTLE:
+			inBattle = state == STATE_BATTLE;
+			break;
+		case STATE_TALK:
+			if (x >= 0) {
+				openMenu(0, x, y);
+			}
+			break;
+		}
+		requestRedraw();
+	}
+
+	/** Sub-state of the world: a scene switch on the same map (a) and its phase (b). */
+	static void setSubState(int a, int b) {
+		previousState = b;
+		nextState = a;
+		refreshView();
+	}
+
+	// ------------------------------------------------------------------------------------------------------------
+	// form stack
+
+	private static CForm getTopForm() {
+		return formStack.isEmpty() ? null : (CForm) formStack.lastElement();
+	}
+
+	/** Reads form id from form.pack: main forms 0..108 first, then sub-forms. Null if the pack has none. */
+	private static byte[] readForm(int index) {
+		packOpen(FORM_PACK);
+		byte[] data = packReadData(index);
+		packClose();
+		return data == null || data.length == 0 ? null : data;
+	}
+
+	static byte[] getFormData(int id) {
+		return readForm(id);
+	}
+
+	static byte[] getSubFormData(int id) {
+		return readForm(MAIN_FORM_COUNT + id);
+	}
+
+	/** Pushes a form and tells the view (message 3). */
+	private static void pushForm(CForm form, int state) {
+		form.setState(state);
+		formStack.addElement(form);
+		form.sendFormOpen();
+		requestRedraw();
+	}
+
+	/** Opens main form id over the others, unless it is already open. */
+	static void openScreen(int id) {
+		if (findForm(id) != null) {
+			return;
+		}
+		CForm form = new CForm(id, player, talkingAnimator);
+		if (form.getWidgetCount() > 0) {
+			pushForm(form, id);
+		}
+	}
+
+	/**
+	 * Opens sub-form id as a menu over the top form. The menu is placed with its corner at x, y:
+	 * on the right half it extends to the left, on the lower half upwards.
+	 */
+	static void openMenu(int id, int x, int y) {
+		openSubForm(id, x, y, null);
+	}
+
+	private static CForm openSubForm(int id, int x, int y, Vector params) {
+		CForm top = getTopForm();
+		CForm form = new CForm(id, top != null ? top.getState() : -1, 0, params);
+		if (form.getWidgetCount() <= 0) {
+			return null;
+		}
+		CWidget menu = form.getMenuWidget();
+		if (menu != null && x >= 0) {
+			menu.setX(x >= screenWidth >> 1 ? x - form.getMenuWidth() : x);
+			menu.setY(y >= screenHeight >> 1 ? y - form.getMenuHeight() : y);
+		}
+		pushForm(form, SUBFORM_STATE + id);
+		return form;
+	}
+
+	/** Opens sub-form id as a centred dialog; params are handed to the form. */
+	static void openDialog(int id, Vector params) {
+		openSubForm(id, -1, -1, params);
+	}
+
+	static void openPopup(int id) {
+		openSubForm(id, -1, -1, null);
+	}
+
+	/** The open popup with sub-form id (type 0: any). */
+	static CForm findPopup(int type, int id) {
+		return findForm(SUBFORM_STATE + id);
+	}
+
+	/** Closes the topmost form loaded from form id. */
+	static void closeForm(int id) {
+		for (int i = formStack.size() - 1; i >= 0; i--) {
+			CForm form = (CForm) formStack.elementAt(i);
+			if (form.getFormId() == id) {
+				removeForm(i);
+				return;
+			}
+		}
+	}
+
+	private static void removeForm(int index) {
+		CForm form = (CForm) formStack.elementAt(index);
+		formStack.removeElementAt(index);
+		hiddenForms.removeElement(form);
+		form.sendFormClose();
+		form.close();
+		requestRedraw();
+	}
+
+	private static void closeAllForms() {
+		while (!formStack.isEmpty()) {
+			removeForm(formStack.size() - 1);
+		}
+	}
+
+	/** Closes every menu (sub-form) over the main forms. */
+	static void closeMenus() {
+		for (int i = formStack.size() - 1; i >= 0; i--) {
+			if (((CForm) formStack.elementAt(i)).getState() >= SUBFORM_STATE) {
+				removeForm(i);
+			}
+		}
+	}
+
+	static void closePopups() {
+		closeMenus();
+	}
+
+	/** The open form with this state (main forms: their id; sub-forms: 1000 + id). */
+	static CForm findForm(int state) {
+		for (int i = formStack.size() - 1; i >= 0; i--) {
+			CForm form = (CForm) formStack.elementAt(i);
+			if (form.getState() == state) {
+				return form;
+			}
+		}
+		return null;
+	}
+
+	/** Widget id of the open form with this state (MessageHandler, menu conditions). */
+	static CWidget getWidget(int state, int id) {
+		CForm form = findForm(state);
+		return form != null ? form.findWidgetById(id) : null;
+	}
+
+	static void hideForm(int state) {
+		CForm form = findForm(state);
+		if (form != null && !hiddenForms.contains(form)) {
+			hiddenForms.addElement(form);
+			requestRedraw();
+		}
+	}
+
+	static void showForm(int state) {
+		CForm form = findForm(state);
+		if (form != null) {
+			hiddenForms.removeElement(form);
+			requestRedraw();
+		}
+	}
+
+	/** Called by CForm.close: leaving the login form's state ends that screen. */
+	static void onFormClosed(int state, int id) {
+		if (state == SUBFORM_STATE + SUBFORM_DIALOG) {
+			dialogOk = null;
+			dialogCancel = null;
+		}
+		if (id == 12) {
+			rolesMarked = false;
+		}
+	}
+
+	static boolean hasFocusListener() {
+		return gameState == STATE_LOGIN;
+	}
+
+	/** On the login form a focused text box opens its editor at once. */
+	static void onFocusChanged(boolean gained, CForm form, CWidget widget) {
+		if (gained) {
+			focusDirty = true;
+		}
+	}
+
+	/** Redraws panel form id after its data changed. */
+	static void refreshPanel(int id) {
+		CForm form = findForm(id);
+		if (form != null) {
+			form.clearFlags();
+			requestRedraw();
+		}
+	}
+
+	/** Draws a pointer-covered test: true when (x, y) lies on a form over the world. */
+	static boolean isPointerConsumed(int x, int y) {
+		if (inputListener != null && inputListener.isVisible()) {
+			return true;
+		}
+		for (int i = formStack.size() - 1; i >= 0; i--) {
+			CForm form = (CForm) formStack.elementAt(i);
+			if (form.isFullScreen()) {
+				return true;
+			}
+			for (int w = 0; w < form.getWidgetCount(); w++) {
+				CWidget widget = form.getWidgetAt(w);
+				if (widget != null && widget.getType() < 100 && !widget.hasStyle(8) && widget.containsPoint(x, y)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	// ------------------------------------------------------------------------------------------------------------
+	// events, dialogs, messages
+
+	/** A dialog button: the action code and its parameters, as CEvent posts them. */
+	static Vector makeCommand(int action, int[] params) {
+		Vector command = new Vector();
+		command.addElement(new Integer(action));
+		if (params != null) {
+			for (int i = 0; i < params.length; i++) {
+				command.addElement(new Integer(params[i]));
+			}
+		}
+		return command;
+	}
+
+	/** The predefined commands: 6 retry the sign-in, 8 back to the login screen, others close. */
+	static Vector getOption(int option) {
+		return makeCommand(option, null);
+	}
+
+	/** Opens the dialog sub-form with title, text and the commands of its two buttons. */
+	static void showDialog(String title, String text, Vector ok, Vector cancel) {
+		closeForm(SUBFORM_DIALOG);
+		dialogTitle = title != null ? title : "";
+		dialogText = text != null ? text : "";
+		dialogOk = ok;
+		dialogCancel = cancel;
+		CForm form = openSubForm(SUBFORM_DIALOG, -1, -1, null);
+		if (form != null) {
+			setWidgetText(form, 1, dialogTitle);
+			setWidgetText(form, 2, dialogText);
+		}
+	}
+
+	private static void setWidgetText(CForm form, int id, String text) {
+		CWidget widget = form.findWidgetById(id);
+		if (widget != null) {
+			widget.setTitle(text);
+		}
+	}
+
+	/**
+	 * Runs the event a form widget fired: params[0] is the action code, then its parameters (and
+	 * CEvent's items last). Form id is the posting form's id, widget the event's widget id.
+	 */
+	static void postEvent(int formId, int widget, Vector params) {
+		int action = ((Integer) params.elementAt(0)).intValue();
+		switch (action) {
+		case 1: // close the posting form
+			closeForm(formId);
+			break;
+		case 2: // open main form p1
+			openScreen(intParam(params, 1));
+			break;
+		case 3: // open sub-form p1 as a menu at (p2, p3)
+			openMenu(intParam(params, 1), intParam(params, 2), intParam(params, 3));
+			break;
+		case 4: // close form p1 (-1: the posting form)
+			closeForm(intParam(params, 1) < 0 ? formId : intParam(params, 1));
+			break;
+		case 6: // sign in again
+		case 8: // back to the login screen
+			closeForm(SUBFORM_DIALOG);
+			changeState(STATE_LOGIN);
+			break;
+		case 13: // log in with the login form's account and password
+			submitLogin(formId);
+			break;
+		case 300: // a dialog button: p1 1 = OK, 0 = cancel; runs the command showDialog was given
+			if (formId == SUBFORM_DIALOG && (dialogOk != null || dialogCancel != null)) {
+				Vector command = intParam(params, 1) == 1 ? dialogOk : dialogCancel;
+				closeForm(SUBFORM_DIALOG);
+				if (command != null) {
+					postEvent(-1, widget, command);
+				}
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	private static int intParam(Vector params, int index) {
+		if (index < params.size() && params.elementAt(index) instanceof Integer) {
+			return ((Integer) params.elementAt(index)).intValue();
+		}
+		return -1;
+	}
+
+	/** Shows a message over the screen: channel 1 system, 2 gain, 3 tip, 4 quest. */
+	static void showMessage(int channel, String text) {
+		if (isEmpty(text)) {
+			return;
+		}
+		synchronized (messages) {
+			if (messages.size() >= 4) {
+				messages.removeElementAt(0);
+			}
+			messages.addElement(new Object[] {text, new Integer(channel), new long[] {MESSAGE_TIME}});
+		}
+		requestRedraw();
+	}
+
+	static void showMessage(String text) {
+		showMessage(3, text);
+	}
+
+	static void showMessageById(int id) {
+		showMessage(3, getString(id));
+	}
+
+	static void showTextId(int channel, int id) {
+		showMessage(channel, getString(id));
+	}
+
+	/** Shows text on a channel and, if log is set, keeps it in the message log. */
+	static void postMessage(int channel, String text, boolean log) {
+		showMessage(channel, text);
+		if (log) {
+			addMessage(text);
+		}
+	}
+
+	/** Appends a line to the message log; the oldest lines drop out. */
+	static void addMessage(String text) {
+		synchronized (messageLog) {
+			messageLog.addElement(text);
+			while (messageLog.size() > MESSAGE_LOG_SIZE) {
+				messageLog.removeElementAt(0);
+			}
+		}
+	}
+
+	/** "+amount name" gain notice. */
+	static void addGainText(int amount, String name) {
+		showMessage(2, colorText("+" + amount + " " + name, 4, false));
+	}
+
+	private static void updateMessages() {
+		synchronized (messages) {
+			for (int i = messages.size() - 1; i >= 0; i--) {
+				long[] left = (long[]) ((Object[]) messages.elementAt(i))[2];
+				left[0] -= frameTime > 0 ? frameTime : 62;
+				if (left[0] <= 0) {
+					messages.removeElementAt(i);
+					requestRedraw();
+				}
+			}
+		}
+	}
+
+	/** Draws the messages as boxes near the top of the screen, newest last. */
+	private static void paintMessages(Graphics g) {
+		synchronized (messages) {
+			int y = 40;
+			for (int i = 0; i < messages.size(); i++) {
+				Object[] message = (Object[]) messages.elementAt(i);
+				String text = (String) message[0];
+				fonts[0].measure(text);
+				int w = CFont.textWidth + 16;
+				int h = CFont.textHeight + 8;
+				fillRectTwoColor(g, (screenWidth - w) >> 1, y, w, h, 0xC0000000, 0xFFFFE040);
+				drawText(g, fonts[0], 0, text, screenWidth >> 1, y + 4, 17, false);
+				y += h + 4;
+			}
+		}
+	}
+
+	// ------------------------------------------------------------------------------------------------------------
+	// text
+
+	/** Text ids of computed ranges in the text table. */
+	private static final int UNIT_TEXTS = 2300;
+	private static final int SLOT_TEXTS = 2320;
+	private static final int ACTION_TEXTS = 2340;
+	private static final int FLAG_TEXTS = 2360;
+	private static final int TITLE_KEY_TEXTS = 2380;
+	private static final int RECORD_TEXTS = 2390;
+	private static final int POINTS_TEXT = 2395;
+	private static final int PACK_TEXTS = 2400;
+	private static final int PACK_GROUP_SIZE = 200;
+
+	static boolean isEmpty(String text) {
+		return text == null || text.length() == 0;
+	}
+
+	static boolean sameText(String a, String b) {
+		return a == null ? b == null : a.equals(b);
+	}
+
+	/** Text index of group (0..4): the names and notes of items, skills and hints. */
+	static String getPackText(int group, int index) {
+		if (group < 0 || index < 0 || index >= PACK_GROUP_SIZE) {
+			return "";
+		}
+		String text = getString(PACK_TEXTS + group * PACK_GROUP_SIZE + index);
+		return text != null ? text : "";
+	}
+
+	/** Text from a form record: a text id, with placeholders filled from the character. */
+	static String loadText(short id, Animator context) {
+		return id < 0 ? "" : formatText(getString(id), context);
+	}
+
+	/** Captions are held in the table's one language. */
+	static String localize(String caption, Object language) {
+		return caption;
+	}
+
+	/** Replaces every from in text by to. */
+	static String replaceAll(String text, String from, String to) {
+		if (text == null || isEmpty(from)) {
+			return text;
+		}
+		StringBuffer out = new StringBuffer();
+		int start = 0;
+		int at;
+		while ((at = text.indexOf(from, start)) >= 0) {
+			out.append(text.substring(start, at)).append(to);
+			start = at + from.length();
+		}
+		return out.append(text.substring(start)).toString();
+	}
+
+	static String replaceToken(int id, String token, String value) {
+		return replaceAll(getString(id), token, value);
+	}
+
+	/**
+	 * Colour code for the fonts: page is a font page (colour, -1 keeps the colour), outline draws
+	 * the text with its outline colour around it.
+	 */
+	static String colorText(String text, int page, boolean outline) {
+		if (text == null) {
+			return "";
+		}
+		String coloured = page < 0 ? text
+				: "" + CFont.ESCAPE_CHAR + (char) page + text + CFont.ESCAPE_CHAR + CFont.RESET_CHAR;
+		return outline ? CFont.TOGGLE_CHAR + coloured + CFont.TOGGLE_CHAR : coloured;
+	}
+
+	static String colorTextById(int id, int page, boolean outline) {
+		return colorText(getString(id), page, outline);
+	}
+
+	/** Inline icon: frame of sprite set, in palette. */
+	static String iconText(int set, int frame, int palette) {
+		return "" + CFont.ICON_CHAR + (char) (((set & 0xF) << 12) | ((palette & 0xF) << 8) | ((frame + 32) & 0xFF));
+	}
+
+	/** Icon (when set >= 0), coloured text and value: "<icon>text value". */
+	static String formatIcon(String text, int page, boolean outline, int set, int frame, int value) {
+		return formatText(text, page, outline, set, frame, value, false);
+	}
+
+	/** As formatIcon; textOnly leaves the value out. */
+	static String formatText(String text, int page, boolean outline, int set, int frame, int value, boolean textOnly) {
+		StringBuffer out = new StringBuffer();
+		if (set >= 0) {
+			out.append(iconText(set, frame, 0));
+		}
+		if (text != null) {
+			out.append(colorText(text, page, outline));
+		}
+		if (!textOnly) {
+			out.append(colorText(formatNumber(value), page, outline));
+		}
+		return out.toString();
+	}
+
+	/** Fills the character placeholders: %n name, %l level. */
+	static String formatText(String text, Animator context) {
+		if (text == null || context == null) {
+			return text;
+		}
+		text = replaceAll(text, "%n", context.getName());
+		return replaceAll(text, "%l", Integer.toString(context.level));
+	}
+
+	/** Groups of three digits: 1234567 gives "1,234,567". */
+	static String formatNumber(int value) {
+		String digits = Integer.toString(value < 0 ? -value : value);
+		StringBuffer out = new StringBuffer();
+		for (int i = 0; i < digits.length(); i++) {
+			if (i > 0 && (digits.length() - i) % 3 == 0) {
+				out.append(',');
+			}
+			out.append(digits.charAt(i));
+		}
+		return value < 0 ? "-" + out : out.toString();
+	}
+
+	/** Hundredths as a percentage: 1234 gives "12.34%". */
+	static String formatPercent(int value) {
+		int fraction = (value < 0 ? -value : value) % 100;
+		return (value < 0 ? "-" : "") + (value < 0 ? -value : value) / 100 + "." + (fraction < 10 ? "0" : "") + fraction + "%";
+	}
+
+	/** Seconds as h:mm:ss, or m:ss under an hour. */
+	static String formatTime(int seconds) {
+		return seconds >= 3600 ? formatTimeLong(seconds) : formatTimeShort(seconds);
+	}
+
+	/** m:ss (minutes keep counting past 59). */
+	static String formatTimeShort(int seconds) {
+		if (seconds < 0) {
+			seconds = 0;
+		}
+		int s = seconds % 60;
+		return seconds / 60 + ":" + (s < 10 ? "0" : "") + s;
+	}
+
+	/** h:mm:ss. */
+	static String formatTimeLong(int seconds) {
+		if (seconds < 0) {
+			seconds = 0;
+		}
+		int m = seconds / 60 % 60;
+		int s = seconds % 60;
+		return seconds / 3600 + ":" + (m < 10 ? "0" : "") + m + ":" + (s < 10 ? "0" : "") + s;
+	}
+
+	/** An action's parameter with its unit: "25 HP". */
+	static String formatValue(int actionMask, int param) {
+		return param + getUnitText(actionMask);
+	}
+
+	static String getUnitText(int actionMask) {
+		String text = actionMask >= 0 && actionMask < 20 ? getString(UNIT_TEXTS + actionMask) : null;
+		return text != null ? text : "";
+	}
+
+	static String slotText(int slot) {
+		String text = slot >= 0 && slot < 20 ? getString(SLOT_TEXTS + slot) : null;
+		return text != null ? text : "";
+	}
+
+	/** Hint id of group with arg for %d. */
+	static String formatHint(int group, int id, int arg) {
+		return replaceAll(getPackText(group, id), "%d", Integer.toString(arg));
+	}
+
+	/** Skill text of group/icon with its points. */
+	static String formatSkillInfo(int group, int icon, int points) {
+		return getPackText(group, icon) + (points > 0 ? " " + replaceToken(POINTS_TEXT, "%d", Integer.toString(points)) : "");
+	}
+
+	static String flagName(Animator character, int flag) {
+		String text = flag >= 0 && flag < 20 ? getString(FLAG_TEXTS + flag) : null;
+		return text != null ? text : "";
+	}
+
+	static String titleKeyName(int key) {
+		String text = key >= 0 && key < 20 ? getString(TITLE_KEY_TEXTS + key) : null;
+		return text != null ? text : "";
+	}
+
+	static String joinTexts(String header, String body) {
+		return isEmpty(header) ? (body != null ? body : "") : isEmpty(body) ? header : header + "\n" + body;
+	}
+
+	/** Title, then one "row: value" line per row; coloured values when highlight is set. */
+	static String buildList(String title, Object[] rows, Object[] values, boolean highlight) {
+		StringBuffer out = new StringBuffer(title != null ? title : "");
+		if (rows != null) {
+			for (int i = 0; i < rows.length; i++) {
+				Object value = values != null && i < values.length ? values[i] : null;
+				out.append('\n').append(rows[i]);
+				if (value != null) {
+					out.append(": ").append(highlight ? colorText(value.toString(), 2, false) : value.toString());
+				}
+			}
+		}
+		return out.toString();
+	}
+
+	/** A title text from a packet: a big-endian length, then UTF-8, in the given font page. */
+	static String readTitleText(byte[] data, int offset, int page) {
+		int length = readUShort(data, offset);
+		return colorText(decodeUTF8(data, offset + 2, length), page, false);
+	}
+
+	static String getSelectionText() {
+		return joinTexts(headerText, bodyText);
+	}
+
+	static String getTooltipText() {
+		return bodyText;
+	}
+
+	/** The name with each of the three record suffixes (texts 2390..2392 hold "%n ..."). */
+	static String getRecordName0(String name) {
+		return replaceToken(RECORD_TEXTS, "%n", name);
+	}
+
+	static String getRecordName1(String name) {
+		return replaceToken(RECORD_TEXTS + 1, "%n", name);
+	}
+
+	static String getRecordName2(String name) {
+		return replaceToken(RECORD_TEXTS + 2, "%n", name);
+	}
+
+	// ------------------------------------------------------------------------------------------------------------
+	// drawing
+
+	static void resetClip(Graphics g) {
+		g.setClipRect(0, 0, screenWidth, screenHeight);
+	}
+
+	/** Opaque colour from a form colour: 0xRRGGBB gets full alpha, ARGB values stay. */
+	static int convertColor(int color) {
+		return (color & 0xFF000000) == 0 ? color | 0xFF000000 : color;
+	}
+
+	static void fillRect(Graphics g, int x, int y, int w, int h, int color) {
+		g.setColor(color);
+		g.fillRect(x, y, w, h);
+	}
+
+	static void drawRect(Graphics g, int x, int y, int w, int h, int color) {
+		g.setColor(color);
+		g.drawRectOutline(x, y, w, h);
+	}
+
+	/** Box filled with color and framed one shade darker. */
+	static void drawBox(Graphics g, int x, int y, int w, int h, int color) {
+		fillRectTwoColor(g, x, y, w, h, color, (color & 0xFF000000) | (color >> 1 & 0x7F7F7F));
+	}
+
+	static void fillRectTwoColor(Graphics g, int x, int y, int w, int h, int fill, int border) {
+		fillRect(g, x, y, w, h, fill);
+		drawRect(g, x, y, w - 1, h - 1, border);
+	}
+
+	/** colors: fill, then outline colours from the outside in. */
+	static void fillRectColors(Graphics g, int x, int y, int w, int h, int[] colors) {
+		fillRect(g, x, y, w, h, colors[0]);
+		for (int i = 1; i < colors.length; i++) {
+			int d = i - 1;
+			drawRect(g, x + d, y + d, w - 1 - (d << 1), h - 1 - (d << 1), colors[i]);
+		}
+	}
+
+	/** Translucent white over the selected box. */
+	static void drawHighlight(Graphics g, int x, int y, int w, int h) {
+		fillRect(g, x, y, w, h, 0x60FFFFFF);
+		drawRect(g, x, y, w - 1, h - 1, 0xFFFFE040);
+	}
+
+	/** Red frame over a marked grid cell. */
+	static void drawMarkedCell(Graphics g, int x, int y, int w, int h) {
+		drawRect(g, x, y, w - 1, h - 1, 0xFFFF4040);
+		drawRect(g, x + 1, y + 1, w - 3, h - 3, 0xFFFF4040);
+	}
+
+	/** Frame of UI sprite set at x, y. */
+	static void drawSprite(Graphics g, int set, int frame, int x, int y) {
+		drawSlotIcon(g, set, frame, x, y, 0);
+	}
+
+	static void drawSlotIcon(Graphics g, int set, int frame, int x, int y, int flags) {
+		if (set >= 0 && set < sprites.length && sprites[set] != null && frame >= 0 && frame < sprites[set].getFrameCount()) {
+			sprites[set].paintFrame(g, frame, x, y, flags);
+		}
+	}
+
+	/** The frame with an ARGB tint over its bounds. */
+	static void drawTintedFrame(Graphics g, int set, int frame, int x, int y, int tint) {
+		drawSprite(g, set, frame, x, y);
+		if (sprites[set] != null && frame < sprites[set].getFrameCount()) {
+			fillRect(g, x, y, sprites[set].getFrameWidth(frame), sprites[set].getFrameHeight(frame), tint);
+		}
+	}
+
+	/** Skill icon with its use count in the lower right corner. */
+	static void drawSkillIcon(Graphics g, int set, int frame, int x, int y, int count) {
+		drawSprite(g, set, frame, x, y);
+		if (count > 0 && sprites[set] != null && frame < sprites[set].getFrameCount()) {
+			drawText(g, fonts[0], 0, Integer.toString(count), x + sprites[set].getFrameWidth(frame), y + sprites[set].getFrameHeight(frame), 40, true);
+		}
+	}
+
+	/** Cooldown: the part still to run (left of max) darkened from the top, over a 24-px icon. */
+	static void drawCooldown(Graphics g, int max, int left, int x, int y) {
+		if (max <= 0 || left <= 0) {
+			return;
+		}
+		int h = 24 * (left > max ? max : left) / max;
+		fillRect(g, x, y + 24 - h, 24, h, 0xA0000000);
+	}
+
+	/** Map marker of type at x, y (HUD sprite, frame 30 + type). */
+	static void drawMarker(Graphics g, int type, int x, int y) {
+		if (sprites[5] != null && 30 + type < sprites[5].getFrameCount()) {
+			sprites[5].paintFrame(g, 30 + type, x - (sprites[5].getFrameWidth(30 + type) >> 1), y - sprites[5].getFrameHeight(30 + type), 0);
+		}
+	}
+
+	/**
+	 * Text with font in font page color at x, y by anchor (1 h-centre, 8 right, 2 v-centre, 32
+	 * bottom); outline draws it with the page's outline colour around it. Lines break at '\n'.
+	 */
+	static void drawText(Graphics g, CFont font, int color, String text, int x, int y, int anchor, boolean outline) {
+		if (text == null || font == null) {
+			return;
+		}
+		for (int i = 0; i < fonts.length; i++) {
+			if (fonts[i] == font) {
+				g.setFont(systemFonts[i]);
+			}
+		}
+		CFont.setClip(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
+		int page = font.getPage();
+		font.setPage(color);
+		font.setReversed(outline);
+		if (text.indexOf('\n') >= 0) {
+			font.drawStringAt(g, text, x, y, anchor);
+		} else {
+			font.drawString(g, text, x, y, anchor);
+		}
+		font.setReversed(false);
+		font.setPage(page);
+	}
+
+	static void drawNumber(Graphics g, CFont font, int color, int number, int x, int y, int anchor, boolean outline) {
+		drawText(g, font, color, Integer.toString(number), x, y, anchor, outline);
+	}
+
+	/** Wrapped text in a w x h box at x, y, clipped to clip (x, y, w, h). */
+	static void drawTextBox(Graphics g, String text, int w, int h, int x, int y, int[] clip) {
+		g.setClipRect(clip[0], clip[1], clip[2], clip[3]);
+		fillRectTwoColor(g, x - 4, y - 4, w + 8, h + 8, 0xE0202840, 0xFFB0C0FF);
+		drawText(g, fonts[0], 0, wrapText(text, w), x, y, 20, false);
+		resetClip(g);
+	}
+
+	/** Tooltip box with text at x, y (kept on screen); cursorY is the cell it describes. */
+	static void drawTooltip(Graphics g, String text, int x, int y, int cursorY, int w, int h) {
+		x = x < 2 ? 2 : x + w + 10 > screenWidth ? screenWidth - w - 10 : x;
+		if (y + h + 8 > screenHeight) {
+			y = cursorY - h - 8;
+		}
+		fillRectTwoColor(g, x, y, w + 8, h + 8, 0xE0202840, 0xFFB0C0FF);
+		drawText(g, fonts[0], 0, text, x + 4, y + 4, 20, false);
+	}
+
+	/** Counter box content (style 6): the character's counter number centred. */
+	static void drawObjectBoxContent(Graphics g, CObjectBox box, int index) {
+		drawText(g, fonts[0], 2, Integer.toString(index), box.getX() + (box.getWidth() >> 1), box.getY() + (box.getHeight() >> 1), 3, true);
+	}
+
+	/** Breaks text into lines of at most width pixels with fonts[0]. */
+	private static String wrapText(String text, int width) {
+		if (text == null) {
+			return "";
+		}
+		short[] lines = fonts[0].computeBreaks(text, width, 0);
+		StringBuffer out = new StringBuffer();
+		int start = 0;
+		for (int i = 0; i < lines[0]; i++) {
+			int end = lines[1 + (i << 1)];
+			if (start < end) {
+				out.append(text.substring(start, end).trim());
+			}
+			if (i < lines[0] - 1) {
+				out.append('\n');
+			}
+			start = end;
+		}
+		return out.toString();
+	}
+
+	/** x of text anchored in (x, w): 1 centre, 8 right, else left. */
+	static int alignTextX(int x, int w, int anchor) {
+		return (anchor & 1) != 0 ? x + (w >> 1) : (anchor & 8) != 0 ? x + w : x;
+	}
+
+	/** y of text anchored in (y, h): 2 centre, 32 bottom, else top. */
+	static int alignTextY(int y, int h, int anchor) {
+		return (anchor & 2) != 0 ? y + (h >> 1) : (anchor & 32) != 0 ? y + h : y;
+	}
+
+	// ------------------------------------------------------------------------------------------------------------
+	// hit tests, maths, arrays
+
+	static boolean isPointInRect(int px, int py, int x, int y, int w, int h) {
+		return px >= x && py >= y && px < x + w && py < y + h;
+	}
+
+	/** rect is {x, y, w, h}. */
+	static boolean isPointInRect(int px, int py, int[] rect) {
+		return rect != null && isPointInRect(px, py, rect[0], rect[1], rect[2], rect[3]);
+	}
+
+	/** True when rectangles (x, y, w, h) and (ax, ay, aw, ah) overlap. */
+	static boolean isInArea(int x, int y, int w, int h, int ax, int ay, int aw, int ah) {
+		return x < ax + aw && ax < x + w && y < ay + ah && ay < y + h;
+	}
+
+	static boolean overlaps(int[] a, int[] b) {
+		return isInArea(a[0], a[1], a[2], a[3], b[0], b[1], b[2], b[3]);
+	}
+
+	/** True when inner lies wholly inside outer. */
+	static boolean rectInside(int[] inner, int[] outer) {
+		return inner[0] >= outer[0] && inner[1] >= outer[1]
+				&& inner[0] + inner[2] <= outer[0] + outer[2] && inner[1] + inner[3] <= outer[1] + outer[3];
+	}
+
+	/** Distance between two points (the longer axis plus half the shorter, as on a grid). */
+	static int distance(int x1, int y1, int x2, int y2) {
+		int dx = abs(x2 - x1);
+		int dy = abs(y2 - y1);
+		return dx > dy ? dx + (dy >> 1) : dy + (dx >> 1);
+	}
+
+	/** x part of length along angle. */
+	static int projectX(int angle, int length) {
+		return (int) ((long) cos(angle) * length >> 8);
+	}
+
+	static int projectY(int angle, int length) {
+		return (int) ((long) sin(angle) * length >> 8);
+	}
+
+	/** Facing for angle: 0 down, 1 left, 2 up, 3 right (mode 4), or 8 directions from down (mode 8). */
+	static int angleToDirection(int angle, int mode) {
+		int full = ANGLE_360;
+		angle = ((angle % full) + full) % full;
+		int sector = full / mode;
+		return (angle + (sector >> 1)) / sector % mode;
+	}
+
+	static void fill(int[] array, int value) {
+		for (int i = 0; i < array.length; i++) {
+			array[i] = value;
+		}
+	}
+
+	static void fill(short[] array, short value) {
+		for (int i = 0; i < array.length; i++) {
+			array[i] = value;
+		}
+	}
+
+	/** count entries from index from set to value. */
+	static void fillRange(int[] array, int from, int value, int count) {
+		for (int i = from; i < from + count && i < array.length; i++) {
+			array[i] = value;
+		}
+	}
+
+	/** A copy of table with row inserted at index. */
+	static int[][] appendRow(int[][] table, int[] row, int index) {
+		int[][] grown = new int[table.length + 1][];
+		System.arraycopy(table, 0, grown, 0, index);
+		grown[index] = row;
+		System.arraycopy(table, index, grown, index + 1, table.length - index);
+		return grown;
+	}
+
+	// ------------------------------------------------------------------------------------------------------------
+	// input
+
+	/** The key index pressed this frame (GLLib key map: 6..15 digits 0..9), -1 none. */
+	static int getKeyAction() {
+		return getPressedKey();
+	}
+
+	/** Digit 1..9 pressed this frame as 0..8, else -1. */
+	static int getNumberKey() {
+		int key = getPressedKey();
+		return key >= 7 && key <= 15 ? key - 7 : -1;
+	}
+
+	/** The player's command: one set by the HUD, else the key pressed this frame. */
+	static int getCommand() {
+		int command = pendingCommand;
+		pendingCommand = -1;
+		return command != -1 ? command : getPressedKey();
+	}
+
+	static int getDirectionMode() {
+		return directionMode;
+	}
+
+	/** The hot-key action codes of the actor just loaded; key 16 (*) and 17 (#) run them. */
+	static void bindActionCodes(int a, int b) {
+		actionCodeA = a;
+		actionCodeB = b;
+	}
+
+	// ------------------------------------------------------------------------------------------------------------
+	// world
+
+	/** Actor of type with id on the stage. */
+	static Actor findActor(int type, int id) {
+		return stage != null ? stage.findActor(type, id) : null;
+	}
+
+	/** Actor standing on tile x, y. */
+	static Actor getActorAt(int tileX, int tileY) {
+		return stage != null ? stage.actorAt(tileX << 16 | tileY & 0xFFFF) : null;
+	}
+
+	static boolean isSceneReady() {
+		return stage != null && gameState != STATE_STAGE_CHANGE;
+	}
+
+	/** Scenes of the safe list (towns) forbid fights. */
+	static boolean isSafeScene(int sceneId) {
+		for (int i = 0; i < SAFE_SCENES.length; i++) {
+			if (SAFE_SCENES[i] == sceneId) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static final int[] SAFE_SCENES = {0, 1};
+
+	/** Centres the camera on the actor. */
+	static void focusOn(Actor actor) {
+		if (actor != null) {
+			selectedActor = actor;
+			centerStageOn(stage, actor.posX, actor.posY, false);
+		}
+	}
+
+	/** Camera of stage centred on x, y (fixed point, 8 bits), clamped to the map. */
+	static void centerStageOn(Stage target, int x, int y, boolean smooth) {
+		int cx = (x >> 8) - (mapViewWidth >> 1);
+		int cy = (y >> 8) - (mapViewHeight >> 1);
+		if (target != null) {
+			cx = max(0, min(cx, target.getWidth() - mapViewWidth));
+			cy = max(0, min(cy, target.getHeight() - mapViewHeight));
+		}
+		if (smooth) {
+			cx = cameraX + (cx - cameraX >> 1);
+			cy = cameraY + (cy - cameraY >> 1);
+		}
+		cameraX = cx;
+		cameraY = cy;
+		requestRedraw();
+	}
+
+	static void resetCamera() {
+		scrollX = 0;
+		scrollY = 0;
+		if (Actor.leader != null) {
+			focusOn(Actor.leader);
+		}
+	}
+
+	static void refreshView() {
+		cameraFixedX = cameraX;
+		cameraFixedY = cameraY;
+		requestRedraw();
+	}
+
+	static void refreshStage(Stage target) {
+		if (target != null) {
+			target.sortDraw();
+		}
+		requestRedraw();
+	}
+
+	/** After each stage tick the camera follows the leader. */
+	static void onStageUpdated() {
+		if (Actor.leader != null && scrollX == 0 && scrollY == 0) {
+			centerStageOn(stage, Actor.leader.posX, Actor.leader.posY, true);
+		}
+	}
+
+	static int objectX(int index) {
+		return objectTable[index][2];
+	}
+
+	static int objectY(int index) {
+		return objectTable[index][3];
+	}
+
+	/** Rebuilds the list of hostile actors the player can target. */
+	static void refreshTargets() {
+		if (stage == null) {
+			targetIds = new int[0];
+			return;
+		}
+		int[] ids = new int[stage.updateCount];
+		int n = 0;
+		for (int i = 0; i < stage.updateCount; i++) {
+			Actor actor = stage.actorAt(stage.updateList[i]);
+			if (actor != null && isHostile(actor)) {
+				ids[n++] = stage.updateList[i];
+			}
+		}
+		targetIds = new int[n];
+		System.arraycopy(ids, 0, targetIds, 0, n);
+	}
+
+	static int indexOfTarget(int id) {
+		for (int i = 0; i < targetIds.length; i++) {
+			if (targetIds[i] == id) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** Makes target id the selected actor. */
+	static void activateTarget(int id) {
+		selectedTarget = id;
+		selectedActor = stage != null ? stage.actorAt(id) : null;
+	}
+
+	static boolean isHostile(Actor actor) {
+		return actor != null && actor.actorType == 20001;
+	}
+
+	static boolean isFriendly(Actor actor) {
+		return actor != null && (actor.actorType == 10000 || actor.actorType == 10001);
+	}
+
+	static boolean isMarked(Actor actor) {
+		return actor != null && actor == selectedActor;
+	}
+
+	/** A hit of source on target: the change is shown as a number over the target. */
+	static void reportHit(Actor source, Actor target, int effect, int change, int flags) {
+		if (target == Actor.leader && change < 0) {
+			onPlayerHurt();
+		}
+		requestRedraw();
+	}
+
+	static void onPlayerHurt() {
+		setVibrate(true);
+	}
+
+	/** Tile event of the stage (doors, teleports): handed to the server as a command. */
+	static void triggerEvent(int tile) {
+		executeCommand(new int[] {3, tile}, true);
+	}
+
+	static void runEvent(int level) {
+		executeCommand(new int[] {4, level}, true);
+	}
+
+	static void runPendingAction() {
+		if (pendingCommand == -1 && actionCodeA != -1) {
+			pendingCommand = actionCodeA;
+		}
+	}
+
+	static void setEventState(int event, boolean active, int value) {
+		if (event == 1) {
+			eventStateA = active ? 3 : 0;
+			eventAnimA = value;
+		} else {
+			eventStateB = active ? 3 : 0;
+			eventAnimB = value;
+		}
+	}
+
+	static int lookupEvent(int index) {
+		return objectTable != null && index >= 0 && index < objectTable.length ? objectTable[index][0] : -1;
+	}
+
+	// ------------------------------------------------------------------------------------------------------------
+	// network
+
+	/** Opens the game server connection ("socket://host:port"). */
+	static void connect(String url) {
+		if (session != null) {
+			session.disconnect();
+		}
+		session = new TCP(url);
+		session.connect();
+		connectionMode = 1;
+	}
+
+	/** A server from the config: reconnect and go back to the login screen. */
+	static void onServerChanged() {
+		if (gameState >= STATE_CONNECTING) {
+			changeState(STATE_LOGIN);
+		}
+	}
+
+	/** A packet of size bytes: total length and command (big-endian) at 0 and 2, sequence at 4, data from 6. */
+	static byte[] createPacket(TCP connection, int size, int command) {
+		byte[] packet = new byte[size];
+		writeShort(packet, 0, (short) size);
+		writeShort(packet, 2, (short) command);
+		writeShort(packet, 4, (short) frameCounter);
+		return packet;
+	}
+
+	private static void send(byte[] packet) {
+		if (session != null && packet != null) {
+			session.send(packet, 0, packet.length);
+			pendingRequests++;
+		}
+	}
+
+	static void sendPath() {
+		send(Actor.buildPathPacket());
+	}
+
+	static void sendSync() {
+		send(Actor.buildTargetPacket());
+	}
+
+	/** A command of the actors' scripts: sent to the server (queued while the world runs). */
+	static void executeCommand(int[] command, boolean immediate) {
+		byte[] packet = createPacket(session, 6 + (command.length << 2), 12000);
+		for (int i = 0; i < command.length; i++) {
+			writeInt(packet, 6 + (i << 2), command[i]);
+		}
+		send(packet);
+	}
+
+	static boolean isBusy() {
+		return pendingRequests > 0;
+	}
+
+	static int getPendingCount() {
+		return pendingRequests;
+	}
+
+	/** Reads the packets the connection has buffered; each answer ends one pending request. */
+	private static void receivePackets() {
+		if (session == null) {
+			return;
+		}
+		byte[] packet;
+		while ((packet = session.receive(null)) != null) {
+			if (pendingRequests > 0) {
+				pendingRequests--;
+			}
+			if (gameState == STATE_CONNECTING) {
+				changeState(STATE_STAGE_CHANGE);
+			}
+		}
+	}
+
+	// ------------------------------------------------------------------------------------------------------------
+	// login
+
+	/** The login form's OK: account (text box 1) and password (text box 2) go to the sign-in SDK. */
+	private static void submitLogin(int formId) {
+		CWidget account = getWidget(formId, 1);
+		CWidget password = getWidget(formId, 2);
+		if (account == null || password == null || QQXL.loginHelper == null) {
+			return;
+		}
+		String name = ((CTextBox) account).getText();
+		if (isEmpty(name)) {
+			showTextId(3, 1027);
+			return;
+		}
+		autoLoginMode = false;
+		QQXL.loginHelper.GetStWithPasswd(name, 0L, 0L, ((CTextBox) password).getText(), new WUserSigInfo());
+	}
+
+	static void setPictureData(byte[] data) {
+		pictureImage = data != null && data.length > 0 ? Image.fromBytes(data, 0, data.length) : null;
+		requestRedraw();
+	}
+
+	/** Signed in: go on to the game server. */
+	static void onLoginSuccess(String account, WUserSigInfo sig) {
+		loginAccount = account;
+		loginSig = sig;
+		changeState(STATE_CONNECTING);
+		if (serverAddresses[serverIndex] != null) {
+			connect("socket://" + serverAddresses[serverIndex]);
+		}
+	}
+
+	/** Sign-in failed: show the SDK's message and offer the login screen again. */
+	static void onLoginError(WtloginHelper helper, int code) {
+		showDialog(null, getString(1713) + " (" + code + ")", getOption(8), getOption(8));
+	}
+
+	// ------------------------------------------------------------------------------------------------------------
+	// options
+
+	static boolean isOptionEnabled(int bit) {
+		return (optionFlags & 1 << bit) != 0;
+	}
+
+	/** Hints shown (option bit 7). */
+	static boolean isHintEnabled() {
+		return isOptionEnabled(7);
+	}
+
+	static boolean checkFlag(int bit) {
+		return isOptionEnabled(bit);
+	}
+
+	static boolean effectsEnabled() {
+		return isOptionEnabled(0);
+	}
+
+	static boolean isLabelHidden() {
+		return isOptionEnabled(1);
+	}
+
+	static boolean showAllLabels() {
+		return isOptionEnabled(2);
+	}
+
+	static boolean isAltLayout() {
+		return isOptionEnabled(3);
+	}
+
+	static boolean isAutoPlay() {
+		return isOptionEnabled(4);
+	}
+
+	static boolean isReputationMode() {
+		return reputationToggle;
+	}
+
+	static boolean isSelectMode() {
+		return listMode == 1;
+	}
+
+	static boolean isViewMode() {
+		return listMode == 2;
+	}
+
+	/** The alarm (every 30 s while option 7 is on): a message once the player has been idle too long. */
+	static void handleAlarm() {
+		if (timeoutEnabled && getTime() - startTime > timeoutDuration) {
+			showTextId(3, 2100);
+		}
+	}
+
+	static void playConfirmSound() {
+		setVibrate(false);
+	}
+
+	static void playCancelSound() {
+		setVibrate(false);
+	}
+
+	// ------------------------------------------------------------------------------------------------------------
+	// data tables (data.pack: 0 records, 1 data rows, 2 objects, 3 table 0, 4 table 1)
+
+	/** Rows {id, values...} of the record, data and object tables. */
+	private static int[][] records = new int[0][];
+	private static int[][] dataRows = new int[0][];
+	private static int[][] objects = new int[0][];
+
+	/** Rows of table id of data.pack: a count, then per row a length and the values (LE ints). */
+	private static int[][] readTable(int id) {
+		packOpen("data.pack");
+		byte[] data = packReadData(id);
+		packClose();
+		if (data == null || data.length < 4) {
+			return new int[0][];
+		}
+		int[][] rows = new int[readIntLE(data, 0)][];
+		int offset = 4;
+		for (int r = 0; r < rows.length; r++) {
+			rows[r] = new int[readIntLE(data, offset)];
+			offset += 4;
+			for (int c = 0; c < rows[r].length; c++, offset += 4) {
+				rows[r][c] = readIntLE(data, offset);
+			}
+		}
+		return rows;
+	}
+
+	/** Table 0 fills the base columns, table 1 the alt ones (one row per map id). */
+	static void loadTable(int id) {
+		int[][] rows = readTable(3 + id);
+		int[][] columns = new int[4][rows.length];
+		for (int r = 0; r < rows.length; r++) {
+			for (int c = 0; c < 4 && c + 1 < rows[r].length; c++) {
+				columns[c][r] = rows[r][c + 1];
+			}
+		}
+		if (id == 0) {
+			baseFrames = columns[0];
+			baseValues = columns[1];
+			baseOffsets = columns[2];
+			baseExtras = columns[3];
+		} else {
+			altFrames = columns[0];
+			altValues = columns[1];
+			altOffsets = columns[2];
+			altExtras = columns[3];
+		}
+	}
+
+	private static int rowOf(int[][] table, int id) {
+		for (int i = 0; i < table.length; i++) {
+			if (table[i][0] == id) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private static int field(int[][] table, int row, int column) {
+		return row >= 0 && row < table.length && column < table[row].length ? table[row][column] : 0;
+	}
+
+	static int recordIndex(int id) {
+		return rowOf(records, id);
+	}
+
+	static int recordValue(int index, int column) {
+		return field(records, index, column);
+	}
+
+	static int recordNameId(int index) {
+		return field(records, index, 4);
+	}
+
+	static int[] findRecord(int id) {
+		int row = rowOf(records, id);
+		return row >= 0 ? records[row] : null;
+	}
+
+	/** The record a record links to (column 5), 0 for none. */
+	static int getRecordLink(int[] record) {
+		return record != null && record.length > 5 ? record[5] : 0;
+	}
+
+	static int getEntityType(int id) {
+		return field(records, rowOf(records, id), 1) >> 16;
+	}
+
+	static int getDataIndex(int id) {
+		return rowOf(dataRows, id);
+	}
+
+	static int getDataField(int index, int column) {
+		return field(dataRows, index, column);
+	}
+
+	static int getDataType(int index) {
+		return field(dataRows, index, 1);
+	}
+
+	/** Object (item/task) type: column 1 of the object table, -1 if unknown. */
+	static int getObjectType(int id) {
+		int row = rowOf(objects, id);
+		return row >= 0 ? field(objects, row, 1) : -1;
+	}
+
+	static int getCategory(int id) {
+		return field(objects, rowOf(objects, id), 2);
+	}
+
+	static int[] findObject(int id) {
+		int row = rowOf(objects, id);
+		return row >= 0 ? objects[row] : null;
+	}
+
+	/** Name of an object row (its text id in column 3). */
+	static String getObjectName(int[] object) {
+		return object != null && object.length > 3 ? getString(object[3]) : "";
+	}
+
+	/** Template id to actor type (type table column 1). */
+	static int resolveType(int templateId) {
+		return field(records, rowOf(records, templateId), 1) & 0xFFFF;
+	}
+
+	static int getTypeValue(int type, int column) {
+		return field(records, rowOf(records, type), column);
+	}
+
+	static String getTypeLabel(int type) {
+		int id = field(records, rowOf(records, type), 4);
+		return id > 0 ? getString(id) : "";
+	}
+
+	/** Ids from 24576 on have no animation. */
+	static boolean isNoAnim(int id) {
+		return id < 0 || id >= 24576;
+	}
+
+	static boolean isDefaultPalette(int palette) {
+		return palette <= 0;
+	}
+
+	static int getModelIndex(int modelId) {
+		return rowOf(dataRows, modelId);
+	}
+
+	static int getSpriteForModel(int modelIndex) {
+		return field(dataRows, modelIndex, 3);
+	}
+
+	/** Loaded sprites by slot; the slot of a data id is its sprite id (column 3). */
+	static int getResourceSlot(int id) {
+		int sprite = field(dataRows, rowOf(dataRows, id), 3);
+		return sprite >= 0 && sprite < spriteCache.length ? sprite : -1;
+	}
+
+	static void releaseSlot(int slot) {
+		if (slot >= 0 && slot < spriteCache.length) {
+			spriteCache[slot] = null;
+		}
+	}
+
+	/** Actor sprite id (1.. from sprites.pack), loaded on first use. */
+	static ASprite getSprite(int id) {
+		if (id < 0 || id >= spriteCache.length) {
+			return null;
+		}
+		if (spriteCache[id] == null) {
+			if (id < sprites.length && sprites[id] != null) {
+				spriteCache[id] = sprites[id];
+			} else {
+				packOpen("sprites.pack");
+				spriteCache[id] = loadSprite(id);
+				packClose();
+			}
+		}
+		return spriteCache[id];
+	}
+
+	/** Sprite id drawn with palette. */
+	static ASprite getSprite(int id, int palette) {
+		ASprite sprite = getSprite(id);
+		if (sprite != null) {
+			sprite.setPalette(palette);
+		}
+		return sprite;
+	}
+
+	static ASprite getBodySprite(Animator character, boolean full) {
+		return getSprite(character.spriteId > 0 ? character.spriteId : 1);
+	}
+
+	static int frameOf(Animator character) {
+		return character.faceId;
+	}
+
+	/** Number the counter sprite shows: the counter animation's frame. */
+	static int getCounterNumber(AnimPlayer counter) {
+		return counter.getFrame();
+	}
+
+	static int getUpgradeStage(int id) {
+		return field(objects, rowOf(objects, id), 4);
+	}
+
+	static int getUpgradeFrame(int level, int id) {
+		return field(objects, rowOf(objects, id), 5) + level;
+	}
+
+	/** Title text id of slot at stage (the slot titles follow each other, 4 stages each). */
+	static int getSlotTextId(int slot, int stage) {
+		return SLOT_TEXTS + (slot << 2) + stage;
+	}
+
+	static int getSlotValue(int slot) {
+		return ownerValues != null && slot >= 0 && slot < ownerValues.length ? ownerValues[slot] : -1;
+	}
+
+	static int getSlotAmount(int slot) {
+		return saveSlots != null && slot >= 0 && slot < saveSlots.length && saveSlots[slot] instanceof int[] ? ((int[]) saveSlots[slot])[1] : 0;
+	}
+
+	/** Internal currency is held in tenths. */
+	static int toDisplayValue(int value) {
+		return value / 10;
+	}
+
+	static int visitIndex(int id) {
+		return id % visitCapacity;
+	}
+
+	static int getInfoMode(int refId) {
+		return refId == selectedItemId ? detailMode : -1;
+	}
+
+	// ------------------------------------------------------------------------------------------------------------
+	// player, party, items, quests (packet data is big-endian)
+
+	/** Pet or summon of the player (its state tells whether it is out). */
+	static SkillSprite companion;
+	/** Mount of the player; riding needs it ready. */
+	static CWidgetBase rideHandler;
+	/** The running level (instance) and scripted event. */
+	static Mission currentLevel;
+	static Mission currentEvent;
+	/** The state panel being shown: its name decides whether labels show (skipLabelState). */
+	static Animator currentState;
+	/** Label of the points currency in shop lists. */
+	static String pointsType = "";
+	/** Mission slot states. */
+	private static int[] missionStates = new int[16];
+
+	static int getStatValue(short[] stats, int key) {
+		return stats != null && key >= 0 && key < stats.length ? stats[key] : 0;
+	}
+
+	static void setStatValue(short[] stats, int key, int value) {
+		if (stats != null && key >= 0 && key < stats.length) {
+			stats[key] = (short) value;
+		}
+	}
+
+	/** Character data of list id: 0 the player, 1 the character being talked to. */
+	static Animator getAnimator(int id) {
+		return id == 1 ? talkingAnimator : player;
+	}
+
+	/** The character the open form shows (the talked-to one, else the player). */
+	static Animator getCurrentAnimator() {
+		return talkingAnimator != null ? talkingAnimator : player;
+	}
+
+	/** Items of the character's equipment shown in the slot grid. */
+	static void loadSlotItems(Animator character) {
+		slotItems = character != null && character.equipment != null ? character.equipment : new CWidgetBase[0];
+	}
+
+	/** Clears the list (every slot). */
+	static void resetItems(Object[] list) {
+		for (int i = 0; i < list.length; i++) {
+			list[i] = null;
+		}
+	}
+
+	/** Item list: per entry a slot byte and a 16-bit id (count read by the caller into spritesA/BCount). */
+	static int readItems(CWidgetBase[] list, byte[] data, int offset, int listType, int mode) {
+		int count = listType == 0 ? spritesACount : spritesBCount;
+		resetItems(list);
+		for (int i = 0; i < count; i++) {
+			int slot = readUByte(data, offset);
+			int id = readUShort(data, offset + 1);
+			offset += 3;
+			if (slot < list.length) {
+				list[slot] = CWidgetBase.createSprite(id);
+			}
+		}
+		return offset;
+	}
+
+	/** Equipment: a count byte, then per entry a slot byte and a 16-bit id. */
+	static int readEquips(Skill[] list, byte[] data, int offset, int type, int mode) {
+		int count = readUByte(data, offset++);
+		for (int i = 0; i < count; i++) {
+			int slot = readUByte(data, offset);
+			int id = readUShort(data, offset + 1);
+			offset += 3;
+			if (slot < list.length) {
+				list[slot] = id > 0 ? new Skill(id, slot) : null;
+			}
+		}
+		return offset;
+	}
+
+	/** One object: its 16-bit id into list[index]. */
+	static int readObject(SkillSprite[] list, int index, byte[] data, int offset) {
+		int id = readUShort(data, offset);
+		if (index < list.length) {
+			list[index] = id > 0 ? new SkillSprite(id) : null;
+		}
+		return offset + 2;
+	}
+
+	/** Name group n (1 friends, 2 members, 3 applicants): a count, then length-prefixed UTF-8 names. */
+	static int readGroup(byte[] data, int offset, int group) {
+		int count = readUByte(data, offset++);
+		String[] names = new String[count];
+		for (int i = 0; i < count; i++) {
+			int length = readUShort(data, offset);
+			names[i] = decodeUTF8(data, offset + 2, length);
+			offset += 2 + length;
+		}
+		if (group == 1) {
+			nameList = names;
+		} else if (group == 2) {
+			memberEntries = names;
+		} else {
+			applicantEntries = names;
+		}
+		return offset;
+	}
+
+	static boolean isListed(String name) {
+		if (nameList != null) {
+			for (int i = 0; i < nameList.length; i++) {
+				if (sameText(nameList[i], name)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	static boolean hasSession() {
+		return memberCount > 0;
+	}
+
+	/** The player leads the team when the first member is the player. */
+	static boolean isSessionHost() {
+		return hasSession() && members != null && members.length > 0 && members[0] == player;
+	}
+
+	static void onUnionChanged() {
+		refreshPanel(22);
+	}
+
+	private static int countUsed(Object[] list) {
+		int n = 0;
+		for (int i = 0; list != null && i < list.length; i++) {
+			if (list[i] != null) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	static int usedSpritesACount() {
+		return countUsed(Animator.spritesA);
+	}
+
+	static int usedSpritesBCount() {
+		return countUsed(Animator.spritesB);
+	}
+
+	static int getItemCount() {
+		return usedSpritesACount();
+	}
+
+	/** Items of id in the bag. */
+	static int countOf(int id) {
+		int n = 0;
+		for (int i = 0; i < Animator.spritesA.length; i++) {
+			if (Animator.spritesA[i] != null && Animator.spritesA[i].id == id) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	/** Bag items can be linked into chat. */
+	static boolean isInsertable(CWidgetBase item) {
+		return item != null && selectedItem > 0;
+	}
+
+	static void resetSelection() {
+		selectedItem = 0;
+		selectedItemId = -1;
+	}
+
+	static void notifySelectionChanged() {
+		requestRedraw();
+	}
+
+	/** The object box page shows bag position index page: page ids count from 1. */
+	static int getObjectIndexByPageId(int page) {
+		return page - 1;
+	}
+
+	/** 1 when the page's bag position holds an item (managed), else 0. */
+	static int getObjectManageStateByPageId(int page) {
+		int index = getObjectIndexByPageId(page);
+		return bagPositions != null && index >= 0 && index < bagPositions.length && bagPositions[index] >= 0 ? 1 : 0;
+	}
+
+	/** A link in text: "form:id" opens main form id, anything else goes to the web page. */
+	static void openLink(String link, int x, int y, CForm form) {
+		if (link.startsWith("form:")) {
+			openScreen(Integer.parseInt(link.substring(5)));
+		} else {
+			platformRequest(link);
+		}
+	}
+
+	static String describe(Animator character, boolean full) {
+		String text = character.getName() + " Lv." + character.level;
+		return full ? text + "\n" + describeRank(character) : text;
+	}
+
+	static String describeRank(Animator character) {
+		return hasTitleKey(character) ? titleKeyName(character.titleKey) : "";
+	}
+
+	static boolean hasTitleKey(Animator character) {
+		return character.titleKey > 0;
+	}
+
+	static boolean hasSpecialState(Animator character) {
+		return character.hasFlag(9);
+	}
+
+	static boolean isExtendedRange(Animator character) {
+		return character.hasFlag(10);
+	}
+
+	/** A role's name and level, and whose it is when owner is another character. */
+	static String describeRole(Role role, Animator owner) {
+		String text = role.getName();
+		return owner != null && owner != player ? text + " (" + owner.getName() + ")" : text;
+	}
+
+	static String describeSkill(Skill skill) {
+		return skill.getName();
+	}
+
+	/** Appearance part ids (10) of the character's equipment, -1 for none. */
+	static int[] computeAppearance(Animator character, boolean full) {
+		int[] parts = new int[10];
+		fill(parts, -1);
+		for (int i = 0; character.equipment != null && i < character.equipment.length && i < parts.length; i++) {
+			if (character.equipment[i] != null) {
+				parts[i] = character.equipment[i].id;
+			}
+		}
+		return parts;
+	}
+
+	static void applyAppearancePart(int part, int id, boolean immediate) {
+		loadAppearancePart(part, (byte) id, immediate ? 1 : 0);
+	}
+
+	/** Loads the sprite of appearance part id (sprites 16.. in sprites.pack). */
+	static void loadAppearancePart(int part, byte id, int mode) {
+		if (id >= 0) {
+			getSprite(16 + (id & 0x1F));
+		}
+	}
+
+	static void applyOutfit(int id, boolean immediate) {
+		loadOutfit(id, immediate ? 1 : 0);
+	}
+
+	static void loadOutfit(int id, int mode) {
+		if (id >= 0) {
+			getSprite(48 + (id & 0xF));
+		}
+	}
+
+	static void refreshBody(Animator character) {
+		if (character != null) {
+			getBodySprite(character, true);
+		}
+		requestRedraw();
+	}
+
+	/** Moves the object box animation on one frame. */
+	static void updateAnimator(AnimPlayer animation, boolean animate) {
+		if (animate) {
+			animation.advance();
+		}
+	}
+
+	static boolean checkSkill(SkillSprite skill) {
+		return player != null && skill.getTier() <= player.level;
+	}
+
+	/** Casts skill of owner: a command to the server (5 = skill). */
+	static void castSkill(int ownerId, boolean auto) {
+		executeCommand(new int[] {5, ownerId, auto ? 1 : 0}, true);
+	}
+
+	static void triggerSkill5() {
+		castSkill(5, false);
+	}
+
+	static void triggerSkill59() {
+		castSkill(59, false);
+	}
+
+	static void cancelActions() {
+		pendingCommand = -1;
+	}
+
+	static void completeMission(int id) {
+		executeCommand(new int[] {6, id}, true);
+	}
+
+	static void setMissionState(int slot, int state) {
+		if (slot >= 0 && slot < missionStates.length) {
+			missionStates[slot] = state;
+		}
+		refreshPanel(27);
+	}
+}
