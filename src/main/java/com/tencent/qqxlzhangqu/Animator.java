@@ -106,7 +106,7 @@ class Animator {
     private int timeValue;
     private int descIndex;
     private int descPercent;
-    private int extraValue;
+    int extraValue;
     int rankInfo5;
     int rankInfo6;
     int rankInfo7;
@@ -130,6 +130,18 @@ class Animator {
     // Record id of an object or NPC body (Actor type 20001) and the sprite chosen for its model.
     int typeId;
     int spriteId;
+    // Set by Actor's record parsers: direction (low 2 bits of the flag byte), facing, side, data
+    // type, spawn direction, VIP level, running gain total and the type label drawn over an object.
+    int direction;
+    int facing;
+    int faction;
+    int typeIndex;
+    int spawnDir;
+    int vipLevel;
+    long gainTotal;
+    String label;
+    boolean locked;
+    boolean selectable = true;
     String name;
     String infoText;
     int infoHeight;
@@ -308,7 +320,7 @@ class Animator {
     static void resetActiveSprites(boolean withIds) {
         CGame.resetItems(activeSprites);
         if (withIds) {
-            CGame.resetIds(activeIds);
+            CGame.fill(activeIds, -1);
         }
     }
 
@@ -363,7 +375,7 @@ class Animator {
     }
 
     static String getNameText(int index) {
-        return index >= 0 && index < nameIds.length ? CGame.getText(nameIds[index]) : CGame.getText(nameIds[0]);
+        return index >= 0 && index < nameIds.length ? CGame.getString(nameIds[index]) : CGame.getString(nameIds[0]);
     }
 
     static int findQuestIndex(int questId) {
@@ -1066,16 +1078,16 @@ class Animator {
                     text = Integer.toString(charm);
                     break;
                 case 48:
-                    text = CGame.getText(jobId + 195);
+                    text = CGame.getString(jobId + 195);
                     break;
                 case 49:
-                    text = CGame.isEmpty(guildName) ? CGame.getText(740) : guildName;
+                    text = CGame.isEmpty(guildName) ? CGame.getString(740) : guildName;
                     break;
                 case 50:
-                    text = CGame.isEmpty(partnerName) ? CGame.getText(740) : partnerName;
+                    text = CGame.isEmpty(partnerName) ? CGame.getString(740) : partnerName;
                     break;
                 case 51:
-                    text = CGame.isEmpty(mentorName) ? CGame.getText(740) : mentorName;
+                    text = CGame.isEmpty(mentorName) ? CGame.getString(740) : mentorName;
                     break;
                 case 52:
                     text = Integer.toString(reputation);
@@ -1129,30 +1141,30 @@ class Animator {
                     if (unionType != 0) {
                         // Text ids are offset by unionType - 1, so type 1 uses the base id. Type 0
                         // leaves the text null.
-                        text = CGame.getText(unionType + 914 - 1) + "(" + unionLevel + ")";
+                        text = CGame.getString(unionType + 914 - 1) + "(" + unionLevel + ")";
                     }
                     break;
                 case 69:
                     if (unionType != 0) {
-                        text = CGame.getText(unionType + 917 - 1);
+                        text = CGame.getString(unionType + 917 - 1);
                     }
                     break;
                 case 70:
                     if (unionType != 0) {
                         // Shows the number of cooldowns not yet ready over the total.
-                        text = CGame.getText(unionType + 920 - 1)
+                        text = CGame.getString(unionType + 920 - 1)
                                 + Integer.toString(cooldowns.length - countReadyCooldowns()) + "/"
                                 + Integer.toString(cooldowns.length);
                     }
                     break;
                 case 71:
                     if (unionType != 0) {
-                        text = CGame.getText(unionType + 923 - 1);
+                        text = CGame.getString(unionType + 923 - 1);
                     }
                     break;
                 case 73:
                     if (unionType != 0) {
-                        text = CGame.getText(unionType + 932 - 1);
+                        text = CGame.getString(unionType + 932 - 1);
                     }
                     break;
                 case 74:
@@ -1184,7 +1196,7 @@ class Animator {
                     break;
                 case 89:
                     // rankState 3 shows the placeholder text instead of a position.
-                    text = rankState == 3 ? CGame.getText(740) : Integer.toString(rankPosition);
+                    text = rankState == 3 ? CGame.getString(740) : Integer.toString(rankPosition);
                     break;
                 case 90:
                     text = getRankScoreText();
@@ -1335,7 +1347,7 @@ class Animator {
             clearFlag(9);
             this.infoText = "";
             if (isMarked()) {
-                String marker = CGame.getText(786) + CGame.getText(1233) + CGame.getText(787);
+                String marker = CGame.getString(786) + CGame.getString(1233) + CGame.getString(787);
                 this.infoText = this.infoText + marker;
             }
             String guildTitle;
@@ -1346,8 +1358,8 @@ class Animator {
             if ((mask & 4) != 0 && (guildTitle = getGuildTitle()) != null) {
                 // With a guild rank, the rank text (id 898 - rank, so rank 1 uses 897) follows a
                 // dash.
-                String line = CGame.colorize(
-                        guildRank != 0 ? guildTitle + "-" + CGame.getText(898 - guildRank) : guildTitle, 6, false);
+                String line = CGame.colorText(
+                        guildRank != 0 ? guildTitle + "-" + CGame.getString(898 - guildRank) : guildTitle, 6, false);
                 this.infoText = this.infoText + line;
                 newline = true;
             } else {
@@ -1356,7 +1368,7 @@ class Animator {
             if ((mask & 8) != 0) {
                 String title = getTitleText();
                 if (title != null) {
-                    String line = CGame.colorize(title, 5, false);
+                    String line = CGame.colorText(title, 5, false);
                     this.infoText = new StringBuilder().append(this.infoText).append(newline ? "\n" : "").append(line)
                             .toString();
                     newline = true;
@@ -1560,7 +1572,7 @@ class Animator {
     }
 
     final String getJobName() {
-        return CGame.getText(jobId + 195);
+        return CGame.getString(jobId + 195);
     }
 
     void updateCooldowns() {
@@ -1629,22 +1641,22 @@ class Animator {
     }
 
     final String getFormattedName() {
-        return CGame.colorize(name, getCurrentRangeValue(), false);
+        return CGame.colorText(name, getCurrentRangeValue(), false);
     }
 
     String getRangeTitle() {
         return rangeIndex >= 0 && rangeIndex < titleIds.length
-                ? CGame.formatText(CGame.getText(titleIds[rangeIndex]), getCurrentRangeValue(), false, -1, -1, 0, true)
-                : CGame.formatText(CGame.getText(titleIds[0]), getCurrentRangeValue(), false, -1, -1, 0, true);
+                ? CGame.formatText(CGame.getString(titleIds[rangeIndex]), getCurrentRangeValue(), false, -1, -1, 0, true)
+                : CGame.formatText(CGame.getString(titleIds[0]), getCurrentRangeValue(), false, -1, -1, 0, true);
     }
 
     String getDescText() {
         // descIds and rangeTypes both have two entries, so the same index picks both the text and
         // its style. Out-of-range indices fall back to entry 0 and type 1.
         return descIndex >= 0 && descIndex < descIds.length
-                ? CGame.formatText(CGame.getText(descIds[descIndex]) + "(" + descPercent + "%)", getRangeType(), false,
+                ? CGame.formatText(CGame.getString(descIds[descIndex]) + "(" + descPercent + "%)", getRangeType(), false,
                         -1, -1, 0, true)
-                : CGame.formatText(CGame.getText(descIds[0]) + "(" + descPercent + "%)", getRangeType(), false, -1, -1,
+                : CGame.formatText(CGame.getString(descIds[0]) + "(" + descPercent + "%)", getRangeType(), false, -1, -1,
                         0, true);
     }
 
@@ -1657,7 +1669,7 @@ class Animator {
     }
 
     String getRankScoreText() {
-        return Integer.toString(rankScore) + CGame.getText(1628);
+        return Integer.toString(rankScore) + CGame.getString(1628);
     }
 
     int getOutfitId() {
@@ -1821,13 +1833,13 @@ class Animator {
         String title;
         switch (guildRole) {
             case 1:
-                title = guildName + CGame.getText(2156);
+                title = guildName + CGame.getString(2156);
                 break;
             case 2:
                 title = guildName;
                 break;
             case 4:
-                title = guildName + CGame.getText(2155);
+                title = guildName + CGame.getString(2155);
                 break;
             default:
                 title = null;
@@ -1914,6 +1926,37 @@ class Animator {
         return kind == 1;
     }
 
+    final void setLocked(boolean value) {
+        locked = value;
+    }
+
+    final boolean isLocked() {
+        return locked;
+    }
+
+    final void setSelectable(boolean value) {
+        selectable = value;
+    }
+
+    final boolean hasTitle() {
+        return titleText != null && titleText.length() > 0;
+    }
+
+    // The team block of a visible player: i32 team id.
+    int readTeam(byte[] data, int offset) {
+        teamId = GLLib.readInt(data, offset);
+        return offset + 4;
+    }
+
+    // Server events 131/132 and Actor's player flags switch single bits of modeFlags.
+    static final void enableFlag(int flag) {
+        modeFlags |= flag;
+    }
+
+    static final void disableFlag(int flag) {
+        modeFlags &= ~flag;
+    }
+
     void requestRefresh() {
         setFlag(10);
     }
@@ -1975,7 +2018,7 @@ class Animator {
     }
 
     final int getStat(int index) {
-        return CGame.getAttribute(attributes, index);
+        return CGame.getStatValue(attributes, index);
     }
 
     int readRecord(int index, byte[] data, int offset) {

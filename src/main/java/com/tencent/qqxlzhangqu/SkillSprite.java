@@ -342,7 +342,7 @@ class SkillSprite extends CWidgetBase
         // Uses >=, so a value equal to the leader's rank already refuses.
         if(getMaxDamage() >= Actor.leader.body.getStat0() || getMana() >= Actor.leader.body.getStat0())
             return 5;
-        if(getMinDamage() > Actor.leader.body.getStat2() || getRange() > Actor.leader.body.getStat2())
+        if(getMinDamage() > Actor.leader.body.getStat4() || getRange() > Actor.leader.body.getStat4())
             return 4;
         return 0;
     }
@@ -493,7 +493,7 @@ class SkillSprite extends CWidgetBase
      */
     final String getTitle()
     {
-        return CGame.getText(TEXT_IDS[Actor.leader.body.jobId][getMaxHp()]);
+        return CGame.getString(TEXT_IDS[Actor.leader.body.jobId][getMaxHp()]);
     }
 
     final String getWarning()
