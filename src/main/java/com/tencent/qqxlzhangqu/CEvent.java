@@ -143,14 +143,14 @@ public class CEvent extends CWidget{
 		case	10:	//物品选中
 			if(w.getType() == 2){
 				int select = ((CList)w).getSelectedIndex();
-				Animator mydata = CGame.getPlayerData();
+				Animator mydata = CGame.player;
 				result = Animator.isItemSelected(select);
 			}
 			break;						
 		case	11:	//是否可进阶
 			if(w.getType() == 2){
 				int select = ((CList)w).getSelectedIndex();
-				Animator mydata = CGame.getPlayerData();
+				Animator mydata = CGame.player;
 				int pos = Animator.findAdvanceIndex(select);
 				if(pos >= 0){
 					result = true;
@@ -170,8 +170,9 @@ public class CEvent extends CWidget{
 		case	13:
 			if (w.isFocused() && w.getType() == 2){
 				// True for a focused list when there is no base list or the selection lies past
-				// the base list's end.
-				if(form.getBaseList() == null || ((CList) w).getSelectedIndex() >= form.getBaseList().getSize()){
+				// the base list's end. The base list is the form's first list.
+				CList base = (CList) form.getWidgetByType(2);
+				if(base == null || ((CList) w).getSelectedIndex() >= base.getColumnCount()){
 					result = true;
 				}
 			}
@@ -365,7 +366,7 @@ public class CEvent extends CWidget{
 		case 4:
 			{
 				// ival and ival2 index textIds, so each must be 0 to 5.
-				String text = CGame.getText(result?CEvent.textIds[ival]:CEvent.textIds[ival2]);
+				String text = CGame.getString(result?CEvent.textIds[ival]:CEvent.textIds[ival2]);
 				if(text != null){
 					((CWidget)w2).setTitle(text);
 				}
@@ -419,7 +420,7 @@ public class CEvent extends CWidget{
 									num = ((CWidgetBase)myitem).getBaseKind();				
 									break;
 								}												
-							str = mydata.getName() + "  " + CGame.getText(786) + CGame.getText(782) + CGame.getText(787) + "  " +
+							str = mydata.getName() + "  " + CGame.getString(786) + CGame.getString(782) + CGame.getString(787) + "  " +
 							Integer.toString(num) + CGame.getUnitText(1);
 							
 							}
@@ -450,7 +451,7 @@ public class CEvent extends CWidget{
 									}	
 								}
 							}
-							str = CGame.getText(786) + CGame.getText(783) + CGame.getText(787)  + "  " + CGame.getText(789) + sum + CGame.getUnitText(1);							
+							str = CGame.getString(786) + CGame.getString(783) + CGame.getString(787)  + "  " + CGame.getString(789) + sum + CGame.getUnitText(1);							
 						}							
 					}					
 					// lastText caches the title so it is only set when the text changes. Clearing
@@ -485,7 +486,7 @@ public class CEvent extends CWidget{
 								int width=army.getWidth();
 								if(width<CGame.qualityTags.length)
 								{
-									str=CGame.decorateText(str,CGame.qualityTags[width],false);
+									str=CGame.colorText(str,CGame.qualityTags[width],false);
 								}
 								if(army.getPosX() != 0){
 									str+="+"+army.getPosX();
@@ -528,7 +529,7 @@ public class CEvent extends CWidget{
 					CCheckBox cb2 = (CCheckBox) form.findWidgetById(params[0]);
 					int index = cb2.getFirstCheckedIndex();
 					CCheckBox cb = (CCheckBox) w2;
-					cb.setImage(CGame.checkBoxImages[index][2]);
+					cb.setItemIds((int[]) CGame.checkBoxImages[index][2]);
 			}
 			break;
 		case 11:
@@ -554,11 +555,11 @@ public class CEvent extends CWidget{
 					}
 					// In the data params, element 1 of 3 allows exchange for points and 1 allows
 					// buying. Any other value adds flag 8 to the command bar.
-					String ctype = list.getCurrentItem().getAttribute(1);					
+					String ctype = (String) list.getSelectedItems().elementAt(1);					
 					if(list.getDataParams() != null){
 						int type = (Integer)list.getDataParams().elementAt(1);
 						if(ctype != null){
-							if(ctype.equals(CGame.pointsType.getLabel())){
+							if(ctype.equals(CGame.pointsType)){
 								//如果是点数
 								 if(type == 3){
 									 //如果可以兑换

@@ -182,6 +182,17 @@ public class CList extends CWidget {
         dirty = true;
     }
 
+    // Shop lists: element 1 is the trade type (1 buy, 3 exchange for points), set by CGame.
+    private Vector dataParams;
+
+    public Vector getDataParams() {
+        return dataParams;
+    }
+
+    public void setDataParams(Vector params) {
+        dataParams = params;
+    }
+
     public void setTimers(CTimer[] timers) {
         this.timers = timers;
     }
