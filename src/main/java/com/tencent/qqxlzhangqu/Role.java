@@ -39,7 +39,7 @@ class Role extends CWidgetBase {
     }
 
     int getStatus() {
-        return Actor.hasPendingAction() ? 1 : ((CGame.player != null) ? ((CGame.player.getHealth() > 0) ? 0 : 2) : 7);
+        return Actor.hasPendingAction() ? 1 : ((CGame.player != null) ? ((CGame.player.getStat0() > 0) ? 0 : 2) : 7);
     }
 
     int getSlotValue(final int index) {

@@ -15,7 +15,7 @@ class Skill extends CWidgetBase {
     }
 
     private int getStatus() {
-        return Actor.hasPendingAction() ? 1 : ((CGame.player != null) ? ((CGame.player.getHealth() > 0) ? 0 : 2) : 7);
+        return Actor.hasPendingAction() ? 1 : ((CGame.player != null) ? ((CGame.player.getStat0() > 0) ? 0 : 2) : 7);
     }
 
     @Override
@@ -215,7 +215,7 @@ class Skill extends CWidgetBase {
     }
 
     int getState() {
-        return this.isUnset() ? 8 : ((CGame.currentEvent == null || CGame.currentEvent.isDone() || this.getCode() != 4) ? this.getStatus() : 9);
+        return this.isUnset() ? 8 : ((CGame.currentEvent == null || CGame.currentEvent.isFinished() || this.getCode() != 4) ? this.getStatus() : 9);
     }
 
     static void clearRecords() {

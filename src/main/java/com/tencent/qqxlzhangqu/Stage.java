@@ -58,7 +58,7 @@ class Stage
                 base = -1;
                 extra = -1;
                 flags = -1;
-                labelText = CGame.getText(2099);
+                labelText = CGame.getString(2099);
         }
 
         updateList = new int[250];
@@ -211,7 +211,7 @@ class Stage
 
     static final String describe(int entry)
     {
-        return Integer.toString(getBase(entry)) + "~" + Integer.toString(getExtra(entry)) + CGame.getText(2098);
+        return Integer.toString(getBase(entry)) + "~" + Integer.toString(getExtra(entry)) + CGame.getString(2098);
     }
 
     public Actor spawn(int actorType, int facing, int commandArg4, int commandArg7)
@@ -686,10 +686,10 @@ class Stage
                         {
                             for (int member = 0; member < CGame.memberCount; ++member)
                             {
-                                if (CGame.members[member].uid == actor.body.refId)
+                                if (CGame.members[member].refId == actor.body.refId)
                                 {
-                                    CGame.members[member].setTargetX(0);
-                                    CGame.members[member].setTargetY(0);
+                                    CGame.members[member].posX = 0;
+                                    CGame.members[member].posY = 0;
                                 }
                             }
                         }
