@@ -322,7 +322,7 @@ class Stage
                 }
             }
 
-            Actor.resetTick();
+            Actor.resetCastCount();
             sortDraw();
 
             for (int i = 0; i < drawCount; ++i)
