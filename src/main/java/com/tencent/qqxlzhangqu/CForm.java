@@ -913,7 +913,7 @@ public class CForm {
                     break;
                 }
 
-                if (foundWidget.hasStyle(8) == false) {
+                if (foundWidget.hasStyle(8) == false && foundWidget.hasStyle(4096) == false) {
                     break;
                 }
 

@@ -245,6 +245,8 @@ public class SoftKeyBoard {
             if(this.textBox != null && this.inputText.length() < this.textBox.getMaxLength()) {
                this.inputText = this.inputText + c;
                this.textBox.trySetText(this.inputText);
+               // A refused character is dropped here as well, so the strip shows the box's text.
+               this.inputText = this.textBox.getText();
                if(this.textBox != null) {
                   this.textBox.markDirty();
                }
