@@ -1,147 +1,149 @@
 package com.tencent.qqxlzhangqu;
 
-import javax.microedition.lcdui.Graphics;
+import java.util.Vector;
+import java.lang.reflect.Array;
 
-class Actor
-{
-    public static byte[]   sharedBytes;
-    static int   frameCounter;
-    static int   animFrame;
-    static int   facingIndex;
-    static int   stepCounter;
-    static SkillSprite  selectedSkill;
-    static int[][]       slotTable;
-    static int[]   routeX;
-    static int[]   routeY;
-    static int[]   levels;
-    static int     ringCount;
-    static int     menuIndex;
-    static int     historyMark;
-    static Actor   hoverActor;
-    static int[][]       gridTable;
-    static int     gridWidth;
-    static Actor   leader;
-    static int     leaderCooldown;
-    static AnimPlayer  cameraView;
-    static Actor   [] nearbyUnits;
-    static int     targetIndex;
-    static int     targetTimer;
-    static boolean manualTarget;
-    static int[]   pendingIds;
-    static int[]   pendingValues;
-    static int     pathTimeSec;
-    static int     pathTimeMs;
-    static Actor   interactTarget;
-    static SkillSprite[] skillBar;
-    static int     comboCount;
-    static int     comboTimer;
-    static int[]   flagSet;
-    static int     queuedAction;
-    static Actor   lastTarget;
-    public static Animator  scratchData = new Animator();
-    static int     syncState         = 0;
-    public static int     defaultTraitHigh  = 0;
-    public static int     defaultTraitLow   = 0;
-    public static int []  defaultRoleIds    = null;
-    public static int []  defaultSkillIds   = null;
-    static int     lastTileX = -1;
-    static int     lastTileY = -1;
-    static int     autoMode  = 0;
-    static int     cursorX   = -1;
-    static int     cursorY   = -1;
-    static Actor   currentTarget = null;
-    static int     moveTick    = 0;
-    static int     pathElapsed = 0;
-    static int     walkX       = 0;
-    static int     walkY       = 0;
-    static int     pathStartX  = 0;
-    static int     pathStartY  = 0;
-    static int[]   pathDx      = new int[5];
-    static int[]   pathDy      = new int[5];
-    static int     pathCount   = 0;
-    static int     mergeAxis   = 2;
-    static int[]   mergedDx    = new int[5];
-    static int[]   mergedDy    = new int[5];
-    static int     mergedCount = 0;
+class Actor {
+    public static byte[] buffer2;
+    static int frameCounterA;
+    static int animFrame2;
+    static int lastState;
+    static int pendingFlags;
+    static SkillSprite pendingSkill;
+    static int[][] gridTable;
+    static int[] cooldowns;
+    static int[] ringHeads;
+    static int[] levels;
+    static int ringCount;
+    static int menuIndex;
+    static int actionIndex;
+    static Actor lastTarget;
+    static int[][] slotTable;
+    static int slotCount;
+    static Actor leader;
+    static int leaderCooldown;
+    static AnimPlayer cameraView;
+    static Actor[] nearbyUnits;
+    static int targetIndex;
+    static int targetTimer;
+    static boolean moving;
+    static int[] actionParams;
+    static int[] actionTimers;
+    static int pathTimeSec;
+    static int pathTimeMs;
+    static Actor focusUnit;
+    static SkillSprite[] candidates;
+    static int candidateCount;
+    static int candidateIndex;
+    static int[] flagSet;
+    static int pendingState;
+    static Actor anchorSprite;
+    public static Animator scratchData = new Animator();
+    static int syncState = 0;   // unused in all 8 parts
+    public static int defaultTraitHigh = 0;
+    public static int defaultTraitLow = 0;
+    public static int[] defaultRoleIds = null;
+    public static int[] defaultSkillIds = null;
+    static int lastTileX = -1;   // unused in all 8 parts
+    static int lastTileY = -1;   // unused in all 8 parts
+    static int fightMode = 0;
+    static int cursorX = -1;
+    static int cursorY = -1;
+    static Actor currentTarget = null;
+    static int inputFlags = 0;
+    static int pathElapsed = 0;
+    static int walkX = 0;
+    static int walkY = 0;
+    static int pathStartX = 0;
+    static int pathStartY = 0;
+    static int[] pathDx = new int[5];
+    static int[] pathDy = new int[5];
+    static int pathCount = 0;
+    static int mergeAxis = 2;
+    static int[] mergedDx = new int[5];
+    static int[] mergedDy = new int[5];
+    static int mergedCount = 0;
     static final int[] SEND_INTERVALS = {1000, 2000, 5000};
-    static int     dragX       = 0;
-    static int     dragY       = 0;
-    static boolean dragging    = false;
-    static int     clickX      = 0;
-    static int     clickY      = 0;
-    static int     clickTime   = 0;
-    static long    lastClickTime = 0L;
-    static int     selectedSlot  = -1;
-    static int[]   slotCosts     = new int[5];
+    static int inputAccumA = 0;
+    static int inputAccumB = 0;
+    static boolean fireLatch = false;
+    static int attackCounter = 0;
+    static int actionCount = 0;
+    static int clickTime = 0;   // unused in all 8 parts
+    static long lastClickTime = 0L;   // unused in all 8 parts
+    static int activeLock = -1;
+    static int[] slotCosts = new int[5];
     static SkillSprite[] slotItems = new SkillSprite[5];
-    static boolean overlayShown  = false;
-    static int     hoverSlot     = -1;
-    static AnimPlayer markerAnim = null;
-    static boolean markerVisible = false;
-    static int     markerX       = 0;
-    static int     markerY       = 0;
-    static int     markerTimer   = 0;
-    static int     lastSkillId   = -1;
-    public int     actionId;
-    public byte[]  rawData;
-    public int     commandType;
-    public int     subType;
-    public byte[]  extraData;
-    public int     layer;
-    public int[]   params;
-    public byte[]  stateData;
-    public boolean hidden;
-    public boolean frozen;
-    public Animator data;
-    public int[]   hitBox;
-    public int[]   collisionBox;
-    public AnimPlayer  sprite;
-    public boolean registered;
-    public AnimPlayer []      animPlayers;
-    int        phaseTime;
-    boolean    clampX;
-    boolean    clampY;
-    int        phaseStep;
-    Actor      parent;
-    Actor      linkedUnit;
-    boolean    blocked;
-    int        flags;
-    public AnimPlayer bodySprite;
-    public int   zOrder;
-    public int   flipMode;
-    public int   posX;
-    public int   posY;
-    public int   velX;
-    public int   velY;
+    static boolean disabledFlag = false;
+    static int idleSlot = -1;
+    static AnimPlayer cursor = null;
+    static boolean overlayShown = false;
+    static int pendingA = 0;
+    static int pendingB = 0;
+    static int pendingC = 0;
+    static int pointerId = -1;
+    public int screenY;
+    public byte[] buffer;
+    public int animFrame;
+    public int writePos;
+    public byte[] extraData;
+    public int actionType;
+    public int[] actionState;
+    public byte[] cachedBytes;
     public boolean active;
-    public int   direction;
-    public int   speed;
-    public int[] path;
-    public int   state;
-    public int   stateTimer;
-    public int   stateFrame;
-    public Actor owner;
-    public int   id;
-    public int   animId;
-    public int   frame;
-    public Scene listener = null;
-    public int   tick      = 0;
-    public int   targetId  = -1;
-    public int   nextState = -1;
-    public int   lastAnim  = -1;
-    public int   scale     = 1;
-    public int   subState  = 0;
-    boolean      dirty     = false;
-    public int   targetType = -1;
-    public int   targetUid  = -1;
-    public int   destX      = -1;
-    public int   destY      = -1;
-    private int  animTimer  = 0;
-    public int   level      = 0;
-    public String label     = "";
-    AnimPlayer   effectAnim = null;
+    public boolean dead;
+    public Animator body;
+    public int[] aimOffset;
+    public int[] tList;
+    public AnimPlayer sprite;
+    public boolean visible;
+    public AnimPlayer[] sprites;
+    int phaseA;
+    boolean farX;
+    boolean farY;
+    int phaseD;
+    Actor parent;
+    Actor linkedUnit;
+    boolean blocked;
+    int flags;
+    public AnimPlayer animation;
+    public int actorType;
+    public int facing;
+    public int posX;
+    public int posY;
+    public int velX;
+    public int velY;
+    public boolean alive;
+    public int flags2;
+    public int countM;
+    public int[] counters;
+    public int state;
+    public int direction;
+    public int animIndex;
+    public Actor attached;
+    public int actionCount2;
+    public int iconIndex;
+    public int screenX;
+    public Stage listener = null;
+    public int animStep = 0;
+    public int actionCodeA = -1;
+    public int actionCodeB = -1;
+    public int actionIndex2 = -1;
+    public int actionSlot = 1;
+    public int countdown = 0;
+    boolean actionDone = false;
+    public int tileX = -1;
+    public int tileY = -1;
+    public int pathIndex = -1;
+    public int moveType = -1;
+    private int hiddenCounter = 0;
+    public int delay = 0;   // unused in all 8 parts
+    public String label = "";
+    AnimPlayer bodySprite = null;
 
-    Actor(Scene actorscene)
+
+
+    Actor(Stage actorscene)
     {
         setListener(actorscene);
     }
@@ -196,7 +198,7 @@ class Actor
      */
     static final int scaleByFrame(int i)
     {
-        return GLLib.frameTime * i / 1000;
+        return (int)GLLib.frameTime * i / 1000;
     }
 
     /**
@@ -317,7 +319,7 @@ class Actor
                 // Any earlier attachment is removed first, so an actor carries at most one.
                 if(actor.parent != null)
                 {
-                    actor.parent.remove();
+                    actor.parent.reset3();
                     actor.parent = null;
                 }
                 attachNode(actor, animator);
@@ -329,14 +331,14 @@ class Actor
      * Type 10000 reuses the existing leader, only rebinding it to the scene. The rest of ai is not
      * loaded for it.
      */
-    public static Actor create(int ai[], Scene actorscene)
+    public static Actor create(int ai[], Stage actorscene)
     {
         Actor actor;
         if(ai[0] == 10000 && leader != null)
         {
             leader.setListener(actorscene);
             if(actorscene != null)
-                actorscene.setPresent(10000, true);
+                actorscene.adjustCount(10000, true);
             actor = leader;
         } else
         {
@@ -401,7 +403,7 @@ class Actor
      */
     static void attachNode(Actor actor, Animator node)
     {
-        Scene scene = CGame.scene;
+        Stage scene = CGame.stage;
         int ai[] = new int[8];
         ai[0] = 20003;
         ai[1] = node.uid;
@@ -409,15 +411,15 @@ class Actor
         int sign = actor.posY >= 0 ? 1 : -1;
         ai[3] = (Math.abs(actor.posY) >> 8) * sign;
         ai[4] = 3;
-        ai[5] = actor.direction;
-        ai[6] = actor.zOrder;
-        ai[7] = actor.flipMode;
-        Actor spawned = scene.spawn(ai);
+        ai[5] = actor.flags2;
+        ai[6] = actor.actorType;
+        ai[7] = actor.facing;
+        Actor spawned = scene.addActor(ai);
         if(spawned != null)
         {
             // data is set before init so init sees it.
-            spawned.data = node;
-            spawned.init();
+            spawned.body = node;
+            spawned.update();
             actor.parent = spawned;
         }
     }
@@ -458,15 +460,15 @@ class Actor
 
     static void releaseAll()
     {
-        pendingIds = null;
-        pendingValues = null;
+        actionParams = null;
+        actionTimers = null;
         nearbyUnits = null;
         currentTarget = null;
-        manualTarget = false;
-        selectedSkill = null;
-        markerAnim = null;
+        moving = false;
+        pendingSkill = null;
+        cursor = null;
         cameraView = null;
-        clearEffects();
+        resetCursor();
     }
 
     /**
@@ -480,11 +482,11 @@ class Actor
         for(int i = 0; i < 10; i++)
             nearbyUnits[i] = null;
 
-        for(int i = 0; i < CGame.scene.actorCount; i++)
+        for(int i = 0; i < CGame.stage.updateCount; i++)
         {
-            Actor actor = CGame.scene.getActor(CGame.scene.actorIds[i]);
-            if(actor != leader && isTargetable(actor))
-                addNearby(actor);
+            Actor actor = CGame.stage.actorAt(CGame.stage.updateList[i]);
+            if(actor != leader && isAttackable(actor))
+                clearActor(actor);
         }
 
         boolean lost = true;
@@ -510,20 +512,20 @@ class Actor
 
     static void updateTarget()
     {
-        if(interactTarget == null || interactTarget.isDead() || interactTarget.isRemoved() || interactTarget.isHidden() || interactTarget.hasFlag(64))
-            interactTarget = null;
+        if(focusUnit == null || focusUnit.isBusy() || focusUnit.isIdle() || focusUnit.isHidden() || focusUnit.hasFlag(64))
+            focusUnit = null;
         // The timer runs down only for automatic targets while the leader is in state 1 or 3.
         // leader must be non-null.
-        if(!manualTarget && (leader.state == 1 || leader.state == 3))
+        if(!moving && (leader.state == 1 || leader.state == 3))
             targetTimer -= GLLib.frameTime;
-        if(currentTarget != null && (!isTargetable(currentTarget) || targetTimer <= 0))
+        if(currentTarget != null && (!isAttackable(currentTarget) || targetTimer <= 0))
         {
             currentTarget = null;
-            manualTarget = false;
+            moving = false;
         }
         if(currentTarget == null)
             collectTargets();
-        focusOn(currentTarget);
+        activate(currentTarget);
     }
 
     static void nextTarget()
@@ -546,10 +548,10 @@ class Actor
             }
             // Marking the choice manual stops the automatic timer.
             if(currentTarget != nearbyUnits[targetIndex])
-                manualTarget = true;
+                moving = true;
             currentTarget = nearbyUnits[targetIndex];
         }
-        focusOn(currentTarget);
+        activate(currentTarget);
     }
 
     /**
@@ -615,8 +617,8 @@ class Actor
         node.posY = GLLib.readShort(abyte0, i);
         i += 2;
         // Moves the actor to its data position in fixed point (pixels × 256).
-        actor.posX = (actor.data.posX) * 256;
-        actor.posY = (actor.data.posY) * 256;
+        actor.posX = (actor.body.posX) * 256;
+        actor.posY = (actor.body.posY) * 256;
         node.experience = GLLib.readInt(abyte0, i);
         i += 4;
         j = GLLib.readUByte(abyte0, i);
@@ -701,7 +703,7 @@ class Actor
             slotItems[i] = slotCosts[i] <= 0 ? null : Animator.findItem(slotCosts[i]);
         }
 
-        overlayShown = flag;
+        disabledFlag = flag;
     }
 
     /**
@@ -731,13 +733,13 @@ class Actor
 
     static final boolean isOverlayVisible()
     {
-        return overlayShown;
+        return disabledFlag;
     }
 
     // True when the leader's health is below 30 percent.
     static boolean isLowHp()
     {
-        return leader != null && leader.data != null && leader.data.getHp() * 100 / leader.data.getMaxHp() < 30;
+        return leader != null && leader.body != null && leader.body.getHp() * 100 / leader.body.getMaxHp() < 30;
     }
 
     static void tickCooldown()
@@ -747,7 +749,7 @@ class Actor
 
     static boolean isSceneLocked()
     {
-        return CGame.scene.getState() == 7;
+        return CGame.stage.getVariant() == 7;
     }
 
     static final void flushPath()
@@ -842,7 +844,7 @@ class Actor
                 switch(mergeAxis)
                 {
                 case -1:
-                    mergeAxis = directionOf(pathDx[i], pathDy[i]);
+                    mergeAxis = compareFlags(pathDx[i], pathDy[i]);
                     sumX = pathDx[i];
                     sumY = pathDy[i];
                     break;
@@ -853,7 +855,7 @@ class Actor
                     {
                         int nextX = sumX + pathDx[i];
                         int nextY = pathDy[i] + sumY;
-                        int dir = directionOf(pathDx[i], pathDy[i]);
+                        int dir = compareFlags(pathDx[i], pathDy[i]);
                         // Axis 2 never merges. For axis 0 only the X sum is range-checked, for
                         // axis 1 only the Y sum. The bound 30720 is 120 × 256, so a merged step is
                         // at most 120 pixels.
@@ -864,7 +866,7 @@ class Actor
                             sumX = nextX;
                             break;
                         }
-                        addMergedStep(sumX, sumY);
+                        applyFilter(sumX, sumY);
                         mergeAxis = dir;
                         sumX = pathDx[i];
                         sumY = pathDy[i];
@@ -878,7 +880,7 @@ class Actor
 
             // A zero total is dropped instead of being written as an empty step.
             if(sumX != 0 || sumY != 0)
-                addMergedStep(sumX, sumY);
+                applyFilter(sumX, sumY);
             pathCount = mergedCount;
             // All five merged slots are copied back, but only the first mergedCount are in use.
             System.arraycopy(mergedDx, 0, pathDx, 0, 5);
@@ -892,7 +894,7 @@ class Actor
      */
     static int getSendInterval()
     {
-        int count = CGame.scene.countType(10001);
+        int count = CGame.stage.countOf(10001);
         return count <= 6 ? SEND_INTERVALS[0] : count <= 11 ? SEND_INTERVALS[1] : SEND_INTERVALS[2];
     }
 
@@ -903,10 +905,10 @@ class Actor
     static final byte[] buildTargetPacket()
     {
         byte abyte0[] = CGame.createPacket(CGame.session, 14, 12023);
-        GLLib.writeShort(abyte0, 6, (short)leader.id);
-        GLLib.writeByte(abyte0, 8, (byte)selectedSkill.getSlot());
-        GLLib.writeInt(abyte0, 9, leader.targetUid);
-        GLLib.writeByte(abyte0, 13, (byte)getSlotIndex(leader.targetType));
+        GLLib.writeShort(abyte0, 6, (short)leader.actionCount2);
+        GLLib.writeByte(abyte0, 8, (byte)pendingSkill.getSlot());
+        GLLib.writeInt(abyte0, 9, leader.tileY);
+        GLLib.writeByte(abyte0, 13, (byte)getSlotIndex(leader.tileX));
         return abyte0;
     }
 
@@ -921,17 +923,17 @@ class Actor
 
     static final boolean isAutoMode()
     {
-        return autoMode == 1;
+        return fightMode == 1;
     }
 
     static final void hideOverlay()
     {
-        GameSprite.initSprites();
+        CWidgetBase.initSprites();
     }
 
     static final void showOverlay()
     {
-        GameSprite.releaseSprites();
+        CWidgetBase.releaseSprites();
     }
 
     static final void resetCursor()
@@ -939,4 +941,6616 @@ class Actor
         cursorX = -1;
         cursorY = -1;
     }
+
+
+    static final void initBuffers() {
+        gridTable = new int[20][10];
+        cooldowns = new int[20];
+        ringHeads = new int[20];
+        levels = new int[10];
+        ringCount = 0;
+        menuIndex = 0;
+    }
+
+    static void resetSlots() {
+        slotTable = null;
+        candidates = null;
+        candidateCount = 0;
+        candidateIndex = 0;
+        idleSlot = 0;
+        focusUnit = null;
+    }
+
+    static void clearSlotOwners() {
+        for (int i = 0; i < 5; i++) {
+            slotCosts[i] = 0;
+            slotItems[i] = null;
+        }
+        disabledFlag = false;
+    }
+
+    static final void clearSlotCount() {
+        slotCount = 0;
+    }
+
+    static void advanceSlot() {
+        attackCounter++;
+        // slotCount must be non-zero here, yet prepareTargets can leave it at 0.
+        attackCounter %= slotCount;
+        actionCount = 0;
+    }
+
+    static int getTypeId(int i) {
+        int i2;
+        switch (i) {
+            case 2:
+                i2 = 10001;
+                break;
+            case 3:
+                i2 = 20000;
+                break;
+            case 4:
+                i2 = 20001;
+                break;
+            case 13:
+                i2 = 20002;
+                break;
+            case 15:
+                i2 = 20003;
+                break;
+            default:
+                i2 = -1;
+                break;
+        }
+        return i2;
+    }
+
+    // Inserts the actor into nearbyUnits, kept ordered by range and distance to the leader.
+    static void clearActor(Actor actor) {
+        for (int i = 0; i < 10; i++) {
+            if (nearbyUnits[i] == null) {
+                nearbyUnits[i] = actor;
+                return;
+            }
+            int distanceBetween = distanceBetween(leader, actor);
+            int range = actor.getRange();
+            int distanceBetween2 = distanceBetween(leader, nearbyUnits[i]);
+            int range2 = nearbyUnits[i].getRange();
+            // Entries whose distances to the leader differ by more than 4096 are ordered by
+            // distance alone. The limit is 16384 if either is a 10001 actor with extended range.
+            // Closer pairs are ordered by getRange, then by distance. Example: distances 1000 and
+            // 3000 differ by 2000, so the smaller range goes first.
+            int i2 = ((distanceBetween - distanceBetween2) < 0 ? -(distanceBetween - distanceBetween2) : distanceBetween - distanceBetween2) > (((actor.actorType == 10001 && CGame.isExtendedRange(actor.body)) || (nearbyUnits[i].actorType == 10001 && CGame.isExtendedRange(nearbyUnits[i].body))) ? 16384 : 4096) ? distanceBetween < distanceBetween2 ? 1 : 0 : (range < range2 || (range == range2 && distanceBetween < distanceBetween2)) ? 1 : 0;
+            if (i2 != 0) {
+                // At index 9 there is nothing to shift; the last entry is simply replaced.
+                if (i < 9) {
+                    // Shifting right drops whatever sat at index 9. An actor that ranks behind all
+                    // ten entries is not inserted at all.
+                    System.arraycopy(nearbyUnits, i, nearbyUnits, i + 1, (10 - i) - 1);
+                }
+                nearbyUnits[i] = actor;
+                return;
+            }
+        }
+    }
+
+    static void resetCastCount() {
+        pendingC = 0;
+    }
+
+    // Returns the opposite direction (0 <-> 2, 1 <-> 3).
+    static int flipDirection(int i) {
+        switch (i) {
+            case 0:
+                i = 2;
+                break;
+            case 1:
+                i = 3;
+                break;
+            case 2:
+                i = 0;
+                break;
+            case 3:
+                i = 1;
+                break;
+            default:
+                break;
+        }
+        return i;
+    }
+
+    static void clearCache() {
+        // The leader is created once and rebound on every call.
+        if (leader == null) {
+            leader = new Actor(null);
+            leader.loadCommand(new int[]{10000, 0, 0, 0, 2, 0, 0});
+        }
+        leader.bindPlayer();
+    }
+
+    static void handleStatusPacket(byte[] bArr, int i) {
+        // Layout is a type byte, then a type-specific payload, then a cooldown byte. The payload
+        // is one byte for types 0 and 2, a short for type 1, and nothing otherwise.
+        int type = GLLib.readByte(bArr, i);
+        i++;
+        String str;
+        int i3;
+        switch (type) {
+            case 0:
+                str = CGame.getString(GLLib.readByte(bArr, i) > 0 ? 482 : 483);
+                i++;
+                i3 = 1;
+                break;
+            case 1:
+                str = CGame.replaceToken(CGame.getString(480), "%b", Skill2.getNameById(GLLib.readShort(bArr, i)));
+                i += 2;
+                i3 = 0;
+                break;
+            case 2:
+                str = CGame.replaceToken(CGame.getString(481), "%n", Integer.toString(GLLib.readByte(bArr, i)));
+                i++;
+                i3 = 0;
+                break;
+            case 3:
+                str = CGame.getString(479);
+                i3 = 0;
+                break;
+            case 5:
+                str = CGame.getString(1767);
+                i3 = 0;
+                break;
+            default:
+                // Unknown types consume no payload and show the dialog with a null message.
+                str = null;
+                i3 = 0;
+                break;
+        }
+        // The cooldown byte is multiplied by 1000, so 3 becomes 3000.
+        leaderCooldown = GLLib.readByte(bArr, i) * 1000;
+        i++;
+        // Type 0 sends argument 0 from both buttons; every other type sends 1 from the first
+        // button.
+        if (i3 != 0) {
+            CGame.showDialog(CGame.getString(484), str, CGame.makeCommand(300, new int[]{0}), CGame.makeCommand(300, new int[]{0}));
+        } else {
+            CGame.showDialog(CGame.getString(484), str, CGame.makeCommand(300, new int[]{1}), CGame.makeCommand(300, new int[]{0}));
+        }
+    }
+
+    static final boolean canTarget(Actor actor) {
+        return true;
+    }
+
+    static void reset2() {
+        releaseAll();
+        flagSet = null;
+        fightMode = 0;
+    }
+
+    static final void setHolding(boolean z) {
+        if (z) {
+            boolean z2 = true;
+            for (int i = 0; i < 5; i++) {
+                if (slotItems[i] != null) {
+                    z2 = false;
+                    break;
+                }
+            }
+            // Holding cannot be enabled while all five slots are empty; a tip is shown instead.
+            if (z2) {
+                CGame.showTip(3, 693);
+                z = false;
+            }
+        }
+        disabledFlag = z;
+    }
+
+    static void applyCellUpdate(byte[] bArr, int i) {
+        if (CGame.world != null && CGame.world.roles != null) {
+            // Index, key and value are read at fixed offsets 6, 7 and 8, whatever offset i is
+            // passed.
+            int index = GLLib.readByte(bArr, 6);
+            int key = GLLib.readByte(bArr, 7);
+            int value = GLLib.readInt(bArr, 8);
+            int end = i + 1 + 1 + 4;
+            Role role = CGame.world.roles[index];
+            if (role != null) {
+                role.setExtra(key, value);
+            }
+        }
+    }
+
+    static boolean isAttackable(Actor actor) {
+        // While activeLock is -1, every actor passes the first test; otherwise only actors for
+        // which isHidden2 holds pass.
+        return (activeLock == -1 || actor.isHidden2()) && (actor.actorType == 20001 || actor.actorType == 20000 || actor.actorType == 10001 || actor.actorType == 10000 || actor.actorType == 20002) && ((!actor.isBusy()) && (!actor.hasFlag(64)) && (!actor.isOnMap()) && canTarget(actor));
+    }
+
+    // Stores the value in the owner's ring buffer of the last 10 entries.
+    static void recordEntry(int i, int i2, int i3) {
+        // Entries with flag bit 16 set or a zero value are ignored, as are owners not found among
+        // Animator.skills.
+        if ((i3 & 16) == 0 && i2 != 0) {
+            // The owner index must stay below 20, the number of rows initBuffers allocates.
+            int findOwnerIndex = findOwnerIndex(i);
+            if (findOwnerIndex != -1) {
+                // Packs the low flag byte into bits 0-7 and the value into bits 16-31. Example:
+                // flags 0x25 and value 0x1234 store 0x12340025.
+                gridTable[findOwnerIndex][ringHeads[findOwnerIndex]] = (i3 & 255) | ((i2 & 65535) << 16);
+                int[] iArr = ringHeads;
+                iArr[findOwnerIndex] = iArr[findOwnerIndex] + 1;
+                // ringHeads wraps at 10, so the oldest entry is overwritten. cooldowns counts
+                // filled entries and stops at 10.
+                if (ringHeads[findOwnerIndex] >= 10) {
+                    ringHeads[findOwnerIndex] = 0;
+                }
+                int[] iArr2 = cooldowns;
+                iArr2[findOwnerIndex] = iArr2[findOwnerIndex] + 1;
+                if (cooldowns[findOwnerIndex] >= 10) {
+                    cooldowns[findOwnerIndex] = 10;
+                }
+            }
+        }
+    }
+
+    static final void activate(Actor actor) {
+        int i = (actor != null ? actor.getSlot() : -1);
+        cameraView.playFrom(i, -1);
+        // A null actor maps to slot -1, which also clears the pointer.
+        if (i == -1) {
+            clearPointer();
+        }
+    }
+
+    static boolean isActiveTarget(Actor actor) {
+        // slotTable must be allocated and attackCounter must be below its length.
+        return actor != null && actor.actorType == 20000 && actor.body != null && actor.body.groupId == slotTable[attackCounter][0] && isAttackable(actor);
+    }
+
+    static SkillSprite findFreeOwner(Actor actor) {
+        SkillSprite skillSprite;
+        int i = 0;
+        // Round-robin scan starting at candidateIndex. candidateCount must be above zero, or the
+        // modulo divides by zero.
+        int i2 = candidateIndex;
+        do {
+            skillSprite = candidates[i2];
+            if (skillSprite != null && skillSprite.computeStatus(actor) == 0) {
+                i2++;
+                // The next scan starts just after the returned candidate.
+                candidateIndex = i2;
+                candidateIndex %= candidateCount;
+                return skillSprite;
+            }
+            i2++;
+            i2 %= candidateCount;
+            i++;
+        } while (i < candidateCount);
+        // When no candidate has status 0, the idle item is tried instead. It is dereferenced
+        // without a null check.
+        skillSprite = findIdleItem();
+        if (skillSprite.computeStatus(actor) != 0) {
+            skillSprite = null;
+        }
+        return skillSprite;
+    }
+
+    static void dispatchEvent(int i, int i2) {
+        switch (i) {
+            case 131:
+                Animator.enableEffect(i2);
+                return;
+            case 132:
+                Animator.disableEffect(i2);
+                return;
+            default:
+                return;
+        }
+    }
+
+    static void setCurrent(Actor actor) {
+        focusUnit = actor;
+        actionCount++;
+        currentTarget = actor;
+        activate(currentTarget);
+        moving = true;
+    }
+
+    static byte[] buildBuffer(int i, int i2) {
+        // The buffer is shared and only grows. A later call overwrites what an earlier caller got
+        // back.
+        if (buffer2 == null || buffer2.length < i) {
+            buffer2 = null;
+            buffer2 = new byte[i];
+        }
+        // Byte 0 holds the length cast to a byte, so lengths over 255 wrap: 300 is stored as 44.
+        GLLib.writeByte(buffer2, 0, (byte) i);
+        GLLib.writeByte(buffer2, 1, (byte) i2);
+        return buffer2;
+    }
+
+    static final void setTarget2(int i, int i2) {
+        walkX = i;
+        walkY = i2;
+        resetPath();
+    }
+
+    // 0 when only the first value is set, 1 when only the second is, 2 otherwise.
+    static int compareFlags(int i, int i2) {
+        return i != 0 && i2 == 0 ? 0 : i == 0 && i2 != 0 ? 1 : 2;
+    }
+
+    static void applyFilter(int i, int i2) {
+        // mergedXs and mergedYs hold 5 entries, so mergedCount must be reset before a sixth call.
+        mergedDx[mergedCount] = i;
+        mergedDy[mergedCount] = i2;
+        mergedCount++;
+    }
+
+    static void scaleAxis(int i, int i2) {
+        int i3 = 0;
+        String t = CGame.getString(726);
+        // Mode 0 adds the id to the 8-entry flagSet, where 0 marks a free slot. The message is
+        // shown even when the id is already present.
+        if (i == 0) {
+            CGame.showMessage(1, t);
+            CGame.addMessage(t);
+            if (flagSet == null) {
+                flagSet = new int[8];
+            }
+            int i4 = -1;
+            for (; i3 < 8; i3++) {
+                if (flagSet[i3] == i2) {
+                    return;
+                }
+                if (flagSet[i3] == 0 && i4 == -1) {
+                    i4 = i3;
+                }
+            }
+            // With all eight entries taken, i4 is still -1, so the set must not be full.
+            flagSet[i4] = i2;
+            return;
+        }
+        // Mode 1 clears only the first matching entry.
+        if (i == 1 && flagSet != null) {
+            String t2 = CGame.getString(727);
+            CGame.showMessage(1, t2);
+            CGame.addMessage(t2);
+            for (int i4 = 0; i4 < 8; i4++) {
+                if (flagSet[i4] == i2) {
+                    flagSet[i4] = 0;
+                    return;
+                }
+            }
+        }
+    }
+
+    static void notifyStep(int i) {
+        Animator.setStep(i);
+    }
+
+    static void advanceAnim(int i) {
+        setFightMode(i == 0 ? 1 : 0);
+    }
+
+    static final void setFightMode(int i) {
+        // The command is queued only on an actual change while gameState is 7; the mode is stored
+        // either way.
+        if (fightMode != i && CGame.gameState == 7) {
+            leader.queueCommand(3, i == 1 ? 1852 : 1853, -1, 0, i == 1 ? 8 : 22);
+        }
+        fightMode = i;
+    }
+
+    static int findOwnerIndex(int i) {
+        if (Animator.skills != null) {
+            for (int i2 = 0; i2 < Animator.skills.length; i2++) {
+                if (Animator.skills[i2] != null && i == Animator.skills[i2].getOwnerId()) {
+                    return i2;
+                }
+            }
+            return -1;
+        }
+        return -1;
+    }
+
+    boolean isBusy() {
+        // An actor without a body is never busy.
+        return this.body != null && this.body.getHp() <= 0;
+    }
+
+    boolean isSkillActive() {
+        boolean z;
+        boolean z2 = false;
+        switch (this.actorType) {
+            case 10000:
+                if (this.state == 6 || this.state == 7) {
+                    z2 = true;
+                }
+                z = z2;
+                break;
+            case 10001:
+                if (this.state == 5 || this.state == 6) {
+                    z2 = true;
+                }
+                z = z2;
+                break;
+            case 20000:
+                if (this.state == 4 || this.state == 5) {
+                    z2 = true;
+                }
+                z = z2;
+                break;
+            default:
+                z = false;
+                break;
+        }
+        return z;
+    }
+
+    void prepareTargets(int i) {
+        activeLock = 0;
+        focusUnit = null;
+        actionCount = 0;
+        // Only entities of type 6 with a non-zero linked record yield a slot; otherwise slotCount
+        // is 0.
+        if (i <= 0 || CGame.getEntityType(i) != 6) {
+            slotCount = 0;
+            attackCounter = 0;
+        } else {
+            slotTable[0][0] = i;
+            if (CGame.getRecordLink(CGame.findRecord(i)) != 0) {
+                slotTable[0][1] = CGame.getRecordLink(CGame.findRecord(i));
+                slotCount = 1;
+                attackCounter = 0;
+            } else {
+                slotCount = 0;
+            }
+        }
+        candidateCount = 0;
+        candidateIndex = 0;
+        // While holding, the candidates are the filled held slots. candidates must have room for
+        // every entry of Animator.skills.
+        if (disabledFlag) {
+            for (int i2 = 0; i2 < 5; i2++) {
+                SkillSprite skillSprite = slotItems[i2];
+                if (skillSprite != null) {
+                    candidates[candidateCount] = skillSprite;
+                    candidateCount++;
+                }
+            }
+        }
+        // With no held items, holding is switched off and every skill passing isAvailable(0)
+        // becomes a candidate.
+        if (candidateCount <= 0) {
+            disabledFlag = false;
+            candidateCount = 0;
+            candidateIndex = 0;
+            for (int i3 = 0; i3 < Animator.skills.length; i3++) {
+                SkillSprite skillSprite2 = Animator.skills[i3];
+                if (skillSprite2 != null && skillSprite2.isAvailable(0)) {
+                    candidates[candidateCount] = skillSprite2;
+                    candidateCount++;
+                }
+            }
+        }
+        CGame.refreshTargets();
+    }
+
+    final boolean hasTile() {
+        return this.tileX != -1 && this.tileY != -1;
+    }
+
+    final Actor findTarget() {
+        return CGame.getActorAt(this.tileX, this.tileY);
+    }
+
+    void setState(int newState) {
+        int i2;
+        // Each aimOffset[0] variant owns six consecutive animations. Example: aimOffset[0] = 2
+        // gives base 12, so state 3 plays animation 16.
+        int i3 = this.counters[0] * 6;
+        switch (newState) {
+            case 0:
+                clearPacket();
+                this.countM = 0;
+                i2 = i3 + 0;
+                moveTo(i2, -1);
+                break;
+            case 1:
+                this.alive = false;
+                i2 = i3 + 1;
+                moveTo(i2, -1);
+                break;
+            case 2:
+                setWidth(SkillSprite.readDuration(this.animIndex));
+                setRank(this.animIndex);
+                spawnAction(this.animIndex);
+                if (!isAtTarget()) {
+                    snapToUnit(findTarget());
+                    i2 = i3 + 0;
+                    moveTo(i2, -1);
+                }
+                break;
+            case 3:
+                resetActionState();
+                clearDone();
+                snapToUnit(findTarget());
+                i2 = i3 + 4;
+                moveTo(i2, 1);
+                setColor(this.animIndex);
+                break;
+            case 4:
+                i2 = i3 + 3;
+                moveTo(i2, 1);
+                break;
+            case 5:
+                this.counters[6] = 2000;
+                this.countM = -1;
+                i2 = i3 + 5;
+                moveTo(i2, -1);
+                break;
+            default:
+                break;
+        }
+        // State 2 keeps the attached effect; every other state releases it.
+        if (newState != 2) {
+            clearAnim();
+        }
+        this.state = newState;
+    }
+
+    void setAction(int newState) {
+        switch (newState) {
+            case 0:
+                clearPacket();
+                moveTo(0, -1);
+                break;
+            case 1:
+                this.alive = false;
+                this.animStep = 0;
+                moveTo(1, -1);
+                break;
+            case 2:
+                setWidth(SkillSprite.readDuration(this.animIndex));
+                setRank(this.animIndex);
+                spawnAction(this.animIndex);
+                if (!isAtTarget()) {
+                    snapToUnit(findTarget());
+                    moveTo(4, -1);
+                }
+                break;
+            case 3:
+                resetActionState();
+                clearDone();
+                snapToUnit(findTarget());
+                moveTo(2, 1);
+                setColor(this.animIndex);
+                finishAction2();
+                break;
+            case 5:
+                setFocusAt(5, 1);
+                break;
+            case 6:
+                setFocusAt(6, -1);
+                break;
+            default:
+                break;
+        }
+        if (newState != 2) {
+            clearAnim();
+        }
+        this.state = newState;
+    }
+
+    final boolean isAtTarget() {
+        return this.iconIndex <= 0;
+    }
+
+    void clearMotion() {
+        if (this.iconIndex > 0) {
+            // iconIndex counts down by frame time and may go below zero; isAtTarget treats any
+            // value up to 0 as reached.
+            this.iconIndex -= GLLib.frameTime;
+        }
+    }
+
+    void setFlag(int i) {
+        int i2 = this.counters[3];
+        this.counters[3] = i;
+        // The tip and the queued command fire only on the change from 0 to 1.
+        if (i2 == 0 && i == 1) {
+            CGame.showTip(1, 1100);
+            leader.queueCommand(3, 1100, -1, 0, 5);
+        }
+        applyStateEffects();
+    }
+
+    void setStateOnly(int newState) {
+        this.state = newState;
+    }
+
+    boolean isPlayerType() {
+        return this.actorType == 10000 || this.actorType == 20000 || this.actorType == 10001;
+    }
+
+    boolean isActionReady() {
+        return this.actionState[0] == 1 ? true : (this.actorType == 10000 && (this.state == 5 || this.state == 10)) || (this.actorType == 20000 && this.state == 3) || (this.actorType == 10001 && this.state == 3);
+    }
+
+    void initStats() {
+        this.actionState = new int[3];
+        resetActionState();
+    }
+
+    void changeAction(int newState) {
+        switch (newState) {
+            case 0:
+                clearPacket();
+                // linkedUnit must be set. The idle state starts at its position with an idle timer
+                // of 5000.
+                this.direction = this.linkedUnit.direction;
+                this.flags2 = this.linkedUnit.flags2;
+                moveTo(0, -1);
+                this.phaseD = 5000;
+                break;
+            case 1:
+                this.alive = false;
+                moveTo(GLLib.randomRange(0, 2) + 2, -1);
+                break;
+            case 2:
+                setWidth(SkillSprite.readDuration(this.animIndex));
+                setRank(this.animIndex);
+                spawnAction(this.animIndex);
+                if (!isAtTarget()) {
+                    snapToUnit(findTarget());
+                    moveTo(0, -1);
+                }
+                break;
+            case 3:
+                clearDone();
+                snapToUnit(findTarget());
+                moveTo(4, 1);
+                setColor(this.animIndex);
+                break;
+            default:
+                break;
+        }
+        if (newState != 2) {
+            clearAnim();
+        }
+        this.state = newState;
+    }
+
+    void resetActionState() {
+        this.actionState[0] = 0;
+        this.actionState[1] = -1;
+        this.actionState[2] = -1;
+        this.alive = false;
+    }
+
+    void setActionActive() {
+        this.actionState[0] = 1;
+        this.actionState[1] = getHealth();
+        this.actionState[2] = getScore();
+    }
+
+    boolean tryFinishAction() {
+        boolean z = false;
+        // A busy actor, or one outside its action window, drops the pending action.
+        if (isBusy() || !isInActionWindow()) {
+            resetActionState();
+        } else {
+            if (isActionActive() && isReady()) {
+                // actionState[1] and [2], filled by setActionActive, choose the follow-up. Player
+                // types map 0, 7 and 9 to animation 0, and 1, 8 and 10 to animation 1. Other types
+                // go to findActor.
+                int i = this.actionState[1];
+                if (this.actorType == 10000 || this.actorType == 10001) {
+                    switch (i) {
+                        case 0:
+                        case 7:
+                        case 9:
+                            moveTo(0, -1);
+                            break;
+                        case 1:
+                        case 8:
+                        case 10:
+                            moveTo(1, -1);
+                            break;
+                    }
+                } else {
+                    setFocusAt(i, this.actionState[2]);
+                }
+                resetActionState();
+            }
+            // Returns whether an action is still pending.
+            z = isActionActive();
+        }
+        return z;
+    }
+
+    final boolean isActionActive() {
+        return this.actionState[0] == 1;
+    }
+
+    boolean isInActionWindow() {
+        boolean z = true;
+        boolean z2 = false;
+        if (this.actionSlot != -1) {
+            switch (this.actorType) {
+                case 10000:
+                case 10001:
+                    z = this.actionIndex2 >= 3 && this.actionIndex2 < 4;
+                    z2 = z;
+                    break;
+                case 20000:
+                    // For 20000 the window is the variant's base+2 animation. canSelect uses
+                    // base+4 and isFinalStep uses base+3.
+                    z = this.actionIndex2 >= (this.counters[0] * 6) + 2 && this.actionIndex2 < (this.counters[0] * 6) + 3;
+                    z2 = z;
+                    break;
+            }
+        }
+        return z2;
+    }
+
+    boolean canSelect() {
+        boolean z = true;
+        if (this.actionSlot == -1) {
+            z = false;
+        } else {
+            switch (this.actorType) {
+                case 10000:
+                case 10001:
+                    z = this.actionIndex2 >= 2 && this.actionIndex2 < 3;
+                    break;
+                case 20000:
+                    z = this.actionIndex2 >= (this.counters[0] * 6) + 4 && this.actionIndex2 < (this.counters[0] * 6) + 5;
+                    break;
+                case 20003:
+                    z = this.actionIndex2 == 4;
+                    break;
+                default:
+                    z = false;
+                    break;
+            }
+        }
+        return z;
+    }
+
+    boolean isFinalStep() {
+        boolean z = true;
+        boolean z2 = false;
+        if (this.actionSlot != -1) {
+            switch (this.actorType) {
+                case 10000:
+                case 10001:
+                    z = this.actionIndex2 == 5;
+                    z2 = z;
+                    break;
+                case 20000:
+                    z = this.actionIndex2 == (this.counters[0] * 6) + 3;
+                    z2 = z;
+                    break;
+            }
+        }
+        return z2;
+    }
+
+    void clearAnim() {
+        if (this.attached != null) {
+            this.attached.release();
+            this.attached = null;
+        }
+    }
+
+    boolean tryStartAction() {
+        boolean z = false;
+        // Fires at most once per action. The latch is cleared by clearDone when state 3 starts.
+        if (this.sprite != null && this.actionIndex2 != -1 && ((this.actorType == 10000 || this.actorType == 10001 || this.actorType == 20000 || this.actorType == 20003) && !this.actionDone)) {
+            if (this.actorType == 10000 || this.actorType == 10001) {
+                if (this.sprite.getFrame() == 2) {
+                    this.actionDone = true;
+                    z = true;
+                }
+            } else if (this.actorType == 20000 || this.actorType == 20003) {
+                // Types 20000 and 20003 trigger once the sprite reports a non-zero width and
+                // height in rectBuffer.
+                this.sprite.getPosition(CGame.rectBuffer, 0);
+                if (!(CGame.rectBuffer[2] == 0 || CGame.rectBuffer[3] == 0)) {
+                    this.actionDone = true;
+                    z = true;
+                }
+            }
+        }
+        return z;
+    }
+
+    void clearDone() {
+        this.actionDone = false;
+    }
+
+    int randomDamage() {
+        if (this.actorType != 10000 || ringCount <= 0) {
+            return GLLib.randomRange(10, 31);
+        }
+        // Picks one of the first ringCount levels and scales it by 100 plus a random offset.
+        // Example: level 200 with offset -10 gives 180. ringCount must not exceed 10, the size of
+        // levels.
+        return (levels[GLLib.randomRange(0, ringCount)] * (GLLib.randomRange(-10, 11) + 100)) / 100;
+    }
+
+    final void clearFrame() {
+        if (this.cachedBytes != null) {
+            // A negative first byte marks the cached frame as empty, which isFrameEmpty checks.
+            GLLib.putByte(this.cachedBytes, 0, (byte) -1);
+        }
+    }
+
+    final boolean isFrameEmpty() {
+        return this.cachedBytes == null || GLLib.readRawByte(this.cachedBytes, 0) < 0;
+    }
+
+    boolean canAct() {
+        return this.body != null && this.body.isReady();
+    }
+
+    boolean isNear() {
+        // 16384 is the same distance limit clearActor uses for extended range.
+        return distanceBetween(this, leader) <= 16384;
+    }
+
+    void releaseChildren() {
+        if (this.sprites != null) {
+            // The pair is dropped only when both report isPlaying; otherwise both advance. Both
+            // entries must be non-null.
+            if (this.sprites[0].isPlaying() && this.sprites[1].isPlaying()) {
+                this.sprites[0] = null;
+                this.sprites[1] = null;
+                this.sprites = null;
+            } else {
+                this.sprites[0].advance();
+                this.sprites[1].advance();
+            }
+        }
+    }
+
+    final int getPower() {
+        return this.body.power;
+    }
+
+    int parseFrames(int i, int i2, byte[] bArr, int i3) {
+        int i4 = 0;
+        boolean z = this.actionCount2 == i;
+        // Block layout is a count byte, then count records of 8 bytes (byte, int, flag byte,
+        // unsigned short), then a 2-byte slot. Example: count 3 gives 3*8+1+2 = 27 bytes.
+        int count = GLLib.readRawByte(bArr, i3) & 255;
+        int i6 = count * 8 + 1 + 2;
+        // The raw block is cached only when i equals actionCount2. The cache grows but never
+        // shrinks.
+        if (z) {
+            clearFrame();
+            if (this.cachedBytes == null || this.cachedBytes.length < i6) {
+                this.cachedBytes = null;
+                this.cachedBytes = new byte[i6];
+            }
+            System.arraycopy(bArr, i3, this.cachedBytes, 0, i6);
+        }
+        int i7 = i3 + 1;
+        for (; i4 < count; i4++) {
+            // The leading byte and the int are skipped; only the flags and the value reach
+            // recordEntry.
+            GLLib.readByte(bArr, i7);
+            i7++;
+            GLLib.readInt(bArr, i7);
+            int i9 = i7 + 4;
+            int flags = GLLib.readByte(bArr, i9);
+            int i10 = i9 + 1;
+            int value = GLLib.readUnsignedShort(bArr, i10);
+            i7 = i10 + 2;
+            recordEntry(i2, value, flags & 255);
+        }
+        int slot = GLLib.readUnsignedShort(bArr, i7);
+        i7 += 2;
+        // Slot 0 means there is nothing to clear.
+        if (slot > 0) {
+            clearSlot(slot);
+        }
+        // Returns the offset just past the block so the caller can keep parsing from there.
+        return i7;
+    }
+
+
+   int drawHealthBar(Graphics graphics, int y) {
+      // The zero check keeps the division in the fill width from dividing by zero.
+      if(this.body != null && this.body.getMaxHp() != 0) {
+         ASprite hud = CGame.spriteBank[5];
+         int barHeight = hud.l(25);
+         hud.a(graphics, 25, this.screenX, y - barHeight, 0);
+         hud.a(25, 0, CGame.moduleRect, 0);
+         int fillX = CGame.moduleRect[0] + this.screenX;
+         int fillY = CGame.moduleRect[1] + y - barHeight;
+         // hit points are read as unsigned 32-bit values
+         long hp = this.body.getHp() < 0 ? (this.body.getHp() & 0x7fffffff) + 2147483648L : this.body.getHp();
+         long maxHp = this.body.getMaxHp() < 0 ? (this.body.getMaxHp() & 0x7fffffff) + 2147483648L : this.body.getMaxHp();
+         // The product is taken in long so a large hp times the bar width cannot overflow; maxHp
+         // is never zero here because of the check above. Example: width 40, hp 50, maxHp 200
+         // gives a 10 pixel fill.
+         graphics.b(fillX, fillY, (int)(CGame.moduleRect[2] * hp / maxHp), CGame.moduleRect[3]);
+         hud.a(graphics, 26, this.screenX, y - barHeight, 0);
+         CGame.resetClip(graphics);
+         // Status icons are drawn only for the current target, and only when it is of type 20000.
+         if(this == currentTarget && this.actorType == 20000 && this.body != null && this.body.statusIcons != null) {
+            int iconOffset = hud.k(25);
+            int rowY = -8;
+            int iconX = 2;
+            int iconCount = 0;
+
+            // All 18 slots are scanned and empty ones are skipped, so the icons pack left to right
+            // in steps of 9 pixels.
+            for(int i = 0; i < 18; ++i) {
+               MessageEntry icon = this.body.statusIcons[i];
+               if(icon != null) {
+                  icon.draw(graphics, CGame.moduleRect[0] + this.screenX + iconOffset + iconX, CGame.moduleRect[1] + y - barHeight + rowY);
+                  iconX += 9;
+                  ++iconCount;
+                  // three icons per row, at most two rows
+                  if(iconCount >= 6) {
+                     break;
+                  }
+                  if(iconCount % 3 == 0) {
+                     iconX = 2;
+                     rowY += 9;
+                  }
+               }
+            }
+         }
+
+         // Returns a y just above this bar with a 2 pixel gap, so a caller can stack further
+         // elements above it.
+         return y - barHeight - 2;
+      } else {
+         // Without a body or with a zero maximum nothing is drawn and y comes back unchanged.
+         return y;
+      }
+   }
+
+   int directionTo(Actor target, int mode) {
+      int dx = target.posX - this.posX;
+      int dy = target.posY - this.posY;
+      return CGame.angleToDirection(GLLib.ev(dx, dy), mode);
+   }
+
+   public void update() {
+      if(this.isSpecialKind()) {
+         this.allocBuffers();
+      }
+
+      if(this.isPlayerType()) {
+         this.initStats();
+      }
+
+      this.onHit();
+      switch(this.actorType) {
+      case 10000:
+         this.initBattle();
+         break;
+      case 10001:
+         this.startType10001();
+         break;
+      case 10003:
+         this.idleHook();
+         break;
+      case 10005:
+         this.placeAtStoredPos();
+         break;
+      case 10006:
+         this.restoreMode();
+         break;
+      case 10007:
+         this.exitHook();
+         break;
+      case 10008:
+         this.onDeath2();
+         break;
+      case 10009:
+         this.onFlagsCleared();
+         break;
+      case 10010:
+         this.onFlagsCleared();
+         break;
+      case 20000:
+         this.startType20000();
+         break;
+      case 20001:
+         this.onReset();
+         break;
+      case 20002:
+         this.onAfterMove();
+         break;
+      case 20003:
+         this.resetToStart();
+         break;
+      case 30000:
+         this.resetMode();
+         break;
+      default:
+         break;
+      }
+   }
+
+   final void setMoveTarget(int type, int targetX, int targetY) {
+      // The path is rebuilt only when the type or the target changes, so repeating the same target
+      // every frame keeps the current path.
+      if(this.moveType != type || this.tList[0] != targetX || this.tList[1] != targetY) {
+         this.clearPath();
+         this.initVelocity();
+         this.moveType = type;
+         this.tList[0] = targetX;
+         this.tList[1] = targetY;
+      }
+
+   }
+
+   void queueCommand(int mode, int textId, int value, int font, int style) {
+      // Outside game state 7 nothing is queued.
+      if(CGame.gameState == 7) {
+         // positions are fixed-point with 8 fraction bits
+         int signX = this.posX >= 0 ? 1 : -1;
+         // Shifting the magnitude and restoring the sign rounds toward zero, unlike a plain >> 8
+         // which rounds down. Example: posX -300 gives -1 pixel, not -2.
+         int pixelX = signX * ((this.posX >= 0 ? this.posX : -this.posX) >> 8);
+         int signY = this.posY >= 0 ? 1 : -1;
+         int pixelY = signY * ((this.posY >= 0 ? this.posY : -this.posY) >> 8);
+         // Type 20003 gets its popup 20 pixels further down.
+         if(this.actorType == 20003) {
+            pixelY += 20;
+         }
+
+         Stage stage = CGame.stage;
+         // Positions go in as whole pixels because loadCommand shifts entries 2 and 3 back into
+         // 8-bit fixed point.
+         int[] params = new int[]{10005, 0, pixelX, pixelY, 11, 0, 101, font, -1, style, mode, textId, value, -1, -1, -30};
+         Actor created = stage.addActor(params);
+         if(created != null) {
+            created.update();
+         }
+      }
+
+   }
+
+   void applyEffect(int level, int hp, int mp, long experience) {
+      if(this.body != null) {
+         this.body.level = level;
+         this.body.experience = experience;
+         this.body.setHp(hp);
+         // Hp and mp are written as both current and maximum values, so the actor starts full.
+         this.body.setMaxHp(hp);
+         this.body.setMp(mp);
+         this.body.setMaxMp(mp);
+      }
+
+      if(this == leader && CGame.isAutoPlay()) {
+         CGame.autoPlayTimer = 300000L;
+      }
+
+      this.setAnimSet(1);
+   }
+
+   void chooseAction(int amount, int hitFlags, Actor source) {
+      // Bits 16 and 32 suppress all text. Otherwise the first matching case wins, in order: bit 2,
+      // bit 4, zero, gain, bit 8, source of type 20003, plain loss.
+      if((hitFlags & 48) == 0) {
+         if((hitFlags & 2) != 0) {
+            this.queueCommand(3, 2191, -1, 3, 2);
+         } else if((hitFlags & 4) != 0) {
+            this.queueCommand(3, 1773, -1, 3, 2);
+         } else if(amount == 0) {
+            this.queueCommand(3, 1771, -1, 3, 2);
+         } else if(amount > 0) {
+            this.queueCommand(2, -1, amount, 3, 1);
+         } else if((hitFlags & 8) != 0) {
+            this.queueCommand(2, -1, amount, 4, 0);
+         } else if(source != null && source.actorType == 20003) {
+            this.queueCommand(2, -1, amount, 3, 4);
+         } else {
+            this.queueCommand(2, -1, amount, 3, 0);
+         }
+
+      }
+   }
+
+   void setFocus(int index, int slot, boolean flag) {
+      this.actionIndex2 = index;
+      this.actionSlot = slot;
+      if(this.sprite != null) {
+         this.sprite.play(this.actionIndex2, this.actionSlot, flag);
+      }
+
+   }
+
+   void showGain(int amount, long total, int reason) {
+      if(amount != 0) {
+         this.queueCommand(4, 1772, amount, 3, 3);
+      }
+
+      if(this.body != null) {
+         this.body.gainTotal = total;
+         if(this.actorType == 10000) {
+            CGame.addGainText(amount, CGame.getText(646));
+            if(reason == 69) {
+               CGame.showMessage(2, CGame.replaceToken(1817, "{105}", Integer.toString(amount)));
+            }
+         }
+
+         if(this.actorType == 20003 && amount != 0) {
+            CGame.addGainText(amount, this.body.getName());
+         }
+      }
+
+   }
+
+   void setPlayerFlag(int flag, boolean enable) {
+      if(enable) {
+         Animator.enableFlag(flag);
+      } else {
+         Animator.disableFlag(flag);
+      }
+
+      CGame.postMessage(1, CGame.replaceToken(enable ? 2102 : 2103, "%t", CGame.flagName(this.body, flag)), true);
+   }
+
+   void updateBounds(ASprite source) {
+      source.a(5, -1, CGame.frameRect);
+      this.counters[2] = CGame.frameRect[0];
+      this.counters[3] = CGame.frameRect[1];
+   }
+
+   public void paint(Graphics graphics, int cameraX, int cameraY) {
+      int signX = this.posX >= 0 ? 1 : -1;
+      this.screenX = signX * ((this.posX >= 0 ? this.posX : -this.posX) >> 8) - cameraX;
+      int signY = this.posY >= 0 ? 1 : -1;
+      this.screenY = signY * ((this.posY >= 0 ? this.posY : -this.posY) >> 8) - cameraY;
+      switch(this.actorType) {
+      case 10000:
+         this.drawActor(graphics);
+         break;
+      case 10001:
+         this.drawWithParts(graphics);
+         break;
+      case 10005:
+         this.drawSprite(graphics);
+         break;
+      case 10008:
+         this.drawElement(graphics);
+         break;
+      case 10010:
+         this.paintDefault(graphics);
+         break;
+      case 20000:
+         this.drawWithCursor(graphics);
+         break;
+      case 20001:
+         this.drawFull(graphics);
+         break;
+      case 20002:
+         this.drawFull(graphics);
+         break;
+      case 20003:
+         this.paintType20003(graphics);
+         break;
+      case 30000:
+         this.drawHeader(graphics);
+         break;
+      default:
+         this.paintDefault(graphics);
+         break;
+      }
+   }
+
+   void setListener(Stage stage) {
+      this.listener = stage;
+   }
+
+   void snapToUnit(Actor target) {
+      if(target != null) {
+         this.setDirectionTo(target.posX, target.posY);
+      }
+
+   }
+
+   void handleHit(Actor source, int effectId, int hitFlags, int amount, boolean interrupt, boolean showEffect, boolean showText, boolean report) {
+      // Bit 16 ignores the hit entirely; bit 1 turns the amount into a loss.
+      if((hitFlags & 16) == 0) {
+         int sign = (hitFlags & 1) != 0 ? -1 : 1;
+         int change = sign * amount;
+         // Reported only when the leader is the victim or the source, or when the source is the
+         // leader's parent.
+         if(report && (this == leader || source == leader || leader != null && leader.parent == source)) {
+            CGame.reportHit(source, this, effectId, change, hitFlags);
+         }
+
+         if(showText) {
+            this.chooseAction(change, hitFlags, source);
+         }
+
+         if(showEffect && effectId != -1) {
+            this.playEffect(effectId);
+         }
+
+         if(change < 0 && interrupt && !this.isBusy() && this.isPlayerType()) {
+            this.lateUpdate();
+            this.finishAction2();
+         }
+
+         if(this.actorType == 10000 && source != null && change < 0 && !this.isBusy()) {
+            CGame.onPlayerHurt();
+         }
+
+      }
+   }
+
+   void readHeader(byte[] data) {
+      this.clearFrame();
+      // The length is the byte at offset 11 times 8, plus 3, and the copy starts at that same
+      // byte. Example: a count of 2 copies 19 bytes. data must hold at least 11 + size bytes or
+      // the copy throws.
+      int size = (GLLib.O(data, 11) & 255) * 8 + 1 + 2;
+      // An existing array that is large enough is reused, so cachedBytes can be longer than the
+      // bytes copied into it.
+      if(this.cachedBytes == null || this.cachedBytes.length < size) {
+         this.cachedBytes = null;
+         this.cachedBytes = new byte[size];
+      }
+
+      System.arraycopy(data, 11, this.cachedBytes, 0, size);
+   }
+
+   void appendBytes(byte[] source, int offset, int length) {
+      int available = this.availableBytes();
+      // The buffer is replaced before the new data would reach its full length. It shrinks to 200
+      // bytes once the content drops below 200.
+      if(available + length >= this.buffer.length) {
+         this.rotateData(GLLib.ex(this.buffer.length * 3 / 2, available + length + 1));
+      } else if(available + length < 200 && this.buffer.length > 200) {
+         this.rotateData(200);
+      }
+
+      // writePos moves only when the copy reports success, and it wraps modulo the buffer length,
+      // so the buffer is used as a ring.
+      if(GLLib.a(source, offset, this.buffer, this.writePos, length)) {
+         this.writePos += length;
+         this.writePos %= this.buffer.length;
+      }
+
+   }
+
+   public void loadCommand(int[] params) {
+      this.actorType = params[0];
+      this.facing = params[1];
+      int signX = params[2] >= 0 ? 1 : -1;
+      // Multiplication binds tighter than the shift, so this equals params[2] << 8. Example: 5
+      // becomes 1280 and -5 becomes -1280.
+      this.posX = signX * (params[2] >= 0 ? params[2] : -params[2]) << 8;
+      int signY = params[3] >= 0 ? 1 : -1;
+      this.posY = signY * (params[3] >= 0 ? params[3] : -params[3]) << 8;
+      if(this.listener != null) {
+         this.listener.adjustCount(this.actorType, true);
+      }
+
+      switch(this.actorType) {
+      case 10000:
+         this.loadStats(params);
+         break;
+      case 10001:
+         this.setRegion(params);
+         break;
+      case 10003:
+         this.initFromDataAlt(params);
+         break;
+      case 10005:
+         this.loadFields(params);
+         break;
+      case 10006:
+         this.loadFrames(params);
+         break;
+      case 10007:
+         this.setLevelInfo(params);
+         break;
+      case 10008:
+         this.initTiles(params);
+         break;
+      case 10009:
+         this.loadSlots(params);
+         break;
+      case 10010:
+         this.loadMeta(params);
+         break;
+      case 20000:
+         this.initFromSpec(params);
+         break;
+      case 20001:
+         this.initFromData(params);
+         break;
+      case 20002:
+         this.initPosition(params);
+         break;
+      case 20003:
+         this.init(params);
+         break;
+      case 30000:
+         this.loadLayout(params);
+         break;
+      default:
+         break;
+      }
+
+      if(this.actionCodeA != -1 && this.actionCodeB != -1) {
+         CGame.bindActionCodes(this.actionCodeA, this.actionCodeB);
+      }
+
+   }
+
+   boolean checkPath(int x, int y, int width, int height) {
+      if(this.actorType == 10006) {
+         int areaX = (x >= 0 ? 1 : -1) * (x >= 0 ? x : -x) << 8;
+         int areaY = (y >= 0 ? 1 : -1) * (y >= 0 ? y : -y) << 8;
+         int areaW = (width >= 0 ? 1 : -1) * (width >= 0 ? width : -width) << 8;
+         int areaH = (height >= 0 ? 1 : -1) * (height >= 0 ? height : -height) << 8;
+         this.active = CGame.isInArea(this.posX, this.posY, this.counters[0], this.counters[1], areaX, areaY, areaW, areaH);
+      } else {
+         // Outside type 10006 the area is widened by 120 pixels on each side horizontally and 100
+         // vertically. Example: x 0 and width 320 span -120 to 440.
+         int left = x - 120;
+         int top = y - 100;
+         int right = x + width + 120;
+         int bottom = y + height + 100;
+         this.active = CGame.isInBounds(this.posX, this.posY,
+               (left >= 0 ? 1 : -1) * (left >= 0 ? left : -left) << 8,
+               (top >= 0 ? 1 : -1) * (top >= 0 ? top : -top) << 8,
+               (right >= 0 ? 1 : -1) * (right >= 0 ? right : -right) << 8,
+               (bottom >= 0 ? 1 : -1) * (bottom >= 0 ? bottom : -bottom) << 8);
+      }
+
+      // The result is also kept in active, which canAct returns later.
+      return this.active;
+   }
+
+   boolean canTarget(int skillId, Actor target) {
+      boolean result = false;
+      // Only types 10000, 20000, 20003 and 10001 can be targeted, and never while busy.
+      if(target != null && (target.actorType == 10000 || target.actorType == 20000 || target.actorType == 20003 || target.actorType == 10001) && !target.isBusy()) {
+         if(this.actorType == 10000) {
+            // For the leader, an enabled skill needs a hidden target that has a body, and a type
+            // 10001 target must be at least level 30. Any other skill needs a living target.
+            if(SkillSprite.isEnabled(skillId)
+                  ? !target.isHidden2() || target.body == null || target.actorType == 10001 && target.body.level < 30
+                  : !target.isAlive()) {
+               return result;
+            }
+         } else if(this.actorType != 10001 && this.actorType == 20000) {
+         }
+
+         result = true;
+      }
+
+      return result;
+   }
+
+   /**
+    * A mask of 0 shows text 692 and an all-null item list shows text 693; both return false with
+    * no state changed.
+    */
+   boolean startItemAction(int mask, SkillSprite[] items) {
+      boolean result = false;
+      if(mask != 0) {
+         boolean empty = true;
+         int index = 0;
+
+         while(index < items.length) {
+            if(items[index] != null) {
+               empty = false;
+               break;
+            }
+
+            ++index;
+         }
+
+         if(empty) {
+            CGame.showTextId(3, 693);
+            return result;
+         }
+
+         // The hint shows only when the lock was not already 1, so repeated calls do not repeat
+         // it.
+         if(activeLock != 1 && CGame.isHintEnabled(7)) {
+            CGame.showMessage(3, CGame.getText(2100));
+         }
+
+         activeLock = 1;
+         focusUnit = null;
+         actionCount = 0;
+         idleSlot = mask;
+         int found = 0;
+         int bit = 0;
+
+         for(int i = 0; i < CGame.objectTable.length; ++i) {
+            if(CGame.objectTable[i] != null && CGame.objectTable[i][1] == 20000) {
+               // Bit n of the mask selects the nth type-20000 entry in objectTable, counting only
+               // those entries. Example: mask 5 takes the first and third. slotTable needs a row
+               // for each selected entry.
+               if((idleSlot & 1 << bit) != 0) {
+                  slotTable[found][0] = CGame.objectX(i);
+                  slotTable[found][1] = CGame.objectY(i);
+                  ++found;
+               }
+
+               ++bit;
+            }
+         }
+
+         slotCount = found;
+         attackCounter = 0;
+         int filled = 0;
+
+         // items[0] to items[4] are read unconditionally, so items needs at least five entries.
+         for(int i = 0; i < 5; ++i) {
+            slotItems[i] = items[i];
+            slotCosts[i] = slotItems[i] == null ? 0 : slotItems[i].getCost();
+            if(slotItems[i] != null) {
+               // Null items are skipped in candidates but still hold a zero cost in slotCosts.
+               // Example: {a, null, b, null, null} gives candidates {a, b} and a count of 2.
+               candidates[filled] = slotItems[i];
+               ++filled;
+            }
+         }
+
+         candidateCount = filled;
+         candidateIndex = 0;
+         loadSlots(slotCosts, disabledFlag);
+         return true;
+      }
+
+      CGame.showTextId(3, 692);
+      return result;
+   }
+
+   boolean canAct(boolean flag) {
+      // False for type -1, 10006, 10007 or flag 64; otherwise whatever checkPath last stored in
+      // active.
+      return this.actorType != -1 && this.actorType != 10006 && this.actorType != 10007 && !this.hasFlag(64) ? this.active : false;
+   }
+
+   final void initBattle() {
+      this.body = CGame.playerData;
+      // body must be bound first, because direction, facing and the saved position are read from
+      // it.
+      this.direction = this.body.direction;
+      this.facing = this.body.facing;
+      actionParams = new int[10];
+      actionTimers = new int[10];
+      this.actionType = -1;
+      nearbyUnits = null;
+      targetIndex = 0;
+      currentTarget = null;
+      this.setAnimSet(0);
+      cameraView = new AnimPlayer(CGame.spriteBank[3], 0, 0);
+      this.clearPointer();
+      this.onDeath3();
+      int signX = this.body.savedX >= 0 ? 1 : -1;
+      this.posX = signX * (this.body.savedX >= 0 ? this.body.savedX : -this.body.savedX) << 8;
+      int signY = this.body.savedY >= 0 ? 1 : -1;
+      this.posY = signY * (this.body.savedY >= 0 ? this.body.savedY : -this.body.savedY) << 8;
+      this.resetBuffers();
+      setTarget2(this.posX, this.posY);
+      fireLatch = false;
+      pendingSkill = null;
+      this.initInput();
+      resetSelection();
+      this.clearPath();
+      this.initVelocity();
+      cursor = new AnimPlayer(CGame.spriteBank[5], 0, 0);
+      cursor.playFrom(5, -1);
+      if(pointerId != -1) {
+         this.directionTo(this, CGame.getDirectionMode());
+      }
+
+      this.finishInit();
+   }
+
+   final void bindPlayer() {
+      this.body = CGame.playerData;
+   }
+
+   void updateAll() {
+      this.runFrame();
+      this.releaseChildren();
+      updateTarget();
+      this.decideAction();
+      this.updateMovement();
+      this.updateState();
+      this.clearMotion();
+      this.showOverlay();
+      this.updateSkillTimer();
+      this.resetBuffers();
+      this.updateCamera();
+   }
+
+   final void decideAction() {
+      // Cleared first, so states 6, 7, 8, 10 or a busy actor publish no action this frame.
+      actionParams[1] = -1;
+      if(this.state != 6 && this.state != 7 && this.state != 8 && this.state != 10 && !this.isBusy()) {
+         // While visible, the direction keys are ignored and only the command key is read.
+         this.visible = this.state == 4 || this.state == 5 || this.state == 9 || this.isActionActive();
+         Actor target = currentTarget;
+         int action;
+         int moveDir;
+         // a held direction key selects a move; otherwise the command key decides
+         readDirection: {
+            if(!this.visible) {
+               if(CGame.isKeyPressed(1)) {
+                  // Only the first pressed key in the order 1, 4, 2, 3 is taken.
+                  inputFlags = 1;
+               } else if(CGame.isKeyPressed(4)) {
+                  inputFlags = 2;
+               } else if(CGame.isKeyPressed(2)) {
+                  inputFlags = 4;
+               } else if(CGame.isKeyPressed(3)) {
+                  inputFlags = 8;
+               }
+
+               // The single set bit becomes the move direction: 1 gives 0, 2 gives 1, 4 gives 2
+               // and 8 gives 3.
+               for(moveDir = 0; moveDir < 4; ++moveDir) {
+                  if((inputFlags & 1 << moveDir) != 0) {
+                     action = 0;
+                     break readDirection;
+                  }
+               }
+            }
+
+            // Reached only when no direction bit is set, so a move and a command never apply
+            // together.
+            moveDir = -1;
+            action = -1;
+         }
+
+         if(action == -1) {
+            int command = CGame.getCommand();
+            switch(command) {
+            case 5:
+               if(target != null && !this.visible && target == CGame.selectedActor) {
+                  if(target.isHidden2()) {
+                     if(activeLock == 0 && focusUnit == target || !this.isFree()) {
+                        break;
+                     }
+
+                     action = 5;
+                     break;
+                  }
+
+                  switch(target.actorType) {
+                  case 10001:
+                  case 20001:
+                     action = 4;
+                     break;
+                  case 20000:
+                     break;
+                  case 20002:
+                     action = 2;
+                     break;
+                  default:
+                     break;
+                  }
+               }
+               break;
+            case 6:
+               action = 15;
+               break;
+            case 7:
+               action = 3;
+               break;
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+               if(Animator.hasShortcut(command - 8) && (CWidgetBase.mapCategory(Animator.shortcutItem(command)) == 2 || !this.visible)) {
+                  int check = Animator.checkShortcut(command - 8, target);
+                  if(check == 0) {
+                     if(Animator.shortcutType(command - 8) == 4) {
+                        // command becomes the shortcut slot 0 to 4 before the shortcut is fetched.
+                        command -= 8;
+                        pendingSkill = (SkillSprite)Animator.getShortcut(command);
+                        if(!!this.isFree()) {
+                           action = 1;
+                        }
+                     }
+                     break;
+                  }
+
+                  // A nonzero check result is passed to triggerEvent and no action is taken.
+                  this.triggerEvent(check);
+               }
+               break;
+            case 13:
+               action = 11;
+               break;
+            case 14:
+               action = 20;
+               break;
+            case 15:
+               action = 14;
+               break;
+            case 16:
+               action = 10;
+               break;
+            case 17:
+               action = 13;
+               break;
+            case 18:
+               action = 16;
+               break;
+            case 19:
+               action = 17;
+               break;
+            default:
+               break;
+            }
+         }
+
+         // Menu and screen actions are handled here and cleared to -1, so they never reach
+         // actionParams.
+         if(action == 3) {
+            this.nextTarget();
+            action = -1;
+         } else if(action == 16) {
+            CGame.openMenu(0, 0, 320);
+            action = -1;
+         } else if(action == 10) {
+            Animator.openPanel();
+            action = -1;
+         } else if(action == 11) {
+            CGame.openDialog(792, (Vector)null);
+            action = -1;
+         } else if(action == 20) {
+            CGame.openScreen(30);
+            action = -1;
+         } else if(action == 21) {
+            CGame.openScreen(9);
+            action = -1;
+         } else if(action == 14) {
+            CGame.openScreen(7);
+            action = -1;
+         } else if(action == 15) {
+            CGame.openScreen(50);
+            action = -1;
+         } else if(action == 12) {
+            if(CGame.getItemCount() > 0) {
+               CGame.openScreen(55);
+            } else {
+               CGame.showMessage(3, CGame.getText(694));
+            }
+
+            action = -1;
+         } else if(action == 13) {
+            CGame.closeMenus();
+            CGame.openMenu(56, 480, 320);
+            action = -1;
+         } else if(action == 17) {
+            CGame.openDialog(423, (Vector)null);
+            action = -1;
+         } else if(action == 18) {
+            CGame.openScreen(30);
+            action = -1;
+         }
+
+         // Moving and engaging clear any pending mission. Action 1 keeps the selection, since the
+         // chosen skill is still in use.
+         if(action == 0 || action == 1 || action == 2 || action == 4 || action == 5 || action == 8) {
+            Mission.clearPending();
+            if(action != 1) {
+               resetSelection();
+            }
+         }
+
+         if(action == 5) {
+            this.setFocusActor(target);
+            action = -1;
+         }
+
+         // Action 2 is dropped while in state 11.
+         if(action == 2 && this.state == 11) {
+            action = -1;
+         }
+
+         // With nothing chosen, while idle in state 0 under an active lock, a skill is tried on
+         // focusUnit automatically.
+         if(action == -1 && !this.visible && activeLock != -1 && focusUnit != null && this.state == 0) {
+            target = focusUnit;
+            SkillSprite skill = this.findFreeOwner(target);
+            if(skill != null) {
+               pendingSkill = skill;
+               action = 1;
+            }
+         }
+
+         actionParams[1] = action;
+         switch(action) {
+         case 0:
+            actionParams[2] = moveDir;
+            break;
+         case 1:
+            // A skill whose target mode is not 1 is aimed at the leader.
+            if(pendingSkill.getTargetMode() != 1) {
+               target = leader;
+            }
+
+            // The range is in 16-pixel units and is stored in fixed point. Example: range 3 is 48
+            // pixels, stored as 12288.
+            int range = pendingSkill.getRange() * 16;
+            actionParams[2] = range << 8;
+            actionParams[5] = target.actorType;
+            actionParams[6] = target.facing;
+            break;
+         case 2:
+            // 8192 is 32 pixels in 8-bit fixed point.
+            actionParams[2] = 8192;
+            actionParams[3] = target.actorType;
+            actionParams[4] = target.facing;
+            break;
+         case 4:
+            actionParams[2] = 8192;
+            actionParams[3] = target.actorType;
+            actionParams[4] = target.facing;
+            break;
+         default:
+            break;
+         }
+
+      }
+   }
+
+
+    final void updateMovement() {
+        if (this.isActionActive()) {
+            return;
+        }
+        if (this.isBusy()) {
+            return;
+        }
+        this.actionType = Actor.actionParams[1];
+        switch (this.actionType) {
+            case 0: {
+                if (Animator.hasModeFlag(1)) break;
+                // Flag 16 routes the raw direction parameter through getFrameIndex.
+                this.direction = Animator.hasModeFlag(16) ? Actor.flipDirection(Actor.actionParams[2]) : Actor.actionParams[2];
+                this.setAction2(1);
+                break;
+            }
+            case 1: {
+                this.setTileXY(Actor.actionParams[5], Actor.actionParams[6]);
+                // The first 10 action parameters are kept in actionTimers because approachTarget
+                // and interactTile read them on later ticks. actionParams therefore needs at least
+                // 10 entries.
+                System.arraycopy(Actor.actionParams, 0, Actor.actionTimers, 0, 10);
+                // A tileX of 10000 after snapTo sends the actor straight to state 4 instead of
+                // approaching.
+                if (this.tileX == 10000) {
+                    this.setAction2(4);
+                    break;
+                }
+                this.setAction2(2);
+                break;
+            }
+            case 2: {
+                this.setTileXY(Actor.actionParams[3], Actor.actionParams[4]);
+                System.arraycopy(Actor.actionParams, 0, Actor.actionTimers, 0, 10);
+                this.setAction2(2);
+                break;
+            }
+            case 4: {
+                this.setTileXY(Actor.actionParams[3], Actor.actionParams[4]);
+                System.arraycopy(Actor.actionParams, 0, Actor.actionTimers, 0, 10);
+                this.setAction2(2);
+                break;
+            }
+            // A cancel only resets an actor that is walking (state 1). Other states keep running.
+            case -1: {
+                if (this.state != 1) break;
+                this.setAction2(0);
+            }
+        }
+    }
+
+    final void updateState() {
+        // isTargetDone overrides every state except 8.
+        if (this.isBusy() && this.state != 8) {
+            this.onDeath3();
+        } else {
+            switch (this.state) {
+                case 1: {
+                    this.stepDirection();
+                    break;
+                }
+                case 7: {
+                    this.continueMove();
+                    this.onDeath3();
+                    break;
+                }
+                case 6: {
+                    this.tryEnterMove();
+                    this.onDeath3();
+                    break;
+                }
+                case 2: {
+                    this.approachTarget();
+                    break;
+                }
+                case 3: {
+                    this.interactTile();
+                    break;
+                }
+                case 8: {
+                    this.spawnAt();
+                    break;
+                }
+                case 0: {
+                    this.tryAcquireTarget(true);
+                    break;
+                }
+                case 4: {
+                    this.beginCast();
+                    break;
+                }
+                case 5: {
+                    this.finishAction();
+                    this.onDeath3();
+                    break;
+                }
+                case 9: {
+                    this.useTarget();
+                    break;
+                }
+                case 10: {
+                    this.warpHome();
+                    break;
+                }
+                case 12: {
+                    this.awaitBattleEnd();
+                    break;
+                }
+                case 11: {
+                    this.idleTick();
+                }
+            }
+            // States 1, 2 and 3 skip this call. States 5, 6 and 7 get onDeath3 twice per tick:
+            // once in their case and once here.
+            if (this.state != 1 && this.state != 2 && this.state != 3) {
+                this.onDeath3();
+            }
+        }
+    }
+
+    final void stepDirection() {
+        if (Animator.hasModeFlag(1)) {
+            this.onDeath3();
+            this.moveTo(0, -1);
+            return;
+        }
+        this.moveTo(1, -1);
+        int dirX = 0;
+        int dirY = 0;
+        // Direction 0 is up, 1 right, 2 down and 3 left. Any other value leaves both components 0
+        // and ends the walk below.
+        switch (this.direction) {
+            case 0: {
+                dirY = -1;
+                break;
+            }
+            case 1: {
+                dirX = 1;
+                break;
+            }
+            case 2: {
+                dirY = 1;
+                break;
+            }
+            case 3: {
+                dirX = -1;
+            }
+        }
+        if (dirX == 0 && dirY == 0) {
+            this.onDeath3();
+            return;
+        }
+        // body.getSpeed() is in whole pixels and is lifted to 8-bit fixed point. For example,
+        // speed 2 becomes 512 per unit of direction.
+        int speed = (this.body.getSpeed() < 0 ? -1 : 1) * ((this.body.getSpeed() < 0 ? -this.body.getSpeed() : this.body.getSpeed()) << 8);
+        this.velX = speed * dirX;
+        this.velY = speed * dirY;
+        int nx = this.posX + Actor.scaleByFrame(this.velX);
+        int ny = Actor.scaleByFrame(this.velY) + this.posY;
+        // The sign-and-magnitude shift truncates toward zero rather than flooring. For example,
+        // -300 gives -1 here, while a plain -300 >> 8 would give -2. Positions just left of or
+        // above 0 therefore map to pixel 0 and not -1. The same pattern is used wherever fixed
+        // point is converted to or from pixels.
+        int px = (nx < 0 ? -1 : 1) * ((nx < 0 ? -nx : nx) >> 8);
+        int py = (ny < 0 ? -1 : 1) * ((ny < 0 ? -ny : ny) >> 8);
+        // ghostMode skips all collision, so the slide search only runs for a blocked point outside
+        // ghost mode.
+        if (CGame.stage.isBlocked(px, py) && !CGame.ghostMode) {
+            int abs0;
+            int abs16;
+            if (dirX != 0) {
+                // blocked sideways: slide towards the nearest free row above or below
+                abs0 = 16777215;
+                abs16 = 16777215;
+                for (int side = 0; side < 2; ++side) {
+                    int step = side == 0 ? -1 : 1;
+                    for (int n5 = 0; n5 <= 3; ++n5) {
+                        if (!CGame.stage.isBlocked(px, py + step * n5 * 16)) {
+                            if (side == 0) {
+                                abs0 = n5;
+                            } else {
+                                abs16 = n5;
+                            }
+                            break;
+                        }
+                    }
+                }
+                // Equal distances on both sides fall to moving down (dirY = 1). Only when neither
+                // side is free does the step stop.
+                if (abs0 == abs16) {
+                    if (abs0 == 16777215) {
+                        dirY = 0;
+                        dirX = 0;
+                    } else {
+                        dirY = 1;
+                        dirX = 0;
+                    }
+                } else {
+                    if (abs0 < abs16) {
+                        dirY = -1;
+                    } else {
+                        dirY = 1;
+                    }
+                    dirX = 0;
+                }
+            } else if (dirY != 0) {
+                // blocked vertically: slide towards the nearest free column left or right
+                abs0 = 16777215;
+                abs16 = 16777215;
+                for (int side = 0; side < 2; ++side) {
+                    int step = side == 0 ? -1 : 1;
+                    for (int n7 = 0; n7 <= 3; ++n7) {
+                        if (!CGame.stage.isBlocked(px + step * n7 * 16, py)) {
+                            if (side == 0) {
+                                abs0 = n7;
+                            } else {
+                                abs16 = n7;
+                            }
+                            break;
+                        }
+                    }
+                }
+                // Equal distances on both sides fall to moving right. Only when neither side is
+                // free does the step stop.
+                if (abs0 == abs16) {
+                    if (abs16 == 16777215) {
+                        dirX = 0;
+                        dirY = 0;
+                    } else {
+                        dirX = 1;
+                        dirY = 0;
+                    }
+                } else {
+                    dirX = abs0 < abs16 ? -1 : 1;
+                    dirY = 0;
+                }
+            }
+            if (dirX == 0 && dirY == 0) {
+                this.onDeath3();
+                return;
+            }
+            this.velX = dirX * speed;
+            this.velY = dirY * speed;
+            nx = this.posX + Actor.scaleByFrame(this.velX);
+            ny = Actor.scaleByFrame(this.velY) + this.posY;
+            px = (nx < 0 ? -1 : 1) * ((nx < 0 ? -nx : nx) >> 8);
+            py = (ny < 0 ? -1 : 1) * ((ny < 0 ? -ny : ny) >> 8);
+            // The slide is applied only if its own target pixel is free. Otherwise the actor stays
+            // put this tick without leaving the walking state.
+            if (!CGame.stage.isBlocked(px, py)) {
+                this.posX = nx;
+                this.posY = ny;
+            }
+        } else {
+            this.posX = nx;
+            this.posY = ny;
+        }
+    }
+
+    final void approachTarget() {
+        if (Animator.hasModeFlag(1)) {
+            this.onDeath3();
+            this.moveTo(0, -1);
+            return;
+        }
+        Actor actor2 = this.findTarget();
+        if (actor2 == null || actor2.isBusy()) {
+            this.setAction2(0);
+            return;
+        }
+        this.actionType = Actor.actionTimers[1];
+        int n2 = 0;
+        switch (this.actionType) {
+            case 1: {
+                n2 = Actor.actionTimers[2];
+                break;
+            }
+            case 2: {
+                n2 = Actor.actionTimers[2];
+                break;
+            }
+            case 4: {
+                n2 = Actor.actionTimers[2];
+            }
+        }
+        // Range comes from actionTimers[2] only for action types 1, 2 and 4. Other types keep 0.
+        boolean bl = Actor.distanceBetween(this, actor2) < n2;
+        if (bl) {
+            // In range, type 1 goes to state 4, type 2 to 11 and type 4 to 9.
+            switch (this.actionType) {
+                case 1: {
+                    this.setAction2(4);
+                    break;
+                }
+                case 2: {
+                    this.setAction2(11);
+                    break;
+                }
+                case 4: {
+                    this.setAction2(9);
+                }
+            }
+            return;
+        }
+        // aimOffset is in 16-pixel tiles. For example, tile 3 becomes 48 pixels, then 12288 in
+        // fixed point. Pursuit continues while the target is near that point or canReach allows
+        // it.
+        if (this.aimOffset != null && CGame.distance(actor2.posX, actor2.posY,
+                (this.aimOffset[0] * 16 < 0 ? -1 : 1) * ((this.aimOffset[0] * 16 < 0 ? -(this.aimOffset[0] * 16) : this.aimOffset[0] * 16) << 8),
+                (this.aimOffset[1] * 16 < 0 ? -1 : 1) * ((this.aimOffset[1] * 16 < 0 ? -(this.aimOffset[1] * 16) : this.aimOffset[1] * 16) << 8)) <= n2
+                || this.canReachTarget(actor2)) {
+            this.followPath();
+            this.direction = this.computeDir(this.velX, this.velY);
+            this.moveTo(1, -1);
+        } else {
+            this.setAction2(0);
+        }
+    }
+
+    final void interactTile() {
+        if (Animator.hasModeFlag(1)) {
+            this.onDeath3();
+            this.moveTo(0, -1);
+            return;
+        }
+        // inputAccumA and inputAccumB are pixel coordinates. Anything outside the map cancels the
+        // interaction.
+        if (Actor.inputAccumA < 0 || Actor.inputAccumA >= CGame.stage.mapWidth || Actor.inputAccumB < 0 || Actor.inputAccumB >= CGame.stage.mapHeight) {
+            this.setAction2(0);
+            return;
+        }
+        int n = this.posX < 0 ? -1 : 1;
+        int n2 = this.posY < 0 ? -1 : 1;
+        // Arrival is judged per 16-pixel tile (pixel >> 4). For example, posX 5120 is pixel 20,
+        // which is tile 1.
+        if ((n * ((this.posX < 0 ? -this.posX : this.posX) >> 8) >> 4) != Actor.inputAccumA >> 4 || (n2 * ((this.posY < 0 ? -this.posY : this.posY) >> 8) >> 4) != Actor.inputAccumB >> 4) {
+            if (this.aimOffset == null && !this.isWalkable(Actor.inputAccumA, Actor.inputAccumB, this.direction)) {
+                this.setAction2(0);
+                return;
+            }
+            this.followPath();
+            this.direction = this.computeDir(this.velX, this.velY);
+            this.moveTo(1, -1);
+            if (this.tryAcquireTarget(false)) {
+                this.setAction2(0);
+            }
+            return;
+        }
+        // Only action 8 with both ids set does anything on arrival. An id of 20001 is looked up as
+        // a target index, and any other id as an actor to use in state 9.
+        if (Actor.actionTimers[1] == 8 && Actor.actionTimers[2] != -1 && Actor.actionTimers[3] != -1) {
+            Actor actor;
+            if (Actor.actionTimers[2] == 20001) {
+                int n3 = CGame.indexOfTarget(Actor.actionTimers[3]);
+                if (n3 != -1) {
+                    this.setTileXY(20001, n3);
+                    CGame.selectedTarget = n3;
+                    CGame.activateTarget(CGame.selectedTarget);
+                }
+            } else if ((actor = CGame.findActor(Actor.actionTimers[2], Actor.actionTimers[3])) != null) {
+                this.setTileXY(actor.actorType, actor.facing);
+                this.setAction2(9);
+                return;
+            }
+            this.setAction2(0);
+            return;
+        }
+        this.setAction2(0);
+    }
+
+    final void beginCast() {
+        if (this.isAtTarget()) {
+            this.setAction2(5);
+            return;
+        }
+        this.moveTo(4, -1);
+    }
+
+    final void idleTick() {
+    }
+
+    final void awaitBattleEnd() {
+        if (this.isAtTarget()) {
+            // Only action index 0 is handled here. Others wait in this state.
+            switch (Actor.actionIndex) {
+                case 0: {
+                    CGame.runPendingAction();
+                    this.setAction2(0);
+                }
+            }
+        } else {
+            this.moveTo(0, -1);
+            if (Actor.isAutoMode()) {
+                this.setAction2(0);
+            }
+        }
+    }
+
+    final void finishAction() {
+        // pendingSkill must be set while in state 5. It is dropped once the move ends.
+        if (this.tryStartAction()) {
+            this.updateChildren(Actor.pendingSkill.getSkillId());
+        }
+        if (this.isReady()) {
+            Actor.pendingSkill.update();
+            Actor.pendingSkill = null;
+            this.setAction2(0);
+        }
+    }
+
+    final void spawnAt() {
+        if (this.body.sceneId != CGame.currentSceneId) {
+            return;
+        }
+        // Placement waits for the camera scroll to be at 0,0. The actor returns to idle only once
+        // the scene is also ready.
+        if (CGame.scrollX == 0 && CGame.scrollY == 0) {
+            int n = this.body.spawnX < 0 ? -1 : 1;
+            // Spawn coordinates are in pixels and are lifted to 8-bit fixed point.
+            this.posX = n * ((this.body.spawnX < 0 ? -this.body.spawnX : this.body.spawnX) << 8);
+            n = this.body.spawnY < 0 ? -1 : 1;
+            this.posY = n * ((this.body.spawnY < 0 ? -this.body.spawnY : this.body.spawnY) << 8);
+            this.moveTo(0, -1);
+            this.setTarget2(this.posX, this.posY);
+            CGame.resetCamera();
+        } else if (CGame.isSceneReady()) {
+            this.setAction2(0);
+            return;
+        }
+    }
+
+    final boolean canAct2() {
+        // Commands are accepted only with nothing pending and outside the approach (2) and tile
+        // (3) states.
+        return activeLock == -1 && this.state != 2 && this.state != 3;
+    }
+
+    final void useTarget() {
+        Actor actor = this.findTarget();
+        if (actor != null) {
+            switch (actor.actorType) {
+                case 10001: {
+                    // Type 10001 opens talk with this actor's body. Type 20001 becomes the
+                    // selected target. Every outcome ends back in state 0.
+                    CGame.changeState(10, 0, 320);
+                    CGame.talkingAnimator = actor.body;
+                    break;
+                }
+                case 20001: {
+                    currentTarget = actor;
+                    CGame.selectedTarget = actor.facing;
+                    CGame.activateTarget(CGame.selectedTarget);
+                    break;
+                }
+                case 20002: {
+                    this.setAction2(11);
+                }
+            }
+        }
+        this.setAction2(0);
+    }
+
+    final void tryEnterMove() {
+        if (this.isFinalStep() && !this.isReady()) {
+            Actor.tickCooldown();
+            return;
+        }
+        this.setAction2(7);
+    }
+
+    final void continueMove() {
+        Actor.tickCooldown();
+    }
+
+    final void warpHome() {
+        if (this.body.sceneId != CGame.currentSceneId) {
+            return;
+        }
+        if (CGame.scrollX == 0 && CGame.scrollY == 0) {
+            int n = this.body.spawnX < 0 ? -1 : 1;
+            this.posX = n * ((this.body.spawnX < 0 ? -this.body.spawnX : this.body.spawnX) << 8);
+            n = this.body.spawnY < 0 ? -1 : 1;
+            this.posY = n * ((this.body.spawnY < 0 ? -this.body.spawnY : this.body.spawnY) << 8);
+            this.moveTo(0, -1);
+            this.setTarget2(this.posX, this.posY);
+            CGame.resetCamera();
+        } else if (CGame.isSceneReady()) {
+            this.setAnimSet(0);
+            this.setAction2(0);
+            return;
+        }
+    }
+
+    boolean hasFrames() {
+        return this.body != null && this.body.frames != null && this.body.frames[0] != null;
+    }
+
+    void onDeath() {
+        Actor.moving = false;
+        this.resetTarget();
+        this.setAction2(6);
+    }
+
+    void startWalkAnimation() {
+        this.moveTo(3, 1);
+    }
+
+    boolean isFree() {
+        // Mask 6 tests bits 1 and 2. Both must be clear.
+        return (this.flags2 & 6) == 0;
+    }
+
+    boolean isOnMap() {
+        // listener starts as null and must be set before this is called.
+        return this.listener.isBlocked((this.posX < 0 ? -1 : 1) * ((this.posX < 0 ? -this.posX : this.posX) >> 8), (this.posY < 0 ? -1 : 1) * ((this.posY < 0 ? -this.posY : this.posY) >> 8));
+    }
+
+    Actor getParent() {
+        return parent;
+    }
+
+    boolean isEnemy() {
+        return this.body != null && this.body.animId == 28869;
+    }
+
+    boolean isMountedB() {
+        return this.body != null && this.body.animId == 28995;
+    }
+
+    boolean isMountedSet() {
+        return this.body != null && (this.body.animId == 28967 || this.body.animId == 28969 || this.body.animId == 28971 || this.body.animId == 28968 || this.body.animId == 28970 || this.body.animId == 28972 || this.body.animId == 28965 || this.body.animId == 28966 || this.body.animId == 28871 || this.body.animId == 28872 || this.body.animId == 28873);
+    }
+
+    void tickBounce() {
+        if (this.hiddenCounter > 0) {
+            this.hiddenCounter = this.hiddenCounter - 1;
+            // Event 64 is posted once, on the tick the counter reaches 0. After that the counter
+            // stays at 0 and nothing more is posted.
+            if (this.hiddenCounter <= 0) {
+                this.removeFlags(64);
+            }
+        }
+    }
+
+    boolean hasCharges() {
+        // Each actor type keeps its charges in a different counters slot. clearCharges must use
+        // the same slot. Types not listed have no charges.
+        switch (this.actorType) {
+            case 10001: {
+                return this.counters[1] > 0;
+            }
+            case 20002: {
+                return this.counters[0] > 0;
+            }
+            case 20001: {
+                return this.counters[6] > 0;
+            }
+            case 20000: {
+                return this.counters[5] > 0;
+            }
+        }
+        return false;
+    }
+
+    void clearCharges() {
+        switch (this.actorType) {
+            case 10001: {
+                this.counters[1] = 0;
+                break;
+            }
+            case 20002: {
+                this.counters[0] = 0;
+                break;
+            }
+            case 20001: {
+                this.counters[6] = 0;
+                break;
+            }
+            case 20000: {
+                this.counters[5] = 0;
+            }
+        }
+    }
+
+    final void markDirty() {
+        // Type 10000 is never flagged dead here.
+        if (this.actorType != 10000) {
+            this.dead = true;
+        }
+    }
+
+    void updateAndAct() {
+        this.clearCache();
+        if (this.isSkillActive()) {
+            return;
+        }
+        switch (this.actorType) {
+            case 10001: {
+                this.prepareAttack();
+                break;
+            }
+            case 20000: {
+                this.enterState4Alt();
+                break;
+            }
+            case 10000: {
+                this.onDeath();
+            }
+        }
+    }
+
+    void lateUpdate() {
+        if (this.isActionReady()) {
+            return;
+        }
+        this.resetActionState();
+        switch (this.actorType) {
+            case 10001: {
+                this.startEvade();
+                break;
+            }
+            case 20000: {
+                this.stepSlot();
+                break;
+            }
+            case 10000: {
+                this.startWalkAnimation();
+            }
+        }
+    }
+
+    void finishAction2() {
+        this.body.playAction(10000);
+    }
+
+    void adjustFacing() {
+        if (this.actorType == 10000 || this.actorType == 10001 || this.isEnemy()) {
+            // actionIndex2 values 0, 7 and 9 map to moveTo 0, and 1, 8 and 10 to moveTo 1. Other
+            // values leave the animation alone.
+            if (this.actionIndex2 == 0 || this.actionIndex2 == 7 || this.actionIndex2 == 9) {
+                this.moveTo(0, -1);
+            } else if (this.actionIndex2 == 1 || this.actionIndex2 == 8 || this.actionIndex2 == 10) {
+                this.moveTo(1, -1);
+            }
+        }
+    }
+
+    boolean isSpecialKind() {
+        return this.actorType == 20000 || this.actorType == 10001 || this.actorType == 20003;
+    }
+
+    void allocBuffers() {
+        this.buffer = new byte[200];
+        this.extraData = new byte[50];
+        this.resetBuffers();
+        // buffer2 is static and shared by all actors, so it is allocated only once.
+        if (buffer2 == null) {
+            buffer2 = new byte[50];
+        }
+    }
+
+    int availableBytes() {
+        return GLLib.O(this.animFrame, this.writePos, this.buffer.length);
+    }
+
+    // takes the next length-prefixed packet out of the ring buffer
+    byte[] readPacket() {
+        // Read position equal to write position means the ring holds nothing. The caller then gets
+        // the empty marker (-1 in the first two bytes) and countdown 0.
+        if (this.animFrame == this.writePos) {
+            if (this.extraData != null) {
+                this.extraData[0] = -1;
+                this.extraData[1] = -1;
+            }
+            this.countdown = 0;
+            return this.extraData;
+        }
+        // The value at the read position, masked to 0..255, is taken as the number of bytes to
+        // copy out.
+        int n = GLLib.I(this.buffer, this.animFrame + 0) & 255;
+        // extraData is only ever grown, so it may be longer than the current packet and hold stale
+        // trailing bytes.
+        if (this.extraData == null || this.extraData.length < n) {
+            this.extraData = null;
+            this.extraData = new byte[n];
+        }
+        // The read position advances only when the copy reports success. It wraps modulo the ring
+        // size (200 after allocBuffers).
+        if (GLLib.a(this.buffer, this.animFrame, this.extraData, 0, n)) {
+            this.animFrame = n + this.animFrame;
+            this.animFrame = this.animFrame % this.buffer.length;
+        }
+        // Starts the timeout that tickPacketTimeout counts down. A packet left unhandled is
+        // dropped once it reaches 0 or below.
+        this.countdown = 10000;
+        return this.extraData;
+    }
+
+    final void clearPacket() {
+        // extraData must exist. allocBuffers creates it before resetBuffers calls this.
+        this.extraData[0] = -1;
+        this.extraData[1] = -1;
+        this.countdown = 0;
+    }
+
+    void resetBuffers() {
+        this.animFrame = 0;
+        this.writePos = 0;
+        this.clearPacket();
+    }
+
+    boolean isPacketEmpty() {
+        // A -1 in either of the first two bytes marks the packet slot as empty. clearPacket writes
+        // both.
+        return this.extraData == null || this.extraData[0] == -1 || this.extraData[1] == -1;
+    }
+
+    boolean tickPacketTimeout() {
+        boolean bl = false;
+        if (this.isPacketEmpty()) {
+            return bl;
+        }
+        // Only a non-empty packet counts down, by GLLib.qQ per call.
+        this.countdown -= GLLib.qQ;
+        if (this.countdown <= 0) {
+            this.clearPacket();
+            bl = true;
+        }
+        return bl;
+    }
+
+    boolean applyPacketMove() {
+        // Only packets with 0 at offset 1 move the actor. Anything else is dropped and reported as
+        // finished.
+        if (GLLib.I(this.extraData, 1) != 0) {
+            this.clearPacket();
+            this.alive = false;
+            return true;
+        }
+        // Offsets 2 and 4 hold the remaining displacement in fixed-point units. Offsets 6 and 8
+        // hold the destination in pixels, converted to fixed point below.
+        short n = GLLib.K(this.extraData, 2);
+        short n2 = GLLib.K(this.extraData, 4);
+        int n3 = (GLLib.K(this.extraData, 6) < 0 ? -1 : 1) * ((GLLib.K(this.extraData, 6) < 0 ? -((int)GLLib.K(this.extraData, 6)) : (int)GLLib.K(this.extraData, 6)) << 8);
+        int n4 = (GLLib.K(this.extraData, 8) < 0 ? -1 : 1) * ((GLLib.K(this.extraData, 8) < 0 ? -((int)GLLib.K(this.extraData, 8)) : (int)GLLib.K(this.extraData, 8)) << 8);
+        // too far from the reported position: jump there
+        if (CGame.distance(this.posX + n, this.posY + n2, n3, n4) > 4096) {
+            this.posX = n3;
+            this.posY = n4;
+            this.clearPacket();
+            this.alive = false;
+            return true;
+        }
+        // alive marks a move already in progress, so playSound runs once at the start of each
+        // packet move.
+        if (!this.alive) {
+            int n5 = this.body.getSpeed() < 0 ? -1 : 1;
+            this.playSound(n5 * ((this.body.getSpeed() < 0 ? -this.body.getSpeed() : this.body.getSpeed()) << 8), (int) n, (int) n2);
+            this.alive = true;
+        }
+        this.followPath();
+        int n6 = Actor.scaleByFrame(this.velX);
+        int n7 = Actor.scaleByFrame(this.velY);
+        this.posX += n6;
+        this.posY += n7;
+        int remainX;
+        // Per axis, the remaining delta is consumed while it still covers this frame's step. Once
+        // it does not, the axis snaps to the destination and its remainder becomes 0.
+        if (n != 0 && n6 != 0 && (n < 0 ? -((int)n) : (int)n) >= Math.abs(n6)) {
+            remainX = n - n6;
+        } else {
+            this.posX = n3;
+            remainX = 0;
+        }
+        int remainY;
+        if (n2 != 0 && n7 != 0 && (n2 < 0 ? -((int)n2) : (int)n2) >= Math.abs(n7)) {
+            remainY = n2 - n7;
+        } else {
+            this.posY = n4;
+            remainY = 0;
+        }
+        if (remainX == 0 && remainY == 0) {
+            this.clearPacket();
+            this.alive = false;
+            return true;
+        }
+        // Remainders are written back as 16-bit values for the next call. Returning false keeps
+        // the packet.
+        GLLib.a(this.extraData, 2, (short) remainX);
+        GLLib.a(this.extraData, 4, (short) remainY);
+        return false;
+    }
+
+    boolean handleAttackPacket() {
+        // Handlers return true when the packet is used up and false to keep it for the next tick.
+        if (GLLib.I(this.extraData, 1) != 1) {
+            this.clearPacket();
+            return true;
+        }
+        if (this.isAtTarget()) {
+            return true;
+        }
+        this.snapToUnit(this.findTarget());
+        return false;
+    }
+
+    boolean handleStopPacket() {
+        if (GLLib.I(this.extraData, 1) != 1 || !this.isActionActive() || this.isReady()) {
+            this.clearPacket();
+            return true;
+        }
+        return false;
+    }
+
+    boolean handleSyncPacket() {
+        // Type 7 layout is: animation at offset 2, pixel position at 6 and 8, flip at 10, frame at
+        // 11. The packet is cleared even when there is no body to apply it to.
+        if (GLLib.I(this.extraData, 1) != 7) {
+            this.clearPacket();
+            return true;
+        }
+        if (this.body != null) {
+            this.body.setAnim(GLLib.M(this.extraData, 2));
+            int n = GLLib.L(this.extraData, 6) < 0 ? -1 : 1;
+            this.posX = n * ((GLLib.L(this.extraData, 6) < 0 ? -GLLib.L(this.extraData, 6) : GLLib.L(this.extraData, 6)) << 8);
+            n = GLLib.L(this.extraData, 8) < 0 ? -1 : 1;
+            this.posY = n * ((GLLib.L(this.extraData, 8) < 0 ? -GLLib.L(this.extraData, 8) : GLLib.L(this.extraData, 8)) << 8);
+            this.body.setFlipped(GLLib.J(this.extraData, 10) > 0);
+            this.body.setFrame(GLLib.M(this.extraData, 11));
+            this.body.refresh();
+        }
+        this.clearPacket();
+        return true;
+    }
+
+    // result packs the damage in the high 16 bits and a hit type in the low byte
+    int computeDamage(int n, Actor actor2) {
+        int n2;
+        if (this.actorType == 10000) {
+            for (n2 = 0; n2 < Animator.slots.length; ++n2) {
+                if (Animator.slots[n2] == null || Animator.slots[n2].getSkillId() != n || Actor.cooldowns[n2] <= 0) continue;
+                int n3 = GLLib.et(0, Actor.cooldowns[n2]);
+                int n4 = Actor.gridTable[n2][n3] >> 16 & 65535;
+                // The damage is masked to 16 bits, so a product above 65535 wraps.
+                return ((GLLib.et(-10, 11) + 100) * n4 / 100 & 65535) << 16 | Actor.gridTable[n2][n3] & 255 & 255;
+            }
+        }
+        n2 = GLLib.et(0, 21);
+        // With no matching slot, the hit type is 1 when SkillSprite.isEnabled(n) and 32 otherwise.
+        return (n2 & 65535) << 16 | (SkillSprite.isEnabled(n) ? 1 : 32) & 255;
+    }
+
+
+    int drawIcon(Graphics g, int y) {
+        if (body != null) {
+            if (CGame.countOf(counters[4]) >= 1) {
+                CGame.drawMarker(g, counters[5], screenX, y);
+            } else {
+                drawBodyAt(g, screenX, y);
+            }
+            // y moves up 26 only when a body is drawn.
+            y -= 26;
+        }
+        return y;
+    }
+
+    int drawBar(Graphics g, int y, int param1) {
+        int w = 255;
+        String str = null;
+        if (param1 == 0) {
+            return y;
+        }
+        if (CGame.isLabelHidden()) {
+            return y;
+        }
+        int bits;
+        int lineHeight = 0;
+        switch (actorType) {
+            case 10000:
+                bits = param1 & 0xFF;
+                break;
+            case 10001:
+                // A 10001 actor that is not the current target shows only bit 32, unless all
+                // labels are shown.
+                if (this != currentTarget && !CGame.showAllLabels()) {
+                    w = 32;
+                }
+                bits = param1 & w;
+                break;
+            case 20001:
+                // Enemies get 257 and others 1; 512 and 1024 are added for the two mounted checks.
+                bits = isEnemy() ? 257 : 1;
+                if (isMountedB()) {
+                    bits |= 512;
+                }
+                if (isMountedSet()) {
+                    bits |= 1024;
+                }
+                break;
+            default:
+                bits = 1;
+                break;
+        }
+        // A zero mask draws nothing and leaves y unchanged.
+        if (bits == 0) {
+            return y;
+        }
+        if (body != null) {
+            str = body.buildLabel(bits);
+            lineHeight = body.labelHeight();
+        }
+
+        if (!CGame.isEmpty(str)) {
+            String displayStr = str;
+            if (actorType == 20001 && (this == currentTarget || body.typeId == 28869)) {
+                displayStr = CGame.decorateText(str, -1, true);
+            }
+            CGame.drawLabel(g, CGame.fonts[0], getIconId(), displayStr, screenX, y, 33, false);
+            y -= lineHeight;
+        }
+        return y;
+    }
+
+    final int parseData(byte[] it, int offset) {
+        switch (actorType) {
+            case 10001:
+                offset = readByte(it, offset);
+                break;
+            case 20000:
+                offset = applyPacketPosition(it, offset);
+                break;
+            case 20001:
+                offset = parseSpecial(it, offset);
+                break;
+            case 20002:
+                offset = readChar(it, offset);
+                break;
+        }
+
+        // dead is cleared for every type, including types that read nothing; for those the offset
+        // comes back unchanged.
+        dead = false;
+        return offset;
+    }
+
+    /**
+     * After this, any method that reads counters, body or the sprites fails until they are
+     * assigned again.
+     */
+    public void clearReferences() {
+        listener = null;
+        sprite = null;
+        animation = null;
+        sprites = null;
+        counters = null;
+        actionState = null;
+        cachedBytes = null;
+        body = null;
+        aimOffset = null;
+        tList = null;
+        extraData = null;
+        buffer = null;
+    }
+
+    void setFocusAt(int x, int y) {
+        setFocus(x, y, false);
+    }
+
+    // Packet layout: entry count, then 8 bytes per entry (slot, int value, low byte, high short)
+    void writeCommand(int path, int x, int y, int direction2) {
+        // One count byte, (path+1) eight-byte entries and two spare bytes. For path 2 that is 27
+        // bytes, with count 3 and this entry starting at offset 17.
+        int bytesLength = ((path + 1) * 8 + 1) + 2;
+        // The buffer is reused and only grows, so entries written for lower paths stay in place
+        // unless it has to be reallocated.
+        if (cachedBytes == null || cachedBytes.length < bytesLength) {
+            cachedBytes = new byte[bytesLength];
+        }
+        int i = 0 + 1;
+        GLLib.writeByte(cachedBytes, 0, (byte) (path + 1));
+        int i2 = (path * 8) + i;
+        GLLib.writeByte(cachedBytes, i2 + 0, (byte) getSlotIndex(x));
+        int i3 = i2 + 1;
+        GLLib.writeInt(cachedBytes, i3, y);
+        int i4 = i3 + 4;
+        // Bits 0..7 of direction2 go in this byte and bits 16..31 in the short; bits 8..15 are not
+        // written.
+        GLLib.writeByte(cachedBytes, i4, (byte) (direction2 & 0xFF));
+        int i5 = i4 + 1;
+        GLLib.writeShort(cachedBytes, i5, (short) ((direction2 >> 16) & 0xFFFF));
+    }
+
+    void setSlotData(int sc, int sd2, int sd3, int sd0, int sd1) {
+        this.body.setSourceId(sc);
+        this.body.setVariant(sd2);
+        this.body.sceneId = sd3;
+        this.body.targetX = sd0;
+        this.body.targetY = sd1;
+        // The body fields are set before this check, so the comparison uses the new scene id. A
+        // different scene goes through state 3; the same scene only changes the sub-state.
+        if (this.body.sceneId != CGame.sceneId) {
+            CGame.enterState(3);
+            this.body.setSceneIndex(Stage.indexOf(sd3));
+        } else {
+            CGame.setSubState(0, 3);
+        }
+        setAction2(10);
+        CGame.refreshView();
+    }
+
+    void setFocusChecked(int x, int y, boolean hasMode) {
+        // && binds first, so remapping applies to types 10000 and 10001 that have a body, or to
+        // any enemy.
+        if ((actorType == 10000 || actorType == 10001) && body != null || isEnemy()) {
+            x = body.remapAnim(x);
+        }
+        // Flag 1 is cleared for direction 1 and set for direction 3; other directions leave it as
+        // it is.
+        if (direction == 1) {
+            removeFlags(1);
+        } else if (direction == 3) {
+            addFlags(1);
+        }
+        setFocus(x, y, hasMode);
+    }
+
+    final void applyCellPacket(int x, int y, byte[] data, int index) {
+        if (isBusy()) {
+            return;
+        }
+        if (actorType == 10000) {
+            parseFrames(x, y, data, index);
+            return;
+        }
+        // The copy covers count*8 bytes, starting at the count byte itself, after an 11-byte
+        // header. For count 1, len is 19 and bytes 11..18 get the count byte and the first 7 bytes
+        // of the entry.
+        int len = (GLLib.readByte(data, index) & 0xFF) * 8 + 3 + 8;
+        buffer2 = buildBuffer(len, 1);
+        GLLib.putShort(buffer2, 2, (short) x);
+        GLLib.putShort(buffer2, 4, (short) y);
+        // Byte 6 and the int at 7 start as -1 and are replaced below from the copied first entry:
+        // its slot byte at 12 and its int at 13.
+        GLLib.putByte(buffer2, 6, (byte) -1);
+        GLLib.putInt(buffer2, 7, -1);
+        System.arraycopy(data, index, buffer2, 11, len - 11);
+        GLLib.putByte(buffer2, 6, GLLib.readByte(buffer2, 12));
+        GLLib.putInt(buffer2, 7, GLLib.readInt(buffer2, 13));
+        // The length passed on is read back from byte 0 of the built buffer.
+        appendBytes(buffer2, 0, GLLib.getByte(buffer2, 0) & 0xFF);
+    }
+
+    void applyAnimBlock(int type, byte[] animData, int offset) {
+        body.loadBlock(type, animData, offset);
+    }
+
+    void drawBody(Graphics g) {
+        if (sprite == null) {
+            return;
+        }
+        if (actorType == 10000 || actorType == 10001 || isEnemy()) {
+            showInfo();
+        } else if (actorType == 20003) {
+            sprite.getSprite().setFrame(CGame.frameOf(body));
+        }
+        sprite.setPosition(screenX, screenY);
+        sprite.draw(g);
+    }
+
+    void setFlag64(boolean hasFlag) {
+        if (hasFlag) {
+            addFlags(64);
+        } else {
+            removeFlags(64);
+        }
+    }
+
+    final void applyCells(byte[] data) {
+        if (isBusy()) {
+            return;
+        }
+        // Header: start x at 11, start y at 13, step count at 15, then two signed bytes per step
+        // from 16. A count of 0 emits nothing.
+        int x = GLLib.readShort(data, 11);
+        int y = GLLib.readShort(data, 13);
+        int index = 16;
+        for (int count = GLLib.readUByte(data, 15); count > 0; count--) {
+            buffer2 = buildBuffer(10, 0);
+            byte b = GLLib.readByte(data, index);
+            int i = index + 1;
+            byte b2 = GLLib.readByte(data, i);
+            index = i + 1;
+            // Each signed step is scaled by 256 with its sign kept, so -3 becomes -768. This
+            // matches the 8-bit fraction that findRoute strips from posX.
+            int i3 = (b < 0 ? -b : (int) b) << 8;
+            if (b < 0) {
+                i3 = -i3;
+            }
+            GLLib.putShort(buffer2, 2, (short) i3);
+            int i4 = (b2 < 0 ? -b2 : (int) b2) << 8;
+            if (b2 < 0) {
+                i4 = -i4;
+            }
+            GLLib.putShort(buffer2, 4, (short) i4);
+            // x and y add up the unscaled steps, so each record carries the position after that
+            // step next to the scaled delta.
+            x += b;
+            y += b2;
+            GLLib.putShort(buffer2, 6, (short) x);
+            GLLib.putShort(buffer2, 8, (short) y);
+            appendBytes(buffer2, 0, GLLib.getByte(buffer2, 0) & 0xFF);
+        }
+    }
+
+    final void setLevelInfo(int[] data) {
+        flags2 = data[5];
+        countM = data[6];
+        actionCodeA = -1;
+        actionCodeB = -1;
+        actionIndex2 = 2;
+        actionSlot = -1;
+    }
+
+    boolean findRoute(int x, int y, int mode) {
+        clearPath();
+        // posX and posY hold whole units shifted left by 8. The magnitude is shifted before the
+        // sign is put back, so -300 becomes -1 rather than the -2 that an arithmetic shift gives.
+        aimOffset = CGame.stage.findPath((posX < 0 ? -1 : 1) * ((posX < 0 ? -posX : posX) >> 8),
+                (posY >= 0 ? 1 : -1) * ((posY < 0 ? -posY : posY) >> 8), x, y, mode);
+        if (aimOffset != null) {
+            // The path holds x,y pairs, so a 10-int result gives pathEnd 4, the index of the last
+            // pair. When no path is found, pathEnd stays as clearPath left it.
+            pathIndex = (aimOffset.length >> 1) - 1;
+            return true;
+        }
+        return false;
+    }
+
+    boolean canReachTarget(Actor target) {
+        if (target == null) {
+            return false;
+        }
+        int dir = calcRange(directionTo(target, 2), 8);
+        int tx = ((target.posX < 0 ? -target.posX : target.posX) >> 8) * (target.posX < 0 ? -1 : 1);
+        return findRoute(tx, ((target.posY < 0 ? -target.posY : target.posY) >> 8) * (target.posY >= 0 ? 1 : -1), dir);
+    }
+
+    void followLeader() {
+        // Column 1 of slotTable packs x in the high 16 bits and y in the low 16 bits.
+        int cx = slotTable[attackCounter][1] >> 16 & 0xFFFF;
+        int cy = slotTable[attackCounter][1] & 0xFFFF;
+        // Positions are compared in 16-unit cells. x 291 and a leader at 291<<8 both fall in cell
+        // 18, which moves on to the next slot.
+        if ((cx >> 4) == (leader.posX < 0 ? -1 : 1) * ((leader.posX < 0 ? -leader.posX : leader.posX) >> 8) >> 4
+                && (cy >> 4) == ((leader.posY < 0 ? -leader.posY : leader.posY) >> 8) * (leader.posY < 0 ? -1 : 1) >> 4) {
+            advanceSlot();
+        } else {
+            drawRect(cx, cy, -1, -1);
+        }
+    }
+
+    Actor findNearestCandidate() {
+        Actor m = null;
+        // Starts from a large value so the first active target replaces it. Returns null when none
+        // is active.
+        int distance = 268435455;
+        for (int i = 0; i < Stage.slotCapacity[2]; i++) {
+            Actor temp = CGame.stage.actors[2][i];
+            if (isActiveTarget(temp)) {
+                int distance2 = CGame.distance(posX, posY, temp.posX, temp.posY);
+                if (distance2 < distance) {
+                    distance = distance2;
+                    m = temp;
+                }
+            }
+        }
+        return m;
+    }
+
+    void seekNearest() {
+        Actor m = null;
+        int distance = 268435455;
+
+        for (int i = 0; i < CGame.stage.actors[2].length; i++) {
+            Actor temp = CGame.stage.actors[2][i];
+            if (temp != null && !temp.isIdle() && !temp.isBusy() && !temp.isOnMap() && !temp.hasFlag(64)) {
+                int distance2 = CGame.distance(posX, posY, temp.posX, temp.posY);
+                // Only targets within 49152 count, and ties keep the earlier slot. currentTarget
+                // stays unchanged when none qualifies.
+                if (distance2 <= 49152 && distance2 < distance) {
+                    m = temp;
+                    distance = distance2;
+                }
+            }
+        }
+
+        if (m != null) {
+            currentTarget = m;
+            activate(currentTarget);
+            moving = true;
+        }
+    }
+
+    void updateSkillTimer() {
+        if (isSceneLocked() && (state == 4 || state == 5) && pendingSkill != null && pendingSkill.isActive()) {
+            pendingB += GLLib.frameTime;
+            // pendingB is static, adds up frame time across frames and is reset only when the
+            // event fires.
+            if (pendingB > pendingA && tileX == 20000) {
+                CGame.triggerEvent(tileY);
+                pendingB = 0;
+            }
+        }
+    }
+
+    public void resetAll() {
+        initTables();
+        clearSlotOwners();
+    }
+
+    final void startType20000() {
+        direction = 0 + GLLib.randomRange(0, 4);
+        applyDirection();
+        pickIdleState();
+    }
+
+    void tickActor() {
+        // Packets are read after the base update and before the state handler, and motion is
+        // cleared before a current target publishes its position.
+        updateSprite();
+        processPacket();
+        dispatchState();
+        clearMotion();
+        if (this == currentTarget) {
+            setTarget(posX, posY);
+        }
+    }
+
+    final void processPacket() {
+        // A new packet is read only once the previous one is used up and no action is running. If
+        // nothing is queued while in state 1, the actor goes back to state 0.
+        if (isPacketEmpty() && !isActionActive()) {
+            extraData = readPacket();
+            if (!isPacketEmpty()) {
+                actionType = GLLib.getByte(extraData, 1);
+                switch (actionType) {
+                    case 0:
+                        direction = computeDir(GLLib.getShort(extraData, 2), GLLib.getShort(extraData, 4));
+                        setState(1);
+                        break;
+                    case 1:
+                        moveBy(getTypeId(GLLib.getByte(extraData, 6) & 0xFF), GLLib.getInt(extraData, 7));
+                        animIndex = SkillSprite.findRecord(GLLib.getShort(extraData, 4) & 0xFFFF);
+                        actionCount2 = GLLib.getShort(extraData, 2) & 0xFFFF;
+                        readHeader(extraData);
+                        setState(2);
+                        break;
+                    case 7:
+                        setState(6);
+                        break;
+                }
+                // actionType holds the packet type only during dispatch. Other types are read and
+                // dropped.
+                actionType = -1;
+            } else if (state == 1) {
+                setState(0);
+            }
+        }
+    }
+
+    void dispatchState() {
+        // A finished action or a packet timeout takes priority over the per-state handler for this
+        // frame.
+        if (tryFinishAction()) {
+            return;
+        }
+        if (tickPacketTimeout()) {
+            pickIdleState();
+            return;
+        }
+        switch (state) {
+            case 0:
+                stateIdle();
+                break;
+            case 1:
+                stateMove();
+                break;
+            case 2:
+                stateAttack();
+                break;
+            case 3:
+                stateHit();
+                break;
+            case 4:
+                stateDead();
+                break;
+            case 5:
+                stateTimer();
+                break;
+            case 6:
+                stateEnd();
+                break;
+        }
+    }
+
+    final void stateIdle() {
+    }
+
+    final void stateMove() {
+        if (!applyPacketMove()) {
+            // Animations come in groups of six per counters[0] value: offset 0 is used for attack,
+            // 1 for move and 2 for step. counters[0] 3 gives move animation 19.
+            moveTo(counters[0] * 6 + 1, -1);
+        }
+    }
+
+    final void stateAttack() {
+        if (handleAttackPacket()) {
+            setState(3);
+        } else {
+            moveTo(counters[0] * 6 + 0, -1);
+        }
+    }
+
+    final void stateHit() {
+        if (tryStartAction()) {
+            updateChildren(animIndex);
+        }
+        if (handleStopPacket()) {
+            setState(0);
+        }
+    }
+
+    final void stateDead() {
+        if (isReady()) {
+            setState(5);
+        }
+    }
+
+    final void stateTimer() {
+        // counters[6] counts down by frame time. From zero on, flag 64 is set every frame;
+        // seekNearest tests that flag, and stateEnd clears it.
+        counters[6] -= GLLib.frameTime;
+        if (counters[6] <= 0) {
+            setFlag64(true);
+        }
+    }
+
+    final void stateEnd() {
+        if (handleSyncPacket()) {
+            setFlag64(false);
+            setState(0);
+        }
+    }
+
+    final void enterState4Alt() {
+        resetBuffers();
+        setState(4);
+    }
+
+    final void stepSlot() {
+        moveTo(counters[0] * 6 + 2, 1);
+    }
+
+    final int getLevel() {
+        int lvl = 1;
+        // Difference from the leader's level: below -2 gives 0, -2..2 gives 1, above 2 gives 2.
+        // counters[4] 10 against level 7 gives 2.
+        int chv = counters[4] - leader.body.level;
+        if (chv < -2) {
+            lvl = 0;
+        } else if (chv >= -2 && chv <= 2) {
+            lvl = 1;
+        } else {
+            lvl = 2;
+        }
+        return lvl;
+    }
+
+    void pickIdleState() {
+        if (isBusy()) {
+            setState(5);
+        } else {
+            setState(0);
+        }
+    }
+
+    final void resetStep() {
+        direction = 0;
+        setFocusAt(counters[0], -1);
+        state = 0;
+    }
+
+    final void runFrame() {
+        tickPath();
+        // The point saved by snapshotMove is recorded first. Once hasEnoughClicks is true, the
+        // buffer is flushed and the dialog, overlay and screen steps wait for a later frame.
+        recordStep(lastState, pendingFlags, false);
+        if (isPathFull()) {
+            flushPath();
+            return;
+        }
+        // Before a dialog closes, an overlay opens or a screen changes, the current position is
+        // force-recorded and flushed.
+        if (fireLatch || CGame.pendingScreen != -1 || overlayShown || isPathDue()) {
+            recordStep(posX, posY, true);
+            flushPath();
+        }
+        if (fireLatch) {
+            requestSync();
+            fireLatch = false;
+            clearFrame();
+        }
+        if (overlayShown) {
+            // The target and its facing are kept so queueReturn can tell whether the target has
+            // turned since.
+            anchorSprite = currentTarget;
+            pendingState = currentTarget.facing;
+            CGame.focusOn(currentTarget);
+            overlayShown = false;
+        }
+        if (CGame.pendingScreen != -1) {
+            CGame.openScreen(CGame.pendingScreen);
+        }
+    }
+
+    // True when the stored velocity points in another direction than the current one
+    final boolean hasMoved() {
+        // A zero stored velocity never counts as moved. Otherwise only a sign change on either
+        // axis does: (5,0) then (3,0) gives false, while (5,0) then (-1,0) gives true.
+        if ((frameCounterA == 0 && animFrame2 == 0)
+                || (Integer.signum(frameCounterA) == Integer.signum(velX)
+                && Integer.signum(animFrame2) == Integer.signum(velY))) {
+            return false;
+        }
+        return true;
+    }
+
+    final void setActionFor() {
+        if (isBusy()) {
+            setAction2(7);
+        } else {
+            setAction2(0);
+        }
+    }
+
+    final void snapshotMove() {
+        frameCounterA = velX;
+        animFrame2 = velY;
+        lastState = posX;
+        pendingFlags = posY;
+    }
+
+    void initTables() {
+        // 15 slots of two ints; column 1 holds the packed x/y that followLeader reads.
+        slotTable = (int[][]) Array.newInstance(Integer.TYPE, 15, 2);
+        slotCount = 0;
+        attackCounter = 0;
+        candidates = new SkillSprite[20];
+        candidateCount = 0;
+        candidateIndex = 0;
+        idleSlot = -1;
+        focusUnit = null;
+    }
+
+    static void resetBattleState() {
+        // This check must run before activeLock is reset below.
+        if (activeLock == 1 && CGame.isModeActive(7)) {
+            CGame.showMessage(3, CGame.getText(0x835));
+        }
+        slotCount = 0;
+        attackCounter = 0;
+        candidateCount = 0;
+        candidateIndex = 0;
+        activeLock = -1;
+        focusUnit = null;
+        actionCount = 0;
+    }
+
+    final int drawStat(Graphics g, int py) {
+        if (body != null && body.showsStatus()) {
+            String str = CGame.getText(0x3CD);
+            CGame.drawText(g, CGame.fonts[0], 2, str, screenX, py, 33, false);
+            CFont font = CGame.fonts[0];
+            py -= CFont.getTextHeight();
+        }
+        return py;
+    }
+
+    public void tick() {
+        switch (actorType) {
+            case 10000:
+                updateAll();
+                break;
+            case 10001:
+                updateLogic();
+                break;
+            case 10005:
+                updateTimedState();
+                break;
+            case 10006:
+                checkHitPlayer();
+                break;
+            case 10009:
+                refreshSpriteIndex();
+                break;
+            case 10010:
+                refreshLabels();
+                break;
+            case 20000:
+                tickActor();
+                break;
+            case 20001:
+                release();
+                break;
+            case 20002:
+                tick2();
+                break;
+            case 20003:
+                updateFollow();
+                break;
+            case 30000:
+                checkProximity();
+                break;
+        }
+
+        if (body != null) {
+            body.update();
+            if (actorType == 10000 || actorType == 10001 || isEnemy()) {
+                body.updateMotion();
+                if (body.needsTurn()) {
+                    adjustFacing();
+                }
+            }
+            if (actorType == 20003) {
+                body.updateTracking();
+            }
+            // Types 10000, 10001 and 20000 act on their own while busy, unless a skill is running.
+            if ((actorType == 10000 || actorType == 10001 || actorType == 20000) && isBusy() && !isSkillActive()) {
+                updateAndAct();
+            }
+        }
+        tickBounce();
+    }
+
+    void moveTo(int x, int y) {
+        setFocusChecked(x, y, false);
+    }
+
+    void startAnim(int x, int y, int next) {
+        if (body != null) {
+            body.play(x, y, next);
+        }
+    }
+
+    void setBounds(int frameGroup, int direction2, int rowIndex, int nextId) {
+        Actor parentActor = getParent();
+        if (parentActor == null || parentActor.body == null) {
+            return;
+        }
+
+        int numFrames = parentActor.body.entryCount();
+        if (numFrames <= 0) {
+            return;
+        }
+        int spriteId = numFrames - 1;
+
+        if (nextId <= 0) {
+            nextId = 1;
+        }
+
+        // A one-entry packet in the writeCommand layout (count, slot, int, byte, short), applied
+        // to the parent with frameGroup as y.
+        byte[] tmp = new byte[11];
+        GLLib.writeByte(tmp, 0, (byte) 1);
+        GLLib.writeByte(tmp, 1, (byte) direction2);
+        GLLib.writeInt(tmp, 2, rowIndex);
+        GLLib.writeByte(tmp, 6, (byte) 1);
+        GLLib.writeShort(tmp, 7, (short) nextId);
+        parentActor.applyCellPacket(0, frameGroup, tmp, 0);
+    }
+
+    final void addEffect(int x, int y, int type, int subType, int spriteIndex) {
+        resetBuffers();
+        // Record type 7, 15 bytes long: int at 2, shorts at 6 and 8, byte at 10, int at 11.
+        buffer2 = buildBuffer(15, 7);
+        GLLib.putInt(buffer2, 2, x);
+        GLLib.putShort(buffer2, 6, (short) y);
+        GLLib.putShort(buffer2, 8, (short) type);
+        GLLib.putByte(buffer2, 10, (byte) subType);
+        GLLib.putInt(buffer2, 11, spriteIndex);
+        appendBytes(buffer2, 0, GLLib.getByte(buffer2, 0) & 0xFF);
+    }
+
+    void recordStep(int x, int y, boolean force) {
+        int dis = CGame.distance(walkX, walkY, x, y);
+        // Nothing is recorded when the point equals the last one. Without force, moves within 8192
+        // that keep the velocity direction are dropped as well.
+        if (dis == 0 || !force && dis <= 8192 && !hasMoved()) {
+            return;
+        }
+        // The deltas from the previous point are stored at eventIndex in the five-entry arrays,
+        // and the new point becomes the base.
+        pathDx[pathCount] = x - walkX;
+        pathDy[pathCount] = y - walkY;
+        walkX = x;
+        walkY = y;
+        pathCount++;
+    }
+
+    void loadSpriteBoundsAlt(ASprite sprite) {
+        if (CGame.isAltLayout()) {
+            sprite.getFrameRect(11, -1, CGame.rectBuffer);
+        } else {
+            sprite.getFrameRect(5, -1, CGame.rectBuffer);
+        }
+        // Unlike updateBounds, which fills counters[2] and [3], this fills counters[1] and
+        // [2].
+        counters[1] = CGame.rectBuffer[0];
+        counters[2] = CGame.rectBuffer[1];
+    }
+
+    void drawBase(Graphics g) {
+        int offset = 0;
+        if (actorType == 20000) {
+            offset = counters[1];
+        } else if (actorType == 20001) {
+            offset = counters[1];
+        } else if (actorType == 20003) {
+            offset = counters[0];
+        }
+        CGame.getSprite(1, 0).paintFrame(g, 0 + offset, screenX, screenY, 0);
+    }
+
+    void drawBodyAt(Graphics g, int x, int y) {
+        bodySprite.setPosition(x, y);
+        bodySprite.draw(g);
+    }
+
+    void queueReturn(boolean hasState) {
+        if (isBusy()) {
+            return;
+        }
+        // Action 11 needs hasState false, a live anchor and a target facing equal to the one
+        // stored in runFrame. Anything else falls back to action 0.
+        if (!hasState && anchorSprite != null && !anchorSprite.dead && pendingState == currentTarget.facing) {
+            setAction2(11);
+        } else {
+            setAction2(0);
+        }
+    }
+
+    void parseSkill(byte[] data, int index) {
+        // These are read at fixed offsets 11, 15 and 17 whatever index is. The type-specific
+        // fields start 8 bytes after index.
+        int spriteId = GLLib.readInt(data, 11);
+        int x = GLLib.readShort(data, 15);
+        int y = GLLib.readShort(data, 17);
+        int index2 = index + 4 + 2 + 2;
+        switch (actorType) {
+            case 10000:
+                int as1 = GLLib.readShort(data, index2);
+                int as2 = GLLib.readShort(data, index2 + 2);
+                int clientIndex = index2 + 2 + 2;
+                setSlotData(spriteId, as1, as2, x, y);
+                return;
+            case 20000:
+                int it = GLLib.readUByte(data, index2);
+                int direction2 = GLLib.readInt(data, index2 + 1);
+                int clientIndex2 = index2 + 1 + 4;
+                addEffect(spriteId, x, y, it, direction2);
+                return;
+            default:
+                return;
+        }
+    }
+
+    final void initFromSpec(int[] data) {
+        flags2 = data[5];
+        countM = data[6];
+        body = new Animator();
+        body.facing = facing;
+        int typeId = CGame.recordIndex(data[7]);
+        int temp1 = CGame.recordValue(typeId, 2);
+        actionCodeA = 4;
+        // For example, temp1 30000 gives actionCodeB 5424.
+        actionCodeB = CGame.isNoAnim(temp1) ? -1 : temp1 % 24576;
+        actionIndex2 = -1;
+        actionSlot = -1;
+        body.nameId = CGame.recordNameId(typeId);
+        body.typeId = data[7];
+        // getLevel and drawIcon read counters[4], drawIcon also reads counters[5], and stateTimer
+        // counts down counters[6].
+        counters = new int[7];
+        counters[0] = CGame.recordValue(typeId, 3);
+        counters[1] = 0;
+        counters[4] = CGame.recordValue(typeId, 1);
+        counters[5] = 1;
+        counters[6] = 0;
+    }
+
+    final void idleHook() {
+    }
+
+    final int getFirstCounter() {
+        return counters[0];
+    }
+
+    final int getSecondCounter() {
+        return counters[0] != 21285 ? counters[1] : 1;
+    }
+
+    final void exitHook() {
+    }
+
+
+    void tick2()
+    {
+        onStepA();
+
+        updateByMode();
+
+        clearMotion();
+
+        // The target follows the position only after this tick's motion has been applied and
+        // cleared.
+        if (this == currentTarget)
+        {
+            setTarget(posX, posY);
+        }
+    }
+
+    final void onStepA()
+    {
+    }
+
+    void updateByMode()
+    {
+        switch (state)
+        {
+        case 0:
+            onModeZero();
+            break;
+        default:
+            break;
+        }
+    }
+
+    final void onModeZero()
+    {
+    }
+
+    final void resetIdleState()
+    {
+        setStateOnly(0);
+    }
+
+    final void onAfterMove()
+    {
+    }
+
+    void refreshSpriteIndex()
+    {
+        // The animation is set only when the upgrade stage changes, so it is not restarted every
+        // tick.
+        if (counters[1] != CGame.getUpgradeStage(counters[0]))
+        {
+            counters[1] = CGame.getUpgradeStage(counters[0]);
+            moveTo(computeSpriteIndex(), -1);
+        }
+    }
+
+    int computeSpriteIndex()
+    {
+        return CGame.getUpgradeFrame(counters[2], counters[0]);
+    }
+
+    final void onFlagsCleared()
+    {
+    }
+
+    final void refreshLabels()
+    {
+        int index = counters[0];
+        int stage = counters[1];
+        int[] stages = CGame.stageTable;
+        int[] levels = CGame.levelTable;
+        int[] statuses = CGame.statusTable;
+        int[] readyFlags = CGame.readyTable;
+        int[] timers = CGame.timerTable;
+
+        // counters[6] selects the second set of tables
+        if (counters[6] == 1)
+        {
+            stages = CGame.stageTableAlt;
+            levels = CGame.levelTableAlt;
+            statuses = CGame.statusTableAlt;
+            readyFlags = CGame.readyTableAlt;
+            timers = CGame.timerTableAlt;
+        }
+
+        // As above, setAnim only runs on a stage change so a playing animation is not restarted.
+        if (counters[1] != stages[index])
+        {
+            counters[1] = stages[index];
+            stage = counters[1];
+            int frame = mapAnimFrame(index, stage);
+            moveTo(frame, -1);
+        }
+
+        if (counters[2] != levels[index] || counters[3] != statuses[index] || counters[4] != readyFlags[index])
+        {
+            counters[2] = levels[index];
+            counters[3] = statuses[index];
+            counters[4] = readyFlags[index];
+        }
+
+        int textId = -1;
+
+        // Status 2 shows a fixed text with no cost. Status 1 picks a text by slot index and fills
+        // %i with the cost.
+        if (counters[3] == 2)
+        {
+            textId = 2178;
+        }
+        else if (counters[3] == 1 && index == 0)
+        {
+            textId = 2184;
+        }
+        else if (counters[3] == 1 && index == 1)
+        {
+            textId = 2185;
+        }
+
+        int cost;
+
+        if (counters[6] == 0)
+        {
+            cost = CGame.costTable[index];
+        }
+        else
+        {
+            cost = CGame.costTableAlt[index];
+        }
+
+        String costText;
+
+        if (counters[3] == 1)
+        {
+            costText = CGame.replaceToken(CGame.getText(textId), "%i", CGame.formatNumber(cost));
+        }
+        else if (counters[3] == 2)
+        {
+            costText = CGame.getText(textId);
+        }
+        else
+        {
+            costText = "";
+        }
+
+        String timeText = "";
+        String iconText;
+
+        if (counters[3] == 1)
+        {
+            if (timers[0] > 0 && index == 0)
+            {
+                timeText = CGame.formatTime(timers[0]);
+            }
+
+            if (timers[1] > 0 && index == 1)
+            {
+                timeText = CGame.formatTime(timers[1]);
+            }
+
+            // The icon is hidden while the current state is either of the two skip-label states;
+            // the icon frame is 11 when counters[4] is positive, otherwise 13.
+            if (!CGame.skipLabelState.equals(CGame.currentState.getName())
+                && !CGame.skipLabelStateAlt.equals(CGame.currentState.getName()))
+            {
+                iconText = CGame.iconText(4, counters[4] > 0 ? 11 : 13, 0);
+            }
+            else
+            {
+                iconText = "";
+            }
+        }
+        else
+        {
+            iconText = "";
+        }
+
+        // The label always has three lines (icon, time, cost); empty lines are kept so the lines
+        // stay in the same place.
+        label = iconText + "\n" + timeText + "\n" + costText;
+
+        int titleId = CGame.getSlotTextId(index, stage);
+
+        if (stage != 0 && stage != 0)
+        {
+            if (counters[6] == 0)
+            {
+                // Slots past stage 0 get the level number put in for %l.
+                CGame.slotTitles[index] = CGame.replaceToken(CGame.getText(titleId), "%l", Integer.toString(counters[2]));
+            }
+            else
+            {
+                CGame.slotTitlesAlt[index] = CGame.replaceToken(CGame.getText(titleId), "%l", Integer.toString(counters[2]));
+            }
+        }
+        else if (counters[6] == 0)
+        {
+            CGame.slotTitles[index] = CGame.getText(titleId);
+        }
+        else
+        {
+            CGame.slotTitlesAlt[index] = CGame.getText(titleId);
+        }
+    }
+
+    final void resetToStart()
+    {
+        initState();
+
+        if (body != null)
+        {
+            body.setKnockedOut(false);
+
+            // Health is raised to 1 so the restored unit does not count as dead at once.
+            if (body.getHealth() <= 0)
+            {
+                body.setHealth(1);
+            }
+        }
+
+        // Restarting places the unit one follow distance on the negative-x side of the leader.
+        flags = -getFollowDistance();
+        enterMoveState();
+    }
+
+    void updateFollow()
+    {
+        // A missing, removed or bodiless leader ends the follower here, before any code that reads
+        // linkedUnit.body.
+        if (linkedUnit == null || linkedUnit.isIdle() || linkedUnit.body == null)
+        {
+            reset3();
+        }
+        else
+        {
+            releaseChildren();
+            applyPacket();
+            updateMode();
+            clearMotion();
+        }
+    }
+
+    final void applyPacket()
+    {
+        // A new packet is read only after the previous one has been cleared, so one packet is
+        // handled at a time.
+        if (isPacketEmpty())
+        {
+            extraData = readPacket();
+
+            if (!isPacketEmpty())
+            {
+                actionType = GLLib.I(extraData, 1);
+
+                switch (actionType)
+                {
+                case 1:
+                    // The type byte is masked to 0..255 and the 16-bit fields to 0..65535, so high
+                    // values are not read as negative.
+                    setTileXY(getTypeId(GLLib.I(extraData, 6) & 255),
+                               GLLib.M(extraData, 7));
+
+                    Actor target = findTarget();
+
+                    // An order aimed at a missing or busy target is discarded instead of starting
+                    // the action.
+                    if (target == null || target.isBusy())
+                    {
+                        clearPacket();
+                    }
+                    else
+                    {
+                        animIndex = SkillSprite.findRecord(GLLib.K(extraData, 4) &
+                                                           '\uffff');
+                        actionCount2 = GLLib.K(extraData, 2) & '\uffff';
+                        readHeader(extraData);
+                        changeAction(2);
+                    }
+
+                    break;
+                }
+
+                // actionType only holds the packet code while the switch runs; -1 marks that no
+                // command is being decoded.
+                actionType = -1;
+            }
+        }
+    }
+
+    void updateMode()
+    {
+        if (tickPacketTimeout())
+        {
+            enterMoveState();
+        }
+        else
+        {
+            switch (state)
+            {
+            case 0:
+                updateWander();
+                break;
+            case 1:
+                updateChase();
+                break;
+            case 2:
+                updateAttack();
+                break;
+            case 3:
+                updateReturn();
+            }
+        }
+    }
+
+    final void updateWander()
+    {
+        if (isTargetFar())
+        {
+            changeAction(1);
+        }
+
+        if (isReady())
+        {
+            moveTo(0, -1);
+        }
+
+        // phaseD counts down by GLLib.qQ each tick; when it goes negative a one-shot animation
+        // plays and the countdown restarts at 5000.
+        phaseD -= GLLib.qQ;
+
+        if (phaseD < 0)
+        {
+            int randomAnim = GLLib.et(0, 3);
+            moveTo(randomAnim + 1, 1);
+            phaseD = 5000;
+        }
+    }
+
+    final void updateChase()
+    {
+        snapToTarget();
+        int targetX = linkedUnit.posX;
+        byte signX = -1;
+
+        if (flags >= 0)
+        {
+            signX = 1;
+        }
+
+        int absX = flags;
+
+        if (flags < 0)
+        {
+            absX = -flags;
+        }
+
+        // Offsets are in whole units and positions in 8-bit fixed point, so the magnitude is
+        // shifted and the sign reapplied: an offset of -32 moves the target 8192 to the left.
+        targetX += (int)signX * (absX << 8);
+        int targetY = linkedUnit.posY;
+        byte signY = -1;
+
+        if (phaseA >= 0)
+        {
+            signY = 1;
+        }
+
+        int absY = phaseA;
+
+        if (phaseA < 0)
+        {
+            absY = -phaseA;
+        }
+
+        targetY += (int)signY * (absY << 8);
+
+        if (!stepToward(targetX, targetY) && linkedUnit.state != 1)
+        {
+            changeAction(0);
+        }
+    }
+
+    final void updateAttack()
+    {
+        if (handleAttackPacket())
+        {
+            changeAction(3);
+        }
+        else
+        {
+            moveTo(0, -1);
+        }
+    }
+
+    final void updateReturn()
+    {
+        if (tryStartAction())
+        {
+            updateChildren(animIndex);
+        }
+
+        if (handleStopPacket())
+        {
+            changeAction(0);
+        }
+    }
+
+    void enterMoveState()
+    {
+        changeAction(1);
+    }
+
+    void snapToTarget()
+    {
+        // 40960 is 160 << 8, so the smooth chase only runs within 160 units on both axes; beyond
+        // that the unit is teleported.
+        if (Math.abs(posX - linkedUnit.posX) <= 40960
+            && Math.abs(posY - linkedUnit.posY) <= 40960)
+        {
+            // Direction 3 keeps the unit on the positive-x side of the leader and direction 1 on
+            // the negative side; other directions keep the current offset.
+            if (linkedUnit.direction == 3)
+            {
+                flags = getFollowDistance();
+                phaseA = 0;
+            }
+            else if (linkedUnit.direction == 1)
+            {
+                flags = -getFollowDistance();
+                phaseA = 0;
+            }
+        }
+        else
+        {
+            // too far away: jump straight to the follow offset
+            posX = linkedUnit.posX + flags;
+            posY = linkedUnit.posY + phaseA;
+            changeAction(0);
+        }
+    }
+
+    boolean isTargetFar()
+    {
+        // The unit counts as out of place when the x gap exceeds (follow distance + 16) << 8, the
+        // y gap exceeds 4096 (16 units), or the x gap is under 4096. For a mounted leader the x
+        // limit is 64 << 8 = 16384, so only a gap between 16 and 64 units keeps it idle.
+        return Math.abs(posX - linkedUnit.posX)
+                > (getFollowDistance() + 16 < 0 ? -1 : 1) * (Math.abs(getFollowDistance() + 16) << 8)
+            || Math.abs(posY - linkedUnit.posY) > 4096
+            || Math.abs(posX - linkedUnit.posX) < 4096;
+    }
+
+    final int getFollowDistance()
+    {
+        // Reads linkedUnit.body with no null check, so callers must first make sure the linked
+        // unit still has a body, as updateFollow does.
+        return linkedUnit.body.isMounted() ? 48 : 32;
+    }
+
+    void release()
+    {
+        updateSprite();
+        CGame.releaseSlot(counters[5]);
+
+        switch (state)
+        {
+        default:
+
+            if (this == currentTarget)
+            {
+                setTarget(posX, posY);
+            }
+
+            // bodySprite is set only in initFromData, so this path needs an actor built that way.
+            bodySprite.advance();
+            return;
+        }
+    }
+
+    boolean isHidden()
+    {
+        return (flags2 & 128) != 0;
+    }
+
+    final void onReset()
+    {
+    }
+
+    final void placeAtStoredPos()
+    {
+        setTileXY(counters[3], counters[4]);
+    }
+
+    void updateTimedState()
+    {
+        switch (counters[0])
+        {
+        case 0:
+        case 1:
+            if (actionIndex2 != -1 && !isReady())
+            {
+                break;
+            }
+
+            reset3();
+            break;
+        case 2:
+            if (counters[9] != 16)
+            {
+                // Each tick closes half the remaining gap to counters[8], except while counters[9]
+                // is still 16. From 0 toward 1000 this gives 500, 750, 875; integer division stops
+                // the gap shrinking once it is a single step.
+                counters[7] += (counters[8] - counters[7]) / 2;
+            }
+
+            // The check is post-decrement, so the effect lasts counters[9] + 1 ticks before
+            // reset3.
+            if (counters[9]-- <= 0)
+            {
+                reset3();
+            }
+
+            break;
+        case 3:
+        case 4:
+        case 5:
+        case 6:
+            // 768 is 3 << 8: the value falls three units per tick and the actor is removed once it
+            // reaches counters[8].
+            counters[7] -= 768;
+
+            if (counters[7] <= counters[8])
+            {
+                reset3();
+            }
+
+            break;
+        }
+    }
+
+    final void restoreMode()
+    {
+        state = counters[3];
+    }
+
+    void checkHitPlayer()
+    {
+        // Only type 2 triggers with bit 0 of state set are tested; a one-shot trigger clears bit 0
+        // after firing, and that stops all later tests.
+        if (counters[2] != 2 || (state & 1) == 0)
+        {
+            return;
+        }
+
+        boolean inside = CGame.inRect(leader.posX, leader.posY, posX, posY,
+                                      counters[0], counters[1]);
+
+        if (inside)
+        {
+            triggerHit();
+        }
+        else
+        {
+            // -5 is ~4: leaving the area clears the latch, so the trigger can fire again on the
+            // next entry.
+            state &= -5;
+        }
+    }
+
+    void triggerHit()
+    {
+        // Bit value 4 latches the trigger so it fires once per entry. A positive counters[4] also
+        // requires flag 4, and counters[5] of -1 accepts any leader direction.
+        if ((state & 4) == 0 && (counters[4] <= 0 || CGame.checkFlag(4)) &&
+            (counters[5] == -1 || leader.direction == counters[5]))
+        {
+            state |= 4;
+
+            // bit 2 marks a one-shot trigger
+            if ((state & 2) != 0)
+            {
+                state &= -2;
+            }
+
+            // Only triggers with counters[6] of -1 dispatch an event; the others just latch.
+            if (counters[6] == -1)
+            {
+                Stage.dispatch(counters[7], counters[8], counters[9], counters[10], counters[11]);
+            }
+        }
+    }
+
+    final void onDeath2()
+    {
+    }
+
+    final void startType10001()
+    {
+        direction = GLLib.et(0, 4);
+        actionType = -1;
+        initState();
+        chooseNextState();
+    }
+
+    void updateLogic()
+    {
+        updateSprite();
+        releaseChildren();
+        readCommand();
+        updateAction();
+        clearMotion();
+
+        if (this == currentTarget)
+        {
+            setTarget(posX, posY);
+        }
+    }
+
+    final void readCommand()
+    {
+        // Commands are read only when nothing is pending and no action is running. An empty read
+        // while walking (state 1) drops back to idle.
+        if (isPacketEmpty() && !isActionActive())
+        {
+            extraData = readPacket();
+
+            if (!isPacketEmpty())
+            {
+                actionType = GLLib.I(extraData, 1);
+
+                switch (actionType)
+                {
+                case 0:
+                    direction = computeDir(GLLib.K(extraData, 2),
+                                           GLLib.K(extraData, 4));
+                    setAction(1);
+                    break;
+                case 1:
+                    setTileXY(getTypeId(GLLib.I(extraData, 6) & 255),
+                               GLLib.M(extraData, 7));
+                    animIndex = SkillSprite.findRecord(GLLib.K(extraData, 4) &
+                                                       '\uffff');
+                    actionCount2 = GLLib.K(extraData, 2) & '\uffff';
+                    readHeader(extraData);
+                    setAction(2);
+                }
+
+                actionType = -1;
+            }
+            else if (state == 1)
+            {
+                setAction(0);
+            }
+        }
+    }
+
+    final void updateAction()
+    {
+        // While frozen nothing below runs, including tickPacketTimeout.
+        if (isBusy())
+        {
+            return;
+        }
+
+        if (tickPacketTimeout())
+        {
+            chooseNextState();
+            return;
+        }
+
+        switch (state)
+        {
+        case 1:
+            updateWalk();
+            break;
+        case 2:
+            updateRun();
+            break;
+        case 3:
+            updateIdleCheck();
+            break;
+        case 5:
+            updateHurt();
+            break;
+        case 6:
+            onStunned();
+            break;
+        }
+    }
+
+    final void updateWalk()
+    {
+        if (!applyPacketMove())
+        {
+            moveTo(1, -1);
+        }
+    }
+
+    final void updateRun()
+    {
+        if (handleAttackPacket())
+        {
+            setAction(3);
+        }
+        else
+        {
+            moveTo(4, -1);
+        }
+    }
+
+    final void updateIdleCheck()
+    {
+        if (tryStartAction())
+        {
+            updateChildren(animIndex);
+        }
+
+        if (handleStopPacket())
+        {
+            setAction(0);
+        }
+    }
+
+    final void updateHurt()
+    {
+        if (isReady())
+        {
+            setAction(6);
+        }
+    }
+
+    final void onStunned()
+    {
+    }
+
+    final void prepareAttack()
+    {
+        clearPath();
+        setAction(5);
+    }
+
+    final void startEvade()
+    {
+        moveTo(3, 1);
+    }
+
+    void chooseNextState()
+    {
+        if (isBusy())
+        {
+            setAction(6);
+        }
+        else
+        {
+            setAction(0);
+        }
+    }
+
+    boolean hasOwnerActor()
+    {
+        return actorType == 10001 && parent != null;
+    }
+
+    final void resetMode()
+    {
+        state = 0;
+        applyStateEffects();
+    }
+
+    final void checkProximity()
+    {
+        switch (state)
+        {
+        case 0:
+        {
+            int distance = CGame.distance(leader.posX, leader.posY, posX, posY);
+
+            // Entering needs the leader within 5120 (20 units), not busy and able to act; leaving
+            // depends only on distance. nearbyId is not cleared on leaving.
+            if (distance <= 5120 && !leader.isBusy() && leader.canAct2())
+            {
+                CGame.nearbyId = counters[0];
+                state = 1;
+            }
+
+            break;
+        }
+        case 1:
+            if (CGame.distance(leader.posX, leader.posY, posX, posY) > 5120)
+            {
+                state = 0;
+            }
+
+            break;
+        default:
+            break;
+        }
+    }
+
+    void applyStateEffects()
+    {
+        // counters[3] picks the animation pair: 0 gives 4/5, 2 gives 2/3, and any other value
+        // gives 0/1. The second actor always takes the next index, and a missing actor is skipped.
+        int anim = 4;
+        Actor first = CGame.findActor(10003, counters[4]);
+
+        Actor second = CGame.findActor(10003, counters[5]);
+
+        switch (counters[3])
+        {
+        case 0:
+            break;
+        case 1:
+            anim = 0;
+            break;
+        case 2:
+            anim = 2;
+            break;
+        default:
+            anim = 0;
+            break;
+        }
+
+        if (first != null)
+        {
+            first.moveTo(anim, -1);
+        }
+
+        if (second != null)
+        {
+            ++anim;
+            second.moveTo(anim, -1);
+        }
+    }
+
+    final int drawFrame(Graphics graphics, int ypos)
+    {
+        if (body != null && body.hasMarker())
+        {
+            CGame.drawText(graphics, CGame.fonts[0], 2, CGame.getText(973), screenX,
+                           ypos, 33, false);
+            // Returns the y for the next line; it moves up one font height when the marker text
+            // was drawn.
+            ypos -= CFont.h();
+        }
+
+        return ypos;
+    }
+
+    void setDirectionTo(int targetX, int targetY)
+    {
+        direction = CGame.angleToDirection(GLLib.ev(targetX - posX, targetY - posY), 2);
+    }
+
+    void applyDamage(int mode, int id, int value)
+    {
+        int category = CGame.getCategory(id);
+        int slot = -1;
+        CWidgetBase[] slots = null;
+        int index;
+
+        switch (category)
+        {
+        case 3:
+            index = Role.indexOf(id);
+
+            if (index != -1)
+            {
+                slot = Role.slotOf(index);
+                slots = body.roleSlots;
+            }
+
+            break;
+        case 9:
+            index = Skill.indexOf(id);
+
+            if (index != -1)
+            {
+                slot = Skill.slotOf(index);
+                slots = body.skillSlots;
+            }
+
+            break;
+        }
+
+        if (slots != null)
+        {
+            // Mode 0 empties the slot and mode 1 installs a new Role or Skill; ids outside
+            // categories 3 and 9, or not found, change nothing and skip recalc.
+            switch (mode)
+            {
+            case 0:
+                slots[slot] = null;
+                break;
+            case 1:
+                switch (category)
+                {
+                case 3:
+                    Role role = new Role(id, slot, 1, 1);
+                    role.setPosX(value);
+                    slots[slot] = role;
+                    break;
+                case 9:
+                    slots[slot] = new Skill(id, slot);
+                }
+
+                break;
+            }
+
+            body.recalc(false);
+        }
+    }
+
+    void setTargetPosition(int targetX, int targetY, int targetZ, int seq)
+    {
+        if (isBusy())
+        {
+            return;
+        }
+
+        // The destination is stored before the map check, so enterStage sees the new tile and
+        // spawn direction.
+        body.mapId = targetX;
+        body.tileX = targetY;
+        body.tileY = targetZ;
+        body.spawnDir = seq;
+
+        // Another map means a full stage change; on the same map only the sub-state is switched.
+        if (body.mapId != CGame.currentMap)
+        {
+            CGame.changeState(3);
+            body.enterStage(Stage.lookup(targetX));
+        }
+        else
+        {
+            CGame.setSubState(0, 3);
+        }
+
+        setAction2(8);
+    }
+
+    final void updateSpriteBounds(ASprite source)
+    {
+        int frame = mapDirFrame(counters[0], counters[1]);
+        source.a(frame, -1, CGame.tmpBounds);
+        counters[7] = CGame.tmpBounds[0];
+        counters[8] = CGame.tmpBounds[1];
+    }
+
+    void drawByType(Graphics graphics)
+    {
+        switch (actorType)
+        {
+        case 10000:
+            drawTag(graphics);
+            break;
+        case 10001:
+            drawOverlay(graphics);
+            break;
+        case 10010:
+            drawLabelText(graphics);
+            break;
+        case 20000:
+            drawLayer(graphics);
+            break;
+        case 20001:
+            drawNameTag(graphics);
+            break;
+        case 20002:
+            drawHighlight(graphics);
+            break;
+        case 20003:
+            drawFocus(graphics);
+            break;
+        }
+    }
+
+    final void initFromData(int[] data)
+    {
+        flags2 = data[5];
+        countM = data[6];
+        body = new Animator();
+        body.facing = facing;
+        int dataIndex = CGame.getDataIndex(data[7]);
+        int palette = CGame.getDataField(dataIndex, 2);
+        body.typeIndex = CGame.getDataType(dataIndex);
+        body.dataId = data[7];
+        // counters has seven entries: 0 data field 3, 1 stage (starts at 0), 4 data id, 5 resource
+        // slot, 6 table set.
+        counters = new int[7];
+        counters[4] = data[7];
+        counters[1] = 0;
+        counters[5] = CGame.getResourceSlot(data[7]);
+        counters[0] = CGame.getDataField(dataIndex, 3);
+        counters[6] = 1;
+        bodySprite = new AnimPlayer(CGame.sprites[5], 0, 0);
+
+        if (isEnemy())
+        {
+            actionCodeA = -1;
+            actionCodeB = -1;
+        }
+        else
+        {
+            actionCodeA = 3;
+
+            // actionCodeB of -1 makes onHit load the plain sprite instead of a palette variant.
+            if (CGame.isDefaultPalette(palette))
+            {
+                actionCodeB = -1;
+            }
+            else
+            {
+                actionCodeB = palette % 28672;
+            }
+        }
+
+        actionIndex2 = counters[0];
+        actionSlot = -1;
+    }
+
+    boolean tryAcquireTarget(boolean tryAcquire)
+    {
+        boolean acquired = false;
+
+        // Acquiring needs an active lock, an idle actor with no running action and no focus unit.
+        // Actions are capped at 15, and onNoTarget only runs when tryAcquire is set.
+        if (activeLock != -1 && !isBusy() && !isActionActive() && focusUnit == null)
+        {
+            if (slotCount <= 0)
+            {
+                resetBattleState();
+            }
+            else if (actionCount >= 15)
+            {
+                resetBattleState();
+            }
+            else
+            {
+                Actor target = findNearestCandidate();
+
+                if (target == null)
+                {
+                    if (tryAcquire)
+                    {
+                        resetBattleState();
+                    }
+                }
+                else
+                {
+                    clearPath();
+                    initVelocity();
+                    setCurrent(target);
+                    acquired = true;
+                }
+            }
+        }
+
+        return acquired;
+    }
+
+    /**
+     * Maps a packet vector to a direction: (0, negative) gives 0, (0, positive) gives 2, any
+     * positive first value gives 1, and any negative first value gives 3. (0, 0) keeps the current
+     * direction.
+     */
+    int computeDir(int typeId, int unitId)
+    {
+        int dir = 3;
+
+        if (typeId == 0 && unitId < 0)
+        {
+            dir = 0;
+        }
+        else if (typeId == 0 && unitId > 0)
+        {
+            dir = 2;
+        }
+        else if (typeId >= 0 || unitId != 0)
+        {
+            if (typeId > 0 && unitId == 0)
+            {
+                dir = 1;
+            }
+            else if (typeId > 0)
+            {
+                dir = 1;
+            }
+            else if (typeId >= 0)
+            {
+                dir = direction;
+            }
+        }
+
+        return dir;
+    }
+
+    int drawFullAlpha(Graphics graphics, int compareDelta)
+    {
+        return drawBar(graphics, compareDelta, 255);
+    }
+
+    void setFlags(int flags)
+    {
+        flags2 = flags;
+    }
+
+    void playSound(int speed, int dx, int dy)
+    {
+        // Speed is cut to 90%, so 1000 becomes 900, and is then split into x and y along the (dx,
+        // dy) angle.
+        speed = speed * 90 / 100;
+        int angle = GLLib.ev(dx, dy);
+        velX = CGame.projectX(angle, speed);
+        velY = CGame.projectY(angle, speed);
+    }
+
+    void moveToPosition(int level, int targetX, int targetY, int targetZ)
+    {
+        if (body != null)
+        {
+            body.mapId = targetX;
+            body.tileX = targetY;
+            body.tileY = targetZ;
+        }
+
+        // The position only moves when the destination is the current map, but the event always
+        // runs.
+        if (targetX == CGame.currentMap)
+        {
+            // tile coordinates become 8-bit fixed point positions
+            int signX = targetY < 0 ? -1 : 1;
+            int absX = targetY < 0 ? -targetY : targetY;
+            posX = signX * (absX << 8);
+            int signY = targetZ >= 0 ? 1 : -1;
+            int absY = targetZ < 0 ? -targetZ : targetZ;
+            posY = signY * (absY << 8);
+            setTarget2(posX, posY);
+        }
+
+        CGame.runEvent(level);
+    }
+
+    void setSpriteBounds(ASprite source)
+    {
+        source.a(5, -1, CGame.tmpBounds);
+        counters[1] = CGame.tmpBounds[0];
+        counters[2] = CGame.tmpBounds[1];
+    }
+
+    void drawShadow(Graphics graphics)
+    {
+        if (animation == null)
+        {
+            animation = new AnimPlayer(CGame.getPaletteSprite(1, 2), 0, 0);
+        }
+
+        animation.playFrom(body.getIconFrame(), -1);
+        animation.setPosition(screenX, screenY);
+        animation.draw(graphics);
+        animation.advance();
+    }
+
+    final void initFromDataAlt(int[] data)
+    {
+        flags2 = data[5];
+        countM = data[6];
+        actionCodeA = 2;
+        actionCodeB = data[7] + 1;
+        actionIndex2 = data[8];
+        actionSlot = -1;
+
+        // Objects without flag 16384 are removed unless all objects are being shown.
+        if (!CGame.showAllObjects && (flags2 & 16384) == 0)
+        {
+            reset3();
+        }
+    }
+
+    /**
+     * Fixed lookup: type 8 maps areas 1..7 and type 4 maps areas 1..3, for example type 8 area 3
+     * gives 7. Any other pair gives 0.
+     */
+    int calcRange(int area, int type)
+    {
+        int result = 0;
+
+        if (type == 8)
+        {
+            switch (area)
+            {
+            case 1:
+                result = 5;
+                break;
+            case 2:
+                result = 3;
+                break;
+            case 3:
+                result = 7;
+                break;
+            case 4:
+                result = 1;
+                break;
+            case 5:
+                result = 6;
+                break;
+            case 6:
+                result = 2;
+                break;
+            case 7:
+                result = 4;
+            }
+        }
+        else if (type == 4)
+        {
+            switch (area)
+            {
+            case 1:
+                result = 3;
+                break;
+            case 2:
+                result = 1;
+                break;
+            case 3:
+                result = 2;
+            }
+        }
+
+        return result;
+    }
+
+    final int applyPacketPosition(byte[] data, int position)
+    {
+        int next = parseObject(this, body, data, position);
+        // parseObject fills the body's tile coordinates first; they become fixed-point positions
+        // here, for example tile -2 becomes -512.
+        int signX = body.tileX < 0 ? -1 : 1;
+        int absX = body.tileX < 0 ? -body.tileX : body.tileX;
+        posX = signX * (absX << 8);
+        int signY = body.tileY >= 0 ? 1 : -1;
+        int absY = body.tileY < 0 ? -body.tileY : body.tileY;
+        posY = signY * (absY << 8);
+        clearPath();
+        initVelocity();
+        return next;
+    }
+
+    void onHit()
+    {
+        ASprite source = null;
+
+        if (actorType != 10000 && actorType != 10001 && !isEnemy())
+        {
+            if (actorType == 20003)
+            {
+                source = CGame.overlaySprite;
+            }
+            else
+            {
+                // With no sprite code the method returns before any sprite is built.
+                if (actionCodeA == -1)
+                {
+                    return;
+                }
+
+                if (actionCodeB == -1)
+                {
+                    source = CGame.getSprite(actionCodeA);
+                }
+                else
+                {
+                    source = CGame.getPaletteSprite(actionCodeA, actionCodeB);
+
+                    // A palette sprite that cannot be found falls back to the plain sprite for the
+                    // same code.
+                    if (source == null)
+                    {
+                        source = CGame.getSprite(actionCodeA);
+                    }
+                }
+            }
+        }
+        else
+        {
+            source = CGame.actorSprite;
+        }
+
+        sprite = new AnimPlayer(source, 0, 0);
+        sprite.playFrom(actionIndex2, actionSlot);
+
+        // The player is built even when source is null; bounds are only read from a real sprite.
+        if (source != null)
+        {
+            switch (actorType)
+            {
+            case 10010:
+                updateSpriteBounds(source);
+                break;
+            case 20000:
+                updateBounds(source);
+                break;
+            case 20001:
+                updateBounds(source);
+                break;
+            case 20002:
+                loadSpriteBoundsAlt(source);
+                break;
+            case 20003:
+                setSpriteBounds(source);
+            }
+        }
+    }
+
+    void addFlags(int flags)
+    {
+        flags2 |= flags;
+    }
+
+    void drawRect(int accumA, int accumB, int timerA, int timerB)
+    {
+        // Ignored while busy, so a busy actor keeps its current timers and accumulators.
+        if (isBusy())
+        {
+            return;
+        }
+
+        inputAccumA = accumA;
+        inputAccumB = accumB;
+        actionTimers[1] = 8;
+        actionTimers[2] = timerA;
+        actionTimers[3] = timerB;
+        setAction2(3);
+    }
+
+
+
+    void drawActor(Graphics g) {
+
+        // Part 0 is drawn behind the body and part 1 in front, so sprites needs at least two
+        // entries.
+        drawPart(g, 0);
+
+        drawBase(g);
+
+        if (canAct() && !isBusy()) {
+            drawShadow(g);
+        } else {
+            drawBody(g);
+        }
+
+        drawPart(g, 1);
+
+        drawByType(g);
+    }
+
+    /** 画角色部分精灵 */
+    void drawPart(Graphics g, int index) {
+        AnimPlayer aniSprite = null;
+
+        // Slots whose animation id is -1 are skipped.
+        if (sprites != null && (aniSprite = sprites[index]).getAnimId() != -1) {
+
+            aniSprite.setPosition(screenX, screenY);
+
+            aniSprite.draw(g);
+        }
+    }
+
+    /** 设置 阻挡 */
+    final void setBlocked(boolean value) {
+        if (parent != null) {
+            parent.blocked = value;
+        }
+    }
+
+    /** 加载字段 */
+    final void loadFields(int[] values) {
+        flags2 = values[5];
+        countM = values[6];
+
+        actionCodeB = values[7];
+        if (values[10] == 0 || values[10] == 1) {
+            actionCodeA = 1;
+            actionIndex2 = values[8];
+            actionSlot = values[10] == 0 ? 1 : -1;
+        }
+
+        counters = new int[11];
+        counters[0] = values[10];
+        counters[1] = values[11];
+        counters[2] = values[12];
+        counters[3] = values[13];
+        counters[4] = values[14];
+        // Converts a whole-pixel coordinate to 8-bit fixed point. Sign and magnitude are handled
+        // apart, so -3 becomes -768.
+        counters[5] = (values[2] >= 0 ? 1 : -1) * ((values[2] >= 0 ? values[2] : -values[2]) << 8);
+        counters[6] = (values[3] >= 0 ? 1 : -1) * ((values[3] >= 0 ? values[3] : -values[3]) << 8);
+
+        // The floating-motion parameters are only filled for modes other than 0 and 1. In modes 0
+        // and 1, counters[7] to [10] stay 0, so drawSprite adds no vertical offset.
+        if (!(counters[0] == 0 || counters[0] == 1)) {
+            // -30 << 8 = -7680, i.e. 30 pixels above the anchor, added to posY in drawSprite.
+            counters[7] = (-30 << 8);
+            // The start speed is scaled by 110% when actionCodeB is 4: -17920 * 110 / 100 =
+            // -19712. Otherwise it stays -17920.
+            counters[8] = (-70 << 8) * (actionCodeB == 4 ? (100 + 10) : 100)
+                    / 100;
+            counters[9] = 16;
+            counters[10] = values[9];
+        }
+
+    }
+
+    /** 内绘制浮字 - 内偏移 */
+    final int drawAndOffset(Graphics g, int y) {
+        if (body != null && body.label != null) {
+            cursor.setPosition(screenX, y);
+            cursor.draw(g);
+            // The cursor is shared by all actors, so each labelled actor drawn advances it once
+            // more per frame. The next element is stacked 12 pixels higher.
+            cursor.advance();
+            y -= 12;
+        }
+
+        return y;
+    }
+
+    /** 应用封包 */
+    final int parseSpecial(byte[] data, int offset) {
+        offset = parseObject(this, body, data, offset);
+
+        posX = ((body.spawnX >= 0 ? 1 : -1) * ((body.spawnX >= 0 ? body.spawnX
+                : -body.spawnX) << 8));
+        posY = ((body.spawnY >= 0 ? 1 : -1) * ((body.spawnY >= 0 ? body.spawnY
+                : -body.spawnY) << 8));
+
+        if (isHidden()) {
+            bodySprite.playFrom(4, -1);
+        } else {
+            bodySprite.playFrom(-1, -1);
+        }
+
+        // The animation is overridden only while the matching event state equals 3. Otherwise the
+        // idle frame chosen above stays.
+        if (CGame.eventStateA == 3
+                && (body.templateId == 28871 || body.templateId == 28872)) {
+            moveTo(CGame.eventAnimA, -1);
+        } else if (CGame.eventStateB == 3
+                && body.templateId == 28873) {
+            moveTo(CGame.eventAnimB, -1);
+        }
+
+        return offset;
+    }
+
+    /** 更新精灵 */
+    final void updateSprite() {
+        if (sprite != null) {
+            sprite.setFlags(flags2);
+            if (!isEnemy()) {
+                sprite.advance();
+            }
+
+            ASprite aSprite = null;
+            if (actionCodeA != -1
+                    && actionCodeB != -1
+                    && (aSprite = CGame.getSprite(actionCodeA, actionCodeB)) != null) {
+                // Portal actors run initPortalSprite on every update that resolves a sprite. On a
+                // sprite change the switch below runs it a second time.
+                if (actorType == 10010) updateSpriteBounds(aSprite);
+
+                // The sprite is swapped and restarted only when it changes. Calling play every
+                // frame would restart the animation each time.
+                if (aSprite != null
+                        && sprite.spriteData != aSprite) {
+
+                    sprite.setSprite(aSprite);
+                    sprite.play(actionIndex2, actionSlot, true);
+
+                    switch (actorType) {
+
+                        case 10010:
+                            updateSpriteBounds(aSprite);
+                            break;
+
+                        case 20000:
+                            updateBounds(aSprite);
+                            break;
+
+                        case 20001:
+                            updateBounds(aSprite);
+                            break;
+
+                        case 20002:
+                            loadSpriteBoundsAlt(aSprite);
+                            break;
+
+                        case 20003:
+                            setSpriteBounds(aSprite);
+                            break;
+
+                    }
+
+                }
+            }
+        }
+    }
+
+    /** 移除标记 */
+    void removeFlags(int flag) {
+        flags2 &= ~flag;
+    }
+
+    /** 设置瓦片XY */
+    final void setTileXY(int tileX, int tileY) {
+        this.tileX = tileX;
+        this.tileY = tileY;
+    }
+
+    /** 绘制标记 */
+    final void drawTag(Graphics g) {
+        // Tags start 50 pixels above the actor and move up another 25 or 30 when a title is shown.
+        int y = screenY - (50);
+
+        if (body.hasTitle()) {
+            y -= (body.isShortTitle() ? 25 : 30);
+        }
+
+        y = drawAndOffset(g, (!isAutoMode()) ? drawFullAlpha(g, y) : y);
+
+        drawStat(g, y);
+    }
+
+    /** 设置聚焦角色 */
+    void setFocusActor(Actor actor) {
+        // A null actor leaves the focus unchanged. The target id is -1 for type 10001 or when the
+        // stage cannot strike.
+        if (actor != null) {
+            prepareTargets(
+                    (actor.actorType != 10001 && CGame.stage.canStrike() ? actor.body
+                            .getTargetId() : -1));
+            focusUnit = actor;
+        }
+    }
+
+    /** 设置启用 */
+    final void setEnabled(boolean value) {
+        counters[6] = (value ? 1 : 0);
+    }
+
+    /** 加载帧数 */
+    final void loadFrames(int[] values) {
+        flags2 = 0;
+        countM = 0;
+        actionCodeA = -1;
+        actionCodeB = -1;
+        actionIndex2 = -1;
+        actionSlot = -1;
+
+        // Reads values[5] to values[16], so values needs at least 17 entries. Only the first two
+        // are converted to fixed point.
+        counters = new int[12];
+        for (int i = 0; i < counters.length; i++) {
+            counters[i] = values[5 + i];
+        }
+
+        counters[0] = (counters[0] >= 0 ? 1 : -1)
+                * ((counters[0] >= 0 ? counters[0] : -counters[0]) << 8);
+        counters[1] = (counters[1] >= 0 ? 1 : -1)
+                * ((counters[1] >= 0 ? counters[1] : -counters[1]) << 8);
+    }
+
+    /** 获取生命值 */
+    int getHealth() {
+        return actionIndex2;
+    }
+
+    /** 读 */
+    final int readByte(byte[] data, int offset) {
+        offset = parseSprite(this, body, data, offset);
+
+        CGame.refreshBody(body);
+        resetBuffers();
+        chooseNextState();
+        // The change flag is cleared last, after the refresh and state selection have seen the new
+        // data.
+        body.setChanged(false);
+
+        return offset;
+    }
+
+    /** 设置位置 */
+    void setPos(int count, int value) {
+        // The layout is 1 leading byte, 8 bytes per target, then a 2-byte trailing value. For
+        // count 3 the size is 27 and the short goes at 25–26. A large enough buffer is reused
+        // without clearing, so old bytes beyond the new records remain.
+        int size = (1 + count * 8 + 2);
+        if (cachedBytes == null || cachedBytes.length < size) {
+            cachedBytes = new byte[size];
+        }
+        GLLib.b(cachedBytes, (1 + count * 8), (short) value);
+    }
+
+    /** 绘制游标 */
+    void drawWithCursor(Graphics g) {
+        if (state != 5) {
+            drawBase(g);
+        }
+        if (this == currentTarget) {
+            drawCursor(g);
+        }
+        if (canAct() && !isBusy()) {
+            drawShadow(g);
+        } else {
+            drawBody(g);
+        }
+
+        drawByType(g);
+    }
+
+    /** 加载状态 */
+    final void loadStats(int[] values) {
+    }
+
+    /** 是否有标记 */
+    boolean hasFlag(int flag) {
+        return (flags2 & flag) != 0;
+    }
+
+    /** 获取得分 */
+    int getScore() {
+        return actionSlot;
+    }
+
+    /** 读字 */
+    final int readChar(byte[] data, int offset) {
+        offset = parseHeader(body, data, offset);
+
+        int type = CGame.resolveType(body.templateId);
+
+        body.label = CGame.getTypeLabel(type);
+        body.setMode(1);
+
+        posX = ((body.spawnX >= 0 ? 1 : -1) * ((body.spawnX >= 0 ? body.spawnX
+                : -body.spawnX) << 8));
+        posY = ((body.spawnY >= 0 ? 1 : -1) * ((body.spawnY >= 0 ? body.spawnY
+                : -body.spawnY) << 8));
+
+        moveTo(CGame.getTypeValue(type, 3) + mapSkillType(body.skillType), -1);
+        resetIdleState();
+
+        return offset;
+    }
+
+    /** 设置宽 */
+    final void setWidth(int value) {
+        iconIndex = value;
+    }
+
+    /** 设置大小 */
+    void setSize(int itemID, int count) {
+        if (body != null) {
+            body.addItem(itemID, count);
+
+            CGame.showMessage(
+                    (this == leader ? CGame.colorTextById(646, 4, false)
+                            + CGame.getText(1187)
+                            + CGame.colorText(MessageEntry
+                            .readName(MessageEntry
+                                    .findIndex(itemID)), 2,
+                            false)
+                            : CGame.colorText(body.getName(), 4, false)
+                            + CGame.getText(1187)
+                            + CGame.colorText(MessageEntry
+                            .readName(MessageEntry
+                                    .findIndex(itemID)), 2,
+                            false)));
+        }
+    }
+
+    /** 画图层 */
+    final void drawLayer(Graphics g) {
+        // 48 << 10 = 49152, in the units CGame.distance returns. Here the limit is inclusive,
+        // while drawNameTag uses a strict comparison.
+        if (!isBusy()
+                && (this == currentTarget || CGame.distance(
+                posX, posY, leader.posX,
+                leader.posY) <= (48 << 10))) {
+            int y = screenY + counters[3];
+
+            if (this == currentTarget) {
+                int x = drawHealthBar(g, y);
+                y = drawFullAlpha(g, x);
+            } else if (isAutoMode()) {
+                y = drawHealthBar(g, y);
+            } else if (isNear()) {
+                y = drawFullAlpha(g, y);
+            }
+        }
+    }
+
+    /** 设置范围 */
+    final void setRegion(int[] values) {
+        flags2 = values[5];
+        countM = values[6];
+
+        actionCodeA = -1;
+        actionCodeB = -1;
+
+        actionIndex2 = 2;
+        actionSlot = -1;
+
+        body = new Animator();
+
+        body.facing = facing;
+
+        counters = new int[2];
+        counters[0] = 1;
+        counters[1] = 1;
+    }
+
+    /** 发送指令 */
+    void sendCommand(int value) {
+        if (CGame.effectsEnabled()) {
+            queueCommand(
+                    5,
+                    value,
+                    -1,
+                    0,
+                    5);
+        }
+    }
+
+    /** 绘制完整 */
+    void drawFull(Graphics g) {
+        drawBase(g);
+
+        if (this == currentTarget) {
+            drawCursor(g);
+        }
+
+        drawBody(g);
+        drawByType(g);
+    }
+
+    /** 初始化图块 */
+    final void initTiles(int[] values) {
+        flags2 = 0;
+        countM = 101;
+
+        actionCodeA = -1;
+        actionCodeB = -1;
+        actionIndex2 = -1;
+        actionSlot = -1;
+
+        counters = new int[6];
+        counters[0] = values[5];
+        counters[1] = values[6];
+        counters[2] = Stage
+                .indexOf(counters[1]);
+        counters[3] = values[11];
+        counters[4] = values[12];
+        counters[5] = values[13];
+
+        // 记录: [0] ID, [1] 类型, [2] x坐标, [3] y坐标, [4] -1, [6] 0到999的随机数
+        int[] newDBS = new int[8];
+        newDBS[0] = values[6];
+        newDBS[1] = actorType;
+        // Plain >> 8 rounds negative positions down, unlike the sign/magnitude conversions
+        // elsewhere in this class. Slots [5] and [7] stay 0.
+        newDBS[2] = posX >> 8;
+        newDBS[3] = posY >> 8;
+        newDBS[4] = -1;
+        newDBS[6] = GLLib.et(0, 1000);
+        // Starts with an empty table so appendRow always receives a non-null array. Each call adds
+        // one row.
+        if (CGame.actorRecords == null) {
+            CGame.actorRecords = new int[0][8];
+        }
+        CGame.actorRecords = CGame.appendRow(CGame.actorRecords,
+                newDBS, (CGame.actorRecords.length));
+    }
+
+    /** 是否已准备 */
+    boolean isReady() {
+        return (sprite == null ? true : sprite.isPlaying());
+    }
+
+    /** 死亡X X */
+    void onDeath3() {
+        velX = velY = 0;
+    }
+
+    /** 设置颜色 */
+    void setColor(int type) {
+        if (CGame.effectsEnabled()) {
+            int depth = SkillSprite.readMaxDamage(type);
+
+            if (depth >= 0) {
+                // The spawn position is converted back to whole pixels, one pixel lower than this
+                // actor. addActor can return null, in which case nothing is updated.
+                Actor newActor = CGame.stage.addActor(new int[]{
+                        10005,
+                        0,
+                        (posX >= 0 ? 1 : -1) * ((posX >= 0 ? posX : -posX) >> 8),
+                        (posY >= 0 ? 1 : -1) * ((posY >= 0 ? posY : -posY) >> 8)
+                                + (1), 11, 0, 0, 3, depth, 0, 0, -1, 0, -1,
+                        -1, 0});
+                if (newActor != null) {
+                    newActor.update();
+                    newActor.setFlags(flags2);
+                }
+            }
+        }
+    }
+
+    /** 绘制名称标记 */
+    final void drawNameTag(Graphics g) {
+        int y = screenY + counters[3];
+
+        if (isEnemy()) {
+            y = screenY - (30 * 2);
+            if (body.hasMark(true)) {
+                y -= (body.isShortTitle() ? 25
+                        : 30);
+            }
+        }
+
+        if (!isBusy()) {
+            y = drawIcon(g, (this == currentTarget
+                    || CGame.distance(
+                    posX,
+                    posY, leader.posX,
+                    leader.posY) < (48 << 10)) ? drawFullAlpha(g,
+                    y) : y);
+        }
+    }
+
+    /** 加载布局 */
+    final void loadLayout(int[] values) {
+        flags2 = values[5];
+        countM = values[6];
+
+        actionCodeA = 2;
+        actionCodeB = 0;
+        actionIndex2 = values[7];
+        actionSlot = -1;
+
+        counters = new int[7];
+        counters[0] = values[8];
+        counters[1] = values[9];
+        counters[2] = values[10];
+        counters[3] = values[11];
+        counters[4] = values[12];
+        counters[5] = values[13];
+        counters[6] = 0;
+    }
+
+    /** 设置移动标记 */
+    void setMoveFlags() {
+        // Both bits are cleared first, so afterwards at most one of 0x00200000 (result 0) or
+        // 0x00100000 (result 1) is set. A result of 2 leaves neither.
+        removeFlags(3145728);// 0x00300000
+        switch (getMaxHealth()) {
+            case 0:
+                addFlags(2097152);// 0x00200000
+                break;
+            case 1:
+                addFlags(1048576);// 0x00100000
+                break;
+        }
+    }
+
+    /** 刷出操作 */
+    void spawnAction(int type) {
+        if (CGame.effectsEnabled()) {
+            int agility = SkillSprite.readAgility(type);
+            if (agility >= 0) {
+                Actor newActor = CGame.stage.addActor(new int[]{
+                        10005,
+                        0,
+                        (posX >= 0 ? 1 : -1) * ((posX >= 0 ? posX : -posX) >> 8),
+                        (posY >= 0 ? 1 : -1) * ((posY >= 0 ? posY : -posY) >> 8)
+                                + (1), 11, 0, 0, 4, agility, 0, 0, -1, 0, -1,
+                        -1, 0});
+                if (newActor != null) {
+                    newActor.update();
+                }
+            }
+        }
+    }
+
+    /** 绘制精灵 */
+    void drawSprite(Graphics g) {
+        // With a tile the position follows the found target, raised by counters[7]. Without one it
+        // uses the fixed-point spawn point stored in counters[5] and counters[6].
+        if (hasTile()) {
+            Actor actor = findTarget();
+
+            if (actor == null) {
+
+                reset3();
+
+            } else {
+
+                posX = actor.posX;
+                posY = actor.posY + (counters[7]);
+
+            }
+
+        } else {
+            posX = counters[5];
+            posY = counters[6]
+                    + (counters[7]);
+        }
+
+        // Converting back to pixels rounds toward zero, matching the way the coordinates were
+        // built. A plain >> 8 would round negative values one pixel lower.
+        screenX = ((posX >= 0 ? 1 : -1) * ((posX >= 0 ? posX : -posX) >> 8)) - CGame.cameraX;
+        screenY = ((posY >= 0 ? 1 : -1) * ((posY >= 0 ? posY : -posY) >> 8)) - CGame.cameraY;
+
+        // The modes match counters[0] as set in loadFields. Modes 0 and 1 draw the sprite; 2 to 6
+        // draw a number or text with the font chosen by actionCodeB.
+        switch (counters[0]) {
+
+            case 0:
+            case 1:
+                drawBody(g);
+                break;
+
+            case 2: {
+                CGame.drawNumber(
+                        g,
+                        CGame.fontSprites[actionCodeB],
+                        counters[10],
+                        counters[2],
+                        screenX, screenY, 33, false);
+            }
+            break;
+
+            case 3: {
+                CGame.drawText(
+                        g,
+                        CGame.fontSprites[actionCodeB],
+                        counters[10],
+                        CGame.getText(counters[1]),
+                        screenX, screenY, 33, false);
+            }
+            break;
+
+            case 4: {
+                CGame.drawText(
+                        g,
+                        CGame.fontSprites[actionCodeB],
+                        counters[10],
+                        CGame.getText(counters[1])
+                                + CGame.formatNumber(counters[2]),
+                        screenX, screenY, 33, false);
+            }
+            break;
+
+            case 5: {
+                CGame.drawText(
+                        g,
+                        CGame.fontSprites[actionCodeB],
+                        counters[10],
+                        SkillSprite
+                                .readName(counters[1]),
+                        screenX, screenY, 33, false);
+            }
+            break;
+
+            case 6: {
+                CGame.drawText(
+                        g,
+                        CGame.fontSprites[actionCodeB],
+                        counters[10],
+                        MessageEntry.readName(counters[1]),
+                        screenX, screenY, 33, true);
+            }
+            break;
+
+        }
+    }
+
+    /** 初始化位置 */
+    final void initPosition(int[] values) {
+        flags2 = values[5];
+        countM = values[6];
+
+        actionCodeA = 2;
+        actionCodeB = 36;
+
+        actionIndex2 = -1;
+        actionSlot = -1;
+
+        body = new Animator();
+
+        body.facing = facing;
+
+        counters = new int[3];
+        counters[0] = 1;
+    }
+
+    /** 获得最大生命值 */
+    int getMaxHealth() {
+        // Results are 0, 1 or 2. Types not listed here always give 2.
+        switch (actorType) {
+            case 10000:
+                return 1;
+            case 10001: {
+                if (CGame.isHostile(this)) {
+                    return 0;
+                } else if (!CGame
+                        .isFriendly(this)) {
+                    switch (leader.getPower()) {
+                        case 0:
+                            return 1;
+                        case 1: {
+                            if (body.level >= 30 && !body.isLocked()) {
+                                if (containsFlag(facing)) {
+                                    return 0;
+                                }
+
+                                // A level gap of 10 or more in either direction, together with the
+                                // stat checks, falls back to result 1. So does either side being
+                                // below level 30.
+                                if (((body.level - leader.body.level >= 0 ? body.level
+                                        - leader.body.level
+                                        : -(body.level - leader.body.level)) >= 10
+                                        && (leader.body.getStat(18) >= 1
+                                        || body.getStat(18) < 4 && !body.hasStatus(12)))
+                                        || leader.body.level < 30
+                                        || body.level < 30) {
+                                    return 1;
+                                }
+
+                                if (leader.body.isAlliedWith(body)) {
+                                    return 0;
+                                }
+
+                                switch (leader.body.getCondition()) {
+                                    case 0:
+                                        return 1;
+                                    case 1:
+                                        if (body.getStat(18) < 4 && !body
+                                                .hasStatus(12)) {
+                                            return 1;
+                                        }
+                                        return 0;
+                                    case 2:
+                                        return 0;
+                                    default:
+                                        return 2;
+                                }
+                            }
+                            return 1;
+                        }
+
+                        case 2:
+                        case 3: {
+                            return (leader.getPower() == getPower() ? 1
+                                    : 0);
+                        }
+
+                        case 6:
+                            return 0;
+
+                        default:
+                            return 2;
+                    }
+                } else {
+                    return 1;
+                }
+            }
+
+            case 20000: {
+                return (leader.getPower() == getPower() ? 1 : 0);
+            }
+
+        }
+
+        return 2;
+    }
+
+    /** 设置等级 */
+    void setRank(int type) {
+        if (CGame.effectsEnabled()) {
+            int mana = SkillSprite.readMana(type);
+            if (mana >= 0) {
+                Actor newActor = CGame.stage.addActor(new int[]{
+                        10005,
+                        0,
+                        (posX >= 0 ? 1 : -1) * ((posX >= 0 ? posX : -posX) >> 8),
+                        (posY >= 0 ? 1 : -1) * ((posY >= 0 ? posY : -posY) >> 8)
+                                + (1), 11, 0, 0, 4, mana, 0, 1, -1, 0, -1, -1, 0});
+                if (newActor != null) {
+                    newActor.update();
+                    // Unlike the other spawn helpers, this one keeps the spawned actor in
+                    // attached.
+                    attached = newActor;
+                }
+            }
+        }
+    }
+
+    /** 绘制各部分 */
+    void drawWithParts(Graphics g) {
+        drawPart(g, 0);
+        drawBase(g);
+
+        if (this == currentTarget) {
+            drawCursor(g);
+        }
+
+        if (canAct() && !isBusy()) {
+            drawShadow(g);
+        } else {
+            drawBody(g);
+        }
+
+        drawPart(g, 1);
+        drawByType(g);
+    }
+
+    /** 加载槽 */
+    final void loadSlots(int[] values) {
+        flags2 = values[5];
+        countM = values[6];
+
+        counters = new int[5];
+        counters[0] = values[9];
+        counters[1] = CGame.getSlotValue(counters[0]);
+        counters[2] = values[8];
+
+        actionCodeA = 2;
+        actionCodeB = values[7] + 1;
+        actionIndex2 = computeSpriteIndex();
+        actionSlot = -1;
+    }
+
+    /** 设置透明度 */
+    void setAlpha(int skillID) {
+        clearFrame();
+
+        Actor target;
+        if ((target = findTarget()) != null) {
+            int maxObs = SkillSprite.readActiveFlag(skillID);
+            // Half the value read for the skill is used as the half-width of a square search box,
+            // in 16-pixel cells. A value of 6 gives cells from centerX - 3 to centerX + 3.
+            int radius = SkillSprite.readMinDamage(skillID) >> 1;
+
+            if (actorType == 10000 && maxObs > 1
+                    && radius > 0) {
+                // 范围内的目标按与 target 的距离由近到远排序
+                Actor[] nearests = new Actor[maxObs];
+
+                // Positions are fixed point with 8 fraction bits. Taking the magnitude before
+                // shifting makes the pixel value round toward zero, and the extra >> 4 then
+                // buckets it into 16-pixel cells. For example, posX -300 gives -(300 >> 8) = -1,
+                // then -1 >> 4 = -1.
+                int centerX = (target.posX >= 0 ? 1
+                        : -1)
+                        * ((target.posX >= 0 ? target.posX
+                        : -target.posX) >> 8) >> 4;
+                int centerY = (target.posY >= 0 ? 1
+                        : -1)
+                        * ((target.posY >= 0 ? target.posY
+                        : -target.posY) >> 8) >> 4;
+
+                Actor sprite;
+                int obs = 0;
+
+                for (int i = 0; i < CGame.stage.updateCount; i++) {
+                    sprite = CGame.stage
+                            .actorAt(CGame.stage.updateList[i]);
+
+                    if (canTarget(skillID,
+                            sprite)) {
+                        int tx = (sprite.posX >= 0 ? 1
+                                : -1) * ((sprite.posX >= 0 ? sprite.posX
+                                : -sprite.posX) >> 8) >> 4;
+                        int ty = (sprite.posY >= 0 ? 1
+                                : -1) * ((sprite.posY >= 0 ? sprite.posY
+                                : -sprite.posY) >> 8) >> 4;
+
+                        // The test is a square box, not a circle, so diagonal hits reach further
+                        // than straight ones. distanceBetween only decides the order inside the
+                        // box.
+                        if (tx >= centerX - radius
+                                && tx <= centerX + radius
+                                && ty >= centerY - radius
+                                && ty <= centerY + radius) {
+                            boolean add = false;
+                            // This is an insertion into an array kept sorted from nearest to
+                            // farthest. The first empty slot takes the actor. Otherwise the actor
+                            // goes in front of the first entry it is closer than. An actor farther
+                            // than every entry in a full array is dropped.
+                            for (int j = 0; j < maxObs; j++) {
+                                if (nearests[j] == null) {
+                                    nearests[j] = sprite;
+                                    add = true;
+                                    break;
+                                } else if (distanceBetween(
+                                        target,
+                                        sprite) < distanceBetween(
+                                        target,
+                                        nearests[j])) {
+                                    // Shifting right by one pushes the farthest entry off the end
+                                    // when the array is full. The last slot needs no shift.
+                                    if (j < maxObs - 1) {
+                                        System.arraycopy(
+                                                nearests,
+                                                j,
+                                                nearests,
+                                                j + 1,
+                                                maxObs - j - 1);
+                                    }
+                                    nearests[j] = sprite;
+                                    add = true;
+                                    break;
+                                }
+                            }
+
+                            // obs counts accepted actors but is capped at maxObs, because once the
+                            // array is full an insertion displaces an entry and does not add one.
+                            if (add) {
+                                obs++;
+                                if (obs >= maxObs) {
+                                    obs = maxObs;
+                                }
+                            }
+                        }
+                    }
+                }
+
+                // The buffer is sized for exactly obs target records before any writeTarget call
+                // fills it.
+                setPos(obs,
+                        randomDamage());
+
+                Actor nearest;
+                for (int i = 0; i < obs; i++) {
+                    nearest = nearests[i];
+                    if (nearest != null) {
+                        writeCommand(i, nearest.actorType,
+                                nearest.facing,
+                                computeDamage(
+                                        skillID,
+                                        nearest));
+                    }
+                }
+            } else if (canTarget(skillID, target)) {
+                setPos(1, randomDamage());
+
+                writeCommand(
+                        0,
+                        target.actorType,
+                        target.facing,
+                        computeDamage(skillID,
+                                target));
+            }
+        }
+    }
+
+    /** 绘制覆盖层 */
+    final void drawOverlay(Graphics g) {
+        // Cleared on every draw, then set again only for the selected actor or a near actor whose
+        // tag was drawn.
+        setBlocked(false);
+
+        int y = screenY - (50);
+
+        if (body.hasTitle()) {
+            y -= (body.isShortTitle() ? 25 : 30);
+        }
+
+        // 当前选中的
+        if (this == currentTarget) {
+            int x = y;
+            if (!isBusy()) {
+                x = drawHealthBar(g, y);
+            }
+            x = drawFullAlpha(g, x);
+            y = drawStat(g, x);
+            drawFrame(g, y);
+
+            setBlocked(true);
+        } else if (isAutoMode()) {
+            if (!isBusy()) {
+                y = drawHealthBar(g, y);
+            }
+            drawBar(g, y,
+                    32);// 0x00000020
+        } else if (isNear() && pendingC < 2) {
+            drawFullAlpha(g, y);
+            pendingC++;
+            setBlocked(true);
+        } else {
+            drawBar(g, y,
+                    32);// 0x00000020
+        }
+    }
+
+    /** 加载元数据 */
+    final void loadMeta(int[] values) {
+        flags2 = values[5];
+        countM = values[6];
+
+        body = new Animator();
+        body.facing = facing;
+
+        counters = new int[9];
+        counters[0] = values[9];
+
+        int mapID = counters[0];
+        CGame.loadTable(0);
+
+        // Table 1 is loaded in addition to table 0 when tableMode is 2. mapID indexes whichever
+        // set counters[6] selects, so it must be in range for both.
+        if (CGame.tableMode == 2) {
+            CGame.loadTable(1);
+        }
+
+        counters[6] = values[10];
+
+        if (counters[6] == 1) {
+            counters[1] = CGame.altFrames[mapID];
+            counters[2] = CGame.altValues[mapID];
+            counters[3] = CGame.altOffsets[mapID];
+            counters[4] = CGame.altExtras[mapID];
+        } else {
+            counters[1] = CGame.baseFrames[mapID];
+            counters[2] = CGame.baseValues[mapID];
+            counters[3] = CGame.baseOffsets[mapID];
+            counters[4] = CGame.baseExtras[mapID];
+        }
+        counters[5] = values[8];
+
+        actionCodeA = 2;
+        actionCodeB = values[7] + 1;
+        actionIndex2 = mapAnimFrame(mapID,
+                counters[1]);
+        actionSlot = -1;
+    }
+
+    /** 是活着的 */
+    final boolean isAlive() {
+        // This is the same bit setMoveFlags sets when getMaxHealth returns 1.
+        return (flags2 & 0x00100000) != 0;
+    }
+
+  void updateChildren(int alpha) {
+    if(isFrameEmpty()) {
+      setAlpha(alpha);
+    }
+    if(!(isFrameEmpty())) {
+      byte anchorType = -1;
+      int anchorId = -1;
+      byte count = GLLib.readByte(this.cachedBytes, 0);
+      // 8-byte records follow the count byte: type, id, flags, value
+      int offset = 1;
+      // The loop header advances offset by one 8-byte record per pass, and index is bumped at the
+      // bottom, so a count of 0 or less skips all records.
+      for(int index = 0; index < count; offset += 8) {
+        byte type = GLLib.readByte(this.cachedBytes, offset + 0);
+        int id = GLLib.readInt(this.cachedBytes, offset + 1);
+        byte hitFlags = GLLib.readByte(this.cachedBytes, offset + 5);
+        int value = GLLib.readShort(this.cachedBytes, offset + 6);
+        // Only the first record can become the anchor, and only for actor types 10000 and 10001
+        // when its flags byte has bit 64 set.
+        if((this.actorType == 10000 || this.actorType == 10001) && (hitFlags & 64) != 0 && index == 0) {
+          anchorId = id;
+          anchorType = type;
+        }
+
+        Actor child = CGame.findActor(getTypeId(type), id);
+        if(child != null) {
+          child.handleHit(this, alpha, hitFlags, value, true, index == 0, true, true);
+        }
+
+        ++index;
+      }
+
+      this.clearFrame();
+      // The trailing short sits right after the last record. For count = 2 the records start at 1
+      // and 9, so the tail is read at 2 * 8 + 1 = 17.
+      int tail = GLLib.readShort(this.cachedBytes, count * 8 + 1);
+      // Bounds are set only when an anchor was captured and a parent exists.
+      if(anchorType != -1 && anchorId != -1 && this.parent != null) {
+        this.setBounds(this.parent.body.getKind(), anchorType, anchorId, tail);
+      }
+
+    }
+  }
+  final void drawHeader(Graphics graphics) {
+    CGame.drawText(graphics, CGame.fonts[0], 5, Stage.getLabel(this.counters[2]), this.screenX, this.screenY, 3, false);
+  }
+  /**
+   * Entries 5 to 7 of arr are read, so arr needs at least 8 entries.
+   */
+  final void init(int[] arr) {
+    this.flags2 = arr[5];
+    this.linkedUnit = CGame.actorRegistry.lookup(arr[6], arr[7]);
+    this.actionIndex2 = -1;
+    this.actionSlot = -1;
+    this.counters = new int[3];
+    this.counters[0] = 1;
+  }
+  final boolean isHidden2() {
+    // Bit 21 (2097152) of flags2.
+    return (this.flags2 & 2097152) != 0;
+  }
+  int getSlot() {
+    return isHidden2() ? 0 : 1;
+  }
+  /**
+   * Valid inputs give group * 4 + level: group 0 maps to 0-3 and group 1 maps to 4-7. Anything
+   * else gives -1.
+   */
+  final int mapAnimFrame(int group, int level) {
+    int ret;
+    if(group == 0) {
+      switch(level) {
+        case 0:
+          ret = 0;
+          break;
+        case 1:
+          ret = 1;
+          break;
+        case 2:
+          ret = 2;
+          break;
+        case 3:
+          ret = 3;
+          break;
+        default:
+          ret = -1;
+          break;
+      }
+    } else if(group == 1) {
+      switch(level) {
+        case 0:
+          ret = 4;
+          break;
+        case 1:
+          ret = 5;
+          break;
+        case 2:
+          ret = 6;
+          break;
+        case 3:
+          ret = 7;
+          break;
+        default:
+          ret = -1;
+          break;
+      }
+    } else {
+      ret = -1;
+    }
+    return ret;
+  }
+  /**
+   * The two players are created once and reused. Set values other than 0 and 1 leave them as they
+   * are.
+   */
+  void setAnimSet(int set) {
+    if(this.sprites == null) {
+      this.sprites = new AnimPlayer[2];
+
+      for(int i = 0; i < 2; ++i) {
+        this.sprites[i] = new AnimPlayer(CGame.getSprite((int)1, (int)1), 0, 0);
+      }
+    }
+
+    switch(set) {
+      case 0:
+        this.sprites[0].playFrom(0, 6);
+        this.sprites[1].playFrom(1, 6);
+        break;
+      case 1:
+        this.sprites[0].playFrom(2, 3);
+        this.sprites[1].playFrom(3, 3);
+        queueCommand(3, 1781, -1, 0, 5);
+    }
+
+  }
+  void drawElement(Graphics graphics) {
+    drawBody(graphics);
+    // A negative counters[0] hides the label. Color 9 means the leader already has the element,
+    // and 20 means it does not.
+    if(this.counters[0] >= 0) {
+      int elemId = Stage.indexOf(this.counters[0]);
+      String text = Stage.getLabel(elemId);
+      int textColor = leader != null && leader.body.hasElement(elemId) ? 9 : 20;
+      CGame.drawText(graphics, CGame.fonts[0], textColor, text, this.screenX, this.screenY - 10, 33, false);
+      if(CGame.selectedElement == this.counters[0] && cursor != null) {
+        cursor.setPosition(this.screenX, this.screenY - 10 - CGame.fonts[0].getLineHeight());
+        cursor.draw(graphics);
+        cursor.update();
+      }
+    }
+  }
+  /**
+   * Pairs not listed map to frame 0.
+   */
+  final int mapDirFrame(int group, int level) {
+    int ret = 0;
+    if(group == 0) {
+      switch(level) {
+        case 2:
+          ret = 2;
+          break;
+        case 3:
+          ret = 6;
+      }
+    } else if(group == 1) {
+      switch(level) {
+        case 1:
+          ret = 8;
+          break;
+        case 2:
+          ret = 10;
+          break;
+        case 3:
+          ret = 12;
+      }
+    }
+
+    return ret;
+  }
+  /**
+   * A countdown already running under flag 64 is not restarted, and zero or negative frames are
+   * ignored.
+   */
+  void setDelay(int frames) {
+    if(!(hasFlag(64)) && frames > 0) {
+      addFlags(64);
+      this.hiddenCounter = frames;
+    }
+
+  }
+  final void drawCaption(Graphics graphics) {
+    int elemId = Stage.indexOf(this.counters[0]);
+    String text = Stage.getLabel(elemId) + "(" + Stage.describe(elemId) + ")";
+    ImageCache.selectImage(-1627389952);
+    ImageCache.fillTiled(graphics, 0, 290 - CGame.fonts[0].textHeight, 480, CGame.fonts[0].textHeight);
+    CGame.drawText(graphics, CGame.fonts[0], 0, text, 240, 290 - CGame.fonts[0].textHeight, 17, false);
+  }
+  /**
+   * Types 10000, 10001, 20000, 20003 and 10005 are always interactive. Types -1, 10003, 10007 and
+   * 10008 never are. Every other type follows active.
+   */
+  boolean isInteractive() {
+    boolean result = false;
+    if(this.actorType != 10001 && this.actorType != 10000 && this.actorType != 20000 && this.actorType != 20003 && this.actorType != 10005) {
+      if(this.actorType != -1 && this.actorType != 10003 && this.actorType != 10007 && this.actorType != 10008) {
+        result = this.active;
+      }
+    } else {
+      result = true;
+    }
+    return result;
+  }
+  int getRange() {
+    int ret;
+    // The hidden flag is tested before liveness, so a hidden actor never gets the value 10 for not
+    // being alive.
+    if(isHidden2()) {
+      switch(this.actorType) {
+        case 20000:
+          ret = 0;
+          break;
+        default:
+          ret = 1;
+      }
+    } else if(!(isAlive())) {
+      ret = 10;
+    } else {
+      switch(this.actorType) {
+        case 10001:
+          ret = CGame.hasSpecialState(this.body)?20:12;
+          break;
+        case 20000:
+          ret = 11;
+          break;
+        case 20001:
+          ret = 11;
+          break;
+        default:
+          ret = 10;
+      }
+    }
+    return ret;
+  }
+  void report(int msgId) {
+    if(this.body != null) {
+      this.body.addEntry(msgId);
+    }
+    CGame.showMessage(this == leader ? CGame.colorize(MessageEntry.readName(MessageEntry.findIndex(msgId)), 2, false) + CGame.getText(1188) : CGame.colorize(this.body.getName(), 4, false) + CGame.getText(1189) + CGame.colorize(MessageEntry.readName(MessageEntry.findIndex(msgId)), 2, false) + CGame.getText(1188));
+  }
+  /**
+   * Moves one frame toward a target in 8-bit fixed point, where 256 units make one pixel. Returns
+   * true while still moving and false on arrival or when already there.
+   */
+  boolean stepToward(int targetX, int targetY) {
+    boolean moved = false;
+    int dx = targetX - this.posX;
+    int dy = targetY - this.posY;
+    if(dx != 0 || dy != 0) {
+      // Far means more than 4096 units (16 pixels) away on that axis. Only a far axis gets its
+      // velocity recomputed.
+      this.farX = (this.posX - targetX < 0?-(this.posX - targetX):this.posX - targetX) > 4096;
+      this.farY = (this.posY - targetY < 0?-(this.posY - targetY):this.posY - targetY) > 4096;
+      // Velocity is rebuilt on the first step (alive false) or while far. Otherwise the last
+      // velocity is kept so the actor coasts onto the target. This branch needs linkedUnit and its
+      // body to be non-null.
+      if(!(this.alive) || this.farX || this.farY) {
+        int speed = (this.linkedUnit.body.getSpeed() < 0?-1:1) * ((this.linkedUnit.body.getSpeed() < 0?-this.linkedUnit.body.getSpeed():this.linkedUnit.body.getSpeed()) << 8);
+        int angle = GLLib.getAngle(dx, dy);
+        if(this.farX) {
+          this.velX = CGame.projectX(angle, speed);
+        }
+
+        if(this.farY) {
+          this.velY = CGame.projectY(angle, speed);
+        }
+
+        this.alive = true;
+      }
+
+      if(this.velX != 0 || this.velY != 0) {
+        moved = true;
+      }
+
+      if(moved) {
+        this.updateDir();
+        this.moveTo(this.actionIndex2, -1);
+        int stepX = scaleByFrame(this.velX);
+        int stepY = scaleByFrame(this.velY);
+        this.posX += stepX;
+        this.posY += stepY;
+        if(stepX != 0) {
+          // If this step would overshoot, the position snaps to the target on that axis and the
+          // axis stops.
+          if((dx < 0?-dx:dx) >= (stepX < 0?-stepX:stepX)) {
+            dx -= stepX;
+          } else {
+            this.posX = targetX;
+            dx = 0;
+            this.velX = 0;
+            this.farX = false;
+          }
+        }
+
+        if(stepY != 0) {
+          if((dy < 0?-dy:dy) >= (stepY < 0?-stepY:stepY)) {
+            dy -= stepY;
+          } else {
+            this.posY = targetY;
+            dy = 0;
+            this.velY = 0;
+            this.farY = false;
+          }
+        }
+
+        // On arrival alive is cleared, so the next call starts fresh with a recomputed velocity.
+        if(dx == 0 && dy == 0) {
+          moved = false;
+          this.alive = false;
+        }
+      }
+    }
+
+    return moved;
+  }
+  void updateDir() {
+    this.direction = computeDir((int)this.velX, (int)this.velY);
+  }
+  final void drawHighlight(Graphics graphics) {
+    int y = this.screenY + this.counters[2];
+    if(this == currentTarget) {
+      drawFullAlpha(graphics, y);
+    }
+
+  }
+  /**
+   * A parent owner is reset first.
+   */
+  void reset3() {
+    if(hasOwnerActor()) {
+      this.parent.reset3();
+    }
+
+    // For type 20003 the linked unit's back-reference to this actor is cut.
+    if(this.actorType == 20003 && this.linkedUnit != null) {
+      this.linkedUnit.parent = null;
+    }
+
+    if(this.listener != null) {
+      // This must run before actorType becomes -1, because the listener is given the old type.
+      this.listener.adjustCount(this.actorType, false);
+    }
+
+    this.actorType = -1;
+    this.facing = -1;
+    this.posX = 0;
+    this.posY = 0;
+    this.velX = 0;
+    this.velY = 0;
+    this.flags2 = 0;
+    this.countM = 0;
+    this.actionCodeA = -1;
+    this.actionCodeB = -1;
+    this.actionIndex2 = -1;
+    this.actionSlot = 1;
+    this.state = 0;
+    this.direction = 0;
+    this.actionType = -1;
+    this.animIndex = -1;
+    this.iconIndex = 0;
+    this.actionCount2 = 0;
+    this.counters = null;
+    this.sprite = null;
+    this.sprites = null;
+    this.animation = null;
+    this.extraData = null;
+    this.buffer = null;
+    this.animFrame = 0;
+    this.writePos = 0;
+    this.actionState = null;
+    this.tileX = -1;
+    this.tileY = -1;
+    this.body = null;
+    this.aimOffset = null;
+    this.pathIndex = -1;
+    this.moveType = -1;
+    this.tList = null;
+    this.linkedUnit = null;
+    this.parent = null;
+    this.dead = false;
+    this.clearAnim();
+    this.clearFrame();
+  }
+  final void paintDefault(Graphics graphics) {
+    drawBody(graphics);
+    drawByType(graphics);
+  }
+  /**
+   * When growBuffer returns a new array, the unread bytes are compacted to its start. The read
+   * position becomes 0 and the write position becomes the old count. The count is taken before the
+   * swap, while the old positions are still valid.
+   */
+  void rotateData(int amount) {
+    int available = this.availableBytes();
+    byte[] newBuffer = GLLib.growBuffer(this.buffer, this.animFrame, this.writePos, amount);
+    if(this.buffer != newBuffer) {
+      this.buffer = null;
+      this.buffer = newBuffer;
+      this.animFrame = 0;
+      this.writePos = available;
+    }
+
+  }
+  final void drawLabelText(Graphics graphics) {
+    int y = this.screenY + this.counters[8];
+    CGame.drawCaptionText(graphics, CGame.fonts[0], this.getIconId(), this.label, this.screenX, y, 33, false);
+  }
+  boolean isIdle() {
+    return this.actorType == -1;
+  }
+  void showInfo() {
+    if(this.actorType == 10000 || this.actorType == 10001 || this.isEnemy()) {
+      this.sprite.setSprite(CGame.getBodySprite(this.body, true));
+    }
+
+  }
+  /**
+   * this.state is written last, so inside the switch it still holds the previous action.
+   */
+  void setAction2(int action) {
+    switch(action) {
+      case 0:
+      case 8:
+      case 9:
+        this.moveTo(0, -1);
+        break;
+      case 1:
+        if(!isAutoMode() && !moving) {
+          targetTimer = 0;
+        }
+
+        this.moveTo(1, -1);
+        break;
+      case 2:
+        Actor target = this.findTarget();
+        this.snapToUnit(target);
+        this.moveTo(1, -1);
+        break;
+      case 3:
+        // The input accumulators are scaled into the same 8-bit fixed point as positions.
+        this.setDirectionTo((inputAccumA < 0?-1:1) * ((inputAccumA < 0?-inputAccumA:inputAccumA) << 8), (inputAccumB < 0?-1:1) * ((inputAccumB < 0?-inputAccumB:inputAccumB) << 8));
+        this.moveTo(1, -1);
+        break;
+      // pendingSkill must be non-null here. This case also sets the static moving and fireLatch
+      // flags.
+      case 4:
+        moving = true;
+        ++this.actionCount2;
+        fireLatch = true;
+        this.setWidth(pendingSkill.getWidth());
+        this.setRank(pendingSkill.getRank());
+        if(!(this.isAtTarget())) {
+          Actor skillTarget = this.findTarget();
+          this.snapToUnit(skillTarget);
+          this.moveTo(4, -1);
+        }
+        break;
+      case 5:
+        this.resetActionState();
+        this.clearDone();
+        Actor finalTarget = this.findTarget();
+        this.snapToUnit(finalTarget);
+        this.setFocus(2, 1, true);
+        this.setColor(pendingSkill.getRank());
+        this.finishAction2();
+        break;
+      case 6:
+        this.moveTo(5, 1);
+        break;
+      case 7:
+        this.moveTo(6, -1);
+        if(CGame.isHintEnabled() && CGame.findPopup(0, 65) == null) {
+          CGame.closePopups();
+          CGame.openPopup(66);
+        }
+        break;
+      case 11:
+        this.moveTo(0, -1);
+        lastTarget = this.findTarget();
+        if(lastTarget != null && lastTarget.body != null) {
+          this.setWidth(lastTarget.body.actionTime);
+        } else {
+          // Without a target that has a body, a fixed width of 2000 is used.
+          this.setWidth((int)2000);
+        }
+
+        overlayShown = true;
+        break;
+      case 12:
+        this.setWidth((int)3000);
+    }
+
+    // Only actions 2 and 3 keep the current path and set a move target: 2 uses the actor's tile, 3
+    // uses the input accumulators. Every other action clears the path.
+    if(action != 2 && action != 3) {
+      this.clearPath();
+      this.initVelocity();
+    } else if(action == 2) {
+      this.setMoveTarget(0, (int)this.tileX, (int)this.tileY);
+    } else if(action == 3) {
+      this.setMoveTarget(1, (int)inputAccumA, (int)inputAccumB);
+    }
+
+    // Action 4 keeps its running animation; every other action clears it.
+    if(action != 4) {
+      this.clearAnim();
+    }
+
+    this.state = action;
+  }
+  void paintType20003(Graphics graphics) {
+    drawPart(graphics, 0);
+    drawBase(graphics);
+    drawBody(graphics);
+    drawByType(graphics);
+    drawPart(graphics, 1);
+  }
+  int getIconId() {
+    int ret;
+    if(this.actorType != 10000 && this.actorType != 10001) {
+      if(this.actorType == 20000) {
+        switch(getLevel()) {
+          case 0:
+            ret = 24;
+            break;
+          case 1:
+            ret = 5;
+            break;
+          case 2:
+            ret = 8;
+            break;
+          default:
+            ret = 0;
+        }
+      } else if(this.actorType == 20001) {
+        ret = this.body.typeId != 28902?22:8;
+      } else if(this.actorType == 20002) {
+        ret = 0;
+      } else if(this.actorType == 20003) {
+        ret = this.body.getIconColor();
+      } else if(this.actorType == 10010) {
+        ret = 8;
+      } else {
+        ret = 0;
+      }
+    } else {
+      byte iconColor = 0;
+      // Actors of type 10001 that are marked show color 4 before any stat check. Otherwise stat 18
+      // picks the color: 60 or more gives 8, 30 or more gives 2, 4 or more gives 7, and 1 or more
+      // gives 5.
+      if(this.actorType != 10000 && CGame.isMarked(this)) {
+        iconColor = 4;
+      } else if(this.body.getStat(18) >= 60) {
+        iconColor = 8;
+      } else if(this.body.getStat(18) >= 30) {
+        iconColor = 2;
+      } else if(this.body.getStat(18) >= 4) {
+        iconColor = 7;
+      } else if(this.body.getStat(18) >= 1) {
+        iconColor = 5;
+      } else if(this.actorType != 10000) {
+        if(this.body.isExhausted()) {
+          return 3;
+        }
+
+        if(this.body.isStunned()) {
+          return 4;
+        }
+
+        if(this.body.isWeak()) {
+          return 3;
+        }
+
+        iconColor = 0;
+      } else {
+        iconColor = 0;
+      }
+
+      ret = iconColor;
+    }
+
+    return ret;
+  }
+  /**
+   * Requests made while busy are dropped. Otherwise the id is stored in the static actionIndex and
+   * state 12 is entered.
+   */
+  void queueAction(int actionId) {
+    if(!(isBusy())) {
+      actionIndex = actionId;
+      this.setAction2(12);
+    }
+
+  }
+  final void drawFocus(Graphics graphics) {
+    int y = this.screenY + this.counters[2];
+    if(this.blocked || this.linkedUnit == leader) {
+      drawFullAlpha(graphics, y);
+    }
+
+  }
+  final void clearPath() {
+    this.aimOffset = null;
+    this.pathIndex = -1;
+    this.alive = false;
+    this.animStep = 0;
+  }
+
+  void triggerEvent(int idx) {
+    int eventId = CGame.lookupEvent(idx);
+    if (eventId != -1) {
+      queueCommand(3, eventId, -1, 0, 6);
+    }
+  }
+  final void initVelocity() {
+    this.moveType = -1;
+    if(this.tList == null) {
+      this.tList = new int[2];
+    }
+
+  }
+
+  /**
+   * aimOffset holds (col, row) pairs and is walked from pathIndex down to 0. Tiles are 16 pixels,
+   * and positions are pixels shifted left by 8.
+   */
+  void followPath() {
+    if(this.pathIndex < 0) {
+      this.clearPath();
+    } else {
+      int tileCol = (this.aimOffset[(this.pathIndex << 1) + 0] + 0);
+      int tileRow = (this.aimOffset[(this.pathIndex << 1) + 1] + 0);
+      // The sign-magnitude shift truncates toward zero. posX = -1 gives column 0, not -1.
+      int curCol = (this.posX < 0?-1:1) * ((this.posX < 0?-this.posX:this.posX) >> 8) / 16;
+      int curRow = (this.posY < 0?-1:1) * ((this.posY < 0?-this.posY:this.posY) >> 8) / 16;
+      // After more than 500 units of accumulated frame time on one leg, the actor is snapped to
+      // the tile centre. Tile 3 gives (3 * 16 + 8) << 8 = 14336.
+      if(this.animStep > 500) {
+        this.posX = ((tileCol * 16 + 8 < 0?-(tileCol * 16 + 8):tileCol * 16 + 8) << 8) * (tileCol * 16 + 8 < 0?-1:1);
+        this.posY = ((tileRow * 16 + 8 < 0?-(tileRow * 16 + 8):tileRow * 16 + 8) << 8) * (tileRow * 16 + 8 < 0?-1:1);
+        curRow = tileRow;
+        curCol = tileCol;
+      }
+
+      if(tileCol == curCol && tileRow == curRow) {
+        // Reaching the current tile moves to the previous pair. Past index 0 the path is cleared.
+        this.pathIndex--;
+        this.alive = false;
+        this.animStep = 0;
+        if(this.pathIndex < 0) {
+          this.clearPath();
+          return;
+        }
+
+        tileCol = (this.aimOffset[(this.pathIndex << 1) + 0] + 0);
+        tileRow = (this.aimOffset[(this.pathIndex << 1) + 1] + 0);
+      }
+
+      // Heading is recomputed only at the start of a leg, as a unit step toward the next tile
+      // scaled by body speed.
+      if(!(this.alive)) {
+        int stepX = tileCol - curCol > 0?1:tileCol - curCol == 0?0:-1;
+        int stepY = tileRow - curRow > 0?1:tileRow - curRow == 0?0:-1;
+        int speed = (this.body.getSpeed() < 0?-1:1) * ((this.body.getSpeed() < 0?-this.body.getSpeed():this.body.getSpeed()) << 8);
+        int angle = GLLib.getAngle(stepX, stepY);
+        this.velX = CGame.projectX(angle, speed);
+        this.velY = CGame.projectY(angle, speed);
+        this.alive = true;
+      }
+
+      this.posX += scaleByFrame(this.velX);
+      this.posY += scaleByFrame(this.velY);
+      // Moving right clamps to the last sub-pixel inside the tile. For tile 3 that is (64 << 8) -
+      // 1 = 16383, which still maps to column 3, so the arrival test fires on the next frame.
+      if(this.velX > 0 && this.posX >= (((tileCol + 1) * 16 < 0?-((tileCol + 1) * 16):(tileCol + 1) * 16) << 8) * ((tileCol + 1) * 16 < 0?-1:1)) {
+        this.posX = (((tileCol + 1) * 16 < 0?-((tileCol + 1) * 16):(tileCol + 1) * 16) << 8) * ((tileCol + 1) * 16 < 0?-1:1) - 1;
+      }
+
+      // Moving left clamps to the tile's left edge. For tile 3 that is 48 << 8 = 12288.
+      if(this.velX < 0 && this.posX < ((tileCol * 16 < 0?-(tileCol * 16):tileCol * 16) << 8) * (tileCol * 16 < 0?-1:1)) {
+        this.posX = ((tileCol * 16 < 0?-(tileCol * 16):tileCol * 16) << 8) * (tileCol * 16 < 0?-1:1);
+      }
+
+      if(this.velY > 0 && this.posY >= (((tileRow + 1) * 16 < 0?-((tileRow + 1) * 16):(tileRow + 1) * 16) << 8) * ((tileRow + 1) * 16 < 0?-1:1)) {
+        this.posY = (((tileRow + 1) * 16 < 0?-((tileRow + 1) * 16):(tileRow + 1) * 16) << 8) * ((tileRow + 1) * 16 < 0?-1:1) - 1;
+      }
+
+      if(this.velY < 0 && this.posY < ((tileRow * 16 < 0?-(tileRow * 16):tileRow * 16) << 8) * (tileRow * 16 < 0?-1:1)) {
+        this.posY = ((tileRow * 16 < 0?-(tileRow * 16):tileRow * 16) << 8) * (tileRow * 16 >= 0?1:-1);
+      }
+
+      this.animStep += GLLib.frameTime;
+    }
+  }
+
+  // Called by the parts but declared in none; written from their callers.
+
+  static void clearPointer() {
+    pointerId = -1;
+  }
+
+  static void resetSelection() {
+    focusUnit = null;
+  }
+
+  void initInput() {
+    inputFlags = 0;
+  }
+
+  void finishInit() {
+    CGame.centerStageOn(this.listener, this.posX, this.posY, false);
+  }
+
+  void updateCamera() {
+    CGame.onStageUpdated();
+  }
+
+  void initState() {
+    this.state = 0;
+    onDeath3();
+  }
+
+  void applyDirection() {
+    if(this.direction == 1) {
+      removeFlags(1);
+    } else if(this.direction == 3) {
+      addFlags(1);
+    }
+  }
+
+  void resetTarget() {
+    setCurrent(null);
+  }
+
+  boolean isWalkable(int x, int y, int dir) {
+    return !CGame.stage.isBlocked(x, y);
+  }
+
+  // A hit effect over the actor, as setColor spawns one for a skill.
+  void playEffect(int effectId) {
+    if (CGame.effectsEnabled()) {
+      Actor effect = CGame.stage.addActor(new int[]{10005, 0, (this.posX >= 0 ? 1 : -1) * ((this.posX >= 0 ? this.posX : -this.posX) >> 8), (this.posY >= 0 ? 1 : -1) * ((this.posY >= 0 ? this.posY : -this.posY) >> 8) + 1, 11, 0, 0, 3, effectId, 0, 0, -1, 0, -1, -1, 0});
+      if (effect != null) {
+        effect.update();
+      }
+    }
+  }
+
+  // Stage calls it on every actor before the frame; runFrame records the leader's step from it.
+  void prepare() {
+    if(this == leader) {
+      snapshotMove();
+    }
+  }
+
+  // Map markers (10008) in a CObjectBox: the marked stage is drawn with the cursor.
+  void setSelected(boolean selected) {
+    CGame.selectedElement = selected ? this.counters[0] : -1;
+  }
+
+  int getAnimIndex() {
+    return this.counters[2];
+  }
 }
