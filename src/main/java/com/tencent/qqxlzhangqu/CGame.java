@@ -46,7 +46,7 @@ public class CGame extends GLLib {
 	/** Sub-form states are offset so they never clash with a main form's state. */
 	private static final int SUBFORM_STATE = 1000;
 
-	/** Packs under src/main/assets (made by src/main/assets/make_packs.py). */
+	/** Packs under src/main/assets (made by src/main/data/DataGen.java). */
 	private static final String TEXT_PACK = "text.pack";
 	private static final String FORM_PACK = "form.pack";
 	/** form.pack holds the 109 main forms, then the 86 sub-forms. */
@@ -327,13 +327,18 @@ public class CGame extends GLLib {
 		overlaySprite = sprites[2];
 		bufferImage = Image.createBlank(screenWidth, screenHeight);
 		bufferGraphics = bufferImage.getGraphics();
-		hotKeyTexts = new String[] {getString(10), getString(11), getString(12)};
+		hotKeyTexts = new String[] {getString(HOT_KEY_TEXTS), getString(HOT_KEY_TEXTS + 1), getString(HOT_KEY_TEXTS + 2)};
 		hotKeyTextWidths = new int[hotKeyTexts.length];
 		for (int i = 0; i < hotKeyTexts.length; i++) {
 			fonts[0].measure(hotKeyTexts[i]);
 			hotKeyTextWidths[i] = CFont.textWidth;
 		}
 		inputListener = new SoftKeyBoard();
+		actionTextIds = new int[7];
+		for (int i = 0; i < actionTextIds.length; i++) {
+			actionTextIds[i] = ACTION_TEXTS + i;
+		}
+		pointsType = getString(POINTS_LABEL);
 	}
 
 	/** Reads sprite id from the open pack, or null if the pack has none under that id. */
@@ -940,6 +945,8 @@ public class CGame extends GLLib {
 	private static final int ACTION_TEXTS = 2340;
 	private static final int FLAG_TEXTS = 2360;
 	private static final int TITLE_KEY_TEXTS = 2380;
+	private static final int HOT_KEY_TEXTS = 2257;
+	private static final int POINTS_LABEL = 2260;
 	private static final int RECORD_TEXTS = 2390;
 	private static final int POINTS_TEXT = 2395;
 	private static final int PACK_TEXTS = 2400;
