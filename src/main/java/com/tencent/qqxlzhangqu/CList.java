@@ -1465,7 +1465,7 @@ public class CList extends CWidget {
             if (items != null && items.size() >= 2) {
                 String first = (String) items.elementAt(0);
                 String second = (String) items.elementAt(1);
-                String skip = Actor.leader.profile.name;
+                String skip = Actor.leader.body.name;
 
                 if (first != null && !first.equals(skip)) {
                     return first;

@@ -218,10 +218,10 @@ public class CMenu extends CWidget {
             case 0: // '\0'
                 // Both need a current actor with a body. Code 0 is for the session host only, and
                 // code 1 for session members who are not the host.
-                return Actor.current != null && Actor.current.body != null ? CGame.hasSession() && CGame.isSessionHost() : false;
+                return Actor.leader != null && Actor.leader.body != null ? CGame.hasSession() && CGame.isSessionHost() : false;
 
             case 1: // '\001'
-                return Actor.current != null && Actor.current.body != null ? CGame.hasSession() && !CGame.isSessionHost() : false;
+                return Actor.leader != null && Actor.leader.body != null ? CGame.hasSession() && !CGame.isSessionHost() : false;
 
             case 65: // 'A'
                 {
@@ -241,23 +241,23 @@ public class CMenu extends CWidget {
                 return CGame.teamSlots != null && CGame.teamSlots[((CList) widget).getSelectedIndex()] != null && ((CList) widget).getSelectedIndex() == Actor.pointerId;
 
             case 49: // '1'
-                if (!Actor.current.body.isAvailable())
+                if (!Actor.leader.body.isAvailable())
                     return false;
-                if (!Actor.current.body.canEquip(CGame.selectedItemId) && !Actor.current.body.canUse(CGame.selectedItemId))
+                if (!Actor.leader.body.canEquip(CGame.selectedItemId) && !Actor.leader.body.canUse(CGame.selectedItemId))
                     return false;
                 break;
 
             case 51: // '3'
-                if (!Actor.current.body.isAvailable())
+                if (!Actor.leader.body.isAvailable())
                     return false;
-                if (!Actor.current.body.canEquip(CGame.selectedItemId))
+                if (!Actor.leader.body.canEquip(CGame.selectedItemId))
                     return false;
                 break;
 
             case 52: // '4'
-                if (!Actor.current.body.isAvailable())
+                if (!Actor.leader.body.isAvailable())
                     return false;
-                if (!Actor.current.body.canUse(CGame.selectedItemId))
+                if (!Actor.leader.body.canUse(CGame.selectedItemId))
                     return false;
                 break;
 
@@ -308,7 +308,7 @@ public class CMenu extends CWidget {
                 return true;
 
             case 50: // '2'
-                result = !CGame.isSafeScene(Actor.current.body.sceneId);
+                result = !CGame.isSafeScene(Actor.leader.body.sceneId);
                 break;
 
             case 82: // 'R'
@@ -324,37 +324,37 @@ public class CMenu extends CWidget {
                 break;
 
             case 68: // 'D'
-                result = Actor.current.body.status == 4;
+                result = Actor.leader.body.status == 4;
                 break;
 
             case 56: // '8'
-                result = Actor.current.body.status == 0;
+                result = Actor.leader.body.status == 0;
                 break;
 
             case 60: // '<'
-                result = !Actor.current.body.isMounted();
+                result = !Actor.leader.body.isMounted();
                 break;
 
             case 59: // ';'
-                result = Actor.current.body.isMounted();
+                result = Actor.leader.body.isMounted();
                 break;
 
             case 53: // '5'
-                result = Actor.current.body.status > 0;
+                result = Actor.leader.body.status > 0;
                 break;
 
             case 55: // '7'
-                if (Actor.current.body.status != 4 && Actor.current.body.status != 3)
+                if (Actor.leader.body.status != 4 && Actor.leader.body.status != 3)
                     break;
                 result = true;
                 break;
 
             case 54: // '6'
-                result = CGame.isSafeScene(Actor.current.body.sceneId);
+                result = CGame.isSafeScene(Actor.leader.body.sceneId);
                 break;
 
             case 58: // ':'
-                result = !CGame.isSafeScene(Actor.current.body.sceneId);
+                result = !CGame.isSafeScene(Actor.leader.body.sceneId);
                 break;
 
             case 75: // 'K'
@@ -362,11 +362,11 @@ public class CMenu extends CWidget {
                 break;
 
             case 62: // '>'
-                result = !CGame.isSafeScene(Actor.current.body.sceneId) && CGame.companion.isActive();
+                result = !CGame.isSafeScene(Actor.leader.body.sceneId) && CGame.companion.isActive();
                 break;
 
             case 61: // '='
-                result = !CGame.isSafeScene(Actor.current.body.sceneId) && !CGame.companion.isActive();
+                result = !CGame.isSafeScene(Actor.leader.body.sceneId) && !CGame.companion.isActive();
                 break;
 
             case 64: // '@'
@@ -383,7 +383,7 @@ public class CMenu extends CWidget {
                 break;
 
             case 43: // '+'
-                result = Actor.current.body.isCaptain();
+                result = Actor.leader.body.isCaptain();
                 break;
 
             default:
@@ -429,7 +429,7 @@ public class CMenu extends CWidget {
                                     int value = ((Integer) items.elementAt(0)).intValue();
                                     // Action 38 needs the selected row to hold the current body's
                                     // memberId, and action 39 any other value.
-                                    if (action == 38 && value != Actor.current.body.memberId || action == 39 && value == Actor.current.body.memberId)
+                                    if (action == 38 && value != Actor.leader.body.memberId || action == 39 && value == Actor.leader.body.memberId)
                                         return false;
                                 }
                                 break;

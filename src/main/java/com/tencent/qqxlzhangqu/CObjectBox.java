@@ -79,7 +79,7 @@ public class CObjectBox extends CWidget {
 				if (first == null) {
 					first = candidate;
 				}
-				if (candidate.getId() == CGame.selectedElement) {
+				if (candidate.getFirstCounter() == CGame.selectedElement) {
 					selectedSprite = candidate;
 					break;
 				}
@@ -418,7 +418,7 @@ public class CObjectBox extends CWidget {
 	}
 
 	public int getSelectedId() {
-		return selectedSprite == null ? -1 : selectedSprite.getId();
+		return selectedSprite == null ? -1 : selectedSprite.getFirstCounter();
 	}
 
 	public Stage getScene() {
@@ -426,7 +426,7 @@ public class CObjectBox extends CWidget {
 	}
 
 	public boolean hasSelection() {
-		return selectedSprite != null && selectedSprite.getCount() > 0;
+		return selectedSprite != null && selectedSprite.getSecondCounter() > 0;
 	}
 
 	@Override

@@ -337,7 +337,7 @@ class Mission {
                 || Actor.leader.isBusy()) return;
         if (CGame.gameState != stateKey) return;
         CGame.cancelActions();
-        Actor.leader.stopAction();
+        Actor.leader.resetBattleState();
         if (CGame.getObjectType(taskType) == 6) {
             Actor.leader.prepareTargets(taskType);
         } else if (CGame.getObjectType(taskType) == 7) {
@@ -360,7 +360,7 @@ class Mission {
                     CGame.completeMission(quest.missionId);
                     if (Actor.leader != null &&
                         Actor.activeLock == 0) {
-                        Actor.clearSlotCount();
+                        Actor.resetBattleState();
                     }
                 }
                 break;

@@ -39,7 +39,7 @@ class Role extends CWidgetBase {
     }
 
     int getStatus() {
-        return Actor.hasPendingAction() ? 1 : ((CGame.player != null) ? ((CGame.player.getStat0() > 0) ? 0 : 2) : 7);
+        return Actor.isAutoMode() ? 1 : ((CGame.player != null) ? ((CGame.player.getStat0() > 0) ? 0 : 2) : 7);
     }
 
     int getSlotValue(final int index) {
@@ -156,7 +156,7 @@ class Role extends CWidgetBase {
             if (this.isDetailed()) {
                 return 10;
             }
-            if (Actor.hasPendingAction()) {
+            if (Actor.isAutoMode()) {
                 return 1;
             }
             if (data.getStat0() <= 0) {

@@ -228,7 +228,7 @@ class Skill2 extends CWidgetBase
         }
         else if (Actor.leader.body.level >= getRangeMin() && Actor.leader.body.level <= getRangeMax())
         {
-            return actor == Actor.leader && (!isSelectable() || !isVisibleNow()) ? 21 : (Animator.hasModeFlag(2) ? 7 : (Actor.hasPendingAction() && !isStunned() ? 9 : (isReady() && isReady3() ? 0 : 11)));
+            return actor == Actor.leader && (!isSelectable() || !isVisibleNow()) ? 21 : (Animator.hasModeFlag(2) ? 7 : (Actor.isAutoMode() && !isStunned() ? 9 : (isReady() && isReady3() ? 0 : 11)));
         }
         else
         {
