@@ -772,7 +772,7 @@ public class CGrid extends CWidget {
 	}
 
 	public void paintCaption(Graphics graphics) {
-		// The caption waits until GLLib.getTime() is at least 1000 past focusTime.
+		// The caption waits until GLLib.getTime() is at least 1000 past the form's lastTick.
 		if (GLLib.getTime() - form.lastTick >= 1000L
 				&& !isCursorOffscreen(true) && text != null && !text.equals("")) {
 			int cursorX = this.cursorX;

@@ -1014,7 +1014,7 @@ public class CList extends CWidget {
         displayMode = config[35];
         detailIndex = config[36];
 
-        // Starting lastInputTime here delays the first detail popup by the same 1000 as later
+        // Starting the form's lastTick here delays the first detail popup by the same 1000 as later
         // cursor moves.
         if (hasDetail) {
             form.lastTick = GLLib.getTime();
@@ -1231,8 +1231,8 @@ public class CList extends CWidget {
      * Draw detail popup background and text.
      */
     public void drawDetailPopup(Graphics g) {
-        // The popup stays hidden until jx() is at least 1000 past lastInputTime. Cursor moves
-        // reset lastInputTime when detail is on.
+        // The popup stays hidden until getTime() is at least 1000 past lastTick. Cursor moves
+        // reset lastTick when detail is on.
         if (GLLib.getTime() - form.lastTick < 1000L) {
             return;
         }
