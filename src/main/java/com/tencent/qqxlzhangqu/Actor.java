@@ -240,16 +240,16 @@ class Actor {
     static int parseObject(Actor actor, Animator node, byte abyte0[], int i)
     {
         boolean flag = true;
-        node.id = GLLib.readShort(abyte0, i);
+        node.typeId = GLLib.readShort(abyte0, i);
         i += 2;
-        node.category = GLLib.readUByte(abyte0, i);
+        node.jobId = GLLib.readUByte(abyte0, i);
         i++;
         int j = GLLib.readInt(abyte0, i);
         i += 4;
-        node.setHp(j);
+        node.setStat0(j);
         j = GLLib.readInt(abyte0, i);
         i += 4;
-        node.setMaxHp(j);
+        node.setStat2(j);
         node.posX = GLLib.readShort(abyte0, i);
         i += 2;
         node.posY = GLLib.readShort(abyte0, i);
@@ -265,12 +265,12 @@ class Actor {
         if(actor != null)
             actor.setBlocked((j & 0x40) == 0 ? false : flag);
         node.faction = GLLib.readUByte(abyte0, i);
-        i = node.readStatus(abyte0, i + 1);
+        i = node.readBuffIds(abyte0, i + 1);
         int k = GLLib.readUByte(abyte0, i);
         i++;
         node.setAttribute(16, k);
         // Id 28869 gets the default roles and skills and is made unselectable.
-        if(node.id == 28869)
+        if(node.typeId == 28869)
         {
             initArrays(node);
             node.setSelectable(false);
@@ -283,7 +283,7 @@ class Actor {
      */
     static int parseHeader(Animator node, byte abyte0[], int i)
     {
-        node.id = GLLib.readShort(abyte0, i);
+        node.typeId = GLLib.readShort(abyte0, i);
         i += 2;
         node.posX = GLLib.readShort(abyte0, i);
         i += 2;
@@ -307,13 +307,13 @@ class Actor {
         int k = GLLib.readInt(abyte0, i);
         i += 4;
         Animator animator = new Animator();
-        i = animator.readFrom(abyte0, i);
-        animator.uid = j;
+        i = animator.readOutfitBrief(abyte0, i);
+        animator.refId = j;
         Actor actor = CGame.findActor(10001, k);
         if(actor != null)
-            if(actor == leader && CGame.getPlayerData() != null)
+            if(actor == leader && CGame.player != null)
             {
-                attachNode(actor, CGame.getPlayerData());
+                attachNode(actor, CGame.player);
             } else
             {
                 // Any earlier attachment is removed first, so an actor carries at most one.
@@ -406,7 +406,7 @@ class Actor {
         Stage scene = CGame.stage;
         int ai[] = new int[8];
         ai[0] = 20003;
-        ai[1] = node.uid;
+        ai[1] = node.refId;
         ai[2] = (actor.posX < 0 ? -1 : 1) * (Math.abs(actor.posX) >> 8);
         int sign = actor.posY >= 0 ? 1 : -1;
         ai[3] = (Math.abs(actor.posY) >> 8) * sign;
@@ -430,27 +430,27 @@ class Actor {
      */
     static void initArrays(Animator node)
     {
-        node.traitHigh = defaultTraitHigh;
-        node.traitLow = defaultTraitLow;
-        node.roles = new Role[13];
+        node.kind = defaultTraitHigh;
+        node.subKind = defaultTraitLow;
+        node.talents = new Role[13];
         for(int i = 0; i < defaultRoleIds.length; i++)
         {
-            int j = Role.slotOf(Role.getData(defaultRoleIds[i]));
+            int j = Role.slotOf(Role.indexOfId(defaultRoleIds[i]));
             if(j >= 0)
-                node.roles[j] = new Role(defaultRoleIds[i], j, 1, 1);
+                node.talents[j] = new Role(defaultRoleIds[i], j, 1, 1);
         }
 
-        node.skills = new Skill[5];
+        node.equipment = new Skill[5];
         for(int k = 0; k < defaultSkillIds.length; k++)
         {
-            int j1 = Skill.slotOf(Skill.getData(defaultSkillIds[k]));
+            int j1 = Skill.slotOf(Skill.indexOfId(defaultSkillIds[k]));
             if(j1 >= 0)
-                node.skills[j1] = new Skill(defaultSkillIds[k], j1);
+                node.equipment[j1] = new Skill(defaultSkillIds[k], j1);
         }
 
         // Skills are refreshed only when slot 4 is filled.
-        if(node.skills[4] != null)
-            node.refreshSkills();
+        if(node.equipment[4] != null)
+            node.updateAppearance();
     }
 
     static void runCommand(int ai[], boolean flag)
@@ -596,22 +596,22 @@ class Actor {
         byte byte0 = GLLib.readByte(abyte0, i);
         i++;
         // One byte holds two 4-bit traits, e.g. 0x3A gives high 3 and low 10.
-        node.traitHigh = (byte0 & 0xf0) >> 4;
-        node.traitLow = byte0 & 0xf;
-        node.category = GLLib.readUByte(abyte0, i);
+        node.kind = (byte0 & 0xf0) >> 4;
+        node.subKind = byte0 & 0xf;
+        node.jobId = GLLib.readUByte(abyte0, i);
         i++;
         int j = GLLib.readInt(abyte0, i);
         i += 4;
-        node.setHp(j);
+        node.setStat0(j);
         j = GLLib.readInt(abyte0, i);
         i += 4;
-        node.setMaxHp(j);
+        node.setStat2(j);
         j = GLLib.readShort(abyte0, i);
         i += 2;
-        node.setMp(j);
+        node.setStat4(j);
         j = GLLib.readShort(abyte0, i);
         i += 2;
-        node.setMaxMp(j);
+        node.setStat5(j);
         node.posX = GLLib.readShort(abyte0, i);
         i += 2;
         node.posY = GLLib.readShort(abyte0, i);
@@ -637,19 +637,19 @@ class Actor {
             i++;
         }
         int k = node.readEquipment(abyte0, i);
-        int l = node.readInventory(abyte0, k);
+        int l = node.readTalents(abyte0, k);
         node.faction = GLLib.readUByte(abyte0, l);
         l++;
-        node.gold = GLLib.readInt(abyte0, l);
+        node.currencyPrimary = GLLib.readInt(abyte0, l);
         l += 4;
         node.vipLevel = GLLib.readUByte(abyte0, l);
         l++;
-        node.rankLevel = GLLib.readUByte(abyte0, l);
+        node.rankState = GLLib.readUByte(abyte0, l);
         l++;
         j = GLLib.readByte(abyte0, l) & 0xff;
         if(j != 0)
         {
-            node.title = GLLib.readString(abyte0, l + 1, j - 1, "UTF-8");
+            node.setTitleText(GLLib.readString(abyte0, l + 1, j - 1, "UTF-8"));
             l += j + 1;
         } else
         {
@@ -660,19 +660,19 @@ class Actor {
         int mask = GLLib.readUByte(abyte0, l) & 0xff;
         l++;
         if((mask & 2) != 0)
-            node.setState(1);
+            node.setStatusMode(1);
         else
-            node.setState(0);
+            node.setStatusMode(0);
         if((mask & 4) != 0)
-            node.setState(2);
+            node.setStatusMode(2);
         if((mask & 8) != 0)
             l = node.readTeam(abyte0, l);
-        node.setFlag(11, (mask & 0x20) != 0);
-        node.setFlag(12, (mask & 0x40) == 0 ? false : flag);
-        l = node.readStatus(abyte0, l);
+        node.setFlagState(11, (mask & 0x20) != 0);
+        node.setFlagState(12, (mask & 0x40) == 0 ? false : flag);
+        l = node.readBuffIds(abyte0, l);
         int length = GLLib.readByte(abyte0, l) & 0xff;
         l++;
-        node.readTagged(length, abyte0, l);
+        node.readTitle(length, abyte0, l);
         l += GLLib.readByte(abyte0, l) + 1;
         k = GLLib.readUByte(abyte0, l);
         l++;
@@ -680,7 +680,7 @@ class Actor {
         k = GLLib.readUByte(abyte0, l);
         l++;
         node.setAttribute(17, k);
-        node.finishLoad();
+        node.invalidateInfo();
         if((mask & 0x80) != 0)
             return readSpawn(abyte0, l);
         else
@@ -700,7 +700,7 @@ class Actor {
         for(int i = 0; i < 5; i++)
         {
             slotCosts[i] = i < ai.length ? ai[i] : 0;
-            slotItems[i] = slotCosts[i] <= 0 ? null : Animator.findItem(slotCosts[i]);
+            slotItems[i] = slotCosts[i] <= 0 ? null : Animator.findObject(slotCosts[i]);
         }
 
         disabledFlag = flag;
@@ -712,18 +712,18 @@ class Actor {
     static SkillSprite[] getActiveItems()
     {
         int i = 0;
-        for(int k = 0; k < Animator.items.length; k++)
+        for(int k = 0; k < Animator.objects.length; k++)
         {
-            SkillSprite skillsprite = Animator.items[k];
+            SkillSprite skillsprite = Animator.objects[k];
             if(skillsprite != null && skillsprite.hasFlag(1))
                 i++;
         }
 
         SkillSprite askillsprite[] = new SkillSprite[i];
         int j = 0;
-        for(int l = 0; l < Animator.items.length; l++)
+        for(int l = 0; l < Animator.objects.length; l++)
         {
-            SkillSprite skillsprite1 = Animator.items[l];
+            SkillSprite skillsprite1 = Animator.objects[l];
             if(skillsprite1 != null && skillsprite1.hasFlag(1))
                 askillsprite[j++] = skillsprite1;
         }
@@ -739,7 +739,7 @@ class Actor {
     // True when the leader's health is below 30 percent.
     static boolean isLowHp()
     {
-        return leader != null && leader.body != null && leader.body.getHp() * 100 / leader.body.getMaxHp() < 30;
+        return leader != null && leader.body != null && leader.body.getStat0() * 100 / leader.body.getStat2() < 30;
     }
 
     static void tickCooldown()
@@ -795,7 +795,7 @@ class Actor {
         pathCount = 0;
         pathStartX = walkX;
         pathStartY = walkY;
-        long time = GLLib.currentTime();
+        long time = GLLib.getTime();
         pathTimeSec = (int)(time / 1000L + CGame.timeOffsetSec);
         pathTimeMs = (int)(time % 1000L + CGame.timeOffsetMs);
     }
@@ -906,7 +906,7 @@ class Actor {
     {
         byte abyte0[] = CGame.createPacket(CGame.session, 14, 12023);
         GLLib.writeShort(abyte0, 6, (short)leader.actionCount2);
-        GLLib.writeByte(abyte0, 8, (byte)pendingSkill.getSlot());
+        GLLib.writeByte(abyte0, 8, (byte)pendingSkill.getOwnerId());
         GLLib.writeInt(abyte0, 9, leader.tileY);
         GLLib.writeByte(abyte0, 13, (byte)getSlotIndex(leader.tileX));
         return abyte0;
@@ -914,9 +914,9 @@ class Actor {
 
     static SkillSprite findIdleItem()
     {
-        for(int i = 0; i < Animator.items.length; i++)
-            if(Animator.items[i] != null && Animator.items[i].getType() == 0)
-                return Animator.items[i];
+        for(int i = 0; i < Animator.objects.length; i++)
+            if(Animator.objects[i] != null && Animator.objects[i].getType() == 0)
+                return Animator.objects[i];
 
         return null;
     }
@@ -933,7 +933,7 @@ class Actor {
 
     static final void showOverlay()
     {
-        CWidgetBase.releaseSprites();
+        CWidgetBase.initSprites();
     }
 
     static final void resetCursor()
@@ -1082,12 +1082,12 @@ class Actor {
                 i3 = 1;
                 break;
             case 1:
-                str = CGame.replaceToken(CGame.getString(480), "%b", Skill2.getNameById(GLLib.readShort(bArr, i)));
+                str = CGame.replaceAll(CGame.getString(480), "%b", Skill2.getNameById(GLLib.readShort(bArr, i)));
                 i += 2;
                 i3 = 0;
                 break;
             case 2:
-                str = CGame.replaceToken(CGame.getString(481), "%n", Integer.toString(GLLib.readByte(bArr, i)));
+                str = CGame.replaceAll(CGame.getString(481), "%n", Integer.toString(GLLib.readByte(bArr, i)));
                 i++;
                 i3 = 0;
                 break;
@@ -1138,7 +1138,7 @@ class Actor {
             }
             // Holding cannot be enabled while all five slots are empty; a tip is shown instead.
             if (z2) {
-                CGame.showTip(3, 693);
+                CGame.showTextId(3, 693);
                 z = false;
             }
         }
@@ -1146,14 +1146,14 @@ class Actor {
     }
 
     static void applyCellUpdate(byte[] bArr, int i) {
-        if (CGame.world != null && CGame.world.roles != null) {
+        if (CGame.player != null && CGame.player.talents != null) {
             // Index, key and value are read at fixed offsets 6, 7 and 8, whatever offset i is
             // passed.
             int index = GLLib.readByte(bArr, 6);
             int key = GLLib.readByte(bArr, 7);
             int value = GLLib.readInt(bArr, 8);
             int end = i + 1 + 1 + 4;
-            Role role = CGame.world.roles[index];
+            Role role = CGame.player.talents[index];
             if (role != null) {
                 role.setExtra(key, value);
             }
@@ -1204,7 +1204,7 @@ class Actor {
 
     static boolean isActiveTarget(Actor actor) {
         // slotTable must be allocated and attackCounter must be below its length.
-        return actor != null && actor.actorType == 20000 && actor.body != null && actor.body.groupId == slotTable[attackCounter][0] && isAttackable(actor);
+        return actor != null && actor.actorType == 20000 && actor.body != null && actor.body.typeId == slotTable[attackCounter][0] && isAttackable(actor);
     }
 
     static SkillSprite findFreeOwner(Actor actor) {
@@ -1238,10 +1238,10 @@ class Actor {
     static void dispatchEvent(int i, int i2) {
         switch (i) {
             case 131:
-                Animator.enableEffect(i2);
+                Animator.enableFlag(i2);
                 return;
             case 132:
-                Animator.disableEffect(i2);
+                Animator.disableFlag(i2);
                 return;
             default:
                 return;
@@ -1343,9 +1343,9 @@ class Actor {
     }
 
     static int findOwnerIndex(int i) {
-        if (Animator.skills != null) {
-            for (int i2 = 0; i2 < Animator.skills.length; i2++) {
-                if (Animator.skills[i2] != null && i == Animator.skills[i2].getOwnerId()) {
+        if (Animator.objects != null) {
+            for (int i2 = 0; i2 < Animator.objects.length; i2++) {
+                if (Animator.objects[i2] != null && i == Animator.objects[i2].getOwnerId()) {
                     return i2;
                 }
             }
@@ -1356,7 +1356,7 @@ class Actor {
 
     boolean isBusy() {
         // An actor without a body is never busy.
-        return this.body != null && this.body.getHp() <= 0;
+        return this.body != null && this.body.getStat0() <= 0;
     }
 
     boolean isSkillActive() {
@@ -1426,8 +1426,8 @@ class Actor {
             disabledFlag = false;
             candidateCount = 0;
             candidateIndex = 0;
-            for (int i3 = 0; i3 < Animator.skills.length; i3++) {
-                SkillSprite skillSprite2 = Animator.skills[i3];
+            for (int i3 = 0; i3 < Animator.objects.length; i3++) {
+                SkillSprite skillSprite2 = Animator.objects[i3];
                 if (skillSprite2 != null && skillSprite2.isAvailable(0)) {
                     candidates[candidateCount] = skillSprite2;
                     candidateCount++;
@@ -1560,7 +1560,7 @@ class Actor {
         this.counters[3] = i;
         // The tip and the queued command fire only on the change from 0 to 1.
         if (i2 == 0 && i == 1) {
-            CGame.showTip(1, 1100);
+            CGame.showTextId(1, 1100);
             leader.queueCommand(3, 1100, -1, 0, 5);
         }
         applyStateEffects();
@@ -1757,8 +1757,8 @@ class Actor {
             } else if (this.actorType == 20000 || this.actorType == 20003) {
                 // Types 20000 and 20003 trigger once the sprite reports a non-zero width and
                 // height in rectBuffer.
-                this.sprite.getPosition(CGame.rectBuffer, 0);
-                if (!(CGame.rectBuffer[2] == 0 || CGame.rectBuffer[3] == 0)) {
+                this.sprite.getPosition(CGame.tempRect, 0);
+                if (!(CGame.tempRect[2] == 0 || CGame.tempRect[3] == 0)) {
                     this.actionDone = true;
                     z = true;
                 }
@@ -1784,12 +1784,12 @@ class Actor {
     final void clearFrame() {
         if (this.cachedBytes != null) {
             // A negative first byte marks the cached frame as empty, which isFrameEmpty checks.
-            GLLib.putByte(this.cachedBytes, 0, (byte) -1);
+            GLLib.writeByte(this.cachedBytes, 0, (byte) -1);
         }
     }
 
     final boolean isFrameEmpty() {
-        return this.cachedBytes == null || GLLib.readRawByte(this.cachedBytes, 0) < 0;
+        return this.cachedBytes == null || GLLib.readByte(this.cachedBytes, 0) < 0;
     }
 
     boolean canAct() {
@@ -1825,7 +1825,7 @@ class Actor {
         boolean z = this.actionCount2 == i;
         // Block layout is a count byte, then count records of 8 bytes (byte, int, flag byte,
         // unsigned short), then a 2-byte slot. Example: count 3 gives 3*8+1+2 = 27 bytes.
-        int count = GLLib.readRawByte(bArr, i3) & 255;
+        int count = GLLib.readByte(bArr, i3) & 255;
         int i6 = count * 8 + 1 + 2;
         // The raw block is cached only when i equals actionCount2. The cache grows but never
         // shrinks.
@@ -1847,11 +1847,11 @@ class Actor {
             int i9 = i7 + 4;
             int flags = GLLib.readByte(bArr, i9);
             int i10 = i9 + 1;
-            int value = GLLib.readUnsignedShort(bArr, i10);
+            int value = GLLib.readUShort(bArr, i10);
             i7 = i10 + 2;
             recordEntry(i2, value, flags & 255);
         }
-        int slot = GLLib.readUnsignedShort(bArr, i7);
+        int slot = GLLib.readUShort(bArr, i7);
         i7 += 2;
         // Slot 0 means there is nothing to clear.
         if (slot > 0) {
@@ -1864,25 +1864,25 @@ class Actor {
 
    int drawHealthBar(Graphics graphics, int y) {
       // The zero check keeps the division in the fill width from dividing by zero.
-      if(this.body != null && this.body.getMaxHp() != 0) {
-         ASprite hud = CGame.spriteBank[5];
-         int barHeight = hud.l(25);
-         hud.a(graphics, 25, this.screenX, y - barHeight, 0);
-         hud.a(25, 0, CGame.moduleRect, 0);
-         int fillX = CGame.moduleRect[0] + this.screenX;
-         int fillY = CGame.moduleRect[1] + y - barHeight;
+      if(this.body != null && this.body.getStat2() != 0) {
+         ASprite hud = CGame.sprites[5];
+         int barHeight = hud.getFrameHeight(25);
+         hud.paintFrame(graphics, 25, this.screenX, y - barHeight, 0);
+         hud.getFModuleRect(25, 0, CGame.tempRect, 0);
+         int fillX = CGame.tempRect[0] + this.screenX;
+         int fillY = CGame.tempRect[1] + y - barHeight;
          // hit points are read as unsigned 32-bit values
-         long hp = this.body.getHp() < 0 ? (this.body.getHp() & 0x7fffffff) + 2147483648L : this.body.getHp();
-         long maxHp = this.body.getMaxHp() < 0 ? (this.body.getMaxHp() & 0x7fffffff) + 2147483648L : this.body.getMaxHp();
+         long hp = this.body.getStat0() < 0 ? (this.body.getStat0() & 0x7fffffff) + 2147483648L : this.body.getStat0();
+         long maxHp = this.body.getStat2() < 0 ? (this.body.getStat2() & 0x7fffffff) + 2147483648L : this.body.getStat2();
          // The product is taken in long so a large hp times the bar width cannot overflow; maxHp
          // is never zero here because of the check above. Example: width 40, hp 50, maxHp 200
          // gives a 10 pixel fill.
-         graphics.b(fillX, fillY, (int)(CGame.moduleRect[2] * hp / maxHp), CGame.moduleRect[3]);
-         hud.a(graphics, 26, this.screenX, y - barHeight, 0);
+         graphics.setClipRect(fillX, fillY, (int)(CGame.tempRect[2] * hp / maxHp), CGame.tempRect[3]);
+         hud.paintFrame(graphics, 26, this.screenX, y - barHeight, 0);
          CGame.resetClip(graphics);
          // Status icons are drawn only for the current target, and only when it is of type 20000.
-         if(this == currentTarget && this.actorType == 20000 && this.body != null && this.body.statusIcons != null) {
-            int iconOffset = hud.k(25);
+         if(this == currentTarget && this.actorType == 20000 && this.body != null && this.body.buffs != null) {
+            int iconOffset = hud.getFrameWidth(25);
             int rowY = -8;
             int iconX = 2;
             int iconCount = 0;
@@ -1890,9 +1890,9 @@ class Actor {
             // All 18 slots are scanned and empty ones are skipped, so the icons pack left to right
             // in steps of 9 pixels.
             for(int i = 0; i < 18; ++i) {
-               MessageEntry icon = this.body.statusIcons[i];
+               MessageEntry icon = this.body.buffs[i];
                if(icon != null) {
-                  icon.draw(graphics, CGame.moduleRect[0] + this.screenX + iconOffset + iconX, CGame.moduleRect[1] + y - barHeight + rowY);
+                  icon.drawLabel(graphics, CGame.tempRect[0] + this.screenX + iconOffset + iconX, CGame.tempRect[1] + y - barHeight + rowY);
                   iconX += 9;
                   ++iconCount;
                   // three icons per row, at most two rows
@@ -1919,7 +1919,7 @@ class Actor {
    int directionTo(Actor target, int mode) {
       int dx = target.posX - this.posX;
       int dy = target.posY - this.posY;
-      return CGame.angleToDirection(GLLib.ev(dx, dy), mode);
+      return CGame.angleToDirection(GLLib.atan2(dx, dy), mode);
    }
 
    public void update() {
@@ -2024,11 +2024,11 @@ class Actor {
       if(this.body != null) {
          this.body.level = level;
          this.body.experience = experience;
-         this.body.setHp(hp);
+         this.body.setStat0(hp);
          // Hp and mp are written as both current and maximum values, so the actor starts full.
-         this.body.setMaxHp(hp);
-         this.body.setMp(mp);
-         this.body.setMaxMp(mp);
+         this.body.setStat2(hp);
+         this.body.setStat4(mp);
+         this.body.setStat5(mp);
       }
 
       if(this == leader && CGame.isAutoPlay()) {
@@ -2078,7 +2078,7 @@ class Actor {
       if(this.body != null) {
          this.body.gainTotal = total;
          if(this.actorType == 10000) {
-            CGame.addGainText(amount, CGame.getText(646));
+            CGame.addGainText(amount, CGame.getString(646));
             if(reason == 69) {
                CGame.showMessage(2, CGame.replaceToken(1817, "{105}", Integer.toString(amount)));
             }
@@ -2102,9 +2102,9 @@ class Actor {
    }
 
    void updateBounds(ASprite source) {
-      source.a(5, -1, CGame.frameRect);
-      this.counters[2] = CGame.frameRect[0];
-      this.counters[3] = CGame.frameRect[1];
+      source.getFrameRect(5, -1, CGame.tempRect);
+      this.counters[2] = CGame.tempRect[0];
+      this.counters[3] = CGame.tempRect[1];
    }
 
    public void paint(Graphics graphics, int cameraX, int cameraY) {
@@ -2196,7 +2196,7 @@ class Actor {
       // The length is the byte at offset 11 times 8, plus 3, and the copy starts at that same
       // byte. Example: a count of 2 copies 19 bytes. data must hold at least 11 + size bytes or
       // the copy throws.
-      int size = (GLLib.O(data, 11) & 255) * 8 + 1 + 2;
+      int size = (GLLib.readByte(data, 11) & 255) * 8 + 1 + 2;
       // An existing array that is large enough is reused, so cachedBytes can be longer than the
       // bytes copied into it.
       if(this.cachedBytes == null || this.cachedBytes.length < size) {
@@ -2212,14 +2212,14 @@ class Actor {
       // The buffer is replaced before the new data would reach its full length. It shrinks to 200
       // bytes once the content drops below 200.
       if(available + length >= this.buffer.length) {
-         this.rotateData(GLLib.ex(this.buffer.length * 3 / 2, available + length + 1));
+         this.rotateData(GLLib.max(this.buffer.length * 3 / 2, available + length + 1));
       } else if(available + length < 200 && this.buffer.length > 200) {
          this.rotateData(200);
       }
 
       // writePos moves only when the copy reports success, and it wraps modulo the buffer length,
       // so the buffer is used as a ring.
-      if(GLLib.a(source, offset, this.buffer, this.writePos, length)) {
+      if(GLLib.ringCopy(source, offset, this.buffer, this.writePos, length)) {
          this.writePos += length;
          this.writePos %= this.buffer.length;
       }
@@ -2306,7 +2306,7 @@ class Actor {
          int top = y - 100;
          int right = x + width + 120;
          int bottom = y + height + 100;
-         this.active = CGame.isInBounds(this.posX, this.posY,
+         this.active = CGame.isPointInRect(this.posX, this.posY,
                (left >= 0 ? 1 : -1) * (left >= 0 ? left : -left) << 8,
                (top >= 0 ? 1 : -1) * (top >= 0 ? top : -top) << 8,
                (right >= 0 ? 1 : -1) * (right >= 0 ? right : -right) << 8,
@@ -2364,8 +2364,8 @@ class Actor {
 
          // The hint shows only when the lock was not already 1, so repeated calls do not repeat
          // it.
-         if(activeLock != 1 && CGame.isHintEnabled(7)) {
-            CGame.showMessage(3, CGame.getText(2100));
+         if(activeLock != 1 && CGame.isOptionEnabled(7)) {
+            CGame.showMessage(3, CGame.getString(2100));
          }
 
          activeLock = 1;
@@ -2423,7 +2423,7 @@ class Actor {
    }
 
    final void initBattle() {
-      this.body = CGame.playerData;
+      this.body = CGame.player;
       // body must be bound first, because direction, facing and the saved position are read from
       // it.
       this.direction = this.body.direction;
@@ -2435,13 +2435,13 @@ class Actor {
       targetIndex = 0;
       currentTarget = null;
       this.setAnimSet(0);
-      cameraView = new AnimPlayer(CGame.spriteBank[3], 0, 0);
+      cameraView = new AnimPlayer(CGame.sprites[3], 0, 0);
       this.clearPointer();
       this.onDeath3();
-      int signX = this.body.savedX >= 0 ? 1 : -1;
-      this.posX = signX * (this.body.savedX >= 0 ? this.body.savedX : -this.body.savedX) << 8;
-      int signY = this.body.savedY >= 0 ? 1 : -1;
-      this.posY = signY * (this.body.savedY >= 0 ? this.body.savedY : -this.body.savedY) << 8;
+      int signX = this.body.posX >= 0 ? 1 : -1;
+      this.posX = signX * (this.body.posX >= 0 ? this.body.posX : -this.body.posX) << 8;
+      int signY = this.body.posY >= 0 ? 1 : -1;
+      this.posY = signY * (this.body.posY >= 0 ? this.body.posY : -this.body.posY) << 8;
       this.resetBuffers();
       setTarget2(this.posX, this.posY);
       fireLatch = false;
@@ -2450,7 +2450,7 @@ class Actor {
       resetSelection();
       this.clearPath();
       this.initVelocity();
-      cursor = new AnimPlayer(CGame.spriteBank[5], 0, 0);
+      cursor = new AnimPlayer(CGame.sprites[5], 0, 0);
       cursor.playFrom(5, -1);
       if(pointerId != -1) {
          this.directionTo(this, CGame.getDirectionMode());
@@ -2460,7 +2460,7 @@ class Actor {
    }
 
    final void bindPlayer() {
-      this.body = CGame.playerData;
+      this.body = CGame.player;
    }
 
    void updateAll() {
@@ -2556,14 +2556,14 @@ class Actor {
             case 10:
             case 11:
             case 12:
-               if(Animator.hasShortcut(command - 8) && (CWidgetBase.mapCategory(Animator.shortcutItem(command)) == 2 || !this.visible)) {
-                  int check = Animator.checkShortcut(command - 8, target);
+               if(Animator.hasCurrentSlot(command - 8) && (CWidgetBase.mapCategory(Animator.getShortcutId(command)) == 2 || !this.visible)) {
+                  int check = Animator.getCurrentSlotValue(command - 8, target);
                   if(check == 0) {
-                     if(Animator.shortcutType(command - 8) == 4) {
+                     if(Animator.getCurrentSlotSprite(command - 8).getType() == 4) {
                         // command becomes the shortcut slot 0 to 4 before the shortcut is fetched.
                         command -= 8;
-                        pendingSkill = (SkillSprite)Animator.getShortcut(command);
-                        if(!!this.isFree()) {
+                        pendingSkill = (SkillSprite)Animator.getCurrentSlotSprite(command);
+                        if(this.isFree()) {
                            action = 1;
                         }
                      }
@@ -2630,7 +2630,7 @@ class Actor {
             if(CGame.getItemCount() > 0) {
                CGame.openScreen(55);
             } else {
-               CGame.showMessage(3, CGame.getText(694));
+               CGame.showMessage(3, CGame.getString(694));
             }
 
             action = -1;
@@ -2683,7 +2683,7 @@ class Actor {
             break;
          case 1:
             // A skill whose target mode is not 1 is aimed at the leader.
-            if(pendingSkill.getTargetMode() != 1) {
+            if(pendingSkill.getActiveFlag() != 1) {
                target = leader;
             }
 
@@ -2867,7 +2867,7 @@ class Actor {
         }
         // body.getSpeed() is in whole pixels and is lifted to 8-bit fixed point. For example,
         // speed 2 becomes 512 per unit of direction.
-        int speed = (this.body.getSpeed() < 0 ? -1 : 1) * ((this.body.getSpeed() < 0 ? -this.body.getSpeed() : this.body.getSpeed()) << 8);
+        int speed = (this.body.getMoveStat() < 0 ? -1 : 1) * ((this.body.getMoveStat() < 0 ? -this.body.getMoveStat() : this.body.getMoveStat()) << 8);
         this.velX = speed * dirX;
         this.velY = speed * dirY;
         int nx = this.posX + Actor.scaleByFrame(this.velX);
@@ -3114,7 +3114,7 @@ class Actor {
     final void finishAction() {
         // pendingSkill must be set while in state 5. It is dropped once the move ends.
         if (this.tryStartAction()) {
-            this.updateChildren(Actor.pendingSkill.getSkillId());
+            this.updateChildren(Actor.pendingSkill.getId());
         }
         if (this.isReady()) {
             Actor.pendingSkill.update();
@@ -3207,7 +3207,7 @@ class Actor {
     }
 
     boolean hasFrames() {
-        return this.body != null && this.body.frames != null && this.body.frames[0] != null;
+        return this.body != null && this.body.talents != null && this.body.talents[0] != null;
     }
 
     void onDeath() {
@@ -3235,15 +3235,15 @@ class Actor {
     }
 
     boolean isEnemy() {
-        return this.body != null && this.body.animId == 28869;
+        return this.body != null && this.body.typeId == 28869;
     }
 
     boolean isMountedB() {
-        return this.body != null && this.body.animId == 28995;
+        return this.body != null && this.body.typeId == 28995;
     }
 
     boolean isMountedSet() {
-        return this.body != null && (this.body.animId == 28967 || this.body.animId == 28969 || this.body.animId == 28971 || this.body.animId == 28968 || this.body.animId == 28970 || this.body.animId == 28972 || this.body.animId == 28965 || this.body.animId == 28966 || this.body.animId == 28871 || this.body.animId == 28872 || this.body.animId == 28873);
+        return this.body != null && (this.body.typeId == 28967 || this.body.typeId == 28969 || this.body.typeId == 28971 || this.body.typeId == 28968 || this.body.typeId == 28970 || this.body.typeId == 28972 || this.body.typeId == 28965 || this.body.typeId == 28966 || this.body.typeId == 28871 || this.body.typeId == 28872 || this.body.typeId == 28873);
     }
 
     void tickBounce() {
@@ -3375,7 +3375,7 @@ class Actor {
     }
 
     int availableBytes() {
-        return GLLib.O(this.animFrame, this.writePos, this.buffer.length);
+        return GLLib.ringDistance(this.animFrame, this.writePos, this.buffer.length);
     }
 
     // takes the next length-prefixed packet out of the ring buffer
@@ -3392,7 +3392,7 @@ class Actor {
         }
         // The value at the read position, masked to 0..255, is taken as the number of bytes to
         // copy out.
-        int n = GLLib.I(this.buffer, this.animFrame + 0) & 255;
+        int n = GLLib.readByte(this.buffer, this.animFrame + 0) & 255;
         // extraData is only ever grown, so it may be longer than the current packet and hold stale
         // trailing bytes.
         if (this.extraData == null || this.extraData.length < n) {
@@ -3401,7 +3401,7 @@ class Actor {
         }
         // The read position advances only when the copy reports success. It wraps modulo the ring
         // size (200 after allocBuffers).
-        if (GLLib.a(this.buffer, this.animFrame, this.extraData, 0, n)) {
+        if (GLLib.ringCopy(this.buffer, this.animFrame, this.extraData, 0, n)) {
             this.animFrame = n + this.animFrame;
             this.animFrame = this.animFrame % this.buffer.length;
         }
@@ -3436,7 +3436,7 @@ class Actor {
             return bl;
         }
         // Only a non-empty packet counts down, by GLLib.qQ per call.
-        this.countdown -= GLLib.qQ;
+        this.countdown -= GLLib.frameTime;
         if (this.countdown <= 0) {
             this.clearPacket();
             bl = true;
@@ -3447,17 +3447,17 @@ class Actor {
     boolean applyPacketMove() {
         // Only packets with 0 at offset 1 move the actor. Anything else is dropped and reported as
         // finished.
-        if (GLLib.I(this.extraData, 1) != 0) {
+        if (GLLib.readByte(this.extraData, 1) != 0) {
             this.clearPacket();
             this.alive = false;
             return true;
         }
         // Offsets 2 and 4 hold the remaining displacement in fixed-point units. Offsets 6 and 8
         // hold the destination in pixels, converted to fixed point below.
-        short n = GLLib.K(this.extraData, 2);
-        short n2 = GLLib.K(this.extraData, 4);
-        int n3 = (GLLib.K(this.extraData, 6) < 0 ? -1 : 1) * ((GLLib.K(this.extraData, 6) < 0 ? -((int)GLLib.K(this.extraData, 6)) : (int)GLLib.K(this.extraData, 6)) << 8);
-        int n4 = (GLLib.K(this.extraData, 8) < 0 ? -1 : 1) * ((GLLib.K(this.extraData, 8) < 0 ? -((int)GLLib.K(this.extraData, 8)) : (int)GLLib.K(this.extraData, 8)) << 8);
+        short n = GLLib.readShort(this.extraData, 2);
+        short n2 = GLLib.readShort(this.extraData, 4);
+        int n3 = (GLLib.readShort(this.extraData, 6) < 0 ? -1 : 1) * ((GLLib.readShort(this.extraData, 6) < 0 ? -((int)GLLib.readShort(this.extraData, 6)) : (int)GLLib.readShort(this.extraData, 6)) << 8);
+        int n4 = (GLLib.readShort(this.extraData, 8) < 0 ? -1 : 1) * ((GLLib.readShort(this.extraData, 8) < 0 ? -((int)GLLib.readShort(this.extraData, 8)) : (int)GLLib.readShort(this.extraData, 8)) << 8);
         // too far from the reported position: jump there
         if (CGame.distance(this.posX + n, this.posY + n2, n3, n4) > 4096) {
             this.posX = n3;
@@ -3469,8 +3469,8 @@ class Actor {
         // alive marks a move already in progress, so playSound runs once at the start of each
         // packet move.
         if (!this.alive) {
-            int n5 = this.body.getSpeed() < 0 ? -1 : 1;
-            this.playSound(n5 * ((this.body.getSpeed() < 0 ? -this.body.getSpeed() : this.body.getSpeed()) << 8), (int) n, (int) n2);
+            int n5 = this.body.getMoveStat() < 0 ? -1 : 1;
+            this.playSound(n5 * ((this.body.getMoveStat() < 0 ? -this.body.getMoveStat() : this.body.getMoveStat()) << 8), (int) n, (int) n2);
             this.alive = true;
         }
         this.followPath();
@@ -3501,14 +3501,14 @@ class Actor {
         }
         // Remainders are written back as 16-bit values for the next call. Returning false keeps
         // the packet.
-        GLLib.a(this.extraData, 2, (short) remainX);
-        GLLib.a(this.extraData, 4, (short) remainY);
+        GLLib.writeShort(this.extraData, 2, (short) remainX);
+        GLLib.writeShort(this.extraData, 4, (short) remainY);
         return false;
     }
 
     boolean handleAttackPacket() {
         // Handlers return true when the packet is used up and false to keep it for the next tick.
-        if (GLLib.I(this.extraData, 1) != 1) {
+        if (GLLib.readByte(this.extraData, 1) != 1) {
             this.clearPacket();
             return true;
         }
@@ -3520,7 +3520,7 @@ class Actor {
     }
 
     boolean handleStopPacket() {
-        if (GLLib.I(this.extraData, 1) != 1 || !this.isActionActive() || this.isReady()) {
+        if (GLLib.readByte(this.extraData, 1) != 1 || !this.isActionActive() || this.isReady()) {
             this.clearPacket();
             return true;
         }
@@ -3530,19 +3530,19 @@ class Actor {
     boolean handleSyncPacket() {
         // Type 7 layout is: animation at offset 2, pixel position at 6 and 8, flip at 10, frame at
         // 11. The packet is cleared even when there is no body to apply it to.
-        if (GLLib.I(this.extraData, 1) != 7) {
+        if (GLLib.readByte(this.extraData, 1) != 7) {
             this.clearPacket();
             return true;
         }
         if (this.body != null) {
-            this.body.setAnim(GLLib.M(this.extraData, 2));
-            int n = GLLib.L(this.extraData, 6) < 0 ? -1 : 1;
-            this.posX = n * ((GLLib.L(this.extraData, 6) < 0 ? -GLLib.L(this.extraData, 6) : GLLib.L(this.extraData, 6)) << 8);
-            n = GLLib.L(this.extraData, 8) < 0 ? -1 : 1;
-            this.posY = n * ((GLLib.L(this.extraData, 8) < 0 ? -GLLib.L(this.extraData, 8) : GLLib.L(this.extraData, 8)) << 8);
-            this.body.setFlipped(GLLib.J(this.extraData, 10) > 0);
-            this.body.setFrame(GLLib.M(this.extraData, 11));
-            this.body.refresh();
+            this.body.setAnim(GLLib.readInt(this.extraData, 2));
+            int n = GLLib.readUShort(this.extraData, 6) < 0 ? -1 : 1;
+            this.posX = n * ((GLLib.readUShort(this.extraData, 6) < 0 ? -GLLib.readUShort(this.extraData, 6) : GLLib.readUShort(this.extraData, 6)) << 8);
+            n = GLLib.readUShort(this.extraData, 8) < 0 ? -1 : 1;
+            this.posY = n * ((GLLib.readUShort(this.extraData, 8) < 0 ? -GLLib.readUShort(this.extraData, 8) : GLLib.readUShort(this.extraData, 8)) << 8);
+            this.body.setFlipped(GLLib.readUnsignedByte(this.extraData, 10) > 0);
+            this.body.setFrame(GLLib.readInt(this.extraData, 11));
+            this.body.requestRefresh();
         }
         this.clearPacket();
         return true;
@@ -3552,15 +3552,15 @@ class Actor {
     int computeDamage(int n, Actor actor2) {
         int n2;
         if (this.actorType == 10000) {
-            for (n2 = 0; n2 < Animator.slots.length; ++n2) {
-                if (Animator.slots[n2] == null || Animator.slots[n2].getSkillId() != n || Actor.cooldowns[n2] <= 0) continue;
-                int n3 = GLLib.et(0, Actor.cooldowns[n2]);
+            for (n2 = 0; n2 < Animator.objects.length; ++n2) {
+                if (Animator.objects[n2] == null || Animator.objects[n2].getId() != n || Actor.cooldowns[n2] <= 0) continue;
+                int n3 = GLLib.randomRange(0, Actor.cooldowns[n2]);
                 int n4 = Actor.gridTable[n2][n3] >> 16 & 65535;
                 // The damage is masked to 16 bits, so a product above 65535 wraps.
-                return ((GLLib.et(-10, 11) + 100) * n4 / 100 & 65535) << 16 | Actor.gridTable[n2][n3] & 255 & 255;
+                return ((GLLib.randomRange(-10, 11) + 100) * n4 / 100 & 65535) << 16 | Actor.gridTable[n2][n3] & 255 & 255;
             }
         }
-        n2 = GLLib.et(0, 21);
+        n2 = GLLib.randomRange(0, 21);
         // With no matching slot, the hit type is 1 when SkillSprite.isEnabled(n) and 32 otherwise.
         return (n2 & 65535) << 16 | (SkillSprite.isEnabled(n) ? 1 : 32) & 255;
     }
@@ -3621,16 +3621,16 @@ class Actor {
             return y;
         }
         if (body != null) {
-            str = body.buildLabel(bits);
-            lineHeight = body.labelHeight();
+            str = body.buildInfoText(bits);
+            lineHeight = body.getInfoHeight();
         }
 
         if (!CGame.isEmpty(str)) {
             String displayStr = str;
             if (actorType == 20001 && (this == currentTarget || body.typeId == 28869)) {
-                displayStr = CGame.decorateText(str, -1, true);
+                displayStr = CGame.colorText(str, -1, true);
             }
-            CGame.drawLabel(g, CGame.fonts[0], getIconId(), displayStr, screenX, y, 33, false);
+            CGame.drawText(g, CGame.fonts[0], getIconId(), displayStr, screenX, y, 33, false);
             y -= lineHeight;
         }
         return y;
@@ -3709,12 +3709,12 @@ class Actor {
         this.body.setSourceId(sc);
         this.body.setVariant(sd2);
         this.body.sceneId = sd3;
-        this.body.targetX = sd0;
-        this.body.targetY = sd1;
+        this.body.posX = sd0;
+        this.body.posY = sd1;
         // The body fields are set before this check, so the comparison uses the new scene id. A
         // different scene goes through state 3; the same scene only changes the sub-state.
-        if (this.body.sceneId != CGame.sceneId) {
-            CGame.enterState(3);
+        if (this.body.sceneId != CGame.currentSceneId) {
+            CGame.changeState(3);
             this.body.setSceneIndex(Stage.indexOf(sd3));
         } else {
             CGame.setSubState(0, 3);
@@ -3727,7 +3727,7 @@ class Actor {
         // && binds first, so remapping applies to types 10000 and 10001 that have a body, or to
         // any enemy.
         if ((actorType == 10000 || actorType == 10001) && body != null || isEnemy()) {
-            x = body.remapAnim(x);
+            x = body.mapAnimation(x);
         }
         // Flag 1 is cleared for direction 1 and set for direction 3; other directions leave it as
         // it is.
@@ -3752,17 +3752,17 @@ class Actor {
         // of the entry.
         int len = (GLLib.readByte(data, index) & 0xFF) * 8 + 3 + 8;
         buffer2 = buildBuffer(len, 1);
-        GLLib.putShort(buffer2, 2, (short) x);
-        GLLib.putShort(buffer2, 4, (short) y);
+        GLLib.writeShort(buffer2, 2, (short) x);
+        GLLib.writeShort(buffer2, 4, (short) y);
         // Byte 6 and the int at 7 start as -1 and are replaced below from the copied first entry:
         // its slot byte at 12 and its int at 13.
-        GLLib.putByte(buffer2, 6, (byte) -1);
-        GLLib.putInt(buffer2, 7, -1);
+        GLLib.writeByte(buffer2, 6, (byte) -1);
+        GLLib.writeInt(buffer2, 7, -1);
         System.arraycopy(data, index, buffer2, 11, len - 11);
-        GLLib.putByte(buffer2, 6, GLLib.readByte(buffer2, 12));
-        GLLib.putInt(buffer2, 7, GLLib.readInt(buffer2, 13));
+        GLLib.writeByte(buffer2, 6, GLLib.readByte(buffer2, 12));
+        GLLib.writeInt(buffer2, 7, GLLib.readInt(buffer2, 13));
         // The length passed on is read back from byte 0 of the built buffer.
-        appendBytes(buffer2, 0, GLLib.getByte(buffer2, 0) & 0xFF);
+        appendBytes(buffer2, 0, GLLib.readByte(buffer2, 0) & 0xFF);
     }
 
     void applyAnimBlock(int type, byte[] animData, int offset) {
@@ -3811,19 +3811,19 @@ class Actor {
             if (b < 0) {
                 i3 = -i3;
             }
-            GLLib.putShort(buffer2, 2, (short) i3);
+            GLLib.writeShort(buffer2, 2, (short) i3);
             int i4 = (b2 < 0 ? -b2 : (int) b2) << 8;
             if (b2 < 0) {
                 i4 = -i4;
             }
-            GLLib.putShort(buffer2, 4, (short) i4);
+            GLLib.writeShort(buffer2, 4, (short) i4);
             // x and y add up the unscaled steps, so each record carries the position after that
             // step next to the scaled delta.
             x += b;
             y += b2;
-            GLLib.putShort(buffer2, 6, (short) x);
-            GLLib.putShort(buffer2, 8, (short) y);
-            appendBytes(buffer2, 0, GLLib.getByte(buffer2, 0) & 0xFF);
+            GLLib.writeShort(buffer2, 6, (short) x);
+            GLLib.writeShort(buffer2, 8, (short) y);
+            appendBytes(buffer2, 0, GLLib.readByte(buffer2, 0) & 0xFF);
         }
     }
 
@@ -3928,7 +3928,7 @@ class Actor {
         }
     }
 
-    public void resetAll() {
+    public static void resetAll() {
         initTables();
         clearSlotOwners();
     }
@@ -3957,16 +3957,16 @@ class Actor {
         if (isPacketEmpty() && !isActionActive()) {
             extraData = readPacket();
             if (!isPacketEmpty()) {
-                actionType = GLLib.getByte(extraData, 1);
+                actionType = GLLib.readByte(extraData, 1);
                 switch (actionType) {
                     case 0:
-                        direction = computeDir(GLLib.getShort(extraData, 2), GLLib.getShort(extraData, 4));
+                        direction = computeDir(GLLib.readShort(extraData, 2), GLLib.readShort(extraData, 4));
                         setState(1);
                         break;
                     case 1:
-                        moveBy(getTypeId(GLLib.getByte(extraData, 6) & 0xFF), GLLib.getInt(extraData, 7));
-                        animIndex = SkillSprite.findRecord(GLLib.getShort(extraData, 4) & 0xFFFF);
-                        actionCount2 = GLLib.getShort(extraData, 2) & 0xFFFF;
+                        setTileXY(getTypeId(GLLib.readByte(extraData, 6) & 0xFF), GLLib.readInt(extraData, 7));
+                        animIndex = SkillSprite.findRecord(GLLib.readShort(extraData, 4) & 0xFFFF);
+                        actionCount2 = GLLib.readShort(extraData, 2) & 0xFFFF;
                         readHeader(extraData);
                         setState(2);
                         break;
@@ -4166,7 +4166,7 @@ class Actor {
         pendingFlags = posY;
     }
 
-    void initTables() {
+    static void initTables() {
         // 15 slots of two ints; column 1 holds the packed x/y that followLeader reads.
         slotTable = (int[][]) Array.newInstance(Integer.TYPE, 15, 2);
         slotCount = 0;
@@ -4180,8 +4180,8 @@ class Actor {
 
     static void resetBattleState() {
         // This check must run before activeLock is reset below.
-        if (activeLock == 1 && CGame.isModeActive(7)) {
-            CGame.showMessage(3, CGame.getText(0x835));
+        if (activeLock == 1 && CGame.isOptionEnabled(7)) {
+            CGame.showMessage(3, CGame.getString(0x835));
         }
         slotCount = 0;
         attackCounter = 0;
@@ -4193,8 +4193,8 @@ class Actor {
     }
 
     final int drawStat(Graphics g, int py) {
-        if (body != null && body.showsStatus()) {
-            String str = CGame.getText(0x3CD);
+        if (body != null && body.isMarked()) {
+            String str = CGame.getString(0x3CD);
             CGame.drawText(g, CGame.fonts[0], 2, str, screenX, py, 33, false);
             CFont font = CGame.fonts[0];
             py -= CFont.getTextHeight();
@@ -4274,7 +4274,7 @@ class Actor {
             return;
         }
 
-        int numFrames = parentActor.body.entryCount();
+        int numFrames = parentActor.body.countBuffs();
         if (numFrames <= 0) {
             return;
         }
@@ -4299,12 +4299,12 @@ class Actor {
         resetBuffers();
         // Record type 7, 15 bytes long: int at 2, shorts at 6 and 8, byte at 10, int at 11.
         buffer2 = buildBuffer(15, 7);
-        GLLib.putInt(buffer2, 2, x);
-        GLLib.putShort(buffer2, 6, (short) y);
-        GLLib.putShort(buffer2, 8, (short) type);
-        GLLib.putByte(buffer2, 10, (byte) subType);
-        GLLib.putInt(buffer2, 11, spriteIndex);
-        appendBytes(buffer2, 0, GLLib.getByte(buffer2, 0) & 0xFF);
+        GLLib.writeInt(buffer2, 2, x);
+        GLLib.writeShort(buffer2, 6, (short) y);
+        GLLib.writeShort(buffer2, 8, (short) type);
+        GLLib.writeByte(buffer2, 10, (byte) subType);
+        GLLib.writeInt(buffer2, 11, spriteIndex);
+        appendBytes(buffer2, 0, GLLib.readByte(buffer2, 0) & 0xFF);
     }
 
     void recordStep(int x, int y, boolean force) {
@@ -4325,14 +4325,14 @@ class Actor {
 
     void loadSpriteBoundsAlt(ASprite sprite) {
         if (CGame.isAltLayout()) {
-            sprite.getFrameRect(11, -1, CGame.rectBuffer);
+            sprite.getFrameRect(11, -1, CGame.tempRect);
         } else {
-            sprite.getFrameRect(5, -1, CGame.rectBuffer);
+            sprite.getFrameRect(5, -1, CGame.tempRect);
         }
         // Unlike updateBounds, which fills counters[2] and [3], this fills counters[1] and
         // [2].
-        counters[1] = CGame.rectBuffer[0];
-        counters[2] = CGame.rectBuffer[1];
+        counters[1] = CGame.tempRect[0];
+        counters[2] = CGame.tempRect[1];
     }
 
     void drawBase(Graphics g) {
@@ -4562,11 +4562,11 @@ class Actor {
 
         if (counters[3] == 1)
         {
-            costText = CGame.replaceToken(CGame.getText(textId), "%i", CGame.formatNumber(cost));
+            costText = CGame.replaceAll(CGame.getString(textId), "%i", CGame.formatNumber(cost));
         }
         else if (counters[3] == 2)
         {
-            costText = CGame.getText(textId);
+            costText = CGame.getString(textId);
         }
         else
         {
@@ -4616,20 +4616,20 @@ class Actor {
             if (counters[6] == 0)
             {
                 // Slots past stage 0 get the level number put in for %l.
-                CGame.slotTitles[index] = CGame.replaceToken(CGame.getText(titleId), "%l", Integer.toString(counters[2]));
+                CGame.slotTitles[index] = CGame.replaceAll(CGame.getString(titleId), "%l", Integer.toString(counters[2]));
             }
             else
             {
-                CGame.slotTitlesAlt[index] = CGame.replaceToken(CGame.getText(titleId), "%l", Integer.toString(counters[2]));
+                CGame.slotTitlesAlt[index] = CGame.replaceAll(CGame.getString(titleId), "%l", Integer.toString(counters[2]));
             }
         }
         else if (counters[6] == 0)
         {
-            CGame.slotTitles[index] = CGame.getText(titleId);
+            CGame.slotTitles[index] = CGame.getString(titleId);
         }
         else
         {
-            CGame.slotTitlesAlt[index] = CGame.getText(titleId);
+            CGame.slotTitlesAlt[index] = CGame.getString(titleId);
         }
     }
 
@@ -4642,9 +4642,9 @@ class Actor {
             body.setKnockedOut(false);
 
             // Health is raised to 1 so the restored unit does not count as dead at once.
-            if (body.getHealth() <= 0)
+            if (body.getStat0() <= 0)
             {
-                body.setHealth(1);
+                body.setStat0(1);
             }
         }
 
@@ -4680,15 +4680,15 @@ class Actor {
 
             if (!isPacketEmpty())
             {
-                actionType = GLLib.I(extraData, 1);
+                actionType = GLLib.readByte(extraData, 1);
 
                 switch (actionType)
                 {
                 case 1:
                     // The type byte is masked to 0..255 and the 16-bit fields to 0..65535, so high
                     // values are not read as negative.
-                    setTileXY(getTypeId(GLLib.I(extraData, 6) & 255),
-                               GLLib.M(extraData, 7));
+                    setTileXY(getTypeId(GLLib.readByte(extraData, 6) & 255),
+                               GLLib.readInt(extraData, 7));
 
                     Actor target = findTarget();
 
@@ -4700,9 +4700,9 @@ class Actor {
                     }
                     else
                     {
-                        animIndex = SkillSprite.findRecord(GLLib.K(extraData, 4) &
+                        animIndex = SkillSprite.findRecord(GLLib.readShort(extraData, 4) &
                                                            '\uffff');
-                        actionCount2 = GLLib.K(extraData, 2) & '\uffff';
+                        actionCount2 = GLLib.readShort(extraData, 2) & '\uffff';
                         readHeader(extraData);
                         changeAction(2);
                     }
@@ -4756,11 +4756,11 @@ class Actor {
 
         // phaseD counts down by GLLib.qQ each tick; when it goes negative a one-shot animation
         // plays and the countdown restarts at 5000.
-        phaseD -= GLLib.qQ;
+        phaseD -= GLLib.frameTime;
 
         if (phaseD < 0)
         {
-            int randomAnim = GLLib.et(0, 3);
+            int randomAnim = GLLib.randomRange(0, 3);
             moveTo(randomAnim + 1, 1);
             phaseD = 5000;
         }
@@ -4884,7 +4884,7 @@ class Actor {
     {
         // Reads linkedUnit.body with no null check, so callers must first make sure the linked
         // unit still has a body, as updateFollow does.
-        return linkedUnit.body.isMounted() ? 48 : 32;
+        return linkedUnit.body.canRideNow() ? 48 : 32;
     }
 
     void release()
@@ -4982,7 +4982,7 @@ class Actor {
             return;
         }
 
-        boolean inside = CGame.inRect(leader.posX, leader.posY, posX, posY,
+        boolean inside = CGame.isPointInRect(leader.posX, leader.posY, posX, posY,
                                       counters[0], counters[1]);
 
         if (inside)
@@ -5026,7 +5026,7 @@ class Actor {
 
     final void startType10001()
     {
-        direction = GLLib.et(0, 4);
+        direction = GLLib.randomRange(0, 4);
         actionType = -1;
         initState();
         chooseNextState();
@@ -5056,21 +5056,21 @@ class Actor {
 
             if (!isPacketEmpty())
             {
-                actionType = GLLib.I(extraData, 1);
+                actionType = GLLib.readByte(extraData, 1);
 
                 switch (actionType)
                 {
                 case 0:
-                    direction = computeDir(GLLib.K(extraData, 2),
-                                           GLLib.K(extraData, 4));
+                    direction = computeDir(GLLib.readShort(extraData, 2),
+                                           GLLib.readShort(extraData, 4));
                     setAction(1);
                     break;
                 case 1:
-                    setTileXY(getTypeId(GLLib.I(extraData, 6) & 255),
-                               GLLib.M(extraData, 7));
-                    animIndex = SkillSprite.findRecord(GLLib.K(extraData, 4) &
+                    setTileXY(getTypeId(GLLib.readByte(extraData, 6) & 255),
+                               GLLib.readInt(extraData, 7));
+                    animIndex = SkillSprite.findRecord(GLLib.readShort(extraData, 4) &
                                                        '\uffff');
-                    actionCount2 = GLLib.K(extraData, 2) & '\uffff';
+                    actionCount2 = GLLib.readShort(extraData, 2) & '\uffff';
                     readHeader(extraData);
                     setAction(2);
                 }
@@ -5265,13 +5265,13 @@ class Actor {
 
     final int drawFrame(Graphics graphics, int ypos)
     {
-        if (body != null && body.hasMarker())
+        if (body != null && body.isMarked())
         {
-            CGame.drawText(graphics, CGame.fonts[0], 2, CGame.getText(973), screenX,
+            CGame.drawText(graphics, CGame.fonts[0], 2, CGame.getString(973), screenX,
                            ypos, 33, false);
             // Returns the y for the next line; it moves up one font height when the marker text
             // was drawn.
-            ypos -= CFont.h();
+            ypos -= CGame.fonts[0].getLineHeight();
         }
 
         return ypos;
@@ -5279,7 +5279,7 @@ class Actor {
 
     void setDirectionTo(int targetX, int targetY)
     {
-        direction = CGame.angleToDirection(GLLib.ev(targetX - posX, targetY - posY), 2);
+        direction = CGame.angleToDirection(GLLib.atan2(targetX - posX, targetY - posY), 2);
     }
 
     void applyDamage(int mode, int id, int value)
@@ -5292,22 +5292,22 @@ class Actor {
         switch (category)
         {
         case 3:
-            index = Role.indexOf(id);
+            index = Role.indexOfId(id);
 
             if (index != -1)
             {
                 slot = Role.slotOf(index);
-                slots = body.roleSlots;
+                slots = body.talents;
             }
 
             break;
         case 9:
-            index = Skill.indexOf(id);
+            index = Skill.indexOfId(id);
 
             if (index != -1)
             {
                 slot = Skill.slotOf(index);
-                slots = body.skillSlots;
+                slots = body.equipment;
             }
 
             break;
@@ -5337,7 +5337,7 @@ class Actor {
                 break;
             }
 
-            body.recalc(false);
+            body.requestAppearanceUpdate(false);
         }
     }
 
@@ -5350,16 +5350,16 @@ class Actor {
 
         // The destination is stored before the map check, so enterStage sees the new tile and
         // spawn direction.
-        body.mapId = targetX;
-        body.tileX = targetY;
-        body.tileY = targetZ;
+        body.sceneId = targetX;
+        body.spawnX = targetY;
+        body.spawnY = targetZ;
         body.spawnDir = seq;
 
         // Another map means a full stage change; on the same map only the sub-state is switched.
-        if (body.mapId != CGame.currentMap)
+        if (body.sceneId != CGame.currentMap)
         {
             CGame.changeState(3);
-            body.enterStage(Stage.lookup(targetX));
+            body.enterStage(Stage.indexOf(targetX));
         }
         else
         {
@@ -5372,9 +5372,9 @@ class Actor {
     final void updateSpriteBounds(ASprite source)
     {
         int frame = mapDirFrame(counters[0], counters[1]);
-        source.a(frame, -1, CGame.tmpBounds);
-        counters[7] = CGame.tmpBounds[0];
-        counters[8] = CGame.tmpBounds[1];
+        source.getFrameRect(frame, -1, CGame.tempRect);
+        counters[7] = CGame.tempRect[0];
+        counters[8] = CGame.tempRect[1];
     }
 
     void drawByType(Graphics graphics)
@@ -5414,7 +5414,7 @@ class Actor {
         int dataIndex = CGame.getDataIndex(data[7]);
         int palette = CGame.getDataField(dataIndex, 2);
         body.typeIndex = CGame.getDataType(dataIndex);
-        body.dataId = data[7];
+        body.typeId = data[7];
         // counters has seven entries: 0 data field 3, 1 stage (starts at 0), 4 data id, 5 resource
         // slot, 6 table set.
         counters = new int[7];
@@ -5540,7 +5540,7 @@ class Actor {
         // Speed is cut to 90%, so 1000 becomes 900, and is then split into x and y along the (dx,
         // dy) angle.
         speed = speed * 90 / 100;
-        int angle = GLLib.ev(dx, dy);
+        int angle = GLLib.atan2(dx, dy);
         velX = CGame.projectX(angle, speed);
         velY = CGame.projectY(angle, speed);
     }
@@ -5549,9 +5549,9 @@ class Actor {
     {
         if (body != null)
         {
-            body.mapId = targetX;
-            body.tileX = targetY;
-            body.tileY = targetZ;
+            body.sceneId = targetX;
+            body.spawnX = targetY;
+            body.spawnY = targetZ;
         }
 
         // The position only moves when the destination is the current map, but the event always
@@ -5573,19 +5573,19 @@ class Actor {
 
     void setSpriteBounds(ASprite source)
     {
-        source.a(5, -1, CGame.tmpBounds);
-        counters[1] = CGame.tmpBounds[0];
-        counters[2] = CGame.tmpBounds[1];
+        source.getFrameRect(5, -1, CGame.tempRect);
+        counters[1] = CGame.tempRect[0];
+        counters[2] = CGame.tempRect[1];
     }
 
     void drawShadow(Graphics graphics)
     {
         if (animation == null)
         {
-            animation = new AnimPlayer(CGame.getPaletteSprite(1, 2), 0, 0);
+            animation = new AnimPlayer(CGame.getSprite(1, 2), 0, 0);
         }
 
-        animation.playFrom(body.getIconFrame(), -1);
+        animation.playFrom(body.getOutfitId(), -1);
         animation.setPosition(screenX, screenY);
         animation.draw(graphics);
         animation.advance();
@@ -5664,11 +5664,11 @@ class Actor {
         int next = parseObject(this, body, data, position);
         // parseObject fills the body's tile coordinates first; they become fixed-point positions
         // here, for example tile -2 becomes -512.
-        int signX = body.tileX < 0 ? -1 : 1;
-        int absX = body.tileX < 0 ? -body.tileX : body.tileX;
+        int signX = body.spawnX < 0 ? -1 : 1;
+        int absX = body.spawnX < 0 ? -body.spawnX : body.spawnX;
         posX = signX * (absX << 8);
-        int signY = body.tileY >= 0 ? 1 : -1;
-        int absY = body.tileY < 0 ? -body.tileY : body.tileY;
+        int signY = body.spawnY >= 0 ? 1 : -1;
+        int absY = body.spawnY < 0 ? -body.spawnY : body.spawnY;
         posY = signY * (absY << 8);
         clearPath();
         initVelocity();
@@ -5699,7 +5699,7 @@ class Actor {
                 }
                 else
                 {
-                    source = CGame.getPaletteSprite(actionCodeA, actionCodeB);
+                    source = CGame.getSprite(actionCodeA, actionCodeB);
 
                     // A palette sprite that cannot be found falls back to the plain sprite for the
                     // same code.
@@ -5873,10 +5873,10 @@ class Actor {
         // The animation is overridden only while the matching event state equals 3. Otherwise the
         // idle frame chosen above stays.
         if (CGame.eventStateA == 3
-                && (body.templateId == 28871 || body.templateId == 28872)) {
+                && (body.typeId == 28871 || body.typeId == 28872)) {
             moveTo(CGame.eventAnimA, -1);
         } else if (CGame.eventStateB == 3
-                && body.templateId == 28873) {
+                && body.typeId == 28873) {
             moveTo(CGame.eventAnimB, -1);
         }
 
@@ -5902,7 +5902,7 @@ class Actor {
                 // The sprite is swapped and restarted only when it changes. Calling play every
                 // frame would restart the animation each time.
                 if (aSprite != null
-                        && sprite.spriteData != aSprite) {
+                        && sprite.sprite != aSprite) {
 
                     sprite.setSprite(aSprite);
                     sprite.play(actionIndex2, actionSlot, true);
@@ -5968,7 +5968,7 @@ class Actor {
         if (actor != null) {
             prepareTargets(
                     (actor.actorType != 10001 && CGame.stage.canStrike() ? actor.body
-                            .getTargetId() : -1));
+                            .typeId : -1));
             focusUnit = actor;
         }
     }
@@ -6028,7 +6028,7 @@ class Actor {
         if (cachedBytes == null || cachedBytes.length < size) {
             cachedBytes = new byte[size];
         }
-        GLLib.b(cachedBytes, (1 + count * 8), (short) value);
+        GLLib.writeShort(cachedBytes, (1 + count * 8), (short) value);
     }
 
     /** 绘制游标 */
@@ -6066,10 +6066,10 @@ class Actor {
     final int readChar(byte[] data, int offset) {
         offset = parseHeader(body, data, offset);
 
-        int type = CGame.resolveType(body.templateId);
+        int type = CGame.resolveType(body.typeId);
 
         body.label = CGame.getTypeLabel(type);
-        body.setMode(1);
+        body.setStatusMode(1);
 
         posX = ((body.spawnX >= 0 ? 1 : -1) * ((body.spawnX >= 0 ? body.spawnX
                 : -body.spawnX) << 8));
@@ -6090,17 +6090,17 @@ class Actor {
     /** 设置大小 */
     void setSize(int itemID, int count) {
         if (body != null) {
-            body.addItem(itemID, count);
+            Animator.dispatchItemEvent(itemID, count, 0, 0);
 
             CGame.showMessage(
                     (this == leader ? CGame.colorTextById(646, 4, false)
-                            + CGame.getText(1187)
+                            + CGame.getString(1187)
                             + CGame.colorText(MessageEntry
                             .readName(MessageEntry
                                     .findIndex(itemID)), 2,
                             false)
                             : CGame.colorText(body.getName(), 4, false)
-                            + CGame.getText(1187)
+                            + CGame.getString(1187)
                             + CGame.colorText(MessageEntry
                             .readName(MessageEntry
                                     .findIndex(itemID)), 2,
@@ -6201,7 +6201,7 @@ class Actor {
         newDBS[2] = posX >> 8;
         newDBS[3] = posY >> 8;
         newDBS[4] = -1;
-        newDBS[6] = GLLib.et(0, 1000);
+        newDBS[6] = GLLib.randomRange(0, 1000);
         // Starts with an empty table so appendRow always receives a non-null array. Each call adds
         // one row.
         if (CGame.actorRecords == null) {
@@ -6373,7 +6373,7 @@ class Actor {
                         g,
                         CGame.fontSprites[actionCodeB],
                         counters[10],
-                        CGame.getText(counters[1]),
+                        CGame.getString(counters[1]),
                         screenX, screenY, 33, false);
             }
             break;
@@ -6383,7 +6383,7 @@ class Actor {
                         g,
                         CGame.fontSprites[actionCodeB],
                         counters[10],
-                        CGame.getText(counters[1])
+                        CGame.getString(counters[1])
                                 + CGame.formatNumber(counters[2]),
                         screenX, screenY, 33, false);
             }
@@ -6459,7 +6459,7 @@ class Actor {
                                         - leader.body.level
                                         : -(body.level - leader.body.level)) >= 10
                                         && (leader.body.getStat(18) >= 1
-                                        || body.getStat(18) < 4 && !body.hasStatus(12)))
+                                        || body.getStat(18) < 4 && !body.hasFlag(12)))
                                         || leader.body.level < 30
                                         || body.level < 30) {
                                     return 1;
@@ -6469,12 +6469,12 @@ class Actor {
                                     return 0;
                                 }
 
-                                switch (leader.body.getCondition()) {
+                                switch (leader.body.getStatusMode()) {
                                     case 0:
                                         return 1;
                                     case 1:
                                         if (body.getStat(18) < 4 && !body
-                                                .hasStatus(12)) {
+                                                .hasFlag(12)) {
                                             return 1;
                                         }
                                         return 0;
@@ -6818,7 +6818,7 @@ class Actor {
       int tail = GLLib.readShort(this.cachedBytes, count * 8 + 1);
       // Bounds are set only when an anchor was captured and a parent exists.
       if(anchorType != -1 && anchorId != -1 && this.parent != null) {
-        this.setBounds(this.parent.body.getKind(), anchorType, anchorId, tail);
+        this.setBounds(this.parent.body.kind, anchorType, anchorId, tail);
       }
 
     }
@@ -6831,7 +6831,7 @@ class Actor {
    */
   final void init(int[] arr) {
     this.flags2 = arr[5];
-    this.linkedUnit = CGame.actorRegistry.lookup(arr[6], arr[7]);
+    this.linkedUnit = CGame.findActor(arr[6], arr[7]);
     this.actionIndex2 = -1;
     this.actionSlot = -1;
     this.counters = new int[3];
@@ -6923,12 +6923,12 @@ class Actor {
     if(this.counters[0] >= 0) {
       int elemId = Stage.indexOf(this.counters[0]);
       String text = Stage.getLabel(elemId);
-      int textColor = leader != null && leader.body.hasElement(elemId) ? 9 : 20;
+      int textColor = leader != null && Animator.isVisited(elemId) ? 9 : 20;
       CGame.drawText(graphics, CGame.fonts[0], textColor, text, this.screenX, this.screenY - 10, 33, false);
       if(CGame.selectedElement == this.counters[0] && cursor != null) {
         cursor.setPosition(this.screenX, this.screenY - 10 - CGame.fonts[0].getLineHeight());
         cursor.draw(graphics);
-        cursor.update();
+        cursor.advance();
       }
     }
   }
@@ -7026,9 +7026,9 @@ class Actor {
   }
   void report(int msgId) {
     if(this.body != null) {
-      this.body.addEntry(msgId);
+      this.body.addBuff(msgId, -1);
     }
-    CGame.showMessage(this == leader ? CGame.colorize(MessageEntry.readName(MessageEntry.findIndex(msgId)), 2, false) + CGame.getText(1188) : CGame.colorize(this.body.getName(), 4, false) + CGame.getText(1189) + CGame.colorize(MessageEntry.readName(MessageEntry.findIndex(msgId)), 2, false) + CGame.getText(1188));
+    CGame.showMessage(this == leader ? CGame.colorText(MessageEntry.readName(MessageEntry.findIndex(msgId)), 2, false) + CGame.getString(1188) : CGame.colorText(this.body.getName(), 4, false) + CGame.getString(1189) + CGame.colorText(MessageEntry.readName(MessageEntry.findIndex(msgId)), 2, false) + CGame.getString(1188));
   }
   /**
    * Moves one frame toward a target in 8-bit fixed point, where 256 units make one pixel. Returns
@@ -7047,8 +7047,8 @@ class Actor {
       // velocity is kept so the actor coasts onto the target. This branch needs linkedUnit and its
       // body to be non-null.
       if(!(this.alive) || this.farX || this.farY) {
-        int speed = (this.linkedUnit.body.getSpeed() < 0?-1:1) * ((this.linkedUnit.body.getSpeed() < 0?-this.linkedUnit.body.getSpeed():this.linkedUnit.body.getSpeed()) << 8);
-        int angle = GLLib.getAngle(dx, dy);
+        int speed = (this.linkedUnit.body.getMoveStat() < 0?-1:1) * ((this.linkedUnit.body.getMoveStat() < 0?-this.linkedUnit.body.getMoveStat():this.linkedUnit.body.getMoveStat()) << 8);
+        int angle = GLLib.atan2(dx, dy);
         if(this.farX) {
           this.velX = CGame.projectX(angle, speed);
         }
@@ -7195,7 +7195,7 @@ class Actor {
   }
   final void drawLabelText(Graphics graphics) {
     int y = this.screenY + this.counters[8];
-    CGame.drawCaptionText(graphics, CGame.fonts[0], this.getIconId(), this.label, this.screenX, y, 33, false);
+    CGame.drawText(graphics, CGame.fonts[0], this.getIconId(), this.label, this.screenX, y, 33, false);
   }
   boolean isIdle() {
     return this.actorType == -1;
@@ -7239,7 +7239,7 @@ class Actor {
         moving = true;
         ++this.actionCount2;
         fireLatch = true;
-        this.setWidth(pendingSkill.getWidth());
+        this.setWidth(pendingSkill.getDuration());
         this.setRank(pendingSkill.getRank());
         if(!(this.isAtTarget())) {
           Actor skillTarget = this.findTarget();
@@ -7329,7 +7329,7 @@ class Actor {
       } else if(this.actorType == 20002) {
         ret = 0;
       } else if(this.actorType == 20003) {
-        ret = this.body.getIconColor();
+        ret = this.body.getCurrentRangeValue();
       } else if(this.actorType == 10010) {
         ret = 8;
       } else {
@@ -7453,8 +7453,8 @@ class Actor {
       if(!(this.alive)) {
         int stepX = tileCol - curCol > 0?1:tileCol - curCol == 0?0:-1;
         int stepY = tileRow - curRow > 0?1:tileRow - curRow == 0?0:-1;
-        int speed = (this.body.getSpeed() < 0?-1:1) * ((this.body.getSpeed() < 0?-this.body.getSpeed():this.body.getSpeed()) << 8);
-        int angle = GLLib.getAngle(stepX, stepY);
+        int speed = (this.body.getMoveStat() < 0?-1:1) * ((this.body.getMoveStat() < 0?-this.body.getMoveStat():this.body.getMoveStat()) << 8);
+        int angle = GLLib.atan2(stepX, stepY);
         this.velX = CGame.projectX(angle, speed);
         this.velY = CGame.projectY(angle, speed);
         this.alive = true;
