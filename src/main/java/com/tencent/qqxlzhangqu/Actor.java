@@ -39,13 +39,10 @@ class Actor {
     static int pendingState;
     static Actor anchorSprite;
     public static Animator scratchData = new Animator();
-    static int syncState = 0;   // unused in all 8 parts
     public static int defaultTraitHigh = 0;
     public static int defaultTraitLow = 0;
     public static int[] defaultRoleIds = null;
     public static int[] defaultSkillIds = null;
-    static int lastTileX = -1;   // unused in all 8 parts
-    static int lastTileY = -1;   // unused in all 8 parts
     static int fightMode = 0;
     static int cursorX = -1;
     static int cursorY = -1;
@@ -69,8 +66,6 @@ class Actor {
     static boolean fireLatch = false;
     static int attackCounter = 0;
     static int actionCount = 0;
-    static int clickTime = 0;   // unused in all 8 parts
-    static long lastClickTime = 0L;   // unused in all 8 parts
     static int activeLock = -1;
     static int[] slotCosts = new int[5];
     static SkillSprite[] slotItems = new SkillSprite[5];
@@ -137,7 +132,6 @@ class Actor {
     public int pathIndex = -1;
     public int moveType = -1;
     private int hiddenCounter = 0;
-    public int delay = 0;   // unused in all 8 parts
     public String label = "";
     AnimPlayer bodySprite = null;
 
@@ -417,7 +411,7 @@ class Actor {
         Actor spawned = scene.addActor(ai);
         if(spawned != null)
         {
-            // data is set before init so init sees it.
+            // body is set before update so update sees it.
             spawned.body = node;
             spawned.update();
             actor.parent = spawned;
@@ -900,7 +894,7 @@ class Actor {
 
     /**
      * 14 bytes: leader id short at 6, skill slot byte at 8, target uid int at 9, type code byte at
-     * 13. leader and selectedSkill must be set.
+     * 13. leader and pendingSkill must be set.
      */
     static final byte[] buildTargetPacket()
     {
@@ -1281,7 +1275,7 @@ class Actor {
     }
 
     static void applyFilter(int i, int i2) {
-        // mergedXs and mergedYs hold 5 entries, so mergedCount must be reset before a sixth call.
+        // mergedDx and mergedDy hold 5 entries, so mergedCount must be reset before a sixth call.
         mergedDx[mergedCount] = i;
         mergedDy[mergedCount] = i2;
         mergedCount++;
@@ -1447,7 +1441,7 @@ class Actor {
 
     void setState(int newState) {
         int i2;
-        // Each aimOffset[0] variant owns six consecutive animations. Example: aimOffset[0] = 2
+        // Each counters[0] variant owns six consecutive animations. Example: counters[0] = 2
         // gives base 12, so state 3 plays animation 16.
         int i3 = this.counters[0] * 6;
         switch (newState) {
@@ -1740,7 +1734,7 @@ class Actor {
 
     void clearAnim() {
         if (this.attached != null) {
-            this.attached.release();
+            this.attached.reset3();
             this.attached = null;
         }
     }
@@ -2724,7 +2718,7 @@ class Actor {
         switch (this.actionType) {
             case 0: {
                 if (Animator.hasModeFlag(1)) break;
-                // Flag 16 routes the raw direction parameter through getFrameIndex.
+                // Flag 16 routes the raw direction parameter through flipDirection.
                 this.direction = Animator.hasModeFlag(16) ? Actor.flipDirection(Actor.actionParams[2]) : Actor.actionParams[2];
                 this.setAction2(1);
                 break;
@@ -2735,7 +2729,7 @@ class Actor {
                 // and interactTile read them on later ticks. actionParams therefore needs at least
                 // 10 entries.
                 System.arraycopy(Actor.actionParams, 0, Actor.actionTimers, 0, 10);
-                // A tileX of 10000 after snapTo sends the actor straight to state 4 instead of
+                // A tileX of 10000 after setTileXY sends the actor straight to state 4 instead of
                 // approaching.
                 if (this.tileX == 10000) {
                     this.setAction2(4);
@@ -3662,7 +3656,7 @@ class Actor {
      * After this, any method that reads counters, body or the sprites fails until they are
      * assigned again.
      */
-    public void clearReferences() {
+    public void release() {
         listener = null;
         sprite = null;
         animation = null;
@@ -3843,8 +3837,8 @@ class Actor {
         aimOffset = CGame.stage.findPath((posX < 0 ? -1 : 1) * ((posX < 0 ? -posX : posX) >> 8),
                 (posY >= 0 ? 1 : -1) * ((posY < 0 ? -posY : posY) >> 8), x, y, mode);
         if (aimOffset != null) {
-            // The path holds x,y pairs, so a 10-int result gives pathEnd 4, the index of the last
-            // pair. When no path is found, pathEnd stays as clearPath left it.
+            // The path holds x,y pairs, so a 10-int result gives pathIndex 4, the index of the last
+            // pair. When no path is found, pathIndex stays as clearPath left it.
             pathIndex = (aimOffset.length >> 1) - 1;
             return true;
         }
@@ -4226,7 +4220,7 @@ class Actor {
                 tickActor();
                 break;
             case 20001:
-                release();
+                updateDecor();
                 break;
             case 20002:
                 tick2();
@@ -4314,7 +4308,7 @@ class Actor {
         if (dis == 0 || !force && dis <= 8192 && !hasMoved()) {
             return;
         }
-        // The deltas from the previous point are stored at eventIndex in the five-entry arrays,
+        // The deltas from the previous point are stored at pathCount in the five-entry arrays,
         // and the new point becomes the base.
         pathDx[pathCount] = x - walkX;
         pathDy[pathCount] = y - walkY;
@@ -4514,7 +4508,7 @@ class Actor {
             timers = CGame.timerTableAlt;
         }
 
-        // As above, setAnim only runs on a stage change so a playing animation is not restarted.
+        // As above, moveTo only runs on a stage change so a playing animation is not restarted.
         if (counters[1] != stages[index])
         {
             counters[1] = stages[index];
@@ -4887,7 +4881,7 @@ class Actor {
         return linkedUnit.body.canRideNow() ? 48 : 32;
     }
 
-    void release()
+    void updateDecor()
     {
         updateSprite();
         CGame.releaseSlot(counters[5]);
@@ -6664,7 +6658,7 @@ class Actor {
                     }
                 }
 
-                // The buffer is sized for exactly obs target records before any writeTarget call
+                // The buffer is sized for exactly obs target records before any writeCommand call
                 // fills it.
                 setPos(obs,
                         randomDamage());
