@@ -2018,6 +2018,10 @@ class Animator {
     }
 
     final int getStat(int index) {
+        // Attributes 0, 2, 24 and 26 are 32-bit values that setAttribute spreads over two shorts.
+        if (index == 0 || index == 2 || index == 24 || index == 26) {
+            return attributes[index] & 0xffff | attributes[index + 1] << 16;
+        }
         return CGame.getStatValue(attributes, index);
     }
 

@@ -186,7 +186,7 @@ class Skill2 extends CWidgetBase
 
     static final CWidgetBase findActive(int skillKind)
     {
-        CWidgetBase[] widgets = CGame.animator.widgets;
+        CWidgetBase[] widgets = Animator.spritesA;
 
         for (int index = 0; index < widgets.length; ++index)
         {
@@ -201,7 +201,7 @@ class Skill2 extends CWidgetBase
 
     static final int findActiveIndex(int skillKind)
     {
-        CWidgetBase[] widgets = CGame.animator.widgets;
+        CWidgetBase[] widgets = Animator.spritesA;
 
         for (int index = 0; index < widgets.length; ++index)
         {
@@ -303,11 +303,11 @@ class Skill2 extends CWidgetBase
     {
         if (!isReady() && cooldownTimers[dataIndex] > cooldownLeft)
         {
-            CGame.drawCooldownBar(graphics, cooldownMax, cooldownTimers[dataIndex], x, y);
+            CGame.drawCooldown(graphics, cooldownMax, cooldownTimers[dataIndex], x, y);
         }
         else if (!isReady3())
         {
-            CGame.drawCooldownBar(graphics, cooldownMax2, cooldownLeft, x, y);
+            CGame.drawCooldown(graphics, cooldownMax2, cooldownLeft, x, y);
         }
     }
 
