@@ -142,6 +142,21 @@ class Animator {
     String label;
     boolean locked;
     boolean selectable = true;
+    // Text id of an object's record name, its skill type and action time (Actor's type tables).
+    int nameId;
+    int skillType;
+    int actionTime;
+    // Portal data (Actor.setSlotData): source, variant and stage table index of the target scene.
+    int sourceId;
+    int variant;
+    int sceneIndex;
+    // Sync packet type 7 of another character: animation, mirroring and frame.
+    int anim;
+    boolean flipped;
+    int frame;
+    boolean knockedOut;
+    boolean changed;
+    static int step;
     String name;
     String infoText;
     int infoHeight;
@@ -1936,6 +1951,42 @@ class Animator {
 
     final void setSelectable(boolean value) {
         selectable = value;
+    }
+
+    final void setKnockedOut(boolean value) {
+        knockedOut = value;
+    }
+
+    final void setChanged(boolean value) {
+        changed = value;
+    }
+
+    final void setSourceId(int value) {
+        sourceId = value;
+    }
+
+    final void setVariant(int value) {
+        variant = value;
+    }
+
+    final void setSceneIndex(int value) {
+        sceneIndex = value;
+    }
+
+    final void setAnim(int value) {
+        anim = value;
+    }
+
+    final void setFlipped(boolean value) {
+        flipped = value;
+    }
+
+    final void setFrame(int value) {
+        frame = value;
+    }
+
+    static final void setStep(int value) {
+        step = value;
     }
 
     final boolean hasTitle() {
