@@ -7515,7 +7515,8 @@ class Actor {
   }
 
   void resetTarget() {
-    setCurrent(null);
+    currentTarget = null;
+    activate(currentTarget);
   }
 
   boolean isWalkable(int x, int y, int dir) {
