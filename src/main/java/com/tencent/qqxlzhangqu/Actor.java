@@ -1422,7 +1422,7 @@ class Actor {
             candidateIndex = 0;
             for (int i3 = 0; i3 < Animator.objects.length; i3++) {
                 SkillSprite skillSprite2 = Animator.objects[i3];
-                if (skillSprite2 != null && skillSprite2.isAvailable(0)) {
+                if (skillSprite2 != null && skillSprite2.hasFlag(0)) {
                     candidates[candidateCount] = skillSprite2;
                     candidateCount++;
                 }
@@ -1787,7 +1787,7 @@ class Actor {
     }
 
     boolean canAct() {
-        return this.body != null && this.body.isReady();
+        return this.body != null && this.body.hasOutfit();
     }
 
     boolean isNear() {
@@ -1811,7 +1811,7 @@ class Actor {
     }
 
     final int getPower() {
-        return this.body.power;
+        return this.body.faction;
     }
 
     int parseFrames(int i, int i2, byte[] bArr, int i3) {
@@ -5353,7 +5353,7 @@ class Actor {
         if (body.sceneId != CGame.currentMap)
         {
             CGame.changeState(3);
-            body.enterStage(Stage.indexOf(targetX));
+            body.setSceneIndex(Stage.indexOf(targetX));
         }
         else
         {
@@ -6244,7 +6244,7 @@ class Actor {
 
         if (isEnemy()) {
             y = screenY - (30 * 2);
-            if (body.hasMark(true)) {
+            if (body.hasTitle()) {
                 y -= (body.isShortTitle() ? 25
                         : 30);
             }
@@ -7234,7 +7234,7 @@ class Actor {
         ++this.actionCount2;
         fireLatch = true;
         this.setWidth(pendingSkill.getDuration());
-        this.setRank(pendingSkill.getRank());
+        this.setRank(pendingSkill.getId());
         if(!(this.isAtTarget())) {
           Actor skillTarget = this.findTarget();
           this.snapToUnit(skillTarget);
@@ -7247,7 +7247,7 @@ class Actor {
         Actor finalTarget = this.findTarget();
         this.snapToUnit(finalTarget);
         this.setFocus(2, 1, true);
-        this.setColor(pendingSkill.getRank());
+        this.setColor(pendingSkill.getId());
         this.finishAction2();
         break;
       case 6:
@@ -7345,15 +7345,15 @@ class Actor {
       } else if(this.body.getStat(18) >= 1) {
         iconColor = 5;
       } else if(this.actorType != 10000) {
-        if(this.body.isExhausted()) {
+        if(this.body.hasStatusBit5()) {
           return 3;
         }
 
-        if(this.body.isStunned()) {
+        if(this.body.hasStatusBit6()) {
           return 4;
         }
 
-        if(this.body.isWeak()) {
+        if(this.body.hasStatusBit7()) {
           return 3;
         }
 
