@@ -4236,8 +4236,8 @@ class Actor {
         if (body != null) {
             body.update();
             if (actorType == 10000 || actorType == 10001 || isEnemy()) {
-                body.updateMotion();
-                if (body.needsTurn()) {
+                body.updateOutfit();
+                if (body.consumeRefresh()) {
                     adjustFacing();
                 }
             }
