@@ -73,7 +73,7 @@ public class GameFlowService extends Service{
 					Log.e("GameFlowService", "gamecode不为空");
 					IntentFilter filter = new IntentFilter();
 					filter.addAction("detection_order");
-					registerReceiver(orderReceiver, filter);
+					if(!started) registerReceiver(orderReceiver, filter);
 					
 					keys = intent.getStringExtra("keys");
 					connectServerIp = intent.getStringExtra("connectserverip");
@@ -107,9 +107,8 @@ public class GameFlowService extends Service{
 						startActivity(intent_activity);
 
 					}
-					
+					started = true;
 				}
-				started = true;
 				
 			}
 		}
