@@ -63,7 +63,7 @@ public class CGame extends GLLib {
 		0xFFC080FF, 0xFF200040, // 6 purple
 		0xFFFF9020, 0xFF402000, // 7 orange
 		0xFFB0B0B0, 0xFF202020, // 8 grey
-		0xFFFFD0A0, 0xFF403020, // 9 title
+		0xFF603010, 0xFFFFE0B0, // 9 title (dark, for light panels)
 	};
 
 	// ------------------------------------------------------------------------------------------------------------
@@ -146,6 +146,9 @@ public class CGame extends GLLib {
 	static Object[][] checkBoxImages;
 	static int pendingScreen = -1;
 	/** Commands of the open dialog (Vectors as posted by CEvent: action code, params...). */
+	/** The form being updated, and the forms closed during that update. */
+	private static CForm updatingForm;
+	private static Vector closingForms = new Vector();
 	/** Forms kept on the stack but not drawn (hideForm). */
 	private static Vector hiddenForms = new Vector();
 	private static Vector dialogOk;
@@ -290,6 +293,8 @@ public class CGame extends GLLib {
 	/** Requests sent and not yet answered. */
 	private static int pendingRequests;
 	private static long frameStart;
+	/** When the current state was entered. */
+	private static long stateStartTime;
 
 	// ------------------------------------------------------------------------------------------------------------
 	// life cycle
@@ -400,7 +405,7 @@ public class CGame extends GLLib {
 				openScreen(FORM_LOADING);
 			}
 			// The loading form shows for a moment, then the login screen takes over.
-			if (getTime() - startTime > 1500) {
+			if (getTime() - stateStartTime > 1500) {
 				changeState(STATE_LOGIN);
 			}
 			break;
@@ -415,11 +420,7 @@ public class CGame extends GLLib {
 		if (inputListener != null && inputListener.isVisible()) {
 			inputListener.handleInput();
 		} else {
-			CForm top = getTopForm();
-			if (top != null) {
-				int key = getPressedKey();
-				top.update(key < 0 ? 0 : key);
-			}
+			updateTopForm();
 		}
 		if (stage != null && !paused && (gameState == STATE_WORLD || gameState == STATE_BATTLE)) {
 			stage.update();
@@ -530,6 +531,7 @@ public class CGame extends GLLib {
 		previousState = gameState;
 		gameState = state;
 		nextState = state;
+		stateStartTime = getTime();
 		switch (state) {
 		case STATE_LOADING:
 			closeAllForms();
@@ -656,13 +658,40 @@ public class CGame extends GLLib {
 		}
 	}
 
+	/**
+	 * Takes the form off the stack. A form usually closes itself from inside its own update (a
+	 * button or menu item fired), so its widgets are released once that update has returned.
+	 */
 	private static void removeForm(int index) {
 		CForm form = (CForm) formStack.elementAt(index);
 		formStack.removeElementAt(index);
 		hiddenForms.removeElement(form);
 		form.sendFormClose();
-		form.close();
+		if (updatingForm != null) {
+			closingForms.addElement(form);
+		} else {
+			form.close();
+		}
 		requestRedraw();
+	}
+
+	/** Updates the top form with this frame's key, then closes the forms it closed meanwhile. */
+	private static void updateTopForm() {
+		CForm top = getTopForm();
+		if (top != null) {
+			int key = getPressedKey();
+			updatingForm = top;
+			try {
+				top.update(key < 0 ? 0 : key);
+			} finally {
+				updatingForm = null;
+			}
+			while (!closingForms.isEmpty()) {
+				CForm form = (CForm) closingForms.firstElement();
+				closingForms.removeElementAt(0);
+				form.close();
+			}
+		}
 	}
 
 	private static void closeAllForms() {
@@ -1284,6 +1313,9 @@ public class CGame extends GLLib {
 		}
 		CFont.setClip(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
 		int page = font.getPage();
+		int defaultPage = font.getDefaultPage();
+		// A reset code in the text returns to this call's colour.
+		font.setDefaultPage(color);
 		font.setPage(color);
 		font.setReversed(outline);
 		if (text.indexOf('\n') >= 0) {
@@ -1292,6 +1324,7 @@ public class CGame extends GLLib {
 			font.drawString(g, text, x, y, anchor);
 		}
 		font.setReversed(false);
+		font.setDefaultPage(defaultPage);
 		font.setPage(page);
 	}
 
@@ -1805,7 +1838,7 @@ public class CGame extends GLLib {
 
 	/** The alarm (every 30 s while option 7 is on): a message once the player has been idle too long. */
 	static void handleAlarm() {
-		if (timeoutEnabled && getTime() - startTime > timeoutDuration) {
+		if (timeoutEnabled && getTime() - stateStartTime > timeoutDuration) {
 			showTextId(3, 2100);
 		}
 	}
