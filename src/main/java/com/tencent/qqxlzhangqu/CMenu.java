@@ -235,7 +235,7 @@ public class CMenu extends CWidget {
                 return !((CList) widget).isSelectable();
 
             case 77: // 'M'
-                return form.getAnimatorIn() != null && form.getAnimatorIn().slots != null && ((CList) widget).getSelectedIndex() < form.getAnimatorIn().getSlotCount();
+                return form.getAnimatorIn() != null && form.getAnimatorIn().goods != null && ((CList) widget).getSelectedIndex() < form.getAnimatorIn().getGoodsCount();
 
             case 70: // 'F'
                 return CGame.teamSlots != null && CGame.teamSlots[((CList) widget).getSelectedIndex()] != null && ((CList) widget).getSelectedIndex() == Actor.pointerId;
@@ -273,10 +273,10 @@ public class CMenu extends CWidget {
                 }
 
             case 80: // 'P'
-                return form.getAnimatorIn() != null && form.getAnimatorIn().slots != null && ((CList) widget).getSelectedIndex() >= form.getAnimatorIn().getSlotCount();
+                return form.getAnimatorIn() != null && form.getAnimatorIn().goods != null && ((CList) widget).getSelectedIndex() >= form.getAnimatorIn().getGoodsCount();
 
             case 73: // 'I'
-                return form.getAnimatorIn() != null && form.getAnimatorIn().slots != null && ((CList) widget).getSelectedIndex() < form.getAnimatorIn().slots.length && form.getAnimatorIn().slots[((CList) widget).getSelectedIndex()] != null;
+                return form.getAnimatorIn() != null && form.getAnimatorIn().goods != null && ((CList) widget).getSelectedIndex() < form.getAnimatorIn().goods.length && form.getAnimatorIn().goods[((CList) widget).getSelectedIndex()] != null;
 
             case 69: // 'E'
                 return CGame.teamSlots != null && CGame.teamSlots[((CList) widget).getSelectedIndex()] != null;
@@ -324,27 +324,27 @@ public class CMenu extends CWidget {
                 break;
 
             case 68: // 'D'
-                result = Actor.leader.body.status == 4;
+                result = Actor.leader.body.guildRank == 4;
                 break;
 
             case 56: // '8'
-                result = Actor.leader.body.status == 0;
+                result = Actor.leader.body.guildRank == 0;
                 break;
 
             case 60: // '<'
-                result = !Actor.leader.body.isMounted();
+                result = !Actor.leader.body.canRideNow();
                 break;
 
             case 59: // ';'
-                result = Actor.leader.body.isMounted();
+                result = Actor.leader.body.canRideNow();
                 break;
 
             case 53: // '5'
-                result = Actor.leader.body.status > 0;
+                result = Actor.leader.body.guildRank > 0;
                 break;
 
             case 55: // '7'
-                if (Actor.leader.body.status != 4 && Actor.leader.body.status != 3)
+                if (Actor.leader.body.guildRank != 4 && Actor.leader.body.guildRank != 3)
                     break;
                 result = true;
                 break;
@@ -383,7 +383,7 @@ public class CMenu extends CWidget {
                 break;
 
             case 43: // '+'
-                result = Actor.leader.body.isCaptain();
+                result = CGame.isSessionHost();
                 break;
 
             default:
@@ -429,7 +429,7 @@ public class CMenu extends CWidget {
                                     int value = ((Integer) items.elementAt(0)).intValue();
                                     // Action 38 needs the selected row to hold the current body's
                                     // memberId, and action 39 any other value.
-                                    if (action == 38 && value != Actor.leader.body.memberId || action == 39 && value == Actor.leader.body.memberId)
+                                    if (action == 38 && value != Actor.leader.body.refId || action == 39 && value == Actor.leader.body.refId)
                                         return false;
                                 }
                                 break;
