@@ -1953,6 +1953,21 @@ class Animator {
         selectable = value;
     }
 
+    // Menu conditions 49, 51 and 52 on the selected item id: the character is alive, may wear the
+    // piece (Role's job, side and level check) or is within a consumable's level range.
+    final boolean isAvailable() {
+        return getStat0() > 0;
+    }
+
+    final boolean canEquip(int id) {
+        return Role.indexOfId(id) >= 0 && new Role(id, -1, 1, 1).checkState(true, this) == 0;
+    }
+
+    final boolean canUse(int id) {
+        int index = Skill2.findIndex(id);
+        return index >= 0 && level >= Skill2.getSpeed(index) && level <= Skill2.getDamage(index);
+    }
+
     final void setKnockedOut(boolean value) {
         knockedOut = value;
     }
