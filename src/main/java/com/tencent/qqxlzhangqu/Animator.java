@@ -2008,6 +2008,11 @@ class Animator {
         return titleText != null && titleText.length() > 0;
     }
 
+    // Name tags move up 25 px for a title, 30 px for the special title (key 2).
+    final boolean isShortTitle() {
+        return !hasSpecialTitle();
+    }
+
     // The team block of a visible player: i32 team id.
     int readTeam(byte[] data, int offset) {
         teamId = GLLib.readInt(data, offset);
