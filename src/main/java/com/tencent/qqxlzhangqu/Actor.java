@@ -2603,7 +2603,7 @@ class Actor {
             CGame.openMenu(0, 0, 320);
             action = -1;
          } else if(action == 10) {
-            Animator.openPanel();
+            Animator.toggleFrame();
             action = -1;
          } else if(action == 11) {
             CGame.openDialog(792, (Vector)null);
@@ -3760,7 +3760,7 @@ class Actor {
     }
 
     void applyAnimBlock(int type, byte[] animData, int offset) {
-        body.loadBlock(type, animData, offset);
+        body.readRecord(type, animData, offset);
     }
 
     void drawBody(Graphics g) {
@@ -4236,13 +4236,13 @@ class Actor {
         if (body != null) {
             body.update();
             if (actorType == 10000 || actorType == 10001 || isEnemy()) {
-                body.updateOutfit();
+                body.updateAppearance();
                 if (body.consumeRefresh()) {
                     adjustFacing();
                 }
             }
             if (actorType == 20003) {
-                body.updateTracking();
+                body.updateOutfit();
             }
             // Types 10000, 10001 and 20000 act on their own while busy, unless a skill is running.
             if ((actorType == 10000 || actorType == 10001 || actorType == 20000) && isBusy() && !isSkillActive()) {
