@@ -80,7 +80,7 @@ public class CGame extends GLLib {
 	private static Font[] systemFonts;
 	/** Fonts: [0] the default text font. */
 	static CFont[] fonts;
-	/** Number fonts per style (actor damage numbers). */
+	/** Fonts per style (actor damage numbers); [0] is fonts[0]. */
 	static CFont[] fontSprites;
 	/** UI sprites: [0] frames and corners, [3] slot icons, [5] HUD, [8] soft keyboard. */
 	static ASprite[] sprites;
@@ -315,12 +315,13 @@ public class CGame extends GLLib {
 		if (graphics == null) {
 			graphics = new Graphics();
 		}
-		systemFonts = new Font[] {Font.create(0, 0, 16)};
-		fonts = new CFont[systemFonts.length];
-		for (int i = 0; i < fonts.length; i++) {
-			fonts[i] = new CFont(FONT_PAGES, systemFonts[i]);
+		// [0] the text font; then the number styles: bold, large bold, small
+		systemFonts = new Font[] {Font.create(0, 0, 16), Font.create(0, 1, 16), Font.create(0, 1, 20), Font.create(0, 0, 12)};
+		fontSprites = new CFont[systemFonts.length];
+		for (int i = 0; i < fontSprites.length; i++) {
+			fontSprites[i] = new CFont(FONT_PAGES, systemFonts[i]);
 		}
-		fontSprites = fonts;
+		fonts = new CFont[] {fontSprites[0]};
 		sprites = new ASprite[9];
 		packOpen("sprites.pack");
 		for (int i = 0; i < sprites.length; i++) {
@@ -980,6 +981,7 @@ public class CGame extends GLLib {
 	private static final int POINTS_TEXT = 2395;
 	private static final int PACK_TEXTS = 2400;
 	private static final int PACK_GROUP_SIZE = 200;
+	private static final int SLOT_TITLE_TEXTS = 3400;
 
 	static boolean isEmpty(String text) {
 		return text == null || text.length() == 0;
@@ -1306,8 +1308,8 @@ public class CGame extends GLLib {
 		if (text == null || font == null) {
 			return;
 		}
-		for (int i = 0; i < fonts.length; i++) {
-			if (fonts[i] == font) {
+		for (int i = 0; i < fontSprites.length; i++) {
+			if (fontSprites[i] == font) {
 				g.setFont(systemFonts[i]);
 			}
 		}
@@ -2064,7 +2066,7 @@ public class CGame extends GLLib {
 
 	/** Title text id of slot at stage (the slot titles follow each other, 4 stages each). */
 	static int getSlotTextId(int slot, int stage) {
-		return SLOT_TEXTS + (slot << 2) + stage;
+		return SLOT_TITLE_TEXTS + ((slot & 0xF) << 2) + (stage & 3);
 	}
 
 	static int getSlotValue(int slot) {
