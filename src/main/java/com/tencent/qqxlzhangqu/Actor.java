@@ -3339,7 +3339,7 @@ class Actor {
     }
 
     void finishAction2() {
-        this.body.playAction(10000);
+        this.body.setRideCooldown(10000);
     }
 
     void adjustFacing() {
