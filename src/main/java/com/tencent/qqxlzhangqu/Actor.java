@@ -1436,7 +1436,7 @@ class Actor {
     }
 
     final Actor findTarget() {
-        return CGame.getActorAt(this.tileX, this.tileY);
+        return CGame.findActor(this.tileX, this.tileY);
     }
 
     void setState(int newState) {
@@ -4995,7 +4995,7 @@ class Actor {
     {
         // Bit value 4 latches the trigger so it fires once per entry. A positive counters[4] also
         // requires flag 4, and counters[5] of -1 accepts any leader direction.
-        if ((state & 4) == 0 && (counters[4] <= 0 || CGame.checkFlag(4)) &&
+        if ((state & 4) == 0 && (counters[4] <= 0 || CGame.isOptionEnabled(4)) &&
             (counters[5] == -1 || leader.direction == counters[5]))
         {
             state |= 4;
@@ -7255,9 +7255,9 @@ class Actor {
         break;
       case 7:
         this.moveTo(6, -1);
-        if(CGame.isHintEnabled() && CGame.findPopup(0, 65) == null) {
-          CGame.closePopups();
-          CGame.openPopup(66);
+        if(CGame.isOptionEnabled(7) && CGame.findPopup(0, 65) == null) {
+          CGame.closeMenus();
+          CGame.openDialog(66, (Vector)null);
         }
         break;
       case 11:
