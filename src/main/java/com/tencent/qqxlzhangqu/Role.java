@@ -177,13 +177,13 @@ class Role extends CWidgetBase {
 
     int readState(final byte[] array, int offset) {
         this.hasDetail = false;
-        this.curValue = GLLib.readUShort(array, offset);
+        this.curValue = GLLib.readShort(array, offset);
         offset += 2;
-        this.maxValue = GLLib.readUShort(array, offset);
+        this.maxValue = GLLib.readShort(array, offset);
         offset += 2;
         final int flagValue = GLLib.readUnsignedByte(array, offset);
         offset += 1;
-        this.height = GLLib.readUShort(array, offset);
+        this.height = GLLib.readShort(array, offset);
         offset += 2;
         this.width = GLLib.readUnsignedByte(array, offset);
         offset += 1;
@@ -207,7 +207,7 @@ class Role extends CWidgetBase {
         for (int i = 0; i < extraCount; ++i) {
             final int key = GLLib.readUnsignedByte(array, offset);
             ++offset;
-            final int value = GLLib.readUShort(array, offset);
+            final int value = GLLib.readShort(array, offset);
             offset += 2;
             this.setExtra(key, value);
         }
@@ -265,13 +265,13 @@ class Role extends CWidgetBase {
         final int grade = GLLib.readUnsignedByte(array, offset);
         offset += 1;
         data.level = grade;
-        final int attack = GLLib.readUShort(array, offset);
+        final int attack = GLLib.readShort(array, offset);
         offset += 2;
         data.setAttribute(6, attack);
-        final int defense = GLLib.readUShort(array, offset);
+        final int defense = GLLib.readShort(array, offset);
         offset += 2;
         data.setAttribute(8, defense);
-        final int speed = GLLib.readUShort(array, offset);
+        final int speed = GLLib.readShort(array, offset);
         offset += 2;
         data.setAttribute(16, speed);
         // skipped byte

@@ -49,7 +49,7 @@ class Skill extends CWidgetBase {
         for (int i = 0; i < entryCount; ++i) {
             final int key = GLLib.readUnsignedByte(array, offset);
             ++offset;
-            final int value = GLLib.readUShort(array, offset);
+            final int value = GLLib.readShort(array, offset);
             offset += 2;
             this.setEntry(key, value);
         }
