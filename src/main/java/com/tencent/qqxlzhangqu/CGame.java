@@ -2,6 +2,8 @@ package com.tencent.qqxlzhangqu;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.media.AudioManager;
+import android.media.ToneGenerator;
 import android.os.Handler;
 import android.view.KeyEvent;
 
@@ -99,6 +101,9 @@ public class CGame extends GLLib {
 	/** Set by GameView.setActive: while true the frame is not repainted. */
 	static boolean ao;
 	private static boolean redrawRequested = true;
+	/** Frames left of the red flash after the player was hurt. */
+	private static int hurtFlash;
+	private static ToneGenerator tones;
 
 	// ------------------------------------------------------------------------------------------------------------
 	// input
@@ -282,6 +287,10 @@ public class CGame extends GLLib {
 	static String[] serverAddresses = new String[3];
 	/** The game server connection. */
 	static TCP session;
+	/** Commands of the game server (stubs/server/java/gameserver/GameServer.java). */
+	static final int CMD_LOGIN = 10000;
+	/** ms to wait for the login answer. */
+	private static final int CONNECT_TIMEOUT = 10000;
 	static long timeOffsetSec;
 	static long timeOffsetMs;
 	static boolean autoLoginMode;
@@ -455,6 +464,10 @@ public class CGame extends GLLib {
 		if (inputListener != null) {
 			inputListener.paint(g);
 		}
+		if (hurtFlash > 0) {
+			hurtFlash--;
+			fillRect(g, 0, 0, screenWidth, screenHeight, 0x60FF0000);
+		}
 		paintMessages(g);
 		redrawRequested = false;
 	}
@@ -541,6 +554,7 @@ public class CGame extends GLLib {
 		case STATE_LOGIN:
 			closeAllForms();
 			openScreen(FORM_LOGIN);
+			resetConnection();
 			break;
 		case STATE_CAPTCHA:
 			closeAllForms();
@@ -725,10 +739,15 @@ public class CGame extends GLLib {
 		return null;
 	}
 
-	/** Widget id of the open form with this state (MessageHandler, menu conditions). */
-	static CWidget getWidget(int state, int id) {
-		CForm form = findForm(state);
-		return form != null ? form.findWidgetById(id) : null;
+	/** Widget id of the topmost open form loaded from form id (MessageHandler, menu conditions). */
+	static CWidget getWidget(int formId, int id) {
+		for (int i = formStack.size() - 1; i >= 0; i--) {
+			CForm form = (CForm) formStack.elementAt(i);
+			if (form.getFormId() == formId) {
+				return form.findWidgetById(id);
+			}
+		}
+		return null;
 	}
 
 	static void hideForm(int state) {
@@ -903,10 +922,6 @@ public class CGame extends GLLib {
 
 	static void showMessage(String text) {
 		showMessage(3, text);
-	}
-
-	static void showMessageById(int id) {
-		showMessage(3, getString(id));
 	}
 
 	static void showTextId(int channel, int id) {
@@ -1177,10 +1192,10 @@ public class CGame extends GLLib {
 		return out.toString();
 	}
 
-	/** A title text from a packet: a big-endian length, then UTF-8, in the given font page. */
+	/** A title text from a packet ([u8 L][L - 1 bytes UTF-8][0], as every packet string), in font page. */
 	static String readTitleText(byte[] data, int offset, int page) {
-		int length = readUShort(data, offset);
-		return colorText(decodeUTF8(data, offset + 2, length), page, false);
+		int length = readUByte(data, offset);
+		return colorText(length > 1 ? decodeUTF8(data, offset + 1, length - 1) : "", page, false);
 	}
 
 	static String getSelectionText() {
@@ -1506,9 +1521,9 @@ public class CGame extends GLLib {
 		return stage != null ? stage.findActor(type, id) : null;
 	}
 
-	/** Actor standing on tile x, y. */
-	static Actor getActorAt(int tileX, int tileY) {
-		return stage != null ? stage.actorAt(tileX << 16 | tileY & 0xFFFF) : null;
+	/** The same as findActor (Actor.findTarget's name for it). */
+	static Actor getActorAt(int type, int id) {
+		return findActor(type, id);
 	}
 
 	static boolean isSceneReady() {
@@ -1641,8 +1656,10 @@ public class CGame extends GLLib {
 		requestRedraw();
 	}
 
+	/** The screen flashes red for a few frames. */
 	static void onPlayerHurt() {
-		setVibrate(true);
+		hurtFlash = 3;
+		requestRedraw();
 	}
 
 	/** Tile event of the stage (doors, teleports): handed to the server as a command. */
@@ -1677,7 +1694,7 @@ public class CGame extends GLLib {
 	// ------------------------------------------------------------------------------------------------------------
 	// network
 
-	/** Opens the game server connection ("socket://host:port"). */
+	/** Opens the game server connection ("socket://host:port"); a signed-in account logs in on it. */
 	static void connect(String url) {
 		if (session != null) {
 			session.disconnect();
@@ -1685,13 +1702,51 @@ public class CGame extends GLLib {
 		session = new TCP(url);
 		session.connect();
 		connectionMode = 1;
+		pendingRequests = 0;
+		if (loginAccount != null) {
+			sendLogin();
+		}
 	}
 
-	/** A server from the config: reconnect and go back to the login screen. */
+	/** A server from the list: while connected, connect has moved to it, and its login answer is awaited. */
 	static void onServerChanged() {
-		if (gameState >= STATE_CONNECTING) {
-			changeState(STATE_LOGIN);
+		if (connectionMode == 1 && loginAccount != null) {
+			changeState(STATE_CONNECTING);
 		}
+	}
+
+	/** Ends the game connection and fetches the server list again (the login screen). */
+	static void resetConnection() {
+		if (session != null) {
+			session.disconnect();
+			session = null;
+		}
+		connectionMode = 0;
+		loginAccount = null;
+		fetchServerList();
+	}
+
+	/** Starts ServerConfigLoader; the system property "serverlist.url" points it at a list server. */
+	static void fetchServerList() {
+		String url = System.getProperty("serverlist.url");
+		if (url != null) {
+			ServerConfigLoader.setUrl(url);
+		}
+		new ServerConfigLoader().start();
+	}
+
+	/** The login: the signed-in account as a string ([u8 L][L - 1 bytes UTF-8][0]). */
+	static void sendLogin() {
+		byte[] name;
+		try {
+			name = loginAccount.getBytes("UTF-8");
+		} catch (java.io.UnsupportedEncodingException e) {
+			return;
+		}
+		byte[] packet = createPacket(session, 8 + name.length, CMD_LOGIN);
+		writeByte(packet, 6, (byte) (name.length + 1));
+		System.arraycopy(name, 0, packet, 7, name.length);
+		send(packet);
 	}
 
 	/** A packet of size bytes: total length and command (big-endian) at 0 and 2, sequence at 4, data from 6. */
@@ -1741,14 +1796,91 @@ public class CGame extends GLLib {
 			return;
 		}
 		byte[] packet;
-		while ((packet = session.receive(null)) != null) {
+		while (session != null && (packet = session.receive(null)) != null) {
 			if (pendingRequests > 0) {
 				pendingRequests--;
 			}
-			if (gameState == STATE_CONNECTING) {
-				changeState(STATE_STAGE_CHANGE);
+			switch (readUShort(packet, 2)) {
+			case CMD_LOGIN:
+				readLogin(packet);
+				break;
 			}
 		}
+		// No answer to the login: the server can't be reached.
+		if (gameState == STATE_CONNECTING && getTime() - stateStartTime > CONNECT_TIMEOUT) {
+			resetConnection();
+			showDialog(null, getString(1713), getOption(8), getOption(8));
+		}
+	}
+
+	/**
+	 * The login answer: u8 result (0 ok), then the own character (Animator.readFull), bag, skills,
+	 * shortcuts, quests, buffs and the scene to enter.
+	 */
+	private static void readLogin(byte[] data) {
+		int result = readUByte(data, 6);
+		if (result != 0) {
+			resetConnection();
+			onLoginError(QQXL.loginHelper, result);
+			return;
+		}
+		Animator.resetGame();
+		player = new Animator();
+		int pos = player.readFull(data, 7);
+		pos = Animator.readSpritesA(data, pos);
+		pos = Animator.readObjects(data, pos);
+		pos = Animator.readActiveIds(data, pos);
+		Animator.refreshActiveSprites();
+		pos = Animator.readQuests(data, pos);
+		pos = player.readBuffs(data, pos);
+		changeState(STATE_STAGE_CHANGE);
+		readScene(data, pos);
+		changeState(STATE_WORLD);
+	}
+
+	/** Copies length bytes of data from offset. */
+	private static byte[] slice(byte[] data, int offset, int length) {
+		byte[] part = new byte[length];
+		System.arraycopy(data, offset, part, 0, length);
+		return part;
+	}
+
+	/**
+	 * A scene: u16 length + the stage table (Stage.loadData); the tile map as TileMap reads it (4
+	 * bytes columns and rows, a frame and a flag byte per tile, sprite 4's tiles); the collision (4
+	 * bytes columns and rows of 16-pixel cells, a byte per cell); u16 length + the actors
+	 * (Stage.loadActors). The own character stands at its position from readFull.
+	 */
+	static int readScene(byte[] data, int pos) {
+		int length = readUShort(data, pos);
+		Stage.loadData(slice(data, pos + 2, length));
+		pos += 2 + length;
+		if (stage != null) {
+			stage.destroy();
+		}
+		currentSceneId = player.sceneId;
+		stage = new Stage(0, currentSceneId);
+		byte[] size = slice(data, pos, 4);
+		int tiles = readUnsignedShortLE(size, 0) * readUnsignedShortLE(size, 2);
+		pos += 4;
+		if (mapTileSet == null) {
+			mapTileSet = Image.createBlank(screenWidth + 64, screenHeight + 64);
+			mapPalette = mapTileSet.getGraphics();
+		}
+		stage.setSprite(0, sprites[4], null, size, slice(data, pos, tiles), slice(data, pos + tiles, tiles));
+		pos += 2 * tiles;
+		size = slice(data, pos, 4);
+		int cells = readUnsignedShortLE(size, 0) * readUnsignedShortLE(size, 2);
+		stage.setCollision(size, slice(data, pos + 4, cells));
+		pos += 4 + cells;
+		stage.initPath();
+		length = readUShort(data, pos);
+		Actor.clearCache();
+		stage.loadActors(slice(data, pos + 2, length));
+		stage.addActor(new int[] {10000, 0, player.posX, player.posY, 2, 0, 0});
+		stage.releaseAll();
+		resetCamera();
+		return pos + 2 + length;
 	}
 
 	// ------------------------------------------------------------------------------------------------------------
@@ -1782,6 +1914,10 @@ public class CGame extends GLLib {
 		changeState(STATE_CONNECTING);
 		if (serverAddresses[serverIndex] != null) {
 			connect("socket://" + serverAddresses[serverIndex]);
+		} else {
+			// no list yet: the loader connects when it has one
+			connectionMode = 1;
+			fetchServerList();
 		}
 	}
 
@@ -1846,11 +1982,23 @@ public class CGame extends GLLib {
 	}
 
 	static void playConfirmSound() {
-		setVibrate(false);
+		playTone(ToneGenerator.TONE_PROP_ACK);
 	}
 
 	static void playCancelSound() {
-		setVibrate(false);
+		playTone(ToneGenerator.TONE_PROP_NACK);
+	}
+
+	/** A short UI tone; devices without audio output stay silent. */
+	private static void playTone(int tone) {
+		try {
+			if (tones == null) {
+				tones = new ToneGenerator(AudioManager.STREAM_MUSIC, 60);
+			}
+			tones.startTone(tone, 80);
+		} catch (RuntimeException e) {
+			tones = null;
+		}
 	}
 
 	// ------------------------------------------------------------------------------------------------------------
@@ -2139,7 +2287,11 @@ public class CGame extends GLLib {
 		}
 	}
 
-	/** Item list: per entry a slot byte and a 16-bit id (count read by the caller into spritesA/BCount). */
+	/**
+	 * Item list (count read by the caller into spritesA/BCount): per entry a slot byte and a 16-bit
+	 * id, then what the item's class reads: a stack (category 2) its 16-bit count, equipment (3)
+	 * its state, a skill book (9) its entries. The slot is the item's owner id.
+	 */
 	static int readItems(CWidgetBase[] list, byte[] data, int offset, int listType, int mode) {
 		int count = listType == 0 ? spritesACount : spritesBCount;
 		resetItems(list);
@@ -2147,8 +2299,28 @@ public class CGame extends GLLib {
 			int slot = readUByte(data, offset);
 			int id = readUShort(data, offset + 1);
 			offset += 3;
+			CWidgetBase item;
+			switch (CWidgetBase.mapCategory(id)) {
+			case 2:
+				item = new Skill2(id, slot, readUShort(data, offset), 0);
+				offset += 2;
+				break;
+			case 3:
+				Role role = new Role(id, slot, -1, -1);
+				offset = role.readState(data, offset);
+				item = role;
+				break;
+			case 9:
+				Skill skill = new Skill(id, slot);
+				offset = skill.readEntries(data, offset);
+				item = skill;
+				break;
+			default:
+				item = CWidgetBase.createSprite(id);
+				break;
+			}
 			if (slot < list.length) {
-				list[slot] = CWidgetBase.createSprite(id);
+				list[slot] = item;
 			}
 		}
 		return offset;
@@ -2168,13 +2340,10 @@ public class CGame extends GLLib {
 		return offset;
 	}
 
-	/** One object: its 16-bit id into list[index]. */
+	/** One learned skill: SkillSprite's 14-byte record; index becomes its slot. */
 	static int readObject(SkillSprite[] list, int index, byte[] data, int offset) {
-		int id = readUShort(data, offset);
-		if (index < list.length) {
-			list[index] = id > 0 ? new SkillSprite(id) : null;
-		}
-		return offset + 2;
+		list[index] = new SkillSprite();
+		return list[index].readFrom(data, offset, index);
 	}
 
 	/** Name group n (1 friends, 2 members, 3 applicants): a count, then length-prefixed UTF-8 names. */
