@@ -1,0 +1,395 @@
+/*
+ * Stand-in for the game's server (a game server is not rebuilt): one small program on 127.0.0.1,
+ * written from the client's readers, that lets the game client log in and enter the world.
+ * - Server list: an HTTP GET on the list port answers "0#127.0.0.1:<game port>", the body
+ *   ServerConfigLoader reads.
+ * - Game protocol on the game port: packets of a big-endian u16 total length, u16 command and
+ *   u16 session, data from byte 6 (as TCP.receive and CGame.createPacket frame them); numbers are
+ *   big-endian, strings are [u8 L][L-1 bytes UTF-8][0].
+ * It keeps a small world of its own (one character per account, one map with NPCs and monsters,
+ * items, skills, a quest) and answers from that state in the record layouts the client's parsers
+ * read. The accounts are the sign-in stand-in's list: the file named by the system property
+ * "wtlogin.accounts", else src/main/assets/wtlogin_accounts.txt.
+ *
+ * Commands: 10000 login (client: str account) is answered by 10000 with u8 result (0 ok, 1 unknown
+ * account) and, on 0, the own character (Animator.readFull), bag (Animator.readSpritesA), skills
+ * (Animator.readObjects), shortcuts (Animator.readActiveIds), quests (Animator.readQuests), buffs
+ * (Animator.readBuffs) and the scene (CGame.readScene). 12010 (a walked path) moves the character.
+ * Every other request is answered by an empty packet of its command.
+ *
+ * Start: mvn -q test-compile exec:java -Dexec.mainClass=gameserver.GameServer -Dexec.args="8700 8701"
+ * (server-list port, game port); then run the game with -Dserverlist.url=http://127.0.0.1:8700/
+ */
+package gameserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+public class GameServer {
+    public static final int CMD_LOGIN = 10000;
+    public static final int CMD_PATH = 12010;
+
+    /** A character of an account. */
+    public static class Character {
+        public String name;
+        public int job = 1;
+        public int level = 1;
+        public int experience;
+        public int x;
+        public int y;
+        public int sceneId = GameMap.ID;
+        public int money = 100;
+        public int gold;
+        public int health = 120;
+        public int mana = 60;
+        /** Bag: {slot, item id}. */
+        public int[][] bag = {{0, Items.HERB}, {1, Items.SWORD}};
+        public int[] skills = {Skills.SLASH, Skills.HEAL};
+        /** Shortcut bar: {slot, skill or item id}. */
+        public int[][] shortcuts = {{0, Skills.SLASH}, {1, Skills.HEAL}, {2, Items.HERB}};
+        /** Quests taken: id, and progress per task. */
+        public int questId = Quest.ID;
+        public int[] questProgress = new int[Quest.TARGETS.length];
+    }
+
+    /** Item ids. */
+    public static final class Items {
+        public static final int HERB = 1;
+        public static final int SWORD = 2;
+    }
+
+    /** Skill ids. */
+    public static final class Skills {
+        public static final int SLASH = 1;
+        public static final int HEAL = 2;
+    }
+
+    /** The quest: defeat monsters of record MONSTER, COUNTS[i] of TARGETS[i]. */
+    public static final class Quest {
+        public static final int ID = 1;
+        public static final String TITLE = "初入江湖";
+        public static final int[] TARGETS = {GameMap.MONSTER};
+        public static final int[] COUNTS = {3};
+    }
+
+    /** The one map: 20 x 15 tiles of 32 pixels, walled, with NPCs and monsters. */
+    public static final class GameMap {
+        public static final int ID = 1;
+        public static final String NAME = "新手村";
+        public static final int COLS = 20;
+        public static final int ROWS = 15;
+        public static final int TILE = 32;
+        /** Data id of the NPCs (table 1), record id of the monsters (table 0). */
+        public static final int NPC = 1;
+        public static final int MONSTER = 1;
+        public static final int SPAWN_X = 320;
+        public static final int SPAWN_Y = 240;
+        /** Actors: {type, id, x, y, data id}; 20001 an NPC, 20000 a monster. */
+        public static final int[][] ACTORS = {
+            {20001, 1, 256, 160, NPC}, {20001, 2, 416, 160, NPC},
+            {20000, 3, 160, 352, MONSTER}, {20000, 4, 480, 352, MONSTER}, {20000, 5, 544, 288, MONSTER},
+        };
+
+        static boolean isWall(int col, int row) {
+            return col == 0 || row == 0 || col == COLS - 1 || row == ROWS - 1;
+        }
+    }
+
+    private final File accountList;
+    private final Map<String, Character> characters = new HashMap<String, Character>();
+    private final HttpServer http;
+    private final ServerSocket game;
+
+    public GameServer(int listPort, int gamePort, File accountList) throws IOException {
+        this.accountList = accountList;
+        InetAddress host = InetAddress.getByName("127.0.0.1");
+        game = new ServerSocket(gamePort, 8, host);
+        http = HttpServer.create(new InetSocketAddress(host, listPort), 0);
+        http.createContext("/", this::serverList);
+    }
+
+    public static void main(String[] args) throws IOException {
+        String list = System.getProperty("wtlogin.accounts", "src/main/assets/wtlogin_accounts.txt");
+        GameServer server = new GameServer(Integer.parseInt(args[0]), Integer.parseInt(args[1]), new File(list));
+        server.start();
+        System.out.println("server list http://127.0.0.1:" + server.listPort() + "/, game 127.0.0.1:" + server.gamePort());
+    }
+
+    public void start() {
+        http.start();
+        Thread accept = new Thread(() -> {
+            while (!game.isClosed()) {
+                try {
+                    Socket socket = game.accept();
+                    Thread connection = new Thread(() -> serve(socket));
+                    connection.setDaemon(true);
+                    connection.start();
+                } catch (IOException e) {
+                    // closed
+                }
+            }
+        });
+        accept.setDaemon(true);
+        accept.start();
+    }
+
+    public void stop() throws IOException {
+        http.stop(0);
+        game.close();
+    }
+
+    public int listPort() {
+        return http.getAddress().getPort();
+    }
+
+    public int gamePort() {
+        return game.getLocalPort();
+    }
+
+    /** The account's character, made on its first login; null for an account not in the list. */
+    public synchronized Character character(String account) throws IOException {
+        Character character = characters.get(account);
+        if (character == null && isAccount(account)) {
+            character = new Character();
+            character.name = "侠客" + account;
+            character.x = GameMap.SPAWN_X;
+            character.y = GameMap.SPAWN_Y;
+            characters.put(account, character);
+        }
+        return character;
+    }
+
+    private boolean isAccount(String account) throws IOException {
+        for (String line : Files.readAllLines(accountList.toPath(), StandardCharsets.UTF_8)) {
+            String[] words = line.trim().split("\\s+");
+            if (words.length >= 2 && words[0].equals(account)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void serverList(HttpExchange exchange) throws IOException {
+        byte[] body = ("0#127.0.0.1:" + gamePort()).getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // game connection
+
+    private void serve(Socket socket) {
+        Character character = null;
+        try (Socket s = socket) {
+            DataInputStream in = new DataInputStream(s.getInputStream());
+            OutputStream out = s.getOutputStream();
+            while (true) {
+                int length = in.readUnsignedShort();
+                byte[] packet = new byte[length];
+                packet[0] = (byte) (length >> 8);
+                packet[1] = (byte) length;
+                in.readFully(packet, 2, length - 2);
+                int command = (packet[2] & 255) << 8 | packet[3] & 255;
+                int session = (packet[4] & 255) << 8 | packet[5] & 255;
+                Packet answer = new Packet(command, session);
+                if (command == CMD_LOGIN) {
+                    character = character(readString(packet, 6));
+                    answer.u8(character == null ? 1 : 0);
+                    if (character != null) {
+                        writeLogin(answer, character);
+                    }
+                } else if (command == CMD_PATH && character != null && length >= 17) {
+                    walk(character, packet);
+                }
+                out.write(answer.bytes());
+                out.flush();
+            }
+        } catch (IOException e) {
+            // the client left
+        }
+    }
+
+    /** 12010: start x, y (pixels) at 6 and 8, step count at 16, then dx, dy bytes from 17. */
+    private static void walk(Character character, byte[] packet) {
+        int x = (short) ((packet[6] & 255) << 8 | packet[7] & 255);
+        int y = (short) ((packet[8] & 255) << 8 | packet[9] & 255);
+        int steps = packet[16] & 255;
+        for (int i = 0; i < steps && 18 + 2 * i < packet.length; i++) {
+            x += packet[17 + 2 * i];
+            y += packet[18 + 2 * i];
+        }
+        character.x = x;
+        character.y = y;
+    }
+
+    private static String readString(byte[] data, int offset) {
+        int length = data[offset] & 255;
+        return length == 0 ? "" : new String(data, offset + 1, length - 1, StandardCharsets.UTF_8);
+    }
+
+    /** The login answer after its result byte: character, bag, skills, shortcuts, quests, buffs, scene. */
+    static void writeLogin(Packet p, Character c) {
+        // Animator.readFull
+        p.u8(0).u8(0).u8(c.job).u16(0).u16(0).u16(0).u8(c.level).i32(c.experience);
+        p.i32(0).i32(0).i32(0).i32(0).u8(0);
+        p.i32(c.x).i32(c.y).i32(0).i32(0).i32(GameMap.SPAWN_X).i32(GameMap.SPAWN_Y).u8(0).i32(c.sceneId);
+        p.i32(c.money).i32(c.gold).i32(0).u16(0).u8(0);
+        p.u8(0); // records
+        short[] attributes = new short[37];
+        attributes[0] = (short) c.health;
+        attributes[2] = 120;
+        attributes[4] = (short) c.mana;
+        attributes[5] = 60;
+        p.u8(attributes.length);
+        for (short attribute : attributes) {
+            p.u16(attribute);
+        }
+        p.str(c.name);
+        // Animator.readSpritesA: count, {slot, id}
+        p.u8(c.bag.length);
+        for (int[] item : c.bag) {
+            p.u8(item[0]).u16(item[1]);
+        }
+        // Animator.readObjects: count, {id}
+        p.u8(c.skills.length);
+        for (int skill : c.skills) {
+            p.u16(skill);
+        }
+        // Animator.readActiveIds: count, {slot, id}
+        p.u8(c.shortcuts.length);
+        for (int[] shortcut : c.shortcuts) {
+            p.u8(shortcut[0]).u16(shortcut[1]);
+        }
+        // Animator.readQuests: count, {Mission.readRecord, Mission.readBody}; type 1 (defeat)
+        p.u8(1).i32(c.questId).u8(1).u8(0).u8(1).u8(0).u8(0).u16(0);
+        byte[] title = Quest.TITLE.getBytes(StandardCharsets.UTF_16LE);
+        p.u8(title.length + 1).raw(title).u8(0);
+        p.u8(Quest.TARGETS.length);
+        for (int i = 0; i < Quest.TARGETS.length; i++) {
+            p.u16(Quest.TARGETS[i]).u16(Quest.COUNTS[i]);
+        }
+        p.u8(Quest.TARGETS.length);
+        for (int i = 0; i < Quest.TARGETS.length; i++) {
+            p.u16(Quest.TARGETS[i]).u16(c.questProgress[i]);
+        }
+        // Animator.readBuffs: none
+        p.u8(0);
+        writeScene(p);
+    }
+
+    /**
+     * The scene (CGame.readScene): the stage table (Stage.loadData), the tile map (TileMap.load:
+     * size, tile frames, tile flags), the collision of 16-pixel cells (Stage.setCollision) and the
+     * actors (Stage.loadActors); these blocks keep the little-endian layout of those readers.
+     */
+    static void writeScene(Packet p) {
+        Packet table = new Packet();
+        byte[] label = GameMap.NAME.getBytes(StandardCharsets.UTF_16LE);
+        table.le16(1).le16(1).le16(0);
+        table.le16(GameMap.ID).u8(0).u8(0).u8(0).le16(1).le16(10).u8(0).le16(label.length).raw(label);
+        p.block(table.bytes());
+        p.le16(GameMap.COLS).le16(GameMap.ROWS);
+        for (int row = 0; row < GameMap.ROWS; row++) {
+            for (int col = 0; col < GameMap.COLS; col++) {
+                p.u8(GameMap.isWall(col, row) ? 1 : 0);
+            }
+        }
+        p.raw(new byte[GameMap.COLS * GameMap.ROWS]);
+        int cellCols = GameMap.COLS * 2;
+        int cellRows = GameMap.ROWS * 2;
+        p.le16(cellCols).le16(cellRows);
+        for (int row = 0; row < cellRows; row++) {
+            for (int col = 0; col < cellCols; col++) {
+                p.u8(GameMap.isWall(col / 2, row / 2) ? 1 : 0);
+            }
+        }
+        Packet actors = new Packet();
+        for (int[] a : GameMap.ACTORS) {
+            // type, id, x, y, 3 arguments: flags, layer, data id
+            actors.le16(a[0]).le16(a[1]).le16(a[2]).le16(a[3]).le16(3).le16(0).le16(0).le16(a[4]);
+        }
+        p.block(actors.bytes());
+    }
+
+    /** A packet being written; the header is filled in by bytes(). */
+    static class Packet {
+        private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        private final boolean header;
+        private final int command;
+        private final int session;
+
+        Packet(int command, int session) {
+            this.header = true;
+            this.command = command;
+            this.session = session;
+            raw(new byte[6]);
+        }
+
+        Packet() {
+            this.header = false;
+            this.command = 0;
+            this.session = 0;
+        }
+
+        Packet u8(int v) {
+            out.write(v);
+            return this;
+        }
+
+        Packet u16(int v) {
+            return u8(v >> 8).u8(v);
+        }
+
+        Packet i32(int v) {
+            return u16(v >> 16).u16(v);
+        }
+
+        Packet le16(int v) {
+            return u8(v).u8(v >> 8);
+        }
+
+        Packet raw(byte[] bytes) {
+            out.write(bytes, 0, bytes.length);
+            return this;
+        }
+
+        Packet str(String s) {
+            byte[] bytes = s.getBytes(StandardCharsets.UTF_8);
+            return u8(bytes.length + 1).raw(bytes).u8(0);
+        }
+
+        /** A u16 length, then the bytes. */
+        Packet block(byte[] bytes) {
+            return u16(bytes.length).raw(bytes);
+        }
+
+        byte[] bytes() {
+            byte[] bytes = out.toByteArray();
+            if (header) {
+                bytes[0] = (byte) (bytes.length >> 8);
+                bytes[1] = (byte) bytes.length;
+                bytes[2] = (byte) (command >> 8);
+                bytes[3] = (byte) command;
+                bytes[4] = (byte) (session >> 8);
+                bytes[5] = (byte) session;
+            }
+            return bytes;
+        }
+    }
+}
