@@ -153,7 +153,7 @@ class MessageEntry
         // 0x5265c00 is 86,400,000, so expiry is in milliseconds. An expired entry (0) still gets
         // the notice, and id 33165 never does.
         if(getId() != 33165 && expiry - 0x5265c00 < 0)
-            s += "\n" + CGame.getText(2087) + ":!" + CGame.getText(2079);
+            s += "\n" + CGame.getString(2087) + ":!" + CGame.getString(2079);
         return s;
     }
 }

@@ -139,8 +139,8 @@ class Mission {
 
     String getDisplayText() {
         String titleStr = CGame.colorText(title, 9, true);
-        String stageTxt = CGame.getText(1900);
-        String closeTxt = CGame.getText(1898);
+        String stageTxt = CGame.getString(1900);
+        String closeTxt = CGame.getString(1898);
         return stageTxt + titleStr + closeTxt;
     }
 
@@ -292,7 +292,7 @@ class Mission {
 
     static String getLabel(int idx) {
         // Sixteen consecutive text entries starting at 1906. Out-of-range indexes give null.
-        return idx < 0 || idx > 15 ? null : CGame.getText(1906 + idx);
+        return idx < 0 || idx > 15 ? null : CGame.getString(1906 + idx);
     }
 
     static void setPendingParams(int a, int b, int c, int d, int e) {
@@ -355,7 +355,7 @@ class Mission {
         if (quest == null) return;
         switch (mode) {
             case 1:
-                if (CGame.currentLevel.isActive()) {
+                if (!CGame.currentLevel.isFinished()) {
                     if (quest.isFinished()) return;
                     CGame.completeMission(quest.missionId);
                     if (Actor.leader != null &&
