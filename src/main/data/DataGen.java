@@ -3,6 +3,7 @@
 //   texts.txt -> text.pack  (resource 0: the text table GLLib.loadText reads)
 //   forms.txt -> form.pack  (resources 0..108 main forms, 109..194 sub-forms, as CGame.getFormData reads)
 //   tables.txt -> data.pack (resources 0..4: records, data rows, objects, table 0, table 1, as CGame.readTable reads)
+//   (computed) -> math.pack (resource 0: GLLib's sine table, sin of 0..90 degrees in 65 steps, 8-bit fixed point)
 // A pack is GLLib's: u16 count, u16 1, u16 0, i32 offsets[count+1] (from the file start), then per
 // resource a type byte 0 and its data; an empty resource has no bytes at all.
 import java.io.*;
@@ -16,6 +17,7 @@ public class DataGen {
         writePack(out.resolve("text.pack"), Collections.singletonList(texts(src.resolve("texts.txt"))));
         writePack(out.resolve("form.pack"), blocks(src.resolve("forms.txt"), 109 + 86, true));
         writePack(out.resolve("data.pack"), blocks(src.resolve("tables.txt"), 5, false));
+        writePack(out.resolve("math.pack"), Collections.singletonList(sineTable()));
     }
 
     // "id<TAB>text" lines ("\n" in the text is a line break); ids with no line are empty strings.
@@ -77,6 +79,15 @@ public class DataGen {
             resources.add(data.toByteArray());
         }
         return resources;
+    }
+
+    // GLLib.readIntArray's format: a header byte (element type 1 = LE shorts, bit 3 clear = byte count), the count, the values.
+    static byte[] sineTable() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(0x10);
+        out.write(65);
+        for (int i = 0; i <= 64; i++) writeShort(out, (int) Math.round(Math.sin(Math.PI / 2 * i / 64) * 256));
+        return out.toByteArray();
     }
 
     static void writePack(Path file, List<byte[]> resources) throws IOException {

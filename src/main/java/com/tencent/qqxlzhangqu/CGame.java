@@ -118,8 +118,8 @@ public class CGame extends GLLib {
 	/** Action codes of the actor last loaded with hot keys. */
 	private static int actionCodeA = -1;
 	private static int actionCodeB = -1;
-	/** 4 or 8 facing directions. */
-	private static int directionMode = 8;
+	/** Facing directions as angleToDirection's mode: 2 for the four walking directions. */
+	private static int directionMode = 2;
 	private static final Object keyLock = new Object();
 	private static final boolean[] pressedNow = new boolean[25];
 
@@ -318,9 +318,10 @@ public class CGame extends GLLib {
 		changeState(STATE_LOADING);
 	}
 
-	/** Loads the text table, fonts, UI sprites and the soft keyboard. */
+	/** Loads the text table, the sine table, fonts, UI sprites and the soft keyboard. */
 	private static void loadResources() {
 		loadText(TEXT_PACK, 0);
+		initMath("math.pack", 0, -1);
 		if (graphics == null) {
 			graphics = new Graphics();
 		}
@@ -1367,9 +1368,13 @@ public class CGame extends GLLib {
 		drawText(g, fonts[0], 0, text, x + 4, y + 4, 20, false);
 	}
 
-	/** Counter box content (style 6): the character's counter number centred. */
+	/** Sprite box content (mode 6): frame index of the actor sprite, standing on the box's bottom centre. */
 	static void drawObjectBoxContent(Graphics g, CObjectBox box, int index) {
-		drawText(g, fonts[0], 2, Integer.toString(index), box.getX() + (box.getWidth() >> 1), box.getY() + (box.getHeight() >> 1), 3, true);
+		ASprite sprite = getSprite(1);
+		if (sprite != null && index >= 0 && index < sprite.getFrameCount()) {
+			g.clipRect(box.getX(), box.getY(), box.getWidth(), box.getHeight());
+			sprite.paintFrame(g, index, box.getX() + (box.getWidth() >> 1), box.getY() + box.getHeight() - 4, 0);
+		}
 	}
 
 	/** Breaks text into lines of at most width pixels with fonts[0]. */
@@ -1446,12 +1451,16 @@ public class CGame extends GLLib {
 		return (int) ((long) sin(angle) * length >> 8);
 	}
 
-	/** Facing for angle: 0 down, 1 left, 2 up, 3 right (mode 4), or 8 directions from down (mode 8). */
+	/**
+	 * Facing for a GLLib angle (0 right, 90 down on screen) among 1 << mode directions, clockwise
+	 * from up: mode 2 gives 0 up, 1 right, 2 down, 3 left; mode 3 adds the diagonals between them.
+	 */
 	static int angleToDirection(int angle, int mode) {
+		int count = 1 << mode;
 		int full = ANGLE_360;
 		angle = ((angle % full) + full) % full;
-		int sector = full / mode;
-		return (angle + (sector >> 1)) / sector % mode;
+		int sector = (angle * count + (full >> 1)) / full % count;
+		return (sector + (count >> 2)) % count;
 	}
 
 	static void fill(int[] array, int value) {
@@ -1814,8 +1823,9 @@ public class CGame extends GLLib {
 	}
 
 	/**
-	 * The login answer: u8 result (0 ok), then the own character (Animator.readFull), bag, skills,
-	 * shortcuts, quests, buffs and the scene to enter.
+	 * The login answer: u8 result (0 ok), then the own character (Animator.readFull), bag, u16
+	 * length + the skill table (SkillSprite.load), learned skills, shortcuts, quests, buffs and the
+	 * scene to enter.
 	 */
 	private static void readLogin(byte[] data) {
 		int result = readUByte(data, 6);
@@ -1828,7 +1838,9 @@ public class CGame extends GLLib {
 		player = new Animator();
 		int pos = player.readFull(data, 7);
 		pos = Animator.readSpritesA(data, pos);
-		pos = Animator.readObjects(data, pos);
+		int length = readUShort(data, pos);
+		SkillSprite.load(slice(data, pos + 2, length));
+		pos = Animator.readObjects(data, pos + 2 + length);
 		pos = Animator.readActiveIds(data, pos);
 		Animator.refreshActiveSprites();
 		pos = Animator.readQuests(data, pos);
@@ -1902,8 +1914,12 @@ public class CGame extends GLLib {
 		QQXL.loginHelper.GetStWithPasswd(name, 0L, 0L, ((CTextBox) password).getText(), new WUserSigInfo());
 	}
 
+	/** The sign-in asks for a picture check: the picture is shown (state 1984). */
 	static void setPictureData(byte[] data) {
 		pictureImage = data != null && data.length > 0 ? Image.fromBytes(data, 0, data.length) : null;
+		if (gameState != STATE_CAPTCHA) {
+			changeState(STATE_CAPTCHA);
+		}
 		requestRedraw();
 	}
 
