@@ -350,6 +350,7 @@ public class CGame extends GLLib {
 			hotKeyTextWidths[i] = CFont.textWidth;
 		}
 		inputListener = new SoftKeyBoard();
+		inputListener.init();
 		actionTextIds = new int[7];
 		for (int i = 0; i < actionTextIds.length; i++) {
 			actionTextIds[i] = ACTION_TEXTS + i;
