@@ -12,9 +12,10 @@
  * "wtlogin.accounts", else src/main/assets/wtlogin_accounts.txt.
  *
  * Commands: 10000 login (client: str account) is answered by 10000 with u8 result (0 ok, 1 unknown
- * account) and, on 0, the own character (Animator.readFull), bag (Animator.readSpritesA), skills
- * (Animator.readObjects), shortcuts (Animator.readActiveIds), quests (Animator.readQuests), buffs
- * (Animator.readBuffs) and the scene (CGame.readScene). 12010 (a walked path) moves the character.
+ * account) and, on 0, the own character (Animator.readFull), bag (Animator.readSpritesA), the
+ * skill table (SkillSprite.load) and learned skills (Animator.readObjects), shortcuts
+ * (Animator.readActiveIds), quests (Animator.readQuests), buffs (Animator.readBuffs) and the scene
+ * (CGame.readScene). 12010 (a walked path) moves the character.
  * Every other request is answered by an empty packet of its command.
  *
  * Start: mvn -q test-compile exec:java -Dexec.mainClass=gameserver.GameServer -Dexec.args="8700 8701"
@@ -72,10 +73,40 @@ public class GameServer {
         public static final int SWORD = 2;
     }
 
-    /** Skill ids. */
+    /** Skill ids (1, 2, ...) and per skill its name, text, mana cost, cooldown (ms) and range (pixels). */
     public static final class Skills {
         public static final int SLASH = 1;
         public static final int HEAL = 2;
+        public static final String[] NAME = {"劈砍", "疗伤"};
+        public static final String[] TEXT = {"对一个敌人造成伤害。", "恢复自己的气血。"};
+        public static final int[] COST = {5, 10};
+        public static final int[] COOLDOWN = {2000, 8000};
+        public static final int[] RANGE = {48, 0};
+    }
+
+    /**
+     * The skills as SkillSprite.load reads them (little-endian): u16 version, u16 count, u16
+     * offsets, then per skill 37 bytes (id at 0, icon frame at 24, mana cost at 36) and the name
+     * and text as u16 length + UTF-16LE.
+     */
+    static byte[] skillTable() {
+        Packet records = new Packet();
+        int[] offsets = new int[Skills.NAME.length];
+        for (int i = 0; i < Skills.NAME.length; i++) {
+            offsets[i] = records.size();
+            byte[] fixed = new byte[37];
+            fixed[0] = (byte) (i + 1);
+            fixed[24] = (byte) i;
+            fixed[36] = (byte) Skills.COST[i];
+            byte[] name = Skills.NAME[i].getBytes(StandardCharsets.UTF_16LE);
+            byte[] text = Skills.TEXT[i].getBytes(StandardCharsets.UTF_16LE);
+            records.raw(fixed).le16(name.length).raw(name).le16(text.length).raw(text);
+        }
+        Packet table = new Packet().le16(1).le16(offsets.length);
+        for (int offset : offsets) {
+            table.le16(offset);
+        }
+        return table.raw(records.bytes()).bytes();
     }
 
     /** The quest: defeat monsters of record MONSTER, COUNTS[i] of TARGETS[i]. */
@@ -266,10 +297,11 @@ public class GameServer {
         for (int[] item : c.bag) {
             p.u8(item[0]).u16(item[1]);
         }
-        // Animator.readObjects: count, {id}
+        // the skill table (SkillSprite.load), then Animator.readObjects: count, {SkillSprite.readFrom}
+        p.block(skillTable());
         p.u8(c.skills.length);
         for (int skill : c.skills) {
-            p.u16(skill);
+            p.u16(skill).u8(1).i32(Skills.COOLDOWN[skill - 1]).u16(Skills.RANGE[skill - 1]).u8(0).i32(0);
         }
         // Animator.readActiveIds: count, {slot, id}
         p.u8(c.shortcuts.length);
@@ -377,6 +409,10 @@ public class GameServer {
         /** A u16 length, then the bytes. */
         Packet block(byte[] bytes) {
             return u16(bytes.length).raw(bytes);
+        }
+
+        int size() {
+            return out.size();
         }
 
         byte[] bytes() {
