@@ -3355,7 +3355,7 @@ class Actor {
     }
 
     boolean isSpecialKind() {
-        return this.actorType == 20000 || this.actorType == 10001 || this.actorType == 20003;
+        return this.actorType == 10000 || this.actorType == 20000 || this.actorType == 10001 || this.actorType == 20003;
     }
 
     void allocBuffers() {
