@@ -43,6 +43,7 @@ public class CGame extends GLLib {
 	/** Form ids of the first screens (ids of main forms, see getFormData). */
 	private static final int FORM_LOADING = 0;
 	private static final int FORM_LOGIN = 5;
+	private static final int FORM_PICTURE = 6;
 	/** Sub-form used by showDialog: title label 1, text label 2, OK event 3, cancel event 4. */
 	private static final int SUBFORM_DIALOG = 1;
 	/** Sub-form states are offset so they never clash with a main form's state. */
@@ -296,6 +297,8 @@ public class CGame extends GLLib {
 	static boolean autoLoginMode;
 	/** Login picture from the sign-in SDK (state 1984). */
 	private static Image pictureImage;
+	/** Account being signed in (the picture check answers for it). */
+	private static String pictureAccount;
 	/** Account signed in, and its signature. */
 	private static String loginAccount;
 	private static WUserSigInfo loginSig;
@@ -318,7 +321,7 @@ public class CGame extends GLLib {
 		changeState(STATE_LOADING);
 	}
 
-	/** Loads the text table, the sine table, fonts, UI sprites and the soft keyboard. */
+	/** Loads the text table, the sine table, fonts, UI sprites, the soft keyboard and the data tables. */
 	private static void loadResources() {
 		loadText(TEXT_PACK, 0);
 		initMath("math.pack", 0, -1);
@@ -356,6 +359,9 @@ public class CGame extends GLLib {
 			actionTextIds[i] = ACTION_TEXTS + i;
 		}
 		pointsType = getString(POINTS_LABEL);
+		records = readTable(0);
+		dataRows = readTable(1);
+		objects = readTable(2);
 	}
 
 	/** Reads sprite id from the open pack, or null if the pack has none under that id. */
@@ -560,6 +566,7 @@ public class CGame extends GLLib {
 			break;
 		case STATE_CAPTCHA:
 			closeAllForms();
+			openScreen(FORM_PICTURE);
 			break;
 		case STATE_STAGE_CHANGE:
 			closeAllForms();
@@ -886,6 +893,9 @@ public class CGame extends GLLib {
 			break;
 		case 13: // log in with the login form's account and password
 			submitLogin(formId);
+			break;
+		case 14: // answer the picture check with the picture form's code
+			submitPictureCode(formId);
 			break;
 		case 300: // a dialog button: p1 1 = OK, 0 = cancel; runs the command showDialog was given
 			if (formId == SUBFORM_DIALOG && (dialogOk != null || dialogCancel != null)) {
@@ -1912,7 +1922,17 @@ public class CGame extends GLLib {
 			return;
 		}
 		autoLoginMode = false;
+		pictureAccount = name;
 		QQXL.loginHelper.GetStWithPasswd(name, 0L, 0L, ((CTextBox) password).getText(), new WUserSigInfo());
+	}
+
+	/** The picture form's OK: its code (text box 1) goes to the sign-in SDK for the account being signed in. */
+	private static void submitPictureCode(int formId) {
+		CWidget code = getWidget(formId, 1);
+		if (code == null || pictureAccount == null) {
+			return;
+		}
+		QQXL.loginHelper.CheckPictureAndGetSt(pictureAccount, ((CTextBox) code).getText().getBytes(), new WUserSigInfo());
 	}
 
 	/** The sign-in asks for a picture check: the picture is shown (state 1984). */
