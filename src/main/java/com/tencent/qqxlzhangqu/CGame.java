@@ -93,7 +93,7 @@ public class CGame extends GLLib {
 	private static ASprite[] spriteCache = new ASprite[64];
 	/** Scratch rectangle (x, y, w, h) filled by getFrameRect/getFModuleRect/getPosition. */
 	static int[] tempRect = new int[4];
-	/** Map tiles and the Graphics they are drawn into (TileMap). */
+	/** The tile maps' scroll buffer and the Graphics tiles are drawn into it with (TileMap). */
 	static Image mapTileSet;
 	static Graphics mapPalette;
 	/** The map layer behind full-screen forms. */
@@ -346,6 +346,9 @@ public class CGame extends GLLib {
 		overlaySprite = sprites[2];
 		bufferImage = Image.createBlank(screenWidth, screenHeight);
 		bufferGraphics = bufferImage.getGraphics();
+		// The tile maps' wrap-around buffer: the view plus one tile per axis, for tiles up to 48 px.
+		mapTileSet = Image.createBlank(544, 384);
+		mapPalette = mapTileSet.getGraphics();
 		hotKeyTexts = new String[] {getString(HOT_KEY_TEXTS), getString(HOT_KEY_TEXTS + 1), getString(HOT_KEY_TEXTS + 2)};
 		hotKeyTextWidths = new int[hotKeyTexts.length];
 		for (int i = 0; i < hotKeyTexts.length; i++) {
