@@ -119,7 +119,7 @@ public class CCheckBox extends CWidget
         textX += 20;
         int textY = k + (i1 >> 1);
         if(CGame.fonts[0] != null)
-            CGame.drawString(g, CGame.fonts[0], fontIndex2, items[i], textX, textY, 6, false);
+            CGame.drawText(g, CGame.fonts[0], fontIndex2, items[i], textX, textY, 6, false);
     }
 
     private void handleKeyState(int i)
@@ -308,7 +308,7 @@ public class CCheckBox extends CWidget
                 int l = y;
                 k = alignX(k, width);
                 l = alignY(l, height);
-                CGame.drawString(g, CGame.fonts[0], fontIndex2, items[focusIndex], k, l, 3, false);
+                CGame.drawText(g, CGame.fonts[0], fontIndex2, items[focusIndex], k, l, 3, false);
             } else
             {
                 g.setClipRect(x, y, width, height);
@@ -360,7 +360,7 @@ public class CCheckBox extends CWidget
         setItemCount(ai.length);
         for(int i = 0; i < itemCount; i++)
             if(ai[i] > 0)
-                items[i] = CGame.getText(ai[i]);
+                items[i] = CGame.getString(ai[i]);
 
     }
 
@@ -400,7 +400,7 @@ public class CCheckBox extends CWidget
             int i1 = aword0[16 + i];
             if(i1 < 0)
                 continue;
-            items[l] = CGame.getText(i1);
+            items[l] = CGame.getString(i1);
             l++;
         }
 

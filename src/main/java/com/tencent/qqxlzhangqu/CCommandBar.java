@@ -28,7 +28,7 @@ public class CCommandBar extends CWidget {
     }
 
     void setTextId(int textId) {
-        text = CGame.getText(textId);
+        text = CGame.getString(textId);
     }
 
     @Override

@@ -154,7 +154,7 @@ public class CFont {
 				sprites[sp].paintFrame(g, sf, x, y, 0);
 				break;
 			case 2:
-				sprites[sp].paintAnimFrame(g, sf, 0, x, y, 0);
+				sprites[sp].paintAFrame(g, sf, 0, x, y, 0);
 				break;
 			}
 		} else {

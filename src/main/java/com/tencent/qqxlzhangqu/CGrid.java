@@ -142,7 +142,7 @@ public class CGrid extends CWidget {
 					} else if (item.isProcessing()) {
 						String nameLine = info + item.getName();
 						info = nameLine + "\n" + ((SkillSprite) item).getLevel()
-								+ CGame.getText(691);
+								+ CGame.getString(691);
 					} else {
 						info = info + item.getName();
 					}
@@ -151,11 +151,11 @@ public class CGrid extends CWidget {
 				}
 
 				if (item.hidden) {
-					info = info + "\n" + CGame.getText(1241);
+					info = info + "\n" + CGame.getString(1241);
 				}
 
 				if (!item.interactive) {
-					info = info + "\n" + CGame.getText(2189);
+					info = info + "\n" + CGame.getString(2189);
 				}
 
 				if ((flags & 0x200) != 0 && item.getHint() != null) {
@@ -166,15 +166,15 @@ public class CGrid extends CWidget {
 				}
 
 				if ((flags & 0x100) != 0) {
-					info = info + "\n" + CGame.getText(1788) + ": "
-							+ item.actionParam + CGame.getText(CGame.actionTextIds[item.getActionMask()]);
+					info = info + "\n" + CGame.getString(1788) + ": "
+							+ item.actionParam + CGame.getString(CGame.actionTextIds[item.getActionMask()]);
 				}
 
 				if ((flags & 4) != 0) {
 					info = info + "\n" + item.getActionParam()
-							+ CGame.unitText(item.getActionMask());
+							+ CGame.getUnitText(item.getActionMask());
 					if (item.getActionMask() == 6) {
-						info = info + "\n" + CGame.getText(971)
+						info = info + "\n" + CGame.getString(971)
 								+ CGame.slotText(item.slotIndex);
 					}
 				}
@@ -182,18 +182,18 @@ public class CGrid extends CWidget {
 				if ((flags & 8) != 0) {
 					switch (type) {
 					case 3:
-						info = info + "\n" + CGame.getText(1786) + ": "
+						info = info + "\n" + CGame.getString(1786) + ": "
 								+ ((Role) item).getBaseKind()
-								+ CGame.unitText(1);
+								+ CGame.getUnitText(1);
 						break;
 					case 2:
-						info = info + "\n" + CGame.getText(1786) + ": "
-								+ ((Skill2) item).getBaseKind() + CGame.unitText(1);
+						info = info + "\n" + CGame.getString(1786) + ": "
+								+ ((Skill2) item).getBaseKind() + CGame.getUnitText(1);
 						break;
 					case 9:
-						info = info + "\n" + CGame.getText(1785) + ": "
+						info = info + "\n" + CGame.getString(1785) + ": "
 								+ ((Skill) item).getBaseKind()
-								+ CGame.unitText(((Skill) item).getTypeA());
+								+ CGame.getUnitText(((Skill) item).getTypeA());
 						break;
 					}
 				}
@@ -213,7 +213,7 @@ public class CGrid extends CWidget {
 					}
 				}
 				if ((flags & 0x400) != 0 && item.typeCode != 0) {
-					info = info + "\n" + CGame.getText(1190)
+					info = info + "\n" + CGame.getString(1190)
 							+ item.typeCode;
 				}
 
@@ -223,12 +223,12 @@ public class CGrid extends CWidget {
 					if (CGame.ownerValues[item.ownerId] == -1) {
 						info = info
 								+ "\n"
-								+ CGame.getText(2068)
-								+ ": " + CGame.getText(2069);
+								+ CGame.getString(2068)
+								+ ": " + CGame.getString(2069);
 					} else {
 						info = info
 								+ "\n"
-								+ CGame.getText(2068)
+								+ CGame.getString(2068)
 								+ ": " + CGame.ownerValues[item.ownerId];
 					}
 				}
@@ -236,17 +236,17 @@ public class CGrid extends CWidget {
 				// An empty slot shows a fixed text chosen by gridType. 0..8 and 16..24 share
 				// textKeys, so 16 reads textKeys[0]. Any unlisted gridType leaves the text empty.
 				if (gridType >= 0 && gridType <= 8) {
-					info = CGame.getText(textKeys[gridType]);
+					info = CGame.getString(textKeys[gridType]);
 				} else if (gridType >= 9 && gridType <= 12) {
-					info = CGame.getText(779);
+					info = CGame.getString(779);
 				} else if (gridType == 25) {
-					info = CGame.getText(1424);
+					info = CGame.getString(1424);
 				} else if (gridType == 13) {
-					info = CGame.getText(780);
+					info = CGame.getString(780);
 				} else if (gridType == 14 || gridType == 15 || gridType == 26) {
-					info = CGame.getText(781);
+					info = CGame.getString(781);
 				} else if (gridType >= 16 && gridType <= 24) {
-					info = CGame.getText(textKeys[gridType - 16]);
+					info = CGame.getString(textKeys[gridType - 16]);
 				}
 			} else {
 				info = text;
@@ -356,10 +356,10 @@ public class CGrid extends CWidget {
 				CGame.drawMarkedCell(graphics, cellX, cellY, cellWidth, cellHeight);
 			}
 			if (item.hpPercent != 100 && item.targetIndex == -1) {
-				CGame.drawIcon(graphics, 0, 64, cellX, cellY);
+				CGame.drawSprite(graphics, 0, 64, cellX, cellY);
 			}
 			if (item.canHeal()) {
-				CGame.drawIcon(graphics, 4, 12, cellX, cellY);
+				CGame.drawSprite(graphics, 4, 12, cellX, cellY);
 			}
 		}
 	}
@@ -380,7 +380,7 @@ public class CGrid extends CWidget {
 			} else if (gridType == 25) {
 				CGame.drawSlotIcon(graphics, 3, 10, cellX, cellY, 0);
 			}
-			CGame.drawFrame(graphics, 1, 1, cellX, cellY);
+			CGame.drawSprite(graphics, 1, 1, cellX, cellY);
 		} else {
 			item.drawIcon(graphics, cellX, cellY);
 			// The tint 0x7FFF0000 is red at about half alpha.
@@ -726,11 +726,11 @@ public class CGrid extends CWidget {
 		if (index <= lastIndex && index >= firstIndex && items[index] != null) {
 			CWidgetBase item = items[index];
 			if (!item.interactive) {
-				CGame.showMessage(3, CGame.getText(1405));
+				CGame.showMessage(3, CGame.getString(1405));
 			} else if (item.isEnemyOwned()
 					&& ((Role) item).getWidth() >= 3
 					&& ((selectableMask & 16) != 0 || (selectableMask & 8) != 0)) {
-				CGame.showMessage(3, CGame.getText(1403));
+				CGame.showMessage(3, CGame.getString(1403));
 			} else {
 				if (isSelectable(index)) {
 					if (itemCount < 0) {
@@ -751,11 +751,11 @@ public class CGrid extends CWidget {
 					return;
 				}
 				if ((selectableMask & 16) != 0) {
-					CGame.showMessage(3, CGame.getText(1033));
+					CGame.showMessage(3, CGame.getString(1033));
 				} else if ((selectableMask & 8) != 0) {
-					CGame.showMessage(3, CGame.getText(1034));
+					CGame.showMessage(3, CGame.getString(1034));
 				} else {
-					CGame.showMessage(3, CGame.getText(1789));
+					CGame.showMessage(3, CGame.getString(1789));
 				}
 			}
 		}
@@ -879,7 +879,7 @@ public class CGrid extends CWidget {
 								if (dPhase != 0) {
 									continue;
 								}
-								if (CGame.pointInRect(startX, startY, cellX - 10, cellY - 10,
+								if (CGame.isPointInRect(startX, startY, cellX - 10, cellY - 10,
 												cellWidth + 20, cellHeight + 20)) {
 									hit = cursor;
 									cursor = baseIndex + start;
@@ -1051,7 +1051,7 @@ public class CGrid extends CWidget {
 	 */
 	public int[] getSelectedIds() {
 		int[] ids = new int[selection.length];
-		CGame.fillArray(ids, -1);
+		CGame.fill(ids, -1);
 		for (int i = 0; i < selection.length; i++) {
 			if (selection[i] >= 0) {
 				ids[i] = items[selection[i]].getOwnerId();

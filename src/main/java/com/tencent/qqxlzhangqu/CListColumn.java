@@ -126,7 +126,7 @@ public class CListColumn {
 	 */
 	public void setTextFromResource(int aTextId) {
 		this.cells = new CString[1];
-		this.cells[0] = new CString (CGame.getText(aTextId), null);
+		this.cells[0] = new CString (CGame.getString(aTextId), null);
 		this.cells[0].setForm(this.form);
 		this.cells[0].stripNewlines();
 		this.width = this.cells[0].getTextHeight() + 10; //paddingX

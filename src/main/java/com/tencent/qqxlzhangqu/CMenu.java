@@ -269,7 +269,7 @@ public class CMenu extends CWidget {
                     // items in order, so only items after this one see the new value.
                     CGame.selectedItemId = ((Integer) items.elementAt(1)).intValue();
                     // Enabled unless the row's first element names the local player.
-                    return !CGame.sameText((String) items.elementAt(0), CGame.localPlayer.getName()) ? true : false;
+                    return !CGame.sameText((String) items.elementAt(0), CGame.player.getName()) ? true : false;
                 }
 
             case 80: // 'P'
@@ -320,7 +320,7 @@ public class CMenu extends CWidget {
                 break;
 
             case 76: // 'L'
-                result = CGame.getConnectionMode() == 2;
+                result = CGame.connectionMode == 2;
                 break;
 
             case 68: // 'D'
@@ -358,7 +358,7 @@ public class CMenu extends CWidget {
                 break;
 
             case 75: // 'K'
-                result = CGame.getConnectionMode() == 1;
+                result = CGame.connectionMode == 1;
                 break;
 
             case 62: // '>'
@@ -434,7 +434,7 @@ public class CMenu extends CWidget {
                                 }
                                 break;
                         }
-                        CWidget target = CGame.findWidget(form.getParentId(), form.getParentIndex());
+                        CWidget target = CGame.getWidget(form.getParentId(), form.getParentIndex());
                         if (target != null)
                             switch (target.getType()) {
                                 case 2: // '\002'
@@ -549,9 +549,9 @@ public class CMenu extends CWidget {
             // Hover and tap are tested in the same pass. A tap whose current point is on the same
             // item selects and fires it at once. A tap on an item that is not selected only keeps
             // the menu open.
-            if (CGame.hitRect(curX, curY, left, itemTop, menuWidth, itemHeight))
+            if (CGame.isPointInRect(curX, curY, left, itemTop, menuWidth, itemHeight))
                 selectedIndex = item;
-            if (CGame.hitRect(startX, startY, left, itemTop, menuWidth, itemHeight)) {
+            if (CGame.isPointInRect(startX, startY, left, itemTop, menuWidth, itemHeight)) {
                 if (selectedIndex == item && events[selectedIndex] != null && form != null) {
                     int side = resetDrag();
                     // Flag 2 plays the confirm sound, otherwise flag 32 plays the cancel sound.
@@ -663,7 +663,7 @@ public class CMenu extends CWidget {
             int item = (pos - 5) / 4;
             if (data[pos] >= 0) {
                 itemIds[item] = data[pos];
-                labels[item] = CGame.getText(data[pos]);
+                labels[item] = CGame.getString(data[pos]);
             } else {
                 labels[item] = null;
             }

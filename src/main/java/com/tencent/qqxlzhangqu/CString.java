@@ -190,7 +190,7 @@ public class CString {
                 if (rect == null) {
                     continue;
                 }
-                if (CGame.pointInRect(clickX, clickY, rect[0] - 10, rect[1] - verticalPadding, rect[2] + 20, rect[3] + verticalPadding * 2)) {
+                if (CGame.isPointInRect(clickX, clickY, rect[0] - 10, rect[1] - verticalPadding, rect[2] + 20, rect[3] + verticalPadding * 2)) {
                     found = true;
                     selectedLine = i;
                     fireLink((String) lines.elementAt(selectedLine));
@@ -359,7 +359,7 @@ public class CString {
         if (text.equals("")) {
             return;
         }
-        text = CGame.replace(text, "\n", "");
+        text = CGame.replaceAll(text, "\n", "");
     }
 
     public String getText() {

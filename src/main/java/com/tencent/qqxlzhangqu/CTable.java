@@ -22,8 +22,8 @@ public class CTable extends CWidget {
      * fifths palette[6], so h 20 gives 12 and 8. Sprite caps sit at both ends.
      */
     private void drawFrame(Graphics g, int x, int y, int w) {
-        int width = CGame.hud[0].getFrameWidth(0);
-        int h = CGame.hud[0].getFrameHeight(0);
+        int width = CGame.sprites[0].getFrameWidth(0);
+        int h = CGame.sprites[0].getFrameHeight(0);
 
         int off = (h << 1) / 5;
 
@@ -45,8 +45,8 @@ public class CTable extends CWidget {
         g.setColor(palette[11]);
         g.drawLine(x + 2, (y + h) - 3, (x + w) - 4, (y + h) - 3);
 
-        CGame.hud[0].paintFrame(g, 0, x, y, 0);
-        CGame.hud[0].paintFrame(g, 0, (x + w) - width, y, 1);
+        CGame.sprites[0].paintFrame(g, 0, x, y, 0);
+        CGame.sprites[0].paintFrame(g, 0, (x + w) - width, y, 1);
         return;
     }
 
@@ -61,13 +61,13 @@ public class CTable extends CWidget {
             int count = form.getWidgetCount();
             for (int i = 0; i < count; i++) {
                 CWidget w = form.getWidgetAt(i);
-                CGame.tmpRect[0] = w.getX();
-                CGame.tmpRect[1] = w.getY();
-                CGame.tmpRect[2] = w.getWidth();
-                CGame.tmpRect[3] = w.getHeight();
+                CGame.tempRect[0] = w.getX();
+                CGame.tempRect[1] = w.getY();
+                CGame.tempRect[2] = w.getWidth();
+                CGame.tempRect[3] = w.getHeight();
                 // Skips the table itself and any style-128 widget.
                 if (w != null && w.getId() != getId() && !w.hasStyle(128)) {
-                    if (CGame.overlaps(CGame.tmpRect, savedBounds)) {
+                    if (CGame.overlaps(CGame.tempRect, savedBounds)) {
                         items.addElement(w);
                     }
                 }

@@ -155,11 +155,11 @@ public class CTextBox
         // Draw label
         if (labelMode == 1 && labelText != null && !labelText.equals("")) {
             // Label beside the text box
-            CGame.drawString(g, CGame.fonts[0], labelColor, labelText,
+            CGame.drawText(g, CGame.fonts[0], labelColor, labelText,
                 textX - labelOffsetX, textY - labelOffsetY, fontIndex, false);
         } else if (labelMode == 2 && labelText != null && !labelText.equals("")) {
             // Label above the text box
-            CGame.drawString(g, CGame.fonts[0], labelColor, labelText,
+            CGame.drawText(g, CGame.fonts[0], labelColor, labelText,
                 x - labelOffsetX, y - labelOffsetY, 20, false);
         }
 
@@ -177,7 +177,7 @@ public class CTextBox
         }
         // The 3 px inset matches the width - 6 that refreshDisplay measures against, leaving 3 px
         // per side.
-        CGame.drawString(g, CGame.fonts[0], 0, getDisplayText(), drawX + 3, drawY, fontIndex, false);
+        CGame.drawText(g, CGame.fonts[0], 0, getDisplayText(), drawX + 3, drawY, fontIndex, false);
 
         // Scroll bar
         if (!hasStyle(2048)) {
@@ -224,7 +224,7 @@ public class CTextBox
                 scrollOff = scrollTick;
             }
             g.setClipRect(x, ly, width, optH);
-            CGame.drawString(g, CGame.fonts[0], textColor, CGame.hotKeyTexts[idx],
+            CGame.drawText(g, CGame.fonts[0], textColor, CGame.hotKeyTexts[idx],
                 x - scrollOff, ly + (optH >> 1), 2, false);
             // Restores the clip to the full 480x320 screen, the same bounds openEditor checks.
             g.setClipRect(0, 0, 480, 320);
@@ -246,7 +246,7 @@ public class CTextBox
             StringBuffer sb = new StringBuffer(curText);
             sb.insert(pos, hint);
             if (!trySetText(sb.toString())) {
-                CGame.showPopup(3, 1062);
+                CGame.showTextId(3, 1062);
             }
             return;
         }
@@ -257,7 +257,7 @@ public class CTextBox
             sb.insert(pos, starStr);
             if (!trySetText(sb.toString())) {
                 CGame.resetSelection();
-                CGame.showPopup(3, 1062);
+                CGame.showTextId(3, 1062);
             }
         }
     }
@@ -711,13 +711,13 @@ public class CTextBox
         // editor instead.
         if (inputType == 0) {
             if (CGame.inputListener != null) {
-                CGame.inputListener.openInput(0, this);
+                CGame.inputListener.show(0, this);
             }
             return;
         }
         if (inputType == 2) {
             if (CGame.inputListener != null) {
-                CGame.inputListener.openInput(1, this);
+                CGame.inputListener.show(1, this);
             }
         }
     }
@@ -767,7 +767,7 @@ public class CTextBox
             if (chars[i] < 48 /* '0' */ || chars[i] > 57 /* '9' */) {
                 CGame.showMessage(CGame.getString(1790));
                 if (CGame.inputListener != null) {
-                    CGame.inputListener.onInvalidInput();
+                    CGame.inputListener.clearKeys();
                 }
                 return false;
             }
@@ -777,17 +777,17 @@ public class CTextBox
         long numVal = Long.parseLong(numStr == null || numStr.equals("") ? "0" : numStr);
         // maxValue overflow check
         if (maxValue > 0 && numVal > maxValue) {
-            CGame.showMessage(CGame.formatString(2067, "%t", Integer.toString(maxValue)));
+            CGame.showMessage(CGame.replaceToken(2067, "%t", Integer.toString(maxValue)));
             if (CGame.inputListener != null) {
-                CGame.inputListener.onInvalidInput();
+                CGame.inputListener.clearKeys();
             }
             return false;
         }
         // allow zero flag (flags7 bit 0). If 0 and value=0: invalid
         if ((flags7 & 1) == 0 && numVal == 0L) {
-            CGame.showMessageById(1027);
+            CGame.showTextId(3, 1027);
             if (CGame.inputListener != null) {
-                CGame.inputListener.onInvalidInput();
+                CGame.inputListener.clearKeys();
             }
             return false;
         }

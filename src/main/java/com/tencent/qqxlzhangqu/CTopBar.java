@@ -146,7 +146,7 @@ public class CTopBar extends CWidget {
         int i = 0;
         while (i < itemCount) {
             if (CGame.isPointInRect(startX, startY, hitRects[i])) {
-                CGame.consumePointer();
+                CGame.resetPointerEvents();
                 CWidget.clearInput();
                 break;
             }

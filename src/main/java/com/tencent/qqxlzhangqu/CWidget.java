@@ -172,10 +172,10 @@ public abstract class CWidget {
     }
 
     public static void captureInput() {
-        startX = CGame.getPointerStartX();
-        startY = CGame.getPointerStartY();
-        endX = CGame.getPointerEndX();
-        endY = CGame.getPointerEndY();
+        startX = CGame.getPointerPressedX();
+        startY = CGame.getPointerPressedY();
+        endX = CGame.getPointerReleasedX();
+        endY = CGame.getPointerReleasedY();
         curX = CGame.getPointerX();
         curY = CGame.getPointerY();
     }
@@ -341,7 +341,7 @@ public abstract class CWidget {
     }
 
     final boolean containsPoint(int x, int y) {
-        return CGame.isPointInArea(x, y, this.x, this.y, width, height);
+        return CGame.isPointInRect(x, y, this.x, this.y, width, height);
     }
 
     public boolean canScroll() {
@@ -440,7 +440,7 @@ public abstract class CWidget {
                     sbX -= 20;
                     // The bar area is tested first, so a press near the bar never starts a content
                     // drag.
-                    if (CGame.isPointInArea(curX, curY, sbX, r[1] + 10 - 20, 58, (r[3]) - 20 + 40)) {
+                    if (CGame.isPointInRect(curX, curY, sbX, r[1] + 10 - 20, 58, (r[3]) - 20 + 40)) {
                         dType = 1;
                         dPhase = 1;
                         dX = curX;

@@ -129,7 +129,7 @@ public class SoftKeyBoard {
          if(this.inputText != null && !this.inputText.equals("")) {
             // The text is centred vertically in the input strip: strip top plus board offset plus
             // half the strip height.
-            CGame.drawString(g, CGame.fonts[0], 1, this.inputText, this.textRect[0], this.textRect[1] + this.boardRect[1] + (this.textRect[3] >> 1), 6, false);
+            CGame.drawText(g, CGame.fonts[0], 1, this.inputText, this.textRect[0], this.textRect[1] + this.boardRect[1] + (this.textRect[3] >> 1), 6, false);
          }
 
          int mx = CGame.getPointerX();
@@ -171,16 +171,16 @@ public class SoftKeyBoard {
             return;
          }
 
-         int mx = CGame.getPressedX();
-         int my = CGame.getPressedY();
+         int mx = CGame.getPointerPressedX();
+         int my = CGame.getPointerPressedY();
          int cnt = this.keyRects[this.mode].length;
          // -1 in either coordinate means no press. processKey still runs, so a key placed in
          // pressedKey from elsewhere is handled too.
          if(mx != -1 && my != -1) {
             // a press outside the keyboard closes it
-            if(!CGame.isPointInBounds(mx, my, this.boardRect)) {
+            if(!CGame.isPointInRect(mx, my, this.boardRect)) {
                this.close();
-               CGame.cancelPointer();
+               CGame.resetPointer();
                return;
             }
 
@@ -195,7 +195,7 @@ public class SoftKeyBoard {
          }
 
          this.processKey();
-         CGame.consumePointer();
+         CGame.resetPointerEvents();
       }
 
    }
@@ -281,10 +281,10 @@ public class SoftKeyBoard {
     */
    public void checkRelease() {
       if(this.mode != -1 && this.mode < 4) {
-         int mx = CGame.getPressedX();
-         int my = CGame.getPressedY();
-         if(CGame.isPointInBounds(mx, my, this.boardRect)) {
-            CGame.consumePointer();
+         int mx = CGame.getPointerPressedX();
+         int my = CGame.getPointerPressedY();
+         if(CGame.isPointInRect(mx, my, this.boardRect)) {
+            CGame.resetPointerEvents();
          }
       }
 
