@@ -132,8 +132,8 @@ public class CGame extends GLLib {
 	static int detailMode;
 	static boolean focusDirty;
 	static int listMode;
-	static Object[] listEntries;
-	static Object[] extraEntries;
+	static Object[] listEntries = new Object[0];
+	static Object[] extraEntries = new Object[0];
 	static Object[] teamSlots;
 	static Object[] saveSlots;
 	static int currentSlot;
@@ -149,7 +149,8 @@ public class CGame extends GLLib {
 	static int sharedCellColor;
 	/** Info panel texts (Animator.infoText). */
 	static CString[] textBoxes;
-	static Object[][] checkBoxImages;
+	/** Per check box option set: [i][2] the item text ids (CEvent action 10). */
+	static int[][][] checkBoxImages;
 	static int pendingScreen = -1;
 	/** Commands of the open dialog (Vectors as posted by CEvent: action code, params...). */
 	/** The form being updated, and the forms closed during that update. */
