@@ -666,10 +666,6 @@ public class CGame extends GLLib {
 		openSubForm(id, -1, -1, params);
 	}
 
-	static void openPopup(int id) {
-		openSubForm(id, -1, -1, null);
-	}
-
 	/** The open popup with sub-form id (type 0: any). */
 	static CForm findPopup(int type, int id) {
 		return findForm(SUBFORM_STATE + id);
@@ -735,10 +731,6 @@ public class CGame extends GLLib {
 				removeForm(i);
 			}
 		}
-	}
-
-	static void closePopups() {
-		closeMenus();
 	}
 
 	/** The open form with this state (main forms: their id; sub-forms: 1000 + id). */
@@ -1545,11 +1537,6 @@ public class CGame extends GLLib {
 		return stage != null ? stage.findActor(type, id) : null;
 	}
 
-	/** The same as findActor (Actor.findTarget's name for it). */
-	static Actor getActorAt(int type, int id) {
-		return findActor(type, id);
-	}
-
 	static boolean isSceneReady() {
 		return stage != null && gameState != STATE_STAGE_CHANGE;
 	}
@@ -1972,15 +1959,6 @@ public class CGame extends GLLib {
 
 	static boolean isOptionEnabled(int bit) {
 		return (optionFlags & 1 << bit) != 0;
-	}
-
-	/** Hints shown (option bit 7). */
-	static boolean isHintEnabled() {
-		return isOptionEnabled(7);
-	}
-
-	static boolean checkFlag(int bit) {
-		return isOptionEnabled(bit);
 	}
 
 	static boolean effectsEnabled() {
