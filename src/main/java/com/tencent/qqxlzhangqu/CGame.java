@@ -782,11 +782,13 @@ public class CGame extends GLLib {
 		}
 	}
 
+	/** Focus changes matter to forms with an object box, which fires its pressed event on a new focus. */
 	static boolean hasFocusListener() {
-		return gameState == STATE_LOGIN;
+		CForm top = getTopForm();
+		return top != null && top.getWidgetByType(11) != null;
 	}
 
-	/** On the login form a focused text box opens its editor at once. */
+	/** A widget gained focus: the object boxes take it as a focus change (focusDirty). */
 	static void onFocusChanged(boolean gained, CForm form, CWidget widget) {
 		if (gained) {
 			focusDirty = true;
@@ -1803,9 +1805,6 @@ public class CGame extends GLLib {
 
 	/** Reads the packets the connection has buffered; each answer ends one pending request. */
 	private static void receivePackets() {
-		if (session == null) {
-			return;
-		}
 		byte[] packet;
 		while (session != null && (packet = session.receive(null)) != null) {
 			if (pendingRequests > 0) {
@@ -1819,7 +1818,7 @@ public class CGame extends GLLib {
 		}
 		// No answer to the login: the server can't be reached.
 		if (gameState == STATE_CONNECTING && getTime() - stateStartTime > CONNECT_TIMEOUT) {
-			resetConnection();
+			changeState(STATE_LOGIN);
 			showDialog(null, getString(1713), getOption(8), getOption(8));
 		}
 	}
@@ -1832,7 +1831,7 @@ public class CGame extends GLLib {
 	private static void readLogin(byte[] data) {
 		int result = readUByte(data, 6);
 		if (result != 0) {
-			resetConnection();
+			changeState(STATE_LOGIN);
 			onLoginError(QQXL.loginHelper, result);
 			return;
 		}
