@@ -804,21 +804,20 @@ public class CGame extends GLLib {
 		}
 	}
 
-	/** Draws a pointer-covered test: true when (x, y) lies on a form over the world. */
+	/**
+	 * True when a tap at (x, y) belongs to something over an object box: the soft keyboard, or a
+	 * control of the top form there (backdrops and object boxes themselves do not count).
+	 */
 	static boolean isPointerConsumed(int x, int y) {
 		if (inputListener != null && inputListener.isVisible()) {
 			return true;
 		}
-		for (int i = formStack.size() - 1; i >= 0; i--) {
-			CForm form = (CForm) formStack.elementAt(i);
-			if (form.isFullScreen()) {
+		CForm top = getTopForm();
+		for (int w = 0; top != null && w < top.getWidgetCount(); w++) {
+			CWidget widget = top.getWidgetAt(w);
+			if (widget != null && widget.getType() != 9 && widget.getType() != 11 && widget.getType() < 100
+					&& !widget.hasStyle(8) && widget.containsPoint(x, y)) {
 				return true;
-			}
-			for (int w = 0; w < form.getWidgetCount(); w++) {
-				CWidget widget = form.getWidgetAt(w);
-				if (widget != null && widget.getType() < 100 && !widget.hasStyle(8) && widget.containsPoint(x, y)) {
-					return true;
-				}
 			}
 		}
 		return false;
