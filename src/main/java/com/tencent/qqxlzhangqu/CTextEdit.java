@@ -91,7 +91,7 @@ public class CTextEdit extends EditText {
 	}
 
 	public void focusForm() {
-		CForm form = CGame.getForm(formId);
+		CForm form = CGame.findForm(formId);
 		if (form != null) {
 			form.focusById(widgetId);
 		}

@@ -748,7 +748,8 @@ public class GLLib {
 	}
 
 	static int sin(int angle) {
-		int x = angle < 0 ? -angle : angle;
+		// Negative angles wrap through the mask too (-90 degrees is 270), so the sign is kept.
+		int x = angle;
 		// The mask wraps into 0..255, which works only because ANGLE_360 is a power of two.
 		x = (ANGLE_360 - 1) & x;
 

@@ -30,7 +30,7 @@ class LoginListener extends WtloginListener
         else
         if(i == -1000)
         {
-            CGame.showDialog(null, CGame.getText(1713), CGame.getOption(8), CGame.getOption(8));
+            CGame.showDialog(null, CGame.getString(1713), CGame.getOption(8), CGame.getOption(8));
         } else
         {
             CGame.onLoginError(QQXL.loginHelper, i);
@@ -49,7 +49,7 @@ class LoginListener extends WtloginListener
         else
         if(j == -1000)
         {
-            CGame.showDialog(null, CGame.getText(1713), CGame.getOption(8), CGame.getOption(8));
+            CGame.showDialog(null, CGame.getString(1713), CGame.getOption(8), CGame.getOption(8));
         } else
         {
             CGame.onLoginError(QQXL.loginHelper, j);
@@ -69,10 +69,10 @@ class LoginListener extends WtloginListener
             {
                 // The dialog option for -1000 depends on whether auto-login is running.
                 if( CGame.autoLoginMode){
-                     CGame.showDialog(null, CGame.getText(1713), CGame.getOption(6), CGame.getOption(6));
+                     CGame.showDialog(null, CGame.getString(1713), CGame.getOption(6), CGame.getOption(6));
                 }
                else {
-                   CGame.showDialog(null, CGame.getText(1713), CGame.getOption(8), CGame.getOption(8));
+                   CGame.showDialog(null, CGame.getString(1713), CGame.getOption(8), CGame.getOption(8));
                }
             } else
             {
