@@ -23,7 +23,7 @@ public class CGame extends GLLib {
 	// ------------------------------------------------------------------------------------------------------------
 	// states (gameState values the code tests)
 
-	/** Boot: loads resources over the first frames, shows the loading form. */
+	/** Boot: the loading form shows for a moment after the resources are loaded. */
 	private static final int STATE_LOADING = 0;
 	/** Login form (main form 5, native text entry). */
 	private static final int STATE_LOGIN = 1;
@@ -102,6 +102,9 @@ public class CGame extends GLLib {
 	/** Set by GameView.setActive: while true the frame is not repainted. */
 	static boolean ao;
 	private static boolean redrawRequested = true;
+	/** Hit numbers over actors: actor, text, time left (ms). */
+	private static Vector hitTexts = new Vector();
+	private static final int HIT_TIME = 1000;
 	/** Frames left of the red flash after the player was hurt. */
 	private static int hurtFlash;
 	private static ToneGenerator tones;
@@ -152,12 +155,12 @@ public class CGame extends GLLib {
 	/** Per check box option set: [i][2] the item text ids (CEvent action 10). */
 	static int[][][] checkBoxImages;
 	static int pendingScreen = -1;
-	/** Commands of the open dialog (Vectors as posted by CEvent: action code, params...). */
 	/** The form being updated, and the forms closed during that update. */
 	private static CForm updatingForm;
 	private static Vector closingForms = new Vector();
 	/** Forms kept on the stack but not drawn (hideForm). */
 	private static Vector hiddenForms = new Vector();
+	/** Commands of the open dialog (Vectors as posted by CEvent: action code, params...). */
 	private static Vector dialogOk;
 	private static Vector dialogCancel;
 	private static String dialogTitle;
@@ -476,6 +479,7 @@ public class CGame extends GLLib {
 		if (inputListener != null) {
 			inputListener.paint(g);
 		}
+		paintHitTexts(g);
 		if (hurtFlash > 0) {
 			hurtFlash--;
 			fillRect(g, 0, 0, screenWidth, screenHeight, 0x60FF0000);
@@ -771,7 +775,7 @@ public class CGame extends GLLib {
 		}
 	}
 
-	/** Called by CForm.close: leaving the login form's state ends that screen. */
+	/** Called by CForm.close: a closed dialog drops its commands, the equipment panel (12) its role marks. */
 	static void onFormClosed(int state, int id) {
 		if (state == SUBFORM_STATE + SUBFORM_DIALOG) {
 			dialogOk = null;
@@ -961,6 +965,15 @@ public class CGame extends GLLib {
 	}
 
 	private static void updateMessages() {
+		synchronized (hitTexts) {
+			for (int i = hitTexts.size() - 1; i >= 0; i--) {
+				long[] left = (long[]) ((Object[]) hitTexts.elementAt(i))[2];
+				left[0] -= frameTime > 0 ? frameTime : 62;
+				if (left[0] <= 0) {
+					hitTexts.removeElementAt(i);
+				}
+			}
+		}
 		synchronized (messages) {
 			for (int i = messages.size() - 1; i >= 0; i--) {
 				long[] left = (long[]) ((Object[]) messages.elementAt(i))[2];
@@ -1524,7 +1537,7 @@ public class CGame extends GLLib {
 		return directionMode;
 	}
 
-	/** The hot-key action codes of the actor just loaded; key 16 (*) and 17 (#) run them. */
+	/** The hot-key action codes of the actor just loaded; runPendingAction queues code A as the next command. */
 	static void bindActionCodes(int a, int b) {
 		actionCodeA = a;
 		actionCodeB = b;
@@ -1660,12 +1673,30 @@ public class CGame extends GLLib {
 		return actor != null && actor == selectedActor;
 	}
 
-	/** A hit of source on target: the change is shown as a number over the target. */
+	/** A hit of source on target: the change rises over the target for a second (red damage, green healing). */
 	static void reportHit(Actor source, Actor target, int effect, int change, int flags) {
 		if (target == Actor.leader && change < 0) {
 			onPlayerHurt();
 		}
+		if (target != null && change != 0) {
+			synchronized (hitTexts) {
+				hitTexts.addElement(new Object[] {target, (change > 0 ? "+" : "") + change, new long[] {HIT_TIME}});
+			}
+		}
 		requestRedraw();
+	}
+
+	/** Draws the hit numbers over their actors, rising as they age. */
+	private static void paintHitTexts(Graphics g) {
+		synchronized (hitTexts) {
+			for (int i = 0; i < hitTexts.size(); i++) {
+				Object[] hit = (Object[]) hitTexts.elementAt(i);
+				Actor target = (Actor) hit[0];
+				String text = (String) hit[1];
+				int rise = (int) (HIT_TIME - ((long[]) hit[2])[0]) / 40;
+				drawText(g, fontSprites[1], text.charAt(0) == '+' ? 4 : 3, text, target.screenX, target.screenY - 40 - rise, 33, true);
+			}
+		}
 	}
 
 	/** The screen flashes red for a few frames. */
