@@ -2394,14 +2394,14 @@ public class CGame extends GLLib {
 		return list[index].readFrom(data, offset, index);
 	}
 
-	/** Name group n (1 friends, 2 members, 3 applicants): a count, then length-prefixed UTF-8 names. */
+	/** Name group n (1 friends, 2 members, 3 applicants): a count, then packet strings ([u8 L][L - 1 bytes UTF-8][0]). */
 	static int readGroup(byte[] data, int offset, int group) {
 		int count = readUByte(data, offset++);
 		String[] names = new String[count];
 		for (int i = 0; i < count; i++) {
-			int length = readUShort(data, offset);
-			names[i] = decodeUTF8(data, offset + 2, length);
-			offset += 2 + length;
+			int length = readUByte(data, offset);
+			names[i] = length > 1 ? decodeUTF8(data, offset + 1, length - 1) : "";
+			offset += 1 + length;
 		}
 		if (group == 1) {
 			nameList = names;
@@ -2525,7 +2525,7 @@ public class CGame extends GLLib {
 		return character.hasFlag(10);
 	}
 
-	/** A role's name and level, and whose it is when owner is another character. */
+	/** A role's name, and whose it is when owner is another character. */
 	static String describeRole(Role role, Animator owner) {
 		String text = role.getName();
 		return owner != null && owner != player ? text + " (" + owner.getName() + ")" : text;
