@@ -4258,7 +4258,7 @@ class Actor {
 
     void startAnim(int x, int y, int next) {
         if (body != null) {
-            body.play(x, y, next);
+            body.updateBuff(x, y, next);
         }
     }
 
