@@ -23,7 +23,7 @@ class ASprite {
     static final int[] transformFlags = {0, 1, 2, 3};
     /** Shared scratch pixels: palettes are made in it, and ImageCache reuses it (1024 at least). */
     static int[] pixelBuffer;
-    // sprite flag bits 0..3 to Graphics.drawImageRegion transforms: none, mirror, flip, rotate 180
+    // flags & 3 to Graphics.drawImageRegion transforms: none, mirror, flip, rotate 180
     private static final int[] REGION_TRANSFORMS = {0, 2, 1, 3};
     private static final int[] tmpRect = new int[4];
     private static int paintDepth;
