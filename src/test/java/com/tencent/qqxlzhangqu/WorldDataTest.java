@@ -1,0 +1,277 @@
+package com.tencent.qqxlzhangqu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The data model fed bytes built here: packets big-endian as GLLib's network readers, record tables in
+ * the little-endian table format (version, count, offsets, records).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WorldDataTest {
+    static final int POTION = 40001;   // above 32767: quest task ids are unsigned
+    static final int SWORD = 500;
+    static final int SHIELD_BUFF = 77;
+
+    ByteArrayOutputStream bytes;
+    DataOutputStream out;
+
+    @Before
+    public void setUp() {
+        bytes = new ByteArrayOutputStream();
+        out = new DataOutputStream(bytes);
+        Animator.resetQuests();
+        Animator.loadSpritesA();
+        Animator.modeFlags = 0;
+        CWidgetBase.initSprites();
+        Actor.fightMode = 0;
+        Actor.leader = new Actor(null);
+        Actor.leader.body = new Animator();
+        Actor.leader.body.level = 10;
+        Actor.leader.body.setStat0(100);
+        CGame.player = Actor.leader.body;
+    }
+
+    @After
+    public void tearDown() {
+        Actor.leader = null;
+        CGame.player = null;
+    }
+
+    byte[] packet() {
+        byte[] data = bytes.toByteArray();
+        bytes.reset();
+        return data;
+    }
+
+    /** One-record table: version 1, count 1, offset 0, then the record. */
+    static byte[] table(int... record) {
+        byte[] data = new byte[6 + record.length];
+        data[0] = 1;
+        data[2] = 1;
+        for (int i = 0; i < record.length; i++) {
+            data[6 + i] = (byte) record[i];
+        }
+        return data;
+    }
+
+    @Test
+    public void ownCharacterRecordGivesWhatThePanelShows() throws IOException {
+        out.writeByte(1);            // kind (side)
+        out.writeByte(0);            // subKind
+        out.writeByte(2);            // job
+        out.writeShort(0);           // nameRef
+        out.writeShort(0);
+        out.writeShort(0);
+        out.writeByte(35);           // level
+        out.writeInt(1234);          // experience
+        for (int i = 0; i < 4; i++) {
+            out.writeInt(0);         // points, points, charm, status bits
+        }
+        out.writeByte(0);            // face
+        out.writeInt(0);
+        out.writeInt(0);
+        out.writeInt(0);
+        out.writeInt(0x04030201);    // packed pairs
+        out.writeInt(0);
+        out.writeInt(0);
+        out.writeByte(0);
+        out.writeInt(12);            // scene
+        out.writeInt(500);           // currency
+        out.writeInt(0);
+        out.writeInt(0);
+        out.writeShort(0);
+        out.writeByte(0);
+        out.writeByte(0);            // no records
+        out.writeByte(4);            // attributes: hp 70000 as two shorts, max hp 90000
+        out.writeShort(70000 & 0xffff);
+        out.writeShort(70000 >> 16);
+        out.writeShort(90000 & 0xffff);
+        out.writeShort(90000 >> 16);
+        byte[] name = "Hero".getBytes("UTF-8");
+        out.writeByte(name.length + 1);
+        out.write(name);
+        out.writeByte(0);
+        byte[] data = packet();
+
+        Animator hero = new Animator();
+        assertEquals(data.length, hero.readFull(data, 0));
+        assertEquals("35", hero.getDisplayText(41));
+        assertEquals("Hero", hero.getDisplayText(43));
+        assertEquals(1234, hero.getExperience());
+        assertEquals(12, hero.sceneId);
+        assertEquals(70000, hero.getStat0());
+        assertEquals(90000, hero.getStat2());
+        assertEquals(1, Animator.primaryLow);
+        assertEquals(4, Animator.secondaryHigh);
+    }
+
+    @Test
+    public void buffsAndShortcutsAreRead() throws IOException {
+        byte[] name = "Shield".getBytes("UTF-16LE");
+        int[] record = new int[6 + name.length];
+        record[0] = SHIELD_BUFF;
+        record[2] = 9;               // icon
+        record[4] = name.length;
+        for (int i = 0; i < name.length; i++) {
+            record[6 + i] = name[i];
+        }
+        MessageEntry.load(table(record));
+        out.writeByte(1);
+        out.writeShort(SHIELD_BUFF);
+        out.writeInt(30);
+        byte[] data = packet();
+        Animator hero = new Animator();
+        assertEquals(data.length, hero.readBuffs(data, 0));
+        MessageEntry buff = hero.findBuff(9);
+        assertNotNull(buff);
+        assertEquals("Shield", buff.getName());
+        assertEquals(30000, buff.getExpiry());
+
+        out.writeByte(2);
+        out.writeByte(3);
+        out.writeShort(POTION);
+        out.writeByte(12);           // not a shortcut slot: read and dropped
+        out.writeShort(SWORD);
+        data = packet();
+        assertEquals(data.length, Animator.readActiveIds(data, 0));
+        assertEquals(POTION, Animator.activeIds[3]);
+        assertEquals(0, Animator.activeIds[2]);
+    }
+
+    @Test
+    public void questTaskCountsItemsAndCompletes() throws IOException {
+        out.writeByte(1);            // one quest
+        out.writeInt(7);             // id
+        out.writeByte(1);            // type 1: counted tasks
+        out.writeByte(0);            // side quest
+        out.writeByte(5);
+        out.writeByte(0);
+        out.writeByte(2);            // state: running
+        out.writeShort(3);           // slot
+        out.writeByte(0);            // no title
+        out.writeByte(1);            // one task: 3 of the potion
+        out.writeShort(POTION);
+        out.writeShort(3);
+        out.writeByte(1);            // saved progress
+        out.writeShort(POTION);
+        out.writeShort(0);
+        byte[] data = packet();
+        assertEquals(data.length, Animator.readQuests(data, 0));
+        Mission quest = Animator.quests[Animator.findQuestIndex(7)];
+
+        Skill2 stack = new Skill2();
+        stack.id = POTION;
+        stack.points = 2;
+        Animator.spritesA[0] = stack;
+        Animator.dispatchItemEvent(POTION, 2, 0, 0);
+        assertEquals(2, quest.tasks[0][5]);
+        assertEquals(2, quest.state);
+
+        stack.points = 3;
+        Animator.dispatchItemEvent(POTION, 1, 0, 0);
+        assertEquals(3, quest.tasks[0][5]);
+        assertTrue(quest.isCompleted());
+        assertEquals(0, Animator.findCompletedQuest());
+    }
+
+    @Test
+    public void wearCheckGoesByJobSideAndLevel() {
+        int[] record = new int[28];
+        record[0] = SWORD & 0xff;
+        record[1] = SWORD >> 8;
+        record[5] = 0;               // wear slot
+        record[8] = 20;              // required level
+        record[9] = 2;               // required job
+        record[10] = 1;              // required side
+        Role.loadRecords(table(record));
+        Role sword = new Role(SWORD, 0, 1, 1);
+        assertEquals(0, Role.slotOf(Role.indexOfId(SWORD)));
+        Animator hero = CGame.player;
+        hero.jobId = 2;
+        hero.kind = 1;
+        hero.level = 20;
+        assertEquals(0, sword.checkState(true, hero));
+        hero.jobId = 1;
+        assertEquals(3, sword.checkState(true, hero));
+        hero.jobId = 2;
+        hero.kind = 0;
+        assertEquals(4, sword.checkState(true, hero));
+        hero.kind = 1;
+        hero.level = 19;
+        assertEquals(5, sword.checkState(true, hero));
+    }
+
+    void writePieceState(int durability, int quality, int plus) throws IOException {
+        out.writeShort(durability);  // current
+        out.writeShort(100);         // max
+        out.writeByte(0);            // not bound
+        out.writeShort(0);
+        out.writeByte(quality);
+        out.writeByte(plus);
+        out.writeByte(0);            // orientation
+        out.writeByte(0);
+        out.writeByte(0);            // no bonus attributes
+        out.writeByte(1);            // one socket
+        out.writeShort(5);
+    }
+
+    @Test
+    public void wornPiecesAreReadAndAnUnknownOneIsSkipped() throws IOException {
+        int[] record = new int[28];
+        record[0] = SWORD & 0xff;
+        record[1] = SWORD >> 8;
+        record[11] = 5;              // enhancement up to +5
+        Role.loadRecords(table(record));
+        out.writeByte(2);
+        out.writeByte(0);
+        out.writeShort(999);         // no such record: read, then dropped
+        writePieceState(10, 1, 1);
+        out.writeByte(0);
+        out.writeShort(SWORD);
+        writePieceState(80, 3, 2);
+        byte[] data = packet();
+        Animator hero = new Animator();
+        assertEquals(data.length, hero.readTalentDetails(data, 0));
+        Role sword = hero.talents[0];
+        assertEquals(SWORD, sword.getId());
+        assertEquals(80, sword.curValue);
+        assertEquals(100, sword.maxValue);
+        assertEquals(3, sword.getWidth());
+        assertEquals(2, sword.getPosX());
+        assertEquals(1, sword.countFilled());
+        assertTrue(sword.isUpgradable());
+    }
+
+    @Test
+    public void potionIsRefusedDuringItsCooldownAndAllowedAfter() {
+        int[] record = new int[17];
+        record[0] = POTION & 0xff;
+        record[1] = POTION >> 8;
+        record[6] = 1;               // levels 1..50
+        record[7] = 50;
+        record[8] = 3;               // own cooldown 3 s
+        record[9] = 1;               // shared cooldown 1 s
+        Skill2.load(table(record));
+        Skill2 potion = new Skill2(POTION, 0, 5, 0);
+        Animator.spritesA[0] = potion;
+        assertEquals(0, potion.canUse(null));
+        assertEquals(11, potion.canUse(null));
+        GLLib.frameTime = 2000;
+        CWidgetBase.updateSprites();
+        assertEquals(11, potion.canUse(null));
+        CWidgetBase.updateSprites();
+        assertEquals(0, potion.canUse(null));
+    }
+}
