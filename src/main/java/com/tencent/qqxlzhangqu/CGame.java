@@ -321,6 +321,7 @@ public class CGame extends GLLib {
 		GLLib.context = context;
 		GLLib.handler = handler;
 		init();
+		loadOptions();
 		loadResources();
 		changeState(STATE_LOADING);
 	}
@@ -1321,13 +1322,15 @@ public class CGame extends GLLib {
 		}
 	}
 
-	/** Cooldown: the part still to run (left of max) darkened from the top, over a 24-px icon. */
+	/** Cooldown over an icon at x, y: the part still to run (left of max) darkened from the top. */
 	static void drawCooldown(Graphics g, int max, int left, int x, int y) {
 		if (max <= 0 || left <= 0) {
 			return;
 		}
-		int h = 24 * (left > max ? max : left) / max;
-		fillRect(g, x, y + 24 - h, 24, h, 0xA0000000);
+		// UI frame 0 has the icon size.
+		int w = sprites[0].getFrameWidth(0);
+		int h = sprites[0].getFrameHeight(0) * (left > max ? max : left) / max;
+		fillRect(g, x, y + sprites[0].getFrameHeight(0) - h, w, h, 0xA0000000);
 	}
 
 	/** Map marker of type at x, y (HUD sprite, frame 30 + type). */
@@ -1990,6 +1993,20 @@ public class CGame extends GLLib {
 		return (optionFlags & 1 << bit) != 0;
 	}
 
+	/** The option bits saved in the record store "options", else the defaults. */
+	private static void loadOptions() {
+		byte[] data = loadRecord("options");
+		optionFlags = data != null && data.length == 4 ? readIntLE(data, 0) : 1 << 7;
+	}
+
+	/** Turns an option on or off and saves the bits, so they come back after a restart. */
+	static void setOption(int bit, boolean on) {
+		optionFlags = on ? optionFlags | 1 << bit : optionFlags & ~(1 << bit);
+		byte[] data = new byte[4];
+		writeIntLE(data, 0, optionFlags);
+		saveRecord("options", data);
+	}
+
 	static boolean effectsEnabled() {
 		return isOptionEnabled(0);
 	}
@@ -2500,7 +2517,7 @@ public class CGame extends GLLib {
 		if (link.startsWith("form:")) {
 			openScreen(Integer.parseInt(link.substring(5)));
 		} else {
-			platformRequest(link);
+			((QQXL) context).openWebView(link);
 		}
 	}
 
