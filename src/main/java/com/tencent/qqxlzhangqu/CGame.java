@@ -151,7 +151,7 @@ public class CGame extends GLLib {
 	static int sharedCellAlign;
 	static int sharedCellColor;
 	/** Info panel texts (Animator.infoText). */
-	static CString[] textBoxes;
+	static CString[] textBoxes = {new CString()};
 	/** Per check box option set: [i][2] the item text ids (CEvent action 10). */
 	static int[][][] checkBoxImages;
 	static int pendingScreen = -1;
@@ -367,6 +367,10 @@ public class CGame extends GLLib {
 			actionTextIds[i] = ACTION_TEXTS + i;
 		}
 		pointsType = getString(POINTS_LABEL);
+		// the info panel's text (Animator.buildInfoText measures it with fonts[0]) and its request lines
+		textBoxes = new CString[] {new CString()};
+		promptTexts = new String[] {getString(REQUEST_TEXTS), getString(REQUEST_TEXTS + 2)};
+		confirmTexts = new String[] {getString(REQUEST_TEXTS + 1), getString(REQUEST_TEXTS + 3)};
 		records = readTable(0);
 		dataRows = readTable(1);
 		objects = readTable(2);
@@ -1015,6 +1019,7 @@ public class CGame extends GLLib {
 	private static final int TITLE_KEY_TEXTS = 2380;
 	private static final int HOT_KEY_TEXTS = 2257;
 	private static final int POINTS_LABEL = 2260;
+	private static final int REQUEST_TEXTS = 2261;
 	private static final int RECORD_TEXTS = 2390;
 	private static final int POINTS_TEXT = 2395;
 	private static final int PACK_TEXTS = 2400;
