@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -252,6 +253,60 @@ public class WorldDataTest {
         assertEquals(2, sword.getPosX());
         assertEquals(1, sword.countFilled());
         assertTrue(sword.isUpgradable());
+    }
+
+    @Test
+    public void bagHoldsAStackAndAPieceOfEquipment() throws Exception {
+        Skill2.load(table(POTION & 0xff, POTION >> 8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0));
+        int[] record = new int[28];
+        record[0] = SWORD & 0xff;
+        record[1] = SWORD >> 8;
+        Role.loadRecords(table(record));
+        // the object table (data.pack) gives each id its category: 2 stacks, 3 equipment
+        Field objects = CGame.class.getDeclaredField("objects");
+        objects.setAccessible(true);
+        objects.set(null, new int[][] {{POTION, 2}, {SWORD, 3}});
+        out.writeByte(2);
+        out.writeByte(0);            // slot 0: 7 potions
+        out.writeShort(POTION);
+        out.writeShort(7);
+        out.writeByte(4);            // slot 4: the sword
+        out.writeShort(SWORD);
+        writePieceState(80, 3, 2);
+        byte[] data = packet();
+        assertEquals(data.length, Animator.readSpritesA(data, 0));
+        assertEquals(POTION, Animator.spritesA[0].getId());
+        assertEquals(7, Animator.spritesA[0].getDisplayCount());
+        Role sword = (Role) Animator.spritesA[4];
+        assertEquals(SWORD, sword.getId());
+        assertEquals(4, sword.getOwnerId());
+        assertEquals(80, sword.curValue);
+    }
+
+    @Test
+    public void learnedSkillsAreRead() throws IOException {
+        byte[] name = "Slash".getBytes("UTF-16LE");
+        int[] record = new int[41 + name.length];
+        record[0] = 61;
+        record[37] = name.length;
+        for (int i = 0; i < name.length; i++) {
+            record[39 + i] = name[i];
+        }
+        SkillSprite.load(table(record));
+        out.writeByte(1);
+        out.writeShort(61);
+        out.writeByte(3);            // level
+        out.writeInt(5000);          // cooldown
+        out.writeShort(0);
+        out.writeByte(0);
+        out.writeInt(0);             // none left
+        byte[] data = packet();
+        assertEquals(data.length, Animator.readObjects(data, 0));
+        SkillSprite slash = Animator.objects[0];
+        assertEquals(61, slash.getId());
+        assertEquals("Slash", slash.getName());
+        assertEquals(3, slash.level);
+        assertEquals(0, slash.getOwnerId());
     }
 
     @Test
