@@ -371,6 +371,21 @@ public class CGame extends GLLib {
 		textBoxes = new CString[] {new CString()};
 		promptTexts = new String[] {getString(REQUEST_TEXTS), getString(REQUEST_TEXTS + 2)};
 		confirmTexts = new String[] {getString(REQUEST_TEXTS + 1), getString(REQUEST_TEXTS + 3)};
+		// the two building slots' tables (Actor.refreshLabels), filled from the server's data
+		levelTable = new int[2];
+		stageTable = new int[2];
+		statusTable = new int[2];
+		readyTable = new int[2];
+		timerTable = new int[2];
+		costTable = new int[2];
+		levelTableAlt = new int[2];
+		stageTableAlt = new int[2];
+		statusTableAlt = new int[2];
+		readyTableAlt = new int[2];
+		timerTableAlt = new int[2];
+		costTableAlt = new int[2];
+		// no state panel shown yet: an unnamed one
+		currentState = new Animator();
 		records = readTable(0);
 		dataRows = readTable(1);
 		objects = readTable(2);
