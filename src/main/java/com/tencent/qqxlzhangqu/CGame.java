@@ -141,7 +141,7 @@ public class CGame extends GLLib {
 	static Object[] saveSlots;
 	static int currentSlot;
 	static int[][] entryTable;
-	static int[] currentEntry;
+	static int[] currentEntry = new int[4];
 	static int[] pendingEntry;
 	/** Shared list layout (CList rows from sharedColumns). */
 	static Vector[] sharedColumns = new Vector[8];
@@ -217,7 +217,7 @@ public class CGame extends GLLib {
 	static boolean inBattle;
 	static boolean inReplay;
 	static int nearbyId;
-	static int[][] objectTable;
+	static int[][] objectTable = new int[0][];
 	static Actor selectedActor;
 	static int selectedElement;
 	static int selectedTarget = -1;
