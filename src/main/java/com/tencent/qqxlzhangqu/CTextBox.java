@@ -372,6 +372,8 @@ public class CTextBox
         if (x < 480 && y < 320) {
             form.setNotifyEnabled(true);
             sendOpenEditorMessage();
+            // the editor starts with the text the box already holds
+            sendTextUpdateMessage();
             active = true;
         }
     }
