@@ -294,6 +294,8 @@ public class CGame extends GLLib {
 	static TCP session;
 	/** Commands of the game server (stubs/server/java/gameserver/GameServer.java). */
 	static final int CMD_LOGIN = 10000;
+	/** The game connection has been up since connect (its end then starts the auto-login). */
+	private static boolean linkUp;
 	/** ms to wait for the login answer. */
 	private static final int CONNECT_TIMEOUT = 10000;
 	static long timeOffsetSec;
@@ -323,6 +325,10 @@ public class CGame extends GLLib {
 		init();
 		loadOptions();
 		loadResources();
+		// a new game shows none of the messages an earlier one left
+		messages.removeAllElements();
+		messageLog.removeAllElements();
+		hitTexts.removeAllElements();
 		changeState(STATE_LOADING);
 	}
 
@@ -590,6 +596,11 @@ public class CGame extends GLLib {
 		case STATE_LOGIN:
 			closeAllForms();
 			openScreen(FORM_LOGIN);
+			// the account box holds the last account signed in
+			byte[] lastAccount = loadRecord("account");
+			if (lastAccount != null && getWidget(FORM_LOGIN, 1) != null) {
+				((CTextBox) getWidget(FORM_LOGIN, 1)).trySetText(new String(lastAccount));
+			}
 			resetConnection();
 			break;
 		case STATE_CAPTCHA:
@@ -1767,6 +1778,7 @@ public class CGame extends GLLib {
 		}
 		session = new TCP(url);
 		session.connect();
+		linkUp = false;
 		connectionMode = 1;
 		pendingRequests = 0;
 		if (loginAccount != null) {
@@ -1788,6 +1800,8 @@ public class CGame extends GLLib {
 			session = null;
 		}
 		connectionMode = 0;
+		// requests of the closed connection get no answer, and would block the exit
+		pendingRequests = 0;
 		loginAccount = null;
 		fetchServerList();
 	}
@@ -1868,6 +1882,15 @@ public class CGame extends GLLib {
 				readLogin(packet);
 				break;
 			}
+		}
+		if (session != null && session.connected) {
+			linkUp = true;
+		} else if (linkUp && loginAccount != null) {
+			// The server closed the connection: sign in again without the password, then reconnect.
+			linkUp = false;
+			autoLoginMode = true;
+			changeState(STATE_CONNECTING);
+			QQXL.loginHelper.GetStWithoutPasswd(loginAccount, 0L, 0L, new WUserSigInfo());
 		}
 		// No answer to the login: the server can't be reached.
 		if (gameState == STATE_CONNECTING && getTime() - stateStartTime > CONNECT_TIMEOUT) {
@@ -1991,6 +2014,7 @@ public class CGame extends GLLib {
 	static void onLoginSuccess(String account, WUserSigInfo sig) {
 		loginAccount = account;
 		loginSig = sig;
+		saveRecord("account", account.getBytes());
 		changeState(STATE_CONNECTING);
 		if (serverAddresses[serverIndex] != null) {
 			connect("socket://" + serverAddresses[serverIndex]);
