@@ -69,18 +69,15 @@ class ReceiveThread extends Thread
             try
             {
                 int i = 0;
-                // Spins with yield until bytes arrive or running is cleared. When stopped, i is 0,
+                // With no bytes waiting, the read below waits for up to 255, so the end of the
+                // stream, which keeps reporting 0 available, is seen too. When stopped, i is 0,
                 // so the read below asks for 0 bytes.
-                do
+                if(running)
                 {
-                    if(!running)
-                        break;
                     i = available();
-                    if(i != 0)
-                        break;
-                    else
-                    yield();
-                } while(true);
+                    if(i == 0)
+                        i = 255;
+                }
                 // Capped at 255, the size of readBuffer.
                 length = GLLib.min(i, 255);
             }

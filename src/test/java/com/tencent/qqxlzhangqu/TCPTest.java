@@ -2,7 +2,9 @@ package com.tencent.qqxlzhangqu;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -83,5 +85,22 @@ public class TCPTest {
         // after disconnect the client closes the socket, so the server reads the end of the stream
         tcp.disconnect();
         assertEquals(-1, in.read());
+    }
+
+    @Test
+    public void theServerClosingTheSocketEndsTheConnection() throws Exception {
+        server = new ServerSocket(0);
+        tcp = new TCP("socket://127.0.0.1:" + server.getLocalPort());
+        tcp.connect();
+        Socket socket = server.accept();
+        for (int i = 0; i < 200 && !tcp.connected; i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(tcp.connected);
+        socket.close();
+        for (int i = 0; i < 200 && tcp.connected; i++) {
+            Thread.sleep(10);
+        }
+        assertFalse(tcp.connected);
     }
 }
