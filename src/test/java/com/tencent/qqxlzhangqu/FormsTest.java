@@ -239,6 +239,10 @@ public class FormsTest {
         assertEquals("", box.getText());
         typeKey(4);
         assertEquals("5", box.getText());
+        // the refusals' messages age out (3 s, 62 ms a frame) so that they don't show in later tests
+        for (int i = 0; i < 50; i++) {
+            frame();
+        }
     }
 
     private void typeKey(int index) {
