@@ -786,9 +786,9 @@ public class GLLib {
 	private static int findAngle(int from, int to, int ratio) {
 		int angle;
 		for (angle = from; angle < to; angle++) {
-			// This scans for the angle whose cotangent bracket holds ratio. If none matches, it
-			// falls back to the axis bounding the searched quadrant, or to 0.
-			if (cot(angle) <= ratio && ratio < cot(angle + 1)) {
+			// This scans for the angle whose tangent (the cotangent of 90 degrees less it) bracket
+			// holds ratio. If none matches, it falls back to the axis bounding the searched quadrant, or to 0.
+			if (cot(ANGLE_90 - angle) <= ratio && ratio < cot(ANGLE_90 - angle - 1)) {
 				return angle;
 			}
 		}

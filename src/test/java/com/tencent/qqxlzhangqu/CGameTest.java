@@ -157,6 +157,9 @@ public class CGameTest {
         assertEquals(3, CGame.angleToDirection(GLLib.ANGLE_180 - 10, 2));
         assertEquals(0, CGame.angleToDirection(-GLLib.ANGLE_90, 2));
         assertEquals(1, CGame.angleToDirection(GLLib.ANGLE_360 + 5, 2));
+        // a step mostly to the right faces right, one mostly down faces down
+        assertEquals(1, CGame.angleToDirection(GLLib.atan2(100, 30), 2));
+        assertEquals(2, CGame.angleToDirection(GLLib.atan2(30, 100), 2));
     }
 
     @Test
