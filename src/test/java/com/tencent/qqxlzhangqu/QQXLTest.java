@@ -21,6 +21,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import oicq.wlogin_sdk.request.WUserSigInfo;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -102,7 +104,7 @@ public class QQXLTest {
     }
 
     @Test
-    public void confirmLeavesOnceNoRequestIsPendingAndStopsTheAlarm() {
+    public void confirmLeavesUnlessARequestIsPendingAndStopsTheAlarm() {
         CGame.changeState(2);
         CGame.session = new TCP("socket://127.0.0.1:1");
         CGame.executeCommand(new int[] {0}, true);
@@ -110,10 +112,8 @@ public class QQXLTest {
         assertFalse(ShadowProcess.wasKilled(Process.myPid()));
         assertEquals(1, alarms().getScheduledAlarms().size());
 
-        // the server answers the request
-        System.arraycopy(new byte[] {0, 6, 0, 0, 0, 0}, 0, CGame.session.recvBuffer, 0, 6);
-        CGame.session.recvWritePos = 6;
-        frame();
+        // no answer: back at the login screen the closed connection's request no longer blocks
+        CGame.changeState(1);
         click(back(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
         assertTrue(alarms().getScheduledAlarms().isEmpty());
@@ -169,12 +169,20 @@ public class QQXLTest {
     }
 
     @Test
-    public void anOptionSurvivesARestart() {
+    public void optionsAndTheLastAccountSurviveARestart() {
         CGame.setOption(7, false);
         CGame.setOption(4, true);
+        activity.loginListener.OnGetStWithPasswd("player", 0L, 0, 0L, "", new WUserSigInfo(), 0);
         GameView.game = null;
-        Robolectric.buildActivity(QQXL.class).setup();
+        activity = Robolectric.buildActivity(QQXL.class).setup().get();
+        game = GameView.getGame();
         assertFalse(CGame.isOptionEnabled(7));
         assertTrue(CGame.isOptionEnabled(4));
+
+        CGame.changeState(1);
+        frame();
+        frame();
+        assertEquals("player", ((CTextBox) CGame.getWidget(5, 1)).getText());
+        assertEquals("player", activity.getViewManager().findEdit(5, 1).getText().toString());
     }
 }
