@@ -3,6 +3,7 @@ package com.tencent.qqxlzhangqu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -68,6 +69,15 @@ public class LoginTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs frames (and the main looper) until the game reaches state, for at most 10 s. */
+    private void runUntil(int state) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; CGame.gameState != state && System.currentTimeMillis() < end;) {
+            frame();
+            Thread.sleep(10);
+        }
+        assertEquals(state, CGame.gameState);
+    }
+
     /** Types the account into its Android editor and the password into its box, and taps "Log in". */
     private void logIn(String account, String password) {
         frame();
@@ -79,6 +89,17 @@ public class LoginTest {
         frame();
         game.pointerReleased(240, 216);
         frame();
+    }
+
+    @Test
+    public void logsInAndEntersTheWorldWithTheOwnCharacter() throws Exception {
+        logIn("player", "123456");
+        runUntil(7);
+        GameServer.Character own = server.character("player");
+        assertEquals(own.name, CGame.player.name);
+        assertEquals(own.level, CGame.player.level);
+        assertNotNull(CGame.stage);
+        assertEquals(CGame.player, Actor.leader.body);
     }
 
     @Test
@@ -102,5 +123,37 @@ public class LoginTest {
         logIn("checked", "123456");
         assertEquals(1984, CGame.gameState);
         assertNotNull(CGame.findForm(6));
+    }
+
+    @Test
+    public void aNewServerListReconnectsAndLogsInAgain() throws Exception {
+        logIn("player", "123456");
+        runUntil(7);
+        GameServer second = new GameServer(0, 0, accounts);
+        second.start();
+        try {
+            ServerConfigLoader.setUrl("http://127.0.0.1:" + second.listPort() + "/");
+            new ServerConfigLoader().run();
+            assertEquals("127.0.0.1:" + second.gamePort(), CGame.serverAddresses[0]);
+            assertTrue(CGame.session.url.endsWith(":" + second.gamePort()));
+            runUntil(7);
+            assertEquals(second.character("player").name, CGame.player.name);
+        } finally {
+            second.stop();
+        }
+    }
+
+    @Test
+    public void aDroppedConnectionSignsInAgainWithoutThePassword() throws Exception {
+        logIn("player", "123456");
+        runUntil(7);
+        TCP first = CGame.session;
+        first.socket.close();
+        for (int i = 0; i < 500 && CGame.session == first; i++) {
+            frame();
+            Thread.sleep(10);
+        }
+        runUntil(7);
+        assertTrue(CGame.autoLoginMode);
     }
 }
