@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 
-/** Leaving the game (back, the exit dialog), the web page, the alarm and the saved options. */
+/** Leaving the game (back, the exit dialog), the web page, the alarm, the saved options and account. */
 @RunWith(RobolectricTestRunner.class)
 public class QQXLTest {
     private QQXL activity;
@@ -55,6 +55,7 @@ public class QQXLTest {
     public void restore() {
         CGame.session = null;
         CGame.setOption(7, true);
+        CGame.setOption(4, false);
     }
 
     private void frame() {
