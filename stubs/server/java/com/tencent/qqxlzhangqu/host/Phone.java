@@ -175,6 +175,8 @@ public class Phone {
             int x = Integer.parseInt(w[1]), y = Integer.parseInt(w[2]);
             long down = SystemClock.uptimeMillis();
             touch(down, MotionEvent.ACTION_DOWN, x, y);
+            // a finger rests about a tenth of a second: the game sees the press in a frame of its own
+            pass(100);
             touch(down, MotionEvent.ACTION_UP, x, y);
         } else if (c.equals("drag") && w.length == 5) {
             int x1 = Integer.parseInt(w[1]), y1 = Integer.parseInt(w[2]);
@@ -182,22 +184,21 @@ public class Phone {
             long down = SystemClock.uptimeMillis();
             touch(down, MotionEvent.ACTION_DOWN, x1, y1);
             for (int i = 1; i <= 10; i++) {
+                pass(30);
                 touch(down, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10);
             }
+            pass(100);
             touch(down, MotionEvent.ACTION_UP, x2, y2);
         } else if (c.equals("key") && w.length == 2) {
             int code = keyCode(w[1]);
             long down = SystemClock.uptimeMillis();
             key(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0));
+            pass(100);
             key(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
         } else if (c.equals("type") && w.length >= 2) {
             type(line.substring(line.indexOf("type") + 5));
         } else if (c.equals("wait") && w.length == 2) {
-            long end = System.currentTimeMillis() + Long.parseLong(w[1]);
-            while (System.currentTimeMillis() < end) {
-                Thread.sleep(Math.min(20, Math.max(1, end - System.currentTimeMillis())));
-                pump();
-            }
+            pass(Long.parseLong(w[1]));
         } else if (c.equals("shot") && w.length == 2) {
             Bitmap frame = screen.lastFrame();
             if (frame == null) {
@@ -216,6 +217,15 @@ public class Phone {
             return false;
         }
         return true;
+    }
+
+    /** Lets ms milliseconds of real time pass, the main looper running meanwhile. */
+    private void pass(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(Math.min(20, Math.max(1, end - System.currentTimeMillis())));
+            pump();
+        }
     }
 
     private static int keyCode(String name) {
