@@ -16,6 +16,10 @@
  * skill table (SkillSprite.load) and learned skills (Animator.readObjects), shortcuts
  * (Animator.readActiveIds), quests (Animator.readQuests), buffs (Animator.readBuffs) and the scene
  * (CGame.readScene). 12010 (a walked path) moves the character.
+ * 12000 (CGame.executeCommand: i32 values) [5, bag slot, 0] uses a stack of the bag, [6, quest id] hands the
+ * quest in, [8, goods index, count] buys from the shop; the answer is u8 n updates, each a kind byte and its
+ * data (CGame.readCommandAnswer): 1 the bag, 2 a quest's state, 3 a quest done, 4 an attribute (u8 key, i32
+ * value), 5 the currencies, 6 a message (u16 text id).
  * Every other request is answered by an empty packet of its command.
  *
  * Start: mvn -q test-compile exec:java -Dexec.mainClass=gameserver.GameServer -Dexec.args="8700 8701"
@@ -43,6 +47,7 @@ import java.util.Map;
 public class GameServer {
     public static final int CMD_LOGIN = 10000;
     public static final int CMD_PATH = 12010;
+    public static final int CMD_COMMAND = 12000;
 
     /** A character of an account. */
     public static class Character {
@@ -57,21 +62,85 @@ public class GameServer {
         public int gold;
         public int health = 120;
         public int mana = 60;
-        /** Bag: {slot, item id}. */
-        public int[][] bag = {{0, Items.HERB}, {1, Items.SWORD}};
+        /** Bag: {slot, item id, count} (a piece of gear or a mount counts 1). */
+        public int[][] bag = {{0, Items.HERB, 5}, {1, Items.SWORD, 1}, {2, Items.HORSE, 1}};
         public int[] skills = {Skills.SLASH, Skills.HEAL};
         /** Shortcut bar: {slot, skill or item id}. */
         public int[][] shortcuts = {{0, Skills.SLASH}, {1, Skills.HEAL}, {2, Items.HERB}};
         /** Quests taken: id, and progress per task. */
         public int questId = Quest.ID;
         public int[] questProgress = new int[Quest.TARGETS.length];
+        public boolean questDone;
+
+        /** Items of id in the bag. */
+        public synchronized int count(int id) {
+            int n = 0;
+            for (int[] item : bag) {
+                n += item[1] == id ? item[2] : 0;
+            }
+            return n;
+        }
+
+        /** Adds count of item id: to its stack, else in the first free slot. */
+        public synchronized void give(int id, int count) {
+            for (int[] item : bag) {
+                if (item[1] == id && Items.isStack(id)) {
+                    item[2] += count;
+                    return;
+                }
+            }
+            int slot = 0;
+            while (slotItem(slot) != null) {
+                slot++;
+            }
+            int[][] more = java.util.Arrays.copyOf(bag, bag.length + 1);
+            more[bag.length] = new int[] {slot, id, count};
+            bag = more;
+        }
+
+        /** Takes count of item id from the bag; an emptied stack leaves it. */
+        synchronized void take(int id, int count) {
+            for (int[] item : bag) {
+                int n = item[1] == id ? Math.min(count, item[2]) : 0;
+                item[2] -= n;
+                count -= n;
+            }
+            int kept = 0;
+            for (int[] item : bag) {
+                if (item[2] > 0) {
+                    bag[kept++] = item;
+                }
+            }
+            bag = java.util.Arrays.copyOf(bag, kept);
+        }
+
+        synchronized int[] slotItem(int slot) {
+            for (int[] item : bag) {
+                if (item[0] == slot) {
+                    return item;
+                }
+            }
+            return null;
+        }
     }
 
     /** Item ids. */
+    /** Item ids (the client's data tables, src/main/data/tables.txt, describe them). */
     public static final class Items {
         public static final int HERB = 1;
         public static final int SWORD = 2;
+        public static final int HORSE = 3;
+        public static final int PELT = 4;
+        /** Health a herb gives. */
+        public static final int HEAL = 50;
+
+        static boolean isStack(int id) {
+            return id == HERB || id == PELT;
+        }
     }
+
+    /** The shop: {item id, count, price}; bought with money. */
+    public static final int[][] GOODS = {{Items.HERB, 1, 10}, {Items.PELT, 1, 30}};
 
     /** Skill ids (1, 2, ...) and per skill its name, text, mana cost, cooldown (ms) and range (pixels). */
     public static final class Skills {
@@ -109,12 +178,13 @@ public class GameServer {
         return table.raw(records.bytes()).bytes();
     }
 
-    /** The quest: defeat monsters of record MONSTER, COUNTS[i] of TARGETS[i]. */
+    /** The quest: bring COUNTS[i] of item TARGETS[i] (wolves drop the pelts), for REWARD money. */
     public static final class Quest {
         public static final int ID = 1;
         public static final String TITLE = "初入江湖";
-        public static final int[] TARGETS = {GameMap.MONSTER};
+        public static final int[] TARGETS = {Items.PELT};
         public static final int[] COUNTS = {3};
+        public static final int REWARD = 100;
     }
 
     /** The one map: 20 x 15 tiles of 32 pixels, walled, with NPCs and monsters. */
@@ -247,6 +317,8 @@ public class GameServer {
                     }
                 } else if (command == CMD_PATH && character != null && length >= 17) {
                     walk(character, packet);
+                } else if (command == CMD_COMMAND && character != null) {
+                    command(character, packet, answer);
                 }
                 out.write(answer.bytes());
                 out.flush();
@@ -267,6 +339,62 @@ public class GameServer {
         }
         character.x = x;
         character.y = y;
+    }
+
+    /** 12000: use a stack, hand the quest in or buy; the answer's updates (see the top). */
+    static void command(Character c, byte[] packet, Packet answer) {
+        int[] v = new int[(packet.length - 6) / 4];
+        for (int i = 0; i < v.length; i++) {
+            v[i] = (packet[6 + 4 * i] & 255) << 24 | (packet[7 + 4 * i] & 255) << 16 | (packet[8 + 4 * i] & 255) << 8 | packet[9 + 4 * i] & 255;
+        }
+        int[] item = v.length >= 2 && v[0] == 5 ? c.slotItem(v[1]) : null;
+        if (item != null && item[1] == Items.HERB) {
+            c.take(Items.HERB, 1);
+            c.health = Math.min(120, c.health + Items.HEAL);
+            writeBag(answer.u8(2).u8(1), c);
+            answer.u8(4).u8(0).i32(c.health);
+        } else if (v.length >= 2 && v[0] == 6 && v[1] == c.questId && !c.questDone && c.count(Quest.TARGETS[0]) >= Quest.COUNTS[0]) {
+            c.take(Quest.TARGETS[0], Quest.COUNTS[0]);
+            c.questDone = true;
+            c.money += Quest.REWARD;
+            writeBag(answer.u8(3).u8(1), c);
+            answer.u8(3).i32(c.questId).u8(5).i32(c.money).i32(c.gold);
+        } else if (v.length >= 3 && v[0] == 8 && v[1] >= 0 && v[1] < GOODS.length && v[2] > 0) {
+            int[] goods = GOODS[v[1]];
+            if (c.money < goods[2] * v[2]) {
+                answer.u8(1).u8(6).u16(TEXT_NO_MONEY);
+            } else {
+                c.money -= goods[2] * v[2];
+                c.give(goods[0], goods[1] * v[2]);
+                writeBag(answer.u8(2).u8(1), c);
+                answer.u8(5).i32(c.money).i32(c.gold);
+            }
+        } else {
+            answer.u8(0);
+        }
+    }
+
+    /** Text id (the client's text table) of "not enough money". */
+    static final int TEXT_NO_MONEY = 3500;
+
+    /**
+     * Animator.readSpritesA: count, then per item slot and id and what CGame.readItems reads for its kind: a
+     * stack's count, a piece of gear's state (Role.readState), a mount's entries (Skill.readEntries).
+     */
+    static synchronized void writeBag(Packet p, Character c) {
+        int[][] bag = c.bag;
+        p.u8(bag.length);
+        for (int[] item : bag) {
+            p.u8(item[0]).u16(item[1]);
+            if (Items.isStack(item[1])) {
+                p.u16(item[2]);
+            } else if (item[1] == Items.SWORD) {
+                // durability 40/40, not bound, height 0, quality 1, +0, orientation 0, posY 0, no stats, no sockets
+                p.u16(40).u16(40).u8(0).u16(0).u8(1).u8(0).u8(0).u8(0).u8(0).u8(0);
+            } else {
+                p.u8(0);
+            }
+        }
     }
 
     private static String readString(byte[] data, int offset) {
@@ -292,11 +420,7 @@ public class GameServer {
             p.u16(attribute);
         }
         p.str(c.name);
-        // Animator.readSpritesA: count, {slot, id}
-        p.u8(c.bag.length);
-        for (int[] item : c.bag) {
-            p.u8(item[0]).u16(item[1]);
-        }
+        writeBag(p, c);
         // the skill table (SkillSprite.load), then Animator.readObjects: count, {SkillSprite.readFrom}
         p.block(skillTable());
         p.u8(c.skills.length);

@@ -294,6 +294,8 @@ public class CGame extends GLLib {
 	static TCP session;
 	/** Commands of the game server (stubs/server/java/gameserver/GameServer.java). */
 	static final int CMD_LOGIN = 10000;
+	/** A command (executeCommand); its answer carries the updates it made (readCommandAnswer). */
+	static final int CMD_COMMAND = 12000;
 	/** The game connection has been up since connect (its end then starts the auto-login). */
 	private static boolean linkUp;
 	/** ms to wait for the login answer. */
@@ -395,6 +397,18 @@ public class CGame extends GLLib {
 		records = readTable(0);
 		dataRows = readTable(1);
 		objects = readTable(2);
+		loadItemTables();
+	}
+
+	/** The item record tables of data.pack: 5 stacks, 6 equipment, 7 special slot items, 8 buffs, 9 names. */
+	private static void loadItemTables() {
+		packOpen("data.pack");
+		Skill2.load(packReadData(5));
+		Role.loadRecords(packReadData(6));
+		Skill.loadRecords(packReadData(7));
+		MessageEntry.load(packReadData(8));
+		NameTable.loadRecords(packReadData(9));
+		packClose();
 	}
 
 	/** Reads sprite id from the open pack, or null if the pack has none under that id. */
@@ -1855,7 +1869,7 @@ public class CGame extends GLLib {
 
 	/** A command of the actors' scripts: sent to the server (queued while the world runs). */
 	static void executeCommand(int[] command, boolean immediate) {
-		byte[] packet = createPacket(session, 6 + (command.length << 2), 12000);
+		byte[] packet = createPacket(session, 6 + (command.length << 2), CMD_COMMAND);
 		for (int i = 0; i < command.length; i++) {
 			writeInt(packet, 6 + (i << 2), command[i]);
 		}
@@ -1880,6 +1894,9 @@ public class CGame extends GLLib {
 			switch (readUShort(packet, 2)) {
 			case CMD_LOGIN:
 				readLogin(packet);
+				break;
+			case CMD_COMMAND:
+				readCommandAnswer(packet);
 				break;
 			}
 		}
@@ -1925,6 +1942,52 @@ public class CGame extends GLLib {
 		changeState(STATE_STAGE_CHANGE);
 		readScene(data, pos);
 		changeState(STATE_WORLD);
+	}
+
+	/**
+	 * The answer to a command: u8 n updates, each a kind byte and its data: 1 the bag (Animator.readSpritesA;
+	 * the shortcut slots follow their stacks, quests count the items), 2 a quest's state
+	 * (Animator.readQuestUpdate), 3 a quest done (i32 id), 4 an own attribute (u8 key, i32 value), 5 the
+	 * currencies (i32 primary, i32 secondary), 6 a message (u16 text id).
+	 */
+	private static void readCommandAnswer(byte[] data) {
+		int count = data.length > 6 ? readUByte(data, 6) : 0;
+		int pos = 7;
+		for (int i = 0; i < count; i++) {
+			switch (readUByte(data, pos++)) {
+			case 1:
+				pos = Animator.readSpritesA(data, pos);
+				Animator.refreshActiveSprites();
+				for (int k = 0; k < Animator.spritesA.length; k++) {
+					CWidgetBase item = Animator.spritesA[k];
+					if (item != null && item.isPlayerOwned()) {
+						Animator.dispatchItemEvent(item.id, ((Skill2) item).getPoints(), 0, 8);
+					}
+				}
+				break;
+			case 2:
+				pos = Animator.readQuestUpdate(data, pos);
+				break;
+			case 3:
+				Animator.removeQuest(readInt(data, pos));
+				pos += 4;
+				break;
+			case 4:
+				player.setAttribute(readUByte(data, pos), readInt(data, pos + 1));
+				pos += 5;
+				break;
+			case 5:
+				player.currencyPrimary = readInt(data, pos);
+				player.currencySecondary = readInt(data, pos + 4);
+				pos += 8;
+				break;
+			case 6:
+				showTextId(3, readUShort(data, pos));
+				pos += 2;
+				break;
+			}
+		}
+		requestRedraw();
 	}
 
 	/** Copies length bytes of data from offset. */

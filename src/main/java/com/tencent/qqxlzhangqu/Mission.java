@@ -355,7 +355,7 @@ class Mission {
         if (quest == null) return;
         switch (mode) {
             case 1:
-                if (!CGame.currentLevel.isFinished()) {
+                if (CGame.currentLevel == null || !CGame.currentLevel.isFinished()) {
                     if (quest.isFinished()) return;
                     CGame.completeMission(quest.missionId);
                     if (Actor.leader != null &&

@@ -1,0 +1,146 @@
+package com.tencent.qqxlzhangqu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+
+import gameserver.GameServer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Bag, quest and shop against the game-server stand-in, with the item tables of data.pack. */
+@RunWith(RobolectricTestRunner.class)
+public class BagTest {
+    private GameServer server;
+    private File accounts;
+    private CGame game;
+    private Canvas canvas;
+    private GameServer.Character own;
+
+    @Before
+    public void logIn() throws Exception {
+        accounts = File.createTempFile("accounts", ".txt");
+        Files.write(accounts.toPath(), "player 123456\n".getBytes(StandardCharsets.UTF_8));
+        System.setProperty("wtlogin.accounts", accounts.getPath());
+        server = new GameServer(0, 0, accounts);
+        server.start();
+        own = server.character("player");
+        own.health = 30;
+        System.setProperty("serverlist.url", "http://127.0.0.1:" + server.listPort() + "/");
+        CGame.serverAddresses[0] = null;
+        GameView.game = null;
+        QQXL activity = Robolectric.buildActivity(QQXL.class).setup().get();
+        game = GameView.getGame();
+        canvas = new Canvas(Bitmap.createBitmap(480, 320, Bitmap.Config.RGB_565));
+        canvas.save(Canvas.CLIP_SAVE_FLAG);
+        CGame.changeState(1);
+        frame();
+        frame();
+        activity.getViewManager().findEdit(5, 1).setText("player");
+        frame();
+        ((CTextBox) CGame.getWidget(5, 2)).trySetText("123456");
+        game.pointerPressed(240, 216);
+        frame();
+        game.pointerReleased(240, 216);
+        runWhile(() -> CGame.gameState != 7);
+    }
+
+    @After
+    public void stop() throws Exception {
+        CGame.resetConnection();
+        server.stop();
+        System.clearProperty("wtlogin.accounts");
+        System.clearProperty("serverlist.url");
+        accounts.delete();
+    }
+
+    private void frame() {
+        shadowOf(Looper.getMainLooper()).idle();
+        CGame.beginFrame();
+        game.update();
+        CGame.endFrame();
+        CGame.paint(canvas);
+        game.afterPaint();
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    /** Runs frames while the condition holds, for at most 10 s. */
+    private void runWhile(Condition condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; condition.holds() && System.currentTimeMillis() < end;) {
+            frame();
+            Thread.sleep(10);
+        }
+        assertFalse(condition.holds());
+    }
+
+    private static Skill2 stack(int slot) {
+        return (Skill2) Animator.spritesA[slot];
+    }
+
+    @Test
+    public void aPotionHealsItsStackShrinksAndItsShortcutFollowsWhileItCoolsDown() throws Exception {
+        Skill2 herbs = stack(0);
+        assertEquals(5, herbs.getPoints());
+        assertTrue(Animator.spritesA[1] instanceof Role);
+        assertTrue(Animator.spritesA[2] instanceof Skill);
+        assertSame(herbs, Animator.activeSprites[2]);
+
+        assertEquals(0, herbs.canUse(Actor.leader));
+        runWhile(() -> CGame.isBusy());
+        assertEquals(4, stack(0).getPoints());
+        assertEquals(30 + GameServer.Items.HEAL, CGame.player.getStat0());
+        assertSame(stack(0), Animator.activeSprites[2]);
+
+        // on cooldown: refused, nothing sent
+        assertEquals(11, stack(0).canUse(Actor.leader));
+        assertFalse(CGame.isBusy());
+        assertEquals(4, own.count(GameServer.Items.HERB));
+    }
+
+    @Test
+    public void theQuestCompletesOnlyAtItsCountAndPaysItsReward() throws Exception {
+        CGame.executeCommand(new int[] {8, 1, 2}, true);   // two pelts of the shop
+        runWhile(() -> CGame.isBusy());
+        assertEquals(2, Animator.countById(GameServer.Items.PELT));
+        assertEquals(2, Animator.quests[0].tasks[0][5]);
+        assertTrue(Animator.quests[0].state != 5);
+        assertFalse(own.questDone);
+
+        CGame.executeCommand(new int[] {8, 1, 1}, true);   // the third: the quest is handed in
+        runWhile(() -> Animator.findQuestIndex(GameServer.Quest.ID) >= 0);
+        assertTrue(own.questDone);
+        assertEquals(0, Animator.countById(GameServer.Items.PELT));
+        assertEquals(100 - 3 * 30 + GameServer.Quest.REWARD, CGame.player.currencyPrimary);
+    }
+
+    @Test
+    public void aPurchaseWithoutTheMoneyIsRefused() throws Exception {
+        own.money = 5;
+        CGame.executeCommand(new int[] {8, 0, 1}, true);
+        runWhile(() -> CGame.isBusy());
+        assertEquals(5, own.money);
+        assertEquals(5, stack(0).getPoints());
+        assertEquals(100, CGame.player.currencyPrimary);
+        java.lang.reflect.Field messages = CGame.class.getDeclaredField("messages");
+        messages.setAccessible(true);
+        assertEquals(CGame.getString(3500), ((Object[]) ((java.util.Vector) messages.get(null)).lastElement())[0]);
+    }
+}
