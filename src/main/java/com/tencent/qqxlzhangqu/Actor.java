@@ -2483,6 +2483,7 @@ class Actor {
          // a held direction key selects a move; otherwise the command key decides
          readDirection: {
             if(!this.visible) {
+               inputFlags = 0;
                if(CGame.isKeyPressed(1)) {
                   // Only the first pressed key in the order 1, 4, 2, 3 is taken.
                   inputFlags = 1;
