@@ -17,9 +17,10 @@
  * (Animator.readActiveIds), quests (Animator.readQuests), buffs (Animator.readBuffs) and the scene
  * (CGame.readScene). 12010 (a walked path) moves the character.
  * 12000 (CGame.executeCommand: i32 values) [5, bag slot, 0] uses a stack of the bag, [6, quest id] hands the
- * quest in, [8, goods index, count] buys from the shop; the answer is u8 n updates, each a kind byte and its
- * data (CGame.readCommandAnswer): 1 the bag, 2 a quest's state, 3 a quest done, 4 an attribute (u8 key, i32
- * value), 5 the currencies, 6 a message (u16 text id).
+ * quest in, [8, goods index, count] buys from the shop, [7, bag slot] wears a piece of gear or the mount,
+ * [9, item id] takes it off; the answer is u8 n updates, each a kind byte and its data
+ * (CGame.readCommandAnswer): 1 the bag, 2 a quest's state, 3 a quest done, 4 an attribute (u8 key, i32
+ * value), 5 the currencies, 6 a message (u16 text id), 7 what is worn (Animator.readTalents, readEquipment).
  * Every other request is answered by an empty packet of its command.
  *
  * Start: mvn -q test-compile exec:java -Dexec.mainClass=gameserver.GameServer -Dexec.args="8700 8701"
@@ -71,6 +72,9 @@ public class GameServer {
         public int questId = Quest.ID;
         public int[] questProgress = new int[Quest.TARGETS.length];
         public boolean questDone;
+        /** Worn: the weapon and the mount (item ids, 0 none). */
+        public int weapon;
+        public int mount;
 
         /** Items of id in the bag. */
         public synchronized int count(int id) {
@@ -133,6 +137,9 @@ public class GameServer {
         public static final int PELT = 4;
         /** Health a herb gives. */
         public static final int HEAL = 50;
+        /** The sword's level and job (the client's table 6 says the same). */
+        public static final int SWORD_LEVEL = 5;
+        public static final int SWORD_JOB = 1;
 
         static boolean isStack(int id) {
             return id == HERB || id == PELT;
@@ -369,8 +376,48 @@ public class GameServer {
                 writeBag(answer.u8(2).u8(1), c);
                 answer.u8(5).i32(c.money).i32(c.gold);
             }
+        } else if (v.length >= 2 && v[0] == 7 && c.slotItem(v[1]) != null && !Items.isStack(c.slotItem(v[1])[1])) {
+            int id = c.slotItem(v[1])[1];
+            if (id == Items.SWORD && (c.level < Items.SWORD_LEVEL || c.job != Items.SWORD_JOB)) {
+                answer.u8(1).u8(6).u16(TEXT_CANNOT_WEAR);
+                return;
+            }
+            c.take(id, 1);
+            int old = id == Items.SWORD ? c.weapon : c.mount;
+            if (old != 0) {
+                c.give(old, 1);
+            }
+            if (id == Items.SWORD) {
+                c.weapon = id;
+            } else {
+                c.mount = id;
+            }
+            writeWorn(writeBag(answer.u8(2).u8(1), c).u8(7), c);
+        } else if (v.length >= 2 && v[0] == 9 && v[1] != 0 && (v[1] == c.weapon || v[1] == c.mount)) {
+            if (v[1] == c.weapon) {
+                c.weapon = 0;
+            } else {
+                c.mount = 0;
+            }
+            c.give(v[1], 1);
+            writeWorn(writeBag(answer.u8(2).u8(1), c).u8(7), c);
         } else {
             answer.u8(0);
+        }
+    }
+
+    /** Text id of "this can't be worn" (level or job). */
+    static final int TEXT_CANNOT_WEAR = 3502;
+
+    /** Animator.readTalents (count, {id, +N}) and readEquipment (count, {id}): the weapon, the mount. */
+    static void writeWorn(Packet p, Character c) {
+        p.u8(c.weapon != 0 ? 1 : 0);
+        if (c.weapon != 0) {
+            p.u16(c.weapon).u8(0);
+        }
+        p.u8(c.mount != 0 ? 1 : 0);
+        if (c.mount != 0) {
+            p.u16(c.mount);
         }
     }
 
@@ -381,7 +428,7 @@ public class GameServer {
      * Animator.readSpritesA: count, then per item slot and id and what CGame.readItems reads for its kind: a
      * stack's count, a piece of gear's state (Role.readState), a mount's entries (Skill.readEntries).
      */
-    static synchronized void writeBag(Packet p, Character c) {
+    static synchronized Packet writeBag(Packet p, Character c) {
         int[][] bag = c.bag;
         p.u8(bag.length);
         for (int[] item : bag) {
@@ -395,6 +442,7 @@ public class GameServer {
                 p.u8(0);
             }
         }
+        return p;
     }
 
     private static String readString(byte[] data, int offset) {
@@ -415,6 +463,8 @@ public class GameServer {
         attributes[2] = 120;
         attributes[4] = (short) c.mana;
         attributes[5] = 60;
+        attributes[16] = 4; // walking speed, and riding speed (Animator.getMoveStat)
+        attributes[17] = 6;
         p.u8(attributes.length);
         for (short attribute : attributes) {
             p.u16(attribute);

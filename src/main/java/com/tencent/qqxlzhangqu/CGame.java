@@ -943,6 +943,16 @@ public class CGame extends GLLib {
 		case 14: // answer the picture check with the picture form's code
 			submitPictureCode(formId);
 			break;
+		case 40: // use the bag item at the cursor of grid p1: a stack is used, gear or a mount worn
+			useItem(getWidget(formId, intParam(params, 1)));
+			break;
+		case 41: // take off the worn item at the cursor of grid p1
+			CWidget worn = getWidget(formId, intParam(params, 1));
+			CWidgetBase item = worn instanceof CGrid ? ((CGrid) worn).getCursorItem() : null;
+			if (item != null) {
+				executeCommand(new int[] {9, item.id}, true);
+			}
+			break;
 		case 300: // a dialog button: p1 1 = OK, 0 = cancel; runs the command showDialog was given
 			if (formId == SUBFORM_DIALOG && (dialogOk != null || dialogCancel != null)) {
 				Vector command = intParam(params, 1) == 1 ? dialogOk : dialogCancel;
@@ -1948,7 +1958,8 @@ public class CGame extends GLLib {
 	 * The answer to a command: u8 n updates, each a kind byte and its data: 1 the bag (Animator.readSpritesA;
 	 * the shortcut slots follow their stacks, quests count the items), 2 a quest's state
 	 * (Animator.readQuestUpdate), 3 a quest done (i32 id), 4 an own attribute (u8 key, i32 value), 5 the
-	 * currencies (i32 primary, i32 secondary), 6 a message (u16 text id).
+	 * currencies (i32 primary, i32 secondary), 6 a message (u16 text id), 7 what the player wears
+	 * (Animator.readTalents, readEquipment; the mount, if any, rides).
 	 */
 	private static void readCommandAnswer(byte[] data) {
 		int count = data.length > 6 ? readUByte(data, 6) : 0;
@@ -1985,9 +1996,29 @@ public class CGame extends GLLib {
 				showTextId(3, readUShort(data, pos));
 				pos += 2;
 				break;
+			case 7:
+				pos = player.readEquipment(data, player.readTalents(data, pos));
+				rideHandler = player.getMount();
+				player.setFlag(13);
+				refreshBody(player);
+				break;
 			}
 		}
 		requestRedraw();
+	}
+
+	/** A stack is used (Skill2.canUse), gear or a mount worn (command 7) when Role.checkState allows it. */
+	private static void useItem(CWidget grid) {
+		CWidgetBase item = grid instanceof CGrid ? ((CGrid) grid).getCursorItem() : null;
+		if (item instanceof Skill2) {
+			if (item.canUse(Actor.leader) != 0) {
+				showTextId(3, 3501);
+			}
+		} else if (item instanceof Role && ((Role) item).checkState(false, player) != 0) {
+			showTextId(3, 3502);
+		} else if (item instanceof Role || item instanceof Skill) {
+			executeCommand(new int[] {7, item.ownerId}, true);
+		}
 	}
 
 	/** Copies length bytes of data from offset. */
