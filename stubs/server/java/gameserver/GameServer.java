@@ -15,7 +15,8 @@
  * account) and, on 0, the own character (Animator.readFull), bag (Animator.readSpritesA), the
  * skill table (SkillSprite.load) and learned skills (Animator.readObjects), shortcuts
  * (Animator.readActiveIds), quests (Animator.readQuests), buffs (Animator.readBuffs) and the scene
- * (CGame.readScene). 12010 (a walked path) moves the character.
+ * (CGame.readScene). 12010 (a walked path) moves the character. 11001 (a chat line: str) is echoed
+ * as str speaker, str line; 11002 (u8 group) is answered by u8 group and its names (writeGroup).
  * 12000 (CGame.executeCommand: i32 values) [5, bag slot, 0] uses a stack of the bag, [6, quest id] hands the
  * quest in, [8, goods index, count] buys from the shop, [7, bag slot] wears a piece of gear or the mount,
  * [9, item id] takes it off; the answer is u8 n updates, each a kind byte and its data
@@ -48,6 +49,8 @@ import java.util.Map;
 public class GameServer {
     public static final int CMD_LOGIN = 10000;
     public static final int CMD_PATH = 12010;
+    public static final int CMD_CHAT = 11001;
+    public static final int CMD_GROUP = 11002;
     public static final int CMD_COMMAND = 12000;
 
     /** A character of an account. */
@@ -281,6 +284,25 @@ public class GameServer {
         return character;
     }
 
+    /** 11002: u8 group, u8 count, names: friends (1) are the other accounts' characters; the team (2) is the own one and them. */
+    private void writeGroup(Packet p, Character own, int group) throws IOException {
+        java.util.List<String> names = new java.util.ArrayList<String>();
+        if (group == 2) {
+            names.add(own.name);
+        }
+        for (String line : Files.readAllLines(accountList.toPath(), StandardCharsets.UTF_8)) {
+            String[] words = line.trim().split("\\s+");
+            Character other = words.length >= 2 ? character(words[0]) : null;
+            if (other != null && other != own) {
+                names.add(other.name);
+            }
+        }
+        p.u8(group).u8(names.size());
+        for (String name : names) {
+            p.str(name);
+        }
+    }
+
     private boolean isAccount(String account) throws IOException {
         for (String line : Files.readAllLines(accountList.toPath(), StandardCharsets.UTF_8)) {
             String[] words = line.trim().split("\\s+");
@@ -324,6 +346,10 @@ public class GameServer {
                     }
                 } else if (command == CMD_PATH && character != null && length >= 17) {
                     walk(character, packet);
+                } else if (command == CMD_CHAT && character != null) {
+                    answer.str(character.name).str(readString(packet, 6));
+                } else if (command == CMD_GROUP && character != null) {
+                    writeGroup(answer, character, packet[6] & 255);
                 } else if (command == CMD_COMMAND && character != null) {
                     command(character, packet, answer);
                 }

@@ -54,6 +54,9 @@ public class CGame extends GLLib {
 	private static final String FORM_PACK = "form.pack";
 	/** form.pack holds the 109 main forms, then the 86 sub-forms. */
 	private static final int MAIN_FORM_COUNT = 109;
+	private static final int SUBFORM_COUNT = 86;
+	/** The top form took this frame's keys (Actor's commands then get none). */
+	private static boolean formHadKeys;
 
 	/** Font pages (text colour, outline colour) used by colour codes: page n is colour n. */
 	private static final int[] FONT_PAGES = {
@@ -294,6 +297,9 @@ public class CGame extends GLLib {
 	static TCP session;
 	/** Commands of the game server (stubs/server/java/gameserver/GameServer.java). */
 	static final int CMD_LOGIN = 10000;
+	/** Chat line (client: the text; server: speaker and text) and name group (u8 group, then CGame.readGroup's list). */
+	static final int CMD_CHAT = 11001;
+	static final int CMD_GROUP = 11002;
 	/** A command (executeCommand); its answer carries the updates it made (readCommandAnswer). */
 	static final int CMD_COMMAND = 12000;
 	/** The game connection has been up since connect (its end then starts the auto-login). */
@@ -684,6 +690,7 @@ public class CGame extends GLLib {
 		CForm form = new CForm(id, player, talkingAnimator);
 		if (form.getWidgetCount() > 0) {
 			pushForm(form, id);
+			fillForm(form);
 		}
 	}
 
@@ -692,12 +699,13 @@ public class CGame extends GLLib {
 	 * on the right half it extends to the left, on the lower half upwards.
 	 */
 	static void openMenu(int id, int x, int y) {
-		openSubForm(id, x, y, null);
+		openSubForm(id, x, y, null, 0);
 	}
 
-	private static CForm openSubForm(int id, int x, int y, Vector params) {
+	/** parentWidget: the top form's widget the sub-form serves (a menu's item conditions look at it). */
+	private static CForm openSubForm(int id, int x, int y, Vector params, int parentWidget) {
 		CForm top = getTopForm();
-		CForm form = new CForm(id, top != null ? top.getState() : -1, 0, params);
+		CForm form = new CForm(id, top != null ? top.getState() : -1, parentWidget, params);
 		if (form.getWidgetCount() <= 0) {
 			return null;
 		}
@@ -710,9 +718,13 @@ public class CGame extends GLLib {
 		return form;
 	}
 
-	/** Opens sub-form id as a centred dialog; params are handed to the form. */
+	/** Opens sub-form id as a centred dialog; params are handed to the form. An id past the sub-forms is a text id, shown in the dialog. */
 	static void openDialog(int id, Vector params) {
-		openSubForm(id, -1, -1, params);
+		if (id >= SUBFORM_COUNT) {
+			showDialog(null, getString(id), null, null);
+		} else {
+			openSubForm(id, -1, -1, params, 0);
+		}
 	}
 
 	/** The open popup with sub-form id (type 0: any). */
@@ -751,6 +763,7 @@ public class CGame extends GLLib {
 	/** Updates the top form with this frame's key, then closes the forms it closed meanwhile. */
 	private static void updateTopForm() {
 		CForm top = getTopForm();
+		formHadKeys = top != null;
 		if (top != null) {
 			int key = getPressedKey();
 			updatingForm = top;
@@ -899,7 +912,7 @@ public class CGame extends GLLib {
 		dialogText = text != null ? text : "";
 		dialogOk = ok;
 		dialogCancel = cancel;
-		CForm form = openSubForm(SUBFORM_DIALOG, -1, -1, null);
+		CForm form = openSubForm(SUBFORM_DIALOG, -1, -1, null, 0);
 		if (form != null) {
 			setWidgetText(form, 1, dialogTitle);
 			setWidgetText(form, 2, dialogText);
@@ -926,8 +939,8 @@ public class CGame extends GLLib {
 		case 2: // open main form p1
 			openScreen(intParam(params, 1));
 			break;
-		case 3: // open sub-form p1 as a menu at (p2, p3)
-			openMenu(intParam(params, 1), intParam(params, 2), intParam(params, 3));
+		case 3: // open sub-form p1 as a menu at (p2, p3) for the posting widget
+			openSubForm(intParam(params, 1), intParam(params, 2), intParam(params, 3), null, widget);
 			break;
 		case 4: // close form p1 (-1: the posting form)
 			closeForm(intParam(params, 1) < 0 ? formId : intParam(params, 1));
@@ -943,6 +956,12 @@ public class CGame extends GLLib {
 		case 14: // answer the picture check with the picture form's code
 			submitPictureCode(formId);
 			break;
+		case 20: // send the chat line of the chat form's box 1
+			sendChat();
+			break;
+		case 112: // open dialog p1 (a sub-form, or a text id)
+			openDialog(intParam(params, 1), null);
+			break;
 		case 40: // use the bag item at the cursor of grid p1: a stack is used, gear or a mount worn
 			useItem(getWidget(formId, intParam(params, 1)));
 			break;
@@ -954,7 +973,7 @@ public class CGame extends GLLib {
 			}
 			break;
 		case 300: // a dialog button: p1 1 = OK, 0 = cancel; runs the command showDialog was given
-			if (formId == SUBFORM_DIALOG && (dialogOk != null || dialogCancel != null)) {
+			if (formId == SUBFORM_DIALOG) {
 				Vector command = intParam(params, 1) == 1 ? dialogOk : dialogCancel;
 				closeForm(SUBFORM_DIALOG);
 				if (command != null) {
@@ -965,6 +984,105 @@ public class CGame extends GLLib {
 		default:
 			break;
 		}
+	}
+
+	/** Puts the game's data into a panel just opened (lists, grids, texts); member lists are asked of the server. */
+	private static void fillForm(CForm form) {
+		switch (form.getFormId()) {
+		case 7: // skills
+			setGridItems(form, 1, Animator.objects);
+			break;
+		case 9: // status
+			setWidgetText(form, 1, player == null ? "" : player.name + "\n" + getString(2718) + " " + player.level);
+			break;
+		case 22: // team
+			requestGroup(2);
+			break;
+		case 30: // messages
+			synchronized (messageLog) {
+				StringBuffer text = new StringBuffer();
+				for (int i = 0; i < messageLog.size(); i++) {
+					text.append(messageLog.elementAt(i)).append('\n');
+				}
+				setWidgetText(form, 1, text.toString());
+			}
+			break;
+		case 50: // friends
+			requestGroup(1);
+			break;
+		case 55: // items: the bag, and what the player wears (the gear, then the special slots with the mount)
+			setGridItems(form, 1, Animator.spritesA);
+			CWidgetBase[] worn = new CWidgetBase[18];
+			if (player.talents != null) {
+				System.arraycopy(player.talents, 0, worn, 0, 13);
+			}
+			if (player.equipment != null) {
+				System.arraycopy(player.equipment, 0, worn, 13, 5);
+			}
+			setGridItems(form, 2, worn);
+			break;
+		}
+	}
+
+	private static void setGridItems(CForm form, int id, CWidgetBase[] items) {
+		CWidget grid = form.findWidgetById(id);
+		if (grid instanceof CGrid) {
+			((CGrid) grid).setItems(items, 1);
+		}
+	}
+
+	/** Shows names in list 1 of the open form formId; each row's item is its member id (the player's own refId). */
+	private static void showNames(int formId, Object[] names) {
+		CWidget list = getWidget(formId, 1);
+		if (!(list instanceof CList) || names == null) {
+			return;
+		}
+		String[][] rows = new String[names.length][];
+		Vector[] items = new Vector[names.length];
+		for (int i = 0; i < names.length; i++) {
+			rows[i] = new String[] {(String) names[i]};
+			items[i] = new Vector();
+			boolean own = player != null && sameText((String) names[i], player.name);
+			items[i].addElement(new Integer(own ? player.refId : player.refId + 1 + i));
+		}
+		((CList) list).setData(rows, null, items, 0);
+		requestRedraw();
+	}
+
+	/** Asks the server for name group n (1 friends, 2 team members); the answer fills the open list. */
+	private static void requestGroup(int group) {
+		byte[] packet = createPacket(session, 7, CMD_GROUP);
+		writeByte(packet, 6, (byte) group);
+		send(packet);
+	}
+
+	/** Sends the chat form's line ([u8 L][L - 1 bytes UTF-8][0]); the server's echo shows it. */
+	private static void sendChat() {
+		CWidget box = getWidget(56, 1);
+		String text = box instanceof CTextBox ? ((CTextBox) box).getText() : null;
+		if (isEmpty(text)) {
+			return;
+		}
+		byte[] bytes;
+		try {
+			bytes = text.getBytes("UTF-8");
+		} catch (java.io.UnsupportedEncodingException e) {
+			return;
+		}
+		byte[] packet = createPacket(session, 8 + bytes.length, CMD_CHAT);
+		writeByte(packet, 6, (byte) (bytes.length + 1));
+		System.arraycopy(bytes, 0, packet, 7, bytes.length);
+		send(packet);
+		((CTextBox) box).trySetText("");
+	}
+
+	/** A chat line: the speaker's name and the text (packet strings); shown and kept in the message log. */
+	private static void readChat(byte[] data) {
+		int length = readUByte(data, 6);
+		String name = length > 1 ? decodeUTF8(data, 7, length - 1) : "";
+		int offset = 7 + length;
+		length = readUByte(data, offset);
+		postMessage(1, name + ": " + (length > 1 ? decodeUTF8(data, offset + 1, length - 1) : ""), true);
 	}
 
 	private static int intParam(Vector params, int index) {
@@ -1585,10 +1703,16 @@ public class CGame extends GLLib {
 	}
 
 	/** The player's command: one set by the HUD, else the key pressed this frame. */
+	/** The world's (Actor's) key test: a key the top form had this frame does not reach the world as well. */
+	public static boolean isKeyPressed(int key) {
+		return !formHadKeys && GLLib.isKeyPressed(key);
+	}
+
 	static int getCommand() {
 		int command = pendingCommand;
 		pendingCommand = -1;
-		return command != -1 ? command : getPressedKey();
+		// a key the top form had this frame does not reach the world as well
+		return command != -1 ? command : formHadKeys ? -1 : getPressedKey();
 	}
 
 	static int getDirectionMode() {
@@ -1904,6 +2028,14 @@ public class CGame extends GLLib {
 			switch (readUShort(packet, 2)) {
 			case CMD_LOGIN:
 				readLogin(packet);
+				break;
+			case CMD_CHAT:
+				readChat(packet);
+				break;
+			case CMD_GROUP:
+				readGroup(packet, 7, readUByte(packet, 6));
+				showNames(22, memberEntries);
+				showNames(50, nameList);
 				break;
 			case CMD_COMMAND:
 				readCommandAnswer(packet);

@@ -1,0 +1,199 @@
+package com.tencent.qqxlzhangqu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+
+import gameserver.GameServer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The menus, panels and dialogs the game opens in the world (form.pack), against the game-server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class MenusTest {
+    static final int SOFT_LEFT = 1;
+    static final int SOFT_RIGHT = 2;
+    static final int POUND = 18;
+    static final int DOWN = 20;
+    static final int OK = 23;
+
+    private GameServer server;
+    private File accounts;
+    private QQXL activity;
+    private CGame game;
+    private Canvas canvas;
+
+    @Before
+    public void enterTheWorld() throws Exception {
+        accounts = File.createTempFile("accounts", ".txt");
+        Files.write(accounts.toPath(), "player 123456\nfriend 123456\n".getBytes(StandardCharsets.UTF_8));
+        System.setProperty("wtlogin.accounts", accounts.getPath());
+        server = new GameServer(0, 0, accounts);
+        server.start();
+        System.setProperty("serverlist.url", "http://127.0.0.1:" + server.listPort() + "/?cmd=102");
+        CGame.serverAddresses[0] = null;
+        GameView.game = null;
+        activity = Robolectric.buildActivity(QQXL.class).setup().get();
+        game = GameView.getGame();
+        canvas = new Canvas(Bitmap.createBitmap(480, 320, Bitmap.Config.RGB_565));
+        canvas.save(Canvas.CLIP_SAVE_FLAG);
+        CGame.changeState(1);
+        frame();
+        frame();
+        activity.getViewManager().findEdit(5, 1).setText("player");
+        frame();
+        ((CTextBox) CGame.getWidget(5, 2)).trySetText("123456");
+        CGame.postEvent(5, 3, CGame.makeCommand(13, null));
+        for (long end = System.currentTimeMillis() + 10000; CGame.gameState != 7 && System.currentTimeMillis() < end;) {
+            frame();
+        }
+        assertEquals(7, CGame.gameState);
+        idle();
+    }
+
+    @After
+    public void stop() throws Exception {
+        CGame.resetConnection();
+        server.stop();
+        System.clearProperty("wtlogin.accounts");
+        System.clearProperty("serverlist.url");
+        accounts.delete();
+    }
+
+    private void frame() {
+        shadowOf(Looper.getMainLooper()).idle();
+        CGame.beginFrame();
+        game.update();
+        CGame.endFrame();
+        CGame.paint(canvas);
+        game.afterPaint();
+    }
+
+    private void key(int code) {
+        CGame.keyPressed(code, null);
+        frame();
+        CGame.keyReleased(code, null);
+        frame();
+    }
+
+    /** Frames until the server has answered every request. */
+    private void idle() throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; CGame.isBusy() && System.currentTimeMillis() < end;) {
+            frame();
+            Thread.sleep(5);
+        }
+        frame();
+    }
+
+    private CMenu menu(int subForm) {
+        CForm form = CGame.findForm(1000 + subForm);
+        assertNotNull(form);
+        return (CMenu) form.getMenuWidget();
+    }
+
+    @Test
+    public void theLeftSoftKeyOpensTheMainMenuOnceAndItsItemOpensThePanel() throws Exception {
+        key(SOFT_LEFT);
+        menu(0);
+        // the menu takes the key: the world does not open a second menu under it
+        assertEquals(1, CGame.formStack.size());
+        // Character, Items, Quests, Team: the fourth item opens the member list
+        key(DOWN);
+        key(DOWN);
+        key(DOWN);
+        key(OK);
+        assertNull(CGame.findForm(1000));
+        assertNotNull(CGame.findForm(22));
+        // Back (the right soft key) closes it
+        key(SOFT_RIGHT);
+        assertNull(CGame.findForm(22));
+    }
+
+    @Test
+    public void menuItemsFollowTheGameState() throws Exception {
+        // Storage (item 4) only in a town, Log out (item 7) only with no request pending
+        key(SOFT_LEFT);
+        CMenu menu = menu(0);
+        assertEquals(CGame.isSafeScene(Actor.leader.body.sceneId), menu.getBounds(4) != null);
+        assertNotNull(menu.getBounds(7));
+        CGame.closeMenus();
+        // a team list asked for and not yet answered
+        CGame.openScreen(22);
+        CGame.openMenu(0, 0, 320);
+        assertTrue(CGame.isBusy());
+        assertNull(menu(0).getBounds(7));
+    }
+
+    @Test
+    public void theMemberListShowsTheServersNamesAndItsRowMenuTellsMyRowFromAnothers() throws Exception {
+        CGame.openScreen(22);
+        idle();
+        CList list = (CList) CGame.getWidget(22, 1);
+        assertEquals(2, CGame.memberEntries.length);
+        assertEquals(CGame.player.name, CGame.memberEntries[0]);
+        // OK on my own row: its menu offers Status (38), not Chat (39)
+        key(OK);
+        CMenu menu = menu(22);
+        assertNotNull(menu.getBounds(0));
+        assertNull(menu.getBounds(1));
+        CGame.closeMenus();
+        frame();
+        key(DOWN);
+        assertEquals(1, list.getSelectedIndex());
+        key(OK);
+        menu = menu(22);
+        assertNull(menu.getBounds(0));
+        assertNotNull(menu.getBounds(1));
+        // Chat opens the chat input
+        key(OK);
+        assertNotNull(CGame.findForm(56));
+    }
+
+    @Test
+    public void aChatLineGoesToTheServerAndItsEchoShowsInTheMessages() throws Exception {
+        CGame.openScreen(56);
+        frame();
+        ((CTextBox) CGame.getWidget(56, 1)).trySetText("hello");
+        CGame.postEvent(56, 2, CGame.makeCommand(20, null));
+        idle();
+        assertEquals("", ((CTextBox) CGame.getWidget(56, 1)).getText());
+        // the messages panel (second menu, third item) holds the echoed line
+        CGame.closeForm(56);
+        key(POUND);
+        key(DOWN);
+        key(DOWN);
+        key(OK);
+        assertTrue(((CStringItem) CGame.getWidget(30, 1)).getCaption().contains(CGame.player.name + ": hello"));
+    }
+
+    @Test
+    public void aDialogsOkRunsItsCommandAndATextDialogShowsItsText() throws Exception {
+        CGame.showDialog("t", "x", CGame.makeCommand(2, new int[] {9}), null);
+        assertNotNull(CGame.findForm(1001));
+        frame();
+        // the OK button: its answer (300, 1) runs the command, which opens the status panel
+        CGame.postEvent(1, 5, CGame.makeCommand(300, new int[] {1}));
+        assertNull(CGame.findForm(1001));
+        assertNotNull(CGame.findForm(9));
+        // the HUD's help key opens text 792 in the dialog; cancel closes it
+        CGame.openDialog(792, null);
+        assertEquals(CGame.getString(792), ((CStringItem) CGame.getWidget(1, 2)).getCaption());
+        CGame.postEvent(1, 6, CGame.makeCommand(300, new int[] {0}));
+        assertNull(CGame.findForm(1001));
+    }
+}
