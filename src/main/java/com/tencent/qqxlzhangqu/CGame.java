@@ -962,11 +962,11 @@ public class CGame extends GLLib {
 		case 112: // open dialog p1 (a sub-form, or a text id)
 			openDialog(intParam(params, 1), null);
 			break;
-		case 40: // use the bag item at the cursor of grid p1: a stack is used, gear or a mount worn
-			useItem(getWidget(formId, intParam(params, 1)));
+		case 40: // use the bag item at the cursor of the posting grid: a stack is used, gear or a mount worn
+			useItem(getWidget(formId, widget));
 			break;
-		case 41: // take off the worn item at the cursor of grid p1
-			CWidget worn = getWidget(formId, intParam(params, 1));
+		case 41: // take off the worn item at the cursor of the posting grid
+			CWidget worn = getWidget(formId, widget);
 			CWidgetBase item = worn instanceof CGrid ? ((CGrid) worn).getCursorItem() : null;
 			if (item != null) {
 				executeCommand(new int[] {9, item.id}, true);
@@ -2133,6 +2133,9 @@ public class CGame extends GLLib {
 				rideHandler = player.getMount();
 				player.setFlag(13);
 				refreshBody(player);
+				if (findForm(55) != null) {
+					fillForm(findForm(55));
+				}
 				break;
 			}
 		}

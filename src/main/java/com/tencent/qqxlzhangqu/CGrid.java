@@ -345,6 +345,8 @@ public class CGrid extends CWidget {
 			if ((flags3 & 1) != 0) {
 				item.drawDefault(graphics, cellX, cellY);
 			} else {
+				// the icon (a stack with its count), then its cooldown
+				item.draw(graphics, cellX, cellY);
 				item.drawIcon(graphics, cellX, cellY);
 			}
 			// Dimmed when forced or when the item lacks any bit of drawMask. With drawMask 0
@@ -382,6 +384,7 @@ public class CGrid extends CWidget {
 			}
 			CGame.drawSprite(graphics, 1, 1, cellX, cellY);
 		} else {
+			item.draw(graphics, cellX, cellY);
 			item.drawIcon(graphics, cellX, cellY);
 			// The tint 0x7FFF0000 is red at about half alpha.
 			if ((item.isEnemyOwned() && ((Role) item).getLevel() == 0 && gridType != 5)

@@ -115,6 +115,45 @@ public class BagTest {
         assertEquals(4, own.count(GameServer.Items.HERB));
     }
 
+    /** The OK key on the grid with the cursor at index fires its event. */
+    private void ok(CGrid grid, int index) {
+        grid.setCursor(index);
+        CGame.findForm(55).setFocusWidget(grid);
+        CGame.keyPressed(23, null);
+        frame();
+        CGame.keyReleased(23, null);
+        frame();
+    }
+
+    @Test
+    public void gearIsWornWhenTheLevelAllowsAndTheMountRidesUntilItIsTakenOff() throws Exception {
+        CGame.openScreen(55);
+        frame();
+        CGrid bag = (CGrid) CGame.getWidget(55, 1);
+        ok(bag, 1);                                         // the sword wants level 5, the character is 1
+        assertFalse(CGame.isBusy());
+        own.level = 5;
+        CGame.player.level = 5;
+        ok(bag, 1);
+        runWhile(() -> CGame.isBusy());
+        assertEquals(GameServer.Items.SWORD, CGame.player.talents[0].id);
+        assertEquals(null, Animator.spritesA[1]);
+
+        assertFalse(CGame.player.canRideNow());
+        ok(bag, 2);                                         // the horse
+        runWhile(() -> CGame.isBusy());
+        assertTrue(CGame.player.canRideNow());
+        assertEquals(7, CGame.player.mapAnimation(0));     // walking rides
+        CGrid worn = (CGrid) CGame.getWidget(55, 2);
+        worn.setCursor(13 + 4);
+        assertSame(CGame.player.getMount(), worn.getCursorItem());
+        ok(worn, 13 + 4);
+        runWhile(() -> CGame.isBusy());
+        assertFalse(CGame.player.canRideNow());
+        assertEquals(0, CGame.player.mapAnimation(0));
+        assertEquals(1, own.count(GameServer.Items.HORSE));
+    }
+
     @Test
     public void theQuestCompletesOnlyAtItsCountAndPaysItsReward() throws Exception {
         CGame.executeCommand(new int[] {8, 1, 2}, true);   // two pelts of the shop
