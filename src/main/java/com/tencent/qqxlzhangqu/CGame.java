@@ -993,7 +993,8 @@ public class CGame extends GLLib {
 			setGridItems(form, 1, Animator.objects);
 			break;
 		case 9: // status
-			setWidgetText(form, 1, player == null ? "" : player.name + "\n" + getString(2718) + " " + player.level);
+		case 12: // character: its label 42
+			setWidgetText(form, form.getFormId() == 9 ? 1 : 42, player == null ? "" : player.name + "\n" + getString(2718) + " " + player.level);
 			break;
 		case 22: // team
 			requestGroup(2);

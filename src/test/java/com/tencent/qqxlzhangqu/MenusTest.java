@@ -31,6 +31,7 @@ public class MenusTest {
     static final int POUND = 18;
     static final int DOWN = 20;
     static final int OK = 23;
+    static final int RIGHT = 22;
 
     private GameServer server;
     private File accounts;
@@ -137,6 +138,23 @@ public class MenusTest {
         CGame.openMenu(0, 0, 320);
         assertTrue(CGame.isBusy());
         assertNull(menu(0).getBounds(7));
+    }
+
+    @Test
+    public void theCharacterPanelShowsWornPiecesAndItsTabBarSwitchesToTheCompanion() throws Exception {
+        key(SOFT_LEFT);
+        key(OK);
+        CForm form = CGame.findForm(12);
+        assertNotNull(form);
+        frame();
+        CWidget worn = form.findWidgetById(50);
+        CWidget companion = form.findWidgetById(70);
+        assertTrue(!worn.hasStyle(4096) && companion.hasStyle(4096));
+        // right: the second tab shows the companion's slots in the place of the character's
+        key(RIGHT);
+        assertEquals(1, ((CTopBar) form.findWidgetById(3)).getSelectedIndex());
+        assertTrue(worn.hasStyle(4096) && !companion.hasStyle(4096));
+        assertEquals(worn.getX(), companion.getX());
     }
 
     @Test
