@@ -22,6 +22,8 @@
  * [9, item id] takes it off; the answer is u8 n updates, each a kind byte and its data
  * (CGame.readCommandAnswer): 1 the bag, 2 a quest's state, 3 a quest done, 4 an attribute (u8 key, i32
  * value), 5 the currencies, 6 a message (u16 text id), 7 what is worn (Animator.readTalents, readEquipment).
+ * 12023 (a skill on a target, Actor.buildTargetPacket) is answered, and the monsters' states are pushed
+ * after the login and when they come back, by Fight.java (CGame.readFight).
  * Every other request is answered by an empty packet of its command.
  *
  * Start: mvn -q test-compile exec:java -Dexec.mainClass=gameserver.GameServer -Dexec.args="8700 8701"
@@ -49,9 +51,9 @@ import java.util.Map;
 public class GameServer {
     public static final int CMD_LOGIN = 10000;
     public static final int CMD_PATH = 12010;
+    public static final int CMD_COMMAND = 12000;
     public static final int CMD_CHAT = 11001;
     public static final int CMD_GROUP = 11002;
-    public static final int CMD_COMMAND = 12000;
 
     /** A character of an account. */
     public static class Character {
@@ -68,9 +70,9 @@ public class GameServer {
         public int mana = 60;
         /** Bag: {slot, item id, count} (a piece of gear or a mount counts 1). */
         public int[][] bag = {{0, Items.HERB, 5}, {1, Items.SWORD, 1}, {2, Items.HORSE, 1}};
-        public int[] skills = {Skills.SLASH, Skills.HEAL};
-        /** Shortcut bar: {slot, skill or item id}. */
-        public int[][] shortcuts = {{0, Skills.SLASH}, {1, Skills.HEAL}, {2, Items.HERB}};
+        public int[] skills = {Skills.SLASH, Skills.HEAL, Skills.GUARD, Skills.WHIRL};
+        /** Shortcut bar: {slot, skill or item id}; slots 5..9 are its second page. */
+        public int[][] shortcuts = {{0, Skills.SLASH}, {1, Skills.HEAL}, {2, Items.HERB}, {3, Skills.GUARD}, {5, Skills.WHIRL}};
         /** Quests taken: id, and progress per task. */
         public int questId = Quest.ID;
         public int[] questProgress = new int[Quest.TARGETS.length];
@@ -152,15 +154,28 @@ public class GameServer {
     /** The shop: {item id, count, price}; bought with money. */
     public static final int[][] GOODS = {{Items.HERB, 1, 10}, {Items.PELT, 1, 30}};
 
-    /** Skill ids (1, 2, ...) and per skill its name, text, mana cost, cooldown (ms) and range (pixels). */
+    /**
+     * Skill ids (101, 102, ...; the client's table 2 gives them type 4) and per skill its name, text, mana cost, cooldown (ms), range (16-pixel
+     * cells), level needed, power, and whether it aims at a monster (Fight uses them). GUARD gives
+     * buff BUFF (halved hurt) for BUFF_SECONDS.
+     */
     public static final class Skills {
-        public static final int SLASH = 1;
-        public static final int HEAL = 2;
-        public static final String[] NAME = {"劈砍", "疗伤"};
-        public static final String[] TEXT = {"对一个敌人造成伤害。", "恢复自己的气血。"};
-        public static final int[] COST = {5, 10};
-        public static final int[] COOLDOWN = {2000, 8000};
-        public static final int[] RANGE = {48, 0};
+        public static final int SLASH = 101;
+        public static final int HEAL = 102;
+        public static final int GUARD = 103;
+        public static final int WHIRL = 104;
+        public static final String[] NAME = {"劈砍", "疗伤", "护体", "旋风斩"};
+        public static final String[] TEXT = {"对一个敌人造成伤害。", "恢复自己的气血。", "一段时间内受到的伤害减半。", "重创一个敌人。"};
+        public static final int[] COST = {5, 10, 8, 15};
+        public static final int[] COOLDOWN = {2000, 8000, 12000, 6000};
+        public static final int[] RANGE = {5, 0, 0, 5};
+        public static final int[] LEVEL = {1, 1, 1, 3};
+        public static final int[] POWER = {4, 10, 0, 8};
+        public static final boolean[] TARGETED = {true, false, false, true};
+        /** Shared cooldown of all skills (ms). */
+        public static final int SHARED_COOLDOWN = 1000;
+        public static final int BUFF = 2;
+        public static final int BUFF_SECONDS = 5;
     }
 
     /**
@@ -174,7 +189,10 @@ public class GameServer {
         for (int i = 0; i < Skills.NAME.length; i++) {
             offsets[i] = records.size();
             byte[] fixed = new byte[37];
-            fixed[0] = (byte) (i + 1);
+            fixed[0] = (byte) (Skills.SLASH + i);
+            fixed[9] = (byte) Skills.SHARED_COOLDOWN;
+            fixed[10] = (byte) (Skills.SHARED_COOLDOWN >> 8);
+            fixed[18] = (byte) (Skills.TARGETED[i] ? 1 : 0);
             fixed[24] = (byte) i;
             fixed[36] = (byte) Skills.COST[i];
             byte[] name = Skills.NAME[i].getBytes(StandardCharsets.UTF_16LE);
@@ -326,6 +344,8 @@ public class GameServer {
 
     private void serve(Socket socket) {
         Character character = null;
+        Fight fight = null;
+        java.util.List<byte[]> pushes = new java.util.ArrayList<byte[]>();
         try (Socket s = socket) {
             DataInputStream in = new DataInputStream(s.getInputStream());
             OutputStream out = s.getOutputStream();
@@ -343,22 +363,62 @@ public class GameServer {
                     answer.u8(character == null ? 1 : 0);
                     if (character != null) {
                         writeLogin(answer, character);
+                        fight = startFight(character, out);
+                        pushes.add(fight.states());
+                    }
+                } else if (command == Fight.CMD_TARGET && fight != null && length >= 14) {
+                    Packet[] drop = new Packet[1];
+                    answer = null;
+                    pushes.add(fight.cast(packet, session, System.currentTimeMillis(), drop));
+                    if (drop[0] != null) {
+                        pushes.add(drop[0].bytes());
                     }
                 } else if (command == CMD_PATH && character != null && length >= 17) {
                     walk(character, packet);
+                } else if (command == CMD_COMMAND && character != null) {
+                    command(character, packet, answer);
                 } else if (command == CMD_CHAT && character != null) {
                     answer.str(character.name).str(readString(packet, 6));
                 } else if (command == CMD_GROUP && character != null) {
                     writeGroup(answer, character, packet[6] & 255);
-                } else if (command == CMD_COMMAND && character != null) {
-                    command(character, packet, answer);
                 }
-                out.write(answer.bytes());
-                out.flush();
+                synchronized (out) {
+                    if (answer != null) {
+                        out.write(answer.bytes());
+                    }
+                    for (byte[] push : pushes) {
+                        out.write(push);
+                    }
+                    out.flush();
+                }
+                pushes.clear();
             }
         } catch (IOException e) {
             // the client left
         }
+    }
+
+    /** The fights of a connection; a timer pushes the monsters that come back. */
+    private static Fight startFight(Character character, OutputStream out) {
+        Fight fight = new Fight(character);
+        java.util.Timer timer = new java.util.Timer(true);
+        timer.schedule(new java.util.TimerTask() {
+            @Override
+            public void run() {
+                byte[] respawns = fight.respawns(System.currentTimeMillis());
+                try {
+                    if (respawns != null) {
+                        synchronized (out) {
+                            out.write(respawns);
+                            out.flush();
+                        }
+                    }
+                } catch (IOException e) {
+                    cancel();
+                }
+            }
+        }, 500, 500);
+        return fight;
     }
 
     /** 12010: start x, y (pixels) at 6 and 8, step count at 16, then dx, dy bytes from 17. */
@@ -501,7 +561,7 @@ public class GameServer {
         p.block(skillTable());
         p.u8(c.skills.length);
         for (int skill : c.skills) {
-            p.u16(skill).u8(1).i32(Skills.COOLDOWN[skill - 1]).u16(Skills.RANGE[skill - 1]).u8(0).i32(0);
+            p.u16(skill).u8(1).i32(Skills.COOLDOWN[skill - Skills.SLASH]).u16(Skills.RANGE[skill - Skills.SLASH]).u8(0).i32(0);
         }
         // Animator.readActiveIds: count, {slot, id}
         p.u8(c.shortcuts.length);

@@ -925,9 +925,10 @@ class Actor {
         CWidgetBase.initSprites();
     }
 
+    // Each frame: the cooldowns of the widgets in use tick (hideOverlay starts the table).
     static final void showOverlay()
     {
-        CWidgetBase.initSprites();
+        CWidgetBase.updateSprites();
     }
 
     static final void resetCursor()
@@ -2465,6 +2466,7 @@ class Actor {
       this.updateMovement();
       this.updateState();
       this.clearMotion();
+      this.updateSprite();
       this.showOverlay();
       this.updateSkillTimer();
       this.resetBuffers();

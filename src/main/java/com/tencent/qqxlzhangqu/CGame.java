@@ -106,7 +106,7 @@ public class CGame extends GLLib {
 	static boolean ao;
 	private static boolean redrawRequested = true;
 	/** Hit numbers over actors: actor, text, time left (ms). */
-	private static Vector hitTexts = new Vector();
+	static Vector hitTexts = new Vector();
 	private static final int HIT_TIME = 1000;
 	/** Frames left of the red flash after the player was hurt. */
 	private static int hurtFlash;
@@ -189,7 +189,7 @@ public class CGame extends GLLib {
 	static String[] slotTitles = new String[16];
 	static String[] slotTitlesAlt = new String[16];
 	/** Messages shown over the screen: text, channel, time left (ms). */
-	private static Vector messages = new Vector();
+	static Vector messages = new Vector();
 	/** Chat/message log. */
 	private static Vector messageLog = new Vector();
 	private static final int MESSAGE_TIME = 3000;
@@ -300,6 +300,8 @@ public class CGame extends GLLib {
 	/** Chat line (client: the text; server: speaker and text) and name group (u8 group, then CGame.readGroup's list). */
 	static final int CMD_CHAT = 11001;
 	static final int CMD_GROUP = 11002;
+	/** The target packet of a skill (Actor.buildTargetPacket); its answer, and what the server pushes of the fights, is readFight's. */
+	static final int CMD_TARGET = 12023;
 	/** A command (executeCommand); its answer carries the updates it made (readCommandAnswer). */
 	static final int CMD_COMMAND = 12000;
 	/** The game connection has been up since connect (its end then starts the auto-login). */
@@ -494,7 +496,38 @@ public class CGame extends GLLib {
 			updateTopForm();
 		}
 		if (stage != null && !paused && (gameState == STATE_WORLD || gameState == STATE_BATTLE)) {
+			if (getTopForm() == null && isPointerReleased()) {
+				pendingCommand = shortcutAt(getPointerReleasedX(), getPointerReleasedY(), pendingCommand);
+			}
 			stage.update();
+		}
+	}
+
+	/** The shortcut bar: the 5 slots of the page shown (Animator.page) at the bottom right, the page button left of them. */
+	private static final int BAR_X = 300;
+	private static final int BAR_Y = 284;
+	private static final int BAR_SLOT = 34;
+
+	/** The command of a tap on the bar: 8 to 12 a slot, 16 the page button (Actor.decideAction); else command. */
+	static int shortcutAt(int x, int y, int command) {
+		if (y < BAR_Y || y >= BAR_Y + BAR_SLOT || x < BAR_X - BAR_SLOT || x >= BAR_X + 5 * BAR_SLOT) {
+			return command;
+		}
+		return x < BAR_X ? 16 : 8 + (x - BAR_X) / BAR_SLOT;
+	}
+
+	/** Draws the bar: each slot's icon with its cooldown, and the page number. */
+	private static void paintShortcutBar(Graphics g) {
+		fillRect(g, BAR_X - BAR_SLOT, BAR_Y, BAR_SLOT - 2, BAR_SLOT - 2, 0xC0604020);
+		drawText(g, fonts[0], 0, Integer.toString(Animator.page + 1), BAR_X - BAR_SLOT / 2 - 1, BAR_Y + BAR_SLOT / 2 - 1, 3, true);
+		for (int i = 0; i < 5; i++) {
+			int x = BAR_X + i * BAR_SLOT;
+			fillRect(g, x, BAR_Y, BAR_SLOT - 2, BAR_SLOT - 2, 0xC0302010);
+			CWidgetBase item = Animator.getCurrentSlotSprite(i);
+			if (item != null) {
+				item.draw(g, x + 1, BAR_Y + 1);
+				item.drawIcon(g, x + 1, BAR_Y + 1);
+			}
 		}
 	}
 
@@ -510,6 +543,9 @@ public class CGame extends GLLib {
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		if (stage != null && !mapHidden && gameState != STATE_LOADING && gameState != STATE_LOGIN) {
 			stage.paint(g);
+			if (gameState == STATE_WORLD || gameState == STATE_BATTLE) {
+				paintShortcutBar(g);
+			}
 		}
 		if (gameState == STATE_CAPTCHA && pictureImage != null) {
 			g.drawImage(pictureImage, (screenWidth - pictureImage.getWidth()) >> 1, 40, 20);
@@ -1913,9 +1949,12 @@ public class CGame extends GLLib {
 		}
 	}
 
+	/** The text of a skill's refusal: SkillSprite.computeStatus's reason code (Actor.triggerEvent) is text 3600 + code. */
 	static int lookupEvent(int index) {
-		return objectTable != null && index >= 0 && index < objectTable.length ? objectTable[index][0] : -1;
+		return index > 0 ? REFUSAL_TEXTS + index : -1;
 	}
+
+	private static final int REFUSAL_TEXTS = 3600;
 
 	// ------------------------------------------------------------------------------------------------------------
 	// network
@@ -2033,6 +2072,9 @@ public class CGame extends GLLib {
 			case CMD_CHAT:
 				readChat(packet);
 				break;
+			case CMD_TARGET:
+				readFight(packet);
+				break;
 			case CMD_GROUP:
 				readGroup(packet, 7, readUByte(packet, 6));
 				showNames(22, memberEntries);
@@ -2072,6 +2114,7 @@ public class CGame extends GLLib {
 			return;
 		}
 		Animator.resetGame();
+		Actor.hideOverlay();
 		player = new Animator();
 		int pos = player.readFull(data, 7);
 		pos = Animator.readSpritesA(data, pos);
@@ -2085,6 +2128,54 @@ public class CGame extends GLLib {
 		changeState(STATE_STAGE_CHANGE);
 		readScene(data, pos);
 		changeState(STATE_WORLD);
+	}
+
+	/**
+	 * Fights: u16 text id of a refused skill (0 none); u8 n casts, each u16 source type, i32 source id, u16 cast
+	 * sequence, u16 skill id and the hit block (Actor.applyCellPacket: u8 n, n x {u8 type code, i32 id, u8 flags,
+	 * i16 value}, u16 slot); u8 n states {u16 type, i32 id, i32 hp, i32 max hp, u8 side (Actor.getPower; a side other than
+	 * the leader's makes a monster hostile, Actor.setMoveFlags)}; u8 n buffs {u16 type, i32 id,
+	 * u16 buff id, i32 seconds}. The leader is type 10000.
+	 */
+	static void readFight(byte[] data) {
+		int refusal = readUShort(data, 6);
+		if (refusal != 0) {
+			showTextId(3, refusal);
+		}
+		int pos = 8;
+		for (int n = readUByte(data, pos++); n > 0; n--) {
+			Actor source = fightActor(readUShort(data, pos), readInt(data, pos + 2));
+			int count = readUByte(data, pos + 10);
+			if (source != null) {
+				source.applyCellPacket(readUShort(data, pos + 6), readUShort(data, pos + 8), data, pos + 10);
+			}
+			pos += 10 + 1 + count * 8 + 2;
+		}
+		for (int n = readUByte(data, pos++); n > 0; n--, pos += 15) {
+			Actor actor = fightActor(readUShort(data, pos), readInt(data, pos + 2));
+			if (actor != null && actor.body != null) {
+				// an actor down (or not yet alive) that gets health back comes back where it stands
+				boolean down = actor.isBusy();
+				actor.body.setStat0(readInt(data, pos + 6));
+				actor.body.setStat2(readInt(data, pos + 10));
+				actor.body.faction = readUByte(data, pos + 14);
+				actor.setMoveFlags();
+				if (down && !actor.isBusy() && actor != Actor.leader) {
+					actor.addEffect(0, actor.posX >> 8, actor.posY >> 8, 0, 0);
+				}
+			}
+		}
+		for (int n = readUByte(data, pos++); n > 0; n--, pos += 12) {
+			Actor actor = fightActor(readUShort(data, pos), readInt(data, pos + 2));
+			if (actor != null && actor.body != null) {
+				actor.body.addBuff(readUShort(data, pos + 6), readInt(data, pos + 8));
+			}
+		}
+		requestRedraw();
+	}
+
+	private static Actor fightActor(int type, int id) {
+		return type == 10000 ? Actor.leader : findActor(type, id);
 	}
 
 	/**

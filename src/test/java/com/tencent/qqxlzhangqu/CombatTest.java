@@ -1,0 +1,201 @@
+package com.tencent.qqxlzhangqu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+
+import gameserver.GameServer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Fights against the game-server stand-in: target, skills from the shortcut bar, hits, death. */
+@RunWith(RobolectricTestRunner.class)
+public class CombatTest {
+    private GameServer server;
+    private File accounts;
+    private QQXL activity;
+    private CGame game;
+    private Canvas canvas;
+
+    @Before
+    public void start() throws Exception {
+        accounts = File.createTempFile("accounts", ".txt");
+        Files.write(accounts.toPath(), "player 123456\n".getBytes(StandardCharsets.UTF_8));
+        System.setProperty("wtlogin.accounts", accounts.getPath());
+        server = new GameServer(0, 0, accounts);
+        server.start();
+        System.setProperty("serverlist.url", "http://127.0.0.1:" + server.listPort() + "/?cmd=102");
+        CGame.serverAddresses[0] = null;
+        GameView.game = null;
+        // a new game: no scene of an earlier test, and its own character (readScene makes it when there is none)
+        CGame.stage = null;
+        Actor.leader = null;
+        Animator.page = 0;
+        activity = Robolectric.buildActivity(QQXL.class).setup().get();
+        game = GameView.getGame();
+        canvas = new Canvas(Bitmap.createBitmap(480, 320, Bitmap.Config.RGB_565));
+        canvas.save(Canvas.CLIP_SAVE_FLAG);
+        CGame.changeState(1);
+        frame();
+        frame();
+        activity.getViewManager().findEdit(5, 1).setText("player");
+        frame();
+        ((CTextBox) CGame.getWidget(5, 2)).trySetText("123456");
+        game.pointerPressed(240, 216);
+        frame();
+        game.pointerReleased(240, 216);
+        for (long end = System.currentTimeMillis() + 10000; CGame.gameState != 7 && System.currentTimeMillis() < end;) {
+            frame();
+            Thread.sleep(10);
+        }
+        assertEquals(7, CGame.gameState);
+        frames(20);
+    }
+
+    @After
+    public void stop() throws Exception {
+        CGame.resetConnection();
+        server.stop();
+        System.clearProperty("wtlogin.accounts");
+        System.clearProperty("serverlist.url");
+        accounts.delete();
+    }
+
+    /** A frame of about 20 ms (the game's timers run on frame time). */
+    private void frame() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        CGame.beginFrame();
+        Thread.sleep(20);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        game.update();
+        CGame.endFrame();
+        CGame.paint(canvas);
+        game.afterPaint();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void frames(int n) throws InterruptedException {
+        for (int i = 0; i < n; i++) {
+            frame();
+        }
+    }
+
+    /** A tap on the shortcut bar: slot 0..4, -1 the page button (game pixels). */
+    private void tapSlot(int slot) throws InterruptedException {
+        game.pointerPressed(316 + 34 * slot, 300);
+        frame();
+        game.pointerReleased(316 + 34 * slot, 300);
+        frames(1);
+    }
+
+    /** Runs frames until done holds, for at most ms. */
+    private boolean runUntil(java.util.function.BooleanSupplier done, long ms) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ms; !done.getAsBoolean() && System.currentTimeMillis() < end;) {
+            frames(1);
+        }
+        return done.getAsBoolean();
+    }
+
+    /** True when the texts (CGame.messages: text at 0; CGame.hitTexts: text at 1) show text. */
+    private static boolean shows(Vector texts, int at, String text) {
+        synchronized (texts) {
+            for (int i = 0; i < texts.size(); i++) {
+                if (text.equals(((Object[]) texts.elementAt(i))[at])) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void aFightKillsTheMonster() throws Exception {
+        Actor monster = Actor.currentTarget;
+        assertEquals(20000, monster.actorType);
+        // key 1 cycles to the next monster and back
+        Actor first = monster;
+        CGame.keyPressed(8, null);
+        frame();
+        CGame.keyReleased(8, null);
+        frames(2);
+        assertTrue(Actor.currentTarget != first && Actor.currentTarget.actorType == 20000);
+        monster = Actor.currentTarget;
+        final Actor target = monster;
+        int max = monster.body.getStat0();
+        assertTrue(max > 0);
+        tapSlot(0);
+        assertTrue(runUntil(() -> target.body.getStat0() < max, 8000));
+        int damage = max - monster.body.getStat0();
+        assertTrue(runUntil(() -> shows(CGame.hitTexts, 1, "-" + damage), 3000));
+        // the monster hits back
+        assertTrue(runUntil(() -> Actor.leader.body.getStat0() < 120, 4000));
+        // the current target (the nearest one, once the chosen one times out) until one dies
+        while (monster.body.getStat0() > 0) {
+            final Actor next = Actor.currentTarget;
+            final int hp = next.body.getStat0();
+            // a key pressed during a cast is dropped: wait for the end of the cast and the slot's cooldown
+            assertTrue(runUntil(() -> Actor.leader.state == 0 && Animator.getCurrentSlotValue(0, next) == 0, 4000));
+            tapSlot(0);
+            assertTrue(runUntil(() -> next.body.getStat0() < hp, 8000));
+            monster = next;
+        }
+        frames(10);
+        assertTrue(monster.isBusy());
+        assertTrue(monster.state >= 4);
+        assertEquals(1, server.character("player").count(GameServer.Items.PELT));
+    }
+
+    @Test
+    public void skillsAreRefusedWithTheirReason() throws Exception {
+        Actor near = Actor.currentTarget;
+        // out of range: the farthest monster, asked of the server from where the player stands
+        Actor far = CGame.findActor(20000, 5) == near ? CGame.findActor(20000, 3) : CGame.findActor(20000, 5);
+        Actor.pendingSkill = (SkillSprite) Animator.getCurrentSlotSprite(0);
+        Actor.leader.setTileXY(20000, far.facing);
+        CGame.sendSync();
+        assertTrue(runUntil(() -> shows(CGame.messages, 0, CGame.getString(3620)), 3000));
+        Actor.pendingSkill = null;
+        // on cooldown: the slot refuses (reason 1) after a cast, then frees again
+        final int hp = near.body.getStat0();
+        tapSlot(0);
+        assertTrue(runUntil(() -> near.body.getStat0() < hp && Actor.leader.state == 0, 8000));
+        assertEquals(1, Animator.getCurrentSlotValue(0, near));
+        assertEquals(3601, CGame.lookupEvent(1));
+        // the second page: slot 0 is the level 3 skill, which the server refuses at level 1
+        assertEquals(101, Animator.getShortcutId(8));
+        tapSlot(-1);
+        assertEquals(1, Animator.page);
+        assertEquals(104, Animator.getShortcutId(8));
+        assertEquals(102, Animator.getSlotSprite(0, 1).getId());
+        assertTrue(runUntil(() -> Animator.getCurrentSlotValue(0, near) == 0, 4000));
+        tapSlot(0);
+        assertTrue(runUntil(() -> shows(CGame.messages, 0, CGame.getString(3621)), 8000));
+    }
+
+    @Test
+    public void aBuffRunsOut() throws Exception {
+        tapSlot(3);
+        assertTrue(runUntil(() -> Actor.leader.body.buffs != null && Actor.leader.body.buffs[0] != null, 4000));
+        MessageEntry guard = Actor.leader.body.buffs[0];
+        assertEquals(GameServer.Skills.BUFF, guard.getId());
+        int left = guard.getExpiry();
+        assertTrue(left > 0 && left <= GameServer.Skills.BUFF_SECONDS * 1000);
+        assertTrue(runUntil(() -> guard.getExpiry() == 0, GameServer.Skills.BUFF_SECONDS * 1000 + 3000));
+    }
+}
