@@ -158,6 +158,24 @@ public class MenusTest {
     }
 
     @Test
+    public void theQuestListOpensTheChosenQuestsDetails() throws Exception {
+        CGame.openScreen(27);
+        frame();
+        CList list = (CList) CGame.getWidget(27, 1);
+        Mission first = null;
+        for (int i = 0; first == null && i < Animator.quests.length; i++) {
+            first = Animator.quests[i];
+        }
+        assertNotNull(first);
+        assertEquals(0, list.getSelectedIndex());
+        // OK on the row: its menu; Details opens the quest's page
+        key(OK);
+        key(OK);
+        CStringItem details = (CStringItem) CGame.getWidget(28, 1);
+        assertTrue(details.getCaption().startsWith(first.title));
+    }
+
+    @Test
     public void theMemberListShowsTheServersNamesAndItsRowMenuTellsMyRowFromAnothers() throws Exception {
         CGame.openScreen(22);
         idle();
