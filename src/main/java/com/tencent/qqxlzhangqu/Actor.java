@@ -7522,8 +7522,9 @@ class Actor {
     activate(currentTarget);
   }
 
+  // The route to x, y (findRoute): false for a blocked or unreachable point.
   boolean isWalkable(int x, int y, int dir) {
-    return !CGame.stage.isBlocked(x, y);
+    return findRoute(x, y, dir);
   }
 
   // A hit effect over the actor, as setColor spawns one for a skill.

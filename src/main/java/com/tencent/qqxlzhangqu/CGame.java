@@ -339,6 +339,7 @@ public class CGame extends GLLib {
 		messages.removeAllElements();
 		messageLog.removeAllElements();
 		hitTexts.removeAllElements();
+		frameStart = getTime();
 		changeState(STATE_LOADING);
 	}
 
@@ -432,7 +433,10 @@ public class CGame extends GLLib {
 
 	/** Applies the keys queued by keyPressed/keyReleased since the last frame. */
 	static void beginFrame() {
-		frameStart = getTime();
+		// frameTime: ms from the start of the last frame to this one's (update, paint and the render thread's sleep)
+		long now = getTime();
+		frameTime = now > frameStart ? now - frameStart : 0;
+		frameStart = now;
 		synchronized (keyLock) {
 			for (int k = 0; k < keyStates.length; k++) {
 				previousKeyStates[k] = keyStates[k];
@@ -464,9 +468,8 @@ public class CGame extends GLLib {
 		cameraFixedY = cameraY;
 	}
 
-	/** Keeps frameTime (ms of the last frame) and clears the pointer's one-shot events. */
+	/** Counts the frame and clears the pointer's one-shot events. */
 	static void endFrame() {
-		frameTime = getTime() - frameStart;
 		frameCounter++;
 		resetPointerEvents();
 	}
@@ -498,6 +501,10 @@ public class CGame extends GLLib {
 		if (stage != null && !paused && (gameState == STATE_WORLD || gameState == STATE_BATTLE)) {
 			if (getTopForm() == null && isPointerReleased()) {
 				pendingCommand = shortcutAt(getPointerReleasedX(), getPointerReleasedY(), pendingCommand);
+				// a tap beside the bar walks the leader to that map point (state 3, Actor.interactTile)
+				if (shortcutAt(getPointerReleasedX(), getPointerReleasedY(), -1) == -1 && Actor.leader != null) {
+					Actor.leader.drawRect(cameraX + getPointerReleasedX(), cameraY + getPointerReleasedY(), -1, -1);
+				}
 			}
 			stage.update();
 		}
@@ -1035,41 +1042,6 @@ public class CGame extends GLLib {
 		case 22: // team
 			requestGroup(2);
 			break;
-		case 27: // quests: title and state per row; the row's item is its quest index
-			CWidget quests = form.findWidgetById(1);
-			if (quests instanceof CList && Animator.quests != null) {
-				Vector rows = new Vector();
-				for (int i = 0; i < Animator.quests.length; i++) {
-					if (Animator.quests[i] != null) {
-						rows.addElement(new Integer(i));
-					}
-				}
-				String[][] texts = new String[rows.size()][];
-				Vector[] items = new Vector[rows.size()];
-				for (int i = 0; i < texts.length; i++) {
-					Mission quest = Animator.quests[((Integer) rows.elementAt(i)).intValue()];
-					String state = quest.getStateText();
-					texts[i] = new String[] {quest.title, state != null ? state : ""};
-					items[i] = new Vector();
-					items[i].addElement(rows.elementAt(i));
-				}
-				((CList) quests).setData(texts, null, items, 0);
-			}
-			break;
-		case 28: // the quest chosen in 27: title, state and each task's progress
-			CForm questList = findForm(27);
-			CWidget list = questList != null ? questList.findWidgetById(1) : null;
-			Vector row = list instanceof CList ? ((CList) list).getSelectedItems() : null;
-			Mission quest = row != null && row.size() > 0 ? Animator.quests[((Integer) row.elementAt(0)).intValue()] : null;
-			if (quest != null) {
-				StringBuffer text = new StringBuffer(quest.title);
-				for (int i = 0; quest.tasks != null && i < quest.tasks.length; i++) {
-					String task = quest.getTaskLabel(i);
-					text.append('\n').append(task != null ? task : "");
-				}
-				setWidgetText(form, 1, text.toString());
-			}
-			break;
 		case 30: // messages
 			synchronized (messageLog) {
 				StringBuffer text = new StringBuffer();
@@ -1105,8 +1077,7 @@ public class CGame extends GLLib {
 
 	/** Shows names in list 1 of the open form formId; each row's item is its member id (the player's own refId). */
 	private static void showNames(int formId, Object[] names) {
-		CForm form = findForm(formId);
-		CWidget list = form != null ? form.findWidgetById(1) : null;
+		CWidget list = getWidget(formId, 1);
 		if (!(list instanceof CList) || names == null) {
 			return;
 		}
@@ -1131,8 +1102,7 @@ public class CGame extends GLLib {
 
 	/** Sends the chat form's line ([u8 L][L - 1 bytes UTF-8][0]); the server's echo shows it. */
 	private static void sendChat() {
-		CForm chat = findForm(56);
-		CWidget box = chat != null ? chat.findWidgetById(1) : null;
+		CWidget box = getWidget(56, 1);
 		String text = box instanceof CTextBox ? ((CTextBox) box).getText() : null;
 		if (isEmpty(text)) {
 			return;

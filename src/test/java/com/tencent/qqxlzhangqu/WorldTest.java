@@ -1,0 +1,151 @@
+package com.tencent.qqxlzhangqu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+
+import gameserver.GameServer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The world after the login against the game-server stand-in: walking by tap, the camera, the stage's rules. */
+@RunWith(RobolectricTestRunner.class)
+public class WorldTest {
+    private GameServer server;
+    private File accounts;
+    private QQXL activity;
+    private CGame game;
+    private Canvas canvas;
+
+    @Before
+    public void enterTheWorld() throws Exception {
+        accounts = File.createTempFile("accounts", ".txt");
+        Files.write(accounts.toPath(), "player 123456\n".getBytes(StandardCharsets.UTF_8));
+        System.setProperty("wtlogin.accounts", accounts.getPath());
+        server = new GameServer(0, 0, accounts);
+        server.start();
+        System.setProperty("serverlist.url", "http://127.0.0.1:" + server.listPort() + "/?cmd=102");
+        CGame.serverAddresses[0] = null;
+        GameView.game = null;
+        activity = Robolectric.buildActivity(QQXL.class).setup().get();
+        game = GameView.getGame();
+        canvas = new Canvas(Bitmap.createBitmap(480, 320, Bitmap.Config.RGB_565));
+        canvas.save(Canvas.CLIP_SAVE_FLAG);
+        CGame.changeState(1);
+        frame();
+        frame();
+        activity.getViewManager().findEdit(5, 1).setText("player");
+        frame();
+        ((CTextBox) CGame.getWidget(5, 2)).trySetText("123456");
+        tap(240, 216);
+        for (int i = 0; i < 200 && CGame.gameState != 7; i++) {
+            frame();
+            Thread.sleep(10);
+        }
+        assertEquals(7, CGame.gameState);
+    }
+
+    @After
+    public void stop() throws Exception {
+        CGame.resetConnection();
+        server.stop();
+        System.clearProperty("wtlogin.accounts");
+        System.clearProperty("serverlist.url");
+        accounts.delete();
+    }
+
+    /** A frame of the render thread: its 62 ms pass on the clock. */
+    private void frame() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(62));
+        CGame.beginFrame();
+        game.update();
+        CGame.endFrame();
+        CGame.paint(canvas);
+        game.afterPaint();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void tap(int x, int y) {
+        game.pointerPressed(x, y);
+        frame();
+        game.pointerReleased(x, y);
+        frame();
+    }
+
+    private static int cell(int fixed) {
+        return (fixed >> 8) / 16;
+    }
+
+    @Test
+    public void aTapWalksTheLeaderThereAndThePathReachesTheServer() throws Exception {
+        Actor leader = Actor.leader;
+        assertEquals(GameServer.GameMap.SPAWN_X, leader.posX >> 8);
+        // the camera centres the leader: the map point under a tap is the camera plus the tap
+        int goalX = CGame.cameraX + 100;
+        int goalY = CGame.cameraY + 90;
+        tap(100, 90);
+        for (int i = 0; i < 600 && (cell(leader.posX) != goalX / 16 || cell(leader.posY) != goalY / 16); i++) {
+            frame();
+            Thread.sleep(10);
+        }
+        assertEquals(goalX / 16, cell(leader.posX));
+        assertEquals(goalY / 16, cell(leader.posY));
+        // the walked steps went out as 12010 packets, and the stand-in moved the character along them
+        GameServer.Character character = server.character("player");
+        for (int i = 0; i < 200 && Math.abs(character.x - (leader.posX >> 8)) + Math.abs(character.y - (leader.posY >> 8)) > 16; i++) {
+            frame();
+            Thread.sleep(10);
+        }
+        assertEquals(goalX / 16, character.x / 16);
+        assertEquals(goalY / 16, character.y / 16);
+    }
+
+    @Test
+    public void aBlockedGoalHasNoPathAndTheCameraStaysOnTheMap() {
+        Stage stage = CGame.stage;
+        // the wall around the map: no path, and the leader stays idle where it stands
+        assertNull(stage.findPath(320, 240, 8, 8, 0));
+        int x = Actor.leader.posX;
+        Actor.leader.drawRect(8, 8, -1, -1);
+        frame();
+        frame();
+        assertEquals(0, Actor.leader.state);
+        assertEquals(x, Actor.leader.posX);
+        // the camera is clamped to the map at both edges
+        CGame.centerStageOn(stage, 0, 0, false);
+        assertEquals(0, CGame.cameraX);
+        assertEquals(0, CGame.cameraY);
+        CGame.centerStageOn(stage, stage.getWidth() << 8, stage.getHeight() << 8, false);
+        assertEquals(stage.getWidth() - 480, CGame.cameraX);
+        assertEquals(stage.getHeight() - 320, CGame.cameraY);
+    }
+
+    @Test
+    public void actorsAreDrawnByLayerThenYThenX() {
+        Stage stage = CGame.stage;
+        frame();
+        assertTrue(stage.drawCount > 2);
+        for (int i = 1; i < stage.drawCount; i++) {
+            Actor a = stage.actorAt(stage.drawList[i - 1]);
+            Actor b = stage.actorAt(stage.drawList[i]);
+            long keyA = ((long) a.countM << 40) + ((long) a.posY << 20) + a.posX;
+            long keyB = ((long) b.countM << 40) + ((long) b.posY << 20) + b.posX;
+            assertTrue(keyA <= keyB);
+        }
+    }
+}
