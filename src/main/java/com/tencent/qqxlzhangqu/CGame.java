@@ -1042,6 +1042,41 @@ public class CGame extends GLLib {
 		case 22: // team
 			requestGroup(2);
 			break;
+		case 27: // quests: title and state per row; the row's item is its quest index
+			CWidget quests = form.findWidgetById(1);
+			if (quests instanceof CList && Animator.quests != null) {
+				Vector rows = new Vector();
+				for (int i = 0; i < Animator.quests.length; i++) {
+					if (Animator.quests[i] != null) {
+						rows.addElement(new Integer(i));
+					}
+				}
+				String[][] texts = new String[rows.size()][];
+				Vector[] items = new Vector[rows.size()];
+				for (int i = 0; i < texts.length; i++) {
+					Mission quest = Animator.quests[((Integer) rows.elementAt(i)).intValue()];
+					String state = quest.getStateText();
+					texts[i] = new String[] {quest.title, state != null ? state : ""};
+					items[i] = new Vector();
+					items[i].addElement(rows.elementAt(i));
+				}
+				((CList) quests).setData(texts, null, items, 0);
+			}
+			break;
+		case 28: // the quest chosen in 27: title, state and each task's progress
+			CForm questList = findForm(27);
+			CWidget list = questList != null ? questList.findWidgetById(1) : null;
+			Vector row = list instanceof CList ? ((CList) list).getSelectedItems() : null;
+			Mission quest = row != null && row.size() > 0 ? Animator.quests[((Integer) row.elementAt(0)).intValue()] : null;
+			if (quest != null) {
+				StringBuffer text = new StringBuffer(quest.title);
+				for (int i = 0; quest.tasks != null && i < quest.tasks.length; i++) {
+					String task = quest.getTaskLabel(i);
+					text.append('\n').append(task != null ? task : "");
+				}
+				setWidgetText(form, 1, text.toString());
+			}
+			break;
 		case 30: // messages
 			synchronized (messageLog) {
 				StringBuffer text = new StringBuffer();
@@ -1077,7 +1112,8 @@ public class CGame extends GLLib {
 
 	/** Shows names in list 1 of the open form formId; each row's item is its member id (the player's own refId). */
 	private static void showNames(int formId, Object[] names) {
-		CWidget list = getWidget(formId, 1);
+		CForm form = findForm(formId);
+		CWidget list = form != null ? form.findWidgetById(1) : null;
 		if (!(list instanceof CList) || names == null) {
 			return;
 		}
@@ -1102,7 +1138,8 @@ public class CGame extends GLLib {
 
 	/** Sends the chat form's line ([u8 L][L - 1 bytes UTF-8][0]); the server's echo shows it. */
 	private static void sendChat() {
-		CWidget box = getWidget(56, 1);
+		CForm chat = findForm(56);
+		CWidget box = chat != null ? chat.findWidgetById(1) : null;
 		String text = box instanceof CTextBox ? ((CTextBox) box).getText() : null;
 		if (isEmpty(text)) {
 			return;
