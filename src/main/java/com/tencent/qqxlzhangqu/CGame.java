@@ -306,6 +306,8 @@ public class CGame extends GLLib {
 	static final int CMD_COMMAND = 12000;
 	/** The game connection has been up since connect (its end then starts the auto-login). */
 	private static boolean linkUp;
+	/** The map tiles' sprite (sprites.pack id). */
+	private static final int MAP_TILES = 6;
 	/** ms to wait for the login answer. */
 	private static final int CONNECT_TIMEOUT = 10000;
 	static long timeOffsetSec;
@@ -2301,7 +2303,7 @@ public class CGame extends GLLib {
 
 	/**
 	 * A scene: u16 length + the stage table (Stage.loadData); the tile map as TileMap reads it (4
-	 * bytes columns and rows, a frame and a flag byte per tile, sprite 4's tiles); the collision (4
+	 * bytes columns and rows, a frame and a flag byte per tile, sprite 6's tiles); the collision (4
 	 * bytes columns and rows of 16-pixel cells, a byte per cell); u16 length + the actors
 	 * (Stage.loadActors). The own character stands at its position from readFull.
 	 */
@@ -2321,7 +2323,7 @@ public class CGame extends GLLib {
 			mapTileSet = Image.createBlank(screenWidth + 64, screenHeight + 64);
 			mapPalette = mapTileSet.getGraphics();
 		}
-		stage.setSprite(0, sprites[4], null, size, slice(data, pos, tiles), slice(data, pos + tiles, tiles));
+		stage.setSprite(0, sprites[MAP_TILES], null, size, slice(data, pos, tiles), slice(data, pos + tiles, tiles));
 		pos += 2 * tiles;
 		size = slice(data, pos, 4);
 		int cells = readUnsignedShortLE(size, 0) * readUnsignedShortLE(size, 2);
