@@ -43,9 +43,11 @@ public class CombatTest {
         System.setProperty("serverlist.url", "http://127.0.0.1:" + server.listPort() + "/?cmd=102");
         CGame.serverAddresses[0] = null;
         GameView.game = null;
-        // a new game: no scene of an earlier test, and its own character (readScene makes it when there is none)
+        // a new game: no scene of an earlier test, and its character idle (an earlier test may end mid-cast)
         CGame.stage = null;
-        Actor.leader = null;
+        if (Actor.leader != null) {
+            Actor.leader.state = 0;
+        }
         Animator.page = 0;
         activity = Robolectric.buildActivity(QQXL.class).setup().get();
         game = GameView.getGame();

@@ -35,6 +35,7 @@ public class WorldDataTest {
         Animator.resetQuests();
         Animator.loadSpritesA();
         Animator.modeFlags = 0;
+        java.util.Arrays.fill(Animator.activeIds, 0);
         CWidgetBase.initSprites();
         Actor.fightMode = 0;
         Actor.leader = new Actor(null);
@@ -48,6 +49,8 @@ public class WorldDataTest {
     public void tearDown() {
         Actor.leader = null;
         CGame.player = null;
+        // no scene of an earlier game stays without its leader
+        CGame.stage = null;
     }
 
     byte[] packet() {
