@@ -70,6 +70,12 @@ public class MenusTest {
     @After
     public void stop() throws Exception {
         CGame.resetConnection();
+        // the next test class starts without this game's scene, character and shortcuts
+        CGame.closeMenus();
+        CGame.stage = null;
+        CGame.player = null;
+        Actor.leader = null;
+        Animator.resetGame();
         server.stop();
         System.clearProperty("wtlogin.accounts");
         System.clearProperty("serverlist.url");
