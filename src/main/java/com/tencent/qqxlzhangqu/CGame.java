@@ -2751,9 +2751,9 @@ public class CGame extends GLLib {
 		return talkingAnimator != null ? talkingAnimator : player;
 	}
 
-	/** Items of the character's equipment shown in the slot grid. */
+	/** The slot grid (type 5) shows one slot: the piece the secondary character wears at 5, empty without one. */
 	static void loadSlotItems(Animator character) {
-		slotItems = character != null && character.equipment != null ? character.equipment : new CWidgetBase[0];
+		slotItems = new CWidgetBase[] {character != null && character.talents != null ? character.talents[5] : null};
 	}
 
 	/** Clears the list (every slot). */

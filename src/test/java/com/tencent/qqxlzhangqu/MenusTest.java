@@ -156,6 +156,10 @@ public class MenusTest {
         CWidget worn = form.findWidgetById(50);
         CWidget companion = form.findWidgetById(70);
         assertTrue(!worn.hasStyle(4096) && companion.hasStyle(4096));
+        // slot 5 shows the secondary character's piece: with none, one empty slot (painted, no item)
+        CGrid slot = (CGrid) form.findWidgetById(63);
+        assertEquals(5, slot.getType4());
+        assertNull(slot.getCursorItem());
         // right: the second tab shows the companion's slots in the place of the character's
         key(RIGHT);
         assertEquals(1, ((CTopBar) form.findWidgetById(3)).getSelectedIndex());
