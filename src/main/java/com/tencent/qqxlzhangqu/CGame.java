@@ -503,13 +503,33 @@ public class CGame extends GLLib {
 		if (stage != null && !paused && (gameState == STATE_WORLD || gameState == STATE_BATTLE)) {
 			if (getTopForm() == null && isPointerReleased()) {
 				pendingCommand = shortcutAt(getPointerReleasedX(), getPointerReleasedY(), pendingCommand);
-				// a tap beside the bar walks the leader to that map point (state 3, Actor.interactTile)
-				if (shortcutAt(getPointerReleasedX(), getPointerReleasedY(), -1) == -1 && Actor.leader != null) {
+				// a tap beside the bar on a monster makes it the target, chosen by hand as cycling does (Actor.nextTarget);
+				// elsewhere it walks the leader to that map point (state 3, Actor.interactTile)
+				Actor monster = monsterAt(cameraX + getPointerReleasedX(), cameraY + getPointerReleasedY());
+				if (shortcutAt(getPointerReleasedX(), getPointerReleasedY(), -1) != -1) {
+					// the bar's command is set above
+				} else if (monster != null) {
+					Actor.currentTarget = monster;
+					Actor.moving = true;
+					Actor.activate(monster);
+				} else if (Actor.leader != null) {
 					Actor.leader.drawRect(cameraX + getPointerReleasedX(), cameraY + getPointerReleasedY(), -1, -1);
 				}
 			}
 			stage.update();
 		}
+	}
+
+	/** The monster (type 20000) the leader can target (Actor.isAttackable) whose body covers map point x, y; null when none. */
+	static Actor monsterAt(int x, int y) {
+		for (int i = 0; Actor.leader != null && i < stage.updateCount; i++) {
+			Actor actor = stage.actorAt(stage.updateList[i]);
+			if (actor != null && actor.actorType == 20000 && Actor.isAttackable(actor)
+					&& isPointInRect(x, y, (actor.posX >> 8) - 16, (actor.posY >> 8) - 32, 32, 36)) {
+				return actor;
+			}
+		}
+		return null;
 	}
 
 	/** The shortcut bar: the 5 slots of the page shown (Animator.page) at the bottom right, the page button left of them. */

@@ -164,6 +164,23 @@ public class CombatTest {
     }
 
     @Test
+    public void aTapSelectsTheMonster() throws Exception {
+        Actor near = Actor.currentTarget;
+        Actor other = CGame.findActor(20000, near.facing == 3 ? 4 : 3);
+        int x = (other.posX >> 8) - CGame.cameraX;
+        int y = (other.posY >> 8) - 10 - CGame.cameraY;
+        game.pointerPressed(x, y);
+        frame();
+        game.pointerReleased(x, y);
+        frames(20);
+        assertTrue(Actor.currentTarget == other);
+        // the skill's target packet (12023) names it: the server's answer hurts it
+        final int hp = other.body.getStat0();
+        tapSlot(0);
+        assertTrue(runUntil(() -> other.body.getStat0() < hp, 8000));
+    }
+
+    @Test
     public void skillsAreRefusedWithTheirReason() throws Exception {
         Actor near = Actor.currentTarget;
         // out of range: the farthest monster, asked of the server from where the player stands
