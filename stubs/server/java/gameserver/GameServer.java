@@ -19,9 +19,11 @@
  * as str speaker, str line; 11002 (u8 group) is answered by u8 group and its names (writeGroup).
  * 12000 (CGame.executeCommand: i32 values) [5, bag slot, 0] uses a stack of the bag, [6, quest id] hands the
  * quest in, [8, goods index, count] buys from the shop, [7, bag slot] wears a piece of gear or the mount,
- * [9, item id] takes it off; the answer is u8 n updates, each a kind byte and its data
+ * [9, item id] takes it off, [12] lists the storage, [11, bag slot, storage slot] puts a bag item into an empty
+ * storage slot, [10, storage slot] takes it out into the bag; the answer is u8 n updates, each a kind byte and its data
  * (CGame.readCommandAnswer): 1 the bag, 2 a quest's state, 3 a quest done, 4 an attribute (u8 key, i32
- * value), 5 the currencies, 6 a message (u16 text id), 7 what is worn (Animator.readTalents, readEquipment).
+ * value), 5 the currencies, 6 a message (u16 text id), 7 what is worn (Animator.readTalents, readEquipment), 8 the
+ * storage (Animator.readSpritesB).
  * 12023 (a skill on a target, Actor.buildTargetPacket) is answered, and the monsters' states are pushed
  * after the login and when they come back, by Fight.java (CGame.readFight).
  * Every other request is answered by an empty packet of its command.
@@ -77,6 +79,8 @@ public class GameServer {
         public int questId = Quest.ID;
         public int[] questProgress = new int[Quest.TARGETS.length];
         public boolean questDone;
+        /** Storage in towns: {slot, item id, count}, slots 0..19. */
+        public int[][] store = {};
         /** Worn: the weapon and the mount (item ids, 0 none). */
         public int weapon;
         public int mount;
@@ -487,9 +491,32 @@ public class GameServer {
             }
             c.give(v[1], 1);
             writeWorn(writeBag(answer.u8(2).u8(1), c).u8(7), c);
+        } else if (v.length >= 1 && v[0] == 12) {
+            writeItems(answer.u8(1).u8(8), c.store);
+        } else if (v.length >= 3 && v[0] == 11 && c.slotItem(v[1]) != null && v[2] >= 0 && v[2] < 20 && stored(c, v[2]) == null) {
+            int[] put = c.slotItem(v[1]);
+            c.take(put[1], put[2]);
+            c.store = java.util.Arrays.copyOf(c.store, c.store.length + 1);
+            c.store[c.store.length - 1] = new int[] {v[2], put[1], put[2]};
+            writeItems(writeBag(answer.u8(2).u8(1), c).u8(8), c.store);
+        } else if (v.length >= 2 && v[0] == 10 && stored(c, v[1]) != null) {
+            int[] out = stored(c, v[1]);
+            c.store = java.util.Arrays.stream(c.store).filter(kept -> kept != out).toArray(int[][]::new);
+            c.give(out[1], out[2]);
+            writeItems(writeBag(answer.u8(2).u8(1), c).u8(8), c.store);
         } else {
             answer.u8(0);
         }
+    }
+
+    /** The stored item of slot, or null. */
+    static int[] stored(Character c, int slot) {
+        for (int[] item : c.store) {
+            if (item[0] == slot) {
+                return item;
+            }
+        }
+        return null;
     }
 
     /** Text id of "this can't be worn" (level or job). */
@@ -515,7 +542,11 @@ public class GameServer {
      * stack's count, a piece of gear's state (Role.readState), a mount's entries (Skill.readEntries).
      */
     static synchronized Packet writeBag(Packet p, Character c) {
-        int[][] bag = c.bag;
+        return writeItems(p, c.bag);
+    }
+
+    /** The bag's layout for a list of items (also the storage's, Animator.readSpritesB). */
+    static Packet writeItems(Packet p, int[][] bag) {
         p.u8(bag.length);
         for (int[] item : bag) {
             p.u8(item[0]).u16(item[1]);

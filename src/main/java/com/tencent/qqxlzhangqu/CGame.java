@@ -141,8 +141,10 @@ public class CGame extends GLLib {
 	static Object[] listEntries = new Object[0];
 	static Object[] extraEntries = new Object[0];
 	static Object[] teamSlots;
+	/** Storage slots (Animator.spritesB, read by the storage answer; null = empty) and the slot a menu serves. */
 	static Object[] saveSlots;
 	static int currentSlot;
+	static final int STORAGE_SLOTS = 20;
 	static int[][] entryTable;
 	static int[] currentEntry = new int[4];
 	static int[] pendingEntry;
@@ -1004,7 +1006,10 @@ public class CGame extends GLLib {
 		case 2: // open main form p1
 			openScreen(intParam(params, 1));
 			break;
-		case 3: // open sub-form p1 as a menu at (p2, p3) for the posting widget
+		case 3: // open sub-form p1 as a menu at (p2, p3) for the posting widget (a grid's cursor is the menu's slot)
+			if (getWidget(formId, widget) instanceof CGrid) {
+				currentSlot = ((CGrid) getWidget(formId, widget)).getCursor();
+			}
 			openSubForm(intParam(params, 1), intParam(params, 2), intParam(params, 3), null, widget);
 			break;
 		case 4: // close form p1 (-1: the posting form)
@@ -1023,6 +1028,16 @@ public class CGame extends GLLib {
 			break;
 		case 20: // send the chat line of the chat form's box 1
 			sendChat();
+			break;
+		case 42: // take the storage item of the menu's slot out into the bag
+			executeCommand(new int[] {10, currentSlot}, true);
+			break;
+		case 43: // put the item at the cursor of the storage form's bag grid into the menu's (empty) slot
+			CWidget bag = findForm(3) != null ? findForm(3).findWidgetById(2) : null;
+			CWidgetBase stored = bag instanceof CGrid ? ((CGrid) bag).getCursorItem() : null;
+			if (stored != null) {
+				executeCommand(new int[] {11, stored.ownerId, currentSlot}, true);
+			}
 			break;
 		case 112: // open dialog p1 (a sub-form, or a text id)
 			openDialog(intParam(params, 1), null);
@@ -1054,6 +1069,15 @@ public class CGame extends GLLib {
 	/** Puts the game's data into a panel just opened (lists, grids, texts); member lists are asked of the server. */
 	private static void fillForm(CForm form) {
 		switch (form.getFormId()) {
+		case 3: // storage: its slots (grid 1, asked of the server) and the bag (grid 2)
+			saveSlots = Animator.spritesB;
+			CWidget slots = form.findWidgetById(1);
+			if (slots instanceof CGrid) {
+				((CGrid) slots).setItemsRange(Animator.spritesB, 0, STORAGE_SLOTS, 1, STORAGE_SLOTS);
+			}
+			setGridItems(form, 2, Animator.spritesA);
+			executeCommand(new int[] {12}, true);
+			break;
 		case 7: // skills
 			setGridItems(form, 1, Animator.objects);
 			break;
@@ -2249,7 +2273,7 @@ public class CGame extends GLLib {
 	 * the shortcut slots follow their stacks, quests count the items), 2 a quest's state
 	 * (Animator.readQuestUpdate), 3 a quest done (i32 id), 4 an own attribute (u8 key, i32 value), 5 the
 	 * currencies (i32 primary, i32 secondary), 6 a message (u16 text id), 7 what the player wears
-	 * (Animator.readTalents, readEquipment; the mount, if any, rides).
+	 * (Animator.readTalents, readEquipment; the mount, if any, rides), 8 the storage (Animator.readSpritesB).
 	 */
 	private static void readCommandAnswer(byte[] data) {
 		int count = data.length > 6 ? readUByte(data, 6) : 0;
@@ -2285,6 +2309,9 @@ public class CGame extends GLLib {
 			case 6:
 				showTextId(3, readUShort(data, pos));
 				pos += 2;
+				break;
+			case 8:
+				pos = Animator.readSpritesB(data, pos);
 				break;
 			case 7:
 				pos = player.readEquipment(data, player.readTalents(data, pos));

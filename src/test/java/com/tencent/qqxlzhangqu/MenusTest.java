@@ -168,6 +168,32 @@ public class MenusTest {
     }
 
     @Test
+    public void aStorageSlotsMenuPutsTheChosenBagItemInAndTakesItOut() throws Exception {
+        CGame.openScreen(3);
+        idle();
+        CWidgetBase herbs = Animator.spritesA[0];
+        assertEquals(herbs, ((CGrid) CGame.getWidget(3, 2)).getCursorItem());
+        // OK on the empty first slot: its menu offers Put in (15), not Take out (14)
+        key(OK);
+        CMenu menu = menu(3);
+        assertNull(menu.getBounds(0));
+        assertNotNull(menu.getBounds(1));
+        key(OK);
+        idle();
+        assertEquals(herbs.id, Animator.spritesB[0].id);
+        assertNull(Animator.spritesA[0]);
+        // now the slot is filled: Take out brings the herbs back into the bag
+        key(OK);
+        menu = menu(3);
+        assertNotNull(menu.getBounds(0));
+        assertNull(menu.getBounds(1));
+        key(OK);
+        idle();
+        assertNull(Animator.spritesB[0]);
+        assertEquals(herbs.id, Animator.spritesA[0].id);
+    }
+
+    @Test
     public void theQuestListOpensTheChosenQuestsDetails() throws Exception {
         CGame.openScreen(27);
         frame();
