@@ -16,7 +16,8 @@
  * skill table (SkillSprite.load) and learned skills (Animator.readObjects), shortcuts
  * (Animator.readActiveIds), quests (Animator.readQuests), buffs (Animator.readBuffs) and the scene
  * (CGame.readScene). 12010 (a walked path) moves the character. 11001 (a chat line: str) is echoed
- * as str speaker, str line; 11002 (u8 group) is answered by u8 group and its names (writeGroup).
+ * as str speaker, str line; 11002 (u8 group) is answered by u8 group and its names (writeGroup); 11003 (str name)
+ * by that player's gear (writeView).
  * 12000 (CGame.executeCommand: i32 values) [5, bag slot, 0] uses a stack of the bag, [6, quest id] hands the
  * quest in, [8, goods index, count] buys from the shop, [7, bag slot] wears a piece of gear or the mount,
  * [9, item id] takes it off, [12] lists the storage, [11, bag slot, storage slot] puts a bag item into an empty
@@ -56,6 +57,7 @@ public class GameServer {
     public static final int CMD_COMMAND = 12000;
     public static final int CMD_CHAT = 11001;
     public static final int CMD_GROUP = 11002;
+    public static final int CMD_VIEW = 11003;
 
     /** A character of an account. */
     public static class Character {
@@ -325,6 +327,37 @@ public class GameServer {
         }
     }
 
+    /** The character of that name, or null. */
+    private synchronized Character named(String name) {
+        for (Character c : characters.values()) {
+            if (c.name.equals(name)) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * 11003: u8 0 and the character's gear in detail (Animator.readBasic; readTalentDetails: per worn piece u8 0, its
+     * id and Role.readState; readEquipmentDetails: per special piece its id, durability and no entries), or u8 1.
+     */
+    static void writeView(Packet p, Character c) {
+        if (c == null) {
+            p.u8(1);
+            return;
+        }
+        p.u8(0).u8(0).u8(0).u8(0).u8(c.job).u16(0).u8(c.level).i32(c.health).i32(120).u16(c.mana).u16(60).u8(0);
+        p.i32(0).i32(0).u8(0).u8(0).u8(0).str(c.name);
+        p.u8(c.weapon != 0 ? 1 : 0);
+        if (c.weapon != 0) {
+            p.u8(0).u16(c.weapon).u16(40).u16(40).u8(0).u16(0).u8(1).u8(0).u8(0).u8(0).u8(0).u8(0);
+        }
+        p.u8(c.mount != 0 ? 1 : 0);
+        if (c.mount != 0) {
+            p.u16(c.mount).u16(100).u8(0);
+        }
+    }
+
     private boolean isAccount(String account) throws IOException {
         for (String line : Files.readAllLines(accountList.toPath(), StandardCharsets.UTF_8)) {
             String[] words = line.trim().split("\\s+");
@@ -385,6 +418,8 @@ public class GameServer {
                     answer.str(character.name).str(readString(packet, 6));
                 } else if (command == CMD_GROUP && character != null) {
                     writeGroup(answer, character, packet[6] & 255);
+                } else if (command == CMD_VIEW && character != null) {
+                    writeView(answer, named(readString(packet, 6)));
                 }
                 synchronized (out) {
                     if (answer != null) {

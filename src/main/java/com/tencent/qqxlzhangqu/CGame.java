@@ -302,6 +302,8 @@ public class CGame extends GLLib {
 	/** Chat line (client: the text; server: speaker and text) and name group (u8 group, then CGame.readGroup's list). */
 	static final int CMD_CHAT = 11001;
 	static final int CMD_GROUP = 11002;
+	/** A player's gear to view (client: the name; server: u8 0 found, Animator.readBasic, readTalentDetails, readEquipmentDetails). */
+	static final int CMD_VIEW = 11003;
 	/** The target packet of a skill (Actor.buildTargetPacket); its answer, and what the server pushes of the fights, is readFight's. */
 	static final int CMD_TARGET = 12023;
 	/** A command (executeCommand); its answer carries the updates it made (readCommandAnswer). */
@@ -751,10 +753,15 @@ public class CGame extends GLLib {
 
 	/** Opens main form id over the others, unless it is already open. */
 	static void openScreen(int id) {
+		openScreen(id, player);
+	}
+
+	/** Opens main form id showing character (its primary character; a viewed player has no secondary one). */
+	private static void openScreen(int id, Animator character) {
 		if (findForm(id) != null) {
 			return;
 		}
-		CForm form = new CForm(id, player, talkingAnimator);
+		CForm form = new CForm(id, character, character == player ? talkingAnimator : null);
 		if (form.getWidgetCount() > 0) {
 			pushForm(form, id);
 			fillForm(form);
@@ -1039,6 +1046,13 @@ public class CGame extends GLLib {
 				executeCommand(new int[] {11, stored.ownerId, currentSlot}, true);
 			}
 			break;
+		case 44: // view the gear of the member list's chosen player (the answer opens 79, or 81 for the own)
+			CWidget members = findForm(22) != null ? findForm(22).findWidgetById(1) : null;
+			int row = members instanceof CList ? ((CList) members).getSelectedIndex() : -1;
+			if (memberEntries != null && row >= 0 && row < memberEntries.length) {
+				sendText(CMD_VIEW, (String) memberEntries[row]);
+			}
+			break;
 		case 112: // open dialog p1 (a sub-form, or a text id)
 			openDialog(intParam(params, 1), null);
 			break;
@@ -1083,7 +1097,10 @@ public class CGame extends GLLib {
 			break;
 		case 9: // status
 		case 12: // character: its label 42
-			setWidgetText(form, form.getFormId() == 9 ? 1 : 42, player == null ? "" : player.name + "\n" + getString(2718) + " " + player.level);
+		case 79: // a player viewed: the same (the form's character)
+		case 81:
+			Animator shown = form.getAnimatorIn();
+			setWidgetText(form, form.getFormId() == 9 ? 1 : 42, shown == null ? "" : shown.name + "\n" + getString(2718) + " " + shown.level);
 			break;
 		case 22: // team
 			requestGroup(2);
@@ -1190,17 +1207,31 @@ public class CGame extends GLLib {
 		if (isEmpty(text)) {
 			return;
 		}
+		sendText(CMD_CHAT, text);
+		((CTextBox) box).trySetText("");
+	}
+
+	/** Sends command's request of one packet string ([u8 L][L - 1 bytes UTF-8][0]). */
+	private static void sendText(int command, String text) {
 		byte[] bytes;
 		try {
 			bytes = text.getBytes("UTF-8");
 		} catch (java.io.UnsupportedEncodingException e) {
 			return;
 		}
-		byte[] packet = createPacket(session, 8 + bytes.length, CMD_CHAT);
+		byte[] packet = createPacket(session, 8 + bytes.length, command);
 		writeByte(packet, 6, (byte) (bytes.length + 1));
 		System.arraycopy(bytes, 0, packet, 7, bytes.length);
 		send(packet);
-		((CTextBox) box).trySetText("");
+	}
+
+	/** A viewed player's gear: form 79 (read-only) shows another player, 81 the own character. */
+	private static void readView(byte[] data) {
+		if (data.length > 7 && readUByte(data, 6) == 0) {
+			Animator viewed = new Animator();
+			viewed.readEquipmentDetails(data, viewed.readTalentDetails(data, viewed.readBasic(data, 7)));
+			openScreen(player != null && sameText(viewed.name, player.name) ? 81 : 79, viewed);
+		}
 	}
 
 	/** A chat line: the speaker's name and the text (packet strings); shown and kept in the message log. */
@@ -2172,6 +2203,9 @@ public class CGame extends GLLib {
 				break;
 			case CMD_COMMAND:
 				readCommandAnswer(packet);
+				break;
+			case CMD_VIEW:
+				readView(packet);
 				break;
 			}
 		}

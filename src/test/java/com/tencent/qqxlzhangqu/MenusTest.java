@@ -237,6 +237,36 @@ public class MenusTest {
     }
 
     @Test
+    public void aMemberRowsViewShowsThatPlayersGearReadOnlyAndTheOwnRowsTheOwnGear() throws Exception {
+        // the player rides: the mount is worn (special slot 13)
+        CGame.executeCommand(new int[] {7, 2}, true);
+        idle();
+        CGame.openScreen(22);
+        idle();
+        // my own row: View (the third item) shows my gear in form 81
+        key(OK);
+        key(DOWN);
+        key(OK);
+        idle();
+        CForm own = CGame.findForm(81);
+        assertNotNull(own);
+        assertNotNull(((CGrid) own.findWidgetById(63)).getCursorItem());
+        CGame.closeForm(81);
+        frame();
+        // the other row: View shows that player (nothing worn) in form 79
+        key(DOWN);
+        key(OK);
+        key(DOWN);
+        key(OK);
+        idle();
+        CForm other = CGame.findForm(79);
+        assertNotNull(other);
+        assertEquals(CGame.memberEntries[1], other.getAnimatorIn().name);
+        assertTrue(((CStringItem) other.findWidgetById(42)).getCaption().startsWith((String) CGame.memberEntries[1]));
+        assertNull(((CGrid) other.findWidgetById(63)).getCursorItem());
+    }
+
+    @Test
     public void aChatLineGoesToTheServerAndItsEchoShowsInTheMessages() throws Exception {
         CGame.openScreen(56);
         frame();
