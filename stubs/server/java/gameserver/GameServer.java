@@ -21,10 +21,11 @@
  * 12000 (CGame.executeCommand: i32 values) [5, bag slot, 0] uses a stack of the bag, [6, quest id] hands the
  * quest in, [8, goods index, count] buys from the shop, [7, bag slot] wears a piece of gear or the mount,
  * [9, item id] takes it off, [12] lists the storage, [11, bag slot, storage slot] puts a bag item into an empty
- * storage slot, [10, storage slot] takes it out into the bag; the answer is u8 n updates, each a kind byte and its data
+ * storage slot, [10, storage slot] takes it out into the bag, [13]
+ * asks for the shop's goods; the answer is u8 n updates, each a kind byte and its data
  * (CGame.readCommandAnswer): 1 the bag, 2 a quest's state, 3 a quest done, 4 an attribute (u8 key, i32
  * value), 5 the currencies, 6 a message (u16 text id), 7 what is worn (Animator.readTalents, readEquipment), 8 the
- * storage (Animator.readSpritesB).
+ * storage (Animator.readSpritesB), 9 the goods.
  * 12023 (a skill on a target, Actor.buildTargetPacket) is answered, and the monsters' states are pushed
  * after the login and when they come back, by Fight.java (CGame.readFight).
  * Every other request is answered by an empty packet of its command.
@@ -500,6 +501,12 @@ public class GameServer {
                 c.give(goods[0], goods[1] * v[2]);
                 writeBag(answer.u8(2).u8(1), c);
                 answer.u8(5).i32(c.money).i32(c.gold);
+            }
+        } else if (v.length >= 1 && v[0] == 13) {
+            // Animator.readGoods: capacity, mode (1: bought with money), count, {id, value (the count given), price, stock}
+            answer.u8(1).u8(9).u8(GOODS.length).u8(1).u8(GOODS.length);
+            for (int[] goods : GOODS) {
+                answer.u16(goods[0]).u16(goods[1]).i32(goods[2]).i32(-1);
             }
         } else if (v.length >= 2 && v[0] == 7 && c.slotItem(v[1]) != null && !Items.isStack(c.slotItem(v[1])[1])) {
             int id = c.slotItem(v[1])[1];

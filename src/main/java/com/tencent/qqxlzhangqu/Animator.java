@@ -71,6 +71,8 @@ class Animator {
     int sceneId;
     SkillSprite[] goods;
     int[] goodsValues;
+    /** Each goods' id (the shop list names it; only category 4 goods get a sprite). */
+    int[] goodsIds;
     int[] goodsPrices;
     int[] goodsStock;
     Skill[] outfit;
@@ -2817,6 +2819,7 @@ class Animator {
         pos += 1;
         goods = new SkillSprite[goodsCapacity];
         goodsValues = new int[goodsCapacity];
+        goodsIds = new int[goodsCapacity];
         goodsPrices = new int[goodsCapacity];
         goodsStock = new int[goodsCapacity];
         // The count byte comes after the mode byte, so entries start one byte later.
@@ -2838,6 +2841,7 @@ class Animator {
                 goods[i] = new SkillSprite(id);
                 goods[i].level = value;
             }
+            goodsIds[i] = id;
             goodsValues[i] = value;
             goodsPrices[i] = price;
             goodsStock[i] = stock;

@@ -1066,6 +1066,13 @@ public class CGame extends GLLib {
 				executeCommand(new int[] {9, item.id}, true);
 			}
 			break;
+		case 50: // buy (or, in a points shop, exchange) one of the goods of the shop list's row
+			CWidget goods = getWidget(formId, 1);
+			Vector row = goods instanceof CList ? ((CList) goods).getSelectedItems() : null;
+			if (row != null) {
+				executeCommand(new int[] {8, ((Integer) row.elementAt(0)).intValue(), 1}, true);
+			}
+			break;
 		case 300: // a dialog button: p1 1 = OK, 0 = cancel; runs the command showDialog was given
 			if (formId == SUBFORM_DIALOG) {
 				Vector command = intParam(params, 1) == 1 ? dialogOk : dialogCancel;
@@ -1152,6 +1159,9 @@ public class CGame extends GLLib {
 		case 50: // friends
 			requestGroup(1);
 			break;
+		case FORM_SHOP: // the shop: its goods are asked of the server (command 13), the answer fills list 1
+			executeCommand(new int[] {13}, true);
+			break;
 		case 55: // items: the bag, and what the player wears (the gear, then the special slots with the mount)
 			setGridItems(form, 1, Animator.spritesA);
 			CWidgetBase[] worn = new CWidgetBase[18];
@@ -1164,6 +1174,37 @@ public class CGame extends GLLib {
 			setGridItems(form, 2, worn);
 			break;
 		}
+	}
+
+	static final int FORM_SHOP = 35;
+
+	/**
+	 * Shows the goods (Animator.readGoods) in list 1 of the open shop: name and price per row; a row's items are its
+	 * goods index and its currency's label, the list's data its goods mode (1 bought with money, 3 exchanged for
+	 * points), which CEvent's action 12 matches to name the buy button (1546, 1547) or disable it.
+	 */
+	private static void showGoods(Animator shop) {
+		CForm form = findForm(FORM_SHOP);
+		CWidget list = form != null ? form.findWidgetById(1) : null;
+		if (!(list instanceof CList)) {
+			return;
+		}
+		String currency = shop.getGoodsMode() == 3 ? pointsType : getString(646);
+		String[][] rows = new String[shop.getGoodsCount()][];
+		Vector[] items = new Vector[rows.length];
+		for (int i = 0; i < rows.length; i++) {
+			CWidgetBase item = shop.goods[i] != null ? shop.goods[i] : CWidgetBase.createSprite(shop.goodsIds[i]);
+			rows[i] = new String[] {item != null ? item.getName() : "", shop.getGoodsPrice(i) + " " + currency};
+			items[i] = new Vector();
+			items[i].addElement(new Integer(i));
+			items[i].addElement(currency);
+		}
+		Vector params = new Vector();
+		params.addElement(new Integer(shop.getGoodsCapacity()));
+		params.addElement(new Integer(shop.getGoodsMode()));
+		((CList) list).setDataParams(params);
+		((CList) list).setData(rows, null, items, 0);
+		requestRedraw();
 	}
 
 	private static void setGridItems(CForm form, int id, CWidgetBase[] items) {
@@ -2307,7 +2348,8 @@ public class CGame extends GLLib {
 	 * the shortcut slots follow their stacks, quests count the items), 2 a quest's state
 	 * (Animator.readQuestUpdate), 3 a quest done (i32 id), 4 an own attribute (u8 key, i32 value), 5 the
 	 * currencies (i32 primary, i32 secondary), 6 a message (u16 text id), 7 what the player wears
-	 * (Animator.readTalents, readEquipment; the mount, if any, rides), 8 the storage (Animator.readSpritesB).
+	 * (Animator.readTalents, readEquipment; the mount, if any, rides), 8 the storage (Animator.readSpritesB), 9 the
+	 * shop's goods (Animator.readGoods).
 	 */
 	private static void readCommandAnswer(byte[] data) {
 		int count = data.length > 6 ? readUByte(data, 6) : 0;
@@ -2346,6 +2388,10 @@ public class CGame extends GLLib {
 				break;
 			case 8:
 				pos = Animator.readSpritesB(data, pos);
+				break;
+			case 9:
+				pos = player.readGoods(data, pos);
+				showGoods(player);
 				break;
 			case 7:
 				pos = player.readEquipment(data, player.readTalents(data, pos));

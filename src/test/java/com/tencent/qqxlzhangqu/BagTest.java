@@ -170,6 +170,34 @@ public class BagTest {
         assertEquals(100 - 3 * 30 + GameServer.Quest.REWARD, CGame.player.currencyPrimary);
     }
 
+    private void key(int code) {
+        CGame.keyPressed(code, null);
+        frame();
+        CGame.keyReleased(code, null);
+        frame();
+    }
+
+    @Test
+    public void theShopListsTheServersGoodsAndItsBuyKeyBuysTheRowsGoods() throws Exception {
+        key(1);                                             // the main menu; its item 8 is the shop (the map is a town)
+        for (int i = 0; i < 8; i++) {
+            key(20);
+        }
+        key(23);
+        runWhile(() -> CGame.isBusy());
+        frame();
+        CList goods = (CList) CGame.getWidget(CGame.FORM_SHOP, 1);
+        assertEquals(GameServer.GOODS.length, goods.getColumnCount());
+        assertFalse(CGame.getWidget(CGame.FORM_SHOP, 22).hasStyle(8));   // a money shop: Buy is enabled
+
+        goods.setSelectedIndex(1);                          // a wolf pelt for 30
+        key(1);
+        runWhile(() -> CGame.isBusy());
+        assertEquals(100 - 30, CGame.player.currencyPrimary);
+        assertEquals(1, Animator.countById(GameServer.Items.PELT));
+        assertEquals(1, own.count(GameServer.Items.PELT));
+    }
+
     @Test
     public void aPurchaseWithoutTheMoneyIsRefused() throws Exception {
         own.money = 5;
