@@ -1068,9 +1068,9 @@ public class CGame extends GLLib {
 			break;
 		case 50: // buy (or, in a points shop, exchange) one of the goods of the shop list's row
 			CWidget goods = getWidget(formId, 1);
-			Vector row = goods instanceof CList ? ((CList) goods).getSelectedItems() : null;
-			if (row != null) {
-				executeCommand(new int[] {8, ((Integer) row.elementAt(0)).intValue(), 1}, true);
+			Vector goodsRow = goods instanceof CList ? ((CList) goods).getSelectedItems() : null;
+			if (goodsRow != null) {
+				executeCommand(new int[] {8, ((Integer) goodsRow.elementAt(0)).intValue(), 1}, true);
 			}
 			break;
 		case 300: // a dialog button: p1 1 = OK, 0 = cancel; runs the command showDialog was given
