@@ -15,7 +15,9 @@
  * account) and, on 0, the own character (Animator.readFull), bag (Animator.readSpritesA), the
  * skill table (SkillSprite.load) and learned skills (Animator.readObjects), shortcuts
  * (Animator.readActiveIds), quests (Animator.readQuests), buffs (Animator.readBuffs) and the scene
- * (CGame.readScene). 12010 (a walked path) moves the character. 11001 (a chat line: str) is echoed
+ * (CGame.readScene). 12010 (a walked path) moves the character, and goes on to the other players in its scene
+ * as 12010 (u8 type code, i32 id, x, y, u8 n, steps: Actor.applyCells); they see it appear at its login and leave
+ * at its logout by 12011 (CGame.readActors), as it sees them and the wandering monster, whose steps are 12010s too. 11001 (a chat line: str) is echoed
  * as str speaker, str line; 11002 (u8 group) is answered by u8 group and its names (writeGroup); 11003 (str name)
  * by that player's gear (writeView).
  * 12000 (CGame.executeCommand: i32 values) [5, bag slot, 0] uses a stack of the bag, [6, quest id] hands the
@@ -59,9 +61,15 @@ public class GameServer {
     public static final int CMD_CHAT = 11001;
     public static final int CMD_GROUP = 11002;
     public static final int CMD_VIEW = 11003;
+    public static final int CMD_ACTORS = 12011;
+    /** Type codes of the actor packets (Actor.getTypeId): another player, a monster. */
+    static final int CODE_PLAYER = 2;
+    static final int CODE_MONSTER = 3;
 
     /** A character of an account. */
     public static class Character {
+        /** The id other players' clients know it by (their actor of type 10001). */
+        public int id;
         public String name;
         public int job = 1;
         public int level = 1;
@@ -238,7 +246,13 @@ public class GameServer {
         public static final int[][] ACTORS = {
             {20001, 1, 256, 160, NPC}, {20001, 2, 416, 160, NPC},
             {20000, 3, 160, 352, MONSTER}, {20000, 4, 480, 352, MONSTER}, {20000, 5, 544, 288, MONSTER},
+            {20000, 6, 544, 96, MONSTER},
         };
+        /** The last monster is not in the scene's list: it appears by an actor packet and wanders (startWandering). */
+        public static final int WANDERER = 6;
+        /** Its walking speed (pixels a second) and its steps, at most WANDER_RANGE pixels from its place. */
+        static final int WANDER_SPEED = 48;
+        static final int WANDER_RANGE = 32;
 
         static boolean isWall(int col, int row) {
             return col == 0 || row == 0 || col == COLS - 1 || row == ROWS - 1;
@@ -247,6 +261,8 @@ public class GameServer {
 
     private final File accountList;
     private final Map<String, Character> characters = new HashMap<String, Character>();
+    /** The logged-in characters and their connections' streams. */
+    private final Map<Character, OutputStream> online = new HashMap<Character, OutputStream>();
     private final HttpServer http;
     private final ServerSocket game;
 
@@ -301,6 +317,7 @@ public class GameServer {
         Character character = characters.get(account);
         if (character == null && isAccount(account)) {
             character = new Character();
+            character.id = 1 + characters.size();
             character.name = "侠客" + account;
             character.x = GameMap.SPAWN_X;
             character.y = GameMap.SPAWN_Y;
@@ -403,6 +420,8 @@ public class GameServer {
                         writeLogin(answer, character);
                         fight = startFight(character, out);
                         pushes.add(fight.states());
+                        pushes.add(enter(character, out, fight));
+                        startWandering(fight, out);
                     }
                 } else if (command == Fight.CMD_TARGET && fight != null && length >= 14) {
                     Packet[] drop = new Packet[1];
@@ -413,6 +432,9 @@ public class GameServer {
                     }
                 } else if (command == CMD_PATH && character != null && length >= 17) {
                     walk(character, packet);
+                    // the others in the scene see the path: the type code and id before the start and steps
+                    Packet echo = new Packet(CMD_PATH, 0).u8(CODE_PLAYER).i32(character.id).raw(java.util.Arrays.copyOfRange(packet, 6, 10));
+                    tell(character, echo.raw(java.util.Arrays.copyOfRange(packet, 16, length)).bytes());
                 } else if (command == CMD_COMMAND && character != null) {
                     command(character, packet, answer);
                 } else if (command == CMD_CHAT && character != null) {
@@ -436,6 +458,113 @@ public class GameServer {
         } catch (IOException e) {
             // the client left
         }
+        if (character != null) {
+            leave(character);
+        }
+    }
+
+    /**
+     * A login: the character is online; the others in its scene see it appear (the actor packet), and the answer
+     * is the packet of what it sees appear: the wandering monster and the other players there.
+     */
+    private byte[] enter(Character c, OutputStream out, Fight fight) throws IOException {
+        Packet seen = new Packet(CMD_ACTORS, 0);
+        java.util.List<Character> others = new java.util.ArrayList<Character>();
+        synchronized (online) {
+            online.put(c, out);
+            for (Character other : online.keySet()) {
+                if (other != c && other.sceneId == c.sceneId) {
+                    others.add(other);
+                }
+            }
+        }
+        Fight.Monster wanderer = fight.monster(GameMap.WANDERER);
+        seen.u8(1 + others.size()).u8(CODE_MONSTER).i32(wanderer.id);
+        writeMonster(seen, wanderer);
+        for (Character other : others) {
+            writePlayer(seen.u8(CODE_PLAYER).i32(other.id), other);
+        }
+        tell(c, writePlayer(new Packet(CMD_ACTORS, 0).u8(1).u8(CODE_PLAYER).i32(c.id), c).u8(0).bytes());
+        return seen.u8(0).bytes();
+    }
+
+    /** The character logs out: the others in its scene see it leave. */
+    private void leave(Character c) {
+        synchronized (online) {
+            online.remove(c);
+        }
+        tell(c, new Packet(CMD_ACTORS, 0).u8(0).u8(1).u8(CODE_PLAYER).i32(c.id).bytes());
+    }
+
+    /** Sends the packet to the other characters online in c's scene. */
+    private void tell(Character c, byte[] packet) {
+        java.util.List<OutputStream> outs = new java.util.ArrayList<OutputStream>();
+        synchronized (online) {
+            for (Map.Entry<Character, OutputStream> e : online.entrySet()) {
+                if (e.getKey() != c && e.getKey().sceneId == c.sceneId) {
+                    outs.add(e.getValue());
+                }
+            }
+        }
+        for (OutputStream out : outs) {
+            try {
+                synchronized (out) {
+                    out.write(packet);
+                    out.flush();
+                }
+            } catch (IOException e) {
+                // that client left
+            }
+        }
+    }
+
+    /**
+     * Another player's record (Actor.parseSprite): traits, job, health, max health, mana, max mana, x, y,
+     * experience, attribute 18, name, worn (Animator.readEquipment, readTalents: none), side, money, vip, rank,
+     * title, mask, buffs, title style and text, walking and riding speed.
+     */
+    static Packet writePlayer(Packet p, Character c) {
+        p.u8(0).u8(c.job).i32(c.health).i32(120).u16(c.mana).u16(60).u16(c.x).u16(c.y).i32(c.experience).u8(c.level);
+        p.str(c.name).u8(0).u8(0).u8(0).i32(c.money).u8(0).u8(0).u8(0).u8(0).u8(0).u8(0).u8(0);
+        return p.u8(WALK_SPEED).u8(RIDE_SPEED);
+    }
+
+    /** A monster's record (Actor.parseObject): data id, job, health, max health, x, y, flags, side, buffs, speed. */
+    static Packet writeMonster(Packet p, Fight.Monster m) {
+        return p.u16(GameMap.MONSTER).u8(0).i32(m.health).i32(m.maxHealth()).u16(m.x).u16(m.y).u8(0).u8(Fight.WILD).u8(0).u8(GameMap.WANDER_SPEED);
+    }
+
+    /** The wandering monster takes a step of a tile now and then, near its place, while it lives: its path goes to the client. */
+    private static void startWandering(Fight fight, OutputStream out) {
+        java.util.Random random = new java.util.Random();
+        java.util.Timer timer = new java.util.Timer(true);
+        timer.schedule(new java.util.TimerTask() {
+            @Override
+            public void run() {
+                Fight.Monster m = fight.monster(GameMap.WANDERER);
+                byte[] path;
+                synchronized (fight) {
+                    int dir = random.nextInt(4);
+                    int dx = dir == 0 ? GameMap.TILE : dir == 1 ? -GameMap.TILE : 0;
+                    int dy = dir == 2 ? GameMap.TILE : dir == 3 ? -GameMap.TILE : 0;
+                    int[] home = GameMap.ACTORS[GameMap.ACTORS.length - 1];
+                    if (m.health <= 0 || Math.abs(m.x + dx - home[2]) > GameMap.WANDER_RANGE || Math.abs(m.y + dy - home[3]) > GameMap.WANDER_RANGE) {
+                        return;
+                    }
+                    path = new Packet(CMD_PATH, 0).u8(CODE_MONSTER).i32(m.id).u16(m.x).u16(m.y).u8(1).u8(dx).u8(dy).bytes();
+                    m.x += dx;
+                    m.y += dy;
+                }
+                try {
+                    synchronized (out) {
+                        out.write(path);
+                        out.flush();
+                    }
+                } catch (IOException e) {
+                    cancel();
+                }
+            }
+        }, 1500, 1500);
     }
 
     /** The fights of a connection; a timer pushes the monsters that come back. */
@@ -576,6 +705,10 @@ public class GameServer {
         }
     }
 
+    /** Walking and riding speed, pixels a second. */
+    static final int WALK_SPEED = 64;
+    static final int RIDE_SPEED = 96;
+
     /** Text id (the client's text table) of "not enough money". */
     static final int TEXT_NO_MONEY = 3500;
 
@@ -622,8 +755,8 @@ public class GameServer {
         attributes[2] = 120;
         attributes[4] = (short) c.mana;
         attributes[5] = 60;
-        attributes[16] = 4; // walking speed, and riding speed (Animator.getMoveStat)
-        attributes[17] = 6;
+        attributes[16] = WALK_SPEED; // walking speed, and riding speed (Animator.getMoveStat)
+        attributes[17] = RIDE_SPEED;
         p.u8(attributes.length);
         for (short attribute : attributes) {
             p.u16(attribute);
@@ -686,6 +819,9 @@ public class GameServer {
         }
         Packet actors = new Packet();
         for (int[] a : GameMap.ACTORS) {
+            if (a[1] == GameMap.WANDERER) {
+                continue;
+            }
             // type, id, x, y, 3 arguments: flags, layer, data id
             actors.le16(a[0]).le16(a[1]).le16(a[2]).le16(a[3]).le16(3).le16(0).le16(0).le16(a[4]);
         }

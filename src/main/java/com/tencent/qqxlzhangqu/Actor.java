@@ -244,9 +244,9 @@ class Actor {
         j = GLLib.readInt(abyte0, i);
         i += 4;
         node.setStat2(j);
-        node.posX = GLLib.readShort(abyte0, i);
+        node.spawnX = GLLib.readShort(abyte0, i);
         i += 2;
-        node.posY = GLLib.readShort(abyte0, i);
+        node.spawnY = GLLib.readShort(abyte0, i);
         i += 2;
         j = GLLib.readUByte(abyte0, i);
         i++;
@@ -279,9 +279,9 @@ class Actor {
     {
         node.typeId = GLLib.readShort(abyte0, i);
         i += 2;
-        node.posX = GLLib.readShort(abyte0, i);
+        node.spawnX = GLLib.readShort(abyte0, i);
         i += 2;
-        node.posY = GLLib.readShort(abyte0, i);
+        node.spawnY = GLLib.readShort(abyte0, i);
         i += 2;
         node.faction = GLLib.readUByte(abyte0, i);
         i++;

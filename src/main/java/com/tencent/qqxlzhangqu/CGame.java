@@ -308,6 +308,10 @@ public class CGame extends GLLib {
 	static final int CMD_TARGET = 12023;
 	/** A command (executeCommand); its answer carries the updates it made (readCommandAnswer). */
 	static final int CMD_COMMAND = 12000;
+	/** Another actor's walked path (Actor.applyCells: u8 type code, i32 id, i16 x, i16 y, u8 n, n x {i8 dx, i8 dy}). */
+	static final int CMD_PATH = 12010;
+	/** Actors appear (readActors) and leave. */
+	static final int CMD_ACTORS = 12011;
 	/** The game connection has been up since connect (its end then starts the auto-login). */
 	private static boolean linkUp;
 	/** The map tiles' sprite (sprites.pack id). */
@@ -2248,6 +2252,15 @@ public class CGame extends GLLib {
 			case CMD_VIEW:
 				readView(packet);
 				break;
+			case CMD_PATH:
+				Actor walker = packet.length > 16 ? findActor(Actor.getTypeId(readUByte(packet, 6)), readInt(packet, 7)) : null;
+				if (walker != null) {
+					walker.applyCells(packet);
+				}
+				break;
+			case CMD_ACTORS:
+				readActors(packet);
+				break;
 			}
 		}
 		if (session != null && session.connected) {
@@ -2334,6 +2347,29 @@ public class CGame extends GLLib {
 			Actor actor = fightActor(readUShort(data, pos), readInt(data, pos + 2));
 			if (actor != null && actor.body != null) {
 				actor.body.addBuff(readUShort(data, pos + 6), readInt(data, pos + 8));
+			}
+		}
+		requestRedraw();
+	}
+
+	/**
+	 * Actors: u8 n appearing, each u8 type code (Actor.getTypeId), i32 id and its record (Actor.parseData; a
+	 * monster's or NPC's starts with its data id); u8 n leaving, each u8 type code, i32 id.
+	 */
+	static void readActors(byte[] data) {
+		if (stage == null) {
+			return;
+		}
+		int pos = 7;
+		for (int n = readUByte(data, 6); n > 0; n--) {
+			int type = Actor.getTypeId(readUByte(data, pos));
+			Actor actor = stage.spawn(type, readInt(data, pos + 1), 3, readShort(data, pos + 5));
+			pos = actor != null ? actor.parseData(data, pos + 5) : Actor.readBlock(type, data, pos + 5);
+		}
+		for (int n = readUByte(data, pos++); n > 0; n--, pos += 5) {
+			Actor actor = findActor(Actor.getTypeId(readUByte(data, pos)), readInt(data, pos + 1));
+			if (actor != null) {
+				actor.markDirty();
 			}
 		}
 		requestRedraw();

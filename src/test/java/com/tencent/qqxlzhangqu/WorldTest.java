@@ -11,7 +11,9 @@ import android.os.Looper;
 
 import gameserver.GameServer;
 
+import java.io.DataOutputStream;
 import java.io.File;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -35,7 +37,7 @@ public class WorldTest {
     @Before
     public void enterTheWorld() throws Exception {
         accounts = File.createTempFile("accounts", ".txt");
-        Files.write(accounts.toPath(), "player 123456\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(accounts.toPath(), "player 123456\nfriend 654321\n".getBytes(StandardCharsets.UTF_8));
         System.setProperty("wtlogin.accounts", accounts.getPath());
         server = new GameServer(0, 0, accounts);
         server.start();
@@ -147,5 +149,53 @@ public class WorldTest {
             long keyB = ((long) b.countM << 40) + ((long) b.posY << 20) + b.posX;
             assertTrue(keyA <= keyB);
         }
+    }
+
+    /** A packet as the client frames it: length, command, sequence 0, then the data. */
+    private static byte[] packet(int command, int... data) {
+        byte[] p = new byte[6 + data.length];
+        p[0] = (byte) (p.length >> 8);
+        p[1] = (byte) p.length;
+        p[2] = (byte) (command >> 8);
+        p[3] = (byte) command;
+        for (int i = 0; i < data.length; i++) {
+            p[6 + i] = (byte) data[i];
+        }
+        return p;
+    }
+
+    @Test
+    public void otherActorsAppearWalkAndLeaveByTheServersPackets() throws Exception {
+        // the wandering monster appeared by the actor packet, where the stand-in keeps it
+        Actor monster = CGame.findActor(20000, GameServer.GameMap.WANDERER);
+        assertTrue(monster != null && monster.body != null);
+        assertTrue(Math.abs((monster.posX >> 8) - 544) <= 32 && Math.abs((monster.posY >> 8) - 96) <= 32);
+        // a second player logs in: it appears at its place
+        Socket friend = new Socket("127.0.0.1", server.gamePort());
+        DataOutputStream out = new DataOutputStream(friend.getOutputStream());
+        out.write(packet(GameServer.CMD_LOGIN, 7, 'f', 'r', 'i', 'e', 'n', 'd', 0));
+        int id = server.character("friend").id;
+        Actor other = null;
+        for (int i = 0; i < 200 && (other = CGame.findActor(10001, id)) == null; i++) {
+            frame();
+            Thread.sleep(10);
+        }
+        assertTrue(other != null);
+        assertEquals(GameServer.GameMap.SPAWN_X, other.posX >> 8);
+        // its path (start 320,240, one step of 64 pixels right) is echoed: it walks there
+        out.write(packet(GameServer.CMD_PATH, 1, 64, 0, 240, 0, 0, 0, 0, 0, 0, 1, 64, 0));
+        for (int i = 0; i < 300 && other.posX >> 8 != 384; i++) {
+            frame();
+            Thread.sleep(10);
+        }
+        assertEquals(384, other.posX >> 8);
+        assertEquals(240, other.posY >> 8);
+        // it logs out: it leaves the stage
+        friend.close();
+        for (int i = 0; i < 200 && CGame.findActor(10001, id) != null; i++) {
+            frame();
+            Thread.sleep(10);
+        }
+        assertNull(CGame.findActor(10001, id));
     }
 }
