@@ -24,10 +24,10 @@
  * quest in, [8, goods index, count] buys from the shop, [7, bag slot] wears a piece of gear or the mount,
  * [9, item id] takes it off, [12] lists the storage, [11, bag slot, storage slot] puts a bag item into an empty
  * storage slot, [10, storage slot] takes it out into the bag, [13]
- * asks for the shop's goods; the answer is u8 n updates, each a kind byte and its data
+ * asks for the shop's goods, [14, quest id] where the quest's target is; the answer is u8 n updates, each a kind byte and its data
  * (CGame.readCommandAnswer): 1 the bag, 2 a quest's state, 3 a quest done, 4 an attribute (u8 key, i32
  * value), 5 the currencies, 6 a message (u16 text id), 7 what is worn (Animator.readTalents, readEquipment), 8 the
- * storage (Animator.readSpritesB), 9 the goods.
+ * storage (Animator.readSpritesB), 9 the goods, 10 a place (i32 x, y, object id).
  * 12023 (a skill on a target, Actor.buildTargetPacket) is answered, and the monsters' states are pushed
  * after the login and when they come back, by Fight.java (CGame.readFight).
  * Every other request is answered by an empty packet of its command.
@@ -228,6 +228,9 @@ public class GameServer {
         public static final int[] TARGETS = {Items.PELT};
         public static final int[] COUNTS = {3};
         public static final int REWARD = 100;
+        /** Where the quest's wolves are (map pixels, beside monster 3). */
+        public static final int PLACE_X = 192;
+        public static final int PLACE_Y = 320;
     }
 
     /** The one map: 20 x 15 tiles of 32 pixels, walled, with NPCs and monsters. */
@@ -631,6 +634,8 @@ public class GameServer {
                 writeBag(answer.u8(2).u8(1), c);
                 answer.u8(5).i32(c.money).i32(c.gold);
             }
+        } else if (v.length >= 2 && v[0] == 14 && v[1] == c.questId) {
+            answer.u8(1).u8(10).i32(Quest.PLACE_X).i32(Quest.PLACE_Y).i32(0);
         } else if (v.length >= 1 && v[0] == 13) {
             // Animator.readGoods: capacity, mode (1: bought with money), count, {id, value (the count given), price, stock}
             answer.u8(1).u8(9).u8(GOODS.length).u8(1).u8(GOODS.length);

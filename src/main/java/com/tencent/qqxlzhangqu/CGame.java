@@ -524,6 +524,7 @@ public class CGame extends GLLib {
 					Actor.leader.drawRect(cameraX + getPointerReleasedX(), cameraY + getPointerReleasedY(), -1, -1);
 				}
 			}
+			Mission.firePending();
 			stage.update();
 		}
 	}
@@ -1075,6 +1076,14 @@ public class CGame extends GLLib {
 			Vector goodsRow = goods instanceof CList ? ((CList) goods).getSelectedItems() : null;
 			if (goodsRow != null) {
 				executeCommand(new int[] {8, ((Integer) goodsRow.elementAt(0)).intValue(), 1}, true);
+			}
+			break;
+		case 51: // go to the target of the quest chosen in list 1 of 27: it becomes the running quest, the server tells the place
+			CWidget questList = findForm(27) != null ? findForm(27).findWidgetById(1) : null;
+			Vector questRow = questList instanceof CList ? ((CList) questList).getSelectedItems() : null;
+			if (questRow != null && questRow.size() > 0) {
+				currentLevel = Animator.quests[((Integer) questRow.elementAt(0)).intValue()];
+				executeCommand(new int[] {14, currentLevel.missionId}, true);
 			}
 			break;
 		case 300: // a dialog button: p1 1 = OK, 0 = cancel; runs the command showDialog was given
@@ -2385,7 +2394,7 @@ public class CGame extends GLLib {
 	 * (Animator.readQuestUpdate), 3 a quest done (i32 id), 4 an own attribute (u8 key, i32 value), 5 the
 	 * currencies (i32 primary, i32 secondary), 6 a message (u16 text id), 7 what the player wears
 	 * (Animator.readTalents, readEquipment; the mount, if any, rides), 8 the storage (Animator.readSpritesB), 9 the
-	 * shop's goods (Animator.readGoods).
+	 * shop's goods (Animator.readGoods), 10 where the running quest's target is (i32 x, y, object id; the leader walks there).
 	 */
 	private static void readCommandAnswer(byte[] data) {
 		int count = data.length > 6 ? readUByte(data, 6) : 0;
@@ -2428,6 +2437,11 @@ public class CGame extends GLLib {
 			case 9:
 				pos = player.readGoods(data, pos);
 				showGoods(player);
+				break;
+			case 10:
+				closeForm(27);   // the quest list (its menu closed itself), so that the walk shows
+				Mission.setPendingParams(STATE_WORLD, readInt(data, pos), readInt(data, pos + 4), readInt(data, pos + 8), -1);
+				pos += 12;
 				break;
 			case 7:
 				pos = player.readEquipment(data, player.readTalents(data, pos));
@@ -2884,7 +2898,7 @@ public class CGame extends GLLib {
 	static SkillSprite companion;
 	/** Mount of the player; riding needs it ready. */
 	static CWidgetBase rideHandler;
-	/** The running level (instance) and scripted event. */
+	/** The running quest (its target chosen in the quest list: the leader walks there, Mission.handleTrigger) and scripted event. */
 	static Mission currentLevel;
 	static Mission currentEvent;
 	/** The state panel being shown: its name decides whether labels show (skipLabelState). */

@@ -69,8 +69,9 @@ public class BagTest {
         accounts.delete();
     }
 
+    /** A frame of the render thread: its 62 ms pass on the clock (the leader walks by the frame time). */
     private void frame() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(62));
         CGame.beginFrame();
         game.update();
         CGame.endFrame();
@@ -196,6 +197,21 @@ public class BagTest {
         assertEquals(100 - 30, CGame.player.currencyPrimary);
         assertEquals(1, Animator.countById(GameServer.Items.PELT));
         assertEquals(1, own.count(GameServer.Items.PELT));
+    }
+
+    @Test
+    public void goingToTheQuestsTargetWalksTheLeaderToThePlaceTheServerTells() throws Exception {
+        CGame.openScreen(27);
+        frame();
+        key(23);                                            // the quest's row: its menu
+        key(20);
+        key(23);                                            // Go there
+        assertSame(Animator.quests[0], CGame.currentLevel);
+        runWhile(() -> CGame.isBusy());
+        frame();
+        assertTrue(CGame.formStack.isEmpty());
+        Actor leader = Actor.leader;
+        runWhile(() -> (leader.posX >> 8) / 16 != GameServer.Quest.PLACE_X / 16 || (leader.posY >> 8) / 16 != GameServer.Quest.PLACE_Y / 16);
     }
 
     @Test
