@@ -62,6 +62,8 @@ public class GameServer {
     public static final int CMD_GROUP = 11002;
     public static final int CMD_VIEW = 11003;
     public static final int CMD_ACTORS = 12011;
+    public static final int CMD_WARP = 12012;
+    public static final int CMD_SCENE = 12013;
     /** Type codes of the actor packets (Actor.getTypeId): another player, a monster. */
     static final int CODE_PLAYER = 2;
     static final int CODE_MONSTER = 3;
@@ -257,8 +259,23 @@ public class GameServer {
         static final int WANDER_SPEED = 48;
         static final int WANDER_RANGE = 32;
 
-        static boolean isWall(int col, int row) {
-            return col == 0 || row == 0 || col == COLS - 1 || row == ROWS - 1;
+        /** The second map, through the portal: a cave of CAVE_COLS x CAVE_ROWS tiles with an NPC (its actors as ACTORS'). */
+        public static final int CAVE_ID = 2;
+        public static final String CAVE_NAME = "山洞";
+        public static final int CAVE_COLS = 24;
+        public static final int CAVE_ROWS = 16;
+        public static final int[][] CAVE_ACTORS = {{20001, 1, 384, 224, NPC}};
+        /**
+         * Portals (type 30000 actors: the client hands their event to the server when its character comes near):
+         * {scene, id, x, y, event, target scene, x, y there}.
+         */
+        public static final int[][] PORTALS = {{ID, 7, 576, 416, 1, CAVE_ID, 128, 96}, {CAVE_ID, 2, 64, 64, 2, ID, 512, 400}};
+
+        /** The border of each map; on the first, a wall of tile column 6, rows 2 to 5. */
+        static boolean isWall(int scene, int col, int row) {
+            int cols = scene == CAVE_ID ? CAVE_COLS : COLS;
+            int rows = scene == CAVE_ID ? CAVE_ROWS : ROWS;
+            return col == 0 || row == 0 || col == cols - 1 || row == rows - 1 || scene == ID && col == 6 && row >= 2 && row <= 5;
         }
     }
 
@@ -438,6 +455,10 @@ public class GameServer {
                     // the others in the scene see the path: the type code and id before the start and steps
                     Packet echo = new Packet(CMD_PATH, 0).u8(CODE_PLAYER).i32(character.id).raw(java.util.Arrays.copyOfRange(packet, 6, 10));
                     tell(character, echo.raw(java.util.Arrays.copyOfRange(packet, 16, length)).bytes());
+                } else if (command == CMD_COMMAND && character != null && length == 14 && packet[9] == 3) {
+                    // [3, event]: a portal's event takes the character to its target scene
+                    answer.u8(0);
+                    pushes.addAll(portal(character, packet[13], out, fight));
                 } else if (command == CMD_COMMAND && character != null) {
                     command(character, packet, answer);
                 } else if (command == CMD_CHAT && character != null) {
@@ -481,14 +502,39 @@ public class GameServer {
                 }
             }
         }
-        Fight.Monster wanderer = fight.monster(GameMap.WANDERER);
-        seen.u8(1 + others.size()).u8(CODE_MONSTER).i32(wanderer.id);
-        writeMonster(seen, wanderer);
+        Fight.Monster wanderer = c.sceneId == GameMap.ID ? fight.monster(GameMap.WANDERER) : null;
+        seen.u8((wanderer != null ? 1 : 0) + others.size());
+        if (wanderer != null) {
+            writeMonster(seen.u8(CODE_MONSTER).i32(wanderer.id), wanderer);
+        }
         for (Character other : others) {
             writePlayer(seen.u8(CODE_PLAYER).i32(other.id), other);
         }
         tell(c, writePlayer(new Packet(CMD_ACTORS, 0).u8(1).u8(CODE_PLAYER).i32(c.id), c).u8(0).bytes());
         return seen.u8(0).bytes();
+    }
+
+    /**
+     * A portal's event (GameMap.PORTALS) in the character's scene: the others there see it leave, it is warped
+     * (Actor.parseSkill) to the target scene, which it is sent (CGame.readScene), and it enters there (enter).
+     */
+    private java.util.List<byte[]> portal(Character c, int event, OutputStream out, Fight fight) throws IOException {
+        java.util.List<byte[]> packets = new java.util.ArrayList<byte[]>();
+        for (int[] portal : GameMap.PORTALS) {
+            if (portal[0] == c.sceneId && portal[4] == event) {
+                leave(c);
+                c.sceneId = portal[5];
+                c.x = portal[6];
+                c.y = portal[7];
+                packets.add(new Packet(CMD_WARP, 0).u8(CODE_PLAYER).i32(0).i32(0).u16(c.x).u16(c.y).u16(0).u16(c.sceneId).bytes());
+                Packet scene = new Packet(CMD_SCENE, 0);
+                writeScene(scene, c.sceneId);
+                packets.add(scene.bytes());
+                packets.add(enter(c, out, fight));
+                break;
+            }
+        }
+        return packets;
     }
 
     /** The character logs out: the others in its scene see it leave. */
@@ -793,7 +839,7 @@ public class GameServer {
         }
         // Animator.readBuffs: none
         p.u8(0);
-        writeScene(p);
+        writeScene(p, c.sceneId);
     }
 
     /**
@@ -801,34 +847,45 @@ public class GameServer {
      * size, tile frames, tile flags), the collision of 16-pixel cells (Stage.setCollision) and the
      * actors (Stage.loadActors); these blocks keep the little-endian layout of those readers.
      */
-    static void writeScene(Packet p) {
+    static void writeScene(Packet p, int sceneId) {
+        boolean cave = sceneId == GameMap.CAVE_ID;
+        int cols = cave ? GameMap.CAVE_COLS : GameMap.COLS;
+        int rows = cave ? GameMap.CAVE_ROWS : GameMap.ROWS;
         Packet table = new Packet();
-        byte[] label = GameMap.NAME.getBytes(StandardCharsets.UTF_16LE);
+        byte[] label = (cave ? GameMap.CAVE_NAME : GameMap.NAME).getBytes(StandardCharsets.UTF_16LE);
         table.le16(1).le16(1).le16(0);
-        table.le16(GameMap.ID).u8(0).u8(0).u8(0).le16(1).le16(10).u8(0).le16(label.length).raw(label);
+        table.le16(sceneId).u8(0).u8(0).u8(0).le16(1).le16(10).u8(0).le16(label.length).raw(label);
         p.block(table.bytes());
-        p.le16(GameMap.COLS).le16(GameMap.ROWS);
-        for (int row = 0; row < GameMap.ROWS; row++) {
-            for (int col = 0; col < GameMap.COLS; col++) {
-                p.u8(GameMap.isWall(col, row) ? 1 : 0);
+        p.le16(cols).le16(rows);
+        for (int row = 0; row < rows; row++) {
+            for (int col = 0; col < cols; col++) {
+                // tile frames: floor 0 and wall 1, in the cave 2 and 3
+                p.u8((GameMap.isWall(sceneId, col, row) ? 1 : 0) + (cave ? 2 : 0));
             }
         }
-        p.raw(new byte[GameMap.COLS * GameMap.ROWS]);
-        int cellCols = GameMap.COLS * 2;
-        int cellRows = GameMap.ROWS * 2;
+        p.raw(new byte[cols * rows]);
+        int cellCols = cols * 2;
+        int cellRows = rows * 2;
         p.le16(cellCols).le16(cellRows);
         for (int row = 0; row < cellRows; row++) {
             for (int col = 0; col < cellCols; col++) {
-                p.u8(GameMap.isWall(col / 2, row / 2) ? 1 : 0);
+                p.u8(GameMap.isWall(sceneId, col / 2, row / 2) ? 1 : 0);
             }
         }
         Packet actors = new Packet();
-        for (int[] a : GameMap.ACTORS) {
+        for (int[] a : cave ? GameMap.CAVE_ACTORS : GameMap.ACTORS) {
             if (a[1] == GameMap.WANDERER) {
                 continue;
             }
             // type, id, x, y, 3 arguments: flags, layer, data id
             actors.le16(a[0]).le16(a[1]).le16(a[2]).le16(a[3]).le16(3).le16(0).le16(0).le16(a[4]);
+        }
+        for (int[] portal : GameMap.PORTALS) {
+            if (portal[0] == sceneId) {
+                // 9 arguments (Actor.loadLayout): flags, layer, animation (sprite 2), event, 5 more
+                actors.le16(30000).le16(portal[1]).le16(portal[2]).le16(portal[3]).le16(9).le16(0).le16(0).le16(7).le16(portal[4]);
+                actors.raw(new byte[10]);
+            }
         }
         p.block(actors.bytes());
     }

@@ -312,6 +312,10 @@ public class CGame extends GLLib {
 	static final int CMD_PATH = 12010;
 	/** Actors appear (readActors) and leave. */
 	static final int CMD_ACTORS = 12011;
+	/** An actor is moved (Actor.parseSkill: u8 type code, i32 id, 0 the own character; i32 source, i16 x, i16 y, then the own character's i16 variant, i16 scene). */
+	static final int CMD_WARP = 12012;
+	/** A scene to enter (readScene), after the own character's warp to it. */
+	static final int CMD_SCENE = 12013;
 	/** The game connection has been up since connect (its end then starts the auto-login). */
 	private static boolean linkUp;
 	/** The map tiles' sprite (sprites.pack id). */
@@ -2012,6 +2016,11 @@ public class CGame extends GLLib {
 		if (Actor.leader != null && scrollX == 0 && scrollY == 0) {
 			centerStageOn(stage, Actor.leader.posX, Actor.leader.posY, true);
 		}
+		// the leader came near an area (a type 30000 actor, Actor.checkProximity): its event goes to the server
+		if (nearbyId > 0) {
+			triggerEvent(nearbyId);
+			nearbyId = 0;
+		}
 	}
 
 	static int objectX(int index) {
@@ -2269,6 +2278,18 @@ public class CGame extends GLLib {
 				break;
 			case CMD_ACTORS:
 				readActors(packet);
+				break;
+			case CMD_WARP:
+				Actor moved = readInt(packet, 7) == 0 ? Actor.leader : findActor(Actor.getTypeId(readUByte(packet, 6)), readInt(packet, 7));
+				if (moved != null) {
+					moved.parseSkill(packet, 11);
+				}
+				break;
+			case CMD_SCENE:
+				readScene(packet, 6);
+				// the leader stands where the scene put it (the warp's place)
+				Actor.leader.setAction2(0);
+				changeState(STATE_WORLD);
 				break;
 			}
 		}

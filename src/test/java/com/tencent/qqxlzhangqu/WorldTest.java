@@ -97,7 +97,7 @@ public class WorldTest {
     public void aTapWalksTheLeaderThereAndThePathReachesTheServer() throws Exception {
         Actor leader = Actor.leader;
         assertEquals(GameServer.GameMap.SPAWN_X, leader.posX >> 8);
-        // the camera centres the leader: the map point under a tap is the camera plus the tap
+        // the camera centres the leader: the map point under a tap is the camera plus the tap (behind a wall)
         int goalX = CGame.cameraX + 100;
         int goalY = CGame.cameraY + 90;
         tap(100, 90);
@@ -107,14 +107,15 @@ public class WorldTest {
         }
         assertEquals(goalX / 16, cell(leader.posX));
         assertEquals(goalY / 16, cell(leader.posY));
-        // the walked steps went out as 12010 packets, and the stand-in moved the character along them
+        // the walked steps went out as 12010 packets, and the stand-in moved the character along them (each step
+        // in whole pixels, cut toward 0: a pixel off at most per packet)
         GameServer.Character character = server.character("player");
-        for (int i = 0; i < 200 && Math.abs(character.x - (leader.posX >> 8)) + Math.abs(character.y - (leader.posY >> 8)) > 16; i++) {
+        for (int i = 0; i < 200 && Math.abs(character.x - (leader.posX >> 8)) + Math.abs(character.y - (leader.posY >> 8)) > 4; i++) {
             frame();
             Thread.sleep(10);
         }
-        assertEquals(goalX / 16, character.x / 16);
-        assertEquals(goalY / 16, character.y / 16);
+        assertTrue(Math.abs(character.x - (leader.posX >> 8)) <= 4);
+        assertTrue(Math.abs(character.y - (leader.posY >> 8)) <= 4);
     }
 
     @Test
@@ -197,5 +198,32 @@ public class WorldTest {
             Thread.sleep(10);
         }
         assertNull(CGame.findActor(10001, id));
+    }
+
+    @Test
+    public void thePortalTakesTheLeaderToTheSecondScene() throws Exception {
+        Stage first = CGame.stage;
+        // the leader walks onto the portal (a type 30000 actor); near it, its event goes to the stand-in
+        Actor.leader.drawRect(576, 416, -1, -1);
+        for (int i = 0; i < 600 && CGame.currentSceneId != GameServer.GameMap.CAVE_ID; i++) {
+            frame();
+            Thread.sleep(10);
+        }
+        // warped: the stage is rebuilt from the second scene, the leader stands at the arrival and walks again
+        assertEquals(GameServer.GameMap.CAVE_ID, CGame.currentSceneId);
+        assertEquals(7, CGame.gameState);
+        assertTrue(CGame.stage != first);
+        assertEquals(GameServer.GameMap.CAVE_COLS * 32, CGame.stage.getWidth());
+        assertTrue(CGame.findActor(20001, 1) != null);
+        assertNull(CGame.findActor(20000, 3));
+        assertEquals(128, Actor.leader.posX >> 8);
+        assertEquals(96, Actor.leader.posY >> 8);
+        assertEquals(GameServer.GameMap.CAVE_ID, server.character("player").sceneId);
+        Actor.leader.drawRect(192, 96, -1, -1);
+        for (int i = 0; i < 100 && cell(Actor.leader.posX) != 12; i++) {
+            frame();
+            Thread.sleep(10);
+        }
+        assertEquals(12, cell(Actor.leader.posX));
     }
 }
