@@ -2895,8 +2895,9 @@ public class CGame extends GLLib {
 		return ownerValues != null && slot >= 0 && slot < ownerValues.length ? ownerValues[slot] : -1;
 	}
 
+	/** The count of the stack stored in the storage slot (0 for a single piece or none). */
 	static int getSlotAmount(int slot) {
-		return saveSlots != null && slot >= 0 && slot < saveSlots.length && saveSlots[slot] instanceof int[] ? ((int[]) saveSlots[slot])[1] : 0;
+		return saveSlots != null && slot >= 0 && slot < saveSlots.length && saveSlots[slot] instanceof Skill2 ? ((Skill2) saveSlots[slot]).getPoints() : 0;
 	}
 
 	/** Internal currency is held in tenths. */
