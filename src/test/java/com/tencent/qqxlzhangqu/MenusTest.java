@@ -165,6 +165,8 @@ public class MenusTest {
         assertEquals(1, ((CTopBar) form.findWidgetById(3)).getSelectedIndex());
         assertTrue(worn.hasStyle(4096) && !companion.hasStyle(4096));
         assertEquals(worn.getX(), companion.getX());
+        // the panel around the pages stays
+        assertTrue(!form.findWidgetById(10).hasStyle(4096) && !form.findWidgetById(45).hasStyle(4096));
     }
 
     @Test
