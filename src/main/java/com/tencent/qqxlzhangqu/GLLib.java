@@ -759,13 +759,13 @@ public class GLLib {
 			return sinTable[x];
 
 		} else if (x < ANGLE_180) {
-			return -sinTable[ANGLE_180 - x];
+			return sinTable[ANGLE_180 - x];
 
 		} else if (x <= ANGLE_270) {
 			return -sinTable[x - ANGLE_180];
 
 		} else {
-			return sinTable[ANGLE_360 - x];
+			return -sinTable[ANGLE_360 - x];
 		}
 	}
 

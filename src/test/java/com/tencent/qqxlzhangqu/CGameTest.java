@@ -160,6 +160,11 @@ public class CGameTest {
         // a step mostly to the right faces right, one mostly down faces down
         assertEquals(1, CGame.angleToDirection(GLLib.atan2(100, 30), 2));
         assertEquals(2, CGame.angleToDirection(GLLib.atan2(30, 100), 2));
+        // a diagonal step projects back along itself in every quadrant (walking, packet moves, the target cursor)
+        int angle = GLLib.atan2(-100, 100);
+        assertTrue(CGame.projectX(angle, 100) < -60 && CGame.projectY(angle, 100) > 60);
+        angle = GLLib.atan2(100, -100);
+        assertTrue(CGame.projectX(angle, 100) > 60 && CGame.projectY(angle, 100) < -60);
     }
 
     @Test
