@@ -512,18 +512,27 @@ public class CGame extends GLLib {
 		} else {
 			updateTopForm();
 		}
+		// the talk's menus are closed: back to the world
+		if (gameState == STATE_TALK && getTopForm() == null) {
+			talkingAnimator = null;
+			changeState(STATE_WORLD);
+		}
 		if (stage != null && !paused && (gameState == STATE_WORLD || gameState == STATE_BATTLE)) {
 			if (getTopForm() == null && isPointerReleased()) {
 				pendingCommand = shortcutAt(getPointerReleasedX(), getPointerReleasedY(), pendingCommand);
 				// a tap beside the bar on a monster makes it the target, chosen by hand as cycling does (Actor.nextTarget);
 				// elsewhere it walks the leader to that map point (state 3, Actor.interactTile)
 				Actor monster = monsterAt(cameraX + getPointerReleasedX(), cameraY + getPointerReleasedY());
+				Actor person;
 				if (shortcutAt(getPointerReleasedX(), getPointerReleasedY(), -1) != -1) {
 					// the bar's command is set above
 				} else if (monster != null) {
 					Actor.currentTarget = monster;
 					Actor.moving = true;
 					Actor.activate(monster);
+				} else if (Actor.leader != null && (person = personAt(cameraX + getPointerReleasedX(), cameraY + getPointerReleasedY())) != null) {
+					// the leader goes to the player or NPC; there it talks to the player, or makes the NPC its target (Actor.interactTile)
+					Actor.leader.drawRect(person.posX >> 8, person.posY >> 8, person.actorType, person.facing);
 				} else if (Actor.leader != null) {
 					Actor.leader.drawRect(cameraX + getPointerReleasedX(), cameraY + getPointerReleasedY(), -1, -1);
 				}
@@ -539,6 +548,18 @@ public class CGame extends GLLib {
 			Actor actor = stage.actorAt(stage.updateList[i]);
 			if (actor != null && actor.actorType == 20000 && Actor.isAttackable(actor)
 					&& isPointInRect(x, y, (actor.posX >> 8) - 16, (actor.posY >> 8) - 32, 32, 36)) {
+				return actor;
+			}
+		}
+		return null;
+	}
+
+	/** The other player (type 10001) or NPC (20001) whose body covers map point x, y; null when none. */
+	static Actor personAt(int x, int y) {
+		for (int i = 0; i < stage.updateCount; i++) {
+			Actor actor = stage.actorAt(stage.updateList[i]);
+			if (actor != null && (actor.actorType == 10001 || actor.actorType == 20001)
+					&& isPointInRect(x, y, (actor.posX >> 8) - 16, (actor.posY >> 8) - 40, 32, 44)) {
 				return actor;
 			}
 		}
@@ -2049,19 +2070,15 @@ public class CGame extends GLLib {
 		System.arraycopy(ids, 0, targetIds, 0, n);
 	}
 
+	/** The NPC of id on the stage: its id (Actor.interactTile makes it the target), else -1. */
 	static int indexOfTarget(int id) {
-		for (int i = 0; i < targetIds.length; i++) {
-			if (targetIds[i] == id) {
-				return i;
-			}
-		}
-		return -1;
+		return findActor(20001, id) != null ? id : -1;
 	}
 
-	/** Makes target id the selected actor. */
+	/** Makes the NPC of id (Actor.useTarget, interactTile) the selected actor. */
 	static void activateTarget(int id) {
 		selectedTarget = id;
-		selectedActor = stage != null ? stage.actorAt(id) : null;
+		selectedActor = findActor(20001, id);
 	}
 
 	static boolean isHostile(Actor actor) {
@@ -2246,7 +2263,8 @@ public class CGame extends GLLib {
 	private static void receivePackets() {
 		byte[] packet;
 		while (session != null && (packet = session.receive(null)) != null) {
-			if (pendingRequests > 0) {
+			// what the server sends of itself (sequence 0: other actors, the fights) answers no request
+			if (pendingRequests > 0 && readUShort(packet, 4) != 0) {
 				pendingRequests--;
 			}
 			switch (readUShort(packet, 2)) {

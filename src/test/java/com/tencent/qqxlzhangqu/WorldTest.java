@@ -165,16 +165,12 @@ public class WorldTest {
         return p;
     }
 
-    @Test
-    public void otherActorsAppearWalkAndLeaveByTheServersPackets() throws Exception {
-        // the wandering monster appeared by the actor packet, where the stand-in keeps it
-        Actor monster = CGame.findActor(20000, GameServer.GameMap.WANDERER);
-        assertTrue(monster != null && monster.body != null);
-        assertTrue(Math.abs((monster.posX >> 8) - 544) <= 32 && Math.abs((monster.posY >> 8) - 96) <= 32);
-        // a second player logs in: it appears at its place
-        Socket friend = new Socket("127.0.0.1", server.gamePort());
-        DataOutputStream out = new DataOutputStream(friend.getOutputStream());
-        out.write(packet(GameServer.CMD_LOGIN, 7, 'f', 'r', 'i', 'e', 'n', 'd', 0));
+    private Socket friend;
+
+    /** The account "friend" logs in from a connection of its own: its actor (type 10001) on the game's stage. */
+    private Actor loginFriend() throws Exception {
+        friend = new Socket("127.0.0.1", server.gamePort());
+        friend.getOutputStream().write(packet(GameServer.CMD_LOGIN, 7, 'f', 'r', 'i', 'e', 'n', 'd', 0));
         int id = server.character("friend").id;
         Actor other = null;
         for (int i = 0; i < 200 && (other = CGame.findActor(10001, id)) == null; i++) {
@@ -182,8 +178,54 @@ public class WorldTest {
             Thread.sleep(10);
         }
         assertTrue(other != null);
+        return other;
+    }
+
+    /** A tap on the actor's body. */
+    private void tapOn(Actor actor) {
+        tap((actor.posX >> 8) - CGame.cameraX, (actor.posY >> 8) - 16 - CGame.cameraY);
+    }
+
+    @Test
+    public void aTappedNpcBecomesTheTargetAndATappedPlayerIsTalkedTo() throws Exception {
+        // the leader walks to the NPC, which becomes its target
+        Actor npc = CGame.findActor(20001, 1);
+        tapOn(npc);
+        for (int i = 0; i < 300 && CGame.selectedActor != npc; i++) {
+            frame();
+            Thread.sleep(10);
+        }
+        assertTrue(CGame.selectedActor == npc);
+        // another player: the leader walks to it and talks (state 10), the menu open with the other's character
+        Actor other = loginFriend();
+        tapOn(other);
+        for (int i = 0; i < 300 && CGame.gameState != 10; i++) {
+            frame();
+            Thread.sleep(10);
+        }
+        assertEquals(10, CGame.gameState);
+        assertTrue(CGame.talkingAnimator == other.body);
+        assertTrue(CGame.findForm(1000) != null);
+        // the menu closed: back in the world
+        CGame.closeForm(0);
+        frame();
+        assertEquals(7, CGame.gameState);
+        assertNull(CGame.talkingAnimator);
+        friend.close();
+    }
+
+    @Test
+    public void otherActorsAppearWalkAndLeaveByTheServersPackets() throws Exception {
+        // the wandering monster appeared by the actor packet, where the stand-in keeps it
+        Actor monster = CGame.findActor(20000, GameServer.GameMap.WANDERER);
+        assertTrue(monster != null && monster.body != null);
+        assertTrue(Math.abs((monster.posX >> 8) - 544) <= 32 && Math.abs((monster.posY >> 8) - 96) <= 32);
+        // a second player logs in: it appears at its place
+        Actor other = loginFriend();
+        int id = other.facing;
         assertEquals(GameServer.GameMap.SPAWN_X, other.posX >> 8);
         // its path (start 320,240, one step of 64 pixels right) is echoed: it walks there
+        DataOutputStream out = new DataOutputStream(friend.getOutputStream());
         out.write(packet(GameServer.CMD_PATH, 1, 64, 0, 240, 0, 0, 0, 0, 0, 0, 1, 64, 0));
         for (int i = 0; i < 300 && other.posX >> 8 != 384; i++) {
             frame();
