@@ -3,7 +3,7 @@
  * client's readers (CGame.readFight, Actor.applyCellPacket). The monsters of the map get a level
  * by their place and hit points by their level; the own character's skills damage them by its
  * level, the monster's level and chance; a monster that survives hits back; a dead one drops a
- * pelt into the bag and comes back after RESPAWN_MS. Skills are refused (a text id) without the
+ * pelt into the bag and comes back after RESPAWN_MS; a guard that runs out is taken back. Skills are refused (a text id) without the
  * level, on cooldown, without mana or out of range.
  */
 package gameserver;
@@ -179,13 +179,17 @@ class Fight {
         return (int) Math.round(Math.hypot(c.x - m.x, c.y - m.y));
     }
 
-    /** The monsters dead for RESPAWN_MS come back at full health (their states); null when none did. */
+    /**
+     * The monsters dead for RESPAWN_MS come back at full health (their states), and a guard that ran out
+     * ends (its buff with 0 seconds); null when neither happened.
+     */
     synchronized byte[] respawns(long now) {
         int n = 0;
         for (Monster m : monsters) {
             n += m.health == 0 && now - m.diedAt >= RESPAWN_MS ? 1 : 0;
         }
-        if (n == 0) {
+        boolean guardEnded = guardUntil != 0 && now >= guardUntil;
+        if (n == 0 && !guardEnded) {
             return null;
         }
         Packet p = new Packet(CMD_TARGET, 0).u16(0).u8(0).u8(n);
@@ -195,6 +199,10 @@ class Fight {
                 p.u16(20000).i32(m.id).i32(m.health).i32(m.maxHealth()).u8(WILD);
             }
         }
-        return p.u8(0).bytes();
+        if (!guardEnded) {
+            return p.u8(0).bytes();
+        }
+        guardUntil = 0;
+        return p.u8(1).u16(10000).i32(0).u16(Skills.BUFF).i32(0).bytes();
     }
 }

@@ -24,7 +24,7 @@
  * quest in, [8, goods index, count] buys from the shop, [7, bag slot] wears a piece of gear or the mount,
  * [9, item id] takes it off, [12] lists the storage, [11, bag slot, storage slot] puts a bag item into an empty
  * storage slot, [10, storage slot] takes it out into the bag, [13]
- * asks for the shop's goods, [14, quest id] where the quest's target is; the answer is u8 n updates, each a kind byte and its data
+ * asks for the shop's goods, [14, quest id] where the quest's target is, [15] raises the downed character; the answer is u8 n updates, each a kind byte and its data
  * (CGame.readCommandAnswer): 1 the bag, 2 a quest's state, 3 a quest done, 4 an attribute (u8 key, i32
  * value), 5 the currencies, 6 a message (u16 text id), 7 what is worn (Animator.readTalents, readEquipment), 8 the
  * storage (Animator.readSpritesB), 9 the goods, 10 a place (i32 x, y, object id).
@@ -446,7 +446,12 @@ public class GameServer {
                 } else if (command == Fight.CMD_TARGET && fight != null && length >= 14) {
                     Packet[] drop = new Packet[1];
                     answer = null;
+                    int mana = character.mana;
                     pushes.add(fight.cast(packet, session, System.currentTimeMillis(), drop));
+                    if (character.mana != mana) {
+                        // the mana the skill cost: attribute 4 (CGame.readCommandAnswer)
+                        pushes.add(new Packet(CMD_COMMAND, 0).u8(1).u8(4).u8(4).i32(character.mana).bytes());
+                    }
                     if (drop[0] != null) {
                         pushes.add(drop[0].bytes());
                     }
@@ -726,6 +731,10 @@ public class GameServer {
             c.store = java.util.Arrays.stream(c.store).filter(kept -> kept != out).toArray(int[][]::new);
             c.give(out[1], out[2]);
             writeItems(writeBag(answer.u8(2).u8(1), c).u8(8), c.store);
+        } else if (v.length >= 1 && v[0] == 15 && c.health == 0) {
+            // the downed character rises where it lies, at full health
+            c.health = Fight.MAX_HEALTH;
+            answer.u8(1).u8(4).u8(0).i32(c.health);
         } else {
             answer.u8(0);
         }

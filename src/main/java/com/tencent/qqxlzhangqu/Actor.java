@@ -2319,7 +2319,7 @@ class Actor {
          if(this.actorType == 10000) {
             // For the leader, an enabled skill needs a hidden target that has a body, and a type
             // 10001 target must be at least level 30. Any other skill needs a living target.
-            if(SkillSprite.isEnabled(skillId)
+            if(SkillSprite.isEnabled(SkillSprite.findRecord(skillId))
                   ? !target.isHidden2() || target.body == null || target.actorType == 10001 && target.body.level < 30
                   : !target.isAlive()) {
                return result;
@@ -2762,8 +2762,8 @@ class Actor {
     }
 
     final void updateState() {
-        // isTargetDone overrides every state except 8.
-        if (this.isBusy() && this.state != 8) {
+        // A downed leader stands still in every state but its falling and lying ones (6, 7) and 8.
+        if (this.isBusy() && !this.isSkillActive() && this.state != 8) {
             this.onDeath3();
         } else {
             switch (this.state) {
@@ -3182,6 +3182,10 @@ class Actor {
 
     final void continueMove() {
         Actor.tickCooldown();
+        // lying (7) until the health comes back, then up (setActionFor)
+        if (!this.isBusy()) {
+            this.setActionFor();
+        }
     }
 
     final void warpHome() {
@@ -3559,7 +3563,7 @@ class Actor {
         }
         n2 = GLLib.randomRange(0, 21);
         // With no matching slot, the hit type is 1 when SkillSprite.isEnabled(n) and 32 otherwise.
-        return (n2 & 65535) << 16 | (SkillSprite.isEnabled(n) ? 1 : 32) & 255;
+        return (n2 & 65535) << 16 | (SkillSprite.isEnabled(SkillSprite.findRecord(n)) ? 1 : 32) & 255;
     }
 
 
@@ -6572,10 +6576,12 @@ class Actor {
 
         Actor target;
         if ((target = findTarget()) != null) {
-            int maxObs = SkillSprite.readActiveFlag(skillID);
+            // the skill's record in the table (skillID is its id, finishAction's pendingSkill.getId(); so in
+            // canTarget and computeDamage)
+            int maxObs = SkillSprite.readActiveFlag(SkillSprite.findRecord(skillID));
             // Half the value read for the skill is used as the half-width of a square search box,
             // in 16-pixel cells. A value of 6 gives cells from centerX - 3 to centerX + 3.
-            int radius = SkillSprite.readMinDamage(skillID) >> 1;
+            int radius = SkillSprite.readMinDamage(SkillSprite.findRecord(skillID)) >> 1;
 
             if (actorType == 10000 && maxObs > 1
                     && radius > 0) {

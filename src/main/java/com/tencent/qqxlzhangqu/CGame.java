@@ -579,7 +579,7 @@ public class CGame extends GLLib {
 		return x < BAR_X ? 16 : 8 + (x - BAR_X) / BAR_SLOT;
 	}
 
-	/** Draws the bar: each slot's icon with its cooldown, and the page number. */
+	/** Draws the bar: each slot's icon with its cooldown, the page number, and the own buff shown. */
 	private static void paintShortcutBar(Graphics g) {
 		fillRect(g, BAR_X - BAR_SLOT, BAR_Y, BAR_SLOT - 2, BAR_SLOT - 2, 0xC0604020);
 		drawText(g, fonts[0], 0, Integer.toString(Animator.page + 1), BAR_X - BAR_SLOT / 2 - 1, BAR_Y + BAR_SLOT / 2 - 1, 3, true);
@@ -590,6 +590,14 @@ public class CGame extends GLLib {
 			if (item != null) {
 				item.draw(g, x + 1, BAR_Y + 1);
 				item.drawIcon(g, x + 1, BAR_Y + 1);
+			}
+		}
+		// the own buffs over the page button, one a second in turn (Animator.getDisplayedBuff), with the seconds left
+		MessageEntry buff = player != null ? player.getDisplayedBuff() : null;
+		if (buff != null) {
+			buff.drawLabel(g, BAR_X - BAR_SLOT, BAR_Y - 18);
+			if (buff.getExpiry() > 0) {
+				drawText(g, fonts[0], 0, (buff.getExpiry() + 999) / 1000 + "s", BAR_X - BAR_SLOT + 18, BAR_Y - 10, 2, true);
 			}
 		}
 	}
@@ -853,7 +861,13 @@ public class CGame extends GLLib {
 	 */
 	private static void removeForm(int index) {
 		CForm form = (CForm) formStack.elementAt(index);
-		formStack.removeElementAt(index);
+		if (closingForms.contains(form)) {
+			return;
+		}
+		// the form being updated leaves the stack after its update (CForm's update reads the stack's top)
+		if (form != updatingForm) {
+			formStack.removeElementAt(index);
+		}
 		hiddenForms.removeElement(form);
 		form.sendFormClose();
 		if (updatingForm != null) {
@@ -879,6 +893,7 @@ public class CGame extends GLLib {
 			while (!closingForms.isEmpty()) {
 				CForm form = (CForm) closingForms.firstElement();
 				closingForms.removeElementAt(0);
+				formStack.removeElement(form);
 				form.close();
 			}
 		}
@@ -1051,6 +1066,10 @@ public class CGame extends GLLib {
 			break;
 		case 4: // close form p1 (-1: the posting form)
 			closeForm(intParam(params, 1) < 0 ? formId : intParam(params, 1));
+			break;
+		case 10: // the downed leader rises again (command 15; the answer gives the health back, Actor.continueMove)
+			closeForm(formId);
+			executeCommand(new int[] {15}, true);
 			break;
 		case 6: // sign in again
 		case 8: // back to the login screen
@@ -2361,7 +2380,7 @@ public class CGame extends GLLib {
 	 * sequence, u16 skill id and the hit block (Actor.applyCellPacket: u8 n, n x {u8 type code, i32 id, u8 flags,
 	 * i16 value}, u16 slot); u8 n states {u16 type, i32 id, i32 hp, i32 max hp, u8 side (Actor.getPower; a side other than
 	 * the leader's makes a monster hostile, Actor.setMoveFlags)}; u8 n buffs {u16 type, i32 id,
-	 * u16 buff id, i32 seconds}. The leader is type 10000.
+	 * u16 buff id, i32 seconds; 0 ends it}. The leader is type 10000.
 	 */
 	static void readFight(byte[] data) {
 		int refusal = readUShort(data, 6);
@@ -2393,7 +2412,10 @@ public class CGame extends GLLib {
 		}
 		for (int n = readUByte(data, pos++); n > 0; n--, pos += 12) {
 			Actor actor = fightActor(readUShort(data, pos), readInt(data, pos + 2));
-			if (actor != null && actor.body != null) {
+			// 0 seconds: the buff ended (its entry stays at 0 s until the server takes it, MessageEntry.buildTooltip)
+			if (actor != null && actor.body != null && readInt(data, pos + 8) == 0) {
+				actor.body.removeBuffById(readUShort(data, pos + 6));
+			} else if (actor != null && actor.body != null) {
 				actor.body.addBuff(readUShort(data, pos + 6), readInt(data, pos + 8));
 			}
 		}

@@ -48,6 +48,8 @@ public class CombatTest {
         if (Actor.leader != null) {
             Actor.leader.state = 0;
         }
+        // and the target cursor of an earlier test's map gone (Actor.releaseAll does so at a new scene)
+        Actor.resetCursor();
         Animator.page = 0;
         activity = Robolectric.buildActivity(QQXL.class).setup().get();
         game = GameView.getGame();
@@ -181,6 +183,25 @@ public class CombatTest {
     }
 
     @Test
+    public void theLeaderFallsAndRisesAgain() throws Exception {
+        // the monster's blow that answers the next skill takes the last health
+        server.character("player").health = 1;
+        tapSlot(0);
+        assertTrue(runUntil(() -> Actor.leader.isBusy(), 8000));
+        assertTrue(Actor.currentTarget == null);
+        // it falls (6), lies (7) with the notice, whose OK asks the server to raise it
+        assertTrue(runUntil(() -> Actor.leader.state == 7 && CGame.findPopup(0, 66) != null, 4000));
+        tapSlot(0);
+        assertEquals(7, Actor.leader.state);
+        game.pointerPressed(190, 180);
+        frame();
+        game.pointerReleased(190, 180);
+        assertTrue(runUntil(() -> Actor.leader.state == 0, 4000));
+        assertEquals(120, Actor.leader.body.getStat0());
+        assertTrue(CGame.findPopup(0, 66) == null);
+    }
+
+    @Test
     public void skillsAreRefusedWithTheirReason() throws Exception {
         Actor near = Actor.currentTarget;
         // out of range: the farthest monster, asked of the server from where the player stands
@@ -215,6 +236,18 @@ public class CombatTest {
         assertEquals(GameServer.Skills.BUFF, guard.getId());
         int left = guard.getExpiry();
         assertTrue(left > 0 && left <= GameServer.Skills.BUFF_SECONDS * 1000);
-        assertTrue(runUntil(() -> guard.getExpiry() == 0, GameServer.Skills.BUFF_SECONDS * 1000 + 3000));
+        // its icon over the bar, and the server takes it once its time ran out
+        assertTrue(CGame.player.getDisplayedBuff() == guard);
+        assertTrue(runUntil(() -> Actor.leader.body.countBuffs() == 0, GameServer.Skills.BUFF_SECONDS * 1000 + 3000));
+    }
+
+    @Test
+    public void aSkillCostsMana() throws Exception {
+        final Actor near = Actor.currentTarget;
+        server.character("player").mana = 8;
+        tapSlot(0);
+        // the skill's cost comes back as the mana left; too little for another: reason 4
+        assertTrue(runUntil(() -> Actor.leader.body.getStat4() == 3, 8000));
+        assertTrue(runUntil(() -> Actor.leader.state == 0 && Animator.getCurrentSlotValue(0, near) == 4, 4000));
     }
 }
