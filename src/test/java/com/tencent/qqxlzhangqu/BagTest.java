@@ -199,6 +199,17 @@ public class BagTest {
         assertEquals(1, own.count(GameServer.Items.PELT));
     }
 
+    /** The bag, the only form, closes itself by its Back key while its grid has the focus (the render thread died there). */
+    @Test
+    public void theBagClosesByItsBackKeyAfterAPotionIsUsed() throws Exception {
+        CGame.openScreen(55);
+        frame();
+        ok((CGrid) CGame.getWidget(55, 1), 0);
+        runWhile(() -> CGame.isBusy());
+        key(2);
+        assertTrue(CGame.formStack.isEmpty());
+    }
+
     @Test
     public void goingToTheQuestsTargetWalksTheLeaderToThePlaceTheServerTells() throws Exception {
         CGame.openScreen(27);
