@@ -266,10 +266,10 @@ public class GameServer {
         public static final int CAVE_ROWS = 16;
         public static final int[][] CAVE_ACTORS = {{20001, 1, 384, 224, NPC}};
         /**
-         * Portals (type 30000 actors: the client hands their event to the server when its character comes near):
-         * {scene, id, x, y, event, target scene, x, y there}.
+         * Portals (type 30000 actors, labelled with the target scene's name: the client hands the target scene id to
+         * the server when its character comes near): {scene, id, x, y, target scene, x, y there}.
          */
-        public static final int[][] PORTALS = {{ID, 7, 576, 416, 1, CAVE_ID, 128, 96}, {CAVE_ID, 2, 64, 64, 2, ID, 512, 400}};
+        public static final int[][] PORTALS = {{ID, 7, 64, 96, CAVE_ID, 128, 96}, {CAVE_ID, 2, 64, 64, ID, 128, 160}};
 
         /** The border of each map; on the first, a wall of tile column 6, rows 2 to 5. */
         static boolean isWall(int scene, int col, int row) {
@@ -528,9 +528,9 @@ public class GameServer {
         for (int[] portal : GameMap.PORTALS) {
             if (portal[0] == c.sceneId && portal[4] == event) {
                 leave(c);
-                c.sceneId = portal[5];
-                c.x = portal[6];
-                c.y = portal[7];
+                c.sceneId = portal[4];
+                c.x = portal[5];
+                c.y = portal[6];
                 packets.add(new Packet(CMD_WARP, 0).u8(CODE_PLAYER).i32(0).i32(0).u16(c.x).u16(c.y).u16(0).u16(c.sceneId).bytes());
                 Packet scene = new Packet(CMD_SCENE, 0);
                 writeScene(scene, c.sceneId);
@@ -860,10 +860,13 @@ public class GameServer {
         boolean cave = sceneId == GameMap.CAVE_ID;
         int cols = cave ? GameMap.CAVE_COLS : GameMap.COLS;
         int rows = cave ? GameMap.CAVE_ROWS : GameMap.ROWS;
+        // the stage table: both maps (the portals' labels name their target), entry 0 the first
         Packet table = new Packet();
-        byte[] label = (cave ? GameMap.CAVE_NAME : GameMap.NAME).getBytes(StandardCharsets.UTF_16LE);
-        table.le16(1).le16(1).le16(0);
-        table.le16(sceneId).u8(0).u8(0).u8(0).le16(1).le16(10).u8(0).le16(label.length).raw(label);
+        byte[] label = GameMap.NAME.getBytes(StandardCharsets.UTF_16LE);
+        byte[] caveLabel = GameMap.CAVE_NAME.getBytes(StandardCharsets.UTF_16LE);
+        table.le16(1).le16(2).le16(0).le16(12 + label.length);
+        table.le16(GameMap.ID).u8(0).u8(0).u8(0).le16(1).le16(10).u8(0).le16(label.length).raw(label);
+        table.le16(GameMap.CAVE_ID).u8(0).u8(0).u8(0).le16(5).le16(15).u8(0).le16(caveLabel.length).raw(caveLabel);
         p.block(table.bytes());
         p.le16(cols).le16(rows);
         for (int row = 0; row < rows; row++) {
@@ -891,9 +894,9 @@ public class GameServer {
         }
         for (int[] portal : GameMap.PORTALS) {
             if (portal[0] == sceneId) {
-                // 9 arguments (Actor.loadLayout): flags, layer, animation (sprite 2), event, 5 more
-                actors.le16(30000).le16(portal[1]).le16(portal[2]).le16(portal[3]).le16(9).le16(0).le16(0).le16(7).le16(portal[4]);
-                actors.raw(new byte[10]);
+                // 9 arguments (Actor.loadLayout): flags, layer, animation, target scene, 0, its stage table entry, 3 more
+                actors.le16(30000).le16(portal[1]).le16(portal[2]).le16(portal[3]).le16(9).le16(0).le16(0).le16(0).le16(portal[4]);
+                actors.le16(0).le16(portal[4] == GameMap.CAVE_ID ? 1 : 0).raw(new byte[6]);
             }
         }
         p.block(actors.bytes());

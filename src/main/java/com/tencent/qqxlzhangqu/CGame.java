@@ -2022,8 +2022,9 @@ public class CGame extends GLLib {
 			cy = max(0, min(cy, target.getHeight() - mapViewHeight));
 		}
 		if (smooth) {
-			cx = cameraX + (cx - cameraX >> 1);
-			cy = cameraY + (cy - cameraY >> 1);
+			// half way, rounded toward the goal (halving down left the camera a pixel short of it for good)
+			cx -= (cx - cameraX) / 2;
+			cy -= (cy - cameraY) / 2;
 		}
 		cameraX = cx;
 		cameraY = cy;

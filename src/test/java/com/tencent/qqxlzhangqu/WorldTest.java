@@ -246,7 +246,7 @@ public class WorldTest {
     public void thePortalTakesTheLeaderToTheSecondScene() throws Exception {
         Stage first = CGame.stage;
         // the leader walks onto the portal (a type 30000 actor); near it, its event goes to the stand-in
-        Actor.leader.drawRect(576, 416, -1, -1);
+        Actor.leader.drawRect(64, 96, -1, -1);
         for (int i = 0; i < 600 && CGame.currentSceneId != GameServer.GameMap.CAVE_ID; i++) {
             frame();
             Thread.sleep(10);
