@@ -6,7 +6,7 @@
  * - Game protocol on the game port: packets of a big-endian u16 total length, u16 command and
  *   u16 session, data from byte 6 (as TCP.receive and CGame.createPacket frame them); numbers are
  *   big-endian, strings are [u8 L][L-1 bytes UTF-8][0].
- * It keeps a small world of its own (one character per account, one map with NPCs and monsters,
+ * It keeps a small world of its own (one character per account, two maps with NPCs and monsters,
  * items, skills, a quest) and answers from that state in the record layouts the client's parsers
  * read. The accounts are the sign-in stand-in's list: the file named by the system property
  * "wtlogin.accounts", else src/main/assets/wtlogin_accounts.txt.
@@ -20,7 +20,8 @@
  * at its logout by 12011 (CGame.readActors), as it sees them and the wandering monster, whose steps are 12010s too. 11001 (a chat line: str) is echoed
  * as str speaker, str line; 11002 (u8 group) is answered by u8 group and its names (writeGroup); 11003 (str name)
  * by that player's gear (writeView).
- * 12000 (CGame.executeCommand: i32 values) [5, bag slot, 0] uses a stack of the bag, [6, quest id] hands the
+ * 12000 (CGame.executeCommand: i32 values) [3, scene id] takes a portal there (the answer has no update; 12012
+ * warps the character, Actor.parseSkill, and 12013 brings the scene, CGame.readScene), [5, bag slot, 0] uses a stack of the bag, [6, quest id] hands the
  * quest in, [8, goods index, count] buys from the shop, [7, bag slot] wears a piece of gear or the mount,
  * [9, item id] takes it off, [12] lists the storage, [11, bag slot, storage slot] puts a bag item into an empty
  * storage slot, [10, storage slot] takes it out into the bag, [13]
