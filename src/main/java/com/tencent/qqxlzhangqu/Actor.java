@@ -5357,7 +5357,7 @@ class Actor {
         body.spawnDir = seq;
 
         // Another map means a full stage change; on the same map only the sub-state is switched.
-        if (body.sceneId != CGame.currentMap)
+        if (body.sceneId != CGame.currentSceneId)
         {
             CGame.changeState(3);
             body.setSceneIndex(Stage.indexOf(targetX));
@@ -5557,7 +5557,7 @@ class Actor {
 
         // The position only moves when the destination is the current map, but the event always
         // runs.
-        if (targetX == CGame.currentMap)
+        if (targetX == CGame.currentSceneId)
         {
             // tile coordinates become 8-bit fixed point positions
             int signX = targetY < 0 ? -1 : 1;
