@@ -848,7 +848,7 @@ public class CGame extends GLLib {
 	static void closeForm(int id) {
 		for (int i = formStack.size() - 1; i >= 0; i--) {
 			CForm form = (CForm) formStack.elementAt(i);
-			if (form.getFormId() == id) {
+			if (form.getFormId() == id && !closingForms.contains(form)) {
 				removeForm(i);
 				return;
 			}
@@ -900,8 +900,9 @@ public class CGame extends GLLib {
 	}
 
 	private static void closeAllForms() {
-		while (!formStack.isEmpty()) {
-			removeForm(formStack.size() - 1);
+		// top down once: the form being updated stays on the stack until its update ends (removeForm)
+		for (int i = formStack.size() - 1; i >= 0; i--) {
+			removeForm(i);
 		}
 	}
 
