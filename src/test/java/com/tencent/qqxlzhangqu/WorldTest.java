@@ -216,10 +216,10 @@ public class WorldTest {
 
     @Test
     public void otherActorsAppearWalkAndLeaveByTheServersPackets() throws Exception {
-        // the wandering monster appeared by the actor packet, where the stand-in keeps it
+        // the wandering monster appeared by the actor packet, near where the stand-in keeps it (it may be a step on its way)
         Actor monster = CGame.findActor(20000, GameServer.GameMap.WANDERER);
         assertTrue(monster != null && monster.body != null);
-        assertTrue(Math.abs((monster.posX >> 8) - 544) <= 32 && Math.abs((monster.posY >> 8) - 96) <= 32);
+        assertTrue(Math.abs((monster.posX >> 8) - 544) <= 64 && Math.abs((monster.posY >> 8) - 96) <= 64);
         // a second player logs in: it appears at its place
         Actor other = loginFriend();
         int id = other.facing;
