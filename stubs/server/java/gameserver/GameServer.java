@@ -198,7 +198,7 @@ public class GameServer {
 
     /**
      * The skills as SkillSprite.load reads them (little-endian): u16 version, u16 count, u16
-     * offsets, then per skill 37 bytes (id at 0, icon frame at 24, mana cost at 36) and the name
+     * offsets, then per skill 37 bytes (id at 0, icon frame at 24 (sprite 2's icons are 8..15), mana cost at 36) and the name
      * and text as u16 length + UTF-16LE.
      */
     static byte[] skillTable() {
@@ -211,7 +211,7 @@ public class GameServer {
             fixed[9] = (byte) Skills.SHARED_COOLDOWN;
             fixed[10] = (byte) (Skills.SHARED_COOLDOWN >> 8);
             fixed[18] = (byte) (Skills.TARGETED[i] ? 1 : 0);
-            fixed[24] = (byte) i;
+            fixed[24] = (byte) (8 + i);
             fixed[36] = (byte) Skills.COST[i];
             byte[] name = Skills.NAME[i].getBytes(StandardCharsets.UTF_16LE);
             byte[] text = Skills.TEXT[i].getBytes(StandardCharsets.UTF_16LE);
