@@ -6,71 +6,36 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 
 import gameserver.GameServer;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Bag, quest and shop against the game-server stand-in, with the item tables of data.pack. */
 @RunWith(RobolectricTestRunner.class)
-public class BagTest {
-    private GameServer server;
-    private File accounts;
-    private CGame game;
-    private Canvas canvas;
+public class BagTest extends GameTestBase {
     private GameServer.Character own;
 
     @Before
     public void logIn() throws Exception {
-        accounts = File.createTempFile("accounts", ".txt");
-        Files.write(accounts.toPath(), "player 123456\n".getBytes(StandardCharsets.UTF_8));
-        System.setProperty("wtlogin.accounts", accounts.getPath());
-        server = new GameServer(0, 0, accounts);
-        server.start();
+        startServer("player 123456\n");
         own = server.character("player");
         own.health = 30;
-        System.setProperty("serverlist.url", "http://127.0.0.1:" + server.listPort() + "/");
-        CGame.serverAddresses[0] = null;
-        GameView.game = null;
-        QQXL activity = Robolectric.buildActivity(QQXL.class).setup().get();
-        game = GameView.getGame();
-        canvas = new Canvas(Bitmap.createBitmap(480, 320, Bitmap.Config.RGB_565));
-        canvas.save(Canvas.CLIP_SAVE_FLAG);
-        CGame.changeState(1);
-        frame();
-        frame();
-        activity.getViewManager().findEdit(5, 1).setText("player");
-        frame();
-        ((CTextBox) CGame.getWidget(5, 2)).trySetText("123456");
+        startGame();
+        fillLogin("player", "123456");
         game.pointerPressed(240, 216);
         frame();
         game.pointerReleased(240, 216);
         runWhile(() -> CGame.gameState != 7);
     }
 
-    @After
-    public void stop() throws Exception {
-        CGame.resetConnection();
-        server.stop();
-        System.clearProperty("wtlogin.accounts");
-        System.clearProperty("serverlist.url");
-        accounts.delete();
-    }
-
     /** A frame of the render thread: its 62 ms pass on the clock (the leader walks by the frame time). */
-    private void frame() {
+    @Override
+    void frame() {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(62));
         CGame.beginFrame();
         game.update();

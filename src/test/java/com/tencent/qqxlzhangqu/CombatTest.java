@@ -5,44 +5,25 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 
 import gameserver.GameServer;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Vector;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Fights against the game-server stand-in: target, skills from the shortcut bar, hits, death. */
 @RunWith(RobolectricTestRunner.class)
-public class CombatTest {
-    private GameServer server;
-    private File accounts;
-    private QQXL activity;
-    private CGame game;
-    private Canvas canvas;
+public class CombatTest extends GameTestBase {
 
     @Before
     public void start() throws Exception {
-        accounts = File.createTempFile("accounts", ".txt");
-        Files.write(accounts.toPath(), "player 123456\n".getBytes(StandardCharsets.UTF_8));
-        System.setProperty("wtlogin.accounts", accounts.getPath());
-        server = new GameServer(0, 0, accounts);
-        server.start();
-        System.setProperty("serverlist.url", "http://127.0.0.1:" + server.listPort() + "/?cmd=102");
-        CGame.serverAddresses[0] = null;
-        GameView.game = null;
+        startServer("player 123456\n");
         // a new game: no scene of an earlier test, and its character idle (an earlier test may end mid-cast)
         CGame.stage = null;
         if (Actor.leader != null) {
@@ -51,16 +32,8 @@ public class CombatTest {
         // and the target cursor of an earlier test's map gone (Actor.releaseAll does so at a new scene)
         Actor.resetCursor();
         Animator.page = 0;
-        activity = Robolectric.buildActivity(QQXL.class).setup().get();
-        game = GameView.getGame();
-        canvas = new Canvas(Bitmap.createBitmap(480, 320, Bitmap.Config.RGB_565));
-        canvas.save(Canvas.CLIP_SAVE_FLAG);
-        CGame.changeState(1);
-        frame();
-        frame();
-        activity.getViewManager().findEdit(5, 1).setText("player");
-        frame();
-        ((CTextBox) CGame.getWidget(5, 2)).trySetText("123456");
+        startGame();
+        fillLogin("player", "123456");
         game.pointerPressed(240, 216);
         frame();
         game.pointerReleased(240, 216);
@@ -72,17 +45,9 @@ public class CombatTest {
         frames(20);
     }
 
-    @After
-    public void stop() throws Exception {
-        CGame.resetConnection();
-        server.stop();
-        System.clearProperty("wtlogin.accounts");
-        System.clearProperty("serverlist.url");
-        accounts.delete();
-    }
-
     /** A frame of about 20 ms (the game's timers run on frame time). */
-    private void frame() throws InterruptedException {
+    @Override
+    void frame() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
         CGame.beginFrame();
         Thread.sleep(20);

@@ -6,60 +6,29 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 
 import gameserver.GameServer;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The login against the game-server stand-in: sign-in, server list, connection and entry. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-    private GameServer server;
-    private File accounts;
-    private QQXL activity;
-    private CGame game;
-    private Canvas canvas;
+public class LoginTest extends GameTestBase {
 
     @Before
     public void start() throws Exception {
-        accounts = File.createTempFile("accounts", ".txt");
-        Files.write(accounts.toPath(), "player 123456\nchecked 123456 picture\n".getBytes(StandardCharsets.UTF_8));
-        System.setProperty("wtlogin.accounts", accounts.getPath());
-        server = new GameServer(0, 0, accounts);
-        server.start();
-        System.setProperty("serverlist.url", "http://127.0.0.1:" + server.listPort() + "/?cmd=102");
-        CGame.serverAddresses[0] = null;
-        // each test's activity gets its own game, whose handler is its view's
-        GameView.game = null;
-        activity = Robolectric.buildActivity(QQXL.class).setup().get();
-        game = GameView.getGame();
-        canvas = new Canvas(Bitmap.createBitmap(480, 320, Bitmap.Config.RGB_565));
-        canvas.save(Canvas.CLIP_SAVE_FLAG);
-        CGame.changeState(1);
+        startServer("player 123456\nchecked 123456 picture\n");
+        startGame();
     }
 
-    @After
-    public void stop() throws Exception {
-        CGame.resetConnection();
-        server.stop();
-        System.clearProperty("wtlogin.accounts");
-        System.clearProperty("serverlist.url");
-        accounts.delete();
-    }
-
-    private void frame() {
+    @Override
+    void frame() {
         shadowOf(Looper.getMainLooper()).idle();
         CGame.beginFrame();
         game.update();
@@ -79,12 +48,8 @@ public class LoginTest {
     }
 
     /** Types the account into its Android editor and the password into its box, and taps "Log in". */
-    private void logIn(String account, String password) {
-        frame();
-        frame();
-        activity.getViewManager().findEdit(5, 1).setText(account);
-        frame();
-        ((CTextBox) CGame.getWidget(5, 2)).trySetText(password);
+    private void logIn(String account, String password) throws InterruptedException {
+        fillLogin(account, password);
         game.pointerPressed(240, 216);
         frame();
         game.pointerReleased(240, 216);

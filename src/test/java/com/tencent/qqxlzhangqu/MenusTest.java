@@ -6,26 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 
-import gameserver.GameServer;
-
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The menus, panels and dialogs the game opens in the world (form.pack), against the game-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class MenusTest {
+public class MenusTest extends GameTestBase {
     static final int SOFT_LEFT = 1;
     static final int SOFT_RIGHT = 2;
     static final int POUND = 18;
@@ -33,32 +23,11 @@ public class MenusTest {
     static final int OK = 23;
     static final int RIGHT = 22;
 
-    private GameServer server;
-    private File accounts;
-    private QQXL activity;
-    private CGame game;
-    private Canvas canvas;
-
     @Before
     public void enterTheWorld() throws Exception {
-        accounts = File.createTempFile("accounts", ".txt");
-        Files.write(accounts.toPath(), "player 123456\nfriend 123456\n".getBytes(StandardCharsets.UTF_8));
-        System.setProperty("wtlogin.accounts", accounts.getPath());
-        server = new GameServer(0, 0, accounts);
-        server.start();
-        System.setProperty("serverlist.url", "http://127.0.0.1:" + server.listPort() + "/?cmd=102");
-        CGame.serverAddresses[0] = null;
-        GameView.game = null;
-        activity = Robolectric.buildActivity(QQXL.class).setup().get();
-        game = GameView.getGame();
-        canvas = new Canvas(Bitmap.createBitmap(480, 320, Bitmap.Config.RGB_565));
-        canvas.save(Canvas.CLIP_SAVE_FLAG);
-        CGame.changeState(1);
-        frame();
-        frame();
-        activity.getViewManager().findEdit(5, 1).setText("player");
-        frame();
-        ((CTextBox) CGame.getWidget(5, 2)).trySetText("123456");
+        startServer("player 123456\nfriend 123456\n");
+        startGame();
+        fillLogin("player", "123456");
         CGame.postEvent(5, 3, CGame.makeCommand(13, null));
         for (long end = System.currentTimeMillis() + 10000; CGame.gameState != 7 && System.currentTimeMillis() < end;) {
             frame();
@@ -67,22 +36,18 @@ public class MenusTest {
         idle();
     }
 
-    @After
-    public void stop() throws Exception {
-        CGame.resetConnection();
-        // the next test class starts without this game's scene, character and shortcuts
+    /** The next test class starts without this game's scene, character and shortcuts. */
+    @Override
+    void endGame() {
         CGame.closeMenus();
         CGame.stage = null;
         CGame.player = null;
         Actor.leader = null;
         Animator.resetGame();
-        server.stop();
-        System.clearProperty("wtlogin.accounts");
-        System.clearProperty("serverlist.url");
-        accounts.delete();
     }
 
-    private void frame() {
+    @Override
+    void frame() {
         shadowOf(Looper.getMainLooper()).idle();
         CGame.beginFrame();
         game.update();

@@ -5,55 +5,28 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 
 import gameserver.GameServer;
 
 import java.io.DataOutputStream;
-import java.io.File;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The world after the login against the game-server stand-in: walking by tap, the camera, the stage's rules. */
 @RunWith(RobolectricTestRunner.class)
-public class WorldTest {
-    private GameServer server;
-    private File accounts;
-    private QQXL activity;
-    private CGame game;
-    private Canvas canvas;
+public class WorldTest extends GameTestBase {
 
     @Before
     public void enterTheWorld() throws Exception {
-        accounts = File.createTempFile("accounts", ".txt");
-        Files.write(accounts.toPath(), "player 123456\nfriend 654321\n".getBytes(StandardCharsets.UTF_8));
-        System.setProperty("wtlogin.accounts", accounts.getPath());
-        server = new GameServer(0, 0, accounts);
-        server.start();
-        System.setProperty("serverlist.url", "http://127.0.0.1:" + server.listPort() + "/?cmd=102");
-        CGame.serverAddresses[0] = null;
-        GameView.game = null;
-        activity = Robolectric.buildActivity(QQXL.class).setup().get();
-        game = GameView.getGame();
-        canvas = new Canvas(Bitmap.createBitmap(480, 320, Bitmap.Config.RGB_565));
-        canvas.save(Canvas.CLIP_SAVE_FLAG);
-        CGame.changeState(1);
-        frame();
-        frame();
-        activity.getViewManager().findEdit(5, 1).setText("player");
-        frame();
-        ((CTextBox) CGame.getWidget(5, 2)).trySetText("123456");
+        startServer("player 123456\nfriend 654321\n");
+        startGame();
+        fillLogin("player", "123456");
         tap(240, 216);
         for (int i = 0; i < 200 && CGame.gameState != 7; i++) {
             frame();
@@ -62,17 +35,9 @@ public class WorldTest {
         assertEquals(7, CGame.gameState);
     }
 
-    @After
-    public void stop() throws Exception {
-        CGame.resetConnection();
-        server.stop();
-        System.clearProperty("wtlogin.accounts");
-        System.clearProperty("serverlist.url");
-        accounts.delete();
-    }
-
     /** A frame of the render thread: its 62 ms pass on the clock. */
-    private void frame() {
+    @Override
+    void frame() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(62));
         CGame.beginFrame();
         game.update();
