@@ -3748,10 +3748,9 @@ class Actor {
             parseFrames(x, y, data, index);
             return;
         }
-        // The copy covers count*8 bytes, starting at the count byte itself, after an 11-byte
-        // header. For count 1, len is 19 and bytes 11..18 get the count byte and the first 7 bytes
-        // of the entry.
-        int len = (GLLib.readByte(data, index) & 0xFF) * 8 + 3 + 8;
+        // The copy covers the whole block (count byte, count*8 bytes of entries, 2-byte slot) that
+        // readHeader reads back, after an 11-byte header. For count 1, len is 22.
+        int len = (GLLib.readByte(data, index) & 0xFF) * 8 + 3 + 11;
         buffer2 = buildBuffer(len, 1);
         GLLib.writeShort(buffer2, 2, (short) x);
         GLLib.writeShort(buffer2, 4, (short) y);

@@ -114,6 +114,8 @@ public class CombatTest extends GameTestBase {
         assertTrue(runUntil(() -> shows(CGame.hitTexts, 1, "-" + damage), 3000));
         // the monster hits back
         assertTrue(runUntil(() -> Actor.leader.body.getStat0() < 120, 4000));
+        final String hurt = "-" + (120 - Actor.leader.body.getStat0());
+        assertTrue(runUntil(() -> shows(CGame.hitTexts, 1, hurt), 3000));
         // the current target (the nearest one, once the chosen one times out) until one dies
         while (monster.body.getStat0() > 0) {
             final Actor next = Actor.currentTarget;
