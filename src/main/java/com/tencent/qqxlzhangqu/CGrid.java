@@ -861,7 +861,6 @@ public class CGrid extends CWidget {
 
 	public void handleTouch(int touch) {
 		if (items != null) {
-			applyScroll(touch);
 			int rowStep = cellHeight + (padding << 1);
 			int colStep = cellWidth + (padding << 1);
 			updateVisibleRange();
@@ -912,6 +911,8 @@ public class CGrid extends CWidget {
 					}
 				}
 			}
+			// after the cell test: a drag that starts on the press frame would skip every cell
+			applyScroll(touch);
 		}
 	}
 

@@ -392,7 +392,7 @@ public abstract class CWidget {
     }
 
     /**
-     * dPhase 0 waits for a press; 1 follows the drag until endX or endY return to -1.
+     * dPhase 0 waits for a press; 1 follows the drag until curX or curY return to -1 (released).
      */
     void handleScrollDrag(int[] r, int sHeight) {
         if (!hasStyle(16)) {
@@ -408,9 +408,9 @@ public abstract class CWidget {
                     sbY = r[1] + ((newY * r[3]) / sHeight);
                     switch (dPhase) {
                         case 1:
-                            if (endX != -1 && endY != -1) {
+                            if (curX != -1 && curY != -1) {
                                 int temp = 0;
-                                int dy = dY - endY;
+                                int dy = dY - curY;
                                 // Dragging the content moves it with the pointer. Dragging the bar
                                 // scales pointer motion by content height over view height.
                                 if (dType == 0) {

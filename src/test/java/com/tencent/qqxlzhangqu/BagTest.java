@@ -91,13 +91,27 @@ public class BagTest extends GameTestBase {
         frame();
     }
 
+    /** Touches at x1, y1, moves to x2, y2 in the next frame, releases in the one after. */
+    private void touch(int x1, int y1, int x2, int y2) {
+        game.pointerPressed(x1, y1);
+        frame();
+        game.pointerDragged(x2, y2);
+        frame();
+        game.pointerReleased(x2, y2);
+        frame();
+    }
+
     @Test
     public void gearIsWornWhenTheLevelAllowsAndTheMountRidesUntilItIsTakenOff() throws Exception {
         CGame.openScreen(55);
         frame();
         CGrid bag = (CGrid) CGame.getWidget(55, 1);
-        ok(bag, 1);                                         // the sword wants level 5, the character is 1
+        touch(85, 72, 85, 72);                              // a tap on the sword's cell picks it, a second one wears it:
+        assertEquals(1, bag.getCursor());
+        touch(85, 72, 85, 72);                              // the sword wants level 5, the character is 1
         assertFalse(CGame.isBusy());
+        touch(240, 180, 240, 80);                           // a drag scrolls the bag
+        assertTrue(bag.scrollOffset < 0);
         own.level = 5;
         CGame.player.level = 5;
         ok(bag, 1);
