@@ -722,7 +722,7 @@ public class GameServer {
         } else if (v.length >= 1 && v[0] == 12) {
             writeItems(answer.u8(1).u8(8), c.store);
         } else if (v.length >= 3 && v[0] == 11 && c.slotItem(v[1]) != null && v[2] >= 0 && v[2] < 20 && stored(c, v[2]) == null) {
-            int[] put = c.slotItem(v[1]);
+            int[] put = c.slotItem(v[1]).clone();
             c.take(put[1], put[2]);
             c.store = java.util.Arrays.copyOf(c.store, c.store.length + 1);
             c.store[c.store.length - 1] = new int[] {v[2], put[1], put[2]};

@@ -158,6 +158,7 @@ public class MenusTest extends GameTestBase {
         idle();
         assertNull(Animator.spritesB[0]);
         assertEquals(herbs.id, Animator.spritesA[0].id);
+        assertEquals(5, ((Skill2) Animator.spritesA[0]).getPoints());
     }
 
     @Test
