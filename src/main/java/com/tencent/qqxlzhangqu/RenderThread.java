@@ -77,7 +77,8 @@ class RenderThread extends Thread
 
     /**
      * Pauses the calling thread for up to 50 ms after each key event. Nothing in this class
-     * notifies lock, so every wait runs to its timeout unless interrupted.
+     * notifies lock, so every wait runs to its timeout unless interrupted. Back (4) is left to the
+     * activity, whose onKeyDown asks for exit.
      */
     boolean onKeyDown(int keyCode, KeyEvent msg)
     {
@@ -92,7 +93,7 @@ class RenderThread extends Thread
             {
                 interruptedexception.printStackTrace();
             }
-            return true;
+            return keyCode != 4;
         }
     }
 

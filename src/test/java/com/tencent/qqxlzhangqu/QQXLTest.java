@@ -68,7 +68,7 @@ public class QQXLTest {
     }
 
     private AlertDialog back() {
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         shadowOf(Looper.getMainLooper()).idle();
         return ShadowAlertDialog.getLatestAlertDialog();
     }
@@ -87,6 +87,8 @@ public class QQXLTest {
         CGame.changeState(1);
         CGame.showDialog(null, "?", null, null);
         assertTrue(CGame.h());
+        // the game view has the focus (after a d-pad key): back still reaches the activity
+        assertTrue(activity.getGameView().requestFocusFromTouch());
         assertNull(back());
         assertFalse(CGame.h());
 
