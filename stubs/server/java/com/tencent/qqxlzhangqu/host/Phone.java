@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -54,7 +56,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * Stands for the phone that the game runs on. It starts the game server stand-in
  * ({@link GameServer}) on 127.0.0.1 (stopped at the end), boots the app in Robolectric (an 800x480
- * landscape screen, real drawing) and takes QQXL through create, start, resume and visible, with
+ * landscape screen, real drawing, the app's files folder kept between runs in target/phone-files) and takes QQXL through create, start, resume and visible, with
  * the game view's surface from {@link BitmapSurfaceShadow}. Then it reads commands, one a line, from the
  * script file named as the first argument, or else from standard input:
  * <pre>
@@ -117,6 +119,14 @@ public class Phone {
                 e.printStackTrace();
             }
         });
+        // a phone keeps its storage: the app's files folder (rms.db, the saved records) is a link to
+        // target/phone-files, or to the folder named by phone.files, kept between runs
+        File files = RuntimeEnvironment.getApplication().getFilesDir();
+        File kept = new File(System.getProperty("phone.files", "target/phone-files")).getAbsoluteFile();
+        kept.mkdirs();
+        files.delete();
+        Files.createSymbolicLink(files.toPath(), kept.toPath());
+        System.out.println("app files: " + kept);
         BitmapSurfaceShadow.clockAhead();
         controller = Robolectric.buildActivity(QQXL.class).setup().windowFocusChanged(true);
         activity = controller.get();
