@@ -55,10 +55,12 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Stands for the phone that the game runs on. It starts the game server stand-in
- * ({@link GameServer}) on 127.0.0.1 (stopped at the end), boots the app in Robolectric (an 800x480
- * landscape screen, real drawing, the app's files folder kept between runs in target/phone-files) and takes QQXL through create, start, resume and visible, with
- * the game view's surface from {@link BitmapSurfaceShadow}. Then it reads commands, one a line, from the
- * script file named as the first argument, or else from standard input:
+ * ({@link GameServer}) on 127.0.0.1 (stopped at the end) unless the system property serverlist.url
+ * names a running one, boots the app in Robolectric (an 800x480 landscape screen, real drawing,
+ * the app's files folder kept between runs in target/phone-files) and takes QQXL through create,
+ * start, resume and visible, with the game view's surface from {@link BitmapSurfaceShadow}. Then it
+ * reads commands, one a line, from the script file named as the first argument, or else from
+ * standard input:
  * <pre>
  * tap X Y                 touch and release at screen pixel X,Y
  * drag X1 Y1 X2 Y2        touch at X1,Y1, move to X2,Y2, release
@@ -95,18 +97,23 @@ public class Phone {
         if (args.length > 0) {
             System.setProperty("phone.script", args[0]);
         }
-        // the game server stand-in on free ports of 127.0.0.1; the game finds it by its server list
-        GameServer server = new GameServer(0, 0,
-                new File(System.getProperty("wtlogin.accounts", "src/main/assets/wtlogin_accounts.txt")));
-        server.start();
-        System.setProperty("serverlist.url", "http://127.0.0.1:" + server.listPort() + "/");
-        System.out.println("game server stand-in: server list http://127.0.0.1:" + server.listPort()
-                + "/, game 127.0.0.1:" + server.gamePort());
+        // the game server stand-in on free ports of 127.0.0.1, unless serverlist.url names a running one
+        GameServer server = null;
+        if (System.getProperty("serverlist.url") == null) {
+            server = new GameServer(0, 0,
+                    new File(System.getProperty("wtlogin.accounts", "src/main/assets/wtlogin_accounts.txt")));
+            server.start();
+            System.setProperty("serverlist.url", "http://127.0.0.1:" + server.listPort() + "/");
+            System.out.println("game server stand-in: server list http://127.0.0.1:" + server.listPort()
+                    + "/, game 127.0.0.1:" + server.gamePort());
+        }
         Result result = JUnitCore.runClasses(Phone.class);
         for (Failure f : result.getFailures()) {
             System.err.println(f.getTrace());
         }
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
         // Robolectric and the render thread leave threads running: without exit, main never ends
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
