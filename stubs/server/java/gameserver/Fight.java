@@ -122,7 +122,8 @@ class Fight {
             refusal = TEXT_RANGE;
         }
         if (refusal != 0) {
-            return p.u16(refusal).u8(0).u8(0).u8(0).bytes();
+            // the cast's record without hits (a cast with none gets hits foretold, Actor.setAlpha)
+            return p.u16(refusal).u8(1).u16(10000).i32(0).u16(seq).u16(skill).u8(0).u16(0).u8(0).u8(0).bytes();
         }
         lastUse[k] = now;
         c.mana -= Skills.COST[k];

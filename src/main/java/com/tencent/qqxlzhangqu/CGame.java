@@ -2362,6 +2362,7 @@ public class CGame extends GLLib {
 		}
 		Animator.resetGame();
 		Actor.hideOverlay();
+		Actor.initBuffers();
 		player = new Animator();
 		int pos = player.readFull(data, 7);
 		pos = Animator.readSpritesA(data, pos);

@@ -32,6 +32,8 @@ public class CombatTest extends GameTestBase {
         // and the target cursor of an earlier test's map gone (Actor.releaseAll does so at a new scene)
         Actor.resetCursor();
         Animator.page = 0;
+        // nor the shared cooldown of its last cast
+        SkillSprite.resetCooldowns();
         startGame();
         fillLogin("player", "123456");
         game.pointerPressed(240, 216);
@@ -193,6 +195,11 @@ public class CombatTest extends GameTestBase {
         assertTrue(runUntil(() -> Animator.getCurrentSlotValue(0, near) == 0, 4000));
         tapSlot(0);
         assertTrue(runUntil(() -> shows(CGame.messages, 0, CGame.getString(3621)), 8000));
+        // the refused cast ends (no freeze at its hit frame) with no hit on the monster
+        assertTrue(runUntil(() -> Actor.leader.state == 0, 4000));
+        for (Object hit : CGame.hitTexts.toArray()) {
+            assertTrue(((Object[]) hit)[0] != near);
+        }
     }
 
     @Test
