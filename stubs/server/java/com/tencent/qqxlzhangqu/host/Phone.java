@@ -72,8 +72,8 @@ import org.robolectric.shadows.ShadowToast;
  * quit                    close the app and end
  * </pre>
  * It prints each command and what the app did (activity started or finished, dialog shown or
- * closed, toast, edit box shown or hidden). Touches and keys go to the dialog that is showing,
- * else to the activity. Not a unit test: its name is outside surefire's patterns.
+ * closed, toast, edit box shown or hidden); a crash of the app's threads, with its stack, ends the
+ * run. Touches and keys go to the dialog that is showing, else to the activity. Not a unit test: its name is outside surefire's patterns.
  * Start: {@code mvn -q test-compile exec:java -Dexec.mainClass=com.tencent.qqxlzhangqu.host.Phone}
  */
 @RunWith(RobolectricTestRunner.class)
@@ -93,7 +93,7 @@ public class Phone {
     private int toasts;
     private boolean finished;
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         if (args.length > 0) {
             System.setProperty("phone.script", args[0]);
         }
@@ -107,7 +107,24 @@ public class Phone {
             System.out.println("game server stand-in: server list http://127.0.0.1:" + server.listPort()
                     + "/, game 127.0.0.1:" + server.gamePort());
         }
-        Result result = JUnitCore.runClasses(Phone.class);
+        // the app's threads are born in this group: a crash is printed with its stack and ends the run
+        // (the group of exec:java would only log it, which -q hides)
+        ThreadGroup group = new ThreadGroup("phone") {
+            public void uncaughtException(Thread t, Throwable e) {
+                System.out.println("app crashed in thread " + t.getName() + ": " + e);
+                e.printStackTrace(System.out);
+                System.exit(1);
+            }
+        };
+        final Result[] results = new Result[1];
+        Thread phone = new Thread(group, new Runnable() {
+            public void run() {
+                results[0] = JUnitCore.runClasses(Phone.class);
+            }
+        }, "phone");
+        phone.start();
+        phone.join();
+        Result result = results[0];
         for (Failure f : result.getFailures()) {
             System.err.println(f.getTrace());
         }
@@ -120,12 +137,6 @@ public class Phone {
 
     @Test
     public void run() throws Exception {
-        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-            public void uncaughtException(Thread t, Throwable e) {
-                System.out.println("app crashed in thread " + t.getName() + ": " + e);
-                e.printStackTrace();
-            }
-        });
         // a phone keeps its storage: the app's files folder (rms.db, the saved records) is a link to
         // target/phone-files, or to the folder named by phone.files, kept between runs
         File files = RuntimeEnvironment.getApplication().getFilesDir();
