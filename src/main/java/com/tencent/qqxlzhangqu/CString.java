@@ -165,8 +165,9 @@ public class CString {
             fireLink((String) lines.elementAt(selectedLine));
             changed = true;
         }
-        // Key handling is combined with a pointer hit test, and either one counts as handled.
-        boolean accepted = findLineAt(screenX, screenY, phase, GLLib.getPointerX(), GLLib.getPointerY(), clipRect, 1, 2, flags);
+        // Key handling is combined with a pointer hit test (the press, so a held finger opens a link
+        // once), and either one counts as handled.
+        boolean accepted = findLineAt(screenX, screenY, phase, GLLib.getPointerPressedX(), GLLib.getPointerPressedY(), clipRect, 1, 2, flags);
         return changed || accepted;
     }
 

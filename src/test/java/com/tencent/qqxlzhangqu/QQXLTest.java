@@ -124,17 +124,26 @@ public class QQXLTest {
 
     @Test
     public void aLinkOpensTheWebPageWithItsAddress() {
-        CGame.openLink("http://127.0.0.1/news", 0, 0, null);
+        // the login form's title links to the news page; a held tap opens it once
+        CGame.changeState(1);
+        frame();
+        frame();
+        game.pointerPressed(240, 45);
+        frame();
+        frame();
+        game.pointerReleased(240, 45);
+        frame();
         Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertNull(shadowOf(activity).getNextStartedActivity());
         WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
         WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals("http://127.0.0.1/news", shadowOf(web).getLastLoadedUrl());
+        assertEquals("http://news.example/", shadowOf(web).getLastLoadedUrl());
 
         // the page loads behind the progress dialog
         WebViewClient client = shadowOf(web).getWebViewClient();
-        client.onPageStarted(web, "http://127.0.0.1/news", null);
+        client.onPageStarted(web, "http://news.example/", null);
         assertTrue(page.progressDialog.isShowing());
-        client.onPageFinished(web, "http://127.0.0.1/news");
+        client.onPageFinished(web, "http://news.example/");
         assertFalse(page.progressDialog.isShowing());
         page.onBackPressed();
         assertTrue(page.isFinishing());
