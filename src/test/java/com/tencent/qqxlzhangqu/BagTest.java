@@ -2,6 +2,7 @@ package com.tencent.qqxlzhangqu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -123,6 +124,7 @@ public class BagTest extends GameTestBase {
         ok(bag, 2);                                         // the horse
         runWhile(() -> CGame.isBusy());
         assertTrue(CGame.player.canRideNow());
+        assertNotNull(CGame.getSprite(16 + GameServer.Items.HORSE));   // its appearance part (else sprites.pack is read every frame)
         assertEquals(7, CGame.player.mapAnimation(0));     // walking rides
         CGrid worn = (CGrid) CGame.getWidget(55, 2);
         worn.setCursor(13 + 4);
