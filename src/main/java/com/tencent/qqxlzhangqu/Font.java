@@ -53,6 +53,11 @@ public class Font {
         charBuffer[0] = ch;
 
         Paint paint = GLLib.instance.getPaint();
+        if (paint != null) {
+            // measured at the size and style it is drawn with, not the last font's
+            paint.setTypeface(typeface);
+            paint.setTextSize(size);
+        }
         return paint != null ? (int) paint.measureText(charBuffer, 0, 1)
                 : (Character.isDigit(ch) || Character.isLowerCase(ch) ? digitWidth
                 : size);

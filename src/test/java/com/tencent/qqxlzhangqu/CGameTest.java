@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -71,6 +72,11 @@ public class CGameTest {
         assertNull(CGame.findForm(0));
         assertNotNull(CGame.findForm(5));
         assertTrue(CGame.getWidget(5, 1) instanceof CTextBox);
+        // text is measured with the font it is drawn with (16 px), not with the last one built (12 px)
+        Paint paint = new Paint();
+        paint.setTextSize(16);
+        CGame.fontSprites[0].measure("Account");
+        assertEquals(paint.measureText("Account"), CFont.getTextWidth(), 7);
     }
 
     @Test
