@@ -586,6 +586,10 @@ public class CForm {
                         pWidget.bind();
                         pWidget.removeFlags(64);
                     }
+                    // text typed into a box's Android editor reaches the box, focused or not
+                    if (pWidget.getType() == 4) {
+                        ((CTextBox)pWidget).flushPendingText();
+                    }
 
                     if (pWidget.getType() == 11) {
                         ((CObjectBox)pWidget).advanceAnimation();

@@ -58,6 +58,11 @@ public class LoginTest extends GameTestBase {
 
     @Test
     public void logsInAndEntersTheWorldWithTheOwnCharacter() throws Exception {
+        // Log in with empty boxes: the focus goes to the button, and the account is typed into its editor then
+        frame();
+        game.pointerPressed(240, 216);
+        frame();
+        game.pointerReleased(240, 216);
         logIn("player", "123456");
         runUntil(7);
         GameServer.Character own = server.character("player");
