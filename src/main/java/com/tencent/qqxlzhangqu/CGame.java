@@ -783,6 +783,11 @@ public class CGame extends GLLib {
 
 	/** Pushes a form and tells the view (message 3). */
 	private static void pushForm(CForm form, int state) {
+		// the form it covers is drawn on but no longer updated: its widgets are bound now (the
+		// login form and a failure dialog open in one frame)
+		if (getTopForm() != null) {
+			getTopForm().updateWidgets();
+		}
 		form.setState(state);
 		formStack.addElement(form);
 		form.sendFormOpen();

@@ -89,6 +89,24 @@ public class LoginTest extends GameTestBase {
     }
 
     @Test
+    public void aRefusedLoginShowsTheDialogOverTheWholeLoginForm() throws Exception {
+        // the sign-in knows the account, the game server does not: the login form and the dialog open in one frame
+        File signIn = File.createTempFile("signin", ".txt");
+        java.nio.file.Files.write(signIn.toPath(), "stranger 123456\n".getBytes());
+        System.setProperty("wtlogin.accounts", signIn.getPath());
+        logIn("stranger", "123456");
+        for (int i = 0; i < 500 && CGame.findForm(1001) == null; i++) {
+            frame();
+            Thread.sleep(10);
+        }
+        signIn.delete();
+        assertNotNull(CGame.findForm(1001));
+        // the form under it has its widgets, the account box with its editor
+        assertTrue(!CGame.getWidget(5, 1).hasStyle(64));
+        assertNotNull(activity.getViewManager().findEdit(5, 1));
+    }
+
+    @Test
     public void aPictureCheckShowsThePicture() throws Exception {
         logIn("checked", "123456");
         assertEquals(1984, CGame.gameState);
