@@ -445,7 +445,7 @@ public class CGame extends GLLib {
 		return sprite;
 	}
 
-	/** Applies the keys queued by keyPressed/keyReleased since the last frame. */
+	/** Applies the keys queued by keyPressed/keyReleased and the touches queued since the last frame. */
 	static void beginFrame() {
 		// frameTime: ms from the start of the last frame to this one's (update, paint and the render thread's sleep)
 		long now = getTime();
@@ -478,6 +478,7 @@ public class CGame extends GLLib {
 			}
 			keyQueueSize = (short) kept;
 		}
+		applyTouches();
 		cameraFixedX = cameraX;
 		cameraFixedY = cameraY;
 	}

@@ -1727,32 +1727,65 @@ public class GLLib {
 		return pointerY;
 	}
 
+	// Touches arrive on the UI thread while a frame runs: they wait here (action, x, y) for the
+	// next frame's start, so that the frame's end does not clear one that its update never saw.
+	private static final int[] touchQueue = new int[3 * 16];
+	private static int touchQueueSize = 0;
+
 	protected void pointerPressed(int x, int y) {
-		pointerX = x;
-		pointerY = y;
-		// The press point is recorded only on first contact. Repeated press events while down only
-		// move the position.
-		if (!pointerDown) {
-			pointerPressedX = x;
-			pointerPressedY = y;
-		}
-		pointerDown = true;
+		queueTouch(0, x, y);
 	}
 
 	protected void pointerReleased(int x, int y) {
-		pointerX = -1;
-		pointerY = -1;
-		pointerDown = false;
-		pointerReleasedX = x;
-		pointerReleasedY = y;
-		pointerPressedX = -1;
-		pointerPressedY = -1;
+		queueTouch(1, x, y);
 	}
 
 	protected void pointerDragged(int x, int y) {
-		pointerX = x;
-		pointerY = y;
-		pointerDown = true;
+		queueTouch(2, x, y);
+	}
+
+	private static void queueTouch(int action, int x, int y) {
+		synchronized (touchQueue) {
+			// a move after a move only moves the point
+			if (action == 2 && touchQueueSize > 0 && touchQueue[touchQueueSize - 3] == 2) {
+				touchQueueSize -= 3;
+			}
+			if (touchQueueSize < touchQueue.length) {
+				touchQueue[touchQueueSize++] = action;
+				touchQueue[touchQueueSize++] = x;
+				touchQueue[touchQueueSize++] = y;
+			}
+		}
+	}
+
+	/** At a frame's start: applies the queued touches, each press and each release in a frame of its own. */
+	static void applyTouches() {
+		synchronized (touchQueue) {
+			int i = 0;
+			for (boolean pressOrRelease = false; i < touchQueueSize; i += 3) {
+				int action = touchQueue[i], x = touchQueue[i + 1], y = touchQueue[i + 2];
+				if (action != 2 && pressOrRelease) {
+					break;
+				}
+				pressOrRelease |= action != 2;
+				pointerX = action == 1 ? -1 : x;
+				pointerY = action == 1 ? -1 : y;
+				if (action == 1) {
+					pointerReleasedX = x;
+					pointerReleasedY = y;
+					pointerPressedX = -1;
+					pointerPressedY = -1;
+				} else if (action == 0 && !pointerDown) {
+					// The press point is recorded only on first contact. Repeated press events
+					// while down only move the position.
+					pointerPressedX = x;
+					pointerPressedY = y;
+				}
+				pointerDown = action != 1;
+			}
+			System.arraycopy(touchQueue, i, touchQueue, 0, touchQueueSize - i);
+			touchQueueSize -= i;
+		}
 	}
 
 	// ------------------------------------------------------------------------------------------------------------

@@ -65,7 +65,13 @@ public class WorldTest extends GameTestBase {
         // the camera centres the leader: the map point under a tap is the camera plus the tap (behind a wall)
         int goalX = CGame.cameraX + 100;
         int goalY = CGame.cameraY + 90;
-        tap(100, 90);
+        // the release arrives while a frame runs, after its update looked: the next frame takes it
+        game.pointerPressed(100, 90);
+        frame();
+        CGame.beginFrame();
+        game.update();
+        game.pointerReleased(100, 90);
+        CGame.endFrame();
         for (int i = 0; i < 600 && (cell(leader.posX) != goalX / 16 || cell(leader.posY) != goalY / 16); i++) {
             frame();
             Thread.sleep(10);
