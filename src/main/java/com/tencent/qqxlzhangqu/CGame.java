@@ -57,6 +57,8 @@ public class CGame extends GLLib {
 	private static final int SUBFORM_COUNT = 86;
 	/** The top form took this frame's keys (Actor's commands then get none). */
 	private static boolean formHadKeys;
+	/** The touch going on began over a form or the keyboard. */
+	private static boolean touchOnForm;
 
 	/** Font pages (text colour, outline colour) used by colour codes: page n is colour n. */
 	private static final int[] FONT_PAGES = {
@@ -508,6 +510,10 @@ public class CGame extends GLLib {
 			receivePackets();
 			break;
 		}
+		// a touch that began on a form or the keyboard is not the world's, though its press closed them
+		if (isPointerPressed()) {
+			touchOnForm = getTopForm() != null || (inputListener != null && inputListener.isVisible());
+		}
 		if (inputListener != null && inputListener.isVisible()) {
 			inputListener.handleInput();
 		} else {
@@ -519,7 +525,7 @@ public class CGame extends GLLib {
 			changeState(STATE_WORLD);
 		}
 		if (stage != null && !paused && (gameState == STATE_WORLD || gameState == STATE_BATTLE)) {
-			if (getTopForm() == null && isPointerReleased()) {
+			if (getTopForm() == null && isPointerReleased() && !touchOnForm) {
 				pendingCommand = shortcutAt(getPointerReleasedX(), getPointerReleasedY(), pendingCommand);
 				// a tap beside the bar on a monster makes it the target, chosen by hand as cycling does (Actor.nextTarget);
 				// elsewhere it walks the leader to that map point (state 3, Actor.interactTile)

@@ -162,10 +162,14 @@ public class CombatTest extends GameTestBase {
         assertTrue(runUntil(() -> Actor.leader.state == 7 && CGame.findPopup(0, 66) != null, 4000));
         tapSlot(0);
         assertEquals(7, Actor.leader.state);
+        int x = Actor.leader.posX;
         game.pointerPressed(190, 180);
         frame();
         game.pointerReleased(190, 180);
         assertTrue(runUntil(() -> Actor.leader.state == 0, 4000));
+        // the tap whose press closed the notice is not the world's: the leader does not walk to it
+        frames(10);
+        assertEquals(x, Actor.leader.posX);
         assertEquals(120, Actor.leader.body.getStat0());
         assertTrue(CGame.findPopup(0, 66) == null);
     }
