@@ -522,7 +522,8 @@ public class GameServer {
 
     /**
      * A portal's event (GameMap.PORTALS) in the character's scene: the others there see it leave, it is warped
-     * (Actor.parseSkill) to the target scene, which it is sent (CGame.readScene), and it enters there (enter).
+     * (Actor.parseSkill) to the target scene, which it is sent (CGame.readScene) with the monsters' states, and it
+     * enters there (enter).
      */
     private java.util.List<byte[]> portal(Character c, int event, OutputStream out, Fight fight) throws IOException {
         java.util.List<byte[]> packets = new java.util.ArrayList<byte[]>();
@@ -536,6 +537,7 @@ public class GameServer {
                 Packet scene = new Packet(CMD_SCENE, 0);
                 writeScene(scene, c.sceneId);
                 packets.add(scene.bytes());
+                packets.add(fight.states());
                 packets.add(enter(c, out, fight));
                 break;
             }
