@@ -268,9 +268,10 @@ public class GameServer {
         public static final int[][] CAVE_ACTORS = {{20001, 1, 384, 224, NPC}};
         /**
          * Portals (type 30000 actors, labelled with the target scene's name: the client hands the target scene id to
-         * the server when its character comes near): {scene, id, x, y, target scene, x, y there}.
+         * the server when its character comes near): {scene, id, x, y, target scene, x, y there}. Each stands at the
+         * centre of a 16-pixel tile, where a walk ends (within 20 pixels of it wherever the walk stops in the tile).
          */
-        public static final int[][] PORTALS = {{ID, 7, 64, 96, CAVE_ID, 128, 96}, {CAVE_ID, 2, 64, 64, ID, 128, 160}};
+        public static final int[][] PORTALS = {{ID, 7, 72, 104, CAVE_ID, 128, 96}, {CAVE_ID, 2, 72, 72, ID, 128, 160}};
 
         /** The border of each map; on the first, a wall of tile column 6, rows 2 to 5. */
         static boolean isWall(int scene, int col, int row) {
