@@ -72,6 +72,11 @@ public class CCommandBar extends CWidget {
         }
     }
 
+    /** Fires the button as its key or a tap does (back on the form, CGame.onHandlerEvent). */
+    void fire() {
+        notifyEvent(event);
+    }
+
     @Override
     public void bind() {
         if (form != null && eventId > 0) {

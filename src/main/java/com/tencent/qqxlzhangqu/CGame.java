@@ -684,20 +684,37 @@ public class CGame extends GLLib {
 		}
 	}
 
-	/** True while the game runs its own exit flow (back closes the top form first). */
+	/** True while back belongs to the game: the soft keyboard is up, or the top form answers the right soft key. */
 	static boolean h() {
-		return formStack.size() > 1 || (inputListener != null && inputListener.isVisible());
+		return rightSoftKeyWidget() != null || (inputListener != null && inputListener.isVisible());
 	}
 
-	/** Back/exit routed into the game: closes the soft keyboard, else the top form. */
+	/**
+	 * What answers the top form's right soft key: its right soft key button (Back, Cancel), else its
+	 * menu; null with none (the screens, the death notice: there back, as in the world, asks to leave).
+	 */
+	private static CWidget rightSoftKeyWidget() {
+		CForm top = getTopForm();
+		for (int i = 0; top != null && i < top.getWidgetCount(); i++) {
+			if (top.isCommandBarOf(top.getWidgetAt(i), 1)) {
+				return top.getWidgetAt(i);
+			}
+		}
+		return top != null ? top.getMenuWidget() : null;
+	}
+
+	/** Back/exit routed into the game: closes the soft keyboard, else does what the top form's right soft key does. */
 	void onHandlerEvent() {
 		if (inputListener != null && inputListener.isVisible()) {
 			inputListener.requestClose();
 			return;
 		}
-		CForm top = getTopForm();
-		if (top != null) {
-			closeForm(top.getFormId());
+		// the key itself would not do: the login form (5) holds the keys off (CForm.loadForm)
+		CWidget widget = rightSoftKeyWidget();
+		if (widget instanceof CCommandBar) {
+			((CCommandBar) widget).fire();
+		} else if (widget != null) {
+			closeForm(widget.getForm().getFormId());
 		}
 	}
 

@@ -122,15 +122,16 @@ public class QQXL extends Activity implements IWXAPIEventHandler
 	}
 
 	/**
-	 * The back key (4) asks for exit and takes focus off the game view. Every key is reported as
-	 * handled, so no key reaches the default activity handling.
+	 * The back key (4) asks for exit and, while the exit dialog shows, takes focus off the game view
+	 * (its buttons give it back); when the game closes its top form instead (CGame.h), the view
+	 * keeps it. Every key is reported as handled, so no key reaches the default activity handling.
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		if (keyCode == 4)
 		{
 			gameView.requestExit();
-			gameView.setFocusable(false);
+			gameView.setFocusable(CGame.h());
 		}
 
 		return true;

@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The menus, panels and dialogs the game opens in the world (form.pack), against the game-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +86,21 @@ public class MenusTest extends GameTestBase {
         menu(0);
         // the menu takes the key: the world does not open a second menu under it
         assertEquals(1, CGame.formStack.size());
+        // back closes it as its right soft key does; in the world with no form open, and over the
+        // death notice (no right soft key: only its OK raises the leader), back asks to leave
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        frame();
+        assertNull(CGame.findForm(1000));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        CGame.openDialog(66, null);
+        frame();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        frame();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertNotNull(CGame.findForm(1066));
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        CGame.closeForm(66);
+        key(SOFT_LEFT);
         // Character, Items, Quests, Team: the fourth item opens the member list
         key(DOWN);
         key(DOWN);
