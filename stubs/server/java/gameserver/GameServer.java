@@ -85,7 +85,7 @@ public class GameServer {
         public int health = 120;
         public int mana = 60;
         /** Bag: {slot, item id, count} (a piece of gear or a mount counts 1). */
-        public int[][] bag = {{0, Items.HERB, 5}, {1, Items.SWORD, 1}, {2, Items.HORSE, 1}};
+        public int[][] bag = {{0, Items.HERB, 5}, {1, Items.SWORD, 1}, {2, Items.HORSE, 1}, {3, Items.WOOD_SWORD, 1}};
         public int[] skills = {Skills.SLASH, Skills.HEAL, Skills.GUARD, Skills.WHIRL};
         /** Shortcut bar: {slot, skill or item id}; slots 5..9 are its second page. */
         public int[][] shortcuts = {{0, Skills.SLASH}, {1, Skills.HEAL}, {2, Items.HERB}, {3, Skills.GUARD}, {5, Skills.WHIRL}};
@@ -158,6 +158,8 @@ public class GameServer {
         public static final int SWORD = 2;
         public static final int HORSE = 3;
         public static final int PELT = 4;
+        /** A sword of level 1, any job (the client's table 6 says the same). */
+        public static final int WOOD_SWORD = 5;
         /** Health a herb gives. */
         public static final int HEAL = 50;
         /** The sword's level and job (the client's table 6 says the same). */
@@ -166,6 +168,10 @@ public class GameServer {
 
         static boolean isStack(int id) {
             return id == HERB || id == PELT;
+        }
+
+        static boolean isWeapon(int id) {
+            return id == SWORD || id == WOOD_SWORD;
         }
     }
 
@@ -704,11 +710,11 @@ public class GameServer {
                 return;
             }
             c.take(id, 1);
-            int old = id == Items.SWORD ? c.weapon : c.mount;
+            int old = Items.isWeapon(id) ? c.weapon : c.mount;
             if (old != 0) {
                 c.give(old, 1);
             }
-            if (id == Items.SWORD) {
+            if (Items.isWeapon(id)) {
                 c.weapon = id;
             } else {
                 c.mount = id;
@@ -791,7 +797,7 @@ public class GameServer {
             p.u8(item[0]).u16(item[1]);
             if (Items.isStack(item[1])) {
                 p.u16(item[2]);
-            } else if (item[1] == Items.SWORD) {
+            } else if (Items.isWeapon(item[1])) {
                 // durability 40/40, not bound, height 0, quality 1, +0, orientation 0, posY 0, no stats, no sockets
                 p.u16(40).u16(40).u8(0).u16(0).u8(1).u8(0).u8(0).u8(0).u8(0).u8(0);
             } else {
