@@ -4,7 +4,7 @@
  * by their place and hit points by their level; the own character's skills damage them by its
  * level, the monster's level and chance; a monster that survives hits back; a dead one drops a
  * pelt into the bag and comes back after RESPAWN_MS; a guard that runs out is taken back. Skills are refused (a text id) without the
- * level, on cooldown, without mana or out of range.
+ * level, on cooldown, without mana or out of range. Mana comes back while the character rests.
  */
 package gameserver;
 
@@ -32,6 +32,10 @@ class Fight {
     static final int WILD = 1;
     /** Max health of the character (its attribute 2 in the login). */
     static final int MAX_HEALTH = 120;
+    /** Max mana (attribute 5 in the login); MANA_BACK of it comes back each tick of the timer once no skill was cast for REST_MS. */
+    static final int MAX_MANA = 60;
+    static final int MANA_BACK = 2;
+    static final int REST_MS = 10000;
 
     static class Monster {
         int id;
@@ -50,6 +54,8 @@ class Fight {
     final Monster[] monsters;
     final long[] lastUse = new long[Skills.NAME.length];
     long guardUntil;
+    /** The last cast, at first the login. */
+    long castAt = System.currentTimeMillis();
     private final Random random = new Random();
 
     Fight(Character c) {
@@ -126,6 +132,7 @@ class Fight {
             return p.u16(refusal).u8(1).u16(10000).i32(0).u16(seq).u16(skill).u8(0).u16(0).u8(0).u8(0).bytes();
         }
         lastUse[k] = now;
+        castAt = now;
         c.mana -= Skills.COST[k];
         p.u16(0);
         int buffs = 0;
@@ -178,6 +185,15 @@ class Fight {
 
     private int distance(Monster m) {
         return (int) Math.round(Math.hypot(c.x - m.x, c.y - m.y));
+    }
+
+    /** The mana that came back while resting, as the update of attribute 4 (CGame.readCommandAnswer); null when none did. */
+    synchronized byte[] rest(long now) {
+        if (c.mana >= MAX_MANA || now - castAt < REST_MS) {
+            return null;
+        }
+        c.mana = Math.min(MAX_MANA, c.mana + MANA_BACK);
+        return new Packet(GameServer.CMD_COMMAND, 0).u8(1).u8(4).u8(4).i32(c.mana).bytes();
     }
 
     /**

@@ -30,7 +30,8 @@
  * value), 5 the currencies, 6 a message (u16 text id), 7 what is worn (Animator.readTalents, readEquipment), 8 the
  * storage (Animator.readSpritesB), 9 the goods, 10 a place (i32 x, y, object id).
  * 12023 (a skill on a target, Actor.buildTargetPacket) is answered, and the monsters' states are pushed
- * after the login and when they come back, by Fight.java (CGame.readFight).
+ * after the login and when they come back, by Fight.java (CGame.readFight), as is the mana that comes back while
+ * the character rests (a 12000 update of attribute 4).
  * Every other request is answered by an empty packet of its command.
  *
  * Start: mvn -q test-compile exec:java -Dexec.mainClass=gameserver.GameServer -Dexec.args="8700 8701"
@@ -631,20 +632,25 @@ public class GameServer {
         }, 1500, 1500);
     }
 
-    /** The fights of a connection; a timer pushes the monsters that come back. */
+    /** The fights of a connection; a timer pushes the monsters and the mana that come back. */
     private static Fight startFight(Character character, OutputStream out) {
         Fight fight = new Fight(character);
         java.util.Timer timer = new java.util.Timer(true);
         timer.schedule(new java.util.TimerTask() {
             @Override
             public void run() {
-                byte[] respawns = fight.respawns(System.currentTimeMillis());
+                long now = System.currentTimeMillis();
+                byte[] respawns = fight.respawns(now);
+                byte[] mana = fight.rest(now);
                 try {
-                    if (respawns != null) {
-                        synchronized (out) {
+                    synchronized (out) {
+                        if (respawns != null) {
                             out.write(respawns);
-                            out.flush();
                         }
+                        if (mana != null) {
+                            out.write(mana);
+                        }
+                        out.flush();
                     }
                 } catch (IOException e) {
                     cancel();
