@@ -850,8 +850,8 @@ public class GameServer {
         for (int[] shortcut : c.shortcuts) {
             p.u8(shortcut[0]).u16(shortcut[1]);
         }
-        // Animator.readQuests: count, {Mission.readRecord, Mission.readBody}; type 1 (defeat)
-        p.u8(1).i32(c.questId).u8(1).u8(0).u8(1).u8(0).u8(0).u16(0);
+        // Animator.readQuests: count, {Mission.readRecord, Mission.readBody}; type 1 (defeat), state 2 going on or 5 done
+        p.u8(1).i32(c.questId).u8(1).u8(0).u8(1).u8(0).u8(c.questDone ? 5 : 2).u16(0);
         byte[] title = Quest.TITLE.getBytes(StandardCharsets.UTF_16LE);
         p.u8(title.length + 1).raw(title).u8(0);
         p.u8(Quest.TARGETS.length);

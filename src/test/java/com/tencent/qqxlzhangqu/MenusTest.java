@@ -188,6 +188,7 @@ public class MenusTest extends GameTestBase {
             first = Animator.quests[i];
         }
         assertNotNull(first);
+        assertNotNull(first.getStateText());                // the row's state column
         assertEquals(0, list.getSelectedIndex());
         // OK on the row: its menu; Details opens the quest's page
         key(OK);
