@@ -861,6 +861,7 @@ public class CGrid extends CWidget {
 
 	public void handleTouch(int touch) {
 		if (items != null) {
+			applyScroll(touch);
 			int rowStep = cellHeight + (padding << 1);
 			int colStep = cellWidth + (padding << 1);
 			updateVisibleRange();
@@ -878,9 +879,6 @@ public class CGrid extends CWidget {
 							for (; col < columns && start <= lastIndex; start++, col++) {
 								int cellX = x + colStep * col + padding;
 								int cellY = rowY + padding;
-								if (dPhase != 0) {
-									continue;
-								}
 								if (CGame.isPointInRect(startX, startY, cellX - 10, cellY - 10,
 												cellWidth + 20, cellHeight + 20)) {
 									hit = cursor;
@@ -911,8 +909,6 @@ public class CGrid extends CWidget {
 					}
 				}
 			}
-			// after the cell test: a drag that starts on the press frame would skip every cell
-			applyScroll(touch);
 		}
 	}
 
