@@ -754,8 +754,9 @@ public class CForm {
             return;
         }
 
-        int pX = CGame.getPointerX();
-        int pY = CGame.getPointerY();
+        // the press point: a finger dragged on into another widget leaves the focus (and the drag) where it began
+        int pX = CGame.getPointerPressedX();
+        int pY = CGame.getPointerPressedY();
 
         for (int i = 0; i < widgetCount; i++) {
             CWidget pWidget = (CWidget)widgets.elementAt(i);

@@ -113,6 +113,8 @@ public class BagTest extends GameTestBase {
         assertFalse(CGame.isBusy());
         touch(240, 180, 240, 80);                           // a drag scrolls the bag
         assertTrue(bag.scrollOffset < 0);
+        touch(240, 240, 240, 150);                          // one begun on the worn grid stays with it over the bag
+        assertTrue(((CGrid) CGame.getWidget(55, 2)).scrollOffset < 0);
         own.level = 5;
         CGame.player.level = 5;
         ok(bag, 1);
