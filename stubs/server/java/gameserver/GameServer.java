@@ -90,9 +90,8 @@ public class GameServer {
         public int[] skills = {Skills.SLASH, Skills.HEAL, Skills.GUARD, Skills.WHIRL};
         /** Shortcut bar: {slot, skill or item id}; slots 5..9 are its second page. */
         public int[][] shortcuts = {{0, Skills.SLASH}, {1, Skills.HEAL}, {2, Items.HERB}, {3, Skills.GUARD}, {5, Skills.WHIRL}};
-        /** Quests taken: id, and progress per task. */
+        /** Quests taken: id (a task's progress is the bag's count of its item). */
         public int questId = Quest.ID;
-        public int[] questProgress = new int[Quest.TARGETS.length];
         public boolean questDone;
         /** Storage in towns: {slot, item id, count}, slots 0..19. */
         public int[][] store = {};
@@ -860,7 +859,7 @@ public class GameServer {
         }
         p.u8(Quest.TARGETS.length);
         for (int i = 0; i < Quest.TARGETS.length; i++) {
-            p.u16(Quest.TARGETS[i]).u16(c.questProgress[i]);
+            p.u16(Quest.TARGETS[i]).u16(c.questDone ? Quest.COUNTS[i] : Math.min(c.count(Quest.TARGETS[i]), Quest.COUNTS[i]));
         }
         // Animator.readBuffs: none
         p.u8(0);
