@@ -115,14 +115,14 @@ class TileMap
         int startRow = scrollY / tileHeight;
         int endCol = (scrollX + viewportWidth) / tileWidth;
         int endRow = (scrollY + viewportHeight) / tileHeight;
-        startCol = startCol > mapCols - visibleCols ? mapCols - visibleCols
-                                                     : startCol < 0 ? 0 : startCol;
-        startRow = startRow > mapRows - visibleRows ? mapRows - visibleRows
-                                                     : startRow < 0 ? 0 : startRow;
-        endCol = endCol > mapCols - visibleCols ? mapCols - visibleCols
-                                                 : endCol < 0 ? 0 : endCol;
-        endRow = endRow > mapRows - visibleRows ? mapRows - visibleRows
-                                                 : endRow < 0 ? 0 : endRow;
+        startCol = startCol > mapCols - 1 ? mapCols - 1
+                                          : startCol < 0 ? 0 : startCol;
+        startRow = startRow > mapRows - 1 ? mapRows - 1
+                                          : startRow < 0 ? 0 : startRow;
+        endCol = endCol > mapCols - 1 ? mapCols - 1
+                                      : endCol < 0 ? 0 : endCol;
+        endRow = endRow > mapRows - 1 ? mapRows - 1
+                                      : endRow < 0 ? 0 : endRow;
         // The end bounds are inclusive, so a partly visible tile at the right and bottom edges is
         // also painted.
         for (int row = startRow; row <= endRow; row++) {

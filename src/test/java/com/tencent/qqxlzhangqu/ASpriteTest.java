@@ -89,6 +89,18 @@ public class ASpriteTest {
         assertEquals(Color.BLUE, screen.getPixel(0, 0));
     }
 
+    /** An unbuffered map of three 4x2 tiles (the last frame 1) scrolled to its right edge. */
+    @Test
+    public void unbufferedTileMapPaintsItsLastColumn() {
+        TileMap map = new TileMap(8, 2, false, null, null);
+        map.load(load(new ASprite()), null, new byte[] {3, 0, 1, 0}, new byte[] {0, 0, 1}, new byte[3]);
+        map.scrollTo(100, 0);
+        Bitmap screen = Bitmap.createBitmap(8, 2, Bitmap.Config.ARGB_8888);
+        map.draw(new Graphics(new Canvas(screen)));
+        assertEquals(Color.RED, screen.getPixel(0, 0));
+        assertEquals(Color.BLUE, screen.getPixel(4, 0));
+    }
+
     @Test
     public void animationTimesAdvanceAnimPlayer() {
         AnimPlayer player = new AnimPlayer(load(new ASprite()), 0, 0);
