@@ -85,8 +85,8 @@ class AnimPlayer {
 
     }
 
-    void playFrom(int animId, int startFrame) {
-        this.play(animId, startFrame, false);
+    void playFrom(int animId, int loopCount) {
+        this.play(animId, loopCount, false);
     }
 
     /**
