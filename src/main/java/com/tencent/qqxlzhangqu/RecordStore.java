@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.io.File;
+import java.util.Arrays;
 
 /**
  * Emulates a record store in one SQLite file, rms.db. Each store is a table with id and value
@@ -130,7 +131,7 @@ public class RecordStore
 		if ((data == null) || (offset < 0) || (length <= 0))
 			return;
 		ContentValues values = new ContentValues();
-		values.put("value", data);
+		values.put("value", Arrays.copyOfRange(data, offset, offset + length));
 		// If no row has this id, nothing changes and no error is raised.
 		this.database.update(this.name, values, "id=" + recordId, null);
 	}

@@ -89,4 +89,14 @@ public class GLLibTest {
         assertEquals(4, GLLib.deleteRecord("save"));
         assertEquals(5, GLLib.deleteRecord("save"));
     }
+
+    @Test
+    public void aReplacedRecordKeepsOnlyTheSliceGiven() throws Exception {
+        RecordStore.initRootPath();
+        RecordStore store = RecordStore.open("slice", true);
+        store.addRecord(new byte[] {1}, 0, 1);
+        store.setRecord(1, new byte[] {1, 2, 3, 4}, 1, 2);
+        assertArrayEquals(new byte[] {2, 3}, store.getRecord(1));
+        store.close();
+    }
 }
