@@ -35,7 +35,7 @@ public class RecordStore
 		try
 		{
 			// A query on a missing table throws, so this works as an existence check.
-			this.database.rawQuery("SELECT * FROM rms", null);
+			this.database.rawQuery("SELECT * FROM rms", null).close();
 		}
 		catch(Exception e)
 		{
@@ -43,12 +43,14 @@ public class RecordStore
 		}
 		try
 		{
-			this.database.rawQuery("SELECT * FROM " + this.name, null);
+			this.database.rawQuery("SELECT * FROM " + this.name, null).close();
 		}
 		catch (Exception e)
 		{
-			if (!createIfNotExist)
+			if (!createIfNotExist) {
+				this.database.close();
 				throw new ResourceException();
+			}
 			this.database.execSQL("CREATE TABLE " + this.name + " (" + "id INTEGER PRIMARY KEY," + "value COLLATE BINARY)");
 			this.database.execSQL("INSERT INTO rms(name) VALUES(?)", new Object[] { this.name });
 		}
