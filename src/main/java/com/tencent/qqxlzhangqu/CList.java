@@ -139,7 +139,8 @@ public class CList extends CWidget {
             }
             columns.insertElementAt(column, 0);
             // A prepend shifts every column, so all offsets are recomputed from index 0. An append
-            // only places the new column at the current end.
+            // places the new column at the current end, once the columns left by a dropped first
+            // one are recomputed from 0.
             relayoutFrom(0);
 
         } else if (direction == 1) {
@@ -156,6 +157,8 @@ public class CList extends CWidget {
                     first.release();
                 }
                 columns.removeElementAt(0);
+                totalHeight = 0;
+                relayoutFrom(0);
             }
             // The new column starts where the stack ends. totalHeight must already equal the end
             // of the last column for rows not to overlap.

@@ -221,6 +221,24 @@ public class FormsTest {
     }
 
     @Test
+    public void aListFullOfRowsDropsItsFirstRowForAnAppendedOneAndKeepsItsRowsStacked() throws Exception {
+        // list 3 of at most 2 rows of its own (style 8), laid out by label 2
+        serve(FORM,
+                record(25, 1, 2, 20, 20, 0, 0, 0, 0, 0, 0, 200, 24, 0, -1, 0, 0, 0, 0, 0, -1),
+                record(37, 2, 3, 20, 60, 1, 0, 0, 0, 0, 0, 200, 100, 0, 0, 2, 2, -1, -1, -1, -1, -1, -1, 8));
+        CGame.openScreen(FORM);
+        frame();
+        CList list = (CList) CGame.findForm(FORM).findWidgetById(3);
+        for (String row : new String[] {"a", "b", "c"}) {
+            list.addColumns(new String[] {row}, null, null);
+        }
+        assertEquals(2, list.getColumnCount());
+        int[] first = list.getBounds(0);
+        assertEquals(60, first[1]);
+        assertEquals(60 + first[3], list.getBounds(1)[1]);
+    }
+
+    @Test
     public void numberBoxTakesDigitsUpToItsMaxValue() throws Exception {
         CForm form = openForm();
         CTextBox box = (CTextBox) form.findWidgetById(6);
