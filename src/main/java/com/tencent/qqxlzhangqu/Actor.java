@@ -582,7 +582,8 @@ class Actor {
 
     /**
      * Reads a full unit record at offset i and returns the offset after it. If bit 0x80 of the
-     * mask is set, the spawn record that follows is read as well. actor must be non-null here.
+     * mask is set, the spawn record that follows is read as well. A null actor (readBlock) is not
+     * moved.
      */
     static int parseSprite(Actor actor, Animator node, byte abyte0[], int i)
     {
@@ -611,8 +612,11 @@ class Actor {
         node.posY = GLLib.readShort(abyte0, i);
         i += 2;
         // Moves the actor to its data position in fixed point (pixels × 256).
-        actor.posX = (actor.body.posX) * 256;
-        actor.posY = (actor.body.posY) * 256;
+        if(actor != null)
+        {
+            actor.posX = (actor.body.posX) * 256;
+            actor.posY = (actor.body.posY) * 256;
+        }
         node.experience = GLLib.readInt(abyte0, i);
         i += 4;
         j = GLLib.readUByte(abyte0, i);

@@ -217,6 +217,34 @@ public class WorldDataTest {
         assertEquals(5, sword.checkState(true, hero));
     }
 
+    @Test
+    public void anotherPlayersRecordIsReadWithoutItsActor() throws IOException {
+        // as the stand-in's writePlayer: traits, job, health, max, mana, max, x, y, experience, level, name
+        out.writeByte(0);
+        out.writeByte(2);
+        out.writeInt(90);
+        out.writeInt(120);
+        out.writeShort(40);
+        out.writeShort(60);
+        out.writeShort(320);
+        out.writeShort(240);
+        out.writeInt(0);
+        out.writeByte(7);
+        byte[] name = "friend".getBytes("UTF-8");
+        out.writeByte(name.length + 1);
+        out.write(name);
+        out.writeByte(0);
+        // no gear, side, money, vip, rank, no title, mask, no buffs, title style and text, speeds
+        out.write(new byte[3]);
+        out.writeInt(0);
+        out.write(new byte[9]);
+        byte[] data = packet();
+        // no actor took it (the stage's players are full): the record is still read to its end
+        assertEquals(data.length, Actor.readBlock(10001, data, 0));
+        assertEquals("friend", Actor.scratchData.name);
+        assertEquals(320, Actor.scratchData.posX);
+    }
+
     void writePieceState(int durability, int quality, int plus) throws IOException {
         out.writeShort(durability);  // current
         out.writeShort(100);         // max
