@@ -1306,8 +1306,10 @@ class Actor {
                     i4 = i3;
                 }
             }
-            // With all eight entries taken, i4 is still -1, so the set must not be full.
-            flagSet[i4] = i2;
+            // With all eight entries taken, i4 is still -1 and the id is not added.
+            if (i4 != -1) {
+                flagSet[i4] = i2;
+            }
             return;
         }
         // Mode 1 clears only the first matching entry.

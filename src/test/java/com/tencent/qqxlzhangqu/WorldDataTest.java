@@ -1,6 +1,7 @@
 package com.tencent.qqxlzhangqu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -243,6 +244,21 @@ public class WorldDataTest {
         assertEquals(data.length, Actor.readBlock(10001, data, 0));
         assertEquals("friend", Actor.scratchData.name);
         assertEquals(320, Actor.scratchData.posX);
+    }
+
+    @Test
+    public void aFullFlagSetTakesNoNinthId() {
+        Actor.flagSet = null;
+        for (int id = 1; id <= 9; id++) {
+            Actor.scaleAxis(0, id);
+        }
+        assertTrue(Actor.containsFlag(8));
+        assertFalse(Actor.containsFlag(9));
+        // a lowered flag frees its entry for the next
+        Actor.scaleAxis(1, 3);
+        Actor.scaleAxis(0, 9);
+        assertTrue(Actor.containsFlag(9));
+        Actor.flagSet = null;
     }
 
     void writePieceState(int durability, int quality, int plus) throws IOException {
