@@ -45,7 +45,7 @@ final class DetectionOrderRequestTask implements Runnable
 			// 发送http请求
 			String result = HttpUtil.sendHttpEncodeMsg(jsonObj);
 			// 解析返回结果
-			JSONObject jsonObject = (JSONObject) new JSONTokener(result).nextValue();
+			JSONObject jsonObject = new JSONObject(new JSONTokener(result));
 			int validate = jsonObject.getInt("result");
 			// 发送广播
 			Intent intent = null;

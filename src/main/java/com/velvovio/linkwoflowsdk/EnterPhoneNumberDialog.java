@@ -47,7 +47,7 @@ public class EnterPhoneNumberDialog extends Dialog {
 
 		JSONTokener jsonParser = new JSONTokener(res);
 		try {
-			JSONObject jsonObject = (JSONObject) jsonParser.nextValue();
+			JSONObject jsonObject = new JSONObject(jsonParser);
 			if (jsonObject.getInt("result") != 0) {
 				String desc = jsonObject.getString("desc");
 				Message msg = dialog.handler.obtainMessage(2, desc);

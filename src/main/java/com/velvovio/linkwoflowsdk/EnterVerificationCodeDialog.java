@@ -50,7 +50,7 @@ public class EnterVerificationCodeDialog extends Dialog {
 		JSONObject jsonObject;
 		try {
 			Message msg;
-			jsonObject = (JSONObject) jsonParser.nextValue();
+			jsonObject = new JSONObject(jsonParser);
 			String desc;
 
 			int result = jsonObject.getInt("result");

@@ -84,7 +84,7 @@ public class FreeFlowSettingActivity extends Activity {
 		handler.sendEmptyMessage(0);
 
 		try {
-			obj = (JSONObject) jsonParser.nextValue();
+			obj = new JSONObject(jsonParser);
 			int code = obj.getInt("result");
 			if (code == 0) {
 				orderInstruction = obj.getString("orderinstruction");

@@ -95,7 +95,7 @@ public final class HttpUtil {
 	}
 
 	private static String postJsonEncrypted(String url, JSONObject json) {
-		String rec = null;
+		String rec = "";
 		String rsaStr = json.toString();
 		try {
 			String reqStr = AES.encrypt("RESPONSE_AES_KEY", rsaStr);

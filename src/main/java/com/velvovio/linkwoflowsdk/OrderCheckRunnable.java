@@ -56,7 +56,7 @@ final class OrderCheckRunnable implements Runnable {
 		// The wait dialog is dismissed as soon as a reply arrives, before it is parsed.
 		this.activity.messageHandler.sendEmptyMessage(0);
 		try {
-			JSONObject returnjson = (JSONObject) jsonParser.nextValue();
+			JSONObject returnjson = new JSONObject(jsonParser);
 
 			// A result of 0 means confirmed. The number and subscriber ID are stored under fixed
 			// SharedPreferences keys.

@@ -11,6 +11,11 @@ import android.content.Intent;
 import android.telephony.SmsManager;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -72,6 +77,24 @@ public class FreeFlowSettingActivityTest extends FlowTestBase {
         Robolectric.setupActivity(FreeFlowSettingActivity.class);
         await(() -> ShadowDialog.getLatestDialog() instanceof Exitdialog);
         assertEquals(string("linkwoflow_http_error"), exitDialogText());
+    }
+
+    @Test
+    public void replyThatIsNoObjectShowsTheHttpError() throws Exception {
+        // a server that answers in the protocol's encoding, with a JSON string for its reply
+        byte[] reply = BASE64.encode(AES.encrypt("RESPONSE_AES_KEY", "\"busy\"").getBytes()).getBytes();
+        HttpServer busy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        busy.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        busy.start();
+        System.setProperty(HttpUtil.SERVER_URL_PROPERTY, "http://127.0.0.1:" + busy.getAddress().getPort() + "/");
+        Robolectric.setupActivity(FreeFlowSettingActivity.class);
+        await(() -> ShadowDialog.getLatestDialog() instanceof Exitdialog);
+        assertEquals(string("linkwoflow_http_error"), exitDialogText());
+        busy.stop(0);
     }
 
     @Test
