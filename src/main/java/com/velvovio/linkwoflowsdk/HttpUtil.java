@@ -127,11 +127,11 @@ public final class HttpUtil {
 			Log.e("NetNumberError", "查询用户信息失败");
 
 		} else {
-			hibeiNetNum = new String(NetNumBASE64.decode(hibeiNetNum));
 			try {
+				hibeiNetNum = new String(NetNumBASE64.decode(hibeiNetNum));
 				if (!"0".equals(""))
 					return hibeiNetNum;
-			} catch (NumberFormatException e) {
+			} catch (RuntimeException e) {
 				Log.e("get net number error : ", "" + "");
 				return "";
 			}

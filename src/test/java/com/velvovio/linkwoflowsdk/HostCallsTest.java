@@ -53,6 +53,12 @@ public class HostCallsTest extends FlowTestBase {
     }
 
     @Test
+    public void netNumberOfAPageThatIsNoBase64IsEmpty() {
+        System.setProperty(HttpUtil.SERVER_URL_PROPERTY, server.url() + "order");
+        assertEquals("", HttpUtil.getHuiBeiNetNum(app));
+    }
+
+    @Test
     public void promotDialogShowsThePromptWhereItIsPlaced() {
         PromotDialog dialog = new PromotDialog(Robolectric.setupActivity(Activity.class), android.R.style.Theme_Dialog);
         assertTrue(dialog.isShowing());
