@@ -65,7 +65,7 @@ public class Graphics {
 
 		paint.setStyle(Paint.Style.STROKE);
 		RectF rect = new RectF(x, y, x + w, y + h);
-		this.canvas.drawArc(rect, startAngle, arcAngle, true, this.paint);
+		this.canvas.drawArc(rect, startAngle, arcAngle, false, this.paint);
 	}
 
 	public void setCanvas(Canvas canvas) {

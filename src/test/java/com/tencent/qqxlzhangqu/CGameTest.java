@@ -152,6 +152,16 @@ public class CGameTest {
     }
 
     @Test
+    public void anArcOutlineIsOnlyItsCurve() {
+        Graphics g = new Graphics(canvas);
+        g.setColor(0xFFFFFFFF);
+        // a quarter of the circle of radius 50 around 150,150, from 3 to 6 o'clock: no radii to the centre
+        g.drawArcOutline(100, 100, 100, 100, 0, 90);
+        assertTrue(nonBlackPixels(180, 180, 10, 10) > 0);
+        assertEquals(0, nonBlackPixels(155, 145, 30, 10) + nonBlackPixels(145, 155, 10, 30));
+    }
+
+    @Test
     public void directionsAndProjectionsComeFromTheSineTable() {
         assertEquals(100, CGame.projectX(0, 100));
         assertEquals(0, CGame.projectY(0, 100));
