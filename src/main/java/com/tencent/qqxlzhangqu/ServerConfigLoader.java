@@ -72,9 +72,11 @@ class ServerConfigLoader extends Thread {
 
             String strA = isAllowed.substring(0, intervalPos);
 
-            CGame.serverIndex = Integer.parseInt(strA);
+            int index = Integer.parseInt(strA);
 
-            if (CGame.serverIndex < 0 || CGame.serverIndex > 2) return;
+            if (index < 0 || index > 2) return;
+
+            CGame.serverIndex = index;
 
             CGame.serverAddresses[CGame.serverIndex] = isAllowed.substring(intervalPos + 1, isAllowed.length());
 
