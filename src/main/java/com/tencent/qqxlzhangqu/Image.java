@@ -51,7 +51,9 @@ public class Image {
 			if (path.charAt(0) == '/')
 				path = path.substring(1);
 
-			Image image = fromStream(GLLib.context.getAssets().open(path));
+			InputStream stream = GLLib.context.getAssets().open(path);
+			Image image = fromStream(stream);
+			stream.close();
 
 			return image;
 
