@@ -13,6 +13,7 @@ public class TCP extends Thread {
    public Socket socket;
    public boolean connected;
    private ReceiveThread receiver;
+   private Thread socketThread;
    protected InputStream inputStream;
    protected OutputStream outputStream;
    protected byte[] recvBuffer;
@@ -161,10 +162,11 @@ public class TCP extends Thread {
    }
 
    public void connect() {
-      if(!this.connected) {
-         // Each call while not connected starts another thread running run.
+      if(!this.connected && (this.socketThread == null || !this.socketThread.isAlive())) {
+         // A call while an earlier call's thread still opens the socket starts no other.
          try {
-            (new Thread(this)).start();
+            this.socketThread = new Thread(this);
+            this.socketThread.start();
          } catch (Exception ioException) {
             ;
          }
