@@ -166,6 +166,15 @@ public class PromotActivity extends Activity
 			timer.cancel();
 			timer.purge();
 		}
+		// A result unregisters the receiver; one that never came leaves it to be unregistered here.
+		try
+		{
+			unregisterReceiver(resultReceiver);
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
 	}
 
 	/**

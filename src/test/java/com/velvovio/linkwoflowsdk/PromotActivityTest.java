@@ -83,6 +83,12 @@ public class PromotActivityTest extends FlowTestBase {
     }
 
     @Test
+    public void destroyedPromptLeavesNoResultReceiver() {
+        Robolectric.buildActivity(PromotActivity.class).setup().destroy();
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent("remission_flow")).isEmpty());
+    }
+
+    @Test
     public void otherOperatorsSimIsRefusedAndThePromptCloses() throws Exception {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperator("46000");
         PromotActivity activity = openPrompt();
