@@ -4868,9 +4868,9 @@ class Actor {
         }
         else
         {
-            // too far away: jump straight to the follow offset
-            posX = linkedUnit.posX + flags;
-            posY = linkedUnit.posY + phaseA;
+            // too far away: jump straight to the follow offset, in whole units like updateChase's
+            posX = linkedUnit.posX + (flags << 8);
+            posY = linkedUnit.posY + (phaseA << 8);
             changeAction(0);
         }
     }
