@@ -369,8 +369,8 @@ class Stage
     boolean compareActors(int[] list, int position, int pivot)
     {
         int packed = list[position];
-        Actor first = actors[packed >> 16 & 255][packed & 255];
-        Actor second = actors[pivot >> 16 & 255][pivot & 255];
+        Actor first = actors[packed >> 16 & 255][packed & 65535];
+        Actor second = actors[pivot >> 16 & 255][pivot & 65535];
         return first.countM > second.countM || first.countM == second.countM && first.posY > second.posY || first.countM == second.countM && first.posY == second.posY && first.posX > second.posX;
     }
 
@@ -551,7 +551,7 @@ class Stage
     // packed = group << 16 | slot
     public final Actor actorAt(int packed)
     {
-        return actors[packed >> 16 & 255][packed & 255];
+        return actors[packed >> 16 & 255][packed & 65535];
     }
 
     boolean canStrike()
