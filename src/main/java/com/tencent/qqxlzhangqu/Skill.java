@@ -63,7 +63,7 @@ class Skill extends CWidgetBase {
         }
         boolean found = false;
         for (int i = 0; i < this.usedCount; ++i) {
-            if (this.keys[i] == key) {
+            if ((this.keys[i] & 0xFF) == key) {
                 this.values[i] = (short)value;
                 found = true;
                 break;
