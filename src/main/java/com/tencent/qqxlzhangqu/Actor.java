@@ -305,19 +305,18 @@ class Actor {
         animator.refId = j;
         Actor actor = CGame.findActor(10001, k);
         if(actor != null)
-            if(actor == leader && CGame.player != null)
+        {
+            // Any earlier attachment is removed first, so an actor carries at most one.
+            if(actor.parent != null)
             {
-                attachNode(actor, CGame.player);
-            } else
-            {
-                // Any earlier attachment is removed first, so an actor carries at most one.
-                if(actor.parent != null)
-                {
-                    actor.parent.reset3();
-                    actor.parent = null;
-                }
-                attachNode(actor, animator);
+                actor.parent.reset3();
+                actor.parent = null;
             }
+            if(actor == leader && CGame.player != null)
+                attachNode(actor, CGame.player);
+            else
+                attachNode(actor, animator);
+        }
         return i;
     }
 
