@@ -38,6 +38,7 @@ public class FreeFlowSettingActivity$SMSReceiver extends BroadcastReceiver {
 
 			if (activity.smsReceiver != null) {
 				activity.unregisterReceiver(activity.smsReceiver);
+				activity.smsReceiver = null;
 			}
 		}
 	}

@@ -184,6 +184,9 @@ public class FreeFlowSettingActivity extends Activity {
 			stopService(new Intent(this, GameFlowService.class));
 			sendBroadcast(new Intent("folwOnOff_off_to_on"));
 		}
+		if (smsReceiver != null) {
+			unregisterReceiver(smsReceiver);
+		}
 	}
 
 	public void sendSMS(String number, String text) {
