@@ -34,9 +34,10 @@ public final class HttpUtil {
 
 	private static String postEncrypted(String url, String aesKey) {
 		String rec = "";
+		HttpURLConnection conn = null;
 		try {
 			URL urls = new URL(url);
-			HttpURLConnection conn = (HttpURLConnection) urls.openConnection();
+			conn = (HttpURLConnection) urls.openConnection();
 
 			conn.setDoOutput(true);
 			conn.setUseCaches(false);
@@ -84,11 +85,13 @@ public final class HttpUtil {
 				rec = "";
 				Log.e("http response error", String.valueOf(rescode));
 			}
-			conn.disconnect();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (conn != null)
+				conn.disconnect();
 		}
 
 		return rec;
