@@ -155,6 +155,7 @@ public final class HttpUtil {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		client.getConnectionManager().shutdown();
 		return msge;
 	}
 
