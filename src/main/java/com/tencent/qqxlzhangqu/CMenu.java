@@ -55,7 +55,7 @@ public class CMenu extends CWidget {
         CGrid grid = (CGrid) widget;
         switch (action) {
             case 12: // '\f'
-                return sprite.isEnemyOwned() && !((Role) sprite).isEnabled();
+                return sprite != null && sprite.isEnemyOwned() && !((Role) sprite).isEnabled();
 
             case 16: // '\020'
                 return CGame.gameMode == 1;
@@ -238,7 +238,7 @@ public class CMenu extends CWidget {
                 return form.getAnimatorIn() != null && form.getAnimatorIn().goods != null && ((CList) widget).getSelectedIndex() < form.getAnimatorIn().getGoodsCount();
 
             case 70: // 'F'
-                return CGame.teamSlots != null && CGame.teamSlots[((CList) widget).getSelectedIndex()] != null && ((CList) widget).getSelectedIndex() == Actor.pointerId;
+                return CGame.teamSlots != null && ((CList) widget).getSelectedIndex() >= 0 && CGame.teamSlots[((CList) widget).getSelectedIndex()] != null && ((CList) widget).getSelectedIndex() == Actor.pointerId;
 
             case 49: // '1'
                 if (!Actor.leader.body.isAvailable())
@@ -264,6 +264,9 @@ public class CMenu extends CWidget {
             case 63: // '?'
                 {
                     Vector items = ((CList) widget).getSelectedItems();
+                    // A list with no selected row has no entry to act on.
+                    if (items == null || items.size() < 2)
+                        return false;
                     // Evaluating this condition stores the selected row's second element in
                     // CGame.selectedItemId, which conditions 49, 51 and 52 read. loadMenu checks
                     // items in order, so only items after this one see the new value.
@@ -276,13 +279,13 @@ public class CMenu extends CWidget {
                 return form.getAnimatorIn() != null && form.getAnimatorIn().goods != null && ((CList) widget).getSelectedIndex() >= form.getAnimatorIn().getGoodsCount();
 
             case 73: // 'I'
-                return form.getAnimatorIn() != null && form.getAnimatorIn().goods != null && ((CList) widget).getSelectedIndex() < form.getAnimatorIn().goods.length && form.getAnimatorIn().goods[((CList) widget).getSelectedIndex()] != null;
+                return form.getAnimatorIn() != null && form.getAnimatorIn().goods != null && ((CList) widget).getSelectedIndex() >= 0 && ((CList) widget).getSelectedIndex() < form.getAnimatorIn().goods.length && form.getAnimatorIn().goods[((CList) widget).getSelectedIndex()] != null;
 
             case 69: // 'E'
-                return CGame.teamSlots != null && CGame.teamSlots[((CList) widget).getSelectedIndex()] != null;
+                return CGame.teamSlots != null && ((CList) widget).getSelectedIndex() >= 0 && CGame.teamSlots[((CList) widget).getSelectedIndex()] != null;
 
             case 71: // 'G'
-                return CGame.teamSlots == null || CGame.teamSlots[((CList) widget).getSelectedIndex()] == null ? false : ((CList) widget).getSelectedIndex() != Actor.pointerId;
+                return CGame.teamSlots == null || ((CList) widget).getSelectedIndex() < 0 || CGame.teamSlots[((CList) widget).getSelectedIndex()] == null ? false : ((CList) widget).getSelectedIndex() != Actor.pointerId;
 
             case 67: // 'C'
                 {
@@ -401,7 +404,7 @@ public class CMenu extends CWidget {
                                 break;
 
                             case 27: // '\033'
-                                if (action == 21 && CGame.pendingEntry == null && CGame.currentEntry[3] == 0 || action == 22 && (CGame.currentEntry == null || CGame.currentEntry[1] == 1))
+                                if (action == 21 && CGame.pendingEntry == null && (CGame.currentEntry == null || CGame.currentEntry[3] == 0) || action == 22 && (CGame.currentEntry == null || CGame.currentEntry[1] == 1))
                                     return false;
                                 break;
 

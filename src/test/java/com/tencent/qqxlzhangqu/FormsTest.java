@@ -187,6 +187,31 @@ public class FormsTest {
         assertNotNull(CGame.findForm(0));
     }
 
+    /** Opens menu MENU for widget of form FORM: item 0 under condition, item 1 always; both close it. */
+    private CMenu openMenuFor(int widget, int condition) throws Exception {
+        short[] menu = record(61, 6, 1, 100, 50, 0, 2700, condition, 2, 4, 2701, -1, 2, 4);
+        for (int item = 2; item < 14; item++) {
+            menu[5 + 4 * item] = -1;
+        }
+        serve(109 + MENU, menu, record(6, 100, 2, 0, 0, 1));
+        CGame.postEvent(FORM, widget, CGame.makeCommand(3, new int[] {MENU, 100, 50}));
+        return (CMenu) CGame.findForm(1000 + MENU).getMenuWidget();
+    }
+
+    @Test
+    public void menuConditionsOnAnEmptyGridCellOrAListWithoutRowsDisableTheirItems() throws Exception {
+        openForm();
+        // condition 12 asks the grid's cursor sprite, which an empty cell does not have
+        CMenu menu = openMenuFor(7, 12);
+        assertNull(menu.getBounds(0));
+        assertNotNull(menu.getBounds(1));
+        CGame.closeMenus();
+        // condition 63 reads the list's selected row, which a list without rows does not have
+        menu = openMenuFor(3, 63);
+        assertNull(menu.getBounds(0));
+        assertNotNull(menu.getBounds(1));
+    }
+
     @Test
     public void gridCursorStaysOnItsItems() throws Exception {
         CForm form = openForm();
