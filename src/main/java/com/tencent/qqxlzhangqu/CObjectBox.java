@@ -231,7 +231,10 @@ public class CObjectBox extends CWidget {
 	public void handleInput(int keyCode, Stage scene) {
 		switch (mode) {
 		case 5:
-			// Mode 5 needs a selection already picked by setSelectionScene.
+			// Mode 5 needs a selection already picked by setSelectionScene; a null stage picks none.
+			if (selectedSprite == null) {
+				break;
+			}
 			posX = selectedSprite.posX;
 			posY = selectedSprite.posY;
 			if (scene != null) {

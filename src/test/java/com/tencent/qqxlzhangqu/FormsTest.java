@@ -213,6 +213,20 @@ public class FormsTest {
     }
 
     @Test
+    public void anObjectBoxWithoutAStageTakesKeys() throws Exception {
+        serve(FORM,
+                record(14, 9, 1, 0, 0, 0, 0, 0, 0, 0, 0, 480, 320, 0, 0),
+                record(18, 11, 2, 20, 20, 3, 0, 0, 0, 0, 0, 100, 100, 0, 1, -1, -1, -1, 0));
+        CGame.openScreen(FORM);
+        frame();
+        CObjectBox box = (CObjectBox) CGame.getWidget(FORM, 2);
+        box.setSelectionScene(null, null);
+        key(OK);
+        tap(60, 60);
+        assertEquals(-1, box.getSelectedId());
+    }
+
+    @Test
     public void gridCursorStaysOnItsItems() throws Exception {
         CForm form = openForm();
         CGrid grid = (CGrid) form.findWidgetById(7);
