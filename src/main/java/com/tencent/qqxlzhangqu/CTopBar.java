@@ -235,6 +235,8 @@ public class CTopBar extends CWidget {
             }
             i += 2;
         }
+        // A reload may bring more items, so resetDrag builds the hit rects anew.
+        hitRects = null;
         layoutItems(itemCount);
         itemWidgets = new CWidget[itemCount];
     }
@@ -272,8 +274,8 @@ public class CTopBar extends CWidget {
 
     /**
      * Splits the full width equally among enabled items, left to right in index order. A disabled
-     * item gets a zero-width rect at the current x. hitRects is allocated once with itemCount
-     * rows. With no enabled item the rects keep their old values.
+     * item gets a zero-width rect at the current x. hitRects is allocated with itemCount rows
+     * on the first call after each loadItems. With no enabled item the rects keep their old values.
      */
     public void resetDrag() {
         if (hitRects == null) {

@@ -227,6 +227,23 @@ public class FormsTest {
     }
 
     @Test
+    public void aTopBarLoadedAgainWithMoreItemsTakesTapsOnTheNewOnes() throws Exception {
+        short[] bar = record(38, 8, 2, 0, 0, 0, 3, 0, 0, 0, 0, 480, 30, 0, 0, 0, 0, 2700, -1);
+        for (int item = 1; item < 10; item++) {
+            bar[16 + 2 * item] = -1;
+        }
+        serve(FORM, record(14, 9, 1, 0, 0, 0, 0, 0, 0, 0, 0, 480, 320, 0, 0), bar);
+        CGame.openScreen(FORM);
+        frame();
+        CTopBar topBar = (CTopBar) CGame.getWidget(FORM, 2);
+        bar[18] = 2701;
+        topBar.loadItems(bar);
+        // the hit rects split the bar between its two items, left to right
+        tap(360, 15);
+        assertEquals(1, topBar.getSelectedIndex());
+    }
+
+    @Test
     public void gridCursorStaysOnItsItems() throws Exception {
         CForm form = openForm();
         CGrid grid = (CGrid) form.findWidgetById(7);
