@@ -236,12 +236,13 @@ public class CListColumn {
 			int yStart = y + this.x;
 			if (yStart < viewPort[1]) {
 				yStart = viewPort[1];
+				hFin = yFin - yStart;
 			}
 			// Trims the height at the viewport bottom. With y + x = 90, height 30 and a viewport
 			// ending at 100, hFin becomes 10.
 			if (yFin > viewPort[1] + viewPort[3]) {
 				yFin = viewPort[1] + viewPort[3];
-				hFin = yFin - y - this.x;
+				hFin = yFin - yStart;
 			}
 						
 			if (this.state == 0) {

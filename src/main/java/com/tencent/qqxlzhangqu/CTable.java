@@ -138,7 +138,7 @@ public class CTable extends CWidget {
                 for (int i = 0; i < size; i++) {
                     w = (CWidget) items.elementAt(i);
                     if (w == null || w.hasStyle(128)) {
-                        items.removeElementAt(i);
+                        items.removeElementAt(i--);
                         size = items.size();
                         continue;
                     }
