@@ -213,17 +213,28 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 	}
 
 	/**
-	 * surfaceCreated can run again after the surface is recreated. The flag keeps start() from
-	 * running twice on the same Thread, which would throw IllegalThreadStateException.
+	 * surfaceCreated runs again after the surface is recreated, and starts the render loop again
+	 * in a new thread. The flag keeps a second loop from starting while one runs.
 	 */
 	public void surfaceCreated(SurfaceHolder holder) {
 		if (!this.started) {
-			this.gameThread.start();
+			this.gameThread.loop = new Thread(this.gameThread);
+			this.gameThread.loop.start();
 			this.started = true;
 		}
 	}
 
+	/**
+	 * Ends the render loop and waits for its last frame, so the surface is no longer drawn on.
+	 */
 	public void surfaceDestroyed(SurfaceHolder holder) {
+		Thread loop = this.gameThread.loop;
+		this.gameThread.loop = null;
+		this.started = false;
+		try {
+			loop.join();
+		} catch (Exception e) {
+		}
 	}
 
 	private void createExitDialog() {

@@ -34,6 +34,12 @@ class RenderThread extends Thread
      */
     private Handler handler = new MessageHandler(this);
 
+    /**
+     * The thread running the render loop; GameView sets it at surfaceCreated and clears it at
+     * surfaceDestroyed, and the loop ends once it no longer names its thread.
+     */
+    volatile Thread loop;
+
     final GameView renderThreadView;
     
     public RenderThread(GameView gameView, SurfaceHolder surfaceholder, Context gameContext, Handler handler)
@@ -157,7 +163,7 @@ class RenderThread extends Thread
         // Integer division gives a 62 ms frame budget.
         long ms = 1000L / 16L;
 
-        while (true) {
+        while (loop == Thread.currentThread()) {
             long time = GLLib.getTime();
             Canvas canvas = holder.lockCanvas(null);
             if (canvas != null) {
