@@ -667,10 +667,12 @@ class Actor {
         node.setFlagState(11, (mask & 0x20) != 0);
         node.setFlagState(12, (mask & 0x40) == 0 ? false : flag);
         l = node.readBuffIds(abyte0, l);
+        // The title's style byte, then its block: an unsigned length byte L, L - 1 bytes of text
+        // (CGame.readTitleText) and an end byte, L + 1 bytes in all.
         int length = GLLib.readByte(abyte0, l) & 0xff;
         l++;
         node.readTitle(length, abyte0, l);
-        l += GLLib.readByte(abyte0, l) + 1;
+        l += (GLLib.readByte(abyte0, l) & 0xff) + 1;
         k = GLLib.readUByte(abyte0, l);
         l++;
         node.setAttribute(16, k);

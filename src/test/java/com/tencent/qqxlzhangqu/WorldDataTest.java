@@ -235,10 +235,13 @@ public class WorldDataTest {
         out.writeByte(name.length + 1);
         out.write(name);
         out.writeByte(0);
-        // no gear, side, money, vip, rank, no title, mask, no buffs, title style and text, speeds
+        // no gear, side, money, vip, rank, no title, mask, no buffs, title style, a title text of 130 bytes, speeds
         out.write(new byte[3]);
         out.writeInt(0);
-        out.write(new byte[9]);
+        out.write(new byte[6]);
+        out.writeByte(131);
+        out.write(new byte[131]);
+        out.write(new byte[2]);
         byte[] data = packet();
         // no actor took it (the stage's players are full): the record is still read to its end
         assertEquals(data.length, Actor.readBlock(10001, data, 0));
