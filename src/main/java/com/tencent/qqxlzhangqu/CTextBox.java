@@ -320,6 +320,10 @@ public class CTextBox
         if (str == null) {
             textLength = 0;
             cursorPos = 0;
+            refreshDisplay();
+            if (setTitleAfter && inputType == 1) {
+                sendTextUpdateMessage();
+            }
             return true;
         }
         // Filter '§' character
@@ -741,8 +745,15 @@ public class CTextBox
         if (length > charBuffer.length) {
             return false;
         }
-        // Invalid input empties the text instead of keeping the old value.
-        if (validateInput(chars, offset, length)) {
+        // Invalid input empties the text instead of keeping the old value. As in insertChar, a
+        // 19-digit value above Long.MAX_VALUE makes Long.parseLong throw, which counts as invalid.
+        boolean valid;
+        try {
+            valid = validateInput(chars, offset, length);
+        } catch (IllegalArgumentException exception) {
+            valid = false;
+        }
+        if (valid) {
             System.arraycopy(chars, offset, charBuffer, 0, length);
             textLength = length;
             cursorPos = length;
