@@ -190,7 +190,7 @@ public class CStringItem extends CWidget {
         if (scrollStep <= 0) {
             scrollStep = 5;
         }
-        scrollDir = 1;
+        scrollDir = data[17];
         translated = data[18] > 0;
         linkedId = data[22];
         nextId = data[23];
@@ -321,9 +321,10 @@ public class CStringItem extends CWidget {
             return;
         }
         scrollPos += scrollDir;
-        // reverse direction when the text reaches either edge
+        // reverse direction when the text reaches either edge, stopping at that edge
         if (scrollPos > 0 || scrollPos < width - text.getTextWidth()) {
             scrollDir = -scrollDir;
+            scrollPos = scrollPos > 0 ? 0 : width - text.getTextWidth();
         }
         return;
     }
