@@ -659,11 +659,11 @@ public class CFont {
 					cIX += 1;
 				} else if (chr == FONTSWITCHTO_CHAR) {
 					cIX += 1;
+					// the switch markers are not drawn, so they take no width
 					while (lineCs[cIX] != FONTSWITCHTO_CHAR) {
 						lH += altFont.getCharWidth(lineCs[cIX]) + altFont.getCharSpacing();
 						cIX++;
 					}
-					lH += getCharWidth(chr) + getCharSpacing ();
 				} else if (chr <= ' ') {
 					if (chr == ' '
 							|| (isUsingFont() && chr == '|')) {
@@ -957,15 +957,14 @@ public class CFont {
 	}
 
 	/**
-	 * Font-mode line spacing reads metrics[0] before computeLineHeight sets it, so reordering
-	 * these calls changes the spacing.
+	 * Font-mode line spacing is a quarter of the line height, so computeLineHeight runs first.
 	 */
 	void init()
 	{
+		computeLineHeight ();
 		computeLineSpacing ();
 		computeSpaceWidth ();
 		computeCharSpacing ();
-		computeLineHeight ();
 	}
 
 
