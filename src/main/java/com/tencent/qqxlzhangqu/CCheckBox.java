@@ -474,7 +474,7 @@ public class CCheckBox extends CWidget
         changed = flag;
     }
 
-    public int resetDrag()
+    public int getItemCount()
     {
         return itemCount;
     }
@@ -607,7 +607,7 @@ public class CCheckBox extends CWidget
         }
     }
 
-    public int getType2()
+    public int getCheckType()
     {
         return checkType;
     }

@@ -47,11 +47,11 @@ public class CCommandBar extends CWidget {
     }
 
     /**
-     * The action id becomes the type2 of a fresh event, so CGame.postEvent receives it first.
+     * The action id becomes the eventType of a fresh event, so CGame.postEvent receives it first.
      */
     void setActionId(int actionId) {
         CEvent e = new CEvent();
-        e.setType(actionId);
+        e.setEventType(actionId);
         setEvent(e);
     }
 

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**事件*/
 public class CEvent extends CWidget{
-	private int type2;	//类型
+	private int eventType;	//类型
 	/**参数*/
 	private int[] params;
 	/**变长参数*/
@@ -35,16 +35,16 @@ public class CEvent extends CWidget{
 	}
 	
 	/**
-	 * Posts only for normal events (type 100). A type2 2 event is skipped while style 256 is set,
+	 * Posts only for normal events (type 100). An eventType 2 event is skipped while style 256 is set,
 	 * and flag 256 is added after every post.
 	 */
 	public void dispatch(int id,int param){
 		if (type == 100 && 
-			(!hasStyle(256) || type2 != 2)) {
-			// Posted order is type2 first, then each params value, then the items Vector as one
+			(!hasStyle(256) || eventType != 2)) {
+			// Posted order is eventType first, then each params value, then the items Vector as one
 			// last element if present.
 			Vector vParams = new Vector();
-			vParams.addElement(new Integer(type2));
+			vParams.addElement(new Integer(eventType));
 			if (params != null) {
 				for(int i = 0; i < params.length; i++){
 					vParams.addElement(new Integer(params[i]));
@@ -59,10 +59,10 @@ public class CEvent extends CWidget{
 	}
 		
 	/**
-	 * The type argument becomes the subtype type2, not the widget type.
+	 * The type argument becomes the subtype eventType, not the widget type.
 	 */
 	public void setState(int type,int[] params,Vector items){
-		setType(type);
+		setEventType(type);
 		setParams(params);
 		setItems(items);	
 	}
@@ -195,24 +195,24 @@ public class CEvent extends CWidget{
 		switch(type)
 		{
 		case 101:
-			resetDrag();
+			runCondition();
 			break;
 		}
 	}
 	
 	/**
-	 * Sets type2 only. The widget type keeps the value from the constructor or parse.
+	 * Sets eventType only. The widget type keeps the value from the constructor or parse.
 	 */
-	public void setType(int type) {
-		this.type2 = type;
+	public void setEventType(int type) {
+		this.eventType = type;
 	}
 	
 	public void initParams(short[] params) {
 		// Subtype is params[4] and its values start at params[5]. Subtypes not listed leave
 		// this.params unchanged, so a fresh event copies nothing.
-		type2 = params[4];
+		eventType = params[4];
 		
-		switch(type2)
+		switch(eventType)
 		{
 		case 2:
 		case 4:
@@ -275,7 +275,7 @@ public class CEvent extends CWidget{
 	/**
 	 * 检查条件并根据结果执行动作
 	 */
-	public void resetDrag() {
+	public void runCondition() {
 		if(form==null){
 			return;
 		}
@@ -632,15 +632,15 @@ public class CEvent extends CWidget{
 					}else if(type == 20){
 						((CCommandBar)w2).setTextId(217);
 						ce = new CEvent();
-						ce.setType(507);
+						ce.setEventType(507);
 						((CCommandBar)w2).setEvent(ce);						
 					}
 			}
 			break;			
 		}
 	}
-	public int getType3() {
-		return type2;
+	public int getEventType() {
+		return eventType;
 	}
 	public int[] getParams() {
 		return params;

@@ -171,7 +171,7 @@ public class CForm {
             case 10:
                 ret = new CCheckBox(data, this);
                 if ((ret != null)
-                        && (((CCheckBox)ret).getType2() == 3)) {
+                        && (((CCheckBox)ret).getCheckType() == 3)) {
                     ret.addFlags(512);
                 }
 
@@ -575,7 +575,7 @@ public class CForm {
                     // this method.
                     removeWidget(i);
                 } else if (pWidget.getType() == 101) {
-                    ((CEvent)pWidget).resetDrag();
+                    ((CEvent)pWidget).runCondition();
                 } else {
                     if (pWidget.hasStyle(4)
                             || pWidget.hasStyle(8)

@@ -566,7 +566,7 @@ public class CMenu extends CWidget {
                     CForm parent = CGame.findForm(form.getParentId());
                     int parentFormId = parent != null ? parent.getFormId() : -1;
                     if (side == 1 || side == 2)
-                        if (events[selectedIndex].getType3() == 3) {
+                        if (events[selectedIndex].getEventType() == 3) {
                             int[] params = events[selectedIndex].getParams();
                             if (side == 2)
                                 params[1] = x + getMenuWidth();
@@ -812,7 +812,7 @@ public class CMenu extends CWidget {
             CForm parent = CGame.findForm(form.getParentId());
             int parentFormId = parent != null ? parent.getFormId() : -1;
             if (side == 1 || side == 2)
-                if (events[selectedIndex].getType3() == 3) {
+                if (events[selectedIndex].getEventType() == 3) {
                     int[] params = events[selectedIndex].getParams();
                     if (side == 2)
                         params[1] = x + getMenuWidth();

@@ -27,7 +27,7 @@ public class CObjectBox extends CWidget {
 	private int posX;
 	private int posY;
 	private int subIndex;
-	private int flags5;
+	private int boxFlags;
 	private AnimPlayer textView;
 	private AnimPlayer counterView;
 	private Image image;
@@ -123,21 +123,21 @@ public class CObjectBox extends CWidget {
 		if (visible) {
 			CGame.resetClip(g);
 			// Frame colour precedence is focus or flag 8, then flag 1, then the default.
-			if (isFocused() || hasFlag(flags5, 8)) {
+			if (isFocused() || hasFlag(boxFlags, 8)) {
 				drawFrameWithCorners(g, x, y, width, height, palette[19]);
-			} else if (hasFlag(flags5, 1)) {
+			} else if (hasFlag(boxFlags, 1)) {
 				drawFrameWithCorners(g, x, y, width, height, palette[37]);
 			} else {
 				drawFrameWithCorners(g, x, y, width, height, palette[18]);
 			}
 		}
-		if (hasFlag(flags5, 4) && isFocused()) {
+		if (hasFlag(boxFlags, 4) && isFocused()) {
 			form.drawCornerFrame(g, 7, x - 4, y - 4, width + 8, height + 8);
 		}
-		if (hasFlag(flags5, 2)) {
+		if (hasFlag(boxFlags, 2)) {
 			CGame.drawHighlight(g, x, y, width, height);
 		}
-		if (hasFlag(flags5, 16)) {
+		if (hasFlag(boxFlags, 16)) {
 			CGame.drawRect(g, x, y, width, height, -65536);
 		}
 		int drawOffset = x;
@@ -298,16 +298,16 @@ public class CObjectBox extends CWidget {
 		removeFlags(64);
 	}
 
-	public AnimPlayer resetDrag() {
+	public AnimPlayer getAnimation() {
 		return animation;
 	}
 
 	void setFlag(int flag) {
-		flags5 |= flag;
+		boxFlags |= flag;
 	}
 
-	int getFlags2() {
-		return flags5;
+	int getBoxFlags() {
+		return boxFlags;
 	}
 
 	public void setTextView(AnimPlayer textView) {
@@ -402,7 +402,7 @@ public class CObjectBox extends CWidget {
 		defaultWidgetId = data[14];
 		pressedWidgetId = data[15];
 		targetWidgetId = data[16];
-		flags5 = data[17];
+		boxFlags = data[17];
 		text = null;
 		image = null;
 		// Re-arms the one-time switch to the pressed widget in onKey.
@@ -443,6 +443,6 @@ public class CObjectBox extends CWidget {
 	}
 
 	void clearFlag(int flag) {
-		flags5 &= ~flag;
+		boxFlags &= ~flag;
 	}
 }

@@ -124,7 +124,7 @@ public class CTopBar extends CWidget {
         }else {
             itemGap = split - (((itemWidth - split) / itemCount) + 0);
         }
-        resetDrag();
+        layoutHitRects();
     }
 
     @Override
@@ -135,12 +135,12 @@ public class CTopBar extends CWidget {
     }
 
     /**
-     * Tests the press point (startX, startY) against the rects from resetDrag. A hit consumes the
+     * Tests the press point (startX, startY) against the rects from layoutHitRects. A hit consumes the
      * pointer and clears the shared input, so no other widget reacts to the same press.
      */
     public void selectByPointer(int keyCode) {
         if (hitRects == null) {
-            resetDrag();
+            layoutHitRects();
         }
         int halfW = width / itemCount;
         int i = 0;
@@ -235,7 +235,7 @@ public class CTopBar extends CWidget {
             }
             i += 2;
         }
-        // A reload may bring more items, so resetDrag builds the hit rects anew.
+        // A reload may bring more items, so layoutHitRects builds the hit rects anew.
         hitRects = null;
         layoutItems(itemCount);
         itemWidgets = new CWidget[itemCount];
@@ -277,7 +277,7 @@ public class CTopBar extends CWidget {
      * item gets a zero-width rect at the current x. hitRects is allocated with itemCount rows
      * on the first call after each loadItems. With no enabled item the rects keep their old values.
      */
-    public void resetDrag() {
+    public void layoutHitRects() {
         if (hitRects == null) {
             int[] dimensions = {itemCount, 4};
             hitRects = (int[][]) Array.newInstance(int.class, dimensions);
