@@ -3,6 +3,8 @@ package com.velvovio.linkwoflowsdk;
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -39,7 +41,7 @@ public class FreeFlowSettingActivity extends Activity {
 
 	String orderUrl = "";
 	
-	FreeFlowSettingActivity$SMSReceiver smsReceiver;
+	SMSReceiver smsReceiver;
 	
 	private Runnable detailTask = new FreeFlowDetailTask(this);
 	private Handler handler = new FreeFlowSettingHandler(this);
@@ -190,7 +192,7 @@ public class FreeFlowSettingActivity extends Activity {
 	}
 
 	public void sendSMS(String number, String text) {
-		smsReceiver = new FreeFlowSettingActivity$SMSReceiver(this);
+		smsReceiver = new SMSReceiver(this);
 
 		IntentFilter smsFilter = new IntentFilter("lab.sodino.sms.send");
 
@@ -204,5 +206,46 @@ public class FreeFlowSettingActivity extends Activity {
 				new Intent("lab.sodino.sms.delivery"), 0);
 		SmsManager.getDefault().sendTextMessage(number, null, text, sendPI,
 				deliveryPI);
+	}
+
+	// Learns whether the order SMS went out (the "lab.sodino.sms.send" result of sendSMS).
+	public static class SMSReceiver extends BroadcastReceiver {
+		private FreeFlowSettingActivity activity;
+
+		public SMSReceiver(
+				FreeFlowSettingActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			int resultCode = this.getResultCode();
+			if (action.equals("lab.sodino.sms.send")) {
+				activity.waitDialog.dismiss();
+				if (resultCode == -1) {
+					UiFunctions.exitDialog(this.activity, activity
+							.getResources()
+							.getString(
+									ResourceTool.GetResourceId(activity,
+											"linkwoflow_wait_order_sms", "string")),
+							false);
+				
+					activity.orderButton.setClickable(false);
+					activity.orderButton.setEnabled(false);
+				} else {
+					UiFunctions.exitDialog(this.activity, activity
+							.getResources()
+							.getString(
+									ResourceTool.GetResourceId(activity,
+											"linkwoflow_send_sms_faild", "string")),
+							false);
+				}
+
+				if (activity.smsReceiver != null) {
+					activity.unregisterReceiver(activity.smsReceiver);
+					activity.smsReceiver = null;
+				}
+			}
+		}
 	}
 }
