@@ -24,7 +24,7 @@ public final class AES {
 			InvalidAlgorithmParameterException, InvalidKeyException,
 			NoSuchAlgorithmException, BadPaddingException,
 			IllegalBlockSizeException, NoSuchPaddingException {
-		byte[] byteMi = BASE64.decode(content);
+		byte[] encrypted = BASE64.decode(content);
 		AlgorithmParameterSpec paramSpec = new IvParameterSpec(
 				"0102030405060708".getBytes());
 
@@ -32,7 +32,7 @@ public final class AES {
 		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 		cipher.init(Cipher.DECRYPT_MODE, skeySpec, paramSpec);
 
-		byte[] decryptedData = cipher.doFinal(byteMi);
+		byte[] decryptedData = cipher.doFinal(encrypted);
 		return new String(decryptedData, "GBK");
 	}
 
@@ -49,8 +49,8 @@ public final class AES {
 		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 		cipher.init(Cipher.ENCRYPT_MODE, skeySpec, paramSpec);
 
-		byte[] bytesConternt = cipher.doFinal(content.getBytes("GBK"));
-		return BASE64.encode(bytesConternt);
+		byte[] encrypted = cipher.doFinal(content.getBytes("GBK"));
+		return BASE64.encode(encrypted);
 	}
 
 }

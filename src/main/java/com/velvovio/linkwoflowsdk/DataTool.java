@@ -9,33 +9,33 @@ public class DataTool {
 	protected static final String PASSKEY = "YOUR_AES_KEY_16B";
 
 	// 获取共享变量
-	protected static String getShareData(Context context, String keyname) {
+	protected static String getShareData(Context context, String key) {
 		SharedPreferences setting = context.getSharedPreferences("data", 0);
-		String str = setting.getString(keyname, "");
-		String mstr = "";
-		if (str != "") {
+		String encrypted = setting.getString(key, "");
+		String value = "";
+		if (encrypted != "") {
 			try {
-				mstr = AES.decrypt(PASSKEY, str);
+				value = AES.decrypt(PASSKEY, encrypted);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
-		return mstr;
+		return value;
 	}
 
 	// 设置共享变量
-	protected static void setShareData(Context context, String keyname,
-			String valuename) {
-		String str = "";
-		if (valuename != null && valuename != "") {
+	protected static void setShareData(Context context, String key,
+			String value) {
+		String encrypted = "";
+		if (value != null && value != "") {
 			try {
-				str = AES.encrypt(PASSKEY, valuename);
+				encrypted = AES.encrypt(PASSKEY, value);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
 		SharedPreferences.Editor editor = context.getSharedPreferences("data", 0).edit();
-		editor.putString(keyname, str);
+		editor.putString(key, encrypted);
 		editor.commit();
 	}
 

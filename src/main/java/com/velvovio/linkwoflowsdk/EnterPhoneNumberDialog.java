@@ -43,9 +43,9 @@ public class EnterPhoneNumberDialog extends Dialog {
 			dialog.activity.sendBroadcast(intent);
 			return;
 		}
-		String res = HttpUtil.sendHttpEncodeMsg(postData);
+		String reply = HttpUtil.sendHttpEncodeMsg(postData);
 
-		JSONTokener jsonParser = new JSONTokener(res);
+		JSONTokener jsonParser = new JSONTokener(reply);
 		try {
 			JSONObject jsonObject = new JSONObject(jsonParser);
 			if (jsonObject.getInt("result") != 0) {
@@ -100,10 +100,10 @@ public class EnterPhoneNumberDialog extends Dialog {
 		determineButton.setOnClickListener(new PhoneNumberClickListener(this,
 				phoneNumberEditText));
 		
-		Button cancleButton = (Button) this.findViewById(ResourceTool
+		Button cancelButton = (Button) this.findViewById(ResourceTool
 				.GetResourceId(activity,
 						"linkwoflow_dialog_cancle_button", "id"));
-		cancleButton.setOnClickListener(new PhoneCancelClickListener(this));
+		cancelButton.setOnClickListener(new PhoneCancelClickListener(this));
 	}
 
 }

@@ -37,16 +37,16 @@ public class EnterVerificationCodeDialog extends Dialog {
 			postData.put("random", code);
 			postData.put("emsi",
 					DataTool.getShareData(activity, "LinkWoFlowSDK_playersi"));
-		} catch (JSONException e2) {
-			e2.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 			Intent intent = new Intent("no_remission_flow");
 			intent.putExtra("desc",activity.getResources().getString(ResourceTool.GetResourceId(activity, "linkwoflow_soft_data_error", "string")));
 			activity.sendBroadcast(intent);//发送广播
 			return;
 		}
-		String res = HttpUtil.sendHttpEncodeMsg(postData);
+		String reply = HttpUtil.sendHttpEncodeMsg(postData);
 
-		JSONTokener jsonParser = new JSONTokener(res);
+		JSONTokener jsonParser = new JSONTokener(reply);
 		JSONObject jsonObject;
 		try {
 			Message msg;
@@ -104,22 +104,22 @@ public class EnterVerificationCodeDialog extends Dialog {
 		messageTextView.setText(activity.getResources().getString(ResourceTool.GetResourceId(activity,
 				"linkwoflow_enter_verificationcode_msg", "string")));
 
-		EditText phoneNumberEditText = (EditText) this
+		EditText codeEditText = (EditText) this
 				.findViewById(ResourceTool.GetResourceId(activity,
 						"linkwoflow_dialog_edittext", "id"));
 
-		phoneNumberEditText.setKeyListener(new VerificationBackKeyListener(
+		codeEditText.setKeyListener(new VerificationBackKeyListener(
 				this));
 
 		Button determineButton = (Button) this.findViewById(ResourceTool
 				.GetResourceId(activity,
 						"linkwoflow_dialog_determine_button", "id"));
 		determineButton.setOnClickListener(new VerificationCodeClickListener(
-				this, phoneNumberEditText));
-		Button cancleButton = (Button) this.findViewById(ResourceTool
+				this, codeEditText));
+		Button cancelButton = (Button) this.findViewById(ResourceTool
 				.GetResourceId(activity,
 						"linkwoflow_dialog_cancle_button", "id"));
-		cancleButton
+		cancelButton
 				.setOnClickListener(new VerificationCancelClickListener(this));
 	}
 

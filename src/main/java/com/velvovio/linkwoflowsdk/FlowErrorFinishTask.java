@@ -5,8 +5,8 @@ import java.util.TimerTask;
 final class FlowErrorFinishTask extends TimerTask {
 	private RemissionFlowReceiver receiver;
 
-	FlowErrorFinishTask(RemissionFlowReceiver r) {
-		this.receiver = r;
+	FlowErrorFinishTask(RemissionFlowReceiver receiver) {
+		this.receiver = receiver;
 	}
 
 	/**

@@ -5,8 +5,8 @@ import java.util.TimerTask;
 final class FlowSuccessFinishTask extends TimerTask {
 	private RemissionFlowReceiver receiver;
 
-	FlowSuccessFinishTask(RemissionFlowReceiver r) {
-		this.receiver = r;
+	FlowSuccessFinishTask(RemissionFlowReceiver receiver) {
+		this.receiver = receiver;
 	}
 
 	/**

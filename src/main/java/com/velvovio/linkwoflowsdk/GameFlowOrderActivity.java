@@ -27,27 +27,27 @@ public class GameFlowOrderActivity extends Activity {
 		progressBar = (ProgressBar)findViewById(ResourceTool.GetResourceId(this, "web_progressBar", "id"));
 		
 		progressBar.setVisibility(View.GONE);
-		WebSettings setting = webView.getSettings();
-		setting.setJavaScriptEnabled(true);
-		setting.setAllowFileAccess(false);
-		setting.setBuiltInZoomControls(false);
-		setting.setSupportZoom(false);
-		setting.setLayoutAlgorithm(LayoutAlgorithm.NARROW_COLUMNS);
-		setting.setDefaultTextEncodingName("utf-8");
-		setting.setAppCacheEnabled(true);
-		setting.setCacheMode(WebSettings.LOAD_DEFAULT);
+		WebSettings settings = webView.getSettings();
+		settings.setJavaScriptEnabled(true);
+		settings.setAllowFileAccess(false);
+		settings.setBuiltInZoomControls(false);
+		settings.setSupportZoom(false);
+		settings.setLayoutAlgorithm(LayoutAlgorithm.NARROW_COLUMNS);
+		settings.setDefaultTextEncodingName("utf-8");
+		settings.setAppCacheEnabled(true);
+		settings.setCacheMode(WebSettings.LOAD_DEFAULT);
 		
-		setting.setJavaScriptCanOpenWindowsAutomatically(true);
+		settings.setJavaScriptCanOpenWindowsAutomatically(true);
 		
-		setting.setNavDump(true);
-		setting.setUseWideViewPort(true); 
-		setting.setLoadWithOverviewMode(true); 
+		settings.setNavDump(true);
+		settings.setUseWideViewPort(true); 
+		settings.setLoadWithOverviewMode(true); 
 
-		setting.setPluginsEnabled(true);
-		setting.setGeolocationEnabled(true);
-		setting.setDomStorageEnabled(true);
-		setting.setDatabaseEnabled(true);
-		setting.setRenderPriority(RenderPriority.HIGH);
+		settings.setPluginsEnabled(true);
+		settings.setGeolocationEnabled(true);
+		settings.setDomStorageEnabled(true);
+		settings.setDatabaseEnabled(true);
+		settings.setRenderPriority(RenderPriority.HIGH);
 		
 		Window window = getWindow();
 		window.setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,  

@@ -98,13 +98,13 @@ public class GameFlowService extends Service{
 						
 					}else {
 						Log.e("GameFlowService", "显示Activity");
-						Intent intent_activity = new Intent(context, PromotActivity.class);
-						intent_activity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						Intent promptIntent = new Intent(context, PromotActivity.class);
+						promptIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						Bundle bundle = new Bundle();
 						bundle.putString("softcode", gamecode);
 						bundle.putString("keys", keys);
-						intent_activity.putExtras(bundle);
-						startActivity(intent_activity);
+						promptIntent.putExtras(bundle);
+						startActivity(promptIntent);
 
 					}
 					started = true;

@@ -5,8 +5,8 @@ import java.util.TimerTask;
 final class HandlerFinishTask extends TimerTask {
 	private PromotHandler handler;
 
-	HandlerFinishTask(PromotHandler h) {
-		this.handler = h;
+	HandlerFinishTask(PromotHandler handler) {
+		this.handler = handler;
 	}
 
 	/**

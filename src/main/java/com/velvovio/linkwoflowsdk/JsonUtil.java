@@ -21,8 +21,8 @@ public final class JsonUtil {
             JSONArray jsonArray = new JSONArray(jsonString);
             list = new ArrayList();
             for (int i = 0; i < jsonArray.length(); i++) {
-                final JSONObject JSONObject = jsonArray.getJSONObject(i);
-                final Map innerMap = getMap(JSONObject.toString());
+                final JSONObject item = jsonArray.getJSONObject(i);
+                final Map innerMap = getMap(item.toString());
                 list.add(innerMap);
             }
         } catch (Exception e) {

@@ -16,8 +16,8 @@ import java.util.Timer;
 final class PromotHandler extends Handler {
 	PromotActivity activity;
 
-	PromotHandler(PromotActivity ac) {
-		this.activity = ac;
+	PromotHandler(PromotActivity activity) {
+		this.activity = activity;
 	}
 
 	public final void handleMessage(Message msg) {
@@ -26,9 +26,9 @@ final class PromotHandler extends Handler {
 			this.activity.waitDialog.dismiss();
 			break;
 		case 1:
-			Bundle errorbundle = msg.getData();
-			String showerrorstr = errorbundle.getString("errorStr");
-			UiFunctions.exitDialog(this.activity, showerrorstr, false);
+			Bundle bundle = msg.getData();
+			String errorStr = bundle.getString("errorStr");
+			UiFunctions.exitDialog(this.activity, errorStr, false);
 
 			break;
 		case 2:
@@ -89,18 +89,18 @@ final class PromotHandler extends Handler {
 			}
 			break;
 		case 6:
-			EnterVerificationCodeDialog log = new EnterVerificationCodeDialog(
+			EnterVerificationCodeDialog codeDialog = new EnterVerificationCodeDialog(
 					this.activity, this);
 			// Showing a dialog on a finishing activity fails, so the dialog is skipped then.
 			if (!this.activity.isFinishing()) {
-				log.show();
+				codeDialog.show();
 			}
 			break;
 		case 7:
-			EnterPhoneNumberDialog loge = new EnterPhoneNumberDialog(
+			EnterPhoneNumberDialog phoneDialog = new EnterPhoneNumberDialog(
 					this.activity, this);
 			if (!this.activity.isFinishing()) {
-				loge.show();
+				phoneDialog.show();
 			}
 			break;
 		}

@@ -13,8 +13,8 @@ import java.util.Timer;
 final class RemissionFlowReceiver extends BroadcastReceiver {
 	PromotActivity activity;
 
-	RemissionFlowReceiver(PromotActivity ac) {
-		this.activity = ac;
+	RemissionFlowReceiver(PromotActivity activity) {
+		this.activity = activity;
 	}
 
 	public final void onReceive(Context context, Intent intent) {

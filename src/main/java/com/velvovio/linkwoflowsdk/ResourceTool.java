@@ -16,7 +16,7 @@ public class ResourceTool
 	public static int GetResourceId(Context context, String name, String defType)
 	{
 		String packageName = context.getPackageName();
-		Resources myResources = context.getResources();
-		return myResources.getIdentifier(name, defType, packageName);
+		Resources resources = context.getResources();
+		return resources.getIdentifier(name, defType, packageName);
 	}
 }

@@ -16,14 +16,14 @@ public class UiFunctions
 	/**
 	 * 方法描述：退出服务时弹出的对话框
 	 * 
-	 * @param str 退出服务时的提示信息
+	 * @param message 退出服务时的提示信息
 	 */
-	public static void exitDialog(Activity a, String str, boolean isLast)
+	public static void exitDialog(Activity activity, String message, boolean isLast)
 	{
-		Exitdialog loadDialog = new Exitdialog(a, str, isLast);
+		Exitdialog dialog = new Exitdialog(activity, message, isLast);
 		BackKeyListener backKeyListener = new BackKeyListener();
-		loadDialog.setOnKeyListener(backKeyListener);
-		loadDialog.show();
+		dialog.setOnKeyListener(backKeyListener);
+		dialog.show();
 	}
 
 	/**
