@@ -43,9 +43,8 @@ public final class BASE64 {
 	// 把Base64字符串解码后写入输出流
 	private static void decodeTo(String s, OutputStream out) throws IOException {
 
-		int offset = 0;
 		int len = s.length();
-		int pos = offset;
+		int pos = 0;
 
 		for (;;) {
 			while (pos < len && s.charAt(pos) <= ' ')
@@ -55,21 +54,21 @@ public final class BASE64 {
 				break;
 
 			// 组成一个24位的新对象
-			int c = (decodeChar(s.charAt(pos)) << 18)
+			int group = (decodeChar(s.charAt(pos)) << 18)
 					+ (decodeChar(s.charAt(pos + 1)) << 12)
 					+ (decodeChar(s.charAt(pos + 2)) << 6)
 					+ decodeChar(s.charAt(pos + 3));
 
 			// 取最高位的一个字节
-			out.write((c >> 16) & 0xff);
+			out.write((group >> 16) & 0xff);
 			if (s.charAt(pos + 2) == '=')
 				break;
 			// 取中间有效的一个字节
-			out.write((c >> 8) & 0xFF);
+			out.write((group >> 8) & 0xFF);
 			if (s.charAt(pos + 3) == '=')
 				break;
 			// 取最低位的一个字节
-			out.write(c & 0xFF);
+			out.write(group & 0xFF);
 			pos += 4;
 		}
 	}
@@ -109,18 +108,18 @@ public final class BASE64 {
 		int groups = 0;
 		for (i = off; i <= end;) {
 			// 获得当前扫描三个字节
-			int d = (((int) input[i++]) & 0xff) << 16
-					| (((int) input[i++]) & 0xff) << 8
-					| (((int) input[i++]) & 0xff);
+			int group = (input[i++] & 0xff) << 16
+					| (input[i++] & 0xff) << 8
+					| (input[i++] & 0xff);
 
 			// 增加第一个字节
-			buf.append(alphabet[(d >> 18) & 0x3f]);
+			buf.append(alphabet[(group >> 18) & 0x3f]);
 			// 增加第e二个字节
-			buf.append(alphabet[(d >> 12) & 0x3f]);
+			buf.append(alphabet[(group >> 12) & 0x3f]);
 			// 增加第三个字节
-			buf.append(alphabet[(d >> 6) & 0x3f]);
+			buf.append(alphabet[(group >> 6) & 0x3f]);
 			// 增加第四个字节
-			buf.append(alphabet[d & 0x3f]);
+			buf.append(alphabet[group & 0x3f]);
 
 			// 组计数，满15组归零
 			if (groups >= 14)
@@ -131,16 +130,16 @@ public final class BASE64 {
 
 		// 扫描剩下的字节
 		if (i == off + len - 2) {
-			int d = (((int) input[i]) & 0xff) << 16
-					| (((int) input[i + 1]) & 0xff) << 8;
-			buf.append(alphabet[(d >> 18) & 0x3f]);
-			buf.append(alphabet[(d >> 12) & 0x3f]);
-			buf.append(alphabet[(d >> 6) & 0x3f]);
+			int group = (input[i] & 0xff) << 16
+					| (input[i + 1] & 0xff) << 8;
+			buf.append(alphabet[(group >> 18) & 0x3f]);
+			buf.append(alphabet[(group >> 12) & 0x3f]);
+			buf.append(alphabet[(group >> 6) & 0x3f]);
 			buf.append("=");
 		} else if (i == off + len - 1) {
-			int d = (((int) input[i]) & 0xff) << 16;
-			buf.append(alphabet[(d >> 18) & 0x3f]);
-			buf.append(alphabet[(d >> 12) & 0x3f]);
+			int group = (input[i] & 0xff) << 16;
+			buf.append(alphabet[(group >> 18) & 0x3f]);
+			buf.append(alphabet[(group >> 12) & 0x3f]);
 			buf.append("==");
 		}
 		return buf.toString();

@@ -31,7 +31,7 @@ public class NetNumBASE64 {
 
 		int len = base64String.length();
 		int i = 0;
-		int b1;
+		int group;
 
 		while (true) {
 			while (i < len && base64String.charAt(i) <= ' ')
@@ -39,22 +39,22 @@ public class NetNumBASE64 {
 			if (i == len)
 				break;
 
-			b1 = decodeChar(base64String.charAt(i)) << 18;
-			b1 = b1 +  (decodeChar(base64String.charAt(i + 1)) << 12);
-			b1 = b1 + (decodeChar(base64String.charAt(i + 2)) << 6) ;
-			b1 = b1 + (decodeChar(base64String.charAt(i + 3)));
+			group = decodeChar(base64String.charAt(i)) << 18;
+			group = group +  (decodeChar(base64String.charAt(i + 1)) << 12);
+			group = group + (decodeChar(base64String.charAt(i + 2)) << 6) ;
+			group = group + (decodeChar(base64String.charAt(i + 3)));
 
-			out.write((b1 >> 16) & 255);
+			out.write((group >> 16) & 255);
 
 			if (base64String.charAt(i + 2) == '=')
 				break;
 		
-			out.write((b1 >> 8) & 255);
+			out.write((group >> 8) & 255);
 			
 			if (base64String.charAt(i + 3) == '=')
 				break;
 		
-			out.write((b1) & 255);
+			out.write((group) & 255);
 			
 			i += 4;
 			
@@ -62,20 +62,20 @@ public class NetNumBASE64 {
 	}
 
 	public static byte[] decode(String base64String) {
-		ByteArrayOutputStream aos = new ByteArrayOutputStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 
 		try {
-			decodeInto(base64String, aos);
+			decodeInto(base64String, out);
 		} catch (IOException e) {
 			throw new RuntimeException();
 		}
-		byte[] ret = aos.toByteArray();
+		byte[] result = out.toByteArray();
 		try {
-			aos.close();
+			out.close();
 		} catch (IOException ex) {
 			System.err.println("Error while decoding BASE64: " + ex.toString());
 		}
-		return ret;
+		return result;
 	}
 
 	public static String encode(byte[] b) {
@@ -83,19 +83,19 @@ public class NetNumBASE64 {
 		int len = b.length;
 		StringBuffer buf = new StringBuffer((int) (b.length * 1.5));
 
-		int b1;
+		int group;
 		int limit = len - 3;
 		int i = 0;
 		int count = 0;
 
 		while (i <= limit) {
-			b1 = ((b[i] & 0xff) << 16) | ((b[i + 1] & 0xFF) << 8)
+			group = ((b[i] & 0xff) << 16) | ((b[i + 1] & 0xFF) << 8)
 					| (b[i + 2] & 0xFF);
 
-			buf.append(ALPHABET[(b1 >> 18) & 0x3f]);
-			buf.append(ALPHABET[(b1 >> 12) & 0x3f]);
-			buf.append(ALPHABET[(b1 >> 6) & 0x3f]);
-			buf.append(ALPHABET[b1 & 0x3f]);
+			buf.append(ALPHABET[(group >> 18) & 0x3f]);
+			buf.append(ALPHABET[(group >> 12) & 0x3f]);
+			buf.append(ALPHABET[(group >> 6) & 0x3f]);
+			buf.append(ALPHABET[group & 0x3f]);
 
 			i += 3;
 			if (count++ >= 14)
@@ -104,19 +104,19 @@ public class NetNumBASE64 {
 
 		if (i == b.length - 2) {
 
-			b1 = ((b[i] & 0xFF) << 16) | ((b[i + 1] & 0xFF) << 8);
+			group = ((b[i] & 0xFF) << 16) | ((b[i + 1] & 0xFF) << 8);
 
-			buf.append(ALPHABET[(b1 >> 18) & 0x3f]);
-			buf.append(ALPHABET[(b1 >> 12) & 0x3f]);
-			buf.append(ALPHABET[(b1 >> 6) & 0x3f]);
+			buf.append(ALPHABET[(group >> 18) & 0x3f]);
+			buf.append(ALPHABET[(group >> 12) & 0x3f]);
+			buf.append(ALPHABET[(group >> 6) & 0x3f]);
 			buf.append("=");
 
 		} else if (i == b.length - 1) {
 
-			b1 = ((b[i] & 0xFF) << 16);
+			group = ((b[i] & 0xFF) << 16);
 
-			buf.append(ALPHABET[(b1 >> 18) & 0x3f]);
-			buf.append(ALPHABET[(b1 >> 12) & 0x3f]);
+			buf.append(ALPHABET[(group >> 18) & 0x3f]);
+			buf.append(ALPHABET[(group >> 12) & 0x3f]);
 			buf.append("==");
 		}
 
