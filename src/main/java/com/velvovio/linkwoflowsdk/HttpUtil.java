@@ -32,8 +32,8 @@ public final class HttpUtil {
 
 
 
-	private static String postEncrypted(String url, String aesKey) {
-		String rec = "";
+	private static String postEncrypted(String url, String body) {
+		String reply = "";
 		HttpURLConnection conn = null;
 		try {
 			URL urls = new URL(url);
@@ -43,7 +43,7 @@ public final class HttpUtil {
 			conn.setUseCaches(false);
 			conn.setRequestMethod("POST");
 
-			byte[] data = aesKey.getBytes("UTF-8");
+			byte[] data = body.getBytes("UTF-8");
 			conn.setRequestProperty("Content-length", "" + data.length);
 			conn.setRequestProperty("Content-Type",
 					"application/x-www-form-urlencoded");
@@ -56,8 +56,8 @@ public final class HttpUtil {
 			outStream.write(data);
 			outStream.close();
 
-			int rescode = conn.getResponseCode();
-			if (HttpURLConnection.HTTP_OK == rescode) {
+			int responseCode = conn.getResponseCode();
+			if (HttpURLConnection.HTTP_OK == responseCode) {
 				StringBuffer responseBuffer = new StringBuffer();
 				String readLine;
 				BufferedReader responseReader;
@@ -75,15 +75,15 @@ public final class HttpUtil {
 
 				try {
 					resp = new String(BASE64.decode(resp));
-					rec = AES.decrypt("RESPONSE_AES_KEY", resp);
+					reply = AES.decrypt("RESPONSE_AES_KEY", resp);
 
-					Log.d("rec: ", rec);
+					Log.d("rec: ", reply);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			} else {
-				rec = "";
-				Log.e("http response error", String.valueOf(rescode));
+				reply = "";
+				Log.e("http response error", String.valueOf(responseCode));
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -94,46 +94,46 @@ public final class HttpUtil {
 				conn.disconnect();
 		}
 
-		return rec;
+		return reply;
 	}
 
 	private static String postJsonEncrypted(String url, JSONObject json) {
-		String rec = "";
-		String rsaStr = json.toString();
+		String reply = "";
+		String body = json.toString();
 		try {
-			String reqStr = AES.encrypt("RESPONSE_AES_KEY", rsaStr);
+			String reqStr = AES.encrypt("RESPONSE_AES_KEY", body);
 			reqStr = BASE64.encode(reqStr.getBytes());
 
-			rsaStr = "p=" + "1003" + new String(reqStr);
-			System.out.println("rsaStr=" + rsaStr);
-			rec = postEncrypted(url, rsaStr);
+			body = "p=" + "1003" + reqStr;
+			System.out.println("rsaStr=" + body);
+			reply = postEncrypted(url, body);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		return rec;
+		return reply;
 
 	}
 
 	public static String getHuiBeiNetNum(Context ctx) {
-		String hibeiNetNum = "";
-		String dehuibeiNetNum = "";
+		String netNum = "";
+		String netNumUrl = "";
 
 		try {
-			dehuibeiNetNum = AES.decrypt("URL_AES_KEY_0000", NETNUM_HTTP);
+			netNumUrl = AES.decrypt("URL_AES_KEY_0000", NETNUM_HTTP);
 
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
-		hibeiNetNum = getMsg(System.getProperty(SERVER_URL_PROPERTY, dehuibeiNetNum));
-		if (hibeiNetNum.contains("查询用户信息失败")) {
+		netNum = getMsg(System.getProperty(SERVER_URL_PROPERTY, netNumUrl));
+		if (netNum.contains("查询用户信息失败")) {
 			Log.e("NetNumberError", "查询用户信息失败");
 
 		} else {
 			try {
-				hibeiNetNum = new String(NetNumBASE64.decode(hibeiNetNum));
+				netNum = new String(NetNumBASE64.decode(netNum));
 				if (!"0".equals(""))
-					return hibeiNetNum;
+					return netNum;
 			} catch (RuntimeException e) {
 				Log.e("get net number error : ", "" + "");
 				return "";
@@ -143,7 +143,7 @@ public final class HttpUtil {
 	}
 
 	public static String getMsg(String httpServerUrl) {
-		String msge = "";
+		String reply = "";
 		HttpGet httpGet = new HttpGet(httpServerUrl);
 		HttpClient client = new DefaultHttpClient();
 		client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT,
@@ -151,26 +151,26 @@ public final class HttpUtil {
 		client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 4000);
 		try {
 			HttpResponse response = client.execute(httpGet);
-			msge = EntityUtils.toString(response.getEntity());
+			reply = EntityUtils.toString(response.getEntity());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		client.getConnectionManager().shutdown();
-		return msge;
+		return reply;
 	}
 
 	public static String sendHttpEncodeMsg(JSONObject json) {
-		String tempStr = "";
+		String serverUrl = "";
 		try {
 
 
-			String httpUrl = "DojfqBuBBSg2XTJVzI4K6FgxmWcViTWN1T8kxczJqSuypUYSqB4E/sjMIhlCcywP";
+			String encryptedUrl = "DojfqBuBBSg2XTJVzI4K6FgxmWcViTWN1T8kxczJqSuypUYSqB4E/sjMIhlCcywP";
 
-			tempStr = AES.decrypt("URL_AES_KEY_0000", httpUrl);
+			serverUrl = AES.decrypt("URL_AES_KEY_0000", encryptedUrl);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return postJsonEncrypted(System.getProperty(SERVER_URL_PROPERTY, tempStr), json);
+		return postJsonEncrypted(System.getProperty(SERVER_URL_PROPERTY, serverUrl), json);
 	}
 
 }
