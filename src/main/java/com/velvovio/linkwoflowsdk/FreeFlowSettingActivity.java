@@ -64,8 +64,8 @@ public class FreeFlowSettingActivity extends Activity {
 					GameFlowService.FLOW_PLAYERID));
 			json.put("gamecode", GameFlowService.gamecode);
 			json.put("keys", GameFlowService.keys);
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 			Bundle bundle = new Bundle();
 			bundle.putString(
 					"errorStr",
@@ -222,7 +222,7 @@ public class FreeFlowSettingActivity extends Activity {
 			int resultCode = this.getResultCode();
 			if (action.equals("lab.sodino.sms.send")) {
 				activity.waitDialog.dismiss();
-				if (resultCode == -1) {
+				if (resultCode == Activity.RESULT_OK) {
 					UiFunctions.exitDialog(this.activity, activity
 							.getResources()
 							.getString(

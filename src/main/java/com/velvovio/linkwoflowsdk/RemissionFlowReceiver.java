@@ -3,6 +3,7 @@ package com.velvovio.linkwoflowsdk;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 
 import java.util.Timer;
 
@@ -23,8 +24,8 @@ final class RemissionFlowReceiver extends BroadcastReceiver {
 			// A missing IsLast extra counts as true, so a bare success broadcast closes the
 			// screen.
 			boolean isLast = intent.getBooleanExtra("IsLast", true);
-			this.activity.checkProgressBar.setVisibility(8);
-			this.activity.checkImage.setVisibility(0);
+			this.activity.checkProgressBar.setVisibility(View.GONE);
+			this.activity.checkImage.setVisibility(View.VISIBLE);
 			this.activity.checkImage.setBackgroundResource(ResourceTool
 					.GetResourceId(this.activity, "linkwoflow_tick",
 							"drawable"));
@@ -51,8 +52,8 @@ final class RemissionFlowReceiver extends BroadcastReceiver {
 		} else if ("no_remission_flow".equals(intent.getAction())) {
 			System.out.println("PromotActivity no_remission_flow");
 			String desc = intent.getStringExtra("desc");
-			this.activity.checkProgressBar.setVisibility(8);
-			this.activity.checkImage.setVisibility(0);
+			this.activity.checkProgressBar.setVisibility(View.GONE);
+			this.activity.checkImage.setVisibility(View.VISIBLE);
 			this.activity.checkImage.setBackgroundResource(ResourceTool
 					.GetResourceId(this.activity, "linkwoflow_error",
 							"drawable"));
@@ -69,8 +70,8 @@ final class RemissionFlowReceiver extends BroadcastReceiver {
 		} else if ("no_remission_flow_firsttime".equals(intent.getAction())) {
 			System.out.println("PromotActivity no_remission_flow_firsttime");
 			String desc = intent.getStringExtra("desc");
-			this.activity.checkProgressBar.setVisibility(8);
-			this.activity.checkImage.setVisibility(0);
+			this.activity.checkProgressBar.setVisibility(View.GONE);
+			this.activity.checkImage.setVisibility(View.VISIBLE);
 			this.activity.checkImage.setBackgroundResource(ResourceTool
 					.GetResourceId(this.activity, "linkwoflow_error",
 							"drawable"));
