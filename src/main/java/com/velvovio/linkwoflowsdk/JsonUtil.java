@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 public final class JsonUtil {
 	private JsonUtil(){}
-    @SuppressWarnings({ "unchecked", "unchecked" })
+    @SuppressWarnings("unchecked")
 	protected static List getList(String jsonString) {
         List list = null;
         try {
@@ -31,7 +31,7 @@ public final class JsonUtil {
         return list;
     }
  
-    @SuppressWarnings({ "unchecked", "unchecked" })
+    @SuppressWarnings("unchecked")
 	protected static Map getMap(String jsonString) {
         JSONObject jsonObject;
         Map result = null;

@@ -118,13 +118,13 @@ public class PromotActivity extends Activity
 		                "id"));
 
 		// 设置顶层窗口显示的大小及位置
-		Display d = getWindowManager().getDefaultDisplay(); // 为获取屏幕宽、高
-		LayoutParams p = getWindow().getAttributes(); // 获取对话框当前的参数值
-		p.height = LayoutParams.WRAP_CONTENT;
-		p.width = LayoutParams.WRAP_CONTENT;
-		p.x = 0;
-		p.y = (int) (d.getHeight() * 0.1);
-		getWindow().setAttributes(p); // 设置生效
+		Display display = getWindowManager().getDefaultDisplay(); // 为获取屏幕宽、高
+		LayoutParams params = getWindow().getAttributes(); // 获取对话框当前的参数值
+		params.height = LayoutParams.WRAP_CONTENT;
+		params.width = LayoutParams.WRAP_CONTENT;
+		params.x = 0;
+		params.y = (int) (display.getHeight() * 0.1);
+		getWindow().setAttributes(params); // 设置生效
 		getWindow().setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
 
 		cachedPlayerId = DataTool.getShareData(PromotActivity.this, "LinkWoFlowSDK_playerid");
@@ -191,11 +191,10 @@ public class PromotActivity extends Activity
 	}
 
 	// 发短信流量
-	public void sendSMS(String smsNumber)
+	public void sendSMS(String text)
 	{
 		SmsManager smsManager = SmsManager.getDefault();
-		String sc = "1065556000000000";
-		String text = smsNumber;
+		String serviceNumber = "1065556000000000";
 		PendingIntent piSend = PendingIntent.getBroadcast(this,
 		                0,
 		                new Intent("lab.sample.sms.send"),
@@ -204,7 +203,7 @@ public class PromotActivity extends Activity
 		                0,
 		                new Intent("lab.sample.sms.delivery"),
 		                0);
-		smsManager.sendTextMessage(sc, null, text, piSend, piDelivery);
+		smsManager.sendTextMessage(serviceNumber, null, text, piSend, piDelivery);
 
 		UiFunctions.startWaitDialog("处理中", waitDialog, PromotActivity.this);
 	}
