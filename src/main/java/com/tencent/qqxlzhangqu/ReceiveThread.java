@@ -9,58 +9,58 @@ import java.io.IOException;
 class ReceiveThread extends Thread
 {
     boolean running;
-    final TCP socket;
+    final TCP tcp;
     private byte readBuffer[];
-    private int bufferPos;
+    private int failedChecks;
 
     public ReceiveThread(TCP tcp)
     {
         super();
         readBuffer = new byte[255];
-        bufferPos = 0;
+        failedChecks = 0;
   
-        socket = tcp;
+        this.tcp = tcp;
     }
 
     /**
-     * bufferPos counts consecutive failed calls here. Any success resets it, and more than 20
+     * failedChecks counts consecutive failed calls here. Any success resets it, and more than 20
      * failures in a row throw IOException.
      */
     private int available()
         throws IOException
     {
-        int i = 0;
+        int count = 0;
         try
         {
-            if(socket.inputStream != null)
+            if(tcp.inputStream != null)
             {
-                i = socket.inputStream.available();
-                bufferPos = 0;
+                count = tcp.inputStream.available();
+                failedChecks = 0;
             }
             else
             {
-                i = 0;
+                count = 0;
             }
         }
         catch (java.lang.Throwable throwable)
         {
-        	bufferPos = bufferPos + 1;
+        	failedChecks = failedChecks + 1;
         }
         finally
         {
-            if(bufferPos > 20)
+            if(failedChecks > 20)
             {
-                bufferPos = 0;
+                failedChecks = 0;
                 throw new IOException();
             }
             ;
         }
-        return i;
+        return count;
     }
 
     private void readChunk()
     {
-        if(socket.inputStream == null)
+        if(tcp.inputStream == null)
         {
             running = false;
         } else
@@ -68,18 +68,18 @@ class ReceiveThread extends Thread
             int length = 255;
             try
             {
-                int i = 0;
+                int waiting = 0;
                 // With no bytes waiting, the read below waits for up to 255, so the end of the
-                // stream, which keeps reporting 0 available, is seen too. When stopped, i is 0,
-                // so the read below asks for 0 bytes.
+                // stream, which keeps reporting 0 available, is seen too. When stopped, waiting is
+                // 0, so the read below asks for 0 bytes.
                 if(running)
                 {
-                    i = available();
-                    if(i == 0)
-                        i = 255;
+                    waiting = available();
+                    if(waiting == 0)
+                        waiting = 255;
                 }
                 // Capped at 255, the size of readBuffer.
-                length = GLLib.min(i, 255);
+                length = GLLib.min(waiting, 255);
             }
            
             catch (Exception exception)
@@ -87,41 +87,41 @@ class ReceiveThread extends Thread
                 running = false;
             }
             // Starts negative so a failed read also stops the loop.
-            int top = -2;
+            int bytesRead = -2;
             try
             {
-                top = socket.inputStream.read(readBuffer, 0, length);
+                bytesRead = tcp.inputStream.read(readBuffer, 0, length);
             }
             catch (Exception exception1)
             {
                 running = false;
             }
-            if(top < 0)
+            if(bytesRead < 0)
             {
                 running = false;
             } else
             {
-                synchronized(socket.recvLock)
+                synchronized(tcp.recvLock)
                 {
-                    if(socket.recvBuffer == null)
+                    if(tcp.recvBuffer == null)
                     {
                         running = false;
                     } else
                     {
-                        int recvavailable = socket.recvAvailable();
+                        int queued = tcp.recvAvailable();
                         // Grows before the copy so content stays smaller than the buffer. For
                         // example, length 1000 with 900 queued plus 200 read grows to max(1200,
                         // 1101) = 1200.
-                        if(recvavailable + top >= socket.recvBuffer.length)
-                            socket.growRecvBuffer(GLLib.max(socket.recvBuffer.length * 120 / 100, recvavailable + top + 1));
+                        if(queued + bytesRead >= tcp.recvBuffer.length)
+                            tcp.growRecvBuffer(GLLib.max(tcp.recvBuffer.length * 120 / 100, queued + bytesRead + 1));
                         else
-                        if(recvavailable + top < 10240 && socket.recvBuffer.length > 10240)
-                            socket.growRecvBuffer(10240);
-                        if(GLLib.ringCopy(readBuffer, 0, socket.recvBuffer, socket.recvWritePos, top))
+                        if(queued + bytesRead < 10240 && tcp.recvBuffer.length > 10240)
+                            tcp.growRecvBuffer(10240);
+                        if(GLLib.ringCopy(readBuffer, 0, tcp.recvBuffer, tcp.recvWritePos, bytesRead))
                         {
-                        	socket.recvWritePos = socket.recvWritePos + top;
+                        	tcp.recvWritePos = tcp.recvWritePos + bytesRead;
                         	// recvWritePos wraps modulo the current buffer length.
-                        	socket.recvWritePos = socket.recvWritePos % socket.recvBuffer.length;
+                        	tcp.recvWritePos = tcp.recvWritePos % tcp.recvBuffer.length;
                         } else
                         {
                             running = false;
@@ -139,17 +139,17 @@ class ReceiveThread extends Thread
     {
         try
         {
-            if(socket.inputStream != null)
-                socket.inputStream.close();
+            if(tcp.inputStream != null)
+                tcp.inputStream.close();
         }
         
         catch (Exception exception1)
         {
         }
-        socket.inputStream = null;
-        synchronized(socket.recvLock)
+        tcp.inputStream = null;
+        synchronized(tcp.recvLock)
         {
-            socket.recvBuffer = null;
+            tcp.recvBuffer = null;
         }
         readBuffer = null;
     }
