@@ -10,11 +10,11 @@ class MessageHandler extends Handler
 {
     final RenderThread renderThread;
 
-    MessageHandler(RenderThread renderthread)
+    MessageHandler(RenderThread renderThread)
     {
     	
         super();
-        renderThread = renderthread;
+        this.renderThread = renderThread;
     }
 
     public void handleMessage(Message message)
@@ -23,16 +23,16 @@ class MessageHandler extends Handler
         {
         // The widget at form and widget id must be a CTextBox. A missing widget is skipped.
         case 7:
-            int i = message.getData().getInt("msg_formID");
-            int j = message.getData().getInt("msg_widgetID");
-            String s = message.getData().getString("msg_curtext");
-            CTextBox xtextbox = (CTextBox)CGame.getWidget(i, j);
-            if(xtextbox != null)
-                xtextbox.setPendingText(s);
+            int formId = message.getData().getInt("msg_formID");
+            int widgetId = message.getData().getInt("msg_widgetID");
+            String text = message.getData().getString("msg_curtext");
+            CTextBox textBox = (CTextBox)CGame.getWidget(formId, widgetId);
+            if(textBox != null)
+                textBox.setPendingText(text);
             break;
 
         case 8:
-        	 renderThread.renderThreadView.game.onHandlerEvent();
+        	 renderThread.gameView.game.onHandlerEvent();
             break;
         }
     }

@@ -40,12 +40,12 @@ class RenderThread extends Thread
      */
     volatile Thread loop;
 
-    final GameView renderThreadView;
+    final GameView gameView;
     
     public RenderThread(GameView gameView, SurfaceHolder surfaceholder, Context gameContext, Handler handler)
     {
         super();
-        this.renderThreadView = gameView;
+        this.gameView = gameView;
         holder = surfaceholder;
         uiHandler = handler;
         context = gameContext;
@@ -59,13 +59,13 @@ class RenderThread extends Thread
     private void drawGame(Canvas canvas)
     {
        CGame.paint(canvas);
-       renderThreadView.game.afterPaint();
+       gameView.game.afterPaint();
     }
 
     private void updateGame()
     {
     	CGame.beginFrame();
-    	renderThreadView.game.update();
+    	gameView.game.update();
     	CGame.endFrame();
     }
 
@@ -77,18 +77,18 @@ class RenderThread extends Thread
         }
     }
 
-    public void onSizeChanged(int i, int j)
+    public void onSizeChanged(int width, int height)
     {
     }
 
     /**
      * Pauses the calling thread for up to 50 ms after each key event. Nothing in this class
-     * notifies lock, so every wait runs to its timeout unless interrupted. Back (4) is left to the
+     * notifies lock, so every wait runs to its timeout unless interrupted. Back is left to the
      * activity, whose onKeyDown asks for exit.
      */
-    boolean onKeyDown(int keyCode, KeyEvent msg)
+    boolean onKeyDown(int keyCode, KeyEvent event)
     {
-    	CGame.keyPressed(keyCode, msg);
+    	CGame.keyPressed(keyCode, event);
         synchronized (lock)
         {
             try
@@ -99,28 +99,27 @@ class RenderThread extends Thread
             {
                 interruptedexception.printStackTrace();
             }
-            return keyCode != 4;
+            return keyCode != KeyEvent.KEYCODE_BACK;
         }
     }
 
     boolean onTouchEvent(MotionEvent motionEvent)
     {
-        float f2 = motionEvent.getX();
-        float f3 = motionEvent.getY();
+        float screenX = motionEvent.getX();
+        float screenY = motionEvent.getY();
         // Maps screen pixels to game space. For example, x 200 with offsetX 40 and scale 2 gives
         // 80.
-        int i = (int)((f2 - GameView.offsetX) / GameView.scale);
-        int j = (int)((f3 - GameView.offsetY) / GameView.scale);
-        // Actions 0, 1 and 2 are down, up and move. Any other action is still throttled but not
-        // forwarded.
-        if(motionEvent.getAction() == 0)
-            renderThreadView.game.pointerPressed(i, j);
+        int x = (int)((screenX - GameView.offsetX) / GameView.scale);
+        int y = (int)((screenY - GameView.offsetY) / GameView.scale);
+        // Any other action is still throttled but not forwarded.
+        if(motionEvent.getAction() == MotionEvent.ACTION_DOWN)
+            gameView.game.pointerPressed(x, y);
         else
-        if(motionEvent.getAction() == 1)
-            renderThreadView.game.pointerReleased(i, j);
+        if(motionEvent.getAction() == MotionEvent.ACTION_UP)
+            gameView.game.pointerReleased(x, y);
         else
-        if(motionEvent.getAction() == 2)
-            renderThreadView.game.pointerDragged(i, j);
+        if(motionEvent.getAction() == MotionEvent.ACTION_MOVE)
+            gameView.game.pointerDragged(x, y);
         synchronized(lock)
         {
             try
@@ -140,9 +139,9 @@ class RenderThread extends Thread
         return handler;
     }
 
-    boolean onKeyUp(int i, KeyEvent keyevent)
+    boolean onKeyUp(int keyCode, KeyEvent event)
     {
-    	CGame.keyReleased(i, keyevent);
+    	CGame.keyReleased(keyCode, event);
         synchronized(lock)
         {
             try
@@ -161,7 +160,7 @@ class RenderThread extends Thread
 
     public void run() {
         // Integer division gives a 62 ms frame budget.
-        long ms = 1000L / 16L;
+        long frameMs = 1000L / 16L;
 
         while (loop == Thread.currentThread()) {
             long time = GLLib.getTime();
@@ -173,24 +172,24 @@ class RenderThread extends Thread
                 canvas.setDrawFilter(drawFilter);
                 // When the view is active the buffer is not redrawn, and the last frame is posted
                 // again.
-                if (!renderThreadView.isActive()) {
+                if (!gameView.isActive()) {
                     drawGame(bufferCanvas);
                 }
                 canvas.save();
                 canvas.scale(GameView.scale, GameView.scale, 0, 0);
                 // The canvas is already scaled, so offsets are divided by scale. Offset 40 at
                 // scale 2 lands 40 real pixels in.
-                canvas.drawBitmap(buffer, 0 + (GameView.offsetX / GameView.scale),
-                        0 + (GameView.offsetY / GameView.scale), null);
+                canvas.drawBitmap(buffer, GameView.offsetX / GameView.scale,
+                        GameView.offsetY / GameView.scale, null);
                 canvas.restore();
                 holder.unlockCanvasAndPost(canvas);
             }
-            long tl = GLLib.getTime() - time;
-            if (tl < ms) {
-                time = ms - tl;
+            long elapsed = GLLib.getTime() - time;
+            if (elapsed < frameMs) {
+                time = frameMs - elapsed;
                 // Only true when elapsed time is negative. It caps the sleep at one frame.
-                if (time > ms) {
-                    time = ms;
+                if (time > frameMs) {
+                    time = frameMs;
                 }
                 SystemClock.sleep(time);
             } else {
