@@ -11,61 +11,61 @@ class LoginListener extends WtloginListener
 {
     final QQXL qqxl;
 
-    LoginListener(QQXL qqxl1)
+    LoginListener(QQXL qqxl)
     {
         super();
-        qqxl = qqxl1;
+        this.qqxl = qqxl;
     }
 
-    public void OnCheckPictureAndGetSt(String s, byte abyte0[], WUserSigInfo wusersiginfo, int i)
+    public void OnCheckPictureAndGetSt(String account, byte pictureCode[], WUserSigInfo sigInfo, int ret)
     {
         // Only this callback changes state to 1984 after loading the picture.
-        if(i == 2)
+        if(ret == 2)
         {
-            CGame.setPictureData(QQXL.loginHelper.GetPictureData(s));
+            CGame.setPictureData(QQXL.loginHelper.GetPictureData(account));
             CGame.changeState(1984);
         } else
-        if(i == 0)
-            CGame.onLoginSuccess(s, wusersiginfo);
+        if(ret == 0)
+            CGame.onLoginSuccess(account, sigInfo);
         else
-        if(i == -1000)
+        if(ret == -1000)
         {
             CGame.showDialog(null, CGame.getString(1713), CGame.getOption(8), CGame.getOption(8));
         } else
         {
-            CGame.onLoginError(QQXL.loginHelper, i);
+            CGame.onLoginError(QQXL.loginHelper, ret);
         }
     }
 
-    public void OnGetStWithPasswd(String s, long l, int i, long l1, String s1, WUserSigInfo wusersiginfo, 
-            int j)
+    public void OnGetStWithPasswd(String account, long appid, int sigMap, long subAppid, String password, WUserSigInfo sigInfo, 
+            int ret)
     {
         // Code 2 only loads the picture here. The state is left unchanged.
-        if(j == 2)
-            CGame.setPictureData(QQXL.loginHelper.GetPictureData(s));
+        if(ret == 2)
+            CGame.setPictureData(QQXL.loginHelper.GetPictureData(account));
         else
-        if(j == 0)
-            CGame.onLoginSuccess(s, wusersiginfo);
+        if(ret == 0)
+            CGame.onLoginSuccess(account, sigInfo);
         else
-        if(j == -1000)
+        if(ret == -1000)
         {
             CGame.showDialog(null, CGame.getString(1713), CGame.getOption(8), CGame.getOption(8));
         } else
         {
-            CGame.onLoginError(QQXL.loginHelper, j);
+            CGame.onLoginError(QQXL.loginHelper, ret);
         }
     }
 
-    public void OnGetStWithoutPasswd(String s, long l, long l1, int i, long l2, WUserSigInfo wusersiginfo, 
-            int j)
+    public void OnGetStWithoutPasswd(String account, long appid, long dstAppid, int sigMap, long subAppid, WUserSigInfo sigInfo, 
+            int ret)
     {
         // There is no picture branch here, so code 2 reaches onLoginError.
-        if(j == 0)
+        if(ret == 0)
         {
-            CGame.onLoginSuccess(s, wusersiginfo);
+            CGame.onLoginSuccess(account, sigInfo);
         } else
         {
-            if(j == -1000)
+            if(ret == -1000)
             {
                 // The dialog option for -1000 depends on whether auto-login is running.
                 if( CGame.autoLoginMode){
@@ -76,15 +76,15 @@ class LoginListener extends WtloginListener
                }
             } else
             {
-                CGame.onLoginError(QQXL.loginHelper, j);
+                CGame.onLoginError(QQXL.loginHelper, ret);
             }
         }
     }
 
-    public void OnRefreshPictureData(String s, byte abyte0[], int i)
+    public void OnRefreshPictureData(String account, byte picture[], int ret)
     {
         // A nonzero result leaves the current picture in place.
-        if(i == 0)
-            CGame.setPictureData(QQXL.loginHelper.GetPictureData(s));
+        if(ret == 0)
+            CGame.setPictureData(QQXL.loginHelper.GetPictureData(account));
     }
 }
