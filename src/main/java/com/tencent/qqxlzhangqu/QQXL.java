@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
 import com.tencent.feedback.eup.CrashReport;
@@ -86,9 +88,9 @@ public class QQXL extends Activity implements IWXAPIEventHandler
 	{
 		super.onCreate(savedInstanceState);
 		// Window features must be requested before setContentView.
-		requestWindowFeature(1);
-		getWindow().setFlags(1024, 1024);
-		keyguardManager = ((KeyguardManager)getSystemService("keyguard"));
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		keyguardManager = ((KeyguardManager)getSystemService(Context.KEYGUARD_SERVICE));
 		keyguardLock = keyguardManager.newKeyguardLock("");
 		keyguardLock.disableKeyguard();
 		setContentView(R.layout.mainview);
@@ -122,13 +124,13 @@ public class QQXL extends Activity implements IWXAPIEventHandler
 	}
 
 	/**
-	 * The back key (4) asks for exit and, while the exit dialog shows, takes focus off the game view
+	 * The back key asks for exit and, while the exit dialog shows, takes focus off the game view
 	 * (its buttons give it back); when the game closes its top form instead (CGame.h), the view
 	 * keeps it. Every key is reported as handled, so no key reaches the default activity handling.
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		if (keyCode == 4)
+		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			gameView.requestExit();
 			gameView.setFocusable(CGame.h());
