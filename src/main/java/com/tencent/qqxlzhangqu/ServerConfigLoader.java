@@ -20,20 +20,20 @@ class ServerConfigLoader extends Thread {
         HttpURLConnection httpConn = null;
         try {
             // 根据 url 创建一个远程地址URL
-            URL conn = new URL(url);
-            httpConn = (HttpURLConnection) conn.openConnection();
+            URL serverUrl = new URL(url);
+            httpConn = (HttpURLConnection) serverUrl.openConnection();
             httpConn.setRequestMethod("GET");
             httpConn.setRequestProperty("Accept-Encoding", "identity");
 
-            if (httpConn.getResponseCode() == 200) {
+            if (httpConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 is = httpConn.getInputStream();
                 int length = httpConn.getContentLength();
                 if (length > 0) {
-                    byte b[] = new byte[length];
+                    byte body[] = new byte[length];
                     // one read may return only the first part of the body
-                    for (int read = 0, n; read < length && (n = is.read(b, read, length - read)) > 0; read += n) {
+                    for (int read = 0, n; read < length && (n = is.read(body, read, length - read)) > 0; read += n) {
                     }
-                    applyConfig(b);
+                    applyConfig(body);
                 }
             }
         } catch (Exception e) {
@@ -60,25 +60,23 @@ class ServerConfigLoader extends Thread {
     /**
      * 解析服务器返回的字符串
      */
-    private static void applyConfig(byte[] b) {
+    private static void applyConfig(byte[] body) {
         try {
-            String isAllowed = "";
-            if (b.length > 0) {
-                isAllowed = new String(b, "UTF-8");
+            String reply = "";
+            if (body.length > 0) {
+                reply = new String(body, "UTF-8");
             }
-            if (CGame.isEmpty(isAllowed)) return;
+            if (CGame.isEmpty(reply)) return;
 
-            int intervalPos = isAllowed.indexOf("#");
+            int separatorPos = reply.indexOf("#");
 
-            String strA = isAllowed.substring(0, intervalPos);
-
-            int index = Integer.parseInt(strA);
+            int index = Integer.parseInt(reply.substring(0, separatorPos));
 
             if (index < 0 || index > 2) return;
 
             CGame.serverIndex = index;
 
-            CGame.serverAddresses[CGame.serverIndex] = isAllowed.substring(intervalPos + 1, isAllowed.length());
+            CGame.serverAddresses[CGame.serverIndex] = reply.substring(separatorPos + 1, reply.length());
 
             if (CGame.connectionMode == 1) {
                 CGame.connect("socket://" + CGame.serverAddresses[CGame.serverIndex]);
