@@ -10,8 +10,8 @@ class DataException extends Exception
     {
     }
 
-    DataException(String s)
+    DataException(String message)
     {
-        super(s);
+        super(message);
     }
 }

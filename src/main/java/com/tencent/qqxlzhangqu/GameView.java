@@ -31,13 +31,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 	 * Hands the text update to the render thread's handler as a type 7 message carrying the form
 	 * and widget ids, so the render thread applies it rather than the calling thread.
 	 */
-	public void sendWidgetText(int iformID, int iwidgetID, String szText) {
+	public void sendWidgetText(int formId, int widgetId, String text) {
 		Message message = gameThread.getHandler().obtainMessage();
 		Bundle bundle = new Bundle();
 		bundle.putInt("msg_type", 7);
-		bundle.putString("msg_curtext", szText);
-		bundle.putInt("msg_formID", iformID);
-		bundle.putInt("msg_widgetID", iwidgetID);
+		bundle.putString("msg_curtext", text);
+		bundle.putInt("msg_formID", formId);
+		bundle.putInt("msg_widgetID", widgetId);
 		message.setData(bundle);
 		gameThread.getHandler().sendMessage(message);
 	}
@@ -239,9 +239,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 
 	private void createExitDialog() {
 
-		View textEntryView = LayoutInflater.from(context).inflate(R.layout.exit_dialog, null);
+		View dialogView = LayoutInflater.from(context).inflate(R.layout.exit_dialog, null);
 
-		exitDialog = new AlertDialog.Builder(context).setIcon(R.drawable.appicon).setTitle(R.string.exit_title).setView(textEntryView)
+		exitDialog = new AlertDialog.Builder(context).setIcon(R.drawable.appicon).setTitle(R.string.exit_title).setView(dialogView)
 				.setPositiveButton(R.string.confirm, new ExitDialogListener(this))
 				.setNegativeButton(R.string.cancel, new FocusOnClickListener(this))
 				.setOnCancelListener(new FocusOnClickListener(this)).create();

@@ -10,8 +10,8 @@ class ProtocolException extends Exception
     {
     }
 
-    ProtocolException(String s)
+    ProtocolException(String message)
     {
-        super(s);
+        super(message);
     }
 }

@@ -10,8 +10,8 @@ class ResourceException extends Exception
     {
     }
 
-    ResourceException(String s)
+    ResourceException(String message)
     {
-        super(s);
+        super(message);
     }
 }

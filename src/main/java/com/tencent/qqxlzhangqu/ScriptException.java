@@ -10,8 +10,8 @@ class ScriptException extends Exception
     {
     }
 
-    ScriptException(String s)
+    ScriptException(String message)
     {
-        super(s);
+        super(message);
     }
 }

@@ -10,8 +10,8 @@ class StateException extends Exception
     {
     }
 
-    StateException(String s)
+    StateException(String message)
     {
-        super(s);
+        super(message);
     }
 }

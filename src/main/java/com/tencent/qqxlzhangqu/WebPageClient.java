@@ -10,10 +10,10 @@ import android.webkit.WebViewClient;
 class WebPageClient extends WebViewClient {
 	final WebViewActivity activity;
 
-	WebPageClient(WebViewActivity act)
+	WebPageClient(WebViewActivity activity)
     {
 		super();
-		activity = act;
+		this.activity = activity;
     }
     
     @Override

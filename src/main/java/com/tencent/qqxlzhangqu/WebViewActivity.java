@@ -15,9 +15,9 @@ public class WebViewActivity extends Activity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        Intent i = getIntent();
+        Intent intent = getIntent();
         // The page address comes from the "KEY_WEBVIEW_URL" extra.
-        String url = i.getStringExtra("KEY_WEBVIEW_URL");
+        String url = intent.getStringExtra("KEY_WEBVIEW_URL");
 
         
         webView = new WebView(this);
