@@ -12,9 +12,9 @@
  * "wtlogin.accounts", else src/main/assets/wtlogin_accounts.txt.
  *
  * Commands: 10000 login (client: str account) is answered by 10000 with u8 result (0 ok, 1 unknown
- * account) and, on 0, the own character (Animator.readFull), bag (Animator.readSpritesA), the
- * skill table (SkillSprite.load) and learned skills (Animator.readObjects), shortcuts
- * (Animator.readActiveIds), quests (Animator.readQuests), buffs (Animator.readBuffs) and the scene
+ * account) and, on 0, the own character (Animator.readFull), bag (Animator.readBagSlots), the
+ * skill table (SkillSprite.load) and learned skills (Animator.readLearnedSkills), shortcuts
+ * (Animator.readShortcutIds), quests (Animator.readQuests), buffs (Animator.readBuffs) and the scene
  * (CGame.readScene). 12010 (a walked path) moves the character, and goes on to the other players in its scene
  * as 12010 (u8 type code, i32 id, x, y, u8 n, steps: Actor.applyCells); they see it appear at its login and leave
  * at its logout by 12011 (CGame.readActors), as it sees them and the wandering monster, whose steps are 12010s too. 11001 (a chat line: str) is echoed
@@ -28,7 +28,7 @@
  * asks for the shop's goods, [14, quest id] where the quest's target is, [15] raises the downed character; the answer is u8 n updates, each a kind byte and its data
  * (CGame.readCommandAnswer): 1 the bag, 2 a quest's state, 3 a quest done, 4 an attribute (u8 key, i32
  * value), 5 the currencies, 6 a message (u16 text id), 7 what is worn (Animator.readTalents, readEquipment), 8 the
- * storage (Animator.readSpritesB), 9 the goods, 10 a place (i32 x, y, object id).
+ * storage (Animator.readStorageSlots), 9 the goods, 10 a place (i32 x, y, object id).
  * 12023 (a skill on a target, Actor.buildTargetPacket) is answered, and the monsters' states are pushed
  * after the login and when they come back, by Fight.java (CGame.readFight), as is the mana that comes back while
  * the character rests (a 12000 update of attribute 4).
@@ -788,14 +788,14 @@ public class GameServer {
     static final int TEXT_NO_MONEY = 3500;
 
     /**
-     * Animator.readSpritesA: count, then per item slot and id and what CGame.readItems reads for its kind: a
+     * Animator.readBagSlots: count, then per item slot and id and what CGame.readItems reads for its kind: a
      * stack's count, a piece of gear's state (Role.readState), a mount's entries (Skill.readEntries).
      */
     static synchronized Packet writeBag(Packet p, Character c) {
         return writeItems(p, c.bag);
     }
 
-    /** The bag's layout for a list of items (also the storage's, Animator.readSpritesB). */
+    /** The bag's layout for a list of items (also the storage's, Animator.readStorageSlots). */
     static Packet writeItems(Packet p, int[][] bag) {
         p.u8(bag.length);
         for (int[] item : bag) {
@@ -838,13 +838,13 @@ public class GameServer {
         }
         p.str(c.name);
         writeBag(p, c);
-        // the skill table (SkillSprite.load), then Animator.readObjects: count, {SkillSprite.readFrom}
+        // the skill table (SkillSprite.load), then Animator.readLearnedSkills: count, {SkillSprite.readFrom}
         p.block(skillTable());
         p.u8(c.skills.length);
         for (int skill : c.skills) {
             p.u16(skill).u8(1).i32(Skills.COOLDOWN[skill - Skills.SLASH]).u16(Skills.RANGE[skill - Skills.SLASH]).u8(0).i32(0);
         }
-        // Animator.readActiveIds: count, {slot, id}
+        // Animator.readShortcutIds: count, {slot, id}
         p.u8(c.shortcuts.length);
         for (int[] shortcut : c.shortcuts) {
             p.u8(shortcut[0]).u16(shortcut[1]);

@@ -699,7 +699,7 @@ class Actor {
         for(int i = 0; i < 5; i++)
         {
             slotCosts[i] = i < ai.length ? ai[i] : 0;
-            slotItems[i] = slotCosts[i] <= 0 ? null : Animator.findObject(slotCosts[i]);
+            slotItems[i] = slotCosts[i] <= 0 ? null : Animator.findLearnedSkill(slotCosts[i]);
         }
 
         disabledFlag = flag;
@@ -711,18 +711,18 @@ class Actor {
     static SkillSprite[] getActiveItems()
     {
         int i = 0;
-        for(int k = 0; k < Animator.objects.length; k++)
+        for(int k = 0; k < Animator.learnedSkills.length; k++)
         {
-            SkillSprite skillsprite = Animator.objects[k];
+            SkillSprite skillsprite = Animator.learnedSkills[k];
             if(skillsprite != null && skillsprite.hasFlag(1))
                 i++;
         }
 
         SkillSprite askillsprite[] = new SkillSprite[i];
         int j = 0;
-        for(int l = 0; l < Animator.objects.length; l++)
+        for(int l = 0; l < Animator.learnedSkills.length; l++)
         {
-            SkillSprite skillsprite1 = Animator.objects[l];
+            SkillSprite skillsprite1 = Animator.learnedSkills[l];
             if(skillsprite1 != null && skillsprite1.hasFlag(1))
                 askillsprite[j++] = skillsprite1;
         }
@@ -913,9 +913,9 @@ class Actor {
 
     static SkillSprite findIdleItem()
     {
-        for(int i = 0; i < Animator.objects.length; i++)
-            if(Animator.objects[i] != null && Animator.objects[i].getType() == 0)
-                return Animator.objects[i];
+        for(int i = 0; i < Animator.learnedSkills.length; i++)
+            if(Animator.learnedSkills[i] != null && Animator.learnedSkills[i].getType() == 0)
+                return Animator.learnedSkills[i];
 
         return null;
     }
@@ -1345,9 +1345,9 @@ class Actor {
     }
 
     static int findOwnerIndex(int i) {
-        if (Animator.objects != null) {
-            for (int i2 = 0; i2 < Animator.objects.length; i2++) {
-                if (Animator.objects[i2] != null && i == Animator.objects[i2].getOwnerId()) {
+        if (Animator.learnedSkills != null) {
+            for (int i2 = 0; i2 < Animator.learnedSkills.length; i2++) {
+                if (Animator.learnedSkills[i2] != null && i == Animator.learnedSkills[i2].getOwnerId()) {
                     return i2;
                 }
             }
@@ -1428,8 +1428,8 @@ class Actor {
             disabledFlag = false;
             candidateCount = 0;
             candidateIndex = 0;
-            for (int i3 = 0; i3 < Animator.objects.length; i3++) {
-                SkillSprite skillSprite2 = Animator.objects[i3];
+            for (int i3 = 0; i3 < Animator.learnedSkills.length; i3++) {
+                SkillSprite skillSprite2 = Animator.learnedSkills[i3];
                 if (skillSprite2 != null && skillSprite2.hasFlag(0)) {
                     candidates[candidateCount] = skillSprite2;
                     candidateCount++;
@@ -2613,7 +2613,7 @@ class Actor {
             CGame.openMenu(0, 0, 320);
             action = -1;
          } else if(action == 10) {
-            Animator.toggleFrame();
+            Animator.togglePage();
             action = -1;
          } else if(action == 11) {
             CGame.openDialog(792, (Vector)null);
@@ -3560,8 +3560,8 @@ class Actor {
     int computeDamage(int n, Actor actor2) {
         int n2;
         if (this.actorType == 10000) {
-            for (n2 = 0; n2 < Animator.objects.length; ++n2) {
-                if (Animator.objects[n2] == null || Animator.objects[n2].getId() != n || Actor.cooldowns[n2] <= 0) continue;
+            for (n2 = 0; n2 < Animator.learnedSkills.length; ++n2) {
+                if (Animator.learnedSkills[n2] == null || Animator.learnedSkills[n2].getId() != n || Actor.cooldowns[n2] <= 0) continue;
                 int n3 = GLLib.randomRange(0, Actor.cooldowns[n2]);
                 int n4 = Actor.gridTable[n2][n3] >> 16 & 65535;
                 // The damage is masked to 16 bits, so a product above 65535 wraps.

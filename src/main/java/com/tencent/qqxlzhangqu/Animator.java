@@ -24,16 +24,16 @@ class Animator {
     static boolean synced;
     static byte[] visitedFlags;
     static int visitedCount;
-    static CWidgetBase[] spritesA = new CWidgetBase[200];
-    static CWidgetBase[] spritesB = new CWidgetBase[200];
-    static SkillSprite[] objects = new SkillSprite[20];
+    static CWidgetBase[] bagSlots = new CWidgetBase[200];
+    static CWidgetBase[] storageSlots = new CWidgetBase[200];
+    static SkillSprite[] learnedSkills = new SkillSprite[20];
     // Two pages of five shortcut slots each.
-    static CWidgetBase[] activeSprites = new CWidgetBase[10];
+    static CWidgetBase[] shortcuts = new CWidgetBase[10];
     /**
-     * Item id per slot, kept so that refreshActiveSprites and restoreStack can rebind slots after
+     * Item id per slot, kept so that refreshShortcuts and restoreStack can rebind slots after
      * the item lists change. 0 means empty.
      */
-    static int[] activeIds = new int[10];
+    static int[] shortcutIds = new int[10];
     static int page = 0;
     static final int[] rangeValues = {3, 4, 6, 25};
     static final int[] titleIds = {1298, 1299, 1300, 1301};
@@ -184,7 +184,7 @@ class Animator {
         resetSlotTables();
     }
 
-    static final void toggleFrame() {
+    static final void togglePage() {
         // Alternates between 0 and 1.
         page = ++page % 2;
     }
@@ -193,9 +193,9 @@ class Animator {
         modeFlags = flags;
     }
 
-    static void refreshActiveSprites() {
+    static void refreshShortcuts() {
         for (int i = 0; i < 10; i++) {
-            activeSprites[i] = findSpriteById(activeIds[i]);
+            shortcuts[i] = findSpriteById(shortcutIds[i]);
         }
     }
 
@@ -272,7 +272,7 @@ class Animator {
     static final int getSlotValue(int pageIndex, int slot, Actor actor) {
         // The entry is page * 5 + slot, so page 1, slot 3 is entry 8. The slot must hold an item,
         // otherwise the call fails on null.
-        return activeSprites[pageIndex * 5 + slot].canUse(actor);
+        return shortcuts[pageIndex * 5 + slot].canUse(actor);
     }
 
     static final int getCurrentSlotValue(int slot, Actor actor) {
@@ -281,7 +281,7 @@ class Animator {
 
     static int addQuest(Mission quest) {
         int index = findFreeQuestSlot();
-        quest.handleSprites(spritesA);
+        quest.handleSprites(bagSlots);
         if (quest.isMain()) {
             CGame.mainQuestCount++;
         }
@@ -296,26 +296,26 @@ class Animator {
         synced = false;
         visitedFlags = null;
         visitedCount = 0;
-        loadSpritesA();
-        loadSpritesB();
-        loadObjects();
+        clearBagSlots();
+        clearStorageSlots();
+        clearLearnedSkills();
         // Passing true also clears the remembered slot ids, so those slots cannot be restored
         // afterwards.
-        resetActiveSprites(true);
+        resetShortcuts(true);
     }
 
-    static final void setActiveSprite(int index, CWidgetBase item) {
-        activeSprites[index] = item;
-        activeIds[index] = item == null ? 0 : item.getId();
+    static final void setShortcut(int index, CWidgetBase item) {
+        shortcuts[index] = item;
+        shortcutIds[index] = item == null ? 0 : item.getId();
     }
 
     static void replaceUsedStack(Skill2 item) {
         // When a stack in a slot is used up, every slot holding it is pointed at another non-empty
         // stack with the same id, or set to null when none is left.
         if (item != null && item.isPlayerOwned()) {
-            for (int i = 0; i < activeSprites.length; i++) {
-                if (activeSprites[i] == item) {
-                    activeSprites[i] = findStack(item.getId());
+            for (int i = 0; i < shortcuts.length; i++) {
+                if (shortcuts[i] == item) {
+                    shortcuts[i] = findStack(item.getId());
                 }
             }
         }
@@ -325,19 +325,19 @@ class Animator {
         Mission.dispatchAction(quest, status, 0);
     }
 
-    static final void addActiveSprite(CWidgetBase item) {
+    static final void addShortcut(CWidgetBase item) {
         for (int i = 0; i < 10; i++) {
-            if (activeSprites[i] == null) {
-                setActiveSprite(i, item);
+            if (shortcuts[i] == null) {
+                setShortcut(i, item);
                 break;
             }
         }
     }
 
-    static void resetActiveSprites(boolean withIds) {
-        CGame.resetItems(activeSprites);
+    static void resetShortcuts(boolean withIds) {
+        CGame.resetItems(shortcuts);
         if (withIds) {
-            CGame.fill(activeIds, -1);
+            CGame.fill(shortcutIds, -1);
         }
     }
 
@@ -360,7 +360,7 @@ class Animator {
     }
 
     static final boolean hasSlot(int pageIndex, int slot) {
-        return activeSprites[pageIndex * 5 + slot] != null;
+        return shortcuts[pageIndex * 5 + slot] != null;
     }
 
     static int countReadyCooldowns() {
@@ -422,7 +422,7 @@ class Animator {
     }
 
     static final int getSlotCount(int pageIndex, int slot) {
-        return activeSprites[pageIndex * 5 + slot].getDisplayCount();
+        return shortcuts[pageIndex * 5 + slot].getDisplayCount();
     }
 
     static void resetGame() {
@@ -453,8 +453,8 @@ class Animator {
             for (int i = 0; i < 10; i++) {
                 // Refills only empty slots whose remembered id matches, so a returning stack goes
                 // back to the slot it came from.
-                if (activeSprites[i] == null && activeIds[i] == item.getId()) {
-                    activeSprites[i] = item;
+                if (shortcuts[i] == null && shortcutIds[i] == item.getId()) {
+                    shortcuts[i] = item;
                 }
             }
         }
@@ -502,11 +502,11 @@ class Animator {
     }
 
     static final CWidgetBase getSlotSprite(int pageIndex, int slot) {
-        return activeSprites[pageIndex * 5 + slot];
+        return shortcuts[pageIndex * 5 + slot];
     }
 
-    static void loadObjects() {
-        CGame.resetItems(objects);
+    static void clearLearnedSkills() {
+        CGame.resetItems(learnedSkills);
     }
 
     static int indexOfName(String text) {
@@ -520,32 +520,32 @@ class Animator {
         return -1;
     }
 
-    static void loadSpritesA() {
-        CGame.resetItems(spritesA);
+    static void clearBagSlots() {
+        CGame.resetItems(bagSlots);
     }
 
-    static void loadSpritesB() {
-        CGame.resetItems(spritesB);
+    static void clearStorageSlots() {
+        CGame.resetItems(storageSlots);
     }
 
-    static int readObjects(byte[] data, int offset) {
+    static int readLearnedSkills(byte[] data, int offset) {
         int pos = offset + 1;
         int count = GLLib.readUByte(data, offset);
         for (int i = 0; i < count; i++) {
-            pos = CGame.readObject(objects, i, data, pos);
+            pos = CGame.readObject(learnedSkills, i, data, pos);
         }
         return pos;
     }
 
-    static int readGroup1(byte[] data, int offset) {
+    static int readFriendNames(byte[] data, int offset) {
         return CGame.readGroup(data, offset, 1);
     }
 
-    static int readGroup2(byte[] data, int offset) {
+    static int readMemberNames(byte[] data, int offset) {
         return CGame.readGroup(data, offset, 2);
     }
 
-    static int readGroup3(byte[] data, int offset) {
+    static int readApplicantNames(byte[] data, int offset) {
         return CGame.readGroup(data, offset, 3);
     }
 
@@ -568,9 +568,9 @@ class Animator {
         return pos;
     }
 
-    static int readSpritesA(byte[] data, int offset) {
-        CGame.spritesACount = GLLib.readUByte(data, offset);
-        return CGame.readItems(spritesA, data, offset + 1, 0, 2);
+    static int readBagSlots(byte[] data, int offset) {
+        CGame.bagCount = GLLib.readUByte(data, offset);
+        return CGame.readItems(bagSlots, data, offset + 1, 0, 2);
     }
 
     static final boolean hasCurrentSlot(int slot) {
@@ -581,12 +581,12 @@ class Animator {
         return getSlotCount(page, slot);
     }
 
-    static int readSpritesB(byte[] data, int offset) {
-        CGame.spritesBCount = GLLib.readUByte(data, offset);
-        return CGame.readItems(spritesB, data, offset + 1, 1, 0);
+    static int readStorageSlots(byte[] data, int offset) {
+        CGame.storageCount = GLLib.readUByte(data, offset);
+        return CGame.readItems(storageSlots, data, offset + 1, 1, 0);
     }
 
-    static int readActiveIds(byte[] data, int offset) {
+    static int readShortcutIds(byte[] data, int offset) {
         int pos = offset + 1;
         int count = GLLib.readUByte(data, offset);
         // Each entry is a slot byte followed by a 16-bit id. Ids for slots beyond the 10 are
@@ -597,7 +597,7 @@ class Animator {
             int id = GLLib.readUShort(data, pos);
             pos += 2;
             if (slot < 22 && slot < 10) {
-                activeIds[slot] = id;
+                shortcutIds[slot] = id;
             }
         }
         return pos;
@@ -654,29 +654,29 @@ class Animator {
 
     // Condition 10 of a list: the bag slot at the list's selected index holds an item.
     static boolean isItemSelected(int index) {
-        return index >= 0 && index < spritesA.length && spritesA[index] != null;
+        return index >= 0 && index < bagSlots.length && bagSlots[index] != null;
     }
 
     // Condition 11 of a list: the selected bag slot if it holds an equipment piece that can still
     // be enhanced, else -1.
     static int findAdvanceIndex(int index) {
-        return isItemSelected(index) && spritesA[index].isEnemyOwned() && ((Role) spritesA[index]).isUpgradable() ? index : -1;
+        return isItemSelected(index) && bagSlots[index].isEnemyOwned() && ((Role) bagSlots[index]).isUpgradable() ? index : -1;
     }
 
     static Skill2 findStack(int id) {
-        for (int i = 0; i < spritesA.length; i++) {
-            if (spritesA[i] != null && spritesA[i].isPlayerOwned() && spritesA[i].getId() == id
-                    && ((Skill2) spritesA[i]).getPoints() > 0) {
-                return (Skill2) spritesA[i];
+        for (int i = 0; i < bagSlots.length; i++) {
+            if (bagSlots[i] != null && bagSlots[i].isPlayerOwned() && bagSlots[i].getId() == id
+                    && ((Skill2) bagSlots[i]).getPoints() > 0) {
+                return (Skill2) bagSlots[i];
             }
         }
         return null;
     }
 
     static int findStackIndexByKind(int kindId) {
-        for (int i = 0; i < spritesA.length; i++) {
-            if (spritesA[i] != null && spritesA[i].isPlayerOwned() && ((Skill2) spritesA[i]).getKindValue() == kindId
-                    && ((Skill2) spritesA[i]).getPoints() > 0) {
+        for (int i = 0; i < bagSlots.length; i++) {
+            if (bagSlots[i] != null && bagSlots[i].isPlayerOwned() && ((Skill2) bagSlots[i]).getKindValue() == kindId
+                    && ((Skill2) bagSlots[i]).getPoints() > 0) {
                 return i;
             }
         }
@@ -685,10 +685,10 @@ class Animator {
 
     static int countByKind(int kindId) {
         int total = 0;
-        for (int i = 0; i < spritesA.length; i++) {
-            if (spritesA[i] != null && spritesA[i].isPlayerOwned() && ((Skill2) spritesA[i]).getKindValue() == kindId
-                    && ((Skill2) spritesA[i]).getPoints() > 0) {
-                total += ((Skill2) spritesA[i]).getPoints();
+        for (int i = 0; i < bagSlots.length; i++) {
+            if (bagSlots[i] != null && bagSlots[i].isPlayerOwned() && ((Skill2) bagSlots[i]).getKindValue() == kindId
+                    && ((Skill2) bagSlots[i]).getPoints() > 0) {
+                total += ((Skill2) bagSlots[i]).getPoints();
             }
         }
         return total;
@@ -696,10 +696,10 @@ class Animator {
 
     static int countById(int id) {
         int total = 0;
-        for (int i = 0; i < spritesA.length; i++) {
-            if (spritesA[i] != null && spritesA[i].isPlayerOwned() && ((Skill2) spritesA[i]).getId() == id
-                    && ((Skill2) spritesA[i]).getPoints() > 0) {
-                total += ((Skill2) spritesA[i]).getPoints();
+        for (int i = 0; i < bagSlots.length; i++) {
+            if (bagSlots[i] != null && bagSlots[i].isPlayerOwned() && ((Skill2) bagSlots[i]).getId() == id
+                    && ((Skill2) bagSlots[i]).getPoints() > 0) {
+                total += ((Skill2) bagSlots[i]).getPoints();
             }
         }
         return total;
@@ -707,8 +707,8 @@ class Animator {
 
     static int countActiveById(int id) {
         int total = 0;
-        for (int i = 0; i < spritesA.length; i++) {
-            if (spritesA[i] != null && spritesA[i].isEnemyOwned() && spritesA[i].getId() == id) {
+        for (int i = 0; i < bagSlots.length; i++) {
+            if (bagSlots[i] != null && bagSlots[i].isEnemyOwned() && bagSlots[i].getId() == id) {
                 total++;
             }
         }
@@ -717,16 +717,16 @@ class Animator {
 
     static CWidgetBase findSpriteById(int id) {
         CWidgetBase[] list;
-        // Categories 2, 3 and 9 are looked up in spritesA and category 4 in objects. Every other
-        // category returns null, and spritesB is never searched.
+        // Categories 2, 3 and 9 are looked up in bagSlots and category 4 in learnedSkills. Every other
+        // category returns null, and storageSlots is never searched.
         switch (CWidgetBase.mapCategory(id)) {
             case 2:
             case 3:
             case 9:
-                list = spritesA;
+                list = bagSlots;
                 break;
             case 4:
-                list = objects;
+                list = learnedSkills;
                 break;
             default:
                 return null;
@@ -742,11 +742,11 @@ class Animator {
         return null;
     }
 
-    static SkillSprite findObject(int id) {
-        if (objects != null) {
-            for (int i = 0; i < objects.length; i++) {
-                if (objects[i] != null && objects[i].getId() == id) {
-                    return objects[i];
+    static SkillSprite findLearnedSkill(int id) {
+        if (learnedSkills != null) {
+            for (int i = 0; i < learnedSkills.length; i++) {
+                if (learnedSkills[i] != null && learnedSkills[i].getId() == id) {
+                    return learnedSkills[i];
                 }
             }
             return null;
@@ -1116,16 +1116,16 @@ class Animator {
                     text = Integer.toString(pointsSecondary);
                     break;
                 case 55:
-                    text = Integer.toString(CGame.usedSpritesACount());
+                    text = Integer.toString(CGame.usedBagCount());
                     break;
                 case 56:
-                    text = Integer.toString(CGame.spritesACount);
+                    text = Integer.toString(CGame.bagCount);
                     break;
                 case 57:
-                    text = Integer.toString(CGame.usedSpritesBCount());
+                    text = Integer.toString(CGame.usedStorageCount());
                     break;
                 case 58:
-                    text = Integer.toString(CGame.spritesBCount);
+                    text = Integer.toString(CGame.storageCount);
                     break;
                 case 59:
                     text = Integer.toString(CGame.memberEntries.length);
@@ -1924,13 +1924,13 @@ class Animator {
         return inGuild() && guildRank >= 2;
     }
 
-    boolean isSpritesAFull() {
+    boolean isBagFull() {
         boolean full = false;
-        // Only the first spritesACount slots count. With a count of 0, the list is never reported
+        // Only the first bagCount slots count. With a count of 0, the list is never reported
         // full.
-        if (spritesA != null && CGame.spritesACount > 0) {
-            for (int i = 0; i < CGame.spritesACount; i++) {
-                if (spritesA[i] == null) {
+        if (bagSlots != null && CGame.bagCount > 0) {
+            for (int i = 0; i < CGame.bagCount; i++) {
+                if (bagSlots[i] == null) {
                     return full;
                 }
             }

@@ -143,7 +143,7 @@ public class CGame extends GLLib {
 	static Object[] listEntries = new Object[0];
 	static Object[] extraEntries = new Object[0];
 	static Object[] teamSlots;
-	/** Storage slots (Animator.spritesB, read by the storage answer; null = empty) and the slot a menu serves. */
+	/** Storage slots (Animator.storageSlots, read by the storage answer; null = empty) and the slot a menu serves. */
 	static Object[] saveSlots;
 	static int currentSlot;
 	static final int STORAGE_SLOTS = 20;
@@ -254,8 +254,8 @@ public class CGame extends GLLib {
 	static int selectedItem;
 	static int selectedItemId;
 	static CWidgetBase[] slotItems;
-	static int spritesACount;
-	static int spritesBCount;
+	static int bagCount;
+	static int storageCount;
 	static int visitCapacity;
 
 	// ------------------------------------------------------------------------------------------------------------
@@ -1178,16 +1178,16 @@ public class CGame extends GLLib {
 	private static void fillForm(CForm form) {
 		switch (form.getFormId()) {
 		case 3: // storage: its slots (grid 1, asked of the server) and the bag (grid 2)
-			saveSlots = Animator.spritesB;
+			saveSlots = Animator.storageSlots;
 			CWidget slots = form.findWidgetById(1);
 			if (slots instanceof CGrid) {
-				((CGrid) slots).setItemsRange(Animator.spritesB, 0, STORAGE_SLOTS, 1, STORAGE_SLOTS);
+				((CGrid) slots).setItemsRange(Animator.storageSlots, 0, STORAGE_SLOTS, 1, STORAGE_SLOTS);
 			}
-			setGridItems(form, 2, Animator.spritesA);
+			setGridItems(form, 2, Animator.bagSlots);
 			executeCommand(new int[] {12}, true);
 			break;
 		case 7: // skills
-			setGridItems(form, 1, Animator.objects);
+			setGridItems(form, 1, Animator.learnedSkills);
 			break;
 		case 9: // status
 		case 12: // character: its label 42
@@ -1250,7 +1250,7 @@ public class CGame extends GLLib {
 			executeCommand(new int[] {13}, true);
 			break;
 		case 55: // items: the bag, and what the player wears (the gear, then the special slots with the mount)
-			setGridItems(form, 1, Animator.spritesA);
+			setGridItems(form, 1, Animator.bagSlots);
 			CWidgetBase[] worn = new CWidgetBase[18];
 			if (player.talents != null) {
 				System.arraycopy(player.talents, 0, worn, 0, 13);
@@ -2394,12 +2394,12 @@ public class CGame extends GLLib {
 		Actor.initBuffers();
 		player = new Animator();
 		int pos = player.readFull(data, 7);
-		pos = Animator.readSpritesA(data, pos);
+		pos = Animator.readBagSlots(data, pos);
 		int length = readUShort(data, pos);
 		SkillSprite.load(slice(data, pos + 2, length));
-		pos = Animator.readObjects(data, pos + 2 + length);
-		pos = Animator.readActiveIds(data, pos);
-		Animator.refreshActiveSprites();
+		pos = Animator.readLearnedSkills(data, pos + 2 + length);
+		pos = Animator.readShortcutIds(data, pos);
+		Animator.refreshShortcuts();
 		pos = Animator.readQuests(data, pos);
 		pos = player.readBuffs(data, pos);
 		changeState(STATE_STAGE_CHANGE);
@@ -2482,11 +2482,11 @@ public class CGame extends GLLib {
 	}
 
 	/**
-	 * The answer to a command: u8 n updates, each a kind byte and its data: 1 the bag (Animator.readSpritesA;
+	 * The answer to a command: u8 n updates, each a kind byte and its data: 1 the bag (Animator.readBagSlots;
 	 * the shortcut slots follow their stacks, quests count the items), 2 a quest's state
 	 * (Animator.readQuestUpdate), 3 a quest done (i32 id), 4 an own attribute (u8 key, i32 value), 5 the
 	 * currencies (i32 primary, i32 secondary), 6 a message (u16 text id), 7 what the player wears
-	 * (Animator.readTalents, readEquipment; the mount, if any, rides), 8 the storage (Animator.readSpritesB), 9 the
+	 * (Animator.readTalents, readEquipment; the mount, if any, rides), 8 the storage (Animator.readStorageSlots), 9 the
 	 * shop's goods (Animator.readGoods), 10 where the running quest's target is (i32 x, y, object id; the leader walks there).
 	 */
 	private static void readCommandAnswer(byte[] data) {
@@ -2495,10 +2495,10 @@ public class CGame extends GLLib {
 		for (int i = 0; i < count; i++) {
 			switch (readUByte(data, pos++)) {
 			case 1:
-				pos = Animator.readSpritesA(data, pos);
-				Animator.refreshActiveSprites();
-				for (int k = 0; k < Animator.spritesA.length; k++) {
-					CWidgetBase item = Animator.spritesA[k];
+				pos = Animator.readBagSlots(data, pos);
+				Animator.refreshShortcuts();
+				for (int k = 0; k < Animator.bagSlots.length; k++) {
+					CWidgetBase item = Animator.bagSlots[k];
 					if (item != null && item.isPlayerOwned()) {
 						Animator.dispatchItemEvent(item.id, ((Skill2) item).getPoints(), 0, 8);
 					}
@@ -2525,7 +2525,7 @@ public class CGame extends GLLib {
 				pos += 2;
 				break;
 			case 8:
-				pos = Animator.readSpritesB(data, pos);
+				pos = Animator.readStorageSlots(data, pos);
 				break;
 			case 9:
 				pos = player.readGoods(data, pos);
@@ -3035,12 +3035,12 @@ public class CGame extends GLLib {
 	}
 
 	/**
-	 * Item list (count read by the caller into spritesA/BCount): per entry a slot byte and a 16-bit
+	 * Item list (count read by the caller into bagCount or storageCount): per entry a slot byte and a 16-bit
 	 * id, then what the item's class reads: a stack (category 2) its 16-bit count, equipment (3)
 	 * its state, a skill book (9) its entries. The slot is the item's owner id.
 	 */
 	static int readItems(CWidgetBase[] list, byte[] data, int offset, int listType, int mode) {
-		int count = listType == 0 ? spritesACount : spritesBCount;
+		int count = listType == 0 ? bagCount : storageCount;
 		resetItems(list);
 		for (int i = 0; i < count; i++) {
 			int slot = readUByte(data, offset);
@@ -3146,23 +3146,23 @@ public class CGame extends GLLib {
 		return n;
 	}
 
-	static int usedSpritesACount() {
-		return countUsed(Animator.spritesA);
+	static int usedBagCount() {
+		return countUsed(Animator.bagSlots);
 	}
 
-	static int usedSpritesBCount() {
-		return countUsed(Animator.spritesB);
+	static int usedStorageCount() {
+		return countUsed(Animator.storageSlots);
 	}
 
 	static int getItemCount() {
-		return usedSpritesACount();
+		return usedBagCount();
 	}
 
 	/** Items of id in the bag. */
 	static int countOf(int id) {
 		int n = 0;
-		for (int i = 0; i < Animator.spritesA.length; i++) {
-			if (Animator.spritesA[i] != null && Animator.spritesA[i].id == id) {
+		for (int i = 0; i < Animator.bagSlots.length; i++) {
+			if (Animator.bagSlots[i] != null && Animator.bagSlots[i].id == id) {
 				n++;
 			}
 		}

@@ -373,7 +373,7 @@ public class CMenu extends CWidget {
                 break;
 
             case 64: // '@'
-                result = CGame.usedSpritesACount() <= CGame.spritesACount;
+                result = CGame.usedBagCount() <= CGame.bagCount;
                 break;
 
             case 33: // '!'

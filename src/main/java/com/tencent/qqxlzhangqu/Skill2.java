@@ -186,7 +186,7 @@ class Skill2 extends CWidgetBase
 
     static final CWidgetBase findActive(int skillKind)
     {
-        CWidgetBase[] widgets = Animator.spritesA;
+        CWidgetBase[] widgets = Animator.bagSlots;
 
         for (int index = 0; index < widgets.length; ++index)
         {
@@ -201,7 +201,7 @@ class Skill2 extends CWidgetBase
 
     static final int findActiveIndex(int skillKind)
     {
-        CWidgetBase[] widgets = Animator.spritesA;
+        CWidgetBase[] widgets = Animator.bagSlots;
 
         for (int index = 0; index < widgets.length; ++index)
         {

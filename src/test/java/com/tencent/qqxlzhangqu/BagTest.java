@@ -59,22 +59,22 @@ public class BagTest extends GameTestBase {
     }
 
     private static Skill2 stack(int slot) {
-        return (Skill2) Animator.spritesA[slot];
+        return (Skill2) Animator.bagSlots[slot];
     }
 
     @Test
     public void aPotionHealsItsStackShrinksAndItsShortcutFollowsWhileItCoolsDown() throws Exception {
         Skill2 herbs = stack(0);
         assertEquals(5, herbs.getPoints());
-        assertTrue(Animator.spritesA[1] instanceof Role);
-        assertTrue(Animator.spritesA[2] instanceof Skill);
-        assertSame(herbs, Animator.activeSprites[2]);
+        assertTrue(Animator.bagSlots[1] instanceof Role);
+        assertTrue(Animator.bagSlots[2] instanceof Skill);
+        assertSame(herbs, Animator.shortcuts[2]);
 
         assertEquals(0, herbs.canUse(Actor.leader));
         runWhile(() -> CGame.isBusy());
         assertEquals(4, stack(0).getPoints());
         assertEquals(30 + GameServer.Items.HEAL, CGame.player.getStat0());
-        assertSame(stack(0), Animator.activeSprites[2]);
+        assertSame(stack(0), Animator.shortcuts[2]);
 
         // on cooldown: refused, nothing sent
         assertEquals(11, stack(0).canUse(Actor.leader));
@@ -120,7 +120,7 @@ public class BagTest extends GameTestBase {
         ok(bag, 1);
         runWhile(() -> CGame.isBusy());
         assertEquals(GameServer.Items.SWORD, CGame.player.talents[0].id);
-        assertEquals(null, Animator.spritesA[1]);
+        assertEquals(null, Animator.bagSlots[1]);
 
         assertFalse(CGame.player.canRideNow());
         ok(bag, 2);                                         // the horse

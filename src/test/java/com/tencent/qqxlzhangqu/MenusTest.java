@@ -155,7 +155,7 @@ public class MenusTest extends GameTestBase {
     public void aStorageSlotsMenuPutsTheChosenBagItemInAndTakesItOut() throws Exception {
         CGame.openScreen(3);
         idle();
-        CWidgetBase herbs = Animator.spritesA[0];
+        CWidgetBase herbs = Animator.bagSlots[0];
         assertEquals(herbs, ((CGrid) CGame.getWidget(3, 2)).getCursorItem());
         // OK on the empty first slot: its menu offers Put in (15), not Take out (14)
         key(OK);
@@ -164,8 +164,8 @@ public class MenusTest extends GameTestBase {
         assertNotNull(menu.getBounds(1));
         key(OK);
         idle();
-        assertEquals(herbs.id, Animator.spritesB[0].id);
-        assertNull(Animator.spritesA[0]);
+        assertEquals(herbs.id, Animator.storageSlots[0].id);
+        assertNull(Animator.bagSlots[0]);
         // now the slot is filled: Take out brings the herbs back into the bag
         key(OK);
         menu = menu(3);
@@ -173,9 +173,9 @@ public class MenusTest extends GameTestBase {
         assertNull(menu.getBounds(1));
         key(OK);
         idle();
-        assertNull(Animator.spritesB[0]);
-        assertEquals(herbs.id, Animator.spritesA[0].id);
-        assertEquals(5, ((Skill2) Animator.spritesA[0]).getPoints());
+        assertNull(Animator.storageSlots[0]);
+        assertEquals(herbs.id, Animator.bagSlots[0].id);
+        assertEquals(5, ((Skill2) Animator.bagSlots[0]).getPoints());
     }
 
     @Test

@@ -34,9 +34,9 @@ public class WorldDataTest {
         bytes = new ByteArrayOutputStream();
         out = new DataOutputStream(bytes);
         Animator.resetQuests();
-        Animator.loadSpritesA();
+        Animator.clearBagSlots();
         Animator.modeFlags = 0;
-        java.util.Arrays.fill(Animator.activeIds, 0);
+        java.util.Arrays.fill(Animator.shortcutIds, 0);
         CWidgetBase.initSprites();
         Actor.fightMode = 0;
         Actor.leader = new Actor(null);
@@ -150,9 +150,9 @@ public class WorldDataTest {
         out.writeByte(12);           // not a shortcut slot: read and dropped
         out.writeShort(SWORD);
         data = packet();
-        assertEquals(data.length, Animator.readActiveIds(data, 0));
-        assertEquals(POTION, Animator.activeIds[3]);
-        assertEquals(0, Animator.activeIds[2]);
+        assertEquals(data.length, Animator.readShortcutIds(data, 0));
+        assertEquals(POTION, Animator.shortcutIds[3]);
+        assertEquals(0, Animator.shortcutIds[2]);
     }
 
     @Test
@@ -179,7 +179,7 @@ public class WorldDataTest {
         Skill2 stack = new Skill2();
         stack.id = POTION;
         stack.points = 2;
-        Animator.spritesA[0] = stack;
+        Animator.bagSlots[0] = stack;
         Animator.dispatchItemEvent(POTION, 2, 0, 0);
         assertEquals(2, quest.tasks[0][5]);
         assertEquals(2, quest.state);
@@ -324,10 +324,10 @@ public class WorldDataTest {
         out.writeShort(SWORD);
         writePieceState(80, 3, 2);
         byte[] data = packet();
-        assertEquals(data.length, Animator.readSpritesA(data, 0));
-        assertEquals(POTION, Animator.spritesA[0].getId());
-        assertEquals(7, Animator.spritesA[0].getDisplayCount());
-        Role sword = (Role) Animator.spritesA[4];
+        assertEquals(data.length, Animator.readBagSlots(data, 0));
+        assertEquals(POTION, Animator.bagSlots[0].getId());
+        assertEquals(7, Animator.bagSlots[0].getDisplayCount());
+        Role sword = (Role) Animator.bagSlots[4];
         assertEquals(SWORD, sword.getId());
         assertEquals(4, sword.getOwnerId());
         assertEquals(80, sword.curValue);
@@ -351,8 +351,8 @@ public class WorldDataTest {
         out.writeByte(0);
         out.writeInt(0);             // none left
         byte[] data = packet();
-        assertEquals(data.length, Animator.readObjects(data, 0));
-        SkillSprite slash = Animator.objects[0];
+        assertEquals(data.length, Animator.readLearnedSkills(data, 0));
+        SkillSprite slash = Animator.learnedSkills[0];
         assertEquals(61, slash.getId());
         assertEquals("Slash", slash.getName());
         assertEquals(3, slash.level);
@@ -370,7 +370,7 @@ public class WorldDataTest {
         record[9] = 1;               // shared cooldown 1 s
         Skill2.load(table(record));
         Skill2 potion = new Skill2(POTION, 0, 5, 0);
-        Animator.spritesA[0] = potion;
+        Animator.bagSlots[0] = potion;
         assertEquals(0, potion.canUse(null));
         assertEquals(11, potion.canUse(null));
         GLLib.frameTime = 2000;
