@@ -53,7 +53,6 @@ class ReceiveThread extends Thread
                 failedChecks = 0;
                 throw new IOException();
             }
-            ;
         }
         return count;
     }

@@ -78,8 +78,7 @@ public class TCP extends Thread {
          if(this.outputStream != null) {
             this.outputStream.close();
          }
-      } catch (Exception ioException) {
-         ;
+      } catch (Exception e) {
       }
 
       this.outputStream = null;
@@ -88,8 +87,7 @@ public class TCP extends Thread {
          if(this.socket != null) {
             this.socket.close();
          }
-      } catch (Exception ioException) {
-         ;
+      } catch (Exception e) {
       }
 
       this.socket = null;
@@ -99,8 +97,7 @@ public class TCP extends Thread {
 
       try {
          this.receiver.join();
-      } catch (Exception ioException) {
-         ;
+      } catch (Exception e) {
       }
 
    }
@@ -115,7 +112,7 @@ public class TCP extends Thread {
                this.sendReadPos %= this.sendBuffer.length;
                // The length is read unsigned, 0 to 65535. Only the payload is written and the
                // 2-byte prefix stays local. Example: a 10-byte send queues 12 bytes and writes 10.
-               pktLen = GLLib.readShort(this.header, 0) & '\uffff';
+               pktLen = GLLib.readShort(this.header, 0) & 0xffff;
                // The packet buffer only grows, so it is reused for every shorter packet.
                if(this.packetBuffer == null || this.packetBuffer.length < pktLen) {
                   this.packetBuffer = null;
@@ -129,7 +126,7 @@ public class TCP extends Thread {
                   try {
                      this.outputStream.write(this.packetBuffer, 0, pktLen);
                      this.outputStream.flush();
-                  } catch (Exception ioException) {
+                  } catch (Exception e) {
                      // Any failure clears connected, which ends the loop in run and closes the
                      // socket.
                      this.connected = false;
@@ -167,8 +164,7 @@ public class TCP extends Thread {
          try {
             this.socketThread = new Thread(this);
             this.socketThread.start();
-         } catch (Exception ioException) {
-            ;
+         } catch (Exception e) {
          }
       }
 
@@ -218,7 +214,7 @@ public class TCP extends Thread {
          if(this.recvBuffer != null) {
             int avail = this.recvAvailable();
             if(avail >= 6 && GLLib.ringCopy(this.recvBuffer, this.recvReadPos, this.header, 0, 2)) {
-               int pktLen = GLLib.readShortBE(this.header, 0) & '\uffff';
+               int pktLen = GLLib.readShortBE(this.header, 0) & 0xffff;
                if(avail >= pktLen) {
                   if(buffer == null || buffer.length < pktLen) {
                      buffer = new byte[pktLen];
@@ -254,8 +250,7 @@ public class TCP extends Thread {
          String host = this.url.substring(schemeEnd + 3, portSeparator);
          int port = Integer.parseInt(this.url.substring(portSeparator + 1));
          this.socket = new Socket(host, port);
-      } catch (Exception ioException) {
-         ;
+      } catch (Exception e) {
       }
 
       if(this.socket != null) {
@@ -263,8 +258,7 @@ public class TCP extends Thread {
 
          try {
             this.outputStream = this.socket.getOutputStream();
-         } catch (Exception ioException) {
-            ;
+         } catch (Exception e) {
          }
 
          if(this.outputStream != null) {
@@ -272,8 +266,7 @@ public class TCP extends Thread {
 
             try {
                this.inputStream = this.socket.getInputStream();
-            } catch (Exception ioException) {
-               ;
+            } catch (Exception e) {
             }
 
             if(this.inputStream != null) {
@@ -292,8 +285,7 @@ public class TCP extends Thread {
 
                try {
                   this.join();
-               } catch (Exception ioException) {
-                  ;
+               } catch (Exception e) {
                }
 
             }
