@@ -93,8 +93,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 	 * the width used is 720 and offsetX is 40.
 	 */
 	void updateScale(int w, int h) {
-		scaleX = (float) w / 480.0f;
-		scaleY = (float) h / 320.0f;
+		scaleX = w / 480.0f;
+		scaleY = h / 320.0f;
 		scale = scaleX;
 		if (scaleX > scaleY) {
 			scale = scaleY;

@@ -42,7 +42,7 @@ class ReceiveThread extends Thread
                 count = 0;
             }
         }
-        catch (java.lang.Throwable throwable)
+        catch (Throwable throwable)
         {
         	failedChecks = failedChecks + 1;
         }

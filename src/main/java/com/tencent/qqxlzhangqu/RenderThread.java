@@ -51,7 +51,7 @@ class RenderThread extends Thread
         context = gameContext;
         // The game draws at a fixed logical size of 480x320. GameView.scale and offsets fit it to
         // the real surface.
-        buffer = Bitmap.createBitmap(480, 320, android.graphics.Bitmap.Config.RGB_565);
+        buffer = Bitmap.createBitmap(480, 320, Bitmap.Config.RGB_565);
         bufferCanvas = new Canvas(buffer);
         bufferCanvas.save(Canvas.CLIP_SAVE_FLAG);
     }
