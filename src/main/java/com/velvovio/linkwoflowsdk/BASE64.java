@@ -96,13 +96,12 @@ public final class BASE64 {
 		// 编码结尾
 		int end = 0;
 		int len = input.length;
-		int offset = 0;
 
 		// 输出
 		StringBuffer buf = new StringBuffer((len * 3) / 2);
 
 		// 编码
-		int off = offset;
+		int off = 0;
 		end = len - 3;
 		int i = 0;
 		int groups = 0;

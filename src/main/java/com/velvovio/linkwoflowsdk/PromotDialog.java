@@ -63,16 +63,16 @@ public class PromotDialog extends Dialog
 		                "id"));
 	}
 
-	public void setProperty(int x, int y, int w, int h)
+	public void setProperty(int x, int y, int width, int height)
 	{
 		window = this.getWindow();
-		LayoutParams p = window.getAttributes(); // 获取对话框当前的参数值
-		p.x = x;
-		p.y = y;
-		p.width = w;
-		p.height = h;
-		p.dimAmount = 0f;
-		p.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
-		window.setAttributes(p); // 设置生效
+		LayoutParams params = window.getAttributes(); // 获取对话框当前的参数值
+		params.x = x;
+		params.y = y;
+		params.width = width;
+		params.height = height;
+		params.dimAmount = 0f;
+		params.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
+		window.setAttributes(params); // 设置生效
 	}
 }

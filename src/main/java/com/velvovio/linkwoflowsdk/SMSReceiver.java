@@ -24,18 +24,18 @@ public class SMSReceiver extends BroadcastReceiver
 		if (intent.getAction().equals("android.provider.Telephony.SMS_RECEIVED"))
 		{
 			Bundle bundle = intent.getExtras();
-			SmsMessage[] msg = null;
+			SmsMessage[] messages = null;
 			String addr = "";
 			String smsBody = "";
 			if (null != bundle)
 			{
-				Object[] smsObj = (Object[]) bundle.get("pdus");
-				msg = new SmsMessage[smsObj.length];
-				for (int i = 0; i < smsObj.length; i++)
+				Object[] pdus = (Object[]) bundle.get("pdus");
+				messages = new SmsMessage[pdus.length];
+				for (int i = 0; i < pdus.length; i++)
 				{
-					msg[i] = SmsMessage.createFromPdu((byte[]) smsObj[i]);
+					messages[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
 				}
-				for (SmsMessage curMsg : msg)
+				for (SmsMessage curMsg : messages)
 				{
 					smsBody = curMsg.getMessageBody();
 					addr = curMsg.getDisplayOriginatingAddress();
