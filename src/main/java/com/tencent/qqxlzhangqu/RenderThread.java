@@ -111,7 +111,7 @@ class RenderThread extends Thread
         // 80.
         int x = (int)((screenX - GameView.offsetX) / GameView.scale);
         int y = (int)((screenY - GameView.offsetY) / GameView.scale);
-        // Any other action is still throttled but not forwarded.
+        // Down, up and move go to the game; any other action is still throttled but not forwarded.
         if(motionEvent.getAction() == MotionEvent.ACTION_DOWN)
             gameView.game.pointerPressed(x, y);
         else
