@@ -7408,7 +7408,7 @@ class Actor {
   }
 
   void triggerEvent(int idx) {
-    int eventId = CGame.lookupEvent(idx);
+    int eventId = CGame.refusalTextId(idx);
     if (eventId != -1) {
       queueCommand(3, eventId, -1, 0, 6);
     }

@@ -1464,7 +1464,7 @@ class Animator {
             // infoWidth is updated only for non-empty text. For empty text only the height is
             // zeroed, so the width keeps its previous value.
             if (!CGame.isEmpty(this.infoText)) {
-                CGame.textBoxes[0].setText(this.infoText);
+                CGame.infoTexts[0].setText(this.infoText);
                 infoHeight = CFont.getTextHeight();
                 infoWidth = CFont.getTextWidth();
             } else {
@@ -2185,8 +2185,8 @@ class Animator {
         // skips only the cooldown and handler checks; an unbroken mount is always required.
         if (!ignoreCooldown) {
             if (CGame.gameState == 7) {
-                if (rideCooldown > 0 || getMount() == null || getMount().isUnset() || CGame.rideHandler == null
-                        || !CGame.rideHandler.isReady()) {
+                if (rideCooldown > 0 || getMount() == null || getMount().isUnset() || CGame.mount == null
+                        || !CGame.mount.isReady()) {
                     allowed = false;
                 }
             } else if (rideCooldown > 0 || getMount() == null || getMount().isUnset()) {

@@ -529,7 +529,7 @@ public class CEvent extends CWidget{
 					CCheckBox cb2 = (CCheckBox) form.findWidgetById(params[0]);
 					int index = cb2.getFirstCheckedIndex();
 					CCheckBox cb = (CCheckBox) w2;
-					cb.setItemIds((int[]) CGame.checkBoxImages[index][2]);
+					cb.setItemIds((int[]) CGame.checkBoxOptions[index][2]);
 			}
 			break;
 		case 11:

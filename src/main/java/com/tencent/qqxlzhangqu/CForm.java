@@ -324,8 +324,8 @@ public class CForm {
                 && !focusWidget.hasStyle(8)
                 && !focusWidget.hasStyle(4096)
                 && isTopForm()
-                && (CGame.inputListener == null
-                || CGame.inputListener.isVisible() == false)) {
+                && (CGame.softKeyboard == null
+                || CGame.softKeyboard.isVisible() == false)) {
             if (focusWidget.getType() == 5) {
                 ((CGrid)focusWidget).paintCaption(g);
             } else if (focusWidget.getType() == 2) {

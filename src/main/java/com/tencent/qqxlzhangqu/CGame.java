@@ -99,13 +99,13 @@ public class CGame extends GLLib {
 	/** Scratch rectangle (x, y, w, h) filled by getFrameRect/getFModuleRect/getPosition. */
 	static int[] tempRect = new int[4];
 	/** The tile maps' scroll buffer and the Graphics tiles are drawn into it with (TileMap). */
-	static Image mapTileSet;
-	static Graphics mapPalette;
+	static Image mapBufferImage;
+	static Graphics mapBufferGraphics;
 	/** The map layer behind full-screen forms. */
 	static TileMap background;
 	static boolean paused;
 	/** Set by GameView.setActive: while true the frame is not repainted. */
-	static boolean ao;
+	static boolean viewActive;
 	private static boolean redrawRequested = true;
 	/** Hit numbers over actors: actor, text, time left (ms). */
 	static Vector hitTexts = new Vector();
@@ -121,7 +121,7 @@ public class CGame extends GLLib {
 	static String[] hotKeyTexts;
 	static int[] hotKeyTextWidths;
 	/** The soft keyboard for number and password boxes; also the popup over the forms. */
-	static SoftKeyBoard inputListener;
+	static SoftKeyBoard softKeyboard;
 	/** Player command from the HUD or the world (-1 none), consumed by getCommand. */
 	private static int pendingCommand = -1;
 	/** Action codes of the actor last loaded with hot keys. */
@@ -158,9 +158,9 @@ public class CGame extends GLLib {
 	static int sharedCellAlign;
 	static int sharedCellColor;
 	/** Info panel texts (Animator.infoText). */
-	static CString[] textBoxes = {new CString()};
+	static CString[] infoTexts = {new CString()};
 	/** Per check box option set: [i][2] the item text ids (CEvent action 10). */
-	static int[][][] checkBoxImages;
+	static int[][][] checkBoxOptions;
 	static int pendingScreen = -1;
 	/** The form being updated, and the forms closed during that update. */
 	private static CForm updatingForm;
@@ -385,23 +385,23 @@ public class CGame extends GLLib {
 		bufferImage = Image.createBlank(screenWidth, screenHeight);
 		bufferGraphics = bufferImage.getGraphics();
 		// The tile maps' wrap-around buffer: the view plus one tile per axis, for tiles up to 48 px.
-		mapTileSet = Image.createBlank(544, 384);
-		mapPalette = mapTileSet.getGraphics();
+		mapBufferImage = Image.createBlank(544, 384);
+		mapBufferGraphics = mapBufferImage.getGraphics();
 		hotKeyTexts = new String[] {getString(HOT_KEY_TEXTS), getString(HOT_KEY_TEXTS + 1), getString(HOT_KEY_TEXTS + 2)};
 		hotKeyTextWidths = new int[hotKeyTexts.length];
 		for (int i = 0; i < hotKeyTexts.length; i++) {
 			fonts[0].measure(hotKeyTexts[i]);
 			hotKeyTextWidths[i] = CFont.textWidth;
 		}
-		inputListener = new SoftKeyBoard();
-		inputListener.init();
+		softKeyboard = new SoftKeyBoard();
+		softKeyboard.init();
 		actionTextIds = new int[7];
 		for (int i = 0; i < actionTextIds.length; i++) {
 			actionTextIds[i] = ACTION_TEXTS + i;
 		}
 		pointsType = getString(POINTS_LABEL);
 		// the info panel's text (Animator.buildInfoText measures it with fonts[0]) and its request lines
-		textBoxes = new CString[] {new CString()};
+		infoTexts = new CString[] {new CString()};
 		promptTexts = new String[] {getString(REQUEST_TEXTS), getString(REQUEST_TEXTS + 2)};
 		confirmTexts = new String[] {getString(REQUEST_TEXTS + 1), getString(REQUEST_TEXTS + 3)};
 		// the two building slots' tables (Actor.refreshLabels), filled from the server's data
@@ -512,10 +512,10 @@ public class CGame extends GLLib {
 		}
 		// a touch that began on a form or the keyboard is not the world's, though its press closed them
 		if (isPointerPressed()) {
-			touchOnForm = getTopForm() != null || (inputListener != null && inputListener.isVisible());
+			touchOnForm = getTopForm() != null || (softKeyboard != null && softKeyboard.isVisible());
 		}
-		if (inputListener != null && inputListener.isVisible()) {
-			inputListener.handleInput();
+		if (softKeyboard != null && softKeyboard.isVisible()) {
+			softKeyboard.handleInput();
 		} else {
 			updateTopForm();
 		}
@@ -636,8 +636,8 @@ public class CGame extends GLLib {
 			}
 		}
 		resetClip(g);
-		if (inputListener != null) {
-			inputListener.paint(g);
+		if (softKeyboard != null) {
+			softKeyboard.paint(g);
 		}
 		paintHitTexts(g);
 		if (hurtFlash > 0) {
@@ -685,8 +685,8 @@ public class CGame extends GLLib {
 	}
 
 	/** True while back belongs to the game: the soft keyboard is up, or the top form answers the right soft key. */
-	static boolean h() {
-		return rightSoftKeyWidget() != null || (inputListener != null && inputListener.isVisible());
+	static boolean handlesBack() {
+		return rightSoftKeyWidget() != null || (softKeyboard != null && softKeyboard.isVisible());
 	}
 
 	/**
@@ -705,8 +705,8 @@ public class CGame extends GLLib {
 
 	/** Back/exit routed into the game: closes the soft keyboard, else does what the top form's right soft key does. */
 	void onHandlerEvent() {
-		if (inputListener != null && inputListener.isVisible()) {
-			inputListener.requestClose();
+		if (softKeyboard != null && softKeyboard.isVisible()) {
+			softKeyboard.requestClose();
 			return;
 		}
 		// the key itself would not do: the login form (5) holds the keys off (CForm.loadForm)
@@ -1020,7 +1020,7 @@ public class CGame extends GLLib {
 	 * control of the top form there (backdrops and object boxes themselves do not count).
 	 */
 	static boolean isPointerConsumed(int x, int y) {
-		if (inputListener != null && inputListener.isVisible()) {
+		if (softKeyboard != null && softKeyboard.isVisible()) {
 			return true;
 		}
 		CForm top = getTopForm();
@@ -1156,8 +1156,8 @@ public class CGame extends GLLib {
 			CWidget questList = findForm(27) != null ? findForm(27).findWidgetById(1) : null;
 			Vector questRow = questList instanceof CList ? ((CList) questList).getSelectedItems() : null;
 			if (questRow != null && questRow.size() > 0) {
-				currentLevel = Animator.quests[((Integer) questRow.elementAt(0)).intValue()];
-				executeCommand(new int[] {14, currentLevel.missionId}, true);
+				runningQuest = Animator.quests[((Integer) questRow.elementAt(0)).intValue()];
+				executeCommand(new int[] {14, runningQuest.missionId}, true);
 			}
 			break;
 		case 300: // a dialog button: p1 1 = OK, 0 = cancel; runs the command showDialog was given
@@ -1503,7 +1503,7 @@ public class CGame extends GLLib {
 	}
 
 	/** Captions are held in the table's one language. */
-	static String localize(String caption, Object language) {
+	static String localize(String caption, Object character) {
 		return caption;
 	}
 
@@ -2201,8 +2201,8 @@ public class CGame extends GLLib {
 	}
 
 	/** The text of a skill's refusal: SkillSprite.computeStatus's reason code (Actor.triggerEvent) is text 3600 + code. */
-	static int lookupEvent(int index) {
-		return index > 0 ? REFUSAL_TEXTS + index : -1;
+	static int refusalTextId(int code) {
+		return code > 0 ? REFUSAL_TEXTS + code : -1;
 	}
 
 	private static final int REFUSAL_TEXTS = 3600;
@@ -2538,7 +2538,7 @@ public class CGame extends GLLib {
 				break;
 			case 7:
 				pos = player.readEquipment(data, player.readTalents(data, pos));
-				rideHandler = player.getMount();
+				mount = player.getMount();
 				player.setFlag(13);
 				refreshBody(player);
 				if (findForm(55) != null) {
@@ -2589,9 +2589,9 @@ public class CGame extends GLLib {
 		byte[] size = slice(data, pos, 4);
 		int tiles = readUnsignedShortLE(size, 0) * readUnsignedShortLE(size, 2);
 		pos += 4;
-		if (mapTileSet == null) {
-			mapTileSet = Image.createBlank(screenWidth + 64, screenHeight + 64);
-			mapPalette = mapTileSet.getGraphics();
+		if (mapBufferImage == null) {
+			mapBufferImage = Image.createBlank(screenWidth + 64, screenHeight + 64);
+			mapBufferGraphics = mapBufferImage.getGraphics();
 		}
 		stage.setSprite(0, sprites[MAP_TILES], null, size, slice(data, pos, tiles), slice(data, pos + tiles, tiles));
 		pos += 2 * tiles;
@@ -2991,9 +2991,9 @@ public class CGame extends GLLib {
 	/** Pet or summon of the player (its state tells whether it is out). */
 	static SkillSprite companion;
 	/** Mount of the player; riding needs it ready. */
-	static CWidgetBase rideHandler;
+	static CWidgetBase mount;
 	/** The running quest (its target chosen in the quest list: the leader walks there, Mission.handleTrigger) and scripted event. */
-	static Mission currentLevel;
+	static Mission runningQuest;
 	static Mission currentEvent;
 	/** The state panel being shown: its name decides whether labels show (skipLabelState). */
 	static Animator currentState;

@@ -6,7 +6,7 @@ import android.os.Message;
 /**
  * Text input widget over a fixed char buffer of maxLength. Text-type boxes (inputType 1) are
  * mirrored by an Android editor through Handler messages. Number and password boxes go through
- * CGame.inputListener instead.
+ * CGame.softKeyboard instead.
  */
 public class CTextBox
     extends CWidget
@@ -710,20 +710,20 @@ public class CTextBox
     }
 
     /**
-     * Passes number and password input to the game listener.
+     * Passes number and password input to the game's soft keyboard.
      */
     private void dispatchInputEvent() {
-        // Number input opens listener mode 0 and password opens mode 1. Text boxes use the Android
+        // Number input opens keyboard mode 0 and password opens mode 1. Text boxes use the Android
         // editor instead.
         if (inputType == 0) {
-            if (CGame.inputListener != null) {
-                CGame.inputListener.show(0, this);
+            if (CGame.softKeyboard != null) {
+                CGame.softKeyboard.show(0, this);
             }
             return;
         }
         if (inputType == 2) {
-            if (CGame.inputListener != null) {
-                CGame.inputListener.show(1, this);
+            if (CGame.softKeyboard != null) {
+                CGame.softKeyboard.show(1, this);
             }
         }
     }
@@ -779,8 +779,8 @@ public class CTextBox
         for (int i = offset; i < offset + length; i++) {
             if (chars[i] < 48 /* '0' */ || chars[i] > 57 /* '9' */) {
                 CGame.showMessage(CGame.getString(1790));
-                if (CGame.inputListener != null) {
-                    CGame.inputListener.clearKeys();
+                if (CGame.softKeyboard != null) {
+                    CGame.softKeyboard.clearKeys();
                 }
                 return false;
             }
@@ -791,16 +791,16 @@ public class CTextBox
         // maxValue overflow check
         if (maxValue > 0 && numVal > maxValue) {
             CGame.showMessage(CGame.replaceToken(2067, "%t", Integer.toString(maxValue)));
-            if (CGame.inputListener != null) {
-                CGame.inputListener.clearKeys();
+            if (CGame.softKeyboard != null) {
+                CGame.softKeyboard.clearKeys();
             }
             return false;
         }
         // allow zero flag (flags7 bit 0). If 0 and value=0: invalid
         if ((flags7 & 1) == 0 && numVal == 0L) {
             CGame.showTextId(3, 1027);
-            if (CGame.inputListener != null) {
-                CGame.inputListener.clearKeys();
+            if (CGame.softKeyboard != null) {
+                CGame.softKeyboard.clearKeys();
             }
             return false;
         }

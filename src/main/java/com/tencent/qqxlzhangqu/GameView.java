@@ -48,19 +48,19 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 	 */
 	public void setActive(boolean value) {
 		if (game != null)
-			CGame.ao = value;
+			CGame.viewActive = value;
 	}
 
 	public boolean isActive() {
-		return game != null ? CGame.ao : false;
+		return game != null ? CGame.viewActive : false;
 	}
 
 	/**
-	 * When CGame.h() holds, the exit goes to the render thread as a type 8 message; otherwise the
+	 * When CGame.handlesBack() holds, the exit goes to the render thread as a type 8 message; otherwise the
 	 * confirmation dialog opens at once.
 	 */
 	public void requestExit() {
-		if (CGame.h()) {
+		if (CGame.handlesBack()) {
 			Message message = gameThread.getHandler().obtainMessage();
 			Bundle bundle = new Bundle();
 			bundle.putInt("msg_type", 8);

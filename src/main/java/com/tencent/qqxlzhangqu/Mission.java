@@ -332,7 +332,7 @@ class Mission {
      */
     static void handleTrigger(int stateKey, int x, int y, int taskType, int param) {
         if (stateKey == 0) return;
-        if (CGame.currentLevel == null) return;
+        if (CGame.runningQuest == null) return;
         if (Actor.leader == null
                 || Actor.leader.isBusy()) return;
         if (CGame.gameState != stateKey) return;
@@ -355,7 +355,7 @@ class Mission {
         if (quest == null) return;
         switch (mode) {
             case 1:
-                if (CGame.currentLevel == null || !CGame.currentLevel.isFinished()) {
+                if (CGame.runningQuest == null || !CGame.runningQuest.isFinished()) {
                     if (quest.isFinished()) return;
                     CGame.completeMission(quest.missionId);
                     if (Actor.leader != null &&

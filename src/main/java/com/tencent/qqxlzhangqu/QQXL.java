@@ -133,7 +133,7 @@ public class QQXL extends Activity implements IWXAPIEventHandler
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			gameView.requestExit();
-			gameView.setFocusable(CGame.h());
+			gameView.setFocusable(CGame.handlesBack());
 		}
 
 		return true;

@@ -274,7 +274,7 @@ class Stage
             renderers = new TileMap[1];
         }
 
-        renderers[layer] = new TileMap(480, 320, true, CGame.mapTileSet, CGame.mapPalette);
+        renderers[layer] = new TileMap(480, 320, true, CGame.mapBufferImage, CGame.mapBufferGraphics);
         renderers[layer].load(sprite, tiles, layout, attributes, extraData);
 
         if (layer == 0)

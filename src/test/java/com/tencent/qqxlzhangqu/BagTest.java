@@ -200,7 +200,7 @@ public class BagTest extends GameTestBase {
         key(23);                                            // the quest's row: its menu
         key(20);
         key(23);                                            // Go there
-        assertSame(Animator.quests[0], CGame.currentLevel);
+        assertSame(Animator.quests[0], CGame.runningQuest);
         runWhile(() -> CGame.isBusy());
         frame();
         assertTrue(CGame.formStack.isEmpty());

@@ -187,18 +187,18 @@ public class CGameTest {
     public void backClosesTheSoftKeyboardBeforeTheForms() {
         CGame.changeState(1);
         frame();
-        assertTrue(!CGame.h());
+        assertTrue(!CGame.handlesBack());
         // the password box opens the soft keyboard; input then goes to the keyboard
         game.pointerPressed(250, 150);
         frame();
         game.pointerReleased(250, 150);
         frame();
-        assertTrue(CGame.inputListener.isVisible());
-        assertTrue(CGame.h());
+        assertTrue(CGame.softKeyboard.isVisible());
+        assertTrue(CGame.handlesBack());
         game.onHandlerEvent();
         frame();
         frame();
-        assertTrue(!CGame.inputListener.isVisible());
+        assertTrue(!CGame.softKeyboard.isVisible());
         assertNotNull(CGame.findForm(5));
     }
 }

@@ -189,7 +189,7 @@ public class CombatTest extends GameTestBase {
         tapSlot(0);
         assertTrue(runUntil(() -> near.body.getStat0() < hp && Actor.leader.state == 0, 8000));
         assertEquals(1, Animator.getCurrentSlotValue(0, near));
-        assertEquals(3601, CGame.lookupEvent(1));
+        assertEquals(3601, CGame.refusalTextId(1));
         // the second page: slot 0 is the level 3 skill, which the server refuses at level 1
         assertEquals(101, Animator.getShortcutId(8));
         tapSlot(-1);

@@ -299,7 +299,7 @@ public class FormsTest {
         CForm form = openForm();
         CTextBox box = (CTextBox) form.findWidgetById(6);
         tap(300, 110);
-        assertTrue(CGame.inputListener.isVisible());
+        assertTrue(CGame.softKeyboard.isVisible());
         // keys of the number pad: 1..9, CLOSE, 0, BACKSPACE
         typeKey(3);
         typeKey(8);

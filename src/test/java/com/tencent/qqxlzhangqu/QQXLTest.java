@@ -87,13 +87,13 @@ public class QQXLTest {
         CGame.changeState(1);
         CGame.showDialog(null, "?", null, null);
         frame();
-        assertTrue(CGame.h());
+        assertTrue(CGame.handlesBack());
         // the game view has the focus (after a d-pad key): back still reaches the activity, and
         // presses the dialog's right soft key (Cancel) though the login form holds the keys off
         assertTrue(activity.getGameView().requestFocusFromTouch());
         assertNull(back());
         assertNull(CGame.findForm(1001));
-        assertFalse(CGame.h());
+        assertFalse(CGame.handlesBack());
         assertTrue(activity.getGameView().isFocusable());
 
         GameView view = activity.getGameView();
