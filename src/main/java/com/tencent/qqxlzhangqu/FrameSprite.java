@@ -11,7 +11,7 @@ class FrameSprite extends ASprite
     private ASprite sprites[];
     private byte states[];
     private int stateCount;
-    private byte flags[];
+    private byte slotModuleCounts[];
     private byte indexMap[];
 
     FrameSprite()
@@ -19,10 +19,10 @@ class FrameSprite extends ASprite
         stateCount = -1;
     }
 
-    public void setTiles(ASprite asprite[], Image aimage[][])
+    public void setTiles(ASprite slotSprites[], Image slotImages[][])
     {
-        sprites = asprite;
-        images = aimage;
+        sprites = slotSprites;
+        images = slotImages;
     }
 
     @Override
@@ -36,71 +36,71 @@ class FrameSprite extends ASprite
     }
 
     @Override
-    void paintFrameModule(Graphics g, int i, int j, int j1, int k1, int c)
+    void paintFrameModule(Graphics g, int frame, int i, int x0, int y0, int flags)
     {
-        int i2 = frameModuleStart[i] + j;
-        int i1 = frameModuleFlags[i2] & 0xff;
+        int fm = frameModuleStart[frame] + i;
+        int fmFlags = frameModuleFlags[fm] & 0xff;
         // The top two flag bits extend the 8-bit id. For example, flags 0x40 with id 5 gives 261.
-        int i5 = frameModuleIds[i2] & 0xff | (i1 & 0xc0) << 2;
-        int i3 = -1;
-        int k3 = -1;
-        ASprite a1 = null;
+        int id = frameModuleIds[fm] & 0xff | (fmFlags & 0xc0) << 2;
+        int state = -1;
+        int slotModule = -1;
+        ASprite slotSprite = null;
         Image image = null;
-        boolean flag;
+        boolean useSlotSprite;
         if(hasStates())
         {
-            int l2 = getStateIndex(i, j);
-            if(l2 != -1)
-                i3 = states[l2];
-            if(i3 != -1)
+            int slot = getStateIndex(frame, i);
+            if(slot != -1)
+                state = states[slot];
+            if(state != -1)
             {
-                k3 = getMappedIndex(i5);
-                a1 = getSprite(l2);
-                image = getImage(l2, i3);
+                slotModule = getMappedIndex(id);
+                slotSprite = getSprite(slot);
+                image = getImage(slot, state);
             }
             // Falls back to this sprite's own module unless the slot's sprite has the mapped
             // module.
-            if(a1 != null && image != null && a1.getModuleCount() > k3)
-                flag = true;
+            if(slotSprite != null && image != null && slotSprite.getModuleCount() > slotModule)
+                useSlotSprite = true;
             else
-                flag = false;
+                useSlotSprite = false;
         } else
         {
-            flag = false;
+            useSlotSprite = false;
         }
-        int k7;
+        int module;
         // Flag 0x10 marks a nested frame. Module mapping applies only to modules, and frames keep
         // size 0.
-        if((i1 & 0x10) == 0 && currentMapping >= 0)
-            k7 = moduleMappings[currentMapping][i5];
+        if((fmFlags & 0x10) == 0 && currentMapping >= 0)
+            module = moduleMappings[currentMapping][id];
         else
-            k7 = i5;
+            module = id;
         int width = 0;
         int height = 0;
-        if((i1 & 0x10) == 0)
-            if(flag)
+        if((fmFlags & 0x10) == 0)
+            if(useSlotSprite)
             {
-                width = a1.getModuleWidth(k3);
-                height = a1.getModuleHeight(k3);
+                width = slotSprite.getModuleWidth(slotModule);
+                height = slotSprite.getModuleHeight(slotModule);
             } else
             {
-                width = getModuleWidth(k7);
-                height = getModuleHeight(k7);
+                width = getModuleWidth(module);
+                height = getModuleHeight(module);
             }
-        int ox = getFrameModuleX(i2);
-        int oy = getFrameModuleY(i2);
+        int ox = getFrameModuleX(fm);
+        int oy = getFrameModuleY(fm);
         // XOR combines flips, so a mirrored module inside a mirrored frame draws unmirrored.
-        int drawFlags = i1 ^ c;
+        int drawFlags = fmFlags ^ flags;
         // mirrored axes place the module on the other side of the anchor
-        int x = j1 + ((c & 1) != 0 ? -(width + ox) : ox);
-        int y = k1 + ((c & 2) != 0 ? -(height + oy) : oy);
+        int x = x0 + ((flags & 1) != 0 ? -(width + ox) : ox);
+        int y = y0 + ((flags & 2) != 0 ? -(height + oy) : oy);
         if((drawFlags & 0x10) != 0)
-            paintFrame(g, k7, x, y, drawFlags & 0xf);
+            paintFrame(g, module, x, y, drawFlags & 0xf);
         else
-        if(flag)
-            a1.paintModuleImage(g, image, k3, x, y, drawFlags & 0xf);
+        if(useSlotSprite)
+            slotSprite.paintModuleImage(g, image, slotModule, x, y, drawFlags & 0xf);
         else
-            paintModule(g, k7, x, y, drawFlags & 0xf);
+            paintModule(g, module, x, y, drawFlags & 0xf);
     }
 
     /**
@@ -118,14 +118,14 @@ class FrameSprite extends ASprite
         if(stateCount > 0)
         {
             states = new byte[stateCount];
-            flags = new byte[stateCount];
+            slotModuleCounts = new byte[stateCount];
             for(int j = 0; j < moduleTypes.length; j++)
             {
-                int l = toStateIndex(moduleTypes[j]);
-                if(l != -1)
+                int slot = toStateIndex(moduleTypes[j]);
+                if(slot != -1)
                 {
-                    indexMap[j] = flags[l];
-                    flags[l] = (byte)(flags[l] + 1);
+                    indexMap[j] = slotModuleCounts[slot];
+                    slotModuleCounts[slot] = (byte)(slotModuleCounts[slot] + 1);
                 } else
                 {
                     indexMap[j] = -1;
@@ -143,37 +143,37 @@ class FrameSprite extends ASprite
     /**
      * Slots out of range are ignored.
      */
-    public void setState(int i, int j)
+    public void setState(int slot, int state)
     {
-        if(i >= 0 && i < stateCount)
-            states[i] = (byte)j;
+        if(slot >= 0 && slot < stateCount)
+            states[slot] = (byte)state;
     }
 
-    Image getImage(int i, int j)
+    Image getImage(int slot, int state)
     {
-        return images[i][j];
+        return images[slot][state];
     }
 
-    int getStateIndex(int i, int j)
+    int getStateIndex(int frame, int i)
     {
-        return toStateIndex(getModuleType(getModuleOfFrame(i, j)));
+        return toStateIndex(getModuleType(getModuleOfFrame(frame, i)));
     }
 
-    ASprite getSprite(int i)
+    ASprite getSprite(int slot)
     {
-        return sprites[i];
+        return sprites[slot];
     }
 
-    int getMappedIndex(int i)
+    int getMappedIndex(int module)
     {
-        return indexMap[i];
+        return indexMap[module];
     }
 
     /**
      * Type 103 maps to slot 3. Types below 100 have no slot and give -1.
      */
-    int toStateIndex(int i)
+    int toStateIndex(int type)
     {
-        return i >= 100 ? i - 100 : -1;
+        return type >= 100 ? type - 100 : -1;
     }
 }
