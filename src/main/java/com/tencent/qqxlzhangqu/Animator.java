@@ -1480,7 +1480,7 @@ class Animator {
     void updateBuff(int type, int value, int seconds) {
         if (buffs != null) {
             for (int i = 0; i < 18; i++) {
-                if (buffs[i] != null && buffs[i].pairValue == type) {
+                if (buffs[i] != null && buffs[i].type == type) {
                     buffs[i].count = value;
                     // Only the first buff of this type changes. Its duration restarts in
                     // milliseconds and its label is cleared.
@@ -1774,7 +1774,7 @@ class Animator {
         MessageEntry result = null;
         if (buffs != null) {
             for (int i = 0; i < 18; i++) {
-                if (buffs[i] != null && buffs[i].pairValue == type) {
+                if (buffs[i] != null && buffs[i].type == type) {
                     return buffs[i];
                 }
             }

@@ -16,7 +16,7 @@ class MessageEntry
     short flags[];
     int id;
     int index;
-    int pairValue;
+    int type;
     String name;
     int active;
     int expiry;
@@ -29,28 +29,27 @@ class MessageEntry
     }
 
     /**
-     * i is the record id, j the slot and k the starting expiry. An unknown id gives index -1, and
-     * the reads below then throw.
+     * An unknown id gives index -1, and the reads below then throw.
      */
-    MessageEntry(int i, int j, int k)
+    MessageEntry(int id, int slot, int expiry)
     {
         count = 0;
         flags = null;
-        id = i;
+        this.id = id;
         index = findIndex(id);
-        pairValue = readValue(index);
+        type = readType(index);
         name = readName(index);
         active = 1;
-        expiry = k;
-        slot = j;
+        this.expiry = expiry;
+        this.slot = slot;
         count = 0;
     }
 
-    static final int findIndex(int i)
+    static final int findIndex(int id)
     {
-        for(int j = 0; j < recordCount; j++)
-            if(readKey(j) == i)
-                return j;
+        for(int i = 0; i < recordCount; i++)
+            if(readId(i) == id)
+                return i;
 
         return -1;
     }
@@ -66,27 +65,23 @@ class MessageEntry
     {
         // Same header as SkillSprite.load: offsets are unsigned shorts counted from the start of
         // data.
-        int i = GLLib.readShortLE(bytes, 0);
-        fileVersion = i;
-        i = GLLib.readShortLE(bytes, 2);
-        recordCount = i;
+        fileVersion = GLLib.readShortLE(bytes, 0);
+        recordCount = GLLib.readShortLE(bytes, 2);
         offsets = new int[recordCount];
-        int j = 4;
-        for(int l = 0; l < recordCount; l++)
+        int pos = 4;
+        for(int i = 0; i < recordCount; i++)
         {
-            i = GLLib.readUnsignedShortLE(bytes, j);
-            offsets[l] = i;
-            j += 2;
+            offsets[i] = GLLib.readUnsignedShortLE(bytes, pos);
+            pos += 2;
         }
 
-        i = bytes.length - j;
-        data = new byte[i];
-        System.arraycopy(bytes, j, data, 0, data.length);
+        data = new byte[bytes.length - pos];
+        System.arraycopy(bytes, pos, data, 0, data.length);
     }
 
-    static final int readKey(int i)
+    static final int readId(int index)
     {
-        return GLLib.readUnsignedShortLE(data, offsets[i] + 0);
+        return GLLib.readUnsignedShortLE(data, offsets[index] + 0);
     }
 
     static final boolean isLoaded()
@@ -94,28 +89,28 @@ class MessageEntry
         return data != null;
     }
 
-    static final int readValue(int i)
+    static final int readType(int index)
     {
-        return GLLib.readUnsignedByte(data, offsets[i] + 2);
+        return GLLib.readUnsignedByte(data, offsets[index] + 2);
     }
 
-    static final String readName(int i)
+    static final String readName(int index)
     {
         // The name's length prefix sits at record offset 4. Bytes 3 and beyond 2 are not read
         // here.
-        int j = offsets[i] + 4;
-        int length = GLLib.readUnsignedShortLE(data, j);
-        return GLLib.decodeString(data, j + 2, length, "UTF-16LE");
+        int pos = offsets[index] + 4;
+        int length = GLLib.readUnsignedShortLE(data, pos);
+        return GLLib.decodeString(data, pos + 2, length, "UTF-16LE");
     }
 
-    final void drawLabel(Graphics g, int i, int j)
+    final void drawLabel(Graphics g, int x, int y)
     {
-        CGame.drawSprite(g, 5, pairValue, i, j);
+        CGame.drawSprite(g, 5, type, x, y);
     }
 
-    final void setText(String s)
+    final void setText(String text)
     {
-        text = s;
+        this.text = text;
     }
 
     final int getId()
