@@ -390,12 +390,12 @@ class ASprite {
     }
 
     /** Selects module mapping n (-1: none), e.g. the look of a character frame. */
-    void setFrame(int n) {
+    void setMapping(int n) {
         currentMapping = n < moduleMappings.length ? n : -1;
     }
 
     /** Selects module mapping n (-1: none): a counter shows its number through a mapping. */
     void setNumber(int n) {
-        setFrame(n);
+        setMapping(n);
     }
 }

@@ -1759,7 +1759,7 @@ class Actor {
             } else if (this.actorType == 20000 || this.actorType == 20003) {
                 // Types 20000 and 20003 trigger once the sprite reports a non-zero width and
                 // height in rectBuffer.
-                this.sprite.getPosition(CGame.tempRect, 0);
+                this.sprite.getLayerRect(CGame.tempRect, 0);
                 if (!(CGame.tempRect[2] == 0 || CGame.tempRect[3] == 0)) {
                     this.actionDone = true;
                     z = true;
@@ -3783,7 +3783,7 @@ class Actor {
         if (actorType == 10000 || actorType == 10001 || isEnemy()) {
             showInfo();
         } else if (actorType == 20003) {
-            sprite.getSprite().setFrame(CGame.frameOf(body));
+            sprite.getSprite().setMapping(CGame.frameOf(body));
         }
         sprite.setPosition(screenX, screenY);
         sprite.draw(g);

@@ -182,26 +182,26 @@ class AnimPlayer {
         }
     }
 
-    void getPosition(int[] position, int layer) {
-        this.drawAndAdvance(position, layer, this.posX, this.posY);
+    void getLayerRect(int[] rect, int layer) {
+        this.getLayerRectAt(rect, layer, this.posX, this.posY);
     }
 
     /**
      * Fills pos with the rectangle of the given module layer of the current frame, then shifts it
      * by the offsets plus the frame's own offset. With no sprite only the shift is applied.
      */
-    void drawAndAdvance(int[] pos, int layer, int offsetX, int offsetY) {
+    void getLayerRectAt(int[] pos, int layer, int offsetX, int offsetY) {
         if(this.sprite != null) {
             this.sprite.getAFrameModuleRect(this.animId, this.frameIndex, layer, pos, this.flags);
         }
 
-        pos[0] += offsetX + this.getFrameWidth();
-        pos[1] += offsetY + this.getFrameHeight();
+        pos[0] += offsetX + this.getFrameOffsetX();
+        pos[1] += offsetY + this.getFrameOffsetY();
     }
 
-    void drawIntoBuffer(int[] buffer, int posX, int posY) {
+    void getFrameRect(int[] rect, int x, int y) {
         if(this.sprite != null) {
-            this.sprite.getAFrameRect(buffer, this.animId, this.frameIndex, posX, posY, this.flags);
+            this.sprite.getAFrameRect(rect, this.animId, this.frameIndex, x, y, this.flags);
         }
 
     }
@@ -232,15 +232,15 @@ class AnimPlayer {
         return this.sprite == null?0:this.sprite.getAnimFrame(this.animId, this.frameIndex);
     }
 
-    int getFrameDuration() {
+    int getSpriteFrameHeight() {
         return this.sprite == null?0:this.sprite.getFrameHeight(this.getSpriteFrame());
     }
 
-    int getFrameWidth() {
+    int getFrameOffsetX() {
         return this.sprite == null?0:this.sprite.getAFrameOffsetX(this.animId, this.frameIndex);
     }
 
-    int getFrameHeight() {
+    int getFrameOffsetY() {
         return this.sprite == null?0:this.sprite.getAFrameOffsetY(this.animId, this.frameIndex);
     }
 }

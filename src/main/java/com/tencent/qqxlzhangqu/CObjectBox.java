@@ -193,7 +193,7 @@ public class CObjectBox extends CWidget {
 				// the box.
 				CGame.resetClip(g);
 				if (text != null) {
-					CGame.drawText(g, CGame.fonts[0], 0, text, drawOffset + (width >> 1), textY + height - 10 - textView.getFrameDuration(), 0x3, false);
+					CGame.drawText(g, CGame.fonts[0], 0, text, drawOffset + (width >> 1), textY + height - 10 - textView.getSpriteFrameHeight(), 0x3, false);
 				}
 			}
 			break;

@@ -5,7 +5,7 @@ class NameTable extends CWidgetBase {
     static int[] recordOffsets;
     static int count;
 
-    static int getNameId(final int index) {
+    static int readImageId(final int index) {
         return GLLib.readUnsignedByte(NameTable.recordData, NameTable.recordOffsets[index] + 0);
     }
 
@@ -19,7 +19,7 @@ class NameTable extends CWidgetBase {
         this.ownerId = id;
         this.name = "";
         this.hint = getName(id);
-        this.imageId = getNameId(id);
+        this.imageId = readImageId(id);
         this.frame = 7;
         this.flags |= 0x100000;
     }
