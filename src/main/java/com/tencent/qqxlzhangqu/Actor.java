@@ -1155,7 +1155,7 @@ class Actor {
             int end = i + 1 + 1 + 4;
             Role role = CGame.player.talents[index];
             if (role != null) {
-                role.setExtra(key, value);
+                role.setStatValue(key, value);
             }
         }
     }
@@ -5334,7 +5334,7 @@ class Actor {
                 {
                 case 3:
                     Role role = new Role(id, slot, 1, 1);
-                    role.setPosX(value);
+                    role.setEnhanceLevel(value);
                     slots[slot] = role;
                     break;
                 case 9:

@@ -2211,7 +2211,7 @@ class Animator {
             // Talents whose type maps to no slot are still read but dropped.
             if (slot >= 0) {
                 talents[slot] = new Role(id, slot, 1, 1);
-                talents[slot].setPosX(talentLevel);
+                talents[slot].setEnhanceLevel(talentLevel);
             }
         }
         return pos;

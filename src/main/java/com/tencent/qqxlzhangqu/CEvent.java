@@ -483,13 +483,13 @@ public class CEvent extends CWidget{
 							if(mydata.getType() == 3)
 							{
 								Role army=(Role)mydata;
-								int width=army.getWidth();
-								if(width<CGame.qualityTags.length)
+								int quality=army.getQuality();
+								if(quality<CGame.qualityTags.length)
 								{
-									str=CGame.colorText(str,CGame.qualityTags[width],false);
+									str=CGame.colorText(str,CGame.qualityTags[quality],false);
 								}
-								if(army.getPosX() != 0){
-									str+="+"+army.getPosX();
+								if(army.getEnhanceLevel() != 0){
+									str+="+"+army.getEnhanceLevel();
 								}
 							}
 						}

@@ -204,8 +204,8 @@ public class CGrid extends CWidget {
 						if (role.isMovable()) {
 							// Values are stored in tenths and truncated: 255 and 1000 show as
 							// "25/100".
-							info = info + "\n" + role.curValue / 10 + "/"
-									+ role.maxValue / 10;
+							info = info + "\n" + role.durability / 10 + "/"
+									+ role.maxDurability / 10;
 						}
 						break;
 					default:
@@ -387,7 +387,7 @@ public class CGrid extends CWidget {
 			item.draw(graphics, cellX, cellY);
 			item.drawIcon(graphics, cellX, cellY);
 			// The tint 0x7FFF0000 is red at about half alpha.
-			if ((item.isEnemyOwned() && ((Role) item).getLevel() == 0 && gridType != 5)
+			if ((item.isEnemyOwned() && ((Role) item).getDurability() == 0 && gridType != 5)
 					|| (item.isDead() && ((Skill) item).isUnset())) {
 				CGame.drawTintedFrame(graphics, 1, 1, cellX, cellY, 0x7FFF0000);
 			}
@@ -731,7 +731,7 @@ public class CGrid extends CWidget {
 			if (!item.interactive) {
 				CGame.showMessage(3, CGame.getString(1405));
 			} else if (item.isEnemyOwned()
-					&& ((Role) item).getWidth() >= 3
+					&& ((Role) item).getQuality() >= 3
 					&& ((selectableMask & 16) != 0 || (selectableMask & 8) != 0)) {
 				CGame.showMessage(3, CGame.getString(1403));
 			} else {

@@ -1,17 +1,17 @@
 package com.tencent.qqxlzhangqu;
 
 class Role extends CWidgetBase {
-    private int posX;
+    private int enhanceLevel;
     private int posY;
     boolean hasDetail;
     boolean flagVisible;
     Animator data;
-    int width;
+    int quality;
     int height;
     short[] stats;
     short[][] slots;
-    int curValue;
-    int maxValue;
+    int durability;
+    int maxDurability;
     private boolean paused;
     static byte[] recordData;
     static int[] recordOffsets;
@@ -22,8 +22,8 @@ class Role extends CWidgetBase {
         return recordData != null;
     }
 
-    final int getPosX() {
-        return this.posX;
+    final int getEnhanceLevel() {
+        return this.enhanceLevel;
     }
 
     final int getPosY() {
@@ -31,7 +31,7 @@ class Role extends CWidgetBase {
     }
 
     boolean canAct() {
-        return this.isMovable() && (this.curValue < this.maxValue || this.maxValue == 0);
+        return this.isMovable() && (this.durability < this.maxDurability || this.maxDurability == 0);
     }
 
     int getValue(final Actor actor) {
@@ -42,11 +42,11 @@ class Role extends CWidgetBase {
         return Actor.isAutoMode() ? 1 : ((CGame.player != null) ? ((CGame.player.getStat0() > 0) ? 0 : 2) : 7);
     }
 
-    int getSlotValue(final int index) {
+    int getStatValue(final int index) {
         return CGame.getStatValue(this.stats, index);
     }
 
-    int getSlotExtra(final int index) {
+    int getSlot(final int index) {
         return (this.slots != null && index >= 0 && index < this.slots.length) ? this.slots[index][0] : -1;
     }
 
@@ -71,7 +71,7 @@ class Role extends CWidgetBase {
         this.id = id;
         this.dataIndex = indexOfId(id);
         this.frame = 3;
-        this.imageId = getRecordTypeA(this.dataIndex);
+        this.imageId = getRecordIcon(this.dataIndex);
         this.name = getRecordName(this.dataIndex);
         this.hint = null;
         this.cooldown = 0;
@@ -80,24 +80,24 @@ class Role extends CWidgetBase {
         this.initStats();
     }
 
-    Role(final int id, final int ownerId, final int initialValue, final int maxValue) {
+    Role(final int id, final int ownerId, final int durability, final int maxDurability) {
         this.stats = null;
         this.slots = null;
         this.paused = false;
         this.id = id;
         this.dataIndex = indexOfId(id);
         this.frame = 3;
-        this.imageId = getRecordTypeA(this.dataIndex);
+        this.imageId = getRecordIcon(this.dataIndex);
         this.name = getRecordName(this.dataIndex);
         this.hint = null;
         this.cooldown = 0;
         this.cooldownMax = 0;
         this.ownerId = ownerId;
-        this.maxValue = maxValue;
-        if (initialValue == -1) {
-            this.curValue = this.maxValue;
+        this.maxDurability = maxDurability;
+        if (durability == -1) {
+            this.durability = this.maxDurability;
         } else {
-            this.curValue = initialValue;
+            this.durability = durability;
         }
         this.initStats();
     }
@@ -109,7 +109,7 @@ class Role extends CWidgetBase {
     final void initStats() {
         this.flags = getRecordFlags(this.dataIndex);
         this.flags |= 0x20000;
-        switch (this.getDef()) {
+        switch (this.getRequiredKind()) {
             case 0: {
                 this.flags |= 0x4000000;
                 break;
@@ -126,7 +126,7 @@ class Role extends CWidgetBase {
 
     // A piece can be enhanced while its +N is below the record's maximum.
     final boolean isUpgradable() {
-        return this.posX < this.getMaxPos();
+        return this.enhanceLevel < this.getMaxEnhanceLevel();
     }
 
     final boolean isEnabled() {
@@ -138,8 +138,8 @@ class Role extends CWidgetBase {
         return getRecordValue(this.dataIndex);
     }
 
-    final int getWidth() {
-        return this.width;
+    final int getQuality() {
+        return this.quality;
     }
 
     int checkState(final boolean ignoreState, Animator data) {
@@ -163,13 +163,13 @@ class Role extends CWidgetBase {
                 return 2;
             }
         }
-        if (this.getAtk() != data.jobId && this.getAtk() != 9) {
+        if (this.getRequiredJob() != data.jobId && this.getRequiredJob() != 9) {
             return 3;
         }
-        if (data == CGame.player && this.getDef() < 2 && data.kind != this.getDef()) {
+        if (data == CGame.player && this.getRequiredKind() < 2 && data.kind != this.getRequiredKind()) {
             return 4;
         }
-        if (data.level < this.getHp()) {
+        if (data.level < this.getRequiredLevel()) {
             return 5;
         }
         return 0;
@@ -177,39 +177,39 @@ class Role extends CWidgetBase {
 
     int readState(final byte[] array, int offset) {
         this.hasDetail = false;
-        this.curValue = GLLib.readShort(array, offset);
+        this.durability = GLLib.readShort(array, offset);
         offset += 2;
-        this.maxValue = GLLib.readShort(array, offset);
+        this.maxDurability = GLLib.readShort(array, offset);
         offset += 2;
         final int flagValue = GLLib.readUnsignedByte(array, offset);
         offset += 1;
         this.height = GLLib.readShort(array, offset);
         offset += 2;
-        this.width = GLLib.readUnsignedByte(array, offset);
+        this.quality = GLLib.readUnsignedByte(array, offset);
         offset += 1;
-        final int posXValue = GLLib.readUnsignedByte(array, offset);
+        final int enhanceLevel = GLLib.readUnsignedByte(array, offset);
         offset += 1;
         final int orientation = GLLib.readUnsignedByte(array, offset);
         offset += 1;
         final int posYValue = GLLib.readUnsignedByte(array, offset);
         offset += 1;
         this.setFlag(flagValue > 0);
-        this.setPosX(posXValue);
+        this.setEnhanceLevel(enhanceLevel);
         this.setPosY(posYValue);
         if (orientation == 1) {
             this.setOrientation(true);
         } else if (orientation == 0) {
             this.setOrientation(false);
         }
-        final int extraCount = GLLib.readByte(array, offset);
+        final int statCount = GLLib.readByte(array, offset);
         this.stats = new short[37];
         ++offset;
-        for (int i = 0; i < extraCount; ++i) {
+        for (int i = 0; i < statCount; ++i) {
             final int key = GLLib.readUnsignedByte(array, offset);
             ++offset;
             final int value = GLLib.readShort(array, offset);
             offset += 2;
-            this.setExtra(key, value);
+            this.setStatValue(key, value);
         }
         final int slotCount = GLLib.readUnsignedByte(array, offset);
         ++offset;
@@ -218,12 +218,11 @@ class Role extends CWidgetBase {
             offset += 2;
             this.setSlot(j, slotValue);
         }
-        if (this.curValue == -1) {
-            this.curValue = this.maxValue;
+        if (this.durability == -1) {
+            this.durability = this.maxDurability;
         }
         if (!this.isDetailed() && !this.isTypeTen()) {
-            final int flags = this.flags;
-            this.flags = (flags | 0x2000);
+            this.flags |= 0x2000;
         }
         return offset;
     }
@@ -231,12 +230,12 @@ class Role extends CWidgetBase {
     @Override
     String getHint() {
         if (this.hasDetail && this.data != null) {
-            this.hint = this.data.describe(false) + "\n" + CGame.getString(1375) + this.height + "\n" + CGame.getString(1348) + this.posX + "/" + this.posY;
+            this.hint = this.data.describe(false) + "\n" + CGame.getString(1375) + this.height + "\n" + CGame.getString(1348) + this.enhanceLevel + "/" + this.posY;
         }
         return this.hint;
     }
 
-    void setExtra(final int key, final int value) {
+    void setStatValue(final int key, final int value) {
         CGame.setStatValue(this.stats, key, value);
     }
 
@@ -277,12 +276,12 @@ class Role extends CWidgetBase {
         // skipped byte
         GLLib.readUnsignedByte(array, offset);
         ++offset;
-        final int posXValue = GLLib.readUnsignedByte(array, offset);
+        final int enhanceLevel = GLLib.readUnsignedByte(array, offset);
         ++offset;
         // skipped byte
         GLLib.readUnsignedByte(array, offset);
         ++offset;
-        this.posX = posXValue;
+        this.enhanceLevel = enhanceLevel;
         final int posYValue = GLLib.readUnsignedByte(array, offset);
         ++offset;
         this.posY = posYValue;
@@ -295,12 +294,11 @@ class Role extends CWidgetBase {
             offset += noteLength;
         }
         this.name = this.data.getName() + "(" + this.data.getJobName() + ")";
-        this.maxValue = 1;
-        this.curValue = 1;
+        this.maxDurability = 1;
+        this.durability = 1;
         this.setOrientation(false);
         if (!this.isDetailed() && !this.isTypeTen()) {
-            final int flags = this.flags;
-            this.flags = (flags | 0x2000);
+            this.flags |= 0x2000;
         }
         return offset;
     }
@@ -358,7 +356,7 @@ class Role extends CWidgetBase {
         return this.getStat10() - ((role == null) ? 0 : role.getStat10());
     }
 
-    static final int getRecordDef(final int index) {
+    static final int getRecordRequiredKind(final int index) {
         return GLLib.readByte(Role.recordData, Role.recordOffsets[index] + 10);
     }
 
@@ -410,47 +408,47 @@ class Role extends CWidgetBase {
         return GLLib.readUnsignedShortLE(Role.recordData, Role.recordOffsets[index] + 2);
     }
 
-    final int getLevel() {
-        return this.curValue;
+    final int getDurability() {
+        return this.durability;
     }
 
-    final int getHp() {
-        return getRecordHp(this.dataIndex);
+    final int getRequiredLevel() {
+        return getRecordRequiredLevel(this.dataIndex);
     }
 
-    final int getAtk() {
-        return getRecordAtk(this.dataIndex);
+    final int getRequiredJob() {
+        return getRecordRequiredJob(this.dataIndex);
     }
 
-    final int getDef() {
-        return getRecordDef(this.dataIndex);
+    final int getRequiredKind() {
+        return getRecordRequiredKind(this.dataIndex);
     }
 
     static final int getRecordId(final int index) {
         return GLLib.readUnsignedShortLE(Role.recordData, Role.recordOffsets[index] + 0);
     }
 
-    static final int getRecordHp(final int index) {
+    static final int getRecordRequiredLevel(final int index) {
         return GLLib.readUnsignedByte(Role.recordData, Role.recordOffsets[index] + 8);
     }
 
-    final boolean isDead2() {
-        return !this.isDetailed() && getRecordMaxPos(this.dataIndex) > 0;
+    final boolean isEnhanceable() {
+        return !this.isDetailed() && getRecordMaxEnhanceLevel(this.dataIndex) > 0;
     }
 
-    static final int getRecordMaxPos(final int index) {
+    static final int getRecordMaxEnhanceLevel(final int index) {
         return GLLib.readUnsignedByte(Role.recordData, Role.recordOffsets[index] + 11);
     }
 
-    final int getMaxPos() {
-        return getRecordMaxPos(this.dataIndex);
+    final int getMaxEnhanceLevel() {
+        return getRecordMaxEnhanceLevel(this.dataIndex);
     }
 
     final boolean hasSlot() {
         return this.slots != null && this.slots[0] != null && !this.isDetailed() && this.slots[0][0] >= 0;
     }
 
-    static final int getRecordAtk(final int index) {
+    static final int getRecordRequiredJob(final int index) {
         return GLLib.readByte(Role.recordData, Role.recordOffsets[index] + 9);
     }
 
@@ -498,7 +496,7 @@ class Role extends CWidgetBase {
         return (kind == 0) ? this.getTypeA() : this.getTypeB();
     }
 
-    static final int getRecordTypeA(final int index) {
+    static final int getRecordIcon(final int index) {
         return GLLib.readUnsignedByte(Role.recordData, Role.recordOffsets[index] + 4);
     }
 
@@ -511,7 +509,7 @@ class Role extends CWidgetBase {
         return GLLib.decodeString(Role.recordData, nameOffset + 2, GLLib.readUnsignedShortLE(Role.recordData, nameOffset), "UTF-16LE");
     }
 
-    final void setHp(final int height) {
+    final void setHeight(final int height) {
         this.height = height;
     }
 
@@ -520,15 +518,15 @@ class Role extends CWidgetBase {
     }
 
     final int getStat6() {
-        return this.getSlotValue(6);
+        return this.getStatValue(6);
     }
 
-    final void setAtk(final int width) {
-        this.width = width;
+    final void setQuality(final int quality) {
+        this.quality = quality;
     }
 
     final int getStat7() {
-        return this.getSlotValue(7);
+        return this.getStatValue(7);
     }
 
     static final String getRecordNameById(final int id) {
@@ -536,23 +534,23 @@ class Role extends CWidgetBase {
     }
 
     final int getStat8() {
-        return this.getSlotValue(8);
+        return this.getStatValue(8);
     }
 
-    void setPosX(final int value) {
+    void setEnhanceLevel(final int value) {
         if (value < 0) {
-            this.posX = 0;
+            this.enhanceLevel = 0;
             return;
         }
-        if (value > this.getMaxPos()) {
-            this.posX = this.getMaxPos();
+        if (value > this.getMaxEnhanceLevel()) {
+            this.enhanceLevel = this.getMaxEnhanceLevel();
             return;
         }
-        this.posX = value;
+        this.enhanceLevel = value;
     }
 
     final int getStat9() {
-        return this.getSlotValue(9);
+        return this.getStatValue(9);
     }
 
     void setPosY(final int value) {
@@ -560,27 +558,27 @@ class Role extends CWidgetBase {
             this.posY = 0;
             return;
         }
-        if (value > this.getMaxPos()) {
-            this.posY = this.getMaxPos();
+        if (value > this.getMaxEnhanceLevel()) {
+            this.posY = this.getMaxEnhanceLevel();
             return;
         }
         this.posY = value;
     }
 
     final int getStat10() {
-        return this.getSlotValue(10);
+        return this.getStatValue(10);
     }
 
     final int getStat11() {
-        return this.getSlotValue(11);
+        return this.getStatValue(11);
     }
 
     final int getStat2() {
-        return this.getSlotValue(2);
+        return this.getStatValue(2);
     }
 
     final int getStat5() {
-        return this.getSlotValue(5);
+        return this.getStatValue(5);
     }
 
     static void clearRecords() {

@@ -297,10 +297,10 @@ public class WorldDataTest {
         assertEquals(data.length, hero.readTalentDetails(data, 0));
         Role sword = hero.talents[0];
         assertEquals(SWORD, sword.getId());
-        assertEquals(80, sword.curValue);
-        assertEquals(100, sword.maxValue);
-        assertEquals(3, sword.getWidth());
-        assertEquals(2, sword.getPosX());
+        assertEquals(80, sword.durability);
+        assertEquals(100, sword.maxDurability);
+        assertEquals(3, sword.getQuality());
+        assertEquals(2, sword.getEnhanceLevel());
         assertEquals(1, sword.countFilled());
         assertTrue(sword.isUpgradable());
     }
@@ -330,7 +330,7 @@ public class WorldDataTest {
         Role sword = (Role) Animator.bagSlots[4];
         assertEquals(SWORD, sword.getId());
         assertEquals(4, sword.getOwnerId());
-        assertEquals(80, sword.curValue);
+        assertEquals(80, sword.durability);
     }
 
     @Test
