@@ -5,28 +5,28 @@ import java.lang.reflect.Array;
 
 class Actor {
     public static byte[] buffer2;
-    static int frameCounterA;
-    static int animFrame2;
-    static int lastState;
-    static int pendingFlags;
+    static int lastVelX;
+    static int lastVelY;
+    static int lastPosX;
+    static int lastPosY;
     static SkillSprite pendingSkill;
-    static int[][] gridTable;
-    static int[] cooldowns;
-    static int[] ringHeads;
-    static int[] levels;
-    static int ringCount;
-    static int menuIndex;
+    static int[][] hitHistory;
+    static int[] hitHistoryCount;
+    static int[] hitHistoryHead;
+    static int[] recentDamage;
+    static int recentDamageCount;
+    static int recentDamagePos;
     static int actionIndex;
     static Actor lastTarget;
     static int[][] slotTable;
     static int slotCount;
     static Actor leader;
     static int leaderCooldown;
-    static AnimPlayer cameraView;
+    static AnimPlayer targetCursor;
     static Actor[] nearbyUnits;
     static int targetIndex;
     static int targetTimer;
-    static boolean moving;
+    static boolean manualTarget;
     static int[] actionParams;
     static int[] actionTimers;
     static int pathTimeSec;
@@ -35,7 +35,7 @@ class Actor {
     static SkillSprite[] candidates;
     static int candidateCount;
     static int candidateIndex;
-    static int[] flagSet;
+    static int[] markedIds;
     static int pendingState;
     static Actor anchorSprite;
     public static Animator scratchData = new Animator();
@@ -61,77 +61,77 @@ class Actor {
     static int[] mergedDy = new int[5];
     static int mergedCount = 0;
     static final int[] SEND_INTERVALS = {1000, 2000, 5000};
-    static int inputAccumA = 0;
-    static int inputAccumB = 0;
+    static int destX = 0;
+    static int destY = 0;
     static boolean fireLatch = false;
     static int attackCounter = 0;
     static int actionCount = 0;
     static int activeLock = -1;
     static int[] slotCosts = new int[5];
     static SkillSprite[] slotItems = new SkillSprite[5];
-    static boolean disabledFlag = false;
+    static boolean holding = false;
     static int idleSlot = -1;
     static AnimPlayer cursor = null;
     static boolean overlayShown = false;
-    static int pendingA = 0;
-    static int pendingB = 0;
-    static int pendingC = 0;
+    static int eventInterval = 0;
+    static int eventTimer = 0;
+    static int nearTagCount = 0;
     static int pointerId = -1;
     public int screenY;
     public byte[] buffer;
-    public int animFrame;
+    public int readPos;
     public int writePos;
-    public byte[] extraData;
+    public byte[] packet;
     public int actionType;
     public int[] actionState;
     public byte[] cachedBytes;
-    public boolean active;
+    public boolean inArea;
     public boolean dead;
     public Animator body;
-    public int[] aimOffset;
-    public int[] tList;
+    public int[] pathTiles;
+    public int[] moveTarget;
     public AnimPlayer sprite;
-    public boolean visible;
+    public boolean acting;
     public AnimPlayer[] sprites;
-    int phaseA;
+    int followOffsetY;
     boolean farX;
     boolean farY;
-    int phaseD;
-    Actor parent;
-    Actor linkedUnit;
+    int idleTimer;
+    Actor companion;
+    Actor owner;
     boolean blocked;
-    int flags;
+    int followOffsetX;
     public AnimPlayer animation;
     public int actorType;
-    public int facing;
+    public int actorId;
     public int posX;
     public int posY;
     public int velX;
     public int velY;
-    public boolean alive;
+    public boolean legStarted;
     public int flags2;
     public int countM;
     public int[] counters;
     public int state;
     public int direction;
-    public int animIndex;
-    public Actor attached;
-    public int actionCount2;
-    public int iconIndex;
+    public int skillRecord;
+    public Actor castEffect;
+    public int castSeq;
+    public int actionTimer;
     public int screenX;
     public Stage listener = null;
-    public int animStep = 0;
+    public int legTime = 0;
     public int actionCodeA = -1;
     public int actionCodeB = -1;
-    public int actionIndex2 = -1;
-    public int actionSlot = 1;
-    public int countdown = 0;
+    public int animId = -1;
+    public int animLoops = 1;
+    public int packetTimeout = 0;
     boolean actionDone = false;
-    public int tileX = -1;
-    public int tileY = -1;
+    public int targetType = -1;
+    public int targetId = -1;
     public int pathIndex = -1;
     public int moveType = -1;
-    private int hiddenCounter = 0;
+    private int delayFrames = 0;
     public String label = "";
     AnimPlayer bodySprite = null;
 
@@ -145,26 +145,26 @@ class Actor {
     // Pushes a value into the 10-entry ring buffer.
     static void clearSlot(int i)
     {
-        // levels needs at least 10 entries. Once 10 are stored, new values overwrite the oldest,
-        // and ringCount stays at 10.
-        levels[menuIndex] = i;
-        menuIndex++;
-        menuIndex %= 10;
-        ringCount++;
-        if(ringCount >= 10)
-            ringCount = 10;
+        // recentDamage needs at least 10 entries. Once 10 are stored, new values overwrite the oldest,
+        // and recentDamageCount stays at 10.
+        recentDamage[recentDamagePos] = i;
+        recentDamagePos++;
+        recentDamagePos %= 10;
+        recentDamageCount++;
+        if(recentDamageCount >= 10)
+            recentDamageCount = 10;
     }
 
     /**
-     * Always checks exactly 8 entries, so flagSet needs at least 8. A null set gives false.
+     * Always checks exactly 8 entries, so markedIds needs at least 8. A null set gives false.
      */
     static boolean containsFlag(int i)
     {
         boolean flag = false;
-        if(flagSet != null)
+        if(markedIds != null)
         {
             for(int k = 0; k < 8; k++)
-                if(flagSet != null && flagSet[k] == i)
+                if(markedIds != null && markedIds[k] == i)
                     return true;
 
         }
@@ -307,10 +307,10 @@ class Actor {
         if(actor != null)
         {
             // Any earlier attachment is removed first, so an actor carries at most one.
-            if(actor.parent != null)
+            if(actor.companion != null)
             {
-                actor.parent.reset3();
-                actor.parent = null;
+                actor.companion.reset3();
+                actor.companion = null;
             }
             if(actor == leader && CGame.player != null)
                 attachNode(actor, CGame.player);
@@ -378,21 +378,21 @@ class Actor {
     }
 
     /**
-     * cameraView must be set; releaseAll clears it. The animation advances once per draw.
+     * targetCursor must be set; releaseAll clears it. The animation advances once per draw.
      */
     static final void drawCursor(Graphics g_2)
     {
-        AnimPlayer view = cameraView;
+        AnimPlayer view = targetCursor;
         int x = (cursorX < 0 ? -1 : 1) * (Math.abs(cursorX) >> 8) - CGame.cameraX;
         int sign = cursorY >= 0 ? 1 : -1;
         view.setPosition(x, (Math.abs(cursorY) >> 8) * sign - CGame.cameraY);
-        cameraView.draw(g_2);
-        cameraView.advance();
+        targetCursor.draw(g_2);
+        targetCursor.advance();
     }
 
     /**
      * Spawns a type 20003 object at the actor's pixel position. If spawn returns null,
-     * actor.parent is left as it was.
+     * actor.companion is left as it was.
      */
     static void attachNode(Actor actor, Animator node)
     {
@@ -406,14 +406,14 @@ class Actor {
         ai[4] = 3;
         ai[5] = actor.flags2;
         ai[6] = actor.actorType;
-        ai[7] = actor.facing;
+        ai[7] = actor.actorId;
         Actor spawned = scene.addActor(ai);
         if(spawned != null)
         {
             // body is set before update so update sees it.
             spawned.body = node;
             spawned.update();
-            actor.parent = spawned;
+            actor.companion = spawned;
         }
     }
 
@@ -457,10 +457,10 @@ class Actor {
         actionTimers = null;
         nearbyUnits = null;
         currentTarget = null;
-        moving = false;
+        manualTarget = false;
         pendingSkill = null;
         cursor = null;
-        cameraView = null;
+        targetCursor = null;
         resetCursor();
     }
 
@@ -509,12 +509,12 @@ class Actor {
             focusUnit = null;
         // The timer runs down only for automatic targets while the leader is in state 1 or 3.
         // leader must be non-null.
-        if(!moving && (leader.state == 1 || leader.state == 3))
+        if(!manualTarget && (leader.state == 1 || leader.state == 3))
             targetTimer -= GLLib.frameTime;
         if(currentTarget != null && (!isAttackable(currentTarget) || targetTimer <= 0))
         {
             currentTarget = null;
-            moving = false;
+            manualTarget = false;
         }
         if(currentTarget == null)
             collectTargets();
@@ -541,7 +541,7 @@ class Actor {
             }
             // Marking the choice manual stops the automatic timer.
             if(currentTarget != nearbyUnits[targetIndex])
-                moving = true;
+                manualTarget = true;
             currentTarget = nearbyUnits[targetIndex];
         }
         activate(currentTarget);
@@ -702,7 +702,7 @@ class Actor {
             slotItems[i] = slotCosts[i] <= 0 ? null : Animator.findLearnedSkill(slotCosts[i]);
         }
 
-        disabledFlag = flag;
+        holding = flag;
     }
 
     /**
@@ -732,7 +732,7 @@ class Actor {
 
     static final boolean isOverlayVisible()
     {
-        return disabledFlag;
+        return holding;
     }
 
     // True when the leader's health is below 30 percent.
@@ -904,10 +904,10 @@ class Actor {
     static final byte[] buildTargetPacket()
     {
         byte abyte0[] = CGame.createPacket(CGame.session, 14, 12023);
-        GLLib.writeShort(abyte0, 6, (short)leader.actionCount2);
+        GLLib.writeShort(abyte0, 6, (short)leader.castSeq);
         GLLib.writeByte(abyte0, 8, (byte)pendingSkill.getOwnerId());
-        GLLib.writeInt(abyte0, 9, leader.tileY);
-        GLLib.writeByte(abyte0, 13, (byte)getSlotIndex(leader.tileX));
+        GLLib.writeInt(abyte0, 9, leader.targetId);
+        GLLib.writeByte(abyte0, 13, (byte)getSlotIndex(leader.targetType));
         return abyte0;
     }
 
@@ -944,12 +944,12 @@ class Actor {
 
 
     static final void initBuffers() {
-        gridTable = new int[20][10];
-        cooldowns = new int[20];
-        ringHeads = new int[20];
-        levels = new int[10];
-        ringCount = 0;
-        menuIndex = 0;
+        hitHistory = new int[20][10];
+        hitHistoryCount = new int[20];
+        hitHistoryHead = new int[20];
+        recentDamage = new int[10];
+        recentDamageCount = 0;
+        recentDamagePos = 0;
     }
 
     static void resetSlots() {
@@ -966,7 +966,7 @@ class Actor {
             slotCosts[i] = 0;
             slotItems[i] = null;
         }
-        disabledFlag = false;
+        holding = false;
     }
 
     static final void clearSlotCount() {
@@ -1035,7 +1035,7 @@ class Actor {
     }
 
     static void resetCastCount() {
-        pendingC = 0;
+        nearTagCount = 0;
     }
 
     // Returns the opposite direction (0 <-> 2, 1 <-> 3).
@@ -1123,7 +1123,7 @@ class Actor {
 
     static void reset2() {
         releaseAll();
-        flagSet = null;
+        markedIds = null;
         fightMode = 0;
     }
 
@@ -1142,7 +1142,7 @@ class Actor {
                 z = false;
             }
         }
-        disabledFlag = z;
+        holding = z;
     }
 
     static void applyCellUpdate(byte[] bArr, int i) {
@@ -1176,18 +1176,18 @@ class Actor {
             if (findOwnerIndex != -1) {
                 // Packs the low flag byte into bits 0-7 and the value into bits 16-31. Example:
                 // flags 0x25 and value 0x1234 store 0x12340025.
-                gridTable[findOwnerIndex][ringHeads[findOwnerIndex]] = (i3 & 255) | ((i2 & 65535) << 16);
-                int[] iArr = ringHeads;
+                hitHistory[findOwnerIndex][hitHistoryHead[findOwnerIndex]] = (i3 & 255) | ((i2 & 65535) << 16);
+                int[] iArr = hitHistoryHead;
                 iArr[findOwnerIndex] = iArr[findOwnerIndex] + 1;
-                // ringHeads wraps at 10, so the oldest entry is overwritten. cooldowns counts
+                // hitHistoryHead wraps at 10, so the oldest entry is overwritten. hitHistoryCount counts
                 // filled entries and stops at 10.
-                if (ringHeads[findOwnerIndex] >= 10) {
-                    ringHeads[findOwnerIndex] = 0;
+                if (hitHistoryHead[findOwnerIndex] >= 10) {
+                    hitHistoryHead[findOwnerIndex] = 0;
                 }
-                int[] iArr2 = cooldowns;
+                int[] iArr2 = hitHistoryCount;
                 iArr2[findOwnerIndex] = iArr2[findOwnerIndex] + 1;
-                if (cooldowns[findOwnerIndex] >= 10) {
-                    cooldowns[findOwnerIndex] = 10;
+                if (hitHistoryCount[findOwnerIndex] >= 10) {
+                    hitHistoryCount[findOwnerIndex] = 10;
                 }
             }
         }
@@ -1195,7 +1195,7 @@ class Actor {
 
     static final void activate(Actor actor) {
         int i = (actor != null ? actor.getSlot() : -1);
-        cameraView.playFrom(i, -1);
+        targetCursor.playFrom(i, -1);
         // A null actor maps to slot -1, which also clears the pointer.
         if (i == -1) {
             clearPointer();
@@ -1253,7 +1253,7 @@ class Actor {
         actionCount++;
         currentTarget = actor;
         activate(currentTarget);
-        moving = true;
+        manualTarget = true;
     }
 
     static byte[] buildBuffer(int i, int i2) {
@@ -1290,37 +1290,37 @@ class Actor {
     static void scaleAxis(int i, int i2) {
         int i3 = 0;
         String t = CGame.getString(726);
-        // Mode 0 adds the id to the 8-entry flagSet, where 0 marks a free slot. The message is
+        // Mode 0 adds the id to the 8-entry markedIds, where 0 marks a free slot. The message is
         // shown even when the id is already present.
         if (i == 0) {
             CGame.showMessage(1, t);
             CGame.addMessage(t);
-            if (flagSet == null) {
-                flagSet = new int[8];
+            if (markedIds == null) {
+                markedIds = new int[8];
             }
             int i4 = -1;
             for (; i3 < 8; i3++) {
-                if (flagSet[i3] == i2) {
+                if (markedIds[i3] == i2) {
                     return;
                 }
-                if (flagSet[i3] == 0 && i4 == -1) {
+                if (markedIds[i3] == 0 && i4 == -1) {
                     i4 = i3;
                 }
             }
             // With all eight entries taken, i4 is still -1 and the id is not added.
             if (i4 != -1) {
-                flagSet[i4] = i2;
+                markedIds[i4] = i2;
             }
             return;
         }
         // Mode 1 clears only the first matching entry.
-        if (i == 1 && flagSet != null) {
+        if (i == 1 && markedIds != null) {
             String t2 = CGame.getString(727);
             CGame.showMessage(1, t2);
             CGame.addMessage(t2);
             for (int i4 = 0; i4 < 8; i4++) {
-                if (flagSet[i4] == i2) {
-                    flagSet[i4] = 0;
+                if (markedIds[i4] == i2) {
+                    markedIds[i4] = 0;
                     return;
                 }
             }
@@ -1413,7 +1413,7 @@ class Actor {
         candidateIndex = 0;
         // While holding, the candidates are the filled held slots. candidates must have room for
         // every entry of Animator.skills.
-        if (disabledFlag) {
+        if (holding) {
             for (int i2 = 0; i2 < 5; i2++) {
                 SkillSprite skillSprite = slotItems[i2];
                 if (skillSprite != null) {
@@ -1425,7 +1425,7 @@ class Actor {
         // With no held items, holding is switched off and every skill passing isAvailable(0)
         // becomes a candidate.
         if (candidateCount <= 0) {
-            disabledFlag = false;
+            holding = false;
             candidateCount = 0;
             candidateIndex = 0;
             for (int i3 = 0; i3 < Animator.learnedSkills.length; i3++) {
@@ -1440,11 +1440,11 @@ class Actor {
     }
 
     final boolean hasTile() {
-        return this.tileX != -1 && this.tileY != -1;
+        return this.targetType != -1 && this.targetId != -1;
     }
 
     final Actor findTarget() {
-        return CGame.findActor(this.tileX, this.tileY);
+        return CGame.findActor(this.targetType, this.targetId);
     }
 
     void setState(int newState) {
@@ -1460,14 +1460,14 @@ class Actor {
                 moveTo(i2, -1);
                 break;
             case 1:
-                this.alive = false;
+                this.legStarted = false;
                 i2 = i3 + 1;
                 moveTo(i2, -1);
                 break;
             case 2:
-                setWidth(SkillSprite.readDuration(this.animIndex));
-                setRank(this.animIndex);
-                spawnAction(this.animIndex);
+                setWidth(SkillSprite.readDuration(this.skillRecord));
+                setRank(this.skillRecord);
+                spawnAction(this.skillRecord);
                 if (!isAtTarget()) {
                     snapToUnit(findTarget());
                     i2 = i3 + 0;
@@ -1480,7 +1480,7 @@ class Actor {
                 snapToUnit(findTarget());
                 i2 = i3 + 4;
                 moveTo(i2, 1);
-                setColor(this.animIndex);
+                setColor(this.skillRecord);
                 break;
             case 4:
                 i2 = i3 + 3;
@@ -1495,7 +1495,7 @@ class Actor {
             default:
                 break;
         }
-        // State 2 keeps the attached effect; every other state releases it.
+        // State 2 keeps the cast effect; every other state releases it.
         if (newState != 2) {
             clearAnim();
         }
@@ -1509,14 +1509,14 @@ class Actor {
                 moveTo(0, -1);
                 break;
             case 1:
-                this.alive = false;
-                this.animStep = 0;
+                this.legStarted = false;
+                this.legTime = 0;
                 moveTo(1, -1);
                 break;
             case 2:
-                setWidth(SkillSprite.readDuration(this.animIndex));
-                setRank(this.animIndex);
-                spawnAction(this.animIndex);
+                setWidth(SkillSprite.readDuration(this.skillRecord));
+                setRank(this.skillRecord);
+                spawnAction(this.skillRecord);
                 if (!isAtTarget()) {
                     snapToUnit(findTarget());
                     moveTo(4, -1);
@@ -1527,7 +1527,7 @@ class Actor {
                 clearDone();
                 snapToUnit(findTarget());
                 moveTo(2, 1);
-                setColor(this.animIndex);
+                setColor(this.skillRecord);
                 finishAction2();
                 break;
             case 5:
@@ -1546,14 +1546,14 @@ class Actor {
     }
 
     final boolean isAtTarget() {
-        return this.iconIndex <= 0;
+        return this.actionTimer <= 0;
     }
 
     void clearMotion() {
-        if (this.iconIndex > 0) {
-            // iconIndex counts down by frame time and may go below zero; isAtTarget treats any
+        if (this.actionTimer > 0) {
+            // actionTimer counts down by frame time and may go below zero; isAtTarget treats any
             // value up to 0 as reached.
-            this.iconIndex -= GLLib.frameTime;
+            this.actionTimer -= GLLib.frameTime;
         }
     }
 
@@ -1589,21 +1589,21 @@ class Actor {
         switch (newState) {
             case 0:
                 clearPacket();
-                // linkedUnit must be set. The idle state starts at its position with an idle timer
+                // owner must be set. The idle state starts at its position with an idle timer
                 // of 5000.
-                this.direction = this.linkedUnit.direction;
-                this.flags2 = this.linkedUnit.flags2;
+                this.direction = this.owner.direction;
+                this.flags2 = this.owner.flags2;
                 moveTo(0, -1);
-                this.phaseD = 5000;
+                this.idleTimer = 5000;
                 break;
             case 1:
-                this.alive = false;
+                this.legStarted = false;
                 moveTo(GLLib.randomRange(0, 2) + 2, -1);
                 break;
             case 2:
-                setWidth(SkillSprite.readDuration(this.animIndex));
-                setRank(this.animIndex);
-                spawnAction(this.animIndex);
+                setWidth(SkillSprite.readDuration(this.skillRecord));
+                setRank(this.skillRecord);
+                spawnAction(this.skillRecord);
                 if (!isAtTarget()) {
                     snapToUnit(findTarget());
                     moveTo(0, -1);
@@ -1613,7 +1613,7 @@ class Actor {
                 clearDone();
                 snapToUnit(findTarget());
                 moveTo(4, 1);
-                setColor(this.animIndex);
+                setColor(this.skillRecord);
                 break;
             default:
                 break;
@@ -1628,7 +1628,7 @@ class Actor {
         this.actionState[0] = 0;
         this.actionState[1] = -1;
         this.actionState[2] = -1;
-        this.alive = false;
+        this.legStarted = false;
     }
 
     void setActionActive() {
@@ -1679,17 +1679,17 @@ class Actor {
     boolean isInActionWindow() {
         boolean z = true;
         boolean z2 = false;
-        if (this.actionSlot != -1) {
+        if (this.animLoops != -1) {
             switch (this.actorType) {
                 case 10000:
                 case 10001:
-                    z = this.actionIndex2 >= 3 && this.actionIndex2 < 4;
+                    z = this.animId >= 3 && this.animId < 4;
                     z2 = z;
                     break;
                 case 20000:
                     // For 20000 the window is the variant's base+2 animation. canSelect uses
                     // base+4 and isFinalStep uses base+3.
-                    z = this.actionIndex2 >= (this.counters[0] * 6) + 2 && this.actionIndex2 < (this.counters[0] * 6) + 3;
+                    z = this.animId >= (this.counters[0] * 6) + 2 && this.animId < (this.counters[0] * 6) + 3;
                     z2 = z;
                     break;
             }
@@ -1699,19 +1699,19 @@ class Actor {
 
     boolean canSelect() {
         boolean z = true;
-        if (this.actionSlot == -1) {
+        if (this.animLoops == -1) {
             z = false;
         } else {
             switch (this.actorType) {
                 case 10000:
                 case 10001:
-                    z = this.actionIndex2 >= 2 && this.actionIndex2 < 3;
+                    z = this.animId >= 2 && this.animId < 3;
                     break;
                 case 20000:
-                    z = this.actionIndex2 >= (this.counters[0] * 6) + 4 && this.actionIndex2 < (this.counters[0] * 6) + 5;
+                    z = this.animId >= (this.counters[0] * 6) + 4 && this.animId < (this.counters[0] * 6) + 5;
                     break;
                 case 20003:
-                    z = this.actionIndex2 == 4;
+                    z = this.animId == 4;
                     break;
                 default:
                     z = false;
@@ -1724,15 +1724,15 @@ class Actor {
     boolean isFinalStep() {
         boolean z = true;
         boolean z2 = false;
-        if (this.actionSlot != -1) {
+        if (this.animLoops != -1) {
             switch (this.actorType) {
                 case 10000:
                 case 10001:
-                    z = this.actionIndex2 == 5;
+                    z = this.animId == 5;
                     z2 = z;
                     break;
                 case 20000:
-                    z = this.actionIndex2 == (this.counters[0] * 6) + 3;
+                    z = this.animId == (this.counters[0] * 6) + 3;
                     z2 = z;
                     break;
             }
@@ -1741,16 +1741,16 @@ class Actor {
     }
 
     void clearAnim() {
-        if (this.attached != null) {
-            this.attached.reset3();
-            this.attached = null;
+        if (this.castEffect != null) {
+            this.castEffect.reset3();
+            this.castEffect = null;
         }
     }
 
     boolean tryStartAction() {
         boolean z = false;
         // Fires at most once per action. The latch is cleared by clearDone when state 3 starts.
-        if (this.sprite != null && this.actionIndex2 != -1 && ((this.actorType == 10000 || this.actorType == 10001 || this.actorType == 20000 || this.actorType == 20003) && !this.actionDone)) {
+        if (this.sprite != null && this.animId != -1 && ((this.actorType == 10000 || this.actorType == 10001 || this.actorType == 20000 || this.actorType == 20003) && !this.actionDone)) {
             if (this.actorType == 10000 || this.actorType == 10001) {
                 if (this.sprite.getFrame() == 2) {
                     this.actionDone = true;
@@ -1774,13 +1774,13 @@ class Actor {
     }
 
     int randomDamage() {
-        if (this.actorType != 10000 || ringCount <= 0) {
+        if (this.actorType != 10000 || recentDamageCount <= 0) {
             return GLLib.randomRange(10, 31);
         }
-        // Picks one of the first ringCount levels and scales it by 100 plus a random offset.
-        // Example: level 200 with offset -10 gives 180. ringCount must not exceed 10, the size of
-        // levels.
-        return (levels[GLLib.randomRange(0, ringCount)] * (GLLib.randomRange(-10, 11) + 100)) / 100;
+        // Picks one of the first recentDamageCount entries and scales it by 100 plus a random offset.
+        // Example: 200 with offset -10 gives 180. recentDamageCount must not exceed 10, the size of
+        // recentDamage.
+        return (recentDamage[GLLib.randomRange(0, recentDamageCount)] * (GLLib.randomRange(-10, 11) + 100)) / 100;
     }
 
     final void clearFrame() {
@@ -1824,12 +1824,12 @@ class Actor {
 
     int parseFrames(int i, int i2, byte[] bArr, int i3) {
         int i4 = 0;
-        boolean z = this.actionCount2 == i;
+        boolean z = this.castSeq == i;
         // Block layout is a count byte, then count records of 8 bytes (byte, int, flag byte,
         // unsigned short), then a 2-byte slot. Example: count 3 gives 3*8+1+2 = 27 bytes.
         int count = GLLib.readByte(bArr, i3) & 255;
         int i6 = count * 8 + 1 + 2;
-        // The raw block is cached only when i equals actionCount2. The cache grows but never
+        // The raw block is cached only when i equals castSeq. The cache grows but never
         // shrinks.
         if (z) {
             clearFrame();
@@ -1985,12 +1985,12 @@ class Actor {
    final void setMoveTarget(int type, int targetX, int targetY) {
       // The path is rebuilt only when the type or the target changes, so repeating the same target
       // every frame keeps the current path.
-      if(this.moveType != type || this.tList[0] != targetX || this.tList[1] != targetY) {
+      if(this.moveType != type || this.moveTarget[0] != targetX || this.moveTarget[1] != targetY) {
          this.clearPath();
          this.initVelocity();
          this.moveType = type;
-         this.tList[0] = targetX;
-         this.tList[1] = targetY;
+         this.moveTarget[0] = targetX;
+         this.moveTarget[1] = targetY;
       }
 
    }
@@ -2064,10 +2064,10 @@ class Actor {
    }
 
    void setFocus(int index, int slot, boolean flag) {
-      this.actionIndex2 = index;
-      this.actionSlot = slot;
+      this.animId = index;
+      this.animLoops = slot;
       if(this.sprite != null) {
-         this.sprite.play(this.actionIndex2, this.actionSlot, flag);
+         this.sprite.play(this.animId, this.animLoops, flag);
       }
 
    }
@@ -2168,8 +2168,8 @@ class Actor {
          int sign = (hitFlags & 1) != 0 ? -1 : 1;
          int change = sign * amount;
          // Reported only when the leader is the victim or the source, or when the source is the
-         // leader's parent.
-         if(report && (this == leader || source == leader || leader != null && leader.parent == source)) {
+         // leader's companion.
+         if(report && (this == leader || source == leader || leader != null && leader.companion == source)) {
             CGame.reportHit(source, this, effectId, change, hitFlags);
          }
 
@@ -2230,7 +2230,7 @@ class Actor {
 
    public void loadCommand(int[] params) {
       this.actorType = params[0];
-      this.facing = params[1];
+      this.actorId = params[1];
       int signX = params[2] >= 0 ? 1 : -1;
       // Multiplication binds tighter than the shift, so this equals params[2] << 8. Example: 5
       // becomes 1280 and -5 becomes -1280.
@@ -2300,7 +2300,7 @@ class Actor {
          int areaY = (y >= 0 ? 1 : -1) * (y >= 0 ? y : -y) << 8;
          int areaW = (width >= 0 ? 1 : -1) * (width >= 0 ? width : -width) << 8;
          int areaH = (height >= 0 ? 1 : -1) * (height >= 0 ? height : -height) << 8;
-         this.active = CGame.isInArea(this.posX, this.posY, this.counters[0], this.counters[1], areaX, areaY, areaW, areaH);
+         this.inArea = CGame.isInArea(this.posX, this.posY, this.counters[0], this.counters[1], areaX, areaY, areaW, areaH);
       } else {
          // Outside type 10006 the area is widened by 120 pixels on each side horizontally and 100
          // vertically. Example: x 0 and width 320 span -120 to 440.
@@ -2308,15 +2308,15 @@ class Actor {
          int top = y - 100;
          int right = x + width + 120;
          int bottom = y + height + 100;
-         this.active = CGame.isPointInRect(this.posX, this.posY,
+         this.inArea = CGame.isPointInRect(this.posX, this.posY,
                (left >= 0 ? 1 : -1) * (left >= 0 ? left : -left) << 8,
                (top >= 0 ? 1 : -1) * (top >= 0 ? top : -top) << 8,
                (right >= 0 ? 1 : -1) * (right >= 0 ? right : -right) << 8,
                (bottom >= 0 ? 1 : -1) * (bottom >= 0 ? bottom : -bottom) << 8);
       }
 
-      // The result is also kept in active, which canAct returns later.
-      return this.active;
+      // The result is also kept in inArea, which canAct returns later.
+      return this.inArea;
    }
 
    boolean canTarget(int skillId, Actor target) {
@@ -2410,7 +2410,7 @@ class Actor {
 
          candidateCount = filled;
          candidateIndex = 0;
-         loadSlots(slotCosts, disabledFlag);
+         loadSlots(slotCosts, holding);
          return true;
       }
 
@@ -2420,16 +2420,16 @@ class Actor {
 
    boolean canAct(boolean flag) {
       // False for type -1, 10006, 10007 or flag 64; otherwise whatever checkPath last stored in
-      // active.
-      return this.actorType != -1 && this.actorType != 10006 && this.actorType != 10007 && !this.hasFlag(64) ? this.active : false;
+      // inArea.
+      return this.actorType != -1 && this.actorType != 10006 && this.actorType != 10007 && !this.hasFlag(64) ? this.inArea : false;
    }
 
    final void initBattle() {
       this.body = CGame.player;
-      // body must be bound first, because direction, facing and the saved position are read from
+      // body must be bound first, because direction, actor id and the saved position are read from
       // it.
       this.direction = this.body.direction;
-      this.facing = this.body.facing;
+      this.actorId = this.body.facing;
       actionParams = new int[10];
       actionTimers = new int[10];
       this.actionType = -1;
@@ -2437,7 +2437,7 @@ class Actor {
       targetIndex = 0;
       currentTarget = null;
       this.setAnimSet(0);
-      cameraView = new AnimPlayer(CGame.sprites[3], 0, 0);
+      targetCursor = new AnimPlayer(CGame.sprites[3], 0, 0);
       this.clearPointer();
       this.onDeath3();
       int signX = this.body.posX >= 0 ? 1 : -1;
@@ -2484,14 +2484,14 @@ class Actor {
       // Cleared first, so states 6, 7, 8, 10 or a busy actor publish no action this frame.
       actionParams[1] = -1;
       if(this.state != 6 && this.state != 7 && this.state != 8 && this.state != 10 && !this.isBusy()) {
-         // While visible, the direction keys are ignored and only the command key is read.
-         this.visible = this.state == 4 || this.state == 5 || this.state == 9 || this.isActionActive();
+         // While acting, the direction keys are ignored and only the command key is read.
+         this.acting = this.state == 4 || this.state == 5 || this.state == 9 || this.isActionActive();
          Actor target = currentTarget;
          int action;
          int moveDir;
          // a held direction key selects a move; otherwise the command key decides
          readDirection: {
-            if(!this.visible) {
+            if(!this.acting) {
                inputFlags = 0;
                if(CGame.isKeyPressed(1)) {
                   // Only the first pressed key in the order 1, 4, 2, 3 is taken.
@@ -2524,7 +2524,7 @@ class Actor {
             int command = CGame.getCommand();
             switch(command) {
             case 5:
-               if(target != null && !this.visible && target == CGame.selectedActor) {
+               if(target != null && !this.acting && target == CGame.selectedActor) {
                   if(target.isHidden2()) {
                      if(activeLock == 0 && focusUnit == target || !this.isFree()) {
                         break;
@@ -2560,7 +2560,7 @@ class Actor {
             case 10:
             case 11:
             case 12:
-               if(Animator.hasCurrentSlot(command - 8) && (CWidgetBase.mapCategory(Animator.getShortcutId(command)) == 2 || !this.visible)) {
+               if(Animator.hasCurrentSlot(command - 8) && (CWidgetBase.mapCategory(Animator.getShortcutId(command)) == 2 || !this.acting)) {
                   int check = Animator.getCurrentSlotValue(command - 8, target);
                   if(check == 0) {
                      if(Animator.getCurrentSlotSprite(command - 8).getType() == 4) {
@@ -2671,7 +2671,7 @@ class Actor {
 
          // With nothing chosen, while idle in state 0 under an active lock, a skill is tried on
          // focusUnit automatically.
-         if(action == -1 && !this.visible && activeLock != -1 && focusUnit != null && this.state == 0) {
+         if(action == -1 && !this.acting && activeLock != -1 && focusUnit != null && this.state == 0) {
             target = focusUnit;
             SkillSprite skill = this.findFreeOwner(target);
             if(skill != null) {
@@ -2696,18 +2696,18 @@ class Actor {
             int range = pendingSkill.getRange() * 16;
             actionParams[2] = range << 8;
             actionParams[5] = target.actorType;
-            actionParams[6] = target.facing;
+            actionParams[6] = target.actorId;
             break;
          case 2:
             // 8192 is 32 pixels in 8-bit fixed point.
             actionParams[2] = 8192;
             actionParams[3] = target.actorType;
-            actionParams[4] = target.facing;
+            actionParams[4] = target.actorId;
             break;
          case 4:
             actionParams[2] = 8192;
             actionParams[3] = target.actorType;
-            actionParams[4] = target.facing;
+            actionParams[4] = target.actorId;
             break;
          default:
             break;
@@ -2739,9 +2739,9 @@ class Actor {
                 // and interactTile read them on later ticks. actionParams therefore needs at least
                 // 10 entries.
                 System.arraycopy(Actor.actionParams, 0, Actor.actionTimers, 0, 10);
-                // A tileX of 10000 after setTileXY sends the actor straight to state 4 instead of
+                // A targetType of 10000 after setTileXY sends the actor straight to state 4 instead of
                 // approaching.
-                if (this.tileX == 10000) {
+                if (this.targetType == 10000) {
                     this.setAction2(4);
                     break;
                 }
@@ -3021,12 +3021,12 @@ class Actor {
             }
             return;
         }
-        // aimOffset is in 16-pixel tiles. For example, tile 3 becomes 48 pixels, then 12288 in
+        // pathTiles is in 16-pixel tiles. For example, tile 3 becomes 48 pixels, then 12288 in
         // fixed point. Pursuit continues while the target is near that point or canReach allows
         // it.
-        if (this.aimOffset != null && CGame.distance(actor2.posX, actor2.posY,
-                (this.aimOffset[0] * 16 < 0 ? -1 : 1) * ((this.aimOffset[0] * 16 < 0 ? -(this.aimOffset[0] * 16) : this.aimOffset[0] * 16) << 8),
-                (this.aimOffset[1] * 16 < 0 ? -1 : 1) * ((this.aimOffset[1] * 16 < 0 ? -(this.aimOffset[1] * 16) : this.aimOffset[1] * 16) << 8)) <= n2
+        if (this.pathTiles != null && CGame.distance(actor2.posX, actor2.posY,
+                (this.pathTiles[0] * 16 < 0 ? -1 : 1) * ((this.pathTiles[0] * 16 < 0 ? -(this.pathTiles[0] * 16) : this.pathTiles[0] * 16) << 8),
+                (this.pathTiles[1] * 16 < 0 ? -1 : 1) * ((this.pathTiles[1] * 16 < 0 ? -(this.pathTiles[1] * 16) : this.pathTiles[1] * 16) << 8)) <= n2
                 || this.canReachTarget(actor2)) {
             this.followPath();
             this.direction = this.computeDir(this.velX, this.velY);
@@ -3042,9 +3042,9 @@ class Actor {
             this.moveTo(0, -1);
             return;
         }
-        // inputAccumA and inputAccumB are pixel coordinates. Anything outside the map cancels the
+        // destX and destY are pixel coordinates. Anything outside the map cancels the
         // interaction.
-        if (Actor.inputAccumA < 0 || Actor.inputAccumA >= CGame.stage.mapWidth || Actor.inputAccumB < 0 || Actor.inputAccumB >= CGame.stage.mapHeight) {
+        if (Actor.destX < 0 || Actor.destX >= CGame.stage.mapWidth || Actor.destY < 0 || Actor.destY >= CGame.stage.mapHeight) {
             this.setAction2(0);
             return;
         }
@@ -3052,8 +3052,8 @@ class Actor {
         int n2 = this.posY < 0 ? -1 : 1;
         // Arrival is judged per 16-pixel tile (pixel >> 4). For example, posX 5120 is pixel 20,
         // which is tile 1.
-        if ((n * ((this.posX < 0 ? -this.posX : this.posX) >> 8) >> 4) != Actor.inputAccumA >> 4 || (n2 * ((this.posY < 0 ? -this.posY : this.posY) >> 8) >> 4) != Actor.inputAccumB >> 4) {
-            if (this.aimOffset == null && !this.isWalkable(Actor.inputAccumA, Actor.inputAccumB, this.direction)) {
+        if ((n * ((this.posX < 0 ? -this.posX : this.posX) >> 8) >> 4) != Actor.destX >> 4 || (n2 * ((this.posY < 0 ? -this.posY : this.posY) >> 8) >> 4) != Actor.destY >> 4) {
+            if (this.pathTiles == null && !this.isWalkable(Actor.destX, Actor.destY, this.direction)) {
                 this.setAction2(0);
                 return;
             }
@@ -3077,7 +3077,7 @@ class Actor {
                     CGame.activateTarget(CGame.selectedTarget);
                 }
             } else if ((actor = CGame.findActor(Actor.actionTimers[2], Actor.actionTimers[3])) != null) {
-                this.setTileXY(actor.actorType, actor.facing);
+                this.setTileXY(actor.actorType, actor.actorId);
                 this.setAction2(9);
                 return;
             }
@@ -3167,7 +3167,7 @@ class Actor {
                 }
                 case 20001: {
                     currentTarget = actor;
-                    CGame.selectedTarget = actor.facing;
+                    CGame.selectedTarget = actor.actorId;
                     CGame.activateTarget(CGame.selectedTarget);
                     break;
                 }
@@ -3219,7 +3219,7 @@ class Actor {
     }
 
     void onDeath() {
-        Actor.moving = false;
+        Actor.manualTarget = false;
         this.resetTarget();
         this.setAction2(6);
     }
@@ -3239,7 +3239,7 @@ class Actor {
     }
 
     Actor getParent() {
-        return parent;
+        return companion;
     }
 
     boolean isEnemy() {
@@ -3255,11 +3255,11 @@ class Actor {
     }
 
     void tickBounce() {
-        if (this.hiddenCounter > 0) {
-            this.hiddenCounter = this.hiddenCounter - 1;
+        if (this.delayFrames > 0) {
+            this.delayFrames = this.delayFrames - 1;
             // Event 64 is posted once, on the tick the counter reaches 0. After that the counter
             // stays at 0 and nothing more is posted.
-            if (this.hiddenCounter <= 0) {
+            if (this.delayFrames <= 0) {
                 this.removeFlags(64);
             }
         }
@@ -3358,11 +3358,11 @@ class Actor {
 
     void adjustFacing() {
         if (this.actorType == 10000 || this.actorType == 10001 || this.isEnemy()) {
-            // actionIndex2 values 0, 7 and 9 map to moveTo 0, and 1, 8 and 10 to moveTo 1. Other
+            // animId values 0, 7 and 9 map to moveTo 0, and 1, 8 and 10 to moveTo 1. Other
             // values leave the animation alone.
-            if (this.actionIndex2 == 0 || this.actionIndex2 == 7 || this.actionIndex2 == 9) {
+            if (this.animId == 0 || this.animId == 7 || this.animId == 9) {
                 this.moveTo(0, -1);
-            } else if (this.actionIndex2 == 1 || this.actionIndex2 == 8 || this.actionIndex2 == 10) {
+            } else if (this.animId == 1 || this.animId == 8 || this.animId == 10) {
                 this.moveTo(1, -1);
             }
         }
@@ -3374,7 +3374,7 @@ class Actor {
 
     void allocBuffers() {
         this.buffer = new byte[200];
-        this.extraData = new byte[50];
+        this.packet = new byte[50];
         this.resetBuffers();
         // buffer2 is static and shared by all actors, so it is allocated only once.
         if (buffer2 == null) {
@@ -3383,51 +3383,51 @@ class Actor {
     }
 
     int availableBytes() {
-        return GLLib.ringDistance(this.animFrame, this.writePos, this.buffer.length);
+        return GLLib.ringDistance(this.readPos, this.writePos, this.buffer.length);
     }
 
     // takes the next length-prefixed packet out of the ring buffer
     byte[] readPacket() {
         // Read position equal to write position means the ring holds nothing. The caller then gets
-        // the empty marker (-1 in the first two bytes) and countdown 0.
-        if (this.animFrame == this.writePos) {
-            if (this.extraData != null) {
-                this.extraData[0] = -1;
-                this.extraData[1] = -1;
+        // the empty marker (-1 in the first two bytes) and packetTimeout 0.
+        if (this.readPos == this.writePos) {
+            if (this.packet != null) {
+                this.packet[0] = -1;
+                this.packet[1] = -1;
             }
-            this.countdown = 0;
-            return this.extraData;
+            this.packetTimeout = 0;
+            return this.packet;
         }
         // The value at the read position, masked to 0..255, is taken as the number of bytes to
         // copy out.
-        int n = GLLib.readByte(this.buffer, this.animFrame + 0) & 255;
-        // extraData is only ever grown, so it may be longer than the current packet and hold stale
+        int n = GLLib.readByte(this.buffer, this.readPos + 0) & 255;
+        // packet is only ever grown, so it may be longer than the current packet and hold stale
         // trailing bytes.
-        if (this.extraData == null || this.extraData.length < n) {
-            this.extraData = null;
-            this.extraData = new byte[n];
+        if (this.packet == null || this.packet.length < n) {
+            this.packet = null;
+            this.packet = new byte[n];
         }
         // The read position advances only when the copy reports success. It wraps modulo the ring
         // size (200 after allocBuffers).
-        if (GLLib.ringCopy(this.buffer, this.animFrame, this.extraData, 0, n)) {
-            this.animFrame = n + this.animFrame;
-            this.animFrame = this.animFrame % this.buffer.length;
+        if (GLLib.ringCopy(this.buffer, this.readPos, this.packet, 0, n)) {
+            this.readPos = n + this.readPos;
+            this.readPos = this.readPos % this.buffer.length;
         }
         // Starts the timeout that tickPacketTimeout counts down. A packet left unhandled is
         // dropped once it reaches 0 or below.
-        this.countdown = 10000;
-        return this.extraData;
+        this.packetTimeout = 10000;
+        return this.packet;
     }
 
     final void clearPacket() {
-        // extraData must exist. allocBuffers creates it before resetBuffers calls this.
-        this.extraData[0] = -1;
-        this.extraData[1] = -1;
-        this.countdown = 0;
+        // packet must exist. allocBuffers creates it before resetBuffers calls this.
+        this.packet[0] = -1;
+        this.packet[1] = -1;
+        this.packetTimeout = 0;
     }
 
     void resetBuffers() {
-        this.animFrame = 0;
+        this.readPos = 0;
         this.writePos = 0;
         this.clearPacket();
     }
@@ -3435,7 +3435,7 @@ class Actor {
     boolean isPacketEmpty() {
         // A -1 in either of the first two bytes marks the packet slot as empty. clearPacket writes
         // both.
-        return this.extraData == null || this.extraData[0] == -1 || this.extraData[1] == -1;
+        return this.packet == null || this.packet[0] == -1 || this.packet[1] == -1;
     }
 
     boolean tickPacketTimeout() {
@@ -3444,8 +3444,8 @@ class Actor {
             return bl;
         }
         // Only a non-empty packet counts down, by GLLib.qQ per call.
-        this.countdown -= GLLib.frameTime;
-        if (this.countdown <= 0) {
+        this.packetTimeout -= GLLib.frameTime;
+        if (this.packetTimeout <= 0) {
             this.clearPacket();
             bl = true;
         }
@@ -3455,31 +3455,31 @@ class Actor {
     boolean applyPacketMove() {
         // Only packets with 0 at offset 1 move the actor. Anything else is dropped and reported as
         // finished.
-        if (GLLib.readByte(this.extraData, 1) != 0) {
+        if (GLLib.readByte(this.packet, 1) != 0) {
             this.clearPacket();
-            this.alive = false;
+            this.legStarted = false;
             return true;
         }
         // Offsets 2 and 4 hold the remaining displacement in fixed-point units. Offsets 6 and 8
         // hold the destination in pixels, converted to fixed point below.
-        short n = GLLib.readShort(this.extraData, 2);
-        short n2 = GLLib.readShort(this.extraData, 4);
-        int n3 = (GLLib.readShort(this.extraData, 6) < 0 ? -1 : 1) * ((GLLib.readShort(this.extraData, 6) < 0 ? -((int)GLLib.readShort(this.extraData, 6)) : (int)GLLib.readShort(this.extraData, 6)) << 8);
-        int n4 = (GLLib.readShort(this.extraData, 8) < 0 ? -1 : 1) * ((GLLib.readShort(this.extraData, 8) < 0 ? -((int)GLLib.readShort(this.extraData, 8)) : (int)GLLib.readShort(this.extraData, 8)) << 8);
+        short n = GLLib.readShort(this.packet, 2);
+        short n2 = GLLib.readShort(this.packet, 4);
+        int n3 = (GLLib.readShort(this.packet, 6) < 0 ? -1 : 1) * ((GLLib.readShort(this.packet, 6) < 0 ? -((int)GLLib.readShort(this.packet, 6)) : (int)GLLib.readShort(this.packet, 6)) << 8);
+        int n4 = (GLLib.readShort(this.packet, 8) < 0 ? -1 : 1) * ((GLLib.readShort(this.packet, 8) < 0 ? -((int)GLLib.readShort(this.packet, 8)) : (int)GLLib.readShort(this.packet, 8)) << 8);
         // too far from the reported position: jump there
         if (CGame.distance(this.posX + n, this.posY + n2, n3, n4) > 4096) {
             this.posX = n3;
             this.posY = n4;
             this.clearPacket();
-            this.alive = false;
+            this.legStarted = false;
             return true;
         }
-        // alive marks a move already in progress, so playSound runs once at the start of each
+        // legStarted marks a move already in progress, so playSound runs once at the start of each
         // packet move.
-        if (!this.alive) {
+        if (!this.legStarted) {
             int n5 = this.body.getMoveStat() < 0 ? -1 : 1;
             this.playSound(n5 * ((this.body.getMoveStat() < 0 ? -this.body.getMoveStat() : this.body.getMoveStat()) << 8), (int) n, (int) n2);
-            this.alive = true;
+            this.legStarted = true;
         }
         this.followPath();
         int n6 = Actor.scaleByFrame(this.velX);
@@ -3504,19 +3504,19 @@ class Actor {
         }
         if (remainX == 0 && remainY == 0) {
             this.clearPacket();
-            this.alive = false;
+            this.legStarted = false;
             return true;
         }
         // Remainders are written back as 16-bit values for the next call. Returning false keeps
         // the packet.
-        GLLib.writeShort(this.extraData, 2, (short) remainX);
-        GLLib.writeShort(this.extraData, 4, (short) remainY);
+        GLLib.writeShort(this.packet, 2, (short) remainX);
+        GLLib.writeShort(this.packet, 4, (short) remainY);
         return false;
     }
 
     boolean handleAttackPacket() {
         // Handlers return true when the packet is used up and false to keep it for the next tick.
-        if (GLLib.readByte(this.extraData, 1) != 1) {
+        if (GLLib.readByte(this.packet, 1) != 1) {
             this.clearPacket();
             return true;
         }
@@ -3528,7 +3528,7 @@ class Actor {
     }
 
     boolean handleStopPacket() {
-        if (GLLib.readByte(this.extraData, 1) != 1 || !this.isActionActive() || this.isReady()) {
+        if (GLLib.readByte(this.packet, 1) != 1 || !this.isActionActive() || this.isReady()) {
             this.clearPacket();
             return true;
         }
@@ -3538,18 +3538,18 @@ class Actor {
     boolean handleSyncPacket() {
         // Type 7 layout is: animation at offset 2, pixel position at 6 and 8, flip at 10, frame at
         // 11. The packet is cleared even when there is no body to apply it to.
-        if (GLLib.readByte(this.extraData, 1) != 7) {
+        if (GLLib.readByte(this.packet, 1) != 7) {
             this.clearPacket();
             return true;
         }
         if (this.body != null) {
-            this.body.setAnim(GLLib.readInt(this.extraData, 2));
-            int n = GLLib.readUShort(this.extraData, 6) < 0 ? -1 : 1;
-            this.posX = n * ((GLLib.readUShort(this.extraData, 6) < 0 ? -GLLib.readUShort(this.extraData, 6) : GLLib.readUShort(this.extraData, 6)) << 8);
-            n = GLLib.readUShort(this.extraData, 8) < 0 ? -1 : 1;
-            this.posY = n * ((GLLib.readUShort(this.extraData, 8) < 0 ? -GLLib.readUShort(this.extraData, 8) : GLLib.readUShort(this.extraData, 8)) << 8);
-            this.body.setFlipped(GLLib.readUnsignedByte(this.extraData, 10) > 0);
-            this.body.setFrame(GLLib.readInt(this.extraData, 11));
+            this.body.setAnim(GLLib.readInt(this.packet, 2));
+            int n = GLLib.readUShort(this.packet, 6) < 0 ? -1 : 1;
+            this.posX = n * ((GLLib.readUShort(this.packet, 6) < 0 ? -GLLib.readUShort(this.packet, 6) : GLLib.readUShort(this.packet, 6)) << 8);
+            n = GLLib.readUShort(this.packet, 8) < 0 ? -1 : 1;
+            this.posY = n * ((GLLib.readUShort(this.packet, 8) < 0 ? -GLLib.readUShort(this.packet, 8) : GLLib.readUShort(this.packet, 8)) << 8);
+            this.body.setFlipped(GLLib.readUnsignedByte(this.packet, 10) > 0);
+            this.body.setFrame(GLLib.readInt(this.packet, 11));
             this.body.requestRefresh();
         }
         this.clearPacket();
@@ -3561,11 +3561,11 @@ class Actor {
         int n2;
         if (this.actorType == 10000) {
             for (n2 = 0; n2 < Animator.learnedSkills.length; ++n2) {
-                if (Animator.learnedSkills[n2] == null || Animator.learnedSkills[n2].getId() != n || Actor.cooldowns[n2] <= 0) continue;
-                int n3 = GLLib.randomRange(0, Actor.cooldowns[n2]);
-                int n4 = Actor.gridTable[n2][n3] >> 16 & 65535;
+                if (Animator.learnedSkills[n2] == null || Animator.learnedSkills[n2].getId() != n || Actor.hitHistoryCount[n2] <= 0) continue;
+                int n3 = GLLib.randomRange(0, Actor.hitHistoryCount[n2]);
+                int n4 = Actor.hitHistory[n2][n3] >> 16 & 65535;
                 // The damage is masked to 16 bits, so a product above 65535 wraps.
-                return ((GLLib.randomRange(-10, 11) + 100) * n4 / 100 & 65535) << 16 | Actor.gridTable[n2][n3] & 255 & 255;
+                return ((GLLib.randomRange(-10, 11) + 100) * n4 / 100 & 65535) << 16 | Actor.hitHistory[n2][n3] & 255 & 255;
             }
         }
         n2 = GLLib.randomRange(0, 21);
@@ -3679,9 +3679,9 @@ class Actor {
         actionState = null;
         cachedBytes = null;
         body = null;
-        aimOffset = null;
-        tList = null;
-        extraData = null;
+        pathTiles = null;
+        moveTarget = null;
+        packet = null;
         buffer = null;
     }
 
@@ -3839,20 +3839,20 @@ class Actor {
         countM = data[6];
         actionCodeA = -1;
         actionCodeB = -1;
-        actionIndex2 = 2;
-        actionSlot = -1;
+        animId = 2;
+        animLoops = -1;
     }
 
     boolean findRoute(int x, int y, int mode) {
         clearPath();
         // posX and posY hold whole units shifted left by 8. The magnitude is shifted before the
         // sign is put back, so -300 becomes -1 rather than the -2 that an arithmetic shift gives.
-        aimOffset = CGame.stage.findPath((posX < 0 ? -1 : 1) * ((posX < 0 ? -posX : posX) >> 8),
+        pathTiles = CGame.stage.findPath((posX < 0 ? -1 : 1) * ((posX < 0 ? -posX : posX) >> 8),
                 (posY >= 0 ? 1 : -1) * ((posY < 0 ? -posY : posY) >> 8), x, y, mode);
-        if (aimOffset != null) {
+        if (pathTiles != null) {
             // The path holds x,y pairs, so a 10-int result gives pathIndex 4, the index of the last
             // pair. When no path is found, pathIndex stays as clearPath left it.
-            pathIndex = (aimOffset.length >> 1) - 1;
+            pathIndex = (pathTiles.length >> 1) - 1;
             return true;
         }
         return false;
@@ -3919,18 +3919,18 @@ class Actor {
         if (m != null) {
             currentTarget = m;
             activate(currentTarget);
-            moving = true;
+            manualTarget = true;
         }
     }
 
     void updateSkillTimer() {
         if (isSceneLocked() && (state == 4 || state == 5) && pendingSkill != null && pendingSkill.isActive()) {
-            pendingB += GLLib.frameTime;
-            // pendingB is static, adds up frame time across frames and is reset only when the
+            eventTimer += GLLib.frameTime;
+            // eventTimer is static, adds up frame time across frames and is reset only when the
             // event fires.
-            if (pendingB > pendingA && tileX == 20000) {
-                CGame.triggerEvent(tileY);
-                pendingB = 0;
+            if (eventTimer > eventInterval && targetType == 20000) {
+                CGame.triggerEvent(targetId);
+                eventTimer = 0;
             }
         }
     }
@@ -3962,19 +3962,19 @@ class Actor {
         // A new packet is read only once the previous one is used up and no action is running. If
         // nothing is queued while in state 1, the actor goes back to state 0.
         if (isPacketEmpty() && !isActionActive()) {
-            extraData = readPacket();
+            packet = readPacket();
             if (!isPacketEmpty()) {
-                actionType = GLLib.readByte(extraData, 1);
+                actionType = GLLib.readByte(packet, 1);
                 switch (actionType) {
                     case 0:
-                        direction = computeDir(GLLib.readShort(extraData, 2), GLLib.readShort(extraData, 4));
+                        direction = computeDir(GLLib.readShort(packet, 2), GLLib.readShort(packet, 4));
                         setState(1);
                         break;
                     case 1:
-                        setTileXY(getTypeId(GLLib.readByte(extraData, 6) & 0xFF), GLLib.readInt(extraData, 7));
-                        animIndex = SkillSprite.findRecord(GLLib.readShort(extraData, 4) & 0xFFFF);
-                        actionCount2 = GLLib.readShort(extraData, 2) & 0xFFFF;
-                        readHeader(extraData);
+                        setTileXY(getTypeId(GLLib.readByte(packet, 6) & 0xFF), GLLib.readInt(packet, 7));
+                        skillRecord = SkillSprite.findRecord(GLLib.readShort(packet, 4) & 0xFFFF);
+                        castSeq = GLLib.readShort(packet, 2) & 0xFFFF;
+                        readHeader(packet);
                         setState(2);
                         break;
                     case 7:
@@ -4046,7 +4046,7 @@ class Actor {
 
     final void stateHit() {
         if (tryStartAction()) {
-            updateChildren(animIndex);
+            updateChildren(skillRecord);
         }
         if (handleStopPacket()) {
             setState(0);
@@ -4117,7 +4117,7 @@ class Actor {
         tickPath();
         // The point saved by snapshotMove is recorded first. Once hasEnoughClicks is true, the
         // buffer is flushed and the dialog, overlay and screen steps wait for a later frame.
-        recordStep(lastState, pendingFlags, false);
+        recordStep(lastPosX, lastPosY, false);
         if (isPathFull()) {
             flushPath();
             return;
@@ -4134,10 +4134,10 @@ class Actor {
             clearFrame();
         }
         if (overlayShown) {
-            // The target and its facing are kept so queueReturn can tell whether the target has
+            // The target and its actor id are kept so queueReturn can tell whether the target has
             // turned since.
             anchorSprite = currentTarget;
-            pendingState = currentTarget.facing;
+            pendingState = currentTarget.actorId;
             CGame.focusOn(currentTarget);
             overlayShown = false;
         }
@@ -4150,9 +4150,9 @@ class Actor {
     final boolean hasMoved() {
         // A zero stored velocity never counts as moved. Otherwise only a sign change on either
         // axis does: (5,0) then (3,0) gives false, while (5,0) then (-1,0) gives true.
-        if ((frameCounterA == 0 && animFrame2 == 0)
-                || (Integer.signum(frameCounterA) == Integer.signum(velX)
-                && Integer.signum(animFrame2) == Integer.signum(velY))) {
+        if ((lastVelX == 0 && lastVelY == 0)
+                || (Integer.signum(lastVelX) == Integer.signum(velX)
+                && Integer.signum(lastVelY) == Integer.signum(velY))) {
             return false;
         }
         return true;
@@ -4167,10 +4167,10 @@ class Actor {
     }
 
     final void snapshotMove() {
-        frameCounterA = velX;
-        animFrame2 = velY;
-        lastState = posX;
-        pendingFlags = posY;
+        lastVelX = velX;
+        lastVelY = velY;
+        lastPosX = posX;
+        lastPosY = posY;
     }
 
     static void initTables() {
@@ -4292,7 +4292,7 @@ class Actor {
         }
 
         // A one-entry packet in the writeCommand layout (count, slot, int, byte, short), applied
-        // to the parent with frameGroup as y.
+        // to the companion with frameGroup as y.
         byte[] tmp = new byte[11];
         GLLib.writeByte(tmp, 0, (byte) 1);
         GLLib.writeByte(tmp, 1, (byte) direction2);
@@ -4363,9 +4363,9 @@ class Actor {
         if (isBusy()) {
             return;
         }
-        // Action 11 needs hasState false, a live anchor and a target facing equal to the one
+        // Action 11 needs hasState false, a live anchor and a target actor id equal to the one
         // stored in runFrame. Anything else falls back to action 0.
-        if (!hasState && anchorSprite != null && !anchorSprite.dead && pendingState == currentTarget.facing) {
+        if (!hasState && anchorSprite != null && !anchorSprite.dead && pendingState == currentTarget.actorId) {
             setAction2(11);
         } else {
             setAction2(0);
@@ -4401,14 +4401,14 @@ class Actor {
         flags2 = data[5];
         countM = data[6];
         body = new Animator();
-        body.facing = facing;
+        body.facing = actorId;
         int typeId = CGame.recordIndex(data[7]);
         int temp1 = CGame.recordValue(typeId, 2);
         actionCodeA = 4;
         // For example, temp1 30000 gives actionCodeB 5424.
         actionCodeB = CGame.isNoAnim(temp1) ? -1 : temp1 % 24576;
-        actionIndex2 = -1;
-        actionSlot = -1;
+        animId = -1;
+        animLoops = -1;
         body.nameId = CGame.recordNameId(typeId);
         body.typeId = data[7];
         // getLevel and drawIcon read counters[4], drawIcon also reads counters[5], and stateTimer
@@ -4656,15 +4656,15 @@ class Actor {
         }
 
         // Restarting places the unit one follow distance on the negative-x side of the leader.
-        flags = -getFollowDistance();
+        followOffsetX = -getFollowDistance();
         enterMoveState();
     }
 
     void updateFollow()
     {
         // A missing, removed or bodiless leader ends the follower here, before any code that reads
-        // linkedUnit.body.
-        if (linkedUnit == null || linkedUnit.isIdle() || linkedUnit.body == null)
+        // owner.body.
+        if (owner == null || owner.isIdle() || owner.body == null)
         {
             reset3();
         }
@@ -4683,19 +4683,19 @@ class Actor {
         // handled at a time.
         if (isPacketEmpty())
         {
-            extraData = readPacket();
+            packet = readPacket();
 
             if (!isPacketEmpty())
             {
-                actionType = GLLib.readByte(extraData, 1);
+                actionType = GLLib.readByte(packet, 1);
 
                 switch (actionType)
                 {
                 case 1:
                     // The type byte is masked to 0..255 and the 16-bit fields to 0..65535, so high
                     // values are not read as negative.
-                    setTileXY(getTypeId(GLLib.readByte(extraData, 6) & 255),
-                               GLLib.readInt(extraData, 7));
+                    setTileXY(getTypeId(GLLib.readByte(packet, 6) & 255),
+                               GLLib.readInt(packet, 7));
 
                     Actor target = findTarget();
 
@@ -4707,10 +4707,10 @@ class Actor {
                     }
                     else
                     {
-                        animIndex = SkillSprite.findRecord(GLLib.readShort(extraData, 4) &
+                        skillRecord = SkillSprite.findRecord(GLLib.readShort(packet, 4) &
                                                            '\uffff');
-                        actionCount2 = GLLib.readShort(extraData, 2) & '\uffff';
-                        readHeader(extraData);
+                        castSeq = GLLib.readShort(packet, 2) & '\uffff';
+                        readHeader(packet);
                         changeAction(2);
                     }
 
@@ -4761,57 +4761,57 @@ class Actor {
             moveTo(0, -1);
         }
 
-        // phaseD counts down by GLLib.qQ each tick; when it goes negative a one-shot animation
+        // idleTimer counts down by GLLib.qQ each tick; when it goes negative a one-shot animation
         // plays and the countdown restarts at 5000.
-        phaseD -= GLLib.frameTime;
+        idleTimer -= GLLib.frameTime;
 
-        if (phaseD < 0)
+        if (idleTimer < 0)
         {
             int randomAnim = GLLib.randomRange(0, 3);
             moveTo(randomAnim + 1, 1);
-            phaseD = 5000;
+            idleTimer = 5000;
         }
     }
 
     final void updateChase()
     {
         snapToTarget();
-        int targetX = linkedUnit.posX;
+        int targetX = owner.posX;
         byte signX = -1;
 
-        if (flags >= 0)
+        if (followOffsetX >= 0)
         {
             signX = 1;
         }
 
-        int absX = flags;
+        int absX = followOffsetX;
 
-        if (flags < 0)
+        if (followOffsetX < 0)
         {
-            absX = -flags;
+            absX = -followOffsetX;
         }
 
         // Offsets are in whole units and positions in 8-bit fixed point, so the magnitude is
         // shifted and the sign reapplied: an offset of -32 moves the target 8192 to the left.
         targetX += (int)signX * (absX << 8);
-        int targetY = linkedUnit.posY;
+        int targetY = owner.posY;
         byte signY = -1;
 
-        if (phaseA >= 0)
+        if (followOffsetY >= 0)
         {
             signY = 1;
         }
 
-        int absY = phaseA;
+        int absY = followOffsetY;
 
-        if (phaseA < 0)
+        if (followOffsetY < 0)
         {
-            absY = -phaseA;
+            absY = -followOffsetY;
         }
 
         targetY += (int)signY * (absY << 8);
 
-        if (!stepToward(targetX, targetY) && linkedUnit.state != 1)
+        if (!stepToward(targetX, targetY) && owner.state != 1)
         {
             changeAction(0);
         }
@@ -4833,7 +4833,7 @@ class Actor {
     {
         if (tryStartAction())
         {
-            updateChildren(animIndex);
+            updateChildren(skillRecord);
         }
 
         if (handleStopPacket())
@@ -4851,27 +4851,27 @@ class Actor {
     {
         // 40960 is 160 << 8, so the smooth chase only runs within 160 units on both axes; beyond
         // that the unit is teleported.
-        if (Math.abs(posX - linkedUnit.posX) <= 40960
-            && Math.abs(posY - linkedUnit.posY) <= 40960)
+        if (Math.abs(posX - owner.posX) <= 40960
+            && Math.abs(posY - owner.posY) <= 40960)
         {
             // Direction 3 keeps the unit on the positive-x side of the leader and direction 1 on
             // the negative side; other directions keep the current offset.
-            if (linkedUnit.direction == 3)
+            if (owner.direction == 3)
             {
-                flags = getFollowDistance();
-                phaseA = 0;
+                followOffsetX = getFollowDistance();
+                followOffsetY = 0;
             }
-            else if (linkedUnit.direction == 1)
+            else if (owner.direction == 1)
             {
-                flags = -getFollowDistance();
-                phaseA = 0;
+                followOffsetX = -getFollowDistance();
+                followOffsetY = 0;
             }
         }
         else
         {
             // too far away: jump straight to the follow offset, in whole units like updateChase's
-            posX = linkedUnit.posX + (flags << 8);
-            posY = linkedUnit.posY + (phaseA << 8);
+            posX = owner.posX + (followOffsetX << 8);
+            posY = owner.posY + (followOffsetY << 8);
             changeAction(0);
         }
     }
@@ -4881,17 +4881,17 @@ class Actor {
         // The unit counts as out of place when the x gap exceeds (follow distance + 16) << 8, the
         // y gap exceeds 4096 (16 units), or the x gap is under 4096. For a mounted leader the x
         // limit is 64 << 8 = 16384, so only a gap between 16 and 64 units keeps it idle.
-        return Math.abs(posX - linkedUnit.posX)
+        return Math.abs(posX - owner.posX)
                 > (getFollowDistance() + 16 < 0 ? -1 : 1) * (Math.abs(getFollowDistance() + 16) << 8)
-            || Math.abs(posY - linkedUnit.posY) > 4096
-            || Math.abs(posX - linkedUnit.posX) < 4096;
+            || Math.abs(posY - owner.posY) > 4096
+            || Math.abs(posX - owner.posX) < 4096;
     }
 
     final int getFollowDistance()
     {
-        // Reads linkedUnit.body with no null check, so callers must first make sure the linked
+        // Reads owner.body with no null check, so callers must first make sure the linked
         // unit still has a body, as updateFollow does.
-        return linkedUnit.body.canRideNow() ? 48 : 32;
+        return owner.body.canRideNow() ? 48 : 32;
     }
 
     void updateDecor()
@@ -4934,7 +4934,7 @@ class Actor {
         {
         case 0:
         case 1:
-            if (actionIndex2 != -1 && !isReady())
+            if (animId != -1 && !isReady())
             {
                 break;
             }
@@ -5059,26 +5059,26 @@ class Actor {
         // while walking (state 1) drops back to idle.
         if (isPacketEmpty() && !isActionActive())
         {
-            extraData = readPacket();
+            packet = readPacket();
 
             if (!isPacketEmpty())
             {
-                actionType = GLLib.readByte(extraData, 1);
+                actionType = GLLib.readByte(packet, 1);
 
                 switch (actionType)
                 {
                 case 0:
-                    direction = computeDir(GLLib.readShort(extraData, 2),
-                                           GLLib.readShort(extraData, 4));
+                    direction = computeDir(GLLib.readShort(packet, 2),
+                                           GLLib.readShort(packet, 4));
                     setAction(1);
                     break;
                 case 1:
-                    setTileXY(getTypeId(GLLib.readByte(extraData, 6) & 255),
-                               GLLib.readInt(extraData, 7));
-                    animIndex = SkillSprite.findRecord(GLLib.readShort(extraData, 4) &
+                    setTileXY(getTypeId(GLLib.readByte(packet, 6) & 255),
+                               GLLib.readInt(packet, 7));
+                    skillRecord = SkillSprite.findRecord(GLLib.readShort(packet, 4) &
                                                        '\uffff');
-                    actionCount2 = GLLib.readShort(extraData, 2) & '\uffff';
-                    readHeader(extraData);
+                    castSeq = GLLib.readShort(packet, 2) & '\uffff';
+                    readHeader(packet);
                     setAction(2);
                 }
 
@@ -5149,7 +5149,7 @@ class Actor {
     {
         if (tryStartAction())
         {
-            updateChildren(animIndex);
+            updateChildren(skillRecord);
         }
 
         if (handleStopPacket())
@@ -5195,7 +5195,7 @@ class Actor {
 
     boolean hasOwnerActor()
     {
-        return actorType == 10001 && parent != null;
+        return actorType == 10001 && companion != null;
     }
 
     final void resetMode()
@@ -5417,7 +5417,7 @@ class Actor {
         flags2 = data[5];
         countM = data[6];
         body = new Animator();
-        body.facing = facing;
+        body.facing = actorId;
         int dataIndex = CGame.getDataIndex(data[7]);
         int palette = CGame.getDataField(dataIndex, 2);
         body.typeIndex = CGame.getDataType(dataIndex);
@@ -5452,8 +5452,8 @@ class Actor {
             }
         }
 
-        actionIndex2 = counters[0];
-        actionSlot = -1;
+        animId = counters[0];
+        animLoops = -1;
     }
 
     boolean tryAcquireTarget(boolean tryAcquire)
@@ -5604,8 +5604,8 @@ class Actor {
         countM = data[6];
         actionCodeA = 2;
         actionCodeB = data[7] + 1;
-        actionIndex2 = data[8];
-        actionSlot = -1;
+        animId = data[8];
+        animLoops = -1;
 
         // Objects without flag 16384 are removed unless all objects are being shown.
         if (!CGame.showAllObjects && (flags2 & 16384) == 0)
@@ -5723,7 +5723,7 @@ class Actor {
         }
 
         sprite = new AnimPlayer(source, 0, 0);
-        sprite.playFrom(actionIndex2, actionSlot);
+        sprite.playFrom(animId, animLoops);
 
         // The player is built even when source is null; bounds are only read from a real sprite.
         if (source != null)
@@ -5761,8 +5761,8 @@ class Actor {
             return;
         }
 
-        inputAccumA = accumA;
-        inputAccumB = accumB;
+        destX = accumA;
+        destY = accumB;
         actionTimers[1] = 8;
         actionTimers[2] = timerA;
         actionTimers[3] = timerB;
@@ -5805,8 +5805,8 @@ class Actor {
 
     /** 设置 阻挡 */
     final void setBlocked(boolean value) {
-        if (parent != null) {
-            parent.blocked = value;
+        if (companion != null) {
+            companion.blocked = value;
         }
     }
 
@@ -5818,8 +5818,8 @@ class Actor {
         actionCodeB = values[7];
         if (values[10] == 0 || values[10] == 1) {
             actionCodeA = 1;
-            actionIndex2 = values[8];
-            actionSlot = values[10] == 0 ? 1 : -1;
+            animId = values[8];
+            animLoops = values[10] == 0 ? 1 : -1;
         }
 
         counters = new int[11];
@@ -5912,7 +5912,7 @@ class Actor {
                         && sprite.sprite != aSprite) {
 
                     sprite.setSprite(aSprite);
-                    sprite.play(actionIndex2, actionSlot, true);
+                    sprite.play(animId, animLoops, true);
 
                     switch (actorType) {
 
@@ -5950,8 +5950,8 @@ class Actor {
 
     /** 设置瓦片XY */
     final void setTileXY(int tileX, int tileY) {
-        this.tileX = tileX;
-        this.tileY = tileY;
+        this.targetType = tileX;
+        this.targetId = tileY;
     }
 
     /** 绘制标记 */
@@ -5991,8 +5991,8 @@ class Actor {
         countM = 0;
         actionCodeA = -1;
         actionCodeB = -1;
-        actionIndex2 = -1;
-        actionSlot = -1;
+        animId = -1;
+        animLoops = -1;
 
         // Reads values[5] to values[16], so values needs at least 17 entries. Only the first two
         // are converted to fixed point.
@@ -6009,7 +6009,7 @@ class Actor {
 
     /** 获取生命值 */
     int getHealth() {
-        return actionIndex2;
+        return animId;
     }
 
     /** 读 */
@@ -6066,7 +6066,7 @@ class Actor {
 
     /** 获取得分 */
     int getScore() {
-        return actionSlot;
+        return animLoops;
     }
 
     /** 读字 */
@@ -6091,7 +6091,7 @@ class Actor {
 
     /** 设置宽 */
     final void setWidth(int value) {
-        iconIndex = value;
+        actionTimer = value;
     }
 
     /** 设置大小 */
@@ -6144,12 +6144,12 @@ class Actor {
         actionCodeA = -1;
         actionCodeB = -1;
 
-        actionIndex2 = 2;
-        actionSlot = -1;
+        animId = 2;
+        animLoops = -1;
 
         body = new Animator();
 
-        body.facing = facing;
+        body.facing = actorId;
 
         counters = new int[2];
         counters[0] = 1;
@@ -6187,8 +6187,8 @@ class Actor {
 
         actionCodeA = -1;
         actionCodeB = -1;
-        actionIndex2 = -1;
-        actionSlot = -1;
+        animId = -1;
+        animLoops = -1;
 
         counters = new int[6];
         counters[0] = values[5];
@@ -6280,8 +6280,8 @@ class Actor {
 
         actionCodeA = 2;
         actionCodeB = 0;
-        actionIndex2 = values[7];
-        actionSlot = -1;
+        animId = values[7];
+        animLoops = -1;
 
         counters = new int[7];
         counters[0] = values[8];
@@ -6428,12 +6428,12 @@ class Actor {
         actionCodeA = 2;
         actionCodeB = 36;
 
-        actionIndex2 = -1;
-        actionSlot = -1;
+        animId = -1;
+        animLoops = -1;
 
         body = new Animator();
 
-        body.facing = facing;
+        body.facing = actorId;
 
         counters = new int[3];
         counters[0] = 1;
@@ -6455,7 +6455,7 @@ class Actor {
                             return 1;
                         case 1: {
                             if (body.level >= 30 && !body.isLocked()) {
-                                if (containsFlag(facing)) {
+                                if (containsFlag(actorId)) {
                                     return 0;
                                 }
 
@@ -6534,8 +6534,8 @@ class Actor {
                 if (newActor != null) {
                     newActor.update();
                     // Unlike the other spawn helpers, this one keeps the spawned actor in
-                    // attached.
-                    attached = newActor;
+                    // castEffect.
+                    castEffect = newActor;
                 }
             }
         }
@@ -6572,8 +6572,8 @@ class Actor {
 
         actionCodeA = 2;
         actionCodeB = values[7] + 1;
-        actionIndex2 = computeSpriteIndex();
-        actionSlot = -1;
+        animId = computeSpriteIndex();
+        animLoops = -1;
     }
 
     /** 设置透明度 */
@@ -6683,7 +6683,7 @@ class Actor {
                     nearest = nearests[i];
                     if (nearest != null) {
                         writeCommand(i, nearest.actorType,
-                                nearest.facing,
+                                nearest.actorId,
                                 computeDamage(
                                         skillID,
                                         nearest));
@@ -6695,7 +6695,7 @@ class Actor {
                 writeCommand(
                         0,
                         target.actorType,
-                        target.facing,
+                        target.actorId,
                         computeDamage(skillID,
                                 target));
             }
@@ -6731,9 +6731,9 @@ class Actor {
             }
             drawBar(g, y,
                     32);// 0x00000020
-        } else if (isNear() && pendingC < 2) {
+        } else if (isNear() && nearTagCount < 2) {
             drawFullAlpha(g, y);
-            pendingC++;
+            nearTagCount++;
             setBlocked(true);
         } else {
             drawBar(g, y,
@@ -6747,7 +6747,7 @@ class Actor {
         countM = values[6];
 
         body = new Animator();
-        body.facing = facing;
+        body.facing = actorId;
 
         counters = new int[9];
         counters[0] = values[9];
@@ -6778,9 +6778,9 @@ class Actor {
 
         actionCodeA = 2;
         actionCodeB = values[7] + 1;
-        actionIndex2 = mapAnimFrame(mapID,
+        animId = mapAnimFrame(mapID,
                 counters[1]);
-        actionSlot = -1;
+        animLoops = -1;
     }
 
     /** 是活着的 */
@@ -6825,9 +6825,9 @@ class Actor {
       // The trailing short sits right after the last record. For count = 2 the records start at 1
       // and 9, so the tail is read at 2 * 8 + 1 = 17.
       int tail = GLLib.readShort(this.cachedBytes, count * 8 + 1);
-      // Bounds are set only when an anchor was captured and a parent exists.
-      if(anchorType != -1 && anchorId != -1 && this.parent != null) {
-        this.setBounds(this.parent.body.kind, anchorType, anchorId, tail);
+      // Bounds are set only when an anchor was captured and a companion exists.
+      if(anchorType != -1 && anchorId != -1 && this.companion != null) {
+        this.setBounds(this.companion.body.kind, anchorType, anchorId, tail);
       }
 
     }
@@ -6840,9 +6840,9 @@ class Actor {
    */
   final void init(int[] arr) {
     this.flags2 = arr[5];
-    this.linkedUnit = CGame.findActor(arr[6], arr[7]);
-    this.actionIndex2 = -1;
-    this.actionSlot = -1;
+    this.owner = CGame.findActor(arr[6], arr[7]);
+    this.animId = -1;
+    this.animLoops = -1;
     this.counters = new int[3];
     this.counters[0] = 1;
   }
@@ -6976,7 +6976,7 @@ class Actor {
   void setDelay(int frames) {
     if(!(hasFlag(64)) && frames > 0) {
       addFlags(64);
-      this.hiddenCounter = frames;
+      this.delayFrames = frames;
     }
 
   }
@@ -6995,7 +6995,7 @@ class Actor {
     boolean result = false;
     if(this.actorType != 10001 && this.actorType != 10000 && this.actorType != 20000 && this.actorType != 20003 && this.actorType != 10005) {
       if(this.actorType != -1 && this.actorType != 10003 && this.actorType != 10007 && this.actorType != 10008) {
-        result = this.active;
+        result = this.inArea;
       }
     } else {
       result = true;
@@ -7052,11 +7052,11 @@ class Actor {
       // velocity recomputed.
       this.farX = (this.posX - targetX < 0?-(this.posX - targetX):this.posX - targetX) > 4096;
       this.farY = (this.posY - targetY < 0?-(this.posY - targetY):this.posY - targetY) > 4096;
-      // Velocity is rebuilt on the first step (alive false) or while far. Otherwise the last
-      // velocity is kept so the actor coasts onto the target. This branch needs linkedUnit and its
+      // Velocity is rebuilt on the first step (legStarted false) or while far. Otherwise the last
+      // velocity is kept so the actor coasts onto the target. This branch needs owner and its
       // body to be non-null.
-      if(!(this.alive) || this.farX || this.farY) {
-        int speed = (this.linkedUnit.body.getMoveStat() < 0?-1:1) * ((this.linkedUnit.body.getMoveStat() < 0?-this.linkedUnit.body.getMoveStat():this.linkedUnit.body.getMoveStat()) << 8);
+      if(!(this.legStarted) || this.farX || this.farY) {
+        int speed = (this.owner.body.getMoveStat() < 0?-1:1) * ((this.owner.body.getMoveStat() < 0?-this.owner.body.getMoveStat():this.owner.body.getMoveStat()) << 8);
         int angle = GLLib.atan2(dx, dy);
         if(this.farX) {
           this.velX = CGame.projectX(angle, speed);
@@ -7066,7 +7066,7 @@ class Actor {
           this.velY = CGame.projectY(angle, speed);
         }
 
-        this.alive = true;
+        this.legStarted = true;
       }
 
       if(this.velX != 0 || this.velY != 0) {
@@ -7075,7 +7075,7 @@ class Actor {
 
       if(moved) {
         this.updateDir();
-        this.moveTo(this.actionIndex2, -1);
+        this.moveTo(this.animId, -1);
         int stepX = scaleByFrame(this.velX);
         int stepY = scaleByFrame(this.velY);
         this.posX += stepX;
@@ -7104,10 +7104,10 @@ class Actor {
           }
         }
 
-        // On arrival alive is cleared, so the next call starts fresh with a recomputed velocity.
+        // On arrival legStarted is cleared, so the next call starts fresh with a recomputed velocity.
         if(dx == 0 && dy == 0) {
           moved = false;
-          this.alive = false;
+          this.legStarted = false;
         }
       }
     }
@@ -7125,16 +7125,16 @@ class Actor {
 
   }
   /**
-   * A parent owner is reset first.
+   * A companion is reset first.
    */
   void reset3() {
     if(hasOwnerActor()) {
-      this.parent.reset3();
+      this.companion.reset3();
     }
 
     // For type 20003 the linked unit's back-reference to this actor is cut.
-    if(this.actorType == 20003 && this.linkedUnit != null) {
-      this.linkedUnit.parent = null;
+    if(this.actorType == 20003 && this.owner != null) {
+      this.owner.companion = null;
     }
 
     if(this.listener != null) {
@@ -7143,7 +7143,7 @@ class Actor {
     }
 
     this.actorType = -1;
-    this.facing = -1;
+    this.actorId = -1;
     this.posX = 0;
     this.posY = 0;
     this.velX = 0;
@@ -7152,32 +7152,32 @@ class Actor {
     this.countM = 0;
     this.actionCodeA = -1;
     this.actionCodeB = -1;
-    this.actionIndex2 = -1;
-    this.actionSlot = 1;
+    this.animId = -1;
+    this.animLoops = 1;
     this.state = 0;
     this.direction = 0;
     this.actionType = -1;
-    this.animIndex = -1;
-    this.iconIndex = 0;
-    this.actionCount2 = 0;
+    this.skillRecord = -1;
+    this.actionTimer = 0;
+    this.castSeq = 0;
     this.counters = null;
     this.sprite = null;
     this.sprites = null;
     this.animation = null;
-    this.extraData = null;
+    this.packet = null;
     this.buffer = null;
-    this.animFrame = 0;
+    this.readPos = 0;
     this.writePos = 0;
     this.actionState = null;
-    this.tileX = -1;
-    this.tileY = -1;
+    this.targetType = -1;
+    this.targetId = -1;
     this.body = null;
-    this.aimOffset = null;
+    this.pathTiles = null;
     this.pathIndex = -1;
     this.moveType = -1;
-    this.tList = null;
-    this.linkedUnit = null;
-    this.parent = null;
+    this.moveTarget = null;
+    this.owner = null;
+    this.companion = null;
     this.dead = false;
     this.clearAnim();
     this.clearFrame();
@@ -7193,11 +7193,11 @@ class Actor {
    */
   void rotateData(int amount) {
     int available = this.availableBytes();
-    byte[] newBuffer = GLLib.growBuffer(this.buffer, this.animFrame, this.writePos, amount);
+    byte[] newBuffer = GLLib.growBuffer(this.buffer, this.readPos, this.writePos, amount);
     if(this.buffer != newBuffer) {
       this.buffer = null;
       this.buffer = newBuffer;
-      this.animFrame = 0;
+      this.readPos = 0;
       this.writePos = available;
     }
 
@@ -7226,7 +7226,7 @@ class Actor {
         this.moveTo(0, -1);
         break;
       case 1:
-        if(!isAutoMode() && !moving) {
+        if(!isAutoMode() && !manualTarget) {
           targetTimer = 0;
         }
 
@@ -7239,14 +7239,14 @@ class Actor {
         break;
       case 3:
         // The input accumulators are scaled into the same 8-bit fixed point as positions.
-        this.setDirectionTo((inputAccumA < 0?-1:1) * ((inputAccumA < 0?-inputAccumA:inputAccumA) << 8), (inputAccumB < 0?-1:1) * ((inputAccumB < 0?-inputAccumB:inputAccumB) << 8));
+        this.setDirectionTo((destX < 0?-1:1) * ((destX < 0?-destX:destX) << 8), (destY < 0?-1:1) * ((destY < 0?-destY:destY) << 8));
         this.moveTo(1, -1);
         break;
-      // pendingSkill must be non-null here. This case also sets the static moving and fireLatch
+      // pendingSkill must be non-null here. This case also sets the static manualTarget and fireLatch
       // flags.
       case 4:
-        moving = true;
-        ++this.actionCount2;
+        manualTarget = true;
+        ++this.castSeq;
         fireLatch = true;
         this.setWidth(pendingSkill.getDuration());
         this.setRank(pendingSkill.getId());
@@ -7297,9 +7297,9 @@ class Actor {
       this.clearPath();
       this.initVelocity();
     } else if(action == 2) {
-      this.setMoveTarget(0, (int)this.tileX, (int)this.tileY);
+      this.setMoveTarget(0, (int)this.targetType, (int)this.targetId);
     } else if(action == 3) {
-      this.setMoveTarget(1, (int)inputAccumA, (int)inputAccumB);
+      this.setMoveTarget(1, (int)destX, (int)destY);
     }
 
     // Action 4 keeps its running animation; every other action clears it.
@@ -7395,16 +7395,16 @@ class Actor {
   }
   final void drawFocus(Graphics graphics) {
     int y = this.screenY + this.counters[2];
-    if(this.blocked || this.linkedUnit == leader) {
+    if(this.blocked || this.owner == leader) {
       drawFullAlpha(graphics, y);
     }
 
   }
   final void clearPath() {
-    this.aimOffset = null;
+    this.pathTiles = null;
     this.pathIndex = -1;
-    this.alive = false;
-    this.animStep = 0;
+    this.legStarted = false;
+    this.legTime = 0;
   }
 
   void triggerEvent(int idx) {
@@ -7415,28 +7415,28 @@ class Actor {
   }
   final void initVelocity() {
     this.moveType = -1;
-    if(this.tList == null) {
-      this.tList = new int[2];
+    if(this.moveTarget == null) {
+      this.moveTarget = new int[2];
     }
 
   }
 
   /**
-   * aimOffset holds (col, row) pairs and is walked from pathIndex down to 0. Tiles are 16 pixels,
+   * pathTiles holds (col, row) pairs and is walked from pathIndex down to 0. Tiles are 16 pixels,
    * and positions are pixels shifted left by 8.
    */
   void followPath() {
     if(this.pathIndex < 0) {
       this.clearPath();
     } else {
-      int tileCol = (this.aimOffset[(this.pathIndex << 1) + 0] + 0);
-      int tileRow = (this.aimOffset[(this.pathIndex << 1) + 1] + 0);
+      int tileCol = (this.pathTiles[(this.pathIndex << 1) + 0] + 0);
+      int tileRow = (this.pathTiles[(this.pathIndex << 1) + 1] + 0);
       // The sign-magnitude shift truncates toward zero. posX = -1 gives column 0, not -1.
       int curCol = (this.posX < 0?-1:1) * ((this.posX < 0?-this.posX:this.posX) >> 8) / 16;
       int curRow = (this.posY < 0?-1:1) * ((this.posY < 0?-this.posY:this.posY) >> 8) / 16;
       // After more than 500 units of accumulated frame time on one leg, the actor is snapped to
       // the tile centre. Tile 3 gives (3 * 16 + 8) << 8 = 14336.
-      if(this.animStep > 500) {
+      if(this.legTime > 500) {
         this.posX = ((tileCol * 16 + 8 < 0?-(tileCol * 16 + 8):tileCol * 16 + 8) << 8) * (tileCol * 16 + 8 < 0?-1:1);
         this.posY = ((tileRow * 16 + 8 < 0?-(tileRow * 16 + 8):tileRow * 16 + 8) << 8) * (tileRow * 16 + 8 < 0?-1:1);
         curRow = tileRow;
@@ -7446,27 +7446,27 @@ class Actor {
       if(tileCol == curCol && tileRow == curRow) {
         // Reaching the current tile moves to the previous pair. Past index 0 the path is cleared.
         this.pathIndex--;
-        this.alive = false;
-        this.animStep = 0;
+        this.legStarted = false;
+        this.legTime = 0;
         if(this.pathIndex < 0) {
           this.clearPath();
           return;
         }
 
-        tileCol = (this.aimOffset[(this.pathIndex << 1) + 0] + 0);
-        tileRow = (this.aimOffset[(this.pathIndex << 1) + 1] + 0);
+        tileCol = (this.pathTiles[(this.pathIndex << 1) + 0] + 0);
+        tileRow = (this.pathTiles[(this.pathIndex << 1) + 1] + 0);
       }
 
       // Heading is recomputed only at the start of a leg, as a unit step toward the next tile
       // scaled by body speed.
-      if(!(this.alive)) {
+      if(!(this.legStarted)) {
         int stepX = tileCol - curCol > 0?1:tileCol - curCol == 0?0:-1;
         int stepY = tileRow - curRow > 0?1:tileRow - curRow == 0?0:-1;
         int speed = (this.body.getMoveStat() < 0?-1:1) * ((this.body.getMoveStat() < 0?-this.body.getMoveStat():this.body.getMoveStat()) << 8);
         int angle = GLLib.atan2(stepX, stepY);
         this.velX = CGame.projectX(angle, speed);
         this.velY = CGame.projectY(angle, speed);
-        this.alive = true;
+        this.legStarted = true;
       }
 
       this.posX += scaleByFrame(this.velX);
@@ -7490,7 +7490,7 @@ class Actor {
         this.posY = ((tileRow * 16 < 0?-(tileRow * 16):tileRow * 16) << 8) * (tileRow * 16 >= 0?1:-1);
       }
 
-      this.animStep += GLLib.frameTime;
+      this.legTime += GLLib.frameTime;
     }
   }
 

@@ -535,11 +535,11 @@ public class CGame extends GLLib {
 					// the bar's command is set above
 				} else if (monster != null) {
 					Actor.currentTarget = monster;
-					Actor.moving = true;
+					Actor.manualTarget = true;
 					Actor.activate(monster);
 				} else if (Actor.leader != null && (person = personAt(cameraX + getPointerReleasedX(), cameraY + getPointerReleasedY())) != null) {
 					// the leader goes to the player or NPC; there it talks to the player, or makes the NPC its target (Actor.interactTile)
-					Actor.leader.drawRect(person.posX >> 8, person.posY >> 8, person.actorType, person.facing);
+					Actor.leader.drawRect(person.posX >> 8, person.posY >> 8, person.actorType, person.actorId);
 				} else if (Actor.leader != null) {
 					Actor.leader.drawRect(cameraX + getPointerReleasedX(), cameraY + getPointerReleasedY(), -1, -1);
 				}

@@ -387,7 +387,7 @@ class Stage
                     break;
                 }
 
-                if (actors[group][i].facing == facing)
+                if (actors[group][i].actorId == facing)
                 {
                     return actors[group][i];
                 }
@@ -680,7 +680,7 @@ class Stage
                     actor.prepare();
                     actor.checkPath(type == 0 ? CGame.cameraX : CGame.subCameraX, type == 0 ? CGame.cameraY : CGame.subCameraY, CGame.screenWidth, CGame.screenHeight);
 
-                    if (actor.dead && (!actor.active || actor.isPacketEmpty()))
+                    if (actor.dead && (!actor.inArea || actor.isPacketEmpty()))
                     {
                         if (actor.actorType == 10001)
                         {

@@ -137,7 +137,7 @@ public class CombatTest extends GameTestBase {
     @Test
     public void aTapSelectsTheMonster() throws Exception {
         Actor near = Actor.currentTarget;
-        Actor other = CGame.findActor(20000, near.facing == 3 ? 4 : 3);
+        Actor other = CGame.findActor(20000, near.actorId == 3 ? 4 : 3);
         int x = (other.posX >> 8) - CGame.cameraX;
         int y = (other.posY >> 8) - 10 - CGame.cameraY;
         game.pointerPressed(x, y);
@@ -180,7 +180,7 @@ public class CombatTest extends GameTestBase {
         // out of range: the farthest monster, asked of the server from where the player stands
         Actor far = CGame.findActor(20000, 5) == near ? CGame.findActor(20000, 3) : CGame.findActor(20000, 5);
         Actor.pendingSkill = (SkillSprite) Animator.getCurrentSlotSprite(0);
-        Actor.leader.setTileXY(20000, far.facing);
+        Actor.leader.setTileXY(20000, far.actorId);
         CGame.sendSync();
         assertTrue(runUntil(() -> shows(CGame.messages, 0, CGame.getString(3620)), 3000));
         Actor.pendingSkill = null;

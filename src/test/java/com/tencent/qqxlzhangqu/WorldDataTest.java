@@ -251,7 +251,7 @@ public class WorldDataTest {
 
     @Test
     public void aFullFlagSetTakesNoNinthId() {
-        Actor.flagSet = null;
+        Actor.markedIds = null;
         for (int id = 1; id <= 9; id++) {
             Actor.scaleAxis(0, id);
         }
@@ -261,7 +261,7 @@ public class WorldDataTest {
         Actor.scaleAxis(1, 3);
         Actor.scaleAxis(0, 9);
         assertTrue(Actor.containsFlag(9));
-        Actor.flagSet = null;
+        Actor.markedIds = null;
     }
 
     void writePieceState(int durability, int quality, int plus) throws IOException {

@@ -193,7 +193,7 @@ public class WorldTest extends GameTestBase {
         assertTrue(Math.abs((monster.posX >> 8) - 544) <= 64 && Math.abs((monster.posY >> 8) - 96) <= 64);
         // a second player logs in: it appears at its place
         Actor other = loginFriend();
-        int id = other.facing;
+        int id = other.actorId;
         assertEquals(GameServer.GameMap.SPAWN_X, other.posX >> 8);
         // its path (start 320,240, one step of 64 pixels right) is echoed: it walks there
         DataOutputStream out = new DataOutputStream(friend.getOutputStream());
