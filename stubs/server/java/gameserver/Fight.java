@@ -1,6 +1,6 @@
 /*
  * Part of the game-server stand-in (GameServer): the fights of one connection, written from the
- * client's readers (CGame.readFight, Actor.applyCellPacket). The monsters of the map get a level
+ * client's readers (CGame.readFight, Actor.queueHitBlock). The monsters of the map get a level
  * by their place and hit points by their level; the own character's skills damage them by its
  * level, the monster's level and chance; a monster that survives hits back; a dead one drops a
  * pelt into the bag and comes back after RESPAWN_MS; a guard that runs out is taken back. Skills are refused (a text id) without the
@@ -25,7 +25,7 @@ class Fight {
     static final int TEXT_RANGE = 3620;
     static final int TEXT_LEVEL = 3621;
     static final int RESPAWN_MS = 5000;
-    /** Type codes of the hit records (Actor.getSlotIndex): the own character, a monster. */
+    /** Type codes of the hit records (Actor.toWireType): the own character, a monster. */
     static final int CODE_PLAYER = 2;
     static final int CODE_MONSTER = 3;
     /** The monsters' side (the character's is 0): other sides are hostile. */
@@ -128,7 +128,7 @@ class Fight {
             refusal = TEXT_RANGE;
         }
         if (refusal != 0) {
-            // the cast's record without hits (a cast with none gets hits foretold, Actor.setAlpha)
+            // the cast's record without hits (a cast with none gets hits foretold, Actor.collectHits)
             return p.u16(refusal).u8(1).u16(10000).i32(0).u16(seq).u16(skill).u8(0).u16(0).u8(0).u8(0).bytes();
         }
         lastUse[k] = now;

@@ -16,7 +16,7 @@
  * skill table (SkillSprite.load) and learned skills (Animator.readLearnedSkills), shortcuts
  * (Animator.readShortcutIds), quests (Animator.readQuests), buffs (Animator.readBuffs) and the scene
  * (CGame.readScene). 12010 (a walked path) moves the character, and goes on to the other players in its scene
- * as 12010 (u8 type code, i32 id, x, y, u8 n, steps: Actor.applyCells); they see it appear at its login and leave
+ * as 12010 (u8 type code, i32 id, x, y, u8 n, steps: Actor.queueMoveSteps); they see it appear at its login and leave
  * at its logout by 12011 (CGame.readActors), as it sees them and the wandering monster, whose steps are 12010s too. 11001 (a chat line: str) is echoed
  * as str speaker, str line; 11002 (u8 group) is answered by u8 group and its names (writeGroup); 11003 (str name)
  * by that player's gear (writeView).
@@ -66,7 +66,7 @@ public class GameServer {
     public static final int CMD_ACTORS = 12011;
     public static final int CMD_WARP = 12012;
     public static final int CMD_SCENE = 12013;
-    /** Type codes of the actor packets (Actor.getTypeId): another player, a monster. */
+    /** Type codes of the actor packets (Actor.fromWireType): another player, a monster. */
     static final int CODE_PLAYER = 2;
     static final int CODE_MONSTER = 3;
 

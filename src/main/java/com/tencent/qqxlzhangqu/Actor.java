@@ -143,7 +143,7 @@ class Actor {
     }
 
     // Pushes a value into the 10-entry ring buffer.
-    static void clearSlot(int i)
+    static void recordDamage(int i)
     {
         // recentDamage needs at least 10 entries. Once 10 are stored, new values overwrite the oldest,
         // and recentDamageCount stays at 10.
@@ -158,7 +158,7 @@ class Actor {
     /**
      * Always checks exactly 8 entries, so markedIds needs at least 8. A null set gives false.
      */
-    static boolean containsFlag(int i)
+    static boolean isMarkedId(int i)
     {
         boolean flag = false;
         if(markedIds != null)
@@ -309,7 +309,7 @@ class Actor {
             // Any earlier attachment is removed first, so an actor carries at most one.
             if(actor.companion != null)
             {
-                actor.companion.reset3();
+                actor.companion.despawn();
                 actor.companion = null;
             }
             if(actor == leader && CGame.player != null)
@@ -342,7 +342,7 @@ class Actor {
     }
 
     // Eases the cursor toward the given point; coordinates are fixed-point (8 fractional bits).
-    static final void setTarget(int i, int k)
+    static final void easeCursorTo(int i, int k)
     {
         // Minimum step is 4096 (16 pixels). Beyond that the cursor moves 2/5 of the remaining
         // distance, e.g. 25600 away gives a step of 10240. It snaps when closer than one step, so
@@ -479,7 +479,7 @@ class Actor {
         {
             Actor actor = CGame.stage.actorAt(CGame.stage.updateList[i]);
             if(actor != leader && isAttackable(actor))
-                clearActor(actor);
+                insertNearby(actor);
         }
 
         boolean lost = true;
@@ -505,7 +505,7 @@ class Actor {
 
     static void updateTarget()
     {
-        if(focusUnit == null || focusUnit.isBusy() || focusUnit.isIdle() || focusUnit.isHidden() || focusUnit.hasFlag(64))
+        if(focusUnit == null || focusUnit.isDown() || focusUnit.isDespawned() || focusUnit.isHidden() || focusUnit.hasFlag(64))
             focusUnit = null;
         // The timer runs down only for automatic targets while the leader is in state 1 or 3.
         // leader must be non-null.
@@ -518,7 +518,7 @@ class Actor {
         }
         if(currentTarget == null)
             collectTargets();
-        activate(currentTarget);
+        showTargetCursor(currentTarget);
     }
 
     static void nextTarget()
@@ -544,13 +544,13 @@ class Actor {
                 manualTarget = true;
             currentTarget = nearbyUnits[targetIndex];
         }
-        activate(currentTarget);
+        showTargetCursor(currentTarget);
     }
 
     /**
      * Maps a type code to the byte sent on the wire. Unknown types give 0.
      */
-    static int getSlotIndex(int i)
+    static int toWireType(int i)
     {
         byte byte0 = 0;
         switch(i)
@@ -730,7 +730,7 @@ class Actor {
         return askillsprite;
     }
 
-    static final boolean isOverlayVisible()
+    static final boolean isHolding()
     {
         return holding;
     }
@@ -843,7 +843,7 @@ class Actor {
                 switch(mergeAxis)
                 {
                 case -1:
-                    mergeAxis = compareFlags(pathDx[i], pathDy[i]);
+                    mergeAxis = axisOf(pathDx[i], pathDy[i]);
                     sumX = pathDx[i];
                     sumY = pathDy[i];
                     break;
@@ -854,7 +854,7 @@ class Actor {
                     {
                         int nextX = sumX + pathDx[i];
                         int nextY = pathDy[i] + sumY;
-                        int dir = compareFlags(pathDx[i], pathDy[i]);
+                        int dir = axisOf(pathDx[i], pathDy[i]);
                         // Axis 2 never merges. For axis 0 only the X sum is range-checked, for
                         // axis 1 only the Y sum. The bound 30720 is 120 × 256, so a merged step is
                         // at most 120 pixels.
@@ -865,7 +865,7 @@ class Actor {
                             sumX = nextX;
                             break;
                         }
-                        applyFilter(sumX, sumY);
+                        addMergedStep(sumX, sumY);
                         mergeAxis = dir;
                         sumX = pathDx[i];
                         sumY = pathDy[i];
@@ -879,7 +879,7 @@ class Actor {
 
             // A zero total is dropped instead of being written as an empty step.
             if(sumX != 0 || sumY != 0)
-                applyFilter(sumX, sumY);
+                addMergedStep(sumX, sumY);
             pathCount = mergedCount;
             // All five merged slots are copied back, but only the first mergedCount are in use.
             System.arraycopy(mergedDx, 0, pathDx, 0, 5);
@@ -907,7 +907,7 @@ class Actor {
         GLLib.writeShort(abyte0, 6, (short)leader.castSeq);
         GLLib.writeByte(abyte0, 8, (byte)pendingSkill.getOwnerId());
         GLLib.writeInt(abyte0, 9, leader.targetId);
-        GLLib.writeByte(abyte0, 13, (byte)getSlotIndex(leader.targetType));
+        GLLib.writeByte(abyte0, 13, (byte)toWireType(leader.targetType));
         return abyte0;
     }
 
@@ -925,13 +925,13 @@ class Actor {
         return fightMode == 1;
     }
 
-    static final void hideOverlay()
+    static final void initWidgetSprites()
     {
         CWidgetBase.initSprites();
     }
 
-    // Each frame: the cooldowns of the widgets in use tick (hideOverlay starts the table).
-    static final void showOverlay()
+    // Each frame: the cooldowns of the widgets in use tick (initWidgetSprites starts the table).
+    static final void updateWidgetSprites()
     {
         CWidgetBase.updateSprites();
     }
@@ -980,7 +980,7 @@ class Actor {
         actionCount = 0;
     }
 
-    static int getTypeId(int i) {
+    static int fromWireType(int i) {
         int i2;
         switch (i) {
             case 2:
@@ -1006,19 +1006,19 @@ class Actor {
     }
 
     // Inserts the actor into nearbyUnits, kept ordered by range and distance to the leader.
-    static void clearActor(Actor actor) {
+    static void insertNearby(Actor actor) {
         for (int i = 0; i < 10; i++) {
             if (nearbyUnits[i] == null) {
                 nearbyUnits[i] = actor;
                 return;
             }
             int distanceBetween = distanceBetween(leader, actor);
-            int range = actor.getRange();
+            int range = actor.getTargetPriority();
             int distanceBetween2 = distanceBetween(leader, nearbyUnits[i]);
-            int range2 = nearbyUnits[i].getRange();
+            int range2 = nearbyUnits[i].getTargetPriority();
             // Entries whose distances to the leader differ by more than 4096 are ordered by
             // distance alone. The limit is 16384 if either is a 10001 actor with extended range.
-            // Closer pairs are ordered by getRange, then by distance. Example: distances 1000 and
+            // Closer pairs are ordered by getTargetPriority, then by distance. E.g. distances 1000 and
             // 3000 differ by 2000, so the smaller range goes first.
             int i2 = ((distanceBetween - distanceBetween2) < 0 ? -(distanceBetween - distanceBetween2) : distanceBetween - distanceBetween2) > (((actor.actorType == 10001 && CGame.isExtendedRange(actor.body)) || (nearbyUnits[i].actorType == 10001 && CGame.isExtendedRange(nearbyUnits[i].body))) ? 16384 : 4096) ? distanceBetween < distanceBetween2 ? 1 : 0 : (range < range2 || (range == range2 && distanceBetween < distanceBetween2)) ? 1 : 0;
             if (i2 != 0) {
@@ -1034,7 +1034,7 @@ class Actor {
         }
     }
 
-    static void resetCastCount() {
+    static void resetNearTagCount() {
         nearTagCount = 0;
     }
 
@@ -1059,7 +1059,7 @@ class Actor {
         return i;
     }
 
-    static void clearCache() {
+    static void ensureLeader() {
         // The leader is created once and rebound on every call.
         if (leader == null) {
             leader = new Actor(null);
@@ -1162,12 +1162,12 @@ class Actor {
 
     static boolean isAttackable(Actor actor) {
         // While activeLock is -1, every actor passes the first test; otherwise only actors for
-        // which isHidden2 holds pass.
-        return (activeLock == -1 || actor.isHidden2()) && (actor.actorType == 20001 || actor.actorType == 20000 || actor.actorType == 10001 || actor.actorType == 10000 || actor.actorType == 20002) && ((!actor.isBusy()) && (!actor.hasFlag(64)) && (!actor.isOnMap()) && canTarget(actor));
+        // which isFoe holds pass.
+        return (activeLock == -1 || actor.isFoe()) && (actor.actorType == 20001 || actor.actorType == 20000 || actor.actorType == 10001 || actor.actorType == 10000 || actor.actorType == 20002) && ((!actor.isDown()) && (!actor.hasFlag(64)) && (!actor.isOnMap()) && canTarget(actor));
     }
 
     // Stores the value in the owner's ring buffer of the last 10 entries.
-    static void recordEntry(int i, int i2, int i3) {
+    static void recordHit(int i, int i2, int i3) {
         // Entries with flag bit 16 set or a zero value are ignored, as are owners not found among
         // Animator.skills.
         if ((i3 & 16) == 0 && i2 != 0) {
@@ -1193,8 +1193,8 @@ class Actor {
         }
     }
 
-    static final void activate(Actor actor) {
-        int i = (actor != null ? actor.getSlot() : -1);
+    static final void showTargetCursor(Actor actor) {
+        int i = (actor != null ? actor.getCursorAnim() : -1);
         targetCursor.playFrom(i, -1);
         // A null actor maps to slot -1, which also clears the pointer.
         if (i == -1) {
@@ -1207,7 +1207,7 @@ class Actor {
         return actor != null && actor.actorType == 20000 && actor.body != null && actor.body.typeId == slotTable[attackCounter][0] && isAttackable(actor);
     }
 
-    static SkillSprite findFreeOwner(Actor actor) {
+    static SkillSprite nextUsableSkill(Actor actor) {
         SkillSprite skillSprite;
         int i = 0;
         // Round-robin scan starting at candidateIndex. candidateCount must be above zero, or the
@@ -1252,7 +1252,7 @@ class Actor {
         focusUnit = actor;
         actionCount++;
         currentTarget = actor;
-        activate(currentTarget);
+        showTargetCursor(currentTarget);
         manualTarget = true;
     }
 
@@ -1269,25 +1269,25 @@ class Actor {
         return buffer2;
     }
 
-    static final void setTarget2(int i, int i2) {
+    static final void setWalkOrigin(int i, int i2) {
         walkX = i;
         walkY = i2;
         resetPath();
     }
 
     // 0 when only the first value is set, 1 when only the second is, 2 otherwise.
-    static int compareFlags(int i, int i2) {
+    static int axisOf(int i, int i2) {
         return i != 0 && i2 == 0 ? 0 : i == 0 && i2 != 0 ? 1 : 2;
     }
 
-    static void applyFilter(int i, int i2) {
+    static void addMergedStep(int i, int i2) {
         // mergedDx and mergedDy hold 5 entries, so mergedCount must be reset before a sixth call.
         mergedDx[mergedCount] = i;
         mergedDy[mergedCount] = i2;
         mergedCount++;
     }
 
-    static void scaleAxis(int i, int i2) {
+    static void setMarkedId(int i, int i2) {
         int i3 = 0;
         String t = CGame.getString(726);
         // Mode 0 adds the id to the 8-entry markedIds, where 0 marks a free slot. The message is
@@ -1339,7 +1339,7 @@ class Actor {
         // The command is queued only on an actual change while gameState is 7; the mode is stored
         // either way.
         if (fightMode != i && CGame.gameState == 7) {
-            leader.queueCommand(3, i == 1 ? 1852 : 1853, -1, 0, i == 1 ? 8 : 22);
+            leader.showPopup(3, i == 1 ? 1852 : 1853, -1, 0, i == 1 ? 8 : 22);
         }
         fightMode = i;
     }
@@ -1356,12 +1356,12 @@ class Actor {
         return -1;
     }
 
-    boolean isBusy() {
+    boolean isDown() {
         // An actor without a body is never busy.
         return this.body != null && this.body.getStat0() <= 0;
     }
 
-    boolean isSkillActive() {
+    boolean inDownState() {
         boolean z;
         boolean z2 = false;
         switch (this.actorType) {
@@ -1439,7 +1439,7 @@ class Actor {
         CGame.refreshTargets();
     }
 
-    final boolean hasTile() {
+    final boolean hasTargetRef() {
         return this.targetType != -1 && this.targetId != -1;
     }
 
@@ -1457,21 +1457,21 @@ class Actor {
                 clearPacket();
                 this.countM = 0;
                 i2 = i3 + 0;
-                moveTo(i2, -1);
+                playAnim(i2, -1);
                 break;
             case 1:
                 this.legStarted = false;
                 i2 = i3 + 1;
-                moveTo(i2, -1);
+                playAnim(i2, -1);
                 break;
             case 2:
-                setWidth(SkillSprite.readDuration(this.skillRecord));
-                setRank(this.skillRecord);
-                spawnAction(this.skillRecord);
-                if (!isAtTarget()) {
+                setActionTimer(SkillSprite.readDuration(this.skillRecord));
+                spawnCastEffect(this.skillRecord);
+                spawnStartEffect(this.skillRecord);
+                if (!isActionTimeUp()) {
                     snapToUnit(findTarget());
                     i2 = i3 + 0;
-                    moveTo(i2, -1);
+                    playAnim(i2, -1);
                 }
                 break;
             case 3:
@@ -1479,25 +1479,25 @@ class Actor {
                 clearDone();
                 snapToUnit(findTarget());
                 i2 = i3 + 4;
-                moveTo(i2, 1);
-                setColor(this.skillRecord);
+                playAnim(i2, 1);
+                spawnReleaseEffect(this.skillRecord);
                 break;
             case 4:
                 i2 = i3 + 3;
-                moveTo(i2, 1);
+                playAnim(i2, 1);
                 break;
             case 5:
                 this.counters[6] = 2000;
                 this.countM = -1;
                 i2 = i3 + 5;
-                moveTo(i2, -1);
+                playAnim(i2, -1);
                 break;
             default:
                 break;
         }
         // State 2 keeps the cast effect; every other state releases it.
         if (newState != 2) {
-            clearAnim();
+            clearCastEffect();
         }
         this.state = newState;
     }
@@ -1506,52 +1506,52 @@ class Actor {
         switch (newState) {
             case 0:
                 clearPacket();
-                moveTo(0, -1);
+                playAnim(0, -1);
                 break;
             case 1:
                 this.legStarted = false;
                 this.legTime = 0;
-                moveTo(1, -1);
+                playAnim(1, -1);
                 break;
             case 2:
-                setWidth(SkillSprite.readDuration(this.skillRecord));
-                setRank(this.skillRecord);
-                spawnAction(this.skillRecord);
-                if (!isAtTarget()) {
+                setActionTimer(SkillSprite.readDuration(this.skillRecord));
+                spawnCastEffect(this.skillRecord);
+                spawnStartEffect(this.skillRecord);
+                if (!isActionTimeUp()) {
                     snapToUnit(findTarget());
-                    moveTo(4, -1);
+                    playAnim(4, -1);
                 }
                 break;
             case 3:
                 resetActionState();
                 clearDone();
                 snapToUnit(findTarget());
-                moveTo(2, 1);
-                setColor(this.skillRecord);
-                finishAction2();
+                playAnim(2, 1);
+                spawnReleaseEffect(this.skillRecord);
+                startRideCooldown();
                 break;
             case 5:
-                setFocusAt(5, 1);
+                setAnim(5, 1);
                 break;
             case 6:
-                setFocusAt(6, -1);
+                setAnim(6, -1);
                 break;
             default:
                 break;
         }
         if (newState != 2) {
-            clearAnim();
+            clearCastEffect();
         }
         this.state = newState;
     }
 
-    final boolean isAtTarget() {
+    final boolean isActionTimeUp() {
         return this.actionTimer <= 0;
     }
 
-    void clearMotion() {
+    void tickActionTimer() {
         if (this.actionTimer > 0) {
-            // actionTimer counts down by frame time and may go below zero; isAtTarget treats any
+            // actionTimer counts down by frame time and may go below zero; isActionTimeUp treats any
             // value up to 0 as reached.
             this.actionTimer -= GLLib.frameTime;
         }
@@ -1563,7 +1563,7 @@ class Actor {
         // The tip and the queued command fire only on the change from 0 to 1.
         if (i2 == 0 && i == 1) {
             CGame.showTextId(1, 1100);
-            leader.queueCommand(3, 1100, -1, 0, 5);
+            leader.showPopup(3, 1100, -1, 0, 5);
         }
         applyStateEffects();
     }
@@ -1593,33 +1593,33 @@ class Actor {
                 // of 5000.
                 this.direction = this.owner.direction;
                 this.flags2 = this.owner.flags2;
-                moveTo(0, -1);
+                playAnim(0, -1);
                 this.idleTimer = 5000;
                 break;
             case 1:
                 this.legStarted = false;
-                moveTo(GLLib.randomRange(0, 2) + 2, -1);
+                playAnim(GLLib.randomRange(0, 2) + 2, -1);
                 break;
             case 2:
-                setWidth(SkillSprite.readDuration(this.skillRecord));
-                setRank(this.skillRecord);
-                spawnAction(this.skillRecord);
-                if (!isAtTarget()) {
+                setActionTimer(SkillSprite.readDuration(this.skillRecord));
+                spawnCastEffect(this.skillRecord);
+                spawnStartEffect(this.skillRecord);
+                if (!isActionTimeUp()) {
                     snapToUnit(findTarget());
-                    moveTo(0, -1);
+                    playAnim(0, -1);
                 }
                 break;
             case 3:
                 clearDone();
                 snapToUnit(findTarget());
-                moveTo(4, 1);
-                setColor(this.skillRecord);
+                playAnim(4, 1);
+                spawnReleaseEffect(this.skillRecord);
                 break;
             default:
                 break;
         }
         if (newState != 2) {
-            clearAnim();
+            clearCastEffect();
         }
         this.state = newState;
     }
@@ -1633,14 +1633,14 @@ class Actor {
 
     void setActionActive() {
         this.actionState[0] = 1;
-        this.actionState[1] = getHealth();
-        this.actionState[2] = getScore();
+        this.actionState[1] = getAnimId();
+        this.actionState[2] = getAnimLoops();
     }
 
     boolean tryFinishAction() {
         boolean z = false;
         // A busy actor, or one outside its action window, drops the pending action.
-        if (isBusy() || !isInActionWindow()) {
+        if (isDown() || !isInActionWindow()) {
             resetActionState();
         } else {
             if (isActionActive() && isReady()) {
@@ -1653,16 +1653,16 @@ class Actor {
                         case 0:
                         case 7:
                         case 9:
-                            moveTo(0, -1);
+                            playAnim(0, -1);
                             break;
                         case 1:
                         case 8:
                         case 10:
-                            moveTo(1, -1);
+                            playAnim(1, -1);
                             break;
                     }
                 } else {
-                    setFocusAt(i, this.actionState[2]);
+                    setAnim(i, this.actionState[2]);
                 }
                 resetActionState();
             }
@@ -1740,9 +1740,9 @@ class Actor {
         return z2;
     }
 
-    void clearAnim() {
+    void clearCastEffect() {
         if (this.castEffect != null) {
-            this.castEffect.reset3();
+            this.castEffect.despawn();
             this.castEffect = null;
         }
     }
@@ -1799,7 +1799,7 @@ class Actor {
     }
 
     boolean isNear() {
-        // 16384 is the same distance limit clearActor uses for extended range.
+        // 16384 is the same distance limit insertNearby uses for extended range.
         return distanceBetween(this, leader) <= 16384;
     }
 
@@ -1818,11 +1818,11 @@ class Actor {
         }
     }
 
-    final int getPower() {
+    final int getFaction() {
         return this.body.faction;
     }
 
-    int parseFrames(int i, int i2, byte[] bArr, int i3) {
+    int readHitBlock(int i, int i2, byte[] bArr, int i3) {
         int i4 = 0;
         boolean z = this.castSeq == i;
         // Block layout is a count byte, then count records of 8 bytes (byte, int, flag byte,
@@ -1842,7 +1842,7 @@ class Actor {
         int i7 = i3 + 1;
         for (; i4 < count; i4++) {
             // The leading byte and the int are skipped; only the flags and the value reach
-            // recordEntry.
+            // recordHit.
             GLLib.readByte(bArr, i7);
             i7++;
             GLLib.readInt(bArr, i7);
@@ -1851,13 +1851,13 @@ class Actor {
             int i10 = i9 + 1;
             int value = GLLib.readUShort(bArr, i10);
             i7 = i10 + 2;
-            recordEntry(i2, value, flags & 255);
+            recordHit(i2, value, flags & 255);
         }
         int slot = GLLib.readUShort(bArr, i7);
         i7 += 2;
         // Slot 0 means there is nothing to clear.
         if (slot > 0) {
-            clearSlot(slot);
+            recordDamage(slot);
         }
         // Returns the offset just past the block so the caller can keep parsing from there.
         return i7;
@@ -1933,7 +1933,7 @@ class Actor {
          this.initStats();
       }
 
-      this.onHit();
+      this.loadSprite();
       switch(this.actorType) {
       case 10000:
          this.initBattle();
@@ -1995,7 +1995,7 @@ class Actor {
 
    }
 
-   void queueCommand(int mode, int textId, int value, int font, int style) {
+   void showPopup(int mode, int textId, int value, int font, int style) {
       // Outside game state 7 nothing is queued.
       if(CGame.gameState == 7) {
          // positions are fixed-point with 8 fraction bits
@@ -2040,30 +2040,30 @@ class Actor {
       this.setAnimSet(1);
    }
 
-   void chooseAction(int amount, int hitFlags, Actor source) {
+   void showHitText(int amount, int hitFlags, Actor source) {
       // Bits 16 and 32 suppress all text. Otherwise the first matching case wins, in order: bit 2,
       // bit 4, zero, gain, bit 8, source of type 20003, plain loss.
       if((hitFlags & 48) == 0) {
          if((hitFlags & 2) != 0) {
-            this.queueCommand(3, 2191, -1, 3, 2);
+            this.showPopup(3, 2191, -1, 3, 2);
          } else if((hitFlags & 4) != 0) {
-            this.queueCommand(3, 1773, -1, 3, 2);
+            this.showPopup(3, 1773, -1, 3, 2);
          } else if(amount == 0) {
-            this.queueCommand(3, 1771, -1, 3, 2);
+            this.showPopup(3, 1771, -1, 3, 2);
          } else if(amount > 0) {
-            this.queueCommand(2, -1, amount, 3, 1);
+            this.showPopup(2, -1, amount, 3, 1);
          } else if((hitFlags & 8) != 0) {
-            this.queueCommand(2, -1, amount, 4, 0);
+            this.showPopup(2, -1, amount, 4, 0);
          } else if(source != null && source.actorType == 20003) {
-            this.queueCommand(2, -1, amount, 3, 4);
+            this.showPopup(2, -1, amount, 3, 4);
          } else {
-            this.queueCommand(2, -1, amount, 3, 0);
+            this.showPopup(2, -1, amount, 3, 0);
          }
 
       }
    }
 
-   void setFocus(int index, int slot, boolean flag) {
+   void setAnim(int index, int slot, boolean flag) {
       this.animId = index;
       this.animLoops = slot;
       if(this.sprite != null) {
@@ -2074,7 +2074,7 @@ class Actor {
 
    void showGain(int amount, long total, int reason) {
       if(amount != 0) {
-         this.queueCommand(4, 1772, amount, 3, 3);
+         this.showPopup(4, 1772, amount, 3, 3);
       }
 
       if(this.body != null) {
@@ -2174,19 +2174,19 @@ class Actor {
          }
 
          if(showText) {
-            this.chooseAction(change, hitFlags, source);
+            this.showHitText(change, hitFlags, source);
          }
 
          if(showEffect && effectId != -1) {
             this.playEffect(effectId);
          }
 
-         if(change < 0 && interrupt && !this.isBusy() && this.isPlayerType()) {
-            this.lateUpdate();
-            this.finishAction2();
+         if(change < 0 && interrupt && !this.isDown() && this.isPlayerType()) {
+            this.flinch();
+            this.startRideCooldown();
          }
 
-         if(this.actorType == 10000 && source != null && change < 0 && !this.isBusy()) {
+         if(this.actorType == 10000 && source != null && change < 0 && !this.isDown()) {
             CGame.onPlayerHurt();
          }
 
@@ -2322,13 +2322,13 @@ class Actor {
    boolean canTarget(int skillId, Actor target) {
       boolean result = false;
       // Only types 10000, 20000, 20003 and 10001 can be targeted, and never while busy.
-      if(target != null && (target.actorType == 10000 || target.actorType == 20000 || target.actorType == 20003 || target.actorType == 10001) && !target.isBusy()) {
+      if(target != null && (target.actorType == 10000 || target.actorType == 20000 || target.actorType == 20003 || target.actorType == 10001) && !target.isDown()) {
          if(this.actorType == 10000) {
-            // For the leader, an enabled skill needs a hidden target that has a body, and a type
-            // 10001 target must be at least level 30. Any other skill needs a living target.
+            // For the leader, an enabled skill needs a foe target that has a body, and a type
+            // 10001 target must be at least level 30. Any other skill needs an allied target.
             if(SkillSprite.isEnabled(SkillSprite.findRecord(skillId))
-                  ? !target.isHidden2() || target.body == null || target.actorType == 10001 && target.body.level < 30
-                  : !target.isAlive()) {
+                  ? !target.isFoe() || target.body == null || target.actorType == 10001 && target.body.level < 30
+                  : !target.isAlly()) {
                return result;
             }
          } else if(this.actorType != 10001 && this.actorType == 20000) {
@@ -2439,13 +2439,13 @@ class Actor {
       this.setAnimSet(0);
       targetCursor = new AnimPlayer(CGame.sprites[3], 0, 0);
       this.clearPointer();
-      this.onDeath3();
+      this.stopMoving();
       int signX = this.body.posX >= 0 ? 1 : -1;
       this.posX = signX * (this.body.posX >= 0 ? this.body.posX : -this.body.posX) << 8;
       int signY = this.body.posY >= 0 ? 1 : -1;
       this.posY = signY * (this.body.posY >= 0 ? this.body.posY : -this.body.posY) << 8;
       this.resetBuffers();
-      setTarget2(this.posX, this.posY);
+      setWalkOrigin(this.posX, this.posY);
       fireLatch = false;
       pendingSkill = null;
       this.initInput();
@@ -2472,9 +2472,9 @@ class Actor {
       this.decideAction();
       this.updateMovement();
       this.updateState();
-      this.clearMotion();
+      this.tickActionTimer();
       this.updateSprite();
-      this.showOverlay();
+      this.updateWidgetSprites();
       this.updateSkillTimer();
       this.resetBuffers();
       this.updateCamera();
@@ -2483,7 +2483,7 @@ class Actor {
    final void decideAction() {
       // Cleared first, so states 6, 7, 8, 10 or a busy actor publish no action this frame.
       actionParams[1] = -1;
-      if(this.state != 6 && this.state != 7 && this.state != 8 && this.state != 10 && !this.isBusy()) {
+      if(this.state != 6 && this.state != 7 && this.state != 8 && this.state != 10 && !this.isDown()) {
          // While acting, the direction keys are ignored and only the command key is read.
          this.acting = this.state == 4 || this.state == 5 || this.state == 9 || this.isActionActive();
          Actor target = currentTarget;
@@ -2525,7 +2525,7 @@ class Actor {
             switch(command) {
             case 5:
                if(target != null && !this.acting && target == CGame.selectedActor) {
-                  if(target.isHidden2()) {
+                  if(target.isFoe()) {
                      if(activeLock == 0 && focusUnit == target || !this.isFree()) {
                         break;
                      }
@@ -2673,7 +2673,7 @@ class Actor {
          // focusUnit automatically.
          if(action == -1 && !this.acting && activeLock != -1 && focusUnit != null && this.state == 0) {
             target = focusUnit;
-            SkillSprite skill = this.findFreeOwner(target);
+            SkillSprite skill = this.nextUsableSkill(target);
             if(skill != null) {
                pendingSkill = skill;
                action = 1;
@@ -2721,7 +2721,7 @@ class Actor {
         if (this.isActionActive()) {
             return;
         }
-        if (this.isBusy()) {
+        if (this.isDown()) {
             return;
         }
         this.actionType = Actor.actionParams[1];
@@ -2734,12 +2734,12 @@ class Actor {
                 break;
             }
             case 1: {
-                this.setTileXY(Actor.actionParams[5], Actor.actionParams[6]);
+                this.setTargetRef(Actor.actionParams[5], Actor.actionParams[6]);
                 // The first 10 action parameters are kept in actionTimers because approachTarget
                 // and interactTile read them on later ticks. actionParams therefore needs at least
                 // 10 entries.
                 System.arraycopy(Actor.actionParams, 0, Actor.actionTimers, 0, 10);
-                // A targetType of 10000 after setTileXY sends the actor straight to state 4 instead of
+                // A targetType of 10000 after setTargetRef sends it straight to state 4 instead of
                 // approaching.
                 if (this.targetType == 10000) {
                     this.setAction2(4);
@@ -2749,13 +2749,13 @@ class Actor {
                 break;
             }
             case 2: {
-                this.setTileXY(Actor.actionParams[3], Actor.actionParams[4]);
+                this.setTargetRef(Actor.actionParams[3], Actor.actionParams[4]);
                 System.arraycopy(Actor.actionParams, 0, Actor.actionTimers, 0, 10);
                 this.setAction2(2);
                 break;
             }
             case 4: {
-                this.setTileXY(Actor.actionParams[3], Actor.actionParams[4]);
+                this.setTargetRef(Actor.actionParams[3], Actor.actionParams[4]);
                 System.arraycopy(Actor.actionParams, 0, Actor.actionTimers, 0, 10);
                 this.setAction2(2);
                 break;
@@ -2770,8 +2770,8 @@ class Actor {
 
     final void updateState() {
         // A downed leader stands still in every state but its falling and lying ones (6, 7) and 8.
-        if (this.isBusy() && !this.isSkillActive() && this.state != 8) {
-            this.onDeath3();
+        if (this.isDown() && !this.inDownState() && this.state != 8) {
+            this.stopMoving();
         } else {
             switch (this.state) {
                 case 1: {
@@ -2780,12 +2780,12 @@ class Actor {
                 }
                 case 7: {
                     this.continueMove();
-                    this.onDeath3();
+                    this.stopMoving();
                     break;
                 }
                 case 6: {
                     this.tryEnterMove();
-                    this.onDeath3();
+                    this.stopMoving();
                     break;
                 }
                 case 2: {
@@ -2810,7 +2810,7 @@ class Actor {
                 }
                 case 5: {
                     this.finishAction();
-                    this.onDeath3();
+                    this.stopMoving();
                     break;
                 }
                 case 9: {
@@ -2829,21 +2829,21 @@ class Actor {
                     this.idleTick();
                 }
             }
-            // States 1, 2 and 3 skip this call. States 5, 6 and 7 get onDeath3 twice per tick:
+            // States 1, 2 and 3 skip this call. States 5, 6 and 7 get stopMoving twice per tick:
             // once in their case and once here.
             if (this.state != 1 && this.state != 2 && this.state != 3) {
-                this.onDeath3();
+                this.stopMoving();
             }
         }
     }
 
     final void stepDirection() {
         if (Animator.hasModeFlag(1)) {
-            this.onDeath3();
-            this.moveTo(0, -1);
+            this.stopMoving();
+            this.playAnim(0, -1);
             return;
         }
-        this.moveTo(1, -1);
+        this.playAnim(1, -1);
         int dirX = 0;
         int dirY = 0;
         // Direction 0 is up, 1 right, 2 down and 3 left. Any other value leaves both components 0
@@ -2866,7 +2866,7 @@ class Actor {
             }
         }
         if (dirX == 0 && dirY == 0) {
-            this.onDeath3();
+            this.stopMoving();
             return;
         }
         // body.getSpeed() is in whole pixels and is lifted to 8-bit fixed point. For example,
@@ -2955,7 +2955,7 @@ class Actor {
                 }
             }
             if (dirX == 0 && dirY == 0) {
-                this.onDeath3();
+                this.stopMoving();
                 return;
             }
             this.velX = dirX * speed;
@@ -2978,12 +2978,12 @@ class Actor {
 
     final void approachTarget() {
         if (Animator.hasModeFlag(1)) {
-            this.onDeath3();
-            this.moveTo(0, -1);
+            this.stopMoving();
+            this.playAnim(0, -1);
             return;
         }
         Actor actor2 = this.findTarget();
-        if (actor2 == null || actor2.isBusy()) {
+        if (actor2 == null || actor2.isDown()) {
             this.setAction2(0);
             return;
         }
@@ -3030,7 +3030,7 @@ class Actor {
                 || this.canReachTarget(actor2)) {
             this.followPath();
             this.direction = this.computeDir(this.velX, this.velY);
-            this.moveTo(1, -1);
+            this.playAnim(1, -1);
         } else {
             this.setAction2(0);
         }
@@ -3038,8 +3038,8 @@ class Actor {
 
     final void interactTile() {
         if (Animator.hasModeFlag(1)) {
-            this.onDeath3();
-            this.moveTo(0, -1);
+            this.stopMoving();
+            this.playAnim(0, -1);
             return;
         }
         // destX and destY are pixel coordinates. Anything outside the map cancels the
@@ -3059,7 +3059,7 @@ class Actor {
             }
             this.followPath();
             this.direction = this.computeDir(this.velX, this.velY);
-            this.moveTo(1, -1);
+            this.playAnim(1, -1);
             if (this.tryAcquireTarget(false)) {
                 this.setAction2(0);
             }
@@ -3072,12 +3072,12 @@ class Actor {
             if (Actor.actionTimers[2] == 20001) {
                 int n3 = CGame.indexOfTarget(Actor.actionTimers[3]);
                 if (n3 != -1) {
-                    this.setTileXY(20001, n3);
+                    this.setTargetRef(20001, n3);
                     CGame.selectedTarget = n3;
                     CGame.activateTarget(CGame.selectedTarget);
                 }
             } else if ((actor = CGame.findActor(Actor.actionTimers[2], Actor.actionTimers[3])) != null) {
-                this.setTileXY(actor.actorType, actor.actorId);
+                this.setTargetRef(actor.actorType, actor.actorId);
                 this.setAction2(9);
                 return;
             }
@@ -3088,18 +3088,18 @@ class Actor {
     }
 
     final void beginCast() {
-        if (this.isAtTarget()) {
+        if (this.isActionTimeUp()) {
             this.setAction2(5);
             return;
         }
-        this.moveTo(4, -1);
+        this.playAnim(4, -1);
     }
 
     final void idleTick() {
     }
 
     final void awaitBattleEnd() {
-        if (this.isAtTarget()) {
+        if (this.isActionTimeUp()) {
             // Only action index 0 is handled here. Others wait in this state.
             switch (Actor.actionIndex) {
                 case 0: {
@@ -3108,7 +3108,7 @@ class Actor {
                 }
             }
         } else {
-            this.moveTo(0, -1);
+            this.playAnim(0, -1);
             if (Actor.isAutoMode()) {
                 this.setAction2(0);
             }
@@ -3118,7 +3118,7 @@ class Actor {
     final void finishAction() {
         // pendingSkill must be set while in state 5. It is dropped once the move ends.
         if (this.tryStartAction()) {
-            this.updateChildren(Actor.pendingSkill.getId());
+            this.applyHits(Actor.pendingSkill.getId());
         }
         if (this.isReady()) {
             Actor.pendingSkill.update();
@@ -3139,8 +3139,8 @@ class Actor {
             this.posX = n * ((this.body.spawnX < 0 ? -this.body.spawnX : this.body.spawnX) << 8);
             n = this.body.spawnY < 0 ? -1 : 1;
             this.posY = n * ((this.body.spawnY < 0 ? -this.body.spawnY : this.body.spawnY) << 8);
-            this.moveTo(0, -1);
-            this.setTarget2(this.posX, this.posY);
+            this.playAnim(0, -1);
+            this.setWalkOrigin(this.posX, this.posY);
             CGame.resetCamera();
         } else if (CGame.isSceneReady()) {
             this.setAction2(0);
@@ -3190,7 +3190,7 @@ class Actor {
     final void continueMove() {
         Actor.tickCooldown();
         // lying (7) until the health comes back, then up (setActionFor)
-        if (!this.isBusy()) {
+        if (!this.isDown()) {
             this.setActionFor();
         }
     }
@@ -3204,8 +3204,8 @@ class Actor {
             this.posX = n * ((this.body.spawnX < 0 ? -this.body.spawnX : this.body.spawnX) << 8);
             n = this.body.spawnY < 0 ? -1 : 1;
             this.posY = n * ((this.body.spawnY < 0 ? -this.body.spawnY : this.body.spawnY) << 8);
-            this.moveTo(0, -1);
-            this.setTarget2(this.posX, this.posY);
+            this.playAnim(0, -1);
+            this.setWalkOrigin(this.posX, this.posY);
             CGame.resetCamera();
         } else if (CGame.isSceneReady()) {
             this.setAnimSet(0);
@@ -3225,7 +3225,7 @@ class Actor {
     }
 
     void startWalkAnimation() {
-        this.moveTo(3, 1);
+        this.playAnim(3, 1);
     }
 
     boolean isFree() {
@@ -3238,7 +3238,7 @@ class Actor {
         return this.listener.isBlocked((this.posX < 0 ? -1 : 1) * ((this.posX < 0 ? -this.posX : this.posX) >> 8), (this.posY < 0 ? -1 : 1) * ((this.posY < 0 ? -this.posY : this.posY) >> 8));
     }
 
-    Actor getParent() {
+    Actor getCompanion() {
         return companion;
     }
 
@@ -3254,7 +3254,7 @@ class Actor {
         return this.body != null && (this.body.typeId == 28967 || this.body.typeId == 28969 || this.body.typeId == 28971 || this.body.typeId == 28968 || this.body.typeId == 28970 || this.body.typeId == 28972 || this.body.typeId == 28965 || this.body.typeId == 28966 || this.body.typeId == 28871 || this.body.typeId == 28872 || this.body.typeId == 28873);
     }
 
-    void tickBounce() {
+    void tickDelay() {
         if (this.delayFrames > 0) {
             this.delayFrames = this.delayFrames - 1;
             // Event 64 is posted once, on the tick the counter reaches 0. After that the counter
@@ -3312,9 +3312,9 @@ class Actor {
         }
     }
 
-    void updateAndAct() {
-        this.clearCache();
-        if (this.isSkillActive()) {
+    void enterDownState() {
+        this.ensureLeader();
+        if (this.inDownState()) {
             return;
         }
         switch (this.actorType) {
@@ -3332,7 +3332,7 @@ class Actor {
         }
     }
 
-    void lateUpdate() {
+    void flinch() {
         if (this.isActionReady()) {
             return;
         }
@@ -3352,18 +3352,18 @@ class Actor {
         }
     }
 
-    void finishAction2() {
+    void startRideCooldown() {
         this.body.setRideCooldown(10000);
     }
 
     void adjustFacing() {
         if (this.actorType == 10000 || this.actorType == 10001 || this.isEnemy()) {
-            // animId values 0, 7 and 9 map to moveTo 0, and 1, 8 and 10 to moveTo 1. Other
+            // animId values 0, 7 and 9 map to playAnim 0, and 1, 8 and 10 to playAnim 1. Other
             // values leave the animation alone.
             if (this.animId == 0 || this.animId == 7 || this.animId == 9) {
-                this.moveTo(0, -1);
+                this.playAnim(0, -1);
             } else if (this.animId == 1 || this.animId == 8 || this.animId == 10) {
-                this.moveTo(1, -1);
+                this.playAnim(1, -1);
             }
         }
     }
@@ -3474,11 +3474,11 @@ class Actor {
             this.legStarted = false;
             return true;
         }
-        // legStarted marks a move already in progress, so playSound runs once at the start of each
-        // packet move.
+        // legStarted marks a move already in progress, so setVelocityToward runs once at the start of
+        // each packet move.
         if (!this.legStarted) {
             int n5 = this.body.getMoveStat() < 0 ? -1 : 1;
-            this.playSound(n5 * ((this.body.getMoveStat() < 0 ? -this.body.getMoveStat() : this.body.getMoveStat()) << 8), (int) n, (int) n2);
+            this.setVelocityToward(n5 * ((this.body.getMoveStat() < 0 ? -this.body.getMoveStat() : this.body.getMoveStat()) << 8), (int) n, (int) n2);
             this.legStarted = true;
         }
         this.followPath();
@@ -3520,7 +3520,7 @@ class Actor {
             this.clearPacket();
             return true;
         }
-        if (this.isAtTarget()) {
+        if (this.isActionTimeUp()) {
             return true;
         }
         this.snapToUnit(this.findTarget());
@@ -3587,7 +3587,7 @@ class Actor {
         return y;
     }
 
-    int drawBar(Graphics g, int y, int param1) {
+    int drawInfo(Graphics g, int y, int param1) {
         int w = 255;
         String str = null;
         if (param1 == 0) {
@@ -3647,7 +3647,7 @@ class Actor {
     final int parseData(byte[] it, int offset) {
         switch (actorType) {
             case 10001:
-                offset = readByte(it, offset);
+                offset = readUnitRecord(it, offset);
                 break;
             case 20000:
                 offset = applyPacketPosition(it, offset);
@@ -3656,7 +3656,7 @@ class Actor {
                 offset = parseSpecial(it, offset);
                 break;
             case 20002:
-                offset = readChar(it, offset);
+                offset = readFixedRecord(it, offset);
                 break;
         }
 
@@ -3685,12 +3685,12 @@ class Actor {
         buffer = null;
     }
 
-    void setFocusAt(int x, int y) {
-        setFocus(x, y, false);
+    void setAnim(int x, int y) {
+        setAnim(x, y, false);
     }
 
     // Packet layout: entry count, then 8 bytes per entry (slot, int value, low byte, high short)
-    void writeCommand(int path, int x, int y, int direction2) {
+    void writeHitEntry(int path, int x, int y, int direction2) {
         // One count byte, (path+1) eight-byte entries and two spare bytes. For path 2 that is 27
         // bytes, with count 3 and this entry starting at offset 17.
         int bytesLength = ((path + 1) * 8 + 1) + 2;
@@ -3702,7 +3702,7 @@ class Actor {
         int i = 0 + 1;
         GLLib.writeByte(cachedBytes, 0, (byte) (path + 1));
         int i2 = (path * 8) + i;
-        GLLib.writeByte(cachedBytes, i2 + 0, (byte) getSlotIndex(x));
+        GLLib.writeByte(cachedBytes, i2 + 0, (byte) toWireType(x));
         int i3 = i2 + 1;
         GLLib.writeInt(cachedBytes, i3, y);
         int i4 = i3 + 4;
@@ -3713,7 +3713,7 @@ class Actor {
         GLLib.writeShort(cachedBytes, i5, (short) ((direction2 >> 16) & 0xFFFF));
     }
 
-    void setSlotData(int sc, int sd2, int sd3, int sd0, int sd1) {
+    void warpTo(int sc, int sd2, int sd3, int sd0, int sd1) {
         this.body.setSourceId(sc);
         this.body.setVariant(sd2);
         this.body.sceneId = sd3;
@@ -3731,7 +3731,7 @@ class Actor {
         CGame.refreshView();
     }
 
-    void setFocusChecked(int x, int y, boolean hasMode) {
+    void playFacingAnim(int x, int y, boolean hasMode) {
         // && binds first, so remapping applies to types 10000 and 10001 that have a body, or to
         // any enemy.
         if ((actorType == 10000 || actorType == 10001) && body != null || isEnemy()) {
@@ -3744,15 +3744,15 @@ class Actor {
         } else if (direction == 3) {
             addFlags(1);
         }
-        setFocus(x, y, hasMode);
+        setAnim(x, y, hasMode);
     }
 
-    final void applyCellPacket(int x, int y, byte[] data, int index) {
-        if (isBusy()) {
+    final void queueHitBlock(int x, int y, byte[] data, int index) {
+        if (isDown()) {
             return;
         }
         if (actorType == 10000) {
-            parseFrames(x, y, data, index);
+            readHitBlock(x, y, data, index);
             return;
         }
         // The copy covers the whole block (count byte, count*8 bytes of entries, 2-byte slot) that
@@ -3797,8 +3797,8 @@ class Actor {
         }
     }
 
-    final void applyCells(byte[] data) {
-        if (isBusy()) {
+    final void queueMoveSteps(byte[] data) {
+        if (isDown()) {
             return;
         }
         // Header: start x at 11, start y at 13, step count at 15, then two signed bytes per step
@@ -3877,7 +3877,7 @@ class Actor {
                 && (cy >> 4) == ((leader.posY < 0 ? -leader.posY : leader.posY) >> 8) * (leader.posY < 0 ? -1 : 1) >> 4) {
             advanceSlot();
         } else {
-            drawRect(cx, cy, -1, -1);
+            walkTo(cx, cy, -1, -1);
         }
     }
 
@@ -3905,7 +3905,7 @@ class Actor {
 
         for (int i = 0; i < CGame.stage.actors[2].length; i++) {
             Actor temp = CGame.stage.actors[2][i];
-            if (temp != null && !temp.isIdle() && !temp.isBusy() && !temp.isOnMap() && !temp.hasFlag(64)) {
+            if (temp != null && !temp.isDespawned() && !temp.isDown() && !temp.isOnMap() && !temp.hasFlag(64)) {
                 int distance2 = CGame.distance(posX, posY, temp.posX, temp.posY);
                 // Only targets within 49152 count, and ties keep the earlier slot. currentTarget
                 // stays unchanged when none qualifies.
@@ -3918,7 +3918,7 @@ class Actor {
 
         if (m != null) {
             currentTarget = m;
-            activate(currentTarget);
+            showTargetCursor(currentTarget);
             manualTarget = true;
         }
     }
@@ -3952,9 +3952,9 @@ class Actor {
         updateSprite();
         processPacket();
         dispatchState();
-        clearMotion();
+        tickActionTimer();
         if (this == currentTarget) {
-            setTarget(posX, posY);
+            easeCursorTo(posX, posY);
         }
     }
 
@@ -3971,7 +3971,7 @@ class Actor {
                         setState(1);
                         break;
                     case 1:
-                        setTileXY(getTypeId(GLLib.readByte(packet, 6) & 0xFF), GLLib.readInt(packet, 7));
+                        setTargetRef(fromWireType(GLLib.readByte(packet, 6) & 0xFF), GLLib.readInt(packet, 7));
                         skillRecord = SkillSprite.findRecord(GLLib.readShort(packet, 4) & 0xFFFF);
                         castSeq = GLLib.readShort(packet, 2) & 0xFFFF;
                         readHeader(packet);
@@ -4032,7 +4032,7 @@ class Actor {
         if (!applyPacketMove()) {
             // Animations come in groups of six per counters[0] value: offset 0 is used for attack,
             // 1 for move and 2 for step. counters[0] 3 gives move animation 19.
-            moveTo(counters[0] * 6 + 1, -1);
+            playAnim(counters[0] * 6 + 1, -1);
         }
     }
 
@@ -4040,13 +4040,13 @@ class Actor {
         if (handleAttackPacket()) {
             setState(3);
         } else {
-            moveTo(counters[0] * 6 + 0, -1);
+            playAnim(counters[0] * 6 + 0, -1);
         }
     }
 
     final void stateHit() {
         if (tryStartAction()) {
-            updateChildren(skillRecord);
+            applyHits(skillRecord);
         }
         if (handleStopPacket()) {
             setState(0);
@@ -4081,7 +4081,7 @@ class Actor {
     }
 
     final void stepSlot() {
-        moveTo(counters[0] * 6 + 2, 1);
+        playAnim(counters[0] * 6 + 2, 1);
     }
 
     final int getLevel() {
@@ -4100,7 +4100,7 @@ class Actor {
     }
 
     void pickIdleState() {
-        if (isBusy()) {
+        if (isDown()) {
             setState(5);
         } else {
             setState(0);
@@ -4109,7 +4109,7 @@ class Actor {
 
     final void resetStep() {
         direction = 0;
-        setFocusAt(counters[0], -1);
+        setAnim(counters[0], -1);
         state = 0;
     }
 
@@ -4159,7 +4159,7 @@ class Actor {
     }
 
     final void setActionFor() {
-        if (isBusy()) {
+        if (isDown()) {
             setAction2(7);
         } else {
             setAction2(0);
@@ -4258,15 +4258,15 @@ class Actor {
                 body.updateOutfit();
             }
             // Types 10000, 10001 and 20000 act on their own while busy, unless a skill is running.
-            if ((actorType == 10000 || actorType == 10001 || actorType == 20000) && isBusy() && !isSkillActive()) {
-                updateAndAct();
+            if ((actorType == 10000 || actorType == 10001 || actorType == 20000) && isDown() && !inDownState()) {
+                enterDownState();
             }
         }
-        tickBounce();
+        tickDelay();
     }
 
-    void moveTo(int x, int y) {
-        setFocusChecked(x, y, false);
+    void playAnim(int x, int y) {
+        playFacingAnim(x, y, false);
     }
 
     void startAnim(int x, int y, int next) {
@@ -4275,8 +4275,8 @@ class Actor {
         }
     }
 
-    void setBounds(int frameGroup, int direction2, int rowIndex, int nextId) {
-        Actor parentActor = getParent();
+    void forwardHitToCompanion(int frameGroup, int direction2, int rowIndex, int nextId) {
+        Actor parentActor = getCompanion();
         if (parentActor == null || parentActor.body == null) {
             return;
         }
@@ -4291,7 +4291,7 @@ class Actor {
             nextId = 1;
         }
 
-        // A one-entry packet in the writeCommand layout (count, slot, int, byte, short), applied
+        // A one-entry packet in the writeHitEntry layout (count, slot, int, byte, short), applied
         // to the companion with frameGroup as y.
         byte[] tmp = new byte[11];
         GLLib.writeByte(tmp, 0, (byte) 1);
@@ -4299,7 +4299,7 @@ class Actor {
         GLLib.writeInt(tmp, 2, rowIndex);
         GLLib.writeByte(tmp, 6, (byte) 1);
         GLLib.writeShort(tmp, 7, (short) nextId);
-        parentActor.applyCellPacket(0, frameGroup, tmp, 0);
+        parentActor.queueHitBlock(0, frameGroup, tmp, 0);
     }
 
     final void addEffect(int x, int y, int type, int subType, int spriteIndex) {
@@ -4360,7 +4360,7 @@ class Actor {
     }
 
     void queueReturn(boolean hasState) {
-        if (isBusy()) {
+        if (isDown()) {
             return;
         }
         // Action 11 needs hasState false, a live anchor and a target actor id equal to the one
@@ -4384,7 +4384,7 @@ class Actor {
                 int as1 = GLLib.readShort(data, index2);
                 int as2 = GLLib.readShort(data, index2 + 2);
                 int clientIndex = index2 + 2 + 2;
-                setSlotData(spriteId, as1, as2, x, y);
+                warpTo(spriteId, as1, as2, x, y);
                 return;
             case 20000:
                 int it = GLLib.readUByte(data, index2);
@@ -4442,13 +4442,13 @@ class Actor {
 
         updateByMode();
 
-        clearMotion();
+        tickActionTimer();
 
         // The target follows the position only after this tick's motion has been applied and
         // cleared.
         if (this == currentTarget)
         {
-            setTarget(posX, posY);
+            easeCursorTo(posX, posY);
         }
     }
 
@@ -4488,7 +4488,7 @@ class Actor {
         if (counters[1] != CGame.getUpgradeStage(counters[0]))
         {
             counters[1] = CGame.getUpgradeStage(counters[0]);
-            moveTo(computeSpriteIndex(), -1);
+            playAnim(computeSpriteIndex(), -1);
         }
     }
 
@@ -4521,13 +4521,13 @@ class Actor {
             timers = CGame.timerTableAlt;
         }
 
-        // As above, moveTo only runs on a stage change so a playing animation is not restarted.
+        // As above, playAnim only runs on a stage change so a playing animation is not restarted.
         if (counters[1] != stages[index])
         {
             counters[1] = stages[index];
             stage = counters[1];
             int frame = mapAnimFrame(index, stage);
-            moveTo(frame, -1);
+            playAnim(frame, -1);
         }
 
         if (counters[2] != levels[index] || counters[3] != statuses[index] || counters[4] != readyFlags[index])
@@ -4664,16 +4664,16 @@ class Actor {
     {
         // A missing, removed or bodiless leader ends the follower here, before any code that reads
         // owner.body.
-        if (owner == null || owner.isIdle() || owner.body == null)
+        if (owner == null || owner.isDespawned() || owner.body == null)
         {
-            reset3();
+            despawn();
         }
         else
         {
             releaseChildren();
             applyPacket();
             updateMode();
-            clearMotion();
+            tickActionTimer();
         }
     }
 
@@ -4694,14 +4694,14 @@ class Actor {
                 case 1:
                     // The type byte is masked to 0..255 and the 16-bit fields to 0..65535, so high
                     // values are not read as negative.
-                    setTileXY(getTypeId(GLLib.readByte(packet, 6) & 255),
+                    setTargetRef(fromWireType(GLLib.readByte(packet, 6) & 255),
                                GLLib.readInt(packet, 7));
 
                     Actor target = findTarget();
 
                     // An order aimed at a missing or busy target is discarded instead of starting
                     // the action.
-                    if (target == null || target.isBusy())
+                    if (target == null || target.isDown())
                     {
                         clearPacket();
                     }
@@ -4758,7 +4758,7 @@ class Actor {
 
         if (isReady())
         {
-            moveTo(0, -1);
+            playAnim(0, -1);
         }
 
         // idleTimer counts down by GLLib.qQ each tick; when it goes negative a one-shot animation
@@ -4768,7 +4768,7 @@ class Actor {
         if (idleTimer < 0)
         {
             int randomAnim = GLLib.randomRange(0, 3);
-            moveTo(randomAnim + 1, 1);
+            playAnim(randomAnim + 1, 1);
             idleTimer = 5000;
         }
     }
@@ -4825,7 +4825,7 @@ class Actor {
         }
         else
         {
-            moveTo(0, -1);
+            playAnim(0, -1);
         }
     }
 
@@ -4833,7 +4833,7 @@ class Actor {
     {
         if (tryStartAction())
         {
-            updateChildren(skillRecord);
+            applyHits(skillRecord);
         }
 
         if (handleStopPacket())
@@ -4905,7 +4905,7 @@ class Actor {
 
             if (this == currentTarget)
             {
-                setTarget(posX, posY);
+                easeCursorTo(posX, posY);
             }
 
             // bodySprite is set only in initFromData, so this path needs an actor built that way.
@@ -4925,7 +4925,7 @@ class Actor {
 
     final void placeAtStoredPos()
     {
-        setTileXY(counters[3], counters[4]);
+        setTargetRef(counters[3], counters[4]);
     }
 
     void updateTimedState()
@@ -4939,7 +4939,7 @@ class Actor {
                 break;
             }
 
-            reset3();
+            despawn();
             break;
         case 2:
             if (counters[9] != 16)
@@ -4951,10 +4951,10 @@ class Actor {
             }
 
             // The check is post-decrement, so the effect lasts counters[9] + 1 ticks before
-            // reset3.
+            // despawn.
             if (counters[9]-- <= 0)
             {
-                reset3();
+                despawn();
             }
 
             break;
@@ -4968,7 +4968,7 @@ class Actor {
 
             if (counters[7] <= counters[8])
             {
-                reset3();
+                despawn();
             }
 
             break;
@@ -5045,11 +5045,11 @@ class Actor {
         releaseChildren();
         readCommand();
         updateAction();
-        clearMotion();
+        tickActionTimer();
 
         if (this == currentTarget)
         {
-            setTarget(posX, posY);
+            easeCursorTo(posX, posY);
         }
     }
 
@@ -5073,7 +5073,7 @@ class Actor {
                     setAction(1);
                     break;
                 case 1:
-                    setTileXY(getTypeId(GLLib.readByte(packet, 6) & 255),
+                    setTargetRef(fromWireType(GLLib.readByte(packet, 6) & 255),
                                GLLib.readInt(packet, 7));
                     skillRecord = SkillSprite.findRecord(GLLib.readShort(packet, 4) &
                                                        '\uffff');
@@ -5094,7 +5094,7 @@ class Actor {
     final void updateAction()
     {
         // While frozen nothing below runs, including tickPacketTimeout.
-        if (isBusy())
+        if (isDown())
         {
             return;
         }
@@ -5129,7 +5129,7 @@ class Actor {
     {
         if (!applyPacketMove())
         {
-            moveTo(1, -1);
+            playAnim(1, -1);
         }
     }
 
@@ -5141,7 +5141,7 @@ class Actor {
         }
         else
         {
-            moveTo(4, -1);
+            playAnim(4, -1);
         }
     }
 
@@ -5149,7 +5149,7 @@ class Actor {
     {
         if (tryStartAction())
         {
-            updateChildren(skillRecord);
+            applyHits(skillRecord);
         }
 
         if (handleStopPacket())
@@ -5178,12 +5178,12 @@ class Actor {
 
     final void startEvade()
     {
-        moveTo(3, 1);
+        playAnim(3, 1);
     }
 
     void chooseNextState()
     {
-        if (isBusy())
+        if (isDown())
         {
             setAction(6);
         }
@@ -5193,7 +5193,7 @@ class Actor {
         }
     }
 
-    boolean hasOwnerActor()
+    boolean hasCompanion()
     {
         return actorType == 10001 && companion != null;
     }
@@ -5214,7 +5214,7 @@ class Actor {
 
             // Entering needs the leader within 5120 (20 units), not busy and able to act; leaving
             // depends only on distance. nearbyId is not cleared on leaving.
-            if (distance <= 5120 && !leader.isBusy() && leader.canAct2())
+            if (distance <= 5120 && !leader.isDown() && leader.canAct2())
             {
                 CGame.nearbyId = counters[0];
                 state = 1;
@@ -5260,13 +5260,13 @@ class Actor {
 
         if (first != null)
         {
-            first.moveTo(anim, -1);
+            first.playAnim(anim, -1);
         }
 
         if (second != null)
         {
             ++anim;
-            second.moveTo(anim, -1);
+            second.playAnim(anim, -1);
         }
     }
 
@@ -5350,7 +5350,7 @@ class Actor {
 
     void setTargetPosition(int targetX, int targetY, int targetZ, int seq)
     {
-        if (isBusy())
+        if (isDown())
         {
             return;
         }
@@ -5441,7 +5441,7 @@ class Actor {
         {
             actionCodeA = 3;
 
-            // actionCodeB of -1 makes onHit load the plain sprite instead of a palette variant.
+            // actionCodeB of -1 makes loadSprite load the plain sprite instead of a palette variant.
             if (CGame.isDefaultPalette(palette))
             {
                 actionCodeB = -1;
@@ -5462,7 +5462,7 @@ class Actor {
 
         // Acquiring needs an active lock, an idle actor with no running action and no focus unit.
         // Actions are capped at 15, and onNoTarget only runs when tryAcquire is set.
-        if (activeLock != -1 && !isBusy() && !isActionActive() && focusUnit == null)
+        if (activeLock != -1 && !isDown() && !isActionActive() && focusUnit == null)
         {
             if (slotCount <= 0)
             {
@@ -5532,9 +5532,9 @@ class Actor {
         return dir;
     }
 
-    int drawFullAlpha(Graphics graphics, int compareDelta)
+    int drawFullInfo(Graphics graphics, int compareDelta)
     {
-        return drawBar(graphics, compareDelta, 255);
+        return drawInfo(graphics, compareDelta, 255);
     }
 
     void setFlags(int flags)
@@ -5542,7 +5542,7 @@ class Actor {
         flags2 = flags;
     }
 
-    void playSound(int speed, int dx, int dy)
+    void setVelocityToward(int speed, int dx, int dy)
     {
         // Speed is cut to 90%, so 1000 becomes 900, and is then split into x and y along the (dx,
         // dy) angle.
@@ -5572,7 +5572,7 @@ class Actor {
             int signY = targetZ >= 0 ? 1 : -1;
             int absY = targetZ < 0 ? -targetZ : targetZ;
             posY = signY * (absY << 8);
-            setTarget2(posX, posY);
+            setWalkOrigin(posX, posY);
         }
 
         CGame.runEvent(level);
@@ -5610,7 +5610,7 @@ class Actor {
         // Objects without flag 16384 are removed unless all objects are being shown.
         if (!CGame.showAllObjects && (flags2 & 16384) == 0)
         {
-            reset3();
+            despawn();
         }
     }
 
@@ -5682,7 +5682,7 @@ class Actor {
         return next;
     }
 
-    void onHit()
+    void loadSprite()
     {
         ASprite source = null;
 
@@ -5753,10 +5753,10 @@ class Actor {
         flags2 |= flags;
     }
 
-    void drawRect(int accumA, int accumB, int timerA, int timerB)
+    void walkTo(int accumA, int accumB, int timerA, int timerB)
     {
         // Ignored while busy, so a busy actor keeps its current timers and accumulators.
-        if (isBusy())
+        if (isDown())
         {
             return;
         }
@@ -5779,7 +5779,7 @@ class Actor {
 
         drawBase(g);
 
-        if (canAct() && !isBusy()) {
+        if (canAct() && !isDown()) {
             drawShadow(g);
         } else {
             drawBody(g);
@@ -5881,10 +5881,10 @@ class Actor {
         // idle frame chosen above stays.
         if (CGame.eventStateA == 3
                 && (body.typeId == 28871 || body.typeId == 28872)) {
-            moveTo(CGame.eventAnimA, -1);
+            playAnim(CGame.eventAnimA, -1);
         } else if (CGame.eventStateB == 3
                 && body.typeId == 28873) {
-            moveTo(CGame.eventAnimB, -1);
+            playAnim(CGame.eventAnimB, -1);
         }
 
         return offset;
@@ -5948,8 +5948,8 @@ class Actor {
         flags2 &= ~flag;
     }
 
-    /** 设置瓦片XY */
-    final void setTileXY(int tileX, int tileY) {
+    /** 设置目标类型与ID */
+    final void setTargetRef(int tileX, int tileY) {
         this.targetType = tileX;
         this.targetId = tileY;
     }
@@ -5963,7 +5963,7 @@ class Actor {
             y -= (body.isShortTitle() ? 25 : 30);
         }
 
-        y = drawAndOffset(g, (!isAutoMode()) ? drawFullAlpha(g, y) : y);
+        y = drawAndOffset(g, (!isAutoMode()) ? drawFullInfo(g, y) : y);
 
         drawStat(g, y);
     }
@@ -6007,13 +6007,13 @@ class Actor {
                 * ((counters[1] >= 0 ? counters[1] : -counters[1]) << 8);
     }
 
-    /** 获取生命值 */
-    int getHealth() {
+    /** 获取动画ID */
+    int getAnimId() {
         return animId;
     }
 
-    /** 读 */
-    final int readByte(byte[] data, int offset) {
+    /** 读单位记录 */
+    final int readUnitRecord(byte[] data, int offset) {
         offset = parseSprite(this, body, data, offset);
 
         CGame.refreshBody(body);
@@ -6026,8 +6026,8 @@ class Actor {
         return offset;
     }
 
-    /** 设置位置 */
-    void setPos(int count, int value) {
+    /** 开始命中数据块 */
+    void startHitBlock(int count, int value) {
         // The layout is 1 leading byte, 8 bytes per target, then a 2-byte trailing value. For
         // count 3 the size is 27 and the short goes at 25–26. A large enough buffer is reused
         // without clearing, so old bytes beyond the new records remain.
@@ -6046,7 +6046,7 @@ class Actor {
         if (this == currentTarget) {
             drawCursor(g);
         }
-        if (canAct() && !isBusy()) {
+        if (canAct() && !isDown()) {
             drawShadow(g);
         } else {
             drawBody(g);
@@ -6064,13 +6064,13 @@ class Actor {
         return (flags2 & flag) != 0;
     }
 
-    /** 获取得分 */
-    int getScore() {
+    /** 获取动画循环次数 */
+    int getAnimLoops() {
         return animLoops;
     }
 
-    /** 读字 */
-    final int readChar(byte[] data, int offset) {
+    /** 读定长记录 */
+    final int readFixedRecord(byte[] data, int offset) {
         offset = parseHeader(body, data, offset);
 
         int type = CGame.resolveType(body.typeId);
@@ -6083,14 +6083,14 @@ class Actor {
         posY = ((body.spawnY >= 0 ? 1 : -1) * ((body.spawnY >= 0 ? body.spawnY
                 : -body.spawnY) << 8));
 
-        moveTo(CGame.getTypeValue(type, 3) + mapSkillType(body.skillType), -1);
+        playAnim(CGame.getTypeValue(type, 3) + mapSkillType(body.skillType), -1);
         resetIdleState();
 
         return offset;
     }
 
-    /** 设置宽 */
-    final void setWidth(int value) {
+    /** 设置动作计时 */
+    final void setActionTimer(int value) {
         actionTimer = value;
     }
 
@@ -6119,7 +6119,7 @@ class Actor {
     final void drawLayer(Graphics g) {
         // 48 << 10 = 49152, in the units CGame.distance returns. Here the limit is inclusive,
         // while drawNameTag uses a strict comparison.
-        if (!isBusy()
+        if (!isDown()
                 && (this == currentTarget || CGame.distance(
                 posX, posY, leader.posX,
                 leader.posY) <= (48 << 10))) {
@@ -6127,11 +6127,11 @@ class Actor {
 
             if (this == currentTarget) {
                 int x = drawHealthBar(g, y);
-                y = drawFullAlpha(g, x);
+                y = drawFullInfo(g, x);
             } else if (isAutoMode()) {
                 y = drawHealthBar(g, y);
             } else if (isNear()) {
-                y = drawFullAlpha(g, y);
+                y = drawFullInfo(g, y);
             }
         }
     }
@@ -6159,7 +6159,7 @@ class Actor {
     /** 发送指令 */
     void sendCommand(int value) {
         if (CGame.effectsEnabled()) {
-            queueCommand(
+            showPopup(
                     5,
                     value,
                     -1,
@@ -6223,13 +6223,13 @@ class Actor {
         return (sprite == null ? true : sprite.isPlaying());
     }
 
-    /** 死亡X X */
-    void onDeath3() {
+    /** 停止移动 */
+    void stopMoving() {
         velX = velY = 0;
     }
 
-    /** 设置颜色 */
-    void setColor(int type) {
+    /** 生成释放特效 */
+    void spawnReleaseEffect(int type) {
         if (CGame.effectsEnabled()) {
             int depth = SkillSprite.readMaxDamage(type);
 
@@ -6263,12 +6263,12 @@ class Actor {
             }
         }
 
-        if (!isBusy()) {
+        if (!isDown()) {
             y = drawIcon(g, (this == currentTarget
                     || CGame.distance(
                     posX,
                     posY, leader.posX,
-                    leader.posY) < (48 << 10)) ? drawFullAlpha(g,
+                    leader.posY) < (48 << 10)) ? drawFullInfo(g,
                     y) : y);
         }
     }
@@ -6293,12 +6293,12 @@ class Actor {
         counters[6] = 0;
     }
 
-    /** 设置移动标记 */
-    void setMoveFlags() {
+    /** 更新关系标记 */
+    void updateRelationFlags() {
         // Both bits are cleared first, so afterwards at most one of 0x00200000 (result 0) or
         // 0x00100000 (result 1) is set. A result of 2 leaves neither.
         removeFlags(3145728);// 0x00300000
-        switch (getMaxHealth()) {
+        switch (getRelation()) {
             case 0:
                 addFlags(2097152);// 0x00200000
                 break;
@@ -6308,8 +6308,8 @@ class Actor {
         }
     }
 
-    /** 刷出操作 */
-    void spawnAction(int type) {
+    /** 生成起手特效 */
+    void spawnStartEffect(int type) {
         if (CGame.effectsEnabled()) {
             int agility = SkillSprite.readAgility(type);
             if (agility >= 0) {
@@ -6331,12 +6331,12 @@ class Actor {
     void drawSprite(Graphics g) {
         // With a tile the position follows the found target, raised by counters[7]. Without one it
         // uses the fixed-point spawn point stored in counters[5] and counters[6].
-        if (hasTile()) {
+        if (hasTargetRef()) {
             Actor actor = findTarget();
 
             if (actor == null) {
 
-                reset3();
+                despawn();
 
             } else {
 
@@ -6439,8 +6439,8 @@ class Actor {
         counters[0] = 1;
     }
 
-    /** 获得最大生命值 */
-    int getMaxHealth() {
+    /** 获取阵营关系 */
+    int getRelation() {
         // Results are 0, 1 or 2. Types not listed here always give 2.
         switch (actorType) {
             case 10000:
@@ -6450,12 +6450,12 @@ class Actor {
                     return 0;
                 } else if (!CGame
                         .isFriendly(this)) {
-                    switch (leader.getPower()) {
+                    switch (leader.getFaction()) {
                         case 0:
                             return 1;
                         case 1: {
                             if (body.level >= 30 && !body.isLocked()) {
-                                if (containsFlag(actorId)) {
+                                if (isMarkedId(actorId)) {
                                     return 0;
                                 }
 
@@ -6496,7 +6496,7 @@ class Actor {
 
                         case 2:
                         case 3: {
-                            return (leader.getPower() == getPower() ? 1
+                            return (leader.getFaction() == getFaction() ? 1
                                     : 0);
                         }
 
@@ -6512,7 +6512,7 @@ class Actor {
             }
 
             case 20000: {
-                return (leader.getPower() == getPower() ? 1 : 0);
+                return (leader.getFaction() == getFaction() ? 1 : 0);
             }
 
         }
@@ -6520,8 +6520,8 @@ class Actor {
         return 2;
     }
 
-    /** 设置等级 */
-    void setRank(int type) {
+    /** 生成施法特效 */
+    void spawnCastEffect(int type) {
         if (CGame.effectsEnabled()) {
             int mana = SkillSprite.readMana(type);
             if (mana >= 0) {
@@ -6550,7 +6550,7 @@ class Actor {
             drawCursor(g);
         }
 
-        if (canAct() && !isBusy()) {
+        if (canAct() && !isDown()) {
             drawShadow(g);
         } else {
             drawBody(g);
@@ -6576,8 +6576,8 @@ class Actor {
         animLoops = -1;
     }
 
-    /** 设置透明度 */
-    void setAlpha(int skillID) {
+    /** 收集命中目标 */
+    void collectHits(int skillID) {
         clearFrame();
 
         Actor target;
@@ -6673,16 +6673,16 @@ class Actor {
                     }
                 }
 
-                // The buffer is sized for exactly obs target records before any writeCommand call
+                // The buffer is sized for exactly obs target records before any writeHitEntry call
                 // fills it.
-                setPos(obs,
+                startHitBlock(obs,
                         randomDamage());
 
                 Actor nearest;
                 for (int i = 0; i < obs; i++) {
                     nearest = nearests[i];
                     if (nearest != null) {
-                        writeCommand(i, nearest.actorType,
+                        writeHitEntry(i, nearest.actorType,
                                 nearest.actorId,
                                 computeDamage(
                                         skillID,
@@ -6690,9 +6690,9 @@ class Actor {
                     }
                 }
             } else if (canTarget(skillID, target)) {
-                setPos(1, randomDamage());
+                startHitBlock(1, randomDamage());
 
-                writeCommand(
+                writeHitEntry(
                         0,
                         target.actorType,
                         target.actorId,
@@ -6717,26 +6717,26 @@ class Actor {
         // 当前选中的
         if (this == currentTarget) {
             int x = y;
-            if (!isBusy()) {
+            if (!isDown()) {
                 x = drawHealthBar(g, y);
             }
-            x = drawFullAlpha(g, x);
+            x = drawFullInfo(g, x);
             y = drawStat(g, x);
             drawFrame(g, y);
 
             setBlocked(true);
         } else if (isAutoMode()) {
-            if (!isBusy()) {
+            if (!isDown()) {
                 y = drawHealthBar(g, y);
             }
-            drawBar(g, y,
+            drawInfo(g, y,
                     32);// 0x00000020
         } else if (isNear() && nearTagCount < 2) {
-            drawFullAlpha(g, y);
+            drawFullInfo(g, y);
             nearTagCount++;
             setBlocked(true);
         } else {
-            drawBar(g, y,
+            drawInfo(g, y,
                     32);// 0x00000020
         }
     }
@@ -6783,15 +6783,15 @@ class Actor {
         animLoops = -1;
     }
 
-    /** 是活着的 */
-    final boolean isAlive() {
-        // This is the same bit setMoveFlags sets when getMaxHealth returns 1.
+    /** 是否友方 */
+    final boolean isAlly() {
+        // This is the same bit updateRelationFlags sets when getRelation returns 1.
         return (flags2 & 0x00100000) != 0;
     }
 
-  void updateChildren(int alpha) {
+  void applyHits(int alpha) {
     if(isFrameEmpty()) {
-      setAlpha(alpha);
+      collectHits(alpha);
     }
     if(!(isFrameEmpty())) {
       byte anchorType = -1;
@@ -6813,7 +6813,7 @@ class Actor {
           anchorType = type;
         }
 
-        Actor child = CGame.findActor(getTypeId(type), id);
+        Actor child = CGame.findActor(fromWireType(type), id);
         if(child != null) {
           child.handleHit(this, alpha, hitFlags, value, true, index == 0, true, true);
         }
@@ -6827,7 +6827,7 @@ class Actor {
       int tail = GLLib.readShort(this.cachedBytes, count * 8 + 1);
       // Bounds are set only when an anchor was captured and a companion exists.
       if(anchorType != -1 && anchorId != -1 && this.companion != null) {
-        this.setBounds(this.companion.body.kind, anchorType, anchorId, tail);
+        this.forwardHitToCompanion(this.companion.body.kind, anchorType, anchorId, tail);
       }
 
     }
@@ -6846,12 +6846,12 @@ class Actor {
     this.counters = new int[3];
     this.counters[0] = 1;
   }
-  final boolean isHidden2() {
+  final boolean isFoe() {
     // Bit 21 (2097152) of flags2.
     return (this.flags2 & 2097152) != 0;
   }
-  int getSlot() {
-    return isHidden2() ? 0 : 1;
+  int getCursorAnim() {
+    return isFoe() ? 0 : 1;
   }
   /**
    * Valid inputs give group * 4 + level: group 0 maps to 0-3 and group 1 maps to 4-7. Anything
@@ -6921,7 +6921,7 @@ class Actor {
       case 1:
         this.sprites[0].playFrom(2, 3);
         this.sprites[1].playFrom(3, 3);
-        queueCommand(3, 1781, -1, 0, 5);
+        showPopup(3, 1781, -1, 0, 5);
     }
 
   }
@@ -7002,11 +7002,11 @@ class Actor {
     }
     return result;
   }
-  int getRange() {
+  int getTargetPriority() {
     int ret;
-    // The hidden flag is tested before liveness, so a hidden actor never gets the value 10 for not
-    // being alive.
-    if(isHidden2()) {
+    // The foe flag is tested before the ally flag, so a foe never gets the value 10 for not
+    // being an ally.
+    if(isFoe()) {
       switch(this.actorType) {
         case 20000:
           ret = 0;
@@ -7014,7 +7014,7 @@ class Actor {
         default:
           ret = 1;
       }
-    } else if(!(isAlive())) {
+    } else if(!(isAlly())) {
       ret = 10;
     } else {
       switch(this.actorType) {
@@ -7075,7 +7075,7 @@ class Actor {
 
       if(moved) {
         this.updateDir();
-        this.moveTo(this.animId, -1);
+        this.playAnim(this.animId, -1);
         int stepX = scaleByFrame(this.velX);
         int stepY = scaleByFrame(this.velY);
         this.posX += stepX;
@@ -7120,16 +7120,16 @@ class Actor {
   final void drawHighlight(Graphics graphics) {
     int y = this.screenY + this.counters[2];
     if(this == currentTarget) {
-      drawFullAlpha(graphics, y);
+      drawFullInfo(graphics, y);
     }
 
   }
   /**
    * A companion is reset first.
    */
-  void reset3() {
-    if(hasOwnerActor()) {
-      this.companion.reset3();
+  void despawn() {
+    if(hasCompanion()) {
+      this.companion.despawn();
     }
 
     // For type 20003 the linked unit's back-reference to this actor is cut.
@@ -7179,7 +7179,7 @@ class Actor {
     this.owner = null;
     this.companion = null;
     this.dead = false;
-    this.clearAnim();
+    this.clearCastEffect();
     this.clearFrame();
   }
   final void paintDefault(Graphics graphics) {
@@ -7206,7 +7206,7 @@ class Actor {
     int y = this.screenY + this.counters[8];
     CGame.drawText(graphics, CGame.fonts[0], this.getIconId(), this.label, this.screenX, y, 33, false);
   }
-  boolean isIdle() {
+  boolean isDespawned() {
     return this.actorType == -1;
   }
   void showInfo() {
@@ -7223,24 +7223,24 @@ class Actor {
       case 0:
       case 8:
       case 9:
-        this.moveTo(0, -1);
+        this.playAnim(0, -1);
         break;
       case 1:
         if(!isAutoMode() && !manualTarget) {
           targetTimer = 0;
         }
 
-        this.moveTo(1, -1);
+        this.playAnim(1, -1);
         break;
       case 2:
         Actor target = this.findTarget();
         this.snapToUnit(target);
-        this.moveTo(1, -1);
+        this.playAnim(1, -1);
         break;
       case 3:
         // The input accumulators are scaled into the same 8-bit fixed point as positions.
         this.setDirectionTo((destX < 0?-1:1) * ((destX < 0?-destX:destX) << 8), (destY < 0?-1:1) * ((destY < 0?-destY:destY) << 8));
-        this.moveTo(1, -1);
+        this.playAnim(1, -1);
         break;
       // pendingSkill must be non-null here. This case also sets the static manualTarget and fireLatch
       // flags.
@@ -7248,12 +7248,12 @@ class Actor {
         manualTarget = true;
         ++this.castSeq;
         fireLatch = true;
-        this.setWidth(pendingSkill.getDuration());
-        this.setRank(pendingSkill.getId());
-        if(!(this.isAtTarget())) {
+        this.setActionTimer(pendingSkill.getDuration());
+        this.spawnCastEffect(pendingSkill.getId());
+        if(!(this.isActionTimeUp())) {
           Actor skillTarget = this.findTarget();
           this.snapToUnit(skillTarget);
-          this.moveTo(4, -1);
+          this.playAnim(4, -1);
         }
         break;
       case 5:
@@ -7261,34 +7261,34 @@ class Actor {
         this.clearDone();
         Actor finalTarget = this.findTarget();
         this.snapToUnit(finalTarget);
-        this.setFocus(2, 1, true);
-        this.setColor(pendingSkill.getId());
-        this.finishAction2();
+        this.setAnim(2, 1, true);
+        this.spawnReleaseEffect(pendingSkill.getId());
+        this.startRideCooldown();
         break;
       case 6:
-        this.moveTo(5, 1);
+        this.playAnim(5, 1);
         break;
       case 7:
-        this.moveTo(6, -1);
+        this.playAnim(6, -1);
         if(CGame.isOptionEnabled(7) && CGame.findPopup(0, 65) == null) {
           CGame.closeMenus();
           CGame.openDialog(66, (Vector)null);
         }
         break;
       case 11:
-        this.moveTo(0, -1);
+        this.playAnim(0, -1);
         lastTarget = this.findTarget();
         if(lastTarget != null && lastTarget.body != null) {
-          this.setWidth(lastTarget.body.actionTime);
+          this.setActionTimer(lastTarget.body.actionTime);
         } else {
           // Without a target that has a body, a fixed width of 2000 is used.
-          this.setWidth((int)2000);
+          this.setActionTimer((int)2000);
         }
 
         overlayShown = true;
         break;
       case 12:
-        this.setWidth((int)3000);
+        this.setActionTimer((int)3000);
     }
 
     // Only actions 2 and 3 keep the current path and set a move target: 2 uses the actor's tile, 3
@@ -7304,7 +7304,7 @@ class Actor {
 
     // Action 4 keeps its running animation; every other action clears it.
     if(action != 4) {
-      this.clearAnim();
+      this.clearCastEffect();
     }
 
     this.state = action;
@@ -7387,7 +7387,7 @@ class Actor {
    * state 12 is entered.
    */
   void queueAction(int actionId) {
-    if(!(isBusy())) {
+    if(!(isDown())) {
       actionIndex = actionId;
       this.setAction2(12);
     }
@@ -7396,7 +7396,7 @@ class Actor {
   final void drawFocus(Graphics graphics) {
     int y = this.screenY + this.counters[2];
     if(this.blocked || this.owner == leader) {
-      drawFullAlpha(graphics, y);
+      drawFullInfo(graphics, y);
     }
 
   }
@@ -7410,7 +7410,7 @@ class Actor {
   void triggerEvent(int idx) {
     int eventId = CGame.refusalTextId(idx);
     if (eventId != -1) {
-      queueCommand(3, eventId, -1, 0, 6);
+      showPopup(3, eventId, -1, 0, 6);
     }
   }
   final void initVelocity() {
@@ -7518,7 +7518,7 @@ class Actor {
 
   void initState() {
     this.state = 0;
-    onDeath3();
+    stopMoving();
   }
 
   void applyDirection() {
@@ -7531,7 +7531,7 @@ class Actor {
 
   void resetTarget() {
     currentTarget = null;
-    activate(currentTarget);
+    showTargetCursor(currentTarget);
   }
 
   // The route to x, y (findRoute): false for a blocked or unreachable point.
@@ -7539,7 +7539,7 @@ class Actor {
     return findRoute(x, y, dir);
   }
 
-  // A hit effect over the actor, as setColor spawns one for a skill.
+  // A hit effect over the actor, as spawnReleaseEffect spawns one for a skill.
   void playEffect(int effectId) {
     if (CGame.effectsEnabled()) {
       Actor effect = CGame.stage.addActor(new int[]{10005, 0, (this.posX >= 0 ? 1 : -1) * ((this.posX >= 0 ? this.posX : -this.posX) >> 8), (this.posY >= 0 ? 1 : -1) * ((this.posY >= 0 ? this.posY : -this.posY) >> 8) + 1, 11, 0, 0, 3, effectId, 0, 0, -1, 0, -1, -1, 0});

@@ -148,7 +148,7 @@ class Animator {
     int nameId;
     int skillType;
     int actionTime;
-    // Portal data (Actor.setSlotData): source, variant and stage table index of the target scene.
+    // Portal data (Actor.warpTo): source, variant and stage table index of the target scene.
     int sourceId;
     int variant;
     int sceneIndex;

@@ -310,7 +310,7 @@ public class CGame extends GLLib {
 	static final int CMD_TARGET = 12023;
 	/** A command (executeCommand); its answer carries the updates it made (readCommandAnswer). */
 	static final int CMD_COMMAND = 12000;
-	/** Another actor's walked path (Actor.applyCells: u8 type code, i32 id, i16 x, i16 y, u8 n, n x {i8 dx, i8 dy}). */
+	/** Another actor's walked path (Actor.queueMoveSteps: u8 type code, i32 id, i16 x, i16 y, u8 n, n x {i8 dx, i8 dy}). */
 	static final int CMD_PATH = 12010;
 	/** Actors appear (readActors) and leave. */
 	static final int CMD_ACTORS = 12011;
@@ -536,12 +536,12 @@ public class CGame extends GLLib {
 				} else if (monster != null) {
 					Actor.currentTarget = monster;
 					Actor.manualTarget = true;
-					Actor.activate(monster);
+					Actor.showTargetCursor(monster);
 				} else if (Actor.leader != null && (person = personAt(cameraX + getPointerReleasedX(), cameraY + getPointerReleasedY())) != null) {
 					// the leader goes to the player or NPC; there it talks to the player, or makes the NPC its target (Actor.interactTile)
-					Actor.leader.drawRect(person.posX >> 8, person.posY >> 8, person.actorType, person.actorId);
+					Actor.leader.walkTo(person.posX >> 8, person.posY >> 8, person.actorType, person.actorId);
 				} else if (Actor.leader != null) {
-					Actor.leader.drawRect(cameraX + getPointerReleasedX(), cameraY + getPointerReleasedY(), -1, -1);
+					Actor.leader.walkTo(cameraX + getPointerReleasedX(), cameraY + getPointerReleasedY(), -1, -1);
 				}
 			}
 			Mission.firePending();
@@ -2339,16 +2339,16 @@ public class CGame extends GLLib {
 				readView(packet);
 				break;
 			case CMD_PATH:
-				Actor walker = packet.length > 16 ? findActor(Actor.getTypeId(readUByte(packet, 6)), readInt(packet, 7)) : null;
+				Actor walker = packet.length > 16 ? findActor(Actor.fromWireType(readUByte(packet, 6)), readInt(packet, 7)) : null;
 				if (walker != null) {
-					walker.applyCells(packet);
+					walker.queueMoveSteps(packet);
 				}
 				break;
 			case CMD_ACTORS:
 				readActors(packet);
 				break;
 			case CMD_WARP:
-				Actor moved = readInt(packet, 7) == 0 ? Actor.leader : findActor(Actor.getTypeId(readUByte(packet, 6)), readInt(packet, 7));
+				Actor moved = readInt(packet, 7) == 0 ? Actor.leader : findActor(Actor.fromWireType(readUByte(packet, 6)), readInt(packet, 7));
 				if (moved != null) {
 					moved.parseSkill(packet, 11);
 				}
@@ -2390,7 +2390,7 @@ public class CGame extends GLLib {
 			return;
 		}
 		Animator.resetGame();
-		Actor.hideOverlay();
+		Actor.initWidgetSprites();
 		Actor.initBuffers();
 		player = new Animator();
 		int pos = player.readFull(data, 7);
@@ -2409,9 +2409,9 @@ public class CGame extends GLLib {
 
 	/**
 	 * Fights: u16 text id of a refused skill (0 none); u8 n casts, each u16 source type, i32 source id, u16 cast
-	 * sequence, u16 skill id and the hit block (Actor.applyCellPacket: u8 n, n x {u8 type code, i32 id, u8 flags,
-	 * i16 value}, u16 slot); u8 n states {u16 type, i32 id, i32 hp, i32 max hp, u8 side (Actor.getPower; a side other than
-	 * the leader's makes a monster hostile, Actor.setMoveFlags)}; u8 n buffs {u16 type, i32 id,
+	 * sequence, u16 skill id and the hit block (Actor.queueHitBlock: u8 n, n x {u8 type code, i32 id, u8 flags,
+	 * i16 value}, u16 slot); u8 n states {u16 type, i32 id, i32 hp, i32 max hp, u8 side (Actor.getFaction; a side other than
+	 * the leader's makes a monster hostile, Actor.updateRelationFlags)}; u8 n buffs {u16 type, i32 id,
 	 * u16 buff id, i32 seconds; 0 ends it}. The leader is type 10000.
 	 */
 	static void readFight(byte[] data) {
@@ -2424,7 +2424,7 @@ public class CGame extends GLLib {
 			Actor source = fightActor(readUShort(data, pos), readInt(data, pos + 2));
 			int count = readUByte(data, pos + 10);
 			if (source != null) {
-				source.applyCellPacket(readUShort(data, pos + 6), readUShort(data, pos + 8), data, pos + 10);
+				source.queueHitBlock(readUShort(data, pos + 6), readUShort(data, pos + 8), data, pos + 10);
 			}
 			pos += 10 + 1 + count * 8 + 2;
 		}
@@ -2432,12 +2432,12 @@ public class CGame extends GLLib {
 			Actor actor = fightActor(readUShort(data, pos), readInt(data, pos + 2));
 			if (actor != null && actor.body != null) {
 				// an actor down (or not yet alive) that gets health back comes back where it stands
-				boolean down = actor.isBusy();
+				boolean down = actor.isDown();
 				actor.body.setStat0(readInt(data, pos + 6));
 				actor.body.setStat2(readInt(data, pos + 10));
 				actor.body.faction = readUByte(data, pos + 14);
-				actor.setMoveFlags();
-				if (down && !actor.isBusy() && actor != Actor.leader) {
+				actor.updateRelationFlags();
+				if (down && !actor.isDown() && actor != Actor.leader) {
 					actor.addEffect(0, actor.posX >> 8, actor.posY >> 8, 0, 0);
 				}
 			}
@@ -2455,7 +2455,7 @@ public class CGame extends GLLib {
 	}
 
 	/**
-	 * Actors: u8 n appearing, each u8 type code (Actor.getTypeId), i32 id and its record (Actor.parseData; a
+	 * Actors: u8 n appearing, each u8 type code (Actor.fromWireType), i32 id and its record (Actor.parseData; a
 	 * monster's or NPC's starts with its data id); u8 n leaving, each u8 type code, i32 id.
 	 */
 	static void readActors(byte[] data) {
@@ -2464,12 +2464,12 @@ public class CGame extends GLLib {
 		}
 		int pos = 7;
 		for (int n = readUByte(data, 6); n > 0; n--) {
-			int type = Actor.getTypeId(readUByte(data, pos));
+			int type = Actor.fromWireType(readUByte(data, pos));
 			Actor actor = stage.spawn(type, readInt(data, pos + 1), 3, readShort(data, pos + 5));
 			pos = actor != null ? actor.parseData(data, pos + 5) : Actor.readBlock(type, data, pos + 5);
 		}
 		for (int n = readUByte(data, pos++); n > 0; n--, pos += 5) {
-			Actor actor = findActor(Actor.getTypeId(readUByte(data, pos)), readInt(data, pos + 1));
+			Actor actor = findActor(Actor.fromWireType(readUByte(data, pos)), readInt(data, pos + 1));
 			if (actor != null) {
 				actor.markDirty();
 			}
@@ -2601,7 +2601,7 @@ public class CGame extends GLLib {
 		pos += 4 + cells;
 		stage.initPath();
 		length = readUShort(data, pos);
-		Actor.clearCache();
+		Actor.ensureLeader();
 		stage.loadActors(slice(data, pos + 2, length));
 		stage.addActor(new int[] {10000, 0, player.posX, player.posY, 2, 0, 0});
 		stage.releaseAll();

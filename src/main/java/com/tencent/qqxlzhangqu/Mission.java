@@ -334,16 +334,16 @@ class Mission {
         if (stateKey == 0) return;
         if (CGame.runningQuest == null) return;
         if (Actor.leader == null
-                || Actor.leader.isBusy()) return;
+                || Actor.leader.isDown()) return;
         if (CGame.gameState != stateKey) return;
         CGame.cancelActions();
         Actor.leader.resetBattleState();
         if (CGame.getObjectType(taskType) == 6) {
             Actor.leader.prepareTargets(taskType);
         } else if (CGame.getObjectType(taskType) == 7) {
-            Actor.leader.drawRect(x, y, param, taskType);
+            Actor.leader.walkTo(x, y, param, taskType);
         } else {
-            Actor.leader.drawRect(x, y, -1, -1);
+            Actor.leader.walkTo(x, y, -1, -1);
         }
     }
 

@@ -222,7 +222,7 @@ class Skill2 extends CWidgetBase
 
     int pickAction(Actor actor)
     {
-        if (Actor.leader == null || Actor.leader.isBusy())
+        if (Actor.leader == null || Actor.leader.isDown())
         {
             return 14;
         }

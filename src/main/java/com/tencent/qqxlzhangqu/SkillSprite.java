@@ -307,7 +307,7 @@ class SkillSprite extends CWidgetBase
     // Returns 0 when the skill can be used, otherwise a reason code.
     int computeStatus(Actor actor)
     {
-        if(Actor.leader == null || Actor.leader.isBusy())
+        if(Actor.leader == null || Actor.leader.isDown())
             return 14;
         if(getState() != 0 && !Actor.leader.hasFrames())
             return 15;
@@ -316,7 +316,7 @@ class SkillSprite extends CWidgetBase
         if(Animator.hasModeFlag(8) || Animator.hasModeFlag(4) && getState() != 0)
             return 6;
         boolean flag;
-        // Active flag 0 or 2 needs no target. Flag 1 needs a non-null actor whose isHidden2() is
+        // Active flag 0 or 2 needs no target. Flag 1 needs a non-null actor whose isFoe() is
         // true. Any other value refuses with code 2.
         switch(getActiveFlag())
         {
@@ -328,7 +328,7 @@ class SkillSprite extends CWidgetBase
         case 1: // '\001'
             if(actor == null)
                 return 18;
-            flag = actor.isHidden2();
+            flag = actor.isFoe();
             break;
 
         default:

@@ -255,7 +255,7 @@ class Stage
                 return actors[group][i];
             }
 
-            if (actors[group][i].isIdle())
+            if (actors[group][i].isDespawned())
             {
                 actors[group][i].loadCommand(command);
                 return actors[group][i];
@@ -322,14 +322,14 @@ class Stage
                 }
             }
 
-            Actor.resetCastCount();
+            Actor.resetNearTagCount();
             sortDraw();
 
             for (int i = 0; i < drawCount; ++i)
             {
                 Actor actor = actorAt(drawList[i]);
 
-                if (!actor.isIdle())
+                if (!actor.isDespawned())
                 {
                     actor.paint(graphics, mainStage ? CGame.cameraX : CGame.subCameraX, mainStage ? CGame.cameraY : CGame.subCameraY);
                 }
@@ -530,7 +530,7 @@ class Stage
             {
                 Actor actor = actors[group][i];
 
-                if (actor != null && !actor.isIdle() && actor.actorType == actorType && actor.body != null)
+                if (actor != null && !actor.isDespawned() && actor.actorType == actorType && actor.body != null)
                 {
                     actor.body.requestRefresh();
 
@@ -694,7 +694,7 @@ class Stage
                             }
                         }
 
-                        actor.reset3();
+                        actor.despawn();
                     }
                     else
                     {
@@ -716,7 +716,7 @@ class Stage
         {
             Actor actor = actorAt(updateList[i]);
 
-            if (!actor.isIdle())
+            if (!actor.isDespawned())
             {
                 actor.tick();
             }

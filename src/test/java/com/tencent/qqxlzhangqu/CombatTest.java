@@ -129,7 +129,7 @@ public class CombatTest extends GameTestBase {
             monster = next;
         }
         frames(10);
-        assertTrue(monster.isBusy());
+        assertTrue(monster.isDown());
         assertTrue(monster.state >= 4);
         assertEquals(1, server.character("player").count(GameServer.Items.PELT));
     }
@@ -156,7 +156,7 @@ public class CombatTest extends GameTestBase {
         // the monster's blow that answers the next skill takes the last health
         server.character("player").health = 1;
         tapSlot(0);
-        assertTrue(runUntil(() -> Actor.leader.isBusy(), 8000));
+        assertTrue(runUntil(() -> Actor.leader.isDown(), 8000));
         assertTrue(Actor.currentTarget == null);
         // it falls (6), lies (7) with the notice, whose OK asks the server to raise it
         assertTrue(runUntil(() -> Actor.leader.state == 7 && CGame.findPopup(0, 66) != null, 4000));
@@ -180,7 +180,7 @@ public class CombatTest extends GameTestBase {
         // out of range: the farthest monster, asked of the server from where the player stands
         Actor far = CGame.findActor(20000, 5) == near ? CGame.findActor(20000, 3) : CGame.findActor(20000, 5);
         Actor.pendingSkill = (SkillSprite) Animator.getCurrentSlotSprite(0);
-        Actor.leader.setTileXY(20000, far.actorId);
+        Actor.leader.setTargetRef(20000, far.actorId);
         CGame.sendSync();
         assertTrue(runUntil(() -> shows(CGame.messages, 0, CGame.getString(3620)), 3000));
         Actor.pendingSkill = null;

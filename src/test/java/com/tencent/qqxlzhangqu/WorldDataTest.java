@@ -253,14 +253,14 @@ public class WorldDataTest {
     public void aFullFlagSetTakesNoNinthId() {
         Actor.markedIds = null;
         for (int id = 1; id <= 9; id++) {
-            Actor.scaleAxis(0, id);
+            Actor.setMarkedId(0, id);
         }
-        assertTrue(Actor.containsFlag(8));
-        assertFalse(Actor.containsFlag(9));
+        assertTrue(Actor.isMarkedId(8));
+        assertFalse(Actor.isMarkedId(9));
         // a lowered flag frees its entry for the next
-        Actor.scaleAxis(1, 3);
-        Actor.scaleAxis(0, 9);
-        assertTrue(Actor.containsFlag(9));
+        Actor.setMarkedId(1, 3);
+        Actor.setMarkedId(0, 9);
+        assertTrue(Actor.isMarkedId(9));
         Actor.markedIds = null;
     }
 

@@ -95,7 +95,7 @@ public class WorldTest extends GameTestBase {
         // the wall around the map: no path, and the leader stays idle where it stands
         assertNull(stage.findPath(320, 240, 8, 8, 0));
         int x = Actor.leader.posX;
-        Actor.leader.drawRect(8, 8, -1, -1);
+        Actor.leader.walkTo(8, 8, -1, -1);
         frame();
         frame();
         assertEquals(0, Actor.leader.state);
@@ -217,7 +217,7 @@ public class WorldTest extends GameTestBase {
     public void thePortalTakesTheLeaderToTheSecondScene() throws Exception {
         Stage first = CGame.stage;
         // the leader walks onto the portal (a type 30000 actor); near it, its event goes to the stand-in
-        Actor.leader.drawRect(64, 96, -1, -1);
+        Actor.leader.walkTo(64, 96, -1, -1);
         for (int i = 0; i < 600 && CGame.currentSceneId != GameServer.GameMap.CAVE_ID; i++) {
             frame();
             Thread.sleep(10);
@@ -232,14 +232,14 @@ public class WorldTest extends GameTestBase {
         assertEquals(128, Actor.leader.posX >> 8);
         assertEquals(96, Actor.leader.posY >> 8);
         assertEquals(GameServer.GameMap.CAVE_ID, server.character("player").sceneId);
-        Actor.leader.drawRect(192, 96, -1, -1);
+        Actor.leader.walkTo(192, 96, -1, -1);
         for (int i = 0; i < 100 && cell(Actor.leader.posX) != 12; i++) {
             frame();
             Thread.sleep(10);
         }
         assertEquals(12, cell(Actor.leader.posX));
         // and back through the cave's portal: the first scene's monsters are there again, alive
-        Actor.leader.drawRect(GameServer.GameMap.PORTALS[1][2], GameServer.GameMap.PORTALS[1][3], -1, -1);
+        Actor.leader.walkTo(GameServer.GameMap.PORTALS[1][2], GameServer.GameMap.PORTALS[1][3], -1, -1);
         for (int i = 0; i < 600 && (CGame.currentSceneId != GameServer.GameMap.ID || CGame.findActor(20000, 3).body.getStat0() == 0); i++) {
             frame();
             Thread.sleep(10);
