@@ -510,9 +510,9 @@ class Animator {
     }
 
     static int indexOfName(String text) {
-        if (CGame.nameList != null) {
-            for (int i = 0; i < CGame.nameList.length; i++) {
-                if (text.equals(CGame.nameList[i])) {
+        if (CGame.friendNames != null) {
+            for (int i = 0; i < CGame.friendNames.length; i++) {
+                if (text.equals(CGame.friendNames[i])) {
                     return i;
                 }
             }
@@ -1128,13 +1128,13 @@ class Animator {
                     text = Integer.toString(CGame.storageCount);
                     break;
                 case 59:
-                    text = Integer.toString(CGame.memberEntries.length);
+                    text = Integer.toString(CGame.memberNames.length);
                     break;
                 case 60:
                     text = Integer.toString(20);
                     break;
                 case 61:
-                    text = Integer.toString(CGame.applicantEntries.length);
+                    text = Integer.toString(CGame.applicantNames.length);
                     break;
                 case 62:
                     text = Integer.toString(15);
@@ -1724,9 +1724,9 @@ class Animator {
     }
 
     int getNameIndex() {
-        if (CGame.nameList != null) {
-            for (int i = 0; i < CGame.nameList.length; i++) {
-                if (name.equals(CGame.nameList[i])) {
+        if (CGame.friendNames != null) {
+            for (int i = 0; i < CGame.friendNames.length; i++) {
+                if (name.equals(CGame.friendNames[i])) {
                     return i;
                 }
             }

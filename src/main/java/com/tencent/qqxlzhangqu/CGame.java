@@ -144,7 +144,7 @@ public class CGame extends GLLib {
 	static Object[] extraEntries = new Object[0];
 	static Object[] teamSlots;
 	/** Storage slots (Animator.storageSlots, read by the storage answer; null = empty) and the slot a menu serves. */
-	static Object[] saveSlots;
+	static Object[] storageSlots;
 	static int currentSlot;
 	static final int STORAGE_SLOTS = 20;
 	static int[][] entryTable;
@@ -245,9 +245,9 @@ public class CGame extends GLLib {
 	static Animator player;
 	static int memberCount;
 	static Animator[] members;
-	static Object[] memberEntries;
-	static Object[] applicantEntries;
-	static String[] nameList;
+	static Object[] memberNames;
+	static Object[] applicantNames;
+	static String[] friendNames;
 	static int[] ownerValues;
 	static boolean rolesMarked;
 	static int[] bagPositions;
@@ -1128,8 +1128,8 @@ public class CGame extends GLLib {
 		case 44: // view the gear of the member list's chosen player (the answer opens 79, or 81 for the own)
 			CWidget members = findForm(22) != null ? findForm(22).findWidgetById(1) : null;
 			int row = members instanceof CList ? ((CList) members).getSelectedIndex() : -1;
-			if (memberEntries != null && row >= 0 && row < memberEntries.length) {
-				sendText(CMD_VIEW, (String) memberEntries[row]);
+			if (memberNames != null && row >= 0 && row < memberNames.length) {
+				sendText(CMD_VIEW, (String) memberNames[row]);
 			}
 			break;
 		case 112: // open dialog p1 (a sub-form, or a text id)
@@ -1178,7 +1178,7 @@ public class CGame extends GLLib {
 	private static void fillForm(CForm form) {
 		switch (form.getFormId()) {
 		case 3: // storage: its slots (grid 1, asked of the server) and the bag (grid 2)
-			saveSlots = Animator.storageSlots;
+			storageSlots = Animator.storageSlots;
 			CWidget slots = form.findWidgetById(1);
 			if (slots instanceof CGrid) {
 				((CGrid) slots).setItemsRange(Animator.storageSlots, 0, STORAGE_SLOTS, 1, STORAGE_SLOTS);
@@ -1988,12 +1988,12 @@ public class CGame extends GLLib {
 		return key >= 7 && key <= 15 ? key - 7 : -1;
 	}
 
-	/** The player's command: one set by the HUD, else the key pressed this frame. */
 	/** The world's (Actor's) key test: a key the top form had this frame does not reach the world as well. */
 	public static boolean isKeyPressed(int key) {
 		return !formHadKeys && GLLib.isKeyPressed(key);
 	}
 
+	/** The player's command: one set by the HUD, else the key pressed this frame. */
 	static int getCommand() {
 		int command = pendingCommand;
 		pendingCommand = -1;
@@ -2329,8 +2329,8 @@ public class CGame extends GLLib {
 				break;
 			case CMD_GROUP:
 				readGroup(packet, 7, readUByte(packet, 6));
-				showNames(22, memberEntries);
-				showNames(50, nameList);
+				showNames(22, memberNames);
+				showNames(50, friendNames);
 				break;
 			case CMD_COMMAND:
 				readCommandAnswer(packet);
@@ -2969,7 +2969,7 @@ public class CGame extends GLLib {
 
 	/** The count of the stack stored in the storage slot (0 for a single piece or none). */
 	static int getSlotAmount(int slot) {
-		return saveSlots != null && slot >= 0 && slot < saveSlots.length && saveSlots[slot] instanceof Skill2 ? ((Skill2) saveSlots[slot]).getPoints() : 0;
+		return storageSlots != null && slot >= 0 && slot < storageSlots.length && storageSlots[slot] instanceof Skill2 ? ((Skill2) storageSlots[slot]).getPoints() : 0;
 	}
 
 	/** Internal currency is held in tenths. */
@@ -3103,19 +3103,19 @@ public class CGame extends GLLib {
 			offset += 1 + length;
 		}
 		if (group == 1) {
-			nameList = names;
+			friendNames = names;
 		} else if (group == 2) {
-			memberEntries = names;
+			memberNames = names;
 		} else {
-			applicantEntries = names;
+			applicantNames = names;
 		}
 		return offset;
 	}
 
 	static boolean isListed(String name) {
-		if (nameList != null) {
-			for (int i = 0; i < nameList.length; i++) {
-				if (sameText(nameList[i], name)) {
+		if (friendNames != null) {
+			for (int i = 0; i < friendNames.length; i++) {
+				if (sameText(friendNames[i], name)) {
 					return true;
 				}
 			}

@@ -399,7 +399,7 @@ public class CMenu extends CWidget {
                             case 3: // '\003'
                                 // Action 14 needs the current save slot filled. Action 15 needs it
                                 // empty. Action 37 needs it filled with an amount of at most zero.
-                                if (action == 14 && CGame.saveSlots[CGame.currentSlot] == null || action == 15 && CGame.saveSlots[CGame.currentSlot] != null || action == 37 && (CGame.getSlotAmount(CGame.currentSlot) > 0 || CGame.saveSlots[CGame.currentSlot] == null))
+                                if (action == 14 && CGame.storageSlots[CGame.currentSlot] == null || action == 15 && CGame.storageSlots[CGame.currentSlot] != null || action == 37 && (CGame.getSlotAmount(CGame.currentSlot) > 0 || CGame.storageSlots[CGame.currentSlot] == null))
                                     return false;
                                 break;
 

@@ -202,8 +202,8 @@ public class MenusTest extends GameTestBase {
         CGame.openScreen(22);
         idle();
         CList list = (CList) CGame.getWidget(22, 1);
-        assertEquals(2, CGame.memberEntries.length);
-        assertEquals(CGame.player.name, CGame.memberEntries[0]);
+        assertEquals(2, CGame.memberNames.length);
+        assertEquals(CGame.player.name, CGame.memberNames[0]);
         // OK on my own row: its menu offers Status (38), not Chat (39)
         key(OK);
         CMenu menu = menu(22);
@@ -247,8 +247,8 @@ public class MenusTest extends GameTestBase {
         idle();
         CForm other = CGame.findForm(79);
         assertNotNull(other);
-        assertEquals(CGame.memberEntries[1], other.getAnimatorIn().name);
-        assertTrue(((CStringItem) other.findWidgetById(42)).getCaption().startsWith((String) CGame.memberEntries[1]));
+        assertEquals(CGame.memberNames[1], other.getAnimatorIn().name);
+        assertTrue(((CStringItem) other.findWidgetById(42)).getCaption().startsWith((String) CGame.memberNames[1]));
         assertNull(((CGrid) other.findWidgetById(63)).getCursorItem());
     }
 
