@@ -27,7 +27,7 @@
  * storage slot, [10, storage slot] takes it out into the bag, [13]
  * asks for the shop's goods, [14, quest id] where the quest's target is, [15] raises the downed character; the answer is u8 n updates, each a kind byte and its data
  * (CGame.readCommandAnswer): 1 the bag, 2 a quest's state, 3 a quest done, 4 an attribute (u8 key, i32
- * value), 5 the currencies, 6 a message (u16 text id), 7 what is worn (Animator.readTalents, readEquipment), 8 the
+ * value), 5 the currencies, 6 a message (u16 text id), 7 what is worn (Animator.readWornPieces, readEquipment), 8 the
  * storage (Animator.readStorageSlots), 9 the goods, 10 a place (i32 x, y, object id).
  * 12023 (a skill on a target, Actor.buildTargetPacket) is answered, and the monsters' states are pushed
  * after the login and when they come back, by Fight.java (CGame.readFight), as is the mana that comes back while
@@ -384,7 +384,7 @@ public class GameServer {
     }
 
     /**
-     * 11003: u8 0 and the character's gear in detail (Animator.readBasic; readTalentDetails: per worn piece u8 0, its
+     * 11003: u8 0 and the character's gear in detail (Animator.readBasic; readWornPieceDetails: per worn piece u8 0, its
      * id and Role.readState; readEquipmentDetails: per special piece its id, durability and no entries), or u8 1.
      */
     static void writeView(Packet p, Character c) {
@@ -584,7 +584,7 @@ public class GameServer {
 
     /**
      * Another player's record (Actor.parseSprite): traits, job, health, max health, mana, max mana, x, y,
-     * experience, attribute 18, name, worn (Animator.readEquipment, readTalents: none), side, money, vip, rank,
+     * experience, attribute 18, name, worn (Animator.readEquipment, readWornPieces: none), side, money, vip, rank,
      * title, mask, buffs, title style and text, walking and riding speed.
      */
     static Packet writePlayer(Packet p, Character c) {
@@ -768,7 +768,7 @@ public class GameServer {
     /** Text id of "this can't be worn" (level or job). */
     static final int TEXT_CANNOT_WEAR = 3502;
 
-    /** Animator.readTalents (count, {id, +N}) and readEquipment (count, {id}): the weapon, the mount. */
+    /** Animator.readWornPieces (count, {id, +N}) and readEquipment (count, {id}): the weapon, the mount. */
     static void writeWorn(Packet p, Character c) {
         p.u8(c.weapon != 0 ? 1 : 0);
         if (c.weapon != 0) {

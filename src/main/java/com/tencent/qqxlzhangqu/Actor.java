@@ -425,12 +425,12 @@ class Actor {
     {
         node.kind = defaultTraitHigh;
         node.subKind = defaultTraitLow;
-        node.talents = new Role[13];
+        node.wornPieces = new Role[13];
         for(int i = 0; i < defaultRoleIds.length; i++)
         {
             int j = Role.slotOf(Role.indexOfId(defaultRoleIds[i]));
             if(j >= 0)
-                node.talents[j] = new Role(defaultRoleIds[i], j, 1, 1);
+                node.wornPieces[j] = new Role(defaultRoleIds[i], j, 1, 1);
         }
 
         node.equipment = new Skill[5];
@@ -634,7 +634,7 @@ class Actor {
             i++;
         }
         int k = node.readEquipment(abyte0, i);
-        int l = node.readTalents(abyte0, k);
+        int l = node.readWornPieces(abyte0, k);
         node.faction = GLLib.readUByte(abyte0, l);
         l++;
         node.currencyPrimary = GLLib.readInt(abyte0, l);
@@ -1146,14 +1146,14 @@ class Actor {
     }
 
     static void applyCellUpdate(byte[] bArr, int i) {
-        if (CGame.player != null && CGame.player.talents != null) {
+        if (CGame.player != null && CGame.player.wornPieces != null) {
             // Index, key and value are read at fixed offsets 6, 7 and 8, whatever offset i is
             // passed.
             int index = GLLib.readByte(bArr, 6);
             int key = GLLib.readByte(bArr, 7);
             int value = GLLib.readInt(bArr, 8);
             int end = i + 1 + 1 + 4;
-            Role role = CGame.player.talents[index];
+            Role role = CGame.player.wornPieces[index];
             if (role != null) {
                 role.setStatValue(key, value);
             }
@@ -2561,7 +2561,7 @@ class Actor {
             case 11:
             case 12:
                if(Animator.hasCurrentSlot(command - 8) && (CWidgetBase.mapCategory(Animator.getShortcutId(command)) == 2 || !this.acting)) {
-                  int check = Animator.getCurrentSlotValue(command - 8, target);
+                  int check = Animator.checkCurrentSlotUse(command - 8, target);
                   if(check == 0) {
                      if(Animator.getCurrentSlotSprite(command - 8).getType() == 4) {
                         // command becomes the shortcut slot 0 to 4 before the shortcut is fetched.
@@ -3215,7 +3215,7 @@ class Actor {
     }
 
     boolean hasFrames() {
-        return this.body != null && this.body.talents != null && this.body.talents[0] != null;
+        return this.body != null && this.body.wornPieces != null && this.body.wornPieces[0] != null;
     }
 
     void onDeath() {
@@ -5304,7 +5304,7 @@ class Actor {
             if (index != -1)
             {
                 slot = Role.slotOf(index);
-                slots = body.talents;
+                slots = body.wornPieces;
             }
 
             break;

@@ -98,7 +98,7 @@ class Animator {
     int spareValue2;
     int spareValue3;
     int rideCooldown;
-    Role[] talents;
+    Role[] wornPieces;
     Skill[] equipment;
     MessageEntry[] buffs;
     int[] unlockBits;
@@ -269,14 +269,14 @@ class Animator {
         return visitedFlags != null && index >= 0 && index < CGame.visitCapacity && visitedFlags[index] > 0;
     }
 
-    static final int getSlotValue(int pageIndex, int slot, Actor actor) {
+    static final int checkSlotUse(int pageIndex, int slot, Actor actor) {
         // The entry is page * 5 + slot, so page 1, slot 3 is entry 8. The slot must hold an item,
         // otherwise the call fails on null.
         return shortcuts[pageIndex * 5 + slot].canUse(actor);
     }
 
-    static final int getCurrentSlotValue(int slot, Actor actor) {
-        return getSlotValue(page, slot, actor);
+    static final int checkCurrentSlotUse(int slot, Actor actor) {
+        return checkSlotUse(page, slot, actor);
     }
 
     static int addQuest(Mission quest) {
@@ -434,7 +434,6 @@ class Animator {
     }
 
     static void dispatchItemEvent(int itemId, int amount, int mode, int flags) {
-        int bound = 1;
         if (mode == 0) {
             // Event layout: [0] type 1, [1] item id, [2] amount, [3] 1, [4] left at 0 so main
             // quests also receive it, [5] 1 when flag 8 is set. Modes other than 0 send nothing.
@@ -443,7 +442,7 @@ class Animator {
             event[1] = itemId;
             event[2] = amount;
             event[3] = 1;
-            event[5] = (flags & 8) == 0 ? 0 : bound;
+            event[5] = (flags & 8) == 0 ? 0 : 1;
             dispatchQuestEvent(event);
         }
     }
@@ -815,7 +814,6 @@ class Animator {
         // The buff array is replaced, which drops all current buffs. More than 18 entries are
         // still read but are not stored.
         int count = GLLib.readUByte(data, offset);
-        buffs = null;
         buffs = new MessageEntry[18];
         for (int i = 0; i < count; i++) {
             int id = GLLib.readUShort(data, pos);
@@ -855,7 +853,6 @@ class Animator {
     int readBuffIds(byte[] data, int offset) {
         int pos = offset + 1;
         int count = GLLib.readUByte(data, offset);
-        buffs = null;
         buffs = new MessageEntry[18];
         for (int i = 0; i < count; i++) {
             int id = GLLib.readUShort(data, pos);
@@ -1348,8 +1345,8 @@ class Animator {
         this.rideCooldown = rideCooldown;
     }
 
-    int readSkillsAndEquipment(byte[] data, int offset) {
-        return readEquipment(data, readTalents(data, readBasic(data, offset)));
+    int readBasicAndWorn(byte[] data, int offset) {
+        return readEquipment(data, readWornPieces(data, readBasic(data, offset)));
     }
 
     // Builds the info text for the parts selected in mask; cached until invalidated.
@@ -1485,7 +1482,7 @@ class Animator {
                     // Only the first buff of this type changes. Its duration restarts in
                     // milliseconds and its label is cleared.
                     buffs[i].expiry = seconds * 1000;
-                    buffs[i].setText((String) null);
+                    buffs[i].setText(null);
                     return;
                 }
             }
@@ -1706,11 +1703,11 @@ class Animator {
         return goodsMode;
     }
 
-    boolean hasTalents() {
+    boolean hasWornPieces() {
         boolean found = false;
-        if (talents != null) {
-            for (int i = 0; i < talents.length; i++) {
-                if (talents[i] != null) {
+        if (wornPieces != null) {
+            for (int i = 0; i < wornPieces.length; i++) {
+                if (wornPieces[i] != null) {
                     return true;
                 }
             }
@@ -1880,11 +1877,11 @@ class Animator {
         }
     }
 
-    Role getFirstTalent() {
-        if (talents != null) {
-            for (int i = 0; i < talents.length; i++) {
-                if (talents[i] != null && talents[i].getTypeC() < 90) {
-                    return talents[i];
+    Role getFirstWornPiece() {
+        if (wornPieces != null) {
+            for (int i = 0; i < wornPieces.length; i++) {
+                if (wornPieces[i] != null && wornPieces[i].getTypeC() < 90) {
+                    return wornPieces[i];
                 }
             }
             return null;
@@ -2198,20 +2195,20 @@ class Animator {
         return allowed;
     }
 
-    int readTalents(byte[] data, int offset) {
-        talents = new Role[13];
+    int readWornPieces(byte[] data, int offset) {
+        wornPieces = new Role[13];
         byte count = GLLib.readByte(data, offset);
         int pos = offset + 1;
         for (int i = 0; i < count; i++) {
             int id = GLLib.readUShort(data, pos);
             pos += 2;
-            int talentLevel = GLLib.readUByte(data, pos);
+            int enhanceLevel = GLLib.readUByte(data, pos);
             pos++;
             int slot = Role.slotOf(Role.indexOfId(id));
-            // Talents whose type maps to no slot are still read but dropped.
+            // Pieces whose type maps to no slot are still read but dropped.
             if (slot >= 0) {
-                talents[slot] = new Role(id, slot, 1, 1);
-                talents[slot].setEnhanceLevel(talentLevel);
+                wornPieces[slot] = new Role(id, slot, 1, 1);
+                wornPieces[slot].setEnhanceLevel(enhanceLevel);
             }
         }
         return pos;
@@ -2225,12 +2222,12 @@ class Animator {
         copy.kind = kind;
         // The arrays are new, but their elements are shared with this object. outfit is a single
         // empty slot, so the copy's getOutfitId falls back to the copied outfitId.
-        copy.talents = new Role[talents.length];
+        copy.wornPieces = new Role[wornPieces.length];
         copy.equipment = new Skill[equipment.length];
         copy.outfit = new Skill[1];
         copy.outfitId = outfitId;
-        for (int k = 0; k < talents.length; k++) {
-            copy.talents[k] = talents[k];
+        for (int k = 0; k < wornPieces.length; k++) {
+            copy.wornPieces[k] = wornPieces[k];
         }
         for (; i < equipment.length; i++) {
             copy.equipment[i] = equipment[i];
@@ -2473,9 +2470,9 @@ class Animator {
         return records != null && records[index] != null ? records[index][column] : -1;
     }
 
-    int readTalentDetails(byte[] data, int offset) {
+    int readWornPieceDetails(byte[] data, int offset) {
         int count = GLLib.readUByte(data, offset);
-        talents = new Role[13];
+        wornPieces = new Role[13];
         int pos = offset + 1;
         for (int i = 0; i < count; i++) {
             int skip = GLLib.readUByte(data, pos);
@@ -2492,7 +2489,7 @@ class Animator {
                 Role piece = slot >= 0 ? new Role(id, slot) : new Role();
                 pos = piece.readState(data, pos);
                 if (slot >= 0) {
-                    talents[slot] = piece;
+                    wornPieces[slot] = piece;
                 }
             }
         }

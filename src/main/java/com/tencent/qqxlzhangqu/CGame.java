@@ -304,7 +304,7 @@ public class CGame extends GLLib {
 	/** Chat line (client: the text; server: speaker and text) and name group (u8 group, then CGame.readGroup's list). */
 	static final int CMD_CHAT = 11001;
 	static final int CMD_GROUP = 11002;
-	/** A player's gear to view (client: the name; server: u8 0 found, Animator.readBasic, readTalentDetails, readEquipmentDetails). */
+	/** A player's gear to view (client: the name; server: u8 0 found, Animator.readBasic, readWornPieceDetails, readEquipmentDetails). */
 	static final int CMD_VIEW = 11003;
 	/** The target packet of a skill (Actor.buildTargetPacket); its answer, and what the server pushes of the fights, is readFight's. */
 	static final int CMD_TARGET = 12023;
@@ -1252,8 +1252,8 @@ public class CGame extends GLLib {
 		case 55: // items: the bag, and what the player wears (the gear, then the special slots with the mount)
 			setGridItems(form, 1, Animator.bagSlots);
 			CWidgetBase[] worn = new CWidgetBase[18];
-			if (player.talents != null) {
-				System.arraycopy(player.talents, 0, worn, 0, 13);
+			if (player.wornPieces != null) {
+				System.arraycopy(player.wornPieces, 0, worn, 0, 13);
 			}
 			if (player.equipment != null) {
 				System.arraycopy(player.equipment, 0, worn, 13, 5);
@@ -1357,7 +1357,7 @@ public class CGame extends GLLib {
 	private static void readView(byte[] data) {
 		if (data.length > 7 && readUByte(data, 6) == 0) {
 			Animator viewed = new Animator();
-			viewed.readEquipmentDetails(data, viewed.readTalentDetails(data, viewed.readBasic(data, 7)));
+			viewed.readEquipmentDetails(data, viewed.readWornPieceDetails(data, viewed.readBasic(data, 7)));
 			openScreen(player != null && sameText(viewed.name, player.name) ? 81 : 79, viewed);
 		}
 	}
@@ -2486,7 +2486,7 @@ public class CGame extends GLLib {
 	 * the shortcut slots follow their stacks, quests count the items), 2 a quest's state
 	 * (Animator.readQuestUpdate), 3 a quest done (i32 id), 4 an own attribute (u8 key, i32 value), 5 the
 	 * currencies (i32 primary, i32 secondary), 6 a message (u16 text id), 7 what the player wears
-	 * (Animator.readTalents, readEquipment; the mount, if any, rides), 8 the storage (Animator.readStorageSlots), 9 the
+	 * (Animator.readWornPieces, readEquipment; the mount, if any, rides), 8 the storage (Animator.readStorageSlots), 9 the
 	 * shop's goods (Animator.readGoods), 10 where the running quest's target is (i32 x, y, object id; the leader walks there).
 	 */
 	private static void readCommandAnswer(byte[] data) {
@@ -2537,7 +2537,7 @@ public class CGame extends GLLib {
 				pos += 12;
 				break;
 			case 7:
-				pos = player.readEquipment(data, player.readTalents(data, pos));
+				pos = player.readEquipment(data, player.readWornPieces(data, pos));
 				mount = player.getMount();
 				player.setFlag(13);
 				refreshBody(player);
@@ -3024,7 +3024,7 @@ public class CGame extends GLLib {
 
 	/** The slot grid (type 5) shows one slot: the piece the secondary character wears at 5, empty without one. */
 	static void loadSlotItems(Animator character) {
-		slotItems = new CWidgetBase[] {character != null && character.talents != null ? character.talents[5] : null};
+		slotItems = new CWidgetBase[] {character != null && character.wornPieces != null ? character.wornPieces[5] : null};
 	}
 
 	/** Clears the list (every slot). */

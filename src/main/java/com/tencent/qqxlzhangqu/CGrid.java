@@ -514,8 +514,8 @@ public class CGrid extends CWidget {
 			setItemsRange(CGame.slotItems, 0, 1, 1, 1);
 		} else if (gridType >= 0 && gridType <= 8) {
 			int index = gridType + 0;
-			if (animator.talents != null && index >= 0 && index < animator.talents.length) {
-				setItemsRange(animator.talents, index, 1, 1, 1);
+			if (animator.wornPieces != null && index >= 0 && index < animator.wornPieces.length) {
+				setItemsRange(animator.wornPieces, index, 1, 1, 1);
 			}
 		} else if (gridType >= 9 && gridType <= 13) {
 			int index = gridType - 9;
@@ -527,8 +527,8 @@ public class CGrid extends CWidget {
 				animator = form.getAnimatorOut();
 			}
 			int index = gridType - 16;
-			if (animator.talents != null && index >= 0 && index < animator.talents.length) {
-				setItemsRange(animator.talents, index, 1, 1, 1);
+			if (animator.wornPieces != null && index >= 0 && index < animator.wornPieces.length) {
+				setItemsRange(animator.wornPieces, index, 1, 1, 1);
 			}
 		} else if (gridType == 25) {
 			if (form.getAnimatorOut() != null) {

@@ -119,7 +119,7 @@ public class BagTest extends GameTestBase {
         CGame.player.level = 5;
         ok(bag, 1);
         runWhile(() -> CGame.isBusy());
-        assertEquals(GameServer.Items.SWORD, CGame.player.talents[0].id);
+        assertEquals(GameServer.Items.SWORD, CGame.player.wornPieces[0].id);
         assertEquals(null, Animator.bagSlots[1]);
 
         assertFalse(CGame.player.canRideNow());

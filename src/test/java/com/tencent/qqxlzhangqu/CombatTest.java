@@ -123,7 +123,7 @@ public class CombatTest extends GameTestBase {
             final Actor next = Actor.currentTarget;
             final int hp = next.body.getStat0();
             // a key pressed during a cast is dropped: wait for the end of the cast and the slot's cooldown
-            assertTrue(runUntil(() -> Actor.leader.state == 0 && Animator.getCurrentSlotValue(0, next) == 0, 4000));
+            assertTrue(runUntil(() -> Actor.leader.state == 0 && Animator.checkCurrentSlotUse(0, next) == 0, 4000));
             tapSlot(0);
             assertTrue(runUntil(() -> next.body.getStat0() < hp, 8000));
             monster = next;
@@ -188,7 +188,7 @@ public class CombatTest extends GameTestBase {
         final int hp = near.body.getStat0();
         tapSlot(0);
         assertTrue(runUntil(() -> near.body.getStat0() < hp && Actor.leader.state == 0, 8000));
-        assertEquals(1, Animator.getCurrentSlotValue(0, near));
+        assertEquals(1, Animator.checkCurrentSlotUse(0, near));
         assertEquals(3601, CGame.refusalTextId(1));
         // the second page: slot 0 is the level 3 skill, which the server refuses at level 1
         assertEquals(101, Animator.getShortcutId(8));
@@ -196,7 +196,7 @@ public class CombatTest extends GameTestBase {
         assertEquals(1, Animator.page);
         assertEquals(104, Animator.getShortcutId(8));
         assertEquals(102, Animator.getSlotSprite(0, 1).getId());
-        assertTrue(runUntil(() -> Animator.getCurrentSlotValue(0, near) == 0, 4000));
+        assertTrue(runUntil(() -> Animator.checkCurrentSlotUse(0, near) == 0, 4000));
         tapSlot(0);
         assertTrue(runUntil(() -> shows(CGame.messages, 0, CGame.getString(3621)), 8000));
         // the refused cast ends (no freeze at its hit frame) with no hit on the monster
@@ -226,6 +226,6 @@ public class CombatTest extends GameTestBase {
         tapSlot(0);
         // the skill's cost comes back as the mana left; too little for another: reason 4
         assertTrue(runUntil(() -> Actor.leader.body.getStat4() == 3, 8000));
-        assertTrue(runUntil(() -> Actor.leader.state == 0 && Animator.getCurrentSlotValue(0, near) == 4, 4000));
+        assertTrue(runUntil(() -> Actor.leader.state == 0 && Animator.checkCurrentSlotUse(0, near) == 4, 4000));
     }
 }

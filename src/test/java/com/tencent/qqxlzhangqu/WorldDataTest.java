@@ -294,8 +294,8 @@ public class WorldDataTest {
         writePieceState(80, 3, 2);
         byte[] data = packet();
         Animator hero = new Animator();
-        assertEquals(data.length, hero.readTalentDetails(data, 0));
-        Role sword = hero.talents[0];
+        assertEquals(data.length, hero.readWornPieceDetails(data, 0));
+        Role sword = hero.wornPieces[0];
         assertEquals(SWORD, sword.getId());
         assertEquals(80, sword.durability);
         assertEquals(100, sword.maxDurability);
