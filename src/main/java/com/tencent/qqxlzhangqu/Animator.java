@@ -1964,7 +1964,7 @@ class Animator {
 
     final boolean canUse(int id) {
         int index = Skill2.findIndex(id);
-        return index >= 0 && level >= Skill2.getSpeed(index) && level <= Skill2.getDamage(index);
+        return index >= 0 && level >= Skill2.getMinLevel(index) && level <= Skill2.getMaxLevel(index);
     }
 
     final void setKnockedOut(boolean value) {

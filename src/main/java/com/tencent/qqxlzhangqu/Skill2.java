@@ -6,8 +6,8 @@ class Skill2 extends CWidgetBase
     static int[] offsets;
     static int version;
     static int count;
-    static int cooldownLeft;
-    static int cooldownMax2;
+    static int cooldownTimer;
+    static int cooldownDuration;
     static short[] useCounts;
     static int[] cooldownTimers;
     int points;
@@ -23,11 +23,11 @@ class Skill2 extends CWidgetBase
         this.id = id;
         dataIndex = findIndex(id);
         frame = 0;
-        imageId = getCost(dataIndex);
+        imageId = getIcon(dataIndex);
         name = getName(dataIndex);
         hint = getDescription(dataIndex);
         cooldown = 0;
-        cooldownMax = getCostValue();
+        cooldownMax = getCooldownValue();
         this.points = points;
         this.ownerId = ownerId;
         this.kind = kind;
@@ -75,12 +75,12 @@ class Skill2 extends CWidgetBase
         return GLLib.readUnsignedShortLE(bytes, offsets[index] + 3);
     }
 
-    static final int getCost(int index)
+    static final int getIcon(int index)
     {
         return GLLib.readUnsignedByte(bytes, offsets[index] + 5);
     }
 
-    static final int getSpeed(int index)
+    static final int getMinLevel(int index)
     {
         return GLLib.readUnsignedByte(bytes, offsets[index] + 6);
     }
@@ -93,7 +93,7 @@ class Skill2 extends CWidgetBase
         cooldownTimers = null;
     }
 
-    static final int getDamage(int index)
+    static final int getMaxLevel(int index)
     {
         return GLLib.readUnsignedByte(bytes, offsets[index] + 7);
     }
@@ -103,27 +103,27 @@ class Skill2 extends CWidgetBase
         return bytes != null;
     }
 
-    static final int getDelay(int index)
+    static final int getCooldown(int index)
     {
         return GLLib.readUnsignedByte(bytes, offsets[index] + 8) * 1000;
     }
 
     static void tickCooldown()
     {
-        if (cooldownLeft > 0)
+        if (cooldownTimer > 0)
         {
-            cooldownLeft -= GLLib.frameTime;
+            cooldownTimer -= GLLib.frameTime;
         }
     }
 
-    static final int getDuration(int index)
+    static final int getSharedCooldown(int index)
     {
         return GLLib.readUnsignedByte(bytes, offsets[index] + 9) * 1000;
     }
 
-    static final boolean isReady3()
+    static final boolean isCooldownOver()
     {
-        return cooldownLeft <= 0;
+        return cooldownTimer <= 0;
     }
 
     static final int getKindOf(int index)
@@ -131,7 +131,7 @@ class Skill2 extends CWidgetBase
         return GLLib.readUnsignedByte(bytes, offsets[index] + 10);
     }
 
-    static final int getIcon(int index)
+    static final int getRecordFlags(int index)
     {
         return GLLib.readUnsignedShortLE(bytes, offsets[index] + 11);
     }
@@ -164,8 +164,8 @@ class Skill2 extends CWidgetBase
 
     static final void resetCooldowns()
     {
-        cooldownMax2 = 0;
-        cooldownLeft = 0;
+        cooldownDuration = 0;
+        cooldownTimer = 0;
     }
 
     static final void resetUseCounts()
@@ -228,7 +228,7 @@ class Skill2 extends CWidgetBase
         }
         else if (Actor.leader.body.level >= getRangeMin() && Actor.leader.body.level <= getRangeMax())
         {
-            return actor == Actor.leader && (!isSelectable() || !isVisibleNow()) ? 21 : (Animator.hasModeFlag(2) ? 7 : (Actor.isAutoMode() && !isStunned() ? 9 : (isReady() && isReady3() ? 0 : 11)));
+            return actor == Actor.leader && (!isSelectable() || !isVisibleNow()) ? 21 : (Animator.hasModeFlag(2) ? 7 : (Actor.isAutoMode() && !isStunned() ? 9 : (isReady() && isCooldownOver() ? 0 : 11)));
         }
         else
         {
@@ -301,13 +301,13 @@ class Skill2 extends CWidgetBase
     @Override
     void drawIcon(Graphics graphics, int x, int y)
     {
-        if (!isReady() && cooldownTimers[dataIndex] > cooldownLeft)
+        if (!isReady() && cooldownTimers[dataIndex] > cooldownTimer)
         {
             CGame.drawCooldown(graphics, cooldownMax, cooldownTimers[dataIndex], x, y);
         }
-        else if (!isReady3())
+        else if (!isCooldownOver())
         {
-            CGame.drawCooldown(graphics, cooldownMax2, cooldownLeft, x, y);
+            CGame.drawCooldown(graphics, cooldownDuration, cooldownTimer, x, y);
         }
     }
 
@@ -319,31 +319,31 @@ class Skill2 extends CWidgetBase
 
     final int getRangeMin()
     {
-        return getSpeed(dataIndex);
+        return getMinLevel(dataIndex);
     }
 
     final int getRangeMax()
     {
-        return getDamage(dataIndex);
+        return getMaxLevel(dataIndex);
     }
 
-    final int getCostValue()
+    final int getCooldownValue()
     {
-        return getDelay(dataIndex);
+        return getCooldown(dataIndex);
     }
 
-    final int getDurationValue()
+    final int getSharedCooldownValue()
     {
-        return getDuration(dataIndex);
+        return getSharedCooldown(dataIndex);
     }
 
     final void refreshCooldown()
     {
-        cooldownMax2 = getDurationValue();
-        cooldownLeft = getDurationValue();
+        cooldownDuration = getSharedCooldownValue();
+        cooldownTimer = getSharedCooldownValue();
     }
 
-    final void setLevel(int points)
+    final void setPoints(int points)
     {
         this.points = points;
     }
@@ -378,7 +378,7 @@ class Skill2 extends CWidgetBase
 
     final void loadFlags()
     {
-        flags = getIcon(dataIndex);
+        flags = getRecordFlags(dataIndex);
         flags |= 65536;
         flags |= 67108864;
         flags |= 134217728;
