@@ -84,7 +84,7 @@ class Skill extends CWidgetBase {
         this.id = id;
         this.dataIndex = indexOfId(id);
         this.frame = 3;
-        this.imageId = getRecordTypeC(this.dataIndex);
+        this.imageId = getRecordIcon(this.dataIndex);
         this.name = getTitle(this.dataIndex);
         this.hint = null;
         this.cooldown = 0;
@@ -106,8 +106,8 @@ class Skill extends CWidgetBase {
         return this.getValue(actor);
     }
 
-    final boolean isCodeFour() {
-        return this.getCode() == 4;
+    final boolean isMount() {
+        return this.getSlot() == 4;
     }
 
     final boolean isSpecialId() {
@@ -139,13 +139,13 @@ class Skill extends CWidgetBase {
         this.clearFlag(8);
     }
 
-    static final int getRecordCode(final int index) {
+    static final int getRecordSlot(final int index) {
         return (GLLib.readByte(Skill.recordData, Skill.recordOffsets[index] + 10) & 0xFF) - 21;
     }
 
     // The special slot (0..4) is record byte 10 less 21; -1 for an unknown record or another value.
     static final int slotOf(final int index) {
-        final int slot = (index < 0) ? -1 : getRecordCode(index);
+        final int slot = (index < 0) ? -1 : getRecordSlot(index);
         return (slot >= 0 && slot < 5) ? slot : -1;
     }
 
@@ -161,8 +161,8 @@ class Skill extends CWidgetBase {
         return getRecordByte9(this.dataIndex);
     }
 
-    final int getCode() {
-        return getRecordCode(this.dataIndex);
+    final int getSlot() {
+        return getRecordSlot(this.dataIndex);
     }
 
     final int getCost(final int kind) {
@@ -177,7 +177,7 @@ class Skill extends CWidgetBase {
         return this.level;
     }
 
-    static final int getRecordTypeC(final int index) {
+    static final int getRecordIcon(final int index) {
         return GLLib.readByte(Skill.recordData, Skill.recordOffsets[index] + 7) & 0xFF;
     }
 
@@ -215,7 +215,7 @@ class Skill extends CWidgetBase {
     }
 
     int getState() {
-        return this.isUnset() ? 8 : ((CGame.currentEvent == null || CGame.currentEvent.isFinished() || this.getCode() != 4) ? this.getStatus() : 9);
+        return this.isUnset() ? 8 : ((CGame.currentEvent == null || CGame.currentEvent.isFinished() || this.getSlot() != 4) ? this.getStatus() : 9);
     }
 
     static void clearRecords() {
