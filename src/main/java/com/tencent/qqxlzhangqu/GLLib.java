@@ -217,14 +217,14 @@ public class GLLib {
 	}
 
 	static int writeLongLE(byte[] data, int offset, long value) {
-		data[offset++] = (byte) (int) (value & 0xffL);
-		data[offset++] = (byte) (int) (value >>> 8 & 0xffL);
-		data[offset++] = (byte) (int) (value >>> 16 & 0xffL);
-		data[offset++] = (byte) (int) (value >>> 24 & 0xffL);
-		data[offset++] = (byte) (int) (value >>> 32 & 0xffL);
-		data[offset++] = (byte) (int) (value >>> 40 & 0xffL);
-		data[offset++] = (byte) (int) (value >>> 48 & 0xffL);
-		data[offset++] = (byte) (int) (value >>> 56 & 0xffL);
+		data[offset++] = (byte) (value & 0xffL);
+		data[offset++] = (byte) (value >>> 8 & 0xffL);
+		data[offset++] = (byte) (value >>> 16 & 0xffL);
+		data[offset++] = (byte) (value >>> 24 & 0xffL);
+		data[offset++] = (byte) (value >>> 32 & 0xffL);
+		data[offset++] = (byte) (value >>> 40 & 0xffL);
+		data[offset++] = (byte) (value >>> 48 & 0xffL);
+		data[offset++] = (byte) (value >>> 56 & 0xffL);
 		return offset;
 	}
 
@@ -443,8 +443,7 @@ public class GLLib {
 	private static int decodeLiteral(int index) {
 		int symbol = 1;
 		do {
-			int shifted = symbol << 1;
-			symbol = decodeBit(symbol + index) | shifted;
+			symbol = decodeBit(symbol + index) | symbol << 1;
 		} while (symbol < 256);
 		return symbol;
 	}
@@ -985,7 +984,6 @@ public class GLLib {
 		try {
 			int header = readStreamByte(stream);
 			int type = header >> 4;
-			int flags = header & 7;
 			int count;
 			if ((header & 8) != 0) {
 				count = readStreamShort(stream);
@@ -1017,7 +1015,6 @@ public class GLLib {
 		try {
 			int header = readStreamByte(stream);
 			int type = header >> 4;
-			int flags = header & 7;
 			int count;
 			if ((header & 8) != 0) {
 				count = readStreamShort(stream);
@@ -1027,7 +1024,7 @@ public class GLLib {
 			values = new short[count];
 			if (type == 0) {
 				for (; n < count; n++) {
-					values[n] = (short) (byte) readStreamByte(stream);
+					values[n] = (byte) readStreamByte(stream);
 				}
 			} else {
 				for (; n < count; n++) {
