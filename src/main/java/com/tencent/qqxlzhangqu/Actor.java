@@ -4,7 +4,7 @@ import java.util.Vector;
 import java.lang.reflect.Array;
 
 class Actor {
-    public static byte[] buffer2;
+    public static byte[] scratchPacket;
     static int lastVelX;
     static int lastVelY;
     static int lastPosX;
@@ -28,7 +28,7 @@ class Actor {
     static int targetTimer;
     static boolean manualTarget;
     static int[] actionParams;
-    static int[] actionTimers;
+    static int[] savedActionParams;
     static int pathTimeSec;
     static int pathTimeMs;
     static Actor focusUnit;
@@ -36,8 +36,8 @@ class Actor {
     static int candidateCount;
     static int candidateIndex;
     static int[] markedIds;
-    static int pendingState;
-    static Actor anchorSprite;
+    static int anchorTargetId;
+    static Actor anchorTarget;
     public static Animator scratchData = new Animator();
     public static int defaultTraitHigh = 0;
     public static int defaultTraitLow = 0;
@@ -63,7 +63,7 @@ class Actor {
     static final int[] SEND_INTERVALS = {1000, 2000, 5000};
     static int destX = 0;
     static int destY = 0;
-    static boolean fireLatch = false;
+    static boolean syncPending = false;
     static int attackCounter = 0;
     static int actionCount = 0;
     static int activeLock = -1;
@@ -72,19 +72,19 @@ class Actor {
     static boolean holding = false;
     static int idleSlot = -1;
     static AnimPlayer cursor = null;
-    static boolean overlayShown = false;
+    static boolean focusPending = false;
     static int eventInterval = 0;
     static int eventTimer = 0;
     static int nearTagCount = 0;
     static int pointerId = -1;
     public int screenY;
-    public byte[] buffer;
+    public byte[] packetRing;
     public int readPos;
     public int writePos;
     public byte[] packet;
     public int actionType;
     public int[] actionState;
-    public byte[] cachedBytes;
+    public byte[] hitBlock;
     public boolean inArea;
     public boolean dead;
     public Animator body;
@@ -101,7 +101,7 @@ class Actor {
     Actor owner;
     boolean blocked;
     int followOffsetX;
-    public AnimPlayer animation;
+    public AnimPlayer outfitSprite;
     public int actorType;
     public int actorId;
     public int posX;
@@ -110,7 +110,7 @@ class Actor {
     public int velY;
     public boolean legStarted;
     public int flags2;
-    public int countM;
+    public int layer;
     public int[] counters;
     public int state;
     public int direction;
@@ -119,7 +119,7 @@ class Actor {
     public int castSeq;
     public int actionTimer;
     public int screenX;
-    public Stage listener = null;
+    public Stage stage = null;
     public int legTime = 0;
     public int actionCodeA = -1;
     public int actionCodeB = -1;
@@ -139,7 +139,7 @@ class Actor {
 
     Actor(Stage actorscene)
     {
-        setListener(actorscene);
+        setStage(actorscene);
     }
 
     // Pushes a value into the 10-entry ring buffer.
@@ -329,7 +329,7 @@ class Actor {
         Actor actor;
         if(ai[0] == 10000 && leader != null)
         {
-            leader.setListener(actorscene);
+            leader.setStage(actorscene);
             if(actorscene != null)
                 actorscene.adjustCount(10000, true);
             actor = leader;
@@ -454,7 +454,7 @@ class Actor {
     static void releaseAll()
     {
         actionParams = null;
-        actionTimers = null;
+        savedActionParams = null;
         nearbyUnits = null;
         currentTarget = null;
         manualTarget = false;
@@ -1259,14 +1259,14 @@ class Actor {
     static byte[] buildBuffer(int i, int i2) {
         // The buffer is shared and only grows. A later call overwrites what an earlier caller got
         // back.
-        if (buffer2 == null || buffer2.length < i) {
-            buffer2 = null;
-            buffer2 = new byte[i];
+        if (scratchPacket == null || scratchPacket.length < i) {
+            scratchPacket = null;
+            scratchPacket = new byte[i];
         }
         // Byte 0 holds the length cast to a byte, so lengths over 255 wrap: 300 is stored as 44.
-        GLLib.writeByte(buffer2, 0, (byte) i);
-        GLLib.writeByte(buffer2, 1, (byte) i2);
-        return buffer2;
+        GLLib.writeByte(scratchPacket, 0, (byte) i);
+        GLLib.writeByte(scratchPacket, 1, (byte) i2);
+        return scratchPacket;
     }
 
     static final void setWalkOrigin(int i, int i2) {
@@ -1455,7 +1455,7 @@ class Actor {
         switch (newState) {
             case 0:
                 clearPacket();
-                this.countM = 0;
+                this.layer = 0;
                 i2 = i3 + 0;
                 playAnim(i2, -1);
                 break;
@@ -1488,7 +1488,7 @@ class Actor {
                 break;
             case 5:
                 this.counters[6] = 2000;
-                this.countM = -1;
+                this.layer = -1;
                 i2 = i3 + 5;
                 playAnim(i2, -1);
                 break;
@@ -1758,7 +1758,7 @@ class Actor {
                 }
             } else if (this.actorType == 20000 || this.actorType == 20003) {
                 // Types 20000 and 20003 trigger once the sprite reports a non-zero width and
-                // height in rectBuffer.
+                // height in CGame.tempRect.
                 this.sprite.getLayerRect(CGame.tempRect, 0);
                 if (!(CGame.tempRect[2] == 0 || CGame.tempRect[3] == 0)) {
                     this.actionDone = true;
@@ -1783,18 +1783,18 @@ class Actor {
         return (recentDamage[GLLib.randomRange(0, recentDamageCount)] * (GLLib.randomRange(-10, 11) + 100)) / 100;
     }
 
-    final void clearFrame() {
-        if (this.cachedBytes != null) {
-            // A negative first byte marks the cached frame as empty, which isFrameEmpty checks.
-            GLLib.writeByte(this.cachedBytes, 0, (byte) -1);
+    final void clearHitBlock() {
+        if (this.hitBlock != null) {
+            // A negative first byte marks the hit block as empty, which isHitBlockEmpty checks.
+            GLLib.writeByte(this.hitBlock, 0, (byte) -1);
         }
     }
 
-    final boolean isFrameEmpty() {
-        return this.cachedBytes == null || GLLib.readByte(this.cachedBytes, 0) < 0;
+    final boolean isHitBlockEmpty() {
+        return this.hitBlock == null || GLLib.readByte(this.hitBlock, 0) < 0;
     }
 
-    boolean canAct() {
+    boolean hasOutfit() {
         return this.body != null && this.body.hasOutfit();
     }
 
@@ -1832,12 +1832,12 @@ class Actor {
         // The raw block is cached only when i equals castSeq. The cache grows but never
         // shrinks.
         if (z) {
-            clearFrame();
-            if (this.cachedBytes == null || this.cachedBytes.length < i6) {
-                this.cachedBytes = null;
-                this.cachedBytes = new byte[i6];
+            clearHitBlock();
+            if (this.hitBlock == null || this.hitBlock.length < i6) {
+                this.hitBlock = null;
+                this.hitBlock = new byte[i6];
             }
-            System.arraycopy(bArr, i3, this.cachedBytes, 0, i6);
+            System.arraycopy(bArr, i3, this.hitBlock, 0, i6);
         }
         int i7 = i3 + 1;
         for (; i4 < count; i4++) {
@@ -2151,8 +2151,8 @@ class Actor {
       }
    }
 
-   void setListener(Stage stage) {
-      this.listener = stage;
+   void setStage(Stage stage) {
+      this.stage = stage;
    }
 
    void snapToUnit(Actor target) {
@@ -2194,36 +2194,36 @@ class Actor {
    }
 
    void readHeader(byte[] data) {
-      this.clearFrame();
+      this.clearHitBlock();
       // The length is the byte at offset 11 times 8, plus 3, and the copy starts at that same
       // byte. Example: a count of 2 copies 19 bytes. data must hold at least 11 + size bytes or
       // the copy throws.
       int size = (GLLib.readByte(data, 11) & 255) * 8 + 1 + 2;
-      // An existing array that is large enough is reused, so cachedBytes can be longer than the
+      // An existing array that is large enough is reused, so hitBlock can be longer than the
       // bytes copied into it.
-      if(this.cachedBytes == null || this.cachedBytes.length < size) {
-         this.cachedBytes = null;
-         this.cachedBytes = new byte[size];
+      if(this.hitBlock == null || this.hitBlock.length < size) {
+         this.hitBlock = null;
+         this.hitBlock = new byte[size];
       }
 
-      System.arraycopy(data, 11, this.cachedBytes, 0, size);
+      System.arraycopy(data, 11, this.hitBlock, 0, size);
    }
 
    void appendBytes(byte[] source, int offset, int length) {
       int available = this.availableBytes();
       // The buffer is replaced before the new data would reach its full length. It shrinks to 200
       // bytes once the content drops below 200.
-      if(available + length >= this.buffer.length) {
-         this.rotateData(GLLib.max(this.buffer.length * 3 / 2, available + length + 1));
-      } else if(available + length < 200 && this.buffer.length > 200) {
+      if(available + length >= this.packetRing.length) {
+         this.rotateData(GLLib.max(this.packetRing.length * 3 / 2, available + length + 1));
+      } else if(available + length < 200 && this.packetRing.length > 200) {
          this.rotateData(200);
       }
 
       // writePos moves only when the copy reports success, and it wraps modulo the buffer length,
       // so the buffer is used as a ring.
-      if(GLLib.ringCopy(source, offset, this.buffer, this.writePos, length)) {
+      if(GLLib.ringCopy(source, offset, this.packetRing, this.writePos, length)) {
          this.writePos += length;
-         this.writePos %= this.buffer.length;
+         this.writePos %= this.packetRing.length;
       }
 
    }
@@ -2237,8 +2237,8 @@ class Actor {
       this.posX = signX * (params[2] >= 0 ? params[2] : -params[2]) << 8;
       int signY = params[3] >= 0 ? 1 : -1;
       this.posY = signY * (params[3] >= 0 ? params[3] : -params[3]) << 8;
-      if(this.listener != null) {
-         this.listener.adjustCount(this.actorType, true);
+      if(this.stage != null) {
+         this.stage.adjustCount(this.actorType, true);
       }
 
       switch(this.actorType) {
@@ -2294,7 +2294,7 @@ class Actor {
 
    }
 
-   boolean checkPath(int x, int y, int width, int height) {
+   boolean checkInArea(int x, int y, int width, int height) {
       if(this.actorType == 10006) {
          int areaX = (x >= 0 ? 1 : -1) * (x >= 0 ? x : -x) << 8;
          int areaY = (y >= 0 ? 1 : -1) * (y >= 0 ? y : -y) << 8;
@@ -2315,7 +2315,7 @@ class Actor {
                (bottom >= 0 ? 1 : -1) * (bottom >= 0 ? bottom : -bottom) << 8);
       }
 
-      // The result is also kept in inArea, which canAct returns later.
+      // The result is also kept in inArea, which isDrawable returns later.
       return this.inArea;
    }
 
@@ -2418,8 +2418,8 @@ class Actor {
       return result;
    }
 
-   boolean canAct(boolean flag) {
-      // False for type -1, 10006, 10007 or flag 64; otherwise whatever checkPath last stored in
+   boolean isDrawable(boolean flag) {
+      // False for type -1, 10006, 10007 or flag 64; otherwise whatever checkInArea last stored in
       // inArea.
       return this.actorType != -1 && this.actorType != 10006 && this.actorType != 10007 && !this.hasFlag(64) ? this.inArea : false;
    }
@@ -2431,7 +2431,7 @@ class Actor {
       this.direction = this.body.direction;
       this.actorId = this.body.facing;
       actionParams = new int[10];
-      actionTimers = new int[10];
+      savedActionParams = new int[10];
       this.actionType = -1;
       nearbyUnits = null;
       targetIndex = 0;
@@ -2446,7 +2446,7 @@ class Actor {
       this.posY = signY * (this.body.posY >= 0 ? this.body.posY : -this.body.posY) << 8;
       this.resetBuffers();
       setWalkOrigin(this.posX, this.posY);
-      fireLatch = false;
+      syncPending = false;
       pendingSkill = null;
       this.initInput();
       resetSelection();
@@ -2735,10 +2735,10 @@ class Actor {
             }
             case 1: {
                 this.setTargetRef(Actor.actionParams[5], Actor.actionParams[6]);
-                // The first 10 action parameters are kept in actionTimers because approachTarget
+                // The first 10 parameters are kept in savedActionParams because approachTarget
                 // and interactTile read them on later ticks. actionParams therefore needs at least
                 // 10 entries.
-                System.arraycopy(Actor.actionParams, 0, Actor.actionTimers, 0, 10);
+                System.arraycopy(Actor.actionParams, 0, Actor.savedActionParams, 0, 10);
                 // A targetType of 10000 after setTargetRef sends it straight to state 4 instead of
                 // approaching.
                 if (this.targetType == 10000) {
@@ -2750,13 +2750,13 @@ class Actor {
             }
             case 2: {
                 this.setTargetRef(Actor.actionParams[3], Actor.actionParams[4]);
-                System.arraycopy(Actor.actionParams, 0, Actor.actionTimers, 0, 10);
+                System.arraycopy(Actor.actionParams, 0, Actor.savedActionParams, 0, 10);
                 this.setAction2(2);
                 break;
             }
             case 4: {
                 this.setTargetRef(Actor.actionParams[3], Actor.actionParams[4]);
-                System.arraycopy(Actor.actionParams, 0, Actor.actionTimers, 0, 10);
+                System.arraycopy(Actor.actionParams, 0, Actor.savedActionParams, 0, 10);
                 this.setAction2(2);
                 break;
             }
@@ -2987,22 +2987,22 @@ class Actor {
             this.setAction2(0);
             return;
         }
-        this.actionType = Actor.actionTimers[1];
+        this.actionType = Actor.savedActionParams[1];
         int n2 = 0;
         switch (this.actionType) {
             case 1: {
-                n2 = Actor.actionTimers[2];
+                n2 = Actor.savedActionParams[2];
                 break;
             }
             case 2: {
-                n2 = Actor.actionTimers[2];
+                n2 = Actor.savedActionParams[2];
                 break;
             }
             case 4: {
-                n2 = Actor.actionTimers[2];
+                n2 = Actor.savedActionParams[2];
             }
         }
-        // Range comes from actionTimers[2] only for action types 1, 2 and 4. Other types keep 0.
+        // Range comes from savedActionParams[2] only for action types 1, 2 and 4. Others keep 0.
         boolean bl = Actor.distanceBetween(this, actor2) < n2;
         if (bl) {
             // In range, type 1 goes to state 4, type 2 to 11 and type 4 to 9.
@@ -3067,16 +3067,16 @@ class Actor {
         }
         // Only action 8 with both ids set does anything on arrival. An id of 20001 is looked up as
         // a target index, and any other id as an actor to use in state 9.
-        if (Actor.actionTimers[1] == 8 && Actor.actionTimers[2] != -1 && Actor.actionTimers[3] != -1) {
+        if (Actor.savedActionParams[1] == 8 && Actor.savedActionParams[2] != -1 && Actor.savedActionParams[3] != -1) {
             Actor actor;
-            if (Actor.actionTimers[2] == 20001) {
-                int n3 = CGame.indexOfTarget(Actor.actionTimers[3]);
+            if (Actor.savedActionParams[2] == 20001) {
+                int n3 = CGame.indexOfTarget(Actor.savedActionParams[3]);
                 if (n3 != -1) {
                     this.setTargetRef(20001, n3);
                     CGame.selectedTarget = n3;
                     CGame.activateTarget(CGame.selectedTarget);
                 }
-            } else if ((actor = CGame.findActor(Actor.actionTimers[2], Actor.actionTimers[3])) != null) {
+            } else if ((actor = CGame.findActor(Actor.savedActionParams[2], Actor.savedActionParams[3])) != null) {
                 this.setTargetRef(actor.actorType, actor.actorId);
                 this.setAction2(9);
                 return;
@@ -3234,8 +3234,8 @@ class Actor {
     }
 
     boolean isOnMap() {
-        // listener starts as null and must be set before this is called.
-        return this.listener.isBlocked((this.posX < 0 ? -1 : 1) * ((this.posX < 0 ? -this.posX : this.posX) >> 8), (this.posY < 0 ? -1 : 1) * ((this.posY < 0 ? -this.posY : this.posY) >> 8));
+        // stage starts as null and must be set before this is called.
+        return this.stage.isBlocked((this.posX < 0 ? -1 : 1) * ((this.posX < 0 ? -this.posX : this.posX) >> 8), (this.posY < 0 ? -1 : 1) * ((this.posY < 0 ? -this.posY : this.posY) >> 8));
     }
 
     Actor getCompanion() {
@@ -3373,17 +3373,17 @@ class Actor {
     }
 
     void allocBuffers() {
-        this.buffer = new byte[200];
+        this.packetRing = new byte[200];
         this.packet = new byte[50];
         this.resetBuffers();
-        // buffer2 is static and shared by all actors, so it is allocated only once.
-        if (buffer2 == null) {
-            buffer2 = new byte[50];
+        // scratchPacket is static and shared by all actors, so it is allocated only once.
+        if (scratchPacket == null) {
+            scratchPacket = new byte[50];
         }
     }
 
     int availableBytes() {
-        return GLLib.ringDistance(this.readPos, this.writePos, this.buffer.length);
+        return GLLib.ringDistance(this.readPos, this.writePos, this.packetRing.length);
     }
 
     // takes the next length-prefixed packet out of the ring buffer
@@ -3400,7 +3400,7 @@ class Actor {
         }
         // The value at the read position, masked to 0..255, is taken as the number of bytes to
         // copy out.
-        int n = GLLib.readByte(this.buffer, this.readPos + 0) & 255;
+        int n = GLLib.readByte(this.packetRing, this.readPos + 0) & 255;
         // packet is only ever grown, so it may be longer than the current packet and hold stale
         // trailing bytes.
         if (this.packet == null || this.packet.length < n) {
@@ -3409,9 +3409,9 @@ class Actor {
         }
         // The read position advances only when the copy reports success. It wraps modulo the ring
         // size (200 after allocBuffers).
-        if (GLLib.ringCopy(this.buffer, this.readPos, this.packet, 0, n)) {
+        if (GLLib.ringCopy(this.packetRing, this.readPos, this.packet, 0, n)) {
             this.readPos = n + this.readPos;
-            this.readPos = this.readPos % this.buffer.length;
+            this.readPos = this.readPos % this.packetRing.length;
         }
         // Starts the timeout that tickPacketTimeout counts down. A packet left unhandled is
         // dropped once it reaches 0 or below.
@@ -3671,18 +3671,18 @@ class Actor {
      * assigned again.
      */
     public void release() {
-        listener = null;
+        stage = null;
         sprite = null;
-        animation = null;
+        outfitSprite = null;
         sprites = null;
         counters = null;
         actionState = null;
-        cachedBytes = null;
+        hitBlock = null;
         body = null;
         pathTiles = null;
         moveTarget = null;
         packet = null;
-        buffer = null;
+        packetRing = null;
     }
 
     void setAnim(int x, int y) {
@@ -3696,21 +3696,21 @@ class Actor {
         int bytesLength = ((path + 1) * 8 + 1) + 2;
         // The buffer is reused and only grows, so entries written for lower paths stay in place
         // unless it has to be reallocated.
-        if (cachedBytes == null || cachedBytes.length < bytesLength) {
-            cachedBytes = new byte[bytesLength];
+        if (hitBlock == null || hitBlock.length < bytesLength) {
+            hitBlock = new byte[bytesLength];
         }
         int i = 0 + 1;
-        GLLib.writeByte(cachedBytes, 0, (byte) (path + 1));
+        GLLib.writeByte(hitBlock, 0, (byte) (path + 1));
         int i2 = (path * 8) + i;
-        GLLib.writeByte(cachedBytes, i2 + 0, (byte) toWireType(x));
+        GLLib.writeByte(hitBlock, i2 + 0, (byte) toWireType(x));
         int i3 = i2 + 1;
-        GLLib.writeInt(cachedBytes, i3, y);
+        GLLib.writeInt(hitBlock, i3, y);
         int i4 = i3 + 4;
         // Bits 0..7 of direction2 go in this byte and bits 16..31 in the short; bits 8..15 are not
         // written.
-        GLLib.writeByte(cachedBytes, i4, (byte) (direction2 & 0xFF));
+        GLLib.writeByte(hitBlock, i4, (byte) (direction2 & 0xFF));
         int i5 = i4 + 1;
-        GLLib.writeShort(cachedBytes, i5, (short) ((direction2 >> 16) & 0xFFFF));
+        GLLib.writeShort(hitBlock, i5, (short) ((direction2 >> 16) & 0xFFFF));
     }
 
     void warpTo(int sc, int sd2, int sd3, int sd0, int sd1) {
@@ -3758,18 +3758,18 @@ class Actor {
         // The copy covers the whole block (count byte, count*8 bytes of entries, 2-byte slot) that
         // readHeader reads back, after an 11-byte header. For count 1, len is 22.
         int len = (GLLib.readByte(data, index) & 0xFF) * 8 + 3 + 11;
-        buffer2 = buildBuffer(len, 1);
-        GLLib.writeShort(buffer2, 2, (short) x);
-        GLLib.writeShort(buffer2, 4, (short) y);
+        scratchPacket = buildBuffer(len, 1);
+        GLLib.writeShort(scratchPacket, 2, (short) x);
+        GLLib.writeShort(scratchPacket, 4, (short) y);
         // Byte 6 and the int at 7 start as -1 and are replaced below from the copied first entry:
         // its slot byte at 12 and its int at 13.
-        GLLib.writeByte(buffer2, 6, (byte) -1);
-        GLLib.writeInt(buffer2, 7, -1);
-        System.arraycopy(data, index, buffer2, 11, len - 11);
-        GLLib.writeByte(buffer2, 6, GLLib.readByte(buffer2, 12));
-        GLLib.writeInt(buffer2, 7, GLLib.readInt(buffer2, 13));
+        GLLib.writeByte(scratchPacket, 6, (byte) -1);
+        GLLib.writeInt(scratchPacket, 7, -1);
+        System.arraycopy(data, index, scratchPacket, 11, len - 11);
+        GLLib.writeByte(scratchPacket, 6, GLLib.readByte(scratchPacket, 12));
+        GLLib.writeInt(scratchPacket, 7, GLLib.readInt(scratchPacket, 13));
         // The length passed on is read back from byte 0 of the built buffer.
-        appendBytes(buffer2, 0, GLLib.readByte(buffer2, 0) & 0xFF);
+        appendBytes(scratchPacket, 0, GLLib.readByte(scratchPacket, 0) & 0xFF);
     }
 
     void applyAnimBlock(int type, byte[] animData, int offset) {
@@ -3807,7 +3807,7 @@ class Actor {
         int y = GLLib.readShort(data, 13);
         int index = 16;
         for (int count = GLLib.readUByte(data, 15); count > 0; count--) {
-            buffer2 = buildBuffer(10, 0);
+            scratchPacket = buildBuffer(10, 0);
             byte b = GLLib.readByte(data, index);
             int i = index + 1;
             byte b2 = GLLib.readByte(data, i);
@@ -3818,25 +3818,25 @@ class Actor {
             if (b < 0) {
                 i3 = -i3;
             }
-            GLLib.writeShort(buffer2, 2, (short) i3);
+            GLLib.writeShort(scratchPacket, 2, (short) i3);
             int i4 = (b2 < 0 ? -b2 : (int) b2) << 8;
             if (b2 < 0) {
                 i4 = -i4;
             }
-            GLLib.writeShort(buffer2, 4, (short) i4);
+            GLLib.writeShort(scratchPacket, 4, (short) i4);
             // x and y add up the unscaled steps, so each record carries the position after that
             // step next to the scaled delta.
             x += b;
             y += b2;
-            GLLib.writeShort(buffer2, 6, (short) x);
-            GLLib.writeShort(buffer2, 8, (short) y);
-            appendBytes(buffer2, 0, GLLib.readByte(buffer2, 0) & 0xFF);
+            GLLib.writeShort(scratchPacket, 6, (short) x);
+            GLLib.writeShort(scratchPacket, 8, (short) y);
+            appendBytes(scratchPacket, 0, GLLib.readByte(scratchPacket, 0) & 0xFF);
         }
     }
 
     final void setLevelInfo(int[] data) {
         flags2 = data[5];
-        countM = data[6];
+        layer = data[6];
         actionCodeA = -1;
         actionCodeB = -1;
         animId = 2;
@@ -4124,22 +4124,22 @@ class Actor {
         }
         // Before a dialog closes, an overlay opens or a screen changes, the current position is
         // force-recorded and flushed.
-        if (fireLatch || CGame.pendingScreen != -1 || overlayShown || isPathDue()) {
+        if (syncPending || CGame.pendingScreen != -1 || focusPending || isPathDue()) {
             recordStep(posX, posY, true);
             flushPath();
         }
-        if (fireLatch) {
+        if (syncPending) {
             requestSync();
-            fireLatch = false;
-            clearFrame();
+            syncPending = false;
+            clearHitBlock();
         }
-        if (overlayShown) {
+        if (focusPending) {
             // The target and its actor id are kept so queueReturn can tell whether the target has
             // turned since.
-            anchorSprite = currentTarget;
-            pendingState = currentTarget.actorId;
+            anchorTarget = currentTarget;
+            anchorTargetId = currentTarget.actorId;
             CGame.focusOn(currentTarget);
-            overlayShown = false;
+            focusPending = false;
         }
         if (CGame.pendingScreen != -1) {
             CGame.openScreen(CGame.pendingScreen);
@@ -4305,13 +4305,13 @@ class Actor {
     final void addEffect(int x, int y, int type, int subType, int spriteIndex) {
         resetBuffers();
         // Record type 7, 15 bytes long: int at 2, shorts at 6 and 8, byte at 10, int at 11.
-        buffer2 = buildBuffer(15, 7);
-        GLLib.writeInt(buffer2, 2, x);
-        GLLib.writeShort(buffer2, 6, (short) y);
-        GLLib.writeShort(buffer2, 8, (short) type);
-        GLLib.writeByte(buffer2, 10, (byte) subType);
-        GLLib.writeInt(buffer2, 11, spriteIndex);
-        appendBytes(buffer2, 0, GLLib.readByte(buffer2, 0) & 0xFF);
+        scratchPacket = buildBuffer(15, 7);
+        GLLib.writeInt(scratchPacket, 2, x);
+        GLLib.writeShort(scratchPacket, 6, (short) y);
+        GLLib.writeShort(scratchPacket, 8, (short) type);
+        GLLib.writeByte(scratchPacket, 10, (byte) subType);
+        GLLib.writeInt(scratchPacket, 11, spriteIndex);
+        appendBytes(scratchPacket, 0, GLLib.readByte(scratchPacket, 0) & 0xFF);
     }
 
     void recordStep(int x, int y, boolean force) {
@@ -4365,7 +4365,7 @@ class Actor {
         }
         // Action 11 needs hasState false, a live anchor and a target actor id equal to the one
         // stored in runFrame. Anything else falls back to action 0.
-        if (!hasState && anchorSprite != null && !anchorSprite.dead && pendingState == currentTarget.actorId) {
+        if (!hasState && anchorTarget != null && !anchorTarget.dead && anchorTargetId == currentTarget.actorId) {
             setAction2(11);
         } else {
             setAction2(0);
@@ -4399,7 +4399,7 @@ class Actor {
 
     final void initFromSpec(int[] data) {
         flags2 = data[5];
-        countM = data[6];
+        layer = data[6];
         body = new Animator();
         body.facing = actorId;
         int typeId = CGame.recordIndex(data[7]);
@@ -5415,7 +5415,7 @@ class Actor {
     final void initFromData(int[] data)
     {
         flags2 = data[5];
-        countM = data[6];
+        layer = data[6];
         body = new Animator();
         body.facing = actorId;
         int dataIndex = CGame.getDataIndex(data[7]);
@@ -5585,23 +5585,23 @@ class Actor {
         counters[2] = CGame.tempRect[1];
     }
 
-    void drawShadow(Graphics graphics)
+    void drawOutfit(Graphics graphics)
     {
-        if (animation == null)
+        if (outfitSprite == null)
         {
-            animation = new AnimPlayer(CGame.getSprite(1, 2), 0, 0);
+            outfitSprite = new AnimPlayer(CGame.getSprite(1, 2), 0, 0);
         }
 
-        animation.playFrom(body.getOutfitId(), -1);
-        animation.setPosition(screenX, screenY);
-        animation.draw(graphics);
-        animation.advance();
+        outfitSprite.playFrom(body.getOutfitId(), -1);
+        outfitSprite.setPosition(screenX, screenY);
+        outfitSprite.draw(graphics);
+        outfitSprite.advance();
     }
 
     final void initFromDataAlt(int[] data)
     {
         flags2 = data[5];
-        countM = data[6];
+        layer = data[6];
         actionCodeA = 2;
         actionCodeB = data[7] + 1;
         animId = data[8];
@@ -5763,9 +5763,9 @@ class Actor {
 
         destX = accumA;
         destY = accumB;
-        actionTimers[1] = 8;
-        actionTimers[2] = timerA;
-        actionTimers[3] = timerB;
+        savedActionParams[1] = 8;
+        savedActionParams[2] = timerA;
+        savedActionParams[3] = timerB;
         setAction2(3);
     }
 
@@ -5779,8 +5779,8 @@ class Actor {
 
         drawBase(g);
 
-        if (canAct() && !isDown()) {
-            drawShadow(g);
+        if (hasOutfit() && !isDown()) {
+            drawOutfit(g);
         } else {
             drawBody(g);
         }
@@ -5813,7 +5813,7 @@ class Actor {
     /** 加载字段 */
     final void loadFields(int[] values) {
         flags2 = values[5];
-        countM = values[6];
+        layer = values[6];
 
         actionCodeB = values[7];
         if (values[10] == 0 || values[10] == 1) {
@@ -5988,7 +5988,7 @@ class Actor {
     /** 加载帧数 */
     final void loadFrames(int[] values) {
         flags2 = 0;
-        countM = 0;
+        layer = 0;
         actionCodeA = -1;
         actionCodeB = -1;
         animId = -1;
@@ -6032,10 +6032,10 @@ class Actor {
         // count 3 the size is 27 and the short goes at 25–26. A large enough buffer is reused
         // without clearing, so old bytes beyond the new records remain.
         int size = (1 + count * 8 + 2);
-        if (cachedBytes == null || cachedBytes.length < size) {
-            cachedBytes = new byte[size];
+        if (hitBlock == null || hitBlock.length < size) {
+            hitBlock = new byte[size];
         }
-        GLLib.writeShort(cachedBytes, (1 + count * 8), (short) value);
+        GLLib.writeShort(hitBlock, (1 + count * 8), (short) value);
     }
 
     /** 绘制游标 */
@@ -6046,8 +6046,8 @@ class Actor {
         if (this == currentTarget) {
             drawCursor(g);
         }
-        if (canAct() && !isDown()) {
-            drawShadow(g);
+        if (hasOutfit() && !isDown()) {
+            drawOutfit(g);
         } else {
             drawBody(g);
         }
@@ -6139,7 +6139,7 @@ class Actor {
     /** 设置范围 */
     final void setRegion(int[] values) {
         flags2 = values[5];
-        countM = values[6];
+        layer = values[6];
 
         actionCodeA = -1;
         actionCodeB = -1;
@@ -6183,7 +6183,7 @@ class Actor {
     /** 初始化图块 */
     final void initTiles(int[] values) {
         flags2 = 0;
-        countM = 101;
+        layer = 101;
 
         actionCodeA = -1;
         actionCodeB = -1;
@@ -6276,7 +6276,7 @@ class Actor {
     /** 加载布局 */
     final void loadLayout(int[] values) {
         flags2 = values[5];
-        countM = values[6];
+        layer = values[6];
 
         actionCodeA = 2;
         actionCodeB = 0;
@@ -6423,7 +6423,7 @@ class Actor {
     /** 初始化位置 */
     final void initPosition(int[] values) {
         flags2 = values[5];
-        countM = values[6];
+        layer = values[6];
 
         actionCodeA = 2;
         actionCodeB = 36;
@@ -6550,8 +6550,8 @@ class Actor {
             drawCursor(g);
         }
 
-        if (canAct() && !isDown()) {
-            drawShadow(g);
+        if (hasOutfit() && !isDown()) {
+            drawOutfit(g);
         } else {
             drawBody(g);
         }
@@ -6563,7 +6563,7 @@ class Actor {
     /** 加载槽 */
     final void loadSlots(int[] values) {
         flags2 = values[5];
-        countM = values[6];
+        layer = values[6];
 
         counters = new int[5];
         counters[0] = values[9];
@@ -6578,7 +6578,7 @@ class Actor {
 
     /** 收集命中目标 */
     void collectHits(int skillID) {
-        clearFrame();
+        clearHitBlock();
 
         Actor target;
         if ((target = findTarget()) != null) {
@@ -6744,7 +6744,7 @@ class Actor {
     /** 加载元数据 */
     final void loadMeta(int[] values) {
         flags2 = values[5];
-        countM = values[6];
+        layer = values[6];
 
         body = new Animator();
         body.facing = actorId;
@@ -6790,22 +6790,22 @@ class Actor {
     }
 
   void applyHits(int alpha) {
-    if(isFrameEmpty()) {
+    if(isHitBlockEmpty()) {
       collectHits(alpha);
     }
-    if(!(isFrameEmpty())) {
+    if(!(isHitBlockEmpty())) {
       byte anchorType = -1;
       int anchorId = -1;
-      byte count = GLLib.readByte(this.cachedBytes, 0);
+      byte count = GLLib.readByte(this.hitBlock, 0);
       // 8-byte records follow the count byte: type, id, flags, value
       int offset = 1;
       // The loop header advances offset by one 8-byte record per pass, and index is bumped at the
       // bottom, so a count of 0 or less skips all records.
       for(int index = 0; index < count; offset += 8) {
-        byte type = GLLib.readByte(this.cachedBytes, offset + 0);
-        int id = GLLib.readInt(this.cachedBytes, offset + 1);
-        byte hitFlags = GLLib.readByte(this.cachedBytes, offset + 5);
-        int value = GLLib.readShort(this.cachedBytes, offset + 6);
+        byte type = GLLib.readByte(this.hitBlock, offset + 0);
+        int id = GLLib.readInt(this.hitBlock, offset + 1);
+        byte hitFlags = GLLib.readByte(this.hitBlock, offset + 5);
+        int value = GLLib.readShort(this.hitBlock, offset + 6);
         // Only the first record can become the anchor, and only for actor types 10000 and 10001
         // when its flags byte has bit 64 set.
         if((this.actorType == 10000 || this.actorType == 10001) && (hitFlags & 64) != 0 && index == 0) {
@@ -6821,10 +6821,10 @@ class Actor {
         ++index;
       }
 
-      this.clearFrame();
+      this.clearHitBlock();
       // The trailing short sits right after the last record. For count = 2 the records start at 1
       // and 9, so the tail is read at 2 * 8 + 1 = 17.
-      int tail = GLLib.readShort(this.cachedBytes, count * 8 + 1);
+      int tail = GLLib.readShort(this.hitBlock, count * 8 + 1);
       // Bounds are set only when an anchor was captured and a companion exists.
       if(anchorType != -1 && anchorId != -1 && this.companion != null) {
         this.forwardHitToCompanion(this.companion.body.kind, anchorType, anchorId, tail);
@@ -7137,9 +7137,9 @@ class Actor {
       this.owner.companion = null;
     }
 
-    if(this.listener != null) {
-      // This must run before actorType becomes -1, because the listener is given the old type.
-      this.listener.adjustCount(this.actorType, false);
+    if(this.stage != null) {
+      // This must run before actorType becomes -1, because the stage is given the old type.
+      this.stage.adjustCount(this.actorType, false);
     }
 
     this.actorType = -1;
@@ -7149,7 +7149,7 @@ class Actor {
     this.velX = 0;
     this.velY = 0;
     this.flags2 = 0;
-    this.countM = 0;
+    this.layer = 0;
     this.actionCodeA = -1;
     this.actionCodeB = -1;
     this.animId = -1;
@@ -7163,9 +7163,9 @@ class Actor {
     this.counters = null;
     this.sprite = null;
     this.sprites = null;
-    this.animation = null;
+    this.outfitSprite = null;
     this.packet = null;
-    this.buffer = null;
+    this.packetRing = null;
     this.readPos = 0;
     this.writePos = 0;
     this.actionState = null;
@@ -7180,7 +7180,7 @@ class Actor {
     this.companion = null;
     this.dead = false;
     this.clearCastEffect();
-    this.clearFrame();
+    this.clearHitBlock();
   }
   final void paintDefault(Graphics graphics) {
     drawBody(graphics);
@@ -7193,10 +7193,10 @@ class Actor {
    */
   void rotateData(int amount) {
     int available = this.availableBytes();
-    byte[] newBuffer = GLLib.growBuffer(this.buffer, this.readPos, this.writePos, amount);
-    if(this.buffer != newBuffer) {
-      this.buffer = null;
-      this.buffer = newBuffer;
+    byte[] newBuffer = GLLib.growBuffer(this.packetRing, this.readPos, this.writePos, amount);
+    if(this.packetRing != newBuffer) {
+      this.packetRing = null;
+      this.packetRing = newBuffer;
       this.readPos = 0;
       this.writePos = available;
     }
@@ -7242,12 +7242,12 @@ class Actor {
         this.setDirectionTo((destX < 0?-1:1) * ((destX < 0?-destX:destX) << 8), (destY < 0?-1:1) * ((destY < 0?-destY:destY) << 8));
         this.playAnim(1, -1);
         break;
-      // pendingSkill must be non-null here. This case also sets the static manualTarget and fireLatch
+      // pendingSkill must be non-null here. It also sets the static manualTarget and syncPending
       // flags.
       case 4:
         manualTarget = true;
         ++this.castSeq;
-        fireLatch = true;
+        syncPending = true;
         this.setActionTimer(pendingSkill.getDuration());
         this.spawnCastEffect(pendingSkill.getId());
         if(!(this.isActionTimeUp())) {
@@ -7285,7 +7285,7 @@ class Actor {
           this.setActionTimer((int)2000);
         }
 
-        overlayShown = true;
+        focusPending = true;
         break;
       case 12:
         this.setActionTimer((int)3000);
@@ -7509,7 +7509,7 @@ class Actor {
   }
 
   void finishInit() {
-    CGame.centerStageOn(this.listener, this.posX, this.posY, false);
+    CGame.centerStageOn(this.stage, this.posX, this.posY, false);
   }
 
   void updateCamera() {

@@ -371,7 +371,7 @@ class Stage
         int packed = list[position];
         Actor first = actors[packed >> 16 & 255][packed & 65535];
         Actor second = actors[pivot >> 16 & 255][pivot & 65535];
-        return first.countM > second.countM || first.countM == second.countM && first.posY > second.posY || first.countM == second.countM && first.posY == second.posY && first.posX > second.posX;
+        return first.layer > second.layer || first.layer == second.layer && first.posY > second.posY || first.layer == second.layer && first.posY == second.posY && first.posX > second.posX;
     }
 
     public Actor findActor(int actorType, int facing)
@@ -678,7 +678,7 @@ class Stage
                 if (actor != null)
                 {
                     actor.prepare();
-                    actor.checkPath(type == 0 ? CGame.cameraX : CGame.subCameraX, type == 0 ? CGame.cameraY : CGame.subCameraY, CGame.screenWidth, CGame.screenHeight);
+                    actor.checkInArea(type == 0 ? CGame.cameraX : CGame.subCameraX, type == 0 ? CGame.cameraY : CGame.subCameraY, CGame.screenWidth, CGame.screenHeight);
 
                     if (actor.dead && (!actor.inArea || actor.isPacketEmpty()))
                     {
@@ -703,7 +703,7 @@ class Stage
                             updateList[updateCount++] = group << 16 | i;
                         }
 
-                        if (actor.canAct(type == 0) && drawCount < 250)
+                        if (actor.isDrawable(type == 0) && drawCount < 250)
                         {
                             drawList[drawCount++] = group << 16 | i;
                         }

@@ -117,8 +117,8 @@ public class WorldTest extends GameTestBase {
         for (int i = 1; i < stage.drawCount; i++) {
             Actor a = stage.actorAt(stage.drawList[i - 1]);
             Actor b = stage.actorAt(stage.drawList[i]);
-            long keyA = ((long) a.countM << 40) + ((long) a.posY << 20) + a.posX;
-            long keyB = ((long) b.countM << 40) + ((long) b.posY << 20) + b.posX;
+            long keyA = ((long) a.layer << 40) + ((long) a.posY << 20) + a.posX;
+            long keyB = ((long) b.layer << 40) + ((long) b.posY << 20) + b.posX;
             assertTrue(keyA <= keyB);
         }
     }
