@@ -137,17 +137,17 @@ class Actor {
 
 
 
-    Actor(Stage actorscene)
+    Actor(Stage stage)
     {
-        setStage(actorscene);
+        setStage(stage);
     }
 
     // Pushes a value into the 10-entry ring buffer.
-    static void recordDamage(int i)
+    static void recordDamage(int damage)
     {
         // recentDamage needs at least 10 entries. Once 10 are stored, new values overwrite the oldest,
         // and recentDamageCount stays at 10.
-        recentDamage[recentDamagePos] = i;
+        recentDamage[recentDamagePos] = damage;
         recentDamagePos++;
         recentDamagePos %= 10;
         recentDamageCount++;
@@ -158,68 +158,67 @@ class Actor {
     /**
      * Always checks exactly 8 entries, so markedIds needs at least 8. A null set gives false.
      */
-    static boolean isMarkedId(int i)
+    static boolean isMarkedId(int id)
     {
-        boolean flag = false;
         if(markedIds != null)
         {
             for(int k = 0; k < 8; k++)
-                if(markedIds != null && markedIds[k] == i)
+                if(markedIds != null && markedIds[k] == id)
                     return true;
 
         }
-        return flag;
+        return false;
     }
 
     /**
      * 3 maps to 1, 2 maps to 2, and everything else maps to 0.
      */
-    static int mapSkillType(int i)
+    static int mapSkillType(int skillType)
     {
-        byte byte0 = 0;
-        if(i != 0)
-            if(i == 3)
-                byte0 = 1;
+        byte mapped = 0;
+        if(skillType != 0)
+            if(skillType == 3)
+                mapped = 1;
             else
-            if(i == 2)
-                byte0 = 2;
-        return byte0;
+            if(skillType == 2)
+                mapped = 2;
+        return mapped;
     }
 
     /**
      * Scales a per-second amount to this frame, e.g. 200 at 50 ms frames gives 10. Small amounts
      * truncate to 0.
      */
-    static final int scaleByFrame(int i)
+    static final int scaleByFrame(int perSecond)
     {
-        return (int)GLLib.frameTime * i / 1000;
+        return (int)GLLib.frameTime * perSecond / 1000;
     }
 
     /**
      * Parses into the shared scratchData, so each call overwrites the last result. An unknown type
-     * returns j unchanged, so the caller cannot skip past that block.
+     * returns offset unchanged, so the caller cannot skip past that block.
      */
-    static int readBlock(int i, byte abyte0[], int j)
+    static int readBlock(int type, byte data[], int offset)
     {
-        switch(i)
+        switch(type)
         {
         default:
             break;
 
         case 20000: 
         case 20001: 
-            j = parseObject(null, scratchData, abyte0, j);
+            offset = parseObject(null, scratchData, data, offset);
             break;
 
         case 20002: 
-            j = parseHeader(scratchData, abyte0, j);
+            offset = parseHeader(scratchData, data, offset);
             break;
 
         case 10001: 
-            j = parseSprite(null, scratchData, abyte0, j);
+            offset = parseSprite(null, scratchData, data, offset);
             break;
         }
-        return j;
+        return offset;
     }
 
     static final int distanceBetween(Actor actor, Actor actor1)
@@ -231,79 +230,78 @@ class Actor {
      * Layout: id short, category byte, hp int, max hp int, X and Y shorts, flag byte, faction
      * byte, status block, attribute byte. Returns the offset after the record.
      */
-    static int parseObject(Actor actor, Animator node, byte abyte0[], int i)
+    static int parseObject(Actor actor, Animator node, byte data[], int offset)
     {
-        boolean flag = true;
-        node.typeId = GLLib.readShort(abyte0, i);
-        i += 2;
-        node.jobId = GLLib.readUByte(abyte0, i);
-        i++;
-        int j = GLLib.readInt(abyte0, i);
-        i += 4;
-        node.setStat0(j);
-        j = GLLib.readInt(abyte0, i);
-        i += 4;
-        node.setStat2(j);
-        node.spawnX = GLLib.readShort(abyte0, i);
-        i += 2;
-        node.spawnY = GLLib.readShort(abyte0, i);
-        i += 2;
-        j = GLLib.readUByte(abyte0, i);
-        i++;
+        node.typeId = GLLib.readShort(data, offset);
+        offset += 2;
+        node.jobId = GLLib.readUByte(data, offset);
+        offset++;
+        int value = GLLib.readInt(data, offset);
+        offset += 4;
+        node.setStat0(value);
+        value = GLLib.readInt(data, offset);
+        offset += 4;
+        node.setStat2(value);
+        node.spawnX = GLLib.readShort(data, offset);
+        offset += 2;
+        node.spawnY = GLLib.readShort(data, offset);
+        offset += 2;
+        value = GLLib.readUByte(data, offset);
+        offset++;
         // The whole flag byte goes to the actor. Bits 0 to 1 are the direction, 0x20 the lock,
         // 0x40 the blocked state.
         if(actor != null)
-            actor.addFlags(j);
-        node.direction = j & 3;
-        node.setLocked((j & 0x20) != 0);
+            actor.addFlags(value);
+        node.direction = value & 3;
+        node.setLocked((value & 0x20) != 0);
         if(actor != null)
-            actor.setBlocked((j & 0x40) == 0 ? false : flag);
-        node.faction = GLLib.readUByte(abyte0, i);
-        i = node.readBuffIds(abyte0, i + 1);
-        int k = GLLib.readUByte(abyte0, i);
-        i++;
-        node.setAttribute(16, k);
+            actor.setBlocked((value & 0x40) != 0);
+        node.faction = GLLib.readUByte(data, offset);
+        offset = node.readBuffIds(data, offset + 1);
+        int attribute = GLLib.readUByte(data, offset);
+        offset++;
+        node.setAttribute(16, attribute);
         // Id 28869 gets the default roles and skills and is made unselectable.
         if(node.typeId == 28869)
         {
             initArrays(node);
             node.setSelectable(false);
         }
-        return i;
+        return offset;
     }
 
     /**
      * Fixed 11-byte record: three shorts, one byte, one int.
      */
-    static int parseHeader(Animator node, byte abyte0[], int i)
+    static int parseHeader(Animator node, byte data[], int offset)
     {
-        node.typeId = GLLib.readShort(abyte0, i);
-        i += 2;
-        node.spawnX = GLLib.readShort(abyte0, i);
-        i += 2;
-        node.spawnY = GLLib.readShort(abyte0, i);
-        i += 2;
-        node.faction = GLLib.readUByte(abyte0, i);
-        i++;
-        node.extraValue = GLLib.readInt(abyte0, i);
-        i += 4;
-        return i;
+        node.typeId = GLLib.readShort(data, offset);
+        offset += 2;
+        node.spawnX = GLLib.readShort(data, offset);
+        offset += 2;
+        node.spawnY = GLLib.readShort(data, offset);
+        offset += 2;
+        node.faction = GLLib.readUByte(data, offset);
+        offset++;
+        node.extraValue = GLLib.readInt(data, offset);
+        offset += 4;
+        return offset;
     }
 
     /**
      * Reads uid, actor id, then a node record. The record is consumed even when no actor of type
      * 10001 with that id exists, so the offset stays correct.
      */
-    static int readSpawn(byte abyte0[], int i)
+    static int readSpawn(byte data[], int offset)
     {
-        int j = GLLib.readInt(abyte0, i);
-        i += 4;
-        int k = GLLib.readInt(abyte0, i);
-        i += 4;
+        int uid = GLLib.readInt(data, offset);
+        offset += 4;
+        int actorId = GLLib.readInt(data, offset);
+        offset += 4;
         Animator animator = new Animator();
-        i = animator.readOutfitBrief(abyte0, i);
-        animator.refId = j;
-        Actor actor = CGame.findActor(10001, k);
+        offset = animator.readOutfitBrief(data, offset);
+        animator.refId = uid;
+        Actor actor = CGame.findActor(10001, actorId);
         if(actor != null)
         {
             // Any earlier attachment is removed first, so an actor carries at most one.
@@ -317,32 +315,32 @@ class Actor {
             else
                 attachNode(actor, animator);
         }
-        return i;
+        return offset;
     }
 
     /**
      * Type 10000 reuses the existing leader, only rebinding it to the scene. The rest of ai is not
      * loaded for it.
      */
-    public static Actor create(int ai[], Stage actorscene)
+    public static Actor create(int params[], Stage stage)
     {
         Actor actor;
-        if(ai[0] == 10000 && leader != null)
+        if(params[0] == 10000 && leader != null)
         {
-            leader.setStage(actorscene);
-            if(actorscene != null)
-                actorscene.adjustCount(10000, true);
+            leader.setStage(stage);
+            if(stage != null)
+                stage.adjustCount(10000, true);
             actor = leader;
         } else
         {
-            actor = new Actor(actorscene);
-            actor.loadCommand(ai);
+            actor = new Actor(stage);
+            actor.loadCommand(params);
         }
         return actor;
     }
 
     // Eases the cursor toward the given point; coordinates are fixed-point (8 fractional bits).
-    static final void easeCursorTo(int i, int k)
+    static final void easeCursorTo(int x, int y)
     {
         // Minimum step is 4096 (16 pixels). Beyond that the cursor moves 2/5 of the remaining
         // distance, e.g. 25600 away gives a step of 10240. It snaps when closer than one step, so
@@ -351,42 +349,42 @@ class Actor {
         // Either coordinate at -1 counts as unset, and the cursor jumps straight to the point.
         if(cursorX != -1 && cursorY != -1)
         {
-            int angle = GLLib.atan2(i - cursorX, k - cursorY);
-            int dist = CGame.distance(i, k, cursorX, cursorY) * 2 / 5;
+            int angle = GLLib.atan2(x - cursorX, y - cursorY);
+            int dist = CGame.distance(x, y, cursorX, cursorY) * 2 / 5;
             if(dist >= 4096)
                 step = dist;
             int dx = CGame.projectX(angle, step);
             int dy = CGame.projectY(angle, step);
-            if(Math.abs(i - cursorX) > Math.abs(dx))
+            if(Math.abs(x - cursorX) > Math.abs(dx))
                 cursorX += dx;
             else
-                cursorX = i;
-            if(Math.abs(k - cursorY) > Math.abs(dy))
+                cursorX = x;
+            if(Math.abs(y - cursorY) > Math.abs(dy))
                 cursorY += dy;
             else
-                cursorY = k;
+                cursorY = y;
         } else
         {
-            cursorX = i;
-            cursorY = k;
+            cursorX = x;
+            cursorY = y;
         }
     }
 
-    static final void setSlot(int i, SkillSprite skillsprite)
+    static final void setSlot(int slot, SkillSprite skill)
     {
-        slotItems[i] = skillsprite;
+        slotItems[slot] = skill;
     }
 
     /**
      * targetCursor must be set; releaseAll clears it. The animation advances once per draw.
      */
-    static final void drawCursor(Graphics g_2)
+    static final void drawCursor(Graphics g)
     {
         AnimPlayer view = targetCursor;
         int x = (cursorX < 0 ? -1 : 1) * (Math.abs(cursorX) >> 8) - CGame.cameraX;
         int sign = cursorY >= 0 ? 1 : -1;
         view.setPosition(x, (Math.abs(cursorY) >> 8) * sign - CGame.cameraY);
-        targetCursor.draw(g_2);
+        targetCursor.draw(g);
         targetCursor.advance();
     }
 
@@ -397,17 +395,17 @@ class Actor {
     static void attachNode(Actor actor, Animator node)
     {
         Stage scene = CGame.stage;
-        int ai[] = new int[8];
-        ai[0] = 20003;
-        ai[1] = node.refId;
-        ai[2] = (actor.posX < 0 ? -1 : 1) * (Math.abs(actor.posX) >> 8);
+        int params[] = new int[8];
+        params[0] = 20003;
+        params[1] = node.refId;
+        params[2] = (actor.posX < 0 ? -1 : 1) * (Math.abs(actor.posX) >> 8);
         int sign = actor.posY >= 0 ? 1 : -1;
-        ai[3] = (Math.abs(actor.posY) >> 8) * sign;
-        ai[4] = 3;
-        ai[5] = actor.flags2;
-        ai[6] = actor.actorType;
-        ai[7] = actor.actorId;
-        Actor spawned = scene.addActor(ai);
+        params[3] = (Math.abs(actor.posY) >> 8) * sign;
+        params[4] = 3;
+        params[5] = actor.flags2;
+        params[6] = actor.actorType;
+        params[7] = actor.actorId;
+        Actor spawned = scene.addActor(params);
         if(spawned != null)
         {
             // body is set before update so update sees it.
@@ -428,17 +426,17 @@ class Actor {
         node.wornPieces = new Role[13];
         for(int i = 0; i < defaultRoleIds.length; i++)
         {
-            int j = Role.slotOf(Role.indexOfId(defaultRoleIds[i]));
-            if(j >= 0)
-                node.wornPieces[j] = new Role(defaultRoleIds[i], j, 1, 1);
+            int slot = Role.slotOf(Role.indexOfId(defaultRoleIds[i]));
+            if(slot >= 0)
+                node.wornPieces[slot] = new Role(defaultRoleIds[i], slot, 1, 1);
         }
 
         node.equipment = new Skill[5];
         for(int k = 0; k < defaultSkillIds.length; k++)
         {
-            int j1 = Skill.slotOf(Skill.indexOfId(defaultSkillIds[k]));
-            if(j1 >= 0)
-                node.equipment[j1] = new Skill(defaultSkillIds[k], j1);
+            int slot = Skill.slotOf(Skill.indexOfId(defaultSkillIds[k]));
+            if(slot >= 0)
+                node.equipment[slot] = new Skill(defaultSkillIds[k], slot);
         }
 
         // Skills are refreshed only when slot 4 is filled.
@@ -446,9 +444,9 @@ class Actor {
             node.updateAppearance();
     }
 
-    static void runCommand(int ai[], boolean flag)
+    static void runCommand(int params[], boolean flag)
     {
-        CGame.executeCommand(ai, flag);
+        CGame.executeCommand(params, flag);
     }
 
     static void releaseAll()
@@ -550,103 +548,102 @@ class Actor {
     /**
      * Maps a type code to the byte sent on the wire. Unknown types give 0.
      */
-    static int toWireType(int i)
+    static int toWireType(int actorType)
     {
-        byte byte0 = 0;
-        switch(i)
+        byte code = 0;
+        switch(actorType)
         {
         case 10001:
         case 10000:
-            byte0 = 2;
+            code = 2;
             break;
 
         case 20001:
-            byte0 = 4;
+            code = 4;
             break;
 
         case 20000:
-            byte0 = 3;
+            code = 3;
             break;
 
         case 20002:
-            byte0 = 13;
+            code = 13;
             break;
 
         case 20003:
-            byte0 = 15;
+            code = 15;
             break;
         }
-        return byte0;
+        return code;
     }
 
     /**
-     * Reads a full unit record at offset i and returns the offset after it. If bit 0x80 of the
+     * Reads a full unit record at offset and returns the offset after it. If bit 0x80 of the
      * mask is set, the spawn record that follows is read as well. A null actor (readBlock) is not
      * moved.
      */
-    static int parseSprite(Actor actor, Animator node, byte abyte0[], int i)
+    static int parseSprite(Actor actor, Animator node, byte data[], int offset)
     {
-        boolean flag = true;
-        byte byte0 = GLLib.readByte(abyte0, i);
-        i++;
+        byte traits = GLLib.readByte(data, offset);
+        offset++;
         // One byte holds two 4-bit traits, e.g. 0x3A gives high 3 and low 10.
-        node.kind = (byte0 & 0xf0) >> 4;
-        node.subKind = byte0 & 0xf;
-        node.jobId = GLLib.readUByte(abyte0, i);
-        i++;
-        int j = GLLib.readInt(abyte0, i);
-        i += 4;
+        node.kind = (traits & 0xf0) >> 4;
+        node.subKind = traits & 0xf;
+        node.jobId = GLLib.readUByte(data, offset);
+        offset++;
+        int j = GLLib.readInt(data, offset);
+        offset += 4;
         node.setStat0(j);
-        j = GLLib.readInt(abyte0, i);
-        i += 4;
+        j = GLLib.readInt(data, offset);
+        offset += 4;
         node.setStat2(j);
-        j = GLLib.readShort(abyte0, i);
-        i += 2;
+        j = GLLib.readShort(data, offset);
+        offset += 2;
         node.setStat4(j);
-        j = GLLib.readShort(abyte0, i);
-        i += 2;
+        j = GLLib.readShort(data, offset);
+        offset += 2;
         node.setStat5(j);
-        node.posX = GLLib.readShort(abyte0, i);
-        i += 2;
-        node.posY = GLLib.readShort(abyte0, i);
-        i += 2;
+        node.posX = GLLib.readShort(data, offset);
+        offset += 2;
+        node.posY = GLLib.readShort(data, offset);
+        offset += 2;
         // Moves the actor to its data position in fixed point (pixels × 256).
         if(actor != null)
         {
             actor.posX = (actor.body.posX) * 256;
             actor.posY = (actor.body.posY) * 256;
         }
-        node.experience = GLLib.readInt(abyte0, i);
-        i += 4;
-        j = GLLib.readUByte(abyte0, i);
-        i++;
+        node.experience = GLLib.readInt(data, offset);
+        offset += 4;
+        j = GLLib.readUByte(data, offset);
+        offset++;
         node.setAttribute(18, j);
         // Length byte from 0 to 255: text of j - 1 UTF-8 bytes starts after it, and the cursor
         // moves 1 + j bytes. Zero means no text and only the length byte is skipped.
-        j = GLLib.readByte(abyte0, i) & 0xff;
+        j = GLLib.readByte(data, offset) & 0xff;
         if(j != 0)
         {
-            node.name = GLLib.readString(abyte0, i + 1, j - 1, "UTF-8");
-            i++;
-            i += j;
+            node.name = GLLib.readString(data, offset + 1, j - 1, "UTF-8");
+            offset++;
+            offset += j;
         } else
         {
-            i++;
+            offset++;
         }
-        int k = node.readEquipment(abyte0, i);
-        int l = node.readWornPieces(abyte0, k);
-        node.faction = GLLib.readUByte(abyte0, l);
+        int k = node.readEquipment(data, offset);
+        int l = node.readWornPieces(data, k);
+        node.faction = GLLib.readUByte(data, l);
         l++;
-        node.currencyPrimary = GLLib.readInt(abyte0, l);
+        node.currencyPrimary = GLLib.readInt(data, l);
         l += 4;
-        node.vipLevel = GLLib.readUByte(abyte0, l);
+        node.vipLevel = GLLib.readUByte(data, l);
         l++;
-        node.rankState = GLLib.readUByte(abyte0, l);
+        node.rankState = GLLib.readUByte(data, l);
         l++;
-        j = GLLib.readByte(abyte0, l) & 0xff;
+        j = GLLib.readByte(data, l) & 0xff;
         if(j != 0)
         {
-            node.setTitleText(GLLib.readString(abyte0, l + 1, j - 1, "UTF-8"));
+            node.setTitleText(GLLib.readString(data, l + 1, j - 1, "UTF-8"));
             l += j + 1;
         } else
         {
@@ -654,7 +651,7 @@ class Actor {
         }
         // Bit 2 sets state 1 (otherwise 0) and bit 4 then overrides with state 2. Bit 8 adds a
         // team block, bits 0x20 and 0x40 set flags 11 and 12.
-        int mask = GLLib.readUByte(abyte0, l) & 0xff;
+        int mask = GLLib.readUByte(data, l) & 0xff;
         l++;
         if((mask & 2) != 0)
             node.setStatusMode(1);
@@ -663,46 +660,46 @@ class Actor {
         if((mask & 4) != 0)
             node.setStatusMode(2);
         if((mask & 8) != 0)
-            l = node.readTeam(abyte0, l);
+            l = node.readTeam(data, l);
         node.setFlagState(11, (mask & 0x20) != 0);
-        node.setFlagState(12, (mask & 0x40) == 0 ? false : flag);
-        l = node.readBuffIds(abyte0, l);
+        node.setFlagState(12, (mask & 0x40) != 0);
+        l = node.readBuffIds(data, l);
         // The title's style byte, then its block: an unsigned length byte L, L - 1 bytes of text
         // (CGame.readTitleText) and an end byte, L + 1 bytes in all.
-        int length = GLLib.readByte(abyte0, l) & 0xff;
+        int length = GLLib.readByte(data, l) & 0xff;
         l++;
-        node.readTitle(length, abyte0, l);
-        l += (GLLib.readByte(abyte0, l) & 0xff) + 1;
-        k = GLLib.readUByte(abyte0, l);
+        node.readTitle(length, data, l);
+        l += (GLLib.readByte(data, l) & 0xff) + 1;
+        k = GLLib.readUByte(data, l);
         l++;
         node.setAttribute(16, k);
-        k = GLLib.readUByte(abyte0, l);
+        k = GLLib.readUByte(data, l);
         l++;
         node.setAttribute(17, k);
         node.invalidateInfo();
         if((mask & 0x80) != 0)
-            return readSpawn(abyte0, l);
+            return readSpawn(data, l);
         else
             return l;
     }
 
-    static final void selectItem(int i, SkillSprite skillsprite)
+    static final void selectItem(int slot, SkillSprite skill)
     {
-        slotCosts[i] = skillsprite != null ? skillsprite.getId() : 0;
+        slotCosts[slot] = skill != null ? skill.getId() : 0;
     }
 
     /**
      * Missing or non-positive ids leave the slot empty.
      */
-    static void loadSlots(int ai[], boolean flag)
+    static void loadSlots(int ids[], boolean hold)
     {
         for(int i = 0; i < 5; i++)
         {
-            slotCosts[i] = i < ai.length ? ai[i] : 0;
+            slotCosts[i] = i < ids.length ? ids[i] : 0;
             slotItems[i] = slotCosts[i] <= 0 ? null : Animator.findLearnedSkill(slotCosts[i]);
         }
 
-        holding = flag;
+        holding = hold;
     }
 
     /**
@@ -710,24 +707,24 @@ class Actor {
      */
     static SkillSprite[] getActiveItems()
     {
-        int i = 0;
+        int count = 0;
         for(int k = 0; k < Animator.learnedSkills.length; k++)
         {
             SkillSprite skillsprite = Animator.learnedSkills[k];
             if(skillsprite != null && skillsprite.hasFlag(1))
-                i++;
+                count++;
         }
 
-        SkillSprite askillsprite[] = new SkillSprite[i];
+        SkillSprite items[] = new SkillSprite[count];
         int j = 0;
         for(int l = 0; l < Animator.learnedSkills.length; l++)
         {
             SkillSprite skillsprite1 = Animator.learnedSkills[l];
             if(skillsprite1 != null && skillsprite1.hasFlag(1))
-                askillsprite[j++] = skillsprite1;
+                items[j++] = skillsprite1;
         }
 
-        return askillsprite;
+        return items;
     }
 
     static final boolean isHolding()
@@ -808,24 +805,24 @@ class Actor {
     static final byte[] buildPathPacket()
     {
         compressPath();
-        byte abyte0[] = CGame.createPacket(CGame.session, pathCount * 2 + 18, 12010);
+        byte packet[] = CGame.createPacket(CGame.session, pathCount * 2 + 18, 12010);
         // Fixed point becomes pixels by shifting the magnitude and restoring the sign, which
         // truncates toward zero: -300 gives -1, where -300 >> 8 would give -2.
-        GLLib.writeShort(abyte0, 6, (short)((pathStartX < 0 ? -1 : 1) * (Math.abs(pathStartX) >> 8)));
-        GLLib.writeShort(abyte0, 8, (short)((pathStartY < 0 ? -1 : 1) * (Math.abs(pathStartY) >> 8)));
-        GLLib.writeInt(abyte0, 10, pathTimeSec);
-        GLLib.writeShort(abyte0, 14, (short)pathTimeMs);
-        GLLib.writeByte(abyte0, 16, (byte)(pathCount & 0xff));
+        GLLib.writeShort(packet, 6, (short)((pathStartX < 0 ? -1 : 1) * (Math.abs(pathStartX) >> 8)));
+        GLLib.writeShort(packet, 8, (short)((pathStartY < 0 ? -1 : 1) * (Math.abs(pathStartY) >> 8)));
+        GLLib.writeInt(packet, 10, pathTimeSec);
+        GLLib.writeShort(packet, 14, (short)pathTimeMs);
+        GLLib.writeByte(packet, 16, (byte)(pathCount & 0xff));
         int offset = 17;
         for(int i = 0; i < pathCount; i++)
         {
-            GLLib.writeByte(abyte0, offset, (byte)((pathDx[i] < 0 ? -1 : 1) * (Math.abs(pathDx[i]) >> 8)));
+            GLLib.writeByte(packet, offset, (byte)((pathDx[i] < 0 ? -1 : 1) * (Math.abs(pathDx[i]) >> 8)));
             offset++;
-            GLLib.writeByte(abyte0, offset, (byte)((pathDy[i] < 0 ? -1 : 1) * (Math.abs(pathDy[i]) >> 8)));
+            GLLib.writeByte(packet, offset, (byte)((pathDy[i] < 0 ? -1 : 1) * (Math.abs(pathDy[i]) >> 8)));
             offset++;
         }
 
-        return abyte0;
+        return packet;
     }
 
     // Merges consecutive steps along the same axis while the sum still fits a signed byte after >> 8.
@@ -903,12 +900,12 @@ class Actor {
      */
     static final byte[] buildTargetPacket()
     {
-        byte abyte0[] = CGame.createPacket(CGame.session, 14, 12023);
-        GLLib.writeShort(abyte0, 6, (short)leader.castSeq);
-        GLLib.writeByte(abyte0, 8, (byte)pendingSkill.getOwnerId());
-        GLLib.writeInt(abyte0, 9, leader.targetId);
-        GLLib.writeByte(abyte0, 13, (byte)toWireType(leader.targetType));
-        return abyte0;
+        byte packet[] = CGame.createPacket(CGame.session, 14, 12023);
+        GLLib.writeShort(packet, 6, (short)leader.castSeq);
+        GLLib.writeByte(packet, 8, (byte)pendingSkill.getOwnerId());
+        GLLib.writeInt(packet, 9, leader.targetId);
+        GLLib.writeByte(packet, 13, (byte)toWireType(leader.targetType));
+        return packet;
     }
 
     static SkillSprite findIdleItem()
@@ -980,29 +977,29 @@ class Actor {
         actionCount = 0;
     }
 
-    static int fromWireType(int i) {
-        int i2;
-        switch (i) {
+    static int fromWireType(int code) {
+        int actorType;
+        switch (code) {
             case 2:
-                i2 = 10001;
+                actorType = 10001;
                 break;
             case 3:
-                i2 = 20000;
+                actorType = 20000;
                 break;
             case 4:
-                i2 = 20001;
+                actorType = 20001;
                 break;
             case 13:
-                i2 = 20002;
+                actorType = 20002;
                 break;
             case 15:
-                i2 = 20003;
+                actorType = 20003;
                 break;
             default:
-                i2 = -1;
+                actorType = -1;
                 break;
         }
-        return i2;
+        return actorType;
     }
 
     // Inserts the actor into nearbyUnits, kept ordered by range and distance to the leader.
@@ -1012,16 +1009,16 @@ class Actor {
                 nearbyUnits[i] = actor;
                 return;
             }
-            int distanceBetween = distanceBetween(leader, actor);
+            int distance = distanceBetween(leader, actor);
             int range = actor.getTargetPriority();
-            int distanceBetween2 = distanceBetween(leader, nearbyUnits[i]);
-            int range2 = nearbyUnits[i].getTargetPriority();
+            int otherDistance = distanceBetween(leader, nearbyUnits[i]);
+            int otherRange = nearbyUnits[i].getTargetPriority();
             // Entries whose distances to the leader differ by more than 4096 are ordered by
             // distance alone. The limit is 16384 if either is a 10001 actor with extended range.
             // Closer pairs are ordered by getTargetPriority, then by distance. E.g. distances 1000 and
             // 3000 differ by 2000, so the smaller range goes first.
-            int i2 = ((distanceBetween - distanceBetween2) < 0 ? -(distanceBetween - distanceBetween2) : distanceBetween - distanceBetween2) > (((actor.actorType == 10001 && CGame.isExtendedRange(actor.body)) || (nearbyUnits[i].actorType == 10001 && CGame.isExtendedRange(nearbyUnits[i].body))) ? 16384 : 4096) ? distanceBetween < distanceBetween2 ? 1 : 0 : (range < range2 || (range == range2 && distanceBetween < distanceBetween2)) ? 1 : 0;
-            if (i2 != 0) {
+            int first = ((distance - otherDistance) < 0 ? -(distance - otherDistance) : distance - otherDistance) > (((actor.actorType == 10001 && CGame.isExtendedRange(actor.body)) || (nearbyUnits[i].actorType == 10001 && CGame.isExtendedRange(nearbyUnits[i].body))) ? 16384 : 4096) ? distance < otherDistance ? 1 : 0 : (range < otherRange || (range == otherRange && distance < otherDistance)) ? 1 : 0;
+            if (first != 0) {
                 // At index 9 there is nothing to shift; the last entry is simply replaced.
                 if (i < 9) {
                     // Shifting right drops whatever sat at index 9. An actor that ranks behind all
@@ -1039,24 +1036,24 @@ class Actor {
     }
 
     // Returns the opposite direction (0 <-> 2, 1 <-> 3).
-    static int flipDirection(int i) {
-        switch (i) {
+    static int flipDirection(int dir) {
+        switch (dir) {
             case 0:
-                i = 2;
+                dir = 2;
                 break;
             case 1:
-                i = 3;
+                dir = 3;
                 break;
             case 2:
-                i = 0;
+                dir = 0;
                 break;
             case 3:
-                i = 1;
+                dir = 1;
                 break;
             default:
                 break;
         }
-        return i;
+        return dir;
     }
 
     static void ensureLeader() {
@@ -1068,52 +1065,52 @@ class Actor {
         leader.bindPlayer();
     }
 
-    static void handleStatusPacket(byte[] bArr, int i) {
+    static void handleStatusPacket(byte[] data, int offset) {
         // Layout is a type byte, then a type-specific payload, then a cooldown byte. The payload
         // is one byte for types 0 and 2, a short for type 1, and nothing otherwise.
-        int type = GLLib.readByte(bArr, i);
-        i++;
-        String str;
-        int i3;
+        int type = GLLib.readByte(data, offset);
+        offset++;
+        String message;
+        int bothZero;
         switch (type) {
             case 0:
-                str = CGame.getString(GLLib.readByte(bArr, i) > 0 ? 482 : 483);
-                i++;
-                i3 = 1;
+                message = CGame.getString(GLLib.readByte(data, offset) > 0 ? 482 : 483);
+                offset++;
+                bothZero = 1;
                 break;
             case 1:
-                str = CGame.replaceAll(CGame.getString(480), "%b", Skill2.getNameById(GLLib.readShort(bArr, i)));
-                i += 2;
-                i3 = 0;
+                message = CGame.replaceAll(CGame.getString(480), "%b", Skill2.getNameById(GLLib.readShort(data, offset)));
+                offset += 2;
+                bothZero = 0;
                 break;
             case 2:
-                str = CGame.replaceAll(CGame.getString(481), "%n", Integer.toString(GLLib.readByte(bArr, i)));
-                i++;
-                i3 = 0;
+                message = CGame.replaceAll(CGame.getString(481), "%n", Integer.toString(GLLib.readByte(data, offset)));
+                offset++;
+                bothZero = 0;
                 break;
             case 3:
-                str = CGame.getString(479);
-                i3 = 0;
+                message = CGame.getString(479);
+                bothZero = 0;
                 break;
             case 5:
-                str = CGame.getString(1767);
-                i3 = 0;
+                message = CGame.getString(1767);
+                bothZero = 0;
                 break;
             default:
                 // Unknown types consume no payload and show the dialog with a null message.
-                str = null;
-                i3 = 0;
+                message = null;
+                bothZero = 0;
                 break;
         }
         // The cooldown byte is multiplied by 1000, so 3 becomes 3000.
-        leaderCooldown = GLLib.readByte(bArr, i) * 1000;
-        i++;
+        leaderCooldown = GLLib.readByte(data, offset) * 1000;
+        offset++;
         // Type 0 sends argument 0 from both buttons; every other type sends 1 from the first
         // button.
-        if (i3 != 0) {
-            CGame.showDialog(CGame.getString(484), str, CGame.makeCommand(300, new int[]{0}), CGame.makeCommand(300, new int[]{0}));
+        if (bothZero != 0) {
+            CGame.showDialog(CGame.getString(484), message, CGame.makeCommand(300, new int[]{0}), CGame.makeCommand(300, new int[]{0}));
         } else {
-            CGame.showDialog(CGame.getString(484), str, CGame.makeCommand(300, new int[]{1}), CGame.makeCommand(300, new int[]{0}));
+            CGame.showDialog(CGame.getString(484), message, CGame.makeCommand(300, new int[]{1}), CGame.makeCommand(300, new int[]{0}));
         }
     }
 
@@ -1127,32 +1124,31 @@ class Actor {
         fightMode = 0;
     }
 
-    static final void setHolding(boolean z) {
-        if (z) {
-            boolean z2 = true;
+    static final void setHolding(boolean hold) {
+        if (hold) {
+            boolean allEmpty = true;
             for (int i = 0; i < 5; i++) {
                 if (slotItems[i] != null) {
-                    z2 = false;
+                    allEmpty = false;
                     break;
                 }
             }
             // Holding cannot be enabled while all five slots are empty; a tip is shown instead.
-            if (z2) {
+            if (allEmpty) {
                 CGame.showTextId(3, 693);
-                z = false;
+                hold = false;
             }
         }
-        holding = z;
+        holding = hold;
     }
 
-    static void applyCellUpdate(byte[] bArr, int i) {
+    static void applyCellUpdate(byte[] data, int offset) {
         if (CGame.player != null && CGame.player.wornPieces != null) {
-            // Index, key and value are read at fixed offsets 6, 7 and 8, whatever offset i is
+            // Index, key and value are read at fixed offsets 6, 7 and 8, whatever offset is
             // passed.
-            int index = GLLib.readByte(bArr, 6);
-            int key = GLLib.readByte(bArr, 7);
-            int value = GLLib.readInt(bArr, 8);
-            int end = i + 1 + 1 + 4;
+            int index = GLLib.readByte(data, 6);
+            int key = GLLib.readByte(data, 7);
+            int value = GLLib.readInt(data, 8);
             Role role = CGame.player.wornPieces[index];
             if (role != null) {
                 role.setStatValue(key, value);
@@ -1167,37 +1163,35 @@ class Actor {
     }
 
     // Stores the value in the owner's ring buffer of the last 10 entries.
-    static void recordHit(int i, int i2, int i3) {
+    static void recordHit(int ownerId, int value, int flags) {
         // Entries with flag bit 16 set or a zero value are ignored, as are owners not found among
         // Animator.skills.
-        if ((i3 & 16) == 0 && i2 != 0) {
+        if ((flags & 16) == 0 && value != 0) {
             // The owner index must stay below 20, the number of rows initBuffers allocates.
-            int findOwnerIndex = findOwnerIndex(i);
-            if (findOwnerIndex != -1) {
+            int row = findOwnerIndex(ownerId);
+            if (row != -1) {
                 // Packs the low flag byte into bits 0-7 and the value into bits 16-31. Example:
                 // flags 0x25 and value 0x1234 store 0x12340025.
-                hitHistory[findOwnerIndex][hitHistoryHead[findOwnerIndex]] = (i3 & 255) | ((i2 & 65535) << 16);
-                int[] iArr = hitHistoryHead;
-                iArr[findOwnerIndex] = iArr[findOwnerIndex] + 1;
+                hitHistory[row][hitHistoryHead[row]] = (flags & 255) | ((value & 65535) << 16);
+                hitHistoryHead[row]++;
                 // hitHistoryHead wraps at 10, so the oldest entry is overwritten. hitHistoryCount counts
                 // filled entries and stops at 10.
-                if (hitHistoryHead[findOwnerIndex] >= 10) {
-                    hitHistoryHead[findOwnerIndex] = 0;
+                if (hitHistoryHead[row] >= 10) {
+                    hitHistoryHead[row] = 0;
                 }
-                int[] iArr2 = hitHistoryCount;
-                iArr2[findOwnerIndex] = iArr2[findOwnerIndex] + 1;
-                if (hitHistoryCount[findOwnerIndex] >= 10) {
-                    hitHistoryCount[findOwnerIndex] = 10;
+                hitHistoryCount[row]++;
+                if (hitHistoryCount[row] >= 10) {
+                    hitHistoryCount[row] = 10;
                 }
             }
         }
     }
 
     static final void showTargetCursor(Actor actor) {
-        int i = (actor != null ? actor.getCursorAnim() : -1);
-        targetCursor.playFrom(i, -1);
+        int anim = (actor != null ? actor.getCursorAnim() : -1);
+        targetCursor.playFrom(anim, -1);
         // A null actor maps to slot -1, which also clears the pointer.
-        if (i == -1) {
+        if (anim == -1) {
             clearPointer();
         }
     }
@@ -1209,23 +1203,23 @@ class Actor {
 
     static SkillSprite nextUsableSkill(Actor actor) {
         SkillSprite skillSprite;
-        int i = 0;
+        int tries = 0;
         // Round-robin scan starting at candidateIndex. candidateCount must be above zero, or the
         // modulo divides by zero.
-        int i2 = candidateIndex;
+        int index = candidateIndex;
         do {
-            skillSprite = candidates[i2];
+            skillSprite = candidates[index];
             if (skillSprite != null && skillSprite.computeStatus(actor) == 0) {
-                i2++;
+                index++;
                 // The next scan starts just after the returned candidate.
-                candidateIndex = i2;
+                candidateIndex = index;
                 candidateIndex %= candidateCount;
                 return skillSprite;
             }
-            i2++;
-            i2 %= candidateCount;
-            i++;
-        } while (i < candidateCount);
+            index++;
+            index %= candidateCount;
+            tries++;
+        } while (tries < candidateCount);
         // When no candidate has status 0, the idle item is tried instead. It is dereferenced
         // without a null check.
         skillSprite = findIdleItem();
@@ -1235,13 +1229,13 @@ class Actor {
         return skillSprite;
     }
 
-    static void dispatchEvent(int i, int i2) {
-        switch (i) {
+    static void dispatchEvent(int event, int flag) {
+        switch (event) {
             case 131:
-                Animator.enableFlag(i2);
+                Animator.enableFlag(flag);
                 return;
             case 132:
-                Animator.disableFlag(i2);
+                Animator.disableFlag(flag);
                 return;
             default:
                 return;
@@ -1256,92 +1250,92 @@ class Actor {
         manualTarget = true;
     }
 
-    static byte[] buildBuffer(int i, int i2) {
+    static byte[] buildBuffer(int length, int type) {
         // The buffer is shared and only grows. A later call overwrites what an earlier caller got
         // back.
-        if (scratchPacket == null || scratchPacket.length < i) {
+        if (scratchPacket == null || scratchPacket.length < length) {
             scratchPacket = null;
-            scratchPacket = new byte[i];
+            scratchPacket = new byte[length];
         }
         // Byte 0 holds the length cast to a byte, so lengths over 255 wrap: 300 is stored as 44.
-        GLLib.writeByte(scratchPacket, 0, (byte) i);
-        GLLib.writeByte(scratchPacket, 1, (byte) i2);
+        GLLib.writeByte(scratchPacket, 0, (byte) length);
+        GLLib.writeByte(scratchPacket, 1, (byte) type);
         return scratchPacket;
     }
 
-    static final void setWalkOrigin(int i, int i2) {
-        walkX = i;
-        walkY = i2;
+    static final void setWalkOrigin(int x, int y) {
+        walkX = x;
+        walkY = y;
         resetPath();
     }
 
     // 0 when only the first value is set, 1 when only the second is, 2 otherwise.
-    static int axisOf(int i, int i2) {
-        return i != 0 && i2 == 0 ? 0 : i == 0 && i2 != 0 ? 1 : 2;
+    static int axisOf(int dx, int dy) {
+        return dx != 0 && dy == 0 ? 0 : dx == 0 && dy != 0 ? 1 : 2;
     }
 
-    static void addMergedStep(int i, int i2) {
+    static void addMergedStep(int dx, int dy) {
         // mergedDx and mergedDy hold 5 entries, so mergedCount must be reset before a sixth call.
-        mergedDx[mergedCount] = i;
-        mergedDy[mergedCount] = i2;
+        mergedDx[mergedCount] = dx;
+        mergedDy[mergedCount] = dy;
         mergedCount++;
     }
 
-    static void setMarkedId(int i, int i2) {
-        int i3 = 0;
+    static void setMarkedId(int mode, int id) {
+        int index = 0;
         String t = CGame.getString(726);
         // Mode 0 adds the id to the 8-entry markedIds, where 0 marks a free slot. The message is
         // shown even when the id is already present.
-        if (i == 0) {
+        if (mode == 0) {
             CGame.showMessage(1, t);
             CGame.addMessage(t);
             if (markedIds == null) {
                 markedIds = new int[8];
             }
-            int i4 = -1;
-            for (; i3 < 8; i3++) {
-                if (markedIds[i3] == i2) {
+            int free = -1;
+            for (; index < 8; index++) {
+                if (markedIds[index] == id) {
                     return;
                 }
-                if (markedIds[i3] == 0 && i4 == -1) {
-                    i4 = i3;
+                if (markedIds[index] == 0 && free == -1) {
+                    free = index;
                 }
             }
-            // With all eight entries taken, i4 is still -1 and the id is not added.
-            if (i4 != -1) {
-                markedIds[i4] = i2;
+            // With all eight entries taken, free is still -1 and the id is not added.
+            if (free != -1) {
+                markedIds[free] = id;
             }
             return;
         }
         // Mode 1 clears only the first matching entry.
-        if (i == 1 && markedIds != null) {
+        if (mode == 1 && markedIds != null) {
             String t2 = CGame.getString(727);
             CGame.showMessage(1, t2);
             CGame.addMessage(t2);
-            for (int i4 = 0; i4 < 8; i4++) {
-                if (markedIds[i4] == i2) {
-                    markedIds[i4] = 0;
+            for (int slot = 0; slot < 8; slot++) {
+                if (markedIds[slot] == id) {
+                    markedIds[slot] = 0;
                     return;
                 }
             }
         }
     }
 
-    static void notifyStep(int i) {
-        Animator.setStep(i);
+    static void notifyStep(int step) {
+        Animator.setStep(step);
     }
 
     static void advanceAnim(int i) {
         setFightMode(i == 0 ? 1 : 0);
     }
 
-    static final void setFightMode(int i) {
+    static final void setFightMode(int mode) {
         // The command is queued only on an actual change while gameState is 7; the mode is stored
         // either way.
-        if (fightMode != i && CGame.gameState == 7) {
-            leader.showPopup(3, i == 1 ? 1852 : 1853, -1, 0, i == 1 ? 8 : 22);
+        if (fightMode != mode && CGame.gameState == 7) {
+            leader.showPopup(3, mode == 1 ? 1852 : 1853, -1, 0, mode == 1 ? 8 : 22);
         }
-        fightMode = i;
+        fightMode = mode;
     }
 
     static int findOwnerIndex(int i) {
