@@ -1338,11 +1338,11 @@ class Actor {
         fightMode = mode;
     }
 
-    static int findOwnerIndex(int i) {
+    static int findOwnerIndex(int ownerId) {
         if (Animator.learnedSkills != null) {
-            for (int i2 = 0; i2 < Animator.learnedSkills.length; i2++) {
-                if (Animator.learnedSkills[i2] != null && i == Animator.learnedSkills[i2].getOwnerId()) {
-                    return i2;
+            for (int index = 0; index < Animator.learnedSkills.length; index++) {
+                if (Animator.learnedSkills[index] != null && ownerId == Animator.learnedSkills[index].getOwnerId()) {
+                    return index;
                 }
             }
             return -1;
@@ -1356,47 +1356,47 @@ class Actor {
     }
 
     boolean inDownState() {
-        boolean z;
-        boolean z2 = false;
+        boolean result;
+        boolean matched = false;
         switch (this.actorType) {
             case 10000:
                 if (this.state == 6 || this.state == 7) {
-                    z2 = true;
+                    matched = true;
                 }
-                z = z2;
+                result = matched;
                 break;
             case 10001:
                 if (this.state == 5 || this.state == 6) {
-                    z2 = true;
+                    matched = true;
                 }
-                z = z2;
+                result = matched;
                 break;
             case 20000:
                 if (this.state == 4 || this.state == 5) {
-                    z2 = true;
+                    matched = true;
                 }
-                z = z2;
+                result = matched;
                 break;
             default:
-                z = false;
+                result = false;
                 break;
         }
-        return z;
+        return result;
     }
 
-    void prepareTargets(int i) {
+    void prepareTargets(int typeId) {
         activeLock = 0;
         focusUnit = null;
         actionCount = 0;
         // Only entities of type 6 with a non-zero linked record yield a slot; otherwise slotCount
         // is 0.
-        if (i <= 0 || CGame.getEntityType(i) != 6) {
+        if (typeId <= 0 || CGame.getEntityType(typeId) != 6) {
             slotCount = 0;
             attackCounter = 0;
         } else {
-            slotTable[0][0] = i;
-            if (CGame.getRecordLink(CGame.findRecord(i)) != 0) {
-                slotTable[0][1] = CGame.getRecordLink(CGame.findRecord(i));
+            slotTable[0][0] = typeId;
+            if (CGame.getRecordLink(CGame.findRecord(typeId)) != 0) {
+                slotTable[0][1] = CGame.getRecordLink(CGame.findRecord(typeId));
                 slotCount = 1;
                 attackCounter = 0;
             } else {
@@ -1408,8 +1408,8 @@ class Actor {
         // While holding, the candidates are the filled held slots. candidates must have room for
         // every entry of Animator.skills.
         if (holding) {
-            for (int i2 = 0; i2 < 5; i2++) {
-                SkillSprite skillSprite = slotItems[i2];
+            for (int slot = 0; slot < 5; slot++) {
+                SkillSprite skillSprite = slotItems[slot];
                 if (skillSprite != null) {
                     candidates[candidateCount] = skillSprite;
                     candidateCount++;
@@ -1422,8 +1422,8 @@ class Actor {
             holding = false;
             candidateCount = 0;
             candidateIndex = 0;
-            for (int i3 = 0; i3 < Animator.learnedSkills.length; i3++) {
-                SkillSprite skillSprite2 = Animator.learnedSkills[i3];
+            for (int index = 0; index < Animator.learnedSkills.length; index++) {
+                SkillSprite skillSprite2 = Animator.learnedSkills[index];
                 if (skillSprite2 != null && skillSprite2.hasFlag(0)) {
                     candidates[candidateCount] = skillSprite2;
                     candidateCount++;
@@ -1442,21 +1442,18 @@ class Actor {
     }
 
     void setState(int newState) {
-        int i2;
         // Each counters[0] variant owns six consecutive animations. Example: counters[0] = 2
         // gives base 12, so state 3 plays animation 16.
-        int i3 = this.counters[0] * 6;
+        int base = this.counters[0] * 6;
         switch (newState) {
             case 0:
                 clearPacket();
                 this.layer = 0;
-                i2 = i3 + 0;
-                playAnim(i2, -1);
+                playAnim(base, -1);
                 break;
             case 1:
                 this.legStarted = false;
-                i2 = i3 + 1;
-                playAnim(i2, -1);
+                playAnim(base + 1, -1);
                 break;
             case 2:
                 setActionTimer(SkillSprite.readDuration(this.skillRecord));
@@ -1464,27 +1461,23 @@ class Actor {
                 spawnStartEffect(this.skillRecord);
                 if (!isActionTimeUp()) {
                     snapToUnit(findTarget());
-                    i2 = i3 + 0;
-                    playAnim(i2, -1);
+                    playAnim(base, -1);
                 }
                 break;
             case 3:
                 resetActionState();
                 clearDone();
                 snapToUnit(findTarget());
-                i2 = i3 + 4;
-                playAnim(i2, 1);
+                playAnim(base + 4, 1);
                 spawnReleaseEffect(this.skillRecord);
                 break;
             case 4:
-                i2 = i3 + 3;
-                playAnim(i2, 1);
+                playAnim(base + 3, 1);
                 break;
             case 5:
                 this.counters[6] = 2000;
                 this.layer = -1;
-                i2 = i3 + 5;
-                playAnim(i2, -1);
+                playAnim(base + 5, -1);
                 break;
             default:
                 break;
@@ -1551,11 +1544,11 @@ class Actor {
         }
     }
 
-    void setFlag(int i) {
-        int i2 = this.counters[3];
-        this.counters[3] = i;
+    void setFlag(int value) {
+        int old = this.counters[3];
+        this.counters[3] = value;
         // The tip and the queued command fire only on the change from 0 to 1.
-        if (i2 == 0 && i == 1) {
+        if (old == 0 && value == 1) {
             CGame.showTextId(1, 1100);
             leader.showPopup(3, 1100, -1, 0, 5);
         }
@@ -1632,7 +1625,7 @@ class Actor {
     }
 
     boolean tryFinishAction() {
-        boolean z = false;
+        boolean pending = false;
         // A busy actor, or one outside its action window, drops the pending action.
         if (isDown() || !isInActionWindow()) {
             resetActionState();
@@ -1641,9 +1634,9 @@ class Actor {
                 // actionState[1] and [2], filled by setActionActive, choose the follow-up. Player
                 // types map 0, 7 and 9 to animation 0, and 1, 8 and 10 to animation 1. Other types
                 // go to findActor.
-                int i = this.actionState[1];
+                int anim = this.actionState[1];
                 if (this.actorType == 10000 || this.actorType == 10001) {
-                    switch (i) {
+                    switch (anim) {
                         case 0:
                         case 7:
                         case 9:
@@ -1656,14 +1649,14 @@ class Actor {
                             break;
                     }
                 } else {
-                    setAnim(i, this.actionState[2]);
+                    setAnim(anim, this.actionState[2]);
                 }
                 resetActionState();
             }
             // Returns whether an action is still pending.
-            z = isActionActive();
+            pending = isActionActive();
         }
-        return z;
+        return pending;
     }
 
     final boolean isActionActive() {
@@ -1671,67 +1664,67 @@ class Actor {
     }
 
     boolean isInActionWindow() {
-        boolean z = true;
-        boolean z2 = false;
+        boolean inWindow = true;
+        boolean result = false;
         if (this.animLoops != -1) {
             switch (this.actorType) {
                 case 10000:
                 case 10001:
-                    z = this.animId >= 3 && this.animId < 4;
-                    z2 = z;
+                    inWindow = this.animId >= 3 && this.animId < 4;
+                    result = inWindow;
                     break;
                 case 20000:
                     // For 20000 the window is the variant's base+2 animation. canSelect uses
                     // base+4 and isFinalStep uses base+3.
-                    z = this.animId >= (this.counters[0] * 6) + 2 && this.animId < (this.counters[0] * 6) + 3;
-                    z2 = z;
+                    inWindow = this.animId >= (this.counters[0] * 6) + 2 && this.animId < (this.counters[0] * 6) + 3;
+                    result = inWindow;
                     break;
             }
         }
-        return z2;
+        return result;
     }
 
     boolean canSelect() {
-        boolean z = true;
+        boolean result = true;
         if (this.animLoops == -1) {
-            z = false;
+            result = false;
         } else {
             switch (this.actorType) {
                 case 10000:
                 case 10001:
-                    z = this.animId >= 2 && this.animId < 3;
+                    result = this.animId >= 2 && this.animId < 3;
                     break;
                 case 20000:
-                    z = this.animId >= (this.counters[0] * 6) + 4 && this.animId < (this.counters[0] * 6) + 5;
+                    result = this.animId >= (this.counters[0] * 6) + 4 && this.animId < (this.counters[0] * 6) + 5;
                     break;
                 case 20003:
-                    z = this.animId == 4;
+                    result = this.animId == 4;
                     break;
                 default:
-                    z = false;
+                    result = false;
                     break;
             }
         }
-        return z;
+        return result;
     }
 
     boolean isFinalStep() {
-        boolean z = true;
-        boolean z2 = false;
+        boolean atStep = true;
+        boolean result = false;
         if (this.animLoops != -1) {
             switch (this.actorType) {
                 case 10000:
                 case 10001:
-                    z = this.animId == 5;
-                    z2 = z;
+                    atStep = this.animId == 5;
+                    result = atStep;
                     break;
                 case 20000:
-                    z = this.animId == (this.counters[0] * 6) + 3;
-                    z2 = z;
+                    atStep = this.animId == (this.counters[0] * 6) + 3;
+                    result = atStep;
                     break;
             }
         }
-        return z2;
+        return result;
     }
 
     void clearCastEffect() {
@@ -1742,13 +1735,13 @@ class Actor {
     }
 
     boolean tryStartAction() {
-        boolean z = false;
+        boolean started = false;
         // Fires at most once per action. The latch is cleared by clearDone when state 3 starts.
         if (this.sprite != null && this.animId != -1 && ((this.actorType == 10000 || this.actorType == 10001 || this.actorType == 20000 || this.actorType == 20003) && !this.actionDone)) {
             if (this.actorType == 10000 || this.actorType == 10001) {
                 if (this.sprite.getFrame() == 2) {
                     this.actionDone = true;
-                    z = true;
+                    started = true;
                 }
             } else if (this.actorType == 20000 || this.actorType == 20003) {
                 // Types 20000 and 20003 trigger once the sprite reports a non-zero width and
@@ -1756,11 +1749,11 @@ class Actor {
                 this.sprite.getLayerRect(CGame.tempRect, 0);
                 if (!(CGame.tempRect[2] == 0 || CGame.tempRect[3] == 0)) {
                     this.actionDone = true;
-                    z = true;
+                    started = true;
                 }
             }
         }
-        return z;
+        return started;
     }
 
     void clearDone() {
@@ -1816,45 +1809,45 @@ class Actor {
         return this.body.faction;
     }
 
-    int readHitBlock(int i, int i2, byte[] bArr, int i3) {
-        int i4 = 0;
-        boolean z = this.castSeq == i;
+    int readHitBlock(int seq, int ownerId, byte[] data, int offset) {
+        int entry = 0;
+        boolean cache = this.castSeq == seq;
         // Block layout is a count byte, then count records of 8 bytes (byte, int, flag byte,
         // unsigned short), then a 2-byte slot. Example: count 3 gives 3*8+1+2 = 27 bytes.
-        int count = GLLib.readByte(bArr, i3) & 255;
-        int i6 = count * 8 + 1 + 2;
-        // The raw block is cached only when i equals castSeq. The cache grows but never
+        int count = GLLib.readByte(data, offset) & 255;
+        int size = count * 8 + 1 + 2;
+        // The raw block is cached only when seq equals castSeq. The cache grows but never
         // shrinks.
-        if (z) {
+        if (cache) {
             clearHitBlock();
-            if (this.hitBlock == null || this.hitBlock.length < i6) {
+            if (this.hitBlock == null || this.hitBlock.length < size) {
                 this.hitBlock = null;
-                this.hitBlock = new byte[i6];
+                this.hitBlock = new byte[size];
             }
-            System.arraycopy(bArr, i3, this.hitBlock, 0, i6);
+            System.arraycopy(data, offset, this.hitBlock, 0, size);
         }
-        int i7 = i3 + 1;
-        for (; i4 < count; i4++) {
+        int pos = offset + 1;
+        for (; entry < count; entry++) {
             // The leading byte and the int are skipped; only the flags and the value reach
             // recordHit.
-            GLLib.readByte(bArr, i7);
-            i7++;
-            GLLib.readInt(bArr, i7);
-            int i9 = i7 + 4;
-            int flags = GLLib.readByte(bArr, i9);
-            int i10 = i9 + 1;
-            int value = GLLib.readUShort(bArr, i10);
-            i7 = i10 + 2;
-            recordHit(i2, value, flags & 255);
+            GLLib.readByte(data, pos);
+            pos++;
+            GLLib.readInt(data, pos);
+            int flagsPos = pos + 4;
+            int flags = GLLib.readByte(data, flagsPos);
+            int valuePos = flagsPos + 1;
+            int value = GLLib.readUShort(data, valuePos);
+            pos = valuePos + 2;
+            recordHit(ownerId, value, flags & 255);
         }
-        int slot = GLLib.readUShort(bArr, i7);
-        i7 += 2;
-        // Slot 0 means there is nothing to clear.
-        if (slot > 0) {
-            recordDamage(slot);
+        int damage = GLLib.readUShort(data, pos);
+        pos += 2;
+        // A damage of 0 is not recorded.
+        if (damage > 0) {
+            recordDamage(damage);
         }
         // Returns the offset just past the block so the caller can keep parsing from there.
-        return i7;
+        return pos;
     }
 
 
