@@ -2872,20 +2872,20 @@ class Actor {
         // ghostMode skips all collision, so the slide search only runs for a blocked point outside
         // ghost mode.
         if (CGame.stage.isBlocked(px, py) && !CGame.ghostMode) {
-            int abs0;
-            int abs16;
+            int freeBefore;
+            int freeAfter;
             if (dirX != 0) {
                 // blocked sideways: slide towards the nearest free row above or below
-                abs0 = 16777215;
-                abs16 = 16777215;
+                freeBefore = 16777215;
+                freeAfter = 16777215;
                 for (int side = 0; side < 2; ++side) {
                     int step = side == 0 ? -1 : 1;
-                    for (int n5 = 0; n5 <= 3; ++n5) {
-                        if (!CGame.stage.isBlocked(px, py + step * n5 * 16)) {
+                    for (int steps = 0; steps <= 3; ++steps) {
+                        if (!CGame.stage.isBlocked(px, py + step * steps * 16)) {
                             if (side == 0) {
-                                abs0 = n5;
+                                freeBefore = steps;
                             } else {
-                                abs16 = n5;
+                                freeAfter = steps;
                             }
                             break;
                         }
@@ -2893,8 +2893,8 @@ class Actor {
                 }
                 // Equal distances on both sides fall to moving down (dirY = 1). Only when neither
                 // side is free does the step stop.
-                if (abs0 == abs16) {
-                    if (abs0 == 16777215) {
+                if (freeBefore == freeAfter) {
+                    if (freeBefore == 16777215) {
                         dirY = 0;
                         dirX = 0;
                     } else {
@@ -2902,7 +2902,7 @@ class Actor {
                         dirX = 0;
                     }
                 } else {
-                    if (abs0 < abs16) {
+                    if (freeBefore < freeAfter) {
                         dirY = -1;
                     } else {
                         dirY = 1;
@@ -2911,16 +2911,16 @@ class Actor {
                 }
             } else if (dirY != 0) {
                 // blocked vertically: slide towards the nearest free column left or right
-                abs0 = 16777215;
-                abs16 = 16777215;
+                freeBefore = 16777215;
+                freeAfter = 16777215;
                 for (int side = 0; side < 2; ++side) {
                     int step = side == 0 ? -1 : 1;
-                    for (int n7 = 0; n7 <= 3; ++n7) {
-                        if (!CGame.stage.isBlocked(px + step * n7 * 16, py)) {
+                    for (int steps = 0; steps <= 3; ++steps) {
+                        if (!CGame.stage.isBlocked(px + step * steps * 16, py)) {
                             if (side == 0) {
-                                abs0 = n7;
+                                freeBefore = steps;
                             } else {
-                                abs16 = n7;
+                                freeAfter = steps;
                             }
                             break;
                         }
@@ -2928,8 +2928,8 @@ class Actor {
                 }
                 // Equal distances on both sides fall to moving right. Only when neither side is
                 // free does the step stop.
-                if (abs0 == abs16) {
-                    if (abs16 == 16777215) {
+                if (freeBefore == freeAfter) {
+                    if (freeAfter == 16777215) {
                         dirX = 0;
                         dirY = 0;
                     } else {
@@ -2937,7 +2937,7 @@ class Actor {
                         dirY = 0;
                     }
                 } else {
-                    dirX = abs0 < abs16 ? -1 : 1;
+                    dirX = freeBefore < freeAfter ? -1 : 1;
                     dirY = 0;
                 }
             }
@@ -2969,29 +2969,28 @@ class Actor {
             this.playAnim(0, -1);
             return;
         }
-        Actor actor2 = this.findTarget();
-        if (actor2 == null || actor2.isDown()) {
+        Actor target = this.findTarget();
+        if (target == null || target.isDown()) {
             this.setAction2(0);
             return;
         }
         this.actionType = Actor.savedActionParams[1];
-        int n2 = 0;
+        int range = 0;
         switch (this.actionType) {
             case 1: {
-                n2 = Actor.savedActionParams[2];
+                range = Actor.savedActionParams[2];
                 break;
             }
             case 2: {
-                n2 = Actor.savedActionParams[2];
+                range = Actor.savedActionParams[2];
                 break;
             }
             case 4: {
-                n2 = Actor.savedActionParams[2];
+                range = Actor.savedActionParams[2];
             }
         }
         // Range comes from savedActionParams[2] only for action types 1, 2 and 4. Others keep 0.
-        boolean bl = Actor.distanceBetween(this, actor2) < n2;
-        if (bl) {
+        if (Actor.distanceBetween(this, target) < range) {
             // In range, type 1 goes to state 4, type 2 to 11 and type 4 to 9.
             switch (this.actionType) {
                 case 1: {
@@ -3011,10 +3010,10 @@ class Actor {
         // pathTiles is in 16-pixel tiles. For example, tile 3 becomes 48 pixels, then 12288 in
         // fixed point. Pursuit continues while the target is near that point or canReach allows
         // it.
-        if (this.pathTiles != null && CGame.distance(actor2.posX, actor2.posY,
+        if (this.pathTiles != null && CGame.distance(target.posX, target.posY,
                 (this.pathTiles[0] * 16 < 0 ? -1 : 1) * ((this.pathTiles[0] * 16 < 0 ? -(this.pathTiles[0] * 16) : this.pathTiles[0] * 16) << 8),
-                (this.pathTiles[1] * 16 < 0 ? -1 : 1) * ((this.pathTiles[1] * 16 < 0 ? -(this.pathTiles[1] * 16) : this.pathTiles[1] * 16) << 8)) <= n2
-                || this.canReachTarget(actor2)) {
+                (this.pathTiles[1] * 16 < 0 ? -1 : 1) * ((this.pathTiles[1] * 16 < 0 ? -(this.pathTiles[1] * 16) : this.pathTiles[1] * 16) << 8)) <= range
+                || this.canReachTarget(target)) {
             this.followPath();
             this.direction = this.computeDir(this.velX, this.velY);
             this.playAnim(1, -1);
@@ -3035,11 +3034,11 @@ class Actor {
             this.setAction2(0);
             return;
         }
-        int n = this.posX < 0 ? -1 : 1;
-        int n2 = this.posY < 0 ? -1 : 1;
+        int signX = this.posX < 0 ? -1 : 1;
+        int signY = this.posY < 0 ? -1 : 1;
         // Arrival is judged per 16-pixel tile (pixel >> 4). For example, posX 5120 is pixel 20,
         // which is tile 1.
-        if ((n * ((this.posX < 0 ? -this.posX : this.posX) >> 8) >> 4) != Actor.destX >> 4 || (n2 * ((this.posY < 0 ? -this.posY : this.posY) >> 8) >> 4) != Actor.destY >> 4) {
+        if ((signX * ((this.posX < 0 ? -this.posX : this.posX) >> 8) >> 4) != Actor.destX >> 4 || (signY * ((this.posY < 0 ? -this.posY : this.posY) >> 8) >> 4) != Actor.destY >> 4) {
             if (this.pathTiles == null && !this.isWalkable(Actor.destX, Actor.destY, this.direction)) {
                 this.setAction2(0);
                 return;
@@ -3057,10 +3056,10 @@ class Actor {
         if (Actor.savedActionParams[1] == 8 && Actor.savedActionParams[2] != -1 && Actor.savedActionParams[3] != -1) {
             Actor actor;
             if (Actor.savedActionParams[2] == 20001) {
-                int n3 = CGame.indexOfTarget(Actor.savedActionParams[3]);
-                if (n3 != -1) {
-                    this.setTargetRef(20001, n3);
-                    CGame.selectedTarget = n3;
+                int targetIndex = CGame.indexOfTarget(Actor.savedActionParams[3]);
+                if (targetIndex != -1) {
+                    this.setTargetRef(20001, targetIndex);
+                    CGame.selectedTarget = targetIndex;
                     CGame.activateTarget(CGame.selectedTarget);
                 }
             } else if ((actor = CGame.findActor(Actor.savedActionParams[2], Actor.savedActionParams[3])) != null) {
@@ -3121,11 +3120,11 @@ class Actor {
         // Placement waits for the camera scroll to be at 0,0. The actor returns to idle only once
         // the scene is also ready.
         if (CGame.scrollX == 0 && CGame.scrollY == 0) {
-            int n = this.body.spawnX < 0 ? -1 : 1;
+            int sign = this.body.spawnX < 0 ? -1 : 1;
             // Spawn coordinates are in pixels and are lifted to 8-bit fixed point.
-            this.posX = n * ((this.body.spawnX < 0 ? -this.body.spawnX : this.body.spawnX) << 8);
-            n = this.body.spawnY < 0 ? -1 : 1;
-            this.posY = n * ((this.body.spawnY < 0 ? -this.body.spawnY : this.body.spawnY) << 8);
+            this.posX = sign * ((this.body.spawnX < 0 ? -this.body.spawnX : this.body.spawnX) << 8);
+            sign = this.body.spawnY < 0 ? -1 : 1;
+            this.posY = sign * ((this.body.spawnY < 0 ? -this.body.spawnY : this.body.spawnY) << 8);
             this.playAnim(0, -1);
             this.setWalkOrigin(this.posX, this.posY);
             CGame.resetCamera();
@@ -3187,10 +3186,10 @@ class Actor {
             return;
         }
         if (CGame.scrollX == 0 && CGame.scrollY == 0) {
-            int n = this.body.spawnX < 0 ? -1 : 1;
-            this.posX = n * ((this.body.spawnX < 0 ? -this.body.spawnX : this.body.spawnX) << 8);
-            n = this.body.spawnY < 0 ? -1 : 1;
-            this.posY = n * ((this.body.spawnY < 0 ? -this.body.spawnY : this.body.spawnY) << 8);
+            int sign = this.body.spawnX < 0 ? -1 : 1;
+            this.posX = sign * ((this.body.spawnX < 0 ? -this.body.spawnX : this.body.spawnX) << 8);
+            sign = this.body.spawnY < 0 ? -1 : 1;
+            this.posY = sign * ((this.body.spawnY < 0 ? -this.body.spawnY : this.body.spawnY) << 8);
             this.playAnim(0, -1);
             this.setWalkOrigin(this.posX, this.posY);
             CGame.resetCamera();
@@ -3387,17 +3386,17 @@ class Actor {
         }
         // The value at the read position, masked to 0..255, is taken as the number of bytes to
         // copy out.
-        int n = GLLib.readByte(this.packetRing, this.readPos + 0) & 255;
+        int length = GLLib.readByte(this.packetRing, this.readPos) & 255;
         // packet is only ever grown, so it may be longer than the current packet and hold stale
         // trailing bytes.
-        if (this.packet == null || this.packet.length < n) {
+        if (this.packet == null || this.packet.length < length) {
             this.packet = null;
-            this.packet = new byte[n];
+            this.packet = new byte[length];
         }
         // The read position advances only when the copy reports success. It wraps modulo the ring
         // size (200 after allocBuffers).
-        if (GLLib.ringCopy(this.packetRing, this.readPos, this.packet, 0, n)) {
-            this.readPos = n + this.readPos;
+        if (GLLib.ringCopy(this.packetRing, this.readPos, this.packet, 0, length)) {
+            this.readPos = length + this.readPos;
             this.readPos = this.readPos % this.packetRing.length;
         }
         // Starts the timeout that tickPacketTimeout counts down. A packet left unhandled is
@@ -3426,17 +3425,17 @@ class Actor {
     }
 
     boolean tickPacketTimeout() {
-        boolean bl = false;
+        boolean expired = false;
         if (this.isPacketEmpty()) {
-            return bl;
+            return expired;
         }
         // Only a non-empty packet counts down, by GLLib.qQ per call.
         this.packetTimeout -= GLLib.frameTime;
         if (this.packetTimeout <= 0) {
             this.clearPacket();
-            bl = true;
+            expired = true;
         }
-        return bl;
+        return expired;
     }
 
     boolean applyPacketMove() {
@@ -3449,14 +3448,14 @@ class Actor {
         }
         // Offsets 2 and 4 hold the remaining displacement in fixed-point units. Offsets 6 and 8
         // hold the destination in pixels, converted to fixed point below.
-        short n = GLLib.readShort(this.packet, 2);
-        short n2 = GLLib.readShort(this.packet, 4);
-        int n3 = (GLLib.readShort(this.packet, 6) < 0 ? -1 : 1) * ((GLLib.readShort(this.packet, 6) < 0 ? -((int)GLLib.readShort(this.packet, 6)) : (int)GLLib.readShort(this.packet, 6)) << 8);
-        int n4 = (GLLib.readShort(this.packet, 8) < 0 ? -1 : 1) * ((GLLib.readShort(this.packet, 8) < 0 ? -((int)GLLib.readShort(this.packet, 8)) : (int)GLLib.readShort(this.packet, 8)) << 8);
+        short dx = GLLib.readShort(this.packet, 2);
+        short dy = GLLib.readShort(this.packet, 4);
+        int destX = (GLLib.readShort(this.packet, 6) < 0 ? -1 : 1) * ((GLLib.readShort(this.packet, 6) < 0 ? -GLLib.readShort(this.packet, 6) : GLLib.readShort(this.packet, 6)) << 8);
+        int destY = (GLLib.readShort(this.packet, 8) < 0 ? -1 : 1) * ((GLLib.readShort(this.packet, 8) < 0 ? -GLLib.readShort(this.packet, 8) : GLLib.readShort(this.packet, 8)) << 8);
         // too far from the reported position: jump there
-        if (CGame.distance(this.posX + n, this.posY + n2, n3, n4) > 4096) {
-            this.posX = n3;
-            this.posY = n4;
+        if (CGame.distance(this.posX + dx, this.posY + dy, destX, destY) > 4096) {
+            this.posX = destX;
+            this.posY = destY;
             this.clearPacket();
             this.legStarted = false;
             return true;
@@ -3464,29 +3463,29 @@ class Actor {
         // legStarted marks a move already in progress, so setVelocityToward runs once at the start of
         // each packet move.
         if (!this.legStarted) {
-            int n5 = this.body.getMoveStat() < 0 ? -1 : 1;
-            this.setVelocityToward(n5 * ((this.body.getMoveStat() < 0 ? -this.body.getMoveStat() : this.body.getMoveStat()) << 8), (int) n, (int) n2);
+            int sign = this.body.getMoveStat() < 0 ? -1 : 1;
+            this.setVelocityToward(sign * ((this.body.getMoveStat() < 0 ? -this.body.getMoveStat() : this.body.getMoveStat()) << 8), dx, dy);
             this.legStarted = true;
         }
         this.followPath();
-        int n6 = Actor.scaleByFrame(this.velX);
-        int n7 = Actor.scaleByFrame(this.velY);
-        this.posX += n6;
-        this.posY += n7;
+        int stepX = Actor.scaleByFrame(this.velX);
+        int stepY = Actor.scaleByFrame(this.velY);
+        this.posX += stepX;
+        this.posY += stepY;
         int remainX;
         // Per axis, the remaining delta is consumed while it still covers this frame's step. Once
         // it does not, the axis snaps to the destination and its remainder becomes 0.
-        if (n != 0 && n6 != 0 && (n < 0 ? -((int)n) : (int)n) >= Math.abs(n6)) {
-            remainX = n - n6;
+        if (dx != 0 && stepX != 0 && (dx < 0 ? -dx : dx) >= Math.abs(stepX)) {
+            remainX = dx - stepX;
         } else {
-            this.posX = n3;
+            this.posX = destX;
             remainX = 0;
         }
         int remainY;
-        if (n2 != 0 && n7 != 0 && (n2 < 0 ? -((int)n2) : (int)n2) >= Math.abs(n7)) {
-            remainY = n2 - n7;
+        if (dy != 0 && stepY != 0 && (dy < 0 ? -dy : dy) >= Math.abs(stepY)) {
+            remainY = dy - stepY;
         } else {
-            this.posY = n4;
+            this.posY = destY;
             remainY = 0;
         }
         if (remainX == 0 && remainY == 0) {
@@ -3531,10 +3530,10 @@ class Actor {
         }
         if (this.body != null) {
             this.body.setAnim(GLLib.readInt(this.packet, 2));
-            int n = GLLib.readUShort(this.packet, 6) < 0 ? -1 : 1;
-            this.posX = n * ((GLLib.readUShort(this.packet, 6) < 0 ? -GLLib.readUShort(this.packet, 6) : GLLib.readUShort(this.packet, 6)) << 8);
-            n = GLLib.readUShort(this.packet, 8) < 0 ? -1 : 1;
-            this.posY = n * ((GLLib.readUShort(this.packet, 8) < 0 ? -GLLib.readUShort(this.packet, 8) : GLLib.readUShort(this.packet, 8)) << 8);
+            int sign = GLLib.readUShort(this.packet, 6) < 0 ? -1 : 1;
+            this.posX = sign * ((GLLib.readUShort(this.packet, 6) < 0 ? -GLLib.readUShort(this.packet, 6) : GLLib.readUShort(this.packet, 6)) << 8);
+            sign = GLLib.readUShort(this.packet, 8) < 0 ? -1 : 1;
+            this.posY = sign * ((GLLib.readUShort(this.packet, 8) < 0 ? -GLLib.readUShort(this.packet, 8) : GLLib.readUShort(this.packet, 8)) << 8);
             this.body.setFlipped(GLLib.readUnsignedByte(this.packet, 10) > 0);
             this.body.setFrame(GLLib.readInt(this.packet, 11));
             this.body.requestRefresh();
@@ -3544,20 +3543,20 @@ class Actor {
     }
 
     // result packs the damage in the high 16 bits and a hit type in the low byte
-    int computeDamage(int n, Actor actor2) {
-        int n2;
+    int computeDamage(int skillId, Actor target) {
+        int index;
         if (this.actorType == 10000) {
-            for (n2 = 0; n2 < Animator.learnedSkills.length; ++n2) {
-                if (Animator.learnedSkills[n2] == null || Animator.learnedSkills[n2].getId() != n || Actor.hitHistoryCount[n2] <= 0) continue;
-                int n3 = GLLib.randomRange(0, Actor.hitHistoryCount[n2]);
-                int n4 = Actor.hitHistory[n2][n3] >> 16 & 65535;
+            for (index = 0; index < Animator.learnedSkills.length; ++index) {
+                if (Animator.learnedSkills[index] == null || Animator.learnedSkills[index].getId() != skillId || Actor.hitHistoryCount[index] <= 0) continue;
+                int pick = GLLib.randomRange(0, Actor.hitHistoryCount[index]);
+                int damage = Actor.hitHistory[index][pick] >> 16 & 65535;
                 // The damage is masked to 16 bits, so a product above 65535 wraps.
-                return ((GLLib.randomRange(-10, 11) + 100) * n4 / 100 & 65535) << 16 | Actor.hitHistory[n2][n3] & 255 & 255;
+                return ((GLLib.randomRange(-10, 11) + 100) * damage / 100 & 65535) << 16 | Actor.hitHistory[index][pick] & 255;
             }
         }
-        n2 = GLLib.randomRange(0, 21);
-        // With no matching slot, the hit type is 1 when SkillSprite.isEnabled(n) and 32 otherwise.
-        return (n2 & 65535) << 16 | (SkillSprite.isEnabled(SkillSprite.findRecord(n)) ? 1 : 32) & 255;
+        int damage = GLLib.randomRange(0, 21);
+        // With no matching slot, the hit type is 1 when the skill isEnabled and 32 otherwise.
+        return (damage & 65535) << 16 | (SkillSprite.isEnabled(SkillSprite.findRecord(skillId)) ? 1 : 32) & 255;
     }
 
 
