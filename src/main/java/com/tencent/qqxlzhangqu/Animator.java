@@ -696,7 +696,7 @@ class Animator {
     static int countById(int id) {
         int total = 0;
         for (int i = 0; i < bagSlots.length; i++) {
-            if (bagSlots[i] != null && bagSlots[i].isPlayerOwned() && ((Skill2) bagSlots[i]).getId() == id
+            if (bagSlots[i] != null && bagSlots[i].isPlayerOwned() && bagSlots[i].getId() == id
                     && ((Skill2) bagSlots[i]).getPoints() > 0) {
                 total += ((Skill2) bagSlots[i]).getPoints();
             }
@@ -704,7 +704,7 @@ class Animator {
         return total;
     }
 
-    static int countActiveById(int id) {
+    static int countPiecesById(int id) {
         int total = 0;
         for (int i = 0; i < bagSlots.length; i++) {
             if (bagSlots[i] != null && bagSlots[i].isEnemyOwned() && bagSlots[i].getId() == id) {

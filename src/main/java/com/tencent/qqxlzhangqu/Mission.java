@@ -521,7 +521,7 @@ class Mission {
         // When the primary count is zero, the secondary count is used instead.
         int amount = Animator.countById(data[1]);
         if (amount == 0) {
-            amount = Animator.countActiveById(data[1]);
+            amount = Animator.countPiecesById(data[1]);
         }
         data[4] = 0;
         // An unchanged count returns early, after data[4] is written but without any notification.
