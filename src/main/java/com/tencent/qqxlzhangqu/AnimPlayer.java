@@ -111,11 +111,11 @@ class AnimPlayer {
     void advance() {
         if(this.sprite != null && this.animId != -1 && !CGame.paused) {
             // Either of these flags freezes the animation, as does CGame.paused.
-            if(this.hasFlag(536870912)) {
+            if(this.hasFlag(0x20000000)) {
                 return;
             }
 
-            if(this.hasFlag(-2147483648)) {
+            if(this.hasFlag(0x80000000)) {
                 return;
             }
 
@@ -169,7 +169,7 @@ class AnimPlayer {
                 return;
             }
 
-            if(this.hasFlag(-2147483648)) {
+            if(this.hasFlag(0x80000000)) {
                 return;
             }
 
