@@ -531,7 +531,7 @@ class Animator {
         int pos = offset + 1;
         int count = GLLib.readUByte(data, offset);
         for (int i = 0; i < count; i++) {
-            pos = CGame.readObject(learnedSkills, i, data, pos);
+            pos = CGame.readLearnedSkill(learnedSkills, i, data, pos);
         }
         return pos;
     }

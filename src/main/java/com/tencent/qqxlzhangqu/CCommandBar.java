@@ -72,7 +72,7 @@ public class CCommandBar extends CWidget {
         }
     }
 
-    /** Fires the button as its key or a tap does (back on the form, CGame.onHandlerEvent). */
+    /** Fires the button as its key or a tap does (back on the form, CGame.onBack). */
     void fire() {
         notifyEvent(event);
     }

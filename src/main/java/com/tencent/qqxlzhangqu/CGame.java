@@ -704,7 +704,7 @@ public class CGame extends GLLib {
 	}
 
 	/** Back/exit routed into the game: closes the soft keyboard, else does what the top form's right soft key does. */
-	void onHandlerEvent() {
+	void onBack() {
 		if (softKeyboard != null && softKeyboard.isVisible()) {
 			softKeyboard.requestClose();
 			return;
@@ -1050,8 +1050,8 @@ public class CGame extends GLLib {
 	}
 
 	/** The predefined commands: 6 retry the sign-in, 8 back to the login screen, others close. */
-	static Vector getOption(int option) {
-		return makeCommand(option, null);
+	static Vector dialogCommand(int action) {
+		return makeCommand(action, null);
 	}
 
 	/** Opens the dialog sub-form with title, text and the commands of its two buttons. */
@@ -2373,7 +2373,7 @@ public class CGame extends GLLib {
 		// No answer to the login: the server can't be reached.
 		if (gameState == STATE_CONNECTING && getTime() - stateStartTime > CONNECT_TIMEOUT) {
 			changeState(STATE_LOGIN);
-			showDialog(null, getString(1713), getOption(8), getOption(8));
+			showDialog(null, getString(1713), dialogCommand(8), dialogCommand(8));
 		}
 	}
 
@@ -2664,7 +2664,7 @@ public class CGame extends GLLib {
 
 	/** Sign-in failed: show the SDK's message and offer the login screen again. */
 	static void onLoginError(WtloginHelper helper, int code) {
-		showDialog(null, getString(1713) + " (" + code + ")", getOption(8), getOption(8));
+		showDialog(null, getString(1713) + " (" + code + ")", dialogCommand(8), dialogCommand(8));
 	}
 
 	// ------------------------------------------------------------------------------------------------------------
@@ -3088,7 +3088,7 @@ public class CGame extends GLLib {
 	}
 
 	/** One learned skill: SkillSprite's 14-byte record; index becomes its slot. */
-	static int readObject(SkillSprite[] list, int index, byte[] data, int offset) {
+	static int readLearnedSkill(SkillSprite[] list, int index, byte[] data, int offset) {
 		list[index] = new SkillSprite();
 		return list[index].readFrom(data, offset, index);
 	}

@@ -30,7 +30,7 @@ class LoginListener extends WtloginListener
         else
         if(ret == -1000)
         {
-            CGame.showDialog(null, CGame.getString(1713), CGame.getOption(8), CGame.getOption(8));
+            CGame.showDialog(null, CGame.getString(1713), CGame.dialogCommand(8), CGame.dialogCommand(8));
         } else
         {
             CGame.onLoginError(QQXL.loginHelper, ret);
@@ -49,7 +49,7 @@ class LoginListener extends WtloginListener
         else
         if(ret == -1000)
         {
-            CGame.showDialog(null, CGame.getString(1713), CGame.getOption(8), CGame.getOption(8));
+            CGame.showDialog(null, CGame.getString(1713), CGame.dialogCommand(8), CGame.dialogCommand(8));
         } else
         {
             CGame.onLoginError(QQXL.loginHelper, ret);
@@ -69,10 +69,10 @@ class LoginListener extends WtloginListener
             {
                 // The dialog option for -1000 depends on whether auto-login is running.
                 if( CGame.autoLoginMode){
-                     CGame.showDialog(null, CGame.getString(1713), CGame.getOption(6), CGame.getOption(6));
+                     CGame.showDialog(null, CGame.getString(1713), CGame.dialogCommand(6), CGame.dialogCommand(6));
                 }
                else {
-                   CGame.showDialog(null, CGame.getString(1713), CGame.getOption(8), CGame.getOption(8));
+                   CGame.showDialog(null, CGame.getString(1713), CGame.dialogCommand(8), CGame.dialogCommand(8));
                }
             } else
             {

@@ -32,7 +32,7 @@ class MessageHandler extends Handler
             break;
 
         case 8:
-        	 renderThread.gameView.game.onHandlerEvent();
+        	 renderThread.gameView.game.onBack();
             break;
         }
     }

@@ -98,7 +98,7 @@ public class CGameTest {
     @Test
     public void aTapReachesTheTopFormsButton() {
         frame();
-        CGame.showDialog(null, "Text", null, CGame.getOption(8));
+        CGame.showDialog(null, "Text", null, CGame.dialogCommand(8));
         frame();
         // Cancel sits at 260,195 (110 x 32); its command goes back to the login screen
         game.pointerPressed(300, 210);
@@ -195,7 +195,7 @@ public class CGameTest {
         frame();
         assertTrue(CGame.softKeyboard.isVisible());
         assertTrue(CGame.handlesBack());
-        game.onHandlerEvent();
+        game.onBack();
         frame();
         frame();
         assertTrue(!CGame.softKeyboard.isVisible());
