@@ -484,9 +484,9 @@ public class CEvent extends CWidget{
 							{
 								Role army=(Role)mydata;
 								int quality=army.getQuality();
-								if(quality<CGame.qualityTags.length)
+								if(quality<CGame.qualityColors.length)
 								{
-									str=CGame.colorText(str,CGame.qualityTags[quality],false);
+									str=CGame.colorText(str,CGame.qualityColors[quality],false);
 								}
 								if(army.getEnhanceLevel() != 0){
 									str+="+"+army.getEnhanceLevel();

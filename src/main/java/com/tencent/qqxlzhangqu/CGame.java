@@ -187,7 +187,8 @@ public class CGame extends GLLib {
 	static String secondTitle;
 	static Object[] secondRows;
 	static Object[] secondValues;
-	static int[] qualityTags = {8, 0, 4, 5, 6, 7};
+	/** Font page (colour) of each item quality, from grey to orange. */
+	static int[] qualityColors = {8, 0, 4, 5, 6, 7};
 	static String skipLabelState = "";
 	static String skipLabelStateAlt = "";
 	static String[] slotTitles = new String[16];
