@@ -9,7 +9,7 @@ public class CCheckBox extends CWidget
 
     private int checkType;
     private int focusActionId;
-    private int scrollOffset2;
+    private int labelScroll;
     private int scrollStep;
     private int nextKeyCode;
     private int prevKeyCode;
@@ -18,8 +18,8 @@ public class CCheckBox extends CWidget
     private AnimPlayer leftButton;
     private AnimPlayer rightButton;
     private boolean hasFrame;
-    private int colorValue;
-    private int fontIndex2;
+    private int focusColor;
+    private int textColor;
     private int selectedMask;
     private int lastSelectedMask;
     private int selectActionId;
@@ -38,50 +38,48 @@ public class CCheckBox extends CWidget
         changed = false;
         // Top and bottom edge per item: 15 items times 2 gives 30 ints.
         itemBounds = new int[30];
-        colorValue = 0x8889acff;
+        focusColor = 0x8889acff;
     }
 
-    CCheckBox(short aword0[], CForm cform)
+    CCheckBox(short data[], CForm form)
     {
         this();
-        setForm(cform);
-        loadFromData(aword0);
+        setForm(form);
+        loadFromData(data);
     }
 
-    private void selectItemAt(int i, int j, int k)
+    private void selectItemAt(int key, int pointerX, int pointerY)
     {
-        int l = savedBounds[0];
-        l += 10;
-        boolean flag = false;
-        int j1 = -1;
-        for(int i1 = 0; i1 < itemCount; i1++)
+        int left = savedBounds[0];
+        left += 10;
+        boolean hit = false;
+        int previousFocus = -1;
+        for(int row = 0; row < itemCount; row++)
         {
-            int k1 = itemBounds[i1 * 2 + 0];
-            int j2 = itemBounds[i1 * 2 + 1];
-            int ia[] = savedBounds;
-            int i2 = ia[2];
-            i2 -= 10;
-            i2 -= 18;
-            ia = savedBounds;
-            int k2 = ia[1];
-            k2 += k1;
-            k2 += scrollOffset;
+            int top = itemBounds[row * 2 + 0];
+            int bottom = itemBounds[row * 2 + 1];
+            int hitWidth = savedBounds[2];
+            hitWidth -= 10;
+            hitWidth -= 18;
+            int rowY = savedBounds[1];
+            rowY += top;
+            rowY += scrollOffset;
             // Rows scrolled fully out of view cannot be hit. The hit box starts 10 px left of
             // savedBounds[0] and is savedBounds[2] - 28 wide.
-            if(k1 + scrollOffset <= savedBounds[3] && j2 + scrollOffset >= 0 && CGame.isPointInRect(j, k, l - 20, k2, i2, j2 - k1))
+            if(top + scrollOffset <= savedBounds[3] && bottom + scrollOffset >= 0 && CGame.isPointInRect(pointerX, pointerY, left - 20, rowY, hitWidth, bottom - top))
             {
-                flag = true;
-                j1 = focusIndex;
-                focusIndex = i1;
+                hit = true;
+                previousFocus = focusIndex;
+                focusIndex = row;
                 break;
             }
         }
 
-        if(flag)
+        if(hit)
         {
             // changeAction fires only when the tapped row already had focus. The mask comparison
             // runs before the toggle, so it sees earlier changes only.
-            if(j1 == focusIndex)
+            if(previousFocus == focusIndex)
                 notifyEvent(changeAction);
             if(lastSelectedMask != selectedMask)
                 notifyEvent(selectAction);
@@ -93,36 +91,36 @@ public class CCheckBox extends CWidget
     {
         if(isFocused())
         {
-            int w = getItemHeight();
-            ImageCache.selectImage(colorValue);
-            ImageCache.fillTiled(g, x, y + focusIndex * w + scrollOffset, width, w);
+            int rowHeight = getItemHeight();
+            ImageCache.selectImage(focusColor);
+            ImageCache.fillTiled(g, x, y + focusIndex * rowHeight + scrollOffset, width, rowHeight);
         }
     }
 
-    private void drawItem(Graphics g, int i, int j, int k, int l, int i1)
+    private void drawItem(Graphics g, int index, int left, int top, int rowWidth, int rowHeight)
     {
-        // The 24 px box is centred vertically in the row. For a 30 px row, boxY = k + 3.
-        int boxY = k + (i1 - 24 >> 1);
-        drawFilledBox(g, j, boxY, 24, 24, palette[1], palette[2]);
-        if(isItemChecked(i))
+        // The 24 px box is centred vertically in the row. For a 30 px row, boxY = top + 3.
+        int boxY = top + (rowHeight - 24 >> 1);
+        drawFilledBox(g, left, boxY, 24, 24, palette[1], palette[2]);
+        if(isItemChecked(index))
         {
-            int j2 = CGame.sprites[0].getFrameWidth(2);
-            j2 = 24 - j2 >> 1;
-            j2 = j + j2;
-            int j1 = CGame.sprites[0].getFrameHeight(2);
-            j1 = 24 - j1 >> 1;
-            j1 = boxY + j1;
-            CGame.sprites[0].paintFrame(g, 2, j2, j1, ASprite.transformFlags[0]);
+            int markX = CGame.sprites[0].getFrameWidth(2);
+            markX = 24 - markX >> 1;
+            markX = left + markX;
+            int markY = CGame.sprites[0].getFrameHeight(2);
+            markY = 24 - markY >> 1;
+            markY = boxY + markY;
+            CGame.sprites[0].paintFrame(g, 2, markX, markY, ASprite.transformFlags[0]);
         }
-        // Text starts 44 px right of j: the 24 px box plus a 20 px gap.
-        int textX = j + 24;
+        // Text starts 44 px right of the row's left edge: the 24 px box plus a 20 px gap.
+        int textX = left + 24;
         textX += 20;
-        int textY = k + (i1 >> 1);
+        int textY = top + (rowHeight >> 1);
         if(CGame.fonts[0] != null)
-            CGame.drawText(g, CGame.fonts[0], fontIndex2, items[i], textX, textY, 6, false);
+            CGame.drawText(g, CGame.fonts[0], textColor, items[index], textX, textY, 6, false);
     }
 
-    private void handleKeyState(int i)
+    private void handleKeyState(int key)
     {
         switch(checkType)
         {
@@ -143,27 +141,27 @@ public class CCheckBox extends CWidget
 
     private void clampScroll()
     {
-        int j = (itemCount - 1) * 2 + 1;
-        int i = itemBounds[j];
+        int lastIndex = (itemCount - 1) * 2 + 1;
+        int totalHeight = itemBounds[lastIndex];
         // If all rows fit, both ends count as reached. Otherwise the focused row is scrolled into
         // view. For example, row 40..60 in a 50 px view at offset 0 gives offset -10.
-        if(i <= savedBounds[3])
+        if(totalHeight <= savedBounds[3])
         {
             setReady(true);
             setLaidOut(true);
         } else
         {
-            int l = itemBounds[focusIndex * 2 + 0];
-            j = itemBounds[focusIndex * 2 + 1];
-            if(scrollOffset + l < 0)
-                scrollOffset = -l;
+            int focusTop = itemBounds[focusIndex * 2 + 0];
+            int focusBottom = itemBounds[focusIndex * 2 + 1];
+            if(scrollOffset + focusTop < 0)
+                scrollOffset = -focusTop;
             else
-            if(scrollOffset + j > savedBounds[3])
-                scrollOffset = savedBounds[3] - j;
+            if(scrollOffset + focusBottom > savedBounds[3])
+                scrollOffset = savedBounds[3] - focusBottom;
             setReady(scrollOffset == 0);
-            int k = savedBounds[3];
+            int viewHeight = savedBounds[3];
             // Laid out means scrolled to the bottom: offset equals view height minus total height.
-            setLaidOut(scrollOffset == k - i);
+            setLaidOut(scrollOffset == viewHeight - totalHeight);
         }
     }
 
@@ -171,21 +169,21 @@ public class CCheckBox extends CWidget
     {
         // Rows get equal heights: 3 items of 20 give bounds 0,20, 20,40, 40,60. Flag 16 marks
         // content taller than the view.
-        int l = 0;
+        int totalHeight = 0;
         scrollOffset = 0;
         removeFlags(16);
         if(itemCount > 0)
         {
-            int i = getItemHeight();
-            for(int j = 0; j < itemCount; j++)
+            int rowHeight = getItemHeight();
+            for(int row = 0; row < itemCount; row++)
             {
-                itemBounds[j * 2 + 0] = j * i;
-                itemBounds[j * 2 + 1] = (j + 1) * i;
+                itemBounds[row * 2 + 0] = row * rowHeight;
+                itemBounds[row * 2 + 1] = (row + 1) * rowHeight;
             }
 
-            int k = (itemCount - 1) * 2 + 1;
-            l = itemBounds[k];
-            if(l > savedBounds[3])
+            int lastIndex = (itemCount - 1) * 2 + 1;
+            totalHeight = itemBounds[lastIndex];
+            if(totalHeight > savedBounds[3])
                 addFlags(16);
         }
     }
@@ -209,12 +207,12 @@ public class CCheckBox extends CWidget
      */
     private int getItemHeight()
     {
-        int i = CGame.fonts[0].getAscent();
-        i += 2;
-        int k = height / itemCount;
-        if(k < i)
-            k = i;
-        return k;
+        int minHeight = CGame.fonts[0].getAscent();
+        minHeight += 2;
+        int rowHeight = height / itemCount;
+        if(rowHeight < minHeight)
+            rowHeight = minHeight;
+        return rowHeight;
     }
 
     @Override
@@ -222,14 +220,14 @@ public class CCheckBox extends CWidget
     {
     }
 
-    void handlePointer(int i, int j, int k)
+    void handlePointer(int key, int pointerX, int pointerY)
     {
-        if(j != -1 && k != -1)
+        if(pointerX != -1 && pointerY != -1)
         {
-            int l = focusIndex;
+            int previousFocus = focusIndex;
             // The left half, extended 8 px above and below, steps back. The right half steps
             // forward. Both wrap around.
-            if(CGame.isPointInRect(j, k, x, y - 8, width >> 1, height + 16))
+            if(CGame.isPointInRect(pointerX, pointerY, x, y - 8, width >> 1, height + 16))
             {
                 focusIndex--;
                 if(focusIndex < 0)
@@ -237,7 +235,7 @@ public class CCheckBox extends CWidget
                 CGame.notifySelectionChanged();
                 CWidget.clearInput();
             }
-            if(CGame.isPointInRect(j, k, x + (width >> 1), y - 8, width >> 1, height + 16))
+            if(CGame.isPointInRect(pointerX, pointerY, x + (width >> 1), y - 8, width >> 1, height + 16))
             {
                 focusIndex++;
                 if(focusIndex >= itemCount)
@@ -245,21 +243,20 @@ public class CCheckBox extends CWidget
                 CGame.notifySelectionChanged();
                 CWidget.clearInput();
             }
-            String s = items[focusIndex];
-            if(s != null)
+            String label = items[focusIndex];
+            if(label != null)
             {
                 // The label is measured again only when focus moved. The offset then bounces
                 // between 0 and width - labelWidth.
-                if(focusIndex != l)
+                if(focusIndex != previousFocus)
                 {
                     CGame.fonts[0].measure(items[focusIndex]);
-                    int i1 = CFont.textWidth;
-                    labelWidth = i1;
+                    labelWidth = CFont.textWidth;
                 }
                 if(labelWidth > width)
                 {
-                    scrollOffset2 += scrollStep;
-                    if(scrollOffset2 > 0 || scrollOffset2 < width - labelWidth)
+                    labelScroll += scrollStep;
+                    if(labelScroll > 0 || labelScroll < width - labelWidth)
                         scrollStep = -scrollStep;
                 }
             }
@@ -272,10 +269,10 @@ public class CCheckBox extends CWidget
             drawNestedFrames(g, x - 3, y - 3, width + 6, height + 6, borderColors);
         if(itemCount > 0)
         {
-            int i = savedBounds[0];
-            i += 10;
-            int j = savedBounds[2];
-            j += -20;
+            int left = savedBounds[0];
+            left += 10;
+            int rowWidth = savedBounds[2];
+            rowWidth += -20;
             // Type 3 draws only the focused item. Other types clip to the box and draw only rows
             // that overlap the view.
             if(checkType == 3)
@@ -295,48 +292,48 @@ public class CCheckBox extends CWidget
                         leftButton.play(0, -1, true);
                         rightButton.play(1, -1, true);
                     }
-                    int k = height >> 1;
-                    k = y + k;
-                    leftButton.setPosition(x, k);
-                    rightButton.setPosition(x + width, k);
+                    int arrowY = height >> 1;
+                    arrowY = y + arrowY;
+                    leftButton.setPosition(x, arrowY);
+                    rightButton.setPosition(x + width, arrowY);
                     leftButton.draw(g);
                     rightButton.draw(g);
                 }
                 if(hasStyle(16))
                     g.setClipRect(x, y, width, height);
-                int k = x + scrollOffset2;
-                int l = y;
-                k = alignX(k, width);
-                l = alignY(l, height);
-                CGame.drawText(g, CGame.fonts[0], fontIndex2, items[focusIndex], k, l, 3, false);
+                int textX = x + labelScroll;
+                int textY = y;
+                textX = alignX(textX, width);
+                textY = alignY(textY, height);
+                CGame.drawText(g, CGame.fonts[0], textColor, items[focusIndex], textX, textY, 3, false);
             } else
             {
                 g.setClipRect(x, y, width, height);
                 drawFocus(g);
-                for(int i1 = 0; i1 < itemCount; i1++)
+                for(int row = 0; row < itemCount; row++)
                 {
-                    int l1 = itemBounds[i1 * 2 + 0];
-                    int j2 = itemBounds[i1 * 2 + 1];
-                    if(l1 + scrollOffset <= savedBounds[3] && j2 + scrollOffset >= 0)
+                    int top = itemBounds[row * 2 + 0];
+                    int bottom = itemBounds[row * 2 + 1];
+                    if(top + scrollOffset <= savedBounds[3] && bottom + scrollOffset >= 0)
                     {
-                        int k2 = y;
-                        k2 += l1;
-                        k2 += scrollOffset;
-                        drawItem(g, i1, i, k2, j, j2 - l1);
+                        int rowY = y;
+                        rowY += top;
+                        rowY += scrollOffset;
+                        drawItem(g, row, left, rowY, rowWidth, bottom - top);
                     }
                 }
 
-                int l2 = (itemCount - 1) * 2 + 1;
-                int j3 = itemBounds[l2];
-                drawScrollBar(g, savedBounds, j3, scrollOffset);
+                int lastIndex = (itemCount - 1) * 2 + 1;
+                int totalHeight = itemBounds[lastIndex];
+                drawScrollBar(g, savedBounds, totalHeight, scrollOffset);
             }
             CGame.resetClip(g);
         }
     }
 
-    public void moveFocus(boolean flag)
+    public void moveFocus(boolean forward)
     {
-        if(flag)
+        if(forward)
         {
             focusIndex++;
             if(focusIndex >= itemCount)
@@ -349,71 +346,67 @@ public class CCheckBox extends CWidget
         }
     }
 
-    public void setItemIds(int ai[])
+    public void setItemIds(int textIds[])
     {
         // A null array sets the count to 0 but keeps the old items array.
-        if(ai == null)
+        if(textIds == null)
         {
             itemCount = 0;
             return;
         }
-        setItemCount(ai.length);
+        setItemCount(textIds.length);
         for(int i = 0; i < itemCount; i++)
-            if(ai[i] > 0)
-                items[i] = CGame.getString(ai[i]);
+            if(textIds[i] > 0)
+                items[i] = CGame.getString(textIds[i]);
 
     }
 
-    public void setItems(String as[])
+    public void setItems(String texts[])
     {
-        if(as == null)
+        if(texts == null)
         {
             itemCount = 0;
             return;
         }
-        setItemCount(as.length);
+        setItemCount(texts.length);
         for(int i = 0; i < itemCount; i++)
-            items[i] = as[i];
+            items[i] = texts[i];
 
     }
 
-    public void loadFromData(short aword0[])
+    public void loadFromData(short data[])
     {
-        loadBase(aword0);
+        loadBase(data);
         // checkType must be set before setItemCount, because it decides layout, key mapping and
         // the initial mask.
-        checkType = aword0[13];
-        int j = aword0[14];
-        setItemCount(j);
-        fontIndex2 = aword0[15];
-        hasFrame = aword0[26] > 0;
-        int k = aword0[27];
-        selectActionId = k;
-        k = aword0[28];
-        focusActionId = k;
-        k = aword0[29];
-        changeActionId = k;
-        int l = 0;
+        checkType = data[13];
+        setItemCount(data[14]);
+        textColor = data[15];
+        hasFrame = data[26] > 0;
+        selectActionId = data[27];
+        focusActionId = data[28];
+        changeActionId = data[29];
+        int loaded = 0;
         for(int i = 0; i < itemCount; i++)
         {
             // Negative ids are skipped and later texts move up, leaving trailing slots null.
-            int i1 = aword0[16 + i];
-            if(i1 < 0)
+            int textId = data[16 + i];
+            if(textId < 0)
                 continue;
-            items[l] = CGame.getString(i1);
-            l++;
+            items[loaded] = CGame.getString(textId);
+            loaded++;
         }
 
     }
 
-    public boolean isItemChecked(int i)
+    public boolean isItemChecked(int index)
     {
-        boolean flag = false;
+        boolean checked = false;
         // Out-of-range indexes read as unchecked.
-        if(i >= 0 && i < itemCount)
-            if((selectedMask >> i & 1) == 1)
-                flag = true;
-        return flag;
+        if(index >= 0 && index < itemCount)
+            if((selectedMask >> index & 1) == 1)
+                checked = true;
+        return checked;
     }
 
     @Override
@@ -421,28 +414,22 @@ public class CCheckBox extends CWidget
     {
         if(form != null)
         {
-            int i = selectActionId;
-            CWidget cwidget = form.findWidgetById(i);
-            selectAction = cwidget;
-            i = focusActionId;
-            cwidget = form.findWidgetById(i);
-            focusAction = cwidget;
-            i = changeActionId;
-            cwidget = form.findWidgetById(i);
-            changeAction = cwidget;
+            selectAction = form.findWidgetById(selectActionId);
+            focusAction = form.findWidgetById(focusActionId);
+            changeAction = form.findWidgetById(changeActionId);
             // focusAction fires once, when the widget is bound.
             if(focusAction != null)
                 notifyEvent(focusAction);
         }
     }
 
-    public void setItemCount(int i)
+    public void setItemCount(int count)
     {
-        if(i > 0)
+        if(count > 0)
         {
             // The cap of 15 keeps every index inside itemBounds' 30 entries. Counts of 0 or below
             // change nothing.
-            itemCount = i <= 15 ? i : 15;
+            itemCount = count <= 15 ? count : 15;
             focusIndex = 0;
             items = new String[itemCount];
             if(checkType != 3)
@@ -469,9 +456,9 @@ public class CCheckBox extends CWidget
         }
     }
 
-    public void setChanged(boolean flag)
+    public void setChanged(boolean changed)
     {
-        changed = flag;
+        this.changed = changed;
     }
 
     public int getItemCount()
@@ -479,25 +466,25 @@ public class CCheckBox extends CWidget
         return itemCount;
     }
 
-    public void setFocusIndex(int i)
+    public void setFocusIndex(int index)
     {
-        if(i < itemCount && i >= 0)
-            focusIndex = i;
+        if(index < itemCount && index >= 0)
+            focusIndex = index;
     }
 
     public int getCheckedMask()
     {
-        int i = 0;
-        for(int j = 0; j < itemCount; j++)
-            i |= 1 << j;
+        int mask = 0;
+        for(int index = 0; index < itemCount; index++)
+            mask |= 1 << index;
 
         // Bits at or beyond itemCount are dropped. With 3 items, mask 0b1010 becomes 0b0010.
-        return i &= selectedMask;
+        return mask &= selectedMask;
     }
 
-    public void setCheckedMask(int i)
+    public void setCheckedMask(int mask)
     {
-        selectedMask = i;
+        selectedMask = mask;
     }
 
     public int getFocusIndex()
@@ -505,26 +492,22 @@ public class CCheckBox extends CWidget
         return focusIndex;
     }
 
-    public void handleTouch(int i)
+    public void handleTouch(int key)
     {
-        int j = startX;
-        int l = startY;
-        selectItemAt(i, j, l);
+        selectItemAt(key, startX, startY);
         if(checkType == 3)
         {
-            int k = startX;
-            int i1 = startY;
-            handlePointer(i, k, i1);
+            handlePointer(key, startX, startY);
         } else
         {
-            int j1 = (itemCount - 1) * 2 + 1;
-            int k1 = itemBounds[j1];
-            handleScrollDrag(savedBounds, k1);
+            int lastIndex = (itemCount - 1) * 2 + 1;
+            int totalHeight = itemBounds[lastIndex];
+            handleScrollDrag(savedBounds, totalHeight);
         }
     }
 
     @Override
-    public void onKey(int i)
+    public void onKey(int key)
     {
         if(itemCount > 0)
         {
@@ -551,15 +534,12 @@ public class CCheckBox extends CWidget
                 clampScroll();
                 // For non-type-3 lists these calls override what clampScroll set: ready means the
                 // first item is focused and laid out means the last is.
-                int j = focusIndex;
-                setReady(j == 0);
-                j = focusIndex;
-                int l = itemCount - 1;
-                setLaidOut(j == l);
+                setReady(focusIndex == 0);
+                setLaidOut(focusIndex == itemCount - 1);
             }
-            handleKeyState(i);
-            updateTextScroll(i);
-            handleTouch(i);
+            handleKeyState(key);
+            updateTextScroll(key);
+            handleTouch(key);
             if(GLLib.isKeyPressed(5))
             {
                 notifyEvent(changeAction);
@@ -585,24 +565,23 @@ public class CCheckBox extends CWidget
         return -1;
     }
 
-    void updateTextScroll(int i)
+    void updateTextScroll(int key)
     {
         // Marquee scrolling only applies with style 16. A nonzero key re-measures the label.
         if(!hasStyle(16))
             return;
-        String s = items[focusIndex];
-        if(s == null)
+        String label = items[focusIndex];
+        if(label == null)
             return;
-        if(i != 0)
+        if(key != 0)
         {
             CGame.fonts[0].measure(items[focusIndex]);
-            int k = CFont.textWidth;
-            labelWidth = k;
+            labelWidth = CFont.textWidth;
         }
         if(labelWidth > width)
         {
-            scrollOffset2 += scrollStep;
-            if(scrollOffset2 > 0 || scrollOffset2 < width - labelWidth)
+            labelScroll += scrollStep;
+            if(labelScroll > 0 || labelScroll < width - labelWidth)
                 scrollStep = -scrollStep;
         }
     }
@@ -613,35 +592,30 @@ public class CCheckBox extends CWidget
     }
 
     // Type 0: at most one item checked, 1: items toggle independently, 2 and 3: exactly one item checked
-    public void toggleItem(int i)
+    public void toggleItem(int index)
     {
         // Indexes at or beyond itemCount are ignored. For type 0, mask 0b100 toggled at 2 becomes
         // 0, and toggled at 1 becomes 0b010.
-        if(i >= itemCount)
+        if(index >= itemCount)
             return;
         switch(checkType)
         {
         case 0:
-            int j = selectedMask;
-            int k = 1 << i;
-            if((j &= k) > 0)
+            if((selectedMask & 1 << index) > 0)
             {
                 selectedMask = 0;
                 return;
             }
-            selectedMask = 1 << i;
+            selectedMask = 1 << index;
             break;
 
         case 1:
-            int i1 = selectedMask;
-            int l1 = 1 << i;
-            selectedMask = i1 ^= l1;
+            selectedMask ^= 1 << index;
             break;
 
         case 2:
         case 3:
-            int j1 = 1 << i;
-            selectedMask = j1;
+            selectedMask = 1 << index;
             break;
         }
     }
@@ -653,9 +627,9 @@ public class CCheckBox extends CWidget
     }
 
     @Override
-    public boolean isSelected(int i)
+    public boolean isSelected(int index)
     {
-        return isItemChecked(i);
+        return isItemChecked(index);
     }
 
     public boolean isChanged()

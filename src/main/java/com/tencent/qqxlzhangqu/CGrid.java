@@ -276,9 +276,9 @@ public class CGrid extends CWidget {
 	 */
 	private void clampScroll() {
 		int offset = 0;
-		if (isFirstRow() && dPhase == 0) {
+		if (isFirstRow() && dragPhase == 0) {
 			scrollOffset = 0;
-		} else if (isLastRow() && dPhase == 0) {
+		} else if (isLastRow() && dragPhase == 0) {
 			scrollOffset = savedBounds[3] - scrollLimit;
 		}
 		if (savedBounds[3] < scrollLimit) {

@@ -50,11 +50,11 @@ public abstract class CWidget {
     int styleMode;
     CForm form;
     int scrollOffset = 0;
-    protected int dPhase = 0;
-    private int dType = 0;
-    private int dX = -1;
-    private int dY = -1;
-    private int dStart = -1;
+    protected int dragPhase = 0;
+    private int dragMode = 0;
+    private int dragStartX = -1;
+    private int dragStartY = -1;
+    private int dragStartOffset = -1;
     private boolean isDrawScrollbar = false;
     boolean ready = false;
 
@@ -77,9 +77,9 @@ public abstract class CWidget {
     }
 
     private void clearDrag() {
-        dX = -1;
-        dY = -1;
-        dPhase = 0;
+        dragStartX = -1;
+        dragStartY = -1;
+        dragPhase = 0;
     }
 
     /**
@@ -301,7 +301,7 @@ public abstract class CWidget {
     }
 
     /**
-     * The lower band takes 2/5 of the inner height. Example: height 32 gives p2 = 60/5 = 12, so
+     * The lower band takes 2/5 of the inner height. Example: height 32 gives lowerHeight = 60/5 = 12, so
      * the top band is 18 px and the bottom 12. Selected uses palette 12/13, or 14/15 when
      * inactive. Unselected uses 5/6, or 7/8 when inactive. Corner frames are painted last, over
      * the outlines.
@@ -309,23 +309,23 @@ public abstract class CWidget {
     void drawPanel(Graphics g, int x, int y, int width, int height, boolean isSelected, boolean isActive) {
         int dw = CGame.sprites[0].getFrameWidth(1);
         int dh = CGame.sprites[0].getFrameHeight(1);
-        int p2 = ((height - 2) << 1) / 5;
-        int c1 = palette[5];
-        int c2 = palette[6];
+        int lowerHeight = ((height - 2) << 1) / 5;
+        int upperColor = palette[5];
+        int lowerColor = palette[6];
         if (!isActive) {
-            c1 = palette[7];
-            c2 = palette[8];
+            upperColor = palette[7];
+            lowerColor = palette[8];
         }
         if (isSelected) {
-            c1 = palette[12];
-            c2 = palette[13];
+            upperColor = palette[12];
+            lowerColor = palette[13];
             if (!isActive) {
-                c1 = palette[14];
-                c2 = palette[15];
+                upperColor = palette[14];
+                lowerColor = palette[15];
             }
         }
-        CGame.fillRect(g, x + 1, y + 1, width - 2, (height - 2) - p2, c1);
-        CGame.fillRect(g, x + 1, (y + height) - p2 - 1, width - 2, p2, c2);
+        CGame.fillRect(g, x + 1, y + 1, width - 2, (height - 2) - lowerHeight, upperColor);
+        CGame.fillRect(g, x + 1, (y + height) - lowerHeight - 1, width - 2, lowerHeight, lowerColor);
         drawOutline(g, x, y, width, height, palette[20]);
         drawOutline(g, x + 1, y + 1, width - 2, height - 2, palette[21]);
         drawOutline(g, x + 2, y + 2, width - 4, height - 4, palette[22]);
@@ -363,25 +363,25 @@ public abstract class CWidget {
      * thumb. Example: r[3] 200, content 400: track 180, thumb 90, and offset 200 puts the thumb 90
      * px into the track.
      */
-    final void drawScrollBar(Graphics g, int[] r, int sHeight, int sY) {
+    final void drawScrollBar(Graphics g, int[] r, int contentHeight, int offset) {
         isDrawScrollbar = false;
         if (!hasStyle(16) && !hasStyle(2048)) {
             return;
         }
         if (r != null) {
             if (r.length >= 4) {
-                if (sHeight > r[3]) {
+                if (contentHeight > r[3]) {
                     int nScrollableH = r[3] - 20;
-                    int sbH = (r[3] * nScrollableH) / sHeight;
+                    int sbH = (r[3] * nScrollableH) / contentHeight;
                     if (sbH < nScrollableH) {
                         isDrawScrollbar = true;
-                        int newY = sY < 0 ? -sY : sY;
+                        int newY = offset < 0 ? -offset : offset;
                         // Keeps a tiny thumb visible.
                         if (sbH < 2) {
                             sbH = 2;
                         }
                         drawPlainBox(g, (r[0] + r[2]) - 20 - 2, r[1] + 10, 20, nScrollableH, -9878491);
-                        drawPlainBox(g, (r[0] + r[2]) - 20 - 2 + 1, r[1] + ((nScrollableH * newY) / sHeight) + 10, 20 - 2, sbH, -6258325);
+                        drawPlainBox(g, (r[0] + r[2]) - 20 - 2 + 1, r[1] + ((nScrollableH * newY) / contentHeight) + 10, 20 - 2, sbH, -6258325);
                     }
                 }
             }
@@ -392,41 +392,41 @@ public abstract class CWidget {
     }
 
     /**
-     * dPhase 0 waits for a press; 1 follows the drag until curX or curY return to -1 (released).
+     * dragPhase 0 waits for a press; 1 follows the drag until curX or curY return to -1 (released).
      */
-    void handleScrollDrag(int[] r, int sHeight) {
+    void handleScrollDrag(int[] r, int contentHeight) {
         if (!hasStyle(16)) {
             return;
         }
         if (r != null) {
             if (r.length >= 4) {
-                if (sHeight > r[3]) {
-                    int sbH = (r[3] * r[3]) / sHeight;
+                if (contentHeight > r[3]) {
+                    int sbH = (r[3] * r[3]) / contentHeight;
                     int sbX = (r[0] + r[2]) - 20 - 2;
                     int sbY = 0;
                     int newY = scrollOffset < 0 ? -scrollOffset : scrollOffset;
-                    sbY = r[1] + ((newY * r[3]) / sHeight);
-                    switch (dPhase) {
+                    sbY = r[1] + ((newY * r[3]) / contentHeight);
+                    switch (dragPhase) {
                         case 1:
                             if (curX != -1 && curY != -1) {
-                                int temp = 0;
-                                int dy = dY - curY;
+                                int newOffset = 0;
+                                int dy = dragStartY - curY;
                                 // Dragging the content moves it with the pointer. Dragging the bar
                                 // scales pointer motion by content height over view height.
-                                if (dType == 0) {
+                                if (dragMode == 0) {
                                     dy = -dy;
                                 } else {
-                                    dy = (dy * sHeight) / r[3];
+                                    dy = (dy * contentHeight) / r[3];
                                 }
-                                // scrollOffset stays between r[3]-sHeight and 0. Example: view
+                                // scrollOffset stays between r[3]-contentHeight and 0. Example: view
                                 // 200, content 400 gives a range of -200 to 0.
-                                temp = dStart + dy;
-                                if (temp > 0) {
-                                    temp = 0;
-                                } else if (temp < r[3] - sHeight) {
-                                    temp = r[3] - sHeight;
+                                newOffset = dragStartOffset + dy;
+                                if (newOffset > 0) {
+                                    newOffset = 0;
+                                } else if (newOffset < r[3] - contentHeight) {
+                                    newOffset = r[3] - contentHeight;
                                 }
-                                scrollOffset = temp;
+                                scrollOffset = newOffset;
                                 return;
                             }
                             clearDrag();
@@ -441,17 +441,17 @@ public abstract class CWidget {
                     // The bar area is tested first, so a press near the bar never starts a content
                     // drag.
                     if (CGame.isPointInRect(curX, curY, sbX, r[1] + 10 - 20, 58, (r[3]) - 20 + 40)) {
-                        dType = 1;
-                        dPhase = 1;
-                        dX = curX;
-                        dY = curY;
-                        dStart = scrollOffset;
+                        dragMode = 1;
+                        dragPhase = 1;
+                        dragStartX = curX;
+                        dragStartY = curY;
+                        dragStartOffset = scrollOffset;
                     } else if (containsPoint(curX, curY)) {
-                        dType = 0;
-                        dPhase = 1;
-                        dX = curX;
-                        dY = curY;
-                        dStart = scrollOffset;
+                        dragMode = 0;
+                        dragPhase = 1;
+                        dragStartX = curX;
+                        dragStartY = curY;
+                        dragStartOffset = scrollOffset;
                     }
                 }
             }
@@ -466,8 +466,8 @@ public abstract class CWidget {
         ready = isReady;
     }
 
-    void setLaidOut(boolean arranged) {
-        this.laidOut = arranged;
+    void setLaidOut(boolean laidOut) {
+        this.laidOut = laidOut;
     }
 
     public abstract void paint(Graphics g);
@@ -509,27 +509,27 @@ public abstract class CWidget {
      * here, since the resolve methods store it. Other indices return null.
      */
     CWidget getLink(int index) {
-        int ptr = -1;
+        int linkId = -1;
         CWidget w = null;
         switch (index) {
             case 0:
-                ptr = link0Id;
+                linkId = link0Id;
                 w = firstLink;
                 break;
             case 1:
-                ptr = link1Id;
+                linkId = link1Id;
                 w = secondLink;
                 break;
             case 2:
-                ptr = link2Id;
+                linkId = link2Id;
                 w = thirdLink;
                 break;
             case 3:
-                ptr = link3Id;
+                linkId = link3Id;
                 w = fourthLink;
         }
-        if (w == null && ptr > 0) {
-            w = form.findWidgetById(ptr);
+        if (w == null && linkId > 0) {
+            w = form.findWidgetById(linkId);
         }
         return w;
     }
@@ -569,8 +569,8 @@ public abstract class CWidget {
         return firstLink = getLink(0);
     }
 
-    void setFontIndex(int fontIdx) {
-        fontIndex = fontIdx;
+    void setFontIndex(int fontIndex) {
+        this.fontIndex = fontIndex;
     }
 
     void drawFrameWithCorners(Graphics g, int x, int y, int w, int h, int bgColor) {
