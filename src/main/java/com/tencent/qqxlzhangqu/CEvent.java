@@ -101,12 +101,12 @@ public class CEvent extends CWidget{
 	 * @param w	
 	 * @return	条件是否达成
 	 */
-	public boolean checkCondition(CWidget w,int criteria,int crival){
+	public boolean checkCondition(CWidget w,int criteria,int value){
 		// Criterion 9 needs no widget. Every other criterion returns false when w is null.
 		boolean result = false;
 		switch(criteria){
 		case 9:	//物品存在
-			result = GLLib.isKeyPressed(crival);
+			result = GLLib.isKeyPressed(value);
 			return result;
 		}
 		if(w == null){
@@ -132,7 +132,7 @@ public class CEvent extends CWidget{
 			result = !w.isSelectable();
 			break;
 		case	6:
-			result = w.isSelected(crival);
+			result = w.isSelected(value);
 			break;
 		case	5:
 			result = w.isFocused();
@@ -143,14 +143,12 @@ public class CEvent extends CWidget{
 		case	10:	//物品选中
 			if(w.getType() == 2){
 				int select = ((CList)w).getSelectedIndex();
-				Animator mydata = CGame.player;
 				result = Animator.isItemSelected(select);
 			}
 			break;						
 		case	11:	//是否可进阶
 			if(w.getType() == 2){
 				int select = ((CList)w).getSelectedIndex();
-				Animator mydata = CGame.player;
 				int pos = Animator.findAdvanceIndex(select);
 				if(pos >= 0){
 					result = true;
@@ -284,32 +282,32 @@ public class CEvent extends CWidget{
 		}
 		
 		boolean result = true;
-		CWidget w = form.findWidgetById(params[0]);
-		CWidget w2 = form.findWidgetById(params[3]);
-		int	crits = params[1];
-		int ival = params[2];
+		CWidget condition = form.findWidgetById(params[0]);
+		CWidget target = form.findWidgetById(params[3]);
+		int	mask = params[1];
+		int value = params[2];
 		int i = 0;
 		// Bits 0 to 14 of params[1] select criteria, all of which must hold. Checking stops at the
 		// first failure, and an empty mask gives true. For example, a mask of 10 checks criteria 1
 		// and 3.
 		while(i < 15){
-			if((crits & (1 << i)) != 0){
-				if(!checkCondition(w,i,ival)){
+			if((mask & (1 << i)) != 0){
+				if(!checkCondition(condition,i,value)){
 					result = false;
 					break;
 				}
 			}
 			i++;
 		} 
-		crits = params[4];
-		ival = params[5];
-		int ival2 = params[6];
-		// Actions run in ascending bit order of params[4], each against target w2 with condition
-		// widget w.
+		mask = params[4];
+		value = params[5];
+		int elseValue = params[6];
+		// Actions run in ascending bit order of params[4], each against target, with condition as
+		// the condition widget.
 		for(i = 0; i  < 15; i++){
-			if((crits & (1 << i)) != 0){
+			if((mask & (1 << i)) != 0){
 				// 根据成立结果来面对物件
-				applyAction(w2, w, i,ival,ival2,result);
+				applyAction(target, condition, i,value,elseValue,result);
 			}
 		}
 	}
@@ -329,46 +327,46 @@ public class CEvent extends CWidget{
 		this.params[6] = params[4 + 6];
 	}
 
-	public void applyAction(CWidget w2,CWidget w, int criteria, int ival,	int ival2, boolean result) {
-		if(w2 == null){
+	public void applyAction(CWidget target,CWidget condition, int action, int value,	int elseValue, boolean result) {
+		if(target == null){
 			return;
 		}
-		switch(criteria)
+		switch(action)
 		{
 		case 0:
 			if(result){
-				w2.removeFlags(4);
+				target.removeFlags(4);
 			} else{
-				w2.addFlags(4);
+				target.addFlags(4);
 			}
 			break;
 		case 1:
 			if(result){
-				w2.addFlags(4);
+				target.addFlags(4);
 			}else{
-				w2.removeFlags(4);
+				target.removeFlags(4);
 			}
 			break;
 		case 2:
 			if(result){
-				w2.addFlags(8);
+				target.addFlags(8);
 			} else{
-				w2.removeFlags(8);
+				target.removeFlags(8);
 			}
 			break;
 		case 3:
 			if(result){
-				w2.removeFlags(8);
+				target.removeFlags(8);
 			}else{
-				w2.addFlags(8);
+				target.addFlags(8);
 			}
 			break;
 		case 4:
 			{
-				// ival and ival2 index textIds, so each must be 0 to 5.
-				String text = CGame.getString(result?CEvent.textIds[ival]:CEvent.textIds[ival2]);
+				// value and elseValue index textIds, so each must be 0 to 5.
+				String text = CGame.getString(result?CEvent.textIds[value]:CEvent.textIds[elseValue]);
 				if(text != null){
-					((CWidget)w2).setTitle(text);
+					target.setTitle(text);
 				}
 			}
 			break;	
@@ -376,51 +374,51 @@ public class CEvent extends CWidget{
 			{
 				CWidget w3 = null;
 				if(result){
-					w3=form.findWidgetById(ival);
+					w3=form.findWidgetById(value);
 				}else{
-					w3=form.findWidgetById(ival2);	
+					w3=form.findWidgetById(elseValue);	
 				}
-				if(w3 != null && w3.getType()==100 && w2.getType()==3){
-					((CCommandBar)w2).setEvent(w3);
+				if(w3 != null && w3.getType()==100 && target.getType()==3){
+					((CCommandBar)target).setEvent(w3);
 				}
 			}
 			break;
 		case 6:
-			if(result && w.getType() == 5 && w2.getType() == 1){
-				CGrid grid = (CGrid)w;
-				CStringItem si = (CStringItem)w2;
+			if(result && condition.getType() == 5 && target.getType() == 1){
+				CGrid grid = (CGrid)condition;
+				CStringItem si = (CStringItem)target;
 				if(grid != null && si != null){
-					CWidgetBase mydata = grid.getCursorItem();
+					CWidgetBase cursorItem = grid.getCursorItem();
 					String str = "";
-					if (mydata != null && 6 == grid.getId()) {
+					if (cursorItem != null && 6 == grid.getId()) {
 							switch (CGame.detailMode) {
 							case 4:
-								str = mydata.getName() + "  " + mydata.getActionParam();
+								str = cursorItem.getName() + "  " + cursorItem.getActionParam();
 								break;
 							default:
-								str = mydata.getName() + "  " + CGame.formatValue(mydata.getActionMask(), mydata.getActionParam());
+								str = cursorItem.getName() + "  " + CGame.formatValue(cursorItem.getActionMask(), cursorItem.getActionParam());
 							}
 						}
 					if(7 == grid.getId()){
 						if(grid.getItemCount() <= 0){
 							int num = 0;
-							if(mydata != null){
-								switch(mydata.getType()){
+							if(cursorItem != null){
+								switch(cursorItem.getType()){
 								case 2:
-									CWidgetBase myleader = ((Skill2)mydata);
+									CWidgetBase myleader = ((Skill2)cursorItem);
 									num = ((Skill2)myleader).getBaseKind();
 									break;
 								case 3:
-									Role myarmy = ((Role)mydata);
+									Role myarmy = ((Role)cursorItem);
 									num = ((Role)myarmy).getBaseKind();
 
 									break;
 								case 9:
-									CWidgetBase myitem = ((CWidgetBase)mydata);
+									CWidgetBase myitem = ((CWidgetBase)cursorItem);
 									num = ((CWidgetBase)myitem).getBaseKind();				
 									break;
 								}												
-							str = mydata.getName() + "  " + CGame.getString(786) + CGame.getString(782) + CGame.getString(787) + "  " +
+							str = cursorItem.getName() + "  " + CGame.getString(786) + CGame.getString(782) + CGame.getString(787) + "  " +
 							Integer.toString(num) + CGame.getUnitText(1);
 							
 							}
@@ -467,22 +465,22 @@ public class CEvent extends CWidget{
 			break;
 		case 7:
 			if(result){
-				form.setFocusWidget(w2);
+				form.setFocusWidget(target);
 			}
 			break;
 		case 8:
-			if(w.getType() == 5 && w2.getType() == 1){
-				CGrid grid = (CGrid)w;
-				CStringItem si = (CStringItem)w2;
+			if(condition.getType() == 5 && target.getType() == 1){
+				CGrid grid = (CGrid)condition;
+				CStringItem si = (CStringItem)target;
 				if(grid != null && si != null){
 					if(result){
-						CWidgetBase mydata = grid.getCursorItem();
+						CWidgetBase cursorItem = grid.getCursorItem();
 						String str = "";
-						if(mydata != null && 26 == grid.getId()){
-							str = mydata.getName();
-							if(mydata.getType() == 3)
+						if(cursorItem != null && 26 == grid.getId()){
+							str = cursorItem.getName();
+							if(cursorItem.getType() == 3)
 							{
-								Role army=(Role)mydata;
+								Role army=(Role)cursorItem;
 								int quality=army.getQuality();
 								if(quality<CGame.qualityColors.length)
 								{
@@ -507,8 +505,8 @@ public class CEvent extends CWidget{
 		case 9:
 			// The bar is left alone while the condition widget has style 8 or 4096, which
 			// criterion 2 treats as disabled.
-			if(w2.getType() == 8 && !w.hasStyle(8) && !w.hasStyle(4096)){
-				CTopBar bar = (CTopBar)w2;
+			if(target.getType() == 8 && !condition.hasStyle(8) && !condition.hasStyle(4096)){
+				CTopBar bar = (CTopBar)target;
 				if(result){
 					if(form !=null){
 						bar.setMode(0);
@@ -523,29 +521,29 @@ public class CEvent extends CWidget{
 			}		
 			break;
 		case 10:
-			if(w2.getType() == 10 && result)
+			if(target.getType() == 10 && result)
 			{
 					// Reads the condition widget (params[0]) again, and it must be a CCheckBox.
 					CCheckBox cb2 = (CCheckBox) form.findWidgetById(params[0]);
 					int index = cb2.getFirstCheckedIndex();
-					CCheckBox cb = (CCheckBox) w2;
+					CCheckBox cb = (CCheckBox) target;
 					cb.setItemIds((int[]) CGame.checkBoxOptions[index][2]);
 			}
 			break;
 		case 11:
-			if(w2.getType() == 8){
-				CTopBar bar = (CTopBar)w2;
+			if(target.getType() == 8){
+				CTopBar bar = (CTopBar)target;
 				if(result){
-					bar.showItem(ival);
+					bar.showItem(value);
 				}else{
-					bar.hideItem(ival);
+					bar.hideItem(value);
 				}
 			}
 			break;		
 		case 12:
-			if(w.getType() == 2 && w2.getType() == 3){
-				CList list = (CList) w;
-				CCommandBar cb = (CCommandBar) w2;
+			if(condition.getType() == 2 && target.getType() == 3){
+				CList list = (CList) condition;
+				CCommandBar cb = (CCommandBar) target;
 				if(result == true && !list.isSelectable()){
 					//如果可以兑换或者刷新
 					if(list.canScroll() || list.isInteractive()){
@@ -584,8 +582,8 @@ public class CEvent extends CWidget{
 			}
 			break;
 		case 13:
-			if(w2.getType() == 3){
-				CCommandBar bar = (CCommandBar)w2;
+			if(target.getType() == 3){
+				CCommandBar bar = (CCommandBar)target;
 				CWidget page = getForm().getFocusWidget();
 				if(page.getType() == 11){
 					CObjectBox box = (CObjectBox)page;
@@ -615,25 +613,25 @@ public class CEvent extends CWidget{
 			}
 			break;		
 		case 14:
-			if(w2.getType() == 3){
-					int type = getForm().getFocusWidget().getId();
+			if(target.getType() == 3){
+					int focusId = getForm().getFocusWidget().getId();
 					CEvent ce = null;
-					if(type == 5){
+					if(focusId == 5){
 						if(CGame.reputationToggle){
-							((CCommandBar)w2).setTextId(217);				
-							((CCommandBar)w2).setActionId(0x0f);
+							((CCommandBar)target).setTextId(217);				
+							((CCommandBar)target).setActionId(0x0f);
 						}else{
-							((CCommandBar)w2).setTextId(1718);				
-							((CCommandBar)w2).setActionId(0x0e);
+							((CCommandBar)target).setTextId(1718);				
+							((CCommandBar)target).setActionId(0x0e);
 						}
-					}else if(type == 7){
-						((CCommandBar)w2).setTextId(1718);				
-						((CCommandBar)w2).setActionId(0x0e);	
-					}else if(type == 20){
-						((CCommandBar)w2).setTextId(217);
+					}else if(focusId == 7){
+						((CCommandBar)target).setTextId(1718);				
+						((CCommandBar)target).setActionId(0x0e);	
+					}else if(focusId == 20){
+						((CCommandBar)target).setTextId(217);
 						ce = new CEvent();
 						ce.setEventType(507);
-						((CCommandBar)w2).setEvent(ce);						
+						((CCommandBar)target).setEvent(ce);						
 					}
 			}
 			break;			

@@ -22,7 +22,7 @@ public class CTable extends CWidget {
      * fifths palette[6], so h 20 gives 12 and 8. Sprite caps sit at both ends.
      */
     private void drawFrame(Graphics g, int x, int y, int w) {
-        int width = CGame.sprites[0].getFrameWidth(0);
+        int capWidth = CGame.sprites[0].getFrameWidth(0);
         int h = CGame.sprites[0].getFrameHeight(0);
 
         int off = (h << 1) / 5;
@@ -46,7 +46,7 @@ public class CTable extends CWidget {
         g.drawLine(x + 2, (y + h) - 3, (x + w) - 4, (y + h) - 3);
 
         CGame.sprites[0].paintFrame(g, 0, x, y, 0);
-        CGame.sprites[0].paintFrame(g, 0, (x + w) - width, y, 1);
+        CGame.sprites[0].paintFrame(g, 0, (x + w) - capWidth, y, 1);
         return;
     }
 
@@ -114,15 +114,15 @@ public class CTable extends CWidget {
     }
 
     /**
-     * A true flag marks the table and its children with 4096 and commits text boxes that are being
-     * edited. A false flag moves the table to (dx, dy) and shifts every child by the same delta.
+     * With hide true the table and its children get flag 4096, and text boxes being edited are
+     * committed. With hide false it moves the table to (dx, dy) and shifts every child by the same delta.
      * Example: a move from (10,20) to (30,20) shifts each child 20 to the right.
      */
-    public void arrange(boolean flag, int dx, int dy) {
+    public void arrange(boolean hide, int dx, int dy) {
         int ox = 0;
         int oy = 0;
         int size = collectChildren();
-        if (flag) {
+        if (hide) {
             addFlags(4096);
         } else {
             removeFlags(4096);
@@ -142,10 +142,8 @@ public class CTable extends CWidget {
                         size = items.size();
                         continue;
                     }
-                    int temp1 = w.getX() + ox;
-                    int temp2 = w.getY() + oy;
-                    w.setX(temp1);
-                    w.setY(temp2);
+                    w.setX(w.getX() + ox);
+                    w.setY(w.getY() + oy);
                     w.saveBounds();
                 }
             }
@@ -155,7 +153,7 @@ public class CTable extends CWidget {
                 if (w == null || w.hasStyle(128)) {
                     continue;
                 }
-                if (flag) {
+                if (hide) {
                     w.addFlags(4096);
                     if (w.getType() == 4/*TEXT_BOX*/) {
                         box = (CTextBox) w;
@@ -199,6 +197,6 @@ public class CTable extends CWidget {
     }
 
     @Override
-    public void onKey(int flag) {
+    public void onKey(int key) {
     }
 }// end of CTable class

@@ -1,7 +1,5 @@
 package com.tencent.qqxlzhangqu;
 
-import java.lang.reflect.Array;
-
 /**
  * Row of items drawn right to left from the right edge. Each item may own a type 9 widget, cast to
  * CTable, that is re-arranged when the selection changes.
@@ -35,10 +33,10 @@ public class CTopBar extends CWidget {
     }
 
     /**
-     * label is an item index into labels. Slot visualIndex 0 sits flush with the right edge, and
+     * index is an item index into labels. Slot visualIndex 0 sits flush with the right edge, and
      * each further slot moves itemGap to the left.
      */
-    private void drawItem(Graphics g, int label, int visualIndex, boolean selected) {
+    private void drawItem(Graphics g, int index, int visualIndex, boolean selected) {
         int color = normalColor;
         if (selected) {
             color = selectedColor;
@@ -58,9 +56,9 @@ public class CTopBar extends CWidget {
             int alignedY = alignY(y0, height);
             String text;
             if (showLabels) {
-                text = CGame.formatText(labels[label], form.getAnimatorIn());
+                text = CGame.formatText(labels[index], form.getAnimatorIn());
             } else  {
-                text = labels[label];
+                text = labels[index];
             }
             CGame.drawText(g, CGame.fonts[0], color, text, alignedX, alignedY, fontIndex, false);
         }
@@ -168,9 +166,9 @@ public class CTopBar extends CWidget {
         }
     }
 
-    public void setItemLabel(int stringIndex, int nItemId) {
-        if (nItemId >= 0 && nItemId < itemCount) {
-            labels[nItemId] = CGame.getString(stringIndex);
+    public void setItemLabel(int textId, int index) {
+        if (index >= 0 && index < itemCount) {
+            labels[index] = CGame.getString(textId);
         }
     }
 
@@ -201,7 +199,7 @@ public class CTopBar extends CWidget {
      * id are skipped, so items are packed. form must already be set.
      */
     public void loadItems(short[] dataBuffer) {
-        int itemCode = 0;
+        int labelWidth = 0;
         loadBase(dataBuffer);
         selectedColor = dataBuffer[13];
         normalColor = dataBuffer[14];
@@ -223,12 +221,12 @@ public class CTopBar extends CWidget {
                 CGame.fonts[0].measure(labels[itemCount]);
                 // minItemWidth only grows: it ends as the widest label plus 20 px, across all
                 // items and across repeated loads.
-                itemCode = CFont.textWidth + 20;
-                if (itemCode <= minItemWidth) {
-                    itemCode = minItemWidth;
+                labelWidth = CFont.textWidth + 20;
+                if (labelWidth <= minItemWidth) {
+                    labelWidth = minItemWidth;
                 }
 
-                minItemWidth = itemCode;
+                minItemWidth = labelWidth;
                 itemIds[itemCount] = dataBuffer[i + 1];
                 enabled[itemCount] = 1;
                 itemCount++;
@@ -268,8 +266,8 @@ public class CTopBar extends CWidget {
         }
     }
 
-    public void setMode(int nMode) {
-        mode = nMode;
+    public void setMode(int mode) {
+        this.mode = mode;
     }
 
     /**
@@ -279,8 +277,7 @@ public class CTopBar extends CWidget {
      */
     public void layoutHitRects() {
         if (hitRects == null) {
-            int[] dimensions = {itemCount, 4};
-            hitRects = (int[][]) Array.newInstance(int.class, dimensions);
+            hitRects = new int[itemCount][4];
         }
         int count = itemCount;
         for (int i = 0; i < itemCount; i++) {
@@ -344,15 +341,15 @@ public class CTopBar extends CWidget {
      * layoutItems divides by it, so one item must stay enabled. Hiding the selected item moves the
      * selection to the next enabled one.
      */
-    public void hideItem(int itemId) {
-        if (itemId < 0) {
+    public void hideItem(int index) {
+        if (index < 0) {
             return;
         }
-        if (itemId >= itemCount) {
+        if (index >= itemCount) {
             return;
         }
-        if (itemId >= 0 && itemId < itemCount) {
-            enabled[itemId] = 0;
+        if (index >= 0 && index < itemCount) {
+            enabled[index] = 0;
             int n = 0;
             for (int i = 0; i < 10; i++) {
                 if (enabled[i] == 1) {
@@ -360,7 +357,7 @@ public class CTopBar extends CWidget {
                 }
             }
             layoutItems(n);
-            if (itemId == selectedIndex) {
+            if (index == selectedIndex) {
                 moveSelection(false);
             }
         }
