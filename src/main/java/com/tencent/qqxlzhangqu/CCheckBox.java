@@ -511,14 +511,14 @@ public class CCheckBox extends CWidget
     {
         if(itemCount > 0)
         {
-            if(hasGameFlag(prevKeyCode))
+            if(isKeyPressedOrRepeated(prevKeyCode))
             {
                 focusIndex--;
                 if(focusIndex < 0)
                     focusIndex = itemCount - 1;
                 changed = true;
             } else
-            if(hasGameFlag(nextKeyCode))
+            if(isKeyPressedOrRepeated(nextKeyCode))
             {
                 focusIndex++;
                 if(focusIndex >= itemCount)

@@ -957,7 +957,7 @@ public class CGrid extends CWidget {
 		int changed = 1;
 		int previous = cursor;
 		int moved;
-		if (hasGameFlag(1) && !isFirstRow()) {
+		if (isKeyPressedOrRepeated(1) && !isFirstRow()) {
 			cursor -= columns;
 			if (cursor < scrollIndex) {
 				scrollIndex -= columns;
@@ -970,7 +970,7 @@ public class CGrid extends CWidget {
 		} else {
 			moved = 0;
 		}
-		if (hasGameFlag(2)) {
+		if (isKeyPressedOrRepeated(2)) {
 			cursor += columns;
 			if (cursor > lastIndex) {
 				// Past the end, the cursor lands on the last item when there is a second row;
@@ -987,7 +987,7 @@ public class CGrid extends CWidget {
 			scrollToEdge(false);
 			moved = 1;
 		}
-		if (hasGameFlag(4)) {
+		if (isKeyPressedOrRepeated(4)) {
 			if (isLastInRow() && mode == 0) {
 				cursor = cursor / columns * columns;
 			} else if (cursor < lastIndex) {
@@ -995,7 +995,7 @@ public class CGrid extends CWidget {
 			}
 			moved = 1;
 		}
-		if (hasGameFlag(3)) {
+		if (isKeyPressedOrRepeated(3)) {
 			if (resetDrag() && mode == 0) {
 				cursor += columns - 1;
 				if (cursor > lastIndex) {

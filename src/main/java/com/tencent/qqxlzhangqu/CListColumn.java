@@ -30,12 +30,12 @@ public class CListColumn {
 		if (cellText != null && !cellText.equals("")) {
 			if (this.mode == 0) {
 				this.cells[i].stripNewlines();
-				if (this.cells[i].getLineCount() > 0) {
-					this.cells[i].applyLine(this.cells[i].getTextWidth());
+				if (this.cells[i].getLinkCount() > 0) {
+					this.cells[i].wrap(this.cells[i].getTextWidth());
 				}
 			} else {
 				if (this.mode == 1) {
-					this.cells[i].applyLine(getCellWidth(i));
+					this.cells[i].wrap(getCellWidth(i));
 				}
 			}
 			tmpW = this.cells[i].getTextHeight() + 10;
@@ -256,7 +256,7 @@ public class CListColumn {
 					if (this.cells[i] != null) {
 						
 					if (!isFrozen()) {
-						this.cells[i].setSelectedLine(-1);
+						this.cells[i].setSelectedLink(-1);
 					}
 
 					alingh = 0;				
@@ -273,7 +273,7 @@ public class CListColumn {
 									
 					// The selected row keeps the list's selection colour; other rows use their
 					// cell's own colour.
-					this.cells[i].setFontSize(hasCell(i) && !isFrozen() ? this.cellParams[i][4] : aFocusEff);
+					this.cells[i].setPage(hasCell(i) && !isFrozen() ? this.cellParams[i][4] : aFocusEff);
 					this.cells[i].drawText( g, CGame.alignTextX(x1 + cellPosX, cellW, alingh) - dxScroll, CGame.alignTextY(y+this.x, this.width, alingh), alingh, isRec);
 					// restore viewport
 					g.setClipRect(viewPort[0],viewPort[1], viewPort[2], viewPort[3]);
@@ -283,7 +283,7 @@ public class CListColumn {
 			} else {
 				// Arrow and text columns draw their single cell centred in the visible strip.
 				g.setClipRect(x1, yStart, viewPortW, hFin);
-				this.cells[0].setFontSize(aFocusEff);
+				this.cells[0].setPage(aFocusEff);
 				this.cells[0].draw( g, x1 + (viewPortW >> 1), y + this.x + (this.width >> 1), 3);
 			}
 			CGame.resetClip(g);
@@ -315,11 +315,11 @@ public class CListColumn {
 	}
 	
 	public boolean isFirstCellEmpty() {
-		return this.cells == null || (this.cells[0] != null && this.cells [0].isFirstLine());
+		return this.cells == null || (this.cells[0] != null && this.cells [0].isFirstLink());
 	}
 	
 	public boolean isFirstCellDone() {
-		return this.cells == null || (this.cells[0] != null && this.cells [0].isLastLine());
+		return this.cells == null || (this.cells[0] != null && this.cells [0].isLastLink());
 	}
 	
 	public void release() {

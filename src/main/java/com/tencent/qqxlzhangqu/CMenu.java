@@ -800,9 +800,9 @@ public class CMenu extends CWidget {
         boolean handled = false;
         // Flag 1 moves up and flag 2 moves down, both wrapping through enabled items and firing
         // nothing.
-        if (hasGameFlag(1))
+        if (isKeyPressedOrRepeated(1))
             selectedIndex = findEnabledItem(selectedIndex, -1);
-        else if (hasGameFlag(2))
+        else if (isKeyPressedOrRepeated(2))
             selectedIndex = findEnabledItem(selectedIndex, 1);
         else if (side != -1 && events[selectedIndex] != null && form != null) {
             if (hasFlag(flags4[selectedIndex], 2))
@@ -832,7 +832,7 @@ public class CMenu extends CWidget {
         }
         // Closing can happen even when an item was just dispatched in this call. Flag 3 closes
         // only in layout mode 2, and flag 4 only in layout mode 1.
-        if ((GLLib.isKeyPressed(19) || hasGameFlag(3) && layoutMode == 2 || hasGameFlag(4) && layoutMode == 1) && form != null)
+        if ((GLLib.isKeyPressed(19) || isKeyPressedOrRepeated(3) && layoutMode == 2 || isKeyPressedOrRepeated(4) && layoutMode == 1) && form != null)
             CGame.closeForm(form.getFormId());
         // Pointer input is handled only when no key fired an item.
         if (!handled)

@@ -3,18 +3,18 @@ package com.tencent.qqxlzhangqu;
 import java.util.Vector;
 
 /**
- * Text with selectable links. Links are separated by ';', and entry i of lines pairs with
- * lineRects[i], the per-row rectangles of that link relative to the text origin.
+ * Text with selectable links. Links are separated by ';', and entry i of links pairs with
+ * linkRects[i], the per-row rectangles of that link relative to the text origin.
  */
 public class CString {
     public CFont font;
     private String text;
-    private int[][][] lineRects;
+    private int[][][] linkRects;
     private int textWidth;
     private int textHeight;
-    private Vector lines;
-    private int lineCount;
-    private int selectedLine;
+    private Vector links;
+    private int linkCount;
+    private int selectedLink;
     private CForm form;
     private CWidget widget;
     private int posX, posY;
@@ -33,30 +33,30 @@ public class CString {
             font = CGame.fonts[0];
         }
         // -1 means no link is selected.
-        selectedLine = -1;
-        lineCount = 0;
+        selectedLink = -1;
+        linkCount = 0;
     }
 
-    static final boolean isSelectableChar(int c) {
-        byte[] widths = GLLib.getKeyStates();
-        if (widths == null) {
+    static final boolean isKeyPressedOrRepeated(int key) {
+        byte[] keys = GLLib.getKeyStates();
+        if (keys == null) {
             return false;
         }
-        if (c < 0 || c >= widths.length) {
+        if (key < 0 || key >= keys.length) {
             return false;
         }
         // Codes outside the state array, or a missing array, count as false. Otherwise true for
         // state 1 or any state of 15 and above.
-        return (widths[c] == 1) || (widths[c] >= 15);
+        return (keys[key] == 1) || (keys[key] >= 15);
     }
 
-    public int getLineCount() {
-        return lineCount;
+    public int getLinkCount() {
+        return linkCount;
     }
 
-    public void setFontSize(int fontSize) {
-        font.setPage(fontSize);
-        font.setDefaultPage(fontSize);
+    public void setPage(int page) {
+        font.setPage(page);
+        font.setDefaultPage(page);
     }
 
     public void ensureFont(int fontType, int anchor) {
@@ -65,9 +65,9 @@ public class CString {
         }
     }
 
-    void selectLine(int x, int y, int line, int[] clipRect, int anchor) {
-        if ((line >= 0 && line < lineCount) && isLineInside(x, y, line, clipRect, anchor)) {
-            this.selectedLine = line;
+    void selectLink(int x, int y, int link, int[] clipRect, int anchor) {
+        if ((link >= 0 && link < linkCount) && isLinkInside(x, y, link, clipRect, anchor)) {
+            this.selectedLink = link;
         }
     }
 
@@ -83,27 +83,27 @@ public class CString {
         if (text == null || font == null) {
             return;
         }
-        drawLineBackgrounds(graphics, x, y, anchor);
+        drawLinkBackgrounds(graphics, x, y, anchor);
         font.setReversed(false);
-        font.drawStringWith(graphics, text, x, y, anchor, true, selectedLine);
+        font.drawStringWith(graphics, text, x, y, anchor, true, selectedLink);
     }
 
     final void drawText(Graphics graphics, int x, int y, int anchor, boolean translate) {
         if (text == null || font == null) {
             return;
         }
-        drawLineBackgrounds(graphics, x, y, anchor);
+        drawLinkBackgrounds(graphics, x, y, anchor);
         String displayText = text;
         if (translate) {
             Animator animator = (form != null) ? form.getAnimatorIn() : null;
             displayText = CGame.formatText(text, animator);
         }
         font.setReversed(false);
-        font.drawStringWith(graphics, displayText, x, y, anchor, true, selectedLine);
+        font.drawStringWith(graphics, displayText, x, y, anchor, true, selectedLink);
     }
 
     public void setText(String text) {
-        // The same substitution is applied to links in setLines so both strings use the same
+        // The same substitution is applied to links in setLinks so both strings use the same
         // character.
         this.text = (text != null) ? text.replace('§', (char) 25) : text;
         updateMetrics();
@@ -116,63 +116,63 @@ public class CString {
             resetState();
             setText(text);
             ensureFont(fontType, anchor);
-            setLines(links);
+            setLinks(links);
         } catch (Exception e) {
         }
     }
 
     public void setTextAndLinks(String text, String links) {
         setText(text);
-        setLines(links);
+        setLinks(links);
     }
 
-    boolean handlePointer(int screenX, int screenY, int phase, int dragX, int dragY, int[] clipRect, int anchor, int direction, int flags) {
-        if (lineCount <= 0 || lineRects == null) {
+    boolean handlePointer(int screenX, int screenY, int phase, int dragX, int dragY, int[] clipRect, int prevKey, int nextKey, int alignment) {
+        if (linkCount <= 0 || linkRects == null) {
             return false;
         }
-        // Navigation starts from the first link when nothing is selected. Without the lineRects
-        // that buildLines makes, the links have no place to select or hit.
-        if (selectedLine < 0) {
-            selectedLine = 0;
+        // Navigation starts from the first link when nothing is selected. Without the linkRects
+        // that buildLinkRects makes, the links have no place to select or hit.
+        if (selectedLink < 0) {
+            selectedLink = 0;
         }
         boolean changed = false;
-        int newLine = selectedLine;
+        int newLink = selectedLink;
         dirty = true;
         // Both directions wrap. With 3 links, up from 0 gives 2 and down from 2 gives 0.
-        if (isSelectableChar(anchor)) {
-            newLine--;
-            if (newLine < 0) {
-                newLine = lineCount - 1;
+        if (isKeyPressedOrRepeated(prevKey)) {
+            newLink--;
+            if (newLink < 0) {
+                newLink = linkCount - 1;
             }
             changed = true;
         }
-        if (isSelectableChar(direction)) {
-            newLine++;
-            if (newLine >= lineCount) {
-                newLine = 0;
+        if (isKeyPressedOrRepeated(nextKey)) {
+            newLink++;
+            if (newLink >= linkCount) {
+                newLink = 0;
             }
             changed = true;
         }
-        int segmentCount = lineRects[newLine].length;
-        int lineTop = lineRects[newLine][0][1] + screenY;
-        int lineBottom = lineRects[newLine][segmentCount - 1][1] + lineRects[newLine][segmentCount - 1][3] + screenY;
+        int segmentCount = linkRects[newLink].length;
+        int linkTop = linkRects[newLink][0][1] + screenY;
+        int linkBottom = linkRects[newLink][segmentCount - 1][1] + linkRects[newLink][segmentCount - 1][3] + screenY;
         // The selection moves only if every row of the new link lies inside the clip. changed is
         // still reported when it does not move.
-        if (clipRect == null || isLineInside(screenX, screenY, newLine, clipRect, flags)) {
-            selectedLine = newLine;
+        if (clipRect == null || isLinkInside(screenX, screenY, newLink, clipRect, alignment)) {
+            selectedLink = newLink;
         }
         if (GLLib.isKeyPressed(5)) {
-            fireLink((String) lines.elementAt(selectedLine));
+            fireLink((String) links.elementAt(selectedLink));
             changed = true;
         }
         // Key handling is combined with a pointer hit test (the press, so a held finger opens a link
         // once), and either one counts as handled.
-        boolean accepted = findLineAt(screenX, screenY, phase, GLLib.getPointerPressedX(), GLLib.getPointerPressedY(), clipRect, 1, 2, flags);
+        boolean accepted = findLinkAt(screenX, screenY, phase, GLLib.getPointerPressedX(), GLLib.getPointerPressedY(), clipRect, 1, 2, alignment);
         return changed || accepted;
     }
 
-    boolean findLineAt(int screenX, int screenY, int phase, int clickX, int clickY, int[] clipRect, int anchor, int direction, int alignment) {
-        if (lineCount <= 0) {
+    boolean findLinkAt(int screenX, int screenY, int phase, int clickX, int clickY, int[] clipRect, int prevKey, int nextKey, int alignment) {
+        if (linkCount <= 0) {
             return false;
         }
         // -1 in both coordinates means no pointer input.
@@ -182,19 +182,19 @@ public class CString {
         dirty = true;
         // Hit areas are enlarged 10 px on each side and vertically by 8 px for a single link or 2
         // px otherwise. With one link, the rect (50,20,30,16) becomes (40,12,50,32).
-        int verticalPadding = lineCount == 1 ? 8 : 2;
+        int verticalPadding = linkCount == 1 ? 8 : 2;
         boolean found = false;
-        for (int i = 0; i < lineCount; i++) {
-            int length = lineRects[i].length;
+        for (int i = 0; i < linkCount; i++) {
+            int length = linkRects[i].length;
             for (int j = 0; j < length; j++) {
-                int[] rect = getLineRect(screenX, screenY, i, j, alignment);
+                int[] rect = getLinkRect(screenX, screenY, i, j, alignment);
                 if (rect == null) {
                     continue;
                 }
                 if (CGame.isPointInRect(clickX, clickY, rect[0] - 10, rect[1] - verticalPadding, rect[2] + 20, rect[3] + verticalPadding * 2)) {
                     found = true;
-                    selectedLine = i;
-                    fireLink((String) lines.elementAt(selectedLine));
+                    selectedLink = i;
+                    fireLink((String) links.elementAt(selectedLink));
                     // The first link hit wins and fires immediately.
                     return found;
                 }
@@ -203,14 +203,14 @@ public class CString {
         return found;
     }
 
-    int[] getLineRect(int screenX, int screenY, int lineIndex, int segmentIndex, int alignment) {
-        if (lineCount <= 0 || lineRects == null || lineIndex >= lineRects.length || lineIndex < 0) {
+    int[] getLinkRect(int screenX, int screenY, int linkIndex, int segmentIndex, int alignment) {
+        if (linkCount <= 0 || linkRects == null || linkIndex >= linkRects.length || linkIndex < 0) {
             return null;
         }
-        if (segmentIndex < 0 || segmentIndex >= lineRects[lineIndex].length) {
+        if (segmentIndex < 0 || segmentIndex >= linkRects[linkIndex].length) {
             return null;
         }
-        if (lineRects[lineIndex][segmentIndex] == null) {
+        if (linkRects[linkIndex][segmentIndex] == null) {
             return null;
         }
         int x = screenX;
@@ -230,16 +230,16 @@ public class CString {
                 y -= textHeight >> 1;
             }
         }
-        return new int[]{lineRects[lineIndex][segmentIndex][0] + x,
-                lineRects[lineIndex][segmentIndex][1] + y,
-                lineRects[lineIndex][segmentIndex][2],
-                lineRects[lineIndex][segmentIndex][3]};
+        return new int[]{linkRects[linkIndex][segmentIndex][0] + x,
+                linkRects[linkIndex][segmentIndex][1] + y,
+                linkRects[linkIndex][segmentIndex][2],
+                linkRects[linkIndex][segmentIndex][3]};
     }
 
-    boolean isLineInside(int screenX, int screenY, int lineIndex, int[] clipRect, int alignment) {
-        int countTemp = lineRects[lineIndex].length;
+    boolean isLinkInside(int screenX, int screenY, int linkIndex, int[] clipRect, int alignment) {
+        int countTemp = linkRects[linkIndex].length;
         for (int j = 0; j < countTemp; j++) {
-            int[] rect = getLineRect(screenX, screenY, lineIndex, j, alignment);
+            int[] rect = getLinkRect(screenX, screenY, linkIndex, j, alignment);
             if (rect == null) {
                 // A missing row counts as outside.
                 return false;
@@ -261,16 +261,16 @@ public class CString {
     }
 
     final void clear() {
-        if (lines != null) {
-            lines.removeAllElements();
-            lines = null;
+        if (links != null) {
+            links.removeAllElements();
+            links = null;
         }
         text = null;
-        lineRects = (int[][][]) null;
+        linkRects = (int[][][]) null;
     }
 
-    void drawLineBackgrounds(Graphics graphics, int x, int y, int anchor) {
-        if (lineCount <= 0) {
+    void drawLinkBackgrounds(Graphics graphics, int x, int y, int anchor) {
+        if (linkCount <= 0) {
             return;
         }
         // The highlight is painted only on the draw after an interaction sets dirty, then dirty is
@@ -278,16 +278,16 @@ public class CString {
         if (!dirty) {
             return;
         } else {
-            if (lineRects == null) {
+            if (linkRects == null) {
                 return;
             }
-            if (selectedLine >= lineRects.length || selectedLine < 0) {
+            if (selectedLink >= linkRects.length || selectedLink < 0) {
                 return;
             }
-            int segmentCount = lineRects[selectedLine].length;
+            int segmentCount = linkRects[selectedLink].length;
             ImageCache.selectImage(-36352);
             for (int i = 0; i < segmentCount; ++i) {
-                int[] rect = getLineRect(x, y, selectedLine, i, anchor);
+                int[] rect = getLinkRect(x, y, selectedLink, i, anchor);
                 if (rect != null) {
                     CGame.fillRect(graphics, rect[0], rect[1], rect[2], rect[3], -16755457);
                 }
@@ -307,46 +307,46 @@ public class CString {
         }
     }
 
-    public void setLines(String links) {
-        // null or empty clears the links. lineCount is zeroed only if a list already existed.
-        if (links == null || links.equals("")) {
-            if (lines != null) {
-                lines.removeAllElements();
-                lineCount = 0;
+    public void setLinks(String linkText) {
+        // null or empty clears the links. linkCount is zeroed only if a list already existed.
+        if (linkText == null || linkText.equals("")) {
+            if (links != null) {
+                links.removeAllElements();
+                linkCount = 0;
             }
             return;
         } else {
-            if (links != null) {
-                links = links.replace('§', (char) 25);
+            if (linkText != null) {
+                linkText = linkText.replace('§', (char) 25);
             }
-            if (lines == null) {
-                lines = new Vector();
+            if (links == null) {
+                links = new Vector();
             } else {
-                lines.removeAllElements();
+                links.removeAllElements();
             }
             int splitStart = 0;
             int searchFrom = 0;
             int lastIndex;
             // Empty pieces between separators are kept, but a trailing empty piece is not: "a;;b;"
             // gives "a", "", "b".
-            while ((lastIndex = links.indexOf(";", searchFrom)) > -1) {
-                lines.addElement(links.substring(searchFrom, lastIndex));
+            while ((lastIndex = linkText.indexOf(";", searchFrom)) > -1) {
+                links.addElement(linkText.substring(searchFrom, lastIndex));
 
                 splitStart = ";".length() + lastIndex;
                 searchFrom = splitStart;
             }
 
-            String rest = links.substring(splitStart);
+            String rest = linkText.substring(splitStart);
 
             if (rest != null && !rest.equals("")) {
-                lines.addElement(rest);
+                links.addElement(rest);
             }
 
-            lineCount = lines.size();
+            linkCount = links.size();
 
             // A link text inside a list cell has no widget and starts with no link selected.
-            if (lineCount > 0 && widget != null && widget.isFocused()) {
-                selectedLine = 0;
+            if (linkCount > 0 && widget != null && widget.isFocused()) {
+                selectedLink = 0;
             }
 
             return;
@@ -371,7 +371,7 @@ public class CString {
         return font.getLineHeight();
     }
 
-    void applyLine(int maxWidth) {
+    void wrap(int maxWidth) {
         if (text == null || font == null) {
             return;
         }
@@ -379,11 +379,11 @@ public class CString {
         // order.
         this.text = this.font.wrapText(this.text, maxWidth);
         updateMetrics();
-        buildLines(maxWidth);
+        buildLinkRects(maxWidth);
     }
 
-    void buildLines(int maxWidth) {
-        if (lineCount <= 0) {
+    void buildLinkRects(int maxWidth) {
+        if (linkCount <= 0) {
             return;
         }
         // Uses the shared CFont.lineIndexBuffer left by the last font call, so it must follow this
@@ -392,22 +392,22 @@ public class CString {
             return;
         }
 
-        if ((this.lineRects != null)) {
-            this.lineRects = null;
+        if ((this.linkRects != null)) {
+            this.linkRects = null;
         }
 
-        this.lineRects = new int[this.lineCount][][];
+        this.linkRects = new int[this.linkCount][][];
         int j = 0;
         int lineHeight = this.font.getLineSpacing() + this.font.getLineHeight();
         int i = 0;
-        // each line is described by four values: start row, start x, end row, end x
-        while (j < this.lineCount << 2) {
+        // each link is described by four values: start row, start x, end row, end x
+        while (j < this.linkCount << 2) {
             int startRow = CFont.lineIndexBuffer[j++];
             int startX = CFont.lineIndexBuffer[j++];
             int endRow = CFont.lineIndexBuffer[j++];
             int endX = CFont.lineIndexBuffer[j++];
             int rowCount = endRow - startRow + 1;
-            this.lineRects[i] = new int[rowCount][4];
+            this.linkRects[i] = new int[rowCount][4];
             if (endRow < startRow) {
                 continue;
             }
@@ -416,27 +416,27 @@ public class CString {
             // lineHeight 20, rows 1 to 2, startX 30, endX 40 and maxWidth 200, this gives
             // (30,20,170,20) and (0,40,40,20).
             if (startRow != endRow) {
-                int line;
-                for (line = 0; line < rowCount - 1; line++) {
-                    this.lineRects[i][line][0] = startX;
-                    this.lineRects[i][line][1] = (startRow + line) * lineHeight;
-                    this.lineRects[i][line][2] = maxWidth - startX;
-                    this.lineRects[i][line][3] = lineHeight;
+                int row;
+                for (row = 0; row < rowCount - 1; row++) {
+                    this.linkRects[i][row][0] = startX;
+                    this.linkRects[i][row][1] = (startRow + row) * lineHeight;
+                    this.linkRects[i][row][2] = maxWidth - startX;
+                    this.linkRects[i][row][3] = lineHeight;
                     startX = 0;
                 }
-                this.lineRects[i][line][0] = 0;
-                this.lineRects[i][line][1] = endRow * lineHeight;
-                this.lineRects[i][line][2] = endX;
-                this.lineRects[i][line][3] = lineHeight;
+                this.linkRects[i][row][0] = 0;
+                this.linkRects[i][row][1] = endRow * lineHeight;
+                this.linkRects[i][row][2] = endX;
+                this.linkRects[i][row][3] = lineHeight;
             } else {
-                this.lineRects[i][0][0] = startX;
-                this.lineRects[i][0][1] = startRow * lineHeight;
-                this.lineRects[i][0][2] = endX - startX;
-                this.lineRects[i][0][3] = lineHeight;
+                this.linkRects[i][0][0] = startX;
+                this.linkRects[i][0][1] = startRow * lineHeight;
+                this.linkRects[i][0][2] = endX - startX;
+                this.linkRects[i][0][3] = lineHeight;
             }
 
             i++;
-            if (i >= this.lineCount) {
+            if (i >= this.linkCount) {
                 return;
             }
         }
@@ -446,23 +446,23 @@ public class CString {
         CGame.openLink(link, posX, posY, form);
     }
 
-    void setSelectedLine(int line) {
-        selectedLine = line;
+    void setSelectedLink(int link) {
+        selectedLink = link;
     }
 
-    boolean isFirstLine() {
+    boolean isFirstLink() {
         // With no links, the selection counts as both first and last so navigation can leave this
         // text.
-        if (lineCount <= 0) {
+        if (linkCount <= 0) {
             return true;
         }
-        return selectedLine == 0;
+        return selectedLink == 0;
     }
 
-    boolean isLastLine() {
-        if (lineCount <= 0) {
+    boolean isLastLink() {
+        if (linkCount <= 0) {
             return true;
         }
-        return selectedLine == lineCount - 1;
+        return selectedLink == linkCount - 1;
     }
 }

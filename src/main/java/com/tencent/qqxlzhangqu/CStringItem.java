@@ -18,14 +18,14 @@ public class CStringItem extends CWidget {
      * Creates the CString on first use and binds it to this form and widget. Passing false keeps
      * the scroll offsets, which paint relies on because it calls this on every frame.
      */
-    private void applyText(String s, boolean z) {
+    private void applyText(String s, boolean remeasure) {
         if (text == null) {
             text = new CString();
             text.setForm(form);
             text.setWidget(this);
         }
         text.setText(s);
-        layoutText(z);
+        layoutText(remeasure);
     }
 
     private void setText(String s) {
@@ -34,7 +34,7 @@ public class CStringItem extends CWidget {
     private CString text;
     private String caption;
     private String subCaption;
-    private int style;
+    private int color;
     private boolean framed;
     private int scrollStep = 5;
     private int scrollDir = 1;
@@ -44,9 +44,9 @@ public class CStringItem extends CWidget {
     private int nextId;
     private CWidget nextWidget;
     private boolean translated;
-    private int firstMode = 1;
-    private int secondMode = 2;
-    private int flags6;
+    private int prevKey = 1;
+    private int nextKey = 2;
+    private int scrollFlags;
     private int[] background;
     static final int[] colors = {-1451345, -16777216, -1, -16777216};
 
@@ -60,7 +60,7 @@ public class CStringItem extends CWidget {
 
     public void update(int delta) {
         if (text != null) {
-            wrapText(delta);
+            dragScroll(delta);
             stepScrollForward(delta);
         }
     }
@@ -104,7 +104,7 @@ public class CStringItem extends CWidget {
         int drawX = alignX(x, width);
         int drawY = alignY(y, height);
         // Needs text to be non-null, which loadData guarantees.
-        text.setFontSize(style);
+        text.setPage(color);
         text.draw(g, drawX + scrollPos, drawY + scrollOffset, fontIndex);
         // Undoes the item clip set above so later drawing is not cut to this item.
         CFont.setClip(0, 0, 480, 320);
@@ -149,7 +149,7 @@ public class CStringItem extends CWidget {
             return;
         }
         if (hasStyle(16) || hasStyle(2048)) {
-            text.applyLine(width - 20);
+            text.wrap(width - 20);
         }
         if (remeasure) {
             setReady(true);
@@ -177,14 +177,14 @@ public class CStringItem extends CWidget {
 
     /**
      * Fields come from fixed slots 13 to 24 of the record. A negative string id means there is no
-     * caption. Non-positive steps fall back to 5, and modes outside 1 to 24 keep their defaults.
+     * caption. Non-positive steps fall back to 5, and keys outside 1 to 24 keep their defaults.
      */
     public void loadData(short[] data) {
         loadBase(data);
         if (data[13] >= 0) {
             caption = CGame.getString(data[13]);
         }
-        style = data[14];
+        color = data[14];
         framed = data[15] > 0;
         scrollStep = data[16];
         if (scrollStep <= 0) {
@@ -194,19 +194,19 @@ public class CStringItem extends CWidget {
         translated = data[18] > 0;
         linkedId = data[22];
         nextId = data[23];
-        flags6 = data[24];
+        scrollFlags = data[24];
         if (data[19] >= 0) {
             subCaption = CGame.getString(data[19]);
         } else {
             subCaption = null;
         }
-        short sp = data[20];
-        if (sp > 0 && sp < 25) {
-            firstMode = sp;
+        short key = data[20];
+        if (key > 0 && key < 25) {
+            prevKey = key;
         }
-        sp = data[21];
-        if (sp > 0 && sp < 25) {
-            secondMode = sp;
+        key = data[21];
+        if (key > 0 && key < 25) {
+            nextKey = key;
         }
         if (scrollDir == 0) {
             scrollDir = 1;
@@ -223,19 +223,19 @@ public class CStringItem extends CWidget {
     }
 
     @Override
-    public int[] getBounds(int buttonIndex) {
-        // Returns null when there are no lines or no rectangle. Otherwise it copies the first four
+    public int[] getBounds(int linkIndex) {
+        // Returns null when there are no links or no rectangle. Otherwise it copies the first four
         // values into a fresh array, so the source must hold at least four.
-        if (text == null || text.getLineCount() <= 0) {
+        if (text == null || text.getLinkCount() <= 0) {
             return null;
         }
-        int[] temp = new int[4];
-        int[] link = text.getLineRect(x, y, buttonIndex, 0, fontIndex);
+        int[] bounds = new int[4];
+        int[] link = text.getLinkRect(x, y, linkIndex, 0, fontIndex);
         if (link == null) {
             return null;
         }
-        System.arraycopy(link, 0, temp, 0, temp.length);
-        return temp;
+        System.arraycopy(link, 0, bounds, 0, bounds.length);
+        return bounds;
     }
 
     @Override
@@ -251,20 +251,20 @@ public class CStringItem extends CWidget {
         if (caption == null) {
             return;
         }
-        String temp = caption;
+        String title = caption;
         if (translated) {
-            temp = CGame.localize(caption, form.getAnimatorIn());
+            title = CGame.localize(caption, form.getAnimatorIn());
         }
         // A subCaption turns the content into a text-and-links pair instead of plain text.
         if (subCaption == null) {
-            setText(temp);
+            setText(title);
             return;
         }
-        setTextPair(temp, subCaption);
+        setTextPair(title, subCaption);
         return;
     }
 
-    void wrapText(int deltaTime) {
+    void dragScroll(int deltaTime) {
         handleScrollDrag(savedBounds, text.getTextHeight());
     }
 
@@ -304,7 +304,7 @@ public class CStringItem extends CWidget {
      * Bouncing step used by update, which keeps scrollPos within [width - textWidth, 0]. Example:
      * width 100 and text 250 give the range -150 to 0.
      */
-    void stepScrollForward(int height) {
+    void stepScrollForward(int delta) {
         if (!hasStyle(32)) {
             return;
         }
@@ -330,7 +330,7 @@ public class CStringItem extends CWidget {
     }
 
     int getColor() {
-        return style;
+        return color;
     }
 
     public String getCaption() {
@@ -342,7 +342,7 @@ public class CStringItem extends CWidget {
      * and text 200 allow -120 to 0. Ready marks the top and laid-out marks the bottom, and text
      * that fits sets both.
      */
-    void autoScroll(int flag) {
+    void autoScroll(int key) {
         if (!hasStyle(16)) {
             return;
         }
@@ -350,20 +350,20 @@ public class CStringItem extends CWidget {
             return;
         }
         if (text.getTextHeight() <= 0) {
-            text.applyLine(width);
+            text.wrap(width);
         }
         if (text.getTextHeight() <= height) {//dont need to scroll
             setReady(true);
             setLaidOut(true);
             return;
         }
-        if (hasGameFlag(1)) {
+        if (isKeyPressedOrRepeated(1)) {
             scrollOffset += scrollStep;
             if (scrollOffset >= 0) {
                 scrollOffset = 0;
             }
         }
-        if (hasGameFlag(2)) {
+        if (isKeyPressedOrRepeated(2)) {
             scrollOffset -= scrollStep;
             int bottom = height - text.getTextHeight();
             if (scrollOffset <= bottom) {
@@ -383,20 +383,20 @@ public class CStringItem extends CWidget {
     }
 
     @Override
-    public void onKey(int flag) {
+    public void onKey(int key) {
         if (text != null) {
-            autoScroll(flag);
-            if (text.getLineCount() > 0) {
-                // Uses the same origin as paint so pointer hits match the drawn lines.
+            autoScroll(key);
+            if (text.getLinkCount() > 0) {
+                // Uses the same origin as paint so pointer hits match the drawn links.
                 int px = alignX(x, width) + scrollPos;
                 int py = alignY(y, height) + scrollOffset;
-                text.handlePointer(px, py, flag, -1, -1, savedBounds, firstMode, secondMode, fontIndex);
+                text.handlePointer(px, py, key, -1, -1, savedBounds, prevKey, nextKey, fontIndex);
             }
         }
         if (GLLib.isKeyPressed(5)) {
             notifyEvent(nextWidget);
         }
-        update(flag);
+        update(key);
     }
 
     public void setCaptionId(int n) {
@@ -408,18 +408,18 @@ public class CStringItem extends CWidget {
         return translated;
     }
 
-    public void drawText(int cx) {
+    public void selectLink(int link) {
         if (text == null) {
             return;
         }
-        if (text.getLineCount() <= 0) {
+        if (text.getLinkCount() <= 0) {
             return;
         }
-        text.selectLine(x, y, cx, savedBounds, fontIndex);
+        text.selectLink(x, y, link, savedBounds, fontIndex);
     }
 
     public boolean hasText() {
-        if (text == null || text.getLineCount() == 0) {
+        if (text == null || text.getLinkCount() == 0) {
             return false;
         }
         return true;
@@ -430,30 +430,30 @@ public class CStringItem extends CWidget {
     }
 
     /**
-     * Requires firstMode 1 and bit 1 of flags6. canScrollDown likewise requires secondMode 2 and
+     * Requires prevKey 1 and bit 1 of scrollFlags. canScrollDown likewise requires nextKey 2 and
      * bit 2.
      */
     public boolean canScrollUp() {
-        if (firstMode != 1) {
+        if (prevKey != 1) {
             return false;
         }
-        if ((flags6 & 1) == 0) {
+        if ((scrollFlags & 1) == 0) {
             return false;
         }
-        if (text.isFirstLine()) {
+        if (text.isFirstLink()) {
             return false;
         }
         return true;
     }
 
     public boolean canScrollDown() {
-        if (secondMode != 2) {
+        if (nextKey != 2) {
             return false;
         }
-        if ((flags6 & 2) == 0) {
+        if ((scrollFlags & 2) == 0) {
             return false;
         }
-        if (text.isLastLine()) {
+        if (text.isLastLink()) {
             return false;
         }
         return true;

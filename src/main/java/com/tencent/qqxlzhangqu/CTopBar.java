@@ -365,16 +365,16 @@ public class CTopBar extends CWidget {
 
     @Override
     public void onKey(int keyCode) {
-        if (hasGameFlag(3)) {
+        if (isKeyPressedOrRepeated(3)) {
             moveSelection(true);
         }
-        if (hasGameFlag(4)) {
+        if (isKeyPressedOrRepeated(4)) {
             moveSelection(false);
         }
         if (mode == 1) {
             if (!hasStyle(2)) {
                 if (link1Id <= 0) {
-                    if (hasGameFlag(2)) {
+                    if (isKeyPressedOrRepeated(2)) {
                         form.refreshFocus();
                     }
                 }
