@@ -924,13 +924,13 @@ class Actor {
 
     static final void initWidgetSprites()
     {
-        CWidgetBase.initSprites();
+        CWidgetBase.initCooldowns();
     }
 
     // Each frame: the cooldowns of the widgets in use tick (initWidgetSprites starts the table).
     static final void updateWidgetSprites()
     {
-        CWidgetBase.updateSprites();
+        CWidgetBase.updateCooldowns();
     }
 
     static final void resetCursor()

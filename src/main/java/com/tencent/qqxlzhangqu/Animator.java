@@ -312,7 +312,7 @@ class Animator {
     static void replaceUsedStack(Skill2 item) {
         // When a stack in a slot is used up, every slot holding it is pointed at another non-empty
         // stack with the same id, or set to null when none is left.
-        if (item != null && item.isPlayerOwned()) {
+        if (item != null && item.isSkill2()) {
             for (int i = 0; i < shortcuts.length; i++) {
                 if (shortcuts[i] == item) {
                     shortcuts[i] = findStack(item.getId());
@@ -448,7 +448,7 @@ class Animator {
     }
 
     static void restoreStack(Skill2 item) {
-        if (item != null && item.isPlayerOwned()) {
+        if (item != null && item.isSkill2()) {
             for (int i = 0; i < 10; i++) {
                 // Refills only empty slots whose remembered id matches, so a returning stack goes
                 // back to the slot it came from.
@@ -659,12 +659,12 @@ class Animator {
     // Condition 11 of a list: the selected bag slot if it holds an equipment piece that can still
     // be enhanced, else -1.
     static int findAdvanceIndex(int index) {
-        return isItemSelected(index) && bagSlots[index].isEnemyOwned() && ((Role) bagSlots[index]).isUpgradable() ? index : -1;
+        return isItemSelected(index) && bagSlots[index].isRole() && ((Role) bagSlots[index]).isUpgradable() ? index : -1;
     }
 
     static Skill2 findStack(int id) {
         for (int i = 0; i < bagSlots.length; i++) {
-            if (bagSlots[i] != null && bagSlots[i].isPlayerOwned() && bagSlots[i].getId() == id
+            if (bagSlots[i] != null && bagSlots[i].isSkill2() && bagSlots[i].getId() == id
                     && ((Skill2) bagSlots[i]).getPoints() > 0) {
                 return (Skill2) bagSlots[i];
             }
@@ -674,7 +674,7 @@ class Animator {
 
     static int findStackIndexByKind(int kindId) {
         for (int i = 0; i < bagSlots.length; i++) {
-            if (bagSlots[i] != null && bagSlots[i].isPlayerOwned() && ((Skill2) bagSlots[i]).getKindValue() == kindId
+            if (bagSlots[i] != null && bagSlots[i].isSkill2() && ((Skill2) bagSlots[i]).getKindValue() == kindId
                     && ((Skill2) bagSlots[i]).getPoints() > 0) {
                 return i;
             }
@@ -685,7 +685,7 @@ class Animator {
     static int countByKind(int kindId) {
         int total = 0;
         for (int i = 0; i < bagSlots.length; i++) {
-            if (bagSlots[i] != null && bagSlots[i].isPlayerOwned() && ((Skill2) bagSlots[i]).getKindValue() == kindId
+            if (bagSlots[i] != null && bagSlots[i].isSkill2() && ((Skill2) bagSlots[i]).getKindValue() == kindId
                     && ((Skill2) bagSlots[i]).getPoints() > 0) {
                 total += ((Skill2) bagSlots[i]).getPoints();
             }
@@ -696,7 +696,7 @@ class Animator {
     static int countById(int id) {
         int total = 0;
         for (int i = 0; i < bagSlots.length; i++) {
-            if (bagSlots[i] != null && bagSlots[i].isPlayerOwned() && bagSlots[i].getId() == id
+            if (bagSlots[i] != null && bagSlots[i].isSkill2() && bagSlots[i].getId() == id
                     && ((Skill2) bagSlots[i]).getPoints() > 0) {
                 total += ((Skill2) bagSlots[i]).getPoints();
             }
@@ -707,7 +707,7 @@ class Animator {
     static int countPiecesById(int id) {
         int total = 0;
         for (int i = 0; i < bagSlots.length; i++) {
-            if (bagSlots[i] != null && bagSlots[i].isEnemyOwned() && bagSlots[i].getId() == id) {
+            if (bagSlots[i] != null && bagSlots[i].isRole() && bagSlots[i].getId() == id) {
                 total++;
             }
         }

@@ -2500,7 +2500,7 @@ public class CGame extends GLLib {
 				Animator.refreshShortcuts();
 				for (int k = 0; k < Animator.bagSlots.length; k++) {
 					CWidgetBase item = Animator.bagSlots[k];
-					if (item != null && item.isPlayerOwned()) {
+					if (item != null && item.isSkill2()) {
 						Animator.dispatchItemEvent(item.id, ((Skill2) item).getPoints(), 0, 8);
 					}
 				}

@@ -126,7 +126,7 @@ public class CGrid extends CWidget {
 				if ((flags & 2) != 0) {
 					// These casts throw ClassCastException for any enemy-owned item that is not a
 					// Role.
-					if (item.isEnemyOwned() && !((Role) item).isLocked()
+					if (item.isRole() && !((Role) item).isLocked()
 							&& !((Role) item).isDetailed() && !CGame.inBattle
 							&& !CGame.inReplay) {
 						// In form 12 with the top bar on its second entry, the role is described
@@ -137,9 +137,9 @@ public class CGrid extends CWidget {
 						} else {
 							info = info + CGame.describeRole((Role) item, form.getAnimatorIn());
 						}
-					} else if (item.isDead()) {
+					} else if (item.isSkill()) {
 						info = info + CGame.describeSkill((Skill) item);
-					} else if (item.isProcessing()) {
+					} else if (item.isSkillSprite()) {
 						String nameLine = info + item.getName();
 						info = nameLine + "\n" + ((SkillSprite) item).getLevel()
 								+ CGame.getString(691);
@@ -354,7 +354,7 @@ public class CGrid extends CWidget {
 			if (force || (drawMask & item.getFlags()) != drawMask) {
 				item.drawPlaceholder(graphics, cellX, cellY);
 			}
-			if (item.isEnemyOwned() && ((Role) item).isPaused()) {
+			if (item.isRole() && ((Role) item).isPaused()) {
 				CGame.drawMarkedCell(graphics, cellX, cellY, cellWidth, cellHeight);
 			}
 			if (item.hpPercent != 100 && item.targetIndex == -1) {
@@ -387,8 +387,8 @@ public class CGrid extends CWidget {
 			item.draw(graphics, cellX, cellY);
 			item.drawIcon(graphics, cellX, cellY);
 			// The tint 0x7FFF0000 is red at about half alpha.
-			if ((item.isEnemyOwned() && ((Role) item).getDurability() == 0 && gridType != 5)
-					|| (item.isDead() && ((Skill) item).isUnset())) {
+			if ((item.isRole() && ((Role) item).getDurability() == 0 && gridType != 5)
+					|| (item.isSkill() && ((Skill) item).isUnset())) {
 				CGame.drawTintedFrame(graphics, 1, 1, cellX, cellY, 0x7FFF0000);
 			}
 		}
@@ -411,7 +411,7 @@ public class CGrid extends CWidget {
 		if (form != null && form.getFormId() == 12
 				&& items != null) {
 			for (int i = firstIndex; i <= lastIndex; i++) {
-				if (items[i] != null && items[i].isEnemyOwned()) {
+				if (items[i] != null && items[i].isRole()) {
 					((Role) items[i]).resume();
 				}
 			}
@@ -486,7 +486,7 @@ public class CGrid extends CWidget {
 							}
 						}
 						if (cursor == start && (CGame.inBattle || CGame.inReplay)
-								&& item != null && item.isEnemyOwned()
+								&& item != null && item.isRole()
 								&& ((Role) item).canAct()) {
 							CGame.sprites[5].paintFrame(graphics, 56, cellX + 6, cellY - 6, 0);
 						}
@@ -730,7 +730,7 @@ public class CGrid extends CWidget {
 			CWidgetBase item = items[index];
 			if (!item.interactive) {
 				CGame.showMessage(3, CGame.getString(1405));
-			} else if (item.isEnemyOwned()
+			} else if (item.isRole()
 					&& ((Role) item).getQuality() >= 3
 					&& ((selectableMask & 16) != 0 || (selectableMask & 8) != 0)) {
 				CGame.showMessage(3, CGame.getString(1403));

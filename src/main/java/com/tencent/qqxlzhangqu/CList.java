@@ -850,10 +850,10 @@ public class CList extends CWidget {
                     break;
                 }
 
-                if (sprite.isEnemyOwned() && ((Role) sprite).isDetailed()) {
+                if (sprite.isRole() && ((Role) sprite).isDetailed()) {
                     // Role with its own description
                     text = sprite.getName() + "\n" + sprite.getHint();
-                } else if (sprite.isEnemyOwned()) {
+                } else if (sprite.isRole()) {
                     // Role - use descriptor info
                     text = CGame.describeRole((Role) sprite, form.getAnimatorIn());
                 } else {

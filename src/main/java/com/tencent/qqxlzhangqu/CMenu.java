@@ -55,7 +55,7 @@ public class CMenu extends CWidget {
         CGrid grid = (CGrid) widget;
         switch (action) {
             case 12: // '\f'
-                return sprite != null && sprite.isEnemyOwned() && !((Role) sprite).isEnabled();
+                return sprite != null && sprite.isRole() && !((Role) sprite).isEnabled();
 
             case 16: // '\020'
                 return CGame.gameMode == 1;
@@ -91,10 +91,10 @@ public class CMenu extends CWidget {
                 return CGame.teamSlots != null && form.getAnimatorIn() != null;
 
             case 57: // '9'
-                return sprite != null && sprite.isDead() && ((Skill) sprite).isFlagged();
+                return sprite != null && sprite.isSkill() && ((Skill) sprite).isFlagged();
 
             case 25: // '\031'
-                return sprite != null && sprite.isDead();
+                return sprite != null && sprite.isSkill();
 
             case 26: // '\032'
                 return sprite != null && sprite.canAttack() && (CGame.gameMode == 4 || CGame.gameMode == 0);

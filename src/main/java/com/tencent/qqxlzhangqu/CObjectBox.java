@@ -12,7 +12,7 @@ public class CObjectBox extends CWidget {
 	private static int boxWidth = 32;
 	private static int boxHeight = 32;
 	private String text;
-	private boolean visible;
+	private boolean framed;
 	private int defaultWidgetId;
 	private int pressedWidgetId;
 	private int targetWidgetId;
@@ -23,12 +23,12 @@ public class CObjectBox extends CWidget {
 	private AnimPlayer animation;
 	private AnimPlayer counterAnimation;
 	private Stage scene;
-	private Actor selectedSprite;
+	private Actor selectedActor;
 	private int posX;
 	private int posY;
-	private int subIndex;
+	private int frameIndex;
 	private int boxFlags;
-	private AnimPlayer textView;
+	private AnimPlayer view;
 	private AnimPlayer counterView;
 	private Image image;
 
@@ -40,13 +40,13 @@ public class CObjectBox extends CWidget {
 		loadFromData(data);
 	}
 
-	private void drawSelection(Graphics g, Actor sprite) {
-		if (textView != null && sprite != null) {
+	private void drawSelection(Graphics g, Actor actor) {
+		if (view != null && actor != null) {
 			// positions are fixed point with 8 fractional bits
-			textView.setPosition((posX < 0 ? -1 : 1) * ((posX < 0 ? -posX : posX) >> 8) - CGame.cameraX, (posY < 0 ? -1 : 1) * ((posY < 0 ? -posY : posY) >> 8) - CGame.cameraY);
-			textView.playFrom(sprite.getAnimIndex() + 1, -1);
-			textView.draw(g);
-			textView.advance();
+			view.setPosition((posX < 0 ? -1 : 1) * ((posX < 0 ? -posX : posX) >> 8) - CGame.cameraX, (posY < 0 ? -1 : 1) * ((posY < 0 ? -posY : posY) >> 8) - CGame.cameraY);
+			view.playFrom(actor.getAnimIndex() + 1, -1);
+			view.draw(g);
+			view.advance();
 		}
 	}
 
@@ -68,7 +68,7 @@ public class CObjectBox extends CWidget {
 	 * such actor. The layer must hold at least one, since the result is used without a null check.
 	 */
 	private void pickSelection() {
-		selectedSprite = null;
+		selectedActor = null;
 		if (scene != null && scene.actors != null && scene.actors[5] != null) {
 			Actor first = null;
 			for (int slot = 0; slot < scene.actors[5].length; slot++) {
@@ -80,15 +80,15 @@ public class CObjectBox extends CWidget {
 					first = candidate;
 				}
 				if (candidate.getFirstCounter() == CGame.selectedElement) {
-					selectedSprite = candidate;
+					selectedActor = candidate;
 					break;
 				}
 			}
-			if (selectedSprite == null) {
-				selectedSprite = first;
+			if (selectedActor == null) {
+				selectedActor = first;
 			}
-			selectedSprite.setSelected(true);
-			copyPositionFrom(selectedSprite);
+			selectedActor.setSelected(true);
+			copyPositionFrom(selectedActor);
 		}
 	}
 
@@ -103,13 +103,13 @@ public class CObjectBox extends CWidget {
 		}
 	}
 
-	private int getContentHeight() {
+	private int getViewOffset() {
 		// Used as a horizontal offset. For width 96 it gives 64 when a counter is shown and 48
-		// when not, leaving room for the counter at getSideOffset() = 24.
+		// when not, leaving room for the counter at getCounterOffset() = 24.
 		return counterView != null && counterAnimation != null ? width * 2 / 3 : width >> 1;
 	}
 
-	private int getSideOffset() {
+	private int getCounterOffset() {
 		return width / 4;
 	}
 
@@ -120,7 +120,7 @@ public class CObjectBox extends CWidget {
 
 	@Override
 	public void paint(Graphics g) {
-		if (visible) {
+		if (framed) {
 			CGame.resetClip(g);
 			// Frame colour precedence is focus or flag 8, then flag 1, then the default.
 			if (isFocused() || hasFlag(boxFlags, 8)) {
@@ -140,82 +140,82 @@ public class CObjectBox extends CWidget {
 		if (hasFlag(boxFlags, 16)) {
 			CGame.drawRect(g, x, y, width, height, -65536);
 		}
-		int drawOffset = x;
-		int textY = y;
+		int drawX = x;
+		int drawY = y;
 		// Content is clipped to the box. The final resetClip keeps the clip from leaking into
 		// later widgets.
 		g.setClipRect(x, y, width, height);
 		switch (mode) {
 		case 0:
-			CGame.drawText(g, CGame.fonts[0], 0, text, drawOffset + (width >> 1), textY + (height >> 1), 0x3, false);
+			CGame.drawText(g, CGame.fonts[0], 0, text, drawX + (width >> 1), drawY + (height >> 1), 0x3, false);
 			break;
 		case 1:
 			g.drawImage(image, x, y, 0);
 			break;
 		case 2:
-			if (textView != null && animation != null) {
+			if (view != null && animation != null) {
 				if (counterView != null && counterAnimation != null) {
 					counterView.playFrom(0, -1);
 					counterView.getSprite().setNumber(CGame.getCounterNumber(counterAnimation));
-					counterView.setPosition(drawOffset + getSideOffset(), textY + height - 40);
+					counterView.setPosition(drawX + getCounterOffset(), drawY + height - 40);
 					counterView.draw(g);
 					counterView.advance();
 				}
 				CGame.updateAnimator(animation, true);
-				textView.playFrom(animation.getAnimForState(isFocused() ? 1 : 0), -1);
-				textView.setPosition(drawOffset + getContentHeight(), textY + height - 10);
-				textView.draw(g);
-				textView.advance();
+				view.playFrom(animation.getAnimForState(isFocused() ? 1 : 0), -1);
+				view.setPosition(drawX + getViewOffset(), drawY + height - 10);
+				view.draw(g);
+				view.advance();
 			}
 			break;
 		case 3:
-			if (textView != null) {
-				textView.setPosition(drawOffset + (width >> 1), textY + height - 10);
-				textView.draw(g);
-				textView.advance();
+			if (view != null) {
+				view.setPosition(drawX + (width >> 1), drawY + height - 10);
+				view.draw(g);
+				view.advance();
 			}
 			break;
 		case 4:
-			if (textView != null && animation != null) {
+			if (view != null && animation != null) {
 				if (counterView != null && counterAnimation != null) {
 					counterView.playFrom(0, -1);
 					counterView.getSprite().setNumber(CGame.getCounterNumber(counterAnimation));
-					counterView.setPosition(drawOffset + getSideOffset(), textY + height - height / 8);
+					counterView.setPosition(drawX + getCounterOffset(), drawY + height - height / 8);
 					counterView.draw(g);
 					counterView.advance();
 				}
 				CGame.updateAnimator(animation, true);
-				textView.playFrom(animation.getAnimForState(isFocused() ? 1 : 0), -1);
-				textView.setPosition(drawOffset + getContentHeight(), textY + height - height / 8);
-				textView.draw(g);
-				textView.advance();
+				view.playFrom(animation.getAnimForState(isFocused() ? 1 : 0), -1);
+				view.setPosition(drawX + getViewOffset(), drawY + height - height / 8);
+				view.draw(g);
+				view.advance();
 				// The label is drawn after the clip is cleared, so wrapped text may extend past
 				// the box.
 				CGame.resetClip(g);
 				if (text != null) {
-					CGame.drawText(g, CGame.fonts[0], 0, text, drawOffset + (width >> 1), textY + height - 10 - textView.getSpriteFrameHeight(), 0x3, false);
+					CGame.drawText(g, CGame.fonts[0], 0, text, drawX + (width >> 1), drawY + height - 10 - view.getSpriteFrameHeight(), 0x3, false);
 				}
 			}
 			break;
 		case 5:
 			if (scene != null) {
 				scene.paint(g);
-				if (selectedSprite != null) {
-					drawSelection(g, selectedSprite);
-					if (isAtPosition(selectedSprite)) {
-						selectedSprite.drawCaption(g);
+				if (selectedActor != null) {
+					drawSelection(g, selectedActor);
+					if (isAtPosition(selectedActor)) {
+						selectedActor.drawCaption(g);
 					}
 				}
 			}
 			break;
 		case 6:
-			CGame.drawObjectBoxContent(g, this, subIndex);
+			CGame.drawObjectBoxContent(g, this, frameIndex);
 			break;
 		case 7:
 			if (counterView != null && counterAnimation != null) {
 				counterView.playFrom(0, -1);
 				counterView.getSprite().setNumber(CGame.getCounterNumber(counterAnimation));
-				counterView.setPosition(drawOffset + (width >> 1), textY + height * 6 / 7);
+				counterView.setPosition(drawX + (width >> 1), drawY + height * 6 / 7);
 				counterView.draw(g);
 				counterView.advance();
 			}
@@ -232,11 +232,11 @@ public class CObjectBox extends CWidget {
 		switch (mode) {
 		case 5:
 			// Mode 5 needs a selection already picked by setSelectionScene; a null stage picks none.
-			if (selectedSprite == null) {
+			if (selectedActor == null) {
 				break;
 			}
-			posX = selectedSprite.posX;
-			posY = selectedSprite.posY;
+			posX = selectedActor.posX;
+			posY = selectedActor.posY;
 			if (scene != null) {
 				scene.update();
 				CGame.refreshStage(scene);
@@ -259,9 +259,9 @@ public class CObjectBox extends CWidget {
 				}
 				if (hit != null && !CGame.isPointerConsumed(startX, startY)) {
 					// Deselect before selecting so that only one actor is marked.
-					selectedSprite.setSelected(false);
-					selectedSprite = hit;
-					selectedSprite.setSelected(true);
+					selectedActor.setSelected(false);
+					selectedActor = hit;
+					selectedActor.setSelected(true);
 					notifyEvent(targetWidget);
 				}
 			}
@@ -310,8 +310,8 @@ public class CObjectBox extends CWidget {
 		return boxFlags;
 	}
 
-	public void setTextView(AnimPlayer textView) {
-		this.textView = textView;
+	public void setView(AnimPlayer view) {
+		this.view = view;
 		mode = 3;
 	}
 
@@ -320,7 +320,7 @@ public class CObjectBox extends CWidget {
 	}
 
 	public void setAnimatedTextLoop(AnimPlayer visual, AnimPlayer timer, boolean loop) {
-		textView = visual;
+		view = visual;
 		animation = timer;
 		mode = 2;
 		if (timer != null) {
@@ -333,7 +333,7 @@ public class CObjectBox extends CWidget {
 	}
 
 	public void setLabel(AnimPlayer visual, AnimPlayer timer, String label, boolean loop) {
-		textView = visual;
+		view = visual;
 		animation = timer;
 		if (label != null) {
 			// Wrapping uses the current width, so the size must be set before this call.
@@ -358,16 +358,16 @@ public class CObjectBox extends CWidget {
 		}
 	}
 
-	public void setSprite(Stage scene, int boxIndex) {
+	public void setSprite(Stage scene, int frameIndex) {
 		this.scene = scene;
-		subIndex = boxIndex;
+		this.frameIndex = frameIndex;
 		mode = 6;
 	}
 
 	public void setSelectionScene(Stage scene, AnimPlayer spritePlayer) {
 		this.scene = scene;
 		if (this.scene != null) {
-			textView = spritePlayer;
+			view = spritePlayer;
 			pickSelection();
 			// The stage is centred on the picked actor before the first paint.
 			CGame.centerStageOn(this.scene, posX, posY, true);
@@ -398,7 +398,7 @@ public class CObjectBox extends CWidget {
 	public void loadFromData(short[] data) {
 		loadBase(data);
 		// Record fields after the base ones: 13 frame visibility, 14 to 16 widget ids, 17 flags.
-		visible = data[13] > 0;
+		framed = data[13] > 0;
 		defaultWidgetId = data[14];
 		pressedWidgetId = data[15];
 		targetWidgetId = data[16];
@@ -421,7 +421,7 @@ public class CObjectBox extends CWidget {
 	}
 
 	public int getSelectedId() {
-		return selectedSprite == null ? -1 : selectedSprite.getFirstCounter();
+		return selectedActor == null ? -1 : selectedActor.getFirstCounter();
 	}
 
 	public Stage getScene() {
@@ -429,17 +429,17 @@ public class CObjectBox extends CWidget {
 	}
 
 	public boolean hasSelection() {
-		return selectedSprite != null && selectedSprite.getSecondCounter() > 0;
+		return selectedActor != null && selectedActor.getSecondCounter() > 0;
 	}
 
 	@Override
 	public void release() {
-		if (textView != null) {
-			textView = null;
+		if (view != null) {
+			view = null;
 		}
 		image = null;
 		scene = null;
-		selectedSprite = null;
+		selectedActor = null;
 	}
 
 	void clearFlag(int flag) {

@@ -241,7 +241,7 @@ public class CTextBox
         // text stays as it was and a popup is shown.
         String curText = getText();
         int pos = getCursorPos();
-        if (sprite.isExpired()) {
+        if (sprite.isNameTable()) {
             String hint = "/" + sprite.getHint();
             StringBuffer sb = new StringBuffer(curText);
             sb.insert(pos, hint);

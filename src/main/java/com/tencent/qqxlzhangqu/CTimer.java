@@ -44,7 +44,7 @@ public class CTimer
                 onFinished();
                 return;
             }
-            currentMillis -= (long) GLLib.frameTime;
+            currentMillis -= GLLib.frameTime;
         } else if (direction == 1) {
             // Countup: add
             if (currentMillis >= totalMillis) {
@@ -52,7 +52,7 @@ public class CTimer
                 onFinished();
                 return;
             }
-            currentMillis += (long) GLLib.frameTime;
+            currentMillis += GLLib.frameTime;
         }
         refreshText();
     }

@@ -1,13 +1,13 @@
 package com.tencent.qqxlzhangqu;
 
 /**
- * Base for skill and role widgets. sprites is a fixed global table of widgets whose cooldowns are
- * still running.
+ * Base for skill and role widgets. coolingWidgets is a fixed global table of widgets whose
+ * cooldowns are still running.
  */
 abstract class CWidgetBase
 {
 
-    static CWidgetBase sprites[];
+    static CWidgetBase coolingWidgets[];
     int flags;
     int typeCode;
     int ownerId;
@@ -87,50 +87,50 @@ abstract class CWidgetBase
         }
     }
 
-    static void initSprites()
+    static void initCooldowns()
     {
-        // Must run before addSprite or updateSprites; both index sprites without a null check on
-        // the array.
-        sprites = new CWidgetBase[10];
+        // Must run before trackCooldown or updateCooldowns; both index coolingWidgets without a null
+        // check on the array.
+        coolingWidgets = new CWidgetBase[10];
         for(int i = 0; i < 10; i++)
-            sprites[i] = null;
+            coolingWidgets[i] = null;
 
     }
 
-    static void updateSprites()
+    static void updateCooldowns()
     {
         // A slot is freed as soon as its widget's cooldown reaches zero. The shared static
         // cooldowns tick once per call, after the table.
-        for(int i = 0; i < sprites.length; i++)
-            if(sprites[i] != null)
+        for(int i = 0; i < coolingWidgets.length; i++)
+            if(coolingWidgets[i] != null)
             {
-                sprites[i].updateCooldown();
-                if(sprites[i].isReady())
-                    sprites[i] = null;
+                coolingWidgets[i].updateCooldown();
+                if(coolingWidgets[i].isReady())
+                    coolingWidgets[i] = null;
             }
 
         Skill2.tickCooldown();
         SkillSprite.tickCooldown();
     }
 
-    // Puts the sprite in the first free slot unless one with the same id is already tracked.
-    static void addSprite(CWidgetBase sprite)
+    // Puts the widget in the first free slot unless one with the same id is already tracked.
+    static void trackCooldown(CWidgetBase widget)
     {
         // Scans all 10 slots before inserting, so a widget with the same id is never tracked
         // twice. When every slot is full the widget is dropped.
-        if(sprite == null)
+        if(widget == null)
             return;
         int i = -1;
         for(int j = 0; j < 10; j++)
         {
-            if(sprites[j] == null && i == -1)
+            if(coolingWidgets[j] == null && i == -1)
                 i = j;
-            if(sprites[j] != null && sprites[j].getId() == sprite.getId())
+            if(coolingWidgets[j] != null && coolingWidgets[j].getId() == widget.getId())
                 return;
         }
 
         if(i != -1)
-            sprites[i] = sprite;
+            coolingWidgets[i] = widget;
     }
 
     int getBaseKind()
@@ -198,7 +198,7 @@ abstract class CWidgetBase
     {
         // Priority order: 0x40000 -> 4, 0x10000 -> 2, 0x20000 -> 3, 0x80000 -> 9, 0x100000 -> 10,
         // otherwise -1. These match mapCategory's codes.
-        return isProcessing() ? 4 : isPlayerOwned() ? 2 : isEnemyOwned() ? 3 : isDead() ? 9 : isExpired() ? 10 : -1;
+        return isSkillSprite() ? 4 : isSkill2() ? 2 : isRole() ? 3 : isSkill() ? 9 : isNameTable() ? 10 : -1;
     }
 
     final boolean isSolid()
@@ -243,10 +243,10 @@ abstract class CWidgetBase
 
     void update()
     {
-        // Restarts the cooldown at full length and registers the widget so updateSprites counts it
+        // Restarts the cooldown at full length and registers the widget so updateCooldowns counts it
         // down.
         cooldown = cooldownMax;
-        addSprite(this);
+        trackCooldown(this);
     }
 
     final boolean isStunned()
@@ -256,7 +256,7 @@ abstract class CWidgetBase
 
     final boolean isMovable()
     {
-        return isEnemyOwned() && (flags & 0x200) != 0;
+        return isRole() && (flags & 0x200) != 0;
     }
 
     final boolean isLocked()
@@ -269,17 +269,17 @@ abstract class CWidgetBase
         return (flags & 0x4000) != 0;
     }
 
-    final boolean isPlayerOwned()
+    final boolean isSkill2()
     {
         return (flags & 0x10000) != 0;
     }
 
-    final boolean isEnemyOwned()
+    final boolean isRole()
     {
         return (flags & 0x20000) != 0;
     }
 
-    final boolean isProcessing()
+    final boolean isSkillSprite()
     {
         return (flags & 0x40000) != 0;
     }
@@ -289,12 +289,12 @@ abstract class CWidgetBase
         return (flags & 0x2000) != 0;
     }
 
-    final boolean isDead()
+    final boolean isSkill()
     {
         return (flags & 0x80000) != 0;
     }
 
-    final boolean isExpired()
+    final boolean isNameTable()
     {
         return (flags & 0x100000) != 0;
     }

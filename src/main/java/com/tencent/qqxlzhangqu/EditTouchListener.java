@@ -16,9 +16,8 @@ class EditTouchListener
     @Override
     public boolean onTouch(android.view.View view, MotionEvent event)
     {
-        // Action 1 is MotionEvent.ACTION_UP. Returning false leaves the event unconsumed, so the
-        // view's own touch handling still runs.
-        if(event.getAction() == 1)
+        // Returning false leaves the event unconsumed, so the view's own touch handling still runs.
+        if(event.getAction() == MotionEvent.ACTION_UP)
             edit.focusForm();
         return false;
     }

@@ -82,28 +82,28 @@ public class Font {
     private static char[] charBuffer = new char[1];
 
     /**
-     * sizeIdx picks the style: 0 normal, 1 bold, 2 italic. Any other value returns the one shared
+     * style picks the typeface: 0 normal, 1 bold, 2 italic. Any other value returns the one shared
      * DEFAULT_FONT of size 18.
      */
-    public static Font create(int fmId, int sizeIdx, int fontSize) {
+    public static Font create(int face, int style, int size) {
         Font font;
 
-        switch (sizeIdx) {
+        switch (style) {
             case 0:
                 font = new Font(Typeface.defaultFromStyle(Typeface.NORMAL),
-                        fontSize);
+                        size);
 
                 break;
 
             case 1:
                 font = new Font(Typeface.defaultFromStyle(Typeface.BOLD),
-                        fontSize);
+                        size);
 
                 break;
 
             case 2:
                 font = new Font(Typeface.defaultFromStyle(Typeface.ITALIC),
-                        fontSize);
+                        size);
 
                 break;
 

@@ -15,7 +15,7 @@ class SectionSignFilter
     }
 
     @Override
-    public CharSequence filter(CharSequence source, int i, int j, Spanned spanned, int k, int l)
+    public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend)
     {
         // '\247' is octal for U+00A7 (§). Only a one-character insertion of it is dropped; inside
         // longer pasted text it passes through.

@@ -190,7 +190,7 @@ class Skill2 extends CWidgetBase
 
         for (int index = 0; index < widgets.length; ++index)
         {
-            if (widgets[index] != null && widgets[index].isPlayerOwned() && ((Skill2)widgets[index]).getKindValue() == skillKind && ((Skill2)widgets[index]).getPoints() > 0)
+            if (widgets[index] != null && widgets[index].isSkill2() && ((Skill2)widgets[index]).getKindValue() == skillKind && ((Skill2)widgets[index]).getPoints() > 0)
             {
                 return widgets[index];
             }
@@ -205,7 +205,7 @@ class Skill2 extends CWidgetBase
 
         for (int index = 0; index < widgets.length; ++index)
         {
-            if (widgets[index] != null && widgets[index].isPlayerOwned() && ((Skill2)widgets[index]).getKindValue() == skillKind && ((Skill2)widgets[index]).getPoints() > 0)
+            if (widgets[index] != null && widgets[index].isSkill2() && ((Skill2)widgets[index]).getKindValue() == skillKind && ((Skill2)widgets[index]).getPoints() > 0)
             {
                 return index;
             }
@@ -273,7 +273,7 @@ class Skill2 extends CWidgetBase
     void update()
     {
         cooldownTimers[dataIndex] = cooldownMax;
-        addSprite(this);
+        trackCooldown(this);
         refreshCooldown();
     }
 

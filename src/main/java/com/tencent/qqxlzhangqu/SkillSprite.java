@@ -378,7 +378,7 @@ class SkillSprite extends CWidgetBase
         // A cooldown still running in the saved state is registered in the global sprite table so
         // it keeps ticking.
         if(cooldown > 0)
-            addSprite(this);
+            trackCooldown(this);
         if(getKind() == 0)
             flags |= 1;
         // Setting both visibility bits makes isVisibleNow() true in either leader mode.

@@ -22,13 +22,13 @@ public class SoftKeyBoard {
 
    // sprite frame used to highlight the key under the pointer
    public int getKeyHighlightFrame(int index) {
-      int c;
+      int frame;
       switch(this.mode) {
       case 0:
          // In mode 0, indexes 9 and 11 are CLOSE and BACKSPACE and get frame 7; every other key
          // gets frame 4.
-         c = index != 9 && index != 11?4:7;
-         return c;
+         frame = index != 9 && index != 11?4:7;
+         return frame;
       case 1:
       case 2:
          // Indexes 19, 27, 28 and 36 are SC_SWITCH, BACKSPACE, CLOSE and NL_SWITCH in both letter
@@ -37,8 +37,8 @@ public class SoftKeyBoard {
             break;
          }
 
-         c = 6;
-         return c;
+         frame = 6;
+         return frame;
       case 3:
          // In the symbol layout the special keys sit at 28, 29 and 37 (BACKSPACE, CLOSE,
          // NL_SWITCH).
@@ -46,15 +46,15 @@ public class SoftKeyBoard {
             break;
          }
 
-         c = 6;
-         return c;
+         frame = 6;
+         return frame;
       default:
-         c = -1;
-         return c;
+         frame = -1;
+         return frame;
       }
 
-      c = 5;
-      return c;
+      frame = 5;
+      return frame;
    }
 
    /**
@@ -79,11 +79,10 @@ public class SoftKeyBoard {
 
       for(int i = 0; i < 4; ++i) {
          if(this.keyRects[i] == null) {
-            int mmidx = 0 + i;
-            this.keyRects[i] = new int[this.sprite.getFModuleCount(mmidx)][4];
+            this.keyRects[i] = new int[this.sprite.getFModuleCount(0 + i)][4];
 
             for(int j = 0; j < this.keyRects[i].length; ++j) {
-               this.sprite.getFModuleRect(mmidx, j, CGame.tempRect, 0);
+               this.sprite.getFModuleRect(0 + i, j, CGame.tempRect, 0);
                // CGame.tempRect is shared scratch space that the next call overwrites, so each
                // rectangle is copied out.
                System.arraycopy(CGame.tempRect, 0, this.keyRects[i][j], 0, 4);
@@ -99,21 +98,21 @@ public class SoftKeyBoard {
     * previousMode starts equal to mode, so the first NL_SWITCH back from symbols has a mode to
     * return to. CGame.formStack must hold a form; the top one is told the keyboard is shown.
     */
-   public void show(int mode, CTextBox tb) {
+   public void show(int mode, CTextBox textBox) {
       this.mode = mode;
       this.previousMode = this.mode;
-      this.textBox = tb;
+      this.textBox = textBox;
       CForm f = (CForm)CGame.formStack.elementAt(CGame.formStack.size() - 1);
       if(f != null) {
          f.onKeyboardShown();
       }
 
       // Mode 1 starts with empty input. Other modes start from the text box's text, or keep the
-      // previous inputText when tb is null.
+      // previous inputText when textBox is null.
       if(mode == 1) {
          this.inputText = "";
-      } else if(tb != null) {
-         this.inputText = tb.getText();
+      } else if(textBox != null) {
+         this.inputText = textBox.getText();
       }
 
    }
@@ -134,10 +133,10 @@ public class SoftKeyBoard {
 
          int mx = CGame.getPointerX();
          int my = CGame.getPointerY();
-         int ll = this.keyRects[this.mode].length;
+         int keyCount = this.keyRects[this.mode].length;
 
          // Only the first key under the pointer is highlighted.
-         for(int j = 0; j < ll; ++j) {
+         for(int j = 0; j < keyCount; ++j) {
             if(CGame.isPointInRect(mx, my, this.keyRects[this.mode][j])) {
                this.sprite.paintFrame(g, this.getKeyHighlightFrame(j), this.keyRects[this.mode][j][0], this.keyRects[this.mode][j][1], 0);
                break;
@@ -173,7 +172,7 @@ public class SoftKeyBoard {
 
          int mx = CGame.getPointerPressedX();
          int my = CGame.getPointerPressedY();
-         int cnt = this.keyRects[this.mode].length;
+         int keyCount = this.keyRects[this.mode].length;
          // -1 in either coordinate means no press. processKey still runs, so a key placed in
          // pressedKey from elsewhere is handled too.
          if(mx != -1 && my != -1) {
@@ -184,7 +183,7 @@ public class SoftKeyBoard {
                return;
             }
 
-            for(int i = 0; i < cnt; ++i) {
+            for(int i = 0; i < keyCount; ++i) {
                if(CGame.isPointInRect(mx, my, this.keyRects[this.mode][i])) {
                   // keyLayouts[mode] must have at least as many entries as the sprite has key
                   // rectangles for that mode.

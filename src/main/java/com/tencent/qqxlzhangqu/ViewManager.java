@@ -8,10 +8,10 @@ public class ViewManager {
 
 	 private Context context;  
 	 private RelativeLayout layout;
-	 private CTextEdit[] ForEachEdit= new CTextEdit[5];
-	 public ViewManager(Context c,RelativeLayout rl){
-		context = c;
-		layout = rl;
+	 private CTextEdit[] firstEdits= new CTextEdit[5];
+	 public ViewManager(Context context,RelativeLayout layout){
+		this.context = context;
+		this.layout = layout;
 	}
 	//寻找一个TextEdit
 	 public  CTextEdit findEdit(int formId,int editId){
@@ -62,13 +62,13 @@ public class ViewManager {
 	 }
 	 //添加TextEdit，参数（formID，编号，X坐标，Y坐标，Width，Height）
 	 public void addEdit(int formId,int editId,int x,int y,int w,int h,int color,int maxLength){
-		 // Only the first five edits are recorded in ForEachEdit. Every edit is added to the
+		 // Only the first five edits are recorded in firstEdits. Every edit is added to the
 		 // layout either way.
 		 CTextEdit e = new CTextEdit(context,editId,maxLength,formId,editId,x,y,w,h);
 		 e.setTextColor(color);
 		 for(int i = 0; i < 5; ++i){
-			 if(ForEachEdit[i] == null){
-				 ForEachEdit[i] = e;
+			 if(firstEdits[i] == null){
+				 firstEdits[i] = e;
 				 break;
 			 }
 		 }

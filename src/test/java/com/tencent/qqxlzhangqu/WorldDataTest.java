@@ -37,7 +37,7 @@ public class WorldDataTest {
         Animator.clearBagSlots();
         Animator.modeFlags = 0;
         java.util.Arrays.fill(Animator.shortcutIds, 0);
-        CWidgetBase.initSprites();
+        CWidgetBase.initCooldowns();
         Actor.fightMode = 0;
         Actor.leader = new Actor(null);
         Actor.leader.body = new Animator();
@@ -374,9 +374,9 @@ public class WorldDataTest {
         assertEquals(0, potion.canUse(null));
         assertEquals(11, potion.canUse(null));
         GLLib.frameTime = 2000;
-        CWidgetBase.updateSprites();
+        CWidgetBase.updateCooldowns();
         assertEquals(11, potion.canUse(null));
-        CWidgetBase.updateSprites();
+        CWidgetBase.updateCooldowns();
         assertEquals(0, potion.canUse(null));
     }
 }
