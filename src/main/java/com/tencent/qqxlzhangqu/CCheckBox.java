@@ -147,8 +147,8 @@ public class CCheckBox extends CWidget
         // view. For example, row 40..60 in a 50 px view at offset 0 gives offset -10.
         if(totalHeight <= savedBounds[3])
         {
-            setReady(true);
-            setLaidOut(true);
+            setAtTop(true);
+            setAtBottom(true);
         } else
         {
             int focusTop = itemBounds[focusIndex * 2 + 0];
@@ -158,10 +158,10 @@ public class CCheckBox extends CWidget
             else
             if(scrollOffset + focusBottom > savedBounds[3])
                 scrollOffset = savedBounds[3] - focusBottom;
-            setReady(scrollOffset == 0);
+            setAtTop(scrollOffset == 0);
             int viewHeight = savedBounds[3];
-            // Laid out means scrolled to the bottom: offset equals view height minus total height.
-            setLaidOut(scrollOffset == viewHeight - totalHeight);
+            // At bottom means scrolled to the bottom: offset equals view height minus total height.
+            setAtBottom(scrollOffset == viewHeight - totalHeight);
         }
     }
 
@@ -442,8 +442,8 @@ public class CCheckBox extends CWidget
             }
             if(itemCount == 1)
             {
-                setReady(true);
-                setLaidOut(true);
+                setAtTop(true);
+                setAtBottom(true);
             }
             setKeyMapping();
             if(checkType == 3)
@@ -527,15 +527,15 @@ public class CCheckBox extends CWidget
             }
             if(checkType == 3)
             {
-                setReady(true);
-                setLaidOut(true);
+                setAtTop(true);
+                setAtBottom(true);
             } else
             {
                 clampScroll();
-                // For non-type-3 lists these calls override what clampScroll set: ready means the
-                // first item is focused and laid out means the last is.
-                setReady(focusIndex == 0);
-                setLaidOut(focusIndex == itemCount - 1);
+                // For non-type-3 lists these calls override what clampScroll set: at top means the
+                // first item is focused and at bottom means the last is.
+                setAtTop(focusIndex == 0);
+                setAtBottom(focusIndex == itemCount - 1);
             }
             handleKeyState(key);
             updateTextScroll(key);

@@ -876,13 +876,13 @@ public class CForm {
             // cannot scroll further that way.
             if ((focusWidget.getType() != 1)
                     || !((CStringItem)focusWidget).canScrollUp()) {
-                if ((focusWidget.resolveFirstLink() != null) && (focusWidget.isReady()))
+                if ((focusWidget.resolveFirstLink() != null) && (focusWidget.isAtTop()))
                     focusWidget = findLinked(1);
             }
         } else if (isResourceFlag(2)) {
             if ((focusWidget.getType() != 1)
                     || !((CStringItem)focusWidget).canScrollDown()) {
-                if ((focusWidget.resolveSecondLink() != null) && (focusWidget.isLaidOut()))
+                if ((focusWidget.resolveSecondLink() != null) && (focusWidget.isAtBottom()))
                     focusWidget = findLinked(2);
             }
         } else if (isResourceFlag(3)) {

@@ -597,8 +597,8 @@ public class CGrid extends CWidget {
 						/ columns)
 						* (cellHeight + (padding << 1));
 			}
-			setReady(isFirstRow());
-			setLaidOut(isLastRow());
+			setAtTop(isFirstRow());
+			setAtBottom(isLastRow());
 			if (scrollable) {
 				// Two extra rows let paint fill rows that are only partly scrolled into view.
 				rows = height / (cellHeight + (padding << 1)) + 2;
@@ -648,8 +648,8 @@ public class CGrid extends CWidget {
 		} else {
 			paintIcons(CGame.getAnimator(listId));
 		}
-		setReady(isFirstRow());
-		setLaidOut(isLastRow());
+		setAtTop(isFirstRow());
+		setAtBottom(isLastRow());
 		applyModeFlags();
 		if (padding != 0) {
 			addFlags(16);
@@ -926,8 +926,8 @@ public class CGrid extends CWidget {
 	public void onKey(int key) {
 		if (items != null) {
 			refreshText();
-			setReady(isFirstRow());
-			setLaidOut(isLastRow());
+			setAtTop(isFirstRow());
+			setAtBottom(isLastRow());
 			moveCursor(key);
 			if (GLLib.isKeyPressed(5)) {
 				if (itemCount > 1) {

@@ -750,8 +750,8 @@ public class CList extends CWidget {
         refreshDetail();
 
         // Update first/last position flags
-        setReady(cursor == 0);
-        setLaidOut(cursor == colCount - 1);
+        setAtTop(cursor == 0);
+        setAtBottom(cursor == colCount - 1);
 
         applyTimers();
     }

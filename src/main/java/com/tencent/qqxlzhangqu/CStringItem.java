@@ -130,13 +130,13 @@ public class CStringItem extends CWidget {
         setText(caption);
     }
 
-    public void setTextPair(String s, String s2) {
+    public void setTextPair(String content, String links) {
         if (text == null) {
             text = new CString();
             text.setForm(form);
             text.setWidget(this);
         }
-        text.setTextAndLinks(s, s2);
+        text.setTextAndLinks(content, links);
         layoutText(true);
     }
 
@@ -152,7 +152,7 @@ public class CStringItem extends CWidget {
             text.wrap(width - 20);
         }
         if (remeasure) {
-            setReady(true);
+            setAtTop(true);
             scrollPos = 0;
             scrollOffset = 0;
             if (hasStyle(2048)) {
@@ -339,7 +339,7 @@ public class CStringItem extends CWidget {
 
     /**
      * Key scrolling for style 16 keeps scrollOffset within [height - textHeight, 0]. Example: height 80
-     * and text 200 allow -120 to 0. Ready marks the top and laid-out marks the bottom, and text
+     * and text 200 allow -120 to 0. setAtTop marks the top and setAtBottom the bottom, and text
      * that fits sets both.
      */
     void autoScroll(int key) {
@@ -353,8 +353,8 @@ public class CStringItem extends CWidget {
             text.wrap(width);
         }
         if (text.getTextHeight() <= height) {//dont need to scroll
-            setReady(true);
-            setLaidOut(true);
+            setAtTop(true);
+            setAtBottom(true);
             return;
         }
         if (isKeyPressedOrRepeated(1)) {
@@ -370,8 +370,8 @@ public class CStringItem extends CWidget {
                 scrollOffset = bottom;
             }
         }
-        setReady(scrollOffset == 0);
-        setLaidOut(scrollOffset == (height - text.getTextHeight()));
+        setAtTop(scrollOffset == 0);
+        setAtBottom(scrollOffset == (height - text.getTextHeight()));
         return;
     }
 

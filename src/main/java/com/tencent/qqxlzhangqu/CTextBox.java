@@ -306,8 +306,8 @@ public class CTextBox
         charBuffer = new char[maxLength];
         // The trailing "_" is the cursor marker that getDisplayText blinks.
         displayString = new String(charBuffer, 0, textLength) + "_";
-        setReady(true);
-        setLaidOut(true);
+        setAtTop(true);
+        setAtBottom(true);
         ready2 = false;
     }
 
@@ -500,8 +500,8 @@ public class CTextBox
             } else if (action == 5) {
                 dispatchInputEvent();
             }
-            setReady(true);
-            setLaidOut(true);
+            setAtTop(true);
+            setAtBottom(true);
         } else if (editState == 1) {
             // Hot key option selection
             if (CGame.hotKeyTexts == null || CGame.hotKeyTexts[0] == null || CGame.hotKeyTexts[0].equals("")) {
@@ -534,8 +534,8 @@ public class CTextBox
                 scrollTick = 0;
                 return;
             }
-            setReady(false);
-            setLaidOut(false);
+            setAtTop(false);
+            setAtBottom(false);
         }
         // Touch runs before the dirty check, so a hot key picked by touch is reported in the same
         // call.

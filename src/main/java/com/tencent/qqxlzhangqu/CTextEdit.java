@@ -32,20 +32,20 @@ public class CTextEdit extends EditText {
 		super(ctx, attrs);
 	}
 
-	public CTextEdit(Context ctx, int id, int maxLen, int frmId, int wgtId, int px, int py, int w, int h) {
+	public CTextEdit(Context ctx, int tag, int maxLength, int formId, int widgetId, int posX, int posY, int width, int height) {
 		super(ctx);
 		context = ctx;
-		tag = id;
-		maxLength = maxLen;
-		formId = frmId;
-		widgetId = wgtId;
-		posX = px;
-		posY = py;
-		width = w;
-		height = h;
-		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(w, h);
-		lp.leftMargin = px;
-		lp.topMargin = py;
+		this.tag = tag;
+		this.maxLength = maxLength;
+		this.formId = formId;
+		this.widgetId = widgetId;
+		this.posX = posX;
+		this.posY = posY;
+		this.width = width;
+		this.height = height;
+		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(width, height);
+		lp.leftMargin = posX;
+		lp.topMargin = posY;
 		setLayoutParams(lp);
 		setTextColor(0);
 		setBackgroundDrawable(null);

@@ -46,7 +46,7 @@ public abstract class CWidget {
     CWidget thirdLink;
     CWidget fourthLink;
     int[] savedBounds = new int[4];
-    boolean laidOut = false;
+    boolean atBottom = false;
     int styleMode;
     CForm form;
     int scrollOffset = 0;
@@ -56,7 +56,7 @@ public abstract class CWidget {
     private int dragStartY = -1;
     private int dragStartOffset = -1;
     private boolean isDrawScrollbar = false;
-    boolean ready = false;
+    boolean atTop = false;
 
     CWidget() {
     }
@@ -91,12 +91,12 @@ public abstract class CWidget {
         }
     }
 
-    boolean isReady() {
-        return ready;
+    boolean isAtTop() {
+        return atTop;
     }
 
-    boolean isLaidOut() {
-        return laidOut;
+    boolean isAtBottom() {
+        return atBottom;
     }
 
     int getFlags() {
@@ -220,7 +220,7 @@ public abstract class CWidget {
 
     /**
      * Buffer fields 0 to 12 in order: type, id, x, y, flags, font, four link ids, width, height,
-     * style. Marks the widget ready and laid out.
+     * style. Marks the widget at top and at bottom.
      */
     public void loadBase(short[] data) {
         type = data[0];
@@ -236,8 +236,8 @@ public abstract class CWidget {
         width = data[10];
         height = data[11];
         styleMode = data[12];
-        setReady(true);
-        setLaidOut(true);
+        setAtTop(true);
+        setAtBottom(true);
     }
 
     /**
@@ -403,9 +403,6 @@ public abstract class CWidget {
                 if (contentHeight > r[3]) {
                     int sbH = (r[3] * r[3]) / contentHeight;
                     int sbX = (r[0] + r[2]) - 20 - 2;
-                    int sbY = 0;
-                    int newY = scrollOffset < 0 ? -scrollOffset : scrollOffset;
-                    sbY = r[1] + ((newY * r[3]) / contentHeight);
                     switch (dragPhase) {
                         case 1:
                             if (curX != -1 && curY != -1) {
@@ -462,12 +459,12 @@ public abstract class CWidget {
         return new int[]{x, y, width, height};
     }
 
-    void setReady(boolean isReady) {
-        ready = isReady;
+    void setAtTop(boolean atTop) {
+        this.atTop = atTop;
     }
 
-    void setLaidOut(boolean laidOut) {
-        this.laidOut = laidOut;
+    void setAtBottom(boolean atBottom) {
+        this.atBottom = atBottom;
     }
 
     public abstract void paint(Graphics g);
