@@ -8,13 +8,13 @@ package com.tencent.qqxlzhangqu;
 public class CFont {
 
 	static int textWidth, textHeight;
-	static int savedState;
+	static int savedPage;
 
 	// 0 = system font, 2 = sprite font
 	private int type = 0;
 
 	private Font font;
-	private int[] frameData = ( null );
+	private int[] pageColors = null;
 	private ASprite sprite = null;
 
 	/**
@@ -48,8 +48,8 @@ public class CFont {
 
 	private boolean  inverted = false;
 	private boolean  drawPending = false, styleChanged = false;
-	private boolean  colorAlt = false;
-	private int  colorA = 4, colorB = 0;
+	private boolean  inLink = false;
+	private int  linkPage = 4, selectedLinkPage = 0;
 	private int      page = 0, defaultPage = 0;
 	private int      pageCount = 0;
 
@@ -80,7 +80,7 @@ public class CFont {
 		}
 		// The char map must be in place before init(), because computeSpaceWidth maps ' ' through
 		// it.
-		copyMetrics(base);	
+		copyCharMap(base);	
 		init ();
 	}
 
@@ -100,14 +100,14 @@ public class CFont {
 	}
 
 	/**
-	 * frameData holds one (text colour, outline colour) pair per page. For example, a length of 6
+	 * pageColors holds one (text colour, outline colour) pair per page. For example, a length of 6
 	 * gives 3 pages, and page 2 reads [4] and [5].
 	 */
-	CFont(int[] frameData, Font font) {
+	CFont(int[] pageColors, Font font) {
 		type = 0;
 		this.font = font;
 		GLLib.graphics.setFont(this.font);
-		setFrameData(frameData);
+		setPageColors(pageColors);
 		init ();
 	}
 
@@ -116,19 +116,19 @@ public class CFont {
 	 * count. lineStart needs count+1 slots. For example, "ab\ncd" over 0..5 gives [-1, 2, 5] and
 	 * returns 2.
 	 */
-	static int findLines (String l, int ix, int fx, char c, int[] lineStart)
+	static int findLines (String text, int start, int end, char c, int[] lineStart)
 	{
 		int lines = 0;
-		lineStart[0] = ix - 1;
-		while (ix < fx)
+		lineStart[0] = start - 1;
+		while (start < end)
 		{
-			if (l.charAt (ix) == c)
+			if (text.charAt (start) == c)
 			{
-				lineStart[++lines] = ix;
+				lineStart[++lines] = start;
 			}
-			ix++;
+			start++;
 		}
-		lineStart[++lines] = fx;
+		lineStart[++lines] = end;
 		return lines;
 	}
 
@@ -245,14 +245,14 @@ public class CFont {
 		return getCharWidth (chr);
 	}
 	/**
-	 * Returns the text colour of a page. With no frameData, or a page out of range, it returns
+	 * Returns the text colour of a page. With no pageColors, or a page out of range, it returns
 	 * opaque black.
 	 */
-	final int getFrameX (int frameId) {
-		if( frameData != null ) {
-			if ((frameId >= 0) && (frameId < pageCount)) {
-				frameId <<= 1;
-				return frameData[frameId];
+	final int getTextColor (int page) {
+		if( pageColors != null ) {
+			if ((page >= 0) && (page < pageCount)) {
+				page <<= 1;
+				return pageColors[page];
 			}
 		}
 		return 0xFF000000;
@@ -263,23 +263,23 @@ public class CFont {
 	 * Inserts '\n' at each computed break unless the text already has one there. Entry i ends at
 	 * lines[2i+1].
 	 */
-	String wrapText (String l, int maxWidth) {
+	String wrapText (String text, int maxWidth) {
 		String txt = "";
-		short[] lines = computeBreaks (l, maxWidth, 0);
+		short[] lines = computeBreaks (text, maxWidth, 0);
 		short ix = 0;
 		for (int i = 0; i < lines[0]; i++) {
-			if ((ix != 0) && ((ix >= l.length()) || l.charAt(ix) != '\n')) {
+			if ((ix != 0) && ((ix >= text.length()) || text.charAt(ix) != '\n')) {
 				txt += '\n';
 			}
-			txt += l.substring(ix, lines[(i << 1) + 1]);
+			txt += text.substring(ix, lines[(i << 1) + 1]);
 			ix = lines[(i << 1) + 1];
 		}
 		return txt;
 	}
 
-	void copyMetrics (CFont cb) {
-		charMap = cb.getCharMap();
-		mapSize = cb.getMapSize();
+	void copyCharMap (CFont base) {
+		charMap = base.getCharMap();
+		mapSize = base.getMapSize();
 	}
 
 	/**
@@ -295,7 +295,7 @@ public class CFont {
 				setPage (pendingChar);
 			}
 			if (isUsingFont()) {
-				g.setColor( getFrameX(getPage()) );
+				g.setColor( getTextColor(getPage()) );
 			}
 			styleChanged = false;
 		}
@@ -303,21 +303,21 @@ public class CFont {
 	/**
 	 * charIx is a digit value: 3 draws '3'.
 	 */
-	void drawCharAt (Graphics g, int charIx, int x, int y, int vA) {
+	void drawCharAt (Graphics g, int charIx, int x, int y, int anchor) {
 		charIx += '0';
 		int chrW = getCharWidth ((char)charIx);
 		int chrH = getLineHeight ();
 
 		// 0x2b: right (8), horizontal center (1), bottom (0x20) or vertical center (2)
-		if ((vA & 0x2b) != 0) {
-			if ((vA & 8) != 0) {
+		if ((anchor & 0x2b) != 0) {
+			if ((anchor & 8) != 0) {
 				x -= chrW;
-			} else if ((vA & 1) != 0) {
+			} else if ((anchor & 1) != 0) {
 				x -= (chrW >> 1);
 			}
-			if ((vA & 0x20) != 0) {
+			if ((anchor & 0x20) != 0) {
 				y -= chrH;
-			} else if ((vA & 2) != 0) {
+			} else if ((anchor & 2) != 0) {
 				y -= (chrH >> 1);
 			}
 		}
@@ -331,31 +331,31 @@ public class CFont {
 	}
 
 
-	final void drawString (Graphics g, String s, int x, int y, int vA) {
-		drawStringWith(g, s, x, y, vA, true, -1);
+	final void drawString (Graphics g, String s, int x, int y, int anchor) {
+		drawStringWith(g, s, x, y, anchor, true, -1);
 	}
 	/**
-	 * c starts at 2 because findLines needs newlines+2 slots. Bottom and centre anchoring shift by
+	 * lineCount starts at 2 for findLines' newlines+2 slots. Bottom and centre anchoring shift by
 	 * the extra rows only, since each line's drawText anchors by its own height. Pages changed in
 	 * one line carry into the next.
 	 */
-	void drawLines (Graphics g, String s, int x, int y, int vA, int ix, int fx) {
-		int c = 2;
-		for (int i = ix; i < fx; i++) {
-			c += (s.charAt (i) == '\n') ? 1 : 0;
+	void drawLines (Graphics g, String s, int x, int y, int anchor, int start, int end) {
+		int lineCount = 2;
+		for (int i = start; i < end; i++) {
+			lineCount += (s.charAt (i) == '\n') ? 1 : 0;
 		}
-		int[] lineStart = new int[c];
-		c = findLines (s, ix, fx, '\n', lineStart);
-		int rY = getLineSpacing () + getLineHeight ();
-		if ((vA & 0x20) != 0) {
-			y -= (c - 1) * (rY);
-		} else if ((vA & 2) != 0) {
-			y -= ((c - 1) * (rY)) >> 1;
+		int[] lineStart = new int[lineCount];
+		lineCount = findLines (s, start, end, '\n', lineStart);
+		int rowHeight = getLineSpacing () + getLineHeight ();
+		if ((anchor & 0x20) != 0) {
+			y -= (lineCount - 1) * (rowHeight);
+		} else if ((anchor & 2) != 0) {
+			y -= ((lineCount - 1) * (rowHeight)) >> 1;
 		}
-		for (int i = 0; i < c; i++) {
+		for (int i = 0; i < lineCount; i++) {
 			rangeStart = lineStart[i] + 1;
 			rangeEnd = lineStart[i + 1];
-			drawStringWith(g, s, x, y + (i*(rY)), vA, false, -1);
+			drawStringWith(g, s, x, y + (i*(rowHeight)), anchor, false, -1);
 		}
 		// Restored so later calls cover whole strings again.
 		rangeStart = -1;
@@ -363,111 +363,111 @@ public class CFont {
 	}
 
 
-	void drawStringWith (Graphics g, String s, int x, int y, int vA, boolean alt, int vAX) {
-		drawText (g, s, null, x, y, vA, alt, vAX);
+	void drawStringWith (Graphics g, String s, int x, int y, int anchor, boolean restorePage, int selectedLink) {
+		drawText (g, s, null, x, y, anchor, restorePage, selectedLink);
 	}
 	/**
-	 * Saves and restores the Graphics colour in font mode. When dL is true, the page is restored
+	 * Saves and restores the Graphics colour in font mode. With restorePage, the page is restored
 	 * afterwards so escapes do not leak past the call.
 	 */
-	void drawText (Graphics g, String s, char[] cs, int x, int y, int vA, boolean dL, int v18) {
+	void drawText (Graphics g, String s, char[] cs, int x, int y, int anchor, boolean restorePage, int selectedLink) {
 		if (s != null || cs != null) {
-			int b=0;
+			int savedColor=0;
 			if (isUsingFont()) {
-				b = g.getColor();
-				g.setColor(getFrameX(getPage()));
+				savedColor = g.getColor();
+				g.setColor(getTextColor(getPage()));
 			} else if (isSpriteMode()) {
 				y += getLineHeight ();
 			}
 			measureChars (s, cs);
-			if ((vA & 0x2b) != 0) {
-				if ((vA & 8) != 0) {
+			if ((anchor & 0x2b) != 0) {
+				if ((anchor & 8) != 0) {
 					x -= textWidth;
-				} else if ((vA & 1) != 0) {
+				} else if ((anchor & 1) != 0) {
 					x -= textWidth >> 1;
 				}
-				if ((vA & 0x20) != 0) {
+				if ((anchor & 0x20) != 0) {
 					y -= textHeight;
-				} else if ((vA & 2) != 0) {
+				} else if ((anchor & 2) != 0) {
 					y -= textHeight >> 1;
 				}
 			}
-			if (dL) {
-				savedState = page;
+			if (restorePage) {
+				savedPage = page;
 			}
 			boolean charsAreStrings = s != null;
 			int i = (rangeStart < 0) ? 0 : rangeStart;
-			int rE = (rangeEnd < 0) ? (charsAreStrings ? s.length() : cs.length) : rangeEnd;
-			if (maxChars >= 0 && rE > maxChars) {
-				rE = maxChars;
+			int end = (rangeEnd < 0) ? (charsAreStrings ? s.length() : cs.length) : rangeEnd;
+			if (maxChars >= 0 && end > maxChars) {
+				end = maxChars;
 			}
 			// Rebases indices onto the buffer. For example, range 5..12 becomes 0..7.
 			if (charsAreStrings) {
 				cs = charBuffer;
-				s.getChars (i, rE, cs, 0);
-				rE -= i;
+				s.getChars (i, end, cs, 0);
+				end -= i;
 				i = 0;
 			}
 			if (isUsingFont()) {
-				drawRichChars(g, cs, i, rE, x, y, v18);
-				g.setColor (b);
+				drawRichChars(g, cs, i, end, x, y, selectedLink);
+				g.setColor (savedColor);
 			} else if (isSpriteMode()) {
-				drawCharsPlain(g, cs, i, rE, x, y);
+				drawCharsPlain(g, cs, i, end, x, y);
 			}
-			if (dL) {
-				page = (int)savedState;
+			if (restorePage) {
+				page = savedPage;
 			}
 		}
 	}
 
 
 	/**
-	 * rE is a length here. Outline mode 1 draws two diagonal copies, mode 2 one bottom-right copy,
+	 * length is a count. Outline mode 1 draws two diagonal copies, mode 2 one bottom-right copy,
 	 * and any other mode four orthogonal copies. The text colour is restored afterwards.
 	 */
-	void drawCharsShadow (Graphics g, char[] lineCs, int ix, int rE, int x, int y) {
-		int p = getPage ();
-		g.setColor (getFrameY(getPage()));
+	void drawCharsShadow (Graphics g, char[] lineCs, int ix, int length, int x, int y) {
+		int textPage = getPage ();
+		g.setColor (getOutlineColor(getPage()));
 		switch( OUTLINE_MODE ) {
 		case 1: {
-			g.drawChars (lineCs, ix, rE, x-1, y-1, 0);
-			g.drawChars (lineCs, ix, rE, x+1, y+1, 0);
+			g.drawChars (lineCs, ix, length, x-1, y-1, 0);
+			g.drawChars (lineCs, ix, length, x+1, y+1, 0);
 		} break;
 		case 2:
-			g.drawChars (lineCs, ix, rE, x+1, y+1, 0);
+			g.drawChars (lineCs, ix, length, x+1, y+1, 0);
 			break;
 		default: {
-			g.drawChars (lineCs, ix, rE, x-1, y, 0);
-			g.drawChars (lineCs, ix, rE, x+1, y, 0);
-			g.drawChars (lineCs, ix, rE, x, y-1, 0);
-			g.drawChars (lineCs, ix, rE, x, y+1, 0);
+			g.drawChars (lineCs, ix, length, x-1, y, 0);
+			g.drawChars (lineCs, ix, length, x+1, y, 0);
+			g.drawChars (lineCs, ix, length, x, y-1, 0);
+			g.drawChars (lineCs, ix, length, x, y+1, 0);
 			
 		}};
-		g.setColor (getFrameX(p));
+		g.setColor (getTextColor(textPage));
 	}
 
 	/**
 	 * Splits the chars into segments at markup, newlines and the end. y and segX hold the pending
-	 * segment's position, Y and lineW the pen position. Segment i passed as baseColor gets colorB;
-	 * the others get colorA.
+	 * segment's position, penY and penX the pen position. Link selectedLink gets selectedLinkPage;
+	 * the other links get linkPage.
 	 */
-	void drawRichChars (Graphics g, char[] lineCs, int ix, int rE, int x, int y, int baseColor) {
-		boolean p = false;
+	void drawRichChars (Graphics g, char[] lineCs, int ix, int end, int x, int y, int selectedLink) {
+		boolean segmentEnds = false;
 		drawPending = inverted;
-		int colId = 0;
-		int clipEnd = rE;
+		int linkIndex = 0;
+		int clipEnd = end;
 		int segX = x;
-		int segLen = rE;
+		int segLen = end;
 		int segStart = ix;
-		int Y = y;
-		int lineW = x;
+		int penY = y;
+		int penX = x;
 		int cIX;
 		// cIX is the last consumed index, so escapes and icons use up two chars.
-		for (; ix < rE; ix = cIX + 1) {
+		for (; ix < end; ix = cIX + 1) {
 			char cX = lineCs[ix];
 			boolean advance;
 			if (cX == ESCAPE_CHAR) {
-				p = true;
+				segmentEnds = true;
 				cIX = ix + 1;
 				cX = pendingChar = lineCs[cIX];
 				styleChanged = true;
@@ -475,7 +475,7 @@ public class CFont {
 				segLen = ix - segStart;
 			} else if (cX == TOGGLE_CHAR) {
 				segLen = ix - segStart;
-				p = true;
+				segmentEnds = true;
 				inverted = !inverted;
 				cIX = ix;
 				advance = false;
@@ -505,43 +505,43 @@ public class CFont {
 					imgH = symbolWidth;
 				}
 				// Centres the icon vertically in the line.
-				drawSymbol(g, q, img, pal, lineW, Y + ((getLineHeight() - imgH) >> 1));
-				lineW += (symbolWidth + getCharSpacing ());
+				drawSymbol(g, q, img, pal, penX, penY + ((getLineHeight() - imgH) >> 1));
+				penX += (symbolWidth + getCharSpacing ());
 				advance = false;
-				p = true;
+				segmentEnds = true;
 			} else if (cX == FONTSWITCHTO_CHAR) {
 				segLen = ix - segStart;
 				// Chars up to the next FONTSWITCHTO_CHAR are drawn with altFont as digits:
 				// subtracting 48 here is undone by drawCharAt's '0'.
-				for (cIX = ix + 1; cIX < rE && lineCs[cIX] != FONTSWITCHTO_CHAR; cIX++) {
+				for (cIX = ix + 1; cIX < end && lineCs[cIX] != FONTSWITCHTO_CHAR; cIX++) {
 					// anchored left | vertical center
-					altFont.drawCharAt (g, lineCs[cIX] - 48, lineW, Y + (getLineHeight() >> 1), 6);
-					lineW += altFont.getCharWidth (lineCs[cIX]) + altFont.getCharSpacing();
+					altFont.drawCharAt (g, lineCs[cIX] - 48, penX, penY + (getLineHeight() >> 1), 6);
+					penX += altFont.getCharWidth (lineCs[cIX]) + altFont.getCharSpacing();
 				}
 				advance = false;
-				p = true;
+				segmentEnds = true;
 			} else if (cX == COLOR_CHAR) {
 				segLen = ix - segStart;
-				p = true;
-				if (!colorAlt) {
-					// colorAlt persists between calls: an opening marker picks a page, and the
+				segmentEnds = true;
+				if (!inLink) {
+					// inLink persists between calls: an opening marker picks a page, and the
 					// next marker resets to the default page.
-					if (colId++ == baseColor) {
-						pendingChar = (char)colorB;
+					if (linkIndex++ == selectedLink) {
+						pendingChar = (char)selectedLinkPage;
 					} else {
-						pendingChar =(char) colorA;
+						pendingChar =(char) linkPage;
 					}
 				} else {
 					pendingChar = RESET_CHAR;
 				}
-				colorAlt = !colorAlt;
+				inLink = !inLink;
 				styleChanged = true;
 				cIX = ix;
 				advance = false;
 			} else if (cX > ' ') {
 				// In font mode '|' is a zero-width break: it ends the segment and is not drawn.
 				if (isUsingFont() && cX == '|') {
-					p = true;
+					segmentEnds = true;
 					cIX = ix;
 					advance = false;
 					segLen = ix - segStart;
@@ -551,38 +551,38 @@ public class CFont {
 				}
 			} else if (isUsingFont()
 					&& cX == '|') {
-				p = true;
+				segmentEnds = true;
 				cIX = ix;
 				advance = false;
 				segLen = ix - segStart;
 			} else if (cX == ' ') {
-				lineW += getSpaceWidth();
+				penX += getSpaceWidth();
 				cIX = ix;
 				advance = false;
 			} else if (cX == '\n') {
 				segLen = ix - segStart;
-				p = true;
-				Y += getLineSpacing () + getLineHeight ();
+				segmentEnds = true;
+				penY += getLineSpacing () + getLineHeight ();
 				cIX = ix;
 				advance = false;
-				lineW = x;
+				penX = x;
 				// The right-edge cut applies to one line only.
-				clipEnd = rE;
+				clipEnd = end;
 			} else {
-				p = true;
+				segmentEnds = true;
 				cIX = ix;
 				advance = false;
 				segLen = ix - segStart;
 			}
-			if (p) {
+			if (segmentEnds) {
 				// Empty segment: apply the style and move on without drawing.
 				if (segLen <= 0) {
 					drawPending = inverted;
 					flushStyle (g);
-					y = Y;
-					segX = lineW;
+					y = penY;
+					segX = penX;
 					segStart = cIX + 1;
-					p = false;
+					segmentEnds = false;
 					continue;
 				}
 				if (drawPending) {
@@ -598,26 +598,26 @@ public class CFont {
 				segStart = cIX + 1;
 				drawPending = inverted;
 				flushStyle (g);
-				y = Y;
-				segX = lineW;
-				p = false;
+				y = penY;
+				segX = penX;
+				segmentEnds = false;
 			}
 			if (advance) {
-				lineW += getCharWidth (cX) + getCharSpacing ();
+				penX += getCharWidth (cX) + getCharSpacing ();
 				// stop drawing past the right edge of the clip
-				if (lineW > clipRect[0] + clipRect[2] && cIX + 1 < clipEnd) {
+				if (penX > clipRect[0] + clipRect[2] && cIX + 1 < clipEnd) {
 					clipEnd = cIX + 1;
 				}
 			}
 		}
 		// Flushes the trailing segment.
-		if (segStart >= 0 && segStart < rE) {
+		if (segStart >= 0 && segStart < end) {
 			if (drawPending) {
-				drawCharsShadow(g, lineCs, segStart, rE - segStart, segX, y);
+				drawCharsShadow(g, lineCs, segStart, end - segStart, segX, y);
 			}
 			if ((segStart < clipEnd) && (y < clipRect[1] + clipRect[3])
 					&& (getLineSpacing () + y + getLineHeight () > clipRect[1])) {
-				g.drawChars (lineCs, segStart, ((rE <= clipEnd) ? (rE - segStart) : (clipEnd - segStart)), segX, y, 0);
+				g.drawChars (lineCs, segStart, ((end <= clipEnd) ? (end - segStart) : (clipEnd - segStart)), segX, y, 0);
 			}
 		}
 	}
@@ -635,57 +635,57 @@ public class CFont {
 		if (s != null || lineCs != null) {
 			boolean charsAreStrings = s != null;
 			int i = (rangeStart < 0) ? 0 : rangeStart;
-			int rE = (rangeEnd < 0) ? (charsAreStrings ? s.length() : lineCs.length) : rangeEnd;
-			if (maxChars >= 0 && rE > maxChars) {
-				rE = maxChars;
+			int end = (rangeEnd < 0) ? (charsAreStrings ? s.length() : lineCs.length) : rangeEnd;
+			if (maxChars >= 0 && end > maxChars) {
+				end = maxChars;
 			}
 			if (charsAreStrings) {
 				lineCs = charBuffer;
-				s.getChars (i, rE, lineCs, 0);
-				rE -= i;
+				s.getChars (i, end, lineCs, 0);
+				end -= i;
 				i = 0;
 			}
 			textWidth = 0;
 			textHeight = getLineHeight ();
-			int lH = 0;
-			for (int cIX = i; cIX < rE; cIX++) {
+			int lineW = 0;
+			for (int cIX = i; cIX < end; cIX++) {
 				char chr = lineCs[cIX];
 				if (chr == ESCAPE_CHAR) {
 					cIX += 1;
 				} else if (chr == TOGGLE_CHAR) {
 					// the toggle marker takes no width
 				} else if (chr == ICON_CHAR) {
-					lH += (symbolWidth + getCharSpacing ());
+					lineW += (symbolWidth + getCharSpacing ());
 					cIX += 1;
 				} else if (chr == FONTSWITCHTO_CHAR) {
 					cIX += 1;
 					// the switch markers are not drawn, so they take no width
 					while (lineCs[cIX] != FONTSWITCHTO_CHAR) {
-						lH += altFont.getCharWidth(lineCs[cIX]) + altFont.getCharSpacing();
+						lineW += altFont.getCharWidth(lineCs[cIX]) + altFont.getCharSpacing();
 						cIX++;
 					}
 				} else if (chr <= ' ') {
 					if (chr == ' '
 							|| (isUsingFont() && chr == '|')) {
 						if (chr == ' ') {
-							lH += getSpaceWidth();
+							lineW += getSpaceWidth();
 						}
 					} else if (chr == '\n') {
-						if (lH > textWidth) {
-							textWidth = lH;
+						if (lineW > textWidth) {
+							textWidth = lineW;
 						}
-						lH = 0;
+						lineW = 0;
 						textHeight += getLineSpacing () + getLineHeight ();
 					}
 				} else {
 					if ((isUsingFont())&&(chr == '|')) {
 					} else {
-						lH += getCharWidth(chr) + getCharSpacing ();
+						lineW += getCharWidth(chr) + getCharSpacing ();
 					}
 				}
 			}
-			if (lH > textWidth) {
-				textWidth = lH;
+			if (lineW > textWidth) {
+				textWidth = lineW;
 			}
 			if (textWidth > 0) {
 				textWidth -= getCharSpacing ();
@@ -698,44 +698,44 @@ public class CFont {
 		inverted = r;
 	}
 	/**
-	 * a must not be null. pageCount is half its length.
+	 * colors must not be null. pageCount is half its length.
 	 */
-	final void setFrameData(int[] a) {
-		frameData = a;
-		pageCount = frameData.length >> 1;
+	final void setPageColors(int[] colors) {
+		pageColors = colors;
+		pageCount = pageColors.length >> 1;
 		setPage (0);
 	}
 
 
 	/**
-	 * Sprite mode only. rMap holds the bucket count, one (char, frame) pair per bucket, then
+	 * Sprite mode only. mapData holds the bucket count, one (char, frame) pair per bucket, then
 	 * records of (bucket, n, n pairs). For example, {2,'B',5,'A',6,0,1,'D',7} makes bucket 0
 	 * {'B',5,'D',7}. A later record for the same bucket keeps only the first pair of the earlier
 	 * one.
 	 */
-	void setCharMap( short[] rMap ) {
+	void setCharMap( short[] mapData ) {
 		if( !isUsingFont() ) {
-			mapSize = rMap[0];
+			mapSize = mapData[0];
 			charMap = new short[mapSize][];
 			int p=1;
 			for( int i=0; i<mapSize; i++ ) {
 				charMap[i] = new short[2];
-				charMap[i][0] = rMap[p++];
-				charMap[i][1] = rMap[p++];
+				charMap[i][0] = mapData[p++];
+				charMap[i][1] = mapData[p++];
 			}
-			while( p < rMap.length ) {
-				short c = rMap[p++];
-				short l = rMap[p++];
+			while( p < mapData.length ) {
+				short bucket = mapData[p++];
+				short count = mapData[p++];
 				short[] old;
-				short[] nw = new short[2 + l*2];
-				old = charMap[c];
-				nw[0] = old[0];
-				nw[1] = old[1];
-				for( int i=0; i<l; i++ ) {
-					nw[2 + i*2]   = rMap[p++];
-					nw[2 + i*2+1] = rMap[p++];
+				short[] pairs = new short[2 + count*2];
+				old = charMap[bucket];
+				pairs[0] = old[0];
+				pairs[1] = old[1];
+				for( int i=0; i<count; i++ ) {
+					pairs[2 + i*2]   = mapData[p++];
+					pairs[2 + i*2+1] = mapData[p++];
 				}
-				charMap[c] = nw;
+				charMap[bucket] = pairs;
 			}
 		}
 	}
@@ -758,21 +758,21 @@ public class CFont {
 		short[] lines = null;
 		int len = s.length();
 		short lineW = 0;
-		short c = 1;
-		int lP = 0;
-		int lIX = 0;
+		short slot = 1;
+		int line = 0;
+		int markIx = 0;
 		if (isUsingFont()) {
 			for (int i = 0; i < len; i++) {
 				char chr = s.charAt(i);
 				if (chr == '\n') {
-					lP++;
-					lineBuffer[c++] = (short) i;
-					lineBuffer[c++] = lineW;
+					line++;
+					lineBuffer[slot++] = (short) i;
+					lineBuffer[slot++] = lineW;
 					lineW = 0;
 				} else if (chr == COLOR_CHAR) {
 					// Colour markers are logged as (line, x) pairs.
-					lineIndexBuffer[lIX++] = (short) lP;
-					lineIndexBuffer[lIX++] = lineW;
+					lineIndexBuffer[markIx++] = (short) line;
+					lineIndexBuffer[markIx++] = lineW;
 				} else if (chr < ' ') {
 					// other control characters take no width
 				} else if (chr == ESCAPE_CHAR) {
@@ -797,9 +797,9 @@ public class CFont {
 					maxWidth = (maxWidth < chrW) ? chrW : maxWidth;
 					lineW += chrW;
 					if (lineW > maxWidth) {
-						lP++;
-						lineBuffer[c++] = (short) i;
-						lineBuffer[c++] = (short) (lineW - chrW );
+						line++;
+						lineBuffer[slot++] = (short) i;
+						lineBuffer[slot++] = (short) (lineW - chrW );
 						lineW = 0;
 						// Breaks before this char and measures it again on the new line.
 						i -= 1;
@@ -810,10 +810,10 @@ public class CFont {
 					}
 				}
 			}
-			lineBuffer[c++] = (short) len;
-			lineBuffer[c++] = lineW;
-			// c is 1+2*lines, so 2 lines give c=5 and 5>>1=2.
-			lineBuffer[0] = (short) (c >> 1);
+			lineBuffer[slot++] = (short) len;
+			lineBuffer[slot++] = lineW;
+			// slot is 1+2*lines, so 2 lines give slot=5 and 5>>1=2.
+			lineBuffer[0] = (short) (slot >> 1);
 			lines = lineBuffer;
 		} else {
 			lines = lineBuffer;
@@ -823,51 +823,51 @@ public class CFont {
 
 
 
-	final int getFrameY (int frameId) {
-		if( frameData != null ) {
-			if ((frameId >= 0) && (frameId < pageCount)) {
-				frameId = (frameId << 1) + 1;
-				return frameData[frameId];
+	final int getOutlineColor (int page) {
+		if( pageColors != null ) {
+			if ((page >= 0) && (page < pageCount)) {
+				page = (page << 1) + 1;
+				return pageColors[page];
 			}
 		}
 		return 0xFF000000;
 	}
 
-	final void drawStringAt(Graphics g, String s, int x, int y, int vA) {
-		drawLines(g, s, x, y, vA, 0, s.length());
+	final void drawStringAt(Graphics g, String s, int x, int y, int anchor) {
+		drawLines(g, s, x, y, anchor, 0, s.length());
 	}
 
 
 	/**
 	 * Sprite-mode drawing, with no clip test. Escapes switch palettes at once.
 	 */
-	void drawCharsPlain(Graphics g, char[] lineCs, int ix, int rE, int x, int y) {
-		int lW = x;
-		for (int i = ix; i < rE; i++) {
-			char chr = (char)lineCs[i];
+	void drawCharsPlain(Graphics g, char[] lineCs, int ix, int end, int x, int y) {
+		int penX = x;
+		for (int i = ix; i < end; i++) {
+			char chr = lineCs[i];
 			if (chr == ESCAPE_CHAR) {
-				char pg = (char)lineCs[++i];
-				if (pg == RESET_CHAR) {
+				char pageChar = lineCs[++i];
+				if (pageChar == RESET_CHAR) {
 					setPage (getDefaultPage ());
 				} else {
-					setPage (pg);
+					setPage (pageChar);
 				}
 			} else if (chr == TOGGLE_CHAR) {
 				inverted = !inverted;
 			} else if (chr == ICON_CHAR) {
 				i += 1;
-				chr = (char)lineCs[i];
+				chr = lineCs[i];
 				int q = (chr >> 12) & 0xF;
 				int pal = (chr >> 8) & 0xF;
-				int img = ((int) chr & 0xFF) - 32;
+				int img = (chr & 0xFF) - 32;
 				img = (img < 0) ? 0 : img;
-				drawSymbol(g, q, img, pal, lW, y);
-				lW += (symbolWidth + getCharSpacing ());
+				drawSymbol(g, q, img, pal, penX, y);
+				penX += (symbolWidth + getCharSpacing ());
 			} else if (chr == ' ') {
-				lW += getSpaceWidth();
+				penX += getSpaceWidth();
 			} else if (chr == '\n') {
 				y += getLineSpacing () + getLineHeight ();
-				lW = x;
+				penX = x;
 			} else if (chr >= ' ') {
 				int sid = this.mapChar(chr);
 				// Frame ids above the count fall back to frame 0.
@@ -875,8 +875,8 @@ public class CFont {
 					GLLib.debugLog( "Character not available: c = "  + chr);
 					sid = 0;
 				}
-				sprite.paintFrame( g, sid, lW, y, 0 );
-				lW += getCharWidth (chr) + getCharSpacing ();
+				sprite.paintFrame( g, sid, penX, y, 0 );
+				penX += getCharWidth (chr) + getCharSpacing ();
 			}
 		}
 	}
@@ -885,9 +885,9 @@ public class CFont {
 	final boolean isSpriteMode() {
 		return type == 2;
 	}
-	void updateSprite(int frameId) {
+	void updateSprite(int page) {
 		if( sprite != null ) {
-			sprite.setPalette(frameId);
+			sprite.setPalette(page);
 		}
 	}
 
@@ -902,19 +902,19 @@ public class CFont {
 	int mapChar (int chrId) {
 		if( !isUsingFont() ) {
 			// hashed by char code; extra (char, frame) pairs follow the first pair
-			int lX = chrId % mapSize;
-			if (charMap[lX][0] == chrId) {
-				chrId = charMap[lX][1];
+			int bucket = chrId % mapSize;
+			if (charMap[bucket][0] == chrId) {
+				chrId = charMap[bucket][1];
 			} else {
 				int i = 2;
-				int l = charMap[lX].length;
-				while (i < l && charMap[lX][i] != chrId) {
+				int length = charMap[bucket].length;
+				while (i < length && charMap[bucket][i] != chrId) {
 					i += 2;
 				}
-				if (i >= l) {
+				if (i >= length) {
 					chrId = 1;
 				} else {
-					chrId = charMap[lX][i + 1];
+					chrId = charMap[bucket][i + 1];
 				}
 			}
 		}
@@ -931,7 +931,7 @@ public class CFont {
 		if( (page < pageCount)&&(page >= 0) ) {
 			this.page = page;
 			if (isUsingFont()) {
-				if (frameData != null) {
+				if (pageColors != null) {
 				}
 			} else if (isSpriteMode()){
 				updateSprite(page);
@@ -942,18 +942,18 @@ public class CFont {
 	final int getDefaultPage () {
 		return defaultPage;
 	}
-	final void setDefaultPage (int p) {
-		if( (p < pageCount)&&(p >= 0) ) {
-			defaultPage = p;
+	final void setDefaultPage (int page) {
+		if( (page < pageCount)&&(page >= 0) ) {
+			defaultPage = page;
 		}
 	}
 
 
-	final void setCharSpacing (int cs) {
-		metrics[2] = (byte)cs;
+	final void setCharSpacing (int spacing) {
+		metrics[2] = (byte)spacing;
 	}
-	final void setCharHeight (int cs) {
-		metrics[0] = (byte)cs;
+	final void setCharHeight (int height) {
+		metrics[0] = (byte)height;
 	}
 
 	/**
@@ -968,7 +968,7 @@ public class CFont {
 	}
 
 
-	void onPageChanged (int frameId) {
+	void onPageChanged (int page) {
 	}
 
 	final int getAscent ()
@@ -996,9 +996,9 @@ public class CFont {
 	void computeCharSpacing ()
 	{
 		if (isUsingFont()) {
-			metrics[2] = (byte)0;
+			metrics[2] = 0;
 		} else if (isSpriteMode()) {
-			metrics[2] = (byte)0;
+			metrics[2] = 0;
 		}
 	}
 	final int getSpaceWidth ()
