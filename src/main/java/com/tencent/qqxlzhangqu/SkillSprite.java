@@ -14,7 +14,7 @@ class SkillSprite extends CWidgetBase
     static int cooldownDuration = 0;
     static int cooldownTimer = 0;
     /**
-     * Indexed as [faction][getMaxHp()], so both the leader's faction and the byte at record offset
+     * Indexed as [faction][getTitleIndex()], so both the leader's faction and the byte at record offset
      * 4 must be 0..2.
      */
     static final int TEXT_IDS[][] = {
@@ -37,13 +37,13 @@ class SkillSprite extends CWidgetBase
         flags |= 0x40000;
     }
 
-    SkillSprite(int i)
+    SkillSprite(int id)
     {
-        id = i;
+        this.id = id;
         // An id absent from the table gives -1, and every read below then throws
         // ArrayIndexOutOfBoundsException.
         dataIndex = findRecord(id);
-        imageId = readLevel(dataIndex);
+        imageId = readIcon(dataIndex);
         frame = 2;
         range = readHealth(dataIndex);
         level = 0;
@@ -51,19 +51,19 @@ class SkillSprite extends CWidgetBase
         name = readName(dataIndex);
         hint = readDescription(dataIndex);
         pointsBonus = readGroup(dataIndex);
-        cooldownMax = readMaxHp(dataIndex);
+        cooldownMax = readCooldown(dataIndex);
         // Sets 0x40000 so getType() returns 4 for this sprite.
         markDirty();
     }
 
-    static final int readSpeed(int i)
+    static final int readSpeed(int index)
     {
-        return GLLib.readUnsignedByte(data, offsets[i] + 35);
+        return GLLib.readUnsignedByte(data, offsets[index] + 35);
     }
 
-    static final boolean isEnabled(int i)
+    static final boolean isEnabled(int index)
     {
-        return readState(i) == 1;
+        return readState(index) == 1;
     }
 
     static final void resetCooldowns()
@@ -75,11 +75,11 @@ class SkillSprite extends CWidgetBase
     /**
      * Linear scan returning the first record whose id matches, or -1 when none does.
      */
-    static final int findRecord(int i)
+    static final int findRecord(int id)
     {
-        for(int j = 0; j < recordCount; j++)
-            if(readId(j) == i)
-                return j;
+        for(int index = 0; index < recordCount; index++)
+            if(readId(index) == id)
+                return index;
 
         return -1;
     }
@@ -89,53 +89,49 @@ class SkillSprite extends CWidgetBase
     {
         // Offsets are read as unsigned shorts and count from the start of data, not of bytes. With
         // 3 records the header is 4 + 3*2 = 10 bytes, and data is bytes[10..].
-        int i = GLLib.readShortLE(bytes, 0);
-        fileVersion = i;
-        i = GLLib.readShortLE(bytes, 2);
-        recordCount = i;
+        fileVersion = GLLib.readShortLE(bytes, 0);
+        recordCount = GLLib.readShortLE(bytes, 2);
         offsets = new int[recordCount];
-        int j = 4;
-        for(int l = 0; l < recordCount; l++)
+        int pos = 4;
+        for(int index = 0; index < recordCount; index++)
         {
-            i = GLLib.readUnsignedShortLE(bytes, j);
-            offsets[l] = i;
-            j += 2;
+            offsets[index] = GLLib.readUnsignedShortLE(bytes, pos);
+            pos += 2;
         }
 
-        i = bytes.length - j;
-        data = new byte[i];
-        System.arraycopy(bytes, j, data, 0, data.length);
+        data = new byte[bytes.length - pos];
+        System.arraycopy(bytes, pos, data, 0, data.length);
     }
 
     /**
      * Record layout: unsigned short id at 0, fixed-width fields up to byte 36, then the
      * length-prefixed name and description from byte 37.
      */
-    static final int readId(int i)
+    static final int readId(int index)
     {
-        return GLLib.readUnsignedShortLE(data, offsets[i] + 0);
+        return GLLib.readUnsignedShortLE(data, offsets[index] + 0);
     }
 
-    static final int readCost(int i)
+    static final int readCost(int index)
     {
-        return GLLib.readByte(data, offsets[i] + 36);
+        return GLLib.readByte(data, offsets[index] + 36);
     }
 
-    static final String readName(int i)
+    static final String readName(int index)
     {
         // The unsigned short at 37 is the name's byte length, so the text starts 2 bytes later.
-        int j = offsets[i] + 37;
-        int length = GLLib.readUnsignedShortLE(data, j);
-        return GLLib.decodeString(data, j + 2, length, "UTF-16LE");
+        int pos = offsets[index] + 37;
+        int length = GLLib.readUnsignedShortLE(data, pos);
+        return GLLib.decodeString(data, pos + 2, length, "UTF-16LE");
     }
 
     // The description follows the length-prefixed name.
-    static final String readDescription(int i)
+    static final String readDescription(int index)
     {
-        int j = offsets[i] + 37;
+        int pos = offsets[index] + 37;
         // k is where the name bytes end, minus 2. A name length of 6 puts the description length
         // at 37+2+6 = 45 and its text at 47.
-        int k = j + GLLib.readUnsignedShortLE(data, j);
+        int k = pos + GLLib.readUnsignedShortLE(data, pos);
         int length = GLLib.readUnsignedShortLE(data, k + 2);
         return GLLib.decodeString(data, k + 2 + 2, length, "UTF-16LE");
     }
@@ -146,9 +142,9 @@ class SkillSprite extends CWidgetBase
         offsets = null;
     }
 
-    static final int readLevel(int i)
+    static final int readIcon(int index)
     {
-        return GLLib.readByte(data, offsets[i] + 24);
+        return GLLib.readByte(data, offsets[index] + 24);
     }
 
     static final boolean isLoaded()
@@ -156,9 +152,9 @@ class SkillSprite extends CWidgetBase
         return data != null;
     }
 
-    static final int readRange(int i)
+    static final int readRange(int index)
     {
-        return GLLib.readUnsignedByte(data, offsets[i] + 2);
+        return GLLib.readUnsignedByte(data, offsets[index] + 2);
     }
 
     /**
@@ -171,9 +167,9 @@ class SkillSprite extends CWidgetBase
             cooldownTimer -= GLLib.frameTime;
     }
 
-    static final int readPointsBonus(int i)
+    static final int readTitleIndex(int index)
     {
-        return GLLib.readUnsignedByte(data, offsets[i] + 4);
+        return GLLib.readUnsignedByte(data, offsets[index] + 4);
     }
 
     static final boolean isCooldownOver()
@@ -181,97 +177,97 @@ class SkillSprite extends CWidgetBase
         return cooldownTimer <= 0;
     }
 
-    static final int readTier(int i)
+    static final int readTier(int index)
     {
-        return GLLib.readUnsignedByte(data, offsets[i] + 5);
+        return GLLib.readUnsignedByte(data, offsets[index] + 5);
     }
 
-    static final int readWeight(int i)
+    static final int readWeight(int index)
     {
-        return GLLib.readUnsignedByte(data, offsets[i] + 6);
+        return GLLib.readUnsignedByte(data, offsets[index] + 6);
     }
 
-    static final int readDuration(int i)
+    static final int readDuration(int index)
     {
-        return GLLib.readUnsignedShortLE(data, offsets[i] + 7);
+        return GLLib.readUnsignedShortLE(data, offsets[index] + 7);
     }
 
-    static final int readLimit(int i)
+    static final int readSharedCooldown(int index)
     {
-        return GLLib.readIntLE(data, offsets[i] + 9);
+        return GLLib.readIntLE(data, offsets[index] + 9);
     }
 
     /**
      * Reads the 4-byte field at record offset 13.
      */
-    static final int readMaxHp(int i)
+    static final int readCooldown(int index)
     {
-        return GLLib.readIntLE(data, offsets[i] + 13);
+        return GLLib.readIntLE(data, offsets[index] + 13);
     }
 
-    static final int readKind(int i)
+    static final int readKind(int index)
     {
-        return GLLib.readByte(data, offsets[i] + 17) & 0xff;
+        return GLLib.readByte(data, offsets[index] + 17) & 0xff;
     }
 
-    static final int readState(int i)
+    static final int readState(int index)
     {
-        return GLLib.readByte(data, offsets[i] + 18);
+        return GLLib.readByte(data, offsets[index] + 18);
     }
 
-    static final int readActiveFlag(int i)
+    static final int readActiveFlag(int index)
     {
-        return GLLib.readByte(data, offsets[i] + 19) & 0xff;
+        return GLLib.readByte(data, offsets[index] + 19) & 0xff;
     }
 
-    static final int readMinDamage(int i)
+    static final int readMinDamage(int index)
     {
-        return GLLib.readByte(data, offsets[i] + 20) & 0xff;
+        return GLLib.readByte(data, offsets[index] + 20) & 0xff;
     }
 
-    static final int readMaxDamage(int i)
+    static final int readMaxDamage(int index)
     {
-        return GLLib.readByte(data, offsets[i] + 21);
+        return GLLib.readByte(data, offsets[index] + 21);
     }
 
-    static final int readAgility(int i)
+    static final int readAgility(int index)
     {
-        return GLLib.readByte(data, offsets[i] + 22);
+        return GLLib.readByte(data, offsets[index] + 22);
     }
 
-    static final int readMana(int i)
+    static final int readMana(int index)
     {
-        return GLLib.readByte(data, offsets[i] + 23);
+        return GLLib.readByte(data, offsets[index] + 23);
     }
 
-    static final int readBaseCost(int i)
+    static final int readBaseCost(int index)
     {
-        return GLLib.readShortLE(data, offsets[i] + 25);
+        return GLLib.readShortLE(data, offsets[index] + 25);
     }
 
-    static final int readActionBits(int i)
+    static final int readActionBits(int index)
     {
-        return GLLib.readShortLE(data, offsets[i] + 27);
+        return GLLib.readShortLE(data, offsets[index] + 27);
     }
 
-    static final int readHealth(int i)
+    static final int readHealth(int index)
     {
-        return GLLib.readShortLE(data, offsets[i] + 29);
+        return GLLib.readShortLE(data, offsets[index] + 29);
     }
 
-    static final int readDefense(int i)
+    static final int readDefense(int index)
     {
-        return GLLib.readShortLE(data, offsets[i] + 31);
+        return GLLib.readShortLE(data, offsets[index] + 31);
     }
 
-    static final int readSlot(int i)
+    static final int readSlot(int index)
     {
-        return GLLib.readByte(data, offsets[i] + 33);
+        return GLLib.readByte(data, offsets[index] + 33);
     }
 
-    static final int readGroup(int i)
+    static final int readGroup(int index)
     {
-        return GLLib.readUnsignedByte(data, offsets[i] + 34);
+        return GLLib.readUnsignedByte(data, offsets[index] + 34);
     }
 
     final boolean isIdle()
@@ -283,15 +279,13 @@ class SkillSprite extends CWidgetBase
     {
         // Both shared fields get the record's offset-9 value, so the shared countdown restarts at
         // its full length. drawIcon uses duration as the total and timer as the remainder.
-        int i = readLimit(dataIndex);
-        cooldownDuration = i;
-        i = readLimit(dataIndex);
-        cooldownTimer = i;
+        cooldownDuration = readSharedCooldown(dataIndex);
+        cooldownTimer = readSharedCooldown(dataIndex);
     }
 
-    boolean hasFlag(int i)
+    boolean hasFlag(int bit)
     {
-        return (getActionBits() & 1 << i) != 0;
+        return (getActionBits() & 1 << bit) != 0;
     }
 
     final boolean isActive()
@@ -348,31 +342,25 @@ class SkillSprite extends CWidgetBase
     }
 
     /**
-     * Reads a 14-byte saved record (2+1+4+2+1+4) starting at i and returns the offset just past
-     * it: starting at 10 returns 24. j becomes ownerId.
+     * Reads a 14-byte saved record (2+1+4+2+1+4) starting at offset and returns the offset just
+     * past it: starting at 10 returns 24.
      */
-    int readFrom(byte bytes[], int i, int j)
+    int readFrom(byte bytes[], int offset, int ownerId)
     {
-        int k = GLLib.readUShort(bytes, i);
-        id = k;
-        k = i + 2;
-        i = GLLib.readUByte(bytes, k);
-        level = i;
-        k++;
-        i = GLLib.readInt(bytes, k);
-        cooldownMax = i;
-        k += 4;
-        i = GLLib.readShort(bytes, k);
-        range = i;
-        k += 2;
-        i = GLLib.readUByte(bytes, k);
-        pointsBonus = i;
-        k++;
-        i = GLLib.readInt(bytes, k);
-        cooldown = i;
-        k += 4;
+        id = GLLib.readUShort(bytes, offset);
+        int pos = offset + 2;
+        level = GLLib.readUByte(bytes, pos);
+        pos++;
+        cooldownMax = GLLib.readInt(bytes, pos);
+        pos += 4;
+        range = GLLib.readShort(bytes, pos);
+        pos += 2;
+        pointsBonus = GLLib.readUByte(bytes, pos);
+        pos++;
+        cooldown = GLLib.readInt(bytes, pos);
+        pos += 4;
         dataIndex = findRecord(id);
-        imageId = readLevel(dataIndex);
+        imageId = readIcon(dataIndex);
         frame = 2;
         name = readName(dataIndex);
         // A cooldown still running in the saved state is registered in the global sprite table so
@@ -384,8 +372,8 @@ class SkillSprite extends CWidgetBase
         // Setting both visibility bits makes isVisibleNow() true in either leader mode.
         flags |= 0x4000000;
         flags |= 0x8000000;
-        ownerId = j;
-        return k;
+        this.ownerId = ownerId;
+        return pos;
     }
 
     @Override
@@ -404,15 +392,15 @@ class SkillSprite extends CWidgetBase
     }
 
     @Override
-    void drawIcon(Graphics g, int i, int j)
+    void drawIcon(Graphics g, int x, int y)
     {
         // Shows the per-sprite cooldown while more of it remains than of the shared one, otherwise
         // the shared one while it runs.
         if(!isReady() && cooldown > cooldownTimer)
-            CGame.drawCooldown(g, cooldownMax, cooldown, i, j);
+            CGame.drawCooldown(g, cooldownMax, cooldown, x, y);
         else
         if(!isCooldownOver())
-            CGame.drawCooldown(g, cooldownDuration, cooldownTimer, i, j);
+            CGame.drawCooldown(g, cooldownDuration, cooldownTimer, x, y);
     }
 
     final int getState()
@@ -421,11 +409,11 @@ class SkillSprite extends CWidgetBase
     }
 
     /**
-     * Reads the byte at record offset 4, the same field readPointsBonus reads.
+     * Reads the byte at record offset 4, the same field readTitleIndex reads.
      */
-    final int getMaxHp()
+    final int getTitleIndex()
     {
-        return readPointsBonus(dataIndex);
+        return readTitleIndex(dataIndex);
     }
 
     final int getTier()
@@ -493,7 +481,7 @@ class SkillSprite extends CWidgetBase
      */
     final String getTitle()
     {
-        return CGame.getString(TEXT_IDS[Actor.leader.body.jobId][getMaxHp()]);
+        return CGame.getString(TEXT_IDS[Actor.leader.body.jobId][getTitleIndex()]);
     }
 
     final String getWarning()
