@@ -238,10 +238,10 @@ class Actor {
         offset++;
         int value = GLLib.readInt(data, offset);
         offset += 4;
-        node.setStat0(value);
+        node.setHp(value);
         value = GLLib.readInt(data, offset);
         offset += 4;
-        node.setStat2(value);
+        node.setMaxHp(value);
         node.spawnX = GLLib.readShort(data, offset);
         offset += 2;
         node.spawnY = GLLib.readShort(data, offset);
@@ -593,16 +593,16 @@ class Actor {
         offset++;
         int j = GLLib.readInt(data, offset);
         offset += 4;
-        node.setStat0(j);
+        node.setHp(j);
         j = GLLib.readInt(data, offset);
         offset += 4;
-        node.setStat2(j);
+        node.setMaxHp(j);
         j = GLLib.readShort(data, offset);
         offset += 2;
-        node.setStat4(j);
+        node.setMp(j);
         j = GLLib.readShort(data, offset);
         offset += 2;
-        node.setStat5(j);
+        node.setMaxMp(j);
         node.posX = GLLib.readShort(data, offset);
         offset += 2;
         node.posY = GLLib.readShort(data, offset);
@@ -735,7 +735,7 @@ class Actor {
     // True when the leader's health is below 30 percent.
     static boolean isLowHp()
     {
-        return leader != null && leader.body != null && leader.body.getStat0() * 100 / leader.body.getStat2() < 30;
+        return leader != null && leader.body != null && leader.body.getHp() * 100 / leader.body.getMaxHp() < 30;
     }
 
     static void tickCooldown()
@@ -1352,7 +1352,7 @@ class Actor {
 
     boolean isDown() {
         // An actor without a body is never busy.
-        return this.body != null && this.body.getStat0() <= 0;
+        return this.body != null && this.body.getHp() <= 0;
     }
 
     boolean inDownState() {
@@ -1853,7 +1853,7 @@ class Actor {
 
    int drawHealthBar(Graphics graphics, int y) {
       // The zero check keeps the division in the fill width from dividing by zero.
-      if(this.body != null && this.body.getStat2() != 0) {
+      if(this.body != null && this.body.getMaxHp() != 0) {
          ASprite hud = CGame.sprites[5];
          int barHeight = hud.getFrameHeight(25);
          hud.paintFrame(graphics, 25, this.screenX, y - barHeight, 0);
@@ -1861,8 +1861,8 @@ class Actor {
          int fillX = CGame.tempRect[0] + this.screenX;
          int fillY = CGame.tempRect[1] + y - barHeight;
          // hit points are read as unsigned 32-bit values
-         long hp = this.body.getStat0() < 0 ? (this.body.getStat0() & 0x7fffffff) + 2147483648L : this.body.getStat0();
-         long maxHp = this.body.getStat2() < 0 ? (this.body.getStat2() & 0x7fffffff) + 2147483648L : this.body.getStat2();
+         long hp = this.body.getHp() < 0 ? (this.body.getHp() & 0x7fffffff) + 2147483648L : this.body.getHp();
+         long maxHp = this.body.getMaxHp() < 0 ? (this.body.getMaxHp() & 0x7fffffff) + 2147483648L : this.body.getMaxHp();
          // The product is taken in long so a large hp times the bar width cannot overflow; maxHp
          // is never zero here because of the check above. Example: width 40, hp 50, maxHp 200
          // gives a 10 pixel fill.
@@ -2013,11 +2013,11 @@ class Actor {
       if(this.body != null) {
          this.body.level = level;
          this.body.experience = experience;
-         this.body.setStat0(hp);
+         this.body.setHp(hp);
          // Hp and mp are written as both current and maximum values, so the actor starts full.
-         this.body.setStat2(hp);
-         this.body.setStat4(mp);
-         this.body.setStat5(mp);
+         this.body.setMaxHp(hp);
+         this.body.setMp(mp);
+         this.body.setMaxMp(mp);
       }
 
       if(this == leader && CGame.isAutoPlay()) {
@@ -4635,9 +4635,9 @@ class Actor {
             body.setKnockedOut(false);
 
             // Health is raised to 1 so the restored unit does not count as dead at once.
-            if (body.getStat0() <= 0)
+            if (body.getHp() <= 0)
             {
-                body.setStat0(1);
+                body.setHp(1);
             }
         }
 

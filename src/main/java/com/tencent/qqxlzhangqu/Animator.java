@@ -1012,7 +1012,7 @@ class Animator {
         return statusBits & 3;
     }
 
-    final void setStat0(int value) {
+    final void setHp(int value) {
         setAttribute(0, value);
     }
 
@@ -1020,11 +1020,11 @@ class Animator {
         return statusBits & 0x1f800;
     }
 
-    final void setStat2(int value) {
+    final void setMaxHp(int value) {
         setAttribute(2, value);
     }
 
-    final void setStat4(int value) {
+    final void setMp(int value) {
         setAttribute(4, value);
     }
 
@@ -1032,7 +1032,7 @@ class Animator {
         return getStatusBit(5) > 0;
     }
 
-    final void setStat5(int value) {
+    final void setMaxMp(int value) {
         setAttribute(5, value);
     }
 
@@ -1954,8 +1954,8 @@ class Animator {
 
     // Menu conditions 49, 51 and 52 on the selected item id: the character is alive, may wear the
     // piece (Role's job, side and level check) or is within a consumable's level range.
-    final boolean isAvailable() {
-        return getStat0() > 0;
+    final boolean isAlive() {
+        return getHp() > 0;
     }
 
     final boolean canEquip(int id) {
@@ -2130,18 +2130,18 @@ class Animator {
         pos += 2;
         level = GLLib.readUByte(data, pos);
         pos += 1;
-        int stat0 = GLLib.readInt(data, pos);
+        int hp = GLLib.readInt(data, pos);
         pos += 4;
-        setStat0(stat0);
-        int stat2 = GLLib.readInt(data, pos);
+        setHp(hp);
+        int maxHp = GLLib.readInt(data, pos);
         pos += 4;
-        setStat2(stat2);
-        int stat4 = GLLib.readUShort(data, pos);
+        setMaxHp(maxHp);
+        int mp = GLLib.readUShort(data, pos);
         pos += 2;
-        setAttribute(4, stat4);
-        int stat5 = GLLib.readUShort(data, pos);
+        setAttribute(4, mp);
+        int maxMp = GLLib.readUShort(data, pos);
         pos += 2;
-        setAttribute(5, stat5);
+        setAttribute(5, maxMp);
         // This byte is read and discarded.
         GLLib.readUByte(data, pos);
         pos += 1;
@@ -2218,7 +2218,7 @@ class Animator {
         int i = 0;
         Animator copy = new Animator();
         copy.jobId = jobId;
-        copy.setStat0(getStat0());
+        copy.setHp(getHp());
         copy.kind = kind;
         // The arrays are new, but their elements are shared with this object. outfit is a single
         // empty slot, so the copy's getOutfitId falls back to the copied outfitId.
@@ -2616,7 +2616,7 @@ class Animator {
         this.descPercent = descPercent;
     }
 
-    final int getStat0() {
+    final int getHp() {
         return getStat(0);
     }
 
@@ -2657,7 +2657,7 @@ class Animator {
         this.extraValue = extraValue;
     }
 
-    int getStat2() {
+    int getMaxHp() {
         return getStat(2);
     }
 
@@ -2665,7 +2665,7 @@ class Animator {
         this.goodsCount = goodsCount;
     }
 
-    final int getStat4() {
+    final int getMp() {
         return getStat(4);
     }
 
@@ -2673,7 +2673,7 @@ class Animator {
         stateFlags |= 1 << bit;
     }
 
-    final int getStat5() {
+    final int getMaxMp() {
         return getStat(5);
     }
 
@@ -2755,9 +2755,9 @@ class Animator {
         pos += 2;
         descPercent = GLLib.readUShort(data, pos);
         pos += 2;
-        int stat2 = GLLib.readInt(data, pos);
+        int maxHp = GLLib.readInt(data, pos);
         pos += 4;
-        setStat2(stat2);
+        setMaxHp(maxHp);
         int value5 = GLLib.readUShort(data, pos);
         pos += 2;
         setAttribute(5, value5);

@@ -2434,8 +2434,8 @@ public class CGame extends GLLib {
 			if (actor != null && actor.body != null) {
 				// an actor down (or not yet alive) that gets health back comes back where it stands
 				boolean down = actor.isDown();
-				actor.body.setStat0(readInt(data, pos + 6));
-				actor.body.setStat2(readInt(data, pos + 10));
+				actor.body.setHp(readInt(data, pos + 6));
+				actor.body.setMaxHp(readInt(data, pos + 10));
 				actor.body.faction = readUByte(data, pos + 14);
 				actor.updateRelationFlags();
 				if (down && !actor.isDown() && actor != Actor.leader) {

@@ -241,21 +241,21 @@ public class CMenu extends CWidget {
                 return CGame.teamSlots != null && ((CList) widget).getSelectedIndex() >= 0 && CGame.teamSlots[((CList) widget).getSelectedIndex()] != null && ((CList) widget).getSelectedIndex() == Actor.pointerId;
 
             case 49: // '1'
-                if (!Actor.leader.body.isAvailable())
+                if (!Actor.leader.body.isAlive())
                     return false;
                 if (!Actor.leader.body.canEquip(CGame.selectedItemId) && !Actor.leader.body.canUse(CGame.selectedItemId))
                     return false;
                 break;
 
             case 51: // '3'
-                if (!Actor.leader.body.isAvailable())
+                if (!Actor.leader.body.isAlive())
                     return false;
                 if (!Actor.leader.body.canEquip(CGame.selectedItemId))
                     return false;
                 break;
 
             case 52: // '4'
-                if (!Actor.leader.body.isAvailable())
+                if (!Actor.leader.body.isAlive())
                     return false;
                 if (!Actor.leader.body.canUse(CGame.selectedItemId))
                     return false;

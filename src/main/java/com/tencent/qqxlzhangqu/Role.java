@@ -39,7 +39,7 @@ class Role extends CWidgetBase {
     }
 
     int getStatus() {
-        return Actor.isAutoMode() ? 1 : ((CGame.player != null) ? ((CGame.player.getStat0() > 0) ? 0 : 2) : 7);
+        return Actor.isAutoMode() ? 1 : ((CGame.player != null) ? ((CGame.player.getHp() > 0) ? 0 : 2) : 7);
     }
 
     int getStatValue(final int index) {
@@ -159,7 +159,7 @@ class Role extends CWidgetBase {
             if (Actor.isAutoMode()) {
                 return 1;
             }
-            if (data.getStat0() <= 0) {
+            if (data.getHp() <= 0) {
                 return 2;
             }
         }

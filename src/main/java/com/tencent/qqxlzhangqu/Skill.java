@@ -15,7 +15,7 @@ class Skill extends CWidgetBase {
     }
 
     private int getStatus() {
-        return Actor.isAutoMode() ? 1 : ((CGame.player != null) ? ((CGame.player.getStat0() > 0) ? 0 : 2) : 7);
+        return Actor.isAutoMode() ? 1 : ((CGame.player != null) ? ((CGame.player.getHp() > 0) ? 0 : 2) : 7);
     }
 
     @Override

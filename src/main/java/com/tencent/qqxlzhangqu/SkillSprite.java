@@ -334,9 +334,9 @@ class SkillSprite extends CWidgetBase
         if(!isReady() || !isCooldownOver())
             return 1;
         // Uses >=, so a value equal to the leader's rank already refuses.
-        if(getMaxDamage() >= Actor.leader.body.getStat0() || getMana() >= Actor.leader.body.getStat0())
+        if(getMaxDamage() >= Actor.leader.body.getHp() || getMana() >= Actor.leader.body.getHp())
             return 5;
-        if(getMinDamage() > Actor.leader.body.getStat4() || getRange() > Actor.leader.body.getStat4())
+        if(getMinDamage() > Actor.leader.body.getMp() || getRange() > Actor.leader.body.getMp())
             return 4;
         return 0;
     }

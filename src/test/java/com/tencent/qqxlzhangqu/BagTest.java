@@ -73,7 +73,7 @@ public class BagTest extends GameTestBase {
         assertEquals(0, herbs.canUse(Actor.leader));
         runWhile(() -> CGame.isBusy());
         assertEquals(4, stack(0).getPoints());
-        assertEquals(30 + GameServer.Items.HEAL, CGame.player.getStat0());
+        assertEquals(30 + GameServer.Items.HEAL, CGame.player.getHp());
         assertSame(stack(0), Animator.shortcuts[2]);
 
         // on cooldown: refused, nothing sent

@@ -108,24 +108,24 @@ public class CombatTest extends GameTestBase {
         assertTrue(Actor.currentTarget != first && Actor.currentTarget.actorType == 20000);
         monster = Actor.currentTarget;
         final Actor target = monster;
-        int max = monster.body.getStat0();
+        int max = monster.body.getHp();
         assertTrue(max > 0);
         tapSlot(0);
-        assertTrue(runUntil(() -> target.body.getStat0() < max, 8000));
-        int damage = max - monster.body.getStat0();
+        assertTrue(runUntil(() -> target.body.getHp() < max, 8000));
+        int damage = max - monster.body.getHp();
         assertTrue(runUntil(() -> shows(CGame.hitTexts, 1, "-" + damage), 3000));
         // the monster hits back
-        assertTrue(runUntil(() -> Actor.leader.body.getStat0() < 120, 4000));
-        final String hurt = "-" + (120 - Actor.leader.body.getStat0());
+        assertTrue(runUntil(() -> Actor.leader.body.getHp() < 120, 4000));
+        final String hurt = "-" + (120 - Actor.leader.body.getHp());
         assertTrue(runUntil(() -> shows(CGame.hitTexts, 1, hurt), 3000));
         // the current target (the nearest one, once the chosen one times out) until one dies
-        while (monster.body.getStat0() > 0) {
+        while (monster.body.getHp() > 0) {
             final Actor next = Actor.currentTarget;
-            final int hp = next.body.getStat0();
+            final int hp = next.body.getHp();
             // a key pressed during a cast is dropped: wait for the end of the cast and the slot's cooldown
             assertTrue(runUntil(() -> Actor.leader.state == 0 && Animator.checkCurrentSlotUse(0, next) == 0, 4000));
             tapSlot(0);
-            assertTrue(runUntil(() -> next.body.getStat0() < hp, 8000));
+            assertTrue(runUntil(() -> next.body.getHp() < hp, 8000));
             monster = next;
         }
         frames(10);
@@ -146,9 +146,9 @@ public class CombatTest extends GameTestBase {
         frames(20);
         assertTrue(Actor.currentTarget == other);
         // the skill's target packet (12023) names it: the server's answer hurts it
-        final int hp = other.body.getStat0();
+        final int hp = other.body.getHp();
         tapSlot(0);
-        assertTrue(runUntil(() -> other.body.getStat0() < hp, 8000));
+        assertTrue(runUntil(() -> other.body.getHp() < hp, 8000));
     }
 
     @Test
@@ -170,7 +170,7 @@ public class CombatTest extends GameTestBase {
         // the tap whose press closed the notice is not the world's: the leader does not walk to it
         frames(10);
         assertEquals(x, Actor.leader.posX);
-        assertEquals(120, Actor.leader.body.getStat0());
+        assertEquals(120, Actor.leader.body.getHp());
         assertTrue(CGame.findPopup(0, 66) == null);
     }
 
@@ -185,9 +185,9 @@ public class CombatTest extends GameTestBase {
         assertTrue(runUntil(() -> shows(CGame.messages, 0, CGame.getString(3620)), 3000));
         Actor.pendingSkill = null;
         // on cooldown: the slot refuses (reason 1) after a cast, then frees again
-        final int hp = near.body.getStat0();
+        final int hp = near.body.getHp();
         tapSlot(0);
-        assertTrue(runUntil(() -> near.body.getStat0() < hp && Actor.leader.state == 0, 8000));
+        assertTrue(runUntil(() -> near.body.getHp() < hp && Actor.leader.state == 0, 8000));
         assertEquals(1, Animator.checkCurrentSlotUse(0, near));
         assertEquals(3601, CGame.refusalTextId(1));
         // the second page: slot 0 is the level 3 skill, which the server refuses at level 1
@@ -225,7 +225,7 @@ public class CombatTest extends GameTestBase {
         server.character("player").mana = 8;
         tapSlot(0);
         // the skill's cost comes back as the mana left; too little for another: reason 4
-        assertTrue(runUntil(() -> Actor.leader.body.getStat4() == 3, 8000));
+        assertTrue(runUntil(() -> Actor.leader.body.getMp() == 3, 8000));
         assertTrue(runUntil(() -> Actor.leader.state == 0 && Animator.checkCurrentSlotUse(0, near) == 4, 4000));
     }
 }

@@ -42,7 +42,7 @@ public class WorldDataTest {
         Actor.leader = new Actor(null);
         Actor.leader.body = new Animator();
         Actor.leader.body.level = 10;
-        Actor.leader.body.setStat0(100);
+        Actor.leader.body.setHp(100);
         CGame.player = Actor.leader.body;
     }
 
@@ -116,8 +116,8 @@ public class WorldDataTest {
         assertEquals("Hero", hero.getDisplayText(43));
         assertEquals(1234, hero.getExperience());
         assertEquals(12, hero.sceneId);
-        assertEquals(70000, hero.getStat0());
-        assertEquals(90000, hero.getStat2());
+        assertEquals(70000, hero.getHp());
+        assertEquals(90000, hero.getMaxHp());
         assertEquals(1, Animator.primaryLow);
         assertEquals(4, Animator.secondaryHigh);
     }

@@ -240,11 +240,11 @@ public class WorldTest extends GameTestBase {
         assertEquals(12, cell(Actor.leader.posX));
         // and back through the cave's portal: the first scene's monsters are there again, alive
         Actor.leader.walkTo(GameServer.GameMap.PORTALS[1][2], GameServer.GameMap.PORTALS[1][3], -1, -1);
-        for (int i = 0; i < 600 && (CGame.currentSceneId != GameServer.GameMap.ID || CGame.findActor(20000, 3).body.getStat0() == 0); i++) {
+        for (int i = 0; i < 600 && (CGame.currentSceneId != GameServer.GameMap.ID || CGame.findActor(20000, 3).body.getHp() == 0); i++) {
             frame();
             Thread.sleep(10);
         }
         assertEquals(GameServer.GameMap.ID, CGame.currentSceneId);
-        assertTrue(CGame.findActor(20000, 3).body.getStat0() > 0);
+        assertTrue(CGame.findActor(20000, 3).body.getHp() > 0);
     }
 }
