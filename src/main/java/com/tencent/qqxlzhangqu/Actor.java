@@ -109,7 +109,7 @@ class Actor {
     public int velX;
     public int velY;
     public boolean legStarted;
-    public int flags2;
+    public int flags;
     public int layer;
     public int[] counters;
     public int state;
@@ -402,7 +402,7 @@ class Actor {
         int sign = actor.posY >= 0 ? 1 : -1;
         params[3] = (Math.abs(actor.posY) >> 8) * sign;
         params[4] = 3;
-        params[5] = actor.flags2;
+        params[5] = actor.flags;
         params[6] = actor.actorType;
         params[7] = actor.actorId;
         Actor spawned = scene.addActor(params);
@@ -1460,14 +1460,14 @@ class Actor {
                 spawnCastEffect(this.skillRecord);
                 spawnStartEffect(this.skillRecord);
                 if (!isActionTimeUp()) {
-                    snapToUnit(findTarget());
+                    face(findTarget());
                     playAnim(base, -1);
                 }
                 break;
             case 3:
                 resetActionState();
                 clearDone();
-                snapToUnit(findTarget());
+                face(findTarget());
                 playAnim(base + 4, 1);
                 spawnReleaseEffect(this.skillRecord);
                 break;
@@ -1505,14 +1505,14 @@ class Actor {
                 spawnCastEffect(this.skillRecord);
                 spawnStartEffect(this.skillRecord);
                 if (!isActionTimeUp()) {
-                    snapToUnit(findTarget());
+                    face(findTarget());
                     playAnim(4, -1);
                 }
                 break;
             case 3:
                 resetActionState();
                 clearDone();
-                snapToUnit(findTarget());
+                face(findTarget());
                 playAnim(2, 1);
                 spawnReleaseEffect(this.skillRecord);
                 startRideCooldown();
@@ -1579,7 +1579,7 @@ class Actor {
                 // owner must be set. The idle state starts at its position with an idle timer
                 // of 5000.
                 this.direction = this.owner.direction;
-                this.flags2 = this.owner.flags2;
+                this.flags = this.owner.flags;
                 playAnim(0, -1);
                 this.idleTimer = 5000;
                 break;
@@ -1592,13 +1592,13 @@ class Actor {
                 spawnCastEffect(this.skillRecord);
                 spawnStartEffect(this.skillRecord);
                 if (!isActionTimeUp()) {
-                    snapToUnit(findTarget());
+                    face(findTarget());
                     playAnim(0, -1);
                 }
                 break;
             case 3:
                 clearDone();
-                snapToUnit(findTarget());
+                face(findTarget());
                 playAnim(4, 1);
                 spawnReleaseEffect(this.skillRecord);
                 break;
@@ -1790,7 +1790,7 @@ class Actor {
         return distanceBetween(this, leader) <= 16384;
     }
 
-    void releaseChildren() {
+    void advanceParts() {
         if (this.sprites != null) {
             // The pair is dropped only when both report isPlaying; otherwise both advance. Both
             // entries must be non-null.
@@ -2142,7 +2142,7 @@ class Actor {
       this.stage = stage;
    }
 
-   void snapToUnit(Actor target) {
+   void face(Actor target) {
       if(target != null) {
          this.setDirectionTo(target.posX, target.posY);
       }
@@ -2180,7 +2180,7 @@ class Actor {
       }
    }
 
-   void readHeader(byte[] data) {
+   void cacheHitBlock(byte[] data) {
       this.clearHitBlock();
       // The length is the byte at offset 11 times 8, plus 3, and the copy starts at that same
       // byte. Example: a count of 2 copies 19 bytes. data must hold at least 11 + size bytes or
@@ -2454,7 +2454,7 @@ class Actor {
 
    void updateAll() {
       this.runFrame();
-      this.releaseChildren();
+      this.advanceParts();
       updateTarget();
       this.decideAction();
       this.updateMovement();
@@ -2766,12 +2766,12 @@ class Actor {
                     break;
                 }
                 case 7: {
-                    this.continueMove();
+                    this.tickLying();
                     this.stopMoving();
                     break;
                 }
                 case 6: {
-                    this.tryEnterMove();
+                    this.tickFalling();
                     this.stopMoving();
                     break;
                 }
@@ -3134,7 +3134,7 @@ class Actor {
         }
     }
 
-    final boolean canAct2() {
+    final boolean acceptsCommands() {
         // Commands are accepted only with nothing pending and outside the approach (2) and tile
         // (3) states.
         return activeLock == -1 && this.state != 2 && this.state != 3;
@@ -3165,7 +3165,7 @@ class Actor {
         this.setAction2(0);
     }
 
-    final void tryEnterMove() {
+    final void tickFalling() {
         if (this.isFinalStep() && !this.isReady()) {
             Actor.tickCooldown();
             return;
@@ -3173,7 +3173,7 @@ class Actor {
         this.setAction2(7);
     }
 
-    final void continueMove() {
+    final void tickLying() {
         Actor.tickCooldown();
         // lying (7) until the health comes back, then up (setActionFor)
         if (!this.isDown()) {
@@ -3216,7 +3216,7 @@ class Actor {
 
     boolean isFree() {
         // Mask 6 tests bits 1 and 2. Both must be clear.
-        return (this.flags2 & 6) == 0;
+        return (this.flags & 6) == 0;
     }
 
     boolean isOnMap() {
@@ -3509,7 +3509,7 @@ class Actor {
         if (this.isActionTimeUp()) {
             return true;
         }
-        this.snapToUnit(this.findTarget());
+        this.face(this.findTarget());
         return false;
     }
 
@@ -3742,7 +3742,7 @@ class Actor {
             return;
         }
         // The copy covers the whole block (count byte, count*8 bytes of entries, 2-byte slot) that
-        // readHeader reads back, after an 11-byte header. For count 1, len is 22.
+        // cacheHitBlock reads back, after an 11-byte header. For count 1, len is 22.
         int len = (GLLib.readByte(data, index) & 0xFF) * 8 + 3 + 11;
         scratchPacket = buildBuffer(len, 1);
         GLLib.writeShort(scratchPacket, 2, (short) x);
@@ -3821,7 +3821,7 @@ class Actor {
     }
 
     final void setLevelInfo(int[] data) {
-        flags2 = data[5];
+        flags = data[5];
         layer = data[6];
         actionCodeA = -1;
         actionCodeB = -1;
@@ -3960,7 +3960,7 @@ class Actor {
                         setTargetRef(fromWireType(GLLib.readByte(packet, 6) & 0xFF), GLLib.readInt(packet, 7));
                         skillRecord = SkillSprite.findRecord(GLLib.readShort(packet, 4) & 0xFFFF);
                         castSeq = GLLib.readShort(packet, 2) & 0xFFFF;
-                        readHeader(packet);
+                        cacheHitBlock(packet);
                         setState(2);
                         break;
                     case 7:
@@ -4384,7 +4384,7 @@ class Actor {
     }
 
     final void initFromSpec(int[] data) {
-        flags2 = data[5];
+        flags = data[5];
         layer = data[6];
         body = new Animator();
         body.facing = actorId;
@@ -4656,7 +4656,7 @@ class Actor {
         }
         else
         {
-            releaseChildren();
+            advanceParts();
             applyPacket();
             updateMode();
             tickActionTimer();
@@ -4696,7 +4696,7 @@ class Actor {
                         skillRecord = SkillSprite.findRecord(GLLib.readShort(packet, 4) &
                                                            '\uffff');
                         castSeq = GLLib.readShort(packet, 2) & '\uffff';
-                        readHeader(packet);
+                        cacheHitBlock(packet);
                         changeAction(2);
                     }
 
@@ -4902,7 +4902,7 @@ class Actor {
 
     boolean isHidden()
     {
-        return (flags2 & 128) != 0;
+        return (flags & 128) != 0;
     }
 
     final void onReset()
@@ -5028,7 +5028,7 @@ class Actor {
     void updateLogic()
     {
         updateSprite();
-        releaseChildren();
+        advanceParts();
         readCommand();
         updateAction();
         tickActionTimer();
@@ -5064,7 +5064,7 @@ class Actor {
                     skillRecord = SkillSprite.findRecord(GLLib.readShort(packet, 4) &
                                                        '\uffff');
                     castSeq = GLLib.readShort(packet, 2) & '\uffff';
-                    readHeader(packet);
+                    cacheHitBlock(packet);
                     setAction(2);
                 }
 
@@ -5200,7 +5200,7 @@ class Actor {
 
             // Entering needs the leader within 5120 (20 units), not busy and able to act; leaving
             // depends only on distance. nearbyId is not cleared on leaving.
-            if (distance <= 5120 && !leader.isDown() && leader.canAct2())
+            if (distance <= 5120 && !leader.isDown() && leader.acceptsCommands())
             {
                 CGame.nearbyId = counters[0];
                 state = 1;
@@ -5275,7 +5275,7 @@ class Actor {
         direction = CGame.angleToDirection(GLLib.atan2(targetX - posX, targetY - posY), 2);
     }
 
-    void applyDamage(int mode, int id, int value)
+    void changeEquipment(int mode, int id, int value)
     {
         int category = CGame.getCategory(id);
         int slot = -1;
@@ -5334,7 +5334,7 @@ class Actor {
         }
     }
 
-    void setTargetPosition(int targetX, int targetY, int targetZ, int seq)
+    void travelTo(int targetX, int targetY, int targetZ, int seq)
     {
         if (isDown())
         {
@@ -5400,7 +5400,7 @@ class Actor {
 
     final void initFromData(int[] data)
     {
-        flags2 = data[5];
+        flags = data[5];
         layer = data[6];
         body = new Animator();
         body.facing = actorId;
@@ -5523,9 +5523,9 @@ class Actor {
         return drawInfo(graphics, compareDelta, 255);
     }
 
-    void setFlags(int flags)
+    void setFlags(int value)
     {
-        flags2 = flags;
+        flags = value;
     }
 
     void setVelocityToward(int speed, int dx, int dy)
@@ -5586,7 +5586,7 @@ class Actor {
 
     final void initFromDataAlt(int[] data)
     {
-        flags2 = data[5];
+        flags = data[5];
         layer = data[6];
         actionCodeA = 2;
         actionCodeB = data[7] + 1;
@@ -5594,7 +5594,7 @@ class Actor {
         animLoops = -1;
 
         // Objects without flag 16384 are removed unless all objects are being shown.
-        if (!CGame.showAllObjects && (flags2 & 16384) == 0)
+        if (!CGame.showAllObjects && (flags & 16384) == 0)
         {
             despawn();
         }
@@ -5734,9 +5734,9 @@ class Actor {
         }
     }
 
-    void addFlags(int flags)
+    void addFlags(int mask)
     {
-        flags2 |= flags;
+        flags |= mask;
     }
 
     void walkTo(int accumA, int accumB, int timerA, int timerB)
@@ -5798,7 +5798,7 @@ class Actor {
 
     /** 加载字段 */
     final void loadFields(int[] values) {
-        flags2 = values[5];
+        flags = values[5];
         layer = values[6];
 
         actionCodeB = values[7];
@@ -5879,7 +5879,7 @@ class Actor {
     /** 更新精灵 */
     final void updateSprite() {
         if (sprite != null) {
-            sprite.setFlags(flags2);
+            sprite.setFlags(flags);
             if (!isEnemy()) {
                 sprite.advance();
             }
@@ -5931,7 +5931,7 @@ class Actor {
 
     /** 移除标记 */
     void removeFlags(int flag) {
-        flags2 &= ~flag;
+        flags &= ~flag;
     }
 
     /** 设置目标类型与ID */
@@ -5973,7 +5973,7 @@ class Actor {
 
     /** 加载帧数 */
     final void loadFrames(int[] values) {
-        flags2 = 0;
+        flags = 0;
         layer = 0;
         actionCodeA = -1;
         actionCodeB = -1;
@@ -6047,7 +6047,7 @@ class Actor {
 
     /** 是否有标记 */
     boolean hasFlag(int flag) {
-        return (flags2 & flag) != 0;
+        return (flags & flag) != 0;
     }
 
     /** 获取动画循环次数 */
@@ -6080,8 +6080,8 @@ class Actor {
         actionTimer = value;
     }
 
-    /** 设置大小 */
-    void setSize(int itemID, int count) {
+    /** 报告获得物品 */
+    void reportItemGain(int itemID, int count) {
         if (body != null) {
             Animator.dispatchItemEvent(itemID, count, 0, 0);
 
@@ -6124,7 +6124,7 @@ class Actor {
 
     /** 设置范围 */
     final void setRegion(int[] values) {
-        flags2 = values[5];
+        flags = values[5];
         layer = values[6];
 
         actionCodeA = -1;
@@ -6168,7 +6168,7 @@ class Actor {
 
     /** 初始化图块 */
     final void initTiles(int[] values) {
-        flags2 = 0;
+        flags = 0;
         layer = 101;
 
         actionCodeA = -1;
@@ -6231,7 +6231,7 @@ class Actor {
                         -1, 0});
                 if (newActor != null) {
                     newActor.update();
-                    newActor.setFlags(flags2);
+                    newActor.setFlags(flags);
                 }
             }
         }
@@ -6261,7 +6261,7 @@ class Actor {
 
     /** 加载布局 */
     final void loadLayout(int[] values) {
-        flags2 = values[5];
+        flags = values[5];
         layer = values[6];
 
         actionCodeA = 2;
@@ -6408,7 +6408,7 @@ class Actor {
 
     /** 初始化位置 */
     final void initPosition(int[] values) {
-        flags2 = values[5];
+        flags = values[5];
         layer = values[6];
 
         actionCodeA = 2;
@@ -6548,7 +6548,7 @@ class Actor {
 
     /** 加载槽 */
     final void loadSlots(int[] values) {
-        flags2 = values[5];
+        flags = values[5];
         layer = values[6];
 
         counters = new int[5];
@@ -6729,7 +6729,7 @@ class Actor {
 
     /** 加载元数据 */
     final void loadMeta(int[] values) {
-        flags2 = values[5];
+        flags = values[5];
         layer = values[6];
 
         body = new Animator();
@@ -6772,7 +6772,7 @@ class Actor {
     /** 是否友方 */
     final boolean isAlly() {
         // This is the same bit updateRelationFlags sets when getRelation returns 1.
-        return (flags2 & 0x00100000) != 0;
+        return (flags & 0x00100000) != 0;
     }
 
   void applyHits(int alpha) {
@@ -6825,7 +6825,7 @@ class Actor {
    * Entries 5 to 7 of arr are read, so arr needs at least 8 entries.
    */
   final void init(int[] arr) {
-    this.flags2 = arr[5];
+    this.flags = arr[5];
     this.owner = CGame.findActor(arr[6], arr[7]);
     this.animId = -1;
     this.animLoops = -1;
@@ -6833,8 +6833,8 @@ class Actor {
     this.counters[0] = 1;
   }
   final boolean isFoe() {
-    // Bit 21 (2097152) of flags2.
-    return (this.flags2 & 2097152) != 0;
+    // Bit 21 (2097152) of flags.
+    return (this.flags & 2097152) != 0;
   }
   int getCursorAnim() {
     return isFoe() ? 0 : 1;
@@ -7134,7 +7134,7 @@ class Actor {
     this.posY = 0;
     this.velX = 0;
     this.velY = 0;
-    this.flags2 = 0;
+    this.flags = 0;
     this.layer = 0;
     this.actionCodeA = -1;
     this.actionCodeB = -1;
@@ -7220,7 +7220,7 @@ class Actor {
         break;
       case 2:
         Actor target = this.findTarget();
-        this.snapToUnit(target);
+        this.face(target);
         this.playAnim(1, -1);
         break;
       case 3:
@@ -7238,7 +7238,7 @@ class Actor {
         this.spawnCastEffect(pendingSkill.getId());
         if(!(this.isActionTimeUp())) {
           Actor skillTarget = this.findTarget();
-          this.snapToUnit(skillTarget);
+          this.face(skillTarget);
           this.playAnim(4, -1);
         }
         break;
@@ -7246,7 +7246,7 @@ class Actor {
         this.resetActionState();
         this.clearDone();
         Actor finalTarget = this.findTarget();
-        this.snapToUnit(finalTarget);
+        this.face(finalTarget);
         this.setAnim(2, 1, true);
         this.spawnReleaseEffect(pendingSkill.getId());
         this.startRideCooldown();
@@ -7479,8 +7479,6 @@ class Actor {
       this.legTime += GLLib.frameTime;
     }
   }
-
-  // Called by the parts but declared in none; written from their callers.
 
   static void clearPointer() {
     pointerId = -1;

@@ -1098,7 +1098,7 @@ public class CGame extends GLLib {
 		case 4: // close form p1 (-1: the posting form)
 			closeForm(intParam(params, 1) < 0 ? formId : intParam(params, 1));
 			break;
-		case 10: // the downed leader rises again (command 15; the answer gives the health back, Actor.continueMove)
+		case 10: // the downed leader rises again (command 15; the answer gives the health back, Actor.tickLying)
 			closeForm(formId);
 			executeCommand(new int[] {15}, true);
 			break;
