@@ -2050,11 +2050,11 @@ class Actor {
       }
    }
 
-   void setAnim(int index, int slot, boolean flag) {
-      this.animId = index;
-      this.animLoops = slot;
+   void setAnim(int anim, int loops, boolean restart) {
+      this.animId = anim;
+      this.animLoops = loops;
       if(this.sprite != null) {
-         this.sprite.play(this.animId, this.animLoops, flag);
+         this.sprite.play(this.animId, this.animLoops, restart);
       }
 
    }
@@ -3573,10 +3573,10 @@ class Actor {
         return y;
     }
 
-    int drawInfo(Graphics g, int y, int param1) {
-        int w = 255;
+    int drawInfo(Graphics g, int y, int mask) {
+        int shown = 255;
         String str = null;
-        if (param1 == 0) {
+        if (mask == 0) {
             return y;
         }
         if (CGame.isLabelHidden()) {
@@ -3586,15 +3586,15 @@ class Actor {
         int lineHeight = 0;
         switch (actorType) {
             case 10000:
-                bits = param1 & 0xFF;
+                bits = mask & 0xFF;
                 break;
             case 10001:
                 // A 10001 actor that is not the current target shows only bit 32, unless all
                 // labels are shown.
                 if (this != currentTarget && !CGame.showAllLabels()) {
-                    w = 32;
+                    shown = 32;
                 }
-                bits = param1 & w;
+                bits = mask & shown;
                 break;
             case 20001:
                 // Enemies get 257 and others 1; 512 and 1024 are added for the two mounted checks.
@@ -3671,45 +3671,45 @@ class Actor {
         packetRing = null;
     }
 
-    void setAnim(int x, int y) {
-        setAnim(x, y, false);
+    void setAnim(int anim, int loops) {
+        setAnim(anim, loops, false);
     }
 
     // Packet layout: entry count, then 8 bytes per entry (slot, int value, low byte, high short)
-    void writeHitEntry(int path, int x, int y, int direction2) {
-        // One count byte, (path+1) eight-byte entries and two spare bytes. For path 2 that is 27
+    void writeHitEntry(int index, int targetType, int targetId, int hit) {
+        // One count byte, (index+1) eight-byte entries and two spare bytes. For index 2 that is 27
         // bytes, with count 3 and this entry starting at offset 17.
-        int bytesLength = ((path + 1) * 8 + 1) + 2;
+        int bytesLength = ((index + 1) * 8 + 1) + 2;
         // The buffer is reused and only grows, so entries written for lower paths stay in place
         // unless it has to be reallocated.
         if (hitBlock == null || hitBlock.length < bytesLength) {
             hitBlock = new byte[bytesLength];
         }
-        int i = 0 + 1;
-        GLLib.writeByte(hitBlock, 0, (byte) (path + 1));
-        int i2 = (path * 8) + i;
-        GLLib.writeByte(hitBlock, i2 + 0, (byte) toWireType(x));
-        int i3 = i2 + 1;
-        GLLib.writeInt(hitBlock, i3, y);
-        int i4 = i3 + 4;
-        // Bits 0..7 of direction2 go in this byte and bits 16..31 in the short; bits 8..15 are not
+        int first = 1;
+        GLLib.writeByte(hitBlock, 0, (byte) (index + 1));
+        int entryPos = (index * 8) + first;
+        GLLib.writeByte(hitBlock, entryPos, (byte) toWireType(targetType));
+        int idPos = entryPos + 1;
+        GLLib.writeInt(hitBlock, idPos, targetId);
+        int hitPos = idPos + 4;
+        // Bits 0..7 of hit go in this byte and bits 16..31 in the short; bits 8..15 are not
         // written.
-        GLLib.writeByte(hitBlock, i4, (byte) (direction2 & 0xFF));
-        int i5 = i4 + 1;
-        GLLib.writeShort(hitBlock, i5, (short) ((direction2 >> 16) & 0xFFFF));
+        GLLib.writeByte(hitBlock, hitPos, (byte) (hit & 0xFF));
+        int damagePos = hitPos + 1;
+        GLLib.writeShort(hitBlock, damagePos, (short) ((hit >> 16) & 0xFFFF));
     }
 
-    void warpTo(int sc, int sd2, int sd3, int sd0, int sd1) {
-        this.body.setSourceId(sc);
-        this.body.setVariant(sd2);
-        this.body.sceneId = sd3;
-        this.body.posX = sd0;
-        this.body.posY = sd1;
+    void warpTo(int sourceId, int variant, int sceneId, int x, int y) {
+        this.body.setSourceId(sourceId);
+        this.body.setVariant(variant);
+        this.body.sceneId = sceneId;
+        this.body.posX = x;
+        this.body.posY = y;
         // The body fields are set before this check, so the comparison uses the new scene id. A
         // different scene goes through state 3; the same scene only changes the sub-state.
         if (this.body.sceneId != CGame.currentSceneId) {
             CGame.changeState(3);
-            this.body.setSceneIndex(Stage.indexOf(sd3));
+            this.body.setSceneIndex(Stage.indexOf(sceneId));
         } else {
             CGame.setSubState(0, 3);
         }
@@ -3717,11 +3717,11 @@ class Actor {
         CGame.refreshView();
     }
 
-    void playFacingAnim(int x, int y, boolean hasMode) {
+    void playFacingAnim(int anim, int loops, boolean restart) {
         // && binds first, so remapping applies to types 10000 and 10001 that have a body, or to
         // any enemy.
         if ((actorType == 10000 || actorType == 10001) && body != null || isEnemy()) {
-            x = body.mapAnimation(x);
+            anim = body.mapAnimation(anim);
         }
         // Flag 1 is cleared for direction 1 and set for direction 3; other directions leave it as
         // it is.
@@ -3730,28 +3730,28 @@ class Actor {
         } else if (direction == 3) {
             addFlags(1);
         }
-        setAnim(x, y, hasMode);
+        setAnim(anim, loops, restart);
     }
 
-    final void queueHitBlock(int x, int y, byte[] data, int index) {
+    final void queueHitBlock(int seq, int ownerId, byte[] data, int offset) {
         if (isDown()) {
             return;
         }
         if (actorType == 10000) {
-            readHitBlock(x, y, data, index);
+            readHitBlock(seq, ownerId, data, offset);
             return;
         }
         // The copy covers the whole block (count byte, count*8 bytes of entries, 2-byte slot) that
         // cacheHitBlock reads back, after an 11-byte header. For count 1, len is 22.
-        int len = (GLLib.readByte(data, index) & 0xFF) * 8 + 3 + 11;
+        int len = (GLLib.readByte(data, offset) & 0xFF) * 8 + 3 + 11;
         scratchPacket = buildBuffer(len, 1);
-        GLLib.writeShort(scratchPacket, 2, (short) x);
-        GLLib.writeShort(scratchPacket, 4, (short) y);
+        GLLib.writeShort(scratchPacket, 2, (short) seq);
+        GLLib.writeShort(scratchPacket, 4, (short) ownerId);
         // Byte 6 and the int at 7 start as -1 and are replaced below from the copied first entry:
         // its slot byte at 12 and its int at 13.
         GLLib.writeByte(scratchPacket, 6, (byte) -1);
         GLLib.writeInt(scratchPacket, 7, -1);
-        System.arraycopy(data, index, scratchPacket, 11, len - 11);
+        System.arraycopy(data, offset, scratchPacket, 11, len - 11);
         GLLib.writeByte(scratchPacket, 6, GLLib.readByte(scratchPacket, 12));
         GLLib.writeInt(scratchPacket, 7, GLLib.readInt(scratchPacket, 13));
         // The length passed on is read back from byte 0 of the built buffer.
@@ -3800,12 +3800,12 @@ class Actor {
             index = i + 1;
             // Each signed step is scaled by 256 with its sign kept, so -3 becomes -768. This
             // matches the 8-bit fraction that findRoute strips from posX.
-            int i3 = (b < 0 ? -b : (int) b) << 8;
+            int i3 = (b < 0 ? -b : b) << 8;
             if (b < 0) {
                 i3 = -i3;
             }
             GLLib.writeShort(scratchPacket, 2, (short) i3);
-            int i4 = (b2 < 0 ? -b2 : (int) b2) << 8;
+            int i4 = (b2 < 0 ? -b2 : b2) << 8;
             if (b2 < 0) {
                 i4 = -i4;
             }
@@ -3927,7 +3927,7 @@ class Actor {
     }
 
     final void startType20000() {
-        direction = 0 + GLLib.randomRange(0, 4);
+        direction = GLLib.randomRange(0, 4);
         applyDirection();
         pickIdleState();
     }
@@ -4189,7 +4189,6 @@ class Actor {
         if (body != null && body.isMarked()) {
             String str = CGame.getString(0x3CD);
             CGame.drawText(g, CGame.fonts[0], 2, str, screenX, py, 33, false);
-            CFont font = CGame.fonts[0];
             py -= CFont.getTextHeight();
         }
         return py;
@@ -4251,8 +4250,8 @@ class Actor {
         tickDelay();
     }
 
-    void playAnim(int x, int y) {
-        playFacingAnim(x, y, false);
+    void playAnim(int anim, int loops) {
+        playFacingAnim(anim, loops, false);
     }
 
     void startAnim(int x, int y, int next) {
@@ -4261,7 +4260,7 @@ class Actor {
         }
     }
 
-    void forwardHitToCompanion(int frameGroup, int direction2, int rowIndex, int nextId) {
+    void forwardHitToCompanion(int ownerId, int targetType, int targetId, int damage) {
         Actor parentActor = getCompanion();
         if (parentActor == null || parentActor.body == null) {
             return;
@@ -4271,32 +4270,31 @@ class Actor {
         if (numFrames <= 0) {
             return;
         }
-        int spriteId = numFrames - 1;
 
-        if (nextId <= 0) {
-            nextId = 1;
+        if (damage <= 0) {
+            damage = 1;
         }
 
         // A one-entry packet in the writeHitEntry layout (count, slot, int, byte, short), applied
-        // to the companion with frameGroup as y.
+        // to the companion under ownerId.
         byte[] tmp = new byte[11];
         GLLib.writeByte(tmp, 0, (byte) 1);
-        GLLib.writeByte(tmp, 1, (byte) direction2);
-        GLLib.writeInt(tmp, 2, rowIndex);
+        GLLib.writeByte(tmp, 1, (byte) targetType);
+        GLLib.writeInt(tmp, 2, targetId);
         GLLib.writeByte(tmp, 6, (byte) 1);
-        GLLib.writeShort(tmp, 7, (short) nextId);
-        parentActor.queueHitBlock(0, frameGroup, tmp, 0);
+        GLLib.writeShort(tmp, 7, (short) damage);
+        parentActor.queueHitBlock(0, ownerId, tmp, 0);
     }
 
-    final void addEffect(int x, int y, int type, int subType, int spriteIndex) {
+    final void queueSync(int anim, int x, int y, int flip, int frame) {
         resetBuffers();
         // Record type 7, 15 bytes long: int at 2, shorts at 6 and 8, byte at 10, int at 11.
         scratchPacket = buildBuffer(15, 7);
-        GLLib.writeInt(scratchPacket, 2, x);
-        GLLib.writeShort(scratchPacket, 6, (short) y);
-        GLLib.writeShort(scratchPacket, 8, (short) type);
-        GLLib.writeByte(scratchPacket, 10, (byte) subType);
-        GLLib.writeInt(scratchPacket, 11, spriteIndex);
+        GLLib.writeInt(scratchPacket, 2, anim);
+        GLLib.writeShort(scratchPacket, 6, (short) x);
+        GLLib.writeShort(scratchPacket, 8, (short) y);
+        GLLib.writeByte(scratchPacket, 10, (byte) flip);
+        GLLib.writeInt(scratchPacket, 11, frame);
         appendBytes(scratchPacket, 0, GLLib.readByte(scratchPacket, 0) & 0xFF);
     }
 
@@ -4337,7 +4335,7 @@ class Actor {
         } else if (actorType == 20003) {
             offset = counters[0];
         }
-        CGame.getSprite(1, 0).paintFrame(g, 0 + offset, screenX, screenY, 0);
+        CGame.getSprite(1, 0).paintFrame(g, offset, screenX, screenY, 0);
     }
 
     void drawBodyAt(Graphics g, int x, int y) {
@@ -4367,16 +4365,14 @@ class Actor {
         int index2 = index + 4 + 2 + 2;
         switch (actorType) {
             case 10000:
-                int as1 = GLLib.readShort(data, index2);
-                int as2 = GLLib.readShort(data, index2 + 2);
-                int clientIndex = index2 + 2 + 2;
-                warpTo(spriteId, as1, as2, x, y);
+                int variant = GLLib.readShort(data, index2);
+                int sceneId = GLLib.readShort(data, index2 + 2);
+                warpTo(spriteId, variant, sceneId, x, y);
                 return;
             case 20000:
-                int it = GLLib.readUByte(data, index2);
-                int direction2 = GLLib.readInt(data, index2 + 1);
-                int clientIndex2 = index2 + 1 + 4;
-                addEffect(spriteId, x, y, it, direction2);
+                int flip = GLLib.readUByte(data, index2);
+                int frame = GLLib.readInt(data, index2 + 1);
+                queueSync(spriteId, x, y, flip, frame);
                 return;
             default:
                 return;
@@ -4779,7 +4775,7 @@ class Actor {
 
         // Offsets are in whole units and positions in 8-bit fixed point, so the magnitude is
         // shifted and the sign reapplied: an offset of -32 moves the target 8192 to the left.
-        targetX += (int)signX * (absX << 8);
+        targetX += signX * (absX << 8);
         int targetY = owner.posY;
         byte signY = -1;
 
@@ -4795,7 +4791,7 @@ class Actor {
             absY = -followOffsetY;
         }
 
-        targetY += (int)signY * (absY << 8);
+        targetY += signY * (absY << 8);
 
         if (!stepToward(targetX, targetY) && owner.state != 1)
         {
@@ -5334,7 +5330,7 @@ class Actor {
         }
     }
 
-    void travelTo(int targetX, int targetY, int targetZ, int seq)
+    void travelTo(int sceneId, int x, int y, int dir)
     {
         if (isDown())
         {
@@ -5343,16 +5339,16 @@ class Actor {
 
         // The destination is stored before the map check, so enterStage sees the new tile and
         // spawn direction.
-        body.sceneId = targetX;
-        body.spawnX = targetY;
-        body.spawnY = targetZ;
-        body.spawnDir = seq;
+        body.sceneId = sceneId;
+        body.spawnX = x;
+        body.spawnY = y;
+        body.spawnDir = dir;
 
         // Another map means a full stage change; on the same map only the sub-state is switched.
         if (body.sceneId != CGame.currentSceneId)
         {
             CGame.changeState(3);
-            body.setSceneIndex(Stage.indexOf(targetX));
+            body.setSceneIndex(Stage.indexOf(sceneId));
         }
         else
         {
@@ -5487,29 +5483,29 @@ class Actor {
      * positive first value gives 1, and any negative first value gives 3. (0, 0) keeps the current
      * direction.
      */
-    int computeDir(int typeId, int unitId)
+    int computeDir(int dx, int dy)
     {
         int dir = 3;
 
-        if (typeId == 0 && unitId < 0)
+        if (dx == 0 && dy < 0)
         {
             dir = 0;
         }
-        else if (typeId == 0 && unitId > 0)
+        else if (dx == 0 && dy > 0)
         {
             dir = 2;
         }
-        else if (typeId >= 0 || unitId != 0)
+        else if (dx >= 0 || dy != 0)
         {
-            if (typeId > 0 && unitId == 0)
+            if (dx > 0 && dy == 0)
             {
                 dir = 1;
             }
-            else if (typeId > 0)
+            else if (dx > 0)
             {
                 dir = 1;
             }
-            else if (typeId >= 0)
+            else if (dx >= 0)
             {
                 dir = direction;
             }
@@ -5518,9 +5514,9 @@ class Actor {
         return dir;
     }
 
-    int drawFullInfo(Graphics graphics, int compareDelta)
+    int drawFullInfo(Graphics graphics, int y)
     {
-        return drawInfo(graphics, compareDelta, 255);
+        return drawInfo(graphics, y, 255);
     }
 
     void setFlags(int value)
@@ -5538,30 +5534,30 @@ class Actor {
         velY = CGame.projectY(angle, speed);
     }
 
-    void moveToPosition(int level, int targetX, int targetY, int targetZ)
+    void moveToPosition(int eventId, int sceneId, int x, int y)
     {
         if (body != null)
         {
-            body.sceneId = targetX;
-            body.spawnX = targetY;
-            body.spawnY = targetZ;
+            body.sceneId = sceneId;
+            body.spawnX = x;
+            body.spawnY = y;
         }
 
         // The position only moves when the destination is the current map, but the event always
         // runs.
-        if (targetX == CGame.currentSceneId)
+        if (sceneId == CGame.currentSceneId)
         {
             // tile coordinates become 8-bit fixed point positions
-            int signX = targetY < 0 ? -1 : 1;
-            int absX = targetY < 0 ? -targetY : targetY;
+            int signX = x < 0 ? -1 : 1;
+            int absX = x < 0 ? -x : x;
             posX = signX * (absX << 8);
-            int signY = targetZ >= 0 ? 1 : -1;
-            int absY = targetZ < 0 ? -targetZ : targetZ;
+            int signY = y >= 0 ? 1 : -1;
+            int absY = y < 0 ? -y : y;
             posY = signY * (absY << 8);
             setWalkOrigin(posX, posY);
         }
 
-        CGame.runEvent(level);
+        CGame.runEvent(eventId);
     }
 
     void setSpriteBounds(ASprite source)
@@ -5739,7 +5735,7 @@ class Actor {
         flags |= mask;
     }
 
-    void walkTo(int accumA, int accumB, int timerA, int timerB)
+    void walkTo(int x, int y, int targetType, int targetId)
     {
         // Ignored while busy, so a busy actor keeps its current timers and accumulators.
         if (isDown())
@@ -5747,11 +5743,11 @@ class Actor {
             return;
         }
 
-        destX = accumA;
-        destY = accumB;
+        destX = x;
+        destY = y;
         savedActionParams[1] = 8;
-        savedActionParams[2] = timerA;
-        savedActionParams[3] = timerB;
+        savedActionParams[2] = targetType;
+        savedActionParams[3] = targetId;
         setAction2(3);
     }
 
@@ -6013,15 +6009,15 @@ class Actor {
     }
 
     /** 开始命中数据块 */
-    void startHitBlock(int count, int value) {
-        // The layout is 1 leading byte, 8 bytes per target, then a 2-byte trailing value. For
+    void startHitBlock(int count, int damage) {
+        // The layout is 1 leading byte, 8 bytes per target, then a 2-byte trailing damage. For
         // count 3 the size is 27 and the short goes at 25–26. A large enough buffer is reused
         // without clearing, so old bytes beyond the new records remain.
         int size = (1 + count * 8 + 2);
         if (hitBlock == null || hitBlock.length < size) {
             hitBlock = new byte[size];
         }
-        GLLib.writeShort(hitBlock, (1 + count * 8), (short) value);
+        GLLib.writeShort(hitBlock, (1 + count * 8), (short) damage);
     }
 
     /** 绘制游标 */
@@ -6563,17 +6559,17 @@ class Actor {
     }
 
     /** 收集命中目标 */
-    void collectHits(int skillID) {
+    void collectHits(int skillId) {
         clearHitBlock();
 
         Actor target;
         if ((target = findTarget()) != null) {
-            // the skill's record in the table (skillID is its id, finishAction's pendingSkill.getId(); so in
+            // the skill's record in the table (skillId is its id, finishAction's pendingSkill.getId(); so in
             // canTarget and computeDamage)
-            int maxObs = SkillSprite.readActiveFlag(SkillSprite.findRecord(skillID));
+            int maxObs = SkillSprite.readActiveFlag(SkillSprite.findRecord(skillId));
             // Half the value read for the skill is used as the half-width of a square search box,
             // in 16-pixel cells. A value of 6 gives cells from centerX - 3 to centerX + 3.
-            int radius = SkillSprite.readMinDamage(SkillSprite.findRecord(skillID)) >> 1;
+            int radius = SkillSprite.readMinDamage(SkillSprite.findRecord(skillId)) >> 1;
 
             if (actorType == 10000 && maxObs > 1
                     && radius > 0) {
@@ -6600,7 +6596,7 @@ class Actor {
                     sprite = CGame.stage
                             .actorAt(CGame.stage.updateList[i]);
 
-                    if (canTarget(skillID,
+                    if (canTarget(skillId,
                             sprite)) {
                         int tx = (sprite.posX >= 0 ? 1
                                 : -1) * ((sprite.posX >= 0 ? sprite.posX
@@ -6671,18 +6667,18 @@ class Actor {
                         writeHitEntry(i, nearest.actorType,
                                 nearest.actorId,
                                 computeDamage(
-                                        skillID,
+                                        skillId,
                                         nearest));
                     }
                 }
-            } else if (canTarget(skillID, target)) {
+            } else if (canTarget(skillId, target)) {
                 startHitBlock(1, randomDamage());
 
                 writeHitEntry(
                         0,
                         target.actorType,
                         target.actorId,
-                        computeDamage(skillID,
+                        computeDamage(skillId,
                                 target));
             }
         }
@@ -6775,9 +6771,9 @@ class Actor {
         return (flags & 0x00100000) != 0;
     }
 
-  void applyHits(int alpha) {
+  void applyHits(int skillId) {
     if(isHitBlockEmpty()) {
-      collectHits(alpha);
+      collectHits(skillId);
     }
     if(!(isHitBlockEmpty())) {
       byte anchorType = -1;
@@ -6801,7 +6797,7 @@ class Actor {
 
         Actor child = CGame.findActor(fromWireType(type), id);
         if(child != null) {
-          child.handleHit(this, alpha, hitFlags, value, true, index == 0, true, true);
+          child.handleHit(this, skillId, hitFlags, value, true, index == 0, true, true);
         }
 
         ++index;
@@ -6895,7 +6891,7 @@ class Actor {
       this.sprites = new AnimPlayer[2];
 
       for(int i = 0; i < 2; ++i) {
-        this.sprites[i] = new AnimPlayer(CGame.getSprite((int)1, (int)1), 0, 0);
+        this.sprites[i] = new AnimPlayer(CGame.getSprite(1, 1), 0, 0);
       }
     }
 
@@ -7101,7 +7097,7 @@ class Actor {
     return moved;
   }
   void updateDir() {
-    this.direction = computeDir((int)this.velX, (int)this.velY);
+    this.direction = computeDir(this.velX, this.velY);
   }
   final void drawHighlight(Graphics graphics) {
     int y = this.screenY + this.counters[2];
@@ -7268,13 +7264,13 @@ class Actor {
           this.setActionTimer(lastTarget.body.actionTime);
         } else {
           // Without a target that has a body, a fixed width of 2000 is used.
-          this.setActionTimer((int)2000);
+          this.setActionTimer(2000);
         }
 
         focusPending = true;
         break;
       case 12:
-        this.setActionTimer((int)3000);
+        this.setActionTimer(3000);
     }
 
     // Only actions 2 and 3 keep the current path and set a move target: 2 uses the actor's tile, 3
@@ -7283,9 +7279,9 @@ class Actor {
       this.clearPath();
       this.initVelocity();
     } else if(action == 2) {
-      this.setMoveTarget(0, (int)this.targetType, (int)this.targetId);
+      this.setMoveTarget(0, this.targetType, this.targetId);
     } else if(action == 3) {
-      this.setMoveTarget(1, (int)destX, (int)destY);
+      this.setMoveTarget(1, destX, destY);
     }
 
     // Action 4 keeps its running animation; every other action clears it.
@@ -7415,8 +7411,8 @@ class Actor {
     if(this.pathIndex < 0) {
       this.clearPath();
     } else {
-      int tileCol = (this.pathTiles[(this.pathIndex << 1) + 0] + 0);
-      int tileRow = (this.pathTiles[(this.pathIndex << 1) + 1] + 0);
+      int tileCol = this.pathTiles[this.pathIndex << 1];
+      int tileRow = this.pathTiles[(this.pathIndex << 1) + 1];
       // The sign-magnitude shift truncates toward zero. posX = -1 gives column 0, not -1.
       int curCol = (this.posX < 0?-1:1) * ((this.posX < 0?-this.posX:this.posX) >> 8) / 16;
       int curRow = (this.posY < 0?-1:1) * ((this.posY < 0?-this.posY:this.posY) >> 8) / 16;
@@ -7439,8 +7435,8 @@ class Actor {
           return;
         }
 
-        tileCol = (this.pathTiles[(this.pathIndex << 1) + 0] + 0);
-        tileRow = (this.pathTiles[(this.pathIndex << 1) + 1] + 0);
+        tileCol = this.pathTiles[this.pathIndex << 1];
+        tileRow = this.pathTiles[(this.pathIndex << 1) + 1];
       }
 
       // Heading is recomputed only at the start of a leg, as a unit step toward the next tile

@@ -2439,7 +2439,7 @@ public class CGame extends GLLib {
 				actor.body.faction = readUByte(data, pos + 14);
 				actor.updateRelationFlags();
 				if (down && !actor.isDown() && actor != Actor.leader) {
-					actor.addEffect(0, actor.posX >> 8, actor.posY >> 8, 0, 0);
+					actor.queueSync(0, actor.posX >> 8, actor.posY >> 8, 0, 0);
 				}
 			}
 		}
