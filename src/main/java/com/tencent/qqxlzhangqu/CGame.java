@@ -2594,7 +2594,7 @@ public class CGame extends GLLib {
 			mapBufferImage = Image.createBlank(screenWidth + 64, screenHeight + 64);
 			mapBufferGraphics = mapBufferImage.getGraphics();
 		}
-		stage.setSprite(0, sprites[MAP_TILES], null, size, slice(data, pos, tiles), slice(data, pos + tiles, tiles));
+		stage.loadLayer(0, sprites[MAP_TILES], null, size, slice(data, pos, tiles), slice(data, pos + tiles, tiles));
 		pos += 2 * tiles;
 		size = slice(data, pos, 4);
 		int cells = readUnsignedShortLE(size, 0) * readUnsignedShortLE(size, 2);

@@ -6,7 +6,7 @@ class Stage
     public static byte[] data = null;
     public static int[] offsets = null;
     public static int count = 0;
-    public static int header = 0;
+    public static int version = 0;
     public int mapWidth;
     public int mapHeight;
     public TileMap[] renderers;
@@ -21,42 +21,42 @@ class Stage
     int[] drawList;
     int updateCount;
     int drawCount;
-    private int slot;
+    private int sceneId;
     private int index;
     private int sizeClass;
     private int kindB;
     private int variant;
-    private int base;
-    private int extra;
+    private int minLevel;
+    private int maxLevel;
     private int flags;
     private String labelText;
 
-    Stage(int type, int slot)
+    Stage(int type, int sceneId)
     {
         this.type = type;
 
         switch (type)
         {
             case 0:
-                this.slot = slot;
-                index = indexOf(slot);
+                this.sceneId = sceneId;
+                index = indexOf(sceneId);
                 sizeClass = getKindA(index);
                 kindB = getKindB(index);
                 variant = getKindC(index);
-                base = getBase(index);
-                extra = getExtra(index);
-                flags = getGroup(index);
+                minLevel = getMinLevel(index);
+                maxLevel = getMaxLevel(index);
+                flags = getRecordFlags(index);
                 labelText = getLabel(index);
                 break;
 
             case 1:
-                this.slot = -1;
+                this.sceneId = -1;
                 index = -1;
                 sizeClass = -1;
                 kindB = -1;
                 variant = -1;
-                base = -1;
-                extra = -1;
+                minLevel = -1;
+                maxLevel = -1;
                 flags = -1;
                 labelText = CGame.getString(2099);
         }
@@ -71,7 +71,7 @@ class Stage
     {
         for (int entry = 0; entry < count; ++entry)
         {
-            if (getEntry(entry) == id)
+            if (getId(entry) == id)
             {
                 return entry;
             }
@@ -131,13 +131,13 @@ class Stage
 
     static void loadData(byte[] source)
     {
-        header = GLLib.readShortLE(source, 0);
+        version = GLLib.readShortLE(source, 0);
         count = GLLib.readShortLE(source, 2);
         offsets = new int[count];
         int pos = 4;
         for (int entry = 0; entry < count; ++entry)
         {
-            offsets[entry] = GLLib.readShortLE(source, pos) & '\uffff';
+            offsets[entry] = GLLib.readShortLE(source, pos) & 0xFFFF;
             pos += 2;
         }
 
@@ -145,9 +145,9 @@ class Stage
         System.arraycopy(source, pos, data, 0, data.length);
     }
 
-    static final int getEntry(int entry)
+    static final int getId(int entry)
     {
-        return GLLib.readShortLE(data, offsets[entry] + 0) & '\uffff';
+        return GLLib.readShortLE(data, offsets[entry] + 0) & 0xFFFF;
     }
 
     private void quickSort(int[] list, int low, int high)
@@ -180,17 +180,17 @@ class Stage
         return GLLib.readByte(data, offsets[entry] + 4) & 255;
     }
 
-    static final int getBase(int entry)
+    static final int getMinLevel(int entry)
     {
         return GLLib.readShortLE(data, offsets[entry] + 5);
     }
 
-    static final int getExtra(int entry)
+    static final int getMaxLevel(int entry)
     {
         return GLLib.readShortLE(data, offsets[entry] + 7);
     }
 
-    static final int getGroup(int entry)
+    static final int getRecordFlags(int entry)
     {
         return GLLib.readByte(data, offsets[entry] + 9);
     }
@@ -204,14 +204,14 @@ class Stage
         else
         {
             int pos = offsets[entry] + 10;
-            int length = GLLib.readShortLE(data, pos) & '\uffff';
+            int length = GLLib.readShortLE(data, pos) & 0xFFFF;
             return GLLib.decodeString(data, pos + 2, length, "UTF-16LE");
         }
     }
 
     static final String describe(int entry)
     {
-        return Integer.toString(getBase(entry)) + "~" + Integer.toString(getExtra(entry)) + CGame.getString(2098);
+        return Integer.toString(getMinLevel(entry)) + "~" + Integer.toString(getMaxLevel(entry)) + CGame.getString(2098);
     }
 
     public Actor spawn(int actorType, int facing, int commandArg4, int commandArg7)
@@ -265,17 +265,15 @@ class Stage
         return null;
     }
 
-    public void setSprite(int layer, ASprite sprite, byte[] tiles, byte[] layout, byte[] attributes, byte[] extraData)
+    public void loadLayer(int layer, ASprite sprite, byte[] headerData, byte[] sizeData, byte[] tileIndices, byte[] tileFlags)
     {
-        int mainStage = type == 0 ? 1 : 0;
-
         if (renderers == null)
         {
             renderers = new TileMap[1];
         }
 
         renderers[layer] = new TileMap(480, 320, true, CGame.mapBufferImage, CGame.mapBufferGraphics);
-        renderers[layer].load(sprite, tiles, layout, attributes, extraData);
+        renderers[layer].load(sprite, headerData, sizeData, tileIndices, tileFlags);
 
         if (layer == 0)
         {
@@ -489,9 +487,9 @@ class Stage
         return (getFlags() & 2) != 0;
     }
 
-    final int getSlot()
+    final int getSceneId()
     {
-        return slot;
+        return sceneId;
     }
 
     final int getSizeClass()
@@ -654,7 +652,7 @@ class Stage
                 actorCounts[group] = 0;
             }
 
-            actors = (Actor[][])null;
+            actors = null;
             actorCounts = null;
         }
 
@@ -725,7 +723,7 @@ class Stage
         runType();
     }
 
-    public void renderAll()
+    public void markDirty()
     {
         for (int i = 0; i < renderers.length; ++i)
         {
