@@ -7,7 +7,7 @@ package com.tencent.qqxlzhangqu;
 class TileMap
 {
     private ASprite sprite;
-    private byte[] flagData;
+    private byte[] headerData;
     private byte[] tileIndices;
     private byte[] tileFlags;
     private int tileWidth, tileHeight;
@@ -50,7 +50,7 @@ class TileMap
     }
 
     // The offscreen buffer wraps around, so it is drawn as four clipped quadrants.
-    private void drawWrapped(Graphics g, int srcX, int srcY, int destW, int destH, int dx, int dy, int ox, int oy) {
+    private void drawWrapped(Graphics g, int srcX, int srcY, int destW, int destH, int dx, int dy, int clipW, int clipH) {
         // drawWidth and drawHeight are static, set by updateBounds, and shared by every instance.
         // With drawWidth 512 and srcX 600, sx is 88 and w1 is 424: buffer columns 88..511 land at
         // dx, and columns from 0 land at dx + 424.
@@ -60,25 +60,25 @@ class TileMap
         int h1 = drawHeight - sy;
         g.setClipRect(dx,      dy,      w1,         h1);
         // Each quadrant is also cut to the map view rectangle so it cannot spill outside it.
-        g.clipRect(dx, dy, ox, oy);
+        g.clipRect(dx, dy, clipW, clipH);
         g.drawImage(offscreenImage, dx - sx,      dy - sy,      20);
         g.setClipRect(w1 + dx, dy,      destW - w1, h1);
-        g.clipRect(dx, dy, ox, oy);
+        g.clipRect(dx, dy, clipW, clipH);
         g.drawImage(offscreenImage, w1 + dx,      dy - sy,      20);
         g.setClipRect(dx,      h1 + dy, w1,         destH - h1);
-        g.clipRect(dx, dy, ox, oy);
+        g.clipRect(dx, dy, clipW, clipH);
         g.drawImage(offscreenImage, dx - sx,      h1 + dy,      20);
         g.setClipRect(w1 + dx, h1 + dy, destW - w1, destH - h1);
-        g.clipRect(dx, dy, ox, oy);
+        g.clipRect(dx, dy, clipW, clipH);
         g.drawImage(offscreenImage, w1 + dx,      h1 + dy,      20);
         // The clip is reset to a fixed 480x320 rather than restored to what the caller had.
         g.setClipRect(0, 0, 480, 320);
     }
 
-    private final void setMapSize(byte[] b) {
+    private final void setMapSize(byte[] sizeData) {
         // Two little-endian bytes per dimension: 0x40, 0x01 gives 320 columns.
-        mapCols = (b[0] & 255) + ((b[1] & 255) << 8);
-        mapRows = (b[2] & 255) + ((b[3] & 255) << 8);
+        mapCols = (sizeData[0] & 255) + ((sizeData[1] & 255) << 8);
+        mapRows = (sizeData[2] & 255) + ((sizeData[3] & 255) << 8);
         mapPixelWidth = tileWidth * mapCols;
         mapPixelHeight = tileHeight * mapRows;
     }
@@ -150,7 +150,7 @@ class TileMap
     }
 
     private final void setHeaderData(byte[] arr) {
-        flagData = arr;
+        headerData = arr;
     }
 
     /**
@@ -214,7 +214,7 @@ class TileMap
 
     public void release() {
         sprite = null;
-        flagData = null;
+        headerData = null;
         tileIndices = null;
         tileFlags = null;
         offscreenImage = null;
@@ -245,7 +245,7 @@ class TileMap
             return;
         }
         if (newTile != lastTile) {
-            boolean dirtyFlag = false;
+            boolean noOverlap = false;
             // Column and row deltas come from the linear indices, since both are col + row *
             // mapCols.
             int dc = newTile % mapCols - lastTile % mapCols;
@@ -254,9 +254,9 @@ class TileMap
             int adr = dr < 0 ? -dr : dr;
             // A move of a full window or more leaves no overlap, so the whole buffer is redrawn.
             if (!(adc < visibleCols && adr < visibleRows)) {
-                dirtyFlag = true;
+                noOverlap = true;
             }
-            if (!dirtyFlag) {
+            if (!noOverlap) {
                 if (dc < 0 && dr < 0) {
                     rowStripStart = newTile;
                     rowStripCount = adr;
@@ -312,13 +312,13 @@ class TileMap
         }
     }
 
-    public void load(ASprite sprite, byte[] flagData, byte[] dimData,
+    public void load(ASprite sprite, byte[] headerData, byte[] sizeData,
                      byte[] tileIdxData, byte[] tileFlagsData) {
         // The sprite must come first, because setMapSize multiplies by the tile size and
         // updateBounds uses both.
         setSprite(sprite);
-        setHeaderData(flagData);
-        setMapSize(dimData);
+        setHeaderData(headerData);
+        setMapSize(sizeData);
         setTileIndices(tileIdxData);
         setTileFlags(tileFlagsData);
         if (buffered) {
