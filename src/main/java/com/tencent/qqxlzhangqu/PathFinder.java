@@ -44,19 +44,19 @@ class PathFinder
     /**
      * Row-major index over the whole map, unlike the window-local indices used inside runSearch.
      */
-    private int toIndex(int i, int j)
+    private int toIndex(int x, int y)
     {
-        return mapWidth * j + i;
+        return mapWidth * y + x;
     }
 
-    private int xOf(int i)
+    private int xOf(int index)
     {
-        return i % mapWidth;
+        return index % mapWidth;
     }
 
-    private int yOf(int i)
+    private int yOf(int index)
     {
-        return i / mapWidth;
+        return index / mapWidth;
     }
 
     // Inserts a node into the open list, kept sorted by total cost.
@@ -113,9 +113,9 @@ class PathFinder
         return pathLength + 1;
     }
 
-    public int getPathX(int i)
+    public int getPathX(int step)
     {
-        return xOf(pathNodes[i]);
+        return xOf(pathNodes[step]);
     }
 
     public void findPath(int startX, int startY, int direction, int goalX, int goalY)
@@ -276,7 +276,7 @@ class PathFinder
         pathLength--;
     }
 
-    public void findPathOnMap(int width, int height, byte map[], int straight, int diagonal, int turn, int neighbors)
+    public void initMap(int width, int height, byte map[], int straight, int diagonal, int turn, int neighbors)
     {
         // Mask -1 makes any non-zero map byte block movement.
         initMap(width, height, map, straight, diagonal, turn, neighbors, -1);
@@ -304,9 +304,9 @@ class PathFinder
         initialized = true;
     }
 
-    public int getPathY(int i)
+    public int getPathY(int step)
     {
-        return yOf(pathNodes[i]);
+        return yOf(pathNodes[step]);
     }
 
 }

@@ -761,6 +761,6 @@ class Stage
     public void initPath()
     {
         pathFinder = new PathFinder();
-        pathFinder.findPathOnMap(mapCols, mapRows, collision, 10, 14, 10, 8);
+        pathFinder.initMap(mapCols, mapRows, collision, 10, 14, 10, 8);
     }
 }

@@ -11,7 +11,7 @@ public class PathFinderTest {
 
     static PathFinder finder(byte[] map) {
         PathFinder finder = new PathFinder();
-        finder.findPathOnMap(SIZE, SIZE, map, 10, 14, 10, 8);
+        finder.initMap(SIZE, SIZE, map, 10, 14, 10, 8);
         return finder;
     }
 
