@@ -2858,7 +2858,7 @@ class Actor {
         }
         // body.getSpeed() is in whole pixels and is lifted to 8-bit fixed point. For example,
         // speed 2 becomes 512 per unit of direction.
-        int speed = (this.body.getMoveStat() < 0 ? -1 : 1) * ((this.body.getMoveStat() < 0 ? -this.body.getMoveStat() : this.body.getMoveStat()) << 8);
+        int speed = (this.body.getMoveSpeed() < 0 ? -1 : 1) * ((this.body.getMoveSpeed() < 0 ? -this.body.getMoveSpeed() : this.body.getMoveSpeed()) << 8);
         this.velX = speed * dirX;
         this.velY = speed * dirY;
         int nx = this.posX + Actor.scaleByFrame(this.velX);
@@ -3463,8 +3463,8 @@ class Actor {
         // legStarted marks a move already in progress, so setVelocityToward runs once at the start of
         // each packet move.
         if (!this.legStarted) {
-            int sign = this.body.getMoveStat() < 0 ? -1 : 1;
-            this.setVelocityToward(sign * ((this.body.getMoveStat() < 0 ? -this.body.getMoveStat() : this.body.getMoveStat()) << 8), dx, dy);
+            int sign = this.body.getMoveSpeed() < 0 ? -1 : 1;
+            this.setVelocityToward(sign * ((this.body.getMoveSpeed() < 0 ? -this.body.getMoveSpeed() : this.body.getMoveSpeed()) << 8), dx, dy);
             this.legStarted = true;
         }
         this.followPath();
@@ -7038,7 +7038,7 @@ class Actor {
       // velocity is kept so the actor coasts onto the target. This branch needs owner and its
       // body to be non-null.
       if(!(this.legStarted) || this.farX || this.farY) {
-        int speed = (this.owner.body.getMoveStat() < 0?-1:1) * ((this.owner.body.getMoveStat() < 0?-this.owner.body.getMoveStat():this.owner.body.getMoveStat()) << 8);
+        int speed = (this.owner.body.getMoveSpeed() < 0?-1:1) * ((this.owner.body.getMoveSpeed() < 0?-this.owner.body.getMoveSpeed():this.owner.body.getMoveSpeed()) << 8);
         int angle = GLLib.atan2(dx, dy);
         if(this.farX) {
           this.velX = CGame.projectX(angle, speed);
@@ -7444,7 +7444,7 @@ class Actor {
       if(!(this.legStarted)) {
         int stepX = tileCol - curCol > 0?1:tileCol - curCol == 0?0:-1;
         int stepY = tileRow - curRow > 0?1:tileRow - curRow == 0?0:-1;
-        int speed = (this.body.getMoveStat() < 0?-1:1) * ((this.body.getMoveStat() < 0?-this.body.getMoveStat():this.body.getMoveStat()) << 8);
+        int speed = (this.body.getMoveSpeed() < 0?-1:1) * ((this.body.getMoveSpeed() < 0?-this.body.getMoveSpeed():this.body.getMoveSpeed()) << 8);
         int angle = GLLib.atan2(stepX, stepY);
         this.velX = CGame.projectX(angle, speed);
         this.velY = CGame.projectY(angle, speed);

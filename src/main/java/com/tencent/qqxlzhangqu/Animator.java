@@ -753,7 +753,7 @@ class Animator {
         return null;
     }
 
-    final int getStat16() {
+    final int getWalkSpeed() {
         return getStat(16);
     }
 
@@ -805,7 +805,7 @@ class Animator {
         statusBits |= mode & 3;
     }
 
-    final int getStat17() {
+    final int getRideSpeed() {
         return getStat(17);
     }
 
@@ -2898,9 +2898,9 @@ class Animator {
         return experienceMax;
     }
 
-    int getMoveStat() {
+    int getMoveSpeed() {
         // Uses attribute 17 while riding is possible and attribute 16 otherwise.
-        return canRideNow() ? getStat17() : getStat16();
+        return canRideNow() ? getRideSpeed() : getWalkSpeed();
     }
 
     int readOutfitBrief(byte[] data, int offset) {
