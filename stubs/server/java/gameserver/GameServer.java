@@ -830,7 +830,7 @@ public class GameServer {
         attributes[2] = 120;
         attributes[4] = (short) c.mana;
         attributes[5] = 60;
-        attributes[16] = WALK_SPEED; // walking speed, and riding speed (Animator.getMoveStat)
+        attributes[16] = WALK_SPEED; // walking speed, and riding speed (Animator.getMoveSpeed)
         attributes[17] = RIDE_SPEED;
         p.u8(attributes.length);
         for (short attribute : attributes) {
