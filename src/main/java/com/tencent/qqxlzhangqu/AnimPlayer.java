@@ -187,16 +187,16 @@ class AnimPlayer {
     }
 
     /**
-     * Fills pos with the rectangle of the given module layer of the current frame, then shifts it
+     * Fills rect with the rectangle of the given module layer of the current frame, then shifts it
      * by the offsets plus the frame's own offset. With no sprite only the shift is applied.
      */
-    void getLayerRectAt(int[] pos, int layer, int offsetX, int offsetY) {
+    void getLayerRectAt(int[] rect, int layer, int offsetX, int offsetY) {
         if(this.sprite != null) {
-            this.sprite.getAFrameModuleRect(this.animId, this.frameIndex, layer, pos, this.flags);
+            this.sprite.getAFrameModuleRect(this.animId, this.frameIndex, layer, rect, this.flags);
         }
 
-        pos[0] += offsetX + this.getFrameOffsetX();
-        pos[1] += offsetY + this.getFrameOffsetY();
+        rect[0] += offsetX + this.getFrameOffsetX();
+        rect[1] += offsetY + this.getFrameOffsetY();
     }
 
     void getFrameRect(int[] rect, int x, int y) {
