@@ -3113,7 +3113,7 @@ public class CGame extends GLLib {
 		return offset;
 	}
 
-	static boolean isListed(String name) {
+	static boolean isFriend(String name) {
 		if (friendNames != null) {
 			for (int i = 0; i < friendNames.length; i++) {
 				if (sameText(friendNames[i], name)) {
@@ -3124,13 +3124,13 @@ public class CGame extends GLLib {
 		return false;
 	}
 
-	static boolean hasSession() {
+	static boolean hasTeam() {
 		return memberCount > 0;
 	}
 
 	/** The player leads the team when the first member is the player. */
-	static boolean isSessionHost() {
-		return hasSession() && members != null && members.length > 0 && members[0] == player;
+	static boolean isTeamLeader() {
+		return hasTeam() && members != null && members.length > 0 && members[0] == player;
 	}
 
 	static void onUnionChanged() {

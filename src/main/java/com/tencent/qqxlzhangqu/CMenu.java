@@ -176,7 +176,7 @@ public class CMenu extends CWidget {
                 break;
 
             case 35: // '#'
-                return CGame.hasSession();
+                return CGame.hasTeam();
 
             case 36: // '$'
                 if (CGame.getPendingCount() <= 0)
@@ -216,18 +216,18 @@ public class CMenu extends CWidget {
                 return CGame.listMode == 1;
 
             case 0: // '\0'
-                // Both need a current actor with a body. Code 0 is for the session host only, and
-                // code 1 for session members who are not the host.
-                return Actor.leader != null && Actor.leader.body != null ? CGame.hasSession() && CGame.isSessionHost() : false;
+                // Both need a current actor with a body. Code 0 is for the team leader only, and
+                // code 1 for team members who are not the leader.
+                return Actor.leader != null && Actor.leader.body != null ? CGame.hasTeam() && CGame.isTeamLeader() : false;
 
             case 1: // '\001'
-                return Actor.leader != null && Actor.leader.body != null ? CGame.hasSession() && !CGame.isSessionHost() : false;
+                return Actor.leader != null && Actor.leader.body != null ? CGame.hasTeam() && !CGame.isTeamLeader() : false;
 
             case 65: // 'A'
                 {
                     Vector items = ((CList) widget).getSelectedItems();
                     if (items != null && items.size() > 0)
-                        return !CGame.isListed((String) items.elementAt(0));
+                        return !CGame.isFriend((String) items.elementAt(0));
                     // an empty selection is judged like case 66
                 }
 
@@ -386,7 +386,7 @@ public class CMenu extends CWidget {
                 break;
 
             case 43: // '+'
-                result = CGame.isSessionHost();
+                result = CGame.isTeamLeader();
                 break;
 
             default:
