@@ -3276,7 +3276,7 @@ public class CGame extends GLLib {
 	}
 
 	/** Moves the object box animation on one frame. */
-	static void updateAnimator(AnimPlayer animation, boolean animate) {
+	static void updateAnimation(AnimPlayer animation, boolean animate) {
 		if (animate) {
 			animation.advance();
 		}

@@ -161,7 +161,7 @@ public class CObjectBox extends CWidget {
 					counterView.draw(g);
 					counterView.advance();
 				}
-				CGame.updateAnimator(animation, true);
+				CGame.updateAnimation(animation, true);
 				view.playFrom(animation.getAnimForState(isFocused() ? 1 : 0), -1);
 				view.setPosition(drawX + getViewOffset(), drawY + height - 10);
 				view.draw(g);
@@ -184,7 +184,7 @@ public class CObjectBox extends CWidget {
 					counterView.draw(g);
 					counterView.advance();
 				}
-				CGame.updateAnimator(animation, true);
+				CGame.updateAnimation(animation, true);
 				view.playFrom(animation.getAnimForState(isFocused() ? 1 : 0), -1);
 				view.setPosition(drawX + getViewOffset(), drawY + height - height / 8);
 				view.draw(g);
