@@ -3107,7 +3107,7 @@ class Actor {
             this.applyHits(Actor.pendingSkill.getId());
         }
         if (this.isReady()) {
-            Actor.pendingSkill.update();
+            Actor.pendingSkill.startCooldown();
             Actor.pendingSkill = null;
             this.setAction2(0);
         }

@@ -35,8 +35,8 @@ public class CEvent extends CWidget{
 	}
 	
 	/**
-	 * Posts only for normal events (type 100). An eventType 2 event is skipped while style 256 is set,
-	 * and flag 256 is added after every post.
+	 * Posts only for normal events (type 100). An eventType 2 event is skipped while style 256 is
+	 * set, and flag 256 is added after every post.
 	 */
 	public void dispatch(int id,int param){
 		if (type == 100 && 

@@ -876,20 +876,20 @@ public class CForm {
             // cannot scroll further that way.
             if ((focusWidget.getType() != 1)
                     || !((CStringItem)focusWidget).canScrollUp()) {
-                if ((focusWidget.resolveFirstLink() != null) && (focusWidget.isAtTop()))
+                if ((focusWidget.resolveUpLink() != null) && (focusWidget.isAtTop()))
                     focusWidget = findLinked(1);
             }
         } else if (isResourceFlag(2)) {
             if ((focusWidget.getType() != 1)
                     || !((CStringItem)focusWidget).canScrollDown()) {
-                if ((focusWidget.resolveSecondLink() != null) && (focusWidget.isAtBottom()))
+                if ((focusWidget.resolveDownLink() != null) && (focusWidget.isAtBottom()))
                     focusWidget = findLinked(2);
             }
         } else if (isResourceFlag(3)) {
-            if (focusWidget.resolveThirdLink() != null)
+            if (focusWidget.resolveLeftLink() != null)
                 focusWidget = findLinked(3);
         } else if ((isResourceFlag(4))
-                && (focusWidget.resolveFourthLink() != null))
+                && (focusWidget.resolveRightLink() != null))
             focusWidget = findLinked(4);
     }
 
@@ -901,16 +901,16 @@ public class CForm {
             while (true) {
                 switch (movement) {
                     case 1:
-                        foundWidget = currentFocus.resolveFirstLink();
+                        foundWidget = currentFocus.resolveUpLink();
                         break;
                     case 2:
-                        foundWidget = currentFocus.resolveSecondLink();
+                        foundWidget = currentFocus.resolveDownLink();
                         break;
                     case 3:
-                        foundWidget = currentFocus.resolveThirdLink();
+                        foundWidget = currentFocus.resolveLeftLink();
                         break;
                     case 4:
-                        foundWidget = currentFocus.resolveFourthLink();
+                        foundWidget = currentFocus.resolveRightLink();
                 }
 
                 if ((foundWidget == null) || (foundWidget.hasStyle(1) == false)) {

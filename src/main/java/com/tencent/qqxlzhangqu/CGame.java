@@ -597,7 +597,7 @@ public class CGame extends GLLib {
 			CWidgetBase item = Animator.getCurrentSlotSprite(i);
 			if (item != null) {
 				item.draw(g, x + 1, BAR_Y + 1);
-				item.drawIcon(g, x + 1, BAR_Y + 1);
+				item.drawCooldownOverlay(g, x + 1, BAR_Y + 1);
 			}
 		}
 		// the own buffs over the page button, one a second in turn (Animator.getDisplayedBuff), with the seconds left

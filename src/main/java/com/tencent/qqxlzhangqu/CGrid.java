@@ -347,7 +347,7 @@ public class CGrid extends CWidget {
 			} else {
 				// the icon (a stack with its count), then its cooldown
 				item.draw(graphics, cellX, cellY);
-				item.drawIcon(graphics, cellX, cellY);
+				item.drawCooldownOverlay(graphics, cellX, cellY);
 			}
 			// Dimmed when forced or when the item lacks any bit of drawMask. With drawMask 0
 			// nothing is dimmed.
@@ -385,7 +385,7 @@ public class CGrid extends CWidget {
 			CGame.drawSprite(graphics, 1, 1, cellX, cellY);
 		} else {
 			item.draw(graphics, cellX, cellY);
-			item.drawIcon(graphics, cellX, cellY);
+			item.drawCooldownOverlay(graphics, cellX, cellY);
 			// The tint 0x7FFF0000 is red at about half alpha.
 			if ((item.isRole() && ((Role) item).getDurability() == 0 && gridType != 5)
 					|| (item.isSkill() && ((Skill) item).isUnset())) {

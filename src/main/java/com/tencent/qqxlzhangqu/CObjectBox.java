@@ -345,7 +345,7 @@ public class CObjectBox extends CWidget {
 		}
 	}
 
-	public void setCounter(AnimPlayer player, AnimPlayer timer, boolean active) {
+	public void setCounter(AnimPlayer player, AnimPlayer timer, boolean loop) {
 		counterView = player;
 		counterAnimation = timer;
 		// The counter overlays an existing mode and becomes the content only if nothing else was
@@ -354,7 +354,7 @@ public class CObjectBox extends CWidget {
 			mode = 7;
 		}
 		if (timer != null) {
-			timer.setLoop(active);
+			timer.setLoop(loop);
 		}
 	}
 

@@ -115,7 +115,8 @@ public class CTable extends CWidget {
 
     /**
      * With hide true the table and its children get flag 4096, and text boxes being edited are
-     * committed. With hide false it moves the table to (dx, dy) and shifts every child by the same delta.
+     * committed. With hide false it moves the table to (dx, dy) and shifts every child by the
+     * same delta.
      * Example: a move from (10,20) to (30,20) shifts each child 20 to the right.
      */
     public void arrange(boolean hide, int dx, int dy) {

@@ -133,8 +133,8 @@ public class CTopBar extends CWidget {
     }
 
     /**
-     * Tests the press point (startX, startY) against the rects from layoutHitRects. A hit consumes the
-     * pointer and clears the shared input, so no other widget reacts to the same press.
+     * Tests the press point (startX, startY) against the rects from layoutHitRects. A hit consumes
+     * the pointer and clears the shared input, so no other widget reacts to the same press.
      */
     public void selectByPointer(int keyCode) {
         if (hitRects == null) {
@@ -373,7 +373,7 @@ public class CTopBar extends CWidget {
         }
         if (mode == 1) {
             if (!hasStyle(2)) {
-                if (link1Id <= 0) {
+                if (downLinkId <= 0) {
                     if (isKeyPressedOrRepeated(2)) {
                         form.refreshFocus();
                     }

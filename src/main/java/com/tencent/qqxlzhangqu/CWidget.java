@@ -37,14 +37,14 @@ public abstract class CWidget {
     int id;
     int flags;
     int fontIndex;
-    int link0Id;
-    int link1Id;
-    int link2Id;
-    int link3Id;
-    CWidget firstLink;
-    CWidget secondLink;
-    CWidget thirdLink;
-    CWidget fourthLink;
+    int upLinkId;
+    int downLinkId;
+    int leftLinkId;
+    int rightLinkId;
+    CWidget upLink;
+    CWidget downLink;
+    CWidget leftLink;
+    CWidget rightLink;
     int[] savedBounds = new int[4];
     boolean atBottom = false;
     int styleMode;
@@ -208,10 +208,10 @@ public abstract class CWidget {
      */
     public void clearReferences() {
         savedBounds = null;
-        firstLink = null;
-        secondLink = null;
-        thirdLink = null;
-        fourthLink = null;
+        upLink = null;
+        downLink = null;
+        leftLink = null;
+        rightLink = null;
     }
 
     void setForm(CForm form) {
@@ -219,8 +219,8 @@ public abstract class CWidget {
     }
 
     /**
-     * Buffer fields 0 to 12 in order: type, id, x, y, flags, font, four link ids, width, height,
-     * style. Marks the widget at top and at bottom.
+     * Buffer fields 0 to 12 in order: type, id, x, y, flags, font, the up, down, left and right
+     * link ids, width, height, style. Marks the widget at top and at bottom.
      */
     public void loadBase(short[] data) {
         type = data[0];
@@ -229,10 +229,10 @@ public abstract class CWidget {
         y = data[3];
         flags = data[4];
         fontIndex = data[5];
-        link0Id = data[6];
-        link1Id = data[7];
-        link2Id = data[8];
-        link3Id = data[9];
+        upLinkId = data[6];
+        downLinkId = data[7];
+        leftLinkId = data[8];
+        rightLinkId = data[9];
         width = data[10];
         height = data[11];
         styleMode = data[12];
@@ -301,8 +301,8 @@ public abstract class CWidget {
     }
 
     /**
-     * The lower band takes 2/5 of the inner height. Example: height 32 gives lowerHeight = 60/5 = 12, so
-     * the top band is 18 px and the bottom 12. Selected uses palette 12/13, or 14/15 when
+     * The lower band takes 2/5 of the inner height. Example: height 32 gives lowerHeight =
+     * 60/5 = 12, so the top band is 18 px and the bottom 12. Selected uses palette 12/13, or 14/15 when
      * inactive. Unselected uses 5/6, or 7/8 when inactive. Corner frames are painted last, over
      * the outlines.
      */
@@ -510,20 +510,20 @@ public abstract class CWidget {
         CWidget w = null;
         switch (index) {
             case 0:
-                linkId = link0Id;
-                w = firstLink;
+                linkId = upLinkId;
+                w = upLink;
                 break;
             case 1:
-                linkId = link1Id;
-                w = secondLink;
+                linkId = downLinkId;
+                w = downLink;
                 break;
             case 2:
-                linkId = link2Id;
-                w = thirdLink;
+                linkId = leftLinkId;
+                w = leftLink;
                 break;
             case 3:
-                linkId = link3Id;
-                w = fourthLink;
+                linkId = rightLinkId;
+                w = rightLink;
         }
         if (w == null && linkId > 0) {
             w = form.findWidgetById(linkId);
@@ -531,8 +531,8 @@ public abstract class CWidget {
         return w;
     }
 
-    void setFirstLink(CWidget w) {
-        firstLink = w;
+    void setUpLink(CWidget w) {
+        upLink = w;
     }
 
     final int getStyle() {
@@ -562,8 +562,8 @@ public abstract class CWidget {
         flags &= ~mask;
     }
 
-    CWidget resolveFirstLink() {
-        return firstLink = getLink(0);
+    CWidget resolveUpLink() {
+        return upLink = getLink(0);
     }
 
     void setFontIndex(int fontIndex) {
@@ -612,28 +612,28 @@ public abstract class CWidget {
         g.drawLine(x + 2, (y + height) - 1, (x + width) - 4, (y + height) - 1);
     }
 
-    void setSecondLink(CWidget w) {
-        secondLink = w;
+    void setDownLink(CWidget w) {
+        downLink = w;
     }
 
-    CWidget resolveSecondLink() {
-        return secondLink = getLink(1);
+    CWidget resolveDownLink() {
+        return downLink = getLink(1);
     }
 
     void setX(int x) {
         this.x = x;
     }
 
-    CWidget resolveThirdLink() {
-        return thirdLink = getLink(2);
+    CWidget resolveLeftLink() {
+        return leftLink = getLink(2);
     }
 
     void setY(int y) {
         this.y = y;
     }
 
-    CWidget resolveFourthLink() {
-        return fourthLink = getLink(3);
+    CWidget resolveRightLink() {
+        return rightLink = getLink(3);
     }
 
     void setWidth(int width) {

@@ -34,28 +34,28 @@ abstract class CWidgetBase
         targetIndex = -1;
     }
 
-    static CWidgetBase createSprite(int i)
+    static CWidgetBase createSprite(int id)
     {
         // Id 0 always yields an empty Skill2, without looking up an object type.
-        if(i == 0)
+        if(id == 0)
             return new Skill2();
         // Unknown types (-1) have no widget class here, so null is returned.
-        switch(mapCategory(i))
+        switch(mapCategory(id))
         {
         case 10: // '\n'
-            return new NameTable(i);
+            return new NameTable(id);
 
         case 9: // '\t'
-            return new Skill(i, -1);
+            return new Skill(id, -1);
 
         case 4: // '\004'
-            return new SkillSprite(i);
+            return new SkillSprite(id);
 
         case 2: // '\002'
-            return new Skill2(i, -1, -1, -1);
+            return new Skill2(id, -1, -1, -1);
 
         case 3: // '\003'
-            return new Role(i, -1, -1, -1);
+            return new Role(id, -1, -1, -1);
         }
         return null;
     }
@@ -63,9 +63,9 @@ abstract class CWidgetBase
     /**
      * Passes types 2, 3, 4, 9 and 10 through unchanged and maps every other type to -1.
      */
-    static int mapCategory(int i)
+    static int mapCategory(int id)
     {
-        switch(CGame.getObjectType(i))
+        switch(CGame.getObjectType(id))
         {
         default:
             return -1;
@@ -144,24 +144,24 @@ abstract class CWidgetBase
         return 0;
     }
 
-    final void setFlag(int i)
+    final void setFlag(int flag)
     {
-        flags |= i;
+        flags |= flag;
     }
 
-    final void clearFlag(int i)
+    final void clearFlag(int flag)
     {
-        flags &= ~i;
+        flags &= ~flag;
     }
 
-    final void setActionMask(int i)
+    final void setActionMask(int mask)
     {
-        actionMask = i;
+        actionMask = mask;
     }
 
-    final void setActionParam(int i)
+    final void setActionParam(int param)
     {
-        actionParam = i;
+        actionParam = param;
     }
 
     final String getName()
@@ -236,12 +236,12 @@ abstract class CWidgetBase
         return hint;
     }
 
-    void draw(Graphics g, int i, int j)
+    void draw(Graphics g, int x, int y)
     {
-        CGame.drawSprite(g, frame, imageId, i, j);
+        CGame.drawSprite(g, frame, imageId, x, y);
     }
 
-    void update()
+    void startCooldown()
     {
         // Restarts the cooldown at full length and registers the widget so updateCooldowns counts it
         // down.
@@ -356,9 +356,9 @@ abstract class CWidgetBase
 
     abstract int canUse(Actor actor);
 
-    void drawDefault(Graphics g, int i, int j)
+    void drawDefault(Graphics g, int x, int y)
     {
-        draw(g, i, j);
+        draw(g, x, y);
     }
 
     void updateCooldown()
@@ -368,10 +368,10 @@ abstract class CWidgetBase
             cooldown -= GLLib.frameTime;
     }
 
-    void drawIcon(Graphics g, int i, int j)
+    void drawCooldownOverlay(Graphics g, int x, int y)
     {
         if(!isReady())
-            CGame.drawCooldown(g, cooldownMax, cooldown, i, j);
+            CGame.drawCooldown(g, cooldownMax, cooldown, x, y);
     }
 
     boolean isReady()
@@ -379,10 +379,10 @@ abstract class CWidgetBase
         return cooldown <= 0;
     }
 
-    void drawPlaceholder(Graphics g, int i, int j)
+    void drawPlaceholder(Graphics g, int x, int y)
     {
         // Draws a cooldown of 1 left out of 1, i.e. a fully covered icon.
-        CGame.drawCooldown(g, 1, 1, i, j);
+        CGame.drawCooldown(g, 1, 1, x, y);
     }
 
 }

@@ -254,7 +254,7 @@ class Skill2 extends CWidgetBase
 
                 if (result == 0)
                 {
-                    update();
+                    startCooldown();
                     CGame.castSkill(ownerId, flag);
                 }
                 break;
@@ -270,7 +270,7 @@ class Skill2 extends CWidgetBase
     }
 
     @Override
-    void update()
+    void startCooldown()
     {
         cooldownTimers[dataIndex] = cooldownMax;
         trackCooldown(this);
@@ -299,7 +299,7 @@ class Skill2 extends CWidgetBase
     }
 
     @Override
-    void drawIcon(Graphics graphics, int x, int y)
+    void drawCooldownOverlay(Graphics graphics, int x, int y)
     {
         if (!isReady() && cooldownTimers[dataIndex] > cooldownTimer)
         {

@@ -278,7 +278,8 @@ class SkillSprite extends CWidgetBase
     final void refreshCooldowns()
     {
         // Both shared fields get the record's offset-9 value, so the shared countdown restarts at
-        // its full length. drawIcon uses duration as the total and timer as the remainder.
+        // its full length. drawCooldownOverlay uses duration as the total and timer as the
+        // remainder.
         cooldownDuration = readSharedCooldown(dataIndex);
         cooldownTimer = readSharedCooldown(dataIndex);
     }
@@ -377,11 +378,11 @@ class SkillSprite extends CWidgetBase
     }
 
     @Override
-    void update()
+    void startCooldown()
     {
-        // super.update restarts this sprite's own cooldown and registers it. The shared skill
-        // cooldown is then restarted as well.
-        super.update();
+        // super.startCooldown restarts this sprite's own cooldown and registers it. The shared
+        // skill cooldown is then restarted as well.
+        super.startCooldown();
         refreshCooldowns();
     }
 
@@ -392,7 +393,7 @@ class SkillSprite extends CWidgetBase
     }
 
     @Override
-    void drawIcon(Graphics g, int x, int y)
+    void drawCooldownOverlay(Graphics g, int x, int y)
     {
         // Shows the per-sprite cooldown while more of it remains than of the shared one, otherwise
         // the shared one while it runs.
