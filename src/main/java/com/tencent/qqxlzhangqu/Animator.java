@@ -281,7 +281,7 @@ class Animator {
 
     static int addQuest(Mission quest) {
         int index = findFreeQuestSlot();
-        quest.handleSprites(bagSlots);
+        quest.countOwnedItems(bagSlots);
         if (quest.isMain()) {
             CGame.mainQuestCount++;
         }

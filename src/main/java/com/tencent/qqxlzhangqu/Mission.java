@@ -59,7 +59,7 @@ class Mission {
         return mode == 2;
     }
 
-    final String getStageLabel() {
+    final String getModeLabel() {
         return getLabel(mode);
     }
 
@@ -200,21 +200,19 @@ class Mission {
     }
 
     /**
-     * Only kind-1 tasks match sprites by id. A type-2 sprite adds its points, a type-3 sprite adds
+     * Only kind-1 tasks match items by id. A type-2 item adds its points, a type-3 item adds
      * one.
      */
-    void handleSprites(CWidgetBase[] sprites) {
+    void countOwnedItems(CWidgetBase[] items) {
         if (type != 1) return;
-        for (int i = 0; i < sprites.length; i++) {
+        for (int i = 0; i < items.length; i++) {
             for (int j = 0; j < tasks.length; j++) {
                 if (tasks[j][6] == 1 &&
-                    sprites[i] != null &&
-                    sprites[i].getId() == tasks[j][0]) {
-                    switch (sprites[i].getType()) {
+                    items[i] != null &&
+                    items[i].getId() == tasks[j][0]) {
+                    switch (items[i].getType()) {
                         case 2:
-                            int skillVal =
-                                    ((Skill2) sprites[i]).getPoints();
-                            tasks[j][5] += skillVal;
+                            tasks[j][5] += ((Skill2) items[i]).getPoints();
                             break;
                         case 3:
                             tasks[j][5]++;
@@ -290,9 +288,9 @@ class Mission {
         return desc;
     }
 
-    static String getLabel(int idx) {
-        // Sixteen consecutive text entries starting at 1906. Out-of-range indexes give null.
-        return idx < 0 || idx > 15 ? null : CGame.getString(1906 + idx);
+    static String getLabel(int mode) {
+        // Sixteen consecutive text entries starting at 1906. Out-of-range modes give null.
+        return mode < 0 || mode > 15 ? null : CGame.getString(1906 + mode);
     }
 
     static void setPendingParams(int a, int b, int c, int d, int e) {
@@ -330,7 +328,7 @@ class Mission {
     /**
      * Does nothing without a level, without a free leader, or when the game state has moved on.
      */
-    static void handleTrigger(int stateKey, int x, int y, int taskType, int param) {
+    static void handleTrigger(int stateKey, int x, int y, int targetId, int param) {
         if (stateKey == 0) return;
         if (CGame.runningQuest == null) return;
         if (Actor.leader == null
@@ -338,22 +336,22 @@ class Mission {
         if (CGame.gameState != stateKey) return;
         CGame.cancelActions();
         Actor.leader.resetBattleState();
-        if (CGame.getObjectType(taskType) == 6) {
-            Actor.leader.prepareTargets(taskType);
-        } else if (CGame.getObjectType(taskType) == 7) {
-            Actor.leader.walkTo(x, y, param, taskType);
+        if (CGame.getObjectType(targetId) == 6) {
+            Actor.leader.prepareTargets(targetId);
+        } else if (CGame.getObjectType(targetId) == 7) {
+            Actor.leader.walkTo(x, y, param, targetId);
         } else {
             Actor.leader.walkTo(x, y, -1, -1);
         }
     }
 
     /**
-     * Mode 1 completes the mission, mode 3 shows one task's progress, mode 4 shows the mission
-     * title.
+     * Action 1 completes the mission, action 3 shows one task's progress, action 4 shows the
+     * mission title.
      */
-    static void dispatchAction(Mission quest, int mode, int taskIdx) {
+    static void dispatchAction(Mission quest, int action, int taskIdx) {
         if (quest == null) return;
-        switch (mode) {
+        switch (action) {
             case 1:
                 if (CGame.runningQuest == null || !CGame.runningQuest.isFinished()) {
                     if (quest.isFinished()) return;
@@ -442,9 +440,9 @@ class Mission {
     }
 
     int readCounters(byte[] data, int offset) {
-        int cnt = GLLib.readByte(data, offset) & 0xFF;
+        int count = GLLib.readByte(data, offset) & 0xFF;
         offset++;
-        for (int i = 0; i < cnt; i++) {
+        for (int i = 0; i < count; i++) {
             int taskId = GLLib.readUShort(data, offset);
             offset += 2;
             // Every id in the saved block must match a task read by readTasks.
