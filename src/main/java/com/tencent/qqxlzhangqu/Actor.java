@@ -2550,10 +2550,10 @@ class Actor {
                if(Animator.hasCurrentSlot(command - 8) && (CWidgetBase.mapCategory(Animator.getShortcutId(command)) == 2 || !this.acting)) {
                   int check = Animator.checkCurrentSlotUse(command - 8, target);
                   if(check == 0) {
-                     if(Animator.getCurrentSlotSprite(command - 8).getType() == 4) {
+                     if(Animator.getCurrentShortcut(command - 8).getType() == 4) {
                         // command becomes the shortcut slot 0 to 4 before the shortcut is fetched.
                         command -= 8;
-                        pendingSkill = (SkillSprite)Animator.getCurrentSlotSprite(command);
+                        pendingSkill = (SkillSprite)Animator.getCurrentShortcut(command);
                         if(this.isFree()) {
                            action = 1;
                         }

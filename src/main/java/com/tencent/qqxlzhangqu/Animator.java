@@ -500,7 +500,7 @@ class Animator {
         return count;
     }
 
-    static final CWidgetBase getSlotSprite(int pageIndex, int slot) {
+    static final CWidgetBase getShortcut(int pageIndex, int slot) {
         return shortcuts[pageIndex * 5 + slot];
     }
 
@@ -602,14 +602,14 @@ class Animator {
         return pos;
     }
 
-    static final CWidgetBase getCurrentSlotSprite(int slot) {
-        return getSlotSprite(page, slot);
+    static final CWidgetBase getCurrentShortcut(int slot) {
+        return getShortcut(page, slot);
     }
 
     static final int getShortcutId(int key) {
         int id;
         if (key >= 8 && key <= 12) {
-            CWidgetBase item = getCurrentSlotSprite(key - 8);
+            CWidgetBase item = getCurrentShortcut(key - 8);
             id = item == null ? 0 : item.getId();
         } else {
             id = -1;

@@ -594,7 +594,7 @@ public class CGame extends GLLib {
 		for (int i = 0; i < 5; i++) {
 			int x = BAR_X + i * BAR_SLOT;
 			fillRect(g, x, BAR_Y, BAR_SLOT - 2, BAR_SLOT - 2, 0xC0302010);
-			CWidgetBase item = Animator.getCurrentSlotSprite(i);
+			CWidgetBase item = Animator.getCurrentShortcut(i);
 			if (item != null) {
 				item.draw(g, x + 1, BAR_Y + 1);
 				item.drawCooldownOverlay(g, x + 1, BAR_Y + 1);

@@ -179,7 +179,7 @@ public class CombatTest extends GameTestBase {
         Actor near = Actor.currentTarget;
         // out of range: the farthest monster, asked of the server from where the player stands
         Actor far = CGame.findActor(20000, 5) == near ? CGame.findActor(20000, 3) : CGame.findActor(20000, 5);
-        Actor.pendingSkill = (SkillSprite) Animator.getCurrentSlotSprite(0);
+        Actor.pendingSkill = (SkillSprite) Animator.getCurrentShortcut(0);
         Actor.leader.setTargetRef(20000, far.actorId);
         CGame.sendSync();
         assertTrue(runUntil(() -> shows(CGame.messages, 0, CGame.getString(3620)), 3000));
@@ -195,7 +195,7 @@ public class CombatTest extends GameTestBase {
         tapSlot(-1);
         assertEquals(1, Animator.page);
         assertEquals(104, Animator.getShortcutId(8));
-        assertEquals(102, Animator.getSlotSprite(0, 1).getId());
+        assertEquals(102, Animator.getShortcut(0, 1).getId());
         assertTrue(runUntil(() -> Animator.checkCurrentSlotUse(0, near) == 0, 4000));
         tapSlot(0);
         assertTrue(runUntil(() -> shows(CGame.messages, 0, CGame.getString(3621)), 8000));
