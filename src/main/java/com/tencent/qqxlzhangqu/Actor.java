@@ -64,13 +64,13 @@ class Actor {
     static int destX = 0;
     static int destY = 0;
     static boolean syncPending = false;
-    static int attackCounter = 0;
+    static int currentSlot = 0;
     static int actionCount = 0;
     static int activeLock = -1;
     static int[] slotCosts = new int[5];
     static SkillSprite[] slotItems = new SkillSprite[5];
     static boolean holding = false;
-    static int idleSlot = -1;
+    static int slotMask = -1;
     static AnimPlayer cursor = null;
     static boolean focusPending = false;
     static int eventInterval = 0;
@@ -121,8 +121,8 @@ class Actor {
     public int screenX;
     public Stage stage = null;
     public int legTime = 0;
-    public int actionCodeA = -1;
-    public int actionCodeB = -1;
+    public int spriteCode = -1;
+    public int spriteVariant = -1;
     public int animId = -1;
     public int animLoops = 1;
     public int packetTimeout = 0;
@@ -954,7 +954,7 @@ class Actor {
         candidates = null;
         candidateCount = 0;
         candidateIndex = 0;
-        idleSlot = 0;
+        slotMask = 0;
         focusUnit = null;
     }
 
@@ -971,9 +971,9 @@ class Actor {
     }
 
     static void advanceSlot() {
-        attackCounter++;
+        currentSlot++;
         // slotCount must be non-zero here, yet prepareTargets can leave it at 0.
-        attackCounter %= slotCount;
+        currentSlot %= slotCount;
         actionCount = 0;
     }
 
@@ -1197,8 +1197,8 @@ class Actor {
     }
 
     static boolean isActiveTarget(Actor actor) {
-        // slotTable must be allocated and attackCounter must be below its length.
-        return actor != null && actor.actorType == 20000 && actor.body != null && actor.body.typeId == slotTable[attackCounter][0] && isAttackable(actor);
+        // slotTable must be allocated and currentSlot must be below its length.
+        return actor != null && actor.actorType == 20000 && actor.body != null && actor.body.typeId == slotTable[currentSlot][0] && isAttackable(actor);
     }
 
     static SkillSprite nextUsableSkill(Actor actor) {
@@ -1392,13 +1392,13 @@ class Actor {
         // is 0.
         if (typeId <= 0 || CGame.getEntityType(typeId) != 6) {
             slotCount = 0;
-            attackCounter = 0;
+            currentSlot = 0;
         } else {
             slotTable[0][0] = typeId;
             if (CGame.getRecordLink(CGame.findRecord(typeId)) != 0) {
                 slotTable[0][1] = CGame.getRecordLink(CGame.findRecord(typeId));
                 slotCount = 1;
-                attackCounter = 0;
+                currentSlot = 0;
             } else {
                 slotCount = 0;
             }
@@ -2275,8 +2275,8 @@ class Actor {
          break;
       }
 
-      if(this.actionCodeA != -1 && this.actionCodeB != -1) {
-         CGame.bindActionCodes(this.actionCodeA, this.actionCodeB);
+      if(this.spriteCode != -1 && this.spriteVariant != -1) {
+         CGame.bindActionCodes(this.spriteCode, this.spriteVariant);
       }
 
    }
@@ -2360,7 +2360,7 @@ class Actor {
          activeLock = 1;
          focusUnit = null;
          actionCount = 0;
-         idleSlot = mask;
+         slotMask = mask;
          int found = 0;
          int bit = 0;
 
@@ -2369,7 +2369,7 @@ class Actor {
                // Bit n of the mask selects the nth type-20000 entry in objectTable, counting only
                // those entries. Example: mask 5 takes the first and third. slotTable needs a row
                // for each selected entry.
-               if((idleSlot & 1 << bit) != 0) {
+               if((slotMask & 1 << bit) != 0) {
                   slotTable[found][0] = CGame.objectX(i);
                   slotTable[found][1] = CGame.objectY(i);
                   ++found;
@@ -2380,7 +2380,7 @@ class Actor {
          }
 
          slotCount = found;
-         attackCounter = 0;
+         currentSlot = 0;
          int filled = 0;
 
          // items[0] to items[4] are read unconditionally, so items needs at least five entries.
@@ -3210,7 +3210,7 @@ class Actor {
         this.setAction2(6);
     }
 
-    void startWalkAnimation() {
+    void playLeaderFlinch() {
         this.playAnim(3, 1);
     }
 
@@ -3305,11 +3305,11 @@ class Actor {
         }
         switch (this.actorType) {
             case 10001: {
-                this.prepareAttack();
+                this.enterPlayerDown();
                 break;
             }
             case 20000: {
-                this.enterState4Alt();
+                this.enterMonsterDown();
                 break;
             }
             case 10000: {
@@ -3325,15 +3325,15 @@ class Actor {
         this.resetActionState();
         switch (this.actorType) {
             case 10001: {
-                this.startEvade();
+                this.playPlayerFlinch();
                 break;
             }
             case 20000: {
-                this.stepSlot();
+                this.playMonsterFlinch();
                 break;
             }
             case 10000: {
-                this.startWalkAnimation();
+                this.playLeaderFlinch();
             }
         }
     }
@@ -3823,8 +3823,8 @@ class Actor {
     final void setLevelInfo(int[] data) {
         flags = data[5];
         layer = data[6];
-        actionCodeA = -1;
-        actionCodeB = -1;
+        spriteCode = -1;
+        spriteVariant = -1;
         animId = 2;
         animLoops = -1;
     }
@@ -3855,8 +3855,8 @@ class Actor {
 
     void followLeader() {
         // Column 1 of slotTable packs x in the high 16 bits and y in the low 16 bits.
-        int cx = slotTable[attackCounter][1] >> 16 & 0xFFFF;
-        int cy = slotTable[attackCounter][1] & 0xFFFF;
+        int cx = slotTable[currentSlot][1] >> 16 & 0xFFFF;
+        int cy = slotTable[currentSlot][1] & 0xFFFF;
         // Positions are compared in 16-unit cells. x 291 and a leader at 291<<8 both fall in cell
         // 18, which moves on to the next slot.
         if ((cx >> 4) == (leader.posX < 0 ? -1 : 1) * ((leader.posX < 0 ? -leader.posX : leader.posX) >> 8) >> 4
@@ -3868,7 +3868,7 @@ class Actor {
     }
 
     Actor findNearestCandidate() {
-        Actor m = null;
+        Actor nearest = null;
         // Starts from a large value so the first active target replaces it. Returns null when none
         // is active.
         int distance = 268435455;
@@ -3878,15 +3878,15 @@ class Actor {
                 int distance2 = CGame.distance(posX, posY, temp.posX, temp.posY);
                 if (distance2 < distance) {
                     distance = distance2;
-                    m = temp;
+                    nearest = temp;
                 }
             }
         }
-        return m;
+        return nearest;
     }
 
     void seekNearest() {
-        Actor m = null;
+        Actor nearest = null;
         int distance = 268435455;
 
         for (int i = 0; i < CGame.stage.actors[2].length; i++) {
@@ -3896,14 +3896,14 @@ class Actor {
                 // Only targets within 49152 count, and ties keep the earlier slot. currentTarget
                 // stays unchanged when none qualifies.
                 if (distance2 <= 49152 && distance2 < distance) {
-                    m = temp;
+                    nearest = temp;
                     distance = distance2;
                 }
             }
         }
 
-        if (m != null) {
-            currentTarget = m;
+        if (nearest != null) {
+            currentTarget = nearest;
             showTargetCursor(currentTarget);
             manualTarget = true;
         }
@@ -4061,28 +4061,28 @@ class Actor {
         }
     }
 
-    final void enterState4Alt() {
+    final void enterMonsterDown() {
         resetBuffers();
         setState(4);
     }
 
-    final void stepSlot() {
+    final void playMonsterFlinch() {
         playAnim(counters[0] * 6 + 2, 1);
     }
 
     final int getLevel() {
-        int lvl = 1;
+        int band = 1;
         // Difference from the leader's level: below -2 gives 0, -2..2 gives 1, above 2 gives 2.
         // counters[4] 10 against level 7 gives 2.
-        int chv = counters[4] - leader.body.level;
-        if (chv < -2) {
-            lvl = 0;
-        } else if (chv >= -2 && chv <= 2) {
-            lvl = 1;
+        int diff = counters[4] - leader.body.level;
+        if (diff < -2) {
+            band = 0;
+        } else if (diff >= -2 && diff <= 2) {
+            band = 1;
         } else {
-            lvl = 2;
+            band = 2;
         }
-        return lvl;
+        return band;
     }
 
     void pickIdleState() {
@@ -4163,11 +4163,11 @@ class Actor {
         // 15 slots of two ints; column 1 holds the packed x/y that followLeader reads.
         slotTable = (int[][]) Array.newInstance(Integer.TYPE, 15, 2);
         slotCount = 0;
-        attackCounter = 0;
+        currentSlot = 0;
         candidates = new SkillSprite[20];
         candidateCount = 0;
         candidateIndex = 0;
-        idleSlot = -1;
+        slotMask = -1;
         focusUnit = null;
     }
 
@@ -4177,7 +4177,7 @@ class Actor {
             CGame.showMessage(3, CGame.getString(0x835));
         }
         slotCount = 0;
-        attackCounter = 0;
+        currentSlot = 0;
         candidateCount = 0;
         candidateIndex = 0;
         activeLock = -1;
@@ -4385,10 +4385,10 @@ class Actor {
         body = new Animator();
         body.facing = actorId;
         int typeId = CGame.recordIndex(data[7]);
-        int temp1 = CGame.recordValue(typeId, 2);
-        actionCodeA = 4;
-        // For example, temp1 30000 gives actionCodeB 5424.
-        actionCodeB = CGame.isNoAnim(temp1) ? -1 : temp1 % 24576;
+        int palette = CGame.recordValue(typeId, 2);
+        spriteCode = 4;
+        // For example, palette 30000 gives spriteVariant 5424.
+        spriteVariant = CGame.isNoAnim(palette) ? -1 : palette % 24576;
         animId = -1;
         animLoops = -1;
         body.nameId = CGame.recordNameId(typeId);
@@ -5152,13 +5152,13 @@ class Actor {
     {
     }
 
-    final void prepareAttack()
+    final void enterPlayerDown()
     {
         clearPath();
         setAction(5);
     }
 
-    final void startEvade()
+    final void playPlayerFlinch()
     {
         playAnim(3, 1);
     }
@@ -5416,21 +5416,21 @@ class Actor {
 
         if (isEnemy())
         {
-            actionCodeA = -1;
-            actionCodeB = -1;
+            spriteCode = -1;
+            spriteVariant = -1;
         }
         else
         {
-            actionCodeA = 3;
+            spriteCode = 3;
 
-            // actionCodeB of -1 makes loadSprite load the plain sprite instead of a palette variant.
+            // spriteVariant of -1 makes loadSprite load the plain sprite instead of a palette variant.
             if (CGame.isDefaultPalette(palette))
             {
-                actionCodeB = -1;
+                spriteVariant = -1;
             }
             else
             {
-                actionCodeB = palette % 28672;
+                spriteVariant = palette % 28672;
             }
         }
 
@@ -5584,8 +5584,8 @@ class Actor {
     {
         flags = data[5];
         layer = data[6];
-        actionCodeA = 2;
-        actionCodeB = data[7] + 1;
+        spriteCode = 2;
+        spriteVariant = data[7] + 1;
         animId = data[8];
         animLoops = -1;
 
@@ -5677,24 +5677,24 @@ class Actor {
             else
             {
                 // With no sprite code the method returns before any sprite is built.
-                if (actionCodeA == -1)
+                if (spriteCode == -1)
                 {
                     return;
                 }
 
-                if (actionCodeB == -1)
+                if (spriteVariant == -1)
                 {
-                    source = CGame.getSprite(actionCodeA);
+                    source = CGame.getSprite(spriteCode);
                 }
                 else
                 {
-                    source = CGame.getSprite(actionCodeA, actionCodeB);
+                    source = CGame.getSprite(spriteCode, spriteVariant);
 
                     // A palette sprite that cannot be found falls back to the plain sprite for the
                     // same code.
                     if (source == null)
                     {
-                        source = CGame.getSprite(actionCodeA);
+                        source = CGame.getSprite(spriteCode);
                     }
                 }
             }
@@ -5797,9 +5797,9 @@ class Actor {
         flags = values[5];
         layer = values[6];
 
-        actionCodeB = values[7];
+        spriteVariant = values[7];
         if (values[10] == 0 || values[10] == 1) {
-            actionCodeA = 1;
+            spriteCode = 1;
             animId = values[8];
             animLoops = values[10] == 0 ? 1 : -1;
         }
@@ -5820,9 +5820,9 @@ class Actor {
         if (!(counters[0] == 0 || counters[0] == 1)) {
             // -30 << 8 = -7680, i.e. 30 pixels above the anchor, added to posY in drawSprite.
             counters[7] = (-30 << 8);
-            // The start speed is scaled by 110% when actionCodeB is 4: -17920 * 110 / 100 =
+            // The start speed is scaled by 110% when spriteVariant is 4: -17920 * 110 / 100 =
             // -19712. Otherwise it stays -17920.
-            counters[8] = (-70 << 8) * (actionCodeB == 4 ? (100 + 10) : 100)
+            counters[8] = (-70 << 8) * (spriteVariant == 4 ? (100 + 10) : 100)
                     / 100;
             counters[9] = 16;
             counters[10] = values[9];
@@ -5881,9 +5881,9 @@ class Actor {
             }
 
             ASprite aSprite = null;
-            if (actionCodeA != -1
-                    && actionCodeB != -1
-                    && (aSprite = CGame.getSprite(actionCodeA, actionCodeB)) != null) {
+            if (spriteCode != -1
+                    && spriteVariant != -1
+                    && (aSprite = CGame.getSprite(spriteCode, spriteVariant)) != null) {
                 // Portal actors run initPortalSprite on every update that resolves a sprite. On a
                 // sprite change the switch below runs it a second time.
                 if (actorType == 10010) updateSpriteBounds(aSprite);
@@ -5971,8 +5971,8 @@ class Actor {
     final void loadFrames(int[] values) {
         flags = 0;
         layer = 0;
-        actionCodeA = -1;
-        actionCodeB = -1;
+        spriteCode = -1;
+        spriteVariant = -1;
         animId = -1;
         animLoops = -1;
 
@@ -6123,8 +6123,8 @@ class Actor {
         flags = values[5];
         layer = values[6];
 
-        actionCodeA = -1;
-        actionCodeB = -1;
+        spriteCode = -1;
+        spriteVariant = -1;
 
         animId = 2;
         animLoops = -1;
@@ -6167,8 +6167,8 @@ class Actor {
         flags = 0;
         layer = 101;
 
-        actionCodeA = -1;
-        actionCodeB = -1;
+        spriteCode = -1;
+        spriteVariant = -1;
         animId = -1;
         animLoops = -1;
 
@@ -6260,8 +6260,8 @@ class Actor {
         flags = values[5];
         layer = values[6];
 
-        actionCodeA = 2;
-        actionCodeB = 0;
+        spriteCode = 2;
+        spriteVariant = 0;
         animId = values[7];
         animLoops = -1;
 
@@ -6339,7 +6339,7 @@ class Actor {
         screenY = ((posY >= 0 ? 1 : -1) * ((posY >= 0 ? posY : -posY) >> 8)) - CGame.cameraY;
 
         // The modes match counters[0] as set in loadFields. Modes 0 and 1 draw the sprite; 2 to 6
-        // draw a number or text with the font chosen by actionCodeB.
+        // draw a number or text with the font chosen by spriteVariant.
         switch (counters[0]) {
 
             case 0:
@@ -6350,7 +6350,7 @@ class Actor {
             case 2: {
                 CGame.drawNumber(
                         g,
-                        CGame.fontSprites[actionCodeB],
+                        CGame.fontSprites[spriteVariant],
                         counters[10],
                         counters[2],
                         screenX, screenY, 33, false);
@@ -6360,7 +6360,7 @@ class Actor {
             case 3: {
                 CGame.drawText(
                         g,
-                        CGame.fontSprites[actionCodeB],
+                        CGame.fontSprites[spriteVariant],
                         counters[10],
                         CGame.getString(counters[1]),
                         screenX, screenY, 33, false);
@@ -6370,7 +6370,7 @@ class Actor {
             case 4: {
                 CGame.drawText(
                         g,
-                        CGame.fontSprites[actionCodeB],
+                        CGame.fontSprites[spriteVariant],
                         counters[10],
                         CGame.getString(counters[1])
                                 + CGame.formatNumber(counters[2]),
@@ -6381,7 +6381,7 @@ class Actor {
             case 5: {
                 CGame.drawText(
                         g,
-                        CGame.fontSprites[actionCodeB],
+                        CGame.fontSprites[spriteVariant],
                         counters[10],
                         SkillSprite
                                 .readName(counters[1]),
@@ -6392,7 +6392,7 @@ class Actor {
             case 6: {
                 CGame.drawText(
                         g,
-                        CGame.fontSprites[actionCodeB],
+                        CGame.fontSprites[spriteVariant],
                         counters[10],
                         MessageEntry.readName(counters[1]),
                         screenX, screenY, 33, true);
@@ -6407,8 +6407,8 @@ class Actor {
         flags = values[5];
         layer = values[6];
 
-        actionCodeA = 2;
-        actionCodeB = 36;
+        spriteCode = 2;
+        spriteVariant = 36;
 
         animId = -1;
         animLoops = -1;
@@ -6552,8 +6552,8 @@ class Actor {
         counters[1] = CGame.getSlotValue(counters[0]);
         counters[2] = values[8];
 
-        actionCodeA = 2;
-        actionCodeB = values[7] + 1;
+        spriteCode = 2;
+        spriteVariant = values[7] + 1;
         animId = computeSpriteIndex();
         animLoops = -1;
     }
@@ -6758,8 +6758,8 @@ class Actor {
         }
         counters[5] = values[8];
 
-        actionCodeA = 2;
-        actionCodeB = values[7] + 1;
+        spriteCode = 2;
+        spriteVariant = values[7] + 1;
         animId = mapAnimFrame(mapID,
                 counters[1]);
         animLoops = -1;
@@ -7132,8 +7132,8 @@ class Actor {
     this.velY = 0;
     this.flags = 0;
     this.layer = 0;
-    this.actionCodeA = -1;
-    this.actionCodeB = -1;
+    this.spriteCode = -1;
+    this.spriteVariant = -1;
     this.animId = -1;
     this.animLoops = 1;
     this.state = 0;
