@@ -3630,19 +3630,19 @@ class Actor {
         return y;
     }
 
-    final int parseData(byte[] it, int offset) {
+    final int parseData(byte[] data, int offset) {
         switch (actorType) {
             case 10001:
-                offset = readUnitRecord(it, offset);
+                offset = readUnitRecord(data, offset);
                 break;
             case 20000:
-                offset = applyPacketPosition(it, offset);
+                offset = applyPacketPosition(data, offset);
                 break;
             case 20001:
-                offset = parseSpecial(it, offset);
+                offset = parseSpecial(data, offset);
                 break;
             case 20002:
-                offset = readFixedRecord(it, offset);
+                offset = readFixedRecord(data, offset);
                 break;
         }
 
@@ -3794,26 +3794,26 @@ class Actor {
         int index = 16;
         for (int count = GLLib.readUByte(data, 15); count > 0; count--) {
             scratchPacket = buildBuffer(10, 0);
-            byte b = GLLib.readByte(data, index);
-            int i = index + 1;
-            byte b2 = GLLib.readByte(data, i);
-            index = i + 1;
+            byte stepX = GLLib.readByte(data, index);
+            int next = index + 1;
+            byte stepY = GLLib.readByte(data, next);
+            index = next + 1;
             // Each signed step is scaled by 256 with its sign kept, so -3 becomes -768. This
             // matches the 8-bit fraction that findRoute strips from posX.
-            int i3 = (b < 0 ? -b : b) << 8;
-            if (b < 0) {
-                i3 = -i3;
+            int dx = (stepX < 0 ? -stepX : stepX) << 8;
+            if (stepX < 0) {
+                dx = -dx;
             }
-            GLLib.writeShort(scratchPacket, 2, (short) i3);
-            int i4 = (b2 < 0 ? -b2 : b2) << 8;
-            if (b2 < 0) {
-                i4 = -i4;
+            GLLib.writeShort(scratchPacket, 2, (short) dx);
+            int dy = (stepY < 0 ? -stepY : stepY) << 8;
+            if (stepY < 0) {
+                dy = -dy;
             }
-            GLLib.writeShort(scratchPacket, 4, (short) i4);
+            GLLib.writeShort(scratchPacket, 4, (short) dy);
             // x and y add up the unscaled steps, so each record carries the position after that
             // step next to the scaled delta.
-            x += b;
-            y += b2;
+            x += stepX;
+            y += stepY;
             GLLib.writeShort(scratchPacket, 6, (short) x);
             GLLib.writeShort(scratchPacket, 8, (short) y);
             appendBytes(scratchPacket, 0, GLLib.readByte(scratchPacket, 0) & 0xFF);
@@ -4277,13 +4277,13 @@ class Actor {
 
         // A one-entry packet in the writeHitEntry layout (count, slot, int, byte, short), applied
         // to the companion under ownerId.
-        byte[] tmp = new byte[11];
-        GLLib.writeByte(tmp, 0, (byte) 1);
-        GLLib.writeByte(tmp, 1, (byte) targetType);
-        GLLib.writeInt(tmp, 2, targetId);
-        GLLib.writeByte(tmp, 6, (byte) 1);
-        GLLib.writeShort(tmp, 7, (short) damage);
-        parentActor.queueHitBlock(0, ownerId, tmp, 0);
+        byte[] hit = new byte[11];
+        GLLib.writeByte(hit, 0, (byte) 1);
+        GLLib.writeByte(hit, 1, (byte) targetType);
+        GLLib.writeInt(hit, 2, targetId);
+        GLLib.writeByte(hit, 6, (byte) 1);
+        GLLib.writeShort(hit, 7, (short) damage);
+        parentActor.queueHitBlock(0, ownerId, hit, 0);
     }
 
     final void queueSync(int anim, int x, int y, int flip, int frame) {
@@ -5774,14 +5774,14 @@ class Actor {
 
     /** 画角色部分精灵 */
     void drawPart(Graphics g, int index) {
-        AnimPlayer aniSprite = null;
+        AnimPlayer part = null;
 
         // Slots whose animation id is -1 are skipped.
-        if (sprites != null && (aniSprite = sprites[index]).getAnimId() != -1) {
+        if (sprites != null && (part = sprites[index]).getAnimId() != -1) {
 
-            aniSprite.setPosition(screenX, screenY);
+            part.setPosition(screenX, screenY);
 
-            aniSprite.draw(g);
+            part.draw(g);
         }
     }
 
@@ -6182,22 +6182,22 @@ class Actor {
         counters[5] = values[13];
 
         // 记录: [0] ID, [1] 类型, [2] x坐标, [3] y坐标, [4] -1, [6] 0到999的随机数
-        int[] newDBS = new int[8];
-        newDBS[0] = values[6];
-        newDBS[1] = actorType;
+        int[] record = new int[8];
+        record[0] = values[6];
+        record[1] = actorType;
         // Plain >> 8 rounds negative positions down, unlike the sign/magnitude conversions
         // elsewhere in this class. Slots [5] and [7] stay 0.
-        newDBS[2] = posX >> 8;
-        newDBS[3] = posY >> 8;
-        newDBS[4] = -1;
-        newDBS[6] = GLLib.randomRange(0, 1000);
+        record[2] = posX >> 8;
+        record[3] = posY >> 8;
+        record[4] = -1;
+        record[6] = GLLib.randomRange(0, 1000);
         // Starts with an empty table so appendRow always receives a non-null array. Each call adds
         // one row.
         if (CGame.actorRecords == null) {
             CGame.actorRecords = new int[0][8];
         }
         CGame.actorRecords = CGame.appendRow(CGame.actorRecords,
-                newDBS, (CGame.actorRecords.length));
+                record, (CGame.actorRecords.length));
     }
 
     /** 是否已准备 */
@@ -6566,15 +6566,15 @@ class Actor {
         if ((target = findTarget()) != null) {
             // the skill's record in the table (skillId is its id, finishAction's pendingSkill.getId(); so in
             // canTarget and computeDamage)
-            int maxObs = SkillSprite.readActiveFlag(SkillSprite.findRecord(skillId));
+            int maxTargets = SkillSprite.readActiveFlag(SkillSprite.findRecord(skillId));
             // Half the value read for the skill is used as the half-width of a square search box,
             // in 16-pixel cells. A value of 6 gives cells from centerX - 3 to centerX + 3.
             int radius = SkillSprite.readMinDamage(SkillSprite.findRecord(skillId)) >> 1;
 
-            if (actorType == 10000 && maxObs > 1
+            if (actorType == 10000 && maxTargets > 1
                     && radius > 0) {
                 // 范围内的目标按与 target 的距离由近到远排序
-                Actor[] nearests = new Actor[maxObs];
+                Actor[] closest = new Actor[maxTargets];
 
                 // Positions are fixed point with 8 fraction bits. Taking the magnitude before
                 // shifting makes the pixel value round toward zero, and the extra >> 4 then
@@ -6589,21 +6589,21 @@ class Actor {
                         * ((target.posY >= 0 ? target.posY
                         : -target.posY) >> 8) >> 4;
 
-                Actor sprite;
-                int obs = 0;
+                Actor candidate;
+                int found = 0;
 
                 for (int i = 0; i < CGame.stage.updateCount; i++) {
-                    sprite = CGame.stage
+                    candidate = CGame.stage
                             .actorAt(CGame.stage.updateList[i]);
 
                     if (canTarget(skillId,
-                            sprite)) {
-                        int tx = (sprite.posX >= 0 ? 1
-                                : -1) * ((sprite.posX >= 0 ? sprite.posX
-                                : -sprite.posX) >> 8) >> 4;
-                        int ty = (sprite.posY >= 0 ? 1
-                                : -1) * ((sprite.posY >= 0 ? sprite.posY
-                                : -sprite.posY) >> 8) >> 4;
+                            candidate)) {
+                        int tx = (candidate.posX >= 0 ? 1
+                                : -1) * ((candidate.posX >= 0 ? candidate.posX
+                                : -candidate.posX) >> 8) >> 4;
+                        int ty = (candidate.posY >= 0 ? 1
+                                : -1) * ((candidate.posY >= 0 ? candidate.posY
+                                : -candidate.posY) >> 8) >> 4;
 
                         // The test is a square box, not a circle, so diagonal hits reach further
                         // than straight ones. distanceBetween only decides the order inside the
@@ -6617,52 +6617,52 @@ class Actor {
                             // farthest. The first empty slot takes the actor. Otherwise the actor
                             // goes in front of the first entry it is closer than. An actor farther
                             // than every entry in a full array is dropped.
-                            for (int j = 0; j < maxObs; j++) {
-                                if (nearests[j] == null) {
-                                    nearests[j] = sprite;
+                            for (int j = 0; j < maxTargets; j++) {
+                                if (closest[j] == null) {
+                                    closest[j] = candidate;
                                     add = true;
                                     break;
                                 } else if (distanceBetween(
                                         target,
-                                        sprite) < distanceBetween(
+                                        candidate) < distanceBetween(
                                         target,
-                                        nearests[j])) {
+                                        closest[j])) {
                                     // Shifting right by one pushes the farthest entry off the end
                                     // when the array is full. The last slot needs no shift.
-                                    if (j < maxObs - 1) {
+                                    if (j < maxTargets - 1) {
                                         System.arraycopy(
-                                                nearests,
+                                                closest,
                                                 j,
-                                                nearests,
+                                                closest,
                                                 j + 1,
-                                                maxObs - j - 1);
+                                                maxTargets - j - 1);
                                     }
-                                    nearests[j] = sprite;
+                                    closest[j] = candidate;
                                     add = true;
                                     break;
                                 }
                             }
 
-                            // obs counts accepted actors but is capped at maxObs, because once the
+                            // found counts accepted actors but is capped at maxTargets, as once the
                             // array is full an insertion displaces an entry and does not add one.
                             if (add) {
-                                obs++;
-                                if (obs >= maxObs) {
-                                    obs = maxObs;
+                                found++;
+                                if (found >= maxTargets) {
+                                    found = maxTargets;
                                 }
                             }
                         }
                     }
                 }
 
-                // The buffer is sized for exactly obs target records before any writeHitEntry call
+                // The buffer is sized for exactly found target records before writeHitEntry
                 // fills it.
-                startHitBlock(obs,
+                startHitBlock(found,
                         randomDamage());
 
                 Actor nearest;
-                for (int i = 0; i < obs; i++) {
-                    nearest = nearests[i];
+                for (int i = 0; i < found; i++) {
+                    nearest = closest[i];
                     if (nearest != null) {
                         writeHitEntry(i, nearest.actorType,
                                 nearest.actorId,
