@@ -2177,12 +2177,12 @@ public class CGame extends GLLib {
 	}
 
 	/** Tile event of the stage (doors, teleports): handed to the server as a command. */
-	static void triggerEvent(int tile) {
-		executeCommand(new int[] {3, tile}, true);
+	static void triggerEvent(int id) {
+		executeCommand(new int[] {3, id}, true);
 	}
 
-	static void runEvent(int level) {
-		executeCommand(new int[] {4, level}, true);
+	static void runEvent(int id) {
+		executeCommand(new int[] {4, id}, true);
 	}
 
 	static void runPendingAction() {
