@@ -2311,9 +2311,9 @@ class Actor {
       // Only types 10000, 20000, 20003 and 10001 can be targeted, and never while busy.
       if(target != null && (target.actorType == 10000 || target.actorType == 20000 || target.actorType == 20003 || target.actorType == 10001) && !target.isDown()) {
          if(this.actorType == 10000) {
-            // For the leader, an enabled skill needs a foe target that has a body, and a type
-            // 10001 target must be at least level 30. Any other skill needs an allied target.
-            if(SkillSprite.isEnabled(SkillSprite.findRecord(skillId))
+            // For the leader, a skill that targetsFoe needs a foe target that has a body, and
+            // a type 10001 target must be at least level 30. Any other skill needs an allied target.
+            if(SkillSprite.targetsFoe(SkillSprite.findRecord(skillId))
                   ? !target.isFoe() || target.body == null || target.actorType == 10001 && target.body.level < 30
                   : !target.isAlly()) {
                return result;
@@ -2674,7 +2674,7 @@ class Actor {
             break;
          case 1:
             // A skill whose target mode is not 1 is aimed at the leader.
-            if(pendingSkill.getActiveFlag() != 1) {
+            if(pendingSkill.getTargetMode() != 1) {
                target = leader;
             }
 
@@ -3555,8 +3555,8 @@ class Actor {
             }
         }
         int damage = GLLib.randomRange(0, 21);
-        // With no matching slot, the hit type is 1 when the skill isEnabled and 32 otherwise.
-        return (damage & 65535) << 16 | (SkillSprite.isEnabled(SkillSprite.findRecord(skillId)) ? 1 : 32) & 255;
+        // With no matching slot, the hit type is 1 when the skill targetsFoe and 32 otherwise.
+        return (damage & 65535) << 16 | (SkillSprite.targetsFoe(SkillSprite.findRecord(skillId)) ? 1 : 32) & 255;
     }
 
 

@@ -61,9 +61,9 @@ class SkillSprite extends CWidgetBase
         return GLLib.readUnsignedByte(data, offsets[index] + 35);
     }
 
-    static final boolean isEnabled(int index)
+    static final boolean targetsFoe(int index)
     {
-        return readState(index) == 1;
+        return readTargetMode(index) == 1;
     }
 
     static final void resetCooldowns()
@@ -210,7 +210,7 @@ class SkillSprite extends CWidgetBase
         return GLLib.readByte(data, offsets[index] + 17) & 0xff;
     }
 
-    static final int readState(int index)
+    static final int readTargetMode(int index)
     {
         return GLLib.readByte(data, offsets[index] + 18);
     }
@@ -291,7 +291,7 @@ class SkillSprite extends CWidgetBase
 
     final boolean isActive()
     {
-        return getActiveFlag() == 1;
+        return getTargetMode() == 1;
     }
 
     final void markDirty()
@@ -310,27 +310,27 @@ class SkillSprite extends CWidgetBase
         // non-zero.
         if(Animator.hasModeFlag(8) || Animator.hasModeFlag(4) && getState() != 0)
             return 6;
-        boolean flag;
-        // Active flag 0 or 2 needs no target. Flag 1 needs a non-null actor whose isFoe() is
+        boolean targetOk;
+        // Target mode 0 or 2 needs no target. Mode 1 needs a non-null actor whose isFoe() is
         // true. Any other value refuses with code 2.
-        switch(getActiveFlag())
+        switch(getTargetMode())
         {
         case 0: // '\0'
         case 2: // '\002'
-            flag = true;
+            targetOk = true;
             break;
 
         case 1: // '\001'
             if(actor == null)
                 return 18;
-            flag = actor.isFoe();
+            targetOk = actor.isFoe();
             break;
 
         default:
-            flag = false;
+            targetOk = false;
             break;
         }
-        if(!flag)
+        if(!targetOk)
             return 2;
         if(!isReady() || !isCooldownOver())
             return 1;
@@ -442,9 +442,9 @@ class SkillSprite extends CWidgetBase
         return readKind(dataIndex);
     }
 
-    final int getActiveFlag()
+    final int getTargetMode()
     {
-        return readState(dataIndex);
+        return readTargetMode(dataIndex);
     }
 
     final int getMinDamage()
