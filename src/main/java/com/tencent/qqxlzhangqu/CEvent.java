@@ -405,17 +405,17 @@ public class CEvent extends CWidget{
 							if(cursorItem != null){
 								switch(cursorItem.getType()){
 								case 2:
-									CWidgetBase myleader = ((Skill2)cursorItem);
-									num = ((Skill2)myleader).getBaseKind();
+									CWidgetBase leader = ((Skill2)cursorItem);
+									num = ((Skill2)leader).getBaseKind();
 									break;
 								case 3:
-									Role myarmy = ((Role)cursorItem);
-									num = ((Role)myarmy).getBaseKind();
+									Role army = ((Role)cursorItem);
+									num = army.getBaseKind();
 
 									break;
 								case 9:
-									CWidgetBase myitem = ((CWidgetBase)cursorItem);
-									num = ((CWidgetBase)myitem).getBaseKind();				
+									CWidgetBase item = cursorItem;
+									num = item.getBaseKind();				
 									break;
 								}												
 							str = cursorItem.getName() + "  " + CGame.getString(786) + CGame.getString(782) + CGame.getString(787) + "  " +
@@ -424,26 +424,26 @@ public class CEvent extends CWidget{
 							}
 						}else{
 							int sum = 0;
-							int[] sels = grid.getSelection();
-							CWidgetBase[] datas = grid.getItems();
-							for(int s = 0; s < sels.length; s++){
+							int[] selection = grid.getSelection();
+							CWidgetBase[] gridItems = grid.getItems();
+							for(int s = 0; s < selection.length; s++){
 								// Negative selection entries are skipped. A leader adds points
 								// times base kind, for example 3 × 2 = 6.
-								if(sels[s] >= 0){
-									CWidgetBase myitem = datas[sels[s]];
-									if(myitem != null){
-										switch(myitem.getType()){
+								if(selection[s] >= 0){
+									CWidgetBase item = gridItems[selection[s]];
+									if(item != null){
+										switch(item.getType()){
 										case 2:
-											sum+=(((Skill2)myitem).getPoints()
-												*((Skill2)myitem).getBaseKind());												
+											sum+=(((Skill2)item).getPoints()
+												*((Skill2)item).getBaseKind());												
 											break;
 										case 3:
 											
-											sum+=(((Role)myitem).getBaseKind());
+											sum+=(((Role)item).getBaseKind());
 											break;
 										case 9:
 											
-											sum+=(myitem.getBaseKind());
+											sum+=(item.getBaseKind());
 											break;
 										}												
 									}	
@@ -553,13 +553,13 @@ public class CEvent extends CWidget{
 					}
 					// In the data params, element 1 of 3 allows exchange for points and 1 allows
 					// buying. Any other value adds flag 8 to the command bar.
-					String ctype = (String) list.getSelectedItems().elementAt(1);					
+					String currency = (String) list.getSelectedItems().elementAt(1);					
 					if(list.getDataParams() != null){
-						int type = (Integer)list.getDataParams().elementAt(1);
-						if(ctype != null){
-							if(ctype.equals(CGame.pointsType)){
+						int tradeMode = (Integer)list.getDataParams().elementAt(1);
+						if(currency != null){
+							if(currency.equals(CGame.pointsType)){
 								//如果是点数
-								 if(type == 3){
+								 if(tradeMode == 3){
 									 //如果可以兑换
 									 cb.removeFlags(8);
 									 cb.setTextId(1547);
@@ -567,7 +567,7 @@ public class CEvent extends CWidget{
 									 cb.addFlags(8);
 								}
 								}else{
-									if(type == 1){
+									if(tradeMode == 1){
 										//如果可以购买
 									 cb.removeFlags(8);
 									 cb.setTextId(1546);
@@ -598,9 +598,9 @@ public class CEvent extends CWidget{
 						bar.setTextId(217);
 						// The bag position is looked up by the page's object index and passed as
 						// the single parameter of event 1123.
-						int bagpos = CGame.bagPositions[CGame.getObjectIndexByPageId(box.getId())];
+						int bagPosition = CGame.bagPositions[CGame.getObjectIndexByPageId(box.getId())];
 						ce = new CEvent();
-						ce.setState(1123, new int[]{bagpos}, null);	
+						ce.setState(1123, new int[]{bagPosition}, null);	
 						bar.setEvent(ce);
 						break;
 					case 2:

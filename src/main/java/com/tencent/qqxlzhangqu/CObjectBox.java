@@ -315,11 +315,11 @@ public class CObjectBox extends CWidget {
 		mode = 3;
 	}
 
-	public void setAnimatedText(AnimPlayer visual, AnimPlayer timer) {
-		setAnimatedTextLoop(visual, timer, false);
+	public void setAnimatedView(AnimPlayer visual, AnimPlayer timer) {
+		setAnimatedViewLoop(visual, timer, false);
 	}
 
-	public void setAnimatedTextLoop(AnimPlayer visual, AnimPlayer timer, boolean loop) {
+	public void setAnimatedViewLoop(AnimPlayer visual, AnimPlayer timer, boolean loop) {
 		view = visual;
 		animation = timer;
 		mode = 2;

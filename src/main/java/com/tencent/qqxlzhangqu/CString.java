@@ -237,8 +237,8 @@ public class CString {
     }
 
     boolean isLinkInside(int screenX, int screenY, int linkIndex, int[] clipRect, int alignment) {
-        int countTemp = linkRects[linkIndex].length;
-        for (int j = 0; j < countTemp; j++) {
+        int segmentCount = linkRects[linkIndex].length;
+        for (int j = 0; j < segmentCount; j++) {
             int[] rect = getLinkRect(screenX, screenY, linkIndex, j, alignment);
             if (rect == null) {
                 // A missing row counts as outside.

@@ -399,8 +399,8 @@ public class CStringItem extends CWidget {
         update(key);
     }
 
-    public void setCaptionId(int n) {
-        caption = CGame.getString(n);
+    public void setCaptionId(int textId) {
+        caption = CGame.getString(textId);
         setTitle(caption);
     }
 

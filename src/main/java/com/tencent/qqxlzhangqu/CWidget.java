@@ -285,11 +285,11 @@ public abstract class CWidget {
      * corners look cut. Example: x 10, width 50: fill spans 10 to 58, lines span 11 to 57.
      */
     final void drawPlainBox(Graphics g, int x, int y, int width, int height, int color) {
-        int tw = width - 1;
-        CGame.fillRect(g, x, y, tw, height, color);
+        int fillWidth = width - 1;
+        CGame.fillRect(g, x, y, fillWidth, height, color);
         g.setColor(color);
-        g.drawLine(x + 1, y - 1, (x + tw) - 2, y - 1);
-        g.drawLine(x + 1, y + height, (x + tw) - 2, y + height);
+        g.drawLine(x + 1, y - 1, (x + fillWidth) - 2, y - 1);
+        g.drawLine(x + 1, y + height, (x + fillWidth) - 2, y + height);
     }
 
     void drawFilledBox(Graphics g, int x, int y, int width, int height, int bgColor, int borderColor) {
@@ -371,17 +371,17 @@ public abstract class CWidget {
         if (r != null) {
             if (r.length >= 4) {
                 if (contentHeight > r[3]) {
-                    int nScrollableH = r[3] - 20;
-                    int sbH = (r[3] * nScrollableH) / contentHeight;
-                    if (sbH < nScrollableH) {
+                    int trackHeight = r[3] - 20;
+                    int thumbHeight = (r[3] * trackHeight) / contentHeight;
+                    if (thumbHeight < trackHeight) {
                         isDrawScrollbar = true;
                         int newY = offset < 0 ? -offset : offset;
                         // Keeps a tiny thumb visible.
-                        if (sbH < 2) {
-                            sbH = 2;
+                        if (thumbHeight < 2) {
+                            thumbHeight = 2;
                         }
-                        drawPlainBox(g, (r[0] + r[2]) - 20 - 2, r[1] + 10, 20, nScrollableH, -9878491);
-                        drawPlainBox(g, (r[0] + r[2]) - 20 - 2 + 1, r[1] + ((nScrollableH * newY) / contentHeight) + 10, 20 - 2, sbH, -6258325);
+                        drawPlainBox(g, (r[0] + r[2]) - 20 - 2, r[1] + 10, 20, trackHeight, -9878491);
+                        drawPlainBox(g, (r[0] + r[2]) - 20 - 2 + 1, r[1] + ((trackHeight * newY) / contentHeight) + 10, 20 - 2, thumbHeight, -6258325);
                     }
                 }
             }
@@ -401,8 +401,8 @@ public abstract class CWidget {
         if (r != null) {
             if (r.length >= 4) {
                 if (contentHeight > r[3]) {
-                    int sbH = (r[3] * r[3]) / contentHeight;
-                    int sbX = (r[0] + r[2]) - 20 - 2;
+                    int thumbHeight = (r[3] * r[3]) / contentHeight;
+                    int barX = (r[0] + r[2]) - 20 - 2;
                     switch (dragPhase) {
                         case 1:
                             if (curX != -1 && curY != -1) {
@@ -434,10 +434,10 @@ public abstract class CWidget {
                             return;
                     }
                     // the grab area extends 20 pixels around the scroll bar
-                    sbX -= 20;
+                    barX -= 20;
                     // The bar area is tested first, so a press near the bar never starts a content
                     // drag.
-                    if (CGame.isPointInRect(curX, curY, sbX, r[1] + 10 - 20, 58, (r[3]) - 20 + 40)) {
+                    if (CGame.isPointInRect(curX, curY, barX, r[1] + 10 - 20, 58, (r[3]) - 20 + 40)) {
                         dragMode = 1;
                         dragPhase = 1;
                         dragStartX = curX;
