@@ -372,14 +372,14 @@ public class CEvent extends CWidget{
 			break;	
 		case 5:
 			{
-				CWidget w3 = null;
+				CWidget event = null;
 				if(result){
-					w3=form.findWidgetById(value);
+					event=form.findWidgetById(value);
 				}else{
-					w3=form.findWidgetById(elseValue);	
+					event=form.findWidgetById(elseValue);	
 				}
-				if(w3 != null && w3.getType()==100 && target.getType()==3){
-					((CCommandBar)target).setEvent(w3);
+				if(event != null && event.getType()==100 && target.getType()==3){
+					((CCommandBar)target).setEvent(event);
 				}
 			}
 			break;
@@ -524,8 +524,8 @@ public class CEvent extends CWidget{
 			if(target.getType() == 10 && result)
 			{
 					// Reads the condition widget (params[0]) again, and it must be a CCheckBox.
-					CCheckBox cb2 = (CCheckBox) form.findWidgetById(params[0]);
-					int index = cb2.getFirstCheckedIndex();
+					CCheckBox conditionBox = (CCheckBox) form.findWidgetById(params[0]);
+					int index = conditionBox.getFirstCheckedIndex();
 					CCheckBox cb = (CCheckBox) target;
 					cb.setItemIds((int[]) CGame.checkBoxOptions[index][2]);
 			}

@@ -105,7 +105,7 @@ public class CString {
     public void setText(String text) {
         // The same substitution is applied to links in setLinks so both strings use the same
         // character.
-        this.text = (text != null) ? text.replace('§', (char) 25) : text;
+        this.text = (text != null) ? text.replace('§', CFont.COLOR_CHAR) : text;
         updateMetrics();
     }
 
@@ -317,7 +317,7 @@ public class CString {
             return;
         } else {
             if (linkText != null) {
-                linkText = linkText.replace('§', (char) 25);
+                linkText = linkText.replace('§', CFont.COLOR_CHAR);
             }
             if (links == null) {
                 links = new Vector();

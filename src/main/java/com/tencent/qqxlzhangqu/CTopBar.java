@@ -350,13 +350,13 @@ public class CTopBar extends CWidget {
         }
         if (index >= 0 && index < itemCount) {
             enabled[index] = 0;
-            int n = 0;
+            int enabledCount = 0;
             for (int i = 0; i < 10; i++) {
                 if (enabled[i] == 1) {
-                    n++;
+                    enabledCount++;
                 }
             }
-            layoutItems(n);
+            layoutItems(enabledCount);
             if (index == selectedIndex) {
                 moveSelection(false);
             }
@@ -384,7 +384,7 @@ public class CTopBar extends CWidget {
     }
 
     public void showItem(int index) {
-        int n;
+        int enabledCount;
         if (index < 0) {
             return;
         }
@@ -393,18 +393,18 @@ public class CTopBar extends CWidget {
         }
         if (index >= 0 && index < itemCount) {
             enabled[index] = 1;
-            n = 0;
+            enabledCount = 0;
             for (int i = 0; i < 10; i++) {
                 if (enabled[i] == 1) {
-                    n++;
+                    enabledCount++;
                 }
             }
-            layoutItems(n);
+            layoutItems(enabledCount);
         }
     }
 
     @Override
-    public boolean isSelected(int i) {
-        return getSelectedIndex() == i;
+    public boolean isSelected(int index) {
+        return getSelectedIndex() == index;
     }
 }

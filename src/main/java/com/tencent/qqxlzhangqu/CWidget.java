@@ -164,11 +164,11 @@ public abstract class CWidget {
 
     /**
      * Only a key state of exactly 1, or of 15 and above, counts as set. States 2 to 14, a null
-     * array and an out-of-range flag all read as not set.
+     * array and an out-of-range key all read as not set.
      */
-    static final boolean isKeyPressedOrRepeated(int flag) {
+    static final boolean isKeyPressedOrRepeated(int key) {
         byte[] keys = GLLib.getKeyStates();
-        return !(keys == null || flag < 0 || flag >= keys.length) && ((keys[flag] == 1) || (keys[flag] >= 15));
+        return !(keys == null || key < 0 || key >= keys.length) && ((keys[key] == 1) || (keys[key] >= 15));
     }
 
     public static void captureInput() {
