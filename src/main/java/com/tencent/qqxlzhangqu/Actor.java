@@ -2416,7 +2416,7 @@ class Actor {
       // body must be bound first, because direction, actor id and the saved position are read from
       // it.
       this.direction = this.body.direction;
-      this.actorId = this.body.facing;
+      this.actorId = this.body.actorId;
       actionParams = new int[10];
       savedActionParams = new int[10];
       this.actionType = -1;
@@ -4383,7 +4383,7 @@ class Actor {
         flags = data[5];
         layer = data[6];
         body = new Animator();
-        body.facing = actorId;
+        body.actorId = actorId;
         int typeId = CGame.recordIndex(data[7]);
         int palette = CGame.recordValue(typeId, 2);
         spriteCode = 4;
@@ -5399,7 +5399,7 @@ class Actor {
         flags = data[5];
         layer = data[6];
         body = new Animator();
-        body.facing = actorId;
+        body.actorId = actorId;
         int dataIndex = CGame.getDataIndex(data[7]);
         int palette = CGame.getDataField(dataIndex, 2);
         body.typeIndex = CGame.getDataType(dataIndex);
@@ -6131,7 +6131,7 @@ class Actor {
 
         body = new Animator();
 
-        body.facing = actorId;
+        body.actorId = actorId;
 
         counters = new int[2];
         counters[0] = 1;
@@ -6415,7 +6415,7 @@ class Actor {
 
         body = new Animator();
 
-        body.facing = actorId;
+        body.actorId = actorId;
 
         counters = new int[3];
         counters[0] = 1;
@@ -6729,7 +6729,7 @@ class Actor {
         layer = values[6];
 
         body = new Animator();
-        body.facing = actorId;
+        body.actorId = actorId;
 
         counters = new int[9];
         counters[0] = values[9];

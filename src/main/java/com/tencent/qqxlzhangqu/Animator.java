@@ -132,10 +132,10 @@ class Animator {
     // Record id of an object or NPC body (Actor type 20001) and the sprite chosen for its model.
     int typeId;
     int spriteId;
-    // Set by Actor's record parsers: direction (low 2 bits of the flag byte), facing, side, data
+    // Set by Actor's record parsers: direction (low 2 bits of the flag byte), actor id, side, data
     // type, spawn direction, VIP level, running gain total and the type label drawn over an object.
     int direction;
-    int facing;
+    int actorId;
     int faction;
     int typeIndex;
     int spawnDir;

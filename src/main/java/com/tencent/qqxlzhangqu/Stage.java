@@ -214,15 +214,15 @@ class Stage
         return Integer.toString(getMinLevel(entry)) + "~" + Integer.toString(getMaxLevel(entry)) + CGame.getString(2098);
     }
 
-    public Actor spawn(int actorType, int facing, int commandArg4, int commandArg7)
+    public Actor spawn(int actorType, int actorId, int commandArg4, int commandArg7)
     {
-        if (actorType != -1 && facing != -1)
+        if (actorType != -1 && actorId != -1)
         {
-            Actor actor = findActor(actorType, facing);
+            Actor actor = findActor(actorType, actorId);
 
             if (actor == null)
             {
-                actor = addActor(new int[] {actorType, facing, 0, 0, commandArg4, 0, 0, commandArg7});
+                actor = addActor(new int[] {actorType, actorId, 0, 0, commandArg4, 0, 0, commandArg7});
 
                 if (actor != null)
                 {
@@ -372,9 +372,9 @@ class Stage
         return first.layer > second.layer || first.layer == second.layer && first.posY > second.posY || first.layer == second.layer && first.posY == second.posY && first.posX > second.posX;
     }
 
-    public Actor findActor(int actorType, int facing)
+    public Actor findActor(int actorType, int actorId)
     {
-        if (actorType != -1 && facing != -1)
+        if (actorType != -1 && actorId != -1)
         {
             int group = typeIndex(actorType);
 
@@ -385,7 +385,7 @@ class Stage
                     break;
                 }
 
-                if (actors[group][i].actorId == facing)
+                if (actors[group][i].actorId == actorId)
                 {
                     return actors[group][i];
                 }
