@@ -1118,7 +1118,7 @@ class Actor {
         return true;
     }
 
-    static void reset2() {
+    static void resetFightState() {
         releaseAll();
         markedIds = null;
         fightMode = 0;
@@ -1929,7 +1929,7 @@ class Actor {
          this.startType10001();
          break;
       case 10003:
-         this.idleHook();
+         this.startType10003();
          break;
       case 10005:
          this.placeAtStoredPos();
@@ -1938,10 +1938,10 @@ class Actor {
          this.restoreMode();
          break;
       case 10007:
-         this.exitHook();
+         this.startType10007();
          break;
       case 10008:
-         this.onDeath2();
+         this.startType10008();
          break;
       case 10009:
          this.onFlagsCleared();
@@ -1953,10 +1953,10 @@ class Actor {
          this.startType20000();
          break;
       case 20001:
-         this.onReset();
+         this.startType20001();
          break;
       case 20002:
-         this.onAfterMove();
+         this.startType20002();
          break;
       case 20003:
          this.resetToStart();
@@ -4221,7 +4221,7 @@ class Actor {
                 updateDecor();
                 break;
             case 20002:
-                tick2();
+                tickType20002();
                 break;
             case 20003:
                 updateFollow();
@@ -4403,7 +4403,7 @@ class Actor {
         counters[6] = 0;
     }
 
-    final void idleHook() {
+    final void startType10003() {
     }
 
     final int getFirstCounter() {
@@ -4414,11 +4414,11 @@ class Actor {
         return counters[0] != 21285 ? counters[1] : 1;
     }
 
-    final void exitHook() {
+    final void startType10007() {
     }
 
 
-    void tick2()
+    void tickType20002()
     {
         onStepA();
 
@@ -4459,7 +4459,7 @@ class Actor {
         setStateOnly(0);
     }
 
-    final void onAfterMove()
+    final void startType20002()
     {
     }
 
@@ -4901,7 +4901,7 @@ class Actor {
         return (flags & 128) != 0;
     }
 
-    final void onReset()
+    final void startType20001()
     {
     }
 
@@ -5009,7 +5009,7 @@ class Actor {
         }
     }
 
-    final void onDeath2()
+    final void startType10008()
     {
     }
 
