@@ -5374,13 +5374,13 @@ class Actor {
             drawTag(graphics);
             break;
         case 10001:
-            drawOverlay(graphics);
+            drawPlayerTag(graphics);
             break;
         case 10010:
             drawLabelText(graphics);
             break;
         case 20000:
-            drawLayer(graphics);
+            drawMonsterTag(graphics);
             break;
         case 20001:
             drawNameTag(graphics);
@@ -5389,7 +5389,7 @@ class Actor {
             drawHighlight(graphics);
             break;
         case 20003:
-            drawFocus(graphics);
+            drawCompanionTag(graphics);
             break;
         }
     }
@@ -6097,8 +6097,8 @@ class Actor {
         }
     }
 
-    /** 画图层 */
-    final void drawLayer(Graphics g) {
+    /** 画怪物标签 */
+    final void drawMonsterTag(Graphics g) {
         // 48 << 10 = 49152, in the units CGame.distance returns. Here the limit is inclusive,
         // while drawNameTag uses a strict comparison.
         if (!isDown()
@@ -6684,8 +6684,8 @@ class Actor {
         }
     }
 
-    /** 绘制覆盖层 */
-    final void drawOverlay(Graphics g) {
+    /** 绘制玩家标签 */
+    final void drawPlayerTag(Graphics g) {
         // Cleared on every draw, then set again only for the selected actor or a near actor whose
         // tag was drawn.
         setBlocked(false);
@@ -7375,7 +7375,7 @@ class Actor {
     }
 
   }
-  final void drawFocus(Graphics graphics) {
+  final void drawCompanionTag(Graphics graphics) {
     int y = this.screenY + this.counters[2];
     if(this.blocked || this.owner == leader) {
       drawFullInfo(graphics, y);
