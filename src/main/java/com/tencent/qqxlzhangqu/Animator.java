@@ -1692,7 +1692,7 @@ class Animator {
         // An unbroken outfit item takes precedence over the stored outfitId, and its look id is
         // used instead.
         if (outfit[0] != null && !outfit[0].isUnset()) {
-            result = outfit[0].getCost(kind);
+            result = outfit[0].getLookId(kind);
         } else if (id >= 0 && id < 30) {
             result = id;
         }

@@ -165,7 +165,7 @@ class Skill extends CWidgetBase {
         return getRecordSlot(this.dataIndex);
     }
 
-    final int getCost(final int kind) {
+    final int getLookId(final int kind) {
         return (kind == 0) ? this.getByte8() : this.getByte9();
     }
 
