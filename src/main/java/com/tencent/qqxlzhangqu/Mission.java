@@ -293,12 +293,12 @@ class Mission {
         return mode < 0 || mode > 15 ? null : CGame.getString(1906 + mode);
     }
 
-    static void setPendingParams(int a, int b, int c, int d, int e) {
-        pendingParams[0] = a;
-        pendingParams[1] = b;
-        pendingParams[2] = c;
-        pendingParams[3] = d;
-        pendingParams[4] = e;
+    static void setPendingParams(int stateKey, int x, int y, int targetId, int param) {
+        pendingParams[0] = stateKey;
+        pendingParams[1] = x;
+        pendingParams[2] = y;
+        pendingParams[3] = targetId;
+        pendingParams[4] = param;
     }
 
     static void clearPending() {
