@@ -60,51 +60,51 @@ class PathFinder
     }
 
     // Inserts a node into the open list, kept sorted by total cost.
-    private void insertOpen(int i)
+    private void insertOpen(int node)
     {
         if(openHead != -1)
         {
-            int k = gCost[i] + hCost[i];
+            int total = gCost[node] + hCost[node];
             for(int j = openHead; j != -1; j = nextIndex[j])
             {
                 // Strict < places a node after existing nodes of equal cost, so ties leave the
                 // list first in, first out.
-                if(k < gCost[j] + hCost[j])
+                if(total < gCost[j] + hCost[j])
                 {
                     if(prevIndex[j] == -1)
-                        openHead = i;
+                        openHead = node;
                     else
-                        nextIndex[prevIndex[j]] = i;
-                    prevIndex[i] = prevIndex[j];
-                    nextIndex[i] = j;
-                    prevIndex[j] = i;
+                        nextIndex[prevIndex[j]] = node;
+                    prevIndex[node] = prevIndex[j];
+                    nextIndex[node] = j;
+                    prevIndex[j] = node;
                     return;
                 }
                 if(nextIndex[j] == -1)
                 {
-                    nextIndex[j] = i;
-                    prevIndex[i] = j;
+                    nextIndex[j] = node;
+                    prevIndex[node] = j;
                     return;
                 }
             }
 
         } else
         {
-            openHead = i;
+            openHead = node;
         }
     }
 
-    private void removeOpen(int i)
+    private void removeOpen(int node)
     {
-        if(nextIndex[i] != -1)
-            prevIndex[nextIndex[i]] = prevIndex[i];
-        if(openHead == i)
-            openHead = nextIndex[i];
+        if(nextIndex[node] != -1)
+            prevIndex[nextIndex[node]] = prevIndex[node];
+        if(openHead == node)
+            openHead = nextIndex[node];
         else
-        if(prevIndex[i] != -1)
-            nextIndex[prevIndex[i]] = nextIndex[i];
-        prevIndex[i] = -1;
-        nextIndex[i] = -1;
+        if(prevIndex[node] != -1)
+            nextIndex[prevIndex[node]] = nextIndex[node];
+        prevIndex[node] = -1;
+        nextIndex[node] = -1;
     }
 
     public int getPathLength()

@@ -236,7 +236,7 @@ class Skill2 extends CWidgetBase
         }
     }
 
-    int useAction(Actor actor, boolean flag)
+    int useAction(Actor actor, boolean auto)
     {
         int result;
         switch (getKindValue())
@@ -255,7 +255,7 @@ class Skill2 extends CWidgetBase
                 if (result == 0)
                 {
                     startCooldown();
-                    CGame.castSkill(ownerId, flag);
+                    CGame.castSkill(ownerId, auto);
                 }
                 break;
         }

@@ -28,12 +28,12 @@ class TileMap
     private static int visibleCols, visibleRows;
     private static int drawWidth, drawHeight;
 
-    TileMap(int w, int h, boolean useBuffer, Image img, Graphics g) {
-        viewportWidth = w;
-        viewportHeight = h;
-        buffered = useBuffer;
-        offscreenImage = img;
-        offscreenGraphics = g;
+    TileMap(int viewportWidth, int viewportHeight, boolean buffered, Image offscreenImage, Graphics offscreenGraphics) {
+        this.viewportWidth = viewportWidth;
+        this.viewportHeight = viewportHeight;
+        this.buffered = buffered;
+        this.offscreenImage = offscreenImage;
+        this.offscreenGraphics = offscreenGraphics;
     }
 
     TileMap() {
