@@ -16,10 +16,10 @@ public class CEvent extends CWidget{
 		type=100;
 	}
 	
-	CEvent(short[] params,CForm owner){
+	CEvent(short[] data,CForm owner){
 		super();
 		setForm(owner);
-		parse(params);
+		parse(data);
 	}	
 	
 	@Override
@@ -80,18 +80,18 @@ public class CEvent extends CWidget{
 	}
 
 	/**
-	 * params[0] is the widget type and params[1] the id. Only types 100 and 101 read anything
+	 * data[0] is the widget type and data[1] the id. Only types 100 and 101 read anything
 	 * further.
 	 */
-	public void parse(short[] params) {
-		type = params[0];
-		id = params[1];
+	public void parse(short[] data) {
+		type = data[0];
+		id = data[1];
 		switch(type){
 		case 100:	//普通事件
-			initParams(params);
+			initParams(data);
 			break;
 		case 101:	//条件事件
-			parseCondition(params);
+			parseCondition(data);
 			break;
 		}
 	}
@@ -205,10 +205,10 @@ public class CEvent extends CWidget{
 		this.eventType = type;
 	}
 	
-	public void initParams(short[] params) {
-		// Subtype is params[4] and its values start at params[5]. Subtypes not listed leave
+	public void initParams(short[] data) {
+		// Subtype is data[4] and its values start at data[5]. Subtypes not listed leave
 		// this.params unchanged, so a fresh event copies nothing.
-		eventType = params[4];
+		eventType = data[4];
 		
 		switch(eventType)
 		{
@@ -265,7 +265,7 @@ public class CEvent extends CWidget{
 		if (this.params != null) {
 			int length = this.params.length;
 			for (int i = 0; i < length; i++) {
-				this.params[i] = params[5 + i];
+				this.params[i] = data[5 + i];
 			}		
 		}
 	}
@@ -313,18 +313,18 @@ public class CEvent extends CWidget{
 	}
 	/**
 	 * 条件事件
-	 * @param params
+	 * @param data
 	 */
-	public void parseCondition(short[] params) {
-		// Source layout is params[4..10], so the short array needs at least 11 entries.
+	public void parseCondition(short[] data) {
+		// Source layout is data[4..10], so the short array needs at least 11 entries.
 		this.params = new int[7];
-		this.params[0] = params[4];	//条件物件id
-		this.params[1] = params[4 + 1]; //条件集合
-		this.params[2] = params[4 + 2];
-		this.params[3] = params[4 + 3]; //对象物件id
-		this.params[4] = params[4 + 4]; //动作集合
-		this.params[5] = params[4 + 5];
-		this.params[6] = params[4 + 6];
+		this.params[0] = data[4];	//条件物件id
+		this.params[1] = data[4 + 1]; //条件集合
+		this.params[2] = data[4 + 2];
+		this.params[3] = data[4 + 3]; //对象物件id
+		this.params[4] = data[4 + 4]; //动作集合
+		this.params[5] = data[4 + 5];
+		this.params[6] = data[4 + 6];
 	}
 
 	public void applyAction(CWidget target,CWidget condition, int action, int value,	int elseValue, boolean result) {

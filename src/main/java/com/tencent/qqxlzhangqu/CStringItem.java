@@ -58,10 +58,10 @@ public class CStringItem extends CWidget {
         }
     }
 
-    public void update(int delta) {
+    public void update(int key) {
         if (text != null) {
-            dragScroll(delta);
-            stepScrollForward(delta);
+            dragScroll(key);
+            stepScrollForward(key);
         }
     }
 
@@ -264,7 +264,7 @@ public class CStringItem extends CWidget {
         return;
     }
 
-    void dragScroll(int deltaTime) {
+    void dragScroll(int key) {
         handleScrollDrag(savedBounds, text.getTextHeight());
     }
 
@@ -304,7 +304,7 @@ public class CStringItem extends CWidget {
      * Bouncing step used by update, which keeps scrollPos within [width - textWidth, 0]. Example:
      * width 100 and text 250 give the range -150 to 0.
      */
-    void stepScrollForward(int delta) {
+    void stepScrollForward(int key) {
         if (!hasStyle(32)) {
             return;
         }

@@ -97,7 +97,7 @@ public class CTimer
     // Accessors
     // =========================================================================
 
-    public void setText(String text) {
+    public void setEndText(String text) {
         endText = text;
     }
 
