@@ -11,7 +11,7 @@ public class CList extends CWidget {
 
     // ========== Column management ==========
     private Vector columns;         // Vector of CListColumn
-    private int totalHeight;        // Sum of all column widths (for scrolling)
+    private int totalHeight;        // Sum of all row heights (for scrolling)
     private int cursor;             // Selected column index
     private int lastCursor = -1;    // Last cursor position (for change detection)
     private int rowCount;           // Visible row count config
@@ -19,10 +19,10 @@ public class CList extends CWidget {
     private int pageCount;          // Total pages
 
     // ========== Cell layout ==========
-    // cellData[i] = { width, x, align, color, glow }
+    // cellData[i] = { width, x, align, color, translate }
     private short[][] cellData;
-    private int keyCount;           // Number of cell keys
-    private short[] keys = new short[5];  // Keys read from config indices 15-19
+    private int cellCount;           // Number of cells per row
+    private short[] cellItemIds = new short[5];  // Item ids read from config indices 15-19
 
     // ========== Style & display ==========
     private int style = 8;          // 8: own columns, otherwise shared columns from CGame
@@ -59,14 +59,14 @@ public class CList extends CWidget {
     private CWidget handlerEvent;        // Event fired on bind (type 100)
 
     // ========== Checkbox events ==========
-    private int checkEventIdA = -1;       // Checkbox left half event
-    private int checkEventIdB = -1;       // Checkbox right half event
-    private CWidget checkEventA;
-    private CWidget checkEventB;
-    private int expandEventId = -1;
-    private int collapseEventId = -1;
-    private CWidget expandEvent;
-    private CWidget collapseEvent;
+    private int leftCheckEventId = -1;       // Checkbox left half event
+    private int rightCheckEventId = -1;       // Checkbox right half event
+    private CWidget leftCheckEvent;
+    private CWidget rightCheckEvent;
+    private int prevPageEventId = -1;
+    private int nextPageEventId = -1;
+    private CWidget prevPageEvent;
+    private CWidget nextPageEvent;
 
     // ================================================================
     //  Construction
@@ -92,7 +92,7 @@ public class CList extends CWidget {
      */
     public void addColumn(String header, String[] texts, String[] subTexts, Vector items, int direction) {
         // Nothing is added until cell keys exist, and a column needs either a header or texts.
-        if (keyCount <= 0 || (header == null && texts == null)) {
+        if (cellCount <= 0 || (header == null && texts == null)) {
             return;
         }
 
@@ -129,7 +129,7 @@ public class CList extends CWidget {
                 if (last != null) {
                     // If the dropped column held the selection, the column that now sits at the
                     // same index inherits it. For a prepend that is the new last column.
-                    if (last.isFrozen()) {
+                    if (last.isSelected()) {
                         removedCursorIdx = columns.size() - 1;
                         if (removedCursorIdx < 0) removedCursorIdx = 0;
                     }
@@ -151,7 +151,7 @@ public class CList extends CWidget {
             if (needRemoveOld && columns.size() > 0) {
                 CListColumn first = (CListColumn) columns.firstElement();
                 if (first != null) {
-                    if (first.isFrozen()) {
+                    if (first.isSelected()) {
                         removedCursorIdx = 0;
                     }
                     first.release();
@@ -162,19 +162,19 @@ public class CList extends CWidget {
             }
             // The new column starts where the stack ends. totalHeight must already equal the end
             // of the last column for rows not to overlap.
-            column.setX(totalHeight);
-            totalHeight += column.getWidth();
+            column.setY(totalHeight);
+            totalHeight += column.getHeight();
             columns.addElement(column);
         }
 
-        // Fix cursor if the frozen column was removed
+        // Fix cursor if the selected column was removed
         if (columns != null && columns.size() > 0) {
-            // Without an inherited selection, the frozen column (or else the first one) becomes
+            // Without an inherited selection, the selected column (or else the first one) becomes
             // the cursor.
             if (removedCursorIdx >= 0) {
                 CListColumn sel = (CListColumn) columns.elementAt(removedCursorIdx);
                 if (sel != null) {
-                    sel.freeze();
+                    sel.select();
                     cursor = removedCursorIdx;
                 }
             } else {
@@ -203,8 +203,8 @@ public class CList extends CWidget {
     /**
      * Append a column.
      */
-    public void addColumns(String[] texts, String[] subSkips, Vector items) {
-        addColumn(null, texts, subSkips, items, 1);
+    public void addColumns(String[] texts, String[] subTexts, Vector items) {
+        addColumn(null, texts, subTexts, items, 1);
     }
 
     public Vector getColumnItems(int index) {
@@ -224,17 +224,17 @@ public class CList extends CWidget {
      * Called once; guarded by cellData == null.
      */
     private void initCells() {
-        // cellData is built only once, from the first keyCount keys. Later key changes through
+        // cellData is built only once, from the first cellCount ids. Later key changes through
         // applyConfig do not rebuild it.
-        if (cellData != null || keyCount <= 0) {
+        if (cellData != null || cellCount <= 0) {
             return;
         }
 
-        cellData = new short[keyCount][5];
+        cellData = new short[cellCount][5];
         int multiLineAdjust = 0;
 
-        for (int i = 0; i < keyCount; i++) {
-            CStringItem si = (CStringItem) form.findWidgetById(keys[i]);
+        for (int i = 0; i < cellCount; i++) {
+            CStringItem si = (CStringItem) form.findWidgetById(cellItemIds[i]);
             if (si != null) {
                 cellData[i][1] = (short) (si.getX() - x);
 
@@ -286,13 +286,13 @@ public class CList extends CWidget {
         String text = null;
         String subText = null;
 
-        column = new CListColumn(keyCount);
+        column = new CListColumn(cellCount);
         column.setForm(form);
 
         if (column != null) {
-            for (int i = 0; i < keyCount; i++) {
+            for (int i = 0; i < cellCount; i++) {
                 column.setCellParams(i, cellWidth(i), cellX(i),
-                        cellAlign(i), cellColor(i), cellGlow(i));
+                        cellAlign(i), cellColor(i), cellTranslate(i));
 
                 if (style == 8) {
                     column.setMode(0);
@@ -301,7 +301,7 @@ public class CList extends CWidget {
                 }
 
                 // text and subText are not reset per cell, so when texts or subTexts is shorter
-                // than keyCount the remaining cells repeat the last value read.
+                // than cellCount the remaining cells repeat the last value read.
                 if (texts != null && i < texts.length) {
                     text = texts[i];
                 }
@@ -334,17 +334,17 @@ public class CList extends CWidget {
     // ================================================================
 
     /**
-     * Read up to 5 column-keys from config array (indices 15-19).
-     * Sets keys[0..keyCount-1].
+     * Read up to 5 cell item ids from config array (indices 15-19).
+     * Sets cellItemIds[0..cellCount-1].
      */
-    private void readKeys(short[] config) {
-        CGame.fill(keys, (short) -1);
-        keyCount = 0;
-        // Only config entries other than -1 count as keys, and they are packed in order, so
-        // keys[i] need not match config index 15 + i.
+    private void readCellItemIds(short[] config) {
+        CGame.fill(cellItemIds, (short) -1);
+        cellCount = 0;
+        // Only config entries other than -1 count as ids, and they are packed in order, so
+        // cellItemIds[i] need not match config index 15 + i.
         for (int i = 15; i <= 19; i++) {
             if (config[i] != -1) {
-                keys[keyCount++] = config[i];
+                cellItemIds[cellCount++] = config[i];
             }
         }
     }
@@ -373,7 +373,7 @@ public class CList extends CWidget {
         return isValidCell(cellIdx) ? cellData[cellIdx][3] : -1;
     }
 
-    private int cellGlow(int cellIdx) {
+    private int cellTranslate(int cellIdx) {
         return isValidCell(cellIdx) ? cellData[cellIdx][4] : -1;
     }
 
@@ -389,7 +389,7 @@ public class CList extends CWidget {
      */
     private void dispatchCheckEvents() {
         // Both checkbox events must be present before the check widget with id 13 is looked up.
-        if (checkEventB == null || checkEventA == null) {
+        if (rightCheckEvent == null || leftCheckEvent == null) {
             return;
         }
         CCheckBox cb = (CCheckBox) form.findWidgetById(13);
@@ -401,11 +401,11 @@ public class CList extends CWidget {
         int halfW = cb.getWidth() >> 1;
         if (CGame.isPointInRect(startX, startY,
                 cb.getX(), cb.getY(), halfW, cb.getHeight())) {
-            ((CEvent) checkEventA).sendEvent(id);
+            ((CEvent) leftCheckEvent).sendEvent(id);
         }
         if (CGame.isPointInRect(startX, startY,
                 cb.getX() + halfW, cb.getY(), halfW, cb.getHeight())) {
-            ((CEvent) checkEventB).sendEvent(id);
+            ((CEvent) rightCheckEvent).sendEvent(id);
         }
     }
 
@@ -436,11 +436,11 @@ public class CList extends CWidget {
      * Handle touch click: find which column was tapped,
      * update cursor, fire events.
      */
-    public void handleClick(int colIndex) {
+    public void handleClick(int keyCode) {
         boolean cursorMoved = false;
         boolean eventHandled = true;
 
-        updateBounds(colIndex);
+        updateBounds(keyCode);
         int colCount = columns.size();
 
         for (int i = 0; i < colCount; i++) {
@@ -452,11 +452,11 @@ public class CList extends CWidget {
 
             CListColumn col = (CListColumn) columns.elementAt(i);
             if (col != null) {
-                int hitY = y + scrollOffset + col.getX();
+                int hitY = y + scrollOffset + col.getY();
                 // Taps in the rightmost 42 pixels never select a row. For example, a width of 200
                 // gives a hit width of 158.
                 int hitW = width - 22 - 20;
-                int hitH = col.getWidth();
+                int hitH = col.getHeight();
 
                 if (CGame.isPointInRect(startX, startY,
                         x, hitY, hitW, hitH)) {
@@ -470,13 +470,13 @@ public class CList extends CWidget {
 
                         CListColumn prevCol = (CListColumn) columns.elementAt(prevCursor);
                         if (prevCol != null) {
-                            prevCol.unfreeze();
+                            prevCol.deselect();
                         }
-                        col.freeze();
+                        col.select();
                     }
 
                     // While the owner has an active child, a tap that moves the cursor only
-                    // selects the row. Expand, collapse and select fire on a second tap of the
+                    // selects the row. Page and select events fire on a second tap of the
                     // same row.
                     if (hasOwner()) {
                         if (prevCursor != cursor) {
@@ -488,20 +488,20 @@ public class CList extends CWidget {
                     }
 
                     if (eventHandled) {
-                        if (col.isStateOne()) {
-                            if (expandEvent != null) {
-                                ((CEvent) expandEvent).sendEvent(id);
+                        if (col.isArrowUp()) {
+                            if (prevPageEvent != null) {
+                                ((CEvent) prevPageEvent).sendEvent(id);
                             }
-                        } else if (col.isStateTwo()) {
-                            if (collapseEvent != null) {
-                                ((CEvent) collapseEvent).sendEvent(id);
+                        } else if (col.isArrowDown()) {
+                            if (nextPageEvent != null) {
+                                ((CEvent) nextPageEvent).sendEvent(id);
                             }
                         } else if (selectEvent != null) {
                             ((CEvent) selectEvent).sendEvent(id);
                         }
                     }
 
-                    // The change event fires after any select, expand or collapse event from the
+                    // The change event fires after any select or page event from the
                     // same tap.
                     if (cursorMoved) {
                         if (changeEvent != null) {
@@ -513,7 +513,7 @@ public class CList extends CWidget {
             }
         }
 
-        drawColumnOverlay(colIndex);
+        drawColumnOverlay(keyCode);
     }
 
     // ================================================================
@@ -527,7 +527,7 @@ public class CList extends CWidget {
         if (columns == null || columns.size() <= 0 || colIndex < 0 || colIndex >= columns.size()) {
             return;
         }
-        if (cellIndex < 0 || cellIndex >= keyCount) {
+        if (cellIndex < 0 || cellIndex >= cellCount) {
             return;
         }
         CListColumn col = (CListColumn) columns.elementAt(colIndex);
@@ -602,22 +602,22 @@ public class CList extends CWidget {
 
                 // Alternating row highlight
                 if (hasBorder && (i % 2 == 0)) {
-                    drawHighlight(target, x, y + scrollOffset + col.getX(),
-                            width, col.getWidth());
+                    drawHighlight(target, x, y + scrollOffset + col.getY(),
+                            width, col.getHeight());
                 }
 
                 // Selected column uses selection color
                 textColor = itemColor;
-                // The selection color applies only while the list has focus. A frozen row in an
+                // The selection color applies only while the list has focus. A selected row in an
                 // unfocused list draws in the item color.
-                if (col.isFrozen() && isFocused()) {
+                if (col.isSelected() && isFocused()) {
                     textColor = selectedColor;
                     target.setColor(0xFFB5CFFF);
-                    target.fillRect(x, y + scrollOffset + col.getX(),
-                            width, col.getWidth());
+                    target.fillRect(x, y + scrollOffset + col.getY(),
+                            width, col.getHeight());
                     target.setColor(0xFF3F82FF);
-                    target.drawRectOutline(x, y + scrollOffset + col.getX(),
-                            width - 2, col.getWidth() - 2);
+                    target.drawRectOutline(x, y + scrollOffset + col.getY(),
+                            width - 2, col.getHeight() - 2);
                 }
 
                 col.paintColumn(target, x, y + scrollOffset, width,
@@ -650,12 +650,12 @@ public class CList extends CWidget {
     public void onKey(int keyCode) {
         // Forward checkbox events for specific keys
         if (GLLib.isKeyPressed(3)) {
-            if (checkEventA != null) {
-                ((CEvent) checkEventA).sendEvent(id);
+            if (leftCheckEvent != null) {
+                ((CEvent) leftCheckEvent).sendEvent(id);
             }
         } else if (GLLib.isKeyPressed(4)) {
-            if (checkEventB != null) {
-                ((CEvent) checkEventB).sendEvent(id);
+            if (rightCheckEvent != null) {
+                ((CEvent) rightCheckEvent).sendEvent(id);
             }
         }
 
@@ -684,8 +684,8 @@ public class CList extends CWidget {
             dirty = true;
         }
 
-        // UP key (gE(1)) - move cursor up
-        if (GLLib.isKeyPressed(1) && (col == null || col.isFirstCellEmpty())) {
+        // UP key (isKeyPressed(1)) - move cursor up
+        if (GLLib.isKeyPressed(1) && (col == null || col.isAtFirstLine())) {
             newCursor--;
             if (newCursor < 0) {
                 if (wrapCursor) {
@@ -695,8 +695,8 @@ public class CList extends CWidget {
                 }
             }
         }
-        // DOWN key (gE(2)) - move cursor down
-        else if (GLLib.isKeyPressed(2) && (col == null || col.isFirstCellDone())) {
+        // DOWN key (isKeyPressed(2)) - move cursor down
+        else if (GLLib.isKeyPressed(2) && (col == null || col.isAtLastLine())) {
             newCursor++;
             if (newCursor >= colCount) {
                 if (wrapCursor) {
@@ -712,11 +712,11 @@ public class CList extends CWidget {
                 form.lastTick = GLLib.getTime();
             }
             if (col != null) {
-                col.unfreeze();
+                col.deselect();
             }
             col = (CListColumn) columns.elementAt(newCursor);
             if (col != null) {
-                col.freeze();
+                col.select();
             }
             cursor = newCursor;
             scrolled = true;
@@ -727,16 +727,16 @@ public class CList extends CWidget {
 
         keepCursorVisible();
 
-        // SELECT key (gE(5)) - fire select/expand events
+        // SELECT key (isKeyPressed(5)) - fire select/page events
         if (col != null) {
             if (GLLib.isKeyPressed(5)) {
-                if (col.isStateOne()) {
-                    if (expandEvent != null) {
-                        ((CEvent) expandEvent).sendEvent(id);
+                if (col.isArrowUp()) {
+                    if (prevPageEvent != null) {
+                        ((CEvent) prevPageEvent).sendEvent(id);
                     }
-                } else if (col.isStateTwo()) {
-                    if (collapseEvent != null) {
-                        ((CEvent) collapseEvent).sendEvent(id);
+                } else if (col.isArrowDown()) {
+                    if (nextPageEvent != null) {
+                        ((CEvent) nextPageEvent).sendEvent(id);
                     }
                 } else if (selectEvent != null) {
                     ((CEvent) selectEvent).sendEvent(id);
@@ -765,19 +765,19 @@ public class CList extends CWidget {
                 ensureSelection();
             }
             CListColumn col = (CListColumn) columns.elementAt(cursor);
-            // Scrolling follows the cursor only on the same gE(1) and gE(2) checks that move it in
+            // Scrolling follows the cursor only on the same isKeyPressed(1) and (2) checks that move it in
             // onKey. Taps and setSelectedIndex without them leave the scroll unchanged.
             if (col != null && (GLLib.isKeyPressed(1) || GLLib.isKeyPressed(2))) {
-                int top = col.getX() + scrollOffset + y;
-                int bottom = col.getX() + scrollOffset + y + col.getWidth();
+                int top = col.getY() + scrollOffset + y;
+                int bottom = col.getY() + scrollOffset + y + col.getHeight();
 
                 // The row is scrolled so its bottom meets the visible height. For example, offset
                 // 120, width 30 and savedBounds[3] of 100 give scrollOffset -50. A row above the
                 // top is scrolled so its top meets y.
                 if (top > y + savedBounds[3] || bottom > y + savedBounds[3]) {
-                    scrollOffset = -col.getX() - col.getWidth() + savedBounds[3];
+                    scrollOffset = -col.getY() - col.getHeight() + savedBounds[3];
                 } else if (bottom < y || top < y) {
-                    scrollOffset = -col.getX();
+                    scrollOffset = -col.getY();
                 }
             }
         }
@@ -923,15 +923,15 @@ public class CList extends CWidget {
         if (startIdx >= 0) {
             CListColumn prev = (CListColumn) columns.elementAt(startIdx);
             if (prev != null) {
-                offset = prev.getX() + prev.getWidth();
+                offset = prev.getY() + prev.getHeight();
             }
         }
 
         for (int i = insertIdx; i < colCount; i++) {
             CListColumn col = (CListColumn) columns.elementAt(i);
             if (col != null) {
-                col.setX(offset);
-                offset += col.getWidth();
+                col.setY(offset);
+                offset += col.getHeight();
             }
         }
 
@@ -949,7 +949,7 @@ public class CList extends CWidget {
      * Re-apply one cell layout to all columns and stack them sequentially.
      * Used when shared columns were laid out with other cell settings.
      */
-    private void layoutColumns(int startX, int startYVar, int cellWidth, int cellWidth2, int cellColor, boolean vertical) {
+    private void layoutColumns(int cellIndex, int cellWidth, int cellX, int cellAlign, int cellColor, boolean translate) {
         if (columns == null || columns.size() <= 0) {
             return;
         }
@@ -961,11 +961,11 @@ public class CList extends CWidget {
             CListColumn col = (CListColumn) columns.elementAt(i);
             if (col != null) {
                 col.clearLayout();
-                col.setCellParams(startX, startYVar, cellWidth, cellWidth2, cellColor,
-                        vertical ? 1 : 0);
-                col.updateWidth(startX);
-                col.setX(offset);
-                offset += col.getWidth();
+                col.setCellParams(cellIndex, cellWidth, cellX, cellAlign, cellColor,
+                        translate ? 1 : 0);
+                col.updateHeight(cellIndex);
+                col.setY(offset);
+                offset += col.getHeight();
             }
         }
 
@@ -993,7 +993,7 @@ public class CList extends CWidget {
         selectedColor = config[30];
         rowCount = config[14];
         hasHeader = config[29];
-        readKeys(config);
+        readCellItemIds(config);
         style = config[22];
         useBuffer = config[23] > 0;
         multiLine = config[24] > 0;
@@ -1008,10 +1008,10 @@ public class CList extends CWidget {
         selectEventId = config[26];
         changeEventId = config[27];
         handlerEventId = config[28];
-        checkEventIdA = config[32];
-        checkEventIdB = config[33];
-        expandEventId = config[20];
-        collapseEventId = config[21];
+        leftCheckEventId = config[32];
+        rightCheckEventId = config[33];
+        prevPageEventId = config[20];
+        nextPageEventId = config[21];
         wrapCursor = config[31] <= 0;
         hasDetail = config[34] > 0;
         displayMode = config[35];
@@ -1038,16 +1038,16 @@ public class CList extends CWidget {
      * Set data from raw string/vector arrays with page info.
      */
     public boolean setData(String[][] texts, String[][] subTexts,
-                           Vector[] items, int pageIdx, int totalPagesOrBatch) {
-        return setData(texts, subTexts, items, pageIdx, totalPagesOrBatch, -1);
+                           Vector[] items, int pageIdx, int pageTotal) {
+        return setData(texts, subTexts, items, pageIdx, pageTotal, -1);
     }
 
     /**
      * Set data from raw string/vector arrays with page info and row count.
      */
     public boolean setData(String[][] texts, String[][] subTexts,
-                           Vector[] items, int batchIdx, int totalBatches, int rowCnt) {
-        if (keyCount <= 0 || texts == null) {
+                           Vector[] items, int pageIdx, int pageTotal, int rowCnt) {
+        if (cellCount <= 0 || texts == null) {
             return false;
         }
 
@@ -1057,8 +1057,8 @@ public class CList extends CWidget {
         release();
         resetDrag();
 
-        pageIndex = batchIdx;
-        pageCount = totalBatches;
+        pageIndex = pageIdx;
+        pageCount = pageTotal;
         rowCount = rowCnt;
 
         // When rowCnt is positive it sets how many rows are built, and texts must then hold at
@@ -1069,19 +1069,19 @@ public class CList extends CWidget {
 
         // With page headers on and a page after the first, a "previous page" row takes index 0 and
         // the cursor starts on index 1. getSelectedIndex subtracts this row back out.
-        if (hasHeader == 1 && batchIdx > 0) {
+        if (hasHeader == 1 && pageIdx > 0) {
             CListColumn prevCol = new CListColumn();
             prevCol.setForm(form);
             prevCol.setArrowUp();
-            prevCol.setX(0);
-            offset = prevCol.getWidth() + 0;
+            prevCol.setY(0);
+            offset = prevCol.getHeight() + 0;
 
             if (columns == null) {
                 columns = new Vector();
             }
             columns.addElement(prevCol);
             // This runs after resetDrag, which zeroed the cursor, so the first data row rather
-            // than the header row is the one frozen at the end.
+            // than the header row is the one selected at the end.
             cursor = 1;
         }
 
@@ -1100,8 +1100,8 @@ public class CList extends CWidget {
 
             CListColumn col = buildColumn(texts[i], cellTexts, cellItems);
             if (col != null) {
-                col.setX(offset);
-                offset += col.getWidth();
+                col.setY(offset);
+                offset += col.getHeight();
                 if (columns == null) {
                     columns = new Vector();
                 }
@@ -1109,9 +1109,9 @@ public class CList extends CWidget {
             }
         }
 
-        // A "next page" row is appended on every page but the last. For example, batch 0 of 3 gets
-        // only a next row, batch 1 gets both, and batch 2 gets only a previous row.
-        if (hasHeader == 1 && batchIdx < totalBatches - 1) {
+        // A "next page" row is appended on every page but the last. For example, page 0 of 3 gets
+        // only a next row, page 1 gets both, and page 2 gets only a previous row.
+        if (hasHeader == 1 && pageIdx < pageTotal - 1) {
             CListColumn nextCol = new CListColumn();
             nextCol.setForm(form);
             nextCol.setArrowDown();
@@ -1120,8 +1120,8 @@ public class CList extends CWidget {
                 columns = new Vector();
             }
 
-            nextCol.setX(offset);
-            offset += nextCol.getWidth();
+            nextCol.setY(offset);
+            offset += nextCol.getHeight();
 
             if (columns == null) {
                 columns = new Vector();
@@ -1132,7 +1132,7 @@ public class CList extends CWidget {
         totalHeight = offset;
 
         if (columns != null && columns.size() > 0 && cursor >= 0 && cursor < columns.size()) {
-            ((CListColumn) columns.elementAt(cursor)).freeze();
+            ((CListColumn) columns.elementAt(cursor)).select();
         }
 
         dirty = true;
@@ -1148,9 +1148,9 @@ public class CList extends CWidget {
                 // scrolling, width and row height.
                 return new int[] {
                         x,
-                        y + scrollOffset + col.getX(),
+                        y + scrollOffset + col.getY(),
                         width,
-                        col.getWidth()
+                        col.getHeight()
                 };
             }
         }
@@ -1196,10 +1196,10 @@ public class CList extends CWidget {
             selectEvent = form.findWidgetById(selectEventId);
             changeEvent = form.findWidgetById(changeEventId);
             handlerEvent = form.findWidgetById(handlerEventId);
-            checkEventA = form.findWidgetById(checkEventIdA);
-            checkEventB = form.findWidgetById(checkEventIdB);
-            expandEvent = form.findWidgetById(expandEventId);
-            collapseEvent = form.findWidgetById(collapseEventId);
+            leftCheckEvent = form.findWidgetById(leftCheckEventId);
+            rightCheckEvent = form.findWidgetById(rightCheckEventId);
+            prevPageEvent = form.findWidgetById(prevPageEventId);
+            nextPageEvent = form.findWidgetById(nextPageEventId);
         }
 
         // Only a handler of type 100 fires at bind. Other handler types are looked up but not
@@ -1218,14 +1218,14 @@ public class CList extends CWidget {
     /**
      * Draw the selected column overlay.
      */
-    void drawColumnOverlay(int colIndex) {
-        // The overlay is drawn for the cursor row. colIndex is only passed through to drawOverlay.
+    void drawColumnOverlay(int keyCode) {
+        // The overlay is drawn for the cursor row. keyCode is only passed through to updateCells.
         int colCount = columns.size();
 
         if (cursor >= 0 && cursor < colCount) {
             CListColumn col = (CListColumn) columns.elementAt(cursor);
-            if (col != null && col.isStateNormal()) {
-                col.updateCells(x, y + scrollOffset, colIndex, -1, -1, savedBounds, -1, 17);
+            if (col != null && col.isDataRow()) {
+                col.updateCells(x, y + scrollOffset, keyCode, -1, -1, savedBounds, -1, 17);
             }
         }
     }
@@ -1251,9 +1251,9 @@ public class CList extends CWidget {
         }
 
         int popupX = x;
-        int popupY = y + scrollOffset + col.getX();
+        int popupY = y + scrollOffset + col.getY();
         int textX = popupX + 5;
-        int textY = popupY + col.getWidth();
+        int textY = popupY + col.getHeight();
 
         // The popup is drawn below the selected row and is skipped when that row lies wholly
         // outside the visible area.
@@ -1268,7 +1268,7 @@ public class CList extends CWidget {
         clipRect[0] = popupX;
         clipRect[1] = popupY;
         clipRect[2] = width;
-        clipRect[3] = col.getWidth();
+        clipRect[3] = col.getHeight();
 
         CGame.drawTextBox(g, rawDetailText, textWidth, textHeight, textX, textY, clipRect);
     }
@@ -1277,7 +1277,7 @@ public class CList extends CWidget {
      * Clear drag state and reset scroll/cursor to top.
      */
     public void resetDrag() {
-        // The cursor is reset to 0 without freezing any column, so callers freeze the selection
+        // The cursor is reset to 0 without selecting any column, so callers select a column
         // afterwards.
         cursor = 0;
         scrollOffset = 0;
@@ -1292,7 +1292,7 @@ public class CList extends CWidget {
     /**
      * Update drag scrolling for the current content height.
      */
-    void updateBounds(int colIndex) {
+    void updateBounds(int keyCode) {
         handleScrollDrag(savedBounds, totalHeight);
     }
 
@@ -1301,8 +1301,8 @@ public class CList extends CWidget {
         boolean canScroll = false;
         if (columns != null && columns.size() > 0 && cursor >= 0 && cursor < columns.size()) {
             CListColumn col = (CListColumn) columns.elementAt(cursor);
-            // Only a selected column in state one allows scrolling.
-            canScroll = col != null && col.isStateOne();
+            // Only a selected up-arrow row allows scrolling.
+            canScroll = col != null && col.isArrowUp();
         }
         return canScroll;
     }
@@ -1312,9 +1312,9 @@ public class CList extends CWidget {
     // ================================================================
 
     /**
-     * Find the index of the currently expanded (frozen) column.
+     * Find the index of the currently selected column.
      */
-    public int findExpandedIndex() {
+    public int findSelectedIndex() {
         if (columns == null || columns.size() <= 0) {
             return -1;
         }
@@ -1322,7 +1322,7 @@ public class CList extends CWidget {
         int idx = -1;
         for (int i = 0; i < columns.size(); i++) {
             CListColumn col = (CListColumn) columns.elementAt(i);
-            if (col != null && col.isFrozen()) {
+            if (col != null && col.isSelected()) {
                 return i;
             }
         }
@@ -1335,63 +1335,63 @@ public class CList extends CWidget {
         boolean interactive = false;
         if (columns != null && columns.size() > 0 && cursor >= 0 && cursor < columns.size()) {
             CListColumn col = (CListColumn) columns.elementAt(cursor);
-            // Only a selected column in state two counts as interactive.
-            interactive = col != null && col.isStateTwo();
+            // Only a selected down-arrow row counts as interactive.
+            interactive = col != null && col.isArrowDown();
         }
         return interactive;
     }
 
     /**
-     * Move the cursor to the frozen column, or select the first one.
+     * Move the cursor to the selected column, or select the first one.
      */
     public void ensureSelection() {
         if (columns == null || columns.size() <= 0) {
             return;
         }
 
-        // The first frozen column wins. Without one, the first column is frozen and selected.
-        int expandedIdx = findExpandedIndex();
-        if (expandedIdx >= 0) {
-            cursor = expandedIdx;
+        // The first selected column wins. Without one, the first column is selected.
+        int selectedIdx = findSelectedIndex();
+        if (selectedIdx >= 0) {
+            cursor = selectedIdx;
         } else {
-            selectFirstColumn();
+            selectFirstRow();
         }
 
         dirty = true;
     }
 
     /**
-     * Select the first column and freeze it.
+     * Select the first column.
      */
-    private void selectFirstColumn() {
+    private void selectFirstRow() {
         CListColumn col = (CListColumn) columns.firstElement();
         if (col != null) {
-            col.freeze();
+            col.select();
             cursor = 0;
         }
     }
 
     /**
-     * Unfreeze the frozen column and select the first one.
+     * Deselect the selected column and select the first one.
      */
-    public void expandSelected() {
+    public void resetSelection() {
         if (columns == null || columns.size() <= 0) {
             return;
         }
 
-        int expandedIdx = findExpandedIndex();
-        // Index 0 is not unfrozen because selectFirstColumn freezes it again anyway.
-        if (expandedIdx > 0) {
-            CListColumn col = (CListColumn) columns.elementAt(expandedIdx);
-            col.unfreeze();
+        int selectedIdx = findSelectedIndex();
+        // Index 0 is not deselected because selectFirstRow selects it again anyway.
+        if (selectedIdx > 0) {
+            CListColumn col = (CListColumn) columns.elementAt(selectedIdx);
+            col.deselect();
         }
 
-        selectFirstColumn();
+        selectFirstRow();
         dirty = true;
     }
 
     public int getCellCount() {
-        return keyCount;
+        return cellCount;
     }
 
     public CListColumn getColumn(int index) {
@@ -1426,11 +1426,11 @@ public class CList extends CWidget {
             if (index != cursor) {
                 CListColumn col = (CListColumn) columns.elementAt(cursor);
                 if (col != null) {
-                    col.unfreeze();
+                    col.deselect();
                 }
                 col = (CListColumn) columns.elementAt(index);
                 if (col != null) {
-                    col.freeze();
+                    col.select();
                 }
                 cursor = index;
                 if (changeEvent != null) {

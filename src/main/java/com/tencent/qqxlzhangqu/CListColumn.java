@@ -10,9 +10,9 @@ public class CListColumn {
 	private Vector items;
 	private int[][] cellParams;
 	
-	private int x, width;
+	private int y, height;
 	private int mode = 0;
-	private boolean frozen = false;
+	private boolean selected = false;
 	
 	private int state = 0;
 	
@@ -21,11 +21,11 @@ public class CListColumn {
 	}	
 	
 	/**
-	 * The column width only grows here and includes 10 of padding. In mode 1 the text width comes
+	 * The row height only grows here and includes 10 of padding. In mode 1 the text width comes
 	 * from the cell params, which give -1 when none exist.
 	 */
-	public void updateWidth(int i) {
-		int tmpW = this.cells[i].getFontHeight();
+	public void updateHeight(int i) {
+		int rowHeight = this.cells[i].getFontHeight();
 		String cellText = this.cells[i].getText();
 		if (cellText != null && !cellText.equals("")) {
 			if (this.mode == 0) {
@@ -38,9 +38,9 @@ public class CListColumn {
 					this.cells[i].wrap(getCellWidth(i));
 				}
 			}
-			tmpW = this.cells[i].getTextHeight() + 10;
+			rowHeight = this.cells[i].getTextHeight() + 10;
 		}
-		this.width = (this.width > tmpW) ? this.width : tmpW;
+		this.height = (this.height > rowHeight) ? this.height : rowHeight;
 	}
 	
 	public void setForm(CForm aForm) {
@@ -55,13 +55,13 @@ public class CListColumn {
 	 * Slot 3 holds the running scroll offset, so it is left untouched here; only resetScroll
 	 * clears it. Slot 4 is the cell's colour page.
 	 */
-	public void setCellParams (int index, int acellW, int acellX, int aAlingh, int aColor, int aTextId) {
+	public void setCellParams (int index, int width, int x, int align, int color, int translate) {
 		if (hasCell(index)) {
-			this.cellParams[index][0] = acellW;
-			this.cellParams[index][1] = acellX;
-			this.cellParams[index][2] = aAlingh;
-			this.cellParams[index][4] = aColor;
-			this.cellParams[index][5] = aTextId;	
+			this.cellParams[index][0] = width;
+			this.cellParams[index][1] = x;
+			this.cellParams[index][2] = align;
+			this.cellParams[index][4] = color;
+			this.cellParams[index][5] = translate;	
 		}
 	}		
 			
@@ -73,16 +73,16 @@ public class CListColumn {
 			} else {
 				this.cells[index].setTextAndLinks( aText, aParams);
 			}
-			updateWidth(index);
+			updateHeight(index);
 		}		
 	}
 	
 	public void clearLayout() {
-		this.width = 0;
+		this.height = 0;
 	}
 
-	public void setX(int ax) {
-		this.x = ax;
+	public void setY(int y) {
+		this.y = y;
 	}
 	
 	public void setMode (int aMode) {
@@ -95,7 +95,7 @@ public class CListColumn {
 		this.cells[0] = new CString (aText, null);
 		this.cells[0].setForm(this.form);
 		this.cells[0].stripNewlines();
-		this.width = this.cells[0].getTextHeight() + 10; //paddingX
+		this.height = this.cells[0].getTextHeight() + 10; //paddingX
 	}
 
 	public void setArrowDown () {
@@ -124,20 +124,20 @@ public class CListColumn {
 	 * Replaces all cells with a single one and sets the width outright rather than taking the
 	 * maximum. The state is not changed here.
 	 */
-	public void setTextFromResource(int aTextId) {
+	public void setTextFromResource(int textId) {
 		this.cells = new CString[1];
-		this.cells[0] = new CString (CGame.getString(aTextId), null);
+		this.cells[0] = new CString (CGame.getString(textId), null);
 		this.cells[0].setForm(this.form);
 		this.cells[0].stripNewlines();
-		this.width = this.cells[0].getTextHeight() + 10; //paddingX
+		this.height = this.cells[0].getTextHeight() + 10; //paddingX
 	}
 		
 	CListColumn (int cellsCount) {
 		this.cells = new CString [cellsCount];
 		this.cellParams = new int [cellsCount][6]; 
-		this.x = 0;
-		this.width = 0;
-		this.frozen = false;
+		this.y = 0;
+		this.height = 0;
+		this.selected = false;
 		this.state = 0;
 	}
 	
@@ -145,9 +145,9 @@ public class CListColumn {
 	 * No cellParams are created here, so hasCell is always false for this column.
 	 */
 	CListColumn () {// for arrow (single string)
-		this.x = 0;
-		this.width = 0;
-		this.frozen = false;
+		this.y = 0;
+		this.height = 0;
+		this.selected = false;
 		this.state = 0;
 	}
 	
@@ -159,20 +159,20 @@ public class CListColumn {
 		return (this.cells == null || index < 0 || index >= this.cells.length || this.cells[index] == null) ? null : this.cells[index].getText();
 	}
 	
-	public int getX() {
-		return this.x;
+	public int getY() {
+		return this.y;
 	}
 	
 	/**
-	 * Freezing or unfreezing restarts every cell's scroll.
+	 * Selecting or deselecting restarts every cell's scroll.
 	 */
-	public void freeze() {
-		this.frozen = true;
+	public void select() {
+		this.selected = true;
 		resetScroll();
 	}
 	
-	public void unfreeze() {
-		this.frozen = false;
+	public void deselect() {
+		this.selected = false;
 		resetScroll();
 	}	
 	
@@ -189,15 +189,15 @@ public class CListColumn {
 	/**
 	 * Runs only in the normal state; arrow and text columns have no per-cell layout or scrolling.
 	 */
-	public void updateCells(int x1, int y, int inputX, int inputY, int inputType, int[] viewPort, int offsetX, int offsetY) {
+	public void updateCells(int left, int top, int inputX, int inputY, int inputType, int[] viewPort, int offsetX, int offsetY) {
 		if (this.cells != null && this.state == 0) {
 			int cellW = 0;
 			int cellPosX = 0;
 			for (int i = 0; i < this.cells.length; i++) {
 				if (this.cells[i] != null) {
-					int alingh;
+					int align;
 					if (hasCell(i)) {
-						alingh = this.cellParams[i][2];
+						align = this.cellParams[i][2];
 						cellPosX = this.cellParams[i][1];
 						cellW = this.cellParams[i][0];
 						
@@ -212,33 +212,33 @@ public class CListColumn {
 							}
 						}
 					} else {
-						alingh = 0;
+						align = 0;
 					}
-					this.cells[i].handlePointer(CGame.alignTextX(x1 + cellPosX, cellW, alingh), CGame.alignTextY(this.x + y, this.width, alingh), inputX, inputY, inputType, viewPort, offsetX, offsetY, alingh);
+					this.cells[i].handlePointer(CGame.alignTextX(left + cellPosX, cellW, align), CGame.alignTextY(this.y + top, this.height, align), inputX, inputY, inputType, viewPort, offsetX, offsetY, align);
 				}
 			}
 		}
 	}
 
 	/**
-	 * The column is stacked vertically: x + y is its top edge and width is used as its height.
+	 * Rows are stacked vertically: top + y is the row's top edge.
 	 * viewPort is {x, y, w, h}.
 	 */
-	public void paintColumn(Graphics g, int x1, int y, int viewPortW, int aFocusEff, int[] viewPort) {		
+	public void paintColumn(Graphics g, int left, int top, int viewPortW, int textColor, int[] viewPort) {		
 		if (this.cells != null) {
 			// Skips drawing when the column lies entirely above or below the viewport.
-			if (this.x + y >= viewPort[1] + viewPort[3] || this.x + y + this.width <= viewPort[1]) {
+			if (this.y + top >= viewPort[1] + viewPort[3] || this.y + top + this.height <= viewPort[1]) {
 				return;
 			}
 			
-			int yFin = this.x + y + this.width;
-			int hFin = this.width;
-			int yStart = y + this.x;
+			int yFin = this.y + top + this.height;
+			int hFin = this.height;
+			int yStart = top + this.y;
 			if (yStart < viewPort[1]) {
 				yStart = viewPort[1];
 				hFin = yFin - yStart;
 			}
-			// Trims the height at the viewport bottom. With y + x = 90, height 30 and a viewport
+			// Trims the height at the viewport bottom. With top + y = 90, height 30 and a viewport
 			// ending at 100, hFin becomes 10.
 			if (yFin > viewPort[1] + viewPort[3]) {
 				yFin = viewPort[1] + viewPort[3];
@@ -246,35 +246,35 @@ public class CListColumn {
 			}
 						
 			if (this.state == 0) {
-				int alingh = 0;
+				int align = 0;
 				int cellPosX = 0;
 				int cellW = 0;
 				int dxScroll = 0;
-				boolean isRec = false;
+				boolean translate = false;
 								
 				for (int i = 0; i< this.cells.length; i++) {
 					if (this.cells[i] != null) {
 						
-					if (!isFrozen()) {
+					if (!isSelected()) {
 						this.cells[i].setSelectedLink(-1);
 					}
 
-					alingh = 0;				
+					align = 0;				
 					if (hasCell(i)) {
-						alingh = this.cellParams[i][2];
+						align = this.cellParams[i][2];
 						cellPosX = this.cellParams[i][1];
 						cellW = this.cellParams[i][0];
 						dxScroll = this.cellParams[i][3];
-						isRec = (this.cellParams[i][5] > 0);
+						translate = (this.cellParams[i][5] > 0);
 					}
 												
 					// Clips to this cell's own box so scrolled text stays within the cell.
-					g.setClipRect(x1 + cellPosX, yStart, cellW, hFin);
+					g.setClipRect(left + cellPosX, yStart, cellW, hFin);
 									
 					// The selected row keeps the list's selection colour; other rows use their
 					// cell's own colour.
-					this.cells[i].setPage(hasCell(i) && !isFrozen() ? this.cellParams[i][4] : aFocusEff);
-					this.cells[i].drawText( g, CGame.alignTextX(x1 + cellPosX, cellW, alingh) - dxScroll, CGame.alignTextY(y+this.x, this.width, alingh), alingh, isRec);
+					this.cells[i].setPage(hasCell(i) && !isSelected() ? this.cellParams[i][4] : textColor);
+					this.cells[i].drawText( g, CGame.alignTextX(left + cellPosX, cellW, align) - dxScroll, CGame.alignTextY(top+this.y, this.height, align), align, translate);
 					// restore viewport
 					g.setClipRect(viewPort[0],viewPort[1], viewPort[2], viewPort[3]);
 
@@ -282,43 +282,43 @@ public class CListColumn {
 				}
 			} else {
 				// Arrow and text columns draw their single cell centred in the visible strip.
-				g.setClipRect(x1, yStart, viewPortW, hFin);
-				this.cells[0].setPage(aFocusEff);
-				this.cells[0].draw( g, x1 + (viewPortW >> 1), y + this.x + (this.width >> 1), 3);
+				g.setClipRect(left, yStart, viewPortW, hFin);
+				this.cells[0].setPage(textColor);
+				this.cells[0].draw( g, left + (viewPortW >> 1), top + this.y + (this.height >> 1), 3);
 			}
 			CGame.resetClip(g);
 		}
 	}
 	
-	public boolean isStateOne() {
+	public boolean isArrowUp() {
 		return this.state == 1;
 	}
 	
-	public boolean isStateTwo() {
+	public boolean isArrowDown() {
 		return this.state == 2;
 	}
 
-	public boolean isStateNormal() {
+	public boolean isDataRow() {
 		return this.state == 0;
 	}
 	
-	public boolean isFrozen() {
-		return this.frozen;
+	public boolean isSelected() {
+		return this.selected;
 	}
 	
-	public int getWidth() {
-		return this.width;
+	public int getHeight() {
+		return this.height;
 	}
 	
 	public Vector getItems() {
 		return this.items;
 	}
 	
-	public boolean isFirstCellEmpty() {
+	public boolean isAtFirstLine() {
 		return this.cells == null || (this.cells[0] != null && this.cells [0].isFirstLink());
 	}
 	
-	public boolean isFirstCellDone() {
+	public boolean isAtLastLine() {
 		return this.cells == null || (this.cells[0] != null && this.cells [0].isLastLink());
 	}
 	

@@ -166,7 +166,7 @@ public class CTable extends CWidget {
                 } else {
                     w.removeFlags(4096);
                     if (w.getType() == 2) {
-                        ((CList) w).expandSelected();
+                        ((CList) w).resetSelection();
                     }
                     // Rebinds children marked 64 but not 4, then clears flags 64 and 256 on them.
                     if (!w.hasStyle(4) && w.hasStyle(64)) {
