@@ -1441,7 +1441,7 @@ class Actor {
         return CGame.findActor(this.targetType, this.targetId);
     }
 
-    void setState(int newState) {
+    void setMonsterState(int newState) {
         // Each counters[0] variant owns six consecutive animations. Example: counters[0] = 2
         // gives base 12, so state 3 plays animation 16.
         int base = this.counters[0] * 6;
@@ -1489,7 +1489,7 @@ class Actor {
         this.state = newState;
     }
 
-    void setAction(int newState) {
+    void setPlayerState(int newState) {
         switch (newState) {
             case 0:
                 clearPacket();
@@ -1572,7 +1572,7 @@ class Actor {
         resetActionState();
     }
 
-    void changeAction(int newState) {
+    void setCompanionState(int newState) {
         switch (newState) {
             case 0:
                 clearPacket();
@@ -2717,7 +2717,7 @@ class Actor {
                 if (Animator.hasModeFlag(1)) break;
                 // Flag 16 routes the raw direction parameter through flipDirection.
                 this.direction = Animator.hasModeFlag(16) ? Actor.flipDirection(Actor.actionParams[2]) : Actor.actionParams[2];
-                this.setAction2(1);
+                this.setLeaderState(1);
                 break;
             }
             case 1: {
@@ -2729,28 +2729,28 @@ class Actor {
                 // A targetType of 10000 after setTargetRef sends it straight to state 4 instead of
                 // approaching.
                 if (this.targetType == 10000) {
-                    this.setAction2(4);
+                    this.setLeaderState(4);
                     break;
                 }
-                this.setAction2(2);
+                this.setLeaderState(2);
                 break;
             }
             case 2: {
                 this.setTargetRef(Actor.actionParams[3], Actor.actionParams[4]);
                 System.arraycopy(Actor.actionParams, 0, Actor.savedActionParams, 0, 10);
-                this.setAction2(2);
+                this.setLeaderState(2);
                 break;
             }
             case 4: {
                 this.setTargetRef(Actor.actionParams[3], Actor.actionParams[4]);
                 System.arraycopy(Actor.actionParams, 0, Actor.savedActionParams, 0, 10);
-                this.setAction2(2);
+                this.setLeaderState(2);
                 break;
             }
             // A cancel only resets an actor that is walking (state 1). Other states keep running.
             case -1: {
                 if (this.state != 1) break;
-                this.setAction2(0);
+                this.setLeaderState(0);
             }
         }
     }
@@ -2971,7 +2971,7 @@ class Actor {
         }
         Actor target = this.findTarget();
         if (target == null || target.isDown()) {
-            this.setAction2(0);
+            this.setLeaderState(0);
             return;
         }
         this.actionType = Actor.savedActionParams[1];
@@ -2994,15 +2994,15 @@ class Actor {
             // In range, type 1 goes to state 4, type 2 to 11 and type 4 to 9.
             switch (this.actionType) {
                 case 1: {
-                    this.setAction2(4);
+                    this.setLeaderState(4);
                     break;
                 }
                 case 2: {
-                    this.setAction2(11);
+                    this.setLeaderState(11);
                     break;
                 }
                 case 4: {
-                    this.setAction2(9);
+                    this.setLeaderState(9);
                 }
             }
             return;
@@ -3018,7 +3018,7 @@ class Actor {
             this.direction = this.computeDir(this.velX, this.velY);
             this.playAnim(1, -1);
         } else {
-            this.setAction2(0);
+            this.setLeaderState(0);
         }
     }
 
@@ -3031,7 +3031,7 @@ class Actor {
         // destX and destY are pixel coordinates. Anything outside the map cancels the
         // interaction.
         if (Actor.destX < 0 || Actor.destX >= CGame.stage.mapWidth || Actor.destY < 0 || Actor.destY >= CGame.stage.mapHeight) {
-            this.setAction2(0);
+            this.setLeaderState(0);
             return;
         }
         int signX = this.posX < 0 ? -1 : 1;
@@ -3040,14 +3040,14 @@ class Actor {
         // which is tile 1.
         if ((signX * ((this.posX < 0 ? -this.posX : this.posX) >> 8) >> 4) != Actor.destX >> 4 || (signY * ((this.posY < 0 ? -this.posY : this.posY) >> 8) >> 4) != Actor.destY >> 4) {
             if (this.pathTiles == null && !this.isWalkable(Actor.destX, Actor.destY, this.direction)) {
-                this.setAction2(0);
+                this.setLeaderState(0);
                 return;
             }
             this.followPath();
             this.direction = this.computeDir(this.velX, this.velY);
             this.playAnim(1, -1);
             if (this.tryAcquireTarget(false)) {
-                this.setAction2(0);
+                this.setLeaderState(0);
             }
             return;
         }
@@ -3064,18 +3064,18 @@ class Actor {
                 }
             } else if ((actor = CGame.findActor(Actor.savedActionParams[2], Actor.savedActionParams[3])) != null) {
                 this.setTargetRef(actor.actorType, actor.actorId);
-                this.setAction2(9);
+                this.setLeaderState(9);
                 return;
             }
-            this.setAction2(0);
+            this.setLeaderState(0);
             return;
         }
-        this.setAction2(0);
+        this.setLeaderState(0);
     }
 
     final void beginCast() {
         if (this.isActionTimeUp()) {
-            this.setAction2(5);
+            this.setLeaderState(5);
             return;
         }
         this.playAnim(4, -1);
@@ -3090,13 +3090,13 @@ class Actor {
             switch (Actor.actionIndex) {
                 case 0: {
                     CGame.runPendingAction();
-                    this.setAction2(0);
+                    this.setLeaderState(0);
                 }
             }
         } else {
             this.playAnim(0, -1);
             if (Actor.isAutoMode()) {
-                this.setAction2(0);
+                this.setLeaderState(0);
             }
         }
     }
@@ -3109,7 +3109,7 @@ class Actor {
         if (this.isReady()) {
             Actor.pendingSkill.startCooldown();
             Actor.pendingSkill = null;
-            this.setAction2(0);
+            this.setLeaderState(0);
         }
     }
 
@@ -3129,7 +3129,7 @@ class Actor {
             this.setWalkOrigin(this.posX, this.posY);
             CGame.resetCamera();
         } else if (CGame.isSceneReady()) {
-            this.setAction2(0);
+            this.setLeaderState(0);
             return;
         }
     }
@@ -3158,11 +3158,11 @@ class Actor {
                     break;
                 }
                 case 20002: {
-                    this.setAction2(11);
+                    this.setLeaderState(11);
                 }
             }
         }
-        this.setAction2(0);
+        this.setLeaderState(0);
     }
 
     final void tickFalling() {
@@ -3170,7 +3170,7 @@ class Actor {
             Actor.tickCooldown();
             return;
         }
-        this.setAction2(7);
+        this.setLeaderState(7);
     }
 
     final void tickLying() {
@@ -3195,7 +3195,7 @@ class Actor {
             CGame.resetCamera();
         } else if (CGame.isSceneReady()) {
             this.setAnimSet(0);
-            this.setAction2(0);
+            this.setLeaderState(0);
             return;
         }
     }
@@ -3207,7 +3207,7 @@ class Actor {
     void onDeath() {
         Actor.manualTarget = false;
         this.resetTarget();
-        this.setAction2(6);
+        this.setLeaderState(6);
     }
 
     void playLeaderFlinch() {
@@ -3713,7 +3713,7 @@ class Actor {
         } else {
             CGame.setSubState(0, 3);
         }
-        setAction2(10);
+        setLeaderState(10);
         CGame.refreshView();
     }
 
@@ -3954,24 +3954,24 @@ class Actor {
                 switch (actionType) {
                     case 0:
                         direction = computeDir(GLLib.readShort(packet, 2), GLLib.readShort(packet, 4));
-                        setState(1);
+                        setMonsterState(1);
                         break;
                     case 1:
                         setTargetRef(fromWireType(GLLib.readByte(packet, 6) & 0xFF), GLLib.readInt(packet, 7));
                         skillRecord = SkillSprite.findRecord(GLLib.readShort(packet, 4) & 0xFFFF);
                         castSeq = GLLib.readShort(packet, 2) & 0xFFFF;
                         cacheHitBlock(packet);
-                        setState(2);
+                        setMonsterState(2);
                         break;
                     case 7:
-                        setState(6);
+                        setMonsterState(6);
                         break;
                 }
                 // actionType holds the packet type only during dispatch. Other types are read and
                 // dropped.
                 actionType = -1;
             } else if (state == 1) {
-                setState(0);
+                setMonsterState(0);
             }
         }
     }
@@ -4024,7 +4024,7 @@ class Actor {
 
     final void stateAttack() {
         if (handleAttackPacket()) {
-            setState(3);
+            setMonsterState(3);
         } else {
             playAnim(counters[0] * 6 + 0, -1);
         }
@@ -4035,13 +4035,13 @@ class Actor {
             applyHits(skillRecord);
         }
         if (handleStopPacket()) {
-            setState(0);
+            setMonsterState(0);
         }
     }
 
     final void stateDead() {
         if (isReady()) {
-            setState(5);
+            setMonsterState(5);
         }
     }
 
@@ -4057,13 +4057,13 @@ class Actor {
     final void stateEnd() {
         if (handleSyncPacket()) {
             setFlag64(false);
-            setState(0);
+            setMonsterState(0);
         }
     }
 
     final void enterMonsterDown() {
         resetBuffers();
-        setState(4);
+        setMonsterState(4);
     }
 
     final void playMonsterFlinch() {
@@ -4087,9 +4087,9 @@ class Actor {
 
     void pickIdleState() {
         if (isDown()) {
-            setState(5);
+            setMonsterState(5);
         } else {
-            setState(0);
+            setMonsterState(0);
         }
     }
 
@@ -4146,9 +4146,9 @@ class Actor {
 
     final void setActionFor() {
         if (isDown()) {
-            setAction2(7);
+            setLeaderState(7);
         } else {
-            setAction2(0);
+            setLeaderState(0);
         }
     }
 
@@ -4350,9 +4350,9 @@ class Actor {
         // Action 11 needs hasState false, a live anchor and a target actor id equal to the one
         // stored in runFrame. Anything else falls back to action 0.
         if (!hasState && anchorTarget != null && !anchorTarget.dead && anchorTargetId == currentTarget.actorId) {
-            setAction2(11);
+            setLeaderState(11);
         } else {
-            setAction2(0);
+            setLeaderState(0);
         }
     }
 
@@ -4693,7 +4693,7 @@ class Actor {
                                                            '\uffff');
                         castSeq = GLLib.readShort(packet, 2) & '\uffff';
                         cacheHitBlock(packet);
-                        changeAction(2);
+                        setCompanionState(2);
                     }
 
                     break;
@@ -4735,7 +4735,7 @@ class Actor {
     {
         if (isTargetFar())
         {
-            changeAction(1);
+            setCompanionState(1);
         }
 
         if (isReady())
@@ -4795,7 +4795,7 @@ class Actor {
 
         if (!stepToward(targetX, targetY) && owner.state != 1)
         {
-            changeAction(0);
+            setCompanionState(0);
         }
     }
 
@@ -4803,7 +4803,7 @@ class Actor {
     {
         if (handleAttackPacket())
         {
-            changeAction(3);
+            setCompanionState(3);
         }
         else
         {
@@ -4820,13 +4820,13 @@ class Actor {
 
         if (handleStopPacket())
         {
-            changeAction(0);
+            setCompanionState(0);
         }
     }
 
     void enterMoveState()
     {
-        changeAction(1);
+        setCompanionState(1);
     }
 
     void snapToTarget()
@@ -4854,7 +4854,7 @@ class Actor {
             // too far away: jump straight to the follow offset, in whole units like updateChase's
             posX = owner.posX + (followOffsetX << 8);
             posY = owner.posY + (followOffsetY << 8);
-            changeAction(0);
+            setCompanionState(0);
         }
     }
 
@@ -5052,7 +5052,7 @@ class Actor {
                 case 0:
                     direction = computeDir(GLLib.readShort(packet, 2),
                                            GLLib.readShort(packet, 4));
-                    setAction(1);
+                    setPlayerState(1);
                     break;
                 case 1:
                     setTargetRef(fromWireType(GLLib.readByte(packet, 6) & 255),
@@ -5061,14 +5061,14 @@ class Actor {
                                                        '\uffff');
                     castSeq = GLLib.readShort(packet, 2) & '\uffff';
                     cacheHitBlock(packet);
-                    setAction(2);
+                    setPlayerState(2);
                 }
 
                 actionType = -1;
             }
             else if (state == 1)
             {
-                setAction(0);
+                setPlayerState(0);
             }
         }
     }
@@ -5119,7 +5119,7 @@ class Actor {
     {
         if (handleAttackPacket())
         {
-            setAction(3);
+            setPlayerState(3);
         }
         else
         {
@@ -5136,7 +5136,7 @@ class Actor {
 
         if (handleStopPacket())
         {
-            setAction(0);
+            setPlayerState(0);
         }
     }
 
@@ -5144,7 +5144,7 @@ class Actor {
     {
         if (isReady())
         {
-            setAction(6);
+            setPlayerState(6);
         }
     }
 
@@ -5155,7 +5155,7 @@ class Actor {
     final void enterPlayerDown()
     {
         clearPath();
-        setAction(5);
+        setPlayerState(5);
     }
 
     final void playPlayerFlinch()
@@ -5167,11 +5167,11 @@ class Actor {
     {
         if (isDown())
         {
-            setAction(6);
+            setPlayerState(6);
         }
         else
         {
-            setAction(0);
+            setPlayerState(0);
         }
     }
 
@@ -5355,7 +5355,7 @@ class Actor {
             CGame.setSubState(0, 3);
         }
 
-        setAction2(8);
+        setLeaderState(8);
     }
 
     final void updateSpriteBounds(ASprite source)
@@ -5748,7 +5748,7 @@ class Actor {
         savedActionParams[1] = 8;
         savedActionParams[2] = targetType;
         savedActionParams[3] = targetId;
-        setAction2(3);
+        setLeaderState(3);
     }
 
 
@@ -7200,7 +7200,7 @@ class Actor {
   /**
    * this.state is written last, so inside the switch it still holds the previous action.
    */
-  void setAction2(int action) {
+  void setLeaderState(int action) {
     switch(action) {
       case 0:
       case 8:
@@ -7371,7 +7371,7 @@ class Actor {
   void queueAction(int actionId) {
     if(!(isDown())) {
       actionIndex = actionId;
-      this.setAction2(12);
+      this.setLeaderState(12);
     }
 
   }

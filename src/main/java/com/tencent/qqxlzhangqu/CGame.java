@@ -2357,7 +2357,7 @@ public class CGame extends GLLib {
 			case CMD_SCENE:
 				readScene(packet, 6);
 				// the leader stands where the scene put it (the warp's place)
-				Actor.leader.setAction2(0);
+				Actor.leader.setLeaderState(0);
 				changeState(STATE_WORLD);
 				break;
 			}
