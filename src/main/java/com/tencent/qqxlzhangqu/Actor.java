@@ -1165,7 +1165,7 @@ class Actor {
     // Stores the value in the owner's ring buffer of the last 10 entries.
     static void recordHit(int ownerId, int value, int flags) {
         // Entries with flag bit 16 set or a zero value are ignored, as are owners not found among
-        // Animator.skills.
+        // Animator.learnedSkills.
         if ((flags & 16) == 0 && value != 0) {
             // The owner index must stay below 20, the number of rows initBuffers allocates.
             int row = findOwnerIndex(ownerId);
@@ -1406,7 +1406,7 @@ class Actor {
         candidateCount = 0;
         candidateIndex = 0;
         // While holding, the candidates are the filled held slots. candidates must have room for
-        // every entry of Animator.skills.
+        // every entry of Animator.learnedSkills.
         if (holding) {
             for (int slot = 0; slot < 5; slot++) {
                 SkillSprite skillSprite = slotItems[slot];
@@ -3429,7 +3429,7 @@ class Actor {
         if (this.isPacketEmpty()) {
             return expired;
         }
-        // Only a non-empty packet counts down, by GLLib.qQ per call.
+        // Only a non-empty packet counts down, by GLLib.frameTime per call.
         this.packetTimeout -= GLLib.frameTime;
         if (this.packetTimeout <= 0) {
             this.clearPacket();
@@ -4101,7 +4101,7 @@ class Actor {
 
     final void runFrame() {
         tickPath();
-        // The point saved by snapshotMove is recorded first. Once hasEnoughClicks is true, the
+        // The point saved by snapshotMove is recorded first. Once isPathFull is true, the
         // buffer is flushed and the dialog, overlay and screen steps wait for a later frame.
         recordStep(lastPosX, lastPosY, false);
         if (isPathFull()) {
@@ -4743,7 +4743,7 @@ class Actor {
             playAnim(0, -1);
         }
 
-        // idleTimer counts down by GLLib.qQ each tick; when it goes negative a one-shot animation
+        // idleTimer counts down by GLLib.frameTime each tick; when it goes negative a one-shot animation
         // plays and the countdown restarts at 5000.
         idleTimer -= GLLib.frameTime;
 
@@ -5884,7 +5884,7 @@ class Actor {
             if (spriteCode != -1
                     && spriteVariant != -1
                     && (aSprite = CGame.getSprite(spriteCode, spriteVariant)) != null) {
-                // Portal actors run initPortalSprite on every update that resolves a sprite. On a
+                // Portal actors run updateSpriteBounds on every update that resolves a sprite. On a
                 // sprite change the switch below runs it a second time.
                 if (actorType == 10010) updateSpriteBounds(aSprite);
 
@@ -6807,7 +6807,7 @@ class Actor {
       // The trailing short sits right after the last record. For count = 2 the records start at 1
       // and 9, so the tail is read at 2 * 8 + 1 = 17.
       int tail = GLLib.readShort(this.hitBlock, count * 8 + 1);
-      // Bounds are set only when an anchor was captured and a companion exists.
+      // Hits are forwarded only when an anchor was captured and a companion exists.
       if(anchorType != -1 && anchorId != -1 && this.companion != null) {
         this.forwardHitToCompanion(this.companion.body.kind, anchorType, anchorId, tail);
       }
