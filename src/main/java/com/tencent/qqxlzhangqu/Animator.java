@@ -1880,7 +1880,7 @@ class Animator {
     Role getFirstWornPiece() {
         if (wornPieces != null) {
             for (int i = 0; i < wornPieces.length; i++) {
-                if (wornPieces[i] != null && wornPieces[i].getTypeC() < 90) {
+                if (wornPieces[i] != null && wornPieces[i].getGrade() < 90) {
                     return wornPieces[i];
                 }
             }

@@ -406,16 +406,16 @@ public class CEvent extends CWidget{
 								switch(cursorItem.getType()){
 								case 2:
 									CWidgetBase leader = ((Skill2)cursorItem);
-									num = ((Skill2)leader).getBaseKind();
+									num = ((Skill2)leader).getPrice();
 									break;
 								case 3:
 									Role army = ((Role)cursorItem);
-									num = army.getBaseKind();
+									num = army.getPrice();
 
 									break;
 								case 9:
 									CWidgetBase item = cursorItem;
-									num = item.getBaseKind();				
+									num = item.getPrice();				
 									break;
 								}												
 							str = cursorItem.getName() + "  " + CGame.getString(786) + CGame.getString(782) + CGame.getString(787) + "  " +
@@ -428,22 +428,22 @@ public class CEvent extends CWidget{
 							CWidgetBase[] gridItems = grid.getItems();
 							for(int s = 0; s < selection.length; s++){
 								// Negative selection entries are skipped. A leader adds points
-								// times base kind, for example 3 × 2 = 6.
+								// times price, for example 3 × 2 = 6.
 								if(selection[s] >= 0){
 									CWidgetBase item = gridItems[selection[s]];
 									if(item != null){
 										switch(item.getType()){
 										case 2:
 											sum+=(((Skill2)item).getPoints()
-												*((Skill2)item).getBaseKind());												
+												*((Skill2)item).getPrice());												
 											break;
 										case 3:
 											
-											sum+=(((Role)item).getBaseKind());
+											sum+=(((Role)item).getPrice());
 											break;
 										case 9:
 											
-											sum+=(item.getBaseKind());
+											sum+=(item.getPrice());
 											break;
 										}												
 									}	

@@ -183,16 +183,16 @@ public class CGrid extends CWidget {
 					switch (type) {
 					case 3:
 						info = info + "\n" + CGame.getString(1786) + ": "
-								+ ((Role) item).getBaseKind()
+								+ ((Role) item).getPrice()
 								+ CGame.getUnitText(1);
 						break;
 					case 2:
 						info = info + "\n" + CGame.getString(1786) + ": "
-								+ ((Skill2) item).getBaseKind() + CGame.getUnitText(1);
+								+ ((Skill2) item).getPrice() + CGame.getUnitText(1);
 						break;
 					case 9:
 						info = info + "\n" + CGame.getString(1785) + ": "
-								+ ((Skill) item).getBaseKind()
+								+ ((Skill) item).getPrice()
 								+ CGame.getUnitText(((Skill) item).getTypeA());
 						break;
 					}

@@ -145,7 +145,7 @@ public class CMenu extends CWidget {
                 if (action == 91)
                     return role.isReady2();
                 if (action == 2)
-                    return role.isLocked() || role.getTypeC() == 10 && !role.isEnabled() ? true : false;
+                    return role.isLocked() || role.getGrade() == 10 && !role.isEnabled() ? true : false;
                 if (action == 74)
                     return !role.isLocked();
                 if (action == 89)

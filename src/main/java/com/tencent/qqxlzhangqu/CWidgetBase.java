@@ -133,7 +133,7 @@ abstract class CWidgetBase
             coolingWidgets[i] = widget;
     }
 
-    int getBaseKind()
+    int getPrice()
     {
         return 0;
     }

@@ -134,8 +134,8 @@ class Role extends CWidgetBase {
     }
 
     @Override
-    int getBaseKind() {
-        return getRecordValue(this.dataIndex);
+    int getPrice() {
+        return getRecordPrice(this.dataIndex);
     }
 
     final int getQuality() {
@@ -150,7 +150,7 @@ class Role extends CWidgetBase {
             return 7;
         }
         if (!ignoreState) {
-            if (this.isTypeTen()) {
+            if (this.isGradeTen()) {
                 return 6;
             }
             if (this.isDetailed()) {
@@ -221,7 +221,7 @@ class Role extends CWidgetBase {
         if (this.durability == -1) {
             this.durability = this.maxDurability;
         }
-        if (!this.isDetailed() && !this.isTypeTen()) {
+        if (!this.isDetailed() && !this.isGradeTen()) {
             this.flags |= 0x2000;
         }
         return offset;
@@ -297,7 +297,7 @@ class Role extends CWidgetBase {
         this.maxDurability = 1;
         this.durability = 1;
         this.setOrientation(false);
-        if (!this.isDetailed() && !this.isTypeTen()) {
+        if (!this.isDetailed() && !this.isGradeTen()) {
             this.flags |= 0x2000;
         }
         return offset;
@@ -318,7 +318,7 @@ class Role extends CWidgetBase {
         return (slot < 13) ? slot : -1;
     }
 
-    static final int getRecordLevel(final int index) {
+    static final int getRecordGrade(final int index) {
         return GLLib.readUnsignedByte(Role.recordData, Role.recordOffsets[index] + 7);
     }
 
@@ -396,15 +396,15 @@ class Role extends CWidgetBase {
         return GLLib.readUnsignedByte(Role.recordData, Role.recordOffsets[index] + 6);
     }
 
-    final int getTypeC() {
-        return getRecordLevel(this.dataIndex);
+    final int getGrade() {
+        return getRecordGrade(this.dataIndex);
     }
 
     final int compareZ(final Role role) {
         return this.getStat5() - ((role == null) ? 0 : role.getStat5());
     }
 
-    static final int getRecordValue(final int index) {
+    static final int getRecordPrice(final int index) {
         return GLLib.readUnsignedShortLE(Role.recordData, Role.recordOffsets[index] + 2);
     }
 
@@ -500,8 +500,8 @@ class Role extends CWidgetBase {
         return GLLib.readUnsignedByte(Role.recordData, Role.recordOffsets[index] + 4);
     }
 
-    final boolean isTypeTen() {
-        return this.getTypeC() == 10;
+    final boolean isGradeTen() {
+        return this.getGrade() == 10;
     }
 
     static final String getRecordName(final int index) {

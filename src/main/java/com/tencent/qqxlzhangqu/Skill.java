@@ -19,15 +19,15 @@ class Skill extends CWidgetBase {
     }
 
     @Override
-    int getBaseKind() {
-        return getRecordTypeB(this.dataIndex);
+    int getPrice() {
+        return getRecordPrice(this.dataIndex);
     }
 
     static final int getRecordTypeA(final int index) {
         return GLLib.readByte(Skill.recordData, Skill.recordOffsets[index] + 4) & 0xFF;
     }
 
-    static final int getRecordTypeB(final int index) {
+    static final int getRecordPrice(final int index) {
         return GLLib.readShortLE(Skill.recordData, Skill.recordOffsets[index] + 5) & 0xFFFF;
     }
 
@@ -115,7 +115,7 @@ class Skill extends CWidgetBase {
     }
 
     final boolean isFlagged() {
-        return this.getLevel() != 0 && (getRecordValue(this.dataIndex) & 0x100) != 0x0;
+        return this.getLevel() != 0 && (getRecordFlags(this.dataIndex) & 0x100) != 0x0;
     }
 
     static final int indexOfId(final int id) {
@@ -127,12 +127,12 @@ class Skill extends CWidgetBase {
         return -1;
     }
 
-    static final int getRecordValue(final int index) {
+    static final int getRecordFlags(final int index) {
         return GLLib.readShortLE(Skill.recordData, Skill.recordOffsets[index] + 2) & 0xFFFF;
     }
 
     final void init() {
-        this.flags = getRecordValue(this.dataIndex);
+        this.flags = getRecordFlags(this.dataIndex);
         this.flags |= 0x80000;
         this.flags |= 0x20000000;
         this.flags |= 0x2000;

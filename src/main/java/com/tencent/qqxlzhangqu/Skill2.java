@@ -70,7 +70,7 @@ class Skill2 extends CWidgetBase
         return GLLib.readUnsignedShortLE(bytes, offsets[index] + 0);
     }
 
-    static final int getRange(int index)
+    static final int getRecordPrice(int index)
     {
         return GLLib.readUnsignedShortLE(bytes, offsets[index] + 3);
     }
@@ -215,9 +215,9 @@ class Skill2 extends CWidgetBase
     }
 
     @Override
-    int getBaseKind()
+    int getPrice()
     {
-        return getRange(dataIndex);
+        return getRecordPrice(dataIndex);
     }
 
     int pickAction(Actor actor)
