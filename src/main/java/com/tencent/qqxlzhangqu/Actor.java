@@ -2561,8 +2561,8 @@ class Actor {
                      break;
                   }
 
-                  // A nonzero check result is passed to triggerEvent and no action is taken.
-                  this.triggerEvent(check);
+                  // A nonzero check result is passed to showRefusal and no action is taken.
+                  this.showRefusal(check);
                }
                break;
             case 13:
@@ -3624,7 +3624,7 @@ class Actor {
             if (actorType == 20001 && (this == currentTarget || body.typeId == 28869)) {
                 displayStr = CGame.colorText(str, -1, true);
             }
-            CGame.drawText(g, CGame.fonts[0], getIconId(), displayStr, screenX, y, 33, false);
+            CGame.drawText(g, CGame.fonts[0], getNameColor(), displayStr, screenX, y, 33, false);
             y -= lineHeight;
         }
         return y;
@@ -7186,7 +7186,7 @@ class Actor {
   }
   final void drawLabelText(Graphics graphics) {
     int y = this.screenY + this.counters[8];
-    CGame.drawText(graphics, CGame.fonts[0], this.getIconId(), this.label, this.screenX, y, 33, false);
+    CGame.drawText(graphics, CGame.fonts[0], this.getNameColor(), this.label, this.screenX, y, 33, false);
   }
   boolean isDespawned() {
     return this.actorType == -1;
@@ -7298,7 +7298,7 @@ class Actor {
     drawByType(graphics);
     drawPart(graphics, 1);
   }
-  int getIconId() {
+  int getNameColor() {
     int ret;
     if(this.actorType != 10000 && this.actorType != 10001) {
       if(this.actorType == 20000) {
@@ -7389,10 +7389,10 @@ class Actor {
     this.legTime = 0;
   }
 
-  void triggerEvent(int idx) {
-    int eventId = CGame.refusalTextId(idx);
-    if (eventId != -1) {
-      showPopup(3, eventId, -1, 0, 6);
+  void showRefusal(int code) {
+    int textId = CGame.refusalTextId(code);
+    if (textId != -1) {
+      showPopup(3, textId, -1, 0, 6);
     }
   }
   final void initVelocity() {
