@@ -805,7 +805,7 @@ class Actor {
     static final byte[] buildPathPacket()
     {
         compressPath();
-        byte packet[] = CGame.createPacket(CGame.session, pathCount * 2 + 18, 12010);
+        byte packet[] = CGame.createPacket(CGame.session, pathCount * 2 + 18, CGame.CMD_PATH);
         // Fixed point becomes pixels by shifting the magnitude and restoring the sign, which
         // truncates toward zero: -300 gives -1, where -300 >> 8 would give -2.
         GLLib.writeShort(packet, 6, (short)((pathStartX < 0 ? -1 : 1) * (Math.abs(pathStartX) >> 8)));
@@ -900,7 +900,7 @@ class Actor {
      */
     static final byte[] buildTargetPacket()
     {
-        byte packet[] = CGame.createPacket(CGame.session, 14, 12023);
+        byte packet[] = CGame.createPacket(CGame.session, 14, CGame.CMD_TARGET);
         GLLib.writeShort(packet, 6, (short)leader.castSeq);
         GLLib.writeByte(packet, 8, (byte)pendingSkill.getOwnerId());
         GLLib.writeInt(packet, 9, leader.targetId);
