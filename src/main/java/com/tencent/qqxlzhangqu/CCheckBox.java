@@ -299,7 +299,7 @@ public class CCheckBox extends CWidget
                     leftButton.draw(g);
                     rightButton.draw(g);
                 }
-                if(hasStyle(16))
+                if(hasFlags(16))
                     g.setClipRect(x, y, width, height);
                 int textX = x + labelScroll;
                 int textY = y;
@@ -567,8 +567,8 @@ public class CCheckBox extends CWidget
 
     void updateTextScroll(int key)
     {
-        // Marquee scrolling only applies with style 16. A nonzero key re-measures the label.
-        if(!hasStyle(16))
+        // Marquee scrolling only applies with flag 16. A nonzero key re-measures the label.
+        if(!hasFlags(16))
             return;
         String label = items[focusIndex];
         if(label == null)

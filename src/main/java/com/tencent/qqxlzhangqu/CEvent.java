@@ -35,12 +35,12 @@ public class CEvent extends CWidget{
 	}
 	
 	/**
-	 * Posts only for normal events (type 100). An eventType 2 event is skipped while style 256 is
+	 * Posts only for normal events (type 100). An eventType 2 event is skipped while flag 256 is
 	 * set, and flag 256 is added after every post.
 	 */
 	public void dispatch(int id,int param){
 		if (type == 100 && 
-			(!hasStyle(256) || eventType != 2)) {
+			(!hasFlags(256) || eventType != 2)) {
 			// Posted order is eventType first, then each params value, then the items Vector as one
 			// last element if present.
 			Vector vParams = new Vector();
@@ -114,16 +114,16 @@ public class CEvent extends CWidget{
 		}
 		switch(criteria){
 		case	1:
-			result = w.hasStyle(4);
+			result = w.hasFlags(4);
 			break;
 		case	0:
-			result = !w.hasStyle(4);
+			result = !w.hasFlags(4);
 			break;
 		case	3:
-			result = !(w.hasStyle(8) || w.hasStyle(4096));
+			result = !(w.hasFlags(8) || w.hasFlags(4096));
 			break;
 		case	2:	//禁用状态
-			result = (w.hasStyle(8) || w.hasStyle(4096));
+			result = (w.hasFlags(8) || w.hasFlags(4096));
 			break;
 		case	4:
 			result = w.isSelectable();
@@ -503,9 +503,9 @@ public class CEvent extends CWidget{
 			}
 			break;	
 		case 9:
-			// The bar is left alone while the condition widget has style 8 or 4096, which
+			// The bar is left alone while the condition widget has flag 8 or 4096, which
 			// criterion 2 treats as disabled.
-			if(target.getType() == 8 && !condition.hasStyle(8) && !condition.hasStyle(4096)){
+			if(target.getType() == 8 && !condition.hasFlags(8) && !condition.hasFlags(4096)){
 				CTopBar bar = (CTopBar)target;
 				if(result){
 					if(form !=null){

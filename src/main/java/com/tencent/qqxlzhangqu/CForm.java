@@ -89,7 +89,7 @@ public class CForm {
         }
     }
 
-    // Bubble sort of widget indices into drawOrder, by ascending style value.
+    // Bubble sort of widget indices into drawOrder, by ascending draw order.
     private void sortWidgetsByStyle() {
         if (widgets != null && widgets.size() != 0) {
             // drawOrder grows to match widgetCount, with a floor of 20 entries, so paintWidgets
@@ -111,7 +111,7 @@ public class CForm {
 
                     CWidget widget1 = (CWidget)widgets.elementAt(index1);
                     CWidget widget2 = (CWidget)widgets.elementAt(index2);
-                    if (widget1.getStyle() <= widget2.getStyle()) {
+                    if (widget1.getDrawOrder() <= widget2.getDrawOrder()) {
                         continue;
                     }
 
@@ -227,8 +227,8 @@ public class CForm {
                 // When several widgets have styles 1 and 2 without 8, the last one loaded becomes
                 // the focus. Setting focusId here too keeps the first update from reporting this
                 // as a focus change.
-                if ((widget.hasStyle(1)
-                        && (widget.hasStyle(2))) && (!widget.hasStyle(8))) {
+                if ((widget.hasFlags(1)
+                        && (widget.hasFlags(2))) && (!widget.hasFlags(8))) {
                     focusWidget = widget;
                     focusId = focusWidget.getId();
                 }
@@ -262,9 +262,9 @@ public class CForm {
 
     void updateWidget(CWidget pWidget, int pKey) {
         if (pWidget != null
-                && pWidget.hasStyle(4) == false
-                && pWidget.hasStyle(8) == false
-                && pWidget.hasStyle(4096) == false) {
+                && pWidget.hasFlags(4) == false
+                && pWidget.hasFlags(8) == false
+                && pWidget.hasFlags(4096) == false) {
             // Bounds are saved before onKey so that releaseWidget can later restore them.
             pWidget.saveBounds();
             pWidget.onKey(pKey);
@@ -289,15 +289,15 @@ public class CForm {
             // Widgets with a type of 100 or above (events) are never drawn. Hidden widgets (styles
             // 8 or 4096) are skipped as well.
             if (widget == null
-                    || widget.hasStyle(8)
-                    || widget.hasStyle(4096)
+                    || widget.hasFlags(8)
+                    || widget.hasFlags(4096)
                     || widget.getType() >= 100) {
                 continue;
             }
 
             CGame.resetClip(g);
 
-            if (!widget.hasStyle(512)
+            if (!widget.hasFlags(512)
                     && widget.isFocused()) {
                 drawCornerFrame(
                         g,
@@ -321,8 +321,8 @@ public class CForm {
         if (focusWidget != null
                 && (focusWidget.getType() == 5
                 || focusWidget.getType() == 2)
-                && !focusWidget.hasStyle(8)
-                && !focusWidget.hasStyle(4096)
+                && !focusWidget.hasFlags(8)
+                && !focusWidget.hasFlags(4096)
                 && isTopForm()
                 && (CGame.softKeyboard == null
                 || CGame.softKeyboard.isVisible() == false)) {
@@ -351,10 +351,10 @@ public class CForm {
 
     void paintWidget(Graphics g, CWidget pWidget) {
         if (pWidget != null
-                && pWidget.hasStyle(8) == false
-                && pWidget.hasStyle(4096) == false) {
+                && pWidget.hasFlags(8) == false
+                && pWidget.hasFlags(4096) == false) {
             pWidget.paint(g);
-            if (pWidget.hasStyle(8192)) {
+            if (pWidget.hasFlags(8192)) {
                 pWidget.drawOverlay(g);
             }
         }
@@ -462,10 +462,10 @@ public class CForm {
         return isTopForm()
                 && pWidget != null
                 && pWidget.getType() == 3
-                && pWidget.hasStyle(8) == false
-                && pWidget.hasStyle(4096) == false
-                && pWidget.hasStyle(4) == false
-                && pWidget.hasStyle(128) == false
+                && pWidget.hasFlags(8) == false
+                && pWidget.hasFlags(4096) == false
+                && pWidget.hasFlags(4) == false
+                && pWidget.hasFlags(128) == false
                 && ((CCommandBar)pWidget).getBarType() == p_barType;
     }
 
@@ -568,7 +568,7 @@ public class CForm {
         for (int i = 0; i < widgetCount; i++) {
             CWidget pWidget = (CWidget)widgets.elementAt(i);
             if (pWidget != null) {
-                if (pWidget.hasStyle(128)) {
+                if (pWidget.hasFlags(128)) {
                     // removeWidget shrinks widgetCount and shifts the later widgets down. The
                     // widget that moves into slot i is therefore not visited until the next pass.
                     // drawOrder holds old indices until the dirty re-sort that callers run after
@@ -577,12 +577,12 @@ public class CForm {
                 } else if (pWidget.getType() == 101) {
                     ((CEvent)pWidget).runCondition();
                 } else {
-                    if (pWidget.hasStyle(4)
-                            || pWidget.hasStyle(8)
-                            || pWidget.hasStyle(4096)) {
+                    if (pWidget.hasFlags(4)
+                            || pWidget.hasFlags(8)
+                            || pWidget.hasFlags(4096)) {
                         continue;
                     }
-                    if (pWidget.hasStyle(64)) {
+                    if (pWidget.hasFlags(64)) {
                         pWidget.bind();
                         pWidget.removeFlags(64);
                     }
@@ -738,10 +738,10 @@ public class CForm {
 
         for (int i = 0; i < widgetCount; i++) {
             CWidget pWidget = (CWidget)widgets.elementAt(i);
-            if (pWidget.hasStyle(1)
-                    && pWidget.hasStyle(2)
-                    && !pWidget.hasStyle(8)
-                    && !pWidget.hasStyle(4096)) {
+            if (pWidget.hasFlags(1)
+                    && pWidget.hasFlags(2)
+                    && !pWidget.hasFlags(8)
+                    && !pWidget.hasFlags(4096)) {
                 focusWidget = pWidget;
                 focusChanged = true;
                 return;
@@ -762,12 +762,12 @@ public class CForm {
             CWidget pWidget = (CWidget)widgets.elementAt(i);
             // The first widget in load order that holds the pointer wins, not the topmost one in
             // draw order. This does not set focusChanged.
-            if (pWidget.hasStyle(1)
+            if (pWidget.hasFlags(1)
                     && (pWidget.getType() != 3
                     || pWidget.getType() == 3
                     && ((CCommandBar)pWidget).getBarType() == 3)
-                    && !pWidget.hasStyle(8)
-                    && !pWidget.hasStyle(4096)
+                    && !pWidget.hasFlags(8)
+                    && !pWidget.hasFlags(4096)
                     && pWidget.containsPoint(pX, pY)) {
                 focusWidget = pWidget;
                 return;
@@ -802,22 +802,22 @@ public class CForm {
         boolean pDone2 = false;
         boolean pDone3 = false;
         if ((primaryWidget == null)
-                || (primaryWidget.hasStyle(8))
-                || (primaryWidget.hasStyle(4096))) {
+                || (primaryWidget.hasFlags(8))
+                || (primaryWidget.hasFlags(4096))) {
             pDone1 = true;
             primaryWidget = null;
         }
 
         if ((secondaryWidget == null)
-                || (secondaryWidget.hasStyle(8))
-                || (secondaryWidget.hasStyle(4096))) {
+                || (secondaryWidget.hasFlags(8))
+                || (secondaryWidget.hasFlags(4096))) {
             pDone2 = true;
             secondaryWidget = null;
         }
 
         if ((tertiaryWidget == null)
-                || (tertiaryWidget.hasStyle(8))
-                || (tertiaryWidget.hasStyle(4096))) {
+                || (tertiaryWidget.hasFlags(8))
+                || (tertiaryWidget.hasFlags(4096))) {
             pDone3 = true;
             tertiaryWidget = null;
         }
@@ -857,18 +857,18 @@ public class CForm {
         }
 
         if (focusWidget == null
-                || focusWidget.hasStyle(8)
-                || focusWidget.hasStyle(4096)
-                || focusWidget.hasStyle(1024)
-                || focusWidget.hasStyle(128)) {
+                || focusWidget.hasFlags(8)
+                || focusWidget.hasFlags(4096)
+                || focusWidget.hasFlags(1024)
+                || focusWidget.hasFlags(128)) {
             // Style 1024 keeps the current focus but blocks navigation. Styles 8, 4096 and 128
             // drop the focus. A new focus is then picked by focusFirstSelectable on a later call,
             // or by pointer hit testing in the same update.
             if (focusWidget == null) {
                 focusFirstSelectable();
-            } else if ((focusWidget.hasStyle(8))
-                    || (focusWidget.hasStyle(4096))
-                    || (focusWidget.hasStyle(128))) {
+            } else if ((focusWidget.hasFlags(8))
+                    || (focusWidget.hasFlags(4096))
+                    || (focusWidget.hasFlags(128))) {
                 focusWidget = null;
             }
         } else if (isResourceFlag(1)) {
@@ -913,12 +913,12 @@ public class CForm {
                         foundWidget = currentFocus.resolveRightLink();
                 }
 
-                if ((foundWidget == null) || (foundWidget.hasStyle(1) == false)) {
+                if ((foundWidget == null) || (foundWidget.hasFlags(1) == false)) {
                     foundWidget = focusWidget;
                     break;
                 }
 
-                if (foundWidget.hasStyle(8) == false && foundWidget.hasStyle(4096) == false) {
+                if (foundWidget.hasFlags(8) == false && foundWidget.hasFlags(4096) == false) {
                     break;
                 }
 
@@ -931,7 +931,7 @@ public class CForm {
     void clearFlags() {
         for (int i = 0; i < widgetCount; i++) {
             CWidget w = (CWidget)widgets.elementAt(i);
-            if (w == null || w.hasStyle(128)) {
+            if (w == null || w.hasFlags(128)) {
                 continue;
             }
 

@@ -1028,7 +1028,7 @@ public class CGame extends GLLib {
 		for (int w = 0; top != null && w < top.getWidgetCount(); w++) {
 			CWidget widget = top.getWidgetAt(w);
 			if (widget != null && widget.getType() != 9 && widget.getType() != 11 && widget.getType() < 100
-					&& !widget.hasStyle(8) && widget.containsPoint(x, y)) {
+					&& !widget.hasFlags(8) && widget.containsPoint(x, y)) {
 				return true;
 			}
 		}

@@ -1,8 +1,8 @@
 package com.tencent.qqxlzhangqu;
 
 /**
- * Displays one CString with an optional frame or background. Style 32 scrolls it sideways, style
- * 2048 runs it upward as a ticker, and style 16 wraps it and scrolls it by keys.
+ * Displays one CString with an optional frame or background. Flag 32 scrolls it sideways, flag
+ * 2048 runs it upward as a ticker, and flag 16 wraps it and scrolls it by keys.
  */
 public class CStringItem extends CWidget {
 
@@ -77,7 +77,7 @@ public class CStringItem extends CWidget {
         }
 
         // Scrolled or wrapped text can extend past the item, so drawing is clipped to its bounds.
-        if (hasStyle(16) || hasStyle(32) || hasStyle(2048)) {
+        if (hasFlags(16) || hasFlags(32) || hasFlags(2048)) {
             g.setClipRect(x, y, width, height);
             CFont.setClip(x, y, width, height);
         }
@@ -85,7 +85,7 @@ public class CStringItem extends CWidget {
         // The ticker moves up by scrollStep each frame. Once the text's bottom passes the top
         // edge, it restarts at the bottom edge. Example: height 40, text 100, step 5 runs from 20
         // down to -100, then jumps to 40.
-        if (hasStyle(2048) && (text.getTextHeight() > height)) {
+        if (hasFlags(2048) && (text.getTextHeight() > height)) {
             scrollOffset -= scrollStep;
             if (scrollOffset + text.getTextHeight() <= 0) {
                 scrollOffset = height;
@@ -111,7 +111,7 @@ public class CStringItem extends CWidget {
         CGame.resetClip(g);
 
 
-        if (hasStyle(2048)) {
+        if (hasFlags(2048)) {
             return;
         }
         // scrollOffset is negative once the text has scrolled down, so the scroll bar receives its
@@ -148,14 +148,14 @@ public class CStringItem extends CWidget {
         if (text == null || text.getText() == null) {
             return;
         }
-        if (hasStyle(16) || hasStyle(2048)) {
+        if (hasFlags(16) || hasFlags(2048)) {
             text.wrap(width - 20);
         }
         if (remeasure) {
             setAtTop(true);
             scrollPos = 0;
             scrollOffset = 0;
-            if (hasStyle(2048)) {
+            if (hasFlags(2048)) {
                 if (text.getTextHeight() > height) {
                     scrollOffset = height >> 1;
                 }
@@ -217,7 +217,7 @@ public class CStringItem extends CWidget {
             text.setForm(form);
             text.setWidget(this);
         }
-        if (hasStyle(16)) {
+        if (hasFlags(16)) {
             fontIndex = 20;
         }
     }
@@ -273,14 +273,14 @@ public class CStringItem extends CWidget {
     }
 
     /**
-     * Marquee step used by paint. It runs only for style 32 without 16, and only when the text is
+     * Marquee step used by paint. It runs only for flag 32 without 16, and only when the text is
      * wider than the item. Text that has scrolled fully off the left edge wraps in from the right.
      */
     void stepScrollBack() {
-        if (!hasStyle(32)) {
+        if (!hasFlags(32)) {
             return;
         }
-        if (hasStyle(16)) {
+        if (hasFlags(16)) {
             return;
         }
         if (text == null || text.getText() == null) {
@@ -305,10 +305,10 @@ public class CStringItem extends CWidget {
      * width 100 and text 250 give the range -150 to 0.
      */
     void stepScrollForward(int key) {
-        if (!hasStyle(32)) {
+        if (!hasFlags(32)) {
             return;
         }
-        if (hasStyle(16)) {
+        if (hasFlags(16)) {
             return;
         }
         if (text == null || text.getText() == null) {
@@ -338,12 +338,12 @@ public class CStringItem extends CWidget {
     }
 
     /**
-     * Key scrolling for style 16 keeps scrollOffset within [height - textHeight, 0]. Example: height 80
+     * Key scrolling for flag 16 keeps scrollOffset within [height - textHeight, 0]. Example: height 80
      * and text 200 allow -120 to 0. setAtTop marks the top and setAtBottom the bottom, and text
      * that fits sets both.
      */
     void autoScroll(int key) {
-        if (!hasStyle(16)) {
+        if (!hasFlags(16)) {
             return;
         }
         if (text == null || text.getText() == null) {

@@ -65,8 +65,8 @@ public class CTable extends CWidget {
                 CGame.tempRect[1] = w.getY();
                 CGame.tempRect[2] = w.getWidth();
                 CGame.tempRect[3] = w.getHeight();
-                // Skips the table itself and any style-128 widget.
-                if (w != null && w.getId() != getId() && !w.hasStyle(128)) {
+                // Skips the table itself and any widget with flag 128.
+                if (w != null && w.getId() != getId() && !w.hasFlags(128)) {
                     if (CGame.overlaps(CGame.tempRect, savedBounds)) {
                         items.addElement(w);
                     }
@@ -138,7 +138,7 @@ public class CTable extends CWidget {
                 CWidget w = null;
                 for (int i = 0; i < size; i++) {
                     w = (CWidget) items.elementAt(i);
-                    if (w == null || w.hasStyle(128)) {
+                    if (w == null || w.hasFlags(128)) {
                         items.removeElementAt(i--);
                         size = items.size();
                         continue;
@@ -151,7 +151,7 @@ public class CTable extends CWidget {
             CTextBox box = null;
             for (int i = 0; i < size; i++) {
                 CWidget w = (CWidget) items.elementAt(i);
-                if (w == null || w.hasStyle(128)) {
+                if (w == null || w.hasFlags(128)) {
                     continue;
                 }
                 if (hide) {
@@ -169,7 +169,7 @@ public class CTable extends CWidget {
                         ((CList) w).resetSelection();
                     }
                     // Rebinds children marked 64 but not 4, then clears flags 64 and 256 on them.
-                    if (!w.hasStyle(4) && w.hasStyle(64)) {
+                    if (!w.hasFlags(4) && w.hasFlags(64)) {
                         w.bind();
                         w.removeFlags(64);
                         w.removeFlags(256);

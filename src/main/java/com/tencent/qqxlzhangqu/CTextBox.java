@@ -180,7 +180,7 @@ public class CTextBox
         CGame.drawText(g, CGame.fonts[0], 0, getDisplayText(), drawX + 3, drawY, fontIndex, false);
 
         // Scroll bar
-        if (!hasStyle(2048)) {
+        if (!hasFlags(2048)) {
             // In multi-line mode cursorX holds the full wrapped text height from refreshDisplay,
             // not a cursor column.
             drawScrollBar(g, savedBounds, cursorX, scrollOffset < 0 ? -scrollOffset : scrollOffset);

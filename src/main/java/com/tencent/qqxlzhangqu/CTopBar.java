@@ -372,7 +372,7 @@ public class CTopBar extends CWidget {
             moveSelection(false);
         }
         if (mode == 1) {
-            if (!hasStyle(2)) {
+            if (!hasFlags(2)) {
                 if (downLinkId <= 0) {
                     if (isKeyPressedOrRepeated(2)) {
                         form.refreshFocus();

@@ -47,7 +47,7 @@ public abstract class CWidget {
     CWidget rightLink;
     int[] savedBounds = new int[4];
     boolean atBottom = false;
-    int styleMode;
+    int drawOrder;
     CForm form;
     int scrollOffset = 0;
     protected int dragPhase = 0;
@@ -220,7 +220,7 @@ public abstract class CWidget {
 
     /**
      * Buffer fields 0 to 12 in order: type, id, x, y, flags, font, the up, down, left and right
-     * link ids, width, height, style. Marks the widget at top and at bottom.
+     * link ids, width, height, draw order. Marks the widget at top and at bottom.
      */
     public void loadBase(short[] data) {
         type = data[0];
@@ -235,7 +235,7 @@ public abstract class CWidget {
         rightLinkId = data[9];
         width = data[10];
         height = data[11];
-        styleMode = data[12];
+        drawOrder = data[12];
         setAtTop(true);
         setAtBottom(true);
     }
@@ -358,14 +358,14 @@ public abstract class CWidget {
     }
 
     /**
-     * r is {x, y, w, h}. Nothing is drawn unless style 16 or 2048 is set and the content is taller
+     * r is {x, y, w, h}. Nothing is drawn unless flag 16 or 2048 is set and the content is taller
      * than r[3]. The track is r[3]-20 tall and starts 10 px below the top, with a proportional
      * thumb. Example: r[3] 200, content 400: track 180, thumb 90, and offset 200 puts the thumb 90
      * px into the track.
      */
     final void drawScrollBar(Graphics g, int[] r, int contentHeight, int offset) {
         isDrawScrollbar = false;
-        if (!hasStyle(16) && !hasStyle(2048)) {
+        if (!hasFlags(16) && !hasFlags(2048)) {
             return;
         }
         if (r != null) {
@@ -395,7 +395,7 @@ public abstract class CWidget {
      * dragPhase 0 waits for a press; 1 follows the drag until curX or curY return to -1 (released).
      */
     void handleScrollDrag(int[] r, int contentHeight) {
-        if (!hasStyle(16)) {
+        if (!hasFlags(16)) {
             return;
         }
         if (r != null) {
@@ -535,11 +535,11 @@ public abstract class CWidget {
         upLink = w;
     }
 
-    final int getStyle() {
-        return styleMode;
+    final int getDrawOrder() {
+        return drawOrder;
     }
 
-    boolean hasStyle(int flag) {
+    boolean hasFlags(int flag) {
         return (flags & flag) != 0;
     }
 

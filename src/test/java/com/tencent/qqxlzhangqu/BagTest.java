@@ -172,7 +172,7 @@ public class BagTest extends GameTestBase {
         frame();
         CList goods = (CList) CGame.getWidget(CGame.FORM_SHOP, 1);
         assertEquals(GameServer.GOODS.length, goods.getColumnCount());
-        assertFalse(CGame.getWidget(CGame.FORM_SHOP, 22).hasStyle(8));   // a money shop: Buy is enabled
+        assertFalse(CGame.getWidget(CGame.FORM_SHOP, 22).hasFlags(8));   // a money shop: Buy is enabled
 
         goods.setSelectedIndex(1);                          // a wolf pelt for 30
         key(1);

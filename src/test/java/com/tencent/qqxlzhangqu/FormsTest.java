@@ -159,11 +159,11 @@ public class FormsTest {
     public void conditionEventHidesItsTargetWhileTheListHasFocus() throws Exception {
         CForm form = openForm();
         CWidget label = form.findWidgetById(5);
-        assertTrue(!label.hasStyle(8));
+        assertTrue(!label.hasFlags(8));
         key(DOWN);
-        assertTrue(label.hasStyle(8));
+        assertTrue(label.hasFlags(8));
         key(UP);
-        assertTrue(!label.hasStyle(8));
+        assertTrue(!label.hasFlags(8));
     }
 
     @Test

@@ -102,7 +102,7 @@ public class LoginTest extends GameTestBase {
         signIn.delete();
         assertNotNull(CGame.findForm(1001));
         // the form under it has its widgets, the account box with its editor
-        assertTrue(!CGame.getWidget(5, 1).hasStyle(64));
+        assertTrue(!CGame.getWidget(5, 1).hasFlags(64));
         assertNotNull(activity.getViewManager().findEdit(5, 1));
     }
 

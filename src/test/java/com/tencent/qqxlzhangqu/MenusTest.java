@@ -137,7 +137,7 @@ public class MenusTest extends GameTestBase {
         frame();
         CWidget worn = form.findWidgetById(50);
         CWidget companion = form.findWidgetById(70);
-        assertTrue(!worn.hasStyle(4096) && companion.hasStyle(4096));
+        assertTrue(!worn.hasFlags(4096) && companion.hasFlags(4096));
         // slot 5 shows the secondary character's piece: with none, one empty slot (painted, no item)
         CGrid slot = (CGrid) form.findWidgetById(63);
         assertEquals(5, slot.getType4());
@@ -145,10 +145,10 @@ public class MenusTest extends GameTestBase {
         // right: the second tab shows the companion's slots in the place of the character's
         key(RIGHT);
         assertEquals(1, ((CTopBar) form.findWidgetById(3)).getSelectedIndex());
-        assertTrue(worn.hasStyle(4096) && !companion.hasStyle(4096));
+        assertTrue(worn.hasFlags(4096) && !companion.hasFlags(4096));
         assertEquals(worn.getX(), companion.getX());
         // the panel around the pages stays
-        assertTrue(!form.findWidgetById(10).hasStyle(4096) && !form.findWidgetById(45).hasStyle(4096));
+        assertTrue(!form.findWidgetById(10).hasFlags(4096) && !form.findWidgetById(45).hasFlags(4096));
     }
 
     @Test
