@@ -400,7 +400,7 @@ public class CEvent extends CWidget{
 							}
 						}
 					if(7 == grid.getId()){
-						if(grid.getItemCount() <= 0){
+						if(grid.getSelectionCount() <= 0){
 							int num = 0;
 							if(cursorItem != null){
 								switch(cursorItem.getType()){

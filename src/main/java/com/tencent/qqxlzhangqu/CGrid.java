@@ -24,10 +24,10 @@ public class CGrid extends CWidget {
 
 	private CWidgetBase[] items;
 
-	private int itemCount;
+	private int selectionCount;
 
 	/**
-	 * Holds itemCount slots; -1 marks a free slot, any other value is an index into items.
+	 * Holds selectionCount slots; -1 marks a free slot, any other value is an index into items.
 	 */
 	private int[] selection;
 
@@ -55,7 +55,7 @@ public class CGrid extends CWidget {
 	
 	private int gridType;
 
-	private int listId;
+	private int animatorId;
 	
 	private int flags3;
 
@@ -67,15 +67,15 @@ public class CGrid extends CWidget {
 	 */
 	private int scrollLimit = 0;
 
-	private int buttonAId = -1;
+	private int changeEventId = -1;
 	
-	private int buttonBId = -1;
+	private int selectEventId = -1;
 
 	private int lastCursor = -1;
 	
-	private CWidget buttonA;
+	private CWidget changeEvent;
 
-	private CWidget buttonB;
+	private CWidget selectEvent;
 	
 	private int eventId;
 
@@ -93,9 +93,9 @@ public class CGrid extends CWidget {
 	
 	private int cursorY = 0;
 
-	private int drawFlags = 1;
+	private int infoFlags = 1;
 
-	private int defaultFlags = 1;
+	private int defaultInfoFlags = 1;
 
 	private int selectableMask = 0xffffff;
 
@@ -318,7 +318,7 @@ public class CGrid extends CWidget {
 			if (cursor != lastCursor) {
 				lastCursor = cursor;
 			}
-			String label = buildInfoText(drawFlags);
+			String label = buildInfoText(infoFlags);
 			// Wrapping at 440 and measuring run only when the text changed.
 			if (text == null || !text.equals(label)) {
 				text = label;
@@ -332,11 +332,11 @@ public class CGrid extends CWidget {
 		}
 	}
 	
-	private void applyModeFlags() {
+	private void applyInfoFlags() {
 		// Bit 0x10 enables the gauge line in buildInfoText.
 		if (CGame.inBattle || CGame.inReplay) {
-			addModeFlag(16);
-			addModeFlag(32);
+			addInfoFlag(16);
+			addInfoFlag(32);
 		}
 	}
 
@@ -471,7 +471,7 @@ public class CGrid extends CWidget {
 						paintSlot(graphics, item, cellX, cellY, false);
 					}
 					if (isFocused()) {
-						if (isSelected2(start)) {
+						if (isInSelection(start)) {
 							form.drawCornerFrame(graphics, 6, cellX - 4, cellY - 4, cellWidth + 8, cellHeight + 8);
 						}
 						if (cursor == start) {
@@ -498,11 +498,11 @@ public class CGrid extends CWidget {
 		}
 	}
 
-	public void paintIcons(Animator animator) {
+	public void loadItems(Animator animator) {
 		if (gridType == -1) {
 			// Re-applying the same items reallocates selection, so any selection made so far is
 			// lost.
-			setItems(items, itemCount);
+			setItems(items, selectionCount);
 		} else if (gridType == 5) {
 			if (form.getAnimatorOut() == null && Actor.pointerId != -1
 					&& form.getFormId() == 12) {
@@ -551,10 +551,9 @@ public class CGrid extends CWidget {
 
 	/**
 	 * pageSize < 1 extends lastIndex to at least the array's last index; otherwise lastIndex =
-	 * scrollIndex + pageSize - 1. selectionCount <= 0 drops the selection.
+	 * scrollIndex + pageSize - 1. slotCount <= 0 drops the selection.
 	 */
-	public void setItemsRange(CWidgetBase[] sprites, int first, int length, int selectionCount, int pageSize) {
-		int zero = 0;
+	public void setItemsRange(CWidgetBase[] sprites, int first, int length, int slotCount, int pageSize) {
 		if (sprites == null) {
 			selection = null;
 		} else {
@@ -576,12 +575,12 @@ public class CGrid extends CWidget {
 			} else {
 				lastIndex = scrollIndex + pageSize - 1;
 			}
-			itemCount = selectionCount;
-			if (selectionCount <= 0) {
+			selectionCount = slotCount;
+			if (slotCount <= 0) {
 				selection = null;
 			} else {
-				selection = new int[itemCount];
-				CGame.fillRange(selection, 0, -1, itemCount);
+				selection = new int[selectionCount];
+				CGame.fillRange(selection, 0, -1, selectionCount);
 			}
 
 			// more items than visible cells: switch to a scrolling layout
@@ -603,7 +602,7 @@ public class CGrid extends CWidget {
 				// Two extra rows let paint fill rows that are only partly scrolled into view.
 				rows = height / (cellHeight + (padding << 1)) + 2;
 				int partialRow = (lastIndex + 1) % columns != 0 ? 1
-						: zero;
+						: 0;
 				// Counts from index 0, not firstIndex: lastIndex 22 with 5 columns gives 5 rows,
 				// so scrollLimit is 5 * 44 = 220.
 				scrollLimit = (cellHeight + (padding << 1))
@@ -613,21 +612,20 @@ public class CGrid extends CWidget {
 	}
 
 	public void loadFromData(short[] data) {
-		int one = 1;
 		reset();
 		loadBase(data);
 		mode = data[13];
 		firstIndex = 0;
 		lastIndex = data[14] - 1;
 		scrollIndex = 0;
-		itemCount = data[15];
+		selectionCount = data[15];
 		gridType = data[16];
-		buttonAId = data[17];
-		buttonBId = data[18];
+		changeEventId = data[17];
+		selectEventId = data[18];
 		eventId = data[19];
-		listId = data[21];
+		animatorId = data[21];
 		flags3 = data[22];
-		defaultFlags = drawFlags = data[20];
+		defaultInfoFlags = infoFlags = data[20];
 		// Cell size must be set before rows and columns are derived from it. Both are floored at
 		// 1, so later divisions by columns never divide by zero.
 		initCellSize();
@@ -641,16 +639,16 @@ public class CGrid extends CWidget {
 		rows = height / (cellHeight + (padding << 1));
 		columns = width / (cellWidth + (padding << 1));
 		rows = rows > 1 ? rows : 1;
-		columns = columns > 1 ? columns : one;
+		columns = columns > 1 ? columns : 1;
 		if (form != null && form.getAnimatorIn() != null
 				&& (form.getFormId() == 79 || form.getFormId() == 81)) {
-			paintIcons(form.getAnimatorIn());
+			loadItems(form.getAnimatorIn());
 		} else {
-			paintIcons(CGame.getAnimator(listId));
+			loadItems(CGame.getAnimator(animatorId));
 		}
 		setAtTop(isFirstRow());
 		setAtBottom(isLastRow());
-		applyModeFlags();
+		applyInfoFlags();
 		if (padding != 0) {
 			addFlags(16);
 		}
@@ -658,10 +656,10 @@ public class CGrid extends CWidget {
 	}
 
 	// a selection whose item has gone is cleared
-	public boolean isSelected2(int index) {
+	public boolean isInSelection(int index) {
 		boolean found = false;
 		int slot = 0;
-		while (slot < itemCount) {
+		while (slot < selectionCount) {
 			if (selection[slot] != index) {
 				slot++;
 				continue;
@@ -710,9 +708,9 @@ public class CGrid extends CWidget {
 	@Override
 	public void bind() {
 		if (form != null) {
-			buttonB = form.findWidgetById(buttonBId);
+			selectEvent = form.findWidgetById(selectEventId);
 			event = form.findWidgetById(eventId);
-			buttonA = form.findWidgetById(buttonAId);
+			changeEvent = form.findWidgetById(changeEventId);
 			if (event != null) {
 				notifyEvent(event);
 			}
@@ -736,16 +734,16 @@ public class CGrid extends CWidget {
 				CGame.showMessage(3, CGame.getString(1403));
 			} else {
 				if (isSelectable(index)) {
-					if (itemCount < 0) {
+					if (selectionCount < 0) {
 						cursor = index;
 					}
-					for (int k = 0; k < itemCount; k++) {
+					for (int k = 0; k < selectionCount; k++) {
 						if (selection[k] == index) {
 							selection[k] = -1;
 							return;
 						}
 					}
-					for (; free < itemCount; free++) {
+					for (; free < selectionCount; free++) {
 						if (selection[free] == -1) {
 							selection[free] = index;
 							return;
@@ -764,13 +762,13 @@ public class CGrid extends CWidget {
 		}
 	}
 
-	public void setButtonB(CEvent button) {
-		if (button == null) {
-			buttonBId = 0;
-			this.buttonB = null;
+	public void setSelectEvent(CEvent selectEvent) {
+		if (selectEvent == null) {
+			selectEventId = 0;
+			this.selectEvent = null;
 		} else {
-			buttonBId = button.id;
-			this.buttonB = button;
+			selectEventId = selectEvent.id;
+			this.selectEvent = selectEvent;
 		}
 	}
 
@@ -817,7 +815,7 @@ public class CGrid extends CWidget {
 		}
 	}
 
-	public boolean resetDrag() {
+	public boolean isFirstInRow() {
 		// True for the first column counted from firstIndex: firstIndex 2, columns 4 and cursor 6
 		// give rel 4.
 		int rel = cursor - firstIndex;
@@ -841,16 +839,16 @@ public class CGrid extends CWidget {
 		// slots.
 		if (items != null && items.length > 1) {
 			if (count < 0) {
-				itemCount = itemCount > lastIndex + 1 ? itemCount : lastIndex + 1;
+				selectionCount = selectionCount > lastIndex + 1 ? selectionCount : lastIndex + 1;
 			} else {
-				itemCount = count;
+				selectionCount = count;
 			}
 			if (count == 0) {
 				selection = null;
 				result = true;
 			} else {
-				selection = new int[itemCount];
-				CGame.fillRange(selection, 0, -1, itemCount);
+				selection = new int[selectionCount];
+				CGame.fillRange(selection, 0, -1, selectionCount);
 				result = true;
 			}
 		} else {
@@ -895,17 +893,17 @@ public class CGrid extends CWidget {
 				if (form.getFocusId() == getId() && (hit != -1 || isPagingDisabled())) {
 					if (firstIndex != lastIndex && gridType <= -1) {
 						// A tap on a new cell moves the cursor. A tap on the cursor cell toggles
-						// its selection, or fires buttonB when there is at most one slot.
+						// its selection, or fires selectEvent when there is at most one slot.
 						if (cursor != hit) {
 							form.lastTick = GLLib.getTime();
-							notifyEvent(buttonA);
-						} else if (itemCount > 1) {
+							notifyEvent(changeEvent);
+						} else if (selectionCount > 1) {
 							selectItem(cursor);
 						} else {
-							notifyEvent(buttonB);
+							notifyEvent(selectEvent);
 						}
 					} else if (containsPoint(startX, startY)) {
-						notifyEvent(buttonB);
+						notifyEvent(selectEvent);
 					}
 				}
 			}
@@ -930,10 +928,10 @@ public class CGrid extends CWidget {
 			setAtBottom(isLastRow());
 			moveCursor(key);
 			if (GLLib.isKeyPressed(5)) {
-				if (itemCount > 1) {
+				if (selectionCount > 1) {
 					selectItem(cursor);
 				} else {
-					notifyEvent(buttonB);
+					notifyEvent(selectEvent);
 				}
 			}
 			handleTouch(key);
@@ -944,13 +942,13 @@ public class CGrid extends CWidget {
 		handleScrollDrag(savedBounds, scrollLimit);
 	}
 
-	public int getItemCount() {
-		return itemCount;
+	public int getSelectionCount() {
+		return selectionCount;
 	}
 
 	/**
 	 * Flag 1 moves up a row, flag 2 down a row, flag 4 right and flag 3 left. In mode 0, left and
-	 * right wrap inside the row. Any move restarts the caption delay and fires buttonA; otherwise
+	 * right wrap inside the row. Any move restarts the caption delay and fires changeEvent; else
 	 * blinkTimer counts up.
 	 */
 	void moveCursor(int dir) {
@@ -996,7 +994,7 @@ public class CGrid extends CWidget {
 			moved = 1;
 		}
 		if (isKeyPressedOrRepeated(3)) {
-			if (resetDrag() && mode == 0) {
+			if (isFirstInRow() && mode == 0) {
 				cursor += columns - 1;
 				if (cursor > lastIndex) {
 					cursor = lastIndex;
@@ -1010,7 +1008,7 @@ public class CGrid extends CWidget {
 		if (changed != 0) {
 			form.lastTick = GLLib.getTime();
 			blinkTimer = 0;
-			notifyEvent(buttonA);
+			notifyEvent(changeEvent);
 		} else {
 			blinkTimer++;
 		}
@@ -1031,19 +1029,19 @@ public class CGrid extends CWidget {
 
 	@Override
 	public boolean isSelected(int index) {
-		return isSelected2(index);
+		return isInSelection(index);
 	}
 
-	public void addModeFlag(int flag) {
-		drawFlags |= flag;
+	public void addInfoFlag(int flag) {
+		infoFlags |= flag;
 	}
 
 	public int[] getSelection() {
 		return selection;
 	}
 
-	public void setDrawFlags(int flags) {
-		this.drawFlags = flags;
+	public void setInfoFlags(int flags) {
+		this.infoFlags = flags;
 	}
 
 	/**
@@ -1110,8 +1108,8 @@ public class CGrid extends CWidget {
 
 	public void reset() {
 		selectableMask = 0xffffff;
-		// itemCount must not exceed selection's length here.
-		for (int i = 0; i < itemCount; i++) {
+		// selectionCount must not exceed selection's length here.
+		for (int i = 0; i < selectionCount; i++) {
 			selection[i] = -1;
 		}
 	}
@@ -1120,7 +1118,7 @@ public class CGrid extends CWidget {
 		this.drawMask = mask;
 	}
 	
-	public int getType4() {
+	public int getGridType() {
 		return gridType; 
 	}
 }

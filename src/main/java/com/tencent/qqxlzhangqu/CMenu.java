@@ -37,7 +37,7 @@ public class CMenu extends CWidget {
 
     private String[] labels;
 
-    private int[] flags4;
+    private int[] itemFlags;
 
     private int[] widgetIds;
 
@@ -67,10 +67,10 @@ public class CMenu extends CWidget {
                 return CGame.gameMode == 0;
 
             case 19: // '\023'
-                return grid.getItemCount() == 0 && CGame.gameMode == 0;
+                return grid.getSelectionCount() == 0 && CGame.gameMode == 0;
 
             case 20: // '\024'
-                return grid.getItemCount() != 0 && CGame.gameMode == 0;
+                return grid.getSelectionCount() != 0 && CGame.gameMode == 0;
 
             case 24: // '\030'
                 return CGame.gameMode == 4;
@@ -479,7 +479,7 @@ public class CMenu extends CWidget {
     /**
      * index is an item picked by number key (-1 if none), and row is its position among the
      * visible items. A pick selects the item and moves cursorY to that row. The return codes match
-     * resetDrag, but they are only given when a number key was used or one of the listed key codes
+     * getSubMenuSide, but only when a number key was used or one of the listed key codes
      * is pressed; otherwise the result is -1.
      */
     public int hitTestItem(int index, int row) {
@@ -492,7 +492,7 @@ public class CMenu extends CWidget {
             selectedIndex = index;
             cursorY = top + itemHeight * row;
         }
-        if (hasFlag(flags4[selectedIndex], 8)) {
+        if (hasFlag(itemFlags[selectedIndex], 8)) {
             // Side 1 is used when x + width + 80 would pass 480, or when layout mode 1 forces it.
             if (x + getMenuWidth() + 80 > 480 || layoutMode == 1) {
                 if (GLLib.isKeyPressed(3) || GLLib.isKeyPressed(5) || GLLib.isKeyPressed(18) || index >= 0)
@@ -556,12 +556,12 @@ public class CMenu extends CWidget {
                 selectedIndex = item;
             if (CGame.isPointInRect(startX, startY, left, itemTop, menuWidth, itemHeight)) {
                 if (selectedIndex == item && events[selectedIndex] != null && form != null) {
-                    int side = resetDrag();
+                    int side = getSubMenuSide();
                     // Flag 2 plays the confirm sound, otherwise flag 32 plays the cancel sound.
                     // Flag 4, checked after dispatch, closes this menu's form.
-                    if (hasFlag(flags4[selectedIndex], 2))
+                    if (hasFlag(itemFlags[selectedIndex], 2))
                         CGame.playConfirmSound();
-                    else if (hasFlag(flags4[selectedIndex], 32))
+                    else if (hasFlag(itemFlags[selectedIndex], 32))
                         CGame.playCancelSound();
                     CForm parent = CGame.findForm(form.getParentId());
                     int parentFormId = parent != null ? parent.getFormId() : -1;
@@ -582,7 +582,7 @@ public class CMenu extends CWidget {
                         events[selectedIndex].dispatch(parentFormId, form.getParentIndex());
                     else
                         events[selectedIndex].sendEvent(id);
-                    if (hasFlag(flags4[selectedIndex], 4))
+                    if (hasFlag(itemFlags[selectedIndex], 4))
                         CGame.closeForm(form.getFormId());
                 }
                 // Set for any tap on an enabled item, whether or not it fired, so the menu stays
@@ -652,7 +652,7 @@ public class CMenu extends CWidget {
         widgetIds = new int[itemCount];
         events = new CEvent[itemCount];
         enabled = new boolean[itemCount];
-        flags4 = new int[itemCount];
+        itemFlags = new int[itemCount];
         // Up to 9 enabled items can be reached by number key. Unused slots stay -1, so those keys
         // pick nothing.
         visibleIndices = new int[9];
@@ -678,7 +678,7 @@ public class CMenu extends CWidget {
             pos++;
             widgetIds[item] = data[pos];
             pos++;
-            flags4[item] = data[pos];
+            itemFlags[item] = data[pos];
             // A negative text id marks an empty slot, which is always disabled. itemIds stays 0
             // there.
             if (labels[item] == null) {
@@ -758,8 +758,8 @@ public class CMenu extends CWidget {
     }
 
     // 0: plain item, 1: sub-menu opens to the left, 2: sub-menu opens to the right, -1: no side allowed
-    public int resetDrag() {
-        if (hasFlag(flags4[selectedIndex], 8)) {
+    public int getSubMenuSide() {
+        if (hasFlag(itemFlags[selectedIndex], 8)) {
             // For example, x 380 and width 80 give 540, which passes 480, so the sub-menu goes to
             // side 1.
             if (x + getMenuWidth() + 80 > 480 || layoutMode == 1)
@@ -805,9 +805,9 @@ public class CMenu extends CWidget {
         else if (isKeyPressedOrRepeated(2))
             selectedIndex = findEnabledItem(selectedIndex, 1);
         else if (side != -1 && events[selectedIndex] != null && form != null) {
-            if (hasFlag(flags4[selectedIndex], 2))
+            if (hasFlag(itemFlags[selectedIndex], 2))
                 CGame.playConfirmSound();
-            else if (hasFlag(flags4[selectedIndex], 32))
+            else if (hasFlag(itemFlags[selectedIndex], 32))
                 CGame.playCancelSound();
             CForm parent = CGame.findForm(form.getParentId());
             int parentFormId = parent != null ? parent.getFormId() : -1;
@@ -826,7 +826,7 @@ public class CMenu extends CWidget {
                 events[selectedIndex].dispatch(parentFormId, form.getParentIndex());
             else
                 events[selectedIndex].sendEvent(id);
-            if (hasFlag(flags4[selectedIndex], 4))
+            if (hasFlag(itemFlags[selectedIndex], 4))
                 CGame.closeForm(form.getFormId());
             handled = true;
         }

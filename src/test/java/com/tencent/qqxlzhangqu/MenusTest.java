@@ -140,7 +140,7 @@ public class MenusTest extends GameTestBase {
         assertTrue(!worn.hasFlags(4096) && companion.hasFlags(4096));
         // slot 5 shows the secondary character's piece: with none, one empty slot (painted, no item)
         CGrid slot = (CGrid) form.findWidgetById(63);
-        assertEquals(5, slot.getType4());
+        assertEquals(5, slot.getGridType());
         assertNull(slot.getCursorItem());
         // right: the second tab shows the companion's slots in the place of the character's
         key(RIGHT);
