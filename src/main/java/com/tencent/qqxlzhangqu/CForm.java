@@ -67,10 +67,10 @@ public class CForm {
         parentIndex = index;
         // The sub-form takes its animators from the form with the given parent state, if one
         // exists.
-        CForm cForm = CGame.findForm(parentState);
-        if (cForm != null) {
-            setAnimatorIn(cForm.getAnimatorIn());
-            setAnimatorOut(cForm.getAnimatorOut());
+        CForm parentForm = CGame.findForm(parentState);
+        if (parentForm != null) {
+            setAnimatorIn(parentForm.getAnimatorIn());
+            setAnimatorOut(parentForm.getAnimatorOut());
         }
         if (loadFormWithArgs(state, params)) {
             sortWidgetsByStyle();
@@ -103,7 +103,7 @@ public class CForm {
             }
 
             for (int i = 0; i < widgetCount - 1; i++) {
-                boolean isdone = true;
+                boolean sorted = true;
 
                 for (int j = 0; j < widgetCount - 1 - i; j++) {
                     int index1 = drawOrder[j];
@@ -117,10 +117,10 @@ public class CForm {
 
                     drawOrder[j] = index2;
                     drawOrder[(j + 1)] = index1;
-                    isdone = false;
+                    sorted = false;
                 }
 
-                if (!isdone) {
+                if (!sorted) {
                     continue;
                 }
 
@@ -130,66 +130,66 @@ public class CForm {
     }
 
     private CWidget createWidget(short[] data) {
-        CWidget ret = null;
+        CWidget widget = null;
         switch (data[0]) {
             case 1:
-                ret = new CStringItem(data, this);
+                widget = new CStringItem(data, this);
                 break;
             case 2:
-                ret = new CList(data, this);
+                widget = new CList(data, this);
                 break;
             case 3:
-                ret = new CCommandBar(data, this);
+                widget = new CCommandBar(data, this);
                 break;
             case 4:
-                ret = new CTextBox(data, this);
-                if (ret != null) {
+                widget = new CTextBox(data, this);
+                if (widget != null) {
                     // Flag 512 stops paintWidgets from drawing the corner frame when the widget
                     // has focus.
-                    ret.addFlags(512);
+                    widget.addFlags(512);
                 }
                 break;
             case 5:
-                ret = new CGrid(data, this);
-                if (ret != null) {
-                    ret.addFlags(512);
+                widget = new CGrid(data, this);
+                if (widget != null) {
+                    widget.addFlags(512);
                 }
                 break;
             case 6:
-                ret = new CMenu(data, this);
+                widget = new CMenu(data, this);
                 break;
             case 8:
-                ret = new CTopBar(data, this);
+                widget = new CTopBar(data, this);
                 break;
             case 101:
             case 100:
-                ret = new CEvent(data, this);
+                widget = new CEvent(data, this);
                 break;
             case 9:
-                ret = new CTable(data, this);
+                widget = new CTable(data, this);
                 break;
             case 10:
-                ret = new CCheckBox(data, this);
-                if ((ret != null)
-                        && (((CCheckBox)ret).getCheckType() == 3)) {
-                    ret.addFlags(512);
+                widget = new CCheckBox(data, this);
+                if ((widget != null)
+                        && (((CCheckBox)widget).getCheckType() == 3)) {
+                    widget.addFlags(512);
                 }
 
                 break;
             case 11:
-                ret = new CObjectBox(data, this);
-                if (ret != null) {
-                    ret.addFlags(512);
+                widget = new CObjectBox(data, this);
+                if (widget != null) {
+                    widget.addFlags(512);
                 }
                 break;
             case 7:
             default:
                 break;
             case 12:
-                ret = new CTimer(data, this);
+                widget = new CTimer(data, this);
         }
 
-        return ret;
+        return widget;
     }
 
     // Each record: one count byte, then that many little-endian 16-bit values.
@@ -237,10 +237,10 @@ public class CForm {
         }
     }
 
-    static final boolean isResourceFlag(int index) {
-        byte[] flags = GLLib.getKeyStates();
-        return (flags != null) && (index >= 0) && (index < flags.length)
-                && (flags[index] == 1 || flags[index] >= 7);
+    static final boolean isKeyPressedOrHeld(int key) {
+        byte[] states = GLLib.getKeyStates();
+        return (states != null) && (key >= 0) && (key < states.length)
+                && (states[key] == 1 || states[key] >= 7);
     }
 
     public Animator getAnimatorIn() {
@@ -260,14 +260,14 @@ public class CForm {
         focusChanged = true;
     }
 
-    void updateWidget(CWidget pWidget, int pKey) {
-        if (pWidget != null
-                && pWidget.hasFlags(4) == false
-                && pWidget.hasFlags(8) == false
-                && pWidget.hasFlags(4096) == false) {
+    void updateWidget(CWidget widget, int key) {
+        if (widget != null
+                && widget.hasFlags(4) == false
+                && widget.hasFlags(8) == false
+                && widget.hasFlags(4096) == false) {
             // Bounds are saved before onKey so that releaseWidget can later restore them.
-            pWidget.saveBounds();
-            pWidget.onKey(pKey);
+            widget.saveBounds();
+            widget.onKey(key);
         }
     }
 
@@ -349,13 +349,13 @@ public class CForm {
         CGame.sprites[0].paintFrame(g, frameId, x + w - fw, y + h - fh, ASprite.transformFlags[3]);
     }
 
-    void paintWidget(Graphics g, CWidget pWidget) {
-        if (pWidget != null
-                && pWidget.hasFlags(8) == false
-                && pWidget.hasFlags(4096) == false) {
-            pWidget.paint(g);
-            if (pWidget.hasFlags(8192)) {
-                pWidget.drawOverlay(g);
+    void paintWidget(Graphics g, CWidget widget) {
+        if (widget != null
+                && widget.hasFlags(8) == false
+                && widget.hasFlags(4096) == false) {
+            widget.paint(g);
+            if (widget.hasFlags(8192)) {
+                widget.drawOverlay(g);
             }
         }
     }
@@ -368,11 +368,11 @@ public class CForm {
         this.notifyEnabled = notifyEnabled;
     }
 
-    boolean loadForm(int pState) {
+    boolean loadForm(int id) {
         boolean success = false;
-        if ((pState >= 0)
-                && (pState < 109)) {
-            formId = pState;
+        if ((id >= 0)
+                && (id < 109)) {
+            formId = id;
             fullScreen = false;
             byte[] data = CGame.getFormData(formId);
             if (data != null) {
@@ -389,11 +389,11 @@ public class CForm {
         return success;
     }
 
-    boolean loadFormWithArgs(int pState, Vector pArgs) {
+    boolean loadFormWithArgs(int id, Vector args) {
         boolean success = false;
-        if ((pState >= 0)
-                && (pState < 86)) {
-            formId = pState;
+        if ((id >= 0)
+                && (id < 86)) {
+            formId = id;
             byte[] data = CGame.getSubFormData(formId);
             if (data != null) {
                 CWidget.initPalette();
@@ -408,15 +408,15 @@ public class CForm {
         return state;
     }
 
-    CWidget findWidgetById(int pId) {
+    CWidget findWidgetById(int id) {
         CWidget foundWidget = null;
         // Ids of 0 or below never match anything and return null.
-        if (pId > 0
+        if (id > 0
                 && widgets != null
                 && widgets.size() != 0) {
             for (int i = 0; i < widgetCount; i++) {
                 CWidget widget = (CWidget)widgets.elementAt(i);
-                if (widget == null || widget.getId() != pId) {
+                if (widget == null || widget.getId() != id) {
                     continue;
                 }
 
@@ -428,26 +428,26 @@ public class CForm {
         return foundWidget;
     }
 
-    void addWidget(CWidget pWidget) {
-        if (pWidget != null) {
+    void addWidget(CWidget widget) {
+        if (widget != null) {
             if (widgets == null) {
                 widgets = new Vector();
             }
 
-            pWidget.setForm(this);
+            widget.setForm(this);
             // Flag 64 marks the widget as not yet bound. updateWidgets calls bind once and then
             // clears the flag, and clearFlags sets it again to force a rebind.
-            pWidget.addFlags(64);
-            widgets.addElement(pWidget);
-            if (pWidget.getType() == 8
-                    && ((CTopBar)pWidget).getMode() == 0) {
-                topBar = pWidget;
+            widget.addFlags(64);
+            widgets.addElement(widget);
+            if (widget.getType() == 8
+                    && ((CTopBar)widget).getMode() == 0) {
+                topBar = widget;
             }
             // The menu is tracked only in mode 1, which is the sub-form constructor.
-            if (mode == 1 && pWidget.getType() == 6) {
-                menuWidget = pWidget;
+            if (mode == 1 && widget.getType() == 6) {
+                menuWidget = widget;
             }
-            pWidget.saveBounds();
+            widget.saveBounds();
             // widgetCount always mirrors the vector size after an add or a remove, since every
             // loop is bounded by it.
             widgetCount = widgets.size();
@@ -458,15 +458,15 @@ public class CForm {
         this.animatorOut = animatorOut;
     }
 
-    boolean isCommandBarOf(CWidget pWidget, int p_barType) {
+    boolean isCommandBarOf(CWidget widget, int barType) {
         return isTopForm()
-                && pWidget != null
-                && pWidget.getType() == 3
-                && pWidget.hasFlags(8) == false
-                && pWidget.hasFlags(4096) == false
-                && pWidget.hasFlags(4) == false
-                && pWidget.hasFlags(128) == false
-                && ((CCommandBar)pWidget).getBarType() == p_barType;
+                && widget != null
+                && widget.getType() == 3
+                && widget.hasFlags(8) == false
+                && widget.hasFlags(4096) == false
+                && widget.hasFlags(4) == false
+                && widget.hasFlags(128) == false
+                && ((CCommandBar)widget).getBarType() == barType;
     }
 
     int getOffsetX() {
@@ -487,9 +487,9 @@ public class CForm {
         return widget;
     }
 
-    void releaseWidget(CWidget pWidget) {
-        pWidget.restoreBounds();
-        pWidget.release();
+    void releaseWidget(CWidget widget) {
+        widget.restoreBounds();
+        widget.release();
     }
 
     int getOffsetY() {
@@ -516,10 +516,10 @@ public class CForm {
         return widgetCount;
     }
 
-    void focusById(int pId) {
-        CWidget temp = findWidgetById(pId);
-        if (temp != null) {
-            focusWidget = temp;
+    void focusById(int id) {
+        CWidget widget = findWidgetById(id);
+        if (widget != null) {
+            focusWidget = widget;
             focusChanged = true;
         }
     }
@@ -534,9 +534,9 @@ public class CForm {
 
         if ((widgets != null) && (widgets.size() != 0)) {
             for (int i = 0; i < widgetCount; i++) {
-                CWidget pWidget = (CWidget)widgets.elementAt(i);
-                if (pWidget != null) {
-                    releaseWidget(pWidget);
+                CWidget widget = (CWidget)widgets.elementAt(i);
+                if (widget != null) {
+                    releaseWidget(widget);
                 }
             }
 
@@ -566,37 +566,37 @@ public class CForm {
 
     void updateWidgets() {
         for (int i = 0; i < widgetCount; i++) {
-            CWidget pWidget = (CWidget)widgets.elementAt(i);
-            if (pWidget != null) {
-                if (pWidget.hasFlags(128)) {
+            CWidget widget = (CWidget)widgets.elementAt(i);
+            if (widget != null) {
+                if (widget.hasFlags(128)) {
                     // removeWidget shrinks widgetCount and shifts the later widgets down. The
                     // widget that moves into slot i is therefore not visited until the next pass.
                     // drawOrder holds old indices until the dirty re-sort that callers run after
                     // this method.
                     removeWidget(i);
-                } else if (pWidget.getType() == 101) {
-                    ((CEvent)pWidget).runCondition();
+                } else if (widget.getType() == 101) {
+                    ((CEvent)widget).runCondition();
                 } else {
-                    if (pWidget.hasFlags(4)
-                            || pWidget.hasFlags(8)
-                            || pWidget.hasFlags(4096)) {
+                    if (widget.hasFlags(4)
+                            || widget.hasFlags(8)
+                            || widget.hasFlags(4096)) {
                         continue;
                     }
-                    if (pWidget.hasFlags(64)) {
-                        pWidget.bind();
-                        pWidget.removeFlags(64);
+                    if (widget.hasFlags(64)) {
+                        widget.bind();
+                        widget.removeFlags(64);
                     }
                     // text typed into a box's Android editor reaches the box, focused or not
-                    if (pWidget.getType() == 4) {
-                        ((CTextBox)pWidget).flushPendingText();
+                    if (widget.getType() == 4) {
+                        ((CTextBox)widget).flushPendingText();
                     }
 
-                    if (pWidget.getType() == 11) {
-                        ((CObjectBox)pWidget).advanceAnimation();
+                    if (widget.getType() == 11) {
+                        ((CObjectBox)widget).advanceAnimation();
                     }
 
-                    if (pWidget.getType() == 11)
-                        ((CObjectBox)pWidget).advanceCounter();
+                    if (widget.getType() == 11)
+                        ((CObjectBox)widget).advanceCounter();
                 }
             }
         }
@@ -641,9 +641,9 @@ public class CForm {
             CGame.requestRedraw();
 
             if (CGame.hasFocusListener()) {
-                CWidget tempWidget = findWidgetById(focusId);
-                if (tempWidget != null) {
-                    CGame.onFocusChanged(false, this, tempWidget);
+                CWidget oldFocus = findWidgetById(focusId);
+                if (oldFocus != null) {
+                    CGame.onFocusChanged(false, this, oldFocus);
                 }
                 CGame.onFocusChanged(true, this, focusWidget);
             }
@@ -679,15 +679,15 @@ public class CForm {
     public void sendFormOpen() {
         if (notifyEnabled) {
             GameView.getGame();
-            Message msg = CGame.handler.obtainMessage();
-            Bundle b = new Bundle();
+            Message message = CGame.handler.obtainMessage();
+            Bundle bundle = new Bundle();
             // Message type 3 announces an opened form and type 4 a closed one. Both carry the
             // formId, which the text editors are keyed by.
-            b.putInt("msg_type", 3);
-            b.putInt("msg_formID", getFormId());
-            msg.setData(b);
+            bundle.putInt("msg_type", 3);
+            bundle.putInt("msg_formID", getFormId());
+            message.setData(bundle);
             GameView.getGame();
-            CGame.handler.sendMessage(msg);
+            CGame.handler.sendMessage(message);
         }
     }
 
@@ -711,13 +711,13 @@ public class CForm {
     public void sendFormClose() {
         if (notifyEnabled) {
             GameView.getGame();
-            Message msg = CGame.handler.obtainMessage();
-            Bundle b = new Bundle();
-            b.putInt("msg_type", 4);
-            b.putInt("msg_formID", getFormId());
-            msg.setData(b);
+            Message message = CGame.handler.obtainMessage();
+            Bundle bundle = new Bundle();
+            bundle.putInt("msg_type", 4);
+            bundle.putInt("msg_formID", getFormId());
+            message.setData(bundle);
             GameView.getGame();
-            CGame.handler.sendMessage(msg);
+            CGame.handler.sendMessage(message);
         }
     }
 
@@ -737,12 +737,12 @@ public class CForm {
         }
 
         for (int i = 0; i < widgetCount; i++) {
-            CWidget pWidget = (CWidget)widgets.elementAt(i);
-            if (pWidget.hasFlags(1)
-                    && pWidget.hasFlags(2)
-                    && !pWidget.hasFlags(8)
-                    && !pWidget.hasFlags(4096)) {
-                focusWidget = pWidget;
+            CWidget widget = (CWidget)widgets.elementAt(i);
+            if (widget.hasFlags(1)
+                    && widget.hasFlags(2)
+                    && !widget.hasFlags(8)
+                    && !widget.hasFlags(4096)) {
+                focusWidget = widget;
                 focusChanged = true;
                 return;
             }
@@ -755,35 +755,35 @@ public class CForm {
         }
 
         // the press point: a finger dragged on into another widget leaves the focus (and the drag) where it began
-        int pX = CGame.getPointerPressedX();
-        int pY = CGame.getPointerPressedY();
+        int pressX = CGame.getPointerPressedX();
+        int pressY = CGame.getPointerPressedY();
 
         for (int i = 0; i < widgetCount; i++) {
-            CWidget pWidget = (CWidget)widgets.elementAt(i);
+            CWidget widget = (CWidget)widgets.elementAt(i);
             // The first widget in load order that holds the pointer wins, not the topmost one in
             // draw order. This does not set focusChanged.
-            if (pWidget.hasFlags(1)
-                    && (pWidget.getType() != 3
-                    || pWidget.getType() == 3
-                    && ((CCommandBar)pWidget).getBarType() == 3)
-                    && !pWidget.hasFlags(8)
-                    && !pWidget.hasFlags(4096)
-                    && pWidget.containsPoint(pX, pY)) {
-                focusWidget = pWidget;
+            if (widget.hasFlags(1)
+                    && (widget.getType() != 3
+                    || widget.getType() == 3
+                    && ((CCommandBar)widget).getBarType() == 3)
+                    && !widget.hasFlags(8)
+                    && !widget.hasFlags(4096)
+                    && widget.containsPoint(pressX, pressY)) {
+                focusWidget = widget;
                 return;
             }
         }
     }
 
-    CWidget getWidgetByType(int pType) {
+    CWidget getWidgetByType(int type) {
         if ((widgets == null) || (widgets.size() == 0)) {
             return null;
         }
 
         for (int i = 0; i < widgetCount; i++) {
-            CWidget pWidget = (CWidget)widgets.elementAt(i);
-            if (pWidget.getType() == pType) {
-                return pWidget;
+            CWidget widget = (CWidget)widgets.elementAt(i);
+            if (widget.getType() == type) {
+                return widget;
             }
         }
 
@@ -798,55 +798,55 @@ public class CForm {
         // Slots that are empty or whose widget is hidden are cleared. Each cleared slot is then
         // refilled with the first command bar of bar type 0, 1 or 2. isCommandBarOf requires this
         // form to be on top, so on other forms the cleared slots stay empty.
-        boolean pDone1 = false;
-        boolean pDone2 = false;
-        boolean pDone3 = false;
+        boolean needPrimary = false;
+        boolean needSecondary = false;
+        boolean needTertiary = false;
         if ((primaryWidget == null)
                 || (primaryWidget.hasFlags(8))
                 || (primaryWidget.hasFlags(4096))) {
-            pDone1 = true;
+            needPrimary = true;
             primaryWidget = null;
         }
 
         if ((secondaryWidget == null)
                 || (secondaryWidget.hasFlags(8))
                 || (secondaryWidget.hasFlags(4096))) {
-            pDone2 = true;
+            needSecondary = true;
             secondaryWidget = null;
         }
 
         if ((tertiaryWidget == null)
                 || (tertiaryWidget.hasFlags(8))
                 || (tertiaryWidget.hasFlags(4096))) {
-            pDone3 = true;
+            needTertiary = true;
             tertiaryWidget = null;
         }
 
-        if (!pDone1
-                && !pDone2
-                && !pDone3) {
+        if (!needPrimary
+                && !needSecondary
+                && !needTertiary) {
             return;
         }
 
-        // pDoneN here means "slot N still needs a widget"; it is cleared once found.
+        // Each needX flag is cleared once its slot is found.
         for (int i = 0; i < widgetCount; i++) {
-            CWidget pWidget = (CWidget)widgets.elementAt(i);
-            if (pDone1 && isCommandBarOf(pWidget, 0)) {
-                primaryWidget = pWidget;
-                pDone1 = false;
+            CWidget widget = (CWidget)widgets.elementAt(i);
+            if (needPrimary && isCommandBarOf(widget, 0)) {
+                primaryWidget = widget;
+                needPrimary = false;
             }
 
-            if (pDone2 && isCommandBarOf(pWidget, 1)) {
-                secondaryWidget = pWidget;
-                pDone2 = false;
+            if (needSecondary && isCommandBarOf(widget, 1)) {
+                secondaryWidget = widget;
+                needSecondary = false;
             }
 
-            if (pDone3 && isCommandBarOf(pWidget, 2)) {
-                tertiaryWidget = pWidget;
-                pDone3 = false;
+            if (needTertiary && isCommandBarOf(widget, 2)) {
+                tertiaryWidget = widget;
+                needTertiary = false;
             }
 
-            if (!pDone1 && !pDone2 && !pDone3)
+            if (!needPrimary && !needSecondary && !needTertiary)
                 return;
         }
     }
@@ -871,7 +871,7 @@ public class CForm {
                     || (focusWidget.hasFlags(128))) {
                 focusWidget = null;
             }
-        } else if (isResourceFlag(1)) {
+        } else if (isKeyPressedOrHeld(1)) {
             // On a string item, up and down scroll the text first. Focus moves only once the item
             // cannot scroll further that way.
             if ((focusWidget.getType() != 1)
@@ -879,16 +879,16 @@ public class CForm {
                 if ((focusWidget.resolveUpLink() != null) && (focusWidget.isAtTop()))
                     focusWidget = findLinked(1);
             }
-        } else if (isResourceFlag(2)) {
+        } else if (isKeyPressedOrHeld(2)) {
             if ((focusWidget.getType() != 1)
                     || !((CStringItem)focusWidget).canScrollDown()) {
                 if ((focusWidget.resolveDownLink() != null) && (focusWidget.isAtBottom()))
                     focusWidget = findLinked(2);
             }
-        } else if (isResourceFlag(3)) {
+        } else if (isKeyPressedOrHeld(3)) {
             if (focusWidget.resolveLeftLink() != null)
                 focusWidget = findLinked(3);
-        } else if ((isResourceFlag(4))
+        } else if ((isKeyPressedOrHeld(4))
                 && (focusWidget.resolveRightLink() != null))
             focusWidget = findLinked(4);
     }

@@ -15,14 +15,14 @@ public class CTextBox
     private int maxLength;
     private int textLength;
     private String displayString;
-    private int flags7;             // &1=allow zero input, &2=wide chars count double, &4=multi-line
+    private int optionFlags;             // &1=allow zero input, &2=wide chars count double, &4=multi-line
     private boolean dirty;          // content changed, notifies the linked widget in onKey
     private int inputType;          // 0=number, 1=text, 2=password
     private int maxValue;           // max number value (0 or less = no limit)
-    private int labelIndex;         // label string index (-1=none)
+    private int labelTextId;         // label string index (-1=none)
     private int labelMode;          // 1=beside, 2=above
     private int index;
-    private int boundIndex;         // linked widget index
+    private int linkedWidgetId;         // linked widget index
     private int labelColor;         // label text color
     private String labelText;       // resolved label string
     private int labelOffsetX, labelOffsetY; // computed label position offset
@@ -34,14 +34,14 @@ public class CTextBox
     boolean pendingTextSet;
     private int selectedOption;     // selected hot key option
     private boolean ready2;
-    int cursorX;
+    int wrappedHeight;
     int scrollX = 0;                // horizontal scroll offset
     int scrollTick = 0;
     private int cursorPos;          // cursor position in charBuffer
 
     CTextBox() {
         dirty = false;
-        boundIndex = -1;
+        linkedWidgetId = -1;
         editState = 0;
         selectedOption = 0;
         ready2 = false;
@@ -181,9 +181,9 @@ public class CTextBox
 
         // Scroll bar
         if (!hasFlags(2048)) {
-            // In multi-line mode cursorX holds the full wrapped text height from refreshDisplay,
-            // not a cursor column.
-            drawScrollBar(g, savedBounds, cursorX, scrollOffset < 0 ? -scrollOffset : scrollOffset);
+            // In multi-line mode wrappedHeight holds the full wrapped text height from
+            // refreshDisplay.
+            drawScrollBar(g, savedBounds, wrappedHeight, scrollOffset < 0 ? -scrollOffset : scrollOffset);
         }
         CGame.resetClip(g);
 
@@ -252,9 +252,9 @@ public class CTextBox
         }
         if (CGame.isInsertable(sprite)) {
             // selectedItem - 1 is stored as a single char code after "/H".
-            String starStr = "/H" + (char) (CGame.selectedItem - 1);
+            String token = "/H" + (char) (CGame.selectedItem - 1);
             StringBuffer sb = new StringBuffer(curText);
-            sb.insert(pos, starStr);
+            sb.insert(pos, token);
             if (!trySetText(sb.toString())) {
                 CGame.resetSelection();
                 CGame.showTextId(3, 1062);
@@ -272,13 +272,13 @@ public class CTextBox
 
     /**
      * Sets the allow-zero flag.
-     * Bit 0 of flags7.
+     * Bit 0 of optionFlags.
      */
     public void setAllowZero(boolean allow) {
         if (allow) {
-            flags7 |= 1;
+            optionFlags |= 1;
         } else {
-            flags7 &= ~1;
+            optionFlags &= ~1;
         }
     }
 
@@ -290,14 +290,14 @@ public class CTextBox
         setMaxLength(data[14]);
         maxValue = data[15];
         labelMode = data[16];
-        labelIndex = data[17];
+        labelTextId = data[17];
         labelColor = data[20];
         index = data[18];
-        boundIndex = data[19];
-        flags7 = data[21];
+        linkedWidgetId = data[19];
+        optionFlags = data[21];
         // Without a label index, labelText stays null and paint draws no label.
-        if (labelIndex >= 0) {
-            labelText = CGame.getString(labelIndex);
+        if (labelTextId >= 0) {
+            labelText = CGame.getString(labelTextId);
             applyLabelMode(labelMode);
         }
         lineHeight = CGame.fonts[0].getAscent();
@@ -347,7 +347,7 @@ public class CTextBox
             if (inputType == 1) {
                 openEditor();
             }
-            linkedWidget = form.findWidgetById(boundIndex);
+            linkedWidget = form.findWidgetById(linkedWidgetId);
         }
     }
 
@@ -605,21 +605,21 @@ public class CTextBox
         // All offsets are recomputed from scratch on every change.
         scrollOffset = 0;
         scrollX = 0;
-        cursorX = 0;
+        wrappedHeight = 0;
 
         String base = new String(charBuffer, 0, textLength);
         StringBuffer sb = new StringBuffer(base);
         // "abc" with cursor 1 becomes "a_bc".
         sb.insert(cursorPos, "_");
-        if ((flags7 & 4) != 0) {
+        if ((optionFlags & 4) != 0) {
             // Multi-line support
             displayString = CGame.fonts[0].wrapText(sb.toString(), width - 6);
             CGame.fonts[0].measure(displayString);
             if (CGame.fonts[0].textHeight > height && (fontIndex & 32) == 0) {
-                cursorX = CGame.fonts[0].textHeight;
+                wrappedHeight = CGame.fonts[0].textHeight;
                 // Measures only the text up to the cursor to find how far down the cursor line is.
-                String tempStr = new String(charBuffer, 0, cursorPos) + "_";
-                String wrapped = CGame.fonts[0].wrapText(tempStr, width - 6);
+                String beforeCursor = new String(charBuffer, 0, cursorPos) + "_";
+                String wrapped = CGame.fonts[0].wrapText(beforeCursor, width - 6);
                 CGame.fonts[0].measure(wrapped);
                 if (CGame.fonts[0].textHeight > height && CGame.fonts[0].textHeight > CGame.fonts[0].getLineHeight()) {
                     if ((fontIndex & 2) != 0) {
@@ -630,13 +630,13 @@ public class CTextBox
                         scrollOffset = CGame.fonts[0].textHeight - height;
                     }
                 } else if ((fontIndex & 2) != 0) {
-                    scrollOffset = CGame.fonts[0].textHeight - cursorX >> 1;
+                    scrollOffset = CGame.fonts[0].textHeight - wrappedHeight >> 1;
                 }
             }
         } else {
             displayString = sb.toString();
-            String tempStr = new String(charBuffer, 0, cursorPos) + "_";
-            CGame.fonts[0].measure(tempStr);
+            String beforeCursor = new String(charBuffer, 0, cursorPos) + "_";
+            CGame.fonts[0].measure(beforeCursor);
             // Scrolls just enough to keep the cursor visible, unless fontIndex bit 8 is set. With
             // 150 px before the cursor and width 106 (inner 100), scrollX is 50.
             if (CGame.fonts[0].textWidth > width - 6 && (fontIndex & 8) == 0) {
@@ -678,7 +678,7 @@ public class CTextBox
             for (int i = 0; i < textLength; i++) {
                 if (charBuffer[i] < 0 || charBuffer[i] > 255) {
                     // Wide char: counts double when flags bit 1 is set
-                    if ((flags7 & 2) == 0) {
+                    if ((optionFlags & 2) == 0) {
                         numChars++;
                     } else {
                         numChars += 2;
@@ -796,8 +796,8 @@ public class CTextBox
             }
             return false;
         }
-        // allow zero flag (flags7 bit 0). If 0 and value=0: invalid
-        if ((flags7 & 1) == 0 && numVal == 0L) {
+        // allow zero flag (optionFlags bit 0). If 0 and value=0: invalid
+        if ((optionFlags & 1) == 0 && numVal == 0L) {
             CGame.showTextId(3, 1027);
             if (CGame.softKeyboard != null) {
                 CGame.softKeyboard.clearKeys();
