@@ -142,11 +142,11 @@ class Role extends CWidgetBase {
         return this.quality;
     }
 
-    int checkState(final boolean ignoreState, Animator data) {
-        if (data == null) {
-            data = CGame.player;
+    int checkState(final boolean ignoreState, Animator character) {
+        if (character == null) {
+            character = CGame.player;
         }
-        if (data == null) {
+        if (character == null) {
             return 7;
         }
         if (!ignoreState) {
@@ -159,17 +159,17 @@ class Role extends CWidgetBase {
             if (Actor.isAutoMode()) {
                 return 1;
             }
-            if (data.getHp() <= 0) {
+            if (character.getHp() <= 0) {
                 return 2;
             }
         }
-        if (this.getRequiredJob() != data.jobId && this.getRequiredJob() != 9) {
+        if (this.getRequiredJob() != character.jobId && this.getRequiredJob() != 9) {
             return 3;
         }
-        if (data == CGame.player && this.getRequiredKind() < 2 && data.kind != this.getRequiredKind()) {
+        if (character == CGame.player && this.getRequiredKind() < 2 && character.kind != this.getRequiredKind()) {
             return 4;
         }
-        if (data.level < this.getRequiredLevel()) {
+        if (character.level < this.getRequiredLevel()) {
             return 5;
         }
         return 0;
