@@ -45,7 +45,7 @@ class SkillSprite extends CWidgetBase
         dataIndex = findRecord(id);
         imageId = readIcon(dataIndex);
         frame = 2;
-        range = readHealth(dataIndex);
+        range = readRange(dataIndex);
         level = 0;
         cost = readCost(dataIndex);
         name = readName(dataIndex);
@@ -152,7 +152,7 @@ class SkillSprite extends CWidgetBase
         return data != null;
     }
 
-    static final int readRange(int index)
+    static final int readState(int index)
     {
         return GLLib.readUnsignedByte(data, offsets[index] + 2);
     }
@@ -250,7 +250,7 @@ class SkillSprite extends CWidgetBase
         return GLLib.readShortLE(data, offsets[index] + 27);
     }
 
-    static final int readHealth(int index)
+    static final int readRange(int index)
     {
         return GLLib.readShortLE(data, offsets[index] + 29);
     }
@@ -334,7 +334,7 @@ class SkillSprite extends CWidgetBase
             return 2;
         if(!isReady() || !isCooldownOver())
             return 1;
-        // Uses >=, so a value equal to the leader's rank already refuses.
+        // Uses >=, so a value equal to the leader's HP already refuses.
         if(getMaxDamage() >= Actor.leader.body.getHp() || getMana() >= Actor.leader.body.getHp())
             return 5;
         if(getMinDamage() > Actor.leader.body.getMp() || getRange() > Actor.leader.body.getMp())
@@ -406,7 +406,7 @@ class SkillSprite extends CWidgetBase
 
     final int getState()
     {
-        return readRange(dataIndex);
+        return readState(dataIndex);
     }
 
     /**
