@@ -1559,7 +1559,7 @@ class Actor {
         this.state = newState;
     }
 
-    boolean isPlayerType() {
+    boolean isCombatant() {
         return this.actorType == 10000 || this.actorType == 20000 || this.actorType == 10001;
     }
 
@@ -1912,11 +1912,11 @@ class Actor {
    }
 
    public void update() {
-      if(this.isSpecialKind()) {
+      if(this.receivesPackets()) {
          this.allocBuffers();
       }
 
-      if(this.isPlayerType()) {
+      if(this.isCombatant()) {
          this.initStats();
       }
 
@@ -2168,7 +2168,7 @@ class Actor {
             this.playEffect(effectId);
          }
 
-         if(change < 0 && interrupt && !this.isDown() && this.isPlayerType()) {
+         if(change < 0 && interrupt && !this.isDown() && this.isCombatant()) {
             this.flinch();
             this.startRideCooldown();
          }
@@ -3354,7 +3354,7 @@ class Actor {
         }
     }
 
-    boolean isSpecialKind() {
+    boolean receivesPackets() {
         return this.actorType == 10000 || this.actorType == 20000 || this.actorType == 10001 || this.actorType == 20003;
     }
 
@@ -3767,7 +3767,7 @@ class Actor {
             return;
         }
         if (actorType == 10000 || actorType == 10001 || isEnemy()) {
-            showInfo();
+            applyBodySprite();
         } else if (actorType == 20003) {
             sprite.getSprite().setMapping(CGame.frameOf(body));
         }
@@ -7191,7 +7191,7 @@ class Actor {
   boolean isDespawned() {
     return this.actorType == -1;
   }
-  void showInfo() {
+  void applyBodySprite() {
     if(this.actorType == 10000 || this.actorType == 10001 || this.isEnemy()) {
       this.sprite.setSprite(CGame.getBodySprite(this.body, true));
     }
