@@ -73,7 +73,7 @@ public class CForm {
             setAnimatorOut(parentForm.getAnimatorOut());
         }
         if (loadFormWithArgs(state, params)) {
-            sortWidgetsByStyle();
+            sortWidgetsByDrawOrder();
             dirty = false;
         }
     }
@@ -84,13 +84,13 @@ public class CForm {
         setAnimatorIn(in);
         setAnimatorOut(out);
         if (loadForm(state)) {
-            sortWidgetsByStyle();
+            sortWidgetsByDrawOrder();
             dirty = false;
         }
     }
 
     // Bubble sort of widget indices into drawOrder, by ascending draw order.
-    private void sortWidgetsByStyle() {
+    private void sortWidgetsByDrawOrder() {
         if (widgets != null && widgets.size() != 0) {
             // drawOrder grows to match widgetCount, with a floor of 20 entries, so paintWidgets
             // never indexes past its end.
@@ -661,7 +661,7 @@ public class CForm {
         updateWidget(focusWidget, key);
 
         if (dirty) {
-            sortWidgetsByStyle();
+            sortWidgetsByDrawOrder();
             dirty = false;
         }
 
@@ -703,7 +703,7 @@ public class CForm {
         updateWidgets();
 
         if (dirty) {
-            sortWidgetsByStyle();
+            sortWidgetsByDrawOrder();
             dirty = false;
         }
     }

@@ -276,7 +276,7 @@ public class CObjectBox extends CWidget {
 	}
 
 	@Override
-	public void onKey(int keyId) {
+	public void onKey(int key) {
 		// Switches to the pressed widget once per load or global focus change. Both flags are
 		// cleared so this does not repeat every key.
 		if (isFocused() && (needsRefresh || CGame.focusDirty || form.getFocusId() != getId()) && pressedWidget != null) {
@@ -287,7 +287,7 @@ public class CObjectBox extends CWidget {
 		if (GLLib.isKeyPressed(5)) {
 			notifyEvent(targetWidget);
 		}
-		handleInput(keyId, scene);
+		handleInput(key, scene);
 	}
 
 	public void sendEvent(int actionId, int[] params) {

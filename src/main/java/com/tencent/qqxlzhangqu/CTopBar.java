@@ -24,9 +24,9 @@ public class CTopBar extends CWidget {
     private int mode = 0;
     private int itemGap;
 
-    CTopBar(short[] dataBuffer, CForm form) {
+    CTopBar(short[] data, CForm form) {
         setForm(form);
-        loadItems(dataBuffer);
+        loadItems(data);
     }
 
     CTopBar() {
@@ -198,26 +198,26 @@ public class CTopBar extends CWidget {
      * ten pairs of (text id, widget id), 36 label flag, 37 linked id. Pairs with a negative text
      * id are skipped, so items are packed. form must already be set.
      */
-    public void loadItems(short[] dataBuffer) {
+    public void loadItems(short[] data) {
         int labelWidth = 0;
-        loadBase(dataBuffer);
-        selectedColor = dataBuffer[13];
-        normalColor = dataBuffer[14];
-        mode = dataBuffer[15];
-        if (dataBuffer[36] > 0) {
+        loadBase(data);
+        selectedColor = data[13];
+        normalColor = data[14];
+        mode = data[15];
+        if (data[36] > 0) {
             showLabels = true;
         } else  {
             showLabels = false;
         }
-        linkedId = dataBuffer[37];
+        linkedId = data[37];
         labels = new String[10];
         itemIds = new int[10];
         enabled = new byte[10];
         itemCount = 0;
         int i = 16;
         while (i < 36) {
-            if (dataBuffer[i] >= 0) {
-                labels[itemCount] = CGame.loadText(dataBuffer[i], form.getAnimatorIn());
+            if (data[i] >= 0) {
+                labels[itemCount] = CGame.loadText(data[i], form.getAnimatorIn());
                 CGame.fonts[0].measure(labels[itemCount]);
                 // minItemWidth only grows: it ends as the widest label plus 20 px, across all
                 // items and across repeated loads.
@@ -227,7 +227,7 @@ public class CTopBar extends CWidget {
                 }
 
                 minItemWidth = labelWidth;
-                itemIds[itemCount] = dataBuffer[i + 1];
+                itemIds[itemCount] = data[i + 1];
                 enabled[itemCount] = 1;
                 itemCount++;
             }

@@ -336,8 +336,8 @@ public abstract class CWidget {
         CGame.sprites[0].paintFrame(g, 1, (x + width) - dw, (y + height) - dh, ASprite.transformFlags[3]);
     }
 
-    void drawBorderedBox(Graphics g, int x, int y, int width, int height, int[] params) {
-        CGame.fillRectColors(g, x, y, width, height, params);
+    void drawBorderedBox(Graphics g, int x, int y, int width, int height, int[] colors) {
+        CGame.fillRectColors(g, x, y, width, height, colors);
     }
 
     final boolean containsPoint(int x, int y) {
