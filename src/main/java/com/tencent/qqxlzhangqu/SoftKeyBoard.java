@@ -278,7 +278,7 @@ public class SoftKeyBoard {
    /**
     * Consumes a press that lands inside the board while a layout is showing.
     */
-   public void checkRelease() {
+   public void consumeBoardPress() {
       if(this.mode != -1 && this.mode < 4) {
          int mx = CGame.getPointerPressedX();
          int my = CGame.getPointerPressedY();
