@@ -2605,7 +2605,7 @@ public class CGame extends GLLib {
 		Actor.ensureLeader();
 		stage.loadActors(slice(data, pos + 2, length));
 		stage.addActor(new int[] {10000, 0, player.posX, player.posY, 2, 0, 0});
-		stage.releaseAll();
+		stage.setUpActors();
 		resetCamera();
 		return pos + 2 + length;
 	}

@@ -518,7 +518,7 @@ class Stage
         return current != 4 && current != 5 && current != 7 && current != 8 && current != 11 && current != 12 && current != 13 && current != 2;
     }
 
-    public void triggerActors(int actorType)
+    public void refreshActors(int actorType)
     {
         if (actorType != -1)
         {
@@ -606,7 +606,7 @@ class Stage
         return actorCounts[group];
     }
 
-    public void releaseAll()
+    public void setUpActors()
     {
         for (int group = 0; group < 10; ++group)
         {
