@@ -6213,7 +6213,7 @@ class Actor {
     /** 生成释放特效 */
     void spawnReleaseEffect(int type) {
         if (CGame.effectsEnabled()) {
-            int depth = SkillSprite.readMaxDamage(type);
+            int depth = SkillSprite.readReleaseEffect(type);
 
             if (depth >= 0) {
                 // The spawn position is converted back to whole pixels, one pixel lower than this
@@ -6293,7 +6293,7 @@ class Actor {
     /** 生成起手特效 */
     void spawnStartEffect(int type) {
         if (CGame.effectsEnabled()) {
-            int agility = SkillSprite.readAgility(type);
+            int agility = SkillSprite.readStartEffect(type);
             if (agility >= 0) {
                 Actor newActor = CGame.stage.addActor(new int[]{
                         10005,
@@ -6505,7 +6505,7 @@ class Actor {
     /** 生成施法特效 */
     void spawnCastEffect(int type) {
         if (CGame.effectsEnabled()) {
-            int mana = SkillSprite.readMana(type);
+            int mana = SkillSprite.readCastEffect(type);
             if (mana >= 0) {
                 Actor newActor = CGame.stage.addActor(new int[]{
                         10005,
@@ -6566,10 +6566,10 @@ class Actor {
         if ((target = findTarget()) != null) {
             // the skill's record in the table (skillId is its id, finishAction's pendingSkill.getId(); so in
             // canTarget and computeDamage)
-            int maxTargets = SkillSprite.readActiveFlag(SkillSprite.findRecord(skillId));
+            int maxTargets = SkillSprite.readMaxTargets(SkillSprite.findRecord(skillId));
             // Half the value read for the skill is used as the half-width of a square search box,
             // in 16-pixel cells. A value of 6 gives cells from centerX - 3 to centerX + 3.
-            int radius = SkillSprite.readMinDamage(SkillSprite.findRecord(skillId)) >> 1;
+            int radius = SkillSprite.readAreaWidth(SkillSprite.findRecord(skillId)) >> 1;
 
             if (actorType == 10000 && maxTargets > 1
                     && radius > 0) {

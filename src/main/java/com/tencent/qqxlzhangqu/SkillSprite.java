@@ -215,27 +215,27 @@ class SkillSprite extends CWidgetBase
         return GLLib.readByte(data, offsets[index] + 18);
     }
 
-    static final int readActiveFlag(int index)
+    static final int readMaxTargets(int index)
     {
         return GLLib.readByte(data, offsets[index] + 19) & 0xff;
     }
 
-    static final int readMinDamage(int index)
+    static final int readAreaWidth(int index)
     {
         return GLLib.readByte(data, offsets[index] + 20) & 0xff;
     }
 
-    static final int readMaxDamage(int index)
+    static final int readReleaseEffect(int index)
     {
         return GLLib.readByte(data, offsets[index] + 21);
     }
 
-    static final int readAgility(int index)
+    static final int readStartEffect(int index)
     {
         return GLLib.readByte(data, offsets[index] + 22);
     }
 
-    static final int readMana(int index)
+    static final int readCastEffect(int index)
     {
         return GLLib.readByte(data, offsets[index] + 23);
     }
