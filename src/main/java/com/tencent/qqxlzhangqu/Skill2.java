@@ -226,7 +226,7 @@ class Skill2 extends CWidgetBase
         {
             return 14;
         }
-        else if (Actor.leader.body.level >= getRangeMin() && Actor.leader.body.level <= getRangeMax())
+        else if (Actor.leader.body.level >= getMinLevel() && Actor.leader.body.level <= getMaxLevel())
         {
             return actor == Actor.leader && (!isSelectable() || !isVisibleNow()) ? 21 : (Animator.hasModeFlag(2) ? 7 : (Actor.isAutoMode() && !isStunned() ? 9 : (isReady() && isCooldownOver() ? 0 : 11)));
         }
@@ -317,12 +317,12 @@ class Skill2 extends CWidgetBase
         return cooldownTimers[dataIndex] <= 0;
     }
 
-    final int getRangeMin()
+    final int getMinLevel()
     {
         return getMinLevel(dataIndex);
     }
 
-    final int getRangeMax()
+    final int getMaxLevel()
     {
         return getMaxLevel(dataIndex);
     }
