@@ -141,20 +141,20 @@ public class CFont {
 
 	/**
 	 * An index that isValidSprite rejects draws an opaque black square of symbolWidth instead. A
-	 * symbolSize of 1..9 adds that digit at the bottom-right, because drawCharAt adds '0'.
+	 * badge of 1..9 adds that digit at the bottom-right, because drawCharAt adds '0'.
 	 */
-	private static void drawSymbol(Graphics g, int sp, int sf, int symbolSize, int x, int y) {
+	private static void drawSymbol(Graphics g, int spriteIx, int frame, int badge, int x, int y) {
 
-		if (isValidSprite(sp, sf)) {
+		if (isValidSprite(spriteIx, frame)) {
 			switch (fontKind) {
 			case 0:
-				sprites[sp].paintModule(g, sf, x, y, 0);
+				sprites[spriteIx].paintModule(g, frame, x, y, 0);
 				break;
 			case 1:
-				sprites[sp].paintFrame(g, sf, x, y, 0);
+				sprites[spriteIx].paintFrame(g, frame, x, y, 0);
 				break;
 			case 2:
-				sprites[sp].paintAFrame(g, sf, 0, x, y, 0);
+				sprites[spriteIx].paintAFrame(g, frame, 0, x, y, 0);
 				break;
 			}
 		} else {
@@ -162,9 +162,9 @@ public class CFont {
 			ImageCache.fillRect(g, x, y, symbolWidth, symbolWidth);
 		}
 
-		if (symbolSize > 0 && symbolSize < 10) {
+		if (badge > 0 && badge < 10) {
 			// anchored right | bottom
-			symbolFont.drawCharAt(g, symbolSize, x + symbolWidth - 1, y + symbolWidth - 1, 40);
+			symbolFont.drawCharAt(g, badge, x + symbolWidth - 1, y + symbolWidth - 1, 40);
 		}
 
 	}
@@ -182,12 +182,13 @@ public class CFont {
 	}
 
 	/**
-	 * Which count bounds sf depends on fontKind: modules for 0, frames for 1 and 2.
+	 * Which count bounds frame depends on fontKind: modules for 0, frames for 1 and 2.
 	 */
-	private static boolean isValidSprite(int sp, int sf) {
-		return sprites != null && sp >= 0 && sp < sprites.length && sprites[sp] != null && sf >= 0
-				&& (fontKind != 0 || sf < sprites[sp].getModuleCount())
-				&& ((fontKind != 1 && fontKind != 2) || sf < sprites[sp].getFrameCount());
+	private static boolean isValidSprite(int spriteIx, int frame) {
+		return sprites != null && spriteIx >= 0 && spriteIx < sprites.length
+				&& sprites[spriteIx] != null && frame >= 0
+				&& (fontKind != 0 || frame < sprites[spriteIx].getModuleCount())
+				&& ((fontKind != 1 && fontKind != 2) || frame < sprites[spriteIx].getFrameCount());
 	}
 
 	final static void setIconChar (char ics) {
@@ -483,29 +484,29 @@ public class CFont {
 				segLen = ix - segStart;
 				cIX = ix + 1;
 				cX = lineCs[cIX];
-				// icon char: sprite index, palette, frame + 32
-				int q = (cX >> 12) & 0xF;
-				int pal = (cX >> 8) & 0xF;
-				int img = (cX & 0xFF) - 32;
-				img = (img < 0) ? 0 : img;
+				// icon char: sprite index, badge digit, frame + 32
+				int spriteIx = (cX >> 12) & 0xF;
+				int badge = (cX >> 8) & 0xF;
+				int frame = (cX & 0xFF) - 32;
+				frame = (frame < 0) ? 0 : frame;
 				int imgH = 0;
-				if (isValidSprite(q, img)) {
+				if (isValidSprite(spriteIx, frame)) {
 					switch (fontKind) {
 					case 0:
-						imgH = sprites[q].getModuleHeight(img);
+						imgH = sprites[spriteIx].getModuleHeight(frame);
 						break;
 					case 1:
-						imgH = sprites[q].getFrameHeight(img);
+						imgH = sprites[spriteIx].getFrameHeight(frame);
 						break;
 					case 2:
-						imgH = sprites[q].getAnimFrameHeight(img, 0);
+						imgH = sprites[spriteIx].getAnimFrameHeight(frame, 0);
 						break;
 					}
 				} else {
 					imgH = symbolWidth;
 				}
 				// Centres the icon vertically in the line.
-				drawSymbol(g, q, img, pal, penX, penY + ((getLineHeight() - imgH) >> 1));
+				drawSymbol(g, spriteIx, frame, badge, penX, penY + ((getLineHeight() - imgH) >> 1));
 				penX += (symbolWidth + getCharSpacing ());
 				advance = false;
 				segmentEnds = true;
@@ -857,11 +858,11 @@ public class CFont {
 			} else if (chr == ICON_CHAR) {
 				i += 1;
 				chr = lineCs[i];
-				int q = (chr >> 12) & 0xF;
-				int pal = (chr >> 8) & 0xF;
-				int img = (chr & 0xFF) - 32;
-				img = (img < 0) ? 0 : img;
-				drawSymbol(g, q, img, pal, penX, y);
+				int spriteIx = (chr >> 12) & 0xF;
+				int badge = (chr >> 8) & 0xF;
+				int frame = (chr & 0xFF) - 32;
+				frame = (frame < 0) ? 0 : frame;
+				drawSymbol(g, spriteIx, frame, badge, penX, y);
 				penX += (symbolWidth + getCharSpacing ());
 			} else if (chr == ' ') {
 				penX += getSpaceWidth();

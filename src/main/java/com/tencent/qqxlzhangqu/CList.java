@@ -380,7 +380,7 @@ public class CList extends CWidget {
     /**
      * True when the owner has a primary command bar.
      */
-    private boolean hasOwner() {
+    private boolean hasPrimaryBar() {
         return form.getPrimaryWidget() != null;
     }
 
@@ -475,10 +475,10 @@ public class CList extends CWidget {
                         col.select();
                     }
 
-                    // While the owner has an active child, a tap that moves the cursor only
+                    // While the form has a primary bar, a tap that moves the cursor only
                     // selects the row. Page and select events fire on a second tap of the
                     // same row.
-                    if (hasOwner()) {
+                    if (hasPrimaryBar()) {
                         if (prevCursor != cursor) {
                             eventHandled = false;
                             cursorMoved = true;
@@ -513,7 +513,7 @@ public class CList extends CWidget {
             }
         }
 
-        drawColumnOverlay(keyCode);
+        updateCursorRow(keyCode);
     }
 
     // ================================================================
@@ -1216,10 +1216,10 @@ public class CList extends CWidget {
     // ================================================================
 
     /**
-     * Draw the selected column overlay.
+     * Pass key and pointer input to the cursor row's cells.
      */
-    void drawColumnOverlay(int keyCode) {
-        // The overlay is drawn for the cursor row. keyCode is only passed through to updateCells.
+    void updateCursorRow(int keyCode) {
+        // Only the cursor row is updated. keyCode is only passed through to updateCells.
         int colCount = columns.size();
 
         if (cursor >= 0 && cursor < colCount) {
