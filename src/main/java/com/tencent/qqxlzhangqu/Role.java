@@ -314,7 +314,7 @@ class Role extends CWidgetBase {
 
     // The wear slot (0..12) is record byte 5; -1 for an unknown record or another value.
     static final int slotOf(final int index) {
-        final int slot = (index < 0) ? -1 : getRecordTypeB(index);
+        final int slot = (index < 0) ? -1 : getRecordTypeA(index);
         return (slot < 13) ? slot : -1;
     }
 
@@ -373,26 +373,26 @@ class Role extends CWidgetBase {
     }
 
     final int getTypeA() {
-        return getRecordTypeB(this.dataIndex);
+        return getRecordTypeA(this.dataIndex);
     }
 
     final int compareX(final Role role) {
         return this.getStat11() - ((role == null) ? 0 : role.getStat11());
     }
 
-    static final int getRecordTypeB(final int index) {
+    static final int getRecordTypeA(final int index) {
         return GLLib.readUnsignedByte(Role.recordData, Role.recordOffsets[index] + 5);
     }
 
     final int getTypeB() {
-        return getRecordTypeC(this.dataIndex);
+        return getRecordTypeB(this.dataIndex);
     }
 
     final int compareY(final Role role) {
         return this.getStat2() - ((role == null) ? 0 : role.getStat2());
     }
 
-    static final int getRecordTypeC(final int index) {
+    static final int getRecordTypeB(final int index) {
         return GLLib.readUnsignedByte(Role.recordData, Role.recordOffsets[index] + 6);
     }
 
