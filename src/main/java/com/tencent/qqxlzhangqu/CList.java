@@ -30,13 +30,13 @@ public class CList extends CWidget {
     private int selectedColor;      // Selection highlight color
     private int displayMode;        // Detail mode: 0=sprite, 1=string
     private int detailIndex;        // Item index for detail popup
-    private int hasHeader;          // 1=show page navigation headers
+    private int pageRowsMode;          // 1=add previous/next page rows
     private int timerIndex;         // Cell index that receives timer text
 
     // ========== Detail popup ==========
     private boolean hasDetail;      // Show detail popup on selection
     private String detailText = "";     // Cached detail text
-    private String rawDetailText = "";  // Wrapped detail text
+    private String wrappedDetailText = "";  // Wrapped detail text
     private int textWidth;          // Wrapped text width
     private int textHeight;         // Wrapped text height
     private int[] clipRect;         // Clip region for detail popup
@@ -807,14 +807,14 @@ public class CList extends CWidget {
                 // one. Empty text clears both strings, and drawDetailPopup skips a null text.
                 if (detailText == null || !detailText.equals(text)) {
                     detailText = text;
-                    rawDetailText = CGame.fonts[0].wrapText(detailText, 440);
-                    CGame.fonts[0].measure(rawDetailText);
+                    wrappedDetailText = CGame.fonts[0].wrapText(detailText, 440);
+                    CGame.fonts[0].measure(wrappedDetailText);
                     textWidth = CFont.textWidth;
                     textHeight = CFont.textHeight;
                 }
             } else {
                 detailText = null;
-                rawDetailText = null;
+                wrappedDetailText = null;
             }
             lastCursor = cursor;
         }
@@ -992,7 +992,7 @@ public class CList extends CWidget {
         itemColor = config[13];
         selectedColor = config[30];
         rowCount = config[14];
-        hasHeader = config[29];
+        pageRowsMode = config[29];
         readCellItemIds(config);
         style = config[22];
         useBuffer = config[23] > 0;
@@ -1067,9 +1067,9 @@ public class CList extends CWidget {
         int colCount = rowCount > 0 ? rowCount : texts.length;
         int offset = 0;
 
-        // With page headers on and a page after the first, a "previous page" row takes index 0 and
+        // With page rows on and a page after the first, a "previous page" row takes index 0 and
         // the cursor starts on index 1. getSelectedIndex subtracts this row back out.
-        if (hasHeader == 1 && pageIdx > 0) {
+        if (pageRowsMode == 1 && pageIdx > 0) {
             CListColumn prevCol = new CListColumn();
             prevCol.setForm(form);
             prevCol.setArrowUp();
@@ -1081,7 +1081,7 @@ public class CList extends CWidget {
             }
             columns.addElement(prevCol);
             // This runs after resetDrag, which zeroed the cursor, so the first data row rather
-            // than the header row is the one selected at the end.
+            // than the previous-page row is the one selected at the end.
             cursor = 1;
         }
 
@@ -1111,7 +1111,7 @@ public class CList extends CWidget {
 
         // A "next page" row is appended on every page but the last. For example, page 0 of 3 gets
         // only a next row, page 1 gets both, and page 2 gets only a previous row.
-        if (hasHeader == 1 && pageIdx < pageTotal - 1) {
+        if (pageRowsMode == 1 && pageIdx < pageTotal - 1) {
             CListColumn nextCol = new CListColumn();
             nextCol.setForm(form);
             nextCol.setArrowDown();
@@ -1270,7 +1270,7 @@ public class CList extends CWidget {
         clipRect[2] = width;
         clipRect[3] = col.getHeight();
 
-        CGame.drawTextBox(g, rawDetailText, textWidth, textHeight, textX, textY, clipRect);
+        CGame.drawTextBox(g, wrappedDetailText, textWidth, textHeight, textX, textY, clipRect);
     }
 
     /**
@@ -1407,7 +1407,7 @@ public class CList extends CWidget {
     public int getSelectedIndex() {
         // This undoes the "previous page" row offset, under the same condition that setData adds
         // it.
-        return hasHeader == 1 && pageIndex > 0 ? cursor - 1 : cursor;
+        return pageRowsMode == 1 && pageIndex > 0 ? cursor - 1 : cursor;
     }
 
     public void setSelectEvent(int eventId) {

@@ -482,7 +482,7 @@ public class CMenu extends CWidget {
      * getSubMenuSide, but only when a number key was used or one of the listed key codes
      * is pressed; otherwise the result is -1.
      */
-    public int hitTestItem(int index, int row) {
+    public int pickItem(int index, int row) {
         if (index >= 0) {
             int top = y;
             // Shift binds looser than minus, so this is (320 - totalHeight) / 2. For example, a
@@ -794,9 +794,9 @@ public class CMenu extends CWidget {
         // before anything fires.
         if (!enabled[selectedIndex])
             selectedIndex = findEnabledItem(selectedIndex, 1);
-        // hitTestItem runs before the up/down checks, so a number-key pick is applied first and
+        // pickItem runs before the up/down checks, so a number-key pick is applied first and
         // any move then starts from it.
-        int side = hitTestItem(item, numberKey);
+        int side = pickItem(item, numberKey);
         boolean handled = false;
         // Flag 1 moves up and flag 2 moves down, both wrapping through enabled items and firing
         // nothing.
