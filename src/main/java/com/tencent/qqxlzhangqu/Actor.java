@@ -6213,9 +6213,9 @@ class Actor {
     /** 生成释放特效 */
     void spawnReleaseEffect(int type) {
         if (CGame.effectsEnabled()) {
-            int depth = SkillSprite.readReleaseEffect(type);
+            int effectId = SkillSprite.readReleaseEffect(type);
 
-            if (depth >= 0) {
+            if (effectId >= 0) {
                 // The spawn position is converted back to whole pixels, one pixel lower than this
                 // actor. addActor can return null, in which case nothing is updated.
                 Actor newActor = CGame.stage.addActor(new int[]{
@@ -6223,7 +6223,7 @@ class Actor {
                         0,
                         (posX >= 0 ? 1 : -1) * ((posX >= 0 ? posX : -posX) >> 8),
                         (posY >= 0 ? 1 : -1) * ((posY >= 0 ? posY : -posY) >> 8)
-                                + (1), 11, 0, 0, 3, depth, 0, 0, -1, 0, -1,
+                                + (1), 11, 0, 0, 3, effectId, 0, 0, -1, 0, -1,
                         -1, 0});
                 if (newActor != null) {
                     newActor.update();
@@ -6293,14 +6293,14 @@ class Actor {
     /** 生成起手特效 */
     void spawnStartEffect(int type) {
         if (CGame.effectsEnabled()) {
-            int agility = SkillSprite.readStartEffect(type);
-            if (agility >= 0) {
+            int effectId = SkillSprite.readStartEffect(type);
+            if (effectId >= 0) {
                 Actor newActor = CGame.stage.addActor(new int[]{
                         10005,
                         0,
                         (posX >= 0 ? 1 : -1) * ((posX >= 0 ? posX : -posX) >> 8),
                         (posY >= 0 ? 1 : -1) * ((posY >= 0 ? posY : -posY) >> 8)
-                                + (1), 11, 0, 0, 4, agility, 0, 0, -1, 0, -1,
+                                + (1), 11, 0, 0, 4, effectId, 0, 0, -1, 0, -1,
                         -1, 0});
                 if (newActor != null) {
                     newActor.update();
@@ -6505,14 +6505,14 @@ class Actor {
     /** 生成施法特效 */
     void spawnCastEffect(int type) {
         if (CGame.effectsEnabled()) {
-            int mana = SkillSprite.readCastEffect(type);
-            if (mana >= 0) {
+            int effectId = SkillSprite.readCastEffect(type);
+            if (effectId >= 0) {
                 Actor newActor = CGame.stage.addActor(new int[]{
                         10005,
                         0,
                         (posX >= 0 ? 1 : -1) * ((posX >= 0 ? posX : -posX) >> 8),
                         (posY >= 0 ? 1 : -1) * ((posY >= 0 ? posY : -posY) >> 8)
-                                + (1), 11, 0, 0, 4, mana, 0, 1, -1, 0, -1, -1, 0});
+                                + (1), 11, 0, 0, 4, effectId, 0, 1, -1, 0, -1, -1, 0});
                 if (newActor != null) {
                     newActor.update();
                     // Unlike the other spawn helpers, this one keeps the spawned actor in
