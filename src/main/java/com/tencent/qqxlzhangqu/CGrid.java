@@ -302,7 +302,6 @@ public class CGrid extends CWidget {
 	 */
 	private void updateVisibleRange() {
 		int rowStep = cellHeight + (padding << 1);
-		int colStep = cellWidth + (padding << 1);
 		visibleStart = -scrollOffset / rowStep * columns;
 		visibleEnd = (-scrollOffset + savedBounds[3]) / rowStep * columns;
 	}
@@ -371,7 +370,7 @@ public class CGrid extends CWidget {
 			// The empty-slot icon is picked by gridType; 16..24 reuse iconIds from index 0. The
 			// frame is drawn for every empty slot.
 			if (gridType >= 0 && gridType <= 8) {
-				int index = gridType + 0;
+				int index = gridType;
 				CGame.drawSlotIcon(graphics, 3, iconIds[index], cellX, cellY, 0);
 			} else if (gridType >= 9 && gridType <= 13) {
 				int index = gridType - 9;
@@ -513,7 +512,7 @@ public class CGrid extends CWidget {
 			// one.
 			setItemsRange(CGame.slotItems, 0, 1, 1, 1);
 		} else if (gridType >= 0 && gridType <= 8) {
-			int index = gridType + 0;
+			int index = gridType;
 			if (animator.wornPieces != null && index >= 0 && index < animator.wornPieces.length) {
 				setItemsRange(animator.wornPieces, index, 1, 1, 1);
 			}
@@ -791,7 +790,6 @@ public class CGrid extends CWidget {
 		clampScroll();
 		if (isCursorOffscreen(false)) {
 			int rowStep = cellHeight + (padding << 1);
-			int colStep = cellWidth + (padding << 1);
 			if (toTop) {
 				// toTop puts the cursor row at the top of the view; otherwise its bottom edge
 				// meets the view bottom. The result is then clamped as in clampScroll.

@@ -326,7 +326,7 @@ public class CList extends CWidget {
     private void drawHighlight(Graphics g, int sx, int sy, int w, int h) {
         // This fills the full width but leaves the last 2 pixels of the row height unfilled.
         g.setColor(0xFFF4DDA6);
-        g.fillRect(sx + 0, sy, w + 0, h - 2);
+        g.fillRect(sx, sy, w, h - 2);
     }
 
     // ================================================================
@@ -1074,7 +1074,7 @@ public class CList extends CWidget {
             prevCol.setForm(form);
             prevCol.setArrowUp();
             prevCol.setY(0);
-            offset = prevCol.getHeight() + 0;
+            offset = prevCol.getHeight();
 
             if (columns == null) {
                 columns = new Vector();
