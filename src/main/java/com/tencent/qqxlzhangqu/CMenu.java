@@ -50,7 +50,7 @@ public class CMenu extends CWidget {
      * first switch covers actions that apply to any cursor sprite. The rest depend on the sprite's
      * type, and an action with no rule here is allowed.
      */
-    private final boolean checkWidgetCondition(CForm form, CWidget widget, int action) {
+    private final boolean checkGridCondition(CForm form, CWidget widget, int action) {
         CWidgetBase sprite = ((CGrid) widget).getCursorItem();
         CGrid grid = (CGrid) widget;
         switch (action) {
@@ -445,7 +445,7 @@ public class CMenu extends CWidget {
                                     break;
 
                                 case 5: // '\005'
-                                    condition = checkWidgetCondition(owner, target, action);
+                                    condition = checkGridCondition(owner, target, action);
                                     break;
                             }
                     }
