@@ -54,64 +54,64 @@ public class CMenu extends CWidget {
         CWidgetBase sprite = ((CGrid) widget).getCursorItem();
         CGrid grid = (CGrid) widget;
         switch (action) {
-            case 12: // '\f'
+            case 12:
                 return sprite != null && sprite.isRole() && !((Role) sprite).isEnabled();
 
-            case 16: // '\020'
+            case 16:
                 return CGame.gameMode == 1;
 
-            case 17: // '\021'
+            case 17:
                 return CGame.gameMode == 2;
 
-            case 18: // '\022'
+            case 18:
                 return CGame.gameMode == 0;
 
-            case 19: // '\023'
+            case 19:
                 return grid.getSelectionCount() == 0 && CGame.gameMode == 0;
 
-            case 20: // '\024'
+            case 20:
                 return grid.getSelectionCount() != 0 && CGame.gameMode == 0;
 
-            case 24: // '\030'
+            case 24:
                 return CGame.gameMode == 4;
 
-            case 45: // '-'
+            case 45:
                 return false;
 
-            case 84: // 'T'
+            case 84:
                 return sprite != null && sprite.canAttack() && sprite.interactive && (CGame.gameMode == 4 || CGame.gameMode == 0);
 
-            case 86: // 'V'
+            case 86:
                 return CGame.gameMode == 5;
 
-            case 81: // 'Q'
+            case 81:
                 return form.getFormId() == 12;
 
-            case 70: // 'F'
+            case 70:
                 return CGame.teamSlots != null && form.getAnimatorIn() != null;
 
-            case 57: // '9'
+            case 57:
                 return sprite != null && sprite.isSkill() && ((Skill) sprite).isFlagged();
 
-            case 25: // '\031'
+            case 25:
                 return sprite != null && sprite.isSkill();
 
-            case 26: // '\032'
+            case 26:
                 return sprite != null && sprite.canAttack() && (CGame.gameMode == 4 || CGame.gameMode == 0);
 
-            case 27: // '\033'
+            case 27:
                 return sprite != null && sprite.canMove() && (CGame.gameMode == 4 || CGame.gameMode == 0);
 
-            case 28: // '\034'
+            case 28:
                 return sprite != null && sprite.canHeal() && (CGame.gameMode == 4 || CGame.gameMode == 0);
 
-            case 29: // '\035'
+            case 29:
                 return sprite != null && sprite.canTrade() && (CGame.gameMode == 4 || CGame.gameMode == 0);
 
-            case 30: // '\036'
+            case 30:
                 return CGame.gameMode != 4 && CGame.gameMode != 2;
 
-            case 48: // '0'
+            case 48:
                 return grid.getCursorItem() != null;
         }
         // A null cursor sprite allows every action that the first switch did not decide.
@@ -120,7 +120,7 @@ public class CMenu extends CWidget {
         // Types 2, 3 and 9 restrict only the actions listed for them. Other sprite types allow
         // everything.
         switch (sprite.getType()) {
-            case 2: // '\002'
+            case 2:
                 Skill2 skill = (Skill2) sprite;
                 if (action == 6)
                     return skill.isSelectable() && skill.isVisibleNow() && !Actor.leader.body.isUnlocked(2);
@@ -130,7 +130,7 @@ public class CMenu extends CWidget {
                     return sprite.interactive;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 Role role = (Role) sprite;
                 if (action == 3)
                     return role.isEnabled();
@@ -152,7 +152,7 @@ public class CMenu extends CWidget {
                     return role.isLocked() || !role.isUpgradable() ? false : true;
                 break;
 
-            case 9: // '\t'
+            case 9:
                 if (action == 9 || action == 10)
                     return false;
                 if (action == 72)
@@ -170,20 +170,20 @@ public class CMenu extends CWidget {
      */
     private final boolean checkListCondition(CForm form, CWidget widget, int action) {
         switch (action) {
-            case 34: // '"'
+            case 34:
                 if (((CList) widget).getSelectedText() == null)
                     return false;
                 break;
 
-            case 35: // '#'
+            case 35:
                 return CGame.hasTeam();
 
-            case 36: // '$'
+            case 36:
                 if (CGame.getPendingCount() <= 0)
                     return false;
                 break;
 
-            case 40: // '('
+            case 40:
                 {
                     CList list = (CList) widget;
                     // The selected index is checked against CGame.listEntries before it is read,
@@ -193,7 +193,7 @@ public class CMenu extends CWidget {
                     break;
                 }
 
-            case 41: // ')'
+            case 41:
                 {
                     CList list = (CList) widget;
                     if (CGame.listMode != 1 || list.getSelectedIndex() < 0 || list.getSelectedIndex() >= CGame.listEntries.length || CGame.listEntries[list.getSelectedIndex()] == null)
@@ -201,7 +201,7 @@ public class CMenu extends CWidget {
                     break;
                 }
 
-            case 42: // '*'
+            case 42:
                 {
                     CList list = (CList) widget;
                     if (CGame.listMode != 0 || list.getSelectedIndex() < 0 || list.getSelectedIndex() >= CGame.listEntries.length || CGame.listEntries[list.getSelectedIndex()] == null)
@@ -209,21 +209,21 @@ public class CMenu extends CWidget {
                     break;
                 }
 
-            case 31: // '\037'
+            case 31:
                 return CGame.listMode == 0;
 
-            case 32: // ' '
+            case 32:
                 return CGame.listMode == 1;
 
-            case 0: // '\0'
+            case 0:
                 // Both need a current actor with a body. Code 0 is for the team leader only, and
                 // code 1 for team members who are not the leader.
                 return Actor.leader != null && Actor.leader.body != null ? CGame.hasTeam() && CGame.isTeamLeader() : false;
 
-            case 1: // '\001'
+            case 1:
                 return Actor.leader != null && Actor.leader.body != null ? CGame.hasTeam() && !CGame.isTeamLeader() : false;
 
-            case 65: // 'A'
+            case 65:
                 {
                     Vector items = ((CList) widget).getSelectedItems();
                     if (items != null && items.size() > 0)
@@ -231,37 +231,37 @@ public class CMenu extends CWidget {
                     // an empty selection is judged like case 66
                 }
 
-            case 66: // 'B'
+            case 66:
                 return !((CList) widget).isSelectable();
 
-            case 77: // 'M'
+            case 77:
                 return form.getAnimatorIn() != null && form.getAnimatorIn().goods != null && ((CList) widget).getSelectedIndex() < form.getAnimatorIn().getGoodsCount();
 
-            case 70: // 'F'
+            case 70:
                 return CGame.teamSlots != null && ((CList) widget).getSelectedIndex() >= 0 && CGame.teamSlots[((CList) widget).getSelectedIndex()] != null && ((CList) widget).getSelectedIndex() == Actor.pointerId;
 
-            case 49: // '1'
+            case 49:
                 if (!Actor.leader.body.isAlive())
                     return false;
                 if (!Actor.leader.body.canEquip(CGame.selectedItemId) && !Actor.leader.body.canUse(CGame.selectedItemId))
                     return false;
                 break;
 
-            case 51: // '3'
+            case 51:
                 if (!Actor.leader.body.isAlive())
                     return false;
                 if (!Actor.leader.body.canEquip(CGame.selectedItemId))
                     return false;
                 break;
 
-            case 52: // '4'
+            case 52:
                 if (!Actor.leader.body.isAlive())
                     return false;
                 if (!Actor.leader.body.canUse(CGame.selectedItemId))
                     return false;
                 break;
 
-            case 63: // '?'
+            case 63:
                 {
                     Vector items = ((CList) widget).getSelectedItems();
                     // A list with no selected row has no entry to act on.
@@ -275,19 +275,19 @@ public class CMenu extends CWidget {
                     return !CGame.sameText((String) items.elementAt(0), CGame.player.getName()) ? true : false;
                 }
 
-            case 80: // 'P'
+            case 80:
                 return form.getAnimatorIn() != null && form.getAnimatorIn().goods != null && ((CList) widget).getSelectedIndex() >= form.getAnimatorIn().getGoodsCount();
 
-            case 73: // 'I'
+            case 73:
                 return form.getAnimatorIn() != null && form.getAnimatorIn().goods != null && ((CList) widget).getSelectedIndex() >= 0 && ((CList) widget).getSelectedIndex() < form.getAnimatorIn().goods.length && form.getAnimatorIn().goods[((CList) widget).getSelectedIndex()] != null;
 
-            case 69: // 'E'
+            case 69:
                 return CGame.teamSlots != null && ((CList) widget).getSelectedIndex() >= 0 && CGame.teamSlots[((CList) widget).getSelectedIndex()] != null;
 
-            case 71: // 'G'
+            case 71:
                 return CGame.teamSlots == null || ((CList) widget).getSelectedIndex() < 0 || CGame.teamSlots[((CList) widget).getSelectedIndex()] == null ? false : ((CList) widget).getSelectedIndex() != Actor.pointerId;
 
-            case 67: // 'C'
+            case 67:
                 {
                     CList list = (CList) widget;
                     return (CGame.listMode == 1 || CGame.listMode == 2) && list.getSelectedIndex() >= 0 && list.getSelectedIndex() < CGame.listEntries.length && CGame.listEntries[list.getSelectedIndex()] != null;
@@ -310,82 +310,82 @@ public class CMenu extends CWidget {
             case -1:
                 return true;
 
-            case 50: // '2'
+            case 50:
                 result = !CGame.isSafeScene(Actor.leader.body.sceneId);
                 break;
 
-            case 82: // 'R'
+            case 82:
                 result = !CGame.isBusy();
                 break;
 
-            case 83: // 'S'
+            case 83:
                 result = CGame.isBusy();
                 break;
 
-            case 76: // 'L'
+            case 76:
                 result = CGame.connectionMode == 2;
                 break;
 
-            case 68: // 'D'
+            case 68:
                 result = Actor.leader.body.guildRank == 4;
                 break;
 
-            case 56: // '8'
+            case 56:
                 result = Actor.leader.body.guildRank == 0;
                 break;
 
-            case 60: // '<'
+            case 60:
                 result = !Actor.leader.body.canRideNow();
                 break;
 
-            case 59: // ';'
+            case 59:
                 result = Actor.leader.body.canRideNow();
                 break;
 
-            case 53: // '5'
+            case 53:
                 result = Actor.leader.body.guildRank > 0;
                 break;
 
-            case 55: // '7'
+            case 55:
                 if (Actor.leader.body.guildRank != 4 && Actor.leader.body.guildRank != 3)
                     break;
                 result = true;
                 break;
 
-            case 54: // '6'
+            case 54:
                 result = CGame.isSafeScene(Actor.leader.body.sceneId);
                 break;
 
-            case 58: // ':'
+            case 58:
                 result = !CGame.isSafeScene(Actor.leader.body.sceneId);
                 break;
 
-            case 75: // 'K'
+            case 75:
                 result = CGame.connectionMode == 1;
                 break;
 
-            case 62: // '>'
+            case 62:
                 result = !CGame.isSafeScene(Actor.leader.body.sceneId) && CGame.companion.isActive();
                 break;
 
-            case 61: // '='
+            case 61:
                 result = !CGame.isSafeScene(Actor.leader.body.sceneId) && !CGame.companion.isActive();
                 break;
 
-            case 64: // '@'
+            case 64:
                 result = CGame.usedBagCount() <= CGame.bagCount;
                 break;
 
-            case 33: // '!'
-            case 87: // 'W'
-            case 88: // 'X'
+            case 33:
+            case 87:
+            case 88:
                 break;
 
-            case 90: // 'Z'
+            case 90:
                 result = true;
                 break;
 
-            case 43: // '+'
+            case 43:
                 result = CGame.isTeamLeader();
                 break;
 
@@ -396,19 +396,19 @@ public class CMenu extends CWidget {
                         // These owner-form checks can only veto. An item that passes still goes
                         // through the widget check below.
                         switch (owner.getFormId()) {
-                            case 3: // '\003'
+                            case 3:
                                 // Action 14 needs the current save slot filled. Action 15 needs it
                                 // empty. Action 37 needs it filled with an amount of at most zero.
                                 if (action == 14 && CGame.storageSlots[CGame.currentSlot] == null || action == 15 && CGame.storageSlots[CGame.currentSlot] != null || action == 37 && (CGame.getSlotAmount(CGame.currentSlot) > 0 || CGame.storageSlots[CGame.currentSlot] == null))
                                     return false;
                                 break;
 
-                            case 27: // '\033'
+                            case 27:
                                 if (action == 21 && CGame.pendingEntry == null && (CGame.currentEntry == null || CGame.currentEntry[3] == 0) || action == 22 && (CGame.currentEntry == null || CGame.currentEntry[1] == 1))
                                     return false;
                                 break;
 
-                            case 28: // '\034'
+                            case 28:
                                 CWidget listWidget = owner.findWidgetById(form.getParentIndex());
                                 if (listWidget != null && listWidget.getType() == 2) {
                                     int index = ((CList) listWidget).getSelectedIndex();
@@ -423,7 +423,7 @@ public class CMenu extends CWidget {
                                 }
                                 break;
 
-                            case 22: // '\026'
+                            case 22:
                                 CWidget rowWidget = owner.findWidgetById(form.getParentIndex());
                                 if (rowWidget != null && rowWidget.getType() == 2) {
                                     Vector items = ((CList) rowWidget).getSelectedItems();
@@ -440,11 +440,11 @@ public class CMenu extends CWidget {
                         CWidget target = CGame.getWidget(form.getParentId(), form.getParentIndex());
                         if (target != null)
                             switch (target.getType()) {
-                                case 2: // '\002'
+                                case 2:
                                     condition = checkListCondition(owner, target, action);
                                     break;
 
-                                case 5: // '\005'
+                                case 5:
                                     condition = checkGridCondition(owner, target, action);
                                     break;
                             }

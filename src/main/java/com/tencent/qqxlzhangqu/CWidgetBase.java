@@ -42,19 +42,19 @@ abstract class CWidgetBase
         // Unknown types (-1) have no widget class here, so null is returned.
         switch(mapCategory(id))
         {
-        case 10: // '\n'
+        case 10:
             return new NameTable(id);
 
-        case 9: // '\t'
+        case 9:
             return new Skill(id, -1);
 
-        case 4: // '\004'
+        case 4:
             return new SkillSprite(id);
 
-        case 2: // '\002'
+        case 2:
             return new Skill2(id, -1, -1, -1);
 
-        case 3: // '\003'
+        case 3:
             return new Role(id, -1, -1, -1);
         }
         return null;
@@ -70,19 +70,19 @@ abstract class CWidgetBase
         default:
             return -1;
 
-        case 2: // '\002'
+        case 2:
             return 2;
 
-        case 3: // '\003'
+        case 3:
             return 3;
 
-        case 9: // '\t'
+        case 9:
             return 9;
 
-        case 10: // '\n'
+        case 10:
             return 10;
 
-        case 4: // '\004'
+        case 4:
             return 4;
         }
     }

@@ -315,12 +315,12 @@ class SkillSprite extends CWidgetBase
         // true. Any other value refuses with code 2.
         switch(getTargetMode())
         {
-        case 0: // '\0'
-        case 2: // '\002'
+        case 0:
+        case 2:
             targetOk = true;
             break;
 
-        case 1: // '\001'
+        case 1:
             if(actor == null)
                 return 18;
             targetOk = actor.isFoe();
