@@ -1416,7 +1416,7 @@ class Actor {
                 }
             }
         }
-        // With no held items, holding is switched off and every skill passing isAvailable(0)
+        // With no held items, holding is switched off and every skill passing hasFlag(0)
         // becomes a candidate.
         if (candidateCount <= 0) {
             holding = false;
@@ -2856,7 +2856,7 @@ class Actor {
             this.stopMoving();
             return;
         }
-        // body.getSpeed() is in whole pixels and is lifted to 8-bit fixed point. For example,
+        // body.getMoveSpeed() is in whole pixels and is lifted to 8-bit fixed point. For example,
         // speed 2 becomes 512 per unit of direction.
         int speed = (this.body.getMoveSpeed() < 0 ? -1 : 1) * ((this.body.getMoveSpeed() < 0 ? -this.body.getMoveSpeed() : this.body.getMoveSpeed()) << 8);
         this.velX = speed * dirX;
@@ -3008,7 +3008,7 @@ class Actor {
             return;
         }
         // pathTiles is in 16-pixel tiles. For example, tile 3 becomes 48 pixels, then 12288 in
-        // fixed point. Pursuit continues while the target is near that point or canReach allows
+        // fixed point. Pursuit continues while the target is near that point or canReachTarget allows
         // it.
         if (this.pathTiles != null && CGame.distance(target.posX, target.posY,
                 (this.pathTiles[0] * 16 < 0 ? -1 : 1) * ((this.pathTiles[0] * 16 < 0 ? -(this.pathTiles[0] * 16) : this.pathTiles[0] * 16) << 8),
@@ -5337,7 +5337,7 @@ class Actor {
             return;
         }
 
-        // The destination is stored before the map check, so enterStage sees the new tile and
+        // The destination is stored before the map check, so the stage change sees the new tile and
         // spawn direction.
         body.sceneId = sceneId;
         body.spawnX = x;
@@ -5443,7 +5443,7 @@ class Actor {
         boolean acquired = false;
 
         // Acquiring needs an active lock, an idle actor with no running action and no focus unit.
-        // Actions are capped at 15, and onNoTarget only runs when tryAcquire is set.
+        // Actions are capped at 15, and finding no target resets the battle only when tryAcquire is set.
         if (activeLock != -1 && !isDown() && !isActionActive() && focusUnit == null)
         {
             if (slotCount <= 0)

@@ -96,7 +96,7 @@ public class CGame extends GLLib {
 	static ASprite overlaySprite;
 	/** Loaded actor sprites by id, and their palette variants. */
 	private static ASprite[] spriteCache = new ASprite[64];
-	/** Scratch rectangle (x, y, w, h) filled by getFrameRect/getFModuleRect/getPosition. */
+	/** Scratch rectangle (x, y, w, h) filled by getFrameRect/getFModuleRect/getLayerRect. */
 	static int[] tempRect = new int[4];
 	/** The tile maps' scroll buffer and the Graphics tiles are drawn into it with (TileMap). */
 	static Image mapBufferImage;

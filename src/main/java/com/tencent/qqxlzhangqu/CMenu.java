@@ -431,7 +431,7 @@ public class CMenu extends CWidget {
                                         break;
                                     int value = ((Integer) items.elementAt(0)).intValue();
                                     // Action 38 needs the selected row to hold the current body's
-                                    // memberId, and action 39 any other value.
+                                    // refId, and action 39 any other value.
                                     if (action == 38 && value != Actor.leader.body.refId || action == 39 && value == Actor.leader.body.refId)
                                         return false;
                                 }
